@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * amount is stored unchecked; zero and negative amounts are allowed.
+ */
+public record Amount(int amount) implements Element {}

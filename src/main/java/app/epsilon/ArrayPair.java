@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record ArrayPair(Vector[] weights, Vector[] bones)
+        implements Variant {}

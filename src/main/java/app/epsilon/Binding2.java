@@ -1,0 +1,3 @@
+package app.epsilon;
+
+record Binding2(PlayerContext context, String name, Tag tag, boolean flag) {}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+record Binding5(BoundingBox2 range, SerializableSupplier scale) {}

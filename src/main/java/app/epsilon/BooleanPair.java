@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record BooleanPair(boolean first, boolean second) {
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record BoundsPair(SelectorSet dirtyFrontiers, SelectorSet dirtyTrigger) {
+}

@@ -1,0 +1,16 @@
+package app.epsilon;
+
+import java.util.List;
+
+/**
+ * Groups a vector owner with its matrix entries; the list is stored as given.
+ */
+public final class Bundle2 {
+   final PersistentSparseVector owner;
+   final List<DenseMatrix3> entries;
+
+   Bundle2(PersistentSparseVector owner, List<DenseMatrix3> entries) {
+      this.owner = owner;
+      this.entries = entries;
+   }
+}

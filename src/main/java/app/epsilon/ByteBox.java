@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record ByteBox(byte value) implements TextSource {
+}

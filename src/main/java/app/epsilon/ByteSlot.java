@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record ByteSlot(int id, byte value) implements SequencedPacket {
+}

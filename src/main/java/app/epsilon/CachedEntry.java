@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record CachedEntry(long timestamp, SlotSequence state, int slot) {
+}

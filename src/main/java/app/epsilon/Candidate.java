@@ -1,0 +1,4 @@
+package app.epsilon;
+
+sealed interface Candidate permits Leaf, Pruned {
+}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Chain(Indexed head, Chain tail) {}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public sealed interface ChatResult permits Forwarded, Passthrough, Failed {
+}

@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * Not an Element; player and cache are shared references, never copied.
+ */
+public record Context2(PlayerContext2 player, boolean ready, IdentityCache cache, int ticks) {}

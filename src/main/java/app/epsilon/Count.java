@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Block carrying a single integer value.
+ */
+public record Count(int value) implements Block {
+}

@@ -1,0 +1,30 @@
+package app.epsilon;
+
+import java.util.Objects;
+
+class DelegatingSeries implements Sampler {
+    final Sampler source;
+    final ProjectedRegionFilter transformer;
+
+    DelegatingSeries(ProjectedRegionFilter transformer, Sampler source) {
+        this.source = source;
+        // Only transformer is checked for null. A null source fails on first use.
+        this.transformer = Objects.requireNonNull(transformer);
+    }
+
+    @Override
+    public Vec3 sampleAt(long i, StatCounters counter) {
+        return transformer.transformPoint(source.sampleAt(i, counter));
+    }
+
+    @Override
+    public BoundingBox2 rangeAt(long start, long end, StatCounters counter) {
+        return transformer.boundingBox(source.rangeAt(start, end, counter));
+    }
+
+    @Override
+    public int count() {
+        // The total includes the source's count plus the transform's own.
+        return source.count() + transformer.transform.count();
+    }
+}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Dimensions(float width, float height) {}

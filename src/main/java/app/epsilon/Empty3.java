@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Empty3() implements Operation {}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Has no components, so every instance equals every other and shares one hash.
+ */
+public record EmptyAction2() implements Action2 {
+}

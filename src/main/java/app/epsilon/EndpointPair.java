@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record EndpointPair(Frontier first, Frontier second) {
+}

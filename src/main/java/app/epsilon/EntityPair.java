@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record EntityPair(NodeLoader source, WorldAccess target) {
+}

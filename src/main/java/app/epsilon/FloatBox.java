@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record FloatBox(float value) implements TextSource {
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Block carrying a single float ratio.
+ */
+public record FloatHolder(float ratio) implements Block {
+}

@@ -1,0 +1,5 @@
+package app.epsilon;
+
+interface FloatPairListener {
+    void accept(float first, float second);
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record FloatSlot(int id, float value) implements SequencedPacket {
+}

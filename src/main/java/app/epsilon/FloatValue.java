@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Block carrying a single float amount.
+ */
+public record FloatValue(float amount) implements Block {
+}

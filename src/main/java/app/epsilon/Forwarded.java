@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record Forwarded(Payload2 packet) implements ChatResult {
+}

@@ -1,0 +1,20 @@
+package app.epsilon;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+
+public record Group3(int index, int count, ShapeCluster owner, List items) implements Token {
+
+    /**
+     * Convenience form that starts with an empty item list.
+     */
+    public Group3(int index, int count, ShapeCluster owner) {
+        this(index, count, owner, List.of());
+    }
+
+    public Group3 {
+        // Drops duplicates, keeping first-seen order, and stores an unmodifiable copy. Null items
+        // are rejected.
+        items = List.copyOf(new LinkedHashSet<>(items));
+    }
+}

@@ -1,0 +1,91 @@
+package app.epsilon;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+// Key whose hash mixes its components with decoded factors.
+record HashKey(int index, StepKind kind, int count, List items, Object payload) {
+    @Override public int hashCode() {
+        int h = index;
+        h = h * factorA() + kind.ordinal(); h = h * factorB() + count;
+        h = h * factorC() + items.hashCode(); h = h * factorD() + Objects.hashCode(payload);
+        return h;
+    }
+
+    private static int factorA() {
+        LinkCell cell = LinkCell.cells.get(0);
+        if (cell == null) {
+            try { cell = LinkCell.keep(0, LinkCell.constant(decoderHandle(), MethodHandles.lookup(), "", int.class, -8504446585849581867L, -1003618955), null); }
+            catch (LinkageError e) { cell = LinkCell.keep(0, null, e); }
+        }
+        return (int) cell.get();
+    }
+    private static MethodHandle decoderHandle() {
+        LinkCell cell = LinkCell.cells.get(1);
+        if (cell == null) {
+            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", decoderType()), null); }
+            catch (ReflectiveOperationException e) { cell = LinkCell.keep(1, null, LinkCell.failure(e)); }
+            catch (LinkageError e) { cell = LinkCell.keep(1, null, e); }
+        }
+        return (MethodHandle) cell.get();
+    }
+    private static MethodType decoderType() {
+        Class<?>[] sig = { MethodHandles.Lookup.class, String.class, Class.class, long.class, int.class };
+        return MethodType.methodType(Object.class, sig);
+    }
+    private static int factorB() {
+        LinkCell cell = LinkCell.cells.get(2);
+        if (cell == null) {
+            try { cell = LinkCell.keep(2, LinkCell.constant(decoderHandle(), MethodHandles.lookup(), "", int.class, -3588034436202090198L, -779686345), null); }
+            catch (LinkageError e) { cell = LinkCell.keep(2, null, e); }
+        }
+        return (int) cell.get();
+    }
+    private static int factorC() {
+        LinkCell cell = LinkCell.cells.get(3);
+        if (cell == null) {
+            try { cell = LinkCell.keep(3, LinkCell.constant(decoderHandle(), MethodHandles.lookup(), "", int.class, -6348868978263717377L, 1676988014), null); }
+            catch (LinkageError e) { cell = LinkCell.keep(3, null, e); }
+        }
+        return (int) cell.get();
+    }
+    private static int factorD() {
+        LinkCell cell = LinkCell.cells.get(4);
+        if (cell == null) {
+            try { cell = LinkCell.keep(4, LinkCell.constant(decoderHandle(), MethodHandles.lookup(), "", int.class, 1311258871681405763L, -176709036), null); }
+            catch (LinkageError e) { cell = LinkCell.keep(4, null, e); }
+        }
+        return (int) cell.get();
+    }
+
+    private static final class LinkCell {
+        static final AtomicReferenceArray<LinkCell> cells = new AtomicReferenceArray<>(5);
+        final Object value; final LinkageError error;
+        LinkCell(Object v, LinkageError e) { value = v; error = e; }
+        static LinkCell keep(int i, Object v, LinkageError e) { cells.compareAndSet(i, null, new LinkCell(v, e)); return cells.get(i); }
+        Object get() { if (error != null) throw error; return value; }
+        static Object site(MethodHandle bsm, Object... args) {
+            try { Object s = bsm.invokeWithArguments(args); if (!(s instanceof CallSite)) throw new ClassCastException(); if (!((CallSite) s).getTarget().type().equals(args[2])) throw new WrongMethodTypeException(); return s; }
+            catch (Error e) { throw e; } catch (Throwable x) { throw new BootstrapMethodError(x); }
+        }
+        static Object constant(MethodHandle bsm, Object... args) {
+            try { if (bsm.type().parameterCount() < 2 || bsm.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError(); return MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args)); }
+            catch (Error e) { throw e; } catch (Throwable x) { throw new BootstrapMethodError(x); }
+        }
+        static LinkageError failure(ReflectiveOperationException e) {
+            if (e.getCause() instanceof LinkageError) return (LinkageError) e.getCause();
+            LinkageError linked = new IncompatibleClassChangeError(e.getMessage());
+            if (e instanceof IllegalAccessException) linked = new IllegalAccessError(e.getMessage());
+            if (e instanceof NoSuchMethodException) linked = new NoSuchMethodError(e.getMessage());
+            if (e instanceof NoSuchFieldException) linked = new NoSuchFieldError(e.getMessage());
+            linked.initCause(e.getCause() == null ? e : e.getCause()); return linked;
+        }
+        @SuppressWarnings("unchecked") static <T extends Throwable> RuntimeException pass(Throwable t) throws T { throw (T) t; }
+    }
+}

@@ -1,0 +1,5 @@
+package app.epsilon;
+
+final class Holder2 {
+    InventoryIndex index;
+}

@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * A selection made by a single integer index.
+ */
+record Index(int index) implements Selection {}

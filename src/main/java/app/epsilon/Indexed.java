@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Indexed(int index, Integer value) {}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record IntBox(int id) implements Verdict {
+}

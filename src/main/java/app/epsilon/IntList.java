@@ -1,0 +1,12 @@
+package app.epsilon;
+
+import java.util.List;
+
+public record IntList(int id, List values) implements SequencedPacket {
+
+    public IntList(int id, List values) {
+        List copied = List.copyOf(values);
+        this.id = id;
+        this.values = copied;
+    }
+}

@@ -1,0 +1,12 @@
+package app.epsilon;
+
+import java.util.Map;
+
+public record IntMap(int id, Map entries) implements SequencedPacket {
+
+    public IntMap(int id, Map entries) {
+        Map copied = Map.copyOf(entries);
+        this.id = id;
+        this.entries = copied;
+    }
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record IntPair(int first, int second) {
+}

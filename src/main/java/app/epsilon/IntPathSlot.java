@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record IntPathSlot(int id, UpdateBatch batch) implements SequencedPacket {
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record IntSlot(int id, int value) implements SequencedPacket {
+}

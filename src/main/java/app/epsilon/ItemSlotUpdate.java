@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record ItemSlotUpdate(int entityId, TeleportTarget item, boolean visible) implements SequencedPacket {}

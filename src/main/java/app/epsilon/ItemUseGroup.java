@@ -1,0 +1,3 @@
+package app.epsilon;
+
+record ItemUseGroup(IntRangeSet owner, ItemUseEntry[] entries) {}

@@ -1,0 +1,20 @@
+package app.epsilon;
+
+/**
+ * Subclasses must define equals and hashCode, since both are abstract here.
+ */
+abstract class Kernel {
+    abstract Vec3 domain();
+
+    abstract Object sample(PathNode2 node, Mapper mapper);
+
+    abstract Object apply(Transform4 transform, Object value, Position key, Position cellKey);
+
+    abstract boolean matches(Object a, Object b);
+
+    @Override
+    public abstract boolean equals(Object other);
+
+    @Override
+    public abstract int hashCode();
+}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Label(int index) implements Operation {}

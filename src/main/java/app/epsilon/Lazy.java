@@ -1,0 +1,6 @@
+package app.epsilon;
+
+public interface Lazy {
+    Object get();
+    default Object resolve(ValueFactory valueFactory) { return get(); }
+}

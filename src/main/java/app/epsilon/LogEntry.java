@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record LogEntry(byte kind, Payload2 item) {
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record LongBox(Long value) implements TextSource {
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record LongPair(long first, long second) {
+}

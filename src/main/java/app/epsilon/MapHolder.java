@@ -1,0 +1,10 @@
+package app.epsilon;
+
+import java.util.Map;
+
+public record MapHolder(Map map) implements Element {
+    public MapHolder(Map map) {
+        // Unmodifiable copy; a null map, key or value throws NullPointerException.
+        this.map = Map.copyOf(map);
+    }
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public sealed interface Marker3 permits NoInteraction, ValueHolder, PathElementHolder {
+}

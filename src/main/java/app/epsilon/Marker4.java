@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public interface Marker4 {}

@@ -1,0 +1,6 @@
+package app.epsilon;
+
+public record Material(
+        Vector ambient, Vector diffuse, Vector specular, Vector emissive,
+        float shininess, boolean twoSided, double[] uvTransform
+) implements Command {}

@@ -1,0 +1,18 @@
+package app.epsilon;
+
+import java.util.List;
+
+final class ModelListBuilder {
+  private ModelListBuilder() {
+  }
+
+  /**
+   * The triple's third part is passed before its first and second parts when transforming the
+   * engine pose.
+   */
+  static List buildList(ConstraintSolver solver, Triple2 triple) {
+    Pose2 pose = Pose2.transformFrom(solver.getEngine().getPose(), triple.third(),
+        triple.first(), triple.second());
+    return BeamTracer.collectHitsIn(solver, solver.getSnapshot(), pose, HitFilter.DEFAULT);
+  }
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A key paired with a label.
+ */
+record NamedRef(Identifier key, String label) {
+}

@@ -1,0 +1,15 @@
+package app.epsilon;
+
+/**
+ * Both callbacks ignore their arguments, so one shared instance suffices.
+ */
+class NoOpListener implements Listener2 {
+
+    @Override
+    public void onEnter(int node, int depth, StatCounters counters) {
+    }
+
+    @Override
+    public void onExit(int node, int depth, StatCounters counters) {
+    }
+}

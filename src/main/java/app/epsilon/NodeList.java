@@ -1,0 +1,6 @@
+package app.epsilon;
+
+import java.util.List;
+
+public record NodeList(List<HashNode> nodes) {
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Pairs a session with a node state, with no validation.
+ */
+record NodePath(AimSession node, NodeState path) {
+}

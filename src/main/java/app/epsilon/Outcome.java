@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * For IMPLIES or IMPLIED_BY, index is the single differing position.
+ */
+record Outcome(Mode3 relation, int index) {}

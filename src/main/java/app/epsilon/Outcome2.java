@@ -1,0 +1,11 @@
+package app.epsilon;
+
+/**
+ * Контейнер результата шага.
+ */
+record Outcome2(
+    NodeState nodeState,
+    Box box,
+    Collider collider,
+    AxisBox axisBox
+) {}

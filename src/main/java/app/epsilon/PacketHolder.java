@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record PacketHolder(AttributeModifiers payload) implements Event {
+}

@@ -1,0 +1,6 @@
+package app.epsilon;
+
+public interface PacketListener {
+
+    void handle(PlayerContext context, Reading reading);
+}

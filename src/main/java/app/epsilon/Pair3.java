@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Pairs a long count with a slot.
+ */
+public record Pair3(long count, Slot2 slot) {
+}

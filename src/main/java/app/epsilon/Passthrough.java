@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record Passthrough(int length, String name) implements ChatResult {
+}

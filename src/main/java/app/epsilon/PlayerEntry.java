@@ -1,0 +1,8 @@
+package app.epsilon;
+
+import java.util.UUID;
+
+/** One entry of the selection menu; pinned entries sort first. */
+public record PlayerEntry(UUID uuid, String name, String title, boolean pinned, String permission) {
+
+}

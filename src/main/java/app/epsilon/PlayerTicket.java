@@ -1,0 +1,6 @@
+package app.epsilon;
+
+import com.github.retrooper.packetevents.protocol.player.User;
+
+record PlayerTicket(User player, int sid) {
+}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Point2(int x, int y, int z, boolean valid) {}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record PointHolder(Point2 point) implements Shape6 {}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record PositionRotation(Vec3 pos, float pitch, float yaw) implements PacketData {}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record PositionUpdate2(int entityId, Vec3 pos) implements SequencedPacket {}

@@ -1,0 +1,13 @@
+package app.epsilon;
+
+import java.util.Objects;
+
+public record Probe(Ref ref, Setting setting, boolean enabled) implements Handler {
+    /**
+     * ref and setting must be non-null. enabled is primitive and needs no check.
+     */
+    public Probe {
+        Objects.requireNonNull(ref);
+        Objects.requireNonNull(setting);
+    }
+}

@@ -1,0 +1,21 @@
+package app.epsilon;
+
+/**
+ * Both ends are inclusive, so a sampled value equal to min or max matches.
+ */
+record RangeCondition(Mapper sampler, int index, double min, double max) implements Matcher {
+    @Override
+    public boolean matches(Vec3 sp) {
+        double v = sampler.sample(index, sp.component(index));
+        return min <= v && v <= max;
+    }
+
+    // FALSE when the sampled range lies outside [min, max], TRUE when it lies fully inside, null when it overlaps.
+    @Override
+    public Boolean matchesBox(BoundingBox2 bp) {
+        EntityBox r = sampler.apply(index, bp.min(index), bp.max(index)).bounds();
+        if (max < r.lowerBound() || r.upperBound() < min) return false;
+        if (min <= r.lowerBound() && r.upperBound() <= max) return true;
+        return null;
+    }
+}

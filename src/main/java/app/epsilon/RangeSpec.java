@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * Pairs a source and component index with its min and max bounds.
+ */
+record RangeSpec(Source3 source, int index, double min, double max) {}

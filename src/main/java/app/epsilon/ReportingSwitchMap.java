@@ -1,0 +1,166 @@
+package app.epsilon;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+/**
+ * Switch table from {@link Reporting} constants to case indices.
+ */
+class ReportingSwitchMap {
+    static final int[] $SwitchMap$ac$epsilon$cloud$Link$Reporting = new int[Reporting.values().length];
+
+    static {
+        try {
+            $SwitchMap$ac$epsilon$cloud$Link$Reporting[Reporting.FIRST.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$ac$epsilon$cloud$Link$Reporting[Reporting.SECOND.ordinal()] = secondCaseIndex();
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$ac$epsilon$cloud$Link$Reporting[Reporting.THIRD.ordinal()] = thirdCaseIndex();
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$ac$epsilon$cloud$Link$Reporting[Reporting.FOURTH.ordinal()] = fourthCaseIndex();
+        } catch (NoSuchFieldError e) {
+        }
+    }
+
+    private static int secondCaseIndex() {
+        ConstantCache cached = ConstantCache.cells.get(0);
+        if (cached == null) {
+            try {
+                cached = ConstantCache.keep(0, ConstantCache.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -6747034703949791631L, 1630635090), null);
+            } catch (LinkageError error) {
+                cached = ConstantCache.keep(0, null, error);
+            }
+        }
+        return (int) cached.get();
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        ConstantCache cached = ConstantCache.cells.get(1);
+        if (cached == null) {
+            try {
+                cached = ConstantCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", bootstrapType()), null);
+            } catch (ReflectiveOperationException error) {
+                cached = ConstantCache.keep(1, null, ConstantCache.failure(error));
+            } catch (LinkageError error) {
+                cached = ConstantCache.keep(1, null, error);
+            }
+        }
+        return (MethodHandle) cached.get();
+    }
+
+    private static MethodType bootstrapType() {
+        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, Class.class, long.class, int.class};
+        return MethodType.methodType(Object.class, parameters);
+    }
+
+    private static int thirdCaseIndex() {
+        ConstantCache cached = ConstantCache.cells.get(2);
+        if (cached == null) {
+            try {
+                cached = ConstantCache.keep(2, ConstantCache.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -4495268303206963465L, 610957260), null);
+            } catch (LinkageError error) {
+                cached = ConstantCache.keep(2, null, error);
+            }
+        }
+        return (int) cached.get();
+    }
+
+    private static int fourthCaseIndex() {
+        ConstantCache cached = ConstantCache.cells.get(3);
+        if (cached == null) {
+            try {
+                cached = ConstantCache.keep(3, ConstantCache.constant(bootstrapHandle(), MethodHandles.lookup(), "", int.class, -1616164626742673287L, 1132054092), null);
+            } catch (LinkageError error) {
+                cached = ConstantCache.keep(3, null, error);
+            }
+        }
+        return (int) cached.get();
+    }
+
+    // Holds each constant resolved through the bootstrap method, or the error raised while resolving it.
+    private static final class ConstantCache {
+        final Object value;
+        final LinkageError error;
+        static final AtomicReferenceArray<ReportingSwitchMap.ConstantCache> cells = new AtomicReferenceArray(4);
+
+        ConstantCache(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static ReportingSwitchMap.ConstantCache keep(int index, Object maybe_value, LinkageError maybe_error) {
+            cells.compareAndSet(index, null, new ReportingSwitchMap.ConstantCache(maybe_value, maybe_error));
+            return cells.get(index);
+        }
+
+        Object get() {
+            if (error != null) {
+                throw error;
+            }
+            return value;
+        }
+
+        static Object site(MethodHandle bootstrap, Object... args) {
+            try {
+                Object cs = bootstrap.invokeWithArguments(args);
+                if (!((CallSite)cs).getTarget().type().equals(args[2])) {
+                    throw new WrongMethodTypeException();
+                }
+                return cs;
+            }
+            catch (Error e) {
+                throw e;
+            }
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static Object constant(MethodHandle bootstrap, Object... args) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
+                    throw new BootstrapMethodError();
+                }
+                return MethodHandles.identity((Class)args[2]).invoke(bootstrap.invokeWithArguments(args));
+            }
+            catch (Error e) {
+                throw e;
+            }
+            catch (Throwable t) {
+                throw new BootstrapMethodError(t);
+            }
+        }
+
+        static LinkageError failure(ReflectiveOperationException cause) {
+            if (cause.getCause() instanceof LinkageError) {
+                return (LinkageError)cause.getCause();
+            }
+            LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+            if (cause instanceof IllegalAccessException) {
+                error = new IllegalAccessError(cause.getMessage());
+            }
+            if (cause instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(cause.getMessage());
+            }
+            if (cause instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(cause.getMessage());
+            }
+            error.initCause(cause.getCause() == null ? cause : cause.getCause());
+            return error;
+        }
+
+        static <T extends Throwable> RuntimeException pass(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+}

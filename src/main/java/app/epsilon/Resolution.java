@@ -1,0 +1,8 @@
+package app.epsilon;
+
+record Resolution(StateHistory source, AimSession event, World target, ConstantLinker path) {
+   /**
+    * Shared empty value: a StateHistory.EMPTY source with null event, target and path.
+    */
+   static final Resolution EMPTY = new Resolution(StateHistory.EMPTY, null, null, null);
+}

@@ -1,0 +1,14 @@
+package app.epsilon;
+
+/**
+ * Only accessors are declared; all behaviour comes from implementing classes.
+ */
+public interface Scope2 {
+	Scope2 getParent();
+
+	AttributeOwner getResolver();
+
+	Binding4 getBinding();
+
+	Point getOffset();
+}

@@ -1,0 +1,11 @@
+package app.epsilon;
+
+/**
+ * The indices array is stored as given, and record equality compares it by reference.
+ */
+record Segment3(Vec3 placement,
+                Outcome2 template,
+                int[] indices,
+                int count,
+                ValidationState marker) {
+}

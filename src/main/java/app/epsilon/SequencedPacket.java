@@ -1,0 +1,11 @@
+package app.epsilon;
+
+/**
+ * Sealed, so a switch over the listed records can be exhaustive.
+ */
+public sealed interface SequencedPacket extends PacketData
+        permits EntityMoveUpdate, EntityRotationUpdate, ItemSlotUpdate, PositionUpdate2,
+        DoubleUpdate, FloatSlot, ValueList, IntPathSlot, IntMap, Flags2,
+        StringUpdate, ByteSlot, IntSlot, ScoreboardUpdate, IntPair6, IntList {
+    int entityId();
+}

@@ -1,0 +1,19 @@
+package app.epsilon;
+
+interface Shape extends Searcher {
+  BoundingBox2 paintWith(StatCounters rt);
+  Vec3 bounds();
+  int pointCount();
+  int segmentCount();
+
+  Shape transform(Transform transform);
+
+  double valueAt(int index, StatCounters rt);
+
+  /** Delegates to {@code find}. */
+  default void search(PointSet pointSet, Context v, Plotter s) {
+    find(pointSet, v, s);
+  }
+
+  BoundingBox2 toPaint();
+}

@@ -1,0 +1,28 @@
+package app.epsilon;
+
+public sealed interface Shape6
+        permits IndexedPoint,
+                ListHolder2,
+                ItemList,
+                VoidShape,
+                Amount,
+                BannerEntry,
+                Wrapper4,
+                Coords,
+                Triple3,
+                LocalShape,
+                Pair5,
+                CeilingFan,
+                PlayerEntry,
+                Snapshot5,
+                LrHolder,
+                ZoneShape,
+                GameModeState,
+                Window,
+                IntHolder,
+                KnownShape,
+                MapHolder,
+                NamedValue,
+                SlotRequest,
+                ItemBatch,
+                PointHolder {}

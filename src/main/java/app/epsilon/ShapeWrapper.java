@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Wraps one LocationRecord; the empty body leaves only the generated record members.
+ */
+public record ShapeWrapper(LocationRecord delegate) implements Rank {
+}

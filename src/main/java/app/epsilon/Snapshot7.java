@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record Snapshot7(Frontier source, Origin target, boolean pruned, long weight) {
+}

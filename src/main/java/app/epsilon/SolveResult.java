@@ -1,0 +1,6 @@
+package app.epsilon;
+
+import java.util.List;
+
+/** A list of positions plus a completeness flag. */
+record SolveResult(List positions, boolean complete) {}

@@ -1,0 +1,14 @@
+package app.epsilon;
+
+import java.util.List;
+
+public record StateHistory(List items, boolean truncatedBefore, boolean truncatedAfter, List extras, boolean flag) {
+    /**
+     * Shared empty instance; its List.of() lists reject modification.
+     */
+    public static final StateHistory EMPTY = new StateHistory(List.of(), false, false, List.of(), false);
+
+    public StateHistory(List items, boolean truncatedBefore, boolean truncatedAfter, List extras) {
+        this(items, truncatedBefore, truncatedAfter, extras, false);
+    }
+}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Step(Indexed element, Cursor2 rest) {}

@@ -1,0 +1,5 @@
+package app.epsilon;
+
+public sealed interface TextSource
+        permits ByteBox, StringValue, FloatBox, LongBox {
+}

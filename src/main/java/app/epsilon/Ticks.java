@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * ticks is unbounded; zero and negative counts are accepted unchanged.
+ */
+public record Ticks(int ticks) implements Value {}

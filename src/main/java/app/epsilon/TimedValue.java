@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record TimedValue(int key, int value, long timestamp) {
+}

@@ -1,0 +1,3 @@
+package app.epsilon;
+
+record TimedValue2(Object value, long ts) {}

@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * Pairs a PlayerInfoInterner with a flag, and neither is null-checked.
+ */
+public record ToggleState(PlayerInfoInterner target, boolean flag) {}

@@ -1,0 +1,5 @@
+package app.epsilon;
+
+public final class Util {
+    private Util() {}
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+import java.util.function.Supplier;
+
+public interface ValueFactory {
+    Lazy create(Object id, Supplier init);
+}

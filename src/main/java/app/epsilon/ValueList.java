@@ -1,0 +1,17 @@
+package app.epsilon;
+
+import java.util.List;
+
+public record ValueList(int id, List values, ByteBlob2 blob) implements SequencedPacket {
+
+    public ValueList(int id, List values, ByteBlob2 blob) {
+        List copied = List.copyOf(values);
+        this.id = id;
+        this.values = copied;
+        this.blob = blob;
+    }
+
+    public ValueList(int id, List list) {
+        this(id, list, null);
+    }
+}

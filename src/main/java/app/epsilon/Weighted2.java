@@ -1,0 +1,3 @@
+package app.epsilon;
+
+public record Weighted2(int index, double score, boolean requested) {}

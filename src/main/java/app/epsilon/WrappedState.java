@@ -1,0 +1,4 @@
+package app.epsilon;
+
+record WrappedState(ScopeKind state) implements Node {
+}

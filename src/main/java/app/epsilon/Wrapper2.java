@@ -1,0 +1,3 @@
+package app.epsilon;
+
+record Wrapper2(Object key) {}
