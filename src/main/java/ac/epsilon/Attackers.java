@@ -847,7 +847,7 @@ public final class Attackers {
         LinkageCell linked = LinkageCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberDecoderType()), null);
+                linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {
@@ -880,7 +880,7 @@ public final class Attackers {
         LinkageCell linked = LinkageCell.cells.get(6);
         if (linked == null) {
             try {
-                linked = LinkageCell.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringDecoderType()), null);
+                linked = LinkageCell.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkageCell.keep(6, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

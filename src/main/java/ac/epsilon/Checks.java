@@ -712,7 +712,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         LinkCache linked = LinkCache.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", numberBootstrapType()), null);
+                linked = LinkCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCache.keep(1, null, LinkCache.failure(error));
             } catch (LinkageError error) {
@@ -830,7 +830,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         LinkCache linked = LinkCache.cells.get(9);
         if (linked == null) {
             try {
-                linked = LinkCache.keep(9, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", textBootstrapType()), null);
+                linked = LinkCache.keep(9, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", textBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCache.keep(9, null, LinkCache.failure(error));
             } catch (LinkageError error) {

@@ -507,7 +507,7 @@ final class Clock {
         ConstantLinkage cell = ConstantLinkage.cells.get(1);
         if (cell == null) {
             try {
-                cell = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", type0()), null);
+                cell = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", type0()), null);
             } catch (ReflectiveOperationException e) {
                 cell = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));
             } catch (LinkageError e) {
@@ -718,7 +718,7 @@ final class Clock {
         ConstantLinkage cell = ConstantLinkage.cells.get(18);
         if (cell == null) {
             try {
-                cell = ConstantLinkage.keep(18, MethodHandles.lookup().findStatic(Bootstraps.class, "", type1()), null);
+                cell = ConstantLinkage.keep(18, MethodHandles.lookup().findStatic(Bootstraps.class, "a", type1()), null);
             } catch (ReflectiveOperationException e) {
                 cell = ConstantLinkage.keep(18, null, ConstantLinkage.failure(e));
             } catch (LinkageError e) {

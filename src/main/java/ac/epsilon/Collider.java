@@ -778,7 +778,7 @@ public final class Collider {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberBootstrapType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberBootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
@@ -825,7 +825,7 @@ public final class Collider {
     Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        linked = Linkage.keep(4, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", textBootstrapType()), null);
+        linked = Linkage.keep(4, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", textBootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(4, null, Linkage.failure(error));
       } catch (LinkageError error) {

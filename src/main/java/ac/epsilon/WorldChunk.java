@@ -988,7 +988,7 @@ public final class WorldChunk {
         var linked = Linkage.cells.get(cell);
         if (linked == null) {
             try {
-                linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "",
+                linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a",
                     MethodType.methodType(returnType, MethodHandles.Lookup.class, String.class, Class.class, seedType, int.class)),
                     null);
             } catch (final ReflectiveOperationException error) {

@@ -452,7 +452,7 @@ final class AnvilSession {
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", numberBootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -472,7 +472,7 @@ final class AnvilSession {
         if (linked == null) {
             try {
                 linked = Linkage.keep(12,
-                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(12, null, Linkage.failure(error));
             } catch (LinkageError error) {

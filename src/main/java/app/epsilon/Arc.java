@@ -1730,7 +1730,7 @@ public final class Arc
         LinkageCell cell = LinkageCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", type0()), null);
+                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", type0()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {
@@ -2078,7 +2078,7 @@ public final class Arc
         LinkageCell cell = LinkageCell.cells.get(25);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(25, MethodHandles.lookup().findStatic(Bootstraps.class, "", type1()), null);
+                cell = LinkageCell.keep(25, MethodHandles.lookup().findStatic(Bootstraps.class, "a", type1()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.keep(25, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

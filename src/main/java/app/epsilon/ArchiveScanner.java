@@ -64,7 +64,7 @@ final class ArchiveScanner {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

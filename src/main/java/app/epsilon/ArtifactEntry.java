@@ -37,7 +37,7 @@ public record ArtifactEntry(URI uri, DigestAlgorithm algorithm, String hash, lon
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {
@@ -70,7 +70,7 @@ public record ArtifactEntry(URI uri, DigestAlgorithm algorithm, String hash, lon
         ConstantLinkage linked = ConstantLinkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(3, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", numberBootstrapType()), null);
+                linked = ConstantLinkage.keep(3, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(3, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

@@ -588,7 +588,7 @@ final class BlockSweep {
       LinkageCell cell = LinkageCell.cells.get(1);
       if (cell == null) {
          try {
-            cell = LinkageCell.store(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+            cell = LinkageCell.store(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             cell = LinkageCell.store(1, null, LinkageCell.toError(error));
          } catch (LinkageError error) {
@@ -685,7 +685,7 @@ final class BlockSweep {
       LinkageCell cell = LinkageCell.cells.get(7);
       if (cell == null) {
          try {
-            cell = LinkageCell.store(7, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", valueBootstrapType()), null);
+            cell = LinkageCell.store(7, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", valueBootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             cell = LinkageCell.store(7, null, LinkageCell.toError(error));
          } catch (LinkageError error) {

@@ -62,7 +62,7 @@ class BoundedLruMap extends LinkedHashMap {
                 cell = ConstantLinkage.keep(1,
                         MethodHandles.lookup().findStatic(
                                 ConstantDecoder.class,
-                                "",
+                                "a",
                                 probeType()), null);
             } catch (ReflectiveOperationException e) {
                 cell = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));

@@ -76,7 +76,7 @@ public record Bounds(long first, long low, long high, long step) {
 	private static java.lang.invoke.MethodHandle stringBootstrap() {
 		BoundsConstantCell linked = BoundsConstantCell.cells.get(5);
 		if (linked == null) try {
-			linked = BoundsConstantCell.keep(5, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "", (stringBootstrapType())), null);
+			linked = BoundsConstantCell.keep(5, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "a", (stringBootstrapType())), null);
 		} catch (ReflectiveOperationException error) {
 			linked = BoundsConstantCell.keep(5, null, BoundsConstantCell.failure(error));
 		} catch (LinkageError error) {
@@ -96,7 +96,7 @@ public record Bounds(long first, long low, long high, long step) {
 	private static java.lang.invoke.MethodHandle objectBootstrap() {
 		BoundsConstantCell linked = BoundsConstantCell.cells.get(1);
 		if (linked == null) try {
-			linked = BoundsConstantCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "", (objectBootstrapType())), null);
+			linked = BoundsConstantCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "a", (objectBootstrapType())), null);
 		} catch (ReflectiveOperationException error) {
 			linked = BoundsConstantCell.keep(1, null, BoundsConstantCell.failure(error));
 		} catch (LinkageError error) {

@@ -137,7 +137,7 @@ final class BrushInteraction {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -119,7 +119,7 @@ public final class ChainBuilder {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", stringDecoderType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", stringDecoderType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
@@ -151,7 +151,7 @@ public final class ChainBuilder {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
-        linked = Linkage.keep(3, MethodHandles.lookup().findStatic(Bootstraps.class, "", decoderType()), null);
+        linked = Linkage.keep(3, MethodHandles.lookup().findStatic(Bootstraps.class, "a", decoderType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(3, null, Linkage.failure(error));
       } catch (LinkageError error) {

@@ -545,7 +545,7 @@ public final class ClockSync {
 		LinkageCell linked = LinkageCell.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", numericBootstrapType()), null);
+				linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", numericBootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = LinkageCell.keep(1, null, LinkageCell.failure(error));
 			} catch (LinkageError error) {
@@ -943,7 +943,7 @@ public final class ClockSync {
 		LinkageCell linked = LinkageCell.cells.get(29);
 		if (linked == null) {
 			try {
-				linked = LinkageCell.keep(29, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+				linked = LinkageCell.keep(29, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = LinkageCell.keep(29, null, LinkageCell.failure(error));
 			} catch (LinkageError error) {

@@ -48,7 +48,7 @@ private static MethodHandle bootstrapHandle0() {
         ConstantLinkage linkage = ConstantLinkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic( ConstantDecoder.class, "", bootstrapType0() ), null);
+                linkage = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic( ConstantDecoder.class, "a", bootstrapType0() ), null);
             } catch (ReflectiveOperationException error) {
                 linkage = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {
@@ -78,7 +78,7 @@ private static MethodHandle bootstrapHandle1() {
         ConstantLinkage linkage = ConstantLinkage.cells.get(3);
         if (linkage == null) {
             try {
-                linkage = ConstantLinkage.keep(3, MethodHandles.lookup().findStatic( ConstantDecoder.class, "", bootstrapType1() ), null);
+                linkage = ConstantLinkage.keep(3, MethodHandles.lookup().findStatic( ConstantDecoder.class, "a", bootstrapType1() ), null);
             } catch (ReflectiveOperationException error) {
                 linkage = ConstantLinkage.keep(3, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

@@ -363,7 +363,7 @@ public final class ConstantLinker {
         LinkGuard linked = LinkGuard.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkGuard.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringDecoderType()), null);
+                linked = LinkGuard.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkGuard.keep(1, null, LinkGuard.failure(error));
             } catch (LinkageError error) {
@@ -438,7 +438,7 @@ public final class ConstantLinker {
         LinkGuard linked = LinkGuard.cells.get(6);
         if (linked == null) {
             try {
-                linked = LinkGuard.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", valueDecoderType()), null);
+                linked = LinkGuard.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", valueDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkGuard.keep(6, null, LinkGuard.failure(error));
             } catch (LinkageError error) {

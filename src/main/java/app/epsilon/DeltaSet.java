@@ -203,7 +203,7 @@ public final class DeltaSet implements Cloneable {
         LinkCell linked = LinkCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", intBootstrapType()), null);
+                linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", intBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCell.keep(1, null, LinkCell.failure(error));
             } catch (LinkageError error) {
@@ -234,7 +234,7 @@ public final class DeltaSet implements Cloneable {
         LinkCell linked = LinkCell.cells.get(6);
         if (linked == null) {
             try {
-                linked = LinkCell.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+                linked = LinkCell.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCell.keep(6, null, LinkCell.failure(error));
             } catch (LinkageError error) {

@@ -357,7 +357,7 @@ public final class Either {
                         1,
                         MethodHandles.lookup().findStatic(
                                 ConstantDecoder.class,
-                                "",
+                                "a",
                                 bootstrapType()),
                         null);
             } catch (ReflectiveOperationException exception) {
@@ -472,7 +472,7 @@ public final class Either {
                         6,
                         MethodHandles.lookup().findStatic(
                                 ConstantDecoder.class,
-                                "",
+                                "a",
                                 stringType()),
                         null);
             } catch (ReflectiveOperationException exception) {

@@ -358,7 +358,7 @@ final class EnchantmentMerger {
                         1,
                         MethodHandles.lookup()
                                 .findStatic(
-                                        Bootstraps.class, "",
+                                        Bootstraps.class, "a",
                                         constantBootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {
@@ -519,7 +519,7 @@ final class EnchantmentMerger {
                         8,
                         MethodHandles.lookup()
                                 .findStatic(
-                                        Bootstraps.class, "",
+                                        Bootstraps.class, "a",
                                         stringConstantBootstrapType()),
                         null);
             } catch (ReflectiveOperationException error) {

@@ -135,7 +135,7 @@ public final class Entity3 implements PathElement {
         ConstantCache linked = ConstantCache.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantCache.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType0()), null);
+                linked = ConstantCache.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantCache.keep(1, null, ConstantCache.failure(error));
             } catch (LinkageError error) {
@@ -178,7 +178,7 @@ public final class Entity3 implements PathElement {
         ConstantCache linked = ConstantCache.cells.get(4);
         if (linked == null) {
             try {
-                linked = ConstantCache.keep(4, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType1()), null);
+                linked = ConstantCache.keep(4, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType1()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantCache.keep(4, null, ConstantCache.failure(error));
             } catch (LinkageError error) {

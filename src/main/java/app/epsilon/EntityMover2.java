@@ -240,7 +240,7 @@ public final class EntityMover2 {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", constantBootstrapType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", constantBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {
@@ -439,7 +439,7 @@ public final class EntityMover2 {
         ConstantLinkage linked = ConstantLinkage.cells.get(17);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(17, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                linked = ConstantLinkage.keep(17, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(17, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

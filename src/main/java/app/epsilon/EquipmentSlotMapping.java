@@ -49,7 +49,7 @@ class EquipmentSlotMapping
         LinkageCell linked = LinkageCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", intBootstrapType()), null);
+                linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", intBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

@@ -96,7 +96,7 @@ public final class EventWriter implements Closeable {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", magicType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", magicType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.linkageError(error));
             } catch (LinkageError error) {

@@ -894,7 +894,7 @@ record Extent(float scaleA, float scaleB, long lowA, long highA, long lowB, long
 				cell = LinkageCell.keep(
 						1,
 						MethodHandles.lookup().findStatic(Bootstraps.class,
-								"",
+								"a",
 								objectBootstrapType()),
 						null
 				);
@@ -925,7 +925,7 @@ record Extent(float scaleA, float scaleB, long lowA, long highA, long lowB, long
 				cell = LinkageCell.keep(
 						28,
 						MethodHandles.lookup().findStatic(Bootstraps.class,
-								"",
+								"a",
 								stringBootstrapType()),
 						null
 				);

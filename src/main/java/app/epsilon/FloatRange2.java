@@ -48,7 +48,7 @@ public sealed interface FloatRange2 permits SimpleFloatRange, RangeSegment {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));
             } catch (LinkageError e) {

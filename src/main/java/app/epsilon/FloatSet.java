@@ -542,7 +542,7 @@ public final class FloatSet {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", numberBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -981,7 +981,7 @@ public final class FloatSet {
         Linkage linked = Linkage.cells.get(36);
         if (linked == null) {
             try {
-                linked = Linkage.keep(36, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", textBootstrapType()), null);
+                linked = Linkage.keep(36, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", textBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(36, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -478,7 +478,7 @@ public final class FloatSpan {
         ConstantCell linked = ConstantCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberBootstrapType()), null);
+                linked = ConstantCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantCell.keep(1, null, ConstantCell.failure(error));
             } catch (LinkageError error) {
@@ -750,7 +750,7 @@ public final class FloatSpan {
         ConstantCell linked = ConstantCell.cells.get(23);
         if (linked == null) {
             try {
-                linked = ConstantCell.keep(23, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+                linked = ConstantCell.keep(23, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantCell.keep(23, null, ConstantCell.failure(error));
             } catch (LinkageError error) {

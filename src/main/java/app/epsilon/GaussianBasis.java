@@ -159,7 +159,7 @@ final class GaussianBasis {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(KeyedConstants.class, "", constantBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(KeyedConstants.class, "a", constantBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -430,7 +430,7 @@ final class GaussianBasis {
         Linkage linked = Linkage.cells.get(20);
         if (linked == null) {
             try {
-                linked = Linkage.keep(20, MethodHandles.lookup().findStatic(KeyedConstants.class, "", stringBootstrapType()), null);
+                linked = Linkage.keep(20, MethodHandles.lookup().findStatic(KeyedConstants.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(20, null, Linkage.failure(error));
             } catch (LinkageError error) {

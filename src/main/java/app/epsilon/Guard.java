@@ -51,7 +51,7 @@ public record Guard(ValueSmoother handle, StepKind mode, int slot) {
     private static MethodHandle decoderHandle() {
         LinkCell cell = LinkCell.cells.get(1);
         if (cell == null) {
-            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", decoderType()), null); }
+            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", decoderType()), null); }
             catch (ReflectiveOperationException e) { cell = LinkCell.keep(1, null, LinkCell.failure(e)); }
             catch (LinkageError e) { cell = LinkCell.keep(1, null, e); }
         }
@@ -105,7 +105,7 @@ public record Guard(ValueSmoother handle, StepKind mode, int slot) {
     private static MethodHandle messageHandle() {
         LinkCell cell = LinkCell.cells.get(7);
         if (cell == null) {
-            try { cell = LinkCell.keep(7, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", messageType()), null); }
+            try { cell = LinkCell.keep(7, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", messageType()), null); }
             catch (ReflectiveOperationException e) { cell = LinkCell.keep(7, null, LinkCell.failure(e)); }
             catch (LinkageError e) { cell = LinkCell.keep(7, null, e); }
         }

@@ -455,7 +455,7 @@ public final class HashAccumulator implements Lazy {
 
     private static MethodType stringBootstrapType() { return MethodType.methodType(String.class, MethodHandles.Lookup.class, String.class, Class.class, String.class, int.class); }
 
-    private static MethodHandle findBootstrap(MethodType type) throws ReflectiveOperationException { return MethodHandles.lookup().findStatic(Bootstraps.class, "", type); }
+    private static MethodHandle findBootstrap(MethodType type) throws ReflectiveOperationException { return MethodHandles.lookup().findStatic(Bootstraps.class, "a", type); }
 
     // Lazily resolved constants; each cell caches either the value or the linkage error.
     private static final class ConstantCell {

@@ -29,7 +29,7 @@ record HashKey(int index, StepKind kind, int count, List items, Object payload) 
     private static MethodHandle decoderHandle() {
         LinkCell cell = LinkCell.cells.get(1);
         if (cell == null) {
-            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", decoderType()), null); }
+            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", decoderType()), null); }
             catch (ReflectiveOperationException e) { cell = LinkCell.keep(1, null, LinkCell.failure(e)); }
             catch (LinkageError e) { cell = LinkCell.keep(1, null, e); }
         }

@@ -51,7 +51,7 @@ record HashedKey(int tag, Object key) {
         if (linked == null) {
             try {
                 linked = BootstrapCell.keep(1,
-                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberDecoderType()), null);
+                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = BootstrapCell.keep(1, null, BootstrapCell.failure(error));
             } catch (LinkageError error) {

@@ -672,7 +672,7 @@ public final class HorseEquipmentState {
       LinkageSite linked = LinkageSite.sites.get(1);
       if(linked == null) {
          try {
-            linked = LinkageSite.store(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType0()), null);
+            linked = LinkageSite.store(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType0()), null);
          } catch (ReflectiveOperationException error) {
             linked = LinkageSite.store(1, null, LinkageSite.failure(error));
          } catch (LinkageError error) {
@@ -770,7 +770,7 @@ public final class HorseEquipmentState {
       LinkageSite linked = LinkageSite.sites.get(8);
       if(linked == null) {
          try {
-            linked = LinkageSite.store(8, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType1()), null);
+            linked = LinkageSite.store(8, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType1()), null);
          } catch (ReflectiveOperationException error) {
             linked = LinkageSite.store(8, null, LinkageSite.failure(error));
          } catch (LinkageError error) {

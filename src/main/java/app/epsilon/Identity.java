@@ -52,7 +52,7 @@ public record Identity(int id, int level, UUID uuid, String name, Kind3 mode, Sc
         if (handle == null) {
             try {
                 handle = BootstrapCache.keep(1, MethodHandles.lookup().findStatic(
-                        ConstantDecoder.class, "", bootstrapType()), null);
+                        ConstantDecoder.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 handle = BootstrapCache.keep(1, null, BootstrapCache.failure(error));
             } catch (LinkageError error) {

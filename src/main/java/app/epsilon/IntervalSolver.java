@@ -395,7 +395,7 @@ final class IntervalSolver {
         ConstantLinkCell link = ConstantLinkCell.cells.get(1);
         if (link == null) {
             try {
-                Object value = MethodHandles.lookup().findStatic(Bootstraps.class,"",intBootstrapType());
+                Object value = MethodHandles.lookup().findStatic(Bootstraps.class,"a",intBootstrapType());
                 link = ConstantLinkCell.keep(1,value,null);
             } catch (ReflectiveOperationException error) {
                 link = ConstantLinkCell.keep(1,null,ConstantLinkCell.failure(error));
@@ -521,7 +521,7 @@ final class IntervalSolver {
         ConstantLinkCell link = ConstantLinkCell.cells.get(11);
         if (link == null) {
             try {
-                Object value = MethodHandles.lookup().findStatic(Bootstraps.class,"",stringBootstrapType());
+                Object value = MethodHandles.lookup().findStatic(Bootstraps.class,"a",stringBootstrapType());
                 link = ConstantLinkCell.keep(11,value,null);
             } catch (ReflectiveOperationException error) {
                 link = ConstantLinkCell.keep(11,null,ConstantLinkCell.failure(error));

@@ -50,7 +50,7 @@ public final class LazyMap {
                 cell = LinkCell.keep(1,
                     MethodHandles.lookup().findStatic(
                         ConstantDecoder.class,
-                        "",
+                        "a",
                         stringType()),
                     null);
             } catch (ReflectiveOperationException e) {
@@ -94,7 +94,7 @@ public final class LazyMap {
                 cell = LinkCell.keep(3,
                     MethodHandles.lookup().findStatic(
                         ConstantDecoder.class,
-                        "",
+                        "a",
                         numberType()),
                     null);
             } catch (ReflectiveOperationException e) {

@@ -41,7 +41,7 @@ final class LazyValue {
                 cell = LinkCell.keep(1,
                     MethodHandles.lookup().findStatic(
                         ConstantDecoder.class,
-                        "",
+                        "a",
                         decoderType()),
                     null);
             } catch (ReflectiveOperationException e) {

@@ -135,7 +135,7 @@ public record Listing(List items, Transform tag) {
                         1,
                         MethodHandles.lookup().findStatic(
                                 ConstantDecoder.class,
-                                "",
+                                "a",
                                 bootstrapType()),
                         null);
             } catch (ReflectiveOperationException exception) {

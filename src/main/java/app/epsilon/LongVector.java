@@ -328,7 +328,7 @@ public record LongVector(long lane0, long lane1, long lane2, long lane3, long la
         if (linked != null) return (MethodHandle) linked.get();
         try {
             return (MethodHandle) ConstantLinkage.keep(1,
-                    MethodHandles.lookup().findStatic(Bootstraps.class, "", intBootstrapType()), null).get();
+                    MethodHandles.lookup().findStatic(Bootstraps.class, "a", intBootstrapType()), null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) ConstantLinkage.keep(1, null, ConstantLinkage.failure(error)).get();
         } catch (LinkageError error) {
@@ -357,7 +357,7 @@ public record LongVector(long lane0, long lane1, long lane2, long lane3, long la
         if (linked != null) return (MethodHandle) linked.get();
         try {
             return (MethodHandle) ConstantLinkage.keep(3,
-                    MethodHandles.lookup().findStatic(Bootstraps.class, "", stringBootstrapType()), null).get();
+                    MethodHandles.lookup().findStatic(Bootstraps.class, "a", stringBootstrapType()), null).get();
         } catch (ReflectiveOperationException error) {
             return (MethodHandle) ConstantLinkage.keep(3, null, ConstantLinkage.failure(error)).get();
         } catch (LinkageError error) {

@@ -136,7 +136,7 @@ final class MessageQueue {
     Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", decoderType()), null);
+        linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", decoderType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
@@ -252,7 +252,7 @@ final class MessageQueue {
     Linkage linked = Linkage.cells.get(12);
     if (linked == null) {
       try {
-        linked = Linkage.keep(12, MethodHandles.lookup().findStatic(Bootstraps.class, "", stringDecoderType()), null);
+        linked = Linkage.keep(12, MethodHandles.lookup().findStatic(Bootstraps.class, "a", stringDecoderType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(12, null, Linkage.failure(error));
       } catch (LinkageError error) {

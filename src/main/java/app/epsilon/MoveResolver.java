@@ -1482,7 +1482,7 @@ final class MoveResolver implements NodeFactory {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", numberBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -1501,7 +1501,7 @@ final class MoveResolver implements NodeFactory {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -1717,7 +1717,7 @@ public final class MovementPredictor {
 						MethodHandles
 								.lookup()
 								.findStatic(Bootstraps.class,
-										"", numericType()),
+										"a", numericType()),
 						null);
 			} catch (ReflectiveOperationException _e) {
 				_c = LinkageCell.keep(1, null, LinkageCell.failure(_e));
@@ -1747,7 +1747,7 @@ public final class MovementPredictor {
 						MethodHandles
 								.lookup()
 								.findStatic(Bootstraps.class,
-										"", stringType()),
+										"a", stringType()),
 						null);
 			} catch (ReflectiveOperationException _e) {
 				_c = LinkageCell.keep(3, null, LinkageCell.failure(_e));

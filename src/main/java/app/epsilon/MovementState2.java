@@ -158,7 +158,7 @@ private static MethodHandle bootstrapHandle0() {
         ConstantLinkage linkage = ConstantLinkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic( ConstantDecoder.class, "", bootstrapType0() ), null);
+                linkage = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic( ConstantDecoder.class, "a", bootstrapType0() ), null);
             } catch (ReflectiveOperationException error) {
                 linkage = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

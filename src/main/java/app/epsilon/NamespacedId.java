@@ -38,7 +38,7 @@ public record NamespacedId(String namespace, String path) {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", constantBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", constantBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -71,7 +71,7 @@ public record NamespacedId(String namespace, String path) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+                linked = Linkage.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(3, null, Linkage.failure(error));
             } catch (LinkageError error) {

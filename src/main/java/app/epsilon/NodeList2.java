@@ -111,7 +111,7 @@ record NodeList2(Actor[] items, boolean flagged, Owner owner) {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", gateBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", gateBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

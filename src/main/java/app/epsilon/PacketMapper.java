@@ -109,7 +109,7 @@ final class PacketMapper {
       LinkCell linked = LinkCell.cells.get(1);
       if (linked == null) {
          try {
-            linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "",
+            linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a",
                   bootstrapType()), null);
          } catch (ReflectiveOperationException error) {
             linked = LinkCell.keep(1, null, LinkCell.failure(error));

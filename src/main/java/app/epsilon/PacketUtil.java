@@ -128,7 +128,7 @@ final class PacketUtil {
       ConstantCell cell = (ConstantCell)ConstantCell.cells.get(1);
       if (cell == null) {
          try {
-            cell = ConstantCell.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), (LinkageError)null);
+            cell = ConstantCell.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
             cell = ConstantCell.keep(1, null, ConstantCell.failure(error));
          } catch (LinkageError error) {
@@ -159,7 +159,7 @@ final class PacketUtil {
       ConstantCell cell = (ConstantCell)ConstantCell.cells.get(3);
       if (cell == null) {
          try {
-            cell = ConstantCell.keep(3, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", constantBootstrapType()), (LinkageError)null);
+            cell = ConstantCell.keep(3, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", constantBootstrapType()), (LinkageError)null);
          } catch (ReflectiveOperationException error) {
             cell = ConstantCell.keep(3, null, ConstantCell.failure(error));
          } catch (LinkageError error) {

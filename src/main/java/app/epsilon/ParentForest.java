@@ -633,7 +633,7 @@ public final class ParentForest {
 
         if (putIfAbsent == null) {
             try {
-                putIfAbsent = ParentForest.Link.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", type0()), (LinkageError) null);
+                putIfAbsent = ParentForest.Link.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", type0()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
                 putIfAbsent = ParentForest.Link.keep(1, null, ParentForest.Link.failure(error));
             } catch (LinkageError error) {
@@ -711,7 +711,7 @@ public final class ParentForest {
 
         if (original == null) {
             try {
-                original = ParentForest.Link.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", type1()), (LinkageError) null);
+                original = ParentForest.Link.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", type1()), (LinkageError) null);
             } catch (ReflectiveOperationException error) {
                 original = ParentForest.Link.keep(6, null, ParentForest.Link.failure(error));
             } catch (LinkageError error) {

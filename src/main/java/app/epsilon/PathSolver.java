@@ -406,7 +406,7 @@ public final class PathSolver {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null){
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", constantBootstrapType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", constantBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));
             } catch (LinkageError e) {
@@ -682,7 +682,7 @@ public final class PathSolver {
         ConstantLinkage linked = ConstantLinkage.cells.get(21);
         if (linked == null){
             try {
-                linked = ConstantLinkage.keep(21, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+                linked = ConstantLinkage.keep(21, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = ConstantLinkage.keep(21, null, ConstantLinkage.failure(e));
             } catch (LinkageError e) {

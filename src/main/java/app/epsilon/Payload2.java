@@ -123,7 +123,7 @@ public record Payload2(long timestamp, EventType source, int version, byte[] dat
         if (handle == null) {
             try {
                 handle = BootstrapCache.keep(1, MethodHandles.lookup().findStatic(
-                        ConstantDecoder.class, "", longType()), null);
+                        ConstantDecoder.class, "a", longType()), null);
             } catch (ReflectiveOperationException error) {
                 handle = BootstrapCache.keep(1, null, BootstrapCache.failure(error));
             } catch (LinkageError error) {
@@ -156,7 +156,7 @@ public record Payload2(long timestamp, EventType source, int version, byte[] dat
         if (handle == null) {
             try {
                 handle = BootstrapCache.keep(3, MethodHandles.lookup().findStatic(
-                        ConstantDecoder.class, "", stringType()), null);
+                        ConstantDecoder.class, "a", stringType()), null);
             } catch (ReflectiveOperationException error) {
                 handle = BootstrapCache.keep(3, null, BootstrapCache.failure(error));
             } catch (LinkageError error) {

@@ -438,7 +438,7 @@ final class PersistentMap2 {
         Linkage site = Linkage.cells.get(1);
         if (site == null) {
             try {
-                site = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", type0()), null);
+                site = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", type0()), null);
             } catch (ReflectiveOperationException e) {
                 site = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
@@ -509,7 +509,7 @@ final class PersistentMap2 {
         Linkage site = Linkage.cells.get(6);
         if (site == null) {
             try {
-                site = Linkage.keep(6, MethodHandles.lookup().findStatic(Bootstraps.class, "", type1()), null);
+                site = Linkage.keep(6, MethodHandles.lookup().findStatic(Bootstraps.class, "a", type1()), null);
             } catch (ReflectiveOperationException e) {
                 site = Linkage.keep(6, null, Linkage.failure(e));
             } catch (LinkageError e) {

@@ -985,7 +985,7 @@ public final class Pipeline {
         ConstantLinkage result = ConstantLinkage.cells.get(1);
         if (result == null) {
             try {
-                result = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberBootstrapType()), null);
+                result = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberBootstrapType()), null);
             }
             catch (ReflectiveOperationException e) {
                 result = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));
@@ -1063,7 +1063,7 @@ public final class Pipeline {
         ConstantLinkage result = ConstantLinkage.cells.get(6);
         if (result == null) {
             try {
-                result = ConstantLinkage.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+                result = ConstantLinkage.keep(6, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
             }
             catch (ReflectiveOperationException e) {
                 result = ConstantLinkage.keep(6, null, ConstantLinkage.failure(e));

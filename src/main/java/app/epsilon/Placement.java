@@ -228,7 +228,7 @@ public record Placement(Shape shape, BoxTransforms partner,
     if (linked == null) {
       try {
         linked = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", messageBootstrapType()), null);
+            MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", messageBootstrapType()), null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {

@@ -94,7 +94,7 @@ public final class PlayerCommand implements Command2 {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", textType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", textType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.linkageError(error));
             } catch (LinkageError error) {
@@ -169,7 +169,7 @@ public final class PlayerCommand implements Command2 {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(Bootstraps.class, "", magicType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(Bootstraps.class, "a", magicType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(6, null, Linkage.linkageError(error));
             } catch (LinkageError error) {

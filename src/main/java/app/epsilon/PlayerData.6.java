@@ -152,7 +152,7 @@ public final class PlayerData implements Cloneable {
         LinkCell linked = LinkCell.cells.get(25);
         if (linked == null) {
             try {
-                linked = LinkCell.keep(25, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", decoderType()), null);
+                linked = LinkCell.keep(25, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", decoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCell.keep(25, null, LinkCell.failure(error));
             } catch (LinkageError error) {

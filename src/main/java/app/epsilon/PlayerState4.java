@@ -287,7 +287,7 @@ public final class PlayerState4 {
         ConstantLinker linked = ConstantLinker.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinker.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType0()), null);
+                linked = ConstantLinker.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinker.keep(1, null, ConstantLinker.failure(error));
             } catch (LinkageError error) {
@@ -348,7 +348,7 @@ public final class PlayerState4 {
         ConstantLinker linked = ConstantLinker.cells.get(5);
         if (linked == null) {
             try {
-                linked = ConstantLinker.keep(5, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType1()), null);
+                linked = ConstantLinker.keep(5, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType1()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinker.keep(5, null, ConstantLinker.failure(error));
             } catch (LinkageError error) {

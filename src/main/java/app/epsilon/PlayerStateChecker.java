@@ -77,7 +77,7 @@ final class PlayerStateChecker {
         if (linked == null) {
             try {
                 linked = DynamicObject.remember(1,
-                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", bootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = DynamicObject.remember(1, null, DynamicObject.failure(error));
             } catch (LinkageError error) {
@@ -257,7 +257,7 @@ final class PlayerStateChecker {
         if (linked == null) {
             try {
                 linked = DynamicObject.remember(10,
-                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", flagBootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", flagBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = DynamicObject.remember(10, null, DynamicObject.failure(error));
             } catch (LinkageError error) {

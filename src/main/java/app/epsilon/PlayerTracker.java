@@ -183,7 +183,7 @@ public final class PlayerTracker {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantResolver.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantResolver.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -93,7 +93,7 @@ final class PluginClassLoader extends URLClassLoader {
 	private static java.lang.invoke.MethodHandle stringBootstrap() {
 		LoaderConstantCell linked = LoaderConstantCell.cells.get(1);
 		if (linked == null) try {
-			linked = LoaderConstantCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "", (stringBootstrapType())), null);
+			linked = LoaderConstantCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "a", (stringBootstrapType())), null);
 		} catch (ReflectiveOperationException error) {
 			linked = LoaderConstantCell.keep(1, null, LoaderConstantCell.failure(error));
 		} catch (LinkageError error) {
@@ -113,7 +113,7 @@ final class PluginClassLoader extends URLClassLoader {
 	private static java.lang.invoke.MethodHandle objectBootstrap() {
 		LoaderConstantCell linked = LoaderConstantCell.cells.get(3);
 		if (linked == null) try {
-			linked = LoaderConstantCell.keep(3, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "", (objectBootstrapType())), null);
+			linked = LoaderConstantCell.keep(3, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "a", (objectBootstrapType())), null);
 		} catch (ReflectiveOperationException error) {
 			linked = LoaderConstantCell.keep(3, null, LoaderConstantCell.failure(error));
 		} catch (LinkageError error) {

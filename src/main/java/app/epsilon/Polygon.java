@@ -537,7 +537,7 @@ final class Polygon {
             if (linked == null) {
                 try {
                     linked = keep(1, MethodHandles.lookup().findStatic(
-                            ConstantDecoder.class, "", bootstrapType()), null);
+                            ConstantDecoder.class, "a", bootstrapType()), null);
                 } catch (final ReflectiveOperationException failed) {
                     linked = keep(1, null, failure(failed));
                 } catch (final LinkageError failed) {
@@ -562,7 +562,7 @@ final class Polygon {
             if (linked == null) {
                 try {
                     linked = keep(20, MethodHandles.lookup().findStatic(
-                            ConstantDecoder.class, "", stringBootstrapType()), null);
+                            ConstantDecoder.class, "a", stringBootstrapType()), null);
                 } catch (final ReflectiveOperationException failed) {
                     linked = keep(20, null, failure(failed));
                 } catch (final LinkageError failed) {

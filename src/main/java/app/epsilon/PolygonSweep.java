@@ -109,7 +109,7 @@ final class PolygonSweep {
             if (linked == null) {
                 try {
                     linked = keep(1, MethodHandles.lookup().findStatic(
-                            ConstantDecoder.class, "", bootstrapType()), null);
+                            ConstantDecoder.class, "a", bootstrapType()), null);
                 } catch (final ReflectiveOperationException failed) {
                     linked = keep(1, null, failure(failed));
                 } catch (final LinkageError failed) {

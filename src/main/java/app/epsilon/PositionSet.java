@@ -247,7 +247,7 @@ public final class PositionSet {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantSource.class, "", stringType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {
@@ -280,7 +280,7 @@ public final class PositionSet {
         ConstantLinkage linked = ConstantLinkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(3, MethodHandles.lookup().findStatic(ConstantSource.class, "", intType()), null);
+                linked = ConstantLinkage.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", intType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(3, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

@@ -59,7 +59,7 @@ public record Progress(Cursor2 cursor, boolean finished, boolean trailing) {
     private static MethodHandle stringHandle() {
         LinkCell linked = LinkCell.cells.get(1);
         if (linked == null) try {
-            linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringType()), null);
+            linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringType()), null);
         } catch (ReflectiveOperationException error) {
             linked = LinkCell.keep(1, null, LinkCell.failure(error));
         } catch (LinkageError error) {
@@ -85,7 +85,7 @@ public record Progress(Cursor2 cursor, boolean finished, boolean trailing) {
     private static MethodHandle intHandle() {
         LinkCell linked = LinkCell.cells.get(3);
         if (linked == null) try {
-            linked = LinkCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", intType()), null);
+            linked = LinkCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", intType()), null);
         } catch (ReflectiveOperationException error) {
             linked = LinkCell.keep(3, null, LinkCell.failure(error));
         } catch (LinkageError error) {

@@ -101,7 +101,7 @@ class RangeAccumulator implements Plotter {
             try {
                 bm = ConstantLinkage.keep(1,
                     java.lang.invoke.MethodHandles.lookup().findStatic(
-                        ConstantDecoder.class, "", bootstrapType()), null);
+                        ConstantDecoder.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException t) {
                 bm = ConstantLinkage.keep(1, null, ConstantLinkage.failure(t));
             } catch (LinkageError t) {

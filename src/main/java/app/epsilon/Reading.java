@@ -110,7 +110,7 @@ public record Reading(String label, String unit, long time, double value, Tag ta
         if (handle == null) {
             try {
                 handle = BootstrapCache.keep(1, MethodHandles.lookup().findStatic(
-                        ConstantDecoder.class, "", longType()), null);
+                        ConstantDecoder.class, "a", longType()), null);
             } catch (ReflectiveOperationException error) {
                 handle = BootstrapCache.keep(1, null, BootstrapCache.failure(error));
             } catch (LinkageError error) {
@@ -185,7 +185,7 @@ public record Reading(String label, String unit, long time, double value, Tag ta
         if (handle == null) {
             try {
                 handle = BootstrapCache.keep(5, MethodHandles.lookup().findStatic(
-                        ConstantDecoder.class, "", stringType()), null);
+                        ConstantDecoder.class, "a", stringType()), null);
             } catch (ReflectiveOperationException error) {
                 handle = BootstrapCache.keep(5, null, BootstrapCache.failure(error));
             } catch (LinkageError error) {

@@ -167,7 +167,7 @@ final class Reducer {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType0()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {
@@ -210,7 +210,7 @@ final class Reducer {
         ConstantLinkage linked = ConstantLinkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(4, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType1()), null);
+                linked = ConstantLinkage.keep(4, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType1()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantLinkage.keep(4, null, ConstantLinkage.failure(error));
             } catch (LinkageError error) {

@@ -137,7 +137,7 @@ final class RegistrySet implements IRegistryHolder, Lazy {
         CallSiteCache linked = CallSiteCache.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", intBootstrapType()), null);
+                linked = CallSiteCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", intBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteCache.keep(1, null, CallSiteCache.failure(error));
             } catch (LinkageError error) {
@@ -198,7 +198,7 @@ final class RegistrySet implements IRegistryHolder, Lazy {
         CallSiteCache linked = CallSiteCache.cells.get(5);
         if (linked == null) {
             try {
-                linked = CallSiteCache.keep(5, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", stringBootstrapType()), null);
+                linked = CallSiteCache.keep(5, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteCache.keep(5, null, CallSiteCache.failure(error));
             } catch (LinkageError error) {

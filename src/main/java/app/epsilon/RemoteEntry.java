@@ -36,7 +36,7 @@ public record RemoteEntry(String identifier, String digest, long size, String lo
         MethodHandle bootstrap;
         try {
             MethodHandles.Lookup lookup = MethodHandles.lookup();
-            bootstrap = lookup.findStatic(ConstantDecoder.class, "", bootstrapType());
+            bootstrap = lookup.findStatic(ConstantDecoder.class, "a", bootstrapType());
         } catch (ReflectiveOperationException error) {
             bootstrap = null;
             cell = ConstantCell.keep(1, null, ConstantCell.failure(error));

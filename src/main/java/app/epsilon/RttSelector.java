@@ -45,7 +45,7 @@ final class RttSelector {
 		LinkCell linked = LinkCell.cells.get(1);
 		if (linked == null) {
 			try {
-				linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "",
+				linked = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a",
 						bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = LinkCell.keep(1, null, LinkCell.failure(error));
@@ -78,7 +78,7 @@ final class RttSelector {
 		LinkCell linked = LinkCell.cells.get(3);
 		if (linked == null) {
 			try {
-				linked = LinkCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "",
+				linked = LinkCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a",
 						stringBootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				linked = LinkCell.keep(3, null, LinkCell.failure(error));

@@ -106,7 +106,7 @@ final class SampleWindow {
         if (linked == null) {
             try {
                 linked = DynamicObject.remember(1,
-                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", bootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = DynamicObject.remember(1, null, DynamicObject.failure(error));
             } catch (LinkageError error) {

@@ -34,7 +34,7 @@ record Sampler3(EvalContext source, Keyframe filter, Transform2 channel) {
     private static MethodHandle decoderHandle() {
         LinkCell cell = LinkCell.cells.get(1);
         if (cell == null) {
-            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", decoderType()), null); }
+            try { cell = LinkCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", decoderType()), null); }
             catch (ReflectiveOperationException e) { cell = LinkCell.keep(1, null, LinkCell.failure(e)); }
             catch (LinkageError e) { cell = LinkCell.keep(1, null, e); }
         }
@@ -72,7 +72,7 @@ record Sampler3(EvalContext source, Keyframe filter, Transform2 channel) {
     private static MethodHandle messageHandle() {
         LinkCell cell = LinkCell.cells.get(5);
         if (cell == null) {
-            try { cell = LinkCell.keep(5, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", messageType()), null); }
+            try { cell = LinkCell.keep(5, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", messageType()), null); }
             catch (ReflectiveOperationException e) { cell = LinkCell.keep(5, null, LinkCell.failure(e)); }
             catch (LinkageError e) { cell = LinkCell.keep(5, null, e); }
         }

@@ -87,7 +87,7 @@ record ScopeState(int count, int depth, boolean pending) {
         var cell = LinkageCell.cells.get(1);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringDecoderType()), null);
+                cell = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {
@@ -117,7 +117,7 @@ record ScopeState(int count, int depth, boolean pending) {
         var cell = LinkageCell.cells.get(3);
         if (cell == null) {
             try {
-                cell = LinkageCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", intDecoderType()), null);
+                cell = LinkageCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", intDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 cell = LinkageCell.keep(3, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

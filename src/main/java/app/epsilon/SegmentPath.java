@@ -314,7 +314,7 @@ public record SegmentPath(List segments, long length, double originX, double ori
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", numberBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", numberBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -643,7 +643,7 @@ public record SegmentPath(List segments, long length, double originX, double ori
         Linkage linked = Linkage.cells.get(24);
         if (linked == null) {
             try {
-                linked = Linkage.keep(24, MethodHandles.lookup().findStatic(Bootstraps.class, "", stringBootstrapType()), null);
+                linked = Linkage.keep(24, MethodHandles.lookup().findStatic(Bootstraps.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(24, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -91,7 +91,7 @@ public record ServiceConfig(
         MethodHandle bootstrap;
         try {
             MethodHandles.Lookup lookup = MethodHandles.lookup();
-            bootstrap = lookup.findStatic(ConstantDecoder.class, "", bootstrapType());
+            bootstrap = lookup.findStatic(ConstantDecoder.class, "a", bootstrapType());
         } catch (ReflectiveOperationException error) {
             bootstrap = null;
             cell = ConstantCell.keep(1, null, ConstantCell.failure(error));

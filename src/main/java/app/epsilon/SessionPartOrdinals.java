@@ -69,7 +69,7 @@ class SessionPartOrdinals {
 	private static java.lang.invoke.MethodHandle objectBootstrap() {
 		SwitchConstantCell linked = SwitchConstantCell.cells.get(1);
 		if (linked == null) try {
-			linked = SwitchConstantCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "", (objectBootstrapType())), null);
+			linked = SwitchConstantCell.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "a", (objectBootstrapType())), null);
 		} catch (ReflectiveOperationException error) {
 			linked = SwitchConstantCell.keep(1, null, SwitchConstantCell.failure(error));
 		} catch (LinkageError error) {

@@ -240,7 +240,7 @@ final class ShapeCheck {
         if (linked == null) {
             try {
                 linked = ShapeConstantLinkage.keep(1,
-                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = ShapeConstantLinkage.keep(1, null, ShapeConstantLinkage.failure(e));
             } catch (LinkageError linkageError) {

@@ -265,7 +265,7 @@ public record SimpleFloatRange(IntRangeSet2 rangeSet) implements FloatRange2 {
         ConstantLinkage linked = ConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType()), null);
+                linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));
             } catch (LinkageError e) {

@@ -177,7 +177,7 @@ record Span6(Point2 head, int depth, Point2 tail, boolean flag) {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", messageBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", messageBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -211,7 +211,7 @@ record Span6(Point2 head, int depth, Point2 tail, boolean flag) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage.keep(3, MethodHandles.lookup().findStatic(Bootstraps.class, "", gateBootstrapType()), null);
+                linked = Linkage.keep(3, MethodHandles.lookup().findStatic(Bootstraps.class, "a", gateBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(3, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -101,7 +101,7 @@ record StateKey(Node state, List items) {
         ConstantCells linked = ConstantCells.cells.get(1);
         if (linked == null) {
             try {
-                linked = ConstantCells.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType()), null);
+                linked = ConstantCells.keep(1, java.lang.invoke.MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = ConstantCells.keep(1, null, ConstantCells.failure(error));
             } catch (LinkageError error) {

@@ -79,7 +79,7 @@ public final class StateRegistry {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(KeyedConstants.class, "", constantBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(KeyedConstants.class, "a", constantBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

@@ -339,7 +339,7 @@ final class Tessellator {
         ConstantCache value = ConstantCache.cells.get(1);
         if (value == null) {
             try {
-                var result = MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType0());
+                var result = MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType0());
                 value = ConstantCache.keep(1, result, null);
             } catch (ReflectiveOperationException failure) {
                 value = ConstantCache.keep(1, null, ConstantCache.failure(failure));

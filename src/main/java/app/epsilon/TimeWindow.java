@@ -35,7 +35,7 @@ public record TimeWindow(long start, long end) {
         RangeConstantLinkage linked = RangeConstantLinkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = RangeConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType0()), null);
+                linked = RangeConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType0()), null);
             } catch (ReflectiveOperationException error) {
                 linked = RangeConstantLinkage.keep(1, null, RangeConstantLinkage.failure(error));
             } catch (LinkageError error) {
@@ -90,7 +90,7 @@ public record TimeWindow(long start, long end) {
         RangeConstantLinkage linked = RangeConstantLinkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = RangeConstantLinkage.keep(5, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType1()), null);
+                linked = RangeConstantLinkage.keep(5, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType1()), null);
             } catch (ReflectiveOperationException error) {
                 linked = RangeConstantLinkage.keep(5, null, RangeConstantLinkage.failure(error));
             } catch (LinkageError error) {

@@ -29,7 +29,7 @@ final class TimedEventLog {
 		ConstantCache cached = ConstantCache.cells.get(1);
 		if (cached == null) {
 			try {
-				cached = ConstantCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "", bootstrapType()), null);
+				cached = ConstantCache.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", bootstrapType()), null);
 			} catch (ReflectiveOperationException error) {
 				cached = ConstantCache.keep(1, null, ConstantCache.failure(error));
 			} catch (LinkageError error) {

@@ -59,7 +59,7 @@ record Totals(double lowerSum, double upperSum) {
         if (linked == null) {
             try {
                 linked = BootstrapCell.keep(1,
-                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberDecoderType()), null);
+                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = BootstrapCell.keep(1, null, BootstrapCell.failure(error));
             } catch (LinkageError error) {

@@ -35,7 +35,7 @@ public record TrackedKey(PlayerContext level, int inputs) implements Action {
         if (linked == null) {
             try {
                 linked = ConstantLinkage.keep(1,
-                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "", bootstrapType()), null);
+                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(e));
             } catch (LinkageError linkageError) {

@@ -205,7 +205,7 @@ final class TrackedState2
         LinkageCell linked = LinkageCell.cells.get(1);
         if (linked == null) {
             try {
-                linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringBootstrapType()), null);
+                linked = LinkageCell.keep(1, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {
@@ -238,7 +238,7 @@ final class TrackedState2
         LinkageCell linked = LinkageCell.cells.get(3);
         if (linked == null) {
             try {
-                linked = LinkageCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "", intBootstrapType()), null);
+                linked = LinkageCell.keep(3, MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", intBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkageCell.keep(3, null, LinkageCell.failure(error));
             } catch (LinkageError error) {

@@ -282,7 +282,7 @@ public final class TransactionTracker {
     ConstantLinkage linked = ConstantLinkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapType()), null);
+        linked = ConstantLinkage.keep(1, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapType()), null);
       } catch (ReflectiveOperationException ex) {
         linked = ConstantLinkage.keep(1, null, ConstantLinkage.failure(ex));
       } catch (LinkageError ex) {
@@ -486,7 +486,7 @@ public final class TransactionTracker {
     ConstantLinkage linked = ConstantLinkage.cells.get(21);
     if (linked == null) {
       try {
-        linked = ConstantLinkage.keep(21, MethodHandles.lookup().findStatic(Bootstraps.class, "", bootstrapTypeString()), null);
+        linked = ConstantLinkage.keep(21, MethodHandles.lookup().findStatic(Bootstraps.class, "a", bootstrapTypeString()), null);
       } catch (ReflectiveOperationException ex) {
         linked = ConstantLinkage.keep(21, null, ConstantLinkage.failure(ex));
       } catch (LinkageError ex) {

@@ -100,7 +100,7 @@ record Triangle2(
         if (linked == null) {
             try {
                 linked = BootstrapCell.keep(1,
-                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "", stringDecoderType()), null);
+                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", stringDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = BootstrapCell.keep(1, null, BootstrapCell.failure(error));
             } catch (LinkageError error) {
@@ -134,7 +134,7 @@ record Triangle2(
         if (linked == null) {
             try {
                 linked = BootstrapCell.keep(3,
-                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "", numberDecoderType()), null);
+                        MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", numberDecoderType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = BootstrapCell.keep(3, null, BootstrapCell.failure(error));
             } catch (LinkageError error) {

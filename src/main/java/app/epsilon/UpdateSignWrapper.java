@@ -69,7 +69,7 @@ final class UpdateSignWrapper extends PacketWrapper {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantResolver.class, "", intBootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(ConstantResolver.class, "a", intBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -172,7 +172,7 @@ final class UpdateSignWrapper extends PacketWrapper {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = Linkage.keep(11, MethodHandles.lookup().findStatic(ConstantResolver.class, "", stringBootstrapType()), null);
+                linked = Linkage.keep(11, MethodHandles.lookup().findStatic(ConstantResolver.class, "a", stringBootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(11, null, Linkage.failure(error));
             } catch (LinkageError error) {
