@@ -1,5 +1,6 @@
 package ac.epsilon;
 
+import app.epsilon.*;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -9,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-record Progress(IntRangeSet indices, double low, double high) {
+public record Progress(IntRangeSet indices, double low, double high) {
     /**
      * Static fields initialize in textual order, and each one resolves its constant during class
      * initialization. A cached LinkageError thrown here aborts initialization and leaves the class
@@ -897,13 +898,13 @@ record Progress(IntRangeSet indices, double low, double high) {
      * counters must not be null here, unlike in create and setLimit. The recorded amount is the
      * size of the result's index set.
      */
-    static Progress createAndRecord(float x, float y, Interval2 interval, StatCounters counters) {
+    public static Progress createAndRecord(float x, float y, Interval2 interval, StatCounters counters) {
         Progress result = build(x, y, interval, counters);
         counters.addSize(result.indices.size());
         return result;
     }
 
-    static Progress create(float x, float y, Interval2 interval) {
+    public static Progress create(float x, float y, Interval2 interval) {
         return build(x, y, interval, null);
     }
 
@@ -912,7 +913,7 @@ record Progress(IntRangeSet indices, double low, double high) {
      * amount never subtracts and one call adds at most constant8(). A negative constant8() would
      * make Math.clamp throw IllegalArgumentException.
      */
-    static void setLimit(StatCounters counters, long amount) {
+    public static void setLimit(StatCounters counters, long amount) {
         if (counters != null) {
             counters.addSteps(Math.clamp(amount, 0, constant8()));
         }
@@ -1061,7 +1062,7 @@ record Progress(IntRangeSet indices, double low, double high) {
      * A negative index from DoubleMath.indexOf counts as outside. The y range is inclusive at both
      * ends, and a NaN y is always outside.
      */
-    boolean contains(float x, float y) {
+    public boolean contains(float x, float y) {
         int index = DoubleMath.indexOf(x);
         return index >= 0 && this.indices.contains(index) && (double)y >= this.low && (double)y <= this.high;
     }

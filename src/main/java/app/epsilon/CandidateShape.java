@@ -1,4 +1,4 @@
-package ac.epsilon;
+package app.epsilon;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

@@ -1,4 +1,4 @@
-package ac.epsilon;
+package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.player.EquipmentSlot;
 import com.github.retrooper.packetevents.protocol.player.GameMode;

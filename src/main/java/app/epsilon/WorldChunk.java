@@ -1,4 +1,4 @@
-package ac.epsilon;
+package app.epsilon;
 
 import com.github.retrooper.packetevents.manager.server.ServerVersion;
 import com.github.retrooper.packetevents.netty.buffer.ByteBufHelper;

@@ -1,4 +1,4 @@
-package ac.epsilon;
+package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.component.ComponentTypes;
 
