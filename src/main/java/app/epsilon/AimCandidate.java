@@ -85,8 +85,8 @@ public record AimCandidate(int entityId, List<Integer> path, double startX, doub
    */
   public boolean matches(Verdict verdict) {
     return switch (verdict) {
-      case BlockVerdict(BlockState _, int entityId, BlockPos _) -> isRelevant(entityId);
-      case ReachVerdict(int id, float _, ReachCheck _) -> isRelevant(id);
+      case BlockVerdict(BlockState state, int entityId, BlockPos pos) -> isRelevant(entityId);
+      case ReachVerdict(int id, float reach, ReachCheck check) -> isRelevant(id);
       // Nested verdicts are checked recursively, and the check stops at the first match.
       case HitVerdict(int id, Set<Verdict> verdicts) -> {
         if (isRelevant(id) || verdicts.stream().anyMatch(this::matches))
