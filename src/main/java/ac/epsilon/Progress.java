@@ -898,7 +898,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
      * counters must not be null here, unlike in create and setLimit. The recorded amount is the
      * size of the result's index set.
      */
-    public static Progress createAndRecord(float x, float y, Interval2 interval, StatCounters counters) {
+    public static Progress createAndRecord(float x, float y, Interval2 interval, StepCounter counters) {
         Progress result = build(x, y, interval, counters);
         counters.addSize(result.indices.size());
         return result;
@@ -913,7 +913,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
      * amount never subtracts and one call adds at most constant8(). A negative constant8() would
      * make Math.clamp throw IllegalArgumentException.
      */
-    public static void setLimit(StatCounters counters, long amount) {
+    public static void setLimit(StepCounter counters, long amount) {
         if (counters != null) {
             counters.addSteps(Math.clamp(amount, 0, constant8()));
         }
@@ -923,7 +923,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
     /**
      * A disabled interval returns the shared EMPTY instance without touching counters.
      */
-    private static Progress build(float x, float y, Interval2 interval, StatCounters counters) {
+    private static Progress build(float x, float y, Interval2 interval, StepCounter counters) {
         if (interval.options().isDisabled()) {
             return EMPTY;
         } else {
@@ -1071,7 +1071,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
      * Returns null, not an empty array, when the estimated work exceeds limit, so callers must
      * tell "too costly" apart from "none found".
      */
-    int[] indicesWithin(long limit, StatCounters counters) {
+    int[] indicesWithin(long limit, StepCounter counters) {
         long span = (long)Math.ceil((this.high - this.low) * constant27()) + constant28();
         if (this.indices.size() * constant13() * span > limit) {
             return null;
@@ -1120,7 +1120,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
     /**
      * Returns an immutable empty list when this is empty or when trimming leaves no range.
      */
-    List collect(StatCounters counters) {
+    List collect(StepCounter counters) {
         if (this.isEmpty()) {
             return List.of();
         } else {

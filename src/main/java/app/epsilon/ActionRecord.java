@@ -31,7 +31,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
      * Merges two records only when category, modifiers, item type, source, mode and extra all
      * match; any mismatch returns null. The result takes the later tick and a widened depth range.
      */
-    private ActionRecord mergeWith(ActionRecord other, StatCounters counters) {
+    private ActionRecord mergeWith(ActionRecord other, StepCounter counters) {
         if (this.category == other.category) {
             if (firstGuard() == 0) {
                 while (true) {
@@ -109,7 +109,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
                         // The chain is merged with both ticks passed in. The depth range covers
                         // both inputs: [2,5] and [3,8] become [2,8].
                         return new ActionRecord(this.category, Math.max(this.tick, other.tick), candidate,
-                                BlockState.mergeChain(this.tick, this.chain, other.tick, other.chain, counters),
+                                BlockState.link(this.tick, this.chain, other.tick, other.chain, counters),
                                 this.modifiers, this.itemType, this.source, this.mode, this.extra,
                                 Math.min(this.minDepth, other.minDepth), Math.max(this.maxDepth, other.maxDepth));
                     }
@@ -196,7 +196,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
      * this falls back to mergeWith, which needs equal categories, so a record differing in
      * category and anything else yields null.
      */
-    ActionRecord mergeOrKeep(ActionRecord other, StatCounters counters) {
+    ActionRecord mergeOrKeep(ActionRecord other, StepCounter counters) {
         boolean identical = false;
         if (other.tick == this.tick) {
             if (firstGuard() == 0) {
@@ -323,7 +323,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
      * given slot is merged into this record's modifiers; the other record's own modifiers are not
      * read.
      */
-    ActionRecord withModifier(ActionRecord other, ItemSlot slot, StatCounters counters) {
+    ActionRecord withModifier(ActionRecord other, HeldItemFactory slot, StepCounter counters) {
         if (!this.itemType.equals(other.itemType)) {
             if (thirdGuard() == 0) {
                 while (true) {
@@ -350,7 +350,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
                     }
                     if (Objects.equals(this.extra, other.extra)) {
                         // A null from mergeInto makes the whole call return null.
-                        InventoryState merged = ItemSlot.mergeInto(this.modifiers, slot, counters);
+                        InventoryState merged = HeldItemFactory.mergeInto(this.modifiers, slot, counters);
                         ActionRecord result;
                         if (merged == null) {
                             if (firstGuard() == 0) {
@@ -385,7 +385,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
     final int fullHash() {
         // The order of mixing matters. Category, tick, span, chain and all modifier hashes are
         // folded in that sequence before the depth pair and computeHash.
-        int h0 = Hashing.mixHash(Hashing.mixHash(Hashing.mixHash(Hashing.mixHash(this.category, this.tick), this.span.hashCode()), this.chain.hashCode()), ItemSlot.hashAll(this.modifiers));
+        int h0 = Hashing.mixHash(Hashing.mixHash(Hashing.mixHash(Hashing.mixHash(this.category, this.tick), this.span.hashCode()), this.chain.hashCode()), HeldItemFactory.hashAll(this.modifiers));
         // The depth pair is mixed in only when maxDepth is non-negative. Records with a negative
         // maxDepth hash the same whatever their minDepth.
         if (this.maxDepth >= 0) h0 = Hashing.mixHash(h0, Hashing.mixHash(this.minDepth, this.maxDepth));

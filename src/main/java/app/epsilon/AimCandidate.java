@@ -35,7 +35,7 @@ public record AimCandidate(int entityId, List<Integer> path, double startX, doub
    *
    * @param session the aiming session to read the entity and links from
    */
-  static AimCandidate fromTree(AimSession session) {
+  static AimCandidate fromTree(PredictionPlayer session) {
     var entityId = session.entityData.id;
     List<Integer> chain = new ArrayList<>(1);
     var next = session.worldState.links.next(entityId);

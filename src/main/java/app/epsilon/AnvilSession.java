@@ -120,7 +120,7 @@ final class AnvilSession {
 
         Actor secondary = menu.slots[1];
         Actor result = base.copy();
-        Map<EnchantmentType, Integer> enchantments = new HashMap<>(EnchantmentMerger.getEnchantments(result));
+        Map<EnchantmentType, Integer> enchantments = new HashMap<>(EnchantmentMerger.getEnchantments2(result));
         long cost = (long) ((Integer) base.getComponent(ComponentTypes.REPAIR_COST).orElse(0)).intValue()
                 + ((Integer) secondary.getComponent(ComponentTypes.REPAIR_COST).orElse(0)).intValue();
         int levels = 0;
@@ -231,7 +231,7 @@ final class AnvilSession {
                                                            Map<EnchantmentType, Integer> enchantments,
                                                            int levels,
                                                            boolean book) {
-        List<Map.Entry<EnchantmentType, Integer>> sorted = EnchantmentMerger.getEnchantments(secondary).entrySet().stream()
+        List<Map.Entry<EnchantmentType, Integer>> sorted = EnchantmentMerger.getEnchantments2(secondary).entrySet().stream()
                 .sorted(Map.Entry.comparingByKey(Comparator.comparing((EnchantmentType type) -> type.getName().toString())))
                 .toList();
         Set<EnchantPair> work = Set.of(new EnchantPair(new Snapshot3(enchantments, levels, false, false), sorted));
@@ -372,7 +372,7 @@ final class AnvilSession {
         return (int) Math.min(value * costMultiplier() + costIncrement(), costLimit());
     }
 
-    int writeHash(StatCounters counters) {
+    int writeHash(StepCounter counters) {
         if (counters != null) {
             counters.addSize(slotValues.size());
         }

@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * Pairs an AimSession with its target World, with no null checks.
+ * Pairs an PredictionPlayer with its target World, with no null checks.
  */
-record Arrival(AimSession event, World target) {
+record Arrival(PredictionPlayer event, World target) {
 }

@@ -5,5 +5,5 @@ interface ArrivalListener {
    /**
     * Receives the arriving session and its target World; one abstract method, so a lambda fits.
     */
-   void arrive(AimSession event, World target);
+   void arrive(PredictionPlayer event, World target);
 }

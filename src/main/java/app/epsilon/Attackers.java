@@ -44,14 +44,14 @@ public final class Attackers {
     public PersistentIntSet timestampTracker;
     public Progress viewState = Progress.EMPTY;
 
-    private Interaction interactionState = NoInteraction.INSTANCE;
+    private Marker3 interactionState = NoInteraction.INSTANCE;
 
     private long nextSequence;
     private Map entries = Map.of();
     private transient SessionCache entryCache = new SessionCache();
-    private StatCounters listener;
-    public final java.util.Map<Integer, TrackedPlayer> trackedEntities = new HashMap<>();
-    private EntityStore itemSlots = new EntityStore();
+    private StepCounter listener;
+    public final java.util.Map<Integer, PlayerState4> trackedEntities = new HashMap<>();
+    private PersistentMap2 itemSlots = new PersistentMap2();
 
     // Team registry; shared with copies until the first write
     public java.util.Map<String, NamedFlag> teams = Attackers.EMPTY_MAP;
@@ -97,7 +97,7 @@ public final class Attackers {
         return entryCache.index;
     }
 
-    public void setListener(StatCounters listener) {
+    public void setListener(StepCounter listener) {
         this.listener = listener;
     }
 
@@ -111,7 +111,7 @@ public final class Attackers {
         return interactionState == NoInteraction.INSTANCE;
     }
 
-    public Interaction getInteraction() {
+    public Marker3 getInteraction() {
         return interactionState;
     }
 
@@ -158,11 +158,11 @@ public final class Attackers {
                 pendingId = null;
             }
             int equipId = update.id;
-            PlacedEntity childItem = itemSlots.get(childId);
+            PathElement childItem = itemSlots.get(childId);
             if (childItem instanceof EquipmentItem equipPacket
                     && equipPacket.key.equals(childKey())
                     && equipPacket.state.enabled) {
-                PlacedEntity equipItem = itemSlots.get(equipId);
+                PathElement equipItem = itemSlots.get(equipId);
                 if (equipItem instanceof EquipmentItem slotInfo
                         && slotInfo.key.equals(parentKey())) {
                     for (int i = 1; i < maxLinkDepth(); i++) {
@@ -171,7 +171,7 @@ public final class Attackers {
                     }
                 }
             }
-            PlacedEntity targetItem = itemSlots.get(equipId);
+            PathElement targetItem = itemSlots.get(equipId);
             if (targetItem != null
                     && (targetItem.getLabel().equals(firstSkippedLabel())
                     || targetItem.getLabel().equals(secondSkippedLabel()))) {
@@ -194,16 +194,16 @@ public final class Attackers {
             this.selected = false;
         }
         if (!this.itemSlots.containsKey(childId)) return;
-        PlacedEntity selectedItem = null;
-        Interaction marker = this.interactionState;
-        if (marker instanceof EntityInteraction) {
-            EntityInteraction selected = (EntityInteraction) marker;
-            if (this.itemSlots.get(selected.element.getSeed()) == selected.element) {
-                selectedItem = selected.element;
+        PathElement selectedItem = null;
+        Marker3 marker = this.interactionState;
+        if (marker instanceof PlacedEntityHolder) {
+            PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+            if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
+                selectedItem = selected.element();
             }
         }
         if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-            this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
+            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
         }
         this.itemSlots.get(childId).invalidate();
     }
@@ -235,24 +235,24 @@ public final class Attackers {
     }
 
     // -----------------------------------------------------------------------
-    // Interaction management
+    // Marker3 management
     // -----------------------------------------------------------------------
 
     public void setInteractionFor(int entityId) {
         if (Integer.valueOf(entityId).equals(activeId)) {
             this.interactionState = NoInteraction.INSTANCE;
         } else if (this.trackedEntities.containsKey(entityId)) {
-            this.interactionState = new PlayerInteraction(this.trackedEntities.get(entityId));
+            this.interactionState = new PlayerStateHolder(this.trackedEntities.get(entityId));
         } else if (this.itemSlots.containsKey(entityId)) {
-            this.interactionState = new EntityInteraction(this.itemSlots.get(entityId));
+            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(entityId));
         }
     }
 
     private boolean isInteractionValid() {
         return switch (interactionState) {
             case NoInteraction ignored -> activeId != null;
-            case PlayerInteraction setEntry -> this.trackedEntities.get(setEntry.state.entityId) == setEntry.state;
-            case EntityInteraction setEntityItem -> this.itemSlots.get(setEntityItem.element.getSeed()) == setEntityItem.element;
+            case PlayerStateHolder setEntry -> this.trackedEntities.get(setEntry.state().entityId) == setEntry.state();
+            case PlacedEntityHolder setEntityItem -> this.itemSlots.get(setEntityItem.element().getSeed()) == setEntityItem.element();
         };
     }
 
@@ -316,16 +316,16 @@ public final class Attackers {
         return unmodifiablePlayers;
     }
 
-    public ToggleState addPlayer(PlayerInfoUpdate info) {
+    public ToggleState addPlayer(PlayerInfo2 info) {
         PlayerInfoInterner rewrites = internPlayers();
-        if (info.name != null && !players.containsKey(info.uuid)) {
-            players.put(info.uuid, new PlayerInfo(info.uuid, info.name));
-            uuidOrder = uuidOrder.extendWith(info.uuid);
+        if (info.name() != null && !players.containsKey(info.uuid())) {
+            players.put(info.uuid(), new PlayerInfo(info.uuid(), info.name()));
+            uuidOrder = uuidOrder.extendWith(info.uuid());
         }
-        PlayerInfo entry = players.get(info.uuid);
-        if (entry == null || info.gameMode == null) return new ToggleState(rewrites, false);
-        if (entry.gameMode != info.gameMode) {
-            entry.gameMode = info.gameMode;
+        PlayerInfo entry = players.get(info.uuid());
+        if (entry == null || info.gameMode() == null) return new ToggleState(rewrites, false);
+        if (entry.gameMode != info.gameMode()) {
+            entry.gameMode = info.gameMode();
             return new ToggleState(rewrites, true);
         }
         return new ToggleState(rewrites, false);
@@ -361,9 +361,9 @@ public final class Attackers {
         this.currentEntry = rewrites.intern(currentEntry);
 
         trackedEntities.values().forEach(s -> s.mount = rewrites.intern(s.mount));
-        Interaction marker = this.interactionState;
-        if (marker instanceof PlayerInteraction selected && this.trackedEntities.get(selected.state.entityId) != selected.state) {
-            selected.state.mount = rewrites.intern(selected.state.mount);
+        Marker3 marker = this.interactionState;
+        if (marker instanceof PlayerStateHolder selected && this.trackedEntities.get(selected.state().entityId) != selected.state()) {
+            selected.state().mount = rewrites.intern(selected.state().mount);
         }
         copyPending = false;
         return rewrites;
@@ -405,11 +405,11 @@ public final class Attackers {
     // Entity / tab mutations
     // -----------------------------------------------------------------------
 
-    public TrackedPlayer addEntity(EntityTeleport spawn, PlayerState seed) {
+    public PlayerState4 addEntity(EntityTeleport spawn, PlayerState seed) {
         PlayerInfo source = players.get(spawn.uuid);
         if (source == null) return null;
         removeEntry(spawn.entityId);
-        TrackedPlayer record = new TrackedPlayer(spawn.entityId, spawn.uuid, source.name, seed);
+        PlayerState4 record = new PlayerState4(spawn.entityId, spawn.uuid, source.name, seed);
         record.prevPosition = spawn.pos;
         record.lastPosition = spawn.pos;
         record.position = spawn.pos;
@@ -456,26 +456,26 @@ public final class Attackers {
     // Slot structure management
     // -----------------------------------------------------------------------
 
-    public PlacedEntity getItem(int entityId) {
+    public PathElement getItem(int entityId) {
         return this.itemSlots.get(entityId);
     }
 
     /**
      * Returns the item after making the item store unique to this instance.
      */
-    public PlacedEntity takeItem(int entityId) {
-        PlacedEntity item = null;
+    public PathElement takeItem(int entityId) {
+        PathElement item = null;
         if (this.itemSlots.containsKey(entityId)) {
-            PlacedEntity selectedItem = null;
-            Interaction marker = this.interactionState;
-            if (marker instanceof EntityInteraction) {
-                EntityInteraction selected = (EntityInteraction) marker;
-                if (this.itemSlots.get(selected.element.getSeed()) == selected.element) {
-                    selectedItem = selected.element;
+            PathElement selectedItem = null;
+            Marker3 marker = this.interactionState;
+            if (marker instanceof PlacedEntityHolder) {
+                PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+                if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
+                    selectedItem = selected.element();
                 }
             }
             if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-                this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
+                this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
             }
             item = this.itemSlots.get(entityId);
         }
@@ -483,21 +483,21 @@ public final class Attackers {
     }
 
     public void setEquipment(int entityId, EquipmentSlot slot, Actor slotEntry) {
-        PlacedEntity rawMeta = this.itemSlots.get(entityId);
+        PathElement rawMeta = this.itemSlots.get(entityId);
         if (rawMeta instanceof EquipmentItem) {
             EquipmentItem meta = (EquipmentItem) rawMeta;
             if (meta.state != null) {
                 if (meta.state.slots.getOrDefault(slot, Actor.EMPTY).equals(slotEntry)) return;
-                PlacedEntity selectedItem = null;
-                Interaction marker = this.interactionState;
-                if (marker instanceof EntityInteraction) {
-                    EntityInteraction selected = (EntityInteraction) marker;
-                    if (this.itemSlots.get(selected.element.getSeed()) == selected.element) {
-                        selectedItem = selected.element;
+                PathElement selectedItem = null;
+                Marker3 marker = this.interactionState;
+                if (marker instanceof PlacedEntityHolder) {
+                    PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+                    if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
+                        selectedItem = selected.element();
                     }
                 }
                 if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-                    this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
+                    this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
                 }
                 EquipmentItem liveMeta = (EquipmentItem) this.itemSlots.get(entityId);
                 if (slotEntry.isAir()) {
@@ -509,21 +509,21 @@ public final class Attackers {
         }
     }
 
-    public Collection<PlacedEntity> getItems() {
+    public Collection<PathElement> getItems() {
         return this.itemSlots.values();
     }
 
     public void clearItems() {
-        PlacedEntity selectedItem = null;
-        Interaction marker = this.interactionState;
-        if (marker instanceof EntityInteraction) {
-            EntityInteraction selected = (EntityInteraction) marker;
-            if (this.itemSlots.get(selected.element.getSeed()) == selected.element) {
-                selectedItem = selected.element;
+        PathElement selectedItem = null;
+        Marker3 marker = this.interactionState;
+        if (marker instanceof PlacedEntityHolder) {
+            PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+            if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
+                selectedItem = selected.element();
             }
         }
         if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-            this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
+            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
         }
         this.itemSlots.share();
     }
@@ -532,7 +532,7 @@ public final class Attackers {
         this.itemSlots.unshare();
     }
 
-    public void addItem(PlacedEntity item) {
+    public void addItem(PathElement item) {
         int itemId = item.getSeed();
         this.removeEntry(itemId);
         UUID itemUuid = item.getUuid();
@@ -544,16 +544,16 @@ public final class Attackers {
         newEntries.put(itemId, new EntryRecord(sequence, itemId, itemUuid, itemLabel));
         entries = Map.copyOf(newEntries);
         entryCache = new SessionCache();
-        PlacedEntity selectedItem = null;
-        Interaction marker = this.interactionState;
-        if (marker instanceof EntityInteraction) {
-            EntityInteraction selected = (EntityInteraction) marker;
-            if (this.itemSlots.get(selected.element.getSeed()) == selected.element) {
-                selectedItem = selected.element;
+        PathElement selectedItem = null;
+        Marker3 marker = this.interactionState;
+        if (marker instanceof PlacedEntityHolder) {
+            PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+            if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
+                selectedItem = selected.element();
             }
         }
         if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-            this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
+            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
         }
         this.itemSlots.put(item);
         this.scoreboardRegistry.add(itemId, this.listener);
@@ -609,16 +609,16 @@ public final class Attackers {
 
         this.trackedEntities.remove(entityId);
         if (this.itemSlots.containsKey(entityId)) {
-            PlacedEntity selectedItem = null;
-            Interaction marker = this.interactionState;
-            if (marker instanceof EntityInteraction) {
-                EntityInteraction selected = (EntityInteraction) marker;
-                if (this.itemSlots.get(selected.element.getSeed()) == selected.element) {
-                    selectedItem = selected.element;
+            PathElement selectedItem = null;
+            Marker3 marker = this.interactionState;
+            if (marker instanceof PlacedEntityHolder) {
+                PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+                if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
+                    selectedItem = selected.element();
                 }
             }
             if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-                this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
+                this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
             }
             this.itemSlots.remove(entityId);
         }
@@ -678,14 +678,14 @@ public final class Attackers {
                 rewrites.cache.putIfAbsent(v.mount, prev.trackedEntities.get(k).mount);
             }
         });
-        Interaction marker = this.interactionState;
-        if (marker instanceof PlayerInteraction) {
-            PlayerInteraction selected = (PlayerInteraction) marker;
-            Interaction previous = prev.interactionState;
-            if (previous instanceof PlayerInteraction) {
-                PlayerInteraction prevEntry = (PlayerInteraction) previous;
-                if (selected.state.mount != null) {
-                    rewrites.cache.putIfAbsent(selected.state.mount, prevEntry.state.mount);
+        Marker3 marker = this.interactionState;
+        if (marker instanceof PlayerStateHolder) {
+            PlayerStateHolder selected = (PlayerStateHolder) marker;
+            Marker3 previous = prev.interactionState;
+            if (previous instanceof PlayerStateHolder) {
+                PlayerStateHolder prevEntry = (PlayerStateHolder) previous;
+                if (selected.state().mount != null) {
+                    rewrites.cache.putIfAbsent(selected.state().mount, prevEntry.state().mount);
                 }
             }
         }
@@ -711,27 +711,27 @@ public final class Attackers {
         snap.pendingId = this.pendingId;
         snap.viewState = this.viewState;
         this.trackedEntities.forEach((k, v) -> {
-            TrackedPlayer copy = v.copy(rewrites);
+            PlayerState4 copy = v.copy(rewrites);
             copy.mount = v.mount;
             snap.trackedEntities.put(k, copy);
         });
         if (listener != null) listener.addR(trackedEntities.size());
         snap.itemSlots = this.itemSlots.copy(rewrites, this.listener);
-        Interaction newInteraction;
+        Marker3 newInteraction;
         switch (this.interactionState) {
             case NoInteraction ignored -> newInteraction = NoInteraction.INSTANCE;
-            case PlayerInteraction selected -> {
-                TrackedPlayer entry = this.trackedEntities.get(selected.state.entityId) == selected.state
-                        ? snap.trackedEntities.get(selected.state.entityId)
-                        : selected.state.copy(rewrites);
-                entry.mount = selected.state.mount;
-                newInteraction = new PlayerInteraction(entry);
+            case PlayerStateHolder selected -> {
+                PlayerState4 entry = this.trackedEntities.get(selected.state().entityId) == selected.state()
+                        ? snap.trackedEntities.get(selected.state().entityId)
+                        : selected.state().copy(rewrites);
+                entry.mount = selected.state().mount;
+                newInteraction = new PlayerStateHolder(entry);
             }
-            case EntityInteraction selectedEntityItem -> {
-                PlacedEntity item = this.itemSlots.get(selectedEntityItem.element.getSeed()) == selectedEntityItem.element
-                        ? snap.itemSlots.get(selectedEntityItem.element.getSeed())
-                        : selectedEntityItem.element.withPlacement(rewrites);
-                newInteraction = new EntityInteraction(item);
+            case PlacedEntityHolder selectedEntityItem -> {
+                PathElement item = this.itemSlots.get(selectedEntityItem.element().getSeed()) == selectedEntityItem.element()
+                        ? snap.itemSlots.get(selectedEntityItem.element().getSeed())
+                        : selectedEntityItem.element().withPlacement(rewrites);
+                newInteraction = new PlacedEntityHolder(item);
             }
         }
         snap.interactionState = newInteraction;
@@ -745,11 +745,11 @@ public final class Attackers {
     public void updateEntities(IdentityCache rewrites) {
         if (listener != null) listener.addU(trackedEntities.size());
         trackedEntities.values().forEach(e -> e.transformItems(rewrites));
-        Interaction marker = this.interactionState;
-        if (marker instanceof PlayerInteraction) {
-            PlayerInteraction setEntry = (PlayerInteraction) marker;
-            if (this.trackedEntities.get(setEntry.state.entityId) != setEntry.state) {
-                setEntry.state.transformItems(rewrites);
+        Marker3 marker = this.interactionState;
+        if (marker instanceof PlayerStateHolder) {
+            PlayerStateHolder setEntry = (PlayerStateHolder) marker;
+            if (this.trackedEntities.get(setEntry.state().entityId) != setEntry.state()) {
+                setEntry.state().transformItems(rewrites);
             }
         }
     }
@@ -767,11 +767,11 @@ public final class Attackers {
                 && this.selected == other.selected
                 && this.nextSequence == other.nextSequence
                 && this.isInteractionValid() == other.isInteractionValid()
-                && (this.interactionState instanceof PlayerInteraction selected
-                    && selected.state.mount != null
-                    && selected.state.mount == players.get(selected.state.uuid)) == (other.interactionState instanceof PlayerInteraction otherSelected
-                    && otherSelected.state.mount != null
-                    && otherSelected.state.mount == other.players.get(otherSelected.state.uuid))
+                && (this.interactionState instanceof PlayerStateHolder selected
+                    && selected.state().mount != null
+                    && selected.state().mount == players.get(selected.state().uuid)) == (other.interactionState instanceof PlayerStateHolder otherSelected
+                    && otherSelected.state().mount != null
+                    && otherSelected.state().mount == other.players.get(otherSelected.state().uuid))
                 && (this.currentEntry != null && this.currentEntry == this.players.get(this.currentId)) == (other.currentEntry != null && other.currentEntry == other.players.get(other.currentId))
                 && java.util.Objects.equals(this.activeId, other.activeId)
                 && java.util.Objects.equals(this.pendingId, other.pendingId)
@@ -803,9 +803,9 @@ public final class Attackers {
         result = (result * firstHashMultiplier()
                 + (int) (this.nextSequence >>> sequenceHashShift() ^ this.nextSequence)) * secondHashMultiplier();
         result = (result + (this.isInteractionValid() ? validTrueHash() : selectedFalseHash())) * thirdHashMultiplier();
-        boolean mountMatches = this.interactionState instanceof PlayerInteraction selected
-                && selected.state.mount != null
-                && selected.state.mount == players.get(selected.state.uuid);
+        boolean mountMatches = this.interactionState instanceof PlayerStateHolder selected
+                && selected.state().mount != null
+                && selected.state().mount == players.get(selected.state().uuid);
         result = (result + (mountMatches ? validTrueHash() : pendingFalseHash())) * thirdHashMultiplier();
         result = result + ((this.currentEntry != null && this.currentEntry == this.players.get(this.currentId)) ? selectedTrueHash() : entryFalseHash());
         result = result * firstHashMultiplier() + (this.activeId == null ? firstNullHash() : this.activeId.hashCode());
@@ -835,7 +835,7 @@ public final class Attackers {
         return map;
     }
 
-    private void putSameAccountFlag(java.util.Map<Integer, Boolean> map, Integer k, TrackedPlayer v) {
+    private void putSameAccountFlag(java.util.Map<Integer, Boolean> map, Integer k, PlayerState4 v) {
         map.put(k, v.mount != null && v.mount == this.players.get(v.uuid));
     }
 

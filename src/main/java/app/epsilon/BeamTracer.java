@@ -67,7 +67,7 @@ final class BeamTracer {
                     solver.upperOf(input.getSecondary(0)),
                     solver.upperOf(input.getSecondary(1)),
                     solver.upperOf(input.getSecondary(thirdAxis())));
-            double volume = EntityMover.volumeOf(box);
+            double volume = Collider.volumeOf(box);
             // Past this volume no tracing is done; the result holds at most the single closest
             // hit, or is null if none was picked.
             if (volume > volumeThreshold()) { // Large boxes only get the closest hit
@@ -176,15 +176,15 @@ final class BeamTracer {
                     continue;
 
                 // Wall faces touching it
-                for (final Intervals bounds :
-                        (List<Intervals>) Intervals.collectBoxes(solver.getTracker(), mask, index, axis1))
+                for (final Bounds2 bounds :
+                        (List<Bounds2>) Bounds2.collectBoxes(solver.getTracker(), mask, index, axis1))
                     bounds.render(solver, edgeLists, bounds.isUpper() ? primary : secondary);
             }
 
             // Edges of the mask entries
             for (int index = 0; index < mask.entries.size(); index++) {
-                for (final Intervals bounds :
-                        (List<Intervals>) Intervals.collectEdges(mask, index, axis1))
+                for (final Bounds2 bounds :
+                        (List<Bounds2>) Bounds2.collectEdges(mask, index, axis1))
                     bounds.render(solver, edgeLists, bounds.isUpper() ? primary : secondary);
             }
         }
@@ -196,7 +196,7 @@ final class BeamTracer {
      * @return {@code false} only if the fallback could not add a closest hit.
      */
     private static boolean tryDirectHit(ConstraintSolver solver, Pose2 input, List edgeLists) {
-        final EntityMover tracker = solver.getTracker();
+        final Collider tracker = solver.getTracker();
         final BlockGrid blocks = tracker.getGrid();
 
         // Indexed through ORDER values, not by position.

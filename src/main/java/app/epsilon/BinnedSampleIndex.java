@@ -49,7 +49,7 @@ final class BinnedSampleIndex {
     // Collects the shape's members with one sweep and counting-sorts them into bins by key.
     // Returns null when the member count is the sweep's refusal value or too large, or when
     // the sweep stops early.
-    static BinnedSampleIndex create(BoxTransforms boxTransforms, StatCounters stats) {
+    static BinnedSampleIndex create(BoxTransforms boxTransforms, StepCounter stats) {
         long costTarget = ShapeSweep.estimateCost(boxTransforms);
         // A member count equal to the sweep's refusal value means there is nothing to index.
         if (costTarget == longValue3()) return null;
@@ -146,7 +146,7 @@ final class BinnedSampleIndex {
 
     // True when only a few members have keys inside yRange, or when yRange lies outside all
     // keys. A null range or too many candidates in the touched bins give false.
-    boolean containsAny(double[] yRange, StatCounters stats) {
+    boolean containsAny(double[] yRange, StepCounter stats) {
         if (yRange == null) return false;
         if (yRange[1] < minKey || yRange[0] > maxKey) return true;
         int allBins = binStarts.length - 1;
@@ -170,7 +170,7 @@ final class BinnedSampleIndex {
     }
 
     // Hands every member whose key falls in yRange to the consumer.
-    void forEachIn(double[] yRange, java.util.function.Consumer consumer, StatCounters stats) {
+    void forEachIn(double[] yRange, java.util.function.Consumer consumer, StepCounter stats) {
         // Unlike containsAny, a null yRange here throws a NullPointerException. The range is
         // expected as [low, high] with low <= high.
         if (yRange[1] < minKey || yRange[0] > maxKey) return;

@@ -23,13 +23,13 @@ final class BlockSweep {
    private static final double cornerOffset = cornerOffset();
    private final ConstraintSolver grid;
    private final SweepShape shape;
-   private final EntityMover volume;
+   private final Collider volume;
    private double epsilon;
 
    private BlockSweep(ConstraintSolver grid, SweepShape shape) {
       this.grid = grid;
       this.shape = shape;
-      this.volume = grid.volume();
+      this.volume = grid.getTracker();
    }
 
    static List sweep(ConstraintSolver grid, SweepShape shape) {
@@ -59,7 +59,7 @@ final class BlockSweep {
    }
 
    private boolean sweepGrid() {
-      EvalContext context = this.grid.context();
+      EvalContext context = this.grid.getEngine();
       Corners[] corners = new Corners[cornerArraySize()];
       double[] lower = new double[lowerArraySize()];
       double[] upper = new double[upperArraySize()];
@@ -74,15 +74,15 @@ final class BlockSweep {
             Vector.offset(context.pointFrom(point, axis, false), Vector.of(edgeStep())),
             Vector.offset(context.pointFrom(point, axis, true), Vector.of(edgeUpperStep()))
          );
-         lower[axis] = Math.min(this.grid.lowerBound(corners[axis].first()), this.grid.lowerBound(corners[axis].third()));
-         upper[axis] = Math.max(this.grid.upperBound(corners[axis].second()), this.grid.upperBound(corners[axis].fourth()));
+         lower[axis] = Math.min(this.grid.lowerOf(corners[axis].first()), this.grid.lowerOf(corners[axis].third()));
+         upper[axis] = Math.max(this.grid.upperOf(corners[axis].second()), this.grid.upperOf(corners[axis].fourth()));
          Vector shifted = Vector.add(point, Vector.of(axis));
          extent = Math.max(
             extent,
             Math.max(Math.max(this.magnitude(corners[axis].first()), this.magnitude(corners[axis].second())), this.magnitude(shifted))
          );
          Corners current = corners[axis];
-         EvalContext depthContext = this.grid.context();
+         EvalContext depthContext = this.grid.getEngine();
          depth = Math.max(depth, vectorDepth(current, depthContext));
       }
 
@@ -142,7 +142,7 @@ final class BlockSweep {
          return null;
       }
 
-      BlockPalette palette = this.volume.palette();
+      Binding4 palette = this.volume.getBlockStates();
       List<Triple> hits = new ArrayList<>();
       int count = 0;
       boolean active = false;
@@ -191,8 +191,8 @@ final class BlockSweep {
 
       for (int axis = 0; axis <= finalAxis(); axis++) {
          boolean fixed = fixedCell != null && axis != 1;
-         minCell[axis] = fixed ? fixedCell[axis] : MathHelper.floorToInt(this.grid.lowerBound(points[axis]) - this.epsilon);
-         maxCell[axis] = fixed ? fixedCell[axis] : MathHelper.floorToInt(this.grid.upperBound(points[axis]) + this.epsilon);
+         minCell[axis] = fixed ? fixedCell[axis] : MathHelper.floorToInt(this.grid.lowerOf(points[axis]) - this.epsilon);
+         maxCell[axis] = fixed ? fixedCell[axis] : MathHelper.floorToInt(this.grid.upperOf(points[axis]) + this.epsilon);
       }
 
       if (((long) maxCell[0] - minCell[0] + solidPad()) * (maxCell[1] - minCell[1] + 1)
@@ -211,7 +211,7 @@ final class BlockSweep {
       boolean mismatched = false;
       if (fixedCell != null) {
          boolean originMatches = this.volume
-            .palette()
+            .getBlockStates()
             .name(this.volume.getBlockIndex(fixedCell[0], fixedCell[1], fixedCell[depthAxis()]))
             .equals(originBlockName());
          matched |= originMatches;
@@ -228,7 +228,7 @@ final class BlockSweep {
       for (int x = minCell[0]; x <= maxCell[0]; x++) {
          for (int y = minCell[1]; y <= maxCell[1]; y++) {
             for (int z = minCell[lastIndex()]; z <= maxCell[lastIndex()]; z++) {
-               if (this.volume.palette().name(this.volume.getBlockIndex(x, y, z)).equals(fillBlockName())) {
+               if (this.volume.getBlockStates().name(this.volume.getBlockIndex(x, y, z)).equals(fillBlockName())) {
                   matched = true;
                } else {
                   mismatched = true;
@@ -325,7 +325,7 @@ final class BlockSweep {
                   }
                   for (int axis = 0; axis <= finalAxis(); axis++) {
                      Vector shifted = Vector.add(this.shape.points()[axis], Vector.of(axis));
-                     if (Math.signum(this.grid.lowerBound(shifted)) != Math.signum(this.grid.upperBound(shifted))) {
+                     if (Math.signum(this.grid.lowerOf(shifted)) != Math.signum(this.grid.upperOf(shifted))) {
                         crossesZero = true;
                         break;
                      }
@@ -371,17 +371,17 @@ final class BlockSweep {
 
       for (Corners corner : corners) {
          Vector point = corner.first();
-         int firstCell = MathHelper.floorToInt(this.grid.lowerBound(point) - this.epsilon);
-         OptionalInt first = firstCell == MathHelper.floorToInt(this.grid.upperBound(point) + this.epsilon) ? OptionalInt.of(firstCell) : OptionalInt.empty();
+         int firstCell = MathHelper.floorToInt(this.grid.lowerOf(point) - this.epsilon);
+         OptionalInt first = firstCell == MathHelper.floorToInt(this.grid.upperOf(point) + this.epsilon) ? OptionalInt.of(firstCell) : OptionalInt.empty();
          point = corner.second();
-         int secondCell = MathHelper.floorToInt(this.grid.lowerBound(point) - this.epsilon);
-         OptionalInt second = secondCell == MathHelper.floorToInt(this.grid.upperBound(point) + this.epsilon) ? OptionalInt.of(secondCell) : OptionalInt.empty();
+         int secondCell = MathHelper.floorToInt(this.grid.lowerOf(point) - this.epsilon);
+         OptionalInt second = secondCell == MathHelper.floorToInt(this.grid.upperOf(point) + this.epsilon) ? OptionalInt.of(secondCell) : OptionalInt.empty();
          point = corner.third();
-         int thirdCell = MathHelper.floorToInt(this.grid.lowerBound(point) - this.epsilon);
-         OptionalInt third = thirdCell == MathHelper.floorToInt(this.grid.upperBound(point) + this.epsilon) ? OptionalInt.of(thirdCell) : OptionalInt.empty();
+         int thirdCell = MathHelper.floorToInt(this.grid.lowerOf(point) - this.epsilon);
+         OptionalInt third = thirdCell == MathHelper.floorToInt(this.grid.upperOf(point) + this.epsilon) ? OptionalInt.of(thirdCell) : OptionalInt.empty();
          point = corner.fourth();
-         int fourthCell = MathHelper.floorToInt(this.grid.lowerBound(point) - this.epsilon);
-         OptionalInt fourth = fourthCell == MathHelper.floorToInt(this.grid.upperBound(point) + this.epsilon) ? OptionalInt.of(fourthCell) : OptionalInt.empty();
+         int fourthCell = MathHelper.floorToInt(this.grid.lowerOf(point) - this.epsilon);
+         OptionalInt fourth = fourthCell == MathHelper.floorToInt(this.grid.upperOf(point) + this.epsilon) ? OptionalInt.of(fourthCell) : OptionalInt.empty();
          if (first.isEmpty() || second.isEmpty() || third.isEmpty() || fourth.isEmpty()) {
             return unresolvedCount();
          }
@@ -397,7 +397,7 @@ final class BlockSweep {
       Vector point = this.shape.points()[1];
       double level = cell.second() + bodyRadius() - boundsMargin();
       boolean below;
-      if (this.grid.upperBound(point) <= level) {
+      if (this.grid.upperOf(point) <= level) {
          if (flowGuard() == 0) {
             while (true) {
                if (branchGuard() == 0) {
@@ -423,7 +423,7 @@ final class BlockSweep {
       }
 
       boolean above;
-      if (this.grid.lowerBound(point) > level) {
+      if (this.grid.lowerOf(point) > level) {
          if (exitGuard() == 0) {
             while (true) {
                if (branchGuard() == 0) {
@@ -447,7 +447,7 @@ final class BlockSweep {
          return false;
       }
 
-      double reach = reachBase() + this.grid.context().margin();
+      double reach = reachBase() + this.grid.getEngine().margin();
       if (this.testAxis(this.shape.points()[0], cell.first() + firstCenterOffset(), reach)) {
          if (flowGuard() == 0) {
             while (true) {
@@ -471,8 +471,8 @@ final class BlockSweep {
    }
 
    private boolean testAxis(Vector point, double center, double reach) {
-      double lower = this.grid.lowerBound(point);
-      double upper = this.grid.upperBound(point);
+      double lower = this.grid.lowerOf(point);
+      double upper = this.grid.upperOf(point);
       boolean lowerOut;
       if (Math.abs(center - lower) + axisMargin() > reach) {
          if (branchGuard() == 0) {
@@ -559,7 +559,7 @@ final class BlockSweep {
    }
 
    private double magnitude(Vector point) {
-      return Math.max(Math.abs(this.grid.lowerBound(point)), Math.abs(this.grid.upperBound(point)));
+      return Math.max(Math.abs(this.grid.lowerOf(point)), Math.abs(this.grid.upperOf(point)));
    }
 
    private static int vectorDepth(Corners corners, EvalContext context) {

@@ -31,9 +31,9 @@ public record BoundOperator(Vector source, boolean max, double limit)
     }
 
     @Override
-    public int getDimensions() {
-        // Clamping works value by value, so the dimension count is the source's own.
-        return this.source.getDimensions();
+    public int index() {
+        // Clamping works value by value, so the index is the source's own.
+        return this.source.index();
     }
 
     /**

@@ -112,7 +112,7 @@ final class BranchSplitter {
                     }
                     // The map only grows when the key is new; a point whose key is already present
                     // overwrites its entry.
-                    found.put(sprite.getNode().keyOf(next), next);
+                    found.put(sprite.getNode().evaluate(next), next);
                 }
             } else {
                 if (BranchSplitter.probe6() == 0) {
@@ -189,7 +189,7 @@ final class BranchSplitter {
                         complete = !limiter.exhausted;
                         break;
                     }
-                    found.put(sprite.getNode().keyOf(next), next);
+                    found.put(sprite.getNode().evaluate(next), next);
                 }
             } else {
                 if (BranchSplitter.probe5() == 0) {
@@ -285,7 +285,7 @@ final class BranchSplitter {
             } else {
                 // With several keys, each child gets the parent's sensors plus a counting filter
                 // for its own key with total k.
-                Set siblings = Set.of((PointKey) entry.getKey());
+                Set siblings = Set.of((Position) entry.getKey());
                 Constraint sensor = BranchSplitter.makeCountingFilter(parent.getNode(), siblings, k);
                 List sensors = parent.getSensors();
                 parent.checkStackSize(sensors.size());
@@ -295,7 +295,7 @@ final class BranchSplitter {
                 childSensors = extended;
             }
             result.add(new SpriteState(parent.getShape(), childSensors,
-                    parent.getNode().extendWithPoint((PointKey) entry.getKey()), parent.getOwner(),
+                    parent.getNode().extendWithPoint((Position) entry.getKey()), parent.getOwner(),
                     (Vec3) entry.getValue()));
         }
         return result;

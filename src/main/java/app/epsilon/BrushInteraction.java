@@ -15,7 +15,7 @@ final class BrushInteraction {
     private BrushInteraction() {}
 
     static void applyBrush(PredictionPlayer player, World world, Path2 path,
-            StatCounters stats) {
+            StepCounter stats) {
         NodeState physics = player.physics;
         if (!physics.features().brushEnabled()) {
             return;
@@ -58,7 +58,7 @@ final class BrushInteraction {
 
     /** Branches a brushing tick; without an anchored maneuver the player alone is returned. */
     static List collectBrushTargets(PredictionPlayer player, MoveResolver resolver,
-            VehicleUtils vehicle, StatCounters stats) {
+            VehicleUtils vehicle, StepCounter stats) {
         NodeState physics = player.physics;
         Arrival eventBraking = null;
         ManeuverResult eventBpr = physics.pendingManeuver();
@@ -96,7 +96,7 @@ final class BrushInteraction {
 
     /** Uses the vehicle's split targets when no anchored maneuver applies, else forks the player into two. */
     static List brushResults(PredictionPlayer player,
-            VehicleUtils vehicle, StatCounters stats) {
+            VehicleUtils vehicle, StepCounter stats) {
         boolean untriggered = false;
         if (player.physics.canSplit() && player.isDead
                 && player.worldState.isActive()

@@ -645,7 +645,7 @@ final class CandidateShape {
         this.discrete = discrete;
     }
 
-    static CandidateShape fromBox(AxisBox box) {
+    static CandidateShape fromBox(BoundingBox box) {
         // An extent below its threshold on any axis yields the shared full shape before any level
         // is computed.
         if (box.maxX() - box.minX() < epsilon() || box.maxY() - box.minY() < epsilon() || box.maxZ() - box.minZ() < tolerance()) {
@@ -747,8 +747,8 @@ final class CandidateShape {
         return this.grid[axis][index];
     }
 
-    AxisBox bounds() {
-        return new AxisBox(
+    BoundingBox bounds() {
+        return new BoundingBox(
             this.grid[0][this.lowerIndex[0]],
             this.grid[1][this.lowerIndex[1]],
             this.grid[zAxis()][this.lowerIndex[lastAxis()]],
@@ -783,7 +783,7 @@ final class CandidateShape {
             }
         }
 
-        AxisBox box = this.bounds();
+        BoundingBox box = this.bounds();
         double[] extent;
         // An empty shape reports a zero-length extent rather than the corners from bounds().
         if (this.isEmpty()) {
@@ -800,11 +800,11 @@ final class CandidateShape {
         return new ShapeData(this.grid, filled, extent, this.isSingleCell());
     }
 
-    double clip(int axis, AxisBox box, double offset) {
+    double clip(int axis, BoundingBox box, double offset) {
         return this.clipRecording(axis, box, offset, null);
     }
 
-    double clipRecording(int axis, AxisBox box, double offset, SampleDefault sample) {
+    double clipRecording(int axis, BoundingBox box, double offset, SampleDefault sample) {
         if (this.isEmpty()) {
             return offset;
         } else if (Math.abs(offset) < tolY()) {
@@ -834,7 +834,7 @@ final class CandidateShape {
         }
     }
 
-    double boundary(int axis, AxisBox box, boolean positive) {
+    double boundary(int axis, BoundingBox box, boolean positive) {
         if (this.isEmpty()) {
             return emptyBoundary();
         }

@@ -28,8 +28,8 @@ final class CellSurfaceBuilder {
       List list;
       switch (query) {
          case Quad sq -> {
-            EntityMover mover = solver.getTracker();
-            BoxRef[] samples = new BoxRef[CellSurfaceBuilder.bootstrapInt0()];
+            Collider mover = solver.getTracker();
+            Vector[] samples = new Vector[CellSurfaceBuilder.bootstrapInt0()];
             // The refs go in the x, y, z order that marchCells uses as axis indices into entry and
             // spans.
             samples[0] = sq.xRef();
@@ -65,12 +65,12 @@ final class CellSurfaceBuilder {
     * marching.
     */
    private static List buildTriangles(ConstraintSolver solver, Triangle request) {
-      AxisScale ax = request.scale();
-      EntityMover mover = solver.getTracker();
+      Bundle ax = request.scale();
+      Collider mover = solver.getTracker();
       double baseDepth = solver.depth(ax.base());
       double outerDepth = solver.depth(ax.outer());
       List rawContours = new ArrayList(0);
-      BoxRef[] samples = new BoxRef[CellSurfaceBuilder.bootstrapInt4()];
+      Vector[] samples = new Vector[CellSurfaceBuilder.bootstrapInt4()];
       samples[0] = request.xRef();
       samples[1] = request.yRef();
       samples[CellSurfaceBuilder.bootstrapInt5()] = request.zRef();
@@ -93,7 +93,7 @@ final class CellSurfaceBuilder {
     * Floors each axis bound to integer cells. It then picks one of three outcomes: no cuts, a
     * single halving cut, or a full sampling via collectCrossings.
     */
-   private static List marchCells(ConstraintSolver solver, BoxRef[] samples, VoxelFunction fn, boolean degenerateCheck) {
+   private static List marchCells(ConstraintSolver solver, Vector[] samples, VoxelFunction fn, boolean degenerateCheck) {
       int[] entry = new int[CellSurfaceBuilder.bootstrapInt0()];
       long[] spans = new long[CellSurfaceBuilder.bootstrapInt6()];
       double totalCells = CellSurfaceBuilder.bootstrapDouble7();
@@ -175,7 +175,7 @@ final class CellSurfaceBuilder {
     * Samples fn once per integer cell in the box that starts at origin. It returns one cut per
     * layer boundary where any neighbouring pair of samples differs.
     */
-   private static List collectCrossings(ConstraintSolver solver, VoxelFunction fn, BoxRef[] samples, int[] origin, long[] span) {
+   private static List collectCrossings(ConstraintSolver solver, VoxelFunction fn, Vector[] samples, int[] origin, long[] span) {
       int lx = (int)span[0];
       int ly = (int)span[1];
       int lz = (int)span[CellSurfaceBuilder.bootstrapInt11()];

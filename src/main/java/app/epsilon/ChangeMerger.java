@@ -23,7 +23,7 @@ final class ChangeMerger {
      * stats may be null; every counter update is then skipped. The same null check guards each
      * addAz call below.
      */
-    static List simplify(List changes, StatCounters stats) {
+    static List simplify(List changes, StepCounter stats) {
         List trimmed = new ArrayList(changes.size());
         for (SpriteState change : (List<SpriteState>) changes) {
             if (stats != null) {
@@ -83,7 +83,7 @@ final class ChangeMerger {
      * Returns null when the entry clips away entirely. Entries with a locked bodyRef, or with no
      * sensors, are returned unchanged as the same instance.
      */
-    private static SpriteState simplifyEntry(SpriteState change, StatCounters stats) {
+    private static SpriteState simplifyEntry(SpriteState change, StepCounter stats) {
         if (stats != null) {
             if (guardD() == 0) {
                 while (guardC() != 0) {
@@ -154,7 +154,7 @@ final class ChangeMerger {
      * Returns null unless both bodyRefs match and both owner tables match. The sensor sequences
      * must also be SAME, or else differ at exactly the one position the comparison reports.
      */
-    private static SpriteState mergeEntries(SpriteState left, SpriteState right, StatCounters stats) {
+    private static SpriteState mergeEntries(SpriteState left, SpriteState right, StepCounter stats) {
         if (left.bodyRef().matches(right.bodyRef())) {
             if (guardC() == 0) {
                 while (guardB() != 0) {
@@ -242,7 +242,7 @@ final class ChangeMerger {
      * Grouping key: the bodyRef weight times a linked constant, plus a hash of the sensors. The
      * second lambda argument from groupAndMerge arrives here as stats.
      */
-    private static int costOf(SpriteState left, StatCounters stats) {
+    private static int costOf(SpriteState left, StepCounter stats) {
         return left.bodyRef().weight() * guardE() + PathSearchUtils.hashAll(left.sensors(), stats);
     }
 

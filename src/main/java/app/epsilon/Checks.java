@@ -39,7 +39,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return new Checks(keys, entries, newOffset);
     }
 
-    static Checks join(AimSession probe, AimSession mod) {
+    static Checks join(PredictionPlayer probe, PredictionPlayer mod) {
         List<Extent4> modItems = mod.damageState.items();
         if (modItems.isEmpty()) return null;
 
@@ -102,7 +102,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             return null;
         }
 
-        AimSession copy = probe.copy();
+        PredictionPlayer copy = probe.copy();
         copy.triggerHandler.fire(copy, keys);
         Checks incomingBuffer;
         if (copy.modifiers.matches(mod.modifiers, mod.tracker)) {
@@ -122,11 +122,11 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return incomingBuffer;
     }
 
-    static List<AimSession> prune(List<AimSession> active) {
+    static List<PredictionPlayer> prune(List<PredictionPlayer> active) {
         int min = minSeed();
         int max = maxSeed();
         boolean hasBuffers = false;
-        for (AimSession s : active) {
+        for (PredictionPlayer s : active) {
             hasBuffers |= !s.damageState.items().isEmpty();
             int entries = s.pendingEffects.size3();
             if (entries < min) min = entries;
@@ -139,11 +139,11 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
                 }
             }
             if (min != max) {
-                List<AimSession> ascending = new ArrayList<>(active);
+                List<PredictionPlayer> ascending = new ArrayList<>(active);
                 ascending.sort(Comparator.comparingInt(s -> s.pendingEffects.size3()));
 
-                List<AimSession> merged = new ArrayList<>(ascending.size());
-                for (AimSession session : ascending) {
+                List<PredictionPlayer> merged = new ArrayList<>(ascending.size());
+                for (PredictionPlayer session : ascending) {
                     if (session.damageState.items().isEmpty()
                             || session.pendingEffects.size3() == min
                             || !absorbInto(merged, session)) {
@@ -160,8 +160,8 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return active;
     }
 
-    private static boolean absorbInto(List<AimSession> absorbers, AimSession source) {
-        for (AimSession target : absorbers) {
+    private static boolean absorbInto(List<PredictionPlayer> absorbers, PredictionPlayer source) {
+        for (PredictionPlayer target : absorbers) {
             if (target.pendingEffects.size3() >= source.pendingEffects.size3()) break;
             Budgets.charge(source.tracker, 1);
 
@@ -205,7 +205,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return false;
     }
 
-    Checks rebaseOn(AimSession target) {
+    Checks rebaseOn(PredictionPlayer target) {
         int journalSize = target.pendingEffects.journalSize();
         Checks rebased;
         if (offset >= 0) {
@@ -266,7 +266,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return List.copyOf(result);
     }
 
-    void applyTo(AimSession session) {
+    void applyTo(PredictionPlayer session) {
         PositionSet sw = session.modifiers.getWorldAccess();
         session.modifiers.setWorldAccess(null);
         session.triggerHandler.fire(session, keys);
@@ -277,11 +277,11 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         session.damageState = new Trail(keys, offset);
     }
 
-    static List<AimSession> split(AimSession session, long key) {
+    static List<PredictionPlayer> split(PredictionPlayer session, long key) {
         Budgets.charge(session.tracker, session.previousActions.size());
         for (Checks incomingBuffer : session.previousActions) {
             if (incomingBuffer.containsKey(key, session.tracker)) {
-                AimSession branch = session.copy();
+                PredictionPlayer branch = session.copy();
                 session.previousActions = subtractAll(
                         session.previousActions, List.of(incomingBuffer), session.tracker);
 
@@ -295,7 +295,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             }
         }
 
-        List<AimSession> viaLog;
+        List<PredictionPlayer> viaLog;
         logged: {
             if (session.actionHandler == null) {
                 if (loopGuard() == 0) {
@@ -340,7 +340,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return List.of(session);
     }
 
-    static List<AimSession> filterBy(List<AimSession> active, Block target) {
+    static List<PredictionPlayer> filterBy(List<PredictionPlayer> active, Block target) {
         if (!(target instanceof Group3)) {
             if (exitGuard() == 0) {
                 while (true) {
@@ -357,9 +357,9 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             }
         }
 
-        List<AimSession> result = null;
+        List<PredictionPlayer> result = null;
         for (int i = 0; i < active.size(); i++) {
-            AimSession s = active.get(i);
+            PredictionPlayer s = active.get(i);
             Long hit = s.modifiers.getWorldAccess() == null ? null : matchingKey(s, target);
             if (hit == null && result == null) continue;
 
@@ -367,7 +367,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             if (hit == null) result.add(s);
             else result.addAll(filterBy(split(s, hit), target));
         }
-        List<AimSession> filtered;
+        List<PredictionPlayer> filtered;
         if (result == null) {
             if (loopGuard() == 0) {
                 while (true) {
@@ -385,7 +385,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return filtered;
     }
 
-    private static Long matchingKey(AimSession session, Block target) {
+    private static Long matchingKey(PredictionPlayer session, Block target) {
         List<Extent4> allKeys = new ArrayList<>();
         for (Checks b : session.previousActions) {
             allKeys.addAll(b.keys);
@@ -418,7 +418,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return null;
     }
 
-    static void reset(AimSession session) {
+    static void reset(PredictionPlayer session) {
         session.previousActions = List.of();
         if (session.actionHandler != null) {
             if (branchGuard() == 0) {
@@ -440,8 +440,8 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         session.modifiers.setWorldAccess(null);
     }
 
-    static void resetAll(List<AimSession> sessions) {
-        for (AimSession s : sessions) {
+    static void resetAll(List<PredictionPlayer> sessions) {
+        for (PredictionPlayer s : sessions) {
             s.damageState = Trail.EMPTY;
             if (!isResolved(s)) {
                 s.pendingEffects.clearJournal();
@@ -449,7 +449,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         }
     }
 
-    static void rebuildKeys(AimSession session) {
+    static void rebuildKeys(PredictionPlayer session) {
         List<Extent4> remaining = new ArrayList<>();
         for (Checks b : session.previousActions) {
             remaining.addAll(b.keys);
@@ -489,7 +489,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         session.modifiers.setWorldAccess(new PositionSet(packed, lights, session.tracker));
     }
 
-    static boolean isResolved(AimSession session) {
+    static boolean isResolved(PredictionPlayer session) {
         boolean resolved;
         decided: {
             settled: {
@@ -530,7 +530,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return resolved;
     }
 
-    static List<AimSession> expand(AimSession session, int currentTicks) {
+    static List<PredictionPlayer> expand(PredictionPlayer session, int currentTicks) {
         long withheld;
         found: {
             if (session.actionHandler == null) {
@@ -554,8 +554,8 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
                     if (exitGuard() == 0) break;
                 }
             }
-            List<AimSession> result = new ArrayList<>();
-            for (AimSession branch : split(session, withheld)) {
+            List<PredictionPlayer> result = new ArrayList<>();
+            for (PredictionPlayer branch : split(session, withheld)) {
                 result.addAll(expand(branch, currentTicks));
             }
             return result;
@@ -577,9 +577,9 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         }
 
         Budgets.charge(session.tracker, branchCost() * due.size());
-        List<AimSession> branches = new ArrayList<>(due.size());
+        List<PredictionPlayer> branches = new ArrayList<>(due.size());
         for (Checks incomingBuffer : due) {
-            AimSession branch = session.copy();
+            PredictionPlayer branch = session.copy();
             branch.previousActions = removeAndShift(
                     branch.previousActions, incomingBuffer, session.tracker);
             Budgets.assign(branch, incomingBuffer);
@@ -588,7 +588,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             branches.add(branch);
         }
 
-        AimSession pre = session.copy();
+        PredictionPlayer pre = session.copy();
         VersionedBlockStore preSnapshot = session.pendingEffects.applyOperations(
                 session.previousActions, session.tracker);
         session.previousActions = subtractAll(
@@ -596,18 +596,18 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         rebuildKeys(session);
         List<TimedEntry> completed = session.pendingEffects.pollExpired(session, currentTicks);
 
-        List<AimSession> result = new ArrayList<>(branches.size() + 1);
+        List<PredictionPlayer> result = new ArrayList<>(branches.size() + 1);
         result.add(session);
         for (int i = 0; i < due.size(); i++) {
-            AimSession branch = branches.get(i);
+            PredictionPlayer branch = branches.get(i);
             if (canAppend(pre, due.get(i), completed, preSnapshot)) {
-                AimSession joined = branch.copy();
+                PredictionPlayer joined = branch.copy();
                 joined.previousActions = subtractAll(
                         joined.previousActions, due, session.tracker);
                 rebuildKeys(joined);
                 joined.pendingEffects.pollExpired(joined, currentTicks);
-                AimSession branch2 = joined;
-                AimSession session2 = session;
+                PredictionPlayer branch2 = joined;
+                PredictionPlayer session2 = session;
                 if (branch2.pendingEffects.sameStateAs(session2.pendingEffects, branch2.tracker)
                         && branch2.pendingEffects.fitsCapacity(branch2.previousActions, branch2.tracker)) {
                     VersionedBlockStore journal = branch2.pendingEffects;
@@ -621,9 +621,9 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
                     if (merged) continue;
                 }
             }
-            for (AimSession exp : expand(branch, currentTicks)) {
-                AimSession exp2 = exp;
-                AimSession session2 = session;
+            for (PredictionPlayer exp : expand(branch, currentTicks)) {
+                PredictionPlayer exp2 = exp;
+                PredictionPlayer session2 = session;
                 if (exp2.pendingEffects.sameStateAs(session2.pendingEffects, exp2.tracker)
                         && exp2.pendingEffects.fitsCapacity(exp2.previousActions, exp2.tracker)) {
                     VersionedBlockStore journal = exp2.pendingEffects;
@@ -642,7 +642,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         return result;
     }
 
-    private static boolean canAppend(AimSession pre, Checks incomingBuffer,
+    private static boolean canAppend(PredictionPlayer pre, Checks incomingBuffer,
                                      List<TimedEntry> completedChanges,
                                      VersionedBlockStore preJournalSnapshot) {
         if (completedChanges.isEmpty()) {
@@ -676,7 +676,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             }
         }
 
-        AimSession check = pre.copy();
+        PredictionPlayer check = pre.copy();
         check.modifiers.setWorldAccess(null);
         Budgets.charge(pre.tracker, (completedChanges.size() + 1) * incomingBuffer.entries.size());
         for (int i = replayStart(); i < completedChanges.size(); i++) {

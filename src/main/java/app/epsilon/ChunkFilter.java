@@ -59,7 +59,7 @@ public record ChunkFilter(
      * @param stats the counters to update
      * @return the given list if it is empty, else an unmodifiable list of the matching elements
      */
-    public static List filterEligible(List ordered, StatCounters stats) {
+    public static List filterEligible(List ordered, StepCounter stats) {
         // An empty input comes back as the same list, and the counters are left untouched.
         if (ordered.isEmpty()) {
             if (cellInt0() == 0) {

@@ -20,13 +20,13 @@ final class ClickDispatcher {
     private final List<Actor> entries;
     private int selected;
     private Fraction usedWeight;
-    private final StatCounters owner;
+    private final StepCounter owner;
 
     static {
         unitWeight = Fraction.getFraction(1, constantValue1());
     }
 
-    private ClickDispatcher(ItemGroup itemGroup, StatCounters owner) {
+    private ClickDispatcher(ItemGroup itemGroup, StepCounter owner) {
         this.owner = owner;
         this.notifyCount(itemGroup.getItems().size());
         List<Actor> copies = new ArrayList<>();
@@ -164,7 +164,7 @@ final class ClickDispatcher {
         return false;
     }
 
-    static void updateSelection(Actor stack, int index, StatCounters stats) {
+    static void updateSelection(Actor stack, int index, StepCounter stats) {
         if (stack.itemGroup == null) {
             return;
         }

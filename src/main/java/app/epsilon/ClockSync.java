@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public final class ClockSync {
 	static final int MAX_DEPTH = maxDepth();
 	static final long SHARED_VALUE = sharedValue();
-	private final Bounds primary;
-	private final Bounds secondary;
-	private final RateEstimator scheduler;
+	private final Extent primary;
+	private final Extent secondary;
+	private final Clock scheduler;
 	private final PairedWindow smoother;
 	private final Sampler2 primarySampler;
 	private final Sampler2 secondarySampler;
@@ -42,7 +42,7 @@ public final class ClockSync {
 	}
 
 	public static int ticksFor(long argument) {
-		Bounds usage = Bounds.construct(Settings.DEFAULT.baseline(), idleLevel(), defaultSpeed());
+		Extent usage = Extent.of(Settings.DEFAULT.baseline(), idleLevel(), defaultSpeed());
 		return Math.toIntExact(Math.addExact(argument, usage.coarseLoss()) / usage.baseline() + ticksOffset() + ticksBias());
 	}
 
@@ -50,14 +50,14 @@ public final class ClockSync {
 		this(settings.baseline(), settings.boost().profile(), settings.initialDelay());
 	}
 
-	ClockSync(Profile usage) {
+	ClockSync(Bounds usage) {
 		this(usage, Settings.DEFAULT.boost().profile(), initialTick());
 	}
 
-	ClockSync(Profile usage, Profile ordinate, long object) {
-		this.primary = Bounds.construct(usage, idleSpeed(), idleLevel());
-		this.secondary = Bounds.construct(ordinate, defaultSpeed(), boostSpeed());
-		this.scheduler = new RateEstimator(this.primary, this.secondary, object);
+	ClockSync(Bounds usage, Bounds ordinate, long object) {
+		this.primary = Extent.of(usage, idleSpeed(), idleLevel());
+		this.secondary = Extent.of(ordinate, defaultSpeed(), boostSpeed());
+		this.scheduler = new Clock(this.primary, this.secondary, object);
 		this.smoother = new PairedWindow(this.primary.coarseLoss(), this.secondary.coarseLoss());
 		this.primarySampler = new Sampler2(usage);
 		this.secondarySampler = new Sampler2(ordinate);

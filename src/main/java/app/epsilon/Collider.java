@@ -20,7 +20,7 @@ public final class Collider {
   private static final String DEFAULT_TAG = defaultTagText();
   private final ChunkColumn world;
   private final Binding4 blockStates;
-  final StatCounters stats;
+  final StepCounter stats;
   private BlockFactory chunkLookup;
   private Entity2 entity;
   private boolean stepUp;
@@ -35,16 +35,16 @@ public final class Collider {
   static final double TINY = tinyValue();
 
   public Collider(ChunkColumn world, Binding4 blockStates) {
-    this(world, blockStates, new StatCounters());
+    this(world, blockStates, new StepCounter());
   }
 
-  public Collider(ChunkColumn world, Binding4 blockStates, StatCounters stats) {
+  public Collider(ChunkColumn world, Binding4 blockStates, StepCounter stats) {
     this.world = world;
     this.blockStates = blockStates;
     this.stats = stats;
   }
 
-  public StatCounters getStats() {
+  public StepCounter getStats() {
     return stats;
   }
 
@@ -87,7 +87,7 @@ public final class Collider {
   int resolveBlockStep(int state, int depth, int heightIso, int along) {
     if (entity != null && blockStates.hasFlag(state, customShapeFlag())) {
       String blockName = blockStates.name(state);
-      double entityY = overrideActive ? overrideY : entity.y;
+      double entityY = overrideActive ? overrideY : entity.posY;
       boolean entityOnGround = overrideActive ? overrideOnGround : onGround;
       if (blockName.equals(stepBlockName())) {
         if (collector != null) collector.add(new Viewport(true, stepUp && !entityOnGround ? toWorldCoord(heightIso) : stepFallbackLow(), missingCoord()));
@@ -151,7 +151,7 @@ public final class Collider {
       EvalContext.requireEntity(entity);
       ShapeFlags flags = world.getCell(pos);
       if (flags != null) {
-        Supplier supplier = () -> Partition.fromBox(flags.shape()).toRegion();
+        Supplier supplier = () -> CandidateShape.fromBox(flags.shape()).toRegion();
         return lookup(flags, supplier) ^ keyFlip();
       }
     } else if (name.equals(gridBlockName())) {
@@ -309,8 +309,8 @@ public final class Collider {
     EvalContext.requireEntity(entity);
     List<BoundingBox> boxes = shapeFilter.listRegions(boundingBox);
     if (boxes.isEmpty()) return List.of();
-    List<Partition> grids = new ArrayList<>(boxes.size());
-    for (BoundingBox b : boxes) grids.add(Partition.fromBox(b));
+    List<CandidateShape> grids = new ArrayList<>(boxes.size());
+    for (BoundingBox b : boxes) grids.add(CandidateShape.fromBox(b));
     return grids;
   }
 
@@ -501,7 +501,7 @@ public final class Collider {
   }
 
   double clipAxis(int axis, BoundingBox aabb, RouteBuffer entries, double dist, SampleDefault selection) {
-    for (Partition grid : (List<Partition>) entries.entries) {
+    for (CandidateShape grid : (List<CandidateShape>) entries.entries) {
       if (Math.abs(dist) < upperMargin()) return recordMiss(selection);
       stats.addP(1);
       dist = grid.clipRecording(axis, aabb, dist, selection);
@@ -729,7 +729,7 @@ public final class Collider {
 
   private float[] stepHeights(BoundingBox box, RouteBuffer buffer, float stepHeight, float movedY) {
     StepHeightCollector heights = new StepHeightCollector(box.minY(), stepHeight, movedY, stats);
-    for (Partition grid : (List<Partition>) buffer.entries) {
+    for (CandidateShape grid : (List<CandidateShape>) buffer.entries) {
       for (int i = 0; i <= grid.segmentCount(1) && heights.offer(grid.boundAt(1, i)); i++) {}
     }
     for (int i = 0; i < buffer.count; i++) {
@@ -745,11 +745,11 @@ public final class Collider {
 
   private double[] allYCoords(RouteBuffer buffer) {
     int total = 0;
-    for (Partition grid : (List<Partition>) buffer.entries) total += grid.segmentCount(1) + 1;
+    for (CandidateShape grid : (List<CandidateShape>) buffer.entries) total += grid.segmentCount(1) + 1;
     for (int i = 0; i < buffer.count; i++) total += getEntryIndex(buffer.keys[i], 1) + 1;
     double[] out = new double[total];
     int next = 0;
-    for (Partition grid : (List<Partition>) buffer.entries) {
+    for (CandidateShape grid : (List<CandidateShape>) buffer.entries) {
       for (int i = 0; i <= grid.segmentCount(1); i++) out[next++] = grid.boundAt(1, i);
     }
     for (int i = 0; i < buffer.count; i++) {

@@ -38,14 +38,14 @@ final class CollisionOffsets {
     private final double[] minOffsets = new double[axisCount()];
     private final double[] maxOffsets = new double[maxOffsetCount()];
     private final StepCounter counter;
-    private final AxisBox playerBox;
+    private final BoundingBox playerBox;
 
     /**
      * Keeps the given list by reference, so the boxes tested later are exactly the list forPlayer
      * filled.
      */
     private CollisionOffsets(
-            final List boxes, final AxisBox playerBox, final StepCounter counter) {
+            final List boxes, final BoundingBox playerBox, final StepCounter counter) {
         this.boxes = boxes;
         this.playerBox = playerBox;
         this.counter = counter;
@@ -235,7 +235,7 @@ final class CollisionOffsets {
      */
     boolean collidesWith(final double[] lineA, final double[] lineB) {
         return collidesWithBox(
-                new AxisBox(
+                new BoundingBox(
                         lineA[0] + playerBox.minX(),
                         lineA[1] + playerBox.minY(),
                         lineA[pairSize()] + playerBox.minZ(),
@@ -248,16 +248,16 @@ final class CollisionOffsets {
      * The counter is bumped once for each box tested, and testing stops at the first intersection.
      * An empty box list always yields false.
      */
-    boolean collidesWithBox(final AxisBox box) {
-        final AxisBox aabb =
-                new AxisBox(
+    boolean collidesWithBox(final BoundingBox box) {
+        final BoundingBox aabb =
+                new BoundingBox(
                         box.minX() + minOffsets[0],
                         box.minY() + minOffsets[1],
                         box.minZ() + minOffsets[indexZ()],
                         box.maxX() + maxOffsets[0],
                         box.maxY() + maxOffsets[1],
                         box.maxZ() + maxOffsets[maxIndexZ()]);
-        for (final AxisBox collision : (List<AxisBox>) boxes) {
+        for (final BoundingBox collision : (List<BoundingBox>) boxes) {
             if (counter != null) counter.increment(1);
             if (collision.intersectsBox(aabb)) return true;
         }

@@ -29,10 +29,10 @@ public final class CollisionResolver {
 	 * no base branch carries a mask entry, the list returned by step is itself mutated and
 	 * returned.
 	 */
-	public static List<BranchStep> resolveSteps(AimSession result, Function<AimSession, List<BranchStep>> step) {
+	public static List<BranchStep> resolveSteps(PredictionPlayer result, Function<PredictionPlayer, List<BranchStep>> step) {
 		// This copy is taken before the mask is set, so every narrowed run starts from the
 		// untouched session.
-		AimSession initial = result.copy();
+		PredictionPlayer initial = result.copy();
 		StepState init = result.physics.stepState;
 		result.physics.stepMask = BitMask.ofRange(init);
 		List<BranchStep> baseSteps = step.apply(result);
@@ -41,7 +41,7 @@ public final class CollisionResolver {
 		// widest is 3, which gives runs with limits 0, 1 and 2.
 		int maxCollisionIndex = 0;
 		for (final BranchStep collision : baseSteps) {
-			maxCollisionIndex = Math.max(maxCollisionIndex, ((AimSession) collision.value()).physics.stepMask.size());
+			maxCollisionIndex = Math.max(maxCollisionIndex, ((PredictionPlayer) collision.value()).physics.stepMask.size());
 		}
 
 		List<BranchStep> collisions = maxCollisionIndex == 0 ? baseSteps : new ArrayList<>();
@@ -49,11 +49,11 @@ public final class CollisionResolver {
 		for (int i = 0; i < maxCollisionIndex; i++) {
 			// The final run can use initial itself instead of a copy, because nothing reads
 			// initial after this run.
-			AimSession clone = i == maxCollisionIndex - 1 ? initial : initial.copy();
+			PredictionPlayer clone = i == maxCollisionIndex - 1 ? initial : initial.copy();
 			clone.physics.stepMask = BitMask.ofRangeLimit(init, i);
 			for (final BranchStep collision : step.apply(clone)) {
 				// A narrowed run adds only the branches that still have the last mask bit set.
-				if (((AimSession) collision.value()).physics.stepMask.hasLastBit()) {
+				if (((PredictionPlayer) collision.value()).physics.stepMask.hasLastBit()) {
 					collisions.add(collision);
 				}
 			}
@@ -67,7 +67,7 @@ public final class CollisionResolver {
 
 		// This loop runs on every branch, including the base ones shared with the step result.
 		for (BranchStep entry : collisions) {
-			((AimSession) entry.value()).physics.stepMask = BitMask.EMPTY;
+			((PredictionPlayer) entry.value()).physics.stepMask = BitMask.EMPTY;
 		}
 
 		return collisions;
@@ -78,7 +78,7 @@ public final class CollisionResolver {
 	 * a collision outright. Without such a target, the box around the floored position is first
 	 * tested against modifiers. Every other case is decided by hasBlockCollision.
 	 */
-	static boolean hasCollision(AimSession session, Binding4 aabb) {
+	static boolean hasCollision(PredictionPlayer session, Binding4 aabb) {
 		boolean specialCollision = session.physics.rideTarget != null;
 		specialCollision |= session.physics.pullTarget != null;
 		specialCollision |= session.physics.blockInside != null;
@@ -106,7 +106,7 @@ public final class CollisionResolver {
 	 * Walks the linked geometry chain that follows entityData.linkStart and stops at the first
 	 * hit. An empty chain returns false.
 	 */
-	private static boolean hasBlockCollision(AimSession session, Binding4 aabb) {
+	private static boolean hasBlockCollision(PredictionPlayer session, Binding4 aabb) {
 		Attackers world = session.worldState;
 		Integer collisionRef = world.linkGraph.next(session.entityData.linkStart);
 		while (collisionRef != null) {

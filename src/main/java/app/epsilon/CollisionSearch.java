@@ -31,8 +31,8 @@ final class CollisionSearch {
     * Returns null when the area cannot be built or is too large. Otherwise it returns the gathered
     * candidates.
     */
-   static List collectCandidates(Painter painter, SearchRequest request) {
-      BoxRef[] boxes = request.boxes();
+   static List collectCandidates(ConstraintSolver painter, SearchRequest request) {
+      Vector[] boxes = request.boxes();
       // The loop below indexes all three arrays up to the window size. The counter and member
       // sizes must be at least that large, and the request must supply at least that many boxes,
       // or an ArrayIndexOutOfBoundsException follows.
@@ -48,7 +48,7 @@ final class CollisionSearch {
 
       DoubleBounds bounds = BoundsMath.boundsOf(xs, zs);
       EntityBox entityBox = painter.evaluate(request.entity());
-      AxisBox area = computeBounds(bounds, entityBox);
+      BoundingBox area = computeBounds(bounds, entityBox);
       if (area != null) {
          if (loadHandler() == 0) {
             while(true) {
@@ -66,7 +66,7 @@ final class CollisionSearch {
             ArrayList candidates = new ArrayList();
             // The candidates list is shared. The sweep fills it and the tester receives the same
             // list, so the returned list reflects both.
-            CollisionSet collisions = BoxSweeper.sweep(painter, area, false, true, request.sweepMode(), candidates);
+            RouteBuffer collisions = PathSolver.evaluateWith(painter, area, false, true, request.sweepMode(), candidates);
             CollisionTester tester = new CollisionTester(painter, request, bounds, entityBox, transformed, candidates);
 
             for(CandidateShape shape : (List<CandidateShape>)collisions.entries) {
@@ -74,7 +74,7 @@ final class CollisionSearch {
                   continue;
                }
 
-               AxisBox box = shape.box();
+               BoundingBox box = shape.box();
                // The first shape box accepted by plan ends the search early. Skipped shapes are
                // never tested.
                if (tester.plan(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
@@ -120,7 +120,7 @@ final class CollisionSearch {
       return null;
    }
 
-   private static AxisBox computeBounds(DoubleBounds bounds, EntityBox entityBox) {
+   private static BoundingBox computeBounds(DoubleBounds bounds, EntityBox entityBox) {
       // On each axis the lower edge is the smaller of two lower bounds and the upper edge the
       // larger of two upper bounds. For example, lower bounds -3.0 and 2.0 give minX -3.0.
       double minX = Math.min(bounds.lowerAt(BoundsMath.minXFirst), bounds.lowerAt(BoundsMath.minXSecond));
@@ -147,7 +147,7 @@ final class CollisionSearch {
 
       // Each side takes its own padding constant. minX uses frames and maxX uses acceleration,
       // minZ uses margin and maxZ uses velocity, the bottom uses velocity and the top uses frames.
-      return new AxisBox(minX - loadFrames(), entityBox.bottom() - loadVelocity(), minZ - loadMargin(), maxX + loadAcceleration(), entityBox.top() + loadFrames(), maxZ + loadVelocity());
+      return new BoundingBox(minX - loadFrames(), entityBox.bottom() - loadVelocity(), minZ - loadMargin(), maxX + loadAcceleration(), entityBox.top() + loadFrames(), maxZ + loadVelocity());
    }
 
    // Each constant is resolved once through the bootstrap method and cached in its own cell.

@@ -62,8 +62,8 @@ final class CollisionSweep {
          return null;
       }
 
-      EntityMover mover = solver.getTracker();
-      BlockStateView states = mover.getBlockStates();
+      Collider mover = solver.getTracker();
+      Binding4 states = mover.getBlockStates();
 
       // The loops include both bounds because both were floored. With lows[0] = 2 and highs[0] =
       // 5, the x loop visits 4 cells.

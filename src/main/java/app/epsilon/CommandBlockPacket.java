@@ -1,6 +1,6 @@
 package app.epsilon;
 
-import com.github.retrooper.packetevents.protocol.packettype.PacketType$Play$Client;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
@@ -32,7 +32,7 @@ final class CommandBlockPacket extends PacketWrapper {
     * change the result.
     */
    static boolean isCommandBlockPacket(PacketTypeCommon packetType) {
-      if (packetType == PacketType$Play$Client.UPDATE_COMMAND_BLOCK) return true;
+      if (packetType == Client.UPDATE_COMMAND_BLOCK) return true;
 
       if (loadFlagMask() == 0) {
          while (true) {
@@ -40,7 +40,7 @@ final class CommandBlockPacket extends PacketWrapper {
          }
       }
 
-      if (packetType == PacketType$Play$Client.UPDATE_COMMAND_BLOCK_MINECART) return true;
+      if (packetType == Client.UPDATE_COMMAND_BLOCK_MINECART) return true;
 
       if (loadFlagC() == 0) {
          while (true) {
@@ -48,7 +48,7 @@ final class CommandBlockPacket extends PacketWrapper {
          }
       }
 
-      if (packetType == PacketType$Play$Client.UPDATE_STRUCTURE_BLOCK) return true;
+      if (packetType == Client.UPDATE_STRUCTURE_BLOCK) return true;
 
       if (loadFlagD() == 0) {
          while (true) {
@@ -56,7 +56,7 @@ final class CommandBlockPacket extends PacketWrapper {
          }
       }
 
-      if (packetType == PacketType$Play$Client.UPDATE_JIGSAW_BLOCK) return true;
+      if (packetType == Client.UPDATE_JIGSAW_BLOCK) return true;
 
       if (loadFlagMask() == 0) {
          while (true) {
@@ -64,7 +64,7 @@ final class CommandBlockPacket extends PacketWrapper {
          }
       }
 
-      if (packetType == PacketType$Play$Client.GENERATE_STRUCTURE) return true;
+      if (packetType == Client.GENERATE_STRUCTURE) return true;
 
       if (loadFlagC() == 0) {
          while (true) {
@@ -72,7 +72,7 @@ final class CommandBlockPacket extends PacketWrapper {
          }
       }
 
-      if (packetType == PacketType$Play$Client.SET_TEST_BLOCK) return true;
+      if (packetType == Client.SET_TEST_BLOCK) return true;
 
       if (loadFlagMask() == 0) {
          while (true) {
@@ -80,7 +80,7 @@ final class CommandBlockPacket extends PacketWrapper {
          }
       }
 
-      return packetType == PacketType$Play$Client.TEST_INSTANCE_BLOCK_ACTION;
+      return packetType == Client.TEST_INSTANCE_BLOCK_ACTION;
    }
 
    Shape5 getBlockData() {
@@ -95,7 +95,7 @@ final class CommandBlockPacket extends PacketWrapper {
    public void read() {
       // The minecart variant carries a varint and no block position. It returns early and leaves
       // enabled as it was before this read.
-      if (packetType == PacketType$Play$Client.UPDATE_COMMAND_BLOCK_MINECART) {
+      if (packetType == Client.UPDATE_COMMAND_BLOCK_MINECART) {
          blockData = new Square(readVarInt());
 
          return;
@@ -110,7 +110,7 @@ final class CommandBlockPacket extends PacketWrapper {
       check: {
          // Only TEST_INSTANCE_BLOCK_ACTION carries the extra varint. enabled is true only when
          // that value is 0, and every other path sets it to false.
-         if (packetType == PacketType$Play$Client.TEST_INSTANCE_BLOCK_ACTION) {
+         if (packetType == Client.TEST_INSTANCE_BLOCK_ACTION) {
             if (loadFlagD() == 0) {
                while (true) {
                   if (loadFlagB() == 0) break;
@@ -148,7 +148,7 @@ final class CommandBlockPacket extends PacketWrapper {
     * this method.
     */
    private BlockKind determineBlockType() {
-      if (packetType == PacketType$Play$Client.UPDATE_COMMAND_BLOCK) {
+      if (packetType == Client.UPDATE_COMMAND_BLOCK) {
          if (loadFlagC() == 0) {
             while (true) {
                if (loadFlagB() == 0) break;
@@ -157,7 +157,7 @@ final class CommandBlockPacket extends PacketWrapper {
          return BlockKind.COMMAND;
       }
 
-      if (packetType == PacketType$Play$Client.UPDATE_STRUCTURE_BLOCK) {
+      if (packetType == Client.UPDATE_STRUCTURE_BLOCK) {
          if (loadFlagD() == 0) {
             while (true) {
                if (loadFlagMask() == 0) break;
@@ -166,7 +166,7 @@ final class CommandBlockPacket extends PacketWrapper {
          return BlockKind.STRUCTURE;
       }
 
-      if (packetType == PacketType$Play$Client.SET_TEST_BLOCK) {
+      if (packetType == Client.SET_TEST_BLOCK) {
          if (loadFlagC() == 0) {
             while (true) {
                if (loadFlagD() == 0) break;
@@ -175,7 +175,7 @@ final class CommandBlockPacket extends PacketWrapper {
          return BlockKind.TEST;
       }
 
-      if (packetType == PacketType$Play$Client.TEST_INSTANCE_BLOCK_ACTION) return BlockKind.TEST_INSTANCE;
+      if (packetType == Client.TEST_INSTANCE_BLOCK_ACTION) return BlockKind.TEST_INSTANCE;
 
       return BlockKind.DEFAULT;
    }

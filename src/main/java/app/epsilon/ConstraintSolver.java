@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class ConstraintSolver {
 
 	private final EvalContext engine;
-	private final EntityMover tracker;
+	private final Collider tracker;
 	private final BoundingBox settings;
 	private final Transform2 weights;
 	private final SearchBounds bounds;
@@ -32,13 +32,13 @@ final class ConstraintSolver {
 	private final Interval3[] values = new Interval3[valueCount()];
 
 	
-	ConstraintSolver(EvalContext engine, EntityMover tracker, BoundingBox settings,
+	ConstraintSolver(EvalContext engine, Collider tracker, BoundingBox settings,
 									SearchBounds bounds, Vec3 span, ShapeFactory factory) {
 		this(engine, tracker, settings, bounds, span, factory, List.of());
 	}
 
 	
-	ConstraintSolver(EvalContext engine, EntityMover tracker, BoundingBox settings,
+	ConstraintSolver(EvalContext engine, Collider tracker, BoundingBox settings,
 									SearchBounds bounds, Vec3 span,
 									ShapeFactory factory, List rawOverlays) {
 		this.engine = engine;
@@ -54,7 +54,7 @@ final class ConstraintSolver {
 
 	
 	EvalContext getEngine() { return this.engine; }
-	EntityMover getTracker() { return this.tracker; }
+	Collider getTracker() { return this.tracker; }
 	BoundingBox getSettings() { return this.settings; }
 	Transform2 getWeights() { return this.weights; }
 	Bundle getSnapshot() { return this.engine.snapshot(); }
@@ -65,7 +65,7 @@ final class ConstraintSolver {
 	}
 	
 	double scoreOf(Vector p) {
-		return p.score(engine, weights);
+		return p.evaluate(engine, weights);
 	}
 
 	
@@ -92,7 +92,7 @@ final class ConstraintSolver {
 		if (idx < cacheLimit()) {
 			v = values[idx];
 		} else {
-			int axis = p.axis();
+			int axis = p.index();
 			Interval3 raw;
 			if (axis == rootIndex()) {
 				if (rootSolver == null) {
@@ -168,7 +168,7 @@ final class ConstraintSolver {
 	Cut makeCut(Vector v, double c, boolean s) {
 		return new Cut(CutType.AXIS,
 			List.of(v), 0, c, s,
-			BoxSweeper.compare(scoreOf(v), c, s));
+			PathSolver.compare(scoreOf(v), c, s));
 	}
 
 	
@@ -191,7 +191,7 @@ final class ConstraintSolver {
 	void addRangeCut(List out, Vector v,
 			double c, double thr, boolean isUB) {
 		tracker.stats.cost += rangeCutCost();
-		int axis = v.axis();
+		int axis = v.index();
 		Solver splitter;
 		if (axis == rootIndex()) {
 			if (rootSolver == null) {

@@ -41,7 +41,7 @@ public record Cursor2(List items, int index, Chain chain) {
         return new Step(new Indexed((Integer) items.get(index), null), new Cursor2(items, index + 1, null));
     }
 
-    public Cursor2 push(int tag, List values, StatCounters stats) {
+    public Cursor2 push(int tag, List values, StepCounter stats) {
         counting: {
             if (stats != null) {
                 if (intConstant3() == 0) {

@@ -283,7 +283,7 @@ public final class CurveSolver {
      * whole ranges. Obstacle.NONE yields one range without evaluating anything. A shape with
      * bounds goes to solveComplex, and a plain box is evaluated here. counters may be null.
      */
-    public static TimeRanges solveIntervals(FloatSet inputSet, Point32 inputPoint, Obstacle shape, MotionParams params, Point32 inputPoint2, StatCounters counters) {
+    public static TimeRanges solveIntervals(FloatSet inputSet, Point32 inputPoint, Obstacle shape, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         if (shape.equals(Obstacle.NONE)) {
             if (intConst6() == 0) {
                 while (intConst1() != 0) {
@@ -423,7 +423,7 @@ public final class CurveSolver {
     /**
      * Same capped counter update as in solveIntervals. A null counters does nothing.
      */
-    private static void reportProgress(StatCounters counters, long visitedNodes) {
+    private static void reportProgress(StepCounter counters, long visitedNodes) {
         if (counters != null) {
             if (intConst6() == 0) {
                 while (intConst1() != 0) {
@@ -448,7 +448,7 @@ public final class CurveSolver {
      * Narrows spans the same way as solveIntervals but stops at the first hit. Each span is tested
      * once, through admitsSpan on the values at its two ends, instead of probing every index.
      */
-    static boolean hasCrossing(FloatSet inputSet, Point32 inputPoint, BoundingBox2 bounds, MotionParams params, Point32 inputPoint2, StatCounters counters) {
+    static boolean hasCrossing(FloatSet inputSet, Point32 inputPoint, BoundingBox2 bounds, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         Obstacle obstacle = new Obstacle(bounds.minX(), bounds.maxX(), bounds.minY(), bounds.maxY(), bounds.minZ(), bounds.maxZ());
         Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
         if (!evaluator.isApplicable()) {
@@ -517,7 +517,7 @@ public final class CurveSolver {
      * For shapes with bounds. It first finds where the host evaluator's band is met, then clips
      * those index ranges against horizontal collision profiles and merges the results.
      */
-    private static TimeRanges solveComplex(FloatSet inputSet, Point32 inputPoint, Obstacle shape, MotionParams params, Point32 inputPoint2, StatCounters counters) {
+    private static TimeRanges solveComplex(FloatSet inputSet, Point32 inputPoint, Obstacle shape, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         // Obstacle takes (minX, maxX, minY, maxY, minZ, maxZ), as hasCrossing passes them, so the
         // shape's Z extent fills the host's Y slots here and constants fill the others.
         Evaluator2 host = new Evaluator2(inputPoint, new Obstacle(doubleConst3(), doubleConst7(), shape.minZ, shape.maxZ, doubleConst10(), doubleConst37()), params);
@@ -717,13 +717,13 @@ public final class CurveSolver {
      * firstHit and lastHit differ only in the last argument to scan: longConst56 here, longConst26
      * in lastHit.
      */
-    static long firstHit(FloatSet inputSet, Point32 inputPoint, Vec3 point, MotionParams params, Point32 inputPoint2, StatCounters counters) {
+    static long firstHit(FloatSet inputSet, Point32 inputPoint, Vec3 point, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
         Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
         return evaluator.scan(inputSet, inputPoint2, counters, longConst56());
     }
 
-    static long lastHit(FloatSet inputSet, Point32 inputPoint, Vec3 point, MotionParams params, Point32 inputPoint2, StatCounters counters) {
+    static long lastHit(FloatSet inputSet, Point32 inputPoint, Vec3 point, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
         Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
         return evaluator.scan(inputSet, inputPoint2, counters, longConst26());
@@ -1087,7 +1087,7 @@ public final class CurveSolver {
      * it. Falling mirrors this with functionTo <= targetAngle and functionFrom < targetAngle. The
      * result is [min, max], or an empty array when max is not past min.
      */
-    static long[] findIntervals(FloatSet inputSet, AngleInterpolator functionTo, AngleInterpolator functionFrom, double targetAngle, boolean rising, long index, StatCounters counters) {
+    static long[] findIntervals(FloatSet inputSet, AngleInterpolator functionTo, AngleInterpolator functionFrom, double targetAngle, boolean rising, long index, StepCounter counters) {
         long min;
         if (rising) {
             min = inputSet.firstIndexWhereFrom(ix -> {

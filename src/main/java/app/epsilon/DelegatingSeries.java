@@ -4,21 +4,21 @@ import java.util.Objects;
 
 class DelegatingSeries implements Sampler {
     final Sampler source;
-    final ProjectedRegionFilter transformer;
+    final Translator transformer;
 
-    DelegatingSeries(ProjectedRegionFilter transformer, Sampler source) {
+    DelegatingSeries(Translator transformer, Sampler source) {
         this.source = source;
         // Only transformer is checked for null. A null source fails on first use.
         this.transformer = Objects.requireNonNull(transformer);
     }
 
     @Override
-    public Vec3 sampleAt(long i, StatCounters counter) {
+    public Vec3 sampleAt(long i, StepCounter counter) {
         return transformer.transformPoint(source.sampleAt(i, counter));
     }
 
     @Override
-    public BoundingBox2 rangeAt(long start, long end, StatCounters counter) {
+    public BoundingBox2 rangeAt(long start, long end, StepCounter counter) {
         return transformer.boundingBox(source.rangeAt(start, end, counter));
     }
 

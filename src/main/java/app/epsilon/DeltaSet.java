@@ -21,7 +21,7 @@ public final class DeltaSet implements Cloneable {
     private boolean active = true;
 
     // Removes negated values and adds new ones; starts from an empty set on a reset.
-    void update(FilteredSets filtered, StatCounters stats) {
+    void update(FilteredSets filtered, StepCounter stats) {
         StateFlag.record(stats, entries.size() + pending.size() + filtered.negated().size() + filtered.added().size());
         var newEntries = filtered.isReset() ? new HashSet<>() : new HashSet<>(entries);
         newEntries.removeAll(filtered.negated());
@@ -55,7 +55,7 @@ public final class DeltaSet implements Cloneable {
 
     // Merges pending values into overrides when dirty, otherwise clears overrides;
     // then starts the next pending set from the current entries.
-    public String resolve(StatCounters stats) {
+    public String resolve(StepCounter stats) {
         if (!resolved && !active) {
             return constantString5();
         }

@@ -17,7 +17,7 @@ final class DistinctSampler {
     private final double origin;
     private final float tolerance;
     private final float target;
-    private final StatCounters sink;
+    private final StepCounter sink;
     /**
      * Resolved once for the whole class through slot 0. If that resolution failed, every later
      * construction rethrows the same cached LinkageError.
@@ -25,7 +25,7 @@ final class DistinctSampler {
     private float[] values = new float[initialCapacity()];
     private int size;
 
-    DistinctSampler(double origin, float tolerance, float target, StatCounters sink) {
+    DistinctSampler(double origin, float tolerance, float target, StepCounter sink) {
         this.origin = origin;
         this.tolerance = tolerance;
         this.target = target;

@@ -115,7 +115,7 @@ final class EntityPacketHandler {
             }
         } else if (packetType == PacketType.Play.Server.CAMERA) {
             var packetWrapper = PacketUtil.readPacket(new WrapperPlayServerCamera(0), in, packet, registry);
-            sendEvent(player, new CameraSwitch(packetWrapper.getCameraId()));
+            sendEvent(player, new IntBox(packetWrapper.getCameraId()));
         } else if (packetType == PacketType.Play.Server.SET_PASSENGERS) {
             if (passengerGuard() == 0) {
                 while (true) {
@@ -322,8 +322,8 @@ final class EntityPacketHandler {
      * optional block position. Any other entry, or one whose value type doesn't match its index,
      * is skipped, though the raw payload is still copied in full.
      */
-    static EntityMetadataUpdate convertMetadata(WrapperPlayServerEntityMetadata wrapper, ByteInput in, Payload2 packet) {
-        List<UpdateValue> dataList = new ArrayList<>();
+    static ValueList convertMetadata(WrapperPlayServerEntityMetadata wrapper, ByteInput in, Payload2 packet) {
+        List<TextSource> dataList = new ArrayList<>();
         for (EntityData data : wrapper.getEntityMetadata()) {
             if (data.getIndex() == 0 && data.getValue() instanceof Byte flag) {
                 dataList.add(new ByteBox(flag));
@@ -344,7 +344,7 @@ final class EntityPacketHandler {
             }
         }
         // The full payload is copied into the update even when dataList is empty.
-        return new EntityMetadataUpdate(wrapper.getEntityId(), dataList, new ByteBlob2(PacketUtil.copyPayload(packet)));
+        return new ValueList(wrapper.getEntityId(), dataList, new ByteBlob2(PacketUtil.copyPayload(packet)));
     }
 
     /**

@@ -4,12 +4,12 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Binds a {@link Searcher}, a {@link SpriteState} and {@link StatCounters}
+ * Binds a {@link Searcher}, a {@link SpriteState} and {@link StepCounter}
  * and forwards each call to {@link RangeFinder}.
  *
  * @see RangeFinder
  */
-record ExpressionCall(Searcher searcher, SpriteState state, StatCounters counter) implements ResultFactory, PathWalker {
+record ExpressionCall(Searcher searcher, SpriteState state, StepCounter counter) implements ResultFactory, PathWalker {
 
     @Override
     public Vec3 create(BoundingBox2 window, List op) {

@@ -24,7 +24,7 @@ public sealed interface FloatRange2 permits SimpleFloatRange, RangeSegment {
         return rangeSet;
     }
 
-    FloatRange2 clip(float ulp, StatCounters stats);
+    FloatRange2 clip(float ulp, StepCounter stats);
 
     int ulpDistance(double a, double b);
 

@@ -208,7 +208,7 @@ public final class FloatSet {
      * Returns the subset at the index ranges given by `ranges'.
      */
     public FloatSet fromRangeList(final List<LongRange2> ranges,
-                                  final StatCounters counters) {
+                                  final StepCounter counters) {
         final long count = ranges.size();
         if (counters != null && count > indexOrigin())
             counters.addAs((int) Math.min(count, listCostCap()));
@@ -228,7 +228,7 @@ public final class FloatSet {
      */
     public FloatSet fromStartEnd(final long[] startValues,
                                  final long[] endValues,
-                                 final int count, final StatCounters counters) {
+                                 final int count, final StepCounter counters) {
         final long work = startEndCost() * count;
         if (counters != null && work > indexStart())
             counters.addAs((int) Math.min(work, costCap()));
@@ -256,7 +256,7 @@ public final class FloatSet {
      * getSize() select encoded values from the ranges, the rest select exact
      * values.
      */
-    public FloatSet fromLongRanges(final long[] r, final StatCounters counters) {
+    public FloatSet fromLongRanges(final long[] r, final StepCounter counters) {
         final long work = (long) (r.length / boundsPerEntry()) * (this.ranges.length / boundsPerPair());
         if (counters != null && work > rangeWorkThreshold())
             counters.addAs((int) Math.min(work, costCap()));
@@ -310,7 +310,7 @@ public final class FloatSet {
                 Float.intBitsToFloat(exactValues[0]);
     }
 
-    public float floatAt(final long index, final StatCounters counters) {
+    public float floatAt(final long index, final StepCounter counters) {
         if (index < indexOrigin() || index >= size + exactValues.length)
             throw new IndexOutOfBoundsException();
         if (index >= size)
@@ -319,7 +319,7 @@ public final class FloatSet {
             return decodeBits(bitsAtIndex(index, counters));
     }
 
-    public double gapAt(final long index, final StatCounters counters) {
+    public double gapAt(final long index, final StepCounter counters) {
         final float f = floatAt(index, counters);
         final long prevIndex = index < size ? index - singleStep() :
                 firstIndexWhere((final float ff) -> ff > f, counters) - unitStep();
@@ -346,7 +346,7 @@ public final class FloatSet {
         return Math.max(prevFloat, nextFloat);
     }
 
-    public long indexOfFloat(final float f, final StatCounters counters) {
+    public long indexOfFloat(final float f, final StepCounter counters) {
         if (isEncodable(f)) {
             final long work = this.ranges.length / boundsPerRange();
             if (counters != null && work > rangeWorkThreshold())
@@ -376,7 +376,7 @@ public final class FloatSet {
         return notFound();
     }
 
-    private long bitsAtIndex(long index, final StatCounters counters) {
+    private long bitsAtIndex(long index, final StepCounter counters) {
         final long work = ranges.length / boundsPerEntry();
         if (counters != null && work > indexOrigin())
             counters.addAs((int) Math.min(work, bitsCostCap()));
@@ -429,7 +429,7 @@ public final class FloatSet {
     }
 
     public long firstIndexWhere(final ReachCheck reached,
-                                final StatCounters counters) {
+                                final StepCounter counters) {
         long lower = fullRangeStart(), upper = getSize();
         while (lower < upper) {
             final long average = (lower + upper) >>> 1;
@@ -442,7 +442,7 @@ public final class FloatSet {
     }
 
     public long firstIndexWhereFrom(final ReachCheck reached, final long index,
-                            final StatCounters counters) {
+                            final StepCounter counters) {
         final long size = this.getSize();
         final long start = Math.max(index, indexStart());
         long lower, upper;
@@ -491,7 +491,7 @@ public final class FloatSet {
         return lower;
     }
 
-    public long indexOfNearest(final double d, final StatCounters counters) {
+    public long indexOfNearest(final double d, final StepCounter counters) {
         final long work = this.ranges.length / boundsPerEntry();
         if (counters != null && work > indexStart())
             counters.addAs((int) Math.min(work, costCap()));

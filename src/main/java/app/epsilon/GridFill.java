@@ -4,11 +4,11 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 
 /**
- * Sink that maps each sampled point through space, then paints it via painter into paint;
+ * Plotter that maps each sampled point through space, then paints it via painter into paint;
  * cancellation, finish and the step counter are all delegated to cancel.
  */
 record GridFill(Pose3 space, BoxTransforms painter, MeshData paint, Axis gradient, long seed, float solidValue,
-                Sink cancel) implements Sink {
+                Plotter cancel) implements Plotter {
     @Override
     public void pushSegment(ShapeFunction grid, Axis u, long min1, long max1, Axis v, long min2, long max2) {
         int id = grid.priority();
@@ -56,7 +56,7 @@ record GridFill(Pose3 space, BoxTransforms painter, MeshData paint, Axis gradien
         for (long i = min; i <= max && !isActive(); i += stepV()) {
             // w is read once for the sampler, while the counter below reads world() again on each
             // step.
-            Vec3 p = fn.sample(i, w);
+            Vec3 p = fn.pointAt(i, w);
             // A single-index range (min == max) is counted under fallbackId instead of the
             // sampler's priority. A range with min > max never enters the loop.
             int cnt = (min < max) ? id : fallbackId();
@@ -75,8 +75,8 @@ record GridFill(Pose3 space, BoxTransforms painter, MeshData paint, Axis gradien
     }
 
     @Override
-    public void finish() {
-        cancel.finish();
+    public void close() {
+        cancel.close();
     }
 
     @Override

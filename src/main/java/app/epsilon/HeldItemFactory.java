@@ -15,20 +15,20 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * One held-item entry: its item type, the depth its chain reached, the linked meta chain and
  * pending flags. Record equality and hashCode compare all four components.
  */
-public record HeldItemFactory(ItemType type, int depth, Chain meta,
-                              PreviousGameMode flags) {
+public record HeldItemFactory(ItemType type, int depth, BlockState meta,
+                              IntRangeSet flags) {
     /**
      * A fresh entry starts at depth 0 with an empty chain and no flags. copyList relies on this to
      * keep only the type.
      */
     public HeldItemFactory(ItemType type) {
-        this(type, 0, Chain.EMPTY, PreviousGameMode.EMPTY);
+        this(type, 0, BlockState.EMPTY, IntRangeSet.EMPTY);
     }
 
     /**
      * Folds the four components in a fixed order, so reordering these steps changes every hash.
      */
-    private int computeHash() {
+    int slotHash() {
         int h = Hashing.hashOf(type);
         h = Hashing.mixHash(h, depth);
         h = Hashing.mixHash(h, meta.hashCode());
@@ -38,17 +38,17 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
     /**
      * Seeded with the entry count, then folds each entry in list order.
      */
-    static int hashAll(HeldItem hand) {
+    static int hashAll(InventoryState hand) {
         int h = hand.size();
         for (HeldItemFactory factory : hand) {
-            h = Hashing.mixHash(h, factory.computeHash());
+            h = Hashing.mixHash(h, factory.slotHash());
         }
         return h;
     }
 
     // ── copy (keeps only the item type) ─────────────────────────────────
 
-    static HeldItem copyList(HeldItem hand) {
+    static InventoryState copyList(InventoryState hand) {
         // An empty hand is returned as the same instance, with no allocation.
         if (hand.isEmpty()) {
             // spin until the decoded gate reads zero
@@ -59,12 +59,12 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
         for (HeldItemFactory factory : hand) {
             out.add(new HeldItemFactory(factory.type));
         }
-        return HeldItem.of(out);
+        return InventoryState.of(out);
     }
 
     // ── chain advancement ───────────────────────────────────────────────
 
-    static HeldItem advanceAll(HeldItem hand, int lost, StepCounter d) {
+    static InventoryState advanceAll(InventoryState hand, int lost, StepCounter d) {
         if (hand.isEmpty()) {
             // Gate values are fixed once decoded, so each of these loops either ends at once or
             // never does. A failed decode throws LinkageError here, and again on every later call.
@@ -75,14 +75,14 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
         for (HeldItemFactory factory : hand) {
             // Every entry restarts at depth 0 with an empty chain. Its old depth and meta are
             // consumed by shiftWithin, so only the flags carry the result.
-            out.add(new HeldItemFactory(factory.type, 0, Chain.EMPTY, factory.flags.shiftWithin(factory.depth, factory.meta, lost, d)));
+            out.add(new HeldItemFactory(factory.type, 0, BlockState.EMPTY, factory.flags.shiftWithin(factory.depth, factory.meta, lost, d)));
         }
-        return HeldItem.of(out);
+        return InventoryState.of(out);
     }
 
     // ── merge / reconcile ───────────────────────────────────────────────
 
-    static HeldItem mergeInto(HeldItem base, HeldItemFactory extra, StepCounter d) {
+    static InventoryState mergeInto(InventoryState base, HeldItemFactory extra, StepCounter d) {
         List<HeldItemFactory> out = new ArrayList<>(base.size() + 1);
         boolean merged = false;
         for (HeldItemFactory factory : base) {
@@ -103,10 +103,10 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
             if (gate0() == 0) while (gate1() != 0) { }
             // With no type match, extra is appended after all existing entries.
             out.add(extra);
-            if (gate2() != 0) return HeldItem.of(out);
+            if (gate2() != 0) return InventoryState.of(out);
         }
         while (gate3() != 0) { }
-        return HeldItem.of(out);
+        return InventoryState.of(out);
     }
 
     /**
@@ -127,7 +127,7 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
         }
         var other = (def == a) ? b : a;
 
-        PreviousGameMode mergedFlags = def.flags;
+        IntRangeSet mergedFlags = def.flags;
 
         if (!other.flags.isEmpty()) {
             if (gate3() == 0) while (gate1() != 0) { }
@@ -151,13 +151,13 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
         }
 
         // Always links a before b, whichever is deeper.
-        var mergedMeta = Chain.link(a.depth, a.meta, b.depth, b.meta, d);
+        var mergedMeta = BlockState.link(a.depth, a.meta, b.depth, b.meta, d);
         return new HeldItemFactory(a.type, def.depth, mergedMeta, mergedFlags);
     }
 
     // ── resolve ─────────────────────────────────────────────────────────
 
-    static HeldItem resolveAll(HeldItem hand, StepCounter d) {
+    static InventoryState resolveAll(InventoryState hand, StepCounter d) {
         // Stays null until some entry changes, so an unchanged hand comes back as the same
         // instance.
         List<HeldItemFactory> out = null;
@@ -171,12 +171,12 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
             out.set(i, physical.applyChain(group, d));
         }
 
-        HeldItem result;
+        InventoryState result;
         if (out == null) {
             if (gate1() == 0) while (gate2() != 0) { }
             result = hand;
         } else {
-            result = HeldItem.of(out);
+            result = InventoryState.of(out);
             if (gate3() != 0) return result;
         }
         while (gate0() != 0) { }
@@ -191,7 +191,7 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
      * Only entries whose flags exceed drop are split, and only over the range from their depth to
      * drop.
      */
-    static HeldItem resolveFlagged(HeldItem hand, int drop, StepCounter d) {
+    static InventoryState resolveFlagged(InventoryState hand, int drop, StepCounter d) {
         List<HeldItemFactory> out = null;
         for (int i = 0; i < hand.size(); i++) {
             HeldItemFactory physical = hand.get(i);
@@ -202,12 +202,12 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
             }
         }
 
-        HeldItem result;
+        InventoryState result;
         if (out == null) {
             if (gate3() == 0) while (gate0() != 0) { }
             result = hand;
         } else {
-            result = HeldItem.of(out);
+            result = InventoryState.of(out);
             if (gate2() != 0) return result;
         }
         while (gate1() != 0) { }
@@ -222,11 +222,11 @@ public record HeldItemFactory(ItemType type, int depth, Chain meta,
      */
     private HeldItemFactory applyChain(ItemUseGroup group, StepCounter d) {
         var depth = this.depth;
-        Chain meta = this.meta;
+        BlockState meta = this.meta;
 
         var flags = group.owner();
         for (var physical : group.entries()) {
-            meta = Chain.link(depth, meta, physical.index(), physical.mode(), d);
+            meta = BlockState.link(depth, meta, physical.index(), physical.mode(), d);
             depth = physical.index();
             flags = physical.source();
         }

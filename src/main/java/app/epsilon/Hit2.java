@@ -6,6 +6,6 @@ package app.epsilon;
 record Hit2(
         Vector position,
         int axis,
-        HitRegion bounds
+        Interval3 bounds
 ) {
 }

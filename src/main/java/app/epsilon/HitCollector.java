@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Gathers hits for a batch of queries into one list that grows across queries. The keys list only
  * removes duplicates within the current query.
  */
-final class HitCollector implements Sink {
+final class HitCollector implements Plotter {
     private final int limit;
     private final HitFilter filter;
     private final StepCounter tracker;
@@ -112,14 +112,14 @@ final class HitCollector implements Sink {
         current = query;
         fastPath = query.hasCollision();
         exact = query.isStepping();
-        reversed = query.kind() == Kind.REVERSED;
+        reversed = query.settings() == Kind.REVERSED;
         // Without this reset, a finished flag from the previous query would stop this one at once.
         finished = false;
         keys.clear();
     }
 
     @Override
-    public void pushSegment(Grid grid, Axis first, long firstOuter, long firstInner, Axis second, long secondOuter, long secondInner) {
+    public void pushSegment(ShapeFunction grid, Axis first, long firstOuter, long firstInner, Axis second, long secondOuter, long secondInner) {
         int steps = 0;
         for (long i = firstOuter; i <= firstInner; i += segmentOuterStep()) {
             if (isActive()) {
@@ -148,7 +148,7 @@ final class HitCollector implements Sink {
     }
 
     @Override
-    public void pushFlat(Grid grid, Axis surface, long firstOuter, long firstInner, float value) {
+    public void pushFlat(ShapeFunction grid, Axis surface, long firstOuter, long firstInner, float value) {
         int steps = 0;
         for (long i = firstOuter; i <= firstInner && !isActive(); i += flatStep()) {
             steps++;
@@ -163,12 +163,12 @@ final class HitCollector implements Sink {
     }
 
     @Override
-    public void accumulate(Strip line, long firstOuter, long firstInner) {
+    public void accumulate(Sampler line, long firstOuter, long firstInner) {
         int steps = 0;
         // A range of more than one point first costs one bounds lookup, counted as a step.
         if (firstOuter < firstInner) {
             steps++;
-            BoundingBox2 bounds = line.boundsOf(firstOuter, firstInner, tracker);
+            BoundingBox2 bounds = line.boundsAt(firstOuter, firstInner, tracker);
             // A degenerate range only needs its first point
             if (sameBounds(bounds)) {
                 // For example, a degenerate range 0..5 visits only edge 0 and records 2 steps.

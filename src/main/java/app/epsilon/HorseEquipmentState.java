@@ -17,16 +17,16 @@ import lombok.Generated;
 public final class HorseEquipmentState {
 
    final EntityType entityType;
-   BlockState saddleState;
-   BlockState armorState;
+   Actor saddleState;
+   Actor armorState;
    private boolean saddleAllowed;
    private boolean locked;
    private boolean pinned;
    private boolean wearing;
 
    HorseEquipmentState(EntityType type) {
-      this.saddleState = BlockState.EMPTY;
-      this.armorState = BlockState.EMPTY;
+      this.saddleState = Actor.EMPTY;
+      this.armorState = Actor.EMPTY;
       this.saddleAllowed = true;
       this.entityType = type;
    }
@@ -188,7 +188,7 @@ public final class HorseEquipmentState {
    void applyEquipment(Map equipment) {
       label1: {
          if(equipment.containsKey(EquipmentSlot.SADDLE)) {
-            this.saddleState = ((BlockState)equipment.get(EquipmentSlot.SADDLE)).copy();
+            this.saddleState = ((Actor)equipment.get(EquipmentSlot.SADDLE)).copy();
             if(intConstant2() != 0) {
                break label1;
             }
@@ -210,7 +210,7 @@ public final class HorseEquipmentState {
             }
          }
 
-         this.armorState = ((BlockState)equipment.get(EquipmentSlot.BODY)).copy();
+         this.armorState = ((Actor)equipment.get(EquipmentSlot.BODY)).copy();
          if(intConstant3() != 0) {
             return;
          }
@@ -223,7 +223,7 @@ public final class HorseEquipmentState {
       }
    }
 
-   boolean canEquipAt(PermissionChecker pc, BlockState item, int slot) {
+   boolean canEquipAt(PermissionChecker pc, Actor item, int slot) {
       EquipmentSlot equipmentSlot;
       label1: {
          if(slot == 0) {
@@ -425,10 +425,10 @@ public final class HorseEquipmentState {
       return pc.check(stringConstant6(), stringConstant8(), typeName) || this.isLlama();
    }
 
-   HorseEquipmentState copyWith(StateCopier copier) {
+   HorseEquipmentState copyWith(IdentityCache copier) {
       HorseEquipmentState copy = new HorseEquipmentState(this.entityType);
-      copy.saddleState = copier.copy(this.saddleState);
-      copy.armorState = copier.copy(this.armorState);
+      copy.saddleState = copier.lookup(this.saddleState);
+      copy.armorState = copier.lookup(this.armorState);
       copy.saddleAllowed = this.saddleAllowed;
       copy.locked = this.locked;
       copy.pinned = this.pinned;

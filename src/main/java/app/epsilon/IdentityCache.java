@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * locking, so each instance should stay on one thread.
  */
 public final class IdentityCache {
-    private final StatCounters counter;
+    private final StepCounter counter;
     /**
      * Null until the first non-empty lookup. IdentityHashMap means two equal but separate nodes
      * get separate wrappers.
@@ -23,7 +23,7 @@ public final class IdentityCache {
     public IdentityCache() {
         this(null);
     }
-    public IdentityCache(StatCounters statCounters) {
+    public IdentityCache(StepCounter statCounters) {
         this.counter = statCounters;
     }
     // Returns one shared wrapper per distinct node, compared by identity.

@@ -40,7 +40,7 @@ public final class IntRangeSet {
       return (int)Math.min(constant7(), value);
    }
 
-   IntRangeSet shiftWithin(int base, BlockState reference, int limit, StatCounters counters) {
+   IntRangeSet shiftWithin(int base, BlockState reference, int limit, StepCounter counters) {
       if (limit <= 0) {
          return EMPTY;
       } else {
@@ -114,7 +114,7 @@ public final class IntRangeSet {
       }
    }
 
-   ItemUseGroup splitAt(int base, StatCounters counters) {
+   ItemUseGroup splitAt(int base, StepCounter counters) {
       if (!this.isEmpty() && !this.startsAtZero()) {
          int n = this.values.length;
          int rangeSlot = this.start != constant1() ? 1 : 0;
@@ -139,7 +139,7 @@ public final class IntRangeSet {
       }
    }
 
-   ItemUseGroup splitRange(int from, int to, StatCounters counters) {
+   ItemUseGroup splitRange(int from, int to, StepCounter counters) {
       if (this.start == 0 && to > this.limit) {
          if (from >= to) {
             return new ItemUseGroup(ofRange(this.end, to), EMPTY_CHUNKS);
@@ -191,7 +191,7 @@ public final class IntRangeSet {
       }
    }
 
-   static IntRangeSet union(IntRangeSet a, IntRangeSet b, StatCounters counters) {
+   static IntRangeSet union(IntRangeSet a, IntRangeSet b, StepCounter counters) {
       if (!a.equals(b) && !b.isEmpty()) {
          if (a.isEmpty()) {
             return b;
@@ -276,8 +276,8 @@ public final class IntRangeSet {
       } else {
          PlayerData pd = player.entityData;
          boolean fork = pd.attributeMap.startsAtZero();
-         for (ItemSlot entry : (Iterable<ItemSlot>) pd.abilities) {
-            fork |= entry.getRangeSet().startsAtZero();
+         for (HeldItemFactory entry : (Iterable<HeldItemFactory>) pd.abilities) {
+            fork |= entry.flags().startsAtZero();
          }
 
          if (!fork) {
@@ -286,7 +286,7 @@ public final class IntRangeSet {
             int x = player.triggerHandler.indexFor(player);
             fork = pd.attributeMap.exceedsLimit(x);
 
-            for (ItemSlot entry : (Iterable<ItemSlot>) pd.abilities) {
+            for (HeldItemFactory entry : (Iterable<HeldItemFactory>) pd.abilities) {
                fork |= entry.hasFlag(x);
             }
 
@@ -301,7 +301,7 @@ public final class IntRangeSet {
          return List.of(player);
       } else {
          int x = player.triggerHandler.indexFor(player);
-         pd.abilities = ItemSlot.resolveFlagged(pd.abilities, x, player.tracker);
+         pd.abilities = HeldItemFactory.resolveFlagged(pd.abilities, x, player.tracker);
          ItemUseGroup fork = pd.attributeMap.splitRange(pd.heldSlot, x, player.tracker);
          pd.attributeMap = fork.getRangeSet();
          if (fork.getEntries().length == 0) {

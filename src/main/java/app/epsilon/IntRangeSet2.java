@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * An immutable, sorted set of integers represented as disjoint
  * half-open intervals {@code [start, end)}.
  *
- * <p>{@link #intersect} and {@link #get2} charge Bw via a {@link StatCounters}
+ * <p>{@link #intersect} and {@link #get2} charge Bw via a {@link StepCounter}
  * parameter, which may be {@code null}.
  */
 public final class IntRangeSet2 {
@@ -143,7 +143,7 @@ public final class IntRangeSet2 {
 	}
 
 	/** Returns the {@code k}-th element (0-indexed) of the set. Charges one Bw per range scanned. */
-	public int get2(int k, StatCounters counters) {
+	public int get2(int k, StepCounter counters) {
 		for (int i = 0; i < ranges.length; i += 2) {
 			var r = ranges[i + 1] - ranges[i];
 			if (k < r) {
@@ -168,7 +168,7 @@ public final class IntRangeSet2 {
 	/** Upper bound (exclusive) of the {@code i}-th range. */
 	public int endAt(int i) { return ranges[2 * i + 1]; }
 
-	public IntRangeSet2 intersect(IntRangeSet2 other, StatCounters counters) {
+	public IntRangeSet2 intersect(IntRangeSet2 other, StepCounter counters) {
 		// Charged up front as the sum of both range counts, whatever the merge actually visits.
 		tick(counters, ranges.length / 2 + other.ranges.length / 2);
 		var b = new IndexSink();
@@ -185,7 +185,7 @@ public final class IntRangeSet2 {
 		return b.build(counters);
 	}
 
-	private static void tick(StatCounters counters, int n) {
+	private static void tick(StepCounter counters, int n) {
 		// Null counters are allowed and charge nothing.
 		if (counters != null) counters.addBw(n);
 	}

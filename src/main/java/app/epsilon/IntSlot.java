@@ -1,4 +1,5 @@
 package app.epsilon;
 
 public record IntSlot(int id, int value) implements SequencedPacket {
+    public int entityId() { return id; }
 }

@@ -42,9 +42,9 @@ final class InteractionHandler {
         case NoopAction x -> player.container.clearState();
         case EmptyAction2 x -> {}
         case EntityIdAction x -> {}
-        case KeepAlivePacket x -> {}
+        case SlotIndex x -> {}
         case UuidAction x -> {}
-        case DisconnectPacket x -> {
+        case BlockPosition x -> {
             if (intConstant1() != 0) {
                 return List.of(player);
             }

@@ -22,7 +22,7 @@ final class IntervalSearch {
    private static final double SCALE = constant$2();
    private final Sampler4 sampler;
    private final BoundingBox3 frame;
-   private final StatCounters output;
+   private final StepCounter output;
    private int axis;
    private int lane;
    /**
@@ -43,7 +43,7 @@ final class IntervalSearch {
    private final int[] resultRange = new int[constant$6()];
    private final int[] tempRange = new int[constant$7()];
 
-   IntervalSearch(Sampler4 sampler, BoundingBox3 frame, StatCounters output) {
+   IntervalSearch(Sampler4 sampler, BoundingBox3 frame, StepCounter output) {
       this.sampler = sampler;
       this.frame = frame;
       this.output = output;

@@ -20,7 +20,7 @@ final class IntervalSearch2 {
     private final RootSearch evaluator;
     private final RangeSegment bounds;
     private final float[] samples;
-    private final StatCounters stepCounter;
+    private final StepCounter stepCounter;
     private CellTable table;
     private List segments;
     private double lo;
@@ -28,7 +28,7 @@ final class IntervalSearch2 {
     private int lowIndex;
     private int highIndex;
 
-    IntervalSearch2(RootSearch evaluator, RangeSegment bounds, StatCounters stepCounter) {
+    IntervalSearch2(RootSearch evaluator, RangeSegment bounds, StepCounter stepCounter) {
         this.evaluator = evaluator;
         this.bounds = bounds;
         this.samples = compactFinite(bounds.samples());

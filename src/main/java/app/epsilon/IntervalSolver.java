@@ -173,7 +173,7 @@ final class IntervalSolver {
         while (true) {
             LocatedPoint tn = trueNodes.get(ti);
             LocatedPoint fn2 = falseNodes.get(fi);
-            double nextEvent = Math.min(tn.end(), fn2.end());
+            double nextEvent = Math.min(tn.z(), fn2.z());
             Side tnSide = tn.side();
             Side fnSide = fn2.side();
             Boolean visible = null;
@@ -251,9 +251,9 @@ final class IntervalSolver {
             if (nextEvent >= smax)
                 return result;
             pos = Math.nextUp(nextEvent);
-            if (tn.end() == nextEvent)
+            if (tn.z() == nextEvent)
                 ti++;
-            if (fn2.end() == nextEvent)
+            if (fn2.z() == nextEvent)
                 fi++;
         }
     }

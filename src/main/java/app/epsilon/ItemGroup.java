@@ -11,10 +11,10 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Immutable group of block states. Remap never changes level or hint.
+ * Immutable group of item stacks. Remap never changes level or hint.
  */
-record ItemGroup(List<BlockState> items, int level, Optional hint) {
-  ItemGroup(List<BlockState> items, int level, Optional hint) {
+record ItemGroup(List<Actor> items, int level, Optional hint) {
+  ItemGroup(List<Actor> items, int level, Optional hint) {
     // The copy keeps later changes to the caller's list out of this group. List.copyOf throws
     // NullPointerException on a null list or a null element.
     this.items = List.copyOf(items);
@@ -24,9 +24,9 @@ record ItemGroup(List<BlockState> items, int level, Optional hint) {
 
   /**
    * Returns a new group holding a copy of every item and leaves this group unchanged. A null
-   * copier skips prepare and is still passed to each item's copy.
+   * copier skips the change notice and is still passed to each item's copy.
    */
-  ItemGroup remap(StateCopier copier) {
+  ItemGroup remap(IdentityCache copier) {
     if (copier != null) {
       // Loops until the linked constant reads zero
       if (linkedInt0() == 0) {
@@ -37,11 +37,11 @@ record ItemGroup(List<BlockState> items, int level, Optional hint) {
         }
       }
       // Gets the item count once, before any item is copied.
-      copier.prepare(items.size());
+      copier.notifyChange(items.size());
     }
     // Sized to the item count. The copies keep the original item order.
-    List<BlockState> remapped = new ArrayList<>(items.size());
-    for (BlockState item : items) {
+    List<Actor> remapped = new ArrayList<>(items.size());
+    for (Actor item : items) {
       remapped.add(item.copy(copier));
     }
     return new ItemGroup(remapped, level, hint);

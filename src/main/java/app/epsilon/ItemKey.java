@@ -50,20 +50,20 @@ record ItemKey(
     * record equals still compares every component, including sneaking, so a key and its hashed
     * copy are not equal.
     */
-   ItemKey computeHash(StatCounters counters) {
+   ItemKey computeHash(StepCounter counters) {
       // The mixing order is part of the result. Reordering these steps changes every computed
       // hash, so keys hashed before and after such a change never match.
-      int n = HashMixer.mix(this.itemType, this.modifier);
-      n = HashMixer.mix(n, this.item.hashCode());
-      n = HashMixer.mix(n, this.slot.hashCode());
+      int n = Hashing.mixHash(this.itemType, this.modifier);
+      n = Hashing.mixHash(n, this.item.hashCode());
+      n = Hashing.mixHash(n, this.slot.hashCode());
       // Block state and abilities go through hashWith with the counters instead of hashCode, so
       // the same key can hash differently for different counters.
       int n2 = this.position.hashWith(counters);
-      n = HashMixer.mix(n, n2);
+      n = Hashing.mixHash(n, n2);
       int n3 = this.hitbox.hashWith(counters);
-      n = HashMixer.mix(n, n3);
-      n = HashMixer.mix(n, this.amount.hashCode());
-      n = HashMixer.mix(n, this.mask);
+      n = Hashing.mixHash(n, n3);
+      n = Hashing.mixHash(n, this.amount.hashCode());
+      n = Hashing.mixHash(n, this.mask);
       if (this.state) {
          if (guardFlag() == 0) {
             while (spinFlag() != 0) {
@@ -72,7 +72,7 @@ record ItemKey(
 
          // Only a true state adds a mixing step. A false state contributes nothing, so the two
          // differ by exactly this one mix.
-         n = HashMixer.mix(n, 1);
+         n = Hashing.mixHash(n, 1);
 
          if (branchFlag() == 0) {
             while (loopFlag() != 0) {

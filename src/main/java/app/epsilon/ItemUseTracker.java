@@ -20,7 +20,7 @@ import lombok.Generated;
 
 final class ItemUseTracker {
 
-    private BlockState usingItem = BlockState.EMPTY;
+    private Actor usingItem = Actor.EMPTY;
     private boolean active;
     private InteractionHand hand = InteractionHand.MAIN_HAND;
     private int useTicks;
@@ -31,7 +31,7 @@ final class ItemUseTracker {
 
     private int checksum;
 
-    void startUsing(BlockState item, InteractionHand newHand, int ticks) {
+    void startUsing(Actor item, InteractionHand newHand, int ticks) {
         this.usingItem = item;
         this.hand = newHand;
         this.useTicks = ticks;
@@ -40,7 +40,7 @@ final class ItemUseTracker {
 
     void stopUsing() {
         this.active = false;
-        this.usingItem = BlockState.EMPTY;
+        this.usingItem = Actor.EMPTY;
         this.useTicks = 0;
     }
 
@@ -100,7 +100,7 @@ final class ItemUseTracker {
         if (prev != null) checksum -= mixPrevious(group, prev);
     }
 
-    boolean isOnCooldown(BlockState it) {
+    boolean isOnCooldown(Actor it) {
         String group = it.getComponent(ComponentTypes.USE_COOLDOWN)
                 .flatMap(ItemUseCooldown::getCooldownGroup)
                 .map(Object::toString)
@@ -124,7 +124,7 @@ final class ItemUseTracker {
         return active && usingItem.getType() == ItemTypes.BRUSH;
     }
 
-    BlockState getItem() {
+    Actor getItem() {
         return usingItem;
     }
 
@@ -146,7 +146,7 @@ final class ItemUseTracker {
         return value;
     }
 
-    ItemUseTracker copy(StateCopier copier) {
+    ItemUseTracker copy(IdentityCache copier) {
         ItemUseTracker tracker = new ItemUseTracker();
         tracker.usingItem = copier.lookup(usingItem);
         tracker.active = active;

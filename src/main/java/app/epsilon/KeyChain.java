@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /// A chain starts with [KeyChain#ROOT] (empty set) and grows as elements
 /// are added or removed.
 /// The [#hashCode()] is cached at construction time.
-/// Use [#resolveKeys(StatCounters)] to get the actual set contents when needed.
+/// Use [#resolveKeys(StepCounter)] to get the actual set contents when needed.
 ///
 ///
 final class KeyChain {
@@ -58,7 +58,7 @@ final class KeyChain {
     private final int hash;
 
     ///
-    /// Cached list of present keys, lazily computed by [#resolveKeys(StatCounters)].
+    /// Cached list of present keys, lazily computed by [#resolveKeys(StepCounter)].
     ///
     ///
     private volatile List cachedKeys;
@@ -124,7 +124,7 @@ final class KeyChain {
     ///
     /// @return a list of unique UUIDs currently in the set
     ///
-    List resolveKeys(final StatCounters stats) {
+    List resolveKeys(final StepCounter stats) {
         // The volatile field is read once, so a concurrent store cannot change the list between
         // the check and the return.
         List keys = this.cachedKeys;

@@ -24,7 +24,7 @@ final class LazyPainter {
 	 * Only the first completed call uses counters. Later calls return the cached painter whatever
 	 * counters they pass.
 	 */
-	BinnedSampleIndex resolve(StatCounters counters) {
+	BinnedSampleIndex resolve(StepCounter counters) {
 		if (!resolved) {
 			if (firstFlag() == 0) {
 				while (secondFlag() != 0) {

@@ -5,12 +5,12 @@ import java.util.Objects;
 
 // Forwards every call to the delegate, counting a step and running it inside the owner's context.
 final class LockedDelegate implements World {
-	final ContextOwner owner;
+	final ScopedDelegate owner;
 
 	private final World delegate;
 	private final StepCounter lock;
 
-	LockedDelegate(ContextOwner lockOwner, World delegate, StepCounter lock) {
+	LockedDelegate(ScopedDelegate lockOwner, World delegate, StepCounter lock) {
 		this.owner = Objects.requireNonNull(lockOwner);
 		this.delegate = delegate;
 		this.lock = lock;
@@ -22,11 +22,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.tick();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -36,11 +36,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.isLoaded();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -50,25 +50,25 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.unload();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public AimSession getEntities() {
+	public PredictionPlayer getEntities() {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getEntities();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -78,11 +78,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.flush();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -92,39 +92,39 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.saveAll();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public Frame getChunkProvider() {
+	public Shape3 getChunkProvider() {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getChunkProvider();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public AxisBox getBlockAt() {
+	public BoundingBox getBlockAt() {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getBlockAt();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -134,11 +134,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.intersectsBox(minX, minY, minZ, maxX, maxY, maxZ);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -148,12 +148,12 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			var state = delegate.getState(x, y, z);
-			return state == MovementState3.DEFAULT ? state : new LockedStateDelegate(owner, state, lock);
+			return state == MovementState3.DEFAULT ? state : new ScopedSource(owner, state, lock);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -163,11 +163,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.isRemote();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -177,11 +177,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.isPaused();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -191,11 +191,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.scheduleUpdate();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -205,11 +205,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.markDirty();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -219,67 +219,67 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getPlayers();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public boolean canPlace(AxisBox box) {
+	public boolean canPlace(BoundingBox box) {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.canPlace(box);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public AimSession getSpawnPoint() {
+	public PredictionPlayer getSpawnPoint() {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getSpawnPoint();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public boolean setBlock(AxisBox box, boolean render) {
+	public boolean setBlock(BoundingBox box, boolean render) {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.setBlock(box, render);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
 	@Override
-	public List findBlocks(AxisBox box) {
+	public List findBlocks(BoundingBox box) {
 		if (lock != null) {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.findBlocks(box);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -289,11 +289,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getRules();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -303,11 +303,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.isDay();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -317,11 +317,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.setTime(value);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -331,11 +331,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getWeather();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -345,11 +345,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.refresh();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -359,11 +359,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.reset();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -373,11 +373,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			return delegate.getBounds();
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 
@@ -387,11 +387,11 @@ final class LockedDelegate implements World {
 			lock.step();
 		}
 
-		var snapshot = ContextSwitch.enter(owner.context);
+		var snapshot = ScopeSwitch.swap(owner.scope);
 		try {
 			delegate.addAll(list);
 		} finally {
-			ContextSwitch.restore(snapshot);
+			ScopeSwitch.restore(snapshot);
 		}
 	}
 }

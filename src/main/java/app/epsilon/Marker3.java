@@ -1,4 +1,4 @@
 package app.epsilon;
 
-public sealed interface Marker3 permits NoInteraction, ValueHolder, PathElementHolder {
+public sealed interface Marker3 permits NoInteraction, PlayerStateHolder, PlacedEntityHolder {
 }

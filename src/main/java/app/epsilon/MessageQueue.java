@@ -27,7 +27,7 @@ final class MessageQueue {
 
   private final Queue pending = new ConcurrentLinkedQueue<>();
 
-  boolean enqueueAll(final Ref ref, final List settings, final boolean excludeShop) {
+  boolean enqueueAll(final PlayerContext ref, final List settings, final boolean excludeShop) {
     if (settings.isEmpty()) {
       return false;
     }
@@ -37,11 +37,11 @@ final class MessageQueue {
     return true;
   }
 
-  void enqueue(final Ref ref, final Setting setting) {
+  void enqueue(final PlayerContext ref, final Setting setting) {
     pending.add(new Binding3(ref, setting));
   }
 
-  void enqueueRelease(final Ref ref, final int stages) {
+  void enqueueRelease(final PlayerContext ref, final int stages) {
     if (stages != 0) {
       pending.add(new TrackedKey(ref, stages));
     }
@@ -51,7 +51,7 @@ final class MessageQueue {
     Handler handler;
     while ((handler = (Handler) pending.poll()) != null) {
       switch (handler) {
-        case TrackedKey(Ref ref, int stages) -> {
+        case TrackedKey(PlayerContext ref, int stages) -> {
           final var tracked = (int[]) slotBits.get(ref);
           if (tracked != null) {
             var remaining = 0;
@@ -66,7 +66,7 @@ final class MessageQueue {
             }
           }
         }
-        case Binding3(Ref ref, Setting setting) -> {
+        case Binding3(PlayerContext ref, Setting setting) -> {
           if (sink != null) {
             sink.accept(ref, setting);
           }
@@ -76,7 +76,7 @@ final class MessageQueue {
             return new Binding2(ref, key, setting.category(), false);
           }
         }
-        case Probe(Ref ref, Setting setting, boolean excludeShop) -> {
+        case Probe(PlayerContext ref, Setting setting, boolean excludeShop) -> {
           if (sink != null) {
             sink.accept(ref, setting);
           }

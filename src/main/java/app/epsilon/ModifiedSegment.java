@@ -98,7 +98,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public Vec3 sampleShape(long index, StatCounters counters) {
+   public Vec3 sampleShape(long index, StepCounter counters) {
       // A fresh array is used per call, so concurrent calls share no buffer.
       double[] point = new double[ModifiedSegment.pointSize()];
       this.fillPoint(index, point, counters);
@@ -106,7 +106,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public BlockReader toSampler(StatCounters counters) {
+   public BlockReader toSampler(StepCounter counters) {
       // The sampler writes into the caller's array, which must be long enough for the Z slot.
       return (index, point) -> this.fillPoint(index, point, counters);
    }
@@ -115,7 +115,7 @@ public record ModifiedSegment(
     * X and Z start at the origin, and only Y depends on the sampled value. Modifiers then apply in
     * list order, each seeing the previous one's output.
     */
-   private void fillPoint(long index, double[] point, StatCounters counters) {
+   private void fillPoint(long index, double[] point, StepCounter counters) {
       float value = this.source.floatAt(index, counters);
       point[0] = this.originX;
       point[1] = this.computeOffset(value);
@@ -149,7 +149,7 @@ public record ModifiedSegment(
     * start and end, not any values between them.
     */
    @Override
-   public BoundingBox2 boundsBetween(long start, long end, StatCounters counters) {
+   public BoundingBox2 boundsBetween(long start, long end, StepCounter counters) {
       float startValue = this.source.floatAt(start, counters);
       float endValue = this.source.floatAt(end, counters);
       double offset = this.baseOffset;
@@ -338,7 +338,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public float sample(long index, StatCounters counters) {
+   public float sample(long index, StepCounter counters) {
       return this.source.floatAt(index, counters);
    }
 
@@ -347,7 +347,7 @@ public record ModifiedSegment(
     * without the offset mapping.
     */
    @Override
-   public float[] sampleRange(long start, long end, StatCounters counters) {
+   public float[] sampleRange(long start, long end, StepCounter counters) {
       float[] values = new float[ModifiedSegment.rangeSize()];
       values[0] = this.source.floatAt(start, counters);
       values[1] = this.source.floatAt(end, counters);

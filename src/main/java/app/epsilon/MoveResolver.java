@@ -73,7 +73,7 @@ final class MoveResolver implements NodeFactory {
     public Tracker2 getRecorder() { return this.recorder; }
     public boolean isNested() { return this.nested; }
 
-    List resolveCandidates(AimSession session) {
+    List resolveCandidates(PredictionPlayer session) {
         Binding4 binding = session.triggerHandler.bindingFor(session);
         return StepCollisions.canStepOn(session, binding)
                 ? StepCollisions.collectSteps(session, this::resolveAlternate, this.world)
@@ -82,14 +82,14 @@ final class MoveResolver implements NodeFactory {
                         : this.simulate(session);
     }
 
-    private List resolveAlternate(AimSession session) {
+    private List resolveAlternate(PredictionPlayer session) {
         Binding4 binding = session.triggerHandler.bindingFor(session);
         return CollisionResolver.hasCollision(session, binding)
                 ? CollisionResolver.resolveSteps(session, this::simulate)
                 : this.simulate(session);
     }
 
-    private List simulate(AimSession session) {
+    private List simulate(PredictionPlayer session) {
         ArrayList steps = new ArrayList<>();
         this.recorder.startTick(session);
         RenderSnapshot previousBranch = this.parentBranch;
@@ -112,7 +112,7 @@ final class MoveResolver implements NodeFactory {
                     state.releaseObstacle();
                 }
             }
-            AimSession paired = this.prepareBranch(session, level);
+            PredictionPlayer paired = this.prepareBranch(session, level);
             if (paired != null) {
                 session.physics.flushPending();
                 paired.physics.flushPending();
@@ -129,20 +129,20 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    ConstantLinker createSolver(AimSession session, DirectionInput input, World level) {
+    ConstantLinker createSolver(PredictionPlayer session, DirectionInput input, World level) {
         return new ConstantLinker(this.buildBox(session, input, level), this.settings, this.physics, this.preferDirect);
     }
 
-    CollisionBox buildBox(AimSession session, DirectionInput input, World level) {
+    CollisionBox buildBox(PredictionPlayer session, DirectionInput input, World level) {
         Binding4 binding = session.triggerHandler.bindingFor(session);
         return new CollisionBox(session.modifiers, binding, this.world)
                 .configure(session.physics, session.container.isBlocking(), input.pressesBackward(), level::lookup);
     }
 
-    Arrival advanceStep(AimSession session) {
+    Arrival advanceStep(PredictionPlayer session) {
         Arrival arrival = MovementPredictor.simulateWith(session, this.world);
         if (arrival.world().isActive()) {
-            AimSession arrived = arrival.session();
+            PredictionPlayer arrived = arrival.session();
             World arrivedLevel = arrival.world();
             NodeState state = arrived.physics;
             if (this.settings.tracksPaths() && state.path != null) {
@@ -161,7 +161,7 @@ final class MoveResolver implements NodeFactory {
         return arrival;
     }
 
-    AimSession prepareBranch(AimSession session, World level) {
+    PredictionPlayer prepareBranch(PredictionPlayer session, World level) {
         NodeState state = session.physics;
         if (this.settings.tracksPaths() && state.path != null) {
             state.flushPending();
@@ -192,7 +192,7 @@ final class MoveResolver implements NodeFactory {
         PathApplier.apply(session, level, node, this.world);
         state.applyAirborne(session.worldState.gameMode(session.entityData.gameModeKey) == GameMode.SPECTATOR);
         state.prevFlag = state.pendingFlag;
-        AimSession paired = null;
+        PredictionPlayer paired = null;
         if (state.hasRotation && state.pendingRotation.isPresent()) {
             int yawBits = Float.floatToRawIntBits(state.attribute(ControlSlot.PRIMARY));
             int pitchBits = Float.floatToRawIntBits(state.attribute(ControlSlot.SECONDARY));
@@ -202,7 +202,7 @@ final class MoveResolver implements NodeFactory {
                 paired.physics.setRotationBits(yawBits, pitchBits);
             }
         }
-        AimSession resolved = this.resolveArrival(session, level, index);
+        PredictionPlayer resolved = this.resolveArrival(session, level, index);
         if (paired == null) {
             return resolved;
         }
@@ -212,7 +212,7 @@ final class MoveResolver implements NodeFactory {
         throw new IllegalStateException(conflictMessage());
     }
 
-    private AimSession resolveArrival(AimSession session, World level, CaptureIndex index) {
+    private PredictionPlayer resolveArrival(PredictionPlayer session, World level, CaptureIndex index) {
         NodeState state = session.physics;
         int groundY = session.getGroundY();
         state.resetState();
@@ -247,7 +247,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private List simulateOnce(AimSession session, World level) {
+    private List simulateOnce(PredictionPlayer session, World level) {
         if (session.isSame(false)) {
             return this.emitStepResults(session, level);
         }
@@ -328,7 +328,7 @@ final class MoveResolver implements NodeFactory {
         return List.of(new BranchStep(session, matched));
     }
 
-    private List emitStepResults(AimSession session, World level) {
+    private List emitStepResults(PredictionPlayer session, World level) {
         NodeState state = session.physics;
         boolean wasSynced = session.isSynced;
         state.airborne = !session.worldState.canMove();
@@ -407,7 +407,7 @@ final class MoveResolver implements NodeFactory {
 
                 Iterator iterator = steps.iterator();
                 while (iterator.hasNext()) {
-                    ((AimSession) ((BranchStep) iterator.next()).session()).pendingPath = cost;
+                    ((PredictionPlayer) ((BranchStep) iterator.next()).session()).pendingPath = cost;
                 }
 
                 return steps;
@@ -415,7 +415,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private boolean needsCorrection(AimSession session) {
+    private boolean needsCorrection(PredictionPlayer session) {
         NodeState state = session.physics;
         if (!session.branching || !session.worldState.damageState.allowsCorrection()
                 || state.pendingMove.isResolved()) {
@@ -442,7 +442,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    MotionParams buildResultState(AimSession session) {
+    MotionParams buildResultState(PredictionPlayer session) {
         NodeState state = session.physics;
         DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
         CircleBounds evaluated = ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
@@ -456,10 +456,10 @@ final class MoveResolver implements NodeFactory {
         );
     }
 
-    private void emitSession(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps) {
-        AimSession split = null;
+    private void emitSession(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
+        PredictionPlayer split = null;
         if (!session.entityData.isPassive() && session.physics.needsSplit(session.inputState, input)) {
-            AimSession copy = session.copy();
+            PredictionPlayer copy = session.copy();
             copy.physics.itemUseTicks = 0;
             copy.physics.stateBits &= stateMask();
             if (session.physics.itemUseTicks <= 0) {
@@ -482,7 +482,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void emitCandidates(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps) {
+    private void emitCandidates(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
         NodeState state = session.physics;
         this.recorder.recordState(state);
         Either saved = state.pendingMove;
@@ -493,7 +493,7 @@ final class MoveResolver implements NodeFactory {
             for (int i = start; i < steps.size(); i++) {
                 BranchStep step = (BranchStep) steps.get(i);
                 if (!step.isTerminal()) {
-                    ((AimSession) step.session()).physics.pendingMove = saved;
+                    ((PredictionPlayer) step.session()).physics.pendingMove = saved;
                 }
             }
             return;
@@ -528,12 +528,12 @@ final class MoveResolver implements NodeFactory {
         for (int i = start; i < steps.size(); i++) {
             BranchStep step = (BranchStep) steps.get(i);
             if (!step.isTerminal()) {
-                ((AimSession) step.session()).physics.pendingMove = saved;
+                ((PredictionPlayer) step.session()).physics.pendingMove = saved;
             }
         }
     }
 
-    private void emitFallback(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps) {
+    private void emitFallback(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
         NodeState state = session.physics;
         if (this.shouldSnap(session)) {
             this.emitBounce(session, input, solver, level, steps);
@@ -595,7 +595,7 @@ final class MoveResolver implements NodeFactory {
         this.emitStandard(session, input, solver, level, steps);
     }
 
-    private boolean tryCollisionReplay(AimSession session, DirectionInput input, World level, List steps) {
+    private boolean tryCollisionReplay(PredictionPlayer session, DirectionInput input, World level, List steps) {
         if (session.entityData.isPassive()) {
             return false;
         }
@@ -688,14 +688,14 @@ final class MoveResolver implements NodeFactory {
     }
 
     @Override
-    public StepCollision collisionFor(AimSession session) {
+    public StepCollision collisionFor(PredictionPlayer session) {
         return new StepCollision(this.bounds, session.velocity.x(), session.velocity.y(), session.velocity.z(),
                 MovementPredictor.isOnLadder(session), session.physics.stepState);
     }
 
     @Override
-    public AimSession cloneBranch(AimSession source, AimSession template) {
-        AimSession copy;
+    public PredictionPlayer cloneBranch(PredictionPlayer source, PredictionPlayer template) {
+        PredictionPlayer copy;
         if (this.parentBranch != null) {
             copy = this.parentBranch.restore(template);
         } else {
@@ -717,7 +717,7 @@ final class MoveResolver implements NodeFactory {
     }
 
     @Override
-    public ResolveSnapshot resolveWithMode(AimSession session, DirectionInput input, PairMode mode) {
+    public ResolveSnapshot resolveWithMode(PredictionPlayer session, DirectionInput input, PairMode mode) {
         this.world.beginResolve();
         NodeState state = session.physics;
         state.box = new Box(state, this.world);
@@ -738,11 +738,11 @@ final class MoveResolver implements NodeFactory {
     }
 
     @Override
-    public WorldResult resolveAll(AimSession session, DirectionInput input, StepMode stepMode, PairMode pairMode, List steps) {
+    public WorldResult resolveAll(PredictionPlayer session, DirectionInput input, StepMode stepMode, PairMode pairMode, List steps) {
         int start = steps.size();
         World level = session.triggerHandler.worldFor(session);
         EmitMode mode = stepMode == StepMode.DIRECT ? EmitMode.DIRECT : EmitMode.DEFAULT;
-        AimSession paired = pairMode == PairMode.PAIRED ? this.prepareBranch(session, level) : null;
+        PredictionPlayer paired = pairMode == PairMode.PAIRED ? this.prepareBranch(session, level) : null;
         this.emitMove(session, input, this.createSolver(session, input, level), level, steps, null, mode);
         if (paired != null) {
             World pairedLevel = paired.triggerHandler.worldFor(paired);
@@ -751,7 +751,7 @@ final class MoveResolver implements NodeFactory {
 
         if (stepMode != StepMode.SIMPLE) {
             for (int i = start; i < steps.size(); i++) {
-                if (((AimSession) ((BranchStep) steps.get(i)).session()).spatialIndex instanceof EmitResult pending) {
+                if (((PredictionPlayer) ((BranchStep) steps.get(i)).session()).spatialIndex instanceof EmitResult pending) {
                     List expanded = new ArrayList<>(expandCapacity());
                     pending.emitInto(expanded);
                     steps.remove(i);
@@ -764,7 +764,7 @@ final class MoveResolver implements NodeFactory {
         return level.result();
     }
 
-    private boolean shouldSnap(AimSession session) {
+    private boolean shouldSnap(PredictionPlayer session) {
         if (!this.bounds.hasPosition()) {
             return false;
         } else if (Double.isFinite(this.bounds.targetX()) && Double.isFinite(this.bounds.targetY())
@@ -778,7 +778,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void emitLanding(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps) {
+    private void emitLanding(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
         NodeState state = session.physics;
         if (state.isLocked()) {
             this.emitStandard(session, input, solver, level, steps);
@@ -833,7 +833,7 @@ final class MoveResolver implements NodeFactory {
         }
 
         for (int i = 0; i < targets.size(); i++) {
-            AimSession branch = (AimSession) sessions.get(i);
+            PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
             SplitTarget target = (SplitTarget) targets.get(i);
             Point32 end = target.shape().endpoint();
             World branchLevel = i == 0 ? level : branch.triggerHandler.worldFor(branch);
@@ -850,7 +850,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void emitStandard(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps) {
+    private void emitStandard(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
         NodeState state = session.physics;
         Either saved = state.pendingMove;
         boolean correcting = this.needsCorrection(session);
@@ -885,7 +885,7 @@ final class MoveResolver implements NodeFactory {
         this.emitMove(session, input, solver, level, steps, restore, mode);
     }
 
-    private void emitBounce(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps) {
+    private void emitBounce(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
         NodeState state = session.physics;
         Curve curve = state.pendingMove.curve();
         Point32 from = new Point32(state.posX, state.posY, state.posZ);
@@ -948,7 +948,7 @@ final class MoveResolver implements NodeFactory {
             }
 
             for (int i = 0; i < moves.size(); i++) {
-                AimSession branch = (AimSession) sessions.get(i);
+                PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
                 Either move = (Either) moves.get(i);
                 World branchLevel = i == 0 ? level : branch.triggerHandler.worldFor(branch);
                 branch.physics.pendingMove = move.isResolved() ? move : Either.of(move.curve().advance(forwardMode(), session.tracker));
@@ -978,7 +978,7 @@ final class MoveResolver implements NodeFactory {
         }, EmitMode.DEFAULT);
     }
 
-    private void emitBranch(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps, Point32 target) {
+    private void emitBranch(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps, Point32 target) {
         NodeState state = session.physics;
         Either saved = state.pendingMove;
         Point32 from = new Point32(state.posX, state.posY, state.posZ);
@@ -1005,7 +1005,7 @@ final class MoveResolver implements NodeFactory {
         }, EmitMode.SNAPSHOT);
     }
 
-    private void emitSlide(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps, Point32 target) {
+    private void emitSlide(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps, Point32 target) {
         NodeState state = session.physics;
         Either saved = state.pendingMove;
         Curve curve = saved.curve();
@@ -1045,7 +1045,7 @@ final class MoveResolver implements NodeFactory {
         }, EmitMode.DEFAULT);
     }
 
-    private void emitMove(AimSession session, DirectionInput input, ConstantLinker solver, World level, List steps,
+    private void emitMove(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps,
                           ArrivalListener listener, EmitMode mode) {
         this.recorder.moveCount += unitStep();
         this.world.countMove();
@@ -1056,7 +1056,7 @@ final class MoveResolver implements NodeFactory {
         String flags = this.describeFlags(session, input);
         Resolution resolution = this.resolveCollisions(session, input, solver, level, true);
         if (resolution.branch() != null) {
-            AimSession branch = resolution.branch();
+            PredictionPlayer branch = resolution.branch();
             session.physics.flushPending();
             branch.physics.flushPending();
         }
@@ -1068,7 +1068,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void applyArrival(AimSession session, DirectionInput input, ConstantLinker solver, StateHistory history,
+    private void applyArrival(PredictionPlayer session, DirectionInput input, ConstantLinker solver, StateHistory history,
                               World level, String flags, List steps, ArrivalListener listener, EmitMode mode) {
         NodeState state = session.physics;
         Sidebar snapshot = mode == EmitMode.SNAPSHOT ? Sidebar.capture(state) : null;
@@ -1086,7 +1086,7 @@ final class MoveResolver implements NodeFactory {
                 sessions.add(i == 0 ? session : session.copy());
             }
             for (int i = 0; i < sessions.size(); i++) {
-                AimSession branch = (AimSession) sessions.get(i);
+                PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
                 branch.physics.applySplit((SplitState) splits.get(i));
                 this.finishEmit(branch, input, solver, history, i == 0 ? level : branch.triggerHandler.worldFor(branch),
                         flags, steps, mode, snapshot);
@@ -1094,7 +1094,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    String describeFlags(AimSession session, DirectionInput input) {
+    String describeFlags(PredictionPlayer session, DirectionInput input) {
         LaPermission container = session.container;
         String reason = null;
         if (input != null) {
@@ -1119,11 +1119,11 @@ final class MoveResolver implements NodeFactory {
         return reason;
     }
 
-    StateHistory resolveDelta(AimSession session, DirectionInput input, ConstantLinker solver, World level) {
+    StateHistory resolveDelta(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level) {
         return this.resolveCollisions(session, input, solver, level, false).history();
     }
 
-    private Resolution resolveCollisions(AimSession session, DirectionInput input, ConstantLinker solver, World level,
+    private Resolution resolveCollisions(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level,
                                          boolean withBranch) {
         if (session.entityData.isPassive()) {
             return Resolution.NONE;
@@ -1138,7 +1138,7 @@ final class MoveResolver implements NodeFactory {
                 if (!history.hasBranch()) {
                     return new Resolution(history, null, null, null);
                 } else {
-                    AimSession branch = level.pendingBranch();
+                    PredictionPlayer branch = level.pendingBranch();
                     if (withBranch && branch != null) {
                         World branchLevel = branch.triggerHandler.worldFor(branch);
                         ConstantLinker branchSolver = solver.withBox(this.buildBox(branch, input, branchLevel));
@@ -1168,7 +1168,7 @@ final class MoveResolver implements NodeFactory {
                 if (!history.hasBranch()) {
                     return new Resolution(history, null, null, null);
                 } else {
-                    AimSession branch = level.pendingBranch();
+                    PredictionPlayer branch = level.pendingBranch();
                     if (withBranch && branch != null) {
                         World branchLevel = branch.triggerHandler.worldFor(branch);
                         ConstantLinker branchSolver = solver.withBox(this.buildBox(branch, input, branchLevel));
@@ -1183,7 +1183,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void applyImpulse(AimSession session, ConstantLinker solver, FloatSpanClamp range, float yaw,
+    private void applyImpulse(PredictionPlayer session, ConstantLinker solver, FloatSpanClamp range, float yaw,
                               double baseX, double baseZ, boolean ignoreLimit, double impulseX, double impulseZ,
                               boolean moving) {
         NodeState state = session.physics;
@@ -1204,7 +1204,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void finishEmit(AimSession session, DirectionInput input, ConstantLinker solver, StateHistory history,
+    private void finishEmit(PredictionPlayer session, DirectionInput input, ConstantLinker solver, StateHistory history,
                             World level, String flags, List steps, EmitMode mode, Sidebar snapshot) {
         NodeState state = session.physics;
         boolean wasSynced = session.isSynced;
@@ -1312,7 +1312,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private String describeState(AimSession session, DirectionInput input, World level, boolean track) {
+    private String describeState(PredictionPlayer session, DirectionInput input, World level, boolean track) {
         NodeState state = session.physics;
         boolean repeatedOrigin = this.origin != null && this.origin.equals(session.lastInputState);
         boolean originMatches = this.origin == null || this.origin.equals(input);
@@ -1347,7 +1347,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private String describeOutcome(AimSession session, StateHistory history, StepResult result,
+    private String describeOutcome(PredictionPlayer session, StateHistory history, StepResult result,
                                    String stateReason, String flags, boolean synced, boolean track) {
         NodeState state = session.physics;
         boolean stable = session.entityData.isStable();
@@ -1408,7 +1408,7 @@ final class MoveResolver implements NodeFactory {
         return null;
     }
 
-    private void refreshPhysics(AimSession session, World level) {
+    private void refreshPhysics(PredictionPlayer session, World level) {
         level.markDirty();
         if (session.entityData.hasSneakChange()) {
             session.worldState.applySneak(session.entityData.sneakKey);
@@ -1436,7 +1436,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    final void settleStep(AimSession session, World level) {
+    final void settleStep(PredictionPlayer session, World level) {
         if (!this.settings.options().followUpsEnabled()) {
             this.refreshPhysics(session, level);
         }
@@ -1459,7 +1459,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private static void commitState(AimSession session, World level) {
+    private static void commitState(PredictionPlayer session, World level) {
         if (!ASSERTIONS_DISABLED
                 && !session.worldState.isConsistent(session.physics.posX, session.physics.posY, session.physics.posZ)) {
             throw new AssertionError(positionAssertMessage());
@@ -1474,7 +1474,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private boolean canStandAt(AimSession session, World level, BoundedShape shape) {
+    private boolean canStandAt(PredictionPlayer session, World level, BoundedShape shape) {
         return this.buildBox(session, session.inputState, level).canStandIn(shape);
     }
 

@@ -27,7 +27,7 @@ public final class MovementSolver implements NodeVisitor {
      * Set at the start of every step call and read by test and collidesBox, so those callbacks are
      * only meaningful while a step is in progress.
      */
-    private transient EntityMover world;
+    private transient Collider world;
     /**
      * Both buffers and the fields below hold per-call state on the instance. Concurrent step calls
      * on one solver would overwrite each other's data.
@@ -70,7 +70,7 @@ public final class MovementSolver implements NodeVisitor {
      * Runs one movement check for an entity and may set its blockedFlag. It returns early whenever
      * motion is negligible, the way ahead lacks clearance, or a climb is out of reach.
      */
-    void step(EntityMover world, Entity2 entity, DirectionInput input, AttributeMap attributes, Countdown countdown, float forward,
+    void step(Collider world, Entity2 entity, DirectionInput input, AttributeMap attributes, Countdown countdown, float forward,
               float strafe) {
         this.world = world;
         // The evaluation context is optional. Every call on it is guarded, so a null context only
@@ -114,8 +114,8 @@ public final class MovementSolver implements NodeVisitor {
         motionBuffer[1] = moveZ;
         motionBuffer[constantInt18()] = forward;
         motionBuffer[constantInt19()] = strafe;
-        motionBuffer[constantInt20()] = entity.x;
-        motionBuffer[constantInt21()] = entity.z;
+        motionBuffer[constantInt20()] = entity.posX;
+        motionBuffer[constantInt21()] = entity.posZ;
         motionBuffer[constantInt22()] = speed;
         motionBuffer[constantInt23()] = halfWidth;
         motionBuffer[constantInt24()] = sin * scale;
@@ -137,9 +137,9 @@ public final class MovementSolver implements NodeVisitor {
 
         // The column is probed at head height (y + height), first at y0 and then one block higher.
         // Both must be empty for the climb check to go on.
-        int x0 = MathHelper.floorToInt(entity.x);
-        int z0 = MathHelper.floorToInt(entity.z);
-        int y0 = MathHelper.floorToInt(entity.y + entity.height());
+        int x0 = MathHelper.floorToInt(entity.posX);
+        int z0 = MathHelper.floorToInt(entity.posZ);
+        int y0 = MathHelper.floorToInt(entity.posY + entity.height());
         int y1 = y0;
         if (eval != null) {
             eval.setY(y1 - y0);
@@ -159,7 +159,7 @@ public final class MovementSolver implements NodeVisitor {
 
                 // Must be set before the partition loop and world.blocks, since both end in
                 // collidesBox, which filters on stepY.
-                stepY = entity.y + constantDouble30();
+                stepY = entity.posY + constantDouble30();
                 if (eval != null) {
                     eval.record(boxes, halfWidth, entity.height());
                 }
@@ -169,12 +169,12 @@ public final class MovementSolver implements NodeVisitor {
                 // This is the swept volume from the current position to the target, widened by
                 // halfWidth on x and z. For example, x = 10, targetX = 12 and halfWidth = 0.3 give
                 // an x range of 9.7 to 12.3.
-                BoundingBox box = new BoundingBox(Math.min(entity.x, targetX) - halfWidth, entity.y, Math.min(entity.z, targetZ) - halfWidth,
-                        Math.max(entity.x, targetX) + halfWidth, entity.y + entity.height(), Math.max(entity.z, targetZ) + halfWidth);
+                BoundingBox box = new BoundingBox(Math.min(entity.posX, targetX) - halfWidth, entity.posY, Math.min(entity.posZ, targetZ) - halfWidth,
+                        Math.max(entity.posX, targetX) + halfWidth, entity.posY + entity.height(), Math.max(entity.posZ, targetZ) + halfWidth);
                 boolean collides = false;
                 // The first colliding partition stops the scan. Its hit has already recorded lastY
                 // and the origin block used below.
-                for (Partition p : world.collectEntries(box)) {
+                for (CandidateShape p : (java.util.List<CandidateShape>) world.collectEntries(box)) {
                     if (!p.isEmpty()) {
                         BoundingBox bb = p.bounds();
                         if (collidesBox(bb.getMinX(), bb.getMinY(), bb.getMinZ(), bb.getMaxX(), bb.getMaxY(), bb.getMaxZ())) {
@@ -185,7 +185,7 @@ public final class MovementSolver implements NodeVisitor {
                 }
                 // The climb scan runs when a partition collided, or when world.blocks, which
                 // visits entries through test, returns false for the box.
-                if (collides || !this.world.blocks(box, this)) {
+                if (collides || !this.world.visitCollisions(box, this)) {
                     // Starts from the top of the last box collidesBox accepted. It is replaced by
                     // any solid block found above the origin.
                     float lastReach = (float) lastY;
@@ -202,7 +202,7 @@ public final class MovementSolver implements NodeVisitor {
                         // entity.
                         if (!world.isEntryDeleted(entry)) {
                             lastReach = (float) world.getEntryZ(entry, 1) + y4;
-                            boolean tooHigh = lastReach - entity.y > reach;
+                            boolean tooHigh = lastReach - entity.posY > reach;
                             if (eval != null) {
                                 eval.check(lastReach, reach, tooHigh);
                             }
@@ -226,7 +226,7 @@ public final class MovementSolver implements NodeVisitor {
                         }
                     }
 
-                    float climb = (float) (lastReach - entity.y);
+                    float climb = (float) (lastReach - entity.posY);
                     if (eval != null) {
                         eval.log(lastReach, reach, climb);
                     }

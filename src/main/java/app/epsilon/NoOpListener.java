@@ -6,10 +6,10 @@ package app.epsilon;
 class NoOpListener implements Listener2 {
 
     @Override
-    public void onEnter(int node, int depth, StatCounters counters) {
+    public void onEnter(int node, int depth, StepCounter counters) {
     }
 
     @Override
-    public void onExit(int node, int depth, StatCounters counters) {
+    public void onExit(int node, int depth, StepCounter counters) {
     }
 }

@@ -3,20 +3,20 @@ package app.epsilon;
 import java.util.List;
 
 /**
- * Creates and combines {@link Structure} related objects.
+ * Creates and combines {@link PredictionPlayer} branches.
  */
 interface NodeFactory {
 
-    StepCollision collision(Structure structure);
+    StepCollision collisionFor(PredictionPlayer structure);
 
-    Structure merge(Structure first, Structure second);
+    PredictionPlayer cloneBranch(PredictionPlayer first, PredictionPlayer second);
 
-    void reserve(int slot, int dim);
+    void addOffset(int slot, int dim);
 
-    Outcome2 outcome(Structure structure, DirectionInput clause, BuildSettings settings);
+    ResolveSnapshot resolveWithMode(PredictionPlayer structure, DirectionInput clause, PairMode settings);
 
-    BoundedShape shape(Structure structure, DirectionInput clause, BuildAnchor anchor,
-                       BuildSettings settings, List list);
+    WorldResult resolveAll(PredictionPlayer structure, DirectionInput clause, StepMode anchor,
+                       PairMode settings, List list);
 
-    StatCounters world();
+    StepCounter getWorld();
 }

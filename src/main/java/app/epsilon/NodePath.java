@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * Pairs a session with a node state, with no validation.
  */
-record NodePath(AimSession node, NodeState path) {
+record NodePath(PredictionPlayer node, NodeState path) {
 }

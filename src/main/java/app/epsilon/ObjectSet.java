@@ -21,7 +21,7 @@ final class ObjectSet {
      * The default cursor is opened on the first call with that caller's counter and then cached,
      * so counters passed on later calls are ignored.
      */
-    private Cursor3 lazyDefault(StatCounters counter) {
+    private Cursor3 lazyDefault(StepCounter counter) {
         if (this.defaultValue == null)
             this.defaultValue = Cursor3.openAt(true, constant1(), counter);
         return this.defaultValue;

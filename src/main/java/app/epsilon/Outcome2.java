@@ -7,5 +7,5 @@ record Outcome2(
     NodeState nodeState,
     Box box,
     Collider collider,
-    AxisBox axisBox
+    BoundingBox axisBox
 ) {}

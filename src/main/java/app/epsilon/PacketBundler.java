@@ -1,6 +1,6 @@
 package app.epsilon;
 
-import com.github.retrooper.packetevents.protocol.packettype.PacketType$Play$Server;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Server;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
@@ -18,7 +18,7 @@ final class PacketBundler {
     private PacketWrapper lastWrapper;
 
     static boolean isFlushPacket(PacketTypeCommon type) {
-        return ((type == PacketType$Play$Server.PING) | (type == PacketType$Play$Server.KEEP_ALIVE)) | (type == PacketType$Play$Server.DISCONNECT);
+        return ((type == Server.PING) | (type == Server.KEEP_ALIVE)) | (type == Server.DISCONNECT);
     }
 
     boolean isActive() {
@@ -35,7 +35,7 @@ final class PacketBundler {
     }
 
     void queue(PacketWrapper wrapper) {
-        if ((wrapper.getPacketTypeData().getPacketType() == PacketType$Play$Server.BUNDLE)) {
+        if ((wrapper.getPacketTypeData().getPacketType() == Server.BUNDLE)) {
             this.inBundle = !this.inBundle;
             this.bundleCount = 0;
         } else if (this.inBundle) {

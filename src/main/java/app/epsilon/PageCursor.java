@@ -131,7 +131,7 @@ public final class PageCursor {
 	 * A true result from the filter drops the value. The survivors are ordered by the UUID each
 	 * one maps to.
 	 */
-	private static List<Reply> filterItems(List<String> items, Predicate<String> filter, Function<String, UUID> owners, StatCounters counters) {
+	private static List<Reply> filterItems(List<String> items, Predicate<String> filter, Function<String, UUID> owners, StepCounter counters) {
 		ConstraintSet.reportProgress(counters, items.size());
 		return items.stream()
 			.filter(value -> !filter.test(value))
@@ -151,7 +151,7 @@ public final class PageCursor {
 	 * Progress is charged at mapCost() per reply at every nesting level, plus one per string
 	 * inside ItemsReply. The result is unmodifiable.
 	 */
-	private static List<Reply> mapItems(List<Reply> pages, Function<String, String> names, StatCounters counters) {
+	private static List<Reply> mapItems(List<Reply> pages, Function<String, String> names, StepCounter counters) {
 		ConstraintSet.reportProgress(counters, mapCost() * pages.size());
 		var out = new ArrayList<Reply>();
 		for (var reply : pages) {
@@ -169,7 +169,7 @@ public final class PageCursor {
 		return List.copyOf(out);
 	}
 
-	void collectItems(List<? super String> out, StatCounters counters) {
+	void collectItems(List<? super String> out, StepCounter counters) {
 		if (hasItems()) {
 			collectInto(items, out, counters);
 		}
@@ -178,7 +178,7 @@ public final class PageCursor {
 	/**
 	 * Strings are appended depth-first in list order. Payload replies contribute nothing.
 	 */
-	private static void collectInto(List<Reply> pages, List<? super String> out, StatCounters counters) {
+	private static void collectInto(List<Reply> pages, List<? super String> out, StepCounter counters) {
 		ConstraintSet.reportProgress(counters, pages.size());
 		for (var reply : pages) {
 			switch (reply) {
@@ -198,7 +198,7 @@ public final class PageCursor {
 		}
 	}
 
-	public PageCursor transform(Function<String, String> names, StatCounters counters) {
+	public PageCursor transform(Function<String, String> names, StepCounter counters) {
 		// Without items there is nothing to rename, so the result is a fresh unloaded cursor.
 		if (!hasItems()) {
 			return of(owner);
@@ -211,7 +211,7 @@ public final class PageCursor {
 	 * The result always has two entries. The first holds the loaded values, filtered and sorted.
 	 * The second holds the pages, each filtered, with pages left empty dropped.
 	 */
-	private static List<Reply> splitFilter(ListPair loaded, Predicate<String> filter, Function<String, UUID> owners, StatCounters counters) {
+	private static List<Reply> splitFilter(ListPair loaded, Predicate<String> filter, Function<String, UUID> owners, StepCounter counters) {
 		ConstraintSet.reportProgress(counters, loaded.values().size() + loaded.pages().size());
 		var result = new ArrayList<Reply>();
 		for (var page : loaded.pages()) {
@@ -227,7 +227,7 @@ public final class PageCursor {
 		);
 	}
 
-	public IdentifiedEntry resolveAt(int index, Supplier<ListPair> load, Predicate<String> filter, Function<String, UUID> owners, StatCounters counters) {
+	public IdentifiedEntry resolveAt(int index, Supplier<ListPair> load, Predicate<String> filter, Function<String, UUID> owners, StepCounter counters) {
 		// The slot must lie in 0..lastSlot() before anything is loaded.
 		if (index < 0 || index > lastSlot()) {
 			throw new IllegalArgumentException();
@@ -239,7 +239,7 @@ public final class PageCursor {
 		}
 	}
 
-	public IdentifiedEntry resolve(Supplier<ListPair> load, Predicate<String> filter, Function<String, UUID> owners, StatCounters counters) {
+	public IdentifiedEntry resolve(Supplier<ListPair> load, Predicate<String> filter, Function<String, UUID> owners, StepCounter counters) {
 		// The first resolve loads and filters the data, then starts at the default index on page
 		// 0. No UUID is attached.
 		if (!hasItems()) {
@@ -257,7 +257,7 @@ public final class PageCursor {
 		Supplier<ListPair> load,
 		Predicate<String> filter,
 		Function<String, UUID> owners,
-		StatCounters counters
+		StepCounter counters
 	) {
 		var out = new ArrayList<TimedToken>();
 		var flatOffset = range.start();
@@ -335,7 +335,7 @@ public final class PageCursor {
 		return List.copyOf(result);
 	}
 
-	private IdentifiedEntry resolveIndex(int index, Predicate<String> filter, Function<String, UUID> owners, StatCounters counters) {
+	private IdentifiedEntry resolveIndex(int index, Predicate<String> filter, Function<String, UUID> owners, StepCounter counters) {
 		var reply = replyAt(index);
 
 		// Empty slots never change the cursor.

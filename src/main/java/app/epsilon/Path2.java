@@ -88,7 +88,7 @@ public record Path2(List segments, Vec3 color, float originX, float originY, flo
             f += (float) segment.length();
         }
 
-        return new Path2(ListUtil.concat(this.segments, newSegments), this.color, this.originX, this.originY, this.offset, f, this.scale);
+        return new Path2(SliceList.concat(this.segments, newSegments), this.color, this.originX, this.originY, this.offset, f, this.scale);
     }
 
     /**

@@ -10,7 +10,7 @@ final class PathChecks {
      * Every condition must hold, checked left to right. The container null check comes before
      * isValid. RouteSearch.traversable runs only when pathToward is false.
      */
-    static boolean isTraversable(AimSession session) {
+    static boolean isTraversable(PredictionPlayer session) {
         return !MaskFactory.onClimbable(session)
                 && !MotionChecks.isSwimming(session)
                 && !MaskFactory.isFallFlying(session)
@@ -25,7 +25,7 @@ final class PathChecks {
     /**
      * Same gate as isTraversable; only the final fallback differs, using RouteSearch.passable.
      */
-    static boolean isPassable(AimSession session) {
+    static boolean isPassable(PredictionPlayer session) {
         return !MaskFactory.onClimbable(session)
                 && !MotionChecks.isSwimming(session)
                 && !MaskFactory.isFallFlying(session)
@@ -38,7 +38,7 @@ final class PathChecks {
     }
 
     // True when the node state is stale or any entry no longer matches the session's node state.
-    private static boolean pathToward(AimSession session) {
+    private static boolean pathToward(PredictionPlayer session) {
         NodeState path = session.physics;
         if (path.isStale()) {
             return true;
@@ -47,7 +47,7 @@ final class PathChecks {
         // stepped.
         for (SpriteState container : (List<SpriteState>) path.container.entries()) {
             container.applyStep(1);
-            AimSession candidate = container.getSession();
+            PredictionPlayer candidate = container.getSession();
             NodeState candidatePath = candidate.physics;
             boolean samePathColumn = candidatePath.kind.equals(path.kind)
                     && candidatePath.level == path.level;
@@ -66,7 +66,7 @@ final class PathChecks {
         return false;
     }
 
-    static List findRoutes(AimSession session, boolean reverse, boolean includeDiagonal, List goalColumn) {
+    static List findRoutes(PredictionPlayer session, boolean reverse, boolean includeDiagonal, List goalColumn) {
         // The third argument is true whenever reverse or includeDiagonal is set.
         return new RouteSearch(
                 session,
@@ -79,11 +79,11 @@ final class PathChecks {
     /**
      * Reports the search result as 1 or 0 rather than a boolean.
      */
-    static int scoreRoute(AimSession session) {
+    static int scoreRoute(PredictionPlayer session) {
         return new RouteSearch(session, false, true, MaskFactory.create(List.of())).hasScore() ? 1 : 0;
     }
 
-    static boolean hasRoute(AimSession session) {
+    static boolean hasRoute(PredictionPlayer session) {
         return new RouteSearch(session, false, true, MaskFactory.create(List.of())).hasRoute();
     }
 }

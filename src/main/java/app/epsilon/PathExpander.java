@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /// A [PathSource] that expands a session's move into path branches through its [MoveResolver] context.
 final class PathExpander implements PathSource {
-    private final AimSession node;
+    private final PredictionPlayer node;
     private final DirectionInput vertexSet;
     private final ConstantLinker edgeSet;
     private final World startRef;
@@ -24,7 +24,7 @@ final class PathExpander implements PathSource {
 
     PathExpander(
         final MoveResolver context,
-        final AimSession node, final DirectionInput vertexSet, final ConstantLinker edgeSet,
+        final PredictionPlayer node, final DirectionInput vertexSet, final ConstantLinker edgeSet,
         final World startRef, final InputState filter, final boolean reverse,
         final boolean strict,
         final PathCost parentPath
@@ -96,8 +96,8 @@ final class PathExpander implements PathSource {
         var expanded = new ArrayList(cachedValue4());
         this.expandInto(expanded);
         var list = new ArrayList(expanded.size());
-        // Every branch value must be an AimSession, otherwise the cast throws ClassCastException.
-        for (var branch : (List<Branch>) expanded) list.add((AimSession) branch.value());
+        // Every branch value must be an PredictionPlayer, otherwise the cast throws ClassCastException.
+        for (var branch : (List<Branch>) expanded) list.add((PredictionPlayer) branch.value());
         return list;
     }
 
@@ -190,7 +190,7 @@ final class PathExpander implements PathSource {
         var resolvedCost = cost;
         // Every new branch gets the same cost object. If the list held 2 entries and expansion
         // added 3, indices 2, 3 and 4 get resolvedCost.
-        for (int i = size; i < branches.size(); ++i) ((AimSession) ((Branch) branches.get(i)).value()).entityCache = resolvedCost;
+        for (int i = size; i < branches.size(); ++i) ((PredictionPlayer) ((Branch) branches.get(i)).value()).entityCache = resolvedCost;
     }
 
     private static int cachedValue4() {

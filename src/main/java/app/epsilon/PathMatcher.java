@@ -31,7 +31,7 @@ final class PathMatcher {
             }
             if (!sim.isEmpty()) {
                 Position position = null;
-                AimSession reference = null;
+                PredictionPlayer reference = null;
 
                 // The first simulation becomes the reference. Each later one is compared with it,
                 // not with its predecessor, so the order only decides which session the others
@@ -65,9 +65,9 @@ final class PathMatcher {
                 }
 
                 // Every branch must end at the position agreed on above. The cast requires each
-                // result to be an AimSession.
+                // result to be an PredictionPlayer.
                 for (final var candidate : sim) {
-                    final NodeState state = ((AimSession) candidate.result()).physics;
+                    final NodeState state = ((PredictionPlayer) candidate.result()).physics;
                     // Rebuilt from the physics state so it can be compared with equals against the
                     // simulations' position.
                     final var branchPosition = new Position(

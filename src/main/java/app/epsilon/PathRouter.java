@@ -28,22 +28,22 @@ final class PathRouter {
 	 * The immutable empty list means there was nothing to collide with. Otherwise the result is a
 	 * mutable list of steps.
 	 */
-	static List route(final Painter painter, final Segment segment) {
-		final BoxRef startBox = segment.startRef();
+	static List route(final ConstraintSolver painter, final Segment segment) {
+		final Vector startBox = segment.startRef();
 		final int[] startValues = new int[constant1()];
 		// Index 0 holds the floored lower bound and index 1 the floored upper bound. The stepping
 		// loops and bounds() depend on this order.
 		startValues[0] = FloatUtil.floorToInt(painter.lowerOf(startBox));
 		startValues[1] = FloatUtil.floorToInt(painter.upperOf(startBox));
 		final int[] startSpan = startValues;
-		final BoxRef endBox = segment.endRef();
+		final Vector endBox = segment.endRef();
 		final int[] endValues = new int[constant1()];
 		endValues[0] = FloatUtil.floorToInt(painter.lowerOf(endBox));
 		endValues[1] = FloatUtil.floorToInt(painter.upperOf(endBox));
 		final int[] endSpan = endValues;
 		// A box covering both ends of both spans, used both to limit the collision query and to
 		// decide whether it is too large to run.
-		final AxisBox bounds = bounds(painter, segment, startSpan, endSpan);
+		final BoundingBox bounds = bounds(painter, segment, startSpan, endSpan);
 		// A box above the volume limit goes straight to the single-step fallback without
 		// collecting any shapes.
 		if (Collider.volumeOf(bounds) > constant2()) {
@@ -58,7 +58,7 @@ final class PathRouter {
 		}
 		// Null from the query is treated as "no result" and passed on to the caller as null, which
 		// is kept apart from an empty set.
-		final CollisionSet collisionSet = painter.shapes().collectFreeShapes(bounds);
+		final RouteBuffer collisionSet = painter.shapes().collectFreeShapes(bounds);
 		if (collisionSet == null) {
 			if (constant4() == 0) {
 				while (true) {
@@ -82,17 +82,17 @@ final class PathRouter {
 			return List.of();
 		}
 		final List list = new ArrayList<>();
-		final BoxRef startRef = segment.startRef();
+		final Vector startRef = segment.startRef();
 		ArrayList routes = (ArrayList) list;
-		final Painter painter0 = painter;
+		final ConstraintSolver painter0 = painter;
 		// Steps at each integer strictly above the lower bound up to the upper bound. For example,
 		// a span of 3..5 adds steps at 4 and 5, and a span whose bounds floor to the same value
 		// adds none. Start-axis steps always come before end-axis steps.
 		for (int x = startSpan[0] + 1; x <= startSpan[1]; x++)
 			painter0.addSteps(routes, startRef, x, true);
-		final BoxRef endRef = segment.endRef();
+		final Vector endRef = segment.endRef();
 		ArrayList routes0 = (ArrayList) list;
-		final Painter painter1 = painter;
+		final ConstraintSolver painter1 = painter;
 		for (int x = endSpan[0] + 1; x <= endSpan[1]; x++)
 			painter1.addSteps(routes0, endRef, x, true);
 		// Steps found along either span are the result; the blocked-cell marking below runs only
@@ -111,17 +111,17 @@ final class PathRouter {
 		// axes.
 		final int cx = FloatUtil.floorToInt(painter.originOf(segment.startRef())) + segment.startOffset();
 		final int cz = FloatUtil.floorToInt(painter.originOf(segment.endRef())) + segment.endOffset();
-		final BoxRef[] mins = new BoxRef[constant6()];
-		mins[0] = BoxRef.of(cx);
+		final Vector[] mins = new Vector[constant6()];
+		mins[0] = Vector.of(cx);
 		mins[1] = segment.bottom();
-		mins[constant7()] = BoxRef.of(cz);
-		final BoxRef[] maxs = new BoxRef[constant8()];
-		maxs[0] = BoxRef.of(cx + constant9());
+		mins[constant7()] = Vector.of(cz);
+		final Vector[] maxs = new Vector[constant8()];
+		maxs[0] = Vector.of(cx + constant9());
 		maxs[1] = segment.top();
-		maxs[constant1()] = BoxRef.of(cz + constant10());
+		maxs[constant1()] = Vector.of(cz + constant10());
 		// The list handed to markBlocked is the list returned, so whatever it holds after this
 		// call is the result.
-		BlockMarker.markBlocked(painter, collisionSet, new Pose2(mins, maxs).grow(constant11()), list);
+		BeamTracer.markBlocked(painter, collisionSet, new Pose2(mins, maxs).grow(constant11()), list);
 		return list;
 	}
 
@@ -129,42 +129,42 @@ final class PathRouter {
 	 * Mins come from a box built at the spans' lower ends and maxs from one at their upper ends,
 	 * so the result spans from the low corner of one to the high corner of the other.
 	 */
-	private static AxisBox bounds(final Painter painter, final Segment segment, final int[] startSpan, final int[] endSpan) {
+	private static BoundingBox bounds(final ConstraintSolver painter, final Segment segment, final int[] startSpan, final int[] endSpan) {
 		final int startLow = startSpan[0] + segment.startOffset();
 		final int endLow = endSpan[0] + segment.endOffset();
-		final BoxRef[] lowMins = new BoxRef[constant8()];
-		lowMins[0] = BoxRef.of(startLow);
+		final Vector[] lowMins = new Vector[constant8()];
+		lowMins[0] = Vector.of(startLow);
 		lowMins[1] = segment.bottom();
-		lowMins[constant12()] = BoxRef.of(endLow);
-		final BoxRef[] lowMaxs = new BoxRef[constant6()];
-		lowMaxs[0] = BoxRef.of(startLow + constant10());
+		lowMins[constant12()] = Vector.of(endLow);
+		final Vector[] lowMaxs = new Vector[constant6()];
+		lowMaxs[0] = Vector.of(startLow + constant10());
 		lowMaxs[1] = segment.top();
-		lowMaxs[constant13()] = BoxRef.of(endLow + constant9());
+		lowMaxs[constant13()] = Vector.of(endLow + constant9());
 		final Pose2 lowBox = new Pose2(lowMins, lowMaxs).grow(constant14());
 		final int startHigh = startSpan[1] + segment.startOffset();
 		final int endHigh = endSpan[1] + segment.endOffset();
-		final BoxRef[] highMins = new BoxRef[constant15()];
-		highMins[0] = BoxRef.of(startHigh);
+		final Vector[] highMins = new Vector[constant15()];
+		highMins[0] = Vector.of(startHigh);
 		highMins[1] = segment.bottom();
-		highMins[constant1()] = BoxRef.of(endHigh);
-		final BoxRef[] highMaxs = new BoxRef[constant16()];
-		highMaxs[0] = BoxRef.of(startHigh + constant17());
+		highMins[constant1()] = Vector.of(endHigh);
+		final Vector[] highMaxs = new Vector[constant16()];
+		highMaxs[0] = Vector.of(startHigh + constant17());
 		highMaxs[1] = segment.top();
-		highMaxs[constant12()] = BoxRef.of(endHigh + constant18());
+		highMaxs[constant12()] = Vector.of(endHigh + constant18());
 		final Pose2 highBox = new Pose2(highMins, highMaxs).grow(constant19());
 		// Mins go through lowerOf and maxs through upperOf, which keeps each side on its own bound
 		// of the box.
-		return new AxisBox(painter.lowerOf(lowBox.minAt(0)), painter.lowerOf(lowBox.minAt(1)), painter.lowerOf(lowBox.minAt(constant7())),
+		return new BoundingBox(painter.lowerOf(lowBox.minAt(0)), painter.lowerOf(lowBox.minAt(1)), painter.lowerOf(lowBox.minAt(constant7())),
 			painter.upperOf(highBox.maxAt(0)), painter.upperOf(highBox.maxAt(1)), painter.upperOf(highBox.maxAt(constant13())));
 	}
 
 	// Picks the axis with the longest run and places a single step halfway along it.
-	private static List fallbackRoute(final Painter painter, final Segment segment, final int[] startSpan, final int[] endSpan) {
-		final BoxRef[] refValues = new BoxRef[constant8()];
+	private static List fallbackRoute(final ConstraintSolver painter, final Segment segment, final int[] startSpan, final int[] endSpan) {
+		final Vector[] refValues = new Vector[constant8()];
 		refValues[0] = segment.startRef();
 		refValues[1] = segment.bottom();
 		refValues[constant12()] = segment.endRef();
-		final BoxRef[] refs = refValues;
+		final Vector[] refs = refValues;
 		int bestIndex;
 		final int[] lowerValues = new int[constant6()];
 		lowerValues[0] = startSpan[0];

@@ -21,11 +21,11 @@ final class PathSearchUtils {
     private PathSearchUtils() {}
 
     /**
-     * Returns the constraints whose evaluate(rect) is not SATISFIED, in their original order. With
+     * Returns the constraints whose evaluate(rect) is not ALWAYS, in their original order. With
      * [A, B, C] and only B satisfied, the result is [A, C]. If none is satisfied, the input
      * instance itself is returned without a copy.
      */
-    static List takeWhileAvailable(BoundingBox2 rect, List list, StatCounters counters) {
+    static List takeWhileAvailable(BoundingBox2 rect, List list, StepCounter counters) {
         counted: {
             if (counters != null) {
                 if (branchGuard() == 0) {
@@ -41,7 +41,7 @@ final class PathSearchUtils {
         List result = null;
         for (int i = 0; i < list.size(); i++) {
             Constraint c = (Constraint) list.get(i);
-            if (c.evaluate(rect) == Verdict.SATISFIED) {
+            if (c.evaluate(rect) == Verdict.ALWAYS) {
                 if (result == null) {
                     // The first satisfied constraint triggers the copy of the prefix before it, so
                     // the input list is never modified.
@@ -72,7 +72,7 @@ final class PathSearchUtils {
      * Lists of size 0 or 1 come back as they are. If nothing was dropped, the input instance is
      * returned; otherwise an unmodifiable copy is.
      */
-    static List pruneRedundant(BoundingBox2 rect, List pathGuards, StatCounters counters) {
+    static List pruneRedundant(BoundingBox2 rect, List pathGuards, StepCounter counters) {
         if (pathGuards.size() <= 1) {
             if (branchGuard() == 0) {
                 while (branchGuard() != 0) {
@@ -140,7 +140,7 @@ final class PathSearchUtils {
      */
     private static boolean isDominated(
         BoundingBox2 rect, Constraint candidate, Constraint flipped,
-        List siblings, int index, StatCounters counters
+        List siblings, int index, StepCounter counters
     ) {
         if (flipped.kind() == CouplingKind.BOUNDED) {
             if (branchGuard() == 0) {
@@ -180,7 +180,7 @@ final class PathSearchUtils {
                             if (i1 == index) continue;
                             if (counters != null) counters.count(1);
                             Verdict v = ((Constraint) siblings.get(i1)).evaluate(narrowed);
-                            if (v == Verdict.VIOLATED) { fullPairContradiction = true; break; }
+                            if (v == Verdict.NEVER) { fullPairContradiction = true; break; }
                         }
                         if (!fullPairContradiction) {
                             dominated = false;
@@ -221,7 +221,7 @@ final class PathSearchUtils {
                 if (i == index) continue;
                 if (counters != null) counters.count(1);
                 Verdict v = ((Constraint) siblings.get(i)).evaluate(narrowed);
-                if (v == Verdict.VIOLATED) { disjoint = true; break; }
+                if (v == Verdict.NEVER) { disjoint = true; break; }
             }
             if (disjoint) return true;
             // Only reached when no single sibling rules the negation out; narrowing by all
@@ -258,7 +258,7 @@ final class PathSearchUtils {
                                 for (int i = 0; i < siblings.size(); i++) {
                                     if (i == index) continue;
                                     if (counters != null) counters.count(1);
-                                    if (((Constraint) siblings.get(i)).evaluate(fork) == Verdict.VIOLATED) {
+                                    if (((Constraint) siblings.get(i)).evaluate(fork) == Verdict.NEVER) {
                                         hasConflict = true;
                                         break;
                                     }
@@ -285,7 +285,7 @@ final class PathSearchUtils {
      * Appends c unless an element already in list is sameAs it; the earlier element wins. Each
      * call costs one scan of the list.
      */
-    static void addUnique(List list, Constraint c, StatCounters counters) {
+    static void addUnique(List list, Constraint c, StepCounter counters) {
         for (Constraint existing : (List<Constraint>) list) {
             if (counters != null) counters.count(1);
             if (existing.sameAs(c)) return;
@@ -298,7 +298,7 @@ final class PathSearchUtils {
      * noDifferenceIndex(). One difference gives IMPLIES or IMPLIED_BY with its position. Different
      * sizes, a second difference or an unrelated pair give UNRELATED.
      */
-    static Outcome compareSequences(List a, List b, StatCounters counters) {
+    static Outcome compareSequences(List a, List b, StepCounter counters) {
         if (a.size() != b.size()) {
             if (flowGuard() == 0) {
                 while (exitGuard() != 0) {
@@ -328,7 +328,7 @@ final class PathSearchUtils {
      * An empty list counts as satisfied; the scan stops at the first constraint that does not hold
      * on the whole rect.
      */
-    static boolean allSatisfy(List pathGuards, BoundingBox2 rect, StatCounters counters) {
+    static boolean allSatisfy(List pathGuards, BoundingBox2 rect, StepCounter counters) {
         for (Constraint c : (List<Constraint>) pathGuards) {
             if (counters != null) counters.count(1);
             if (!c.holdsOn(rect)) return false;
@@ -341,7 +341,7 @@ final class PathSearchUtils {
      * that returns an equal but new object still forces a copy. If every call returns its
      * argument, the input instance is returned.
      */
-    static List mapEach(List list, BoundingBox2 rect, StatCounters counters) {
+    static List mapEach(List list, BoundingBox2 rect, StepCounter counters) {
         counted: {
             if (counters != null) {
                 if (loopGuard() == 0) {
@@ -387,7 +387,7 @@ final class PathSearchUtils {
         List nodes,
         NodeKeyFunction keyOf,
         NodeCombiner effectiveOf,
-        StatCounters counters
+        StepCounter counters
     ) {
         // Passes repeat until one merges nothing. Each merge drops one node, so there are at most
         // the original size plus one passes. Keys are recomputed every pass because merged nodes
@@ -447,7 +447,7 @@ final class PathSearchUtils {
         return current;
     }
 
-    static int hashAll(List list, StatCounters counters) {
+    static int hashAll(List list, StepCounter counters) {
         counted: {
             if (counters != null) {
                 if (loopGuard() == 0) {

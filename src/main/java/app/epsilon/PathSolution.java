@@ -42,7 +42,7 @@ final class PathSolution {
         MotionParams motion,
         Point32 reference,
         float threshold,
-        StatCounters counters
+        StepCounter counters
     ) {
         FloatSet quantity = current.asQuantity();
         // Computed before the sampler is built because the sampler takes it. A delayed run skips
@@ -191,7 +191,7 @@ final class PathSolution {
         Intersector intersector,
         float threshold,
         long budget,
-        StatCounters counters
+        StepCounter counters
     ) {
         int count = samples.count;
         counted: {

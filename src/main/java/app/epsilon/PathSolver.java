@@ -23,7 +23,7 @@ public final class PathSolver {
     public static List plan(
         EvalContext ctx,
         int index,
-        EntityMover mover,
+        Collider mover,
         BoundingBox input,
         SearchBounds domainSeed,
         Vec3 origin,
@@ -36,7 +36,7 @@ public final class PathSolver {
     public static List plan(
         EvalContext ctx,
         int index,
-        EntityMover mover,
+        Collider mover,
         BoundingBox input,
         SearchBounds domainSeed,
         Vec3 origin,
@@ -232,7 +232,7 @@ public final class PathSolver {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static Cut findBestMove(ConstraintSolver g, BoundingBox outer, List entries) {
         BoundingBox inner = estimateBounds(g, entries);
-        if (EntityMover.volumeOf(inner) > volumeLimit()) {
+        if (Collider.volumeOf(inner) > volumeLimit()) {
             if (altFlag() == 0) {
                 while (exitFlag() != 0) { }
             }
@@ -244,7 +244,7 @@ public final class PathSolver {
         long w = seedLong();
         // Pick the axis along which the outer box exceeds the estimated bounds the most.
         for (int i0 = 0; i0 <= lastAxis(); i0++) {
-            long wEntered = EntityMover.sizeAlong(outer, i0) - EntityMover.sizeAlong(inner, i0);
+            long wEntered = Collider.sizeAlong(outer, i0) - Collider.sizeAlong(inner, i0);
             if (wEntered > w) {
                 w = wEntered;
                 n0 = i0;
@@ -338,7 +338,7 @@ public final class PathSolver {
         Bundle bundle,
         List entries
     ) {
-        EntityMover mover = g.getTracker();
+        Collider mover = g.getTracker();
         ArrayList blocks = new ArrayList<>(0);
         RouteBuffer full = mover.sweepCollisions(placement, exact, g.scoreOf(bundle.getStart()), g.scoreOf(bundle.getEnd()), bundle.getKind(), blocks);
         TickCollector.addTicks(g, bundle, blocks, entries);

@@ -48,7 +48,7 @@ final class PathSolver2 {
     List options = PathSolver.expandOptions(shape);
     BoundingBox b = PathSolver.applyEntries(context, context.getSettings(), options);
 
-    if (EntityMover.volumeOf(b) > readDouble3()) {
+    if (Collider.volumeOf(b) > readDouble3()) {
 
       Cut index = PathSolver.findBestMove(context, b, options);
       if (index != null) {

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class PathSolver3 {
-    private final AimSession session;
+    private final PredictionPlayer session;
     private final Vec3 point2;
     private final DirectionInput input;
     private final ConstantLinker stepper;
@@ -24,7 +24,7 @@ final class PathSolver3 {
     private double resultY;
     private double resultZ;
     
-    PathSolver3(final AimSession player, final Vec3 iVector3d, final DirectionInput iFlyingEntity, final ConstantLinker iMovementEntity, final BoundedShape collisionStepper, final MoveResolver side) {
+    PathSolver3(final PredictionPlayer player, final Vec3 iVector3d, final DirectionInput iFlyingEntity, final ConstantLinker iMovementEntity, final BoundedShape collisionStepper, final MoveResolver side) {
         this.session = player;
         this.point2 = iVector3d;
         this.input = iFlyingEntity;
@@ -215,7 +215,7 @@ final class PathSolver3 {
             return;
         }
         final Vec3 moved = vec3d.offset(raytraceResult.getPosition());
-        final AxisBox block = raytraceResult.getBlock();
+        final BoundingBox block = raytraceResult.getBlock();
         final float eyeHeight = this.session.physics.getEyeHeight();
         // The union covers both poses, so a block touching either one counts as a hit.
         if (block.intersectsBox(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.STANDING, eyeHeight)
@@ -362,7 +362,7 @@ final class PathSolver3 {
             return;
         }
         final Vec3 moved = vec3d.offset(raytraceResult.getPosition());
-        final AxisBox block = raytraceResult.getBlock();
+        final BoundingBox block = raytraceResult.getBlock();
         final float eyeHeight = this.session.physics.getEyeHeight();
         if (block.intersectsBox(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.STANDING, eyeHeight)
                 .union(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.SLEEPING, eyeHeight)))) {
@@ -472,7 +472,7 @@ final class PathSolver3 {
         // The start is marked visited before anything else, so no caller simulates it again.
         this.visited.add(vec3d);
         this.resolver.getWorld().getSpawnPoint();
-        final AimSession entityPlayerSP = this.session.updateEntity(this.shape.getEntityId());
+        final PredictionPlayer entityPlayerSP = this.session.updateEntity(this.shape.getEntityId());
         entityPlayerSP.setPosition(vec3d.getX(), vec3d.getY(), vec3d.getZ());
         final World world = entityPlayerSP.triggerHandler.createWorld(entityPlayerSP);
         final NodeState physics = entityPlayerSP.physics;

@@ -20,7 +20,7 @@ final class PathSweep {
      * list goes straight to the midpoint step. counters may be null, and then nothing is counted.
      */
     static Vec3 findFreeBox(BoundingBox2 entityBB, List<Constraint> constraints,
-                               List<Vec3> candidates, StatCounters counters) {
+                               List<Vec3> candidates, StepCounter counters) {
         for (Vec3 candidate : candidates) {
             // Each candidate is clamped into the box before it is tested, so a point outside the
             // box is tested and returned at its nearest in-box position. For example, x = 12 with
@@ -68,7 +68,7 @@ final class PathSweep {
      * nothing.
      */
     private static boolean checkPoint(Vec3 point, List<Constraint> constraints,
-                                       StatCounters counters) {
+                                       StepCounter counters) {
         for (Constraint constraint : constraints) {
             if (counters != null) {
                 counters.addAz(1);

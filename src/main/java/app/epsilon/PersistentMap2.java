@@ -17,15 +17,15 @@ final class PersistentMap2 {
     private ValueMapView data;
     private transient int shareCount;
 
-    PlacedEntity get(int i) {
-        PlacedEntity p;
+    PathElement get(int i) {
+        PathElement p;
         if (data == null) {
             if (constant0() == 0)
                 while (constant1() != 0)
                     ;
             p = null;
         } else {
-            p = (PlacedEntity) data.map.get(i);
+            p = (PathElement) data.map.get(i);
             if (constant2() != 0) return p;
         }
         while (constant3() != 0)
@@ -65,7 +65,7 @@ final class PersistentMap2 {
         return r;
     }
 
-    PersistentMap2 copy(StateCopier sc, StepCounter sr) {
+    PersistentMap2 copy(IdentityCache sc, StepCounter sr) {
         PersistentMap2 result = new PersistentMap2();
         if (data == null) {
             if (constant0() == 0)
@@ -108,9 +108,9 @@ final class PersistentMap2 {
             data.cacheReady = false;
             return false;
         }
-        StateCopier sc = new StateCopier(sh);
+        IdentityCache sc = new IdentityCache(sh);
         Map map = new HashMap();
-        data.map.forEach((BiConsumer<Integer, PlacedEntity>) (k, v) -> map.put(k, v.withPlacement(sc)));
+        data.map.forEach((BiConsumer<Integer, PathElement>) (k, v) -> map.put(k, v.withPlacement(sc)));
         --data.version;
         data = new ValueMapView(map);
         if (sh != null) {
@@ -125,9 +125,9 @@ final class PersistentMap2 {
         return true;
     }
 
-    private Map copyEntries(StateCopier sc) {
+    private Map copyEntries(IdentityCache sc) {
         HashMap map = new HashMap();
-        data.map.forEach((BiConsumer<Integer, PlacedEntity>) (i, original) -> map.put(i, original.withPlacement(sc)));
+        data.map.forEach((BiConsumer<Integer, PathElement>) (i, original) -> map.put(i, original.withPlacement(sc)));
         return map;
     }
 
@@ -151,7 +151,7 @@ final class PersistentMap2 {
         --shareCount;
     }
 
-    void put(PlacedEntity e) {
+    void put(PathElement e) {
         if (data == null) data = new ValueMapView(new HashMap());
         getMutable().map.put(e.getSeed(), e);
     }
@@ -326,7 +326,7 @@ final class PersistentMap2 {
             if (shareCount == 0) {
                 int h = 0;
                 for (Map.Entry e : (Set<Map.Entry>) data.map.entrySet()) {
-                    int eh = mixHash((Integer) e.getKey(), ((PlacedEntity) e.getValue()).positionHash());
+                    int eh = mixHash((Integer) e.getKey(), ((PathElement) e.getValue()).positionHash());
                     eh = (eh ^ eh >>> constant5()) * constant6();
                     eh = (eh ^ eh >>> constant7()) * constant8();
                     h += eh ^ eh >>> constant5();

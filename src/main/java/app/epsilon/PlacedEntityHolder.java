@@ -1,6 +1,6 @@
 package app.epsilon;
 
 /**
- * Wraps a single PlacedEntity so it can be passed wherever a Marker3 is expected.
+ * Wraps a single PathElement so it can be passed wherever a Marker3 is expected.
  */
-public record PlacedEntityHolder(PlacedEntity element) implements Marker3 {}
+public record PlacedEntityHolder(PathElement element) implements Marker3 {}

@@ -88,7 +88,7 @@ public record Placement(Shape shape, BoxTransforms partner,
     return pl;
   }
 
-  BoundingBox2 render(StatCounters rt) {
+  BoundingBox2 render(StepCounter rt) {
     if (partner == null) return shape.paintWith(rt);
 
     return ShapeSweep.computeBounds(shape, Pose3.IDENTITY, partner, rt);

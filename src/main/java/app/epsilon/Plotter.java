@@ -42,7 +42,7 @@ interface Plotter {
     /**
      * @return the counters this plotter reports to, or {@code null}
      */
-    default StatCounters world() {
+    default StepCounter world() {
         return null;
     }
 

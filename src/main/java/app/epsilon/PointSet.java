@@ -16,7 +16,7 @@ record PointSet(double[] xs, double[] ys, double[] zs, List items) {
   /**
    * xs and ys take axes 0 and 1; the axis for zs is a linked constant.
    */
-  static PointSet fromSource(Region source, List items) {
+  static PointSet fromSource(BoundingBox2 source, List items) {
     return new PointSet(
       coordsAt(source, 0),
       coordsAt(source, 1),
@@ -30,7 +30,7 @@ record PointSet(double[] xs, double[] ys, double[] zs, List items) {
    * whose first two slots hold low, then high. With min 1.5 and max 4.0, the array starts {1.5,
    * 4.0}. The comparison uses ==, so a NaN bound never matches and -0.0 matches 0.0.
    */
-  private static double[] coordsAt(Region source, int axis) {
+  private static double[] coordsAt(BoundingBox2 source, int axis) {
     double low = source.min(axis);
     double high = source.max(axis);
     if (low == linkedDouble1() && high == linkedDouble2()) {

@@ -32,11 +32,11 @@ final class PolygonSweep {
             final List outgoing = new ArrayList<>(incoming.size());
             for (final SpriteState parent : (List<SpriteState>) incoming) {
                 parent.applyStep(1);
-                final List spans = IntervalSolver.solve(parent, jointAddress, SolveMode.DEFAULT, start);
+                final List spans = IntervalSolver.solve(parent, jointAddress, Mode2.DEFAULT, start);
                 for (int last = 0; last < spans.size(); last++) {
-                    final Span span = (Span) spans.get(last);
+                    final Span7 span = (Span7) spans.get(last);
                     parent.applyStep(1);
-                    if (span.isEndInclusive()) {
+                    if (span.endInclusive()) {
                         List reports = parent.sensors();
                         if (span.bounds() != null) {
                             parent.applyStep(reports.size());
@@ -45,7 +45,7 @@ final class PolygonSweep {
                             all.add(span.bounds());
                             reports = all;
                         }
-                        outgoing.add(new SpriteState(parent.shape().placeAt(
+                        outgoing.add(new SpriteState(parent.shape().withAxis(
                                 jointAddress, span.start(), span.end()), reports,
                                 parent.bodyRef(), parent.owner())
                                 .withPivot(parent.pivot()));

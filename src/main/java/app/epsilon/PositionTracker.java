@@ -144,7 +144,7 @@ final class PositionTracker {
      * @return a copy when a new slot was reserved, otherwise the given session
      */
     @SuppressWarnings("unchecked")
-    AimSession resolve(final AimSession sprite) {
+    PredictionPlayer resolve(final PredictionPlayer sprite) {
         if (!this.resolved) {
             // Only the first call that sees an EMPTY damage state does the lookup, because
             // resolved is set at once; every later call just returns the session.
@@ -236,9 +236,9 @@ final class PositionTracker {
      *
      * @return the copied sessions
      */
-    List<AimSession> getPositions() {
+    List<PredictionPlayer> getPositions() {
         // The caller always gets a new list of copy() results, never the cached list itself.
-        final ArrayList<AimSession> clones = new ArrayList<>(this.entry.positions().size());
+        final ArrayList<PredictionPlayer> clones = new ArrayList<>(this.entry.positions().size());
         for (final var response : this.entry.positions()) {
             clones.add(response.copy());
         }
@@ -251,7 +251,7 @@ final class PositionTracker {
      * @param r        the sessions
      * @param finished if the end of the path is reached
      */
-    void store(final List<AimSession> r, final boolean finished) {
+    void store(final List<PredictionPlayer> r, final boolean finished) {
         // A tracker whose index equals missingIndex() has no slot, and its results are dropped.
         if (this.index == PositionTracker.missingIndex()) {
             // No slot was reserved for this tracker
@@ -266,7 +266,7 @@ final class PositionTracker {
         }
         // Sessions go through copy() into a new list, so later changes to r itself do not reach
         // the cache.
-        final List<AimSession> clones = new ArrayList<>(r.size());
+        final List<PredictionPlayer> clones = new ArrayList<>(r.size());
         for (final var x : r) {
             clones.add(x.copy());
         }

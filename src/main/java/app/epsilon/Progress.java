@@ -25,7 +25,7 @@ public record Progress(Cursor2 cursor, boolean finished, boolean trailing) {
         return new Progress(cursor, true, trailing);
     }
 
-    public Progress push(int tag, List values, StatCounters stats) {
+    public Progress push(int tag, List values, StepCounter stats) {
         Cursor2 cursor2 = cursor.push(tag, values, stats);
         Progress out;
         if (cursor2 == cursor) {

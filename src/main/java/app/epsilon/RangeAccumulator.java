@@ -6,20 +6,20 @@ package app.epsilon;
  * {@link #pushFlat} are no-ops.
  *
  * <p>{@link #close()} calls
- * {@link app.epsilon.StatCounters#recordAl()} on the wrapped counters.</p>
+ * {@link app.epsilon.StepCounter#recordAl()} on the wrapped counters.</p>
  */
 class RangeAccumulator implements Plotter {
 
 
-    /** {@link StatCounters} the accumulator wraps. */
+    /** {@link StepCounter} the accumulator wraps. */
     @Override
-    public StatCounters world() { return world; }
-    private final StatCounters         world;
+    public StepCounter world() { return world; }
+    private final StepCounter         world;
     private final TransformedSegment sampler;
     private final long[]               extremes;
     private final long                 period;
 
-    RangeAccumulator(StatCounters world, TransformedSegment sampler,
+    RangeAccumulator(StepCounter world, TransformedSegment sampler,
             long[] extremes, long period) {
         this.world    = world;
         this.sampler  = sampler;

@@ -10,7 +10,7 @@ import java.util.function.Predicate;
 
 /// Passes each reported member to a predicate until it returns false,
 /// recording how many members were tested and their weighted cost.
-final class RangeCollector implements Sink {
+final class RangeCollector implements Plotter {
     private final Predicate<Vec3> predicate;
     private final StepCounter sink;
     private boolean accepting = true;
@@ -21,7 +21,7 @@ final class RangeCollector implements Sink {
     }
 
     @Override
-    public void pushSegment(Grid grid, Axis xAxis, long xLo, long xHi,
+    public void pushSegment(ShapeFunction grid, Axis xAxis, long xLo, long xHi,
                             Axis yAxis, long yLo, long yHi) {
         int size = 0;
         long x = xLo;
@@ -49,7 +49,7 @@ final class RangeCollector implements Sink {
     }
 
     @Override
-    public void pushFlat(Grid grid, Axis axis, long lo, long hi, float fixed) {
+    public void pushFlat(ShapeFunction grid, Axis axis, long lo, long hi, float fixed) {
         int size = 0;
         long value = lo;
         // Same stop rule as pushSegment: at most one member is tested after the last acceptance.
@@ -64,13 +64,13 @@ final class RangeCollector implements Sink {
     }
 
     @Override
-    public void accumulate(Strip strip, long lo, long hi) {
+    public void accumulate(Sampler strip, long lo, long hi) {
         int size = 0;
         long value = lo;
         while (accepting && value <= hi) {
             size++;
             // The sink is handed to the strip as well, so sampling may add its own counts.
-            accepting = predicate.test(strip.sample(value, sink));
+            accepting = predicate.test(strip.pointAt(value, sink));
             value += stripStep();
         }
         sink.addVisits(size);

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Predicate;
 
 /// Keeps the first member reported to it and ignores all later ones.
-final class RangeFinder implements Sink {
+final class RangeFinder implements Plotter {
     private final StepCounter sink;
     private Vec3 match;
 
@@ -58,7 +58,7 @@ final class RangeFinder implements Sink {
     }
 
     @Override
-    public void pushSegment(Grid grid, Axis xAxis, long xLo, long xHi, Axis yAxis, long yLo, long yHi) {
+    public void pushSegment(ShapeFunction grid, Axis xAxis, long xLo, long xHi, Axis yAxis, long yLo, long yHi) {
         // Once a member is held, all later reports are ignored. This keeps the first one.
         if (match != null) return;
         if (entryGuard() == 0) {
@@ -100,7 +100,7 @@ final class RangeFinder implements Sink {
     }
 
     @Override
-    public void pushFlat(Grid grid, Axis axis, long lo, long hi, float fixed) {
+    public void pushFlat(ShapeFunction grid, Axis axis, long lo, long hi, float fixed) {
         if (match != null) return;
         if (loopGuard() == 0) {
             while (true) {
@@ -125,7 +125,7 @@ final class RangeFinder implements Sink {
     }
 
     @Override
-    public void accumulate(Strip strip, long lo, long hi) {
+    public void accumulate(Sampler strip, long lo, long hi) {
         if (match != null) return;
         if (lo > hi) return;
         if (entryGuard() == 0) {
@@ -134,7 +134,7 @@ final class RangeFinder implements Sink {
             }
         }
         // The sink is passed to the strip as is, even when it is null.
-        match = strip.sample(lo, sink);
+        match = strip.pointAt(lo, sink);
         int priority = strip.priority();
         if (sink != null) {
             if (branchGuard() == 0) {

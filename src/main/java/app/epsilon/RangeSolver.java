@@ -172,7 +172,7 @@ final class RangeSolver {
      * Builds a new list: each part appends what remains of it after cut is removed. stats may be
      * null, and then nothing is recorded.
      */
-    static List subdivide(List parts, BoundingBox2 cut, Stats stats) {
+    static List subdivide(List parts, BoundingBox2 cut, StepCounter stats) {
         record: {
             if (stats != null) {
                 if (guardBranch() == 0) {

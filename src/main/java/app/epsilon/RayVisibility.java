@@ -252,7 +252,7 @@ final class RayVisibility implements IntTriPredicate {
             if (!inside) {
                // The box spans from the cell corner by the fixed widths in x and z and by height
                // in y. A null offset means the segment misses it.
-               if (new AxisBox(x, y, z, doubleConst4() + x, height + y, doubleConst10() + z).calculateOffset(this.start, this.end) == null) {
+               if (new BoundingBox(x, y, z, doubleConst4() + x, height + y, doubleConst10() + z).calculateOffset(this.start, this.end) == null) {
                   hit = false;
                   if (intConst0() != 0) {
                      return hit;

@@ -20,15 +20,15 @@ final class ReachState {
 	private boolean dirty;
 	private boolean spilled;
 
-	List propagate(AimSession aim, List branches) {
+	List propagate(PredictionPlayer aim, List branches) {
 		// Read once before the loop, so resetting branch data below, even aim's own, does not
 		// change v or touch.
 		int v = aim.entityData.containerId;
 		boolean touch = aim.entityData.flagB;
-		// Unchecked: every element must be a BranchStep whose payload is an AimSession, else
+		// Unchecked: every element must be a BranchStep whose payload is an PredictionPlayer, else
 		// ClassCastException.
 		for (BranchStep s : (List<BranchStep>) branches) {
-			PlayerData d = ((AimSession) s.payload()).entityData;
+			PlayerData d = ((PredictionPlayer) s.payload()).entityData;
 			// Every branch is reset whether accepted or not; only accepted ones feed peak or
 			// spilled, and only when v is set.
 			d.containerId = noneValue();

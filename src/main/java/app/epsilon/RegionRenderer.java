@@ -56,7 +56,7 @@ record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, 
 	public void accumulate(Sampler strip, long from, long to) {
 		int priority = strip.priority();
 		// Fetched once and handed to every sample call in this range.
-		StatCounters counters = sink.world();
+		StepCounter counters = sink.world();
 
 		for (long index = from; index <= to && !isActive(); index += innerStep()) {
 			Vec3 sample = strip.sample(index, counters);
@@ -73,7 +73,7 @@ record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, 
 
 	// Counts one sample and its weight when the sink collects stats and the weight is not negative.
 	private void countSample(int weight) {
-		StatCounters counters = sink.world();
+		StepCounter counters = sink.world();
 		if (counters != null && weight >= 0) {
 			counters.incrementSamples(1);
 			counters.addWeight(weight);
@@ -91,7 +91,7 @@ record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, 
 	}
 
 	@Override
-	public StatCounters world() {
+	public StepCounter world() {
 		return sink.world();
 	}
 

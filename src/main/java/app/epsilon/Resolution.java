@@ -1,6 +1,6 @@
 package app.epsilon;
 
-record Resolution(StateHistory source, AimSession event, World target, ConstantLinker path) {
+record Resolution(StateHistory source, PredictionPlayer event, World target, ConstantLinker path) {
    /**
     * Shared empty value: a StateHistory.EMPTY source with null event, target and path.
     */

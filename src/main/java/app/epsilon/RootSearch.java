@@ -11,13 +11,13 @@ import java.util.function.LongUnaryOperator;
 /**
  * Searches a bracket of sortable long keys for a value picked by a RangePicker. It narrows the
  * bracket with range scanners built over IntRangeSet2 instances, and every search records its step
- * count on a StatCounters.
+ * count on a StepCounter.
  */
 final class RootSearch {
   private final IntRangeSet2 signal;
   private final float[] samples;
   private final float scale;
-  private final StatCounters counter;
+  private final StepCounter counter;
   /**
    * Resolved during class initialization, which also resolves the bootstrap handle in cell 1. A
    * linkage failure in either cell therefore stops the class from initializing, instead of
@@ -33,7 +33,7 @@ final class RootSearch {
   private final LongUnaryOperator backward;
 
   RootSearch(final IntRangeSet2 signal, final float[] samples, final float scale,
-             final StatCounters counter) {
+             final StepCounter counter) {
     this.signal = signal;
     this.samples = samples;
     this.scale = scale;
@@ -279,7 +279,7 @@ final class RootSearch {
                                 final LongUnaryOperator operator,
                                 final long from,
                                 final long to,
-                                final StatCounters counter) {
+                                final StepCounter counter) {
     long cursor = from;
     int steps = 0;
     while (cursor <= to) {

@@ -5,7 +5,7 @@ package app.epsilon;
  */
 interface Sampler {
 
-    Vec3 pointAt(long t, StatCounters ctx);
+    Vec3 pointAt(long t, StepCounter ctx);
 
     /**
      * <p>Default returns 0.</p>
@@ -17,5 +17,5 @@ interface Sampler {
     /**
      * Bounds over the inclusive range {@code [startT, endT]}.
      */
-    BoundingBox2 boundsAt(long startT, long endT, StatCounters ctx);
+    BoundingBox2 boundsAt(long startT, long endT, StepCounter ctx);
 }

@@ -17,7 +17,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
 
     private final WorldAccess delegate;
     private final NbtHolder context;
-    final BlockModelKey scope;
+    final Scope2 scope;
 
     /**
      * The context must be non-null, since its tag is read here. The scope is computed once, so
@@ -113,7 +113,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Snapshot getSnapshot(AimSession aimSession) {
+    public Binding4 getBinding(PredictionPlayer aimSession) {
         // Reads the binding from the context tag. It ignores the session and the delegate, and
         // does not switch scope.
         return context.getTag().getBinding();
@@ -138,7 +138,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void clearPending(AimSession aimSession) {
+    public void clearPending(PredictionPlayer aimSession) {
         // The token returned by swap goes back to restore in finally, so the previous scope comes
         // back even when the delegate throws. Every scoped method below follows this pattern.
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
@@ -150,7 +150,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void setMode(AimSession aimSession, byte mode) {
+    public void setMode(PredictionPlayer aimSession, byte mode) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.setMode(aimSession, mode);
@@ -160,7 +160,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void reset(AimSession aimSession) {
+    public void reset(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.reset(aimSession);
@@ -170,7 +170,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public DeathLocation spawnAt(AimSession aimSession, float radius) {
+    public InteractAction spawnAt(PredictionPlayer aimSession, float radius) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.spawnAt(aimSession, radius);
@@ -180,7 +180,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Vec3 sample(AimSession aimSession, float angle) {
+    public Vec3 sample(PredictionPlayer aimSession, float angle) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.sample(aimSession, angle);
@@ -190,7 +190,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void fill(AimSession aimSession, float pitch, float[] buf) {
+    public void fill(PredictionPlayer aimSession, float pitch, float[] buf) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.fill(aimSession, pitch, buf);
@@ -200,7 +200,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public DeathLocation scaleBy(AimSession aimSession, float strafe) {
+    public InteractAction scaleBy(PredictionPlayer aimSession, float strafe) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.scaleBy(aimSession, strafe);
@@ -210,7 +210,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public ScopedHandle getCollider(AimSession aimSession) {
+    public ScopedHandle getCollider(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             // The handle is built inside the scope. It is wrapped with this instance as owner, so
@@ -222,7 +222,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyEffect(AimSession aimSession, Move aimRequest) {
+    public void applyEffect(PredictionPlayer aimSession, Move aimRequest) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyEffect(aimSession, aimRequest);
@@ -232,7 +232,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean isActive(AimSession aimSession) {
+    public boolean isActive(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.isActive(aimSession);
@@ -242,7 +242,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyVelocity(AimSession aimSession, Bounds obj, float x) {
+    public void applyVelocity(PredictionPlayer aimSession, Bounds obj, float x) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyVelocity(aimSession, obj, x);
@@ -252,7 +252,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void removeVelocity(AimSession aimSession, Bounds obj) {
+    public void removeVelocity(PredictionPlayer aimSession, Bounds obj) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.removeVelocity(aimSession, obj);
@@ -262,7 +262,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void checkMovement(AimSession aimSession, double rem, double subsampled, double time, double blockX, double zc, double range, MovementValidator callback) {
+    public void checkMovement(PredictionPlayer aimSession, double rem, double subsampled, double time, double blockX, double zc, double range, MovementValidator callback) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.checkMovement(aimSession, rem, subsampled, time, blockX, zc, range, callback);
@@ -272,7 +272,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void moveTo(AimSession aimSession, Bounds obj, double x, double magnitude, double opacity, double need_count, double velLen, double i) {
+    public void moveTo(PredictionPlayer aimSession, Bounds obj, double x, double magnitude, double opacity, double need_count, double velLen, double i) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.moveTo(aimSession, obj, x, magnitude, opacity, need_count, velLen, i);
@@ -282,7 +282,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void updateBounds(AimSession aimSession, Bounds obj, boolean force, double[] out, int offset) {
+    public void updateBounds(PredictionPlayer aimSession, Bounds obj, boolean force, double[] out, int offset) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.updateBounds(aimSession, obj, force, out, offset);
@@ -292,7 +292,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public int countBlocks(AimSession aimSession, int force, int jumpTicks, int subsampled) {
+    public int countBlocks(PredictionPlayer aimSession, int force, int jumpTicks, int subsampled) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.countBlocks(aimSession, force, jumpTicks, subsampled);
@@ -302,7 +302,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean canPlace(AimSession aimSession, int i, int x, int size, Event event) {
+    public boolean canPlace(PredictionPlayer aimSession, int i, int x, int size, ChunkContext event) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.canPlace(aimSession, i, x, size, event);
@@ -312,7 +312,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean canInteract(AimSession aimSession, Event event) {
+    public boolean canInteract(PredictionPlayer aimSession, ChunkContext event) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.canInteract(aimSession, event);
@@ -322,7 +322,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void addListener(AimSession aimSession, int intensity, Listener player) {
+    public void addListener(PredictionPlayer aimSession, int intensity, Visitor player) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.addListener(aimSession, intensity, player);
@@ -332,7 +332,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean isCompatible(AimSession aimSession, EntityTarget readFloat, Vec3 readVarLong) {
+    public boolean isCompatible(PredictionPlayer aimSession, EntityTarget readFloat, Vec3 readVarLong) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.isCompatible(aimSession, readFloat, readVarLong);
@@ -342,7 +342,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void handlePacket(AimSession aimSession, Verdict packet) {
+    public void handlePacket(PredictionPlayer aimSession, Verdict packet) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.handlePacket(aimSession, packet);
@@ -352,7 +352,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public ScopedContext openScope(AimSession aimSession) {
+    public ScopedContext openScope(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             // The returned context is wrapped so that apply, enter and close also run under this
@@ -364,7 +364,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void setInput(AimSession aimSession, AimSample flag) {
+    public void setInput(PredictionPlayer aimSession, AimSample flag) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.setInput(aimSession, flag);
@@ -374,7 +374,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public float getHealth(AimSession aimSession) {
+    public float getHealth(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getHealth(aimSession);
@@ -384,7 +384,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Frame getInventory(AimSession aimSession) {
+    public Frame getInventory(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getInventory(aimSession);
@@ -394,7 +394,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public World getAttributes(AimSession aimSession) {
+    public World getAttributes(PredictionPlayer aimSession) {
         // The tracker may be null. It is recorded before the scope switch and handed to the
         // wrapper, which receives the same reference.
         StepCounter pos = aimSession.tracker;
@@ -408,7 +408,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public ActionResult resolve(AimSession aimSession, Action2 oldBb) {
+    public HandInteraction2 resolve(PredictionPlayer aimSession, Action2 oldBb) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.resolve(aimSession, oldBb);
@@ -418,7 +418,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Tile getTile(AimSession aimSession, int eligibleForCools, int gs, int cmts) {
+    public TileState getTile(PredictionPlayer aimSession, int eligibleForCools, int gs, int cmts) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getTile(aimSession, eligibleForCools, gs, cmts);
@@ -428,7 +428,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public CheckContext getEquipment(AimSession aimSession) {
+    public CheckContext getEquipment(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getEquipment(aimSession);
@@ -438,7 +438,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public int getTickCount(AimSession aimSession) {
+    public int getTickCount(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getTickCount(aimSession);
@@ -448,7 +448,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public int[] getSlots(AimSession aimSession, boolean flag) {
+    public int[] getSlots(PredictionPlayer aimSession, boolean flag) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getSlots(aimSession, flag);
@@ -458,7 +458,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Settings getSettings(AimSession aimSession) {
+    public Settings getSettings(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getSettings(aimSession);
@@ -468,7 +468,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean isReady(AimSession aimSession) {
+    public boolean isReady(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.isReady(aimSession);
@@ -478,7 +478,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean isDead(AimSession aimSession) {
+    public boolean isDead(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.isDead(aimSession);
@@ -488,7 +488,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public String describe(AimSession aimSession, Tick ourEntity) {
+    public String describe(PredictionPlayer aimSession, Tick ourEntity) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.describe(aimSession, ourEntity);
@@ -498,7 +498,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean hasPermission(AimSession aimSession, Extent4 filter) {
+    public boolean hasPermission(PredictionPlayer aimSession, Extent4 filter) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.hasPermission(aimSession, filter);
@@ -508,7 +508,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean isInside(AimSession aimSession, int a, int force, int jumpTicks) {
+    public boolean isInside(PredictionPlayer aimSession, int a, int force, int jumpTicks) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.isInside(aimSession, a, force, jumpTicks);
@@ -518,7 +518,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public List getNearby(AimSession aimSession) {
+    public List getNearby(PredictionPlayer aimSession) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getNearby(aimSession);
@@ -528,7 +528,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean matchesFilter(AimSession aimSession, Optional data) {
+    public boolean matchesFilter(PredictionPlayer aimSession, Optional data) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.matchesFilter(aimSession, data);
@@ -538,7 +538,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void sendUpdate(AimSession aimSession, Extent4 extent) {
+    public void sendUpdate(PredictionPlayer aimSession, Extent4 extent) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.sendUpdate(aimSession, extent);
@@ -548,7 +548,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void sendAll(AimSession aimSession, List packet) {
+    public void sendAll(PredictionPlayer aimSession, List packet) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.sendAll(aimSession, packet);
@@ -558,7 +558,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyConfig(AimSession aimSession, Probe2 probe) {
+    public void applyConfig(PredictionPlayer aimSession, Probe2 probe) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyConfig(aimSession, probe);
@@ -568,7 +568,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyOptions(AimSession aimSession, Span4 snapshot) {
+    public void applyOptions(PredictionPlayer aimSession, Span4 snapshot) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyOptions(aimSession, snapshot);
@@ -578,7 +578,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyState(AimSession aimSession, ByteBlob data) {
+    public void applyState(PredictionPlayer aimSession, ByteBlob data) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyState(aimSession, data);

@@ -16,7 +16,7 @@ final class ScopedResult implements ScopedHandle {
     }
 
     @Override
-    public DeathLocation handle() {
+    public InteractAction handle() {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(owner.scope);
         try {
             return delegate.handle();

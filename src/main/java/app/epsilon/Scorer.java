@@ -16,7 +16,7 @@ public interface Scorer {
    /**
     * Default lets every move through, whatever the arguments.
     */
-   default boolean allowsMove(Binding4 place, int direction, int axis, int step, int offset, int dy, int dz, int baseY, StatCounters counters) {
+   default boolean allowsMove(Binding4 place, int direction, int axis, int step, int offset, int dy, int dz, int baseY, StepCounter counters) {
       return true;
    }
 

@@ -6,7 +6,7 @@ package app.epsilon;
 record SearchContext(
         RouteGate state,
         DeathLocation trace,
-        AimSession node,
+        PredictionPlayer node,
         Position startColumn,
         Vec3 routeConfig
 ) {

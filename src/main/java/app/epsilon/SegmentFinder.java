@@ -37,7 +37,7 @@ final class SegmentFinder {
         // ClassCastException.
         Vector vertex = (Vector) cut.points()
                 .getFirst();
-        int dimension = vertex.dimension();
+        int dimension = vertex.index();
         boolean cutterFlag;
         flag: {
             if (cut.type() == CutType.CUTTER) {

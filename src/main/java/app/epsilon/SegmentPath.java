@@ -136,14 +136,14 @@ public record SegmentPath(List segments, long length, double originX, double ori
     }
 
     @Override
-    public Vec3 sampleAt(long i, StatCounters stats) {
+    public Vec3 sampleAt(long i, StepCounter stats) {
         double[] xy = new double[sampleSize()];
         writePoint(i, xy);
         return new Vec3(xy[0], xy[1], xy[zSampleIndex()]);
     }
 
     @Override
-    public BlockReader reader(StatCounters stats) {
+    public BlockReader reader(StepCounter stats) {
         return (i, into) -> writePoint(i, into);
     }
 
@@ -183,7 +183,7 @@ public record SegmentPath(List segments, long length, double originX, double ori
     }
 
     @Override
-    public BoundingBox2 collectRange(StatCounters stats) {
+    public BoundingBox2 collectRange(StepCounter stats) {
         if (stats != null) {
             if (loopGuard() == 0) {
                 while (loopGuard() != 0) {
@@ -200,7 +200,7 @@ public record SegmentPath(List segments, long length, double originX, double ori
     }
 
     @Override
-    public BoundingBox2 rangeAt(long lo, long hi, StatCounters stats) {
+    public BoundingBox2 rangeAt(long lo, long hi, StepCounter stats) {
         if (lo == hi) {
             if (exitGuard() == 0) {
                 while (returnGuard() != 0) {
@@ -278,12 +278,12 @@ public record SegmentPath(List segments, long length, double originX, double ori
     }
 
     @Override
-    public float valueAt(long i, StatCounters stats) {
+    public float valueAt(long i, StepCounter stats) {
         throw new UnsupportedOperationException(singleValueMessage());
     }
 
     @Override
-    public float[] valuesAt(long lo, long hi, StatCounters stats) {
+    public float[] valuesAt(long lo, long hi, StepCounter stats) {
         throw new UnsupportedOperationException(valuesMessage());
     }
 

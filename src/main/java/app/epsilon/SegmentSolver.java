@@ -15,9 +15,9 @@ final class SegmentSolver
     private final ConstraintSolver source;
     private final Batch3 spec;
     private final int axis;
-    private final BoxRef offset;
-    private final BoxRef[] extraTerms;
-    private final BoxRef[] bases;
+    private final Vector offset;
+    private final Vector[] extraTerms;
+    private final Vector[] bases;
     private final List results = new ArrayList();
     private boolean clipped;
 
@@ -38,12 +38,12 @@ final class SegmentSolver
 
     private List solve()
     {
-        List placements = BoxSweeper.collectPlacements(source, spec);
-        BoundingBox box = BoxSweeper.applyEntries(source, source.getSettings(), placements);
+        List placements = PathSolver.collectPlacements(source, spec);
+        BoundingBox box = PathSolver.applyEntries(source, source.getSettings(), placements);
         // Above the volume floor, a found move replaces the whole result: the method returns one
         // cut and skips clearance, cuts and faces.
         if(Collider.volumeOf(box) > SegmentSolver.volumeFloor()) {
-            Cut reduction = BoxSweeper.findBestMove(source, box, placements);
+            Cut reduction = PathSolver.findBestMove(source, box, placements);
             if(reduction != null)
                 return List.of(reduction);
         }
@@ -56,7 +56,7 @@ final class SegmentSolver
         }
         boolean shouldClamp = wrapper == ClipResult.CLIPPED;
         boolean fullScale = spec.scale() == SegmentSolver.noScale();
-        CollisionSet set = BoxSweeper.evaluateWith(source, box, shouldClamp, fullScale, source.getSnapshot(), results);
+        RouteBuffer set = PathSolver.evaluateWith(source, box, shouldClamp, fullScale, source.getSnapshot(), results);
         // With a scale set, the candidate entries are replaced by the tracker's entries inside the
         // stretched box.
         if(spec.scale() != SegmentSolver.noScale()) {
@@ -64,31 +64,31 @@ final class SegmentSolver
                     box.stretch(SegmentSolver.limitLow(), spec.scale(), SegmentSolver.epsilon()));
         }
         // Offset refs go in first, so the result order is offset refs, then faces, then cuts.
-        List offsetRefs = BoxSweeper.refsOf(source, offset);
+        List offsetRefs = PathSolver.sampleCandidates(source, offset);
         results.addAll(offsetRefs);
         BoundingBox bounds = computeBounds();
         boolean hasRef = source.scoreOf(offset) > SegmentSolver.epsilon();
         Collider collider = source.getTracker();
         // Both arrays are indexed by the values in indices, so each size must be larger than the
         // largest entry there.
-        BoxRef[] lows = new BoxRef[SegmentSolver.axisCount()];
-        BoxRef[] highs = new BoxRef[SegmentSolver.dimensionCount()];
+        Vector[] lows = new Vector[SegmentSolver.axisCount()];
+        Vector[] highs = new Vector[SegmentSolver.dimensionCount()];
         for(int i : indices)
         {
-            BoxRef edge = source.pointAt(i, false);
+            Vector edge = source.pointAt(i, false);
             if(extraTerms[i] != null)
-                edge = BoxRef.combine(edge, extraTerms[i]);
+                edge = Vector.combine(edge, extraTerms[i]);
             // Low limits are shifted by sideOffsetPlus and high limits by sideOffsetMinus.
             // computeBounds uses the same edges without these shifts.
-            lows[i] = BoxRef.combine(
-                    BoxRef.combine(edge, bases[i]),
-                    BoxRef.fromDouble(SegmentSolver.sideOffsetPlus()));
+            lows[i] = Vector.combine(
+                    Vector.combine(edge, bases[i]),
+                    Vector.fromDouble(SegmentSolver.sideOffsetPlus()));
             edge = source.pointAt(i, true);
             if(extraTerms[i] != null)
-                edge = BoxRef.combine(edge, extraTerms[i]);
-            highs[i] = BoxRef.combine(
-                    BoxRef.combine(edge, bases[i]),
-                    BoxRef.fromDouble(SegmentSolver.sideOffsetMinus()));
+                edge = Vector.combine(edge, extraTerms[i]);
+            highs[i] = Vector.combine(
+                    Vector.combine(edge, bases[i]),
+                    Vector.fromDouble(SegmentSolver.sideOffsetMinus()));
         }
         List cuts = new ArrayList();
         boolean[] flags = new boolean[set.size()];
@@ -110,8 +110,8 @@ final class SegmentSolver
             for(int i : indices)
             {
                 double[] vc = data[i];
-                BoxRef lower = lows[i];
-                BoxRef upper = highs[i];
+                Vector lower = lows[i];
+                Vector upper = highs[i];
                 for(double v : vc) {
                     source.addCut(cuts, lower, v, true);
                     source.addCut(cuts, upper, v, true);
@@ -130,8 +130,8 @@ final class SegmentSolver
             CandidateShape shape = (CandidateShape) set.entries.get(n);
             for(int i : indices) {
                 double[] vc = shape.row(i);
-                BoxRef lower = lows[i];
-                BoxRef upper = highs[i];
+                Vector lower = lows[i];
+                Vector upper = highs[i];
                 for(double v : vc) {
                     source.addCut(cuts, lower, v, true);
                     source.addCut(cuts, upper, v, true);
@@ -150,8 +150,8 @@ final class SegmentSolver
     }
 
     // True when a point's bounds on any axis other than the main one lie outside the low/high limits.
-    private boolean hasBoundaryViolation(double[][] bounds, BoxRef[] lows,
-                                         BoxRef[] highs)
+    private boolean hasBoundaryViolation(double[][] bounds, Vector[] lows,
+                                         Vector[] highs)
     {
         for(int i : indices)
         {
@@ -166,18 +166,18 @@ final class SegmentSolver
         return false;
     }
 
-    private void applyClipping(CollisionSet set, boolean[] flags, boolean[] altFlags)
+    private void applyClipping(RouteBuffer set, boolean[] flags, boolean[] altFlags)
     {
-        BoxRef[] refs = BoxSweeper.faceRefsOf(source);
-        BoxRef[] highs = new BoxRef[SegmentSolver.arraySize()];
-        BoxRef[] lows = new BoxRef[SegmentSolver.axisCount()];
+        Vector[] refs = PathSolver.collectBoxes(source);
+        Vector[] highs = new Vector[SegmentSolver.arraySize()];
+        Vector[] lows = new Vector[SegmentSolver.axisCount()];
         for(int i : indices)
         {
-            BoxRef ref = refs[i];
-            highs[i] = BoxRef.combine(source.pointAt(i, false),
-                    BoxRef.shifted(ref, false, SegmentSolver.epsilon()));
-            lows[i] = BoxRef.combine(source.pointAt(i, true),
-                    BoxRef.shifted(ref, true, SegmentSolver.epsilon()));
+            Vector ref = refs[i];
+            highs[i] = Vector.combine(source.pointAt(i, false),
+                    Vector.shifted(ref, false, SegmentSolver.epsilon()));
+            lows[i] = Vector.combine(source.pointAt(i, true),
+                    Vector.shifted(ref, true, SegmentSolver.epsilon()));
         }
         // A null pass means no point was selected for filtering, and every point goes on to the
         // visibility check.
@@ -197,10 +197,10 @@ final class SegmentSolver
                 for(Bounds2 side : sides)
                     side.render(source, results, side.isUpper() ? highs[i] : lows[i]);
             }
-            BoxRef baseLow = lows[i];
+            Vector baseLow = lows[i];
             // On axis 1 with a scale set, the lower face of each entry is moved by the scale.
             if (i == 1 && spec.scale() != SegmentSolver.noScaleMarker()) {
-                baseLow = BoxRef.combine(baseLow, BoxRef.fromFloat(spec.scale()));
+                baseLow = Vector.combine(baseLow, Vector.fromFloat(spec.scale()));
             }
             for(int n = 0; n < set.entries.size(); n++)
             {
@@ -212,8 +212,8 @@ final class SegmentSolver
     }
 
     // Picks which points get clipped faces; null when no point qualifies.
-    private boolean[] findClipFlags(CollisionSet set, boolean[] flags, boolean[] altFlags,
-                                    BoxRef[] highs, BoxRef[] lows)
+    private boolean[] findClipFlags(RouteBuffer set, boolean[] flags, boolean[] altFlags,
+                                    Vector[] highs, Vector[] lows)
     {
         // The pad box is built from the scores of the shifted face refs; it is the region
         // isSolidAt tests each point against.
@@ -231,7 +231,7 @@ final class SegmentSolver
         for(int n = 0; n < set.size(); n++)
         {
             if(geo[n] == 0)
-                geo[n] = (byte)(source.getTracker().isSolidAt(set, n, pad) ? SegmentSolver.hitState() : 1);
+                geo[n] = (byte)(source.getTracker().isFaceBlocked(set, n, pad) ? SegmentSolver.hitState() : 1);
             if(geo[n] != SegmentSolver.indexA())
                 continue;
             if(flags[n])
@@ -254,13 +254,13 @@ final class SegmentSolver
             if(!altFlags[n])
                 continue;
             if(geo[n] == 0)
-                geo[n] = (byte)(source.getTracker().isSolidAt(set, n, pad) ? SegmentSolver.indexB() : 1);
+                geo[n] = (byte)(source.getTracker().isFaceBlocked(set, n, pad) ? SegmentSolver.indexB() : 1);
             if(geo[n] != SegmentSolver.indexA())
                 continue;
             int end;
             for(end = n + 1; end < set.size(); end++) {
                 if(geo[end] == 0) {
-                    geo[end] = (byte) (source.getTracker().isSolidAt(set, end, pad) ? SegmentSolver.lastIndex() : 1);
+                    geo[end] = (byte) (source.getTracker().isFaceBlocked(set, end, pad) ? SegmentSolver.lastIndex() : 1);
                 }
                 if(geo[end] == SegmentSolver.lastIndex()) {
                     break;
@@ -284,14 +284,14 @@ final class SegmentSolver
         double[] highs = new double[SegmentSolver.axisCount()];
         for(int i : indices)
         {
-            BoxRef edge = source.pointAt(i, false);
+            Vector edge = source.pointAt(i, false);
             if(extraTerms[i] != null)
-                edge = BoxRef.combine(edge, extraTerms[i]);
-            lows[i] = source.scoreOf(BoxRef.combine(edge, bases[i]));
+                edge = Vector.combine(edge, extraTerms[i]);
+            lows[i] = source.scoreOf(Vector.combine(edge, bases[i]));
             edge = source.pointAt(i, true);
             if(extraTerms[i] != null)
-                edge = BoxRef.combine(edge, extraTerms[i]);
-            highs[i] = source.scoreOf(BoxRef.combine(edge, bases[i]));
+                edge = Vector.combine(edge, extraTerms[i]);
+            highs[i] = source.scoreOf(Vector.combine(edge, bases[i]));
         }
         // Box arguments are the three low scores followed by the three high scores.
         return new BoundingBox(lows[0], lows[1],
@@ -307,13 +307,13 @@ final class SegmentSolver
     {
         if(Double.isNaN(ref))
             return PointKind.NONE;
-        BoxRef refBase = BoxRef.fromDouble(ref);
+        Vector refBase = Vector.fromDouble(ref);
         int aIdx = axis;
-        BoxRef aEdge = source.pointAt(aIdx, lo);
+        Vector aEdge = source.pointAt(aIdx, lo);
         if(extraTerms[aIdx] != null)
-            aEdge = BoxRef.combine(aEdge, extraTerms[aIdx]);
-        BoxRef o = BoxRef.plus(refBase, BoxRef.combine(aEdge, bases[aIdx]));
-        BoxRef offEdge = BoxRef.plus(o, offset);
+            aEdge = Vector.combine(aEdge, extraTerms[aIdx]);
+        Vector o = Vector.plus(refBase, Vector.combine(aEdge, bases[aIdx]));
+        Vector offEdge = Vector.plus(o, offset);
         double side = lo ? SegmentSolver.sideA() : SegmentSolver.sideB();
         // Cut counts are taken between steps, so later tests know which addCut call produced cuts.
         int baseSize = cuts.size();
@@ -341,11 +341,11 @@ final class SegmentSolver
             return PointKind.INSIDE;
         double offScore = source.scoreOf(offEdge);
         boolean aOk = lo ?
-                !BoxSweeper.compare(oScore, side, true) :
-                BoxSweeper.compare(oScore, side, false);
+                !PathSolver.compare(oScore, side, true) :
+                PathSolver.compare(oScore, side, false);
         boolean offOk = lo ?
-                BoxSweeper.compare(offScore, SegmentSolver.edgeLimit(), true) :
-                !BoxSweeper.compare(offScore, SegmentSolver.epsilon(), false);
+                PathSolver.compare(offScore, SegmentSolver.edgeLimit(), true) :
+                !PathSolver.compare(offScore, SegmentSolver.epsilon(), false);
         // BOUNDARY needs both score checks to pass and the point to be tangent; a non-tangent pass
         // counts as INSIDE.
         if(aOk && offOk)

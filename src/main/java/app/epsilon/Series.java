@@ -14,22 +14,22 @@ public sealed interface Series permits SegmentShape, ModifiedSegment, Transforme
     long end();
     long start();
 
-    Vec3 sampleAt(long index, StatCounters counter);
+    Vec3 sampleAt(long index, StepCounter counter);
 
     default Vec3 sampleAtIndex(long index) { return sampleAt(index, null); }
 
-    BlockReader reader(StatCounters counter);
+    BlockReader reader(StepCounter counter);
 
     long first();
 
-    BoundingBox2 rangeAt(long start, long end, StatCounters counter);
+    BoundingBox2 rangeAt(long start, long end, StepCounter counter);
 
     /**
      * Indices below first() are covered by one rangeAt call; from first() up to end() each sample
      * is added as a zero-size box. Returns null when first() is not above baseIndex() and no
      * sample index lies below end().
      */
-    default BoundingBox2 collectRange(StatCounters counter) {
+    default BoundingBox2 collectRange(StepCounter counter) {
         long last = first();
         BoundingBox2 agg = last > baseIndex() ?
                 rangeAt(rangeStart(), last - rangeEndOffset(), counter) : null;
@@ -42,7 +42,7 @@ public sealed interface Series permits SegmentShape, ModifiedSegment, Transforme
     }
 
     // Yields a sample only when the whole range collapses to a single point in every dimension.
-    default Vec3 evaluate(StatCounters counter) {
+    default Vec3 evaluate(StepCounter counter) {
         // An empty series has no sample to return.
         if (end() == baseIndex()) {
             return null;
@@ -72,9 +72,9 @@ public sealed interface Series permits SegmentShape, ModifiedSegment, Transforme
 
     Either cursor();
 
-    float valueAt(long start, StatCounters counter);
+    float valueAt(long start, StepCounter counter);
 
-    float[] valuesAt(long start, long length, StatCounters counter);
+    float[] valuesAt(long start, long length, StepCounter counter);
 
     // Encoded constants, decoded once through ConstantDecoder and cached in Linkage cells.
     private static long baseIndex() {

@@ -5,4 +5,4 @@ import java.util.UUID;
 /**
  * Record equality compares both uuid and profile, not uuid alone.
  */
-record SessionKey(UUID uuid, Profile profile) {}
+record SessionKey(UUID uuid, Bounds profile) {}

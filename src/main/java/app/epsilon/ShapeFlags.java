@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * isOpen reports a closed shape only for a kind other than UNBOUNDED or EXACT whose low and high
  * bounds are equal.
  */
-public record ShapeFlags(ShapeKind kind, float low, float high, AxisBox shape) {
+public record ShapeFlags(ShapeKind kind, float low, float high, BoundingBox shape) {
     /**
      * Returns true for UNBOUNDED, for EXACT, and whenever low differs from high. A NaN bound never
      * compares equal, so it counts as open, while -0.0f and 0.0f count as equal. Resolving a guard

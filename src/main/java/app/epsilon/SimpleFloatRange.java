@@ -67,7 +67,7 @@ public record SimpleFloatRange(IntRangeSet2 rangeSet) implements FloatRange2 {
     }
 
     @Override
-    public FloatRange2 clip(float center, StatCounters stats) {
+    public FloatRange2 clip(float center, StepCounter stats) {
         if (center == zeroValue()) {
             if (flagD() == 0) { while (true) { if (flagA() == 0) return this; } }
             return this;

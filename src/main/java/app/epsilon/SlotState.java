@@ -24,7 +24,7 @@ final class SlotState implements Cloneable {
     private static final int DEFAULT_SLOT = defaultSlot();
     private static final int NO_SLOT = noSlot();
 
-    void applyDelta(Snapshot5 delta, StatCounters stats) {
+    void applyDelta(Snapshot5 delta, StepCounter stats) {
         int deltaCount = delta.replaces() ? 0 : (slotNames.size() + slotEntries.size() + activeSlots.size());
         int newCount = delta.names().size() + delta.entries().size() + delta.activeSlots().size();
         if (stats != null) stats.addAh(deltaCount + newCount);
@@ -42,7 +42,7 @@ final class SlotState implements Cloneable {
         activeSlots = Set.copyOf(active);
     }
 
-    void applyRemoval(ItemList removal, StatCounters stats) {
+    void applyRemoval(ItemList removal, StepCounter stats) {
         int deltaCount = slotNames.size() + slotEntries.size() + activeSlots.size() + removalWeight() * removal.keys().size();
         if (stats != null) stats.addAh(deltaCount);
 
@@ -83,7 +83,7 @@ final class SlotState implements Cloneable {
         return !(!NameFilter.DEFAULT.matches(slotNames.get(slot)) && !filter.matches(slotNames.get(slot)));
     }
 
-    void removeActiveSlot(int slot, StatCounters stats) {
+    void removeActiveSlot(int slot, StepCounter stats) {
         if (stats != null) stats.addAh(activeSlots.size());
         Set<Integer> active = new java.util.HashSet<>(activeSlots);
         active.remove(slot);

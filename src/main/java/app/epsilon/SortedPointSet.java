@@ -26,7 +26,7 @@ public final class SortedPointSet implements Series {
 	private final float[] weights;
 	private float[][] extremaCache;
 	private final Either tag;
-	private final StatCounters budget;
+	private final StepCounter budget;
 	private final int stride;
 	private boolean expanded;
 
@@ -37,7 +37,7 @@ public final class SortedPointSet implements Series {
 	SortedPointSet(
 			double[] xs, double[] ys, double[] zs,
 			float[] weights, Either tag,
-			long limit, StatCounters budget) {
+			long limit, StepCounter budget) {
 		this(new SampleTree(xs, ys, zs), limit, List.<Transform>of(), 0, weights, tag, budget);
 		reserveBudget(budget, xs.length);
 	}
@@ -45,7 +45,7 @@ public final class SortedPointSet implements Series {
 	private SortedPointSet(
 			SampleTree points, long limit,
 			List extraPoints, int stride,
-			float[] weights, Either tag, StatCounters budget) {
+			float[] weights, Either tag, StepCounter budget) {
 		// Every set holds at least one point, and weights and tag are either both given or both
 		// null.
 		if (points.xs.length == 0 || (weights == null) != (tag == null)) {
@@ -63,7 +63,7 @@ public final class SortedPointSet implements Series {
 	/**
 	 * Charges count - 1 and nothing for zero or one point, so 5 points charge 4.
 	 */
-	private static void reserveBudget(StatCounters budget, int count) {
+	private static void reserveBudget(StepCounter budget, int count) {
 		if (budget != null && count > 1) {
 			budget.addAs(count - 1);
 		}
@@ -97,7 +97,7 @@ public final class SortedPointSet implements Series {
 	 * Reuses the obstacle's series and throws ClassCastException if it is not a SortedPointSet.
 	 * Otherwise it builds a one-point set, which reserves no budget.
 	 */
-	static SortedPointSet of(Entity2 entity, StatCounters peer) {
+	static SortedPointSet of(Entity2 entity, StepCounter peer) {
 		if (entity.obstacle != null) {
 			return((SortedPointSet) entity.obstacle.series());
 		}
@@ -264,7 +264,7 @@ public final class SortedPointSet implements Series {
 	 */
 	@Override
 	public Vec3 sampleAt(
-			long index, StatCounters budget) {
+			long index, StepCounter budget) {
 		SampleTree points = resolvedPoints();
 		return new Vec3(
 				points.xs[(int) index],
@@ -277,7 +277,7 @@ public final class SortedPointSet implements Series {
 	 * affect it.
 	 */
 	@Override
-	public BlockReader reader(StatCounters budget) {
+	public BlockReader reader(StepCounter budget) {
 		SampleTree points = resolvedPoints();
 		return (index, out) -> {
 			out[0] = points.xs[(int) index];
@@ -291,12 +291,12 @@ public final class SortedPointSet implements Series {
 	 */
 	@Override
 	public BoundingBox2 rangeAt(
-			long start, long end, StatCounters budget) {
+			long start, long end, StepCounter budget) {
 		return resolvedPoints().query(start, end, this.budget);
 	}
 
 	@Override
-	public BoundingBox2 collectRange(StatCounters budget) {
+	public BoundingBox2 collectRange(StepCounter budget) {
 		return resolvedPoints().root;
 	}
 
@@ -336,7 +336,7 @@ public final class SortedPointSet implements Series {
 	}
 
 	@Override
-	public float valueAt(long index, StatCounters budget) {
+	public float valueAt(long index, StepCounter budget) {
 		return weights[(int) index];
 	}
 
@@ -345,7 +345,7 @@ public final class SortedPointSet implements Series {
 	 * weight twice.
 	 */
 	@Override
-	public float[] valuesAt(long start, long end, StatCounters budget) {
+	public float[] valuesAt(long start, long end, StepCounter budget) {
 		if (start == end) {
 			float value = weights[(int) start];
 			float[] values = new float[pointPairLength()];

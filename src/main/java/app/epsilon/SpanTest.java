@@ -5,7 +5,7 @@ import java.lang.invoke.MethodHandles;
 
 /**
  * Matcher that tests points and boxes against a projected region and passes itself to
- * ProjectedRegionFilter as the last argument.
+ * Translator as the last argument.
  */
 record SpanTest(BoxTransforms source, MeshData target, float minX, float minY, float maxX, float maxY,
                 float originX, float originY, double[] bounds, StepCounter progress) implements Matcher, Runnable {
@@ -17,7 +17,7 @@ record SpanTest(BoxTransforms source, MeshData target, float minX, float minY, f
     @Override
     public boolean matches(Vec3 point) {
         // A point is tested as a degenerate box whose min equals its max on each axis.
-        return ProjectedRegionFilter.overlapsCell(
+        return Translator.overlapsCell(
                 source,
                 target,
                 minX,
@@ -34,7 +34,7 @@ record SpanTest(BoxTransforms source, MeshData target, float minX, float minY, f
 
     @Override
     public Boolean matchesBox(BoundingBox2 box) {
-        boolean match = ProjectedRegionFilter.overlapsCell(
+        boolean match = Translator.overlapsCell(
                 source,
                 target,
                 minX,

@@ -17,9 +17,9 @@ final class SplitNode {
     final int depth;
     final List keys = new ArrayList<>(keysCapacity());
     final List buckets = new ArrayList<>(bucketsCapacity());
-    final StatCounters source;
+    final StepCounter source;
 
-    SplitNode(int depth, StatCounters source) {
+    SplitNode(int depth, StepCounter source) {
         this.depth = depth;
         this.source = source;
     }

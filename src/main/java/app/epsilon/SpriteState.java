@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * pivot may be null, and the four-argument constructor leaves it null. equals and hashCode below
  * ignore pivot, so states differing only in pivot are equal.
  */
-record SpriteState(Region shape, List sensors, Body bodyRef, Owner owner, Position pivot) {
-  SpriteState(Region shape, List sensors, Body bodyRef, Owner owner) {
+record SpriteState(BoundingBox2 shape, List sensors, Body bodyRef, Owner owner, Position pivot) {
+  SpriteState(BoundingBox2 shape, List sensors, Body bodyRef, Owner owner) {
     this(shape, sensors, bodyRef, owner, (Position)null);
   }
 
@@ -76,7 +76,7 @@ record SpriteState(Region shape, List sensors, Body bodyRef, Owner owner, Positi
    * the second rejecting, the result is false and the tracker gains 2. A point outside region
    * costs no steps.
    */
-  static boolean fitsShape(Region region, List constraints, Position target, StepCounter tracker) {
+  static boolean fitsShape(BoundingBox2 region, List constraints, Position target, StepCounter tracker) {
     if (!region.containsPoint(target)) {
       if (linkedInt2() == 0) {
         while (linkedInt3() != 0) {
@@ -132,7 +132,7 @@ record SpriteState(Region shape, List sensors, Body bodyRef, Owner owner, Positi
    * Checking the pivot against region and constraints charges the owner's tracker, as in
    * fitsShape.
    */
-  Position findPivotIn(Region region, List constraints) {
+  Position findPivotIn(BoundingBox2 region, List constraints) {
     Position target = this.getPivotTarget();
     Position found;
     if (target != null && fitsShape(region, constraints, target, this.findOwnerPart())) {

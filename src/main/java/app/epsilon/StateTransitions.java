@@ -19,7 +19,7 @@ final class StateTransitions {
      * and leaves isSynced untouched.
      */
     static void applyState(
-        AimSession session,
+        PredictionPlayer session,
         InputState input,
         boolean currentSynced,
         List<Boolean> contactHistory,
@@ -133,12 +133,12 @@ final class StateTransitions {
      * the old side, marked synced to it, and the original moves to currentSynced. The copy is
      * taken before setGrounded so it keeps the old state.
      */
-    static List<AimSession> retarget(AimSession session, boolean currentSynced) {
+    static List<PredictionPlayer> retarget(PredictionPlayer session, boolean currentSynced) {
         boolean currentSide = session.physics.grounded;
         session.isSynced = currentSynced;
         if (currentSide == currentSynced) return List.of(session);
 
-        AimSession other = session.copy();
+        PredictionPlayer other = session.copy();
         other.isSynced = currentSide;
         session.physics.setGrounded(currentSynced, session.tracker);
         return List.of(session, other);
@@ -148,7 +148,7 @@ final class StateTransitions {
      * Appends branches to out. Entries already in out before this call are never copied. The
      * unchanged session is always the first added branch.
      */
-    static void expandBranches(AimSession session, boolean currentSynced, boolean allowFriction, boolean canStep, List<BranchStep> out) {
+    static void expandBranches(PredictionPlayer session, boolean currentSynced, boolean allowFriction, boolean canStep, List<BranchStep> out) {
         int existing = out.size();
         out.add(new BranchStep(session, false, canStep));
         groundBranch: {
@@ -162,7 +162,7 @@ final class StateTransitions {
                         }
                     }
                 }
-                AimSession other = session.copy();
+                PredictionPlayer other = session.copy();
                 other.physics.setGrounded(currentSynced, other.tracker);
                 other.isSynced = currentSynced;
                 out.add(new BranchStep(other, false, canStep));
@@ -191,7 +191,7 @@ final class StateTransitions {
                 // The size is captured first so the new copies are not themselves copied again.
                 int size = out.size();
                 for (int i = existing; i < size; i++) {
-                    AimSession other = ((AimSession) out.get(i).value()).copy();
+                    PredictionPlayer other = ((PredictionPlayer) out.get(i).value()).copy();
                     other.physics.stepping = !other.physics.stepping;
                     out.add(new BranchStep(other, false, canStep));
                 }

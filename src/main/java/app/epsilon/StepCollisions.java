@@ -24,7 +24,7 @@ final class StepCollisions {
      * result is flushed before the list is returned.
      */
     static List collectSteps(PredictionPlayer player, Function function,
-            StatCounters counters) {
+            StepCounter counters) {
         counters.recordStep();
         // Copied before attacked is set and before the function runs, so the alternative run
         // starts from the state before any step.

@@ -443,6 +443,136 @@ public final class StepCounter {
         acSum += (long) amount;
     }
 
+    // Totals kept under their callers' own names; like the others they only grow and are not part
+    // of snapshot().
+    public long cellsScanned;
+
+    public long shapeTests;
+
+    private long steps, marks, counted, entries, sizes, items, samples, weight, transforms, differences,
+            scanned, cost, work, visits, priority, branches, points, simulations, resolves, moves, finishes;
+
+    public void step() {
+        addSteps(1);
+    }
+
+    public void recordStep() {
+        addSteps(1);
+    }
+
+    public void addSteps(long amount) {
+        steps += amount;
+    }
+
+    public void markStep() {
+        marks++;
+    }
+
+    public void countStep() {
+        marks++;
+    }
+
+    public void count(int amount) {
+        counted += (long) amount;
+    }
+
+    public void increment(int amount) {
+        counted += (long) amount;
+    }
+
+    public void add(long amount) {
+        counted += amount;
+    }
+
+    public void countEntries(int amount) {
+        entries += (long) amount;
+    }
+
+    public void recordSize(int amount) {
+        sizes += (long) amount;
+    }
+
+    public void addSize(int amount) {
+        sizes += (long) amount;
+    }
+
+    public void addCount(int amount) {
+        items += (long) amount;
+    }
+
+    public void incrementSamples(int amount) {
+        samples += (long) amount;
+    }
+
+    public void addSamples(int amount) {
+        samples += (long) amount;
+    }
+
+    public void addWeight(int amount) {
+        weight += (long) amount;
+    }
+
+    public void addTransforms(int amount) {
+        transforms += (long) amount;
+    }
+
+    public void recordDifference(int amount) {
+        differences += (long) amount;
+    }
+
+    public void addScanned(long amount) {
+        scanned += amount;
+    }
+
+    public void addCost(long amount) {
+        cost += amount;
+    }
+
+    public void addIterationCost(long amount) {
+        cost += amount;
+    }
+
+    public void addWork(long amount) {
+        work += amount;
+    }
+
+    public void addVisits(long amount) {
+        visits += amount;
+    }
+
+    public void addPriority(long amount) {
+        priority += amount;
+    }
+
+    public void addBranches(int amount) {
+        branches += (long) amount;
+    }
+
+    public void countPoint(int amount) {
+        points += (long) amount;
+    }
+
+    public void countSimulation() {
+        simulations++;
+    }
+
+    public void beginResolve() {
+        resolves++;
+    }
+
+    public void countMove() {
+        moves++;
+    }
+
+    // Called when a query or batch that reported here ends.
+    public void finish() {
+        finishes++;
+    }
+
+    public void flush() {
+        finishes++;
+    }
+
     /**
      * Returns the table's own map, which the table rebuilds on each call.
      */

@@ -89,7 +89,7 @@ public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, flo
      * this. Unlike withPath, count has no floor: a length of 4.0 gives 4, 4.01 gives 5, and 0.0
      * gives 0.
      */
-    public Stroke extend(int nextCount, Vec3 nextFrom, Vec3 nextTo, float nextWidth, float nextHeight, Interval2 nextCap, StatCounters stats) {
+    public Stroke extend(int nextCount, Vec3 nextFrom, Vec3 nextTo, float nextWidth, float nextHeight, Interval2 nextCap, StepCounter stats) {
         if (stats != null) {
             stats.addAuAmount(SliceList.resolveIndex(path.segments(), 1));
         }
@@ -118,7 +118,7 @@ public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, flo
      * are not updated. Otherwise from is shifted, the path is blended with point, and to stays as
      * it was. The raw Predicate receives a Vec3.
      */
-    public Stroke filterByTracked(Vec3 point, Predicate predicate, StatCounters stats) {
+    public Stroke filterByTracked(Vec3 point, Predicate predicate, StepCounter stats) {
         Vec3 offsetFrom = from.offset(point.x(), point.y(), point.z());
         if (!predicate.test(offsetFrom)) {
             if (loadFlagA() == 0) {
@@ -158,7 +158,7 @@ public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, flo
      * to is always shifted by point, even when the predicate rejected the start. In that case from
      * and path remain the unshifted originals. Width, height and caps come from this stroke.
      */
-    public Stroke filterTo(Vec3 point, Predicate predicate, StatCounters stats) {
+    public Stroke filterTo(Vec3 point, Predicate predicate, StepCounter stats) {
         Stroke filtered = filterByTracked(point, predicate, stats);
         return new Stroke(count, filtered.from, to.offset(point.x(), point.y(), point.z()), filtered.path, width, height, startCap, endCap);
     }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class SurfaceVisibility {
   private static final int[] indices;
 
-  private final EntityMover tester;
+  private final Collider tester;
   private final RouteBuffer layout;
   private final BoundingBox primary;
   private final BoundingBox secondary;
@@ -36,7 +36,7 @@ final class SurfaceVisibility {
     indices = values;
   }
 
-  private SurfaceVisibility(EntityMover tester, RouteBuffer layout, BoundingBox primary, BoundingBox secondary) {
+  private SurfaceVisibility(Collider tester, RouteBuffer layout, BoundingBox primary, BoundingBox secondary) {
     this.tester = tester;
     this.layout = layout;
     this.primary = primary;
@@ -64,7 +64,7 @@ final class SurfaceVisibility {
       upperTo[i] = painter.upperOf(to[i]);
       // The non-short-circuit &= keeps the loop filling all bound arrays even after one index
       // fails the ordering test.
-      ordered &= EntityMover.isBelow(upperFrom[i], lowerTo[i]);
+      ordered &= Collider.isBelow(upperFrom[i], lowerTo[i]);
     }
     return new SurfaceVisibility(painter.getTracker(), layout,
         ordered ? toBounds(upperFrom, lowerTo) : null,
@@ -95,7 +95,7 @@ final class SurfaceVisibility {
               }
             }
           }
-          if (!tester.collidesAt(layout, index, primary)) {
+          if (!tester.isFaceBlocked(layout, index, primary)) {
             if (branchGuard() == 0) {
               while (true) {
                 if (entryGuard() == 0) {
@@ -105,7 +105,7 @@ final class SurfaceVisibility {
             }
             // This is reached only when primary does not collide, so a secondary hit alone marks
             // the index not visible.
-            if (tester.collidesAt(layout, index, secondary)) {
+            if (tester.isFaceBlocked(layout, index, secondary)) {
               visibleFlag = 0;
               break decided;
             }

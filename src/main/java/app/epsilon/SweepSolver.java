@@ -81,7 +81,7 @@ final class SweepSolver {
             double best = doubleConst2();
 
             for (final BranchStep step : (List<BranchStep>)hits) {
-                AimSession session = (AimSession)step.value();
+                PredictionPlayer session = (PredictionPlayer)step.value();
                 PathCost cost = session.entityCache;
                 // A session's cached path cost takes precedence; without one, the weight is the
                 // clamped distance from the motion to the session's position.
@@ -242,7 +242,7 @@ final class SweepSolver {
             double radius = doubleConst2();
 
             for (final BranchStep step : (List<BranchStep>)this.collisionTester.run(span, shape)) {
-                AimSession session = (AimSession)step.value();
+                PredictionPlayer session = (PredictionPlayer)step.value();
                 PathCost cost = session.entityCache;
                 double w = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.x, session.physics.y, session.physics.z));
                 if (w <= limit) {
@@ -319,7 +319,7 @@ final class SweepSolver {
             steps.add(render);
 
             for (final BranchStep step : (List<BranchStep>)hit.items()) {
-                AimSession session = (AimSession)step.value();
+                PredictionPlayer session = (PredictionPlayer)step.value();
                 PathCost cost = session.entityCache;
                 double weight = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.x, session.physics.y, session.physics.z));
                 if (weight > limit) {
@@ -328,7 +328,7 @@ final class SweepSolver {
 
                 // A return equal to intConst11() is treated as a first sighting. Any other value
                 // is an index into groups, which stays parallel to owners.
-                int index = seen.addEntry((AimSession)step.value());
+                int index = seen.addEntry((PredictionPlayer)step.value());
                 if (index == intConst11()) {
                     owners.add(step);
                     groups.add(new ArrayList(List.of(render)));

@@ -42,7 +42,7 @@ public record TeleportBatch(
         this.targets = copy;
     }
 
-    public boolean containsTarget(TeleportTarget target, StatCounters stats) {
+    public boolean containsTarget(TeleportTarget target, StepCounter stats) {
         counted: {
             if (stats != null) {
                 if (intValue0() == 0) {
@@ -60,7 +60,7 @@ public record TeleportBatch(
         return this.targets.stream().anyMatch(it -> it == target);
     }
 
-    public boolean hasAbsoluteTarget(StatCounters stats) {
+    public boolean hasAbsoluteTarget(StepCounter stats) {
         counted: {
             if (stats != null) {
                 stats.addCount(this.targets.size());
@@ -76,7 +76,7 @@ public record TeleportBatch(
         return false;
     }
 
-    public boolean hasRelativeTarget(StatCounters stats) {
+    public boolean hasRelativeTarget(StepCounter stats) {
         counted: {
             if (stats != null) {
                 if (intValue2() == 0) {

@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record TrackedKey(PlayerContext level, int inputs) implements Action {
+public record TrackedKey(PlayerContext level, int inputs) implements Action, Handler {
     public TrackedKey {
         Objects.requireNonNull(level);
         if (inputs == 0) {

@@ -28,14 +28,14 @@ final class TrackedState2
         this.index = index;
     }
 
-    private TrackedState2(TrackedState2 other, StateCopier copier) {
+    private TrackedState2(TrackedState2 other, IdentityCache copier) {
         this.owner = other.owner.copyWith(copier);
         this.index = other.index;
         this.enabled = other.enabled;
         this.active = other.active;
     }
 
-    TrackedState2 copyWith(StateCopier copier) {
+    TrackedState2 copyWith(IdentityCache copier) {
         return new TrackedState2(this, copier);
     }
 

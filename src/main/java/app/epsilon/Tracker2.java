@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Records the first NodeState copy and the first AimSession attach. An inert (detached) tracker
+ * Records the first NodeState copy and the first PredictionPlayer attach. An inert (detached) tracker
  * ignores copyFrom, attach, finish and setLabel.
  */
 final class Tracker2 {
@@ -154,7 +154,7 @@ final class Tracker2 {
     * Only the first call on a non-detached tracker has any effect. On that call worldState.reset()
     * is invoked once, and session is set only when reset() returns false.
     */
-   void attach(AimSession aimSession) {
+   void attach(PredictionPlayer aimSession) {
       if (!this.detached) {
          if (linkedInt0() == 0) {
             while (true) {

@@ -121,7 +121,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
    }
 
    @Override
-   public Vec3 sampleAt(long ticks, StatCounters stats) {
+   public Vec3 sampleAt(long ticks, StepCounter stats) {
       // x goes to slot 0, y to slot 1 and z to slot zIndex(), so pointSize() must be larger than
       // zIndex().
       double[] point = new double[pointSize()];
@@ -130,7 +130,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
    }
 
    @Override
-   public BlockReader reader(StatCounters stats) {
+   public BlockReader reader(StepCounter stats) {
       Interpolator ip = Interpolator.of(this.style);
       BlockReader innerReader = this.inner.reader(stats);
       // One buffer is allocated per reader and reused by every read, so each read overwrites the
@@ -165,7 +165,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
       };
    }
 
-   private void writePoint(long ticks, double[] out, Interpolator ip, StatCounters stats) {
+   private void writePoint(long ticks, double[] out, Interpolator ip, StepCounter stats) {
       // The same three cases as reader(), on Vec3 samples instead of a buffer. Both must change
       // together, or sampled points and streamed points will disagree.
       if (this.reversed) {
@@ -302,7 +302,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
    }
 
    @Override
-   public Bounds rangeAt(long startTicks, long endTicks, StatCounters stats) {
+   public Bounds rangeAt(long startTicks, long endTicks, StepCounter stats) {
       // Reversed: the inner box is widened by the inner values at both ends of the range.
       if (this.reversed) {
          if (loopGuard() == 0) {
@@ -389,7 +389,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * inner.first() on are sampled one at a time, cycleStep() apart. The result is null when
     * firstCycle exceeds lastCycle, because then neither part adds anything.
     */
-   Bounds boundsOfWhole(long firstCycle, long lastCycle, StatCounters stats) {
+   Bounds boundsOfWhole(long firstCycle, long lastCycle, StepCounter stats) {
       // The block is capped at lastCycle, so a range that ends before inner.first() never queries
       // past its own end.
       long wholeCeiling = Math.min(lastCycle, this.inner.first() - singleCycle());
@@ -427,7 +427,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * but not including, getEnd() is sampled at cycleStep() spacing. The result is null when
     * neither part runs.
     */
-   Bounds boundsFrom(Bounds seed, StatCounters stats) {
+   Bounds boundsFrom(Bounds seed, StepCounter stats) {
       long end = this.metric.getEnd();
       long last = this.metric.getSize();
       Bounds b;
@@ -782,7 +782,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * when no metric index can place the box inside segmentPose. The last slot shows whether ticks
     * from getSize() up to getEnd() may also match.
     */
-   long[] solveRange(Bounds segmentBox, PointSet segmentPose, StatCounters stats) {
+   long[] solveRange(Bounds segmentBox, PointSet segmentPose, StepCounter stats) {
       if (!this.transforms.isEmpty()) {
          if (loopGuard() == 0) {
             while (flowGuard() != 0) {
@@ -1276,7 +1276,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
    }
 
    @Override
-   public float valueAt(long ticks, StatCounters stats) {
+   public float valueAt(long ticks, StepCounter stats) {
       float value;
       if (this.reversed) {
          value = this.inner.valueAt(ticks, stats);
@@ -1296,7 +1296,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
    }
 
    @Override
-   public float[] valuesAt(long startTicks, long endTicks, StatCounters stats) {
+   public float[] valuesAt(long startTicks, long endTicks, StepCounter stats) {
       if (this.reversed) {
          return this.inner.valuesAt(startTicks, endTicks, stats);
       } else {

@@ -44,12 +44,12 @@ final class Translator implements Matcher {
     }
 
     /** Wrap a grid so each sampled point passes through transformPoint. */
-    Grid wrapSampler(Grid base) {
+    ShapeFunction wrapSampler(ShapeFunction base) {
         return (i, j, k, t) -> transformPoint(base.member(i, j, k, t));
     }
 
     /** Wrap a strip in a DelegatingSeries bound to this translator. */
-    Strip wrapFilter(Strip filter) {
+    Sampler wrapFilter(Sampler filter) {
         return new DelegatingSeries(this, filter);
     }
 

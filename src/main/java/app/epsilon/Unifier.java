@@ -22,7 +22,7 @@ final class Unifier {
     }
 
     private static Bundle3 substitute(Bundle3 type, StepCounter counter) {
-        List<Action3> newChecks = PathSearchUtils.takeWhileAvailable(type.player(), type.list(), counter);
+        List<Constraint> newChecks = PathSearchUtils.takeWhileAvailable(type.player(), type.list(), counter);
         // The same list returned means nothing changed, so the original type is reused uncopied.
         if (newChecks == type.list()) return type;
         return new Bundle3(type.player(), newChecks, type.meta(), type.flags(), type.result());
@@ -43,7 +43,7 @@ final class Unifier {
             // A null result means the two players cannot be joined into one box.
             BoundingBox2 common = t1.player().mergeAdjacent(t2.player());
             if (common == null) return null;
-            List<Action3> newChecks = PathSearchUtils.mapEach(t1.list(), common, counter);
+            List<Constraint> newChecks = PathSearchUtils.mapEach(t1.list(), common, counter);
             // Every remapped check must still hold on the joined box, or the merge is refused.
             if (!PathSearchUtils.allSatisfy(newChecks, common, counter)) return null;
             Bundle3 newType = new Bundle3(common, newChecks, t1.meta(), t1.flags(), t1.result());
@@ -53,7 +53,7 @@ final class Unifier {
         if (cmp.mode() == Mode3.SINGLE_DIFFERENCE && t1.player().equals(t2.player())) {
             // counter may be null; the copy is charged at one step per check.
             if (counter != null) counter.addSteps(t1.list().size());
-            List<Action3> newChecks = new ArrayList<>(t1.list());
+            List<Constraint> newChecks = new ArrayList<>(t1.list());
             newChecks.remove(cmp.index());
             Bundle3 newType = new Bundle3(t1.player(), newChecks, t1.meta(), t1.flags(), t1.result());
             return new TypedBound(newType, b1.bound());

@@ -24,7 +24,7 @@ final class ValidationState {
     // ══════════════════════════════════════════════════════════════════════════
     
     private int expectedSlot;
-    private AxisBox expectedAxisBox;
+    private BoundingBox expectedAxisBox;
     private BoundingBox2 expectedBounds;
     private List expectedList;
     private List items;
@@ -35,7 +35,7 @@ final class ValidationState {
     
     ValidationState() {
         // A new state starts with this slot value from linkedInt0 and null boxes and lists. Until
-        // store runs, matches depends on how AxisBox.equals treats null.
+        // store runs, matches depends on how BoundingBox.equals treats null.
         this.expectedSlot = linkedInt0();
     }
     
@@ -45,7 +45,7 @@ final class ValidationState {
     
     boolean matches(
         int slot,
-        AxisBox axisBox,
+        BoundingBox axisBox,
         BoundingBox2 bounds,
         List list,
         StepCounter counter
@@ -72,7 +72,7 @@ final class ValidationState {
     // Returns items
     List store(
         int slot,
-        AxisBox axisBox,
+        BoundingBox axisBox,
         BoundingBox2 bounds,
         List list,
         List items

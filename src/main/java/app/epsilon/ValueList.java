@@ -3,6 +3,7 @@ package app.epsilon;
 import java.util.List;
 
 public record ValueList(int id, List values, ByteBlob2 blob) implements SequencedPacket {
+    public int entityId() { return id; }
 
     public ValueList(int id, List values, ByteBlob2 blob) {
         List copied = List.copyOf(values);

@@ -6,4 +6,4 @@ public sealed interface Variant extends Command
                 Weighted,
                 ArrayPair,
                 Triangle,
-                Batch2, Segment {}
+                Batch2, Segment, SearchRequest {}

@@ -3,7 +3,7 @@ package app.epsilon;
 public record Viewport2(Vec3 anchor, Vec3 pivot, Vec3 extent, Vec3 origin, Vec3 focus,
                         Dimensions minSize, Dimensions maxSize,
                         boolean visible, boolean enabled, Long timeout,
-                        Style style, AxisBox layout) {
+                        Style style, BoundingBox layout) {
 
     public Viewport2 uniformAnchors() {
         return new Viewport2(anchor, anchor, anchor, origin, focus, minSize, minSize,

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public interface WorldAccess {
    WorldAccess getView();
 
-   Binding4 getBinding(AimSession session);
+   Binding4 getBinding(PredictionPlayer session);
 
    WorldAccess withContext(NbtHolder context);
 
@@ -27,108 +27,108 @@ public interface WorldAccess {
       return null;
    }
 
-   void clearPending(AimSession session);
+   void clearPending(PredictionPlayer session);
 
-   void setMode(AimSession session, byte mode);
+   void setMode(PredictionPlayer session, byte mode);
 
-   void reset(AimSession session);
+   void reset(PredictionPlayer session);
 
-   DeathLocation spawnAt(AimSession session, float value);
+   InteractAction spawnAt(PredictionPlayer session, float value);
 
-   default DeathLocation spawn(AimSession session) {
+   default InteractAction spawn(PredictionPlayer session) {
       // The default value comes from slot 4 and is linked on first use.
       return this.spawnAt(session, linkedFloat3());
    }
 
-   Vec3 sample(AimSession session, float value);
+   Vec3 sample(PredictionPlayer session, float value);
 
-   void fill(AimSession session, float value, float[] values);
+   void fill(PredictionPlayer session, float value, float[] values);
 
-   DeathLocation scaleBy(AimSession session, float value);
+   InteractAction scaleBy(PredictionPlayer session, float value);
 
-   default DeathLocation scaleBy(AimSession session) {
+   default InteractAction scaleBy(PredictionPlayer session) {
       // The default value comes from slot 5.
       return this.scaleBy(session, linkedFloat4());
    }
 
-   ScopedHandle getCollider(AimSession session);
+   ScopedHandle getCollider(PredictionPlayer session);
 
-   void applyEffect(AimSession session, Move move);
+   void applyEffect(PredictionPlayer session, Move move);
 
-   boolean isActive(AimSession session);
+   boolean isActive(PredictionPlayer session);
 
-   void applyVelocity(AimSession session, Bounds bounds, float value);
+   void applyVelocity(PredictionPlayer session, Bounds bounds, float value);
 
-   default void applyVelocity(AimSession session, Bounds bounds) {
+   default void applyVelocity(PredictionPlayer session, Bounds bounds) {
       // The default value comes from slot 6.
       this.applyVelocity(session, bounds, linkedFloat5());
    }
 
-   void removeVelocity(AimSession session, Bounds bounds);
+   void removeVelocity(PredictionPlayer session, Bounds bounds);
 
-   void checkMovement(AimSession session, double x1, double y1, double z1, double x2, double y2, double z2, MovementValidator validator);
+   void checkMovement(PredictionPlayer session, double x1, double y1, double z1, double x2, double y2, double z2, MovementValidator validator);
 
-   void moveTo(AimSession session, Bounds bounds, double x1, double y1, double z1, double x2, double y2, double z2);
+   void moveTo(PredictionPlayer session, Bounds bounds, double x1, double y1, double z1, double x2, double y2, double z2);
 
-   void updateBounds(AimSession session, Bounds bounds, boolean flag, double[] values, int index);
+   void updateBounds(PredictionPlayer session, Bounds bounds, boolean flag, double[] values, int index);
 
-   int countBlocks(AimSession session, int x, int y, int z);
+   int countBlocks(PredictionPlayer session, int x, int y, int z);
 
-   boolean canPlace(AimSession session, int x, int y, int z, ChunkContext context);
+   boolean canPlace(PredictionPlayer session, int x, int y, int z, ChunkContext context);
 
-   boolean canInteract(AimSession session, ChunkContext context);
+   boolean canInteract(PredictionPlayer session, ChunkContext context);
 
-   void addListener(AimSession session, int id, Visitor visitor);
+   void addListener(PredictionPlayer session, int id, Visitor visitor);
 
-   boolean isCompatible(AimSession session, EntityTarget target, Vec3 position);
+   boolean isCompatible(PredictionPlayer session, EntityTarget target, Vec3 position);
 
-   void handlePacket(AimSession session, Verdict verdict);
+   void handlePacket(PredictionPlayer session, Verdict verdict);
 
-   ScopedContext openScope(AimSession session);
+   ScopedContext openScope(PredictionPlayer session);
 
-   void setInput(AimSession session, AimSample sample);
+   void setInput(PredictionPlayer session, AimSample sample);
 
-   float getHealth(AimSession session);
+   float getHealth(PredictionPlayer session);
 
-   Frame getInventory(AimSession session);
+   Frame getInventory(PredictionPlayer session);
 
-   World getAttributes(AimSession session);
+   World getAttributes(PredictionPlayer session);
 
-   HandInteraction2 resolve(AimSession session, Action2 action);
+   HandInteraction2 resolve(PredictionPlayer session, Action2 action);
 
-   TileState getTile(AimSession session, int x, int y, int z);
+   TileState getTile(PredictionPlayer session, int x, int y, int z);
 
-   CheckContext getEquipment(AimSession session);
+   CheckContext getEquipment(PredictionPlayer session);
 
-   int getTickCount(AimSession session);
+   int getTickCount(PredictionPlayer session);
 
-   int[] getSlots(AimSession session, boolean flag);
+   int[] getSlots(PredictionPlayer session, boolean flag);
 
-   SessionSettings getSettings(AimSession session);
+   Settings getSettings(PredictionPlayer session);
 
-   boolean isReady(AimSession session);
+   boolean isReady(PredictionPlayer session);
 
-   boolean isDead(AimSession session);
+   boolean isDead(PredictionPlayer session);
 
-   String describe(AimSession session, Tick tick);
+   String describe(PredictionPlayer session, Tick tick);
 
-   boolean hasPermission(AimSession session, Extent4 extent);
+   boolean hasPermission(PredictionPlayer session, Extent4 extent);
 
-   boolean isInside(AimSession session, int x, int y, int z);
+   boolean isInside(PredictionPlayer session, int x, int y, int z);
 
-   List getNearby(AimSession session);
+   List getNearby(PredictionPlayer session);
 
-   boolean matchesFilter(AimSession session, Optional filter);
+   boolean matchesFilter(PredictionPlayer session, Optional filter);
 
-   void sendUpdate(AimSession session, Extent4 extent);
+   void sendUpdate(PredictionPlayer session, Extent4 extent);
 
-   void sendAll(AimSession session, List items);
+   void sendAll(PredictionPlayer session, List items);
 
-   void applyConfig(AimSession session, Probe2 probe);
+   void applyConfig(PredictionPlayer session, Probe2 probe);
 
-   void applyOptions(AimSession session, Span4 span);
+   void applyOptions(PredictionPlayer session, Span4 span);
 
-   void applyState(AimSession session, ByteBlob blob);
+   void applyState(PredictionPlayer session, ByteBlob blob);
 
    List decodeList(byte[] data, int offset);
 

@@ -70,7 +70,7 @@ public final class WorldChunk {
         applyUpdate(token, Listener2.NO_OP, null);
     }
 
-    public void applyUpdate(final Token token, final Listener2 listener, final StatCounters stats) {
+    public void applyUpdate(final Token token, final Listener2 listener, final StepCounter stats) {
         switch (token) {
             case ItemStats info -> {
                 originX = info.minY();
@@ -246,7 +246,7 @@ public final class WorldChunk {
         return sec == null ? null : sec.blockStates().get(packedIndex);
     }
 
-    public void addEntry(final long key, final StatCounters stats) {
+    public void addEntry(final long key, final StepCounter stats) {
         final var before = entries.size();
         if (stats != null) stats.countEntries(before);
 
@@ -258,7 +258,7 @@ public final class WorldChunk {
         entries = List.copyOf(out);
     }
 
-    public List<Pair3<Long, Slot2>> collectEntries(final StatCounters stats) {
+    public List<Pair3<Long, Slot2>> collectEntries(final StepCounter stats) {
         if (!active || entries.isEmpty()) {
             snapshotCache = null;
             return List.of();
@@ -328,7 +328,7 @@ public final class WorldChunk {
     }
 
     public void replaceEntry(final Pair3<Long, Slot2> key, final Slot2 replacement,
-                             final StatCounters stats) {
+                             final StepCounter stats) {
         final var before = entries.size();
         if (stats != null) stats.countEntries(before);
 
@@ -386,14 +386,14 @@ public final class WorldChunk {
         setSectionWith(region, null);
     }
 
-    public void setSectionWith(final ChunkColumn region, final StatCounters stats) {
+    public void setSectionWith(final ChunkColumn region, final StepCounter stats) {
         if (getSection(region.x(), region.z()) != null) {
             storage = storage.with(moduloIndex(region.x(), region.z(), radius * gridShift() + 1), region, stats);
         }
     }
 
     private void applyRegion(final Group3 r,
-                             final Listener2 listener, final StatCounters stats) {
+                             final Listener2 listener, final StepCounter stats) {
         final var cx = r.x();
         final var cz = r.z();
 
@@ -419,7 +419,7 @@ public final class WorldChunk {
         listener.onLoad(r.x(), r.z(), stats);
     }
 
-    private void addRegionEntries(final Group3 r, final StatCounters stats) {
+    private void addRegionEntries(final Group3 r, final StepCounter stats) {
         if (r.trackedKeys().isEmpty() && !hasEntryAt(r.x(), r.z(), stats)) return;
 
         final var full = entries.size() + r.trackedKeys().size();
@@ -441,7 +441,7 @@ public final class WorldChunk {
         entries = List.copyOf(result);
     }
 
-    private boolean hasEntryAt(final int chunkX, final int chunkZ, final StatCounters stats) {
+    private boolean hasEntryAt(final int chunkX, final int chunkZ, final StepCounter stats) {
         if (entries.isEmpty()) return false;
 
         // sorted chunk keys of the unresolved entries, rebuilt whenever the entry list changes
@@ -629,7 +629,7 @@ public final class WorldChunk {
         return copy;
     }
 
-    public boolean matches(final WorldChunk other, final StatCounters stats) {
+    public boolean matches(final WorldChunk other, final StepCounter stats) {
         unlockHash();
         other.unlockHash();
 
@@ -651,7 +651,7 @@ public final class WorldChunk {
 
     public boolean overlaps(final BlockTypes2 adapter, final int value, final int minX, final int maxX,
                             final int minY, final int maxY, final int minZ, final int maxZ,
-                            final StatCounters stats) {
+                            final StepCounter stats) {
         if (worldAccess != null && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)) return true;
 
         for (var cz = minZ >> chunkShift(); cz <= maxZ >> cellShift(); cz++) {
@@ -670,7 +670,7 @@ public final class WorldChunk {
 
     public CollisionResult collidesWith(final BlockTypes2 adapter, final int value, final int innerValue,
                             final int minX, final int maxX, final int minY, final int maxY,
-                            final int minZ, final int maxZ, final StatCounters stats) {
+                            final int minZ, final int maxZ, final StepCounter stats) {
         if (worldAccess != null
             && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)
         ) return CollisionResult.HIT;
@@ -711,7 +711,7 @@ public final class WorldChunk {
                                       final BlockTypes2 adapter, final int value, final int cx,
                                       final int cz, final int minX, final int maxX, final int minY,
                                       final int maxY, final int minZ, final int maxZ,
-                                      final StatCounters stats) {
+                                      final StepCounter stats) {
         final var lx0 = Math.max(minX - (cx << sectionShift()), 0);
         final var lx1 = Math.min(maxX - (cx << columnShift()), localXMax());
         final var lz0 = Math.max(minZ - (cz << cellShift()), 0);
@@ -739,7 +739,7 @@ public final class WorldChunk {
 
     public boolean intersectsShape(final ChunkContext context, final int minX, final int maxX,
                                    final int minY, final int maxY, final int minZ, final int maxZ,
-                                   final StatCounters stats) {
+                                   final StepCounter stats) {
         if (chunkInfo != null && chunkInfo.coversAll()) return true;
         if (worldAccess != null && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)) return true;
 
@@ -764,7 +764,7 @@ public final class WorldChunk {
         return false;
     }
 
-    private void resize(final int requestedHorizontalRadius, final StatCounters stats) {
+    private void resize(final int requestedHorizontalRadius, final StepCounter stats) {
         final int newRadius = Math.max(blockShift(), requestedHorizontalRadius) + localZMask();
         if (radius == newRadius) return;
 
@@ -787,7 +787,7 @@ public final class WorldChunk {
         storage = new PersistentSparseVector(grown, stats);
     }
 
-    private void addBlockCount2(final int newHorizontalRadius, final StatCounters stats) {
+    private void addBlockCount2(final int newHorizontalRadius, final StepCounter stats) {
         if (entries.isEmpty()) return;
 
         final var before = entries.size();

@@ -1,0 +1,11 @@
+package app.epsilon;
+
+/**
+ * Stage of a dig or attack action, as a Frame carries it.
+ */
+public enum AttackKind {
+    START,
+    CANCEL,
+    FINISH,
+    STOP
+}

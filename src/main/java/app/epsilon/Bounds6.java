@@ -1,0 +1,10 @@
+package app.epsilon;
+
+/**
+ * Whether the player's combat is open, blocked by a blocking dialog, or pending a non-default one.
+ */
+enum Bounds6 {
+    OPEN,
+    BLOCKED,
+    PENDING
+}

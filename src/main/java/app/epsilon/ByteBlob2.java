@@ -1,0 +1,24 @@
+package app.epsilon;
+
+import java.util.Arrays;
+
+/**
+ * A copy of a packet's raw bytes. Two blobs are equal when their bytes are.
+ */
+public final class ByteBlob2 {
+    private final byte[] data;
+
+    public ByteBlob2(byte[] data) {
+        this.data = data.clone();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ByteBlob2 other && Arrays.equals(data, other.data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+}

@@ -1,0 +1,10 @@
+package app.epsilon;
+
+/**
+ * The fluid a snapshot was taken in.
+ */
+public enum Fluid {
+    NONE,
+    WATER,
+    LAVA
+}

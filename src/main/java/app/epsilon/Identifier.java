@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A key, compared by its text.
+ */
+record Identifier(String value) {
+}

@@ -1,0 +1,10 @@
+package app.epsilon;
+
+/**
+ * How a reply's lateness moved against the one before it.
+ */
+enum LatenessChange {
+    EARLIER,
+    SAME,
+    LATER
+}

@@ -1,0 +1,11 @@
+package app.epsilon;
+
+/**
+ * State of a server's link.
+ */
+public enum LinkState {
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING,
+    DISCONNECTED
+}

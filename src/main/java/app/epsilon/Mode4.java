@@ -1,0 +1,5 @@
+package app.epsilon;
+
+// SKELETON part4
+public final class Mode4 {
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * An effect that WorldAccess.applyEffect applies to a session.
+ */
+public interface Move {
+}

@@ -1,0 +1,665 @@
+package app.epsilon;
+
+import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose;
+import com.github.retrooper.packetevents.protocol.teleport.RelativeFlag;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * The physics state of one simulated player branch: position, motion and rotation, the pose and
+ * the movement flags that the movement solvers read and write each tick, and the pending moves,
+ * paths and maneuvers that carry over between ticks. copy() gives an independent state for a new
+ * branch.
+ */
+public final class NodeState implements Cloneable {
+
+    // Position, the position at the start of the step (the base a rollback returns to), motion
+    // and pushes from other entities.
+    double posX, posY, posZ;
+    double baseX, baseY, baseZ;
+    double motionX, motionY, motionZ;
+    double pushX, pushY, pushZ;
+
+    // Rotation; the control values are the inputs a solver reads by ControlSlot.
+    float yaw, pitch, roll;
+    final float[] controls = new float[ControlSlot.values().length];
+    int rotationBits;
+    float speed;
+    float frameSpeed;
+    boolean frameLocked;
+
+    // Values Tracker2 takes over when it snapshots the state.
+    double rotation, scale = 1, weight;
+    boolean flipped;
+    boolean valid = true;
+
+    // Pose and abilities.
+    EntityPose pose = EntityPose.STANDING;
+    Abilities abilities;
+    boolean flying, mayFly, alwaysFlying, controlledCamera, fallFlying, crouching, sneaking, sneakLocked;
+    boolean sprinting, lastSprint, jumping, passenger, noClip, noGravity, allowed;
+    float forwardImpulse, strafeImpulse, impulseX, impulseZ;
+
+    // Ground, collision and fluid state of the current step.
+    boolean onGround, grounded, airborne, inAir, collided, frozen, noCollide, touching, stepping;
+    boolean horizontalCollision, minorHorizontalCollision, inWater, inPowderSnow;
+    boolean canStepX, canStepZ, ignoreLimit, skipSweepCheck, transientFlag, savedStateFlag;
+    boolean jumpPending, sprintPending, pendingCorrection, pendingReset, syncedFlag, pendingStep;
+    boolean boostActive, hasRotation, hasLastBlock, detached, predicted, active, collisionFlag, positionFlag;
+    boolean pendingFlag, prevFlag;
+    double fallDistance, lavaHeight;
+    int age, tickFlags, jumpDelay, pendingTicks, ridingJumpTicks, itemUseTicks, stateBits, boostTicks;
+    int groundY, tick, level;
+    int lastBlockX, lastBlockY, lastBlockZ;
+    float ridingJumpScale;
+    int underwaterTicks;
+
+    // Branch bookkeeping shared with the solvers.
+    StepKind attacked = StepKind.DEFAULT;
+    StepState stepState;
+    StepState moveState;
+    BitMask stepMask = BitMask.EMPTY;
+    BitMask triggerState = BitMask.EMPTY;
+    Placement placement;
+    Either pendingMove;
+    Obstacle obstacle;
+    Arc shapeOverride;
+    Box box;
+    BoostSource boostSource;
+    EvalContext evalContext;
+    ManeuverResult maneuver;
+    ManeuverResult pendingManeuver;
+    List<SplitState> splits;
+    List<PhysicsState> nodes = List.of();
+    List movements = List.of();
+    List hitList = List.of();
+    Optional pendingRotation = Optional.empty();
+    Object kind;
+
+    // Held by reference: the states a branch points at, whose types live with their users.
+    Object attachment, fixedPosition, flags, path, modifierState, rotationHistory, jumpableVehicle, tracer;
+    Object collisionContext, collisionFilter, vehicle, lastPath, pending, container, motion;
+    Object brushTarget, blockInside, pullTarget, rideTarget;
+
+    /**
+     * An independent copy: every field is copied; the control values get their own array.
+     */
+    public NodeState copy() {
+        try {
+            NodeState copy = (NodeState) super.clone();
+            System.arraycopy(controls, 0, copy.controls, 0, controls.length);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    NodeState() {
+    }
+
+    /**
+     * Copies the whole state of another branch into this one.
+     */
+    void copyFrom(NodeState other) {
+        for (var field : NodeState.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getName().equals("controls")) {
+                continue;
+            }
+            try {
+                field.set(this, field.get(other));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        System.arraycopy(other.controls, 0, controls, 0, controls.length);
+    }
+
+    /** Takes over another state, as copyFrom does. */
+    void apply(NodeState other) {
+        copyFrom(other);
+    }
+
+    // --- position, motion and rotation
+
+    void setPosition(double x, double y, double z) {
+        posX = x;
+        posY = y;
+        posZ = z;
+    }
+
+    /** Sets the position a later rollback returns to. */
+    void setBase(double x, double y, double z) {
+        baseX = x;
+        baseY = y;
+        baseZ = z;
+    }
+
+    /** Puts the position back to the base, dropping the step's motion. */
+    void rollback() {
+        setPosition(baseX, baseY, baseZ);
+    }
+
+    /** Makes the current position the base of the next step. */
+    void commit() {
+        setBase(posX, posY, posZ);
+    }
+
+    void setVelocity(double x, double y, double z) {
+        motionX = x;
+        motionY = y;
+        motionZ = z;
+    }
+
+    void addVelocity(double x, double y, double z) {
+        setVelocity(motionX + x, motionY + y, motionZ + z);
+    }
+
+    /** Stops all motion. */
+    void resetMotion() {
+        setVelocity(0, 0, 0);
+        pushX = pushY = pushZ = 0;
+    }
+
+    void markStopped() {
+        resetMotion();
+        jumpPending = false;
+        sprintPending = false;
+    }
+
+    int blockX() {
+        return (int) Math.floor(posX);
+    }
+
+    int blockY() {
+        return (int) Math.floor(posY);
+    }
+
+    int blockZ() {
+        return (int) Math.floor(posZ);
+    }
+
+    float yaw() {
+        return yaw;
+    }
+
+    void setYaw(float yaw) {
+        this.yaw = yaw;
+    }
+
+    void setPitch(float pitch) {
+        this.pitch = pitch;
+    }
+
+    /** Sets yaw and pitch from the raw bits of the two floats. */
+    void setRotationBits(int yawBits, int pitchBits) {
+        yaw = Float.intBitsToFloat(yawBits);
+        pitch = Float.intBitsToFloat(pitchBits);
+        hasRotation = false;
+        pendingRotation = Optional.empty();
+    }
+
+    /** The control value in a slot; YAW and PITCH read the rotation. */
+    float control(ControlSlot slot) {
+        return switch (slot) {
+            case YAW -> yaw;
+            case PITCH -> pitch;
+            default -> controls[slot.ordinal()];
+        };
+    }
+
+    float attribute(ControlSlot slot) {
+        return control(slot);
+    }
+
+    float getValue(ControlSlot slot) {
+        return control(slot);
+    }
+
+    float getRotation(ControlSlot slot) {
+        return control(slot);
+    }
+
+    void setControl(ControlSlot slot, float value) {
+        switch (slot) {
+            case YAW -> yaw = value;
+            case PITCH -> pitch = value;
+            default -> controls[slot.ordinal()] = value;
+        }
+    }
+
+    void setPrimaryAttribute(float value) {
+        setControl(ControlSlot.PRIMARY, value);
+    }
+
+    /** The unit vector the player looks along, from yaw and pitch in degrees. */
+    Vec3 getLookVector() {
+        double yawRad = Math.toRadians(-yaw) - Math.PI;
+        double pitchRad = Math.toRadians(-pitch);
+        double horizontal = -Math.cos(pitchRad);
+        return new Vec3(Math.sin(yawRad) * horizontal, Math.sin(pitchRad), Math.cos(yawRad) * horizontal);
+    }
+
+    Vec3 lookAngle() {
+        return getLookVector();
+    }
+
+    /** Whether the rotation is the given one. */
+    boolean isFacing(float yaw, float pitch) {
+        return Float.compare(this.yaw, yaw) == 0 && Float.compare(this.pitch, pitch) == 0;
+    }
+
+    /** Whether a rotation the client owes is still to be checked. */
+    boolean tracksFacing() {
+        return hasRotation;
+    }
+
+    /** How far the rotation turned in the step: the primary control less the yaw. */
+    float turnRate() {
+        return control(ControlSlot.PRIMARY) - yaw;
+    }
+
+    void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    void setFrameSpeed(float speed) {
+        this.frameSpeed = speed;
+        this.frameLocked = true;
+    }
+
+    boolean isFrameLocked() {
+        return frameLocked;
+    }
+
+    /** Applies the frame speed to the speed for the coming step and unlocks the frame. */
+    void applySpeed() {
+        if (frameLocked) {
+            speed = frameSpeed;
+            frameLocked = false;
+        }
+    }
+
+    /** The step along x and z that the last movement input asked for. */
+    float stepX() {
+        return impulseX;
+    }
+
+    float stepZ() {
+        return impulseZ;
+    }
+
+    // --- teleports
+
+    /** Whether the teleport moves the player relative to where it is on any axis. */
+    boolean isRelative(TeleportTarget target) {
+        RelativeFlag flags = target == null ? null : target.relativeFlag();
+        return flags != null && (flags.has(RelativeFlag.X) || flags.has(RelativeFlag.Y) || flags.has(RelativeFlag.Z));
+    }
+
+    /** Whether the position is the teleport's on every axis the teleport sets absolutely. */
+    boolean matchesPosition(TeleportTarget target, double x, double y, double z) {
+        RelativeFlag flags = target == null ? null : target.relativeFlag();
+        return (flags != null && flags.has(RelativeFlag.X) || posX == x)
+                && (flags != null && flags.has(RelativeFlag.Y) || posY == y)
+                && (flags != null && flags.has(RelativeFlag.Z) || posZ == z);
+    }
+
+    /** Whether the rotation is the teleport's on every angle the teleport sets absolutely. */
+    boolean matchesRotation(TeleportTarget target, float yaw, float pitch) {
+        RelativeFlag flags = target == null ? null : target.relativeFlag();
+        return (flags != null && flags.has(RelativeFlag.YAW) || Float.compare(this.yaw, yaw) == 0)
+                && (flags != null && flags.has(RelativeFlag.PITCH) || Float.compare(this.pitch, pitch) == 0);
+    }
+
+    // --- pose and size
+
+    EntityPose getPose() {
+        return pose;
+    }
+
+    void setPose(EntityPose pose) {
+        this.pose = pose;
+    }
+
+    /** Picks the pose that the flags ask for. */
+    void updatePose() {
+        if (fallFlying) {
+            pose = EntityPose.FALL_FLYING;
+        } else if (isSwimming()) {
+            pose = EntityPose.SWIMMING;
+        } else if (crouching && !flying) {
+            pose = EntityPose.CROUCHING;
+        } else if (!isSleeping()) {
+            pose = EntityPose.STANDING;
+        }
+    }
+
+    boolean isSleeping() {
+        return pose == EntityPose.SLEEPING;
+    }
+
+    boolean isSwimming() {
+        return sprinting && inWater && !passenger;
+    }
+
+    float sizeFactor() {
+        return (float) scale;
+    }
+
+    float getWidth() {
+        return width(pose) * sizeFactor();
+    }
+
+    float getHeight() {
+        return height(pose) * sizeFactor();
+    }
+
+    float getEyeHeight() {
+        return eyeHeight(pose) * sizeFactor();
+    }
+
+    float[] dimensions() {
+        return new float[] {getWidth(), getHeight()};
+    }
+
+    static float width(EntityPose pose) {
+        return switch (pose) {
+            case SLEEPING, DYING -> 0.2f;
+            default -> 0.6f;
+        };
+    }
+
+    static float height(EntityPose pose) {
+        return switch (pose) {
+            case CROUCHING -> 1.5f;
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.6f;
+            case SLEEPING, DYING -> 0.2f;
+            default -> 1.8f;
+        };
+    }
+
+    static float eyeHeight(EntityPose pose) {
+        return switch (pose) {
+            case CROUCHING -> 1.27f;
+            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> 0.4f;
+            case SLEEPING, DYING -> 0.2f;
+            default -> 1.62f;
+        };
+    }
+
+    /** The player box at a position: the pose's width and height scaled, standing on y. */
+    static BoundingBox boxAt(double x, double y, double z, EntityPose pose, float scale) {
+        double half = width(pose) * scale / 2;
+        return new BoundingBox(x - half, y, z - half, x + half, y + height(pose) * scale, z + half);
+    }
+
+    /** The box of a pose around an offset, of the given width and depth at the given scale. */
+    static BoundingBox poseBox(double width, double offset, double depth, EntityPose pose, float scale) {
+        double halfW = width * scale / 2;
+        double halfD = depth * scale / 2;
+        return new BoundingBox(offset - halfW, 0, -halfD, offset + halfW, height(pose) * scale, halfD);
+    }
+
+    BoundingBox boundingBox() {
+        return boxAt(posX, posY, posZ, pose, sizeFactor());
+    }
+
+    BoundingBox getBoundingBox() {
+        return boundingBox();
+    }
+
+    // --- per-tick bookkeeping
+
+    /** Starts a tick: the position is the base, the step's collision flags clear. */
+    void beginTick() {
+        commit();
+        resetStep();
+        tickFlags <<= 1;
+        age++;
+    }
+
+    /** Clears what one step found: collisions and the pending jump and sprint. */
+    void resetStep() {
+        collided = false;
+        horizontalCollision = false;
+        minorHorizontalCollision = false;
+        touching = false;
+    }
+
+    /** Clears the movement flags before the state is moved again. */
+    void resetState() {
+        resetStep();
+        jumpPending = false;
+        sprintPending = false;
+        stepping = false;
+    }
+
+    /** Counts down the tick timers. */
+    void updateTimers() {
+        if (jumpDelay > 0) {
+            jumpDelay--;
+        }
+        if (itemUseTicks > 0) {
+            itemUseTicks--;
+        }
+        if (boostActive) {
+            boostTicks++;
+        } else {
+            boostTicks = 0;
+        }
+    }
+
+    void updateUnderwater() {
+        underwaterTicks = inWater ? underwaterTicks + 1 : 0;
+    }
+
+    /** Ticks a boost must last before it counts. */
+    int boostThreshold() {
+        return 1;
+    }
+
+    /**
+     * Adds the fall of a step: a downward move adds its length, a landing clears the distance.
+     */
+    void checkFall(double dy) {
+        if (onGround) {
+            fallDistance = 0;
+        } else if (dy < 0) {
+            fallDistance -= dy;
+        }
+    }
+
+    void setGrounded(boolean grounded, StepCounter counter) {
+        this.grounded = grounded;
+        if (counter != null) {
+            counter.step();
+        }
+    }
+
+    /** Takes the airborne flag from the ground state. */
+    void applyAirborneFlag() {
+        airborne = !grounded;
+    }
+
+    void applyAirborne(boolean spectator) {
+        airborne = spectator || !grounded;
+        noCollide = spectator;
+    }
+
+    /** Re-reads the derived flags after the state changed. */
+    void refresh() {
+        inAir = !onGround && !grounded;
+        updatePose();
+    }
+
+    void refreshAll() {
+        refresh();
+        applyAirborneFlag();
+    }
+
+    /** Finishes the frame: the pending flag becomes the previous one. */
+    void finishFrame() {
+        prevFlag = pendingFlag;
+        pendingFlag = false;
+    }
+
+    /** Drops the pending move and rotation. */
+    void flushPending() {
+        pendingMove = null;
+        pendingRotation = Optional.empty();
+        hasRotation = false;
+    }
+
+    void flush() {
+        flushPending();
+        triggerState = BitMask.EMPTY;
+    }
+
+    /** Advances the state one tick without input. */
+    void advance() {
+        beginTick();
+        setPosition(posX + motionX, posY + motionY, posZ + motionZ);
+        updateTimers();
+    }
+
+    void releaseObstacle() {
+        obstacle = null;
+        shapeOverride = null;
+    }
+
+    /** Whether the position is held by an obstacle or a fixed position. */
+    boolean isLocked() {
+        return obstacle != null || fixedPosition != null;
+    }
+
+    /** Whether the state neither moves nor has a move pending. */
+    boolean isSettled() {
+        return motionX == 0 && motionY == 0 && motionZ == 0 && pendingMove == null && !jumpPending;
+    }
+
+    /** Whether a vehicle or attachment restricts the movement. */
+    boolean isRestricted() {
+        return vehicle != null || attachment != null || passenger;
+    }
+
+    /** Whether a jump is still delayed. */
+    boolean isDelayed() {
+        return jumpDelay > 0;
+    }
+
+    boolean isUsingItem() {
+        return itemUseTicks > 0;
+    }
+
+    /** Whether the state is older than its path: it moved without a path step. */
+    boolean isStale() {
+        return !valid;
+    }
+
+    /** Whether the input changed between two ticks. */
+    boolean inputChanged(DirectionInput previous, DirectionInput current) {
+        return !java.util.Objects.equals(previous, current);
+    }
+
+    /** A change of sneak between two ticks forks the branch. */
+    boolean needsSplit(DirectionInput previous, DirectionInput current) {
+        return previous != null && current != null && previous.sneak() != current.sneak();
+    }
+
+    /** A sneak pressed in this tick that was not pressed in the last. */
+    boolean shouldToggleFlight(DirectionInput input, DirectionInput previous) {
+        return input.sneak() && (previous == null || !previous.sneak());
+    }
+
+    // --- maneuvers, splits and paths
+
+    ManeuverResult maneuver() {
+        return maneuver;
+    }
+
+    ManeuverResult getManeuver() {
+        return maneuver;
+    }
+
+    void setManeuver(ManeuverResult maneuver) {
+        this.maneuver = maneuver;
+        this.pendingManeuver = null;
+    }
+
+    ManeuverResult pendingManeuver() {
+        return pendingManeuver;
+    }
+
+    void clearManeuver() {
+        maneuver = null;
+        pendingManeuver = null;
+    }
+
+    boolean canLock() {
+        return maneuver != null && !isLocked();
+    }
+
+    boolean canExtend() {
+        return maneuver != null;
+    }
+
+    boolean canSplit() {
+        return splits == null;
+    }
+
+    /** The states a split fans out into, or null when there is none. */
+    List<SplitState> splitStates() {
+        return splits;
+    }
+
+    void applySplit(SplitState split) {
+        splits = null;
+        split.applyTo(this);
+    }
+
+    void clearBranches() {
+        placement = null;
+        splits = null;
+    }
+
+    CaptureIndex captureIndex() {
+        return new CaptureIndex(posX, posY, posZ, yaw, pitch);
+    }
+
+    void applyIndex(CaptureIndex index) {
+        setPosition(index.x(), index.y(), index.z());
+        yaw = index.yaw();
+        pitch = index.pitch();
+    }
+
+    void setPath(Object path) {
+        this.path = path;
+    }
+
+    void addNode(PhysicsState node) {
+        var next = new java.util.ArrayList<>(nodes);
+        next.add(node);
+        nodes = List.copyOf(next);
+    }
+
+    /** Same position, motion, rotation and pose as another state. */
+    boolean matches(NodeState other) {
+        return other != null && posX == other.posX && posY == other.posY && posZ == other.posZ
+                && motionX == other.motionX && motionY == other.motionY && motionZ == other.motionZ
+                && isFacing(other.yaw, other.pitch) && pose == other.pose && onGround == other.onGround;
+    }
+
+    /** Whether this state's box holds the other state's box. */
+    boolean includes(NodeState other) {
+        BoundingBox a = boundingBox();
+        BoundingBox b = other.boundingBox();
+        return a.minX() <= b.minX() && a.minY() <= b.minY() && a.minZ() <= b.minZ()
+                && a.maxX() >= b.maxX() && a.maxY() >= b.maxY() && a.maxZ() >= b.maxZ();
+    }
+
+    /** Whether two states stand for the same simulated state. */
+    boolean sameStateAs(NodeState other) {
+        return matches(other) && tick == other.tick;
+    }
+}

@@ -1,0 +1,28 @@
+package app.epsilon;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+/**
+ * Gives each shared PlayerInfo one private copy, so a snapshot can change its entries without
+ * touching the snapshot it was copied from. Entries are matched by identity; null stays null.
+ */
+public final class PlayerInfoInterner {
+    final Map<PlayerInfo, PlayerInfo> cache;
+
+    public PlayerInfoInterner(int expectedSize) {
+        this.cache = new IdentityHashMap<>(expectedSize);
+    }
+
+    public PlayerInfo intern(PlayerInfo info) {
+        if (info == null) {
+            return null;
+        }
+        PlayerInfo copy = this.cache.get(info);
+        if (copy == null) {
+            copy = info.copy();
+            this.cache.put(info, copy);
+        }
+        return copy;
+    }
+}

@@ -1,0 +1,355 @@
+package app.epsilon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One branch of the simulated player: its physics state, its data and world view, where it stands
+ * in the client's timeline (tick and cursor into that tick's entries) and the buffers that the
+ * movement and action solvers read and write. A branch is copied whenever the simulation forks.
+ */
+public final class PredictionPlayer {
+
+    // The simulated state and the views it is simulated against.
+    NodeState physics;
+    PlayerData entityData;
+    PlayerState3 worldState;
+    WorldAccess triggerHandler;
+    StepCounter tracker;
+    StepCounter stepCounter;
+    HitTable metrics;
+    SampleTracker inputTracker;
+    Hotbar container;
+
+    // Buffers that Checks merges, rebases and splits between branches.
+    Cursor modifiers;
+    VersionedBlockStore pendingEffects;
+    Trail damageState = Trail.EMPTY;
+    List<Checks> previousActions = List.of();
+    Budgets actionHandler;
+    List actionBuffer = List.of();
+
+    // Input and movement state between ticks.
+    DirectionInput inputState;
+    DirectionInput lastInputState;
+    Vec3 velocity = Vec3.ORIGIN;
+    Vec3 lastPosition = Vec3.ORIGIN;
+    BoundSet moveBuffer;
+    Toggle lastAttack;
+    PathCost pendingPath;
+    PathCost entityCache;
+    Object spatialIndex;
+    BoundingBox3 cachedBox;
+    Object pendingTeleport;
+    Object pendingInteraction;
+    Object pendingPosition;
+    Object teleportTarget;
+    int idleTicks;
+    boolean isSynced;
+    boolean isDead;
+    boolean branching;
+    boolean ready;
+    boolean shouldRequestSync;
+    boolean inputEnabled = true;
+
+    // Position in the timeline: the tick of the entry being replayed and the next entry index.
+    int tick;
+    int cursor;
+
+    PredictionPlayer(NodeState physics, PlayerData entityData, PlayerState3 worldState, WorldAccess triggerHandler,
+                     StepCounter tracker, Hotbar container) {
+        this.physics = physics;
+        this.entityData = entityData;
+        this.worldState = worldState;
+        this.triggerHandler = triggerHandler;
+        this.tracker = tracker;
+        this.stepCounter = tracker;
+        this.container = container;
+    }
+
+    /**
+     * A branch that shares nothing mutable with this one: physics, player data and inventory are
+     * copied, the immutable buffers are shared.
+     */
+    public PredictionPlayer copy() {
+        PredictionPlayer copy = new PredictionPlayer(physics.copy(), entityData.copyWith(new StateCopier(tracker)),
+                worldState, triggerHandler, tracker, container == null ? null : container.copy());
+        copy.copyStateFrom(this);
+        copy.stepCounter = stepCounter;
+        copy.metrics = metrics;
+        copy.inputTracker = inputTracker;
+        copy.modifiers = modifiers;
+        copy.pendingEffects = pendingEffects;
+        copy.damageState = damageState;
+        copy.previousActions = previousActions;
+        copy.actionHandler = actionHandler;
+        copy.actionBuffer = actionBuffer;
+        copy.moveBuffer = moveBuffer;
+        copy.lastAttack = lastAttack;
+        copy.pendingPath = pendingPath;
+        copy.entityCache = entityCache;
+        copy.spatialIndex = spatialIndex;
+        copy.cachedBox = cachedBox;
+        copy.pendingTeleport = pendingTeleport;
+        copy.pendingInteraction = pendingInteraction;
+        copy.pendingPosition = pendingPosition;
+        copy.teleportTarget = teleportTarget;
+        copy.isDead = isDead;
+        copy.branching = branching;
+        copy.ready = ready;
+        copy.shouldRequestSync = shouldRequestSync;
+        copy.inputEnabled = inputEnabled;
+        copy.tick = tick;
+        copy.cursor = cursor;
+        copy.lastPosition = lastPosition;
+        return copy;
+    }
+
+    /**
+     * Takes over the per-tick input state of another branch (what AttackRangeSolver saves and
+     * restores around its probes), not its physics.
+     */
+    void copyStateFrom(PredictionPlayer other) {
+        this.inputState = other.inputState;
+        this.lastInputState = other.lastInputState;
+        this.isSynced = other.isSynced;
+        this.velocity = other.velocity;
+        this.idleTicks = other.idleTicks;
+    }
+
+    void setPosition(double x, double y, double z) {
+        physics.setPosition(x, y, z);
+    }
+
+    /**
+     * The block row the player stands in before a move; applyFallDistance measures the fall from
+     * it.
+     */
+    int getGroundY() {
+        return (int) Math.floor(physics.posY);
+    }
+
+    /**
+     * Landing clears the fall distance; while airborne, each block row dropped below the row
+     * measured before the move adds to it.
+     */
+    void applyFallDistance(int groundY) {
+        if (physics.onGround) {
+            physics.fallDistance = 0;
+        } else {
+            int dropped = groundY - (int) Math.floor(physics.posY);
+            if (dropped > 0) {
+                physics.fallDistance += dropped;
+            }
+        }
+    }
+
+    /**
+     * Starts a new simulated tick: the position before it is kept for the distance checks and the
+     * physics state starts its tick.
+     */
+    void beginTick() {
+        lastPosition = new Vec3(physics.posX, physics.posY, physics.posZ);
+        physics.beginTick();
+    }
+
+    /**
+     * Saves the tick counter so a probe can advance it and resetTick can put it back.
+     */
+    int markTick() {
+        return tick;
+    }
+
+    void resetTick(int saved) {
+        tick = saved;
+    }
+
+    /**
+     * Whether the box cached for the target filter still belongs to this branch's position.
+     */
+    boolean isBoxValid() {
+        return cachedBox != null && idleTicks == 0;
+    }
+
+    boolean isRiding() {
+        return entityData.vehicle != null;
+    }
+
+    /**
+     * Whether the branch went through the tick without changing its input: the synced flag must
+     * equal the one asked for and nothing may be pending.
+     */
+    boolean isSame(boolean synced) {
+        return isSynced == synced && pendingTeleport == null && pendingInteraction == null
+                && pendingPosition == null && teleportTarget == null;
+    }
+
+    /**
+     * Same timeline position, physics and input as another branch.
+     */
+    boolean isSameState(PredictionPlayer other) {
+        return other != null && tick == other.tick && cursor == other.cursor && isSynced == other.isSynced
+                && idleTicks == other.idleTicks && java.util.Objects.equals(lastInputState, other.lastInputState)
+                && physics.matches(other.physics);
+    }
+
+    /**
+     * A copy matches the branch it was taken from while both hold the same state.
+     */
+    boolean matches(PredictionPlayer other) {
+        return isSameState(other) && isDead == other.isDead;
+    }
+
+    /**
+     * Joins another branch into this one when both hold the same state; the later attack is kept.
+     * Returns false, changing nothing, when they differ.
+     */
+    boolean mergeWith(PredictionPlayer other) {
+        if (!isSameState(other)) {
+            return false;
+        }
+        if (lastAttack == null) {
+            lastAttack = other.lastAttack;
+        }
+        return true;
+    }
+
+    /**
+     * Replays the entries of one tick from the cursor up to endIdx (exclusive). An action forks the
+     * branch as InteractionHandler decides; every other entry only moves the cursor on. Returns the
+     * branches that result, this one first.
+     */
+    List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
+        if (entry.tick() != tick) {
+            tick = entry.tick();
+            cursor = 0;
+        }
+        List events = entry.getEntries();
+        List<PredictionPlayer> active = List.of(this);
+        for (int i = cursor; i < endIdx; i++) {
+            Object event = events.get(i);
+            List<PredictionPlayer> next = new ArrayList<>(active.size());
+            for (PredictionPlayer branch : active) {
+                branch.cursor = i + 1;
+                if (event instanceof ActionRecord action) {
+                    next.addAll(InteractionHandler.handleAction(branch, action));
+                } else {
+                    next.add(branch);
+                }
+            }
+            active = next;
+        }
+        return active;
+    }
+
+    /**
+     * Moves the branch through one tick's entries up to limit, like replay, and records the steps
+     * taken.
+     */
+    List<PredictionPlayer> advance(BlockEntry entry, int limit) {
+        int from = entry.tick() == tick ? cursor : 0;
+        List<PredictionPlayer> result = replay(entry, limit);
+        if (stepCounter != null) {
+            stepCounter.addSteps(Math.max(0, limit - from));
+        }
+        return result;
+    }
+
+    /**
+     * Replays up to endIdx and reports in hitCollision[0] whether any resulting branch collided.
+     */
+    List<PredictionPlayer> simulateUpTo(BlockEntry entry, int endIdx, boolean[] hitCollision) {
+        List<PredictionPlayer> result = replay(entry, endIdx);
+        for (PredictionPlayer branch : result) {
+            if (branch.physics.collided) {
+                hitCollision[0] = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The simulated inventory of a branch: the items by slot and the selected hotbar slot, plus the
+     * changes the branch made that the server has not yet confirmed.
+     */
+    static final class Hotbar {
+        private final Actor[] items;
+        private int selected;
+        private boolean target;
+        private boolean changed;
+        private final List<Runnable> pending = new ArrayList<>();
+
+        Hotbar(Actor[] items, int selected) {
+            this.items = items;
+            this.selected = selected;
+        }
+
+        Hotbar copy() {
+            Hotbar copy = new Hotbar(items.clone(), selected);
+            copy.target = target;
+            copy.changed = changed;
+            copy.pending.addAll(pending);
+            return copy;
+        }
+
+        Actor itemAt(int slot) {
+            Actor item = slot >= 0 && slot < items.length ? items[slot] : null;
+            return item == null ? Actor.EMPTY : item;
+        }
+
+        Actor heldItem() {
+            return itemAt(selected);
+        }
+
+        int selectedSlot() {
+            return selected;
+        }
+
+        void selectSlot(int slot) {
+            if (slot != selected) {
+                selected = slot;
+                changed = true;
+            }
+        }
+
+        void setItem(int slot, Actor item) {
+            items[slot] = item;
+            changed = true;
+        }
+
+        /** Whether the held item is aimed at a target (a block or entity being used). */
+        boolean hasTarget() {
+            return target;
+        }
+
+        void setTarget(boolean target) {
+            this.target = target;
+        }
+
+        /** Drops the use state and the unconfirmed changes. */
+        void clearState() {
+            target = false;
+            changed = false;
+            pending.clear();
+        }
+
+        boolean hasChanges() {
+            return changed;
+        }
+
+        boolean hasPending() {
+            return !pending.isEmpty();
+        }
+
+        /** Queues work that runs when the container next ticks. */
+        void schedule(Runnable task) {
+            pending.add(task);
+        }
+
+        void runPending() {
+            List<Runnable> tasks = new ArrayList<>(pending);
+            pending.clear();
+            tasks.forEach(Runnable::run);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the PacketEvents library: holds the packet listeners and calls them.
+package com.github.retrooper.packetevents.event;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class EventManager {
+    private final List<PacketListener> listeners = new CopyOnWriteArrayList<>();
+
+    public PacketListener registerListener(PacketListener listener) {
+        listeners.add(listener);
+        return listener;
+    }
+
+    public void unregisterListener(PacketListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Calls every listener in the order they were registered, cancelled or not. */
+    public void callEvent(ProtocolPacketEvent event) {
+        ByteBuf buffer = (ByteBuf) event.getByteBuf();
+        int start = buffer.readerIndex();
+        for (PacketListener listener : listeners) {
+            // Each listener reads the packet's body from its start.
+            buffer.readerIndex(start);
+            if (event instanceof PacketReceiveEvent receive) listener.onPacketReceive(receive);
+            else if (event instanceof PacketSendEvent send) listener.onPacketSend(send);
+        }
+        buffer.readerIndex(start);
+    }
+}

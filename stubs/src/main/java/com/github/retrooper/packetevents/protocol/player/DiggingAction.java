@@ -1,0 +1,24 @@
+// Stand-in for the PacketEvents library: the action of a player-action packet, in id order.
+package com.github.retrooper.packetevents.protocol.player;
+
+public enum DiggingAction {
+    START_DIGGING,
+    CANCELLED_DIGGING,
+    FINISHED_DIGGING,
+    DROP_ITEM_STACK,
+    DROP_ITEM,
+    RELEASE_USE_ITEM,
+    SWAP_ITEM_WITH_OFFHAND,
+    STAB,
+    CHANGE_DESTROY_DIRECTION;
+
+    private static final DiggingAction[] VALUES = values();
+
+    public int getId() {
+        return ordinal();
+    }
+
+    public static DiggingAction getById(int id) {
+        return id >= 0 && id < VALUES.length ? VALUES[id] : null;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the PacketEvents library: an equipment slot, in the protocol's id order.
+package com.github.retrooper.packetevents.protocol.player;
+
+public enum EquipmentSlot {
+    MAIN_HAND,
+    OFF_HAND,
+    BOOTS,
+    LEGGINGS,
+    CHEST_PLATE,
+    HELMET,
+    BODY,
+    SADDLE;
+
+    private static final EquipmentSlot[] VALUES = values();
+
+    public int getId() {
+        return ordinal();
+    }
+
+    public static EquipmentSlot getById(int id) {
+        return id >= 0 && id < VALUES.length ? VALUES[id] : null;
+    }
+}

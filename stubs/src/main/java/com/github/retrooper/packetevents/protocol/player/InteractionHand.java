@@ -1,0 +1,15 @@
+// Stand-in for the PacketEvents library: the hand a player uses, in id order.
+package com.github.retrooper.packetevents.protocol.player;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND;
+
+    public int getId() {
+        return ordinal();
+    }
+
+    public static InteractionHand getById(int id) {
+        return id == 0 ? MAIN_HAND : OFF_HAND;
+    }
+}

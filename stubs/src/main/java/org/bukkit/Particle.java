@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API: the particles that the plug-in spawns.
+package org.bukkit;
+
+public enum Particle {
+    CRIT,
+    ENCHANTED_HIT
+}
