@@ -297,17 +297,11 @@ public final class Actor {
     }
 
     /**
-     * Replaces the stacks inside this bundle; the group's selection and hint are kept.
+     * Replaces the stacks inside this bundle; the group's selection and weight are kept.
      */
     public void setItems(List<Actor> items) {
-        itemGroup = new ItemGroup(items, itemGroup == null ? -1 : itemGroup.level(), getVersion());
-    }
-
-    /**
-     * The hint of the bundle's group, empty when there is none.
-     */
-    public Optional getVersion() {
-        return itemGroup == null ? Optional.empty() : itemGroup.hint();
+        itemGroup = itemGroup == null ? new ItemGroup(items, -1, Optional.empty())
+                : new ItemGroup(items, itemGroup.level(), itemGroup.hint());
     }
 
     /**

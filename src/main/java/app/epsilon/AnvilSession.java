@@ -179,13 +179,13 @@ final class AnvilSession {
                         slotValues.put(request, CachedPlan.toData(snapshot));
                     }
                 }
-                if (snapshot.skipped() && !snapshot.applied()) {
+                if (snapshot.visible() && !snapshot.frozen()) {
                     menu.setResult(Actor.EMPTY);
                     menu.values.put(0, 0);
                     return;
                 }
-                enchantments = snapshot.enchantments();
-                levels = snapshot.cost();
+                enchantments = snapshot.entries();
+                levels = snapshot.revision();
             }
         }
 
@@ -266,7 +266,7 @@ final class AnvilSession {
         boolean duplicate = false;
         for (Map.Entry<EnchantmentType, Integer> pending
                 : (List<Map.Entry<EnchantmentType, Integer>>) state.pending()) {
-            Map snapshot = state.plan().enchantments();
+            Map snapshot = state.plan().entries();
             EnchantmentType type = pending.getKey();
             Map map = snapshot;
             Actor stack = base;
@@ -316,8 +316,8 @@ final class AnvilSession {
     private static Snapshot3 applyEnchantment(PlayerContext2 context, Actor base, Snapshot3 snapshot,
                                               Map.Entry<EnchantmentType, Integer> pending, boolean book) {
         EnchantmentType type = pending.getKey();
-        int levels = snapshot.cost();
-        for (EnchantmentType existing : (Set<EnchantmentType>) snapshot.enchantments().keySet()) {
+        int levels = snapshot.revision();
+        for (EnchantmentType existing : (Set<EnchantmentType>) snapshot.entries().keySet()) {
             EnchantmentType pendingType = type;
             Actor stack = base;
             PlayerContext2 player = context;
@@ -326,7 +326,7 @@ final class AnvilSession {
                 levels++;
             }
         }
-        Map map = snapshot.enchantments();
+        Map map = snapshot.entries();
         EnchantmentType checkedType = type;
         Map checkedMap = map;
         Actor checkedTarget = base;
@@ -345,10 +345,10 @@ final class AnvilSession {
                     || activeContext.isExclusive(existingType, activeType, target));
         });
         if (!compatible) {
-            return new Snapshot3(snapshot.enchantments(), levels, snapshot.applied(), true);
+            return new Snapshot3(snapshot.entries(), levels, snapshot.frozen(), true);
         }
 
-        Map copy = new HashMap<>(snapshot.enchantments());
+        Map copy = new HashMap<>(snapshot.entries());
         int current = (Integer) copy.getOrDefault(type, 0);
         int value = Math.min((current == pending.getValue() ? pending.getValue() + 1 : Math.max(current, pending.getValue())),
                 type.getDefinition().getMaxLevel());
@@ -365,7 +365,7 @@ final class AnvilSession {
         if (base.getCount() > 1) {
             levels = stackedCost();
         }
-        return new Snapshot3(copy, levels, true, snapshot.skipped());
+        return new Snapshot3(copy, levels, true, snapshot.visible());
     }
 
     static int scaleCost(int value) {

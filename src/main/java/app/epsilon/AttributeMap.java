@@ -28,6 +28,13 @@ final class AttributeMap {
         values.put(key, value);
     }
 
+    /** A map of the same owner holding the same values, changed independently of this one. */
+    AttributeMap copy() {
+        AttributeMap copy = new AttributeMap(owner);
+        copy.values.putAll(values);
+        return copy;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof AttributeMap map && values.equals(map.values);

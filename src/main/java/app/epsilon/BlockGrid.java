@@ -9,11 +9,11 @@ record BlockGrid(boolean inclusive) {
     static final BlockGrid INSTANCE = new BlockGrid(true);
 
     int toIndexLow(double value) {
-        return FloatUtil.floorToInt(value);
+        return MathHelper.floorToInt(value);
     }
 
     int toIndexHigh(double value) {
-        return inclusive ? FloatUtil.floorToInt(value) : (int) Math.ceil(value) - 1;
+        return inclusive ? MathHelper.floorToInt(value) : (int) Math.ceil(value) - 1;
     }
 
     int minBlock(double value) {

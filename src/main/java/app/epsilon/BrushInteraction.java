@@ -63,7 +63,7 @@ final class BrushInteraction {
         Arrival eventBraking = null;
         ManeuverResult eventBpr = physics.pendingManeuver();
         if (eventBpr == null) {
-            Frame triggers = player.triggerHandler.frameFor(player);
+            Shape3 triggers = player.triggerHandler.frameFor(player);
             if (triggers == null) {
                 eventBraking = resolver.advanceStep(player);
                 triggers = eventBraking.position().frame();
@@ -101,7 +101,7 @@ final class BrushInteraction {
         if (player.physics.canSplit() && player.isDead
                 && player.worldState.isActive()
                 && player.worldState.isStable()) {
-            ManeuverResult anchored = ManeuverResult.resolveFromAnchor(player, Frame.DEFAULT, stats);
+            ManeuverResult anchored = ManeuverResult.resolveFromAnchor(player, Shape3.DEFAULT, stats);
             untriggered = anchored == null || !anchored.hasAnchor();
         }
         if (untriggered) {

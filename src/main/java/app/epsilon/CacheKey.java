@@ -18,15 +18,15 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * @param primary   the primary value; a key without it matches nothing
  * @param secondary the secondary value
  */
-public record CacheKey(BoundSet source, Frame region, float threshold, Path2 tag, Path2 primary, Path2 secondary) {
+public record CacheKey(BoundSet source, Shape3 region, float threshold, Interval2 tag, Interval2 primary, Interval2 secondary) {
     /** The empty key: no source and no values. */
-    static final CacheKey EMPTY = new CacheKey(null, Frame.DEFAULT, emptyThreshold(), null, null, null);
+    static final CacheKey EMPTY = new CacheKey(null, Shape3.DEFAULT, emptyThreshold(), null, null, null);
 
     /**
      * Whether this key matches the given values: a primary value is present, the source is the same instance, the
      * frame matches, the threshold has the same bit pattern and the tag is equal.
      */
-    boolean matches(final BoundSet set, final Frame frame, final float spacerSize, final Path2 pos) {
+    boolean matches(final BoundSet set, final Shape3 frame, final float spacerSize, final Interval2 pos) {
         // A key whose primary is null never matches, so EMPTY matches nothing.
         boolean matched;
         decide: {

@@ -884,7 +884,7 @@ final class CandidateShape {
                 // The predicate is monotonic in position: once the scaled, floored position
                 // reaches target it stays there, which a boundary search relies on.
                 values[index] = BoundarySearch.findBoundary(
-                    position -> FloatUtil.floorToInt(FloatUtil.clamp(position * cells, rowClampMin(), cells)) >= target, searchLow(), searchHigh()
+                    position -> MathHelper.floorToInt(MathHelper.clamp(position * cells, rowClampMin(), cells)) >= target, searchLow(), searchHigh()
                 );
             }
 
@@ -897,7 +897,7 @@ final class CandidateShape {
             int cells = this.cellCount(axis);
             // Discrete grids are uniform, so the cell is floor(value * cells), clamped at the top
             // to cells. For example, 0.6 on 4 cells gives floor(2.4) = 2.
-            return FloatUtil.floorToInt(FloatUtil.clamp(value * cells, upperClamp(), cells));
+            return MathHelper.floorToInt(MathHelper.clamp(value * cells, upperClamp(), cells));
         } else {
             // Binary search for the last grid coordinate not above the value
             int low = 0;

@@ -28,14 +28,14 @@ final class ClickDispatcher {
 
     private ClickDispatcher(ItemGroup itemGroup, StepCounter owner) {
         this.owner = owner;
-        this.notifyCount(itemGroup.getItems().size());
+        this.notifyCount(itemGroup.items().size());
         List<Actor> copies = new ArrayList<>();
-        if (itemGroup.getWeight().isPresent()) {
-            this.usedWeight = (Fraction) itemGroup.getWeight().get();
-            for (Actor item : (List<Actor>) itemGroup.getItems()) {
+        if (itemGroup.hint().isPresent()) {
+            this.usedWeight = (Fraction) itemGroup.hint().get();
+            for (Actor item : (List<Actor>) itemGroup.items()) {
                 copies.add(item.copy());
             }
-            this.selected = itemGroup.getSelected();
+            this.selected = itemGroup.level();
         } else {
             this.usedWeight = Fraction.ZERO;
             this.selected = constantValue2();
@@ -60,7 +60,7 @@ final class ClickDispatcher {
 
     // Handles a click where either the carried stack or the slot stack is a bundle.
     private static boolean insertOrMerge(PlayerContext2 player, AnvilMenu menu, Slot4 slot, int button, PlayerState state) {
-        Actor carried = (Actor) menu.output.orElseThrow();
+        Actor carried = (Actor) menu.cursor.orElseThrow();
         Actor slotStack = slot.getStack();
         if (EquipmentRules.isBundle(carried)) {
             if (constantValue5() == 0) {
@@ -154,7 +154,7 @@ final class ClickDispatcher {
             if (slot.canSwapStack()) {
                 Actor removed = slotBundle.extract();
                 if (!removed.isEmpty()) {
-                    menu.output = Optional.of(removed);
+                    menu.cursor = Optional.of(removed);
                 }
             }
             slotBundle.writeBack(slotStack);
@@ -226,7 +226,7 @@ final class ClickDispatcher {
                 }
             }
             if (player.isAllowed(stringValue8(), stringValue9(), stack.getType().getName().toString()) && index >= constantValue10()) {
-                if (index >= 0 && (stack.itemGroup != null && index == stack.itemGroup.getSelected())) {
+                if (index >= 0 && (stack.itemGroup != null && index == stack.itemGroup.level())) {
                     return false;
                 }
                 int count;
@@ -241,7 +241,7 @@ final class ClickDispatcher {
                         }
                         count = 0;
                     } else {
-                        count = stack.itemGroup.getItems().size();
+                        count = stack.itemGroup.items().size();
                         if (constantValue4() != 0) {
                             break counted;
                         }
@@ -300,13 +300,13 @@ final class ClickDispatcher {
         }
 
         stack.setItems(this.entries);
-        stack.itemGroup = new ItemGroup(this.entries, this.selected, stack.getVersion());
+        stack.itemGroup = new ItemGroup(this.entries, this.selected, Optional.of(this.usedWeight));
     }
 
     private static Optional<Fraction> getWeight(Actor stack) {
         try {
             return Optional.of(stack.itemGroup != null
-                    ? ((Fraction) stack.itemGroup.getWeight().orElseThrow(ArithmeticException::new)).add(unitWeight)
+                    ? ((Fraction) stack.itemGroup.hint().orElseThrow(ArithmeticException::new)).add(unitWeight)
                     : ((Boolean) stack.getComponent(ComponentTypes.BEES).map(bees -> {
                 boolean hasBees;
                 if (!bees.getBees().isEmpty()) {
@@ -463,7 +463,7 @@ final class ClickDispatcher {
                     }
                 }
             }
-            weight = ((Fraction) removed.itemGroup.getWeight().orElseThrow(ArithmeticException::new)).add(unitWeight);
+            weight = ((Fraction) removed.itemGroup.hint().orElseThrow(ArithmeticException::new)).add(unitWeight);
         } else {
             weight = ((Boolean) removed.getComponent(ComponentTypes.BEES).map(bees -> {
                 boolean hasBees;

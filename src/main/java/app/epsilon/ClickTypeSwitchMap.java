@@ -22,41 +22,41 @@ class ClickTypeSwitchMap {
     // Each assignment has its own try. A constant missing at run time throws NoSuchFieldError,
     // which leaves only its own entry at 0 while the rest still fill.
     try {
-      clickTypeOrdinals[ClickType.b.ordinal()] = 1;
+      clickTypeOrdinals[ClickType.PICKUP.ordinal()] = 1;
     }
     catch (NoSuchFieldError ignored) {
     }
     try {
-      clickTypeOrdinals[ClickType.e.ordinal()] = linkedInt0();
+      clickTypeOrdinals[ClickType.QUICK_MOVE.ordinal()] = linkedInt0();
     }
     catch (NoSuchFieldError ignored) {
     }
     try {
-      clickTypeOrdinals[ClickType.a.ordinal()] = linkedInt1();
-    }
-    catch (NoSuchFieldError ignored) {
-    }
-
-    try {
-      clickTypeOrdinals[ClickType.g.ordinal()] = linkedInt2();
+      clickTypeOrdinals[ClickType.CLONE.ordinal()] = linkedInt1();
     }
     catch (NoSuchFieldError ignored) {
     }
 
     try {
-      clickTypeOrdinals[ClickType.h.ordinal()] = linkedInt3();
+      clickTypeOrdinals[ClickType.SWAP.ordinal()] = linkedInt2();
     }
     catch (NoSuchFieldError ignored) {
     }
 
     try {
-      clickTypeOrdinals[ClickType.c.ordinal()] = linkedInt4();
+      clickTypeOrdinals[ClickType.THROW.ordinal()] = linkedInt3();
     }
     catch (NoSuchFieldError ignored) {
     }
 
     try {
-      clickTypeOrdinals[ClickType.d.ordinal()] = linkedInt5();
+      clickTypeOrdinals[ClickType.PICKUP_ALL.ordinal()] = linkedInt4();
+    }
+    catch (NoSuchFieldError ignored) {
+    }
+
+    try {
+      clickTypeOrdinals[ClickType.QUICK_CRAFT.ordinal()] = linkedInt5();
     }
     catch (NoSuchFieldError ignored) {
     }

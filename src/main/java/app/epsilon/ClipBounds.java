@@ -44,9 +44,9 @@ record ClipBounds(double x, double y, double z, double limit, boolean bounded) {
 	}
 
 	double distanceTo(double x, double y, double z) {
-		// Passes the offset from this point to FloatUtil.lengthSquared; no square root is taken
+		// Passes the offset from this point to MathHelper.lengthSquared; no square root is taken
 		// here.
-		return FloatUtil.lengthSquared(x - this.x, y - this.y, z - this.z);
+		return MathHelper.lengthSquared(x - this.x, y - this.y, z - this.z);
 	}
 
 	/// Replaces values at or below the limit when bounded

@@ -332,18 +332,18 @@ public final class Collider {
   }
 
   static long sizeAlong(BoundingBox b, int axis) {
-    long min = FloatUtil.floorToInt(b.min(axis) - upperMargin()) - countStep();
-    return FloatUtil.floorToInt(b.max(axis) + sideMargin()) + spanPad() - min + spanExtra();
+    long min = MathHelper.floorToInt(b.min(axis) - upperMargin()) - countStep();
+    return MathHelper.floorToInt(b.max(axis) + sideMargin()) + spanPad() - min + spanExtra();
   }
 
   private boolean visitCollisions(BoundingBox boundingBox, boolean[] hasActive, NodeVisitor visitor) {
     boolean needActive = hasActive != null;
-    int minX = FloatUtil.floorToInt(boundingBox.minX() - mergeMargin()) - 1;
-    int maxX = FloatUtil.floorToInt(boundingBox.maxX() + sideMargin()) + 1;
-    int minY = FloatUtil.floorToInt(boundingBox.minY() - lowerMargin()) - 1;
-    int maxY = FloatUtil.floorToInt(boundingBox.maxY() + upperMargin()) + 1;
-    int minZ = FloatUtil.floorToInt(boundingBox.minZ() - mergeMargin()) - 1;
-    int maxZ = FloatUtil.floorToInt(boundingBox.maxZ() + sideMargin()) + 1;
+    int minX = MathHelper.floorToInt(boundingBox.minX() - mergeMargin()) - 1;
+    int maxX = MathHelper.floorToInt(boundingBox.maxX() + sideMargin()) + 1;
+    int minY = MathHelper.floorToInt(boundingBox.minY() - lowerMargin()) - 1;
+    int maxY = MathHelper.floorToInt(boundingBox.maxY() + upperMargin()) + 1;
+    int minZ = MathHelper.floorToInt(boundingBox.minZ() - mergeMargin()) - 1;
+    int maxZ = MathHelper.floorToInt(boundingBox.maxZ() + sideMargin()) + 1;
     int sizeX = maxX - minX + 1;
     int sizeY = maxY - minY + 1;
     int sizeZ = maxZ - minZ + 1;
@@ -613,7 +613,7 @@ public final class Collider {
   }
 
   static boolean isNotNaN(double x, double y, double z) {
-    return FloatUtil.lengthSquared(x, y, z) != zeroBase();
+    return MathHelper.lengthSquared(x, y, z) != zeroBase();
   }
 
   public double[] move(double dx, double dy, double dz, BoundingBox aabb, RouteBuffer entries, MoveListener listener) {

@@ -85,9 +85,9 @@ public final class CollisionResolver {
 
 		if (session.physics.groundY != constant$5()) {
 			if (!specialCollision) {
-				int x = FloatUtil.floorToInt(session.physics.x);
-				int y = FloatUtil.floorToInt(session.physics.y);
-				int z = FloatUtil.floorToInt(session.physics.z);
+				int x = MathHelper.floorToInt(session.physics.x);
+				int y = MathHelper.floorToInt(session.physics.y);
+				int z = MathHelper.floorToInt(session.physics.z);
 				// Each axis uses its own pair of slot offsets. The y axis uses slot 0, which is
 				// the same value as PRELOADED_OFFSET.
 				boolean result = session.modifiers.intersectsRange(aabb, 1, x - constant$6(), x + constant$7(),
@@ -132,9 +132,9 @@ public final class CollisionResolver {
 				}
 			}
 
-			int x = FloatUtil.floorToInt(geometry.getPosition().x());
-			int y = FloatUtil.floorToInt(geometry.getPosition().y());
-			int z = FloatUtil.floorToInt(geometry.getPosition().z());
+			int x = MathHelper.floorToInt(geometry.getPosition().x());
+			int y = MathHelper.floorToInt(geometry.getPosition().y());
+			int z = MathHelper.floorToInt(geometry.getPosition().z());
 
 			// These offsets come from different slots than the ones in hasCollision, so this box
 			// need not match that one.

@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +87,10 @@ final class Entity2 {
     int jumpCooldown;
     byte blockedFlag;
     MoveType moveType = MoveType.WALKING;
+    EntityPose pose = EntityPose.STANDING;
+    AttributeMap attributes;
+    /** Control values other than yaw and pitch, by ControlSlot ordinal. */
+    final float[] controls = new float[ControlSlot.values().length];
     BitMask mask;
     Vec3 startPos;
     final List pathSegments = new ArrayList<>();
@@ -101,15 +106,15 @@ final class Entity2 {
     Vec3 movedBy;
 
     int getBlockX() {
-        return FloatUtil.floorToInt(posX);
+        return MathHelper.floorToInt(posX);
     }
 
     int getBlockY() {
-        return FloatUtil.floorToInt(posY);
+        return MathHelper.floorToInt(posY);
     }
 
     int getBlockZ() {
-        return FloatUtil.floorToInt(posZ);
+        return MathHelper.floorToInt(posZ);
     }
 
     int blockX() {
@@ -156,7 +161,44 @@ final class Entity2 {
         return fluidLevel;
     }
 
+    /** A control value; YAW and PITCH are the entity's rotation. */
+    float slot(ControlSlot slot) {
+        return switch (slot) {
+            case YAW -> yaw;
+            case PITCH -> pitch;
+            default -> controls[slot.ordinal()];
+        };
+    }
+
+    float rotation(ControlSlot slot) {
+        return slot(slot);
+    }
+
+    float getValue(ControlSlot slot) {
+        return slot(slot);
+    }
+
+    EntityPose currentPose() {
+        return pose;
+    }
+
+    EntityPose getPose() {
+        return pose;
+    }
+
+    void setPose(EntityPose pose) {
+        this.pose = pose;
+    }
+
+    AttributeMap getAttributes() {
+        return attributes;
+    }
+
     MoveType getMoveType() {
+        return moveType;
+    }
+
+    MoveType getMoveState() {
         return moveType;
     }
 

@@ -155,6 +155,30 @@ final class EvalContext {
         return substitutions.get(source);
     }
 
+    /**
+     * How many operations deep an expression is, with lookups read through their substitutions;
+     * a leaf is 0. Rounding error grows with this depth.
+     */
+    int indexOf(Vector expression) {
+        return switch (expression) {
+            case BinaryNode sum -> 1 + Math.max(indexOf(sum.left()), indexOf(sum.right()));
+            case Difference difference -> 1 + Math.max(indexOf(difference.minuend()), indexOf(difference.subtrahend()));
+            case DividedFunction divided -> 1 + indexOf(divided.inner());
+            case BoundOperator bound -> 1 + indexOf(bound.source());
+            case FloatPrecision rounded -> 1 + indexOf(rounded.inner());
+            case SourceLookup lookup -> {
+                Vector resolved = resolve(lookup.source());
+                yield resolved != null ? indexOf(resolved) : 0;
+            }
+            default -> 0;
+        };
+    }
+
+    /** The position on axis of the part of the entity a probe is made for: the top of its box for HEAD. */
+    Vector term(CollisionFlag flag, int axis) {
+        return flag == CollisionFlag.HEAD && axis == 1 ? point(1, true) : Vector.of(axis, 0.0);
+    }
+
     /** What a bound filter compares against: a lookup's source, or the expression itself. */
     Object locate(Vector expression) {
         return expression instanceof SourceLookup lookup ? lookup.source() : expression;
@@ -246,5 +270,203 @@ final class EvalContext {
 
     void log(float top, float reach, float climb) {
         note("climb", top, reach, climb);
+    }
+
+    // Steps of the movement code, recorded in the order they ran.
+
+    void apply(boolean enabled, boolean visible) {
+        note("apply", enabled, visible);
+    }
+
+    void applyMode(boolean colliding, boolean enabled) {
+        note("applyMode", colliding, enabled);
+    }
+
+    void recordAdd(int axis, double amount) {
+        note("recordAdd", axis, amount);
+    }
+
+    void recordAddVelocity(double x, double y, double z) {
+        note("recordAddVelocity", x, y, z);
+    }
+
+    void recordAxisMove(int axis, int step, float amount, boolean moved) {
+        note("recordAxisMove", axis, step, amount, moved);
+    }
+
+    void recordBlend(double factor, double speed) {
+        note("recordBlend", factor, speed);
+    }
+
+    void recordBox(BoundingBox box) {
+        note("recordBox", box);
+    }
+
+    void recordBoxMove(int axis, int step, float amount, boolean moved) {
+        note("recordBoxMove", axis, step, amount, moved);
+    }
+
+    void recordCheck(CollisionFlag flag, BlockCollisionUtil probe) {
+        note("recordCheck", flag, probe);
+    }
+
+    void recordCollision(BoundingBox box, boolean inside) {
+        note("recordCollision", box, inside);
+    }
+
+    void recordFallDistance(double distance) {
+        note("recordFallDistance", distance);
+    }
+
+    void recordReset(boolean onGround, double x, double y, double z) {
+        note("recordReset", onGround, x, y, z);
+    }
+
+    void recordScale(int axis, double scale) {
+        note("recordScale", axis, scale);
+    }
+
+    void recordSet(int axis, double value) {
+        note("recordSet", axis, value);
+    }
+
+    void recordStage(String stage) {
+        note("recordStage", stage);
+    }
+
+    void recordStep(boolean blocked, double friction, boolean collided) {
+        note("recordStep", blocked, friction, collided);
+    }
+
+    void recordVelocityY(double velocityY) {
+        note("recordVelocityY", velocityY);
+    }
+
+    void setActive(boolean active) {
+        note("setActive", active);
+    }
+
+    void setHeading(double heading) {
+        note("setHeading", heading);
+    }
+
+    void setScale(int axis, double scale) {
+        note("setScale", axis, scale);
+    }
+
+    void setSlip(int axis, double slip) {
+        note("setSlip", axis, slip);
+    }
+
+    void setTarget(int axis, double target) {
+        note("setTarget", axis, target);
+    }
+
+    void setVerticalSpeed(double speed) {
+        note("setVerticalSpeed", speed);
+    }
+
+    void traceAxisCollision(int axis, boolean collided) {
+        note("traceAxisCollision", axis, collided);
+    }
+
+    void traceBoost(int axis, double boost) {
+        note("traceBoost", axis, boost);
+    }
+
+    void traceBounce(double factor, double limit, float speed) {
+        note("traceBounce", factor, limit, speed);
+    }
+
+    void traceBounceCheck(double startY, double limit, boolean strict) {
+        note("traceBounceCheck", startY, limit, strict);
+    }
+
+    void traceBounceFallback(double rest, double threshold, double factor) {
+        note("traceBounceFallback", rest, threshold, factor);
+    }
+
+    void traceClearance(float height, boolean blocked) {
+        note("traceClearance", height, blocked);
+    }
+
+    void traceClip(double previousFall, double offsetLengthSq, boolean clipped) {
+        note("traceClip", previousFall, offsetLengthSq, clipped);
+    }
+
+    void traceCollideInput(double x, double y, double z) {
+        note("traceCollideInput", x, y, z);
+    }
+
+    void traceCollideResult(double x, double y, double z, double[] offsets, boolean blocked) {
+        note("traceCollideResult", x, y, z, offsets.clone(), blocked);
+    }
+
+    void traceCollision(MoveListener listener, double x, double y, double z) {
+        note("traceCollision", listener, x, y, z);
+    }
+
+    void traceEdgeResult(int countX, boolean doneX, int countZ, boolean doneZ) {
+        note("traceEdgeResult", countX, doneX, countZ, doneZ);
+    }
+
+    void traceEdgeStart(double x, double z) {
+        note("traceEdgeStart", x, z);
+    }
+
+    void traceEdgeStep(int axis, double move, int count) {
+        note("traceEdgeStep", axis, move, count);
+    }
+
+    void traceFallCheck(float fallDistance, float minHeight) {
+        note("traceFallCheck", fallDistance, minHeight);
+    }
+
+    void traceHorizontal(double x, double z) {
+        note("traceHorizontal", x, z);
+    }
+
+    void traceInput(double x, double y, double z) {
+        note("traceInput", x, y, z);
+    }
+
+    void traceJump(double velocityY, float strength) {
+        note("traceJump", velocityY, strength);
+    }
+
+    void traceLookup(CollisionFlag flag, BlockCollisionUtil probe) {
+        note("traceLookup", flag, probe);
+    }
+
+    void traceMinorCollision(double x, double z, double offsetX, double offsetZ, boolean minor) {
+        note("traceMinorCollision", x, z, offsetX, offsetZ, minor);
+    }
+
+    void traceMoveStart(double x, double y, double z, double velocityX, double velocityY, double velocityZ, boolean first, boolean second) {
+        note("traceMoveStart", x, y, z, velocityX, velocityY, velocityZ, first, second);
+    }
+
+    void traceStuck(double x, double y, double z) {
+        note("traceStuck", x, y, z);
+    }
+
+    void traceVelocityReset(int axis, double value) {
+        note("traceVelocityReset", axis, value);
+    }
+
+    void traceVelocityScale(int axis, double scale) {
+        note("traceVelocityScale", axis, scale);
+    }
+
+    void traceVerticalCollision(double y) {
+        note("traceVerticalCollision", y);
+    }
+
+    void traceVerticalVelocity(double velocityY) {
+        note("traceVerticalVelocity", velocityY);
+    }
+
+    void clip(Vector x, Vector y, Vector z, BlockCollisionUtil probe) {
+        note("clip", x, y, z, probe);
     }
 }

@@ -2,22 +2,22 @@ package app.epsilon;
 
 import java.lang.invoke.MethodHandles;
 
-public record FrameExact(float offset) implements Frame {
+public record FrameExact(float offset) implements Shape3 {
     /**
      * The snapped value is narrowed to float before the width is subtracted. A shift equal to the
      * zero constant yields the shared default frame instead of a new instance.
      */
-    public static Frame of(float width, float anchor) {
-        float shifted = (float) FloatUtil.snap(pivot(), width, anchor) - width;
+    public static Shape3 of(float width, float anchor) {
+        float shifted = (float) MathHelper.snap(pivot(), width, anchor) - width;
         // The stored offset is the negated shift.
-        return shifted == zero() ? Frame.DEFAULT : new FrameExact(-shifted);
+        return shifted == zero() ? Shape3.DEFAULT : new FrameExact(-shifted);
     }
     @Override
-    public Path2 scale(float scale) {
+    public Interval2 scale(float scale) {
         // Summed in double so the two float magnitudes cannot overflow float.
         double lateral = Math.abs(scale) + Math.abs(offset);
         // The direct path is always part of the result, whatever the offset.
-        var direct = Path2.between(lowBound(), highBound(), lateral);
+        var direct = Interval2.between(lowBound(), highBound(), lateral);
         // Compared with !=, so a NaN offset always takes this branch, and -0.0 is treated like
         // 0.0.
         if (offset != identityOffset()) {
@@ -27,7 +27,7 @@ public record FrameExact(float offset) implements Frame {
                 // Subtracting flips the order, so range[1] gives the low end and range[0] the high
                 // end. The scale is widened to double first so the subtraction is not rounded to
                 // float.
-                var remapped = Path2.between((double) scale - range[1], (double) scale - range[0], lateral);
+                var remapped = Interval2.between((double) scale - range[1], (double) scale - range[0], lateral);
                 return direct.combine(remapped);
             }
             return direct;
@@ -40,7 +40,7 @@ public record FrameExact(float offset) implements Frame {
         return zero();
     }
     @Override
-    public boolean matches(Frame frame) {
+    public boolean matches(Shape3 frame) {
         return switch (frame) {
             // Raw bits are compared, so 0.0 and -0.0 do not match, while NaNs with identical bits
             // do.

@@ -2,7 +2,7 @@ package app.epsilon;
 
 import java.lang.invoke.MethodHandles;
 
-public record FrameRange(float center, float halfWidth) implements Frame {
+public record FrameRange(float center, float halfWidth) implements Shape3 {
     /**
      * Resolved when the class initializes, so a failure to resolve this constant surfaces then
      * rather than on first use.
@@ -10,11 +10,11 @@ public record FrameRange(float center, float halfWidth) implements Frame {
     private static final double BASE_VALUE = baseValue();
 
     @Override
-    public Path2 scale(float scale) {
+    public Interval2 scale(float scale) {
         // Inputs that Angles rejects give an empty path instead of a range built from unusable
         // values.
         if (!Angles.isValid(scale, halfWidth)) {
-            return Path2.from(HiddenTurn.NONE);
+            return Interval2.from(HiddenTurn.NONE);
         }
         double baseCenter = center;
         // The margin grows with the magnitudes of both scale and center, so larger operands get a
@@ -23,13 +23,13 @@ public record FrameRange(float center, float halfWidth) implements Frame {
         double scaledHalf = Angles.spread(scale, halfWidth);
         // The difference is normalized before its magnitude is taken. The test passes when it
         // falls within the fixed tolerance plus the margin computed above.
-        boolean tolerated = Math.abs(FloatUtil.normalize(scale - halfWidth)) <= tolerance() + exactCenter;
+        boolean tolerated = Math.abs(MathHelper.wrapAngle(scale - halfWidth)) <= tolerance() + exactCenter;
         boolean negative = Angles.reaches(scale, halfWidth, 1);
         boolean positive = Angles.reaches(scale, halfWidth, mode());
         // A range is produced only if at least one of the three conditions holds; otherwise the
         // result is empty.
         if (!tolerated && !negative && !positive) {
-            return Path2.from(HiddenTurn.NONE);
+            return Interval2.from(HiddenTurn.NONE);
         }
         // Each condition that holds contributes its own bound. One that does not hold contributes
         // a fixed constant instead, so it still takes part in the max below.
@@ -39,7 +39,7 @@ public record FrameRange(float center, float halfWidth) implements Frame {
         // The lower end subtracts the widest lower contribution from the center, and the upper end
         // adds the widest upper contribution. The third argument is the same magnitude sum used
         // for the margin.
-        return Path2.between(baseCenter - Math.max(below, Math.max(negativeBelow, positiveBelow)),
+        return Interval2.between(baseCenter - Math.max(below, Math.max(negativeBelow, positiveBelow)),
                 baseCenter + Math.max(tolerated ? exactCenter : noneLow(),
                 Math.max(negative ? scaledHalf : noneHigh(), positive ? plusHigh() + scaledHalf : fallback())),
                 Math.abs(scale) + Math.abs(baseCenter));
@@ -68,7 +68,7 @@ public record FrameRange(float center, float halfWidth) implements Frame {
         return quantity == zeroValue() || Math.abs(quantity) < Math.min(minAbs(), m / divisor());
     }
     @Override
-    public boolean matches(Frame frame) {
+    public boolean matches(Shape3 frame) {
         // Half-widths must be exactly equal under float ==, so a NaN half-width never matches,
         // while 0.0 and -0.0 do. The relaxed center test applies only when this frame's center is
         // the zero constant, which makes the relation asymmetric.

@@ -95,12 +95,12 @@ public final class LongPositionMap {
       LongIntIterVisitor visitor) {
     // Each bound is widened by a margin before being floored and shifted into cell coordinates, so
     // records near the box edge are still visited.
-    int minChunkX = FloatUtil.floorToInt(minX - lowMargin()) >> cellShift();
-    int minChunkZ = FloatUtil.floorToInt(minY - lowMarginY()) >> altCellShift();
-    int minChunkY = FloatUtil.floorToInt(minZ - lowMargin()) >> cellShift();
-    int maxChunkX = FloatUtil.floorToInt(maxX + highMargin()) >> altCellShift();
-    int maxChunkZ = FloatUtil.floorToInt(maxY + highMarginY()) >> cellShift();
-    int maxChunkY = FloatUtil.floorToInt(maxZ + highMargin()) >> altCellShift();
+    int minChunkX = MathHelper.floorToInt(minX - lowMargin()) >> cellShift();
+    int minChunkZ = MathHelper.floorToInt(minY - lowMarginY()) >> altCellShift();
+    int minChunkY = MathHelper.floorToInt(minZ - lowMargin()) >> cellShift();
+    int maxChunkX = MathHelper.floorToInt(maxX + highMargin()) >> altCellShift();
+    int maxChunkZ = MathHelper.floorToInt(maxY + highMarginY()) >> cellShift();
+    int maxChunkY = MathHelper.floorToInt(maxZ + highMargin()) >> altCellShift();
     return prepareNode(counter)
         .visitRegion(minChunkX, minChunkZ, minChunkY, maxChunkX, maxChunkZ, maxChunkY, counter, visitor);
   }
@@ -133,9 +133,9 @@ public final class LongPositionMap {
    * masked and shifted, and the y-derived cell takes the low bits unshifted.
    */
   public void putAt(int recordId, double x, double y, double z, StepCounter counter) {
-    int chunkX = FloatUtil.floorToInt(x) >> xCellShift();
-    int chunkZ = FloatUtil.floorToInt(y) >> cellShift();
-    int chunkY = FloatUtil.floorToInt(z) >> zCellShift();
+    int chunkX = MathHelper.floorToInt(x) >> xCellShift();
+    int chunkZ = MathHelper.floorToInt(y) >> cellShift();
+    int chunkY = MathHelper.floorToInt(z) >> zCellShift();
     insert(
         recordId,
         (chunkX & packedXMask()) << packedXShift()
@@ -145,9 +145,9 @@ public final class LongPositionMap {
   }
 
   public void updateAt(int recordId, double x, double y, double z, StepCounter counter) {
-    int chunkX = FloatUtil.floorToInt(x) >> xCellShift();
-    int chunkZ = FloatUtil.floorToInt(y) >> cellShift();
-    int chunkY = FloatUtil.floorToInt(z) >> zCellShift();
+    int chunkX = MathHelper.floorToInt(x) >> xCellShift();
+    int chunkZ = MathHelper.floorToInt(y) >> cellShift();
+    int chunkY = MathHelper.floorToInt(z) >> zCellShift();
     updateValue(
         recordId,
         (chunkX & packedXMask()) << packedXShift()
@@ -175,9 +175,9 @@ public final class LongPositionMap {
     if (value == null) {
       return true;
     }
-    int chunkX = FloatUtil.floorToInt(x) >> altCellShift();
-    int chunkZ = FloatUtil.floorToInt(y) >> xCellShift();
-    int chunkY = FloatUtil.floorToInt(z) >> cellShift();
+    int chunkX = MathHelper.floorToInt(x) >> altCellShift();
+    int chunkZ = MathHelper.floorToInt(y) >> xCellShift();
+    int chunkY = MathHelper.floorToInt(z) >> cellShift();
     // The expected value is packed with the same layout used in putAt, so the stored long can be
     // compared directly.
     long expected =

@@ -27,7 +27,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
     }
 
     static ManeuverResult computeResult(PredictionPlayer player, Shape3 origin, Interval2 inboundBoost, StepCounter stepCounter) {
-        Entity2 physicsState = player.physics;
+        NodeState physicsState = player.physics;
         PlayerState3 worldState = player.worldState;
         // While the mode is active, go on only if the tracker already holds this entity's link
         checks: {
@@ -130,13 +130,13 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * clears an earlier turn's result.
      */
     private static ManeuverResult buildPlan(PredictionPlayer player, Shape3 openSpace, Interval2 inboundBoost, StepCounter stepCounter, ManeuverResult previous, boolean hasBound) {
-        Entity2 physicsState = player.physics;
+        NodeState physicsState = player.physics;
         float approachTick = physicsState.getValue(ControlSlot.ANGLE);
         float tickProgress = physicsState.getValue(ControlSlot.PROGRESS);
         ManeuverResult result;
         // A null interval at the approach angle leaves the inbound boost, if any, as the anchor
         // unchanged.
-        Interval2 safeRange = openSpace.intervalAt(approachTick);
+        Interval2 safeRange = openSpace.scale(approachTick);
         if (safeRange == null) {
             if (constantInt4() == 0) {
                 while (true) if (constantInt5() == 0) break;
@@ -278,7 +278,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
             if (constantInt4() == 0) {
                 while (true) if (constantInt7() == 0) break;
             }
-            Entity2 physicsState = player.physics;
+            NodeState physicsState = player.physics;
             ManeuverResult chained;
             if (lastKey == null) {
                 if (constantInt6() == 0) {
@@ -304,7 +304,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * @return the approach result, or null when the check does not apply
      */
     static ComputedSafeRange computeSafeRange(PredictionPlayer player, Shape3 incomingOpenSpace, StepCounter stepCounter) {
-        Entity2 s = player.physics;
+        NodeState s = player.physics;
 
         // The check runs only while the mode is active, the shape is not the default, the player
         // is flagged dead and the world state is ready. Any other case returns null before a
@@ -350,11 +350,11 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         float[] edgeRange = null;
         // A bounded tolerance narrows to a window around the current angle, unless the current
         // angle is near the outer limit under either tolerance.
-        if (incomingOpenSpace instanceof BoundedTolerance(float innerLimit, float outerLimit)
+        if (incomingOpenSpace instanceof FrameRange(float innerLimit, float outerLimit)
                 && !Floats.near(currentAngle, outerLimit, 1) && !Floats.near(currentAngle, outerLimit, constantInt8())) {
             float[] zone = Floats.zoneAround(currentAngle, outerLimit);
             outerRange = zone == null ? null : FloatRanges2.window(zone[0], zone[1], innerLimit);
-        } else if (incomingOpenSpace instanceof ExactTolerance(float edgeTolerance)) {
+        } else if (incomingOpenSpace instanceof FrameExact(float edgeTolerance)) {
             // An exact tolerance equal to constantFloat9 collapses the sub-region to the single
             // point [currentAngle, currentAngle]. Any other tolerance gives an edge span around
             // the current angle. The array must hold at least two entries.
@@ -379,7 +379,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                 bMin = Math.max(bMin, Math.min(currentAngle, edgeRange[0]));
                 bMax = Math.min(bMax, Math.max(currentAngle, edgeRange[1]));
                 if (!(bMin <= bMax)) return new ComputedSafeRange(combatAngle, null);
-            } else if (incomingOpenSpace instanceof ExactTolerance) {
+            } else if (incomingOpenSpace instanceof FrameExact) {
                 bMin = Math.max(bMin, currentAngle);
                 bMax = Math.min(bMax, currentAngle);
                 if (!(bMin <= bMax)) return new ComputedSafeRange(combatAngle, null);
@@ -406,7 +406,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
             if (outerRange != null) {
                 openEnd = Math.max(openEnd, outerRange[0]);
                 openStart = Math.min(openStart, outerRange[1]);
-            } else if (incomingOpenSpace instanceof ExactTolerance) {
+            } else if (incomingOpenSpace instanceof FrameExact) {
                 // A pair that exactly equals the two constantDouble values counts as the full
                 // sphere and is pinned to the current angle.
                 boolean isFullSphere = bounds[i] == constantDouble15() && bounds[i + 1] == constantDouble16();
@@ -473,7 +473,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * [15, 45].
      */
     static void applyFollowUp(PredictionPlayer player, Shape3 frame, CacheKey key, StepCounter stepCounter) {
-        Entity2 physicsState = player.physics;
+        NodeState physicsState = player.physics;
         if (player.isDead) {
             if (constantInt5() == 0) {
                 while (true) if (constantInt7() == 0) break;

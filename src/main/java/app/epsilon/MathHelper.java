@@ -56,6 +56,15 @@ public final class MathHelper {
       return (int)Math.ceil(value);
    }
 
+   // The value congruent to anchor modulo width that lies nearest to pivot; a zero width leaves
+   // anchor unchanged.
+   public static double snap(double pivot, float width, float anchor) {
+      if (width == 0.0F) {
+         return anchor;
+      }
+      return anchor + width * Math.rint((pivot - anchor) / width);
+   }
+
    public static boolean approxEquals(double first, double second) {
       boolean equal;
       // The comparison is strict, and a NaN on either side always yields false.

@@ -3,7 +3,8 @@ package app.epsilon;
 import java.util.List;
 
 /**
- * Three coordinate arrays plus a list of parts.
+ * Three coordinate ranges, each [low, high] or null for unbounded, plus the constraints a point
+ * must also meet.
  */
-final record MeshData(double[] xs, double[] ys, double[] zs, List parts) {
+final record MeshData(double[] xRange, double[] yRange, double[] zRange, List<Constraint> constraints) {
 }

@@ -291,7 +291,7 @@ final class MoveResolver implements NodeFactory {
         float speed = session.triggerHandler.speedFor(session);
         if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
             ManeuverResult maneuver = session.physics.maneuver();
-            Frame frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Frame.DEFAULT;
+            Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
             float scaled = session.moveBuffer.scale(session.physics.attribute(ControlSlot.PRIMARY), speed, frame);
             session.physics.setSpeed(scaled);
             if (!this.settings.lockFrameSpeed() || !session.physics.isFrameLocked()) {
@@ -354,7 +354,7 @@ final class MoveResolver implements NodeFactory {
             float speed = session.triggerHandler.speedFor(session);
             if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
                 ManeuverResult maneuver = session.physics.maneuver();
-                Frame frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Frame.DEFAULT;
+                Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
                 float scaled = session.moveBuffer.scale(session.physics.attribute(ControlSlot.PRIMARY), speed, frame);
                 session.physics.setSpeed(scaled);
                 if (!this.settings.lockFrameSpeed() || !session.physics.isFrameLocked()) {
@@ -384,7 +384,7 @@ final class MoveResolver implements NodeFactory {
                 float speed = session.triggerHandler.speedFor(session);
                 if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
                     ManeuverResult maneuver = session.physics.maneuver();
-                    Frame frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Frame.DEFAULT;
+                    Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
                     float scaled = session.moveBuffer.scale(session.physics.attribute(ControlSlot.PRIMARY), speed, frame);
                     session.physics.setSpeed(scaled);
                     if (!this.settings.lockFrameSpeed() || !session.physics.isFrameLocked()) {
@@ -1129,8 +1129,8 @@ final class MoveResolver implements NodeFactory {
             return Resolution.NONE;
         } else {
             NodeState state = session.physics;
-            FloatSpanClamp range = ManeuverResult.computeSafeRange(session,
-                    this.settings.options().followUpsEnabled() ? level.frame() : Frame.DEFAULT, this.world);
+            ComputedSafeRange range = ManeuverResult.computeSafeRange(session,
+                    this.settings.options().followUpsEnabled() ? level.frame() : Shape3.DEFAULT, this.world);
             if (range == null) {
                 StateHistory history = solver.resolve(state, session.inputState, input, state.dimensions(),
                         session.container.heldState(), session.entityData.inputFlags, session.entityData.physicsContext,
@@ -1183,7 +1183,7 @@ final class MoveResolver implements NodeFactory {
         }
     }
 
-    private void applyImpulse(PredictionPlayer session, ConstantLinker solver, FloatSpanClamp range, float yaw,
+    private void applyImpulse(PredictionPlayer session, ConstantLinker solver, ComputedSafeRange range, float yaw,
                               double baseX, double baseZ, boolean ignoreLimit, double impulseX, double impulseZ,
                               boolean moving) {
         NodeState state = session.physics;
@@ -1326,9 +1326,9 @@ final class MoveResolver implements NodeFactory {
             }
         } else {
             consistent = this.inputs.isEmpty();
-            AttackSample sample = level.pendingAttack();
+            AimSample sample = level.pendingAttack();
             if (sample != null) {
-                session.lastAttack = new Ack(sample, session.isSynced == state.sneaking ? null : Boolean.valueOf(state.sneaking));
+                session.lastAttack = new Toggle(sample, session.isSynced == state.sneaking ? null : Boolean.valueOf(state.sneaking));
                 session.isSynced = state.sneaking;
                 this.recorder.markAttack();
             }
@@ -1419,10 +1419,10 @@ final class MoveResolver implements NodeFactory {
         double y = state.posY;
         double z = state.posZ;
         boolean followUps = this.settings.options().followUpsEnabled();
-        Frame frame = followUps ? level.frame() : Frame.DEFAULT;
+        Shape3 frame = followUps ? level.frame() : Shape3.DEFAULT;
         level.beginUpdate();
         if (followUps) {
-            FollowUp followUp = ManeuverResult.pickFollowUp(session, frame, state.attribute(ControlSlot.PRIMARY), state.turnRate(), this.world);
+            CacheKey followUp = ManeuverResult.pickFollowUp(session, frame, state.attribute(ControlSlot.PRIMARY), state.turnRate(), this.world);
             ManeuverResult.applyFollowUp(session, frame, followUp, this.world);
             session.moveBuffer = session.moveBuffer.updateWith(session.triggerHandler.speedFor(session), followUp);
         }
@@ -1444,7 +1444,7 @@ final class MoveResolver implements NodeFactory {
         float speed = session.triggerHandler.speedFor(session);
         if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
             ManeuverResult maneuver = session.physics.maneuver();
-            Frame frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Frame.DEFAULT;
+            Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
             float scaled = session.moveBuffer.scale(session.physics.attribute(ControlSlot.PRIMARY), speed, frame);
             session.physics.setSpeed(scaled);
             if (!this.settings.lockFrameSpeed() || !session.physics.isFrameLocked()) {

@@ -141,10 +141,10 @@ final class MovementCollisions {
         // Reach in whole blocks plus one. Example: a range of 4.5 gives 6, so the box runs from
         // blockX - 6 to blockX + 6 on each axis.
         int ceil = (int) Math.ceil(physics.bounds().attribute(AttributeType.RANGE)) + 1;
-        int blockX = FloatUtil.floorToInt(physics.x);
+        int blockX = MathHelper.floorToInt(physics.x);
         // The box is centred on the eye block, not the feet.
-        int blockY = FloatUtil.floorToInt(physics.y + physics.eyeHeight());
-        int blockZ = FloatUtil.floorToInt(physics.z);
+        int blockY = MathHelper.floorToInt(physics.y + physics.eyeHeight());
+        int blockZ = MathHelper.floorToInt(physics.z);
         return player.modifiers.intersects(binding, 1, blockX - ceil,
                 blockX + ceil, blockY - ceil, blockY + ceil, blockZ - ceil, blockZ + ceil,
                 player.tracker);

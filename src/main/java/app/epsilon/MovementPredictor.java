@@ -227,8 +227,8 @@ public final class MovementPredictor {
 		PredictionPlayer origin = predictionQueue.isActive()
 				? predictionQueue.getCurrent()
 				: (PredictionPlayer) stateTracker.players.first();
-		PathStep frame = (PathStep) stateTracker.players.mapFirst(
-				(Function<PredictionPlayer, PathStep>) player -> PathStep.of(player, batch));
+		Frame2 frame = (Frame2) stateTracker.players.mapFirst(
+				(Function<PredictionPlayer, Frame2>) player -> Frame2.of(player, batch));
 		if (origin == null || frame == null) {
 			return;
 		}
@@ -272,7 +272,7 @@ public final class MovementPredictor {
 		}
 
 		for (int i = 0; i < simsNeeded && predictionQueue.isActive(); i++) {
-			PathStep frame = stateBuffer.nextStep();
+			Frame2 frame = stateBuffer.nextStep();
 			predictionQueue.moveTo((UnaryOperator<PredictionPlayer>) player -> simulateEntity(player, frame));
 
 			if (!predictionQueue.isActive()) {
@@ -330,8 +330,8 @@ public final class MovementPredictor {
 			return null;
 		}
 
-		PathStep frame = (PathStep) stateTracker.players.mapFirst(
-				(Function<PredictionPlayer, PathStep>) player -> PathStep.of(player, treatment));
+		Frame2 frame = (Frame2) stateTracker.players.mapFirst(
+				(Function<PredictionPlayer, Frame2>) player -> Frame2.of(player, treatment));
 		if (frame != null) {
 			stateBuffer.setFrame(frame);
 		}
@@ -1228,7 +1228,7 @@ public final class MovementPredictor {
 								stateTracker.mode,
 								List.copyOf(stateTracker.collidables),
 								List.copyOf(stateTracker.blockChanges),
-								TickTracker.empty(), true),
+								Tracker2.createInert(), true),
 						predictionQueue.hasEffects(stateTracker.effects)));
 			}
 		}
@@ -1293,7 +1293,7 @@ public final class MovementPredictor {
 		predictionQueue.flush();
 	}
 
-	private PredictionPlayer simulateEntity(PredictionPlayer player, PathStep frame) {
+	private PredictionPlayer simulateEntity(PredictionPlayer player, Frame2 frame) {
 		double preX = player.physics.motionX;
 		double preY = player.physics.motionY;
 		double preZ = player.physics.motionZ;
@@ -1328,14 +1328,14 @@ public final class MovementPredictor {
 			return player;
 		}
 
-		TeleportBatch batch = frame.batchFor(player);
+		TeleportBatch batch = frame.toPose(player);
 		return simulateTeleportStep(player, batch,
 				new MoveResolver(lastUpdateTime,
 						worldView, tickBudget,
-						collisionCache, batch, frame.inputs(),
+						collisionCache, batch, frame.group(),
 						List.of(), List.of(), 0, List.of(), List.of(),
-						TickTracker.empty(), true),
-				frame.earlyCollision());
+						Tracker2.createInert(), true),
+				frame.enabled());
 	}
 
 	private PredictionPlayer simulateSegment(PredictionPlayer player,
@@ -1599,8 +1599,8 @@ public final class MovementPredictor {
 		return new SnapshotHolder(simPlayer, gameAdapter);
 	}
 
-	Frame frameFor(PredictionPlayer player) {
-		Frame entry = player.triggerHandler.cachedFrame(player);
+	Shape3 frameFor(PredictionPlayer player) {
+		Shape3 entry = player.triggerHandler.cachedFrame(player);
 		if (entry != null)
 			return entry;
 		return simulateFor(player).world().frame();

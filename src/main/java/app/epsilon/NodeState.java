@@ -23,7 +23,7 @@ public final class NodeState implements Cloneable {
 
     // Rotation; the control values are the inputs a solver reads by ControlSlot.
     float yaw, pitch, roll;
-    final float[] controls = new float[ControlSlot.values().length];
+    float[] controls = new float[ControlSlot.values().length];
     int rotationBits;
     float speed;
     float frameSpeed;
@@ -59,8 +59,8 @@ public final class NodeState implements Cloneable {
     StepKind attacked = StepKind.DEFAULT;
     StepState stepState;
     StepState moveState;
-    BitMask stepMask = BitMask.EMPTY;
-    BitMask triggerState = BitMask.EMPTY;
+    BitMask stepMask = BitMask.DEFAULT;
+    BitMask triggerState = BitMask.DEFAULT;
     Placement placement;
     Either pendingMove;
     Obstacle obstacle;
@@ -71,14 +71,15 @@ public final class NodeState implements Cloneable {
     ManeuverResult maneuver;
     ManeuverResult pendingManeuver;
     List<SplitState> splits;
-    List<PhysicsState> nodes = List.of();
+    List<NodeState> nodes = List.of();
     List movements = List.of();
     List hitList = List.of();
     Optional pendingRotation = Optional.empty();
     Object kind;
 
     // Held by reference: the states a branch points at, whose types live with their users.
-    Object attachment, fixedPosition, flags, path, modifierState, rotationHistory, jumpableVehicle, tracer;
+    Reported rotationHistory = new Reported();
+    Object attachment, fixedPosition, flags, path, modifierState, jumpableVehicle, tracer;
     Object collisionContext, collisionFilter, vehicle, lastPath, pending, container, motion;
     Object brushTarget, blockInside, pullTarget, rideTarget;
 
@@ -88,7 +89,8 @@ public final class NodeState implements Cloneable {
     public NodeState copy() {
         try {
             NodeState copy = (NodeState) super.clone();
-            System.arraycopy(controls, 0, copy.controls, 0, controls.length);
+            copy.controls = controls.clone();
+            copy.rotationHistory = rotationHistory.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -103,7 +105,7 @@ public final class NodeState implements Cloneable {
      */
     void copyFrom(NodeState other) {
         for (var field : NodeState.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getName().equals("controls")) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
             try {
@@ -112,7 +114,8 @@ public final class NodeState implements Cloneable {
                 throw new AssertionError(e);
             }
         }
-        System.arraycopy(other.controls, 0, controls, 0, controls.length);
+        controls = other.controls.clone();
+        rotationHistory = other.rotationHistory.copy();
     }
 
     /** Takes over another state, as copyFrom does. */
@@ -242,6 +245,11 @@ public final class NodeState implements Cloneable {
 
     Vec3 lookAngle() {
         return getLookVector();
+    }
+
+    /** The yaw now, or the last one the client reported. */
+    float getAngle(RotationSource source) {
+        return source == RotationSource.LAST ? rotationHistory.lastYaw() : yaw;
     }
 
     /** Whether the rotation is the given one. */
@@ -513,7 +521,7 @@ public final class NodeState implements Cloneable {
 
     void flush() {
         flushPending();
-        triggerState = BitMask.EMPTY;
+        triggerState = BitMask.DEFAULT;
     }
 
     /** Advances the state one tick without input. */
@@ -637,7 +645,7 @@ public final class NodeState implements Cloneable {
         this.path = path;
     }
 
-    void addNode(PhysicsState node) {
+    void addNode(NodeState node) {
         var next = new java.util.ArrayList<>(nodes);
         next.add(node);
         nodes = List.copyOf(next);
@@ -661,5 +669,45 @@ public final class NodeState implements Cloneable {
     /** Whether two states stand for the same simulated state. */
     boolean sameStateAs(NodeState other) {
         return matches(other) && tick == other.tick;
+    }
+
+    /**
+     * What the client last reported: rotation and ground and collision status. Its movement
+     * packet for a tick depends on what changed since.
+     */
+    static final class Reported {
+        private float yaw = Float.NaN;
+        private float pitch = Float.NaN;
+        private boolean onGround;
+        private boolean horizontalCollision;
+
+        float lastYaw() {
+            return yaw;
+        }
+
+        float lastPitch() {
+            return pitch;
+        }
+
+        boolean rotationDiffers(float yaw, float pitch) {
+            return Float.compare(this.yaw, yaw) != 0 || Float.compare(this.pitch, pitch) != 0;
+        }
+
+        boolean statusDiffers(boolean onGround, boolean horizontalCollision) {
+            return this.onGround != onGround || this.horizontalCollision != horizontalCollision;
+        }
+
+        Reported copy() {
+            Reported copy = new Reported();
+            copy.report(yaw, pitch, onGround, horizontalCollision);
+            return copy;
+        }
+
+        void report(float yaw, float pitch, boolean onGround, boolean horizontalCollision) {
+            this.yaw = yaw;
+            this.pitch = pitch;
+            this.onGround = onGround;
+            this.horizontalCollision = horizontalCollision;
+        }
     }
 }

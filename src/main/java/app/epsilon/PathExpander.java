@@ -45,7 +45,7 @@ final class PathExpander implements PathSource {
     /// Returns true only when a filter is present and every check on the session's physics state passes.
     /// The cachedValue loops only spin until the linked constant reads zero.
     final boolean isTerminal() {
-        PhysicsState physics = node.physics;
+        NodeState physics = node.physics;
         boolean result;
         checks: {
             if (filter != null) {
@@ -108,7 +108,7 @@ final class PathExpander implements PathSource {
         // Cleared before moves are resolved, so nothing below reads the old index.
         node.spatialIndex = null;
 
-        List<PhysicsState> firstSteps;
+        List<NodeState> firstSteps;
         if (filter == null) {
             if (cachedValue0() == 0) {
                 while (cachedValue1() != 0) {

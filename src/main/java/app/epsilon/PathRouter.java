@@ -33,13 +33,13 @@ final class PathRouter {
 		final int[] startValues = new int[constant1()];
 		// Index 0 holds the floored lower bound and index 1 the floored upper bound. The stepping
 		// loops and bounds() depend on this order.
-		startValues[0] = FloatUtil.floorToInt(painter.lowerOf(startBox));
-		startValues[1] = FloatUtil.floorToInt(painter.upperOf(startBox));
+		startValues[0] = MathHelper.floorToInt(painter.lowerOf(startBox));
+		startValues[1] = MathHelper.floorToInt(painter.upperOf(startBox));
 		final int[] startSpan = startValues;
 		final Vector endBox = segment.endRef();
 		final int[] endValues = new int[constant1()];
-		endValues[0] = FloatUtil.floorToInt(painter.lowerOf(endBox));
-		endValues[1] = FloatUtil.floorToInt(painter.upperOf(endBox));
+		endValues[0] = MathHelper.floorToInt(painter.lowerOf(endBox));
+		endValues[1] = MathHelper.floorToInt(painter.upperOf(endBox));
 		final int[] endSpan = endValues;
 		// A box covering both ends of both spans, used both to limit the collision query and to
 		// decide whether it is too large to run.
@@ -109,8 +109,8 @@ final class PathRouter {
 		}
 		// The unit cell at each reference's floored origin plus its offset, on the start and end
 		// axes.
-		final int cx = FloatUtil.floorToInt(painter.originOf(segment.startRef())) + segment.startOffset();
-		final int cz = FloatUtil.floorToInt(painter.originOf(segment.endRef())) + segment.endOffset();
+		final int cx = MathHelper.floorToInt(painter.originOf(segment.startRef())) + segment.startOffset();
+		final int cz = MathHelper.floorToInt(painter.originOf(segment.endRef())) + segment.endOffset();
 		final Vector[] mins = new Vector[constant6()];
 		mins[0] = Vector.of(cx);
 		mins[1] = segment.bottom();
@@ -168,14 +168,14 @@ final class PathRouter {
 		int bestIndex;
 		final int[] lowerValues = new int[constant6()];
 		lowerValues[0] = startSpan[0];
-		lowerValues[1] = FloatUtil.floorToInt(painter.lowerOf(segment.bottom()));
+		lowerValues[1] = MathHelper.floorToInt(painter.lowerOf(segment.bottom()));
 		lowerValues[constant7()] = endSpan[0];
 		final int[] lower = lowerValues;
 		final long[] lengthValues = new long[constant8()];
 		// Widened to long before subtracting so spans near the int limits cannot overflow. For
 		// example, Integer.MAX_VALUE - Integer.MIN_VALUE gives 4294967295 as a long.
 		lengthValues[0] = (long) startSpan[1] - startSpan[0] + constant20();
-		lengthValues[1] = (long) FloatUtil.floorToInt(painter.upperOf(segment.bottom())) - lower[1] + constant21();
+		lengthValues[1] = (long) MathHelper.floorToInt(painter.upperOf(segment.bottom())) - lower[1] + constant21();
 		lengthValues[constant7()] = (long) endSpan[1] - endSpan[0] + constant22();
 		final long[] lengths = lengthValues;
 		bestIndex = 0;

@@ -740,7 +740,7 @@ public final class Pipeline {
     }
 
     /** Splits into all elements (built lazily) and the elements matching the predicate. */
-    public Chain partition(Predicate satisfies) {
+    public ChainBuilder partition(Predicate satisfies) {
         checkNotConsumed();
         consumed = true;
         int n = items.size();
@@ -772,16 +772,16 @@ public final class Pipeline {
         }
         if (skippable != null) {
             List kept = List.copyOf(skippable);
-            return new Chain(() -> new Pipeline(tracker, List.copyOf(kept.size() < wrapLimit()
+            return new ChainBuilder(() -> new Pipeline(tracker, List.copyOf(kept.size() < wrapLimit()
                     ? kept : tracker.transformAll(kept))), wrap(tracker, matched), null);
         }
         Pipeline current = new Pipeline(tracker, items);
-        return new Chain(() -> current,
+        return new ChainBuilder(() -> current,
                 new Pipeline(tracker, List.copyOf(matched)), null);
     }
 
     /** Splits into all elements (built lazily) and the elements matching the predicate. */
-    public Chain splitBy(Predicate satisfies) {
+    public ChainBuilder splitBy(Predicate satisfies) {
         checkNotConsumed();
         consumed = true;
         int count = this.items.size();
@@ -836,7 +836,7 @@ public final class Pipeline {
             source = rebuilt;
         }
         List kept = List.copyOf(source);
-        return new Chain(() -> new Pipeline(tracker, List.copyOf(kept.size() < wrapLimit()
+        return new ChainBuilder(() -> new Pipeline(tracker, List.copyOf(kept.size() < wrapLimit()
                 ? kept : tracker.transformAll(kept))), wrap(tracker, matched), null);
     }
 
@@ -844,7 +844,7 @@ public final class Pipeline {
      * Expands each element into bindings; returns all bound values (built
      * lazily) and the values whose binding is restricted.
      */
-    public Chain partitionMapped(Function expandAndSplit) {
+    public ChainBuilder partitionMapped(Function expandAndSplit) {
         checkNotConsumed();
         consumed = true;
         int count = items.size();
@@ -877,7 +877,7 @@ public final class Pipeline {
             }
         }
         List kept = List.copyOf(all);
-        return new Chain(() -> new Pipeline(tracker, List.copyOf(kept.size() < wrapLimit()
+        return new ChainBuilder(() -> new Pipeline(tracker, List.copyOf(kept.size() < wrapLimit()
                 ? kept : tracker.transformAll(kept))), wrap(tracker, matched), null);
     }
 
@@ -885,7 +885,7 @@ public final class Pipeline {
      * Returns the first function's flat map over the elements (run lazily) and
      * the second function's flat map over the transformed elements.
      */
-    public Chain mapEither(Function fw1, Function fw2) {
+    public ChainBuilder mapEither(Function fw1, Function fw2) {
         checkNotConsumed();
         consumed = true;
         int n = items.size();
@@ -915,7 +915,7 @@ public final class Pipeline {
         }
 
         Pipeline current = new Pipeline(tracker, items);
-        return new Chain(() -> current.flatMap(fw1),
+        return new ChainBuilder(() -> current.flatMap(fw1),
                 wrap(tracker, right), null);
     }
 

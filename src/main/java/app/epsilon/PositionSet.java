@@ -35,7 +35,7 @@ public final class PositionSet {
             return;
         }
 
-        long key = PackedPosition.packLocal(x, y, z);
+        long key = WorldChunk.packLocal(x, y, z);
 
         if (set.contains(key)) {
             if (guardGamma() == 0) {
@@ -124,9 +124,9 @@ public final class PositionSet {
         }
 
         for (long key : keys) {
-            int x = PackedPosition.unpackX(key);
-            int y = PackedPosition.unpackY(key);
-            int z = PackedPosition.unpackZ(key);
+            int x = WorldChunk.unpackX(key);
+            int y = WorldChunk.unpackY(key);
+            int z = WorldChunk.unpackZ(key);
 
             if (x >= startX && x <= endX && y >= startY && y <= endY && z >= startZ && z <= endZ) {
                 return true;
@@ -159,7 +159,7 @@ public final class PositionSet {
         }
 
         for (long key : keys) {
-            if (PackedPosition.unpackX(key) == x && PackedPosition.unpackZ(key) == z) {
+            if (WorldChunk.unpackX(key) == x && WorldChunk.unpackZ(key) == z) {
                 return true;
             }
         }
@@ -190,7 +190,7 @@ public final class PositionSet {
         }
 
         for (long key : keys) {
-            if (PackedPosition.unpackX(key) == x && PackedPosition.unpackZ(key) == z) {
+            if (WorldChunk.unpackX(key) == x && WorldChunk.unpackZ(key) == z) {
                 return key;
             }
         }
@@ -221,7 +221,7 @@ public final class PositionSet {
         }
 
         for (long key : keys) {
-            if (PackedPosition.unpackX(key) >> shiftX() == x && PackedPosition.unpackZ(key) >> shiftZ() == z) {
+            if (WorldChunk.unpackX(key) >> shiftX() == x && WorldChunk.unpackZ(key) >> shiftZ() == z) {
                 return true;
             }
         }

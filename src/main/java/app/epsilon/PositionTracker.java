@@ -153,7 +153,7 @@ final class PositionTracker {
                 this.resolved = true;
                 // indexOf matches by equals, so an equal session from an earlier trail finds that
                 // trail's slot.
-                final var trailId = this.owner.trailIds.indexOf(sprite);
+                final var trailId = this.owner.engine.addEntry(sprite);
                 // A trailId equal to initialIndex() is taken as a trail not yet listed.
                 if (trailId == PositionTracker.initialIndex()) {
                     if (flowGuard() == 0) {

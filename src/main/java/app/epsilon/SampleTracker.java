@@ -13,7 +13,7 @@ final class SampleTracker {
 
     private final List samples = new ArrayList<>();
     private PredictionPlayer lastRequest;
-    private PathStep frame;
+    private Frame2 frame;
     private int cursor;
     private int stepCount;
     private boolean pending;
@@ -29,7 +29,7 @@ final class SampleTracker {
      * Overwrites all run state. The run counts as valid when physics is active or the player is
      * alive. Samples restart from one snapshot built with the given frame, not the derived one.
      */
-    void start(PathStep frame, PredictionPlayer player, long startTime, PredictionPlayer lastRequest, boolean finished, long period) {
+    void start(Frame2 frame, PredictionPlayer player, long startTime, PredictionPlayer lastRequest, boolean finished, long period) {
         this.started = true;
         this.frame = frame;
         this.valid = player.physics.active || !player.isDead;
@@ -123,15 +123,15 @@ final class SampleTracker {
         return false;
     }
 
-    PathStep getFrame() {
+    Frame2 getFrame() {
         return frame;
     }
 
-    void setFrame(PathStep frame) {
+    void setFrame(Frame2 frame) {
         this.frame = frame;
     }
 
-    PathStep deriveFrame() {
+    Frame2 deriveFrame() {
         return frame.withoutFlag();
     }
 

@@ -115,7 +115,7 @@ public record SegmentPath(List segments, long length, double originX, double ori
         Extrema ey = new Extrema();
         long targetAngle = Math.round(Math.atan2(-sin, cos) / cornerAngleStep());
         for (Span s : (List<Span>) segments) {
-            BoxTransforms.foldExtrema(s.origin, s.start, s.end, cos, cos, 1, -sin, -sin, 1, targetAngle, ex, ey);
+            BoxTransforms.foldExtrema(s.origin(), s.start(), s.end(), cos, cos, 1, -sin, -sin, 1, targetAngle, ex, ey);
         }
         double[] corners = new double[cornerCount()];
         corners[0] = originX + ex.min;
@@ -152,9 +152,9 @@ public record SegmentPath(List segments, long length, double originX, double ori
         for (Span s : (List<Span>) segments) {
             long len = s.length();
             if (pos < len) {
-                long p = s.start + pos;
-                float bx = s.origin.xAt(p);
-                float by = s.origin.yAt(p);
+                long p = s.start() + pos;
+                float bx = s.origin().xAt(p);
+                float by = s.origin().yAt(p);
                 double x = originX + (cos * bx - sin * by);
                 double px = x * scaleX * scaleY;
                 into[0] = mirrored ? px + pointMirrorX() : px;
@@ -217,9 +217,9 @@ public record SegmentPath(List segments, long length, double originX, double ori
         for (Span s : (List<Span>) segments) {
             long segEnd = segStart + s.length();
             if (segEnd > lo && segStart <= hi) {
-                long a0 = s.start + Math.max(indexBase(), lo - segStart);
-                long b0 = s.start + Math.min(s.length() - spanEndGap(), hi - segStart);
-                BoxTransforms.foldExtrema(s.origin, a0, b0, cos, cos, 1, -sin, -sin, 1, targetAngle, ex, ey);
+                long a0 = s.start() + Math.max(indexBase(), lo - segStart);
+                long b0 = s.start() + Math.min(s.length() - spanEndGap(), hi - segStart);
+                BoxTransforms.foldExtrema(s.origin(), a0, b0, cos, cos, 1, -sin, -sin, 1, targetAngle, ex, ey);
             }
             segStart = segEnd;
         }

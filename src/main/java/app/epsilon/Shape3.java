@@ -4,11 +4,11 @@ package app.epsilon;
  * Only the three listed tolerance types may implement this interface.
  */
 public sealed interface Shape3 
-permits UnboundedTolerance, BoundedTolerance, ExactTolerance {
+permits UnboundedTolerance, FrameRange, FrameExact {
     
     public static final Shape3 DEFAULT = UnboundedTolerance.INSTANCE;
     
-    public abstract Path2 scale(float s);
+    public abstract Interval2 scale(float s);
     
     public abstract float length();
     

@@ -3,4 +3,4 @@ package app.epsilon;
 import java.util.List;
 
 /** A list of positions plus a completeness flag. */
-record SolveResult(List positions, boolean complete) {}
+record SolveResult(List<PredictionPlayer> positions, boolean finished) {}

@@ -15,7 +15,7 @@ final class SolveSession {
      * Both fields are created with the session. open() passes the session itself, not these
      * fields, to each tracker.
      */
-    final DedupSet engine = new DedupSet();           final List entries = new ArrayList<>();
+    final DedupSet engine = new DedupSet();           final List<SolveResult> entries = new ArrayList<>();
 
     /**
      * Each call returns a new tracker bound to this session.

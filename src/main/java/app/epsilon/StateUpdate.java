@@ -1,5 +1,7 @@
 package app.epsilon;
 
-// SKELETON part4
-public final class StateUpdate {
+/**
+ * A change to a mount's equipment state; a null part leaves that part unchanged.
+ */
+record StateUpdate(Boolean saddleAllowed, Boolean pinned, Byte flags) {
 }

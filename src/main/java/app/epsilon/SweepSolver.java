@@ -425,14 +425,14 @@ final class SweepSolver {
 
     /**
      * Estimates contact from the per-axis residuals between the span's bounds and the motion
-     * components, combined with FloatUtil.lengthSquared and clamped by the motion.
+     * components, combined with MathHelper.lengthSquared and clamped by the motion.
      */
     private double timeOfContact(SpanPair span) {
         double x = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), 0, this.motion.component(0));
         double y = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), 1, this.motion.component(1));
         int zAxis = intConst10();
         double z = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), zAxis, this.motion.component(zAxis));
-        return this.motion.clampOutside(FloatUtil.lengthSquared(x, y, z));
+        return this.motion.clampOutside(MathHelper.lengthSquared(x, y, z));
     }
 
     /**

@@ -15,9 +15,9 @@ record Totals(double lowerSum, double upperSum) {
         double upper = initialUpper();
         for (EntityBox sample : samples) {
             if (sample == null) continue;
-            lower += FloatUtil.square(CurveSolver.minMagnitude(
+            lower += MathHelper.square(CurveSolver.minMagnitude(
                     sample.lowerBound(), sample.upperBound()));
-            upper += FloatUtil.square(CurveSolver.maxMagnitude(
+            upper += MathHelper.square(CurveSolver.maxMagnitude(
                     sample.lowerBound(), sample.upperBound()));
         }
         return new Totals(lower, upper);
@@ -33,8 +33,8 @@ record Totals(double lowerSum, double upperSum) {
             double atMin = op.applyAsDouble(box.min(i));
             double atMax = op.applyAsDouble(box.max(i));
             double lo = Math.min(atMin, atMax), hi = Math.max(atMin, atMax);
-            lower += FloatUtil.square(CurveSolver.minMagnitude(lo, hi));
-            upper += FloatUtil.square(CurveSolver.maxMagnitude(lo, hi));
+            lower += MathHelper.square(CurveSolver.minMagnitude(lo, hi));
+            upper += MathHelper.square(CurveSolver.maxMagnitude(lo, hi));
         }
         return new Totals(lower, upper);
     }

@@ -302,7 +302,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
    }
 
    @Override
-   public Bounds rangeAt(long startTicks, long endTicks, StepCounter stats) {
+   public BoundingBox2 rangeAt(long startTicks, long endTicks, StepCounter stats) {
       // Reversed: the inner box is widened by the inner values at both ends of the range.
       if (this.reversed) {
          if (loopGuard() == 0) {
@@ -323,7 +323,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
          // the metric values at the two ticks.
          Vec3 origin = this.inner.sampleAt(originTick(), stats);
          return expandBounds(
-            new Bounds(origin.x(), origin.x(), origin.y(), origin.y(), origin.z(), origin.z()),
+            new BoundingBox2(origin.x(), origin.x(), origin.y(), origin.y(), origin.z(), origin.z()),
             this.metric.floatAt(startTicks, stats),
             this.metric.floatAt(endTicks, stats)
          );
@@ -334,7 +334,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
       // 20, startTicks 43 and endTicks 58 both fall in cycle 2, at phases 3 and 18.
       long startCycle = startTicks / end;
       long endCycle = endTicks / end;
-      Bounds bounds = this.boundsOfWhole(startCycle, endCycle, stats);
+      BoundingBox2 bounds = this.boundsOfWhole(startCycle, endCycle, stats);
       // Same cycle. Metric ticks below getSize() are covered as one span bounded by its endpoint
       // values. Ticks from getSize() up to endPhase are sampled one by one. With a size of 15 in
       // the example above, the span runs from 3 to at most 15 - tickStep(), and ticks 15 to 18 are
@@ -348,7 +348,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
          long startPhase = startTicks % end;
          long endPhase = endTicks % end;
          long partialEnd = Math.min(endPhase, last - tickStep());
-         Bounds partial;
+         BoundingBox2 partial;
          head: {
             if (startPhase <= partialEnd) {
                if (loopGuard() == 0) {
@@ -369,11 +369,11 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
 
          // This stays null when the span is empty and no tick lies between max(startPhase, size)
          // and endPhase, so the method can return null.
-         Bounds accumulated = partial;
+         BoundingBox2 accumulated = partial;
 
          for (long k = Math.max(startPhase, last); k <= endPhase; k += tickStep()) {
             float v = this.metric.floatAt(k, stats);
-            Bounds perK = expandBounds(bounds, v, v);
+            BoundingBox2 perK = expandBounds(bounds, v, v);
             accumulated = accumulated == null ? perK : accumulated.union(perK);
          }
 
@@ -389,11 +389,11 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * inner.first() on are sampled one at a time, cycleStep() apart. The result is null when
     * firstCycle exceeds lastCycle, because then neither part adds anything.
     */
-   Bounds boundsOfWhole(long firstCycle, long lastCycle, StepCounter stats) {
+   BoundingBox2 boundsOfWhole(long firstCycle, long lastCycle, StepCounter stats) {
       // The block is capped at lastCycle, so a range that ends before inner.first() never queries
       // past its own end.
       long wholeCeiling = Math.min(lastCycle, this.inner.first() - singleCycle());
-      Bounds b;
+      BoundingBox2 b;
       whole: {
          if (firstCycle <= wholeCeiling) {
             if (exitGuard() == 0) {
@@ -414,7 +414,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
 
       for (long p = Math.max(firstCycle, this.inner.first()); p <= lastCycle; p += cycleStep()) {
          Vec3 origin = this.inner.sampleAt(p, stats);
-         Bounds atOrigin = new Bounds(origin.x(), origin.x(), origin.y(), origin.y(), origin.z(), origin.z());
+         BoundingBox2 atOrigin = new BoundingBox2(origin.x(), origin.x(), origin.y(), origin.y(), origin.z(), origin.z());
          b = b == null ? atOrigin : b.union(atOrigin);
       }
 
@@ -427,10 +427,10 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * but not including, getEnd() is sampled at cycleStep() spacing. The result is null when
     * neither part runs.
     */
-   Bounds boundsFrom(Bounds seed, StepCounter stats) {
+   BoundingBox2 boundsFrom(BoundingBox2 seed, StepCounter stats) {
       long end = this.metric.getEnd();
       long last = this.metric.getSize();
-      Bounds b;
+      BoundingBox2 b;
       head: {
          if (last > rangeFloor()) {
             if (branchGuard() == 0) {
@@ -451,7 +451,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
 
       for (long p = last; p < end; p += cycleStep()) {
          float v = this.metric.floatAt(p, stats);
-         Bounds atPos = expandBounds(seed, v, v);
+         BoundingBox2 atPos = expandBounds(seed, v, v);
          b = b == null ? atPos : b.union(atPos);
       }
 
@@ -463,7 +463,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * from the axis, and those decide whether each edge keeps the box value or falls back to a
     * fixed value.
     */
-   Bounds expandBounds(Bounds seed, float firstMetricValue, float lastMetricValue) {
+   BoundingBox2 expandBounds(BoundingBox2 seed, float firstMetricValue, float lastMetricValue) {
       Interpolator ip = Interpolator.of(this.style);
       double cMin = seed.minX();
       double cMax = seed.maxX();
@@ -563,7 +563,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
       double ixMax = !this.fixedAngle && ip.enabled ? shiftXMax + ip.offsetAt(0, firstMetricValue, lastMetricValue) : shiftXMax;
       double izMin = !this.fixedAngle && ip.enabled ? shiftZMin + ip.shiftAt(pairSize(), firstMetricValue, lastMetricValue) : shiftZMin;
       double izMax = !this.fixedAngle && ip.enabled ? shiftZMax + ip.offsetAt(zAxis(), firstMetricValue, lastMetricValue) : shiftZMax;
-      Bounds result = new Bounds(ixMin, ixMax, ymin, ymax, izMin, izMax);
+      BoundingBox2 result = new BoundingBox2(ixMin, ixMax, ymin, ymax, izMin, izMax);
 
       // Transforms are applied to the finished box in list order, the same order writeOffsetPoint
       // uses for points.
@@ -596,7 +596,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
          }
 
          int axis = ip.axis();
-         double[] range = axis == 0 ? pose.rangeX() : pose.rangeZ();
+         double[] range = axis == 0 ? pose.xs() : pose.zs();
          double maxAxisScale = Math.abs(ip.scaleAt(axis));
          if (range != null && maxAxisScale > baseOffset()) {
             // The cap is the range width divided by the axis scale: a width of 10 and a scale of 2
@@ -612,13 +612,13 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
                while (branchGuard() != 0) {
                }
             }
-            if (pose.rangeY() != null) {
+            if (pose.ys() != null) {
                if (flowGuard() == 0) {
                   while (exitGuard() != 0) {
                   }
                }
 
-               double[] range = pose.rangeY();
+               double[] range = pose.ys();
                // The vertical cap applies only when the y range lies wholly on one side of
                // zShift(). A range that contains zShift() leaves the step as it is.
                if (!(range[0] > zShift())) {
@@ -685,9 +685,9 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
                while (flowGuard() != 0) {
                }
             }
-            range = pose.rangeX();
+            range = pose.xs();
          } else {
-            range = pose.rangeZ();
+            range = pose.zs();
          }
          double s = ip.scaleAt(axis);
          if (range != null && s != xShift()) {
@@ -709,24 +709,24 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
             }
          }
       } else {
-         if (pose.rangeX() != null && (shiftX < pose.rangeX()[0] || pose.rangeX()[1] < shiftX)) {
+         if (pose.xs() != null && (shiftX < pose.xs()[0] || pose.xs()[1] < shiftX)) {
             return false;
          }
 
-         if (pose.rangeZ() != null) {
+         if (pose.zs() != null) {
             if (loopGuard() == 0) {
                while (loopGuard() != 0) {
                }
             }
 
-            if (shiftZ < pose.rangeZ()[0] || pose.rangeZ()[1] < shiftZ) {
+            if (shiftZ < pose.zs()[0] || pose.zs()[1] < shiftZ) {
                return false;
             }
          }
       }
 
-      if (pose.rangeY() != null) {
-         double[] range = pose.rangeY();
+      if (pose.ys() != null) {
+         double[] range = pose.ys();
          if (this.style.phase == 0) {
             double y;
             if (Math.abs(cy) < yBoundEpsilon()) {
@@ -782,7 +782,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
     * when no metric index can place the box inside segmentPose. The last slot shows whether ticks
     * from getSize() up to getEnd() may also match.
     */
-   long[] solveRange(Bounds segmentBox, PointSet segmentPose, StepCounter stats) {
+   long[] solveRange(BoundingBox2 segmentBox, PointSet segmentPose, StepCounter stats) {
       if (!this.transforms.isEmpty()) {
          if (loopGuard() == 0) {
             while (flowGuard() != 0) {
@@ -875,7 +875,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
       boolean pastLine = latest < this.metric.getEnd();
       if (!this.fixedAngle && ip.enabled) {
          int axis = ip.axis();
-         double[] range = axis == 0 ? segmentPose.rangeX() : segmentPose.rangeZ();
+         double[] range = axis == 0 ? segmentPose.xs() : segmentPose.zs();
          double s = ip.scaleAt(axis);
          if (range != null && s != xShift()) {
             double base;
@@ -988,18 +988,18 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
       } else {
          // With a fixed angle or no interpolation, x and z do not change with the metric. A box
          // outside the pose on either axis therefore rules out every index.
-         if (segmentPose.rangeX() != null && (shiftXMax < segmentPose.rangeX()[0] || segmentPose.rangeX()[1] < shiftXMin)) {
+         if (segmentPose.xs() != null && (shiftXMax < segmentPose.xs()[0] || segmentPose.xs()[1] < shiftXMin)) {
             return null;
          }
 
-         if (segmentPose.rangeZ() != null && (shiftZMax < segmentPose.rangeZ()[0] || segmentPose.rangeZ()[1] < shiftZMin)) {
+         if (segmentPose.zs() != null && (shiftZMax < segmentPose.zs()[0] || segmentPose.zs()[1] < shiftZMin)) {
             return null;
          }
       }
 
       vertical: {
-         if (segmentPose.rangeY() != null) {
-            double[] range = segmentPose.rangeY();
+         if (segmentPose.ys() != null) {
+            double[] range = segmentPose.ys();
             double ymin = segmentBox.minY();
             double ymax = segmentBox.maxY();
             // With no phase, y does not change with the metric either. The box must overlap the y

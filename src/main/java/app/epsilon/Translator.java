@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class Translator implements Matcher {
 
     final Palette transform;
-    private final Options surface;
+    private final MeshData surface;
     private final float cosAngle, sinAngle;
     private final float scaleU, scaleV;
     private final StepCounter progress;
 
-    Translator(Palette transform, Options surface,
+    Translator(Palette transform, MeshData surface,
                float cosAngle, float sinAngle,
                float scaleU, float scaleV,
                StepCounter progress) {
@@ -233,7 +233,7 @@ final class Translator implements Matcher {
      * Missing x or z ranges are replaced by [-limit, limit] so the interval code always receives
      * finite bounds. The box's x extent and [-limit, limit] are passed as the other pair.
      */
-    static double[] computeSpanLimits(Options s, float cosAngle, float sinAngle,
+    static double[] computeSpanLimits(MeshData s, float cosAngle, float sinAngle,
                                                BoundingBox2 box, double limit) {
         // Missing ranges default to [-limit, limit]
         double[] aRange = s.xRange();
@@ -257,7 +257,7 @@ final class Translator implements Matcher {
      * the x extent, and two further entries clip the cross term.
      */
     static boolean overlapsCell(Palette transform,
-                                         Options surface,
+                                         MeshData surface,
                                          float cosAngle, float sinAngle,
                                          float scaleU, float scaleV,
                                          float tx, float ty,
@@ -378,7 +378,7 @@ final class Translator implements Matcher {
      * Missing ranges default to [-limit, limit], as in computeSpanLimits.
      */
     static double[][] clipInterval(Palette transform,
-                                            Options surface,
+                                            MeshData surface,
                                             float cosAngle, float sinAngle,
                                             float scaleU, float scaleV,
                                             float tx, float ty,

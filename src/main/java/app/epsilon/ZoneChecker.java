@@ -35,13 +35,13 @@ final class ZoneChecker implements Matcher {
     ZoneChecker(MeshData data, float centerX, float centerY) {
         this.centerX=centerX;
         this.centerY=centerY;
-        this.range=data.uRange();
+        this.range=data.yRange();
         // The smallest possible distance pairs the smallest magnitudes of x and v, and the largest
         // pairs the largest. A null range falls back to the fixed values in minAbs and maxAbs.
         double minPhi = length(minAbs(data.xRange()),
-                               minAbs(data.vRange()));
+                               minAbs(data.zRange()));
         double maxPhi = length(maxAbs(data.xRange()),
-                               maxAbs(data.vRange()));
+                               maxAbs(data.zRange()));
         final double scaleA = value2(), scaleB = value3(),
                      scaleC = value4(), scaleD = value5();
         // nextDown and nextUp widen each limit by one ulp. A phi that lands exactly on a bound

@@ -67,7 +67,7 @@ final class StandInPackets {
 
     /** The player's client sends a packet of type Play.Client.TYPE. */
     void fromClient(StandInPlayer player, String type, Map<String, String> fields) {
-        PacketTypeCommon packetType = PacketType.Play.Client.valueOf(type);
+        PacketTypeCommon packetType = packetType(PacketType.Play.Client.values(), type);
         ByteBuf bytes = build(packetType, "client.WrapperPlayClient", fields).encode();
         User user = PacketEvents.getAPI().getPlayerManager().getUser(player);
         try {
@@ -81,13 +81,22 @@ final class StandInPackets {
 
     /** The server sends the player a packet of type Play.Server.TYPE, through the player's User. */
     void toClient(StandInPlayer player, String type, Map<String, String> fields) {
-        PacketTypeCommon packetType = PacketType.Play.Server.valueOf(type);
+        PacketTypeCommon packetType = packetType(PacketType.Play.Server.values(), type);
         PacketWrapper<?> wrapper = build(packetType, "server.WrapperPlayServer", fields);
         try {
             PacketEvents.getAPI().getPlayerManager().getUser(player).sendPacket(wrapper);
         } catch (RuntimeException | Error error) {
             server.pluginError("Error passing packet " + type + " to " + player.getName(), error);
         }
+    }
+
+    private static PacketTypeCommon packetType(PacketTypeCommon[] types, String name) {
+        for (PacketTypeCommon type : types) {
+            if (type.getName().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        throw new IllegalArgumentException("the stand-in knows no packet type " + name);
     }
 
     /**

@@ -108,7 +108,7 @@ public final class StandInServer implements Server {
             throw new IOException("could not load " + description.get("main"), error);
         }
         plugin.init(this, name, new File("plugins", name), logger(name));
-        logger.info("Enabling " + pluginLabel);
+        plugin.getLogger().info("Enabling " + pluginLabel);
         try {
             plugin.onEnable();
         } catch (Throwable error) {
@@ -162,7 +162,7 @@ public final class StandInServer implements Server {
             quit(player);
         }
         if (plugin != null) {
-            logger.info("Disabling " + pluginLabel);
+            plugin.getLogger().info("Disabling " + pluginLabel);
             try {
                 plugin.onDisable();
             } catch (Throwable error) {

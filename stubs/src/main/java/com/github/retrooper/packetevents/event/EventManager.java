@@ -14,10 +14,6 @@ public final class EventManager {
         return listener;
     }
 
-    public void unregisterListener(PacketListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Calls every listener in the order they were registered, cancelled or not. */
     public void callEvent(ProtocolPacketEvent event) {
         ByteBuf buffer = (ByteBuf) event.getByteBuf();

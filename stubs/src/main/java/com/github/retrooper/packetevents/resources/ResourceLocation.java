@@ -23,10 +23,6 @@ public final class ResourceLocation {
         return new ResourceLocation("minecraft", key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

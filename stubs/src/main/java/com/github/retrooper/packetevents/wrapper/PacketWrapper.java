@@ -21,7 +21,6 @@ import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.BitSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -100,10 +99,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
 
     public PacketTypeData getPacketTypeData() {
         return packetTypeData;
-    }
-
-    public Object getBuffer() {
-        return buffer;
     }
 
     public void setBuffer(Object buffer) {
@@ -239,10 +234,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
         return readBytes(readVarInt());
     }
 
-    public byte[] readRemainingBytes() {
-        return readBytes(buf().readableBytes());
-    }
-
     public long[] readLongArray() {
         long[] values = new long[readVarInt()];
         for (int i = 0; i < values.length; i++) values[i] = readLong();
@@ -253,10 +244,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
         int[] values = new int[readVarInt()];
         for (int i = 0; i < values.length; i++) values[i] = readVarInt();
         return values;
-    }
-
-    public BitSet readBitSet() {
-        return BitSet.valueOf(readLongArray());
     }
 
     public <R> Optional<R> readOptional(Function<PacketWrapper<?>, R> reader) {
@@ -413,11 +400,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
         buf().writeBytes(bytes);
     }
 
-    public void writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        writeBytes(bytes);
-    }
-
     public void writeLongArray(long[] values) {
         writeVarInt(values.length);
         for (long value : values) writeLong(value);
@@ -426,10 +408,6 @@ public class PacketWrapper<T extends PacketWrapper<T>> {
     public void writeVarIntArray(int[] values) {
         writeVarInt(values.length);
         for (int value : values) writeVarInt(value);
-    }
-
-    public void writeBitSet(BitSet value) {
-        writeLongArray(value.toLongArray());
     }
 
     public <R> void writeOptional(Optional<R> value, BiConsumer<PacketWrapper<?>, R> writer) {

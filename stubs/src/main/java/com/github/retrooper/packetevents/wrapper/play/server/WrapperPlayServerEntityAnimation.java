@@ -1,4 +1,4 @@
-// Stand-in for the PacketEvents library: an entity's animation (an arm swing, leaving a bed, a
+// Stand-in for the PacketEvents library: an entity's animation (an arm swing, waking up, a
 // critical hit effect).
 package com.github.retrooper.packetevents.wrapper.play.server;
 
@@ -35,7 +35,8 @@ public final class WrapperPlayServerEntityAnimation extends PacketWrapper<Wrappe
         return type;
     }
 
+    /** In the protocol's id order. */
     public enum EntityAnimationType {
-        SWING_MAIN_ARM, SWING_OFF_HAND, LEAVE_BED, EAT_FOOD, CRITICAL_HIT, MAGIC_CRITICAL_HIT
+        SWING_MAIN_ARM, HURT, WAKE_UP, SWING_OFF_HAND, CRITICAL_HIT, MAGIC_CRITICAL_HIT
     }
 }

@@ -1,0 +1,9 @@
+package app.epsilon;
+
+/**
+ * The placement a Tracker2 snapshot carries: offset, rotation, scale, weight and whether it is
+ * flipped.
+ */
+public record Extra(double offsetX, double offsetY, double offsetZ, double rotation, double scale, double weight,
+                    boolean flipped) {
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * Where a planned stop puts the player and the move that brings it there.
+ */
+public record Stop(Vec3 position, Object move) {
+}

@@ -1,0 +1,24 @@
+package app.epsilon;
+
+/**
+ * The tolerance that allows every value: Shape3.DEFAULT.
+ */
+public enum UnboundedTolerance implements Shape3 {
+    INSTANCE;
+
+    @Override
+    public Interval2 scale(float s) {
+        // Nothing is ruled out at any scale.
+        return Interval2.unbounded();
+    }
+
+    @Override
+    public float length() {
+        return 0.0f;
+    }
+
+    @Override
+    public boolean matches(Shape3 other) {
+        return other == INSTANCE;
+    }
+}

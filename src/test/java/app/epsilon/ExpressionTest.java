@@ -1,0 +1,46 @@
+package app.epsilon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import org.junit.jupiter.api.Test;
+
+class ExpressionTest {
+    private static final Transform2 AT = new Transform2(10.0, 64.0, -5.0, 0.0, 0.0, 0.0, 1.0);
+
+    private static EvalContext context() {
+        return new EvalContext(AT, new double[] {-0.3, 0.0, -0.3}, new double[] {0.3, 1.8, 0.3}, null, 0.0);
+    }
+
+    @Test
+    void expressionsEvaluateOverTheInputPosition() {
+        EvalContext context = context();
+        // (y + 0.5) - (x + 1) + 2, shifted down by 0.25
+        Vector expression = Vector.shift(Vector.add(Vector.difference(Vector.of(1, 0.5), Vector.of(0, 1.0)), Vector.of(2.0)), false, 0.25);
+        assertEquals(64.5 - 11.0 + 2.0 - 0.25, expression.evaluate(context, AT));
+        assertEquals(1, expression.index());
+        assertEquals(3, context.indexOf(expression));
+        assertEquals(-5.0 * 4.0, Vector.multiply(Vector.of(2, 0.0), 4.0).evaluate(context, AT));
+    }
+
+    @Test
+    void boxSidesFollowThePosition() {
+        EvalContext context = context();
+        assertEquals(9.7, context.point(0, false).evaluate(context, AT), 1e-12);
+        assertEquals(65.8, context.getPose().maxAt(1).evaluate(context, AT), 1e-12);
+        assertEquals(-4.4, context.pointFrom(Vector.of(2, 0.3), 2, true).evaluate(context, AT), 1e-12);
+    }
+
+    @Test
+    void scopesNestOnTheEntitysContext() {
+        Entity2 entity = new Entity2();
+        assertSame(Scope.EMPTY, EvalContext.enter(entity));
+        entity.evalContext = context();
+        try (Scope outer = EvalContext.enter(entity); Scope inner = EvalContext.open(entity)) {
+            assertEquals(2, entity.evalContext.depth());
+        }
+        assertEquals(0, entity.evalContext.depth());
+        assertNull(entity.evalContext.resolve(null));
+    }
+}
