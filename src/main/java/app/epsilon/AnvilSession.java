@@ -37,12 +37,12 @@ final class AnvilSession {
     private Actor previousLeftStack = Actor.EMPTY;
     private final Map<EnchantSnapshot, CachedPlan> slotValues = new HashMap<>();
 
-    boolean canTakeResult(PlayerContext2 context, AnvilMenu menu) {
+    boolean canTakeResult(PlayerContext context, AnvilMenu menu) {
         int required = (Integer) menu.values.getOrDefault(0, 0);
         return (context.isCreative() || context.levels >= required) && required > 0;
     }
 
-    void takeOutput(PlayerContext2 context, AnvilMenu menu) {
+    void takeOutput(PlayerContext context, AnvilMenu menu) {
         if (!context.isCreative()) {
             context.levels -= (Integer) menu.values.getOrDefault(0, 0);
         }
@@ -61,7 +61,7 @@ final class AnvilSession {
         menu.setSlot(context, 0, Actor.EMPTY);
     }
 
-    boolean applyRename(PlayerContext2 context, AnvilMenu menu, String text) {
+    boolean applyRename(PlayerContext context, AnvilMenu menu, String text) {
         StringBuilder clean = new StringBuilder();
         for (int index = 0; index < text.length(); index++) {
             char current = text.charAt(index);
@@ -86,7 +86,7 @@ final class AnvilSession {
         return true;
     }
 
-    void updateResult(PlayerContext2 context, AnvilMenu menu) {
+    void updateResult(PlayerContext context, AnvilMenu menu) {
         Actor left = menu.slots[0];
         if (previousLeftStack.sameAs(left)) {
             return;
@@ -108,7 +108,7 @@ final class AnvilSession {
         }
     }
 
-    void combineItems(PlayerContext2 context, AnvilMenu menu) {
+    void combineItems(PlayerContext context, AnvilMenu menu) {
         Actor base = menu.slots[0];
         costCapped = false;
         menu.values.put(0, 1);
@@ -227,7 +227,7 @@ final class AnvilSession {
         updateResult(context, menu);
     }
 
-    private static List<Snapshot3> collectEnchantmentPlans(PlayerContext2 context, Actor base, Actor secondary,
+    private static List<Snapshot3> collectEnchantmentPlans(PlayerContext context, Actor base, Actor secondary,
                                                            Map<EnchantmentType, Integer> enchantments,
                                                            int levels,
                                                            boolean book) {
@@ -261,7 +261,7 @@ final class AnvilSession {
         return List.copyOf(output);
     }
 
-    private static boolean canMergeAll(PlayerContext2 context, Actor base, EnchantPair state) {
+    private static boolean canMergeAll(PlayerContext context, Actor base, EnchantPair state) {
         boolean conflict = false;
         boolean duplicate = false;
         for (Map.Entry<EnchantmentType, Integer> pending
@@ -270,14 +270,14 @@ final class AnvilSession {
             EnchantmentType type = pending.getKey();
             Map map = snapshot;
             Actor stack = base;
-            PlayerContext2 player = context;
+            PlayerContext player = context;
             boolean hasConflict = !(!player.isCreative() && stack.getType() != ItemTypes.ENCHANTED_BOOK
                     && !player.matchesItems(enchantableKey(), type.getDefinition().getSupportedItems(), stack.getType()))
                     && map.keySet().stream().noneMatch(existing -> {
                         EnchantmentType existingType = (EnchantmentType) existing;
                         EnchantmentType checkedType = type;
                         Actor target = stack;
-                        PlayerContext2 activeContext = player;
+                        PlayerContext activeContext = player;
                         return !checkedType.equals(existingType)
                                 && (activeContext.isExclusive(checkedType, existingType, target)
                                 || activeContext.isExclusive(existingType, checkedType, target));
@@ -301,7 +301,7 @@ final class AnvilSession {
                 EnchantmentType leftType = left.getKey();
                 EnchantmentType rightType = right.getKey();
                 Actor target = base;
-                PlayerContext2 activeContext = context;
+                PlayerContext activeContext = context;
                 boolean conflicting = !leftType.equals(rightType)
                         && (activeContext.isExclusive(leftType, rightType, target)
                         || activeContext.isExclusive(rightType, leftType, target));
@@ -313,14 +313,14 @@ final class AnvilSession {
         return true;
     }
 
-    private static Snapshot3 applyEnchantment(PlayerContext2 context, Actor base, Snapshot3 snapshot,
+    private static Snapshot3 applyEnchantment(PlayerContext context, Actor base, Snapshot3 snapshot,
                                               Map.Entry<EnchantmentType, Integer> pending, boolean book) {
         EnchantmentType type = pending.getKey();
         int levels = snapshot.revision();
         for (EnchantmentType existing : (Set<EnchantmentType>) snapshot.entries().keySet()) {
             EnchantmentType pendingType = type;
             Actor stack = base;
-            PlayerContext2 player = context;
+            PlayerContext player = context;
             if (!pendingType.equals(existing)
                     && (player.isExclusive(pendingType, existing, stack) || player.isExclusive(existing, pendingType, stack))) {
                 levels++;
@@ -330,7 +330,7 @@ final class AnvilSession {
         EnchantmentType checkedType = type;
         Map checkedMap = map;
         Actor checkedTarget = base;
-        PlayerContext2 checkedContext = context;
+        PlayerContext checkedContext = context;
         boolean compatible = (checkedContext.isCreative()
                 || checkedTarget.getType() == ItemTypes.ENCHANTED_BOOK
                 || checkedContext.matchesItems(applicableItemsKey(), checkedType.getDefinition().getSupportedItems(),
@@ -339,7 +339,7 @@ final class AnvilSession {
             EnchantmentType existingType = (EnchantmentType) existing;
             EnchantmentType activeType = checkedType;
             Actor target = checkedTarget;
-            PlayerContext2 activeContext = checkedContext;
+            PlayerContext activeContext = checkedContext;
             return !activeType.equals(existingType)
                     && (activeContext.isExclusive(activeType, existingType, target)
                     || activeContext.isExclusive(existingType, activeType, target));
@@ -385,7 +385,7 @@ final class AnvilSession {
         copy.usedCount = usedCount;
         copy.costCapped = costCapped;
         copy.previousLeftStack = previousLeftStack.copy();
-        cache.reserve(slotValues.size());
+        cache.notifyChange(slotValues.size());
         copy.slotValues.putAll(slotValues);
         return copy;
     }

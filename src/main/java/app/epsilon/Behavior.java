@@ -1,5 +1,8 @@
 package app.epsilon;
 
-// SKELETON part4
-public final class Behavior {
+/**
+ * What drives a Motion; Motion.isActive asks it first when there is one.
+ */
+public interface Behavior {
+    boolean isActive();
 }

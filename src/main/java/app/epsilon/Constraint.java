@@ -118,14 +118,9 @@ final class Constraint {
         return new Constraint(!expected, matcher, key);
     }
 
+    // A range on one axis is bounded; any other matcher is free.
     CouplingKind kind() {
-        if (matcher instanceof RangeCondition) {
-            return CouplingKind.BOUNDED;
-        }
-        if (matcher instanceof ZoneChecker) {
-            return CouplingKind.RADIAL;
-        }
-        return CouplingKind.FREE;
+        return matcher instanceof RangeCondition ? CouplingKind.BOUNDED : CouplingKind.FREE;
     }
 
     // A strict constraint requires its points; a negated one only rules points out.

@@ -3,4 +3,4 @@ package app.epsilon;
 /**
  * Not an Element; player and cache are shared references, never copied.
  */
-public record Context2(PlayerContext2 player, boolean ready, IdentityCache cache, int ticks) {}
+public record Context2(PlayerContext player, boolean ready, IdentityCache cache, int ticks) {}

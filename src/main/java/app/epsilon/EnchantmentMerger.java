@@ -21,7 +21,7 @@ final class EnchantmentMerger {
     }
 
     // Computes the anvil output for two input items; the empty item means they cannot be combined.
-    static Actor combine(PlayerContext2 playerContext, Actor first, Actor second) {
+    static Actor combine(PlayerContext playerContext, Actor first, Actor second) {
         rejected: {
             if (first.isEmpty()) {
                 if (constant0() == 0) {
@@ -64,7 +64,7 @@ final class EnchantmentMerger {
                                             getEnchantments2(result));
                                     getEnchantments2(second).forEach((type, level) -> {
                                         listed: {
-                                            if (playerContext.isListed(constant6(), constant7(), type.getName().toString())) {
+                                            if (playerContext.isAllowed(constant6(), constant7(), type.getName().toString())) {
                                                 if (constant1() == 0) {
                                                     while (true) {
                                                         if (constant8() == 0) {
@@ -96,7 +96,7 @@ final class EnchantmentMerger {
                                 filtered: {
                                     if (result.hasComponent(enchantmentComponent(result))) {
                                         getEnchantments2(result).forEach((type, level) -> {
-                                            if (playerContext.isListed(constant10(), constant11(), type.getName().toString())) {
+                                            if (playerContext.isAllowed(constant10(), constant11(), type.getName().toString())) {
                                                 if (constant8() == 0) {
                                                     while (true) {
                                                         if (constant1() == 0) {
@@ -161,7 +161,7 @@ final class EnchantmentMerger {
                                 }
                             }
                             getEnchantments2(copy).forEach((type, level) -> {
-                                if (playerContext.isListed(constant10(), constant11(), type.getName().toString())) {
+                                if (playerContext.isAllowed(constant10(), constant11(), type.getName().toString())) {
                                     if (constant8() == 0) {
                                         while (true) {
                                             if (constant1() == 0) {

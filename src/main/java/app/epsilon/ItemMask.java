@@ -29,7 +29,7 @@ final class ItemMask {
     * the checks allow that bit, it also records the default actor's item type, so one bit may sit
     * in two entries.
     */
-   static ItemMask fromMask(PlayerContext2 checker, int bits) {
+   static ItemMask fromMask(PlayerContext checker, int bits) {
       ItemMask mask = new ItemMask();
 
       for (int bit = 0; bit < bitLimit(); bit++) {

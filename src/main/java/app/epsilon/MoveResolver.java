@@ -614,7 +614,7 @@ final class MoveResolver implements NodeFactory {
             return false;
         }
 
-        Trajectory trajectory;
+        Series trajectory;
         boolean matches;
         if (state.placement != null) {
             if (state.placement.hasSegments() || state.placement.partner() != null) {
@@ -982,7 +982,7 @@ final class MoveResolver implements NodeFactory {
         NodeState state = session.physics;
         Either saved = state.pendingMove;
         Point32 from = new Point32(state.posX, state.posY, state.posZ);
-        Trajectory trajectory = state.obstacle == null ? null : state.obstacle.trajectory();
+        Series trajectory = state.obstacle == null ? null : state.obstacle.trajectory();
         Stop stop;
         if (trajectory != null) {
             stop = StopPlanner.plan(trajectory, PathSolution.matchesCurrent(trajectory, saved), saved.curve(), from,

@@ -871,26 +871,26 @@ public final class MovementPredictor {
 	}
 
 	public void applyFilter(AimSample sample, boolean keepKnock) {
-		NearestAttack bestAttack = new NearestAttack(sample);
+		NearestSearch bestAttack = new NearestSearch(sample);
 		propagate(
 				stringConst21(),
 				(Predicate<PredictionPlayer>) player -> {
 					Toggle la = player.lastAttack;
 					if (la == null)
 						return false;
-					if (la.sample() != null) {
-						if (sample.equals(la.sample())) {
+					if (la.key() != null) {
+						if (sample.equals(la.key())) {
 							player.lastAttack = la.detach();
 							return true;
 						}
-						bestAttack.consider(player, la.sample());
+						bestAttack.consider(player, la.key());
 						return false;
 					}
 					return false;
 				},
 				(Function<PredictionPlayer, List>) player -> {
 					Toggle la = player.lastAttack;
-					if (la != null && la.sample() != null) {
+					if (la != null && la.key() != null) {
 						player.lastAttack = la.detach();
 						player.triggerHandler.onAttack(player, sample);
 					}
@@ -909,7 +909,7 @@ public final class MovementPredictor {
 					if (resolvedPos != null)
 						useResult = resolvedPos;
 				} else if (!stateBuffer.isStarted()) {
-					PredictionPlayer sl = bestAttack.bestPlayer();
+					PredictionPlayer sl = bestAttack.getBestTarget();
 					if (useResult != null && sl != null) {
 						predictionQueue.start(sl);
 					}
@@ -934,9 +934,9 @@ public final class MovementPredictor {
 					if (la == null)
 						return false;
 					player.lastAttack = null;
-					return la.sample() == null
-							&& la.state() != null
-							&& la.state().booleanValue() == inSolid;
+					return la.key() == null
+							&& la.flag() != null
+							&& la.flag().booleanValue() == inSolid;
 				},
 				(Function<PredictionPlayer, List>) player -> StateTransitions.apply(player, inSolid));
 	}
@@ -1025,20 +1025,20 @@ public final class MovementPredictor {
 	private void resolveCollisionsState() {
 		String priorVidx = stringConst26();
 
-		NearestAttack bestAttack = new NearestAttack(null);
+		NearestSearch bestAttack = new NearestSearch(null);
 		BranchResult cleared = stateTracker.players
 				.select((Predicate<PredictionPlayer>) p -> {
 					Toggle la = p.lastAttack;
 					if (la == null)
 						return true;
-					bestAttack.consider(p, la.sample());
+					bestAttack.consider(p, la.key());
 					return false;
 				})
 				.map((Function<PredictionPlayer, List>) player -> {
 					Toggle la = player.lastAttack;
 					player.lastAttack = null;
-					if (la != null && la.state() != null) {
-						return StateTransitions.apply(player, !la.state());
+					if (la != null && la.flag() != null) {
+						return StateTransitions.apply(player, !la.flag());
 					}
 					return List.of(player);
 				})
@@ -1070,7 +1070,7 @@ public final class MovementPredictor {
 		} else if (stateBuffer.isStarted()) {
 			best = fallback;
 		} else {
-			PredictionPlayer sl = bestAttack.bestPlayer();
+			PredictionPlayer sl = bestAttack.getBestTarget();
 			if (fallback != null && sl != null) {
 				predictionQueue.start(sl);
 			}

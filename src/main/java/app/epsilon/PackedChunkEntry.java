@@ -1,5 +1,8 @@
 package app.epsilon;
 
-// SKELETON part4
-public final class PackedChunkEntry {
+/**
+ * Why a menu's output is recomputed: CHANGED after the contents of a slot changed.
+ */
+enum PackedChunkEntry {
+    CHANGED
 }

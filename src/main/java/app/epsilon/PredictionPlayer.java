@@ -19,7 +19,7 @@ public final class PredictionPlayer {
     StepCounter stepCounter;
     HitTable metrics;
     SampleTracker inputTracker;
-    Hotbar container;
+    LaPermission container;
 
     // Buffers that Checks merges, rebases and splits between branches.
     Cursor modifiers;
@@ -34,7 +34,7 @@ public final class PredictionPlayer {
     DirectionInput lastInputState;
     Vec3 velocity = Vec3.ORIGIN;
     Vec3 lastPosition = Vec3.ORIGIN;
-    BoundSet moveBuffer;
+    BoundSet moveBuffer = BoundSet.EMPTY;
     Toggle lastAttack;
     PathCost pendingPath;
     PathCost entityCache;
@@ -57,7 +57,7 @@ public final class PredictionPlayer {
     int cursor;
 
     PredictionPlayer(NodeState physics, PlayerData entityData, PlayerState3 worldState, WorldAccess triggerHandler,
-                     StepCounter tracker, Hotbar container) {
+                     StepCounter tracker, LaPermission container) {
         this.physics = physics;
         this.entityData = entityData;
         this.worldState = worldState;
@@ -266,90 +266,5 @@ public final class PredictionPlayer {
             }
         }
         return result;
-    }
-
-    /**
-     * The simulated inventory of a branch: the items by slot and the selected hotbar slot, plus the
-     * changes the branch made that the server has not yet confirmed.
-     */
-    static final class Hotbar {
-        private final Actor[] items;
-        private int selected;
-        private boolean target;
-        private boolean changed;
-        private final List<Runnable> pending = new ArrayList<>();
-
-        Hotbar(Actor[] items, int selected) {
-            this.items = items;
-            this.selected = selected;
-        }
-
-        Hotbar copy() {
-            Hotbar copy = new Hotbar(items.clone(), selected);
-            copy.target = target;
-            copy.changed = changed;
-            copy.pending.addAll(pending);
-            return copy;
-        }
-
-        Actor itemAt(int slot) {
-            Actor item = slot >= 0 && slot < items.length ? items[slot] : null;
-            return item == null ? Actor.EMPTY : item;
-        }
-
-        Actor heldItem() {
-            return itemAt(selected);
-        }
-
-        int selectedSlot() {
-            return selected;
-        }
-
-        void selectSlot(int slot) {
-            if (slot != selected) {
-                selected = slot;
-                changed = true;
-            }
-        }
-
-        void setItem(int slot, Actor item) {
-            items[slot] = item;
-            changed = true;
-        }
-
-        /** Whether the held item is aimed at a target (a block or entity being used). */
-        boolean hasTarget() {
-            return target;
-        }
-
-        void setTarget(boolean target) {
-            this.target = target;
-        }
-
-        /** Drops the use state and the unconfirmed changes. */
-        void clearState() {
-            target = false;
-            changed = false;
-            pending.clear();
-        }
-
-        boolean hasChanges() {
-            return changed;
-        }
-
-        boolean hasPending() {
-            return !pending.isEmpty();
-        }
-
-        /** Queues work that runs when the container next ticks. */
-        void schedule(Runnable task) {
-            pending.add(task);
-        }
-
-        void runPending() {
-            List<Runnable> tasks = new ArrayList<>(pending);
-            pending.clear();
-            tasks.forEach(Runnable::run);
-        }
     }
 }

@@ -10,15 +10,5 @@ public enum DiggingAction {
     RELEASE_USE_ITEM,
     SWAP_ITEM_WITH_OFFHAND,
     STAB,
-    CHANGE_DESTROY_DIRECTION;
-
-    private static final DiggingAction[] VALUES = values();
-
-    public int getId() {
-        return ordinal();
-    }
-
-    public static DiggingAction getById(int id) {
-        return id >= 0 && id < VALUES.length ? VALUES[id] : null;
-    }
+    CHANGE_DESTROY_DIRECTION
 }

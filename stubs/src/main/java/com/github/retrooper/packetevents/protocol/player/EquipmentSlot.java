@@ -9,15 +9,5 @@ public enum EquipmentSlot {
     CHEST_PLATE,
     HELMET,
     BODY,
-    SADDLE;
-
-    private static final EquipmentSlot[] VALUES = values();
-
-    public int getId() {
-        return ordinal();
-    }
-
-    public static EquipmentSlot getById(int id) {
-        return id >= 0 && id < VALUES.length ? VALUES[id] : null;
-    }
+    SADDLE
 }

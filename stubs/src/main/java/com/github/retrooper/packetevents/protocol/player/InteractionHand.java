@@ -3,13 +3,5 @@ package com.github.retrooper.packetevents.protocol.player;
 
 public enum InteractionHand {
     MAIN_HAND,
-    OFF_HAND;
-
-    public int getId() {
-        return ordinal();
-    }
-
-    public static InteractionHand getById(int id) {
-        return id == 0 ? MAIN_HAND : OFF_HAND;
-    }
+    OFF_HAND
 }

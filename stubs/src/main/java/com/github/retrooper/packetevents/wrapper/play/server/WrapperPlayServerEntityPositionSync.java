@@ -1,6 +1,6 @@
 // Stand-in for the PacketEvents library: sets an entity's position, straight or through timed
-// steps, and its rotation. Layout: the VarInt id, a flag (true: steps), the position or the steps
-// with their tick offsets, yaw, pitch, the ground flag.
+// steps, and its rotation. Layout: the VarInt id, a VarInt step count, the position (with no
+// steps) or each step's position and tick offset, yaw, pitch, the ground flag.
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import com.github.retrooper.packetevents.protocol.entity.EntityPositionData;
@@ -11,29 +11,38 @@ import com.github.retrooper.packetevents.protocol.vector.positionpath.SteppedPos
 import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
+import java.util.List;
+
 public final class WrapperPlayServerEntityPositionSync extends PacketWrapper<WrapperPlayServerEntityPositionSync> {
     private int id;
-    private PositionPath position;
+    private Vector3d position;
+    /** Empty (or null) for a single position. */
+    private List<SteppedPositionPath.Step> steps;
     private float yRot;
     private float xRot;
     private boolean onGround;
 
-    public WrapperPlayServerEntityPositionSync(int id, PositionPath position, float yRot, float xRot,
-                                               boolean onGround) {
+    public WrapperPlayServerEntityPositionSync(int id, Vector3d position, float yRot, float xRot, boolean onGround) {
         super(PacketType.Play.Server.ENTITY_POSITION_SYNC);
         this.id = id;
         this.position = position;
+        this.steps = List.of();
         this.yRot = yRot;
         this.xRot = xRot;
         this.onGround = onGround;
     }
 
+    /** path may be null: a wrapper to read into. */
+    public WrapperPlayServerEntityPositionSync(int id, PositionPath path, float yRot, float xRot, boolean onGround) {
+        this(id, path == null ? null : path.getEndPosition(), yRot, xRot, onGround);
+        if (path instanceof SteppedPositionPath stepped) steps = stepped.getSteps();
+    }
+
     @Override
     public void read() {
         id = readVarInt();
-        position = readBoolean()
-                ? new SteppedPositionPath(readList(w -> new SteppedPositionPath.Step(w.readVector3d(), w.readVarInt())))
-                : new SinglePositionPath(readVector3d());
+        steps = readList(w -> new SteppedPositionPath.Step(w.readVector3d(), w.readVarInt()));
+        position = steps.isEmpty() ? readVector3d() : steps.get(steps.size() - 1).position();
         yRot = readFloat();
         xRot = readFloat();
         onGround = readBoolean();
@@ -42,16 +51,11 @@ public final class WrapperPlayServerEntityPositionSync extends PacketWrapper<Wra
     @Override
     public void write() {
         writeVarInt(id);
-        if (position instanceof SteppedPositionPath stepped) {
-            writeBoolean(true);
-            writeList(stepped.getSteps(), (w, step) -> {
-                w.writeVector3d(step.position());
-                w.writeVarInt(step.tickOffset());
-            });
-        } else {
-            writeBoolean(false);
-            writeVector3d(position.getEndPosition());
-        }
+        writeList(steps == null ? List.of() : steps, (w, step) -> {
+            w.writeVector3d(step.position());
+            w.writeVarInt(step.tickOffset());
+        });
+        if (steps == null || steps.isEmpty()) writeVector3d(position);
         writeFloat(yRot);
         writeFloat(xRot);
         writeBoolean(onGround);
@@ -62,7 +66,7 @@ public final class WrapperPlayServerEntityPositionSync extends PacketWrapper<Wra
     }
 
     public PositionPath getPosition() {
-        return position;
+        return steps == null || steps.isEmpty() ? new SinglePositionPath(position) : new SteppedPositionPath(steps);
     }
 
     public float getYRot() {
@@ -79,6 +83,6 @@ public final class WrapperPlayServerEntityPositionSync extends PacketWrapper<Wra
 
     /** The end position and the rotation; this packet carries no motion, so the delta is zero. */
     public EntityPositionData getValues() {
-        return new EntityPositionData(position.getEndPosition(), Vector3d.zero(), yRot, xRot);
+        return new EntityPositionData(getPosition().getEndPosition(), Vector3d.zero(), yRot, xRot);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the PacketEvents library: moves an entity by an offset, given at once or as timed
-// steps. Layout: the VarInt entity id, the delta (a flag, then one offset or the steps), the
-// ground flag.
+// steps. Layout: the VarInt entity id, the delta (a VarInt step count; with no steps, the offset
+// as three doubles; else each step's offset and ticks), the ground flag.
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
@@ -9,34 +9,58 @@ import com.github.retrooper.packetevents.protocol.vector.vecdelta.SteppedVecDelt
 import com.github.retrooper.packetevents.protocol.vector.vecdelta.VecDelta;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
+import java.util.List;
+
 public final class WrapperPlayServerEntityRelativeMove extends PacketWrapper<WrapperPlayServerEntityRelativeMove> {
     private int entityId;
-    private VecDelta delta;
+    private double deltaX;
+    private double deltaY;
+    private double deltaZ;
+    /** Empty (or null) for a single offset. */
+    private List<SteppedVecDelta.Step> steps;
     private boolean onGround;
 
     public WrapperPlayServerEntityRelativeMove(int entityId, double deltaX, double deltaY, double deltaZ,
                                                boolean onGround) {
-        this(entityId, new SingleVecDelta(deltaX, deltaY, deltaZ), onGround);
+        super(PacketType.Play.Server.ENTITY_RELATIVE_MOVE);
+        this.entityId = entityId;
+        this.deltaX = deltaX;
+        this.deltaY = deltaY;
+        this.deltaZ = deltaZ;
+        this.steps = List.of();
+        this.onGround = onGround;
     }
 
     public WrapperPlayServerEntityRelativeMove(int entityId, VecDelta delta, boolean onGround) {
-        super(PacketType.Play.Server.ENTITY_RELATIVE_MOVE);
-        this.entityId = entityId;
-        this.delta = delta;
-        this.onGround = onGround;
+        this(entityId, 0, 0, 0, onGround);
+        if (delta instanceof SingleVecDelta single) {
+            deltaX = single.dx();
+            deltaY = single.dy();
+            deltaZ = single.dz();
+        } else {
+            steps = ((SteppedVecDelta) delta).steps();
+        }
     }
 
     @Override
     public void read() {
         entityId = readVarInt();
-        delta = readVecDelta(this);
+        steps = readSteps(this);
+        deltaX = steps.isEmpty() ? readDouble() : 0;
+        deltaY = steps.isEmpty() ? readDouble() : 0;
+        deltaZ = steps.isEmpty() ? readDouble() : 0;
         onGround = readBoolean();
     }
 
     @Override
     public void write() {
         writeVarInt(entityId);
-        writeVecDelta(this, delta);
+        writeSteps(this, steps);
+        if (steps == null || steps.isEmpty()) {
+            writeDouble(deltaX);
+            writeDouble(deltaY);
+            writeDouble(deltaZ);
+        }
         writeBoolean(onGround);
     }
 
@@ -45,51 +69,40 @@ public final class WrapperPlayServerEntityRelativeMove extends PacketWrapper<Wra
     }
 
     public VecDelta getDelta() {
-        return delta;
+        return delta(deltaX, deltaY, deltaZ, steps);
     }
 
     /** The whole offset: the single one, or the sum of the steps. */
     public double getDeltaX() {
-        return delta instanceof SteppedVecDelta s ? s.steps().stream().mapToDouble(SteppedVecDelta.Step::dx).sum()
-                : ((SingleVecDelta) delta).dx();
+        return steps == null || steps.isEmpty() ? deltaX : steps.stream().mapToDouble(SteppedVecDelta.Step::dx).sum();
     }
 
     public double getDeltaY() {
-        return delta instanceof SteppedVecDelta s ? s.steps().stream().mapToDouble(SteppedVecDelta.Step::dy).sum()
-                : ((SingleVecDelta) delta).dy();
+        return steps == null || steps.isEmpty() ? deltaY : steps.stream().mapToDouble(SteppedVecDelta.Step::dy).sum();
     }
 
     public double getDeltaZ() {
-        return delta instanceof SteppedVecDelta s ? s.steps().stream().mapToDouble(SteppedVecDelta.Step::dz).sum()
-                : ((SingleVecDelta) delta).dz();
+        return steps == null || steps.isEmpty() ? deltaZ : steps.stream().mapToDouble(SteppedVecDelta.Step::dz).sum();
     }
 
     public boolean isOnGround() {
         return onGround;
     }
 
-    /** A flag (true: steps), then the offset as three doubles, or the steps with their ticks. */
-    static VecDelta readVecDelta(PacketWrapper<?> in) {
-        if (!in.readBoolean()) return new SingleVecDelta(in.readDouble(), in.readDouble(), in.readDouble());
-        return new SteppedVecDelta(in.readList(w -> new SteppedVecDelta.Step(w.readDouble(), w.readDouble(),
-                w.readDouble(), w.readVarInt())));
+    static VecDelta delta(double deltaX, double deltaY, double deltaZ, List<SteppedVecDelta.Step> steps) {
+        return steps == null || steps.isEmpty() ? new SingleVecDelta(deltaX, deltaY, deltaZ) : new SteppedVecDelta(steps);
     }
 
-    static void writeVecDelta(PacketWrapper<?> out, VecDelta delta) {
-        if (delta instanceof SteppedVecDelta stepped) {
-            out.writeBoolean(true);
-            out.writeList(stepped.steps(), (w, step) -> {
-                w.writeDouble(step.dx());
-                w.writeDouble(step.dy());
-                w.writeDouble(step.dz());
-                w.writeVarInt(step.ticks());
-            });
-        } else {
-            SingleVecDelta single = (SingleVecDelta) delta;
-            out.writeBoolean(false);
-            out.writeDouble(single.dx());
-            out.writeDouble(single.dy());
-            out.writeDouble(single.dz());
-        }
+    static List<SteppedVecDelta.Step> readSteps(PacketWrapper<?> in) {
+        return in.readList(w -> new SteppedVecDelta.Step(w.readDouble(), w.readDouble(), w.readDouble(), w.readVarInt()));
+    }
+
+    static void writeSteps(PacketWrapper<?> out, List<SteppedVecDelta.Step> steps) {
+        out.writeList(steps == null ? List.of() : steps, (w, step) -> {
+            w.writeDouble(step.dx());
+            w.writeDouble(step.dy());
+            w.writeDouble(step.dz());
+            w.writeVarInt(step.ticks());
+        });
     }
 }

@@ -8,33 +8,52 @@ import com.github.retrooper.packetevents.protocol.vector.vecdelta.SteppedVecDelt
 import com.github.retrooper.packetevents.protocol.vector.vecdelta.VecDelta;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
+import java.util.List;
+
 public final class WrapperPlayServerEntityRelativeMoveAndRotation
         extends PacketWrapper<WrapperPlayServerEntityRelativeMoveAndRotation> {
     private int entityId;
-    private VecDelta delta;
+    private double deltaX;
+    private double deltaY;
+    private double deltaZ;
+    /** Empty (or null) for a single offset. */
+    private List<SteppedVecDelta.Step> steps;
     private float yaw;
     private float pitch;
     private boolean onGround;
 
     public WrapperPlayServerEntityRelativeMoveAndRotation(int entityId, double deltaX, double deltaY, double deltaZ,
                                                           float yaw, float pitch, boolean onGround) {
-        this(entityId, new SingleVecDelta(deltaX, deltaY, deltaZ), yaw, pitch, onGround);
-    }
-
-    public WrapperPlayServerEntityRelativeMoveAndRotation(int entityId, VecDelta delta, float yaw, float pitch,
-                                                          boolean onGround) {
         super(PacketType.Play.Server.ENTITY_RELATIVE_MOVE_AND_ROTATION);
         this.entityId = entityId;
-        this.delta = delta;
+        this.deltaX = deltaX;
+        this.deltaY = deltaY;
+        this.deltaZ = deltaZ;
+        this.steps = List.of();
         this.yaw = yaw;
         this.pitch = pitch;
         this.onGround = onGround;
     }
 
+    public WrapperPlayServerEntityRelativeMoveAndRotation(int entityId, VecDelta delta, float yaw, float pitch,
+                                                          boolean onGround) {
+        this(entityId, 0, 0, 0, yaw, pitch, onGround);
+        if (delta instanceof SingleVecDelta single) {
+            deltaX = single.dx();
+            deltaY = single.dy();
+            deltaZ = single.dz();
+        } else {
+            steps = ((SteppedVecDelta) delta).steps();
+        }
+    }
+
     @Override
     public void read() {
         entityId = readVarInt();
-        delta = WrapperPlayServerEntityRelativeMove.readVecDelta(this);
+        steps = WrapperPlayServerEntityRelativeMove.readSteps(this);
+        deltaX = steps.isEmpty() ? readDouble() : 0;
+        deltaY = steps.isEmpty() ? readDouble() : 0;
+        deltaZ = steps.isEmpty() ? readDouble() : 0;
         yaw = readFloat();
         pitch = readFloat();
         onGround = readBoolean();
@@ -43,7 +62,12 @@ public final class WrapperPlayServerEntityRelativeMoveAndRotation
     @Override
     public void write() {
         writeVarInt(entityId);
-        WrapperPlayServerEntityRelativeMove.writeVecDelta(this, delta);
+        WrapperPlayServerEntityRelativeMove.writeSteps(this, steps);
+        if (steps == null || steps.isEmpty()) {
+            writeDouble(deltaX);
+            writeDouble(deltaY);
+            writeDouble(deltaZ);
+        }
         writeFloat(yaw);
         writeFloat(pitch);
         writeBoolean(onGround);
@@ -54,23 +78,20 @@ public final class WrapperPlayServerEntityRelativeMoveAndRotation
     }
 
     public VecDelta getDelta() {
-        return delta;
+        return WrapperPlayServerEntityRelativeMove.delta(deltaX, deltaY, deltaZ, steps);
     }
 
     /** The whole offset: the single one, or the sum of the steps. */
     public double getDeltaX() {
-        return delta instanceof SteppedVecDelta s ? s.steps().stream().mapToDouble(SteppedVecDelta.Step::dx).sum()
-                : ((SingleVecDelta) delta).dx();
+        return steps == null || steps.isEmpty() ? deltaX : steps.stream().mapToDouble(SteppedVecDelta.Step::dx).sum();
     }
 
     public double getDeltaY() {
-        return delta instanceof SteppedVecDelta s ? s.steps().stream().mapToDouble(SteppedVecDelta.Step::dy).sum()
-                : ((SingleVecDelta) delta).dy();
+        return steps == null || steps.isEmpty() ? deltaY : steps.stream().mapToDouble(SteppedVecDelta.Step::dy).sum();
     }
 
     public double getDeltaZ() {
-        return delta instanceof SteppedVecDelta s ? s.steps().stream().mapToDouble(SteppedVecDelta.Step::dz).sum()
-                : ((SingleVecDelta) delta).dz();
+        return steps == null || steps.isEmpty() ? deltaZ : steps.stream().mapToDouble(SteppedVecDelta.Step::dz).sum();
     }
 
     public float getYaw() {

@@ -1,5 +1,6 @@
 // Stand-in for the PacketEvents library: the player joins the game, with its world and settings.
-// Fields that may be absent (null) go out as optionals; an absent game mode or difficulty as -1.
+// Fields that may be absent (null) go out as optionals; an absent game mode or difficulty as -1;
+// the dimension codec as a byte array.
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
@@ -37,7 +38,7 @@ public final class WrapperPlayServerJoinGame extends PacketWrapper<WrapperPlaySe
     private int seaLevel;
     private boolean enforcesSecureChat;
 
-    /** dimensionCodec is one NBT tag, type byte first, or null. */
+    /** dimensionCodec is the bytes of one NBT tag, or null. */
     public WrapperPlayServerJoinGame(int entityId, boolean hardcore, GameMode gameMode, GameMode previousGameMode,
                                      List<String> worldNames, byte[] dimensionCodec, DimensionTypeRef dimensionType,
                                      Difficulty difficulty, String worldName, long hashedSeed, int maxPlayers,
@@ -77,7 +78,7 @@ public final class WrapperPlayServerJoinGame extends PacketWrapper<WrapperPlaySe
         gameMode = GameMode.getById(readVarInt());
         previousGameMode = GameMode.getById(readVarInt());
         worldNames = readList(PacketWrapper::readString);
-        dimensionCodec = readOptional(PacketWrapper::readNBT).orElse(null);
+        dimensionCodec = readOptional(w -> w.readBytes(w.readVarInt())).orElse(null);
         dimensionType = readOptional(w -> new DimensionTypeRef(w.readVarInt())).orElse(null);
         difficulty = Difficulty.getById(readVarInt());
         worldName = readOptional(PacketWrapper::readString).orElse(null);
@@ -103,7 +104,10 @@ public final class WrapperPlayServerJoinGame extends PacketWrapper<WrapperPlaySe
         writeVarInt(gameMode == null ? -1 : gameMode.getId());
         writeVarInt(previousGameMode == null ? -1 : previousGameMode.getId());
         writeList(worldNames, PacketWrapper::writeString);
-        writeOptional(Optional.ofNullable(dimensionCodec), PacketWrapper::writeBytes);
+        writeOptional(Optional.ofNullable(dimensionCodec), (w, codec) -> {
+            w.writeVarInt(codec.length);
+            w.writeBytes(codec);
+        });
         writeOptional(Optional.ofNullable(dimensionType), (w, type) -> w.writeVarInt(type.getId()));
         writeVarInt(difficulty == null ? -1 : difficulty.getId());
         writeOptional(Optional.ofNullable(worldName), PacketWrapper::writeString);

@@ -10,10 +10,11 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public final class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper<WrapperPlayServerPlayerInfoUpdate> {
-    private EnumSet<Action> actions;
+    private Set<Action> actions;
     private List<PlayerInfo> entries;
 
     public WrapperPlayServerPlayerInfoUpdate(EnumSet<Action> actions, List<PlayerInfo> entries) {
@@ -50,7 +51,7 @@ public final class WrapperPlayServerPlayerInfoUpdate extends PacketWrapper<Wrapp
         });
     }
 
-    public EnumSet<Action> getActions() {
+    public Set<Action> getActions() {
         return actions;
     }
 

@@ -7,13 +7,14 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 
 public final class WrapperPlayServerTeams extends PacketWrapper<WrapperPlayServerTeams> {
     private String teamName;
     private TeamMode teamMode;
     private ScoreBoardTeamInfo teamInfo;
-    private Collection<String> players;
+    private List<String> players;
 
     /** teamInfo may be null: a mode that carries no team info. */
     public WrapperPlayServerTeams(String teamName, TeamMode teamMode, ScoreBoardTeamInfo teamInfo,
@@ -22,7 +23,7 @@ public final class WrapperPlayServerTeams extends PacketWrapper<WrapperPlayServe
         this.teamName = teamName;
         this.teamMode = teamMode;
         this.teamInfo = teamInfo;
-        this.players = players;
+        this.players = new ArrayList<>(players);
     }
 
     @Override
@@ -42,7 +43,7 @@ public final class WrapperPlayServerTeams extends PacketWrapper<WrapperPlayServe
             w.writeEnum(info.getOptionData());
             w.writeEnum(info.getCollisionRule());
         });
-        writeList(new ArrayList<>(players), PacketWrapper::writeString);
+        writeList(players, PacketWrapper::writeString);
     }
 
     public String getTeamName() {

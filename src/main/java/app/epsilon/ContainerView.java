@@ -1,5 +1,0 @@
-package app.epsilon;
-
-// SKELETON part4
-public final class ContainerView {
-}
