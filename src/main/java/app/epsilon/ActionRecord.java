@@ -1,6 +1,7 @@
 package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.item.type.ItemType;
+import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -14,12 +15,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /// item type, source, mode, optional extra data and a depth range. Records can be
 /// merged, intersected and combined with further modifiers.
 ///
-public record ActionRecord(int category, int tick, IntRangeSet span, BlockState chain, InventoryState modifiers, ItemType itemType, Lease2 source, int mode, Traversal extra, int minDepth, int maxDepth) {
-    public ActionRecord(int category, int tick, IntRangeSet span, BlockState chain, InventoryState modifiers, ItemType itemType, Lease2 source, int mode, Traversal extra) {
+public record ActionRecord(int category, int tick, IntRangeSet span, BlockState chain, InventoryState modifiers, ItemType itemType, InteractionHand source, int mode, Traversal extra, int minDepth, int maxDepth) {
+    public ActionRecord(int category, int tick, IntRangeSet span, BlockState chain, InventoryState modifiers, ItemType itemType, InteractionHand source, int mode, Traversal extra) {
         this(category, tick, span, chain, modifiers, itemType, source, mode, extra, defaultMinDepth(), defaultMaxDepth());
     }
 
-    public ActionRecord(int category, int tick, IntRangeSet span, BlockState chain, InventoryState modifiers, ItemType itemType, Lease2 source, int mode) {
+    public ActionRecord(int category, int tick, IntRangeSet span, BlockState chain, InventoryState modifiers, ItemType itemType, InteractionHand source, int mode) {
         this(category, tick, span, chain, modifiers, itemType, source, mode, null, bareMinDepth(), bareMaxDepth());
     }
 

@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public record AddValue(int index, double delta) implements Adjustment {
 
     /**
-     * All other axes are left as they are. index is passed straight to Position, with no range
+     * All other axes are left as they are. index is passed straight to Transform2, with no range
      * check here.
      */
     @Override
-    public Position apply(Position position) {
+    public Transform2 apply(Transform2 position) {
         return position.withAxis(index, position.position(index) + delta, position.rotation(index));
     }
 
@@ -28,7 +28,7 @@ public record AddValue(int index, double delta) implements Adjustment {
      * keyframe instance, so callers can detect "unchanged" by identity.
      */
     @Override
-    public Keyframe applyAt(int axis, Keyframe keyframe, Position pose) {
+    public Keyframe applyAt(int axis, Keyframe keyframe, Transform2 pose) {
         Keyframe result;
         if (axis == index) {
             if (guardA() == 0) {

@@ -6,7 +6,7 @@ package app.epsilon;
 public sealed interface Adjustment permits ClampTransform, AddValue, SetValue, TranslationTransform, RotationTransform,
         PlainValue {
 
-    Position apply(Position position);
+    Transform2 apply(Transform2 position);
 
-    Keyframe applyAt(int axis, Keyframe keyframe, Position pose);
+    Keyframe applyAt(int axis, Keyframe keyframe, Transform2 pose);
 }

@@ -157,7 +157,7 @@ final class AttackRangeSolver {
       SearchContext fallback;
       try {
          this.resetToBase();
-         fallback = this.evaluatePosition(new Position(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing);
+         fallback = this.evaluatePosition(new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing);
       } finally {
          this.context.physics = this.baseState.copy();
          this.context.inputState = this.tickState;
@@ -232,7 +232,7 @@ final class AttackRangeSolver {
          }
 
          this.enterState(segment);
-         Position pos = segment.bodyRef().evaluate(delta);
+         Transform2 pos = segment.bodyRef().evaluate(delta);
          Vec3 facing = segment.owner().physics.facing;
          PlayerPhysics physics = this.context.physics;
          PathPlanner.applyState(physics, pos);
@@ -268,7 +268,7 @@ final class AttackRangeSolver {
       } else if (this.pendingResults.isEmpty()) {
          try {
             this.resetToBase();
-            return this.evaluatePosition(new Position(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing).gate().isOpen();
+            return this.evaluatePosition(new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing).gate().isOpen();
          } finally {
             this.context.physics = this.baseState.copy();
             this.context.inputState = this.tickState;
@@ -326,7 +326,7 @@ final class AttackRangeSolver {
       this.context.copyStateFrom(player);
       // The eye offset is measured at this fixed pose, so it is comparable across states. The real
       // position is set per query in evaluatePosition.
-      PathPlanner.applyState(stateClone, new Position(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
+      PathPlanner.applyState(stateClone, new Transform2(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
       stateClone.facing = Vec3.ORIGIN;
       stateClone.placement = this.sourceState;
       this.eyeOffset = this.context.triggerHandler.eyePosition(this.context, constant$11()).y();
@@ -345,13 +345,13 @@ final class AttackRangeSolver {
       this.context.idleTicks = this.savedSlot;
       this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
       PlayerPhysics playerInner = this.context.physics;
-      PathPlanner.applyState(playerInner, new Position(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
+      PathPlanner.applyState(playerInner, new Transform2(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
       playerInner.facing = Vec3.ORIGIN;
       playerInner.placement = this.sourceState;
       this.eyeOffset = this.context.triggerHandler.eyePosition(this.context, constant$11()).y();
       this.currentPlayer = this.context;
       this.stateIndex = constant$12();
-      PathPlanner.applyState(playerInner, new Position(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale));
+      PathPlanner.applyState(playerInner, new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale));
       playerInner.facing = this.baseState.facing;
       playerInner.placement = this.sourceState;
       this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
@@ -412,7 +412,7 @@ final class AttackRangeSolver {
     */
    private boolean expand(SearchSegment segment, Searcher searcher, Evaluator evaluator, SearchRegion shape, List sensors, Vec3 pos, int depth) {
       segment.applyStep(1);
-      Frame3[] cells = evaluator.cellsOf(shape);
+      Keyframe[] cells = evaluator.cellsOf(shape);
       SearchContext leaf = this.resolveLeaf(segment, evaluator, shape, pos, cells);
       if (leaf != null) {
          this.addCandidate(new SearchSegment(shape, sensors, segment.bodyRef(), segment.owner(), pos), leaf);
@@ -465,7 +465,7 @@ final class AttackRangeSolver {
     * If no axis qualifies, the initial value is returned, and expand splits only when the axis is
     * non-negative.
     */
-   private static int widestAxis(SearchRegion shape, Frame3[] cells) {
+   private static int widestAxis(SearchRegion shape, Keyframe[] cells) {
       int bestAxis = constant$12();
       double bestWidth = constant$16();
 
@@ -493,7 +493,7 @@ final class AttackRangeSolver {
     * depends on the gate type. The box test only runs when hasRangeAttribute is set and
     * useRangeSearch is not.
     */
-   private SearchContext resolveLeaf(SearchSegment segment, Evaluator evaluator, SearchRegion shape, Vec3 pivot, Frame3[] cells) {
+   private SearchContext resolveLeaf(SearchSegment segment, Evaluator evaluator, SearchRegion shape, Vec3 pivot, Keyframe[] cells) {
       Vec3 facing = segment.owner().physics.facing;
       if (segment.bodyRef().isValid(shape) != null) {
          return this.evaluatePosition(segment.bodyRef().evaluate(pivot), facing);
@@ -566,7 +566,7 @@ final class AttackRangeSolver {
     * up by the eye offset, and points interpolated toward the facing. The result is therefore a
     * superset of both the feet and eye positions.
     */
-   private double[] computeBounds(Vec3 facing, Frame3[] cells) {
+   private double[] computeBounds(Vec3 facing, Keyframe[] cells) {
       double minX = cells[0].span().min();
       double maxX = cells[0].span().max();
       double minY = cells[1].span().min();
@@ -619,7 +619,7 @@ final class AttackRangeSolver {
       double faceMaxX = c[constant$21()];
       double faceMaxY = c[constant$22()];
       double faceMaxZ = c[constant$23()];
-      PathPlanner.applyState(playerInner, new Position(faceMaxX, faceMaxY - this.eyeOffset, faceMaxZ, constant$9(), constant$10(), constant$7(), constant$8()));
+      PathPlanner.applyState(playerInner, new Transform2(faceMaxX, faceMaxY - this.eyeOffset, faceMaxZ, constant$9(), constant$10(), constant$7(), constant$8()));
       playerInner.facing = new Vec3(faceMinX, faceMinY - this.eyeOffset, faceMinZ);
       playerInner.placement = this.sourceState;
       this.context.worldState.setPosition(faceMaxX, faceMaxY - this.eyeOffset, faceMaxZ);
@@ -676,7 +676,7 @@ final class AttackRangeSolver {
     * is rejected. The block's own entry is skipped in the edge scan so it cannot count as blocking
     * its own hit.
     */
-   private boolean checkGate(BoundingBox3 box, RouteOption option, Frame3[] cells, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
+   private boolean checkGate(BoundingBox3 box, RouteOption option, Keyframe[] cells, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
       int startIdx = box.indexOf(option.startX(), option.startY(), option.startZ());
       if (startIdx >= 0 && box.faceCount(startIdx) == 1 && box.edgeCountOf(startIdx) == 0) {
          double start = this.computeTime(box.coord(startIdx, 0, 0), box.coord(startIdx, 0, 1), box.coord(startIdx, 0, constant$28()), box.coord(startIdx, 0, constant$37()), box.coord(startIdx, 0, constant$38()), box.coord(startIdx, 0, constant$39()), option.maxDepth(), option.startX(), option.startY(), option.startZ(), minX, minY, minZ, maxX, maxY, maxZ, box.spanX(), this.options.expectedBlock() != null);
@@ -996,7 +996,7 @@ final class AttackRangeSolver {
    private boolean searchPoints(SearchSegment segment, Searcher searcher, SearchRegion shape, List sensors) {
       SegmentBody body = segment.bodyRef();
       Vec3 facing = segment.owner().physics.facing;
-      Map<Position, Vec3> states = new LinkedHashMap<>();
+      Map<Transform2, Vec3> states = new LinkedHashMap<>();
       // The point budget shrinks as the body's pivot depth grows. Math.max keeps the divisor at
       // least 1, so a pivot depth of 0 divides by 1 instead of throwing.
       int[] remaining = new int[]{Math.min(constant$54(), constant$55() / Math.max(1, body.pivotDepth()))};
@@ -1026,11 +1026,11 @@ final class AttackRangeSolver {
          return true;
       }
 
-      Map<RouteGate, Set<Position>> groups = new LinkedHashMap<>();
+      Map<RouteGate, Set<Transform2>> groups = new LinkedHashMap<>();
       Map<RouteGate, SearchContext> results = new HashMap<>();
       Map<RouteGate, Vec3> samples = new HashMap<>();
 
-      for (Map.Entry<Position, Vec3> entry : states.entrySet()) {
+      for (Map.Entry<Transform2, Vec3> entry : states.entrySet()) {
          segment.applyStep(1);
          SearchContext result = this.evaluatePosition(entry.getKey(), facing);
          groups.computeIfAbsent(result.gate(), gate -> new LinkedHashSet<>()).add(entry.getKey());
@@ -1041,7 +1041,7 @@ final class AttackRangeSolver {
       // When every position gives the same gate, the region is added unchanged with its original
       // sensors.
       if (groups.size() == 1) {
-         Map.Entry<RouteGate, Set<Position>> single = groups.entrySet().iterator().next();
+         Map.Entry<RouteGate, Set<Transform2>> single = groups.entrySet().iterator().next();
          Vec3 sample = samples.get(single.getKey());
          this.addCandidate(new SearchSegment(shape, sensors, body, segment.owner(), sample), results.get(single.getKey()));
          return true;
@@ -1049,7 +1049,7 @@ final class AttackRangeSolver {
 
       int total = states.size();
 
-      for (Map.Entry<RouteGate, Set<Position>> entry : groups.entrySet()) {
+      for (Map.Entry<RouteGate, Set<Transform2>> entry : groups.entrySet()) {
          RouteGate key = entry.getKey();
          // With several gates, each branch gets a counting filter over its own positions. The list
          // is copied so sibling branches do not share or grow one sensor list.
@@ -1086,7 +1086,7 @@ final class AttackRangeSolver {
     * Only a cache miss moves the player and the world position. After a hit, callers must not
     * assume the context is standing at the given position.
     */
-   private SearchContext evaluatePosition(Position position, Vec3 facing) {
+   private SearchContext evaluatePosition(Transform2 position, Vec3 facing) {
       RouteTarget key = new RouteTarget(this.stateIndex, position, facing);
       SearchContext cached = this.resultCache.get(key);
       if (cached != null) {
@@ -1109,7 +1109,7 @@ final class AttackRangeSolver {
     * A null target means no gate. A block becomes a RouteOption; anything else is cast to
     * EntityTarget, and that cast throws for other target types.
     */
-   private RouteGate classifyTarget(InteractAction target, Position position) {
+   private RouteGate classifyTarget(InteractAction target, Transform2 position) {
       if (target == null) {
          return RouteNone.INSTANCE;
       }

@@ -285,7 +285,7 @@ final class BranchSplitter {
             } else {
                 // With several keys, each child gets the parent's sensors plus a counting filter
                 // for its own key with total k.
-                Set siblings = Set.of((Position) entry.getKey());
+                Set siblings = Set.of((Transform2) entry.getKey());
                 Constraint sensor = BranchSplitter.makeCountingFilter(parent.getNode(), siblings, k);
                 List sensors = parent.getSensors();
                 parent.checkStackSize(sensors.size());
@@ -295,7 +295,7 @@ final class BranchSplitter {
                 childSensors = extended;
             }
             result.add(new SpriteState(parent.getShape(), childSensors,
-                    parent.getNode().extendWithPoint((Position) entry.getKey()), parent.getOwner(),
+                    parent.getNode().extendWithPoint((Transform2) entry.getKey()), parent.getOwner(),
                     (Vec3) entry.getValue()));
         }
         return result;

@@ -155,7 +155,7 @@ final class ChangeMerger {
      * must also be SAME, or else differ at exactly the one position the comparison reports.
      */
     private static SpriteState mergeEntries(SpriteState left, SpriteState right, StepCounter stats) {
-        if (left.bodyRef().matches(right.bodyRef())) {
+        if (left.bodyRef().sameChain(right.bodyRef())) {
             if (guardC() == 0) {
                 while (guardB() != 0) {
                 }
@@ -243,7 +243,7 @@ final class ChangeMerger {
      * second lambda argument from groupAndMerge arrives here as stats.
      */
     private static int costOf(SpriteState left, StepCounter stats) {
-        return left.bodyRef().weight() * guardE() + PathSearchUtils.hashAll(left.sensors(), stats);
+        return left.bodyRef().chainHash() * guardE() + PathSearchUtils.hashAll(left.sensors(), stats);
     }
 
     // Constants are linked once through the ConstantDecoder bootstrap; a failed link is kept and rethrown.

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public record ClampTransform(Displacer mapper) implements Adjustment {
 
   @Override
-  public Position apply(Position position) {
+  public Transform2 apply(Transform2 position) {
     Vec3 vector = mapper.apply(position.source());
     // x and y are checked here, z in the nested branch; a non-finite x or y always ends at the
     // unchanged position below.
@@ -27,7 +27,7 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
       else {
         // Only this path changes anything: coordinates and w are kept and the vector is replaced
         // by the mapped one.
-        return new Position(position.x(), position.y(), position.z(), vector.x(), vector.y(), vector.z(), position.w());
+        return new Transform2(position.x(), position.y(), position.z(), vector.x(), vector.y(), vector.z(), position.w());
       }
     }
     while (true) {
@@ -39,10 +39,10 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
   }
 
   @Override
-  public Frame3 applyAt(int index, Frame3 frame, Position position) {
+  public Keyframe applyAt(int index, Keyframe frame, Transform2 position) {
     // The mapper is called twice per frame, once for the box and once for the vector; both must be
     // finite to accept.
-    EntityBox mapped = mapper.applyAt(index, frame.value(), position.source());
+    Interval3 mapped = mapper.applyAt(index, frame.value(), position.source());
     Vec3 vector = mapper.apply(position.source());
     // The mapped value is only used when every component is finite.
     int accepted;
@@ -87,35 +87,35 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
               accepted=0;
               if (flagD() != 0) {
                 // Rejected frames keep their index, start and end but carry an empty box.
-                return new Frame3(index, frame.start(), EntityBox.empty(), frame.end());
+                return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
               }
             }
           }
           else {
             accepted=0;
             if (flagD() != 0) {
-              return new Frame3(index, frame.start(), EntityBox.empty(), frame.end());
+              return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
             }
           }
         }
         else {
           accepted=0;
           if (flagD() != 0) {
-            return new Frame3(index, frame.start(), EntityBox.empty(), frame.end());
+            return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
           }
         }
       }
       else {
         accepted=0;
         if (flagD() != 0) {
-          return new Frame3(index, frame.start(), EntityBox.empty(), frame.end());
+          return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
         }
       }
     }
     else {
       accepted=0;
       if (flagD() != 0) {
-        return new Frame3(index, frame.start(), EntityBox.empty(), frame.end());
+        return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
       }
     }
     while (true) {
@@ -124,7 +124,7 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
       }
     }
     // Start and end always come from the input frame; only the value between them is replaced.
-    return new Frame3(index, frame.start(), accepted == 0 ? EntityBox.empty() : mapped, frame.end());
+    return new Keyframe(index, frame.start(), accepted == 0 ? Interval3.empty() : mapped, frame.end());
   }
 
   private static int flagA() {

@@ -85,9 +85,9 @@ public final class CollisionResolver {
 
 		if (session.physics.groundY != constant$5()) {
 			if (!specialCollision) {
-				int x = MathHelper.floorToInt(session.physics.x);
-				int y = MathHelper.floorToInt(session.physics.y);
-				int z = MathHelper.floorToInt(session.physics.z);
+				int x = MathHelper.floorToInt(session.physics.posX);
+				int y = MathHelper.floorToInt(session.physics.posY);
+				int z = MathHelper.floorToInt(session.physics.posZ);
 				// Each axis uses its own pair of slot offsets. The y axis uses slot 0, which is
 				// the same value as PRELOADED_OFFSET.
 				boolean result = session.modifiers.intersectsRange(aabb, 1, x - constant$6(), x + constant$7(),

@@ -47,7 +47,7 @@ final class CollisionSearch {
       }
 
       DoubleBounds bounds = BoundsMath.boundsOf(xs, zs);
-      EntityBox entityBox = painter.evaluate(request.entity());
+      Interval3 entityBox = painter.evaluate(request.entity());
       BoundingBox area = computeBounds(bounds, entityBox);
       if (area != null) {
          if (loadHandler() == 0) {
@@ -120,7 +120,7 @@ final class CollisionSearch {
       return null;
    }
 
-   private static BoundingBox computeBounds(DoubleBounds bounds, EntityBox entityBox) {
+   private static BoundingBox computeBounds(DoubleBounds bounds, Interval3 entityBox) {
       // On each axis the lower edge is the smaller of two lower bounds and the upper edge the
       // larger of two upper bounds. For example, lower bounds -3.0 and 2.0 give minX -3.0.
       double minX = Math.min(bounds.lowerAt(BoundsMath.minXFirst), bounds.lowerAt(BoundsMath.minXSecond));

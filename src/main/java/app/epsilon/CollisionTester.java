@@ -16,7 +16,7 @@ final class CollisionTester {
     private final double minY;
     private final double maxY;
 
-    CollisionTester(ConstraintSolver solver, SearchRequest request, DoubleBounds bounds, EntityBox entityBox,
+    CollisionTester(ConstraintSolver solver, SearchRequest request, DoubleBounds bounds, Interval3 entityBox,
                     double[] heights, List candidates) {
         this.candidates = candidates;
         this.minX = Math.min(bounds.lowerAt(BoundsMath.minXFirst), bounds.lowerAt(BoundsMath.minXSecond));

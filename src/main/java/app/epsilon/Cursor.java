@@ -17,12 +17,12 @@ final class Cursor {
     int index;
     Object lastValue;
     Object cachedResult;
-    Position key;
-    Position cachedKey;
+    Transform2 key;
+    Transform2 cachedKey;
 
     int generation;
 
-    Cursor(Kernel source, int index, Object lastValue, Position key) {
+    Cursor(Kernel source, int index, Object lastValue, Transform2 key) {
         this.source = source;
         this.index = index;
         this.lastValue = lastValue;
@@ -70,7 +70,7 @@ final class Cursor {
     Object advanceTo(int newIndex, Transform4 transform, ChangeTracker tracker) {
         while (index + 1 < newIndex) {
             Object newValue = evaluate(transform, tracker);
-            Position newKey = cachedKey;
+            Transform2 newKey = cachedKey;
             // The key is compared only when one exists; a null key counts as unchanged.
             boolean unchanged = source.matches(lastValue, newValue) && (key == null || PathNode2.sameBox(key, newKey));
             // For example, with index 2 and newIndex 10, an unchanged step moves index to 3 and

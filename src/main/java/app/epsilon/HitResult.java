@@ -1,8 +1,10 @@
 package app.epsilon;
 
+import com.github.retrooper.packetevents.protocol.world.BlockFace;
+
 /**
  * Record equality compares all four components, including the inside flag.
  */
-public record HitResult(PlayerState3 face, BoundingBox block, Vec3 position, boolean inside) {
+public record HitResult(BlockFace face, BoundingBox block, Vec3 position, boolean inside) {
 
 }

@@ -12,23 +12,23 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  *
  * @param origin the point every application returns.
  */
-record IdentityTransform(Position origin) implements Transform4 {
+record IdentityTransform(Transform2 origin) implements Transform4 {
 
     @Override
-    public Position apply(Position point) {
+    public Transform2 apply(Transform2 point) {
         // The input point is ignored.
         return origin;
     }
 
     @Override
-    public Position applyTimes(Position point, int times) {
+    public Transform2 applyTimes(Transform2 point, int times) {
         // This overrides the default loop. The times value is ignored, including zero or a
         // negative count, for which the default would still apply the transform once.
         return origin;
     }
 
     @Override
-    public Keyframe project(int idx, Keyframe point, Position current) {
+    public Keyframe project(int idx, Keyframe point, Transform2 current) {
         // The current position is ignored. The keyframe keeps idx and always takes origin.
         return Keyframe.of(idx, origin);
     }

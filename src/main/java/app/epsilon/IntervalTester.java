@@ -93,7 +93,7 @@ final class IntervalTester {
      * not reordered.
      */
     static Boolean checkBoxPair(boolean intersecting, Vector2 normal,
-                                EntityBox box0, EntityBox box1) {
+                                Interval3 box0, Interval3 box1) {
         Boolean result = doCheckFunctionPair(
                 normal,
                 box0.lowerBound(), box0.upperBound(),

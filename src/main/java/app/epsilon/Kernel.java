@@ -8,7 +8,7 @@ abstract class Kernel {
 
     abstract Object sample(PathNode2 node, Mapper mapper);
 
-    abstract Object apply(Transform4 transform, Object value, Position key, Position cellKey);
+    abstract Object apply(Transform4 transform, Object value, Transform2 key, Transform2 cellKey);
 
     abstract boolean matches(Object a, Object b);
 

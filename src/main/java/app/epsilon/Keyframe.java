@@ -1,6 +1,6 @@
 package app.epsilon;
 
-public record Keyframe(int index, EntityBox position, EntityBox rotation, EntityBox scale) {
+public record Keyframe(int index, Interval3 position, Interval3 rotation, Interval3 scale) {
     /**
      * The index also serves as the axis, so any index other than 0 or 1 takes the Z position and
      * rotation. Scale is the same for every axis.
@@ -8,17 +8,17 @@ public record Keyframe(int index, EntityBox position, EntityBox rotation, Entity
     public static Keyframe of(int index, Transform2 transform) {
         return new Keyframe(
                 index,
-                EntityBox.of(transform.position(index)),
-                EntityBox.of(transform.rotation(index)),
-                EntityBox.of(transform.scale())
+                Interval3.of(transform.position(index)),
+                Interval3.of(transform.rotation(index)),
+                Interval3.of(transform.scale())
         );
     }
 
-    public Keyframe withPosition(EntityBox position) {
+    public Keyframe withPosition(Interval3 position) {
         return new Keyframe(index, position, rotation, scale);
     }
 
-    public Keyframe withScale(EntityBox scale) {
+    public Keyframe withScale(Interval3 scale) {
         return new Keyframe(index, position, rotation, scale);
     }
 }

@@ -28,7 +28,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
 
     static ManeuverResult computeResult(PredictionPlayer player, Shape3 origin, Interval2 inboundBoost, StepCounter stepCounter) {
         NodeState physicsState = player.physics;
-        PlayerState3 worldState = player.worldState;
+        Attackers worldState = player.worldState;
         // While the mode is active, go on only if the tracker already holds this entity's link
         checks: {
             if (physicsState.getContext().getMode().isActive()) {

@@ -47,9 +47,9 @@ public final class MovementPredictor {
 	private final SampleTracker stateBuffer = new SampleTracker();
 
 	private AimCandidate pendingPosition;
-	private TickTracker currentContext;
-	private TickTracker previousContext;
-	private TickTracker pendingContext;
+	private Tracker2 currentContext;
+	private Tracker2 previousContext;
+	private Tracker2 pendingContext;
 	private LocationRecord cachedState;
 	private AimCandidate cachedPosition;
 	private boolean collided;
@@ -100,7 +100,7 @@ public final class MovementPredictor {
 	public LocationRecord resolveState() {
 		if (cachedState != null)
 			return cachedState;
-		TickTracker context = pendingContext != null ? pendingContext : currentContext;
+		Tracker2 context = pendingContext != null ? pendingContext : currentContext;
 		if (context == null && !stateBuffer.isStarted())
 			return null;
 		if (stateBuffer.isStarted() && predictionQueue.isActive()) {
@@ -118,7 +118,7 @@ public final class MovementPredictor {
 	public AimCandidate resolvePosition() {
 		if (cachedPosition != null)
 			return cachedPosition;
-		TickTracker context = pendingContext != null ? pendingContext : currentContext;
+		Tracker2 context = pendingContext != null ? pendingContext : currentContext;
 		if (context == null)
 			return null;
 		if (!context.hasAttack())
@@ -158,7 +158,7 @@ public final class MovementPredictor {
 		if (stateBuffer.isStarted())
 			return;
 		predictionQueue.rewind();
-		TickTracker context = pendingContext != null ? pendingContext : previousContext;
+		Tracker2 context = pendingContext != null ? pendingContext : previousContext;
 		if (!predictionQueue.isActive() && context != null && context.hasAttack()) {
 			PredictionPlayer first = stateTracker.players.isEmpty()
 					? null
@@ -197,7 +197,7 @@ public final class MovementPredictor {
 		cachedPosition = null;
 	}
 
-	private void applyContext(TickTracker context) {
+	private void applyContext(Tracker2 context) {
 		if (predictionQueue.isActive())
 			return;
 		if (context == null)
@@ -312,7 +312,7 @@ public final class MovementPredictor {
 		}
 	}
 
-	public ChainStateSample queryAt(long currentTime) {
+	public PlacedSnapshot queryAt(long currentTime) {
 		if (stateBuffer.isStarted() && predictionQueue.isActive()) {
 			simulateNext();
 		}
@@ -356,9 +356,9 @@ public final class MovementPredictor {
 				(Predicate<PredictionPlayer>) p -> {
 					NodeState r = p.physics;
 					NodeState c = predictionQueue.getCurrent().physics;
-					return r.x == c.x
-							&& r.y == c.y
-							&& r.z == c.z
+					return r.posX == c.posX
+							&& r.posY == c.posY
+							&& r.posZ == c.posZ
 							&& r.motionX == c.motionX
 							&& r.motionY == c.motionY
 							&& r.motionZ == c.motionZ
@@ -408,7 +408,7 @@ public final class MovementPredictor {
 		predictionQueue.settle();
 	}
 
-	public ChainStateSample approximate() {
+	public PlacedSnapshot approximate() {
 		if (!stateBuffer.isStarted()) {
 			return null;
 		}
@@ -549,9 +549,9 @@ public final class MovementPredictor {
 								|| sp.entityData.dirty
 								|| sp.container.hasPending();
 						boolean canReconcile = hasFixed || isRelative;
-						boolean tickMatches = (canReconcile && relFlags.has(RelativeFlag.X) || sPhys.x == batch.x())
-								&& (canReconcile && relFlags.has(RelativeFlag.Y) || sPhys.y == batch.y())
-								&& (canReconcile && relFlags.has(RelativeFlag.Z) || sPhys.z == batch.z());
+						boolean tickMatches = (canReconcile && relFlags.has(RelativeFlag.X) || sPhys.posX == batch.x())
+								&& (canReconcile && relFlags.has(RelativeFlag.Y) || sPhys.posY == batch.y())
+								&& (canReconcile && relFlags.has(RelativeFlag.Z) || sPhys.posZ == batch.z());
 						if (tickMatches && predCrossedBatch) {
 							rebaseFlag[0] = true;
 						}
@@ -604,7 +604,7 @@ public final class MovementPredictor {
 							if (player.worldState.isControlled() && phys.fixedPosition == null) {
 								stateJumped[0] = true;
 								lastSafeState = new LocationRecord(
-										phys.x, phys.y, phys.z,
+										phys.posX, phys.posY, phys.posZ,
 										phys.motionX, phys.motionY, phys.motionZ,
 										phys.onGround);
 							}
@@ -671,9 +671,9 @@ public final class MovementPredictor {
 									(Predicate<PredictionPlayer>) p -> {
 										NodeState r = p.physics;
 										NodeState c = predictionQueue.getCurrent().physics;
-										return r.x == c.x
-												&& r.y == c.y
-												&& r.z == c.z
+										return r.posX == c.posX
+												&& r.posY == c.posY
+												&& r.posZ == c.posZ
 												&& r.motionX == c.motionX
 												&& r.motionY == c.motionY
 												&& r.motionZ == c.motionZ
@@ -1472,7 +1472,7 @@ public final class MovementPredictor {
 		}
 
 		StateResult ac = stateTracker.processTick(treatment, pi, gapFrameTick);
-		TickTracker carryOverContext = new TickTracker(initialized);
+		Tracker2 carryOverContext = new Tracker2(initialized);
 		currentContext = carryOverContext;
 
 		MoveResolver sc = new MoveResolver(
@@ -1662,18 +1662,18 @@ public final class MovementPredictor {
 			return batch.isFlying() && batch.hasRotation() && !batch.hasPosition();
 		}
 		boolean reaches = MathHelper.magnitude(
-				ns.x - player.lastPosition.x(),
-				ns.y - player.lastPosition.y(),
-				ns.z - player.lastPosition.z()) > doubleConst42()
+				ns.posX - player.lastPosition.x(),
+				ns.posY - player.lastPosition.y(),
+				ns.posZ - player.lastPosition.z()) > doubleConst42()
 				|| player.idleTicks >= intConst41();
 		if (reaches != batch.hasPosition()) {
 			return false;
 		}
 		if (reaches) {
-			if (ns.x != batch.x() || ns.y != batch.y()) {
+			if (ns.posX != batch.x() || ns.posY != batch.y()) {
 				return false;
 			}
-			if (ns.z != batch.z()) {
+			if (ns.posZ != batch.z()) {
 				return false;
 			}
 		}

@@ -118,6 +118,15 @@ public final class NodeState implements Cloneable {
         rotationHistory = other.rotationHistory.copy();
     }
 
+    /**
+     * Takes back what a branch snapshot holds beyond the position: its placement and pending
+     * move.
+     */
+    void restoreSnapshot(NodeState snapshot) {
+        placement = snapshot.placement;
+        pendingMove = snapshot.pendingMove;
+    }
+
     /** Takes over another state, as copyFrom does. */
     void apply(NodeState other) {
         copyFrom(other);
@@ -152,6 +161,10 @@ public final class NodeState implements Cloneable {
         motionX = x;
         motionY = y;
         motionZ = z;
+    }
+
+    void setMotion(double x, double y, double z) {
+        setVelocity(x, y, z);
     }
 
     void addVelocity(double x, double y, double z) {
@@ -192,6 +205,23 @@ public final class NodeState implements Cloneable {
 
     void setPitch(float pitch) {
         this.pitch = pitch;
+    }
+
+    /**
+     * Takes the rotation the client reported; unless the server controls the position, it is also
+     * what the client last reported.
+     */
+    void setRotation(float yaw, float pitch, boolean controlled) {
+        this.yaw = yaw;
+        this.pitch = pitch;
+        if (!controlled) {
+            rotationHistory.report(yaw, pitch, onGround, horizontalCollision);
+        }
+    }
+
+    /** The interval the pending boost allows, or null without a boost. */
+    Interval2 getPendingBoost() {
+        return boostSource == null ? null : boostSource.getInterval();
     }
 
     /** Sets yaw and pitch from the raw bits of the two floats. */

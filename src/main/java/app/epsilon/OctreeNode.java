@@ -13,7 +13,7 @@ import java.util.function.DoubleUnaryOperator;
  * One node of an octree: the tree it belongs to, the per-axis evaluator, the stored bounds of each axis and their
  * coefficients.
  */
-record OctreeNode(SpriteState tree, Mapper evaluator, EntityBox[] axes, double[][] coefficients) {
+record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[][] coefficients) {
     /**
      * The evaluator of one axis as a function of the position.
      *
@@ -36,7 +36,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, EntityBox[] axes, double[]
      * @param upper  the upper bound of the column
      * @return the bounds of the axis
      */
-    EntityBox clipAxis(final int method, final double lower, final double upper) {
+    Interval3 clipAxis(final int method, final double lower, final double upper) {
         // The tree box is read once per call, so every comparison below uses the same box.
         final var current = tree.box();
         final var defining = this.axes[method];

@@ -16,7 +16,7 @@ final class PathExpander implements PathSource {
     private final DirectionInput vertexSet;
     private final ConstantLinker edgeSet;
     private final World startRef;
-    private final InputState filter;
+    private final StepResult filter;
     private final boolean reverse;
     private final boolean strict;
     private final PathCost parentPath;
@@ -25,7 +25,7 @@ final class PathExpander implements PathSource {
     PathExpander(
         final MoveResolver context,
         final PredictionPlayer node, final DirectionInput vertexSet, final ConstantLinker edgeSet,
-        final World startRef, final InputState filter, final boolean reverse,
+        final World startRef, final StepResult filter, final boolean reverse,
         final boolean strict,
         final PathCost parentPath
     ) {

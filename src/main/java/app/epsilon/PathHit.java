@@ -14,7 +14,7 @@ record PathHit(double x, double y, Constraint path) {
 	static PathHit solve(Mapper mapper, BoundingBox2 box, int axis, double start, double end, StepCounter counter) {
 		double lo = box.min(axis);
 		double hi = box.max(axis);
-		EntityBox range = mapper.range(axis, lo, hi).bounds();
+		Interval3 range = mapper.range(axis, lo, hi).bounds();
 		// The mapped range misses [start, end].
 		if (end < range.min() || range.max() < start) {
 			return null;

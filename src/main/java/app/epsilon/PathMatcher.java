@@ -30,7 +30,7 @@ final class PathMatcher {
                 }
             }
             if (!sim.isEmpty()) {
-                Position position = null;
+                LocationRecord position = null;
                 PredictionPlayer reference = null;
 
                 // The first simulation becomes the reference. Each later one is compared with it,
@@ -70,7 +70,7 @@ final class PathMatcher {
                     final NodeState state = ((PredictionPlayer) candidate.result()).physics;
                     // Rebuilt from the physics state so it can be compared with equals against the
                     // simulations' position.
-                    final var branchPosition = new Position(
+                    final var branchPosition = new LocationRecord(
                             state.posX,
                             state.posY,
                             state.posZ,

@@ -198,8 +198,8 @@ final class PathNode2 {
             return extend(data);
         }
 
-        Position[] corners = new Position[cornerCount()];
-        Position[] evaluations = new Position[evaluationCount()];
+        Transform2[] corners = new Transform2[cornerCount()];
+        Transform2[] evaluations = new Transform2[evaluationCount()];
         for (int i = 0; i < cornerLimit(); i++) {
             corners[i] = evaluate(selectSide(bounds, i));
             // Corner i is chosen by the bits of i, see selectSide. Each corner is evaluated
@@ -246,7 +246,7 @@ final class PathNode2 {
             1, this, length + 1, null, stats);
     }
 
-    PathNode2 extendWithPoint(Position position) {
+    PathNode2 extendWithPoint(Transform2 position) {
         // The result has length 1 on a detached root with the same state and tracker, so the
         // earlier chain can no longer be reached from it.
         return new PathNode2(state, new IdentityTransform(position),
@@ -255,17 +255,17 @@ final class PathNode2 {
 
     // Evaluation -------------------------------------------------------------
 
-    Position evaluate(Vec3 input) {
+    Transform2 evaluate(Vec3 input) {
         if (cache == null) {
             return evaluateUncached(input);
         }
         // The cache is keyed by the wrapped input, so repeated inputs skip walking the chain.
-        Position result = (Position) cache.lookup(new WrapperNode(input),
+        Transform2 result = (Transform2) cache.lookup(new WrapperNode(input),
             this, null);
         return result;
     }
 
-    Position evaluateUncached(Vec3 input) {
+    Transform2 evaluateUncached(Vec3 input) {
         PathNode2[] path;
         if (length == 0) {
             path = new PathNode2[0];
@@ -290,12 +290,12 @@ final class PathNode2 {
 
         PathNode2 baseNode = findFirstCached(path);
 
-        Position current;
+        Transform2 current;
         if (baseNode != null) {
             current = baseNode.evaluate(input);
         } else {
             // No cached ancestor: start from the root state and the given input.
-            current = new Position(
+            current = new Transform2(
                 state.x(), state.y(), state.z(),
                 input.x(), input.y(), input.z(),
                 state.scale()
@@ -383,14 +383,14 @@ final class PathNode2 {
         return result;
     }
 
-    Position extractPoint(Bounds bounds) {
+    Transform2 extractPoint(Bounds bounds) {
         if (!bounds.isValid()) {
             return null;
         }
         Mapper mapper = makeEvaluator(selectSide(bounds, 0));
         Keyframe[] keyframes = mapper.keyframes(bounds);
 
-        // Like extractSpan, but end ranges must also be single values before a Position can be
+        // Like extractSpan, but end ranges must also be single values before a Transform2 can be
         // built.
         for (Keyframe keyframe : keyframes) {
             if (Double.doubleToRawLongBits(keyframe.startRange().min())
@@ -407,7 +407,7 @@ final class PathNode2 {
             return null;
         }
 
-        return new Position(
+        return new Transform2(
             keyframes[0].startRange().min(),
             keyframes[1].startRange().min(),
             keyframes[yBit()].startRange().min(),
@@ -428,9 +428,9 @@ final class PathNode2 {
         // point is excluded, which includes an empty collection. null if nothing fits for sure but
         // some point is undecided.
         Boolean result = Boolean.FALSE;
-        // Unchecked cast: every element must be a Position, or a ClassCastException is thrown
+        // Unchecked cast: every element must be a Transform2, or a ClassCastException is thrown
         // here.
-        for (Position point : (Collection<Position>) gridPoints) {
+        for (Transform2 point : (Collection<Transform2>) gridPoints) {
             Boolean cellResult = testCell(keyframes, point);
             if (Boolean.TRUE.equals(cellResult)) {
                 return Boolean.TRUE;
@@ -442,10 +442,10 @@ final class PathNode2 {
         return result;
     }
 
-    private static Boolean testCell(Keyframe[] keyframes, Position point) {
+    private static Boolean testCell(Keyframe[] keyframes, Transform2 point) {
         Boolean result = Boolean.TRUE;
         for (int axis = 0; axis <= zAxis(); axis++) {
-            EntityBox comparisonBox = keyframes[axis].startRange();
+            Interval3 comparisonBox = keyframes[axis].startRange();
             double comparisonValue = point.start(axis);
             // Outside [min, max] gives FALSE. A single-value range gives an exact bit match. A
             // point inside a wider range is undecided (null).
@@ -474,7 +474,7 @@ final class PathNode2 {
                 : (result == null || relative == null) ? null : Boolean.TRUE;
         }
 
-        EntityBox derivativeBox = keyframes[1].scaleRange();
+        Interval3 derivativeBox = keyframes[1].scaleRange();
         double evalValue = point.scale();
         Boolean derivativeEval = (evalValue < derivativeBox.min()
                 || derivativeBox.max() < evalValue)
@@ -488,11 +488,11 @@ final class PathNode2 {
             : (result == null || derivativeEval == null) ? null : Boolean.TRUE;
     }
 
-    static boolean fitsCell(Keyframe keyframe, Position point) {
+    static boolean fitsCell(Keyframe keyframe, Transform2 point) {
         int axis = keyframe.axis();
 
         Boolean comparisonResult = Boolean.TRUE;
-        EntityBox comparisonBox = keyframe.startRange();
+        Interval3 comparisonBox = keyframe.startRange();
         double comparisonValue = point.start(axis);
         Boolean relative = (comparisonValue < comparisonBox.min()
                 || comparisonBox.max() < comparisonValue)
@@ -545,12 +545,12 @@ final class PathNode2 {
         );
     }
 
-    private static boolean checkCells(Box data, Position input, Keyframe[] keyframes) {
+    private static boolean checkCells(Box data, Transform2 input, Keyframe[] keyframes) {
         for (int axis = 0; axis <= zAxis(); axis++) {
             // The data projects each keyframe first. Every projected start and end range, and axis
             // 1's scale range, must then be a single value.
             Keyframe keyframe = data.project(axis, keyframes[axis], input);
-            EntityBox comparisonBox = keyframe.startRange();
+            Interval3 comparisonBox = keyframe.startRange();
             if (Double.doubleToRawLongBits(comparisonBox.min())
                 != Double.doubleToRawLongBits(comparisonBox.max())) {
                 return false;
@@ -571,7 +571,7 @@ final class PathNode2 {
         return true;
     }
 
-    private static boolean checkAll(Box data, Position[] inputs, Position[] outputs, Keyframe[] keyframes) {
+    private static boolean checkAll(Box data, Transform2[] inputs, Transform2[] outputs, Keyframe[] keyframes) {
         // The data must leave every sampled corner bit-identical before the ranges are checked.
         for (int i = 0; i < inputs.length; i++) {
             if (!sameBox(inputs[i], outputs[i])) {
@@ -581,7 +581,7 @@ final class PathNode2 {
         // The bound is inclusive, so axis pairSize() itself is checked. A wider start range is
         // accepted only where data.allowsRange allows it.
         for (int axis = 0; axis <= pairSize(); axis++) {
-            EntityBox comparisonBox = keyframes[axis].endRange();
+            Interval3 comparisonBox = keyframes[axis].endRange();
             if (Double.doubleToRawLongBits(comparisonBox.min())
                 != Double.doubleToRawLongBits(comparisonBox.max())) {
                 return false;
@@ -603,7 +603,7 @@ final class PathNode2 {
         return true;
     }
 
-    static boolean sameBox(Position a, Position b) {
+    static boolean sameBox(Transform2 a, Transform2 b) {
         // All seven components are compared by raw bits, with the same 0.0 versus -0.0 and NaN
         // rules as sameBits.
         return sameBits(a.endX(), b.endX())
@@ -674,27 +674,27 @@ final class PathNode2 {
         return path;
     }
 
-    final Position[] collectPoints(Position init) {
+    final Transform2[] collectPoints(Transform2 init) {
         // A single application either changes nothing, giving [init], or gives [init, terminal].
         if (depth == 1) {
             stats.reportCount(1);
-            Position terminal = step.apply(init);
+            Transform2 terminal = step.apply(init);
             if (sameBox(terminal, init)) {
-                return new Position[]{init};
+                return new Transform2[]{init};
             }
-            Position[] pair = new Position[yBit()];
+            Transform2[] pair = new Transform2[yBit()];
             pair[0] = init;
             pair[1] = terminal;
             return pair;
         }
-        Position[] buffer = new Position[depth + 1];
+        Transform2[] buffer = new Transform2[depth + 1];
         buffer[0] = init;
         int produced = 1;
         // Applies the step up to depth times and stops at the first result that bit-matches its
         // input. For example, with depth 3, if the second application repeats p1 the result is
         // [init, p1]. The buffer is trimmed to the count produced.
         for (int i = 1; i <= depth; i++) {
-            Position candidate = step.apply(init);
+            Transform2 candidate = step.apply(init);
             if (sameBox(candidate, init)) break;
             buffer[produced++] = candidate;
             init = candidate;
@@ -704,9 +704,9 @@ final class PathNode2 {
             ? buffer : Arrays.copyOf(buffer, produced);
     }
 
-    private void refine(int axis, Position[] samples, double[] lower, double[] upper) {
+    private void refine(int axis, Transform2[] samples, double[] lower, double[] upper) {
         int sampleCount = samples.length;
-        Position lastSample = samples[sampleCount - 1];
+        Transform2 lastSample = samples[sampleCount - 1];
         for (int i = 1; i <= depth; i++) {
             double prevLower = lower[0];
             double prevUpper = lower[1];
@@ -723,15 +723,15 @@ final class PathNode2 {
         }
     }
 
-    private Keyframe propagate(int axis, Keyframe seed, Position[] samples) {
+    private Keyframe propagate(int axis, Keyframe seed, Transform2[] samples) {
         int sampleCount = samples.length;
-        Position terminal = samples[sampleCount - 1];
-        EntityBox target = (axis == 1) ? null : EntityBox.point(terminal.scale());
+        Transform2 terminal = samples[sampleCount - 1];
+        Interval3 target = (axis == 1) ? null : Interval3.point(terminal.scale());
         Keyframe keyframe = (target != null) ? seed.withScale(target) : seed;
         for (int i = 1; i <= depth; i++) {
             boolean isTerminal = (i == depth);
             boolean useTerminal = i >= sampleCount;
-            Position currentPoint = useTerminal ? terminal : samples[i - 1];
+            Transform2 currentPoint = useTerminal ? terminal : samples[i - 1];
             Keyframe next = step.project(axis, keyframe, currentPoint);
             if (isTerminal || !useTerminal || !next.equals(keyframe)) {
                 keyframe = next;

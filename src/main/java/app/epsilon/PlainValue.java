@@ -7,8 +7,8 @@ package app.epsilon;
 public record PlainValue(double value) implements Adjustment {
 
     @Override
-    public Position apply(Position position) {
-        return new Position(
+    public Transform2 apply(Transform2 position) {
+        return new Transform2(
                 position.positionX(),
                 position.positionY(),
                 position.positionZ(),
@@ -19,7 +19,7 @@ public record PlainValue(double value) implements Adjustment {
     }
 
     @Override
-    public Keyframe applyAt(int axis, Keyframe keyframe, Position pose) {
+    public Keyframe applyAt(int axis, Keyframe keyframe, Transform2 pose) {
         return new Keyframe(axis, keyframe.position(), keyframe.rotation(), Interval3.point(value));
     }
 }

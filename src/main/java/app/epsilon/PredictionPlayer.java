@@ -13,7 +13,7 @@ public final class PredictionPlayer {
     // The simulated state and the views it is simulated against.
     NodeState physics;
     PlayerData entityData;
-    PlayerState3 worldState;
+    Attackers worldState;
     WorldAccess triggerHandler;
     StepCounter tracker;
     StepCounter stepCounter;
@@ -56,7 +56,7 @@ public final class PredictionPlayer {
     int tick;
     int cursor;
 
-    PredictionPlayer(NodeState physics, PlayerData entityData, PlayerState3 worldState, WorldAccess triggerHandler,
+    PredictionPlayer(NodeState physics, PlayerData entityData, Attackers worldState, WorldAccess triggerHandler,
                      StepCounter tracker, LaPermission container) {
         this.physics = physics;
         this.entityData = entityData;

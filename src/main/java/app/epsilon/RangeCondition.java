@@ -13,7 +13,7 @@ record RangeCondition(Mapper sampler, int index, double min, double max) impleme
     // FALSE when the sampled range lies outside [min, max], TRUE when it lies fully inside, null when it overlaps.
     @Override
     public Boolean matchesBox(BoundingBox2 bp) {
-        EntityBox r = sampler.apply(index, bp.min(index), bp.max(index)).bounds();
+        Interval3 r = sampler.apply(index, bp.min(index), bp.max(index)).bounds();
         if (max < r.lowerBound() || r.upperBound() < min) return false;
         if (min <= r.lowerBound() && r.upperBound() <= max) return true;
         return null;

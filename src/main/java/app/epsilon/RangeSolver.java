@@ -70,7 +70,7 @@ final class RangeSolver {
         // Every given point is split before sampling starts, so its box is already gone from
         // pending when refine begins.
         for (Map.Entry e : (Set<Map.Entry>) startPoints.entrySet()) {
-            if (!solver.splitPoint((Vec3) e.getValue(), (Position) e.getKey())) {
+            if (!solver.splitPoint((Vec3) e.getValue(), (Transform2) e.getKey())) {
                 return false;
             }
         }
@@ -96,7 +96,7 @@ final class RangeSolver {
                 pending.removeFirst();
                 continue;
             }
-            Position id = context.root().evaluate(point);
+            Transform2 id = context.root().evaluate(point);
             // A second point for an id that already has one makes the whole solve fail.
             if (startPoints.containsKey(id)) {
                 return false;
@@ -120,7 +120,7 @@ final class RangeSolver {
      * still cache their range. Returns false if an axis gives null, or if pending grows beyond
      * splitLimit.
      */
-    private boolean splitPoint(Vec3 point, Position id) {
+    private boolean splitPoint(Vec3 point, Transform2 id) {
         double[] xRange = bracket(0, point.x(), id);
         double[] yRange = bracket(1, point.y(), id);
         double[] zRange = bracket(zAxis(), point.z(), id);
@@ -205,7 +205,7 @@ final class RangeSolver {
      * outside the gap left between ranges already cached on that axis. A value inside a cached
      * range gets that range back, with no new evaluation and no check of id.
      */
-    private double[] bracket(int axis, double value, Position id) {
+    private double[] bracket(int axis, double value, Transform2 id) {
         TreeMap splits = (TreeMap) cuts.get(axis);
         // floorEntry and higherEntry probe with different offsets. Keys are stored below with
         // epsilonHigh(), so both offsets must stay consistent with that put.
@@ -303,7 +303,7 @@ final class RangeSolver {
     }
 
     // Binary search over the ordered bit patterns of doubles for the last value still mapping to id.
-    private double bisect(int axis, Position id, double start, double limit, boolean direction) {
+    private double bisect(int axis, Transform2 id, double start, double limit, boolean direction) {
         // direction true searches upward from start toward limit, false searches downward. A limit
         // that is not beyond start in that direction leaves nothing to search, so start comes back
         // unchanged.

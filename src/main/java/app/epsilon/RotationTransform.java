@@ -13,18 +13,18 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public record RotationTransform() implements Adjustment {
   @Override
-  public Position apply(Position position) {
+  public Transform2 apply(Transform2 position) {
     // Only the direction vector survives from the input; the coordinates come from first to third
     // and the fourth component from fourth().
-    return new Position(first(), second(), third(), position.vectorX(), position.vectorY(), position.vectorZ(),
+    return new Transform2(first(), second(), third(), position.vectorX(), position.vectorY(), position.vectorZ(),
         fourth());
   }
 
   @Override
-  public Frame3 applyAt(int index, Frame3 frame, Position position) {
+  public Keyframe applyAt(int index, Keyframe frame, Transform2 position) {
     // The index and the frame's value are kept; both endpoints become points at the first and
     // second constants.
-    return new Frame3(index, EntityBox.point(first()), frame.value(), EntityBox.point(second()));
+    return new Keyframe(index, Interval3.point(first()), frame.value(), Interval3.point(second()));
   }
 
   private static double first() {

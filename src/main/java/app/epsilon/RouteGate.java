@@ -1,8 +1,8 @@
 package app.epsilon;
 
 /**
- * Sealed, so RouteLink, RouteOption and RouteStop are the only implementations.
+ * Sealed, so RouteNone, RouteOption and RouteStop are the only implementations.
  */
-sealed interface RouteGate permits RouteLink, RouteOption, RouteStop {
+sealed interface RouteGate permits RouteNone, RouteOption, RouteStop {
     boolean isOpen();
 }

@@ -5,7 +5,7 @@ package app.epsilon;
  */
 record RouteTarget(
         int index,
-        Position target,
+        Transform2 target,
         Vec3 config
 ) {
 }

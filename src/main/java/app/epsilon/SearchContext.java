@@ -5,9 +5,9 @@ package app.epsilon;
  */
 record SearchContext(
         RouteGate state,
-        DeathLocation trace,
+        InteractAction trace,
         PredictionPlayer node,
-        Position startColumn,
+        Transform2 startColumn,
         Vec3 routeConfig
 ) {
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public record SetValue(int index, double value) implements Adjustment {
 
     @Override
-    public Position apply(Position position) {
+    public Transform2 apply(Transform2 position) {
         return position.withAxis(index, value, position.rotation(index));
     }
 
@@ -24,7 +24,7 @@ public record SetValue(int index, double value) implements Adjustment {
      * compare by identity.
      */
     @Override
-    public Keyframe applyAt(int axis, Keyframe keyframe, Position pose) {
+    public Keyframe applyAt(int axis, Keyframe keyframe, Transform2 pose) {
         Keyframe result;
         if (axis == index) {
             if (guardA() == 0) {

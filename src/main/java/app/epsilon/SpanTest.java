@@ -7,7 +7,7 @@ import java.lang.invoke.MethodHandles;
  * Matcher that tests points and boxes against a projected region and passes itself to
  * Translator as the last argument.
  */
-record SpanTest(BoxTransforms source, MeshData target, float minX, float minY, float maxX, float maxY,
+record SpanTest(Palette source, MeshData target, float minX, float minY, float maxX, float maxY,
                 float originX, float originY, double[] bounds, StepCounter progress) implements Matcher, Runnable {
     /**
      * Only counts runs; with a null progress it does nothing.

@@ -20,7 +20,7 @@ final class StateTransitions {
      */
     static void applyState(
         PredictionPlayer session,
-        InputState input,
+        StepResult input,
         boolean currentSynced,
         List<Boolean> contactHistory,
         StateHistory sneakHistory,

@@ -449,8 +449,11 @@ public final class StepCounter {
 
     public long shapeTests;
 
+    public long planCount;
+
     private long steps, marks, counted, entries, sizes, items, samples, weight, transforms, differences,
-            scanned, cost, work, visits, priority, branches, points, simulations, resolves, moves, finishes;
+            scanned, cost, work, visits, priority, branches, points, simulations, resolves, moves, finishes, runs,
+            lookups, commands, tallied, lengths;
 
     public void step() {
         addSteps(1);
@@ -562,6 +565,26 @@ public final class StepCounter {
 
     public void countMove() {
         moves++;
+    }
+
+    public void addRuns(int amount) {
+        runs += (long) amount;
+    }
+
+    public void addLookups(int amount) {
+        lookups += (long) amount;
+    }
+
+    public void recordCommandCount(int amount) {
+        commands += (long) amount;
+    }
+
+    public void tally(int amount) {
+        tallied += (long) amount;
+    }
+
+    public void trackLength(int amount) {
+        lengths += (long) amount;
     }
 
     // Called when a query or batch that reported here ends.

@@ -85,7 +85,7 @@ final class SweepSolver {
                 PathCost cost = session.entityCache;
                 // A session's cached path cost takes precedence; without one, the weight is the
                 // clamped distance from the motion to the session's position.
-                double weight = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.x, session.physics.y, session.physics.z));
+                double weight = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.posX, session.physics.posY, session.physics.posZ));
                 best = Math.min(best, weight);
             }
 
@@ -244,7 +244,7 @@ final class SweepSolver {
             for (final BranchStep step : (List<BranchStep>)this.collisionTester.run(span, shape)) {
                 PredictionPlayer session = (PredictionPlayer)step.value();
                 PathCost cost = session.entityCache;
-                double w = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.x, session.physics.y, session.physics.z));
+                double w = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.posX, session.physics.posY, session.physics.posZ));
                 if (w <= limit) {
                     items.add(step);
                     radius = Math.min(radius, w);
@@ -321,7 +321,7 @@ final class SweepSolver {
             for (final BranchStep step : (List<BranchStep>)hit.items()) {
                 PredictionPlayer session = (PredictionPlayer)step.value();
                 PathCost cost = session.entityCache;
-                double weight = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.x, session.physics.y, session.physics.z));
+                double weight = cost != null ? cost.weight() : this.motion.clampOutside(this.motion.distanceTo(session.physics.posX, session.physics.posY, session.physics.posZ));
                 if (weight > limit) {
                     continue;
                 }

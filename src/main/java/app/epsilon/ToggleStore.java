@@ -22,8 +22,4 @@ public final class ToggleStore {
         enabled.add(id);
         return true;
     }
-
-    public boolean isEnabled(Player player) {
-        return enabled.contains(player.getUniqueId());
-    }
 }

@@ -10,10 +10,10 @@ import java.util.function.DoubleUnaryOperator;
 
 record Totals(double lowerSum, double upperSum) {
 
-    static Totals ofSamples(EntityBox[] samples) {
+    static Totals ofSamples(Interval3[] samples) {
         double lower = initialLower();
         double upper = initialUpper();
-        for (EntityBox sample : samples) {
+        for (Interval3 sample : samples) {
             if (sample == null) continue;
             lower += MathHelper.square(CurveSolver.minMagnitude(
                     sample.lowerBound(), sample.upperBound()));

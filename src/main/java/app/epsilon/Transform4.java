@@ -1,17 +1,17 @@
 package app.epsilon;
 
 sealed interface Transform4 permits TransformWrapper, DelegatingTransform, IdentityTransform {
-    Position apply(Position point);
+    Transform2 apply(Transform2 point);
 
     /**
      * Applies this transform repeatedly, stopping early once a step yields the same box as its input.
      */
-    default Position applyTimes(Position point, int times) {
-        Position c = point;
+    default Transform2 applyTimes(Transform2 point, int times) {
+        Transform2 c = point;
         // When times is 1 or less, the loop is skipped and the transform is applied exactly once.
         // A times of 3 applies it at most three times.
         for (int i = 1; i < times; i++) {
-            Position next = apply(c);
+            Transform2 next = apply(c);
             // This returns the input of the step that did not move the box, not that step's
             // output.
             if (PathNode2.sameBox(next, c)) return c;
@@ -20,7 +20,7 @@ sealed interface Transform4 permits TransformWrapper, DelegatingTransform, Ident
         return apply(c);
     }
 
-    Keyframe project(int idx, Keyframe current, Position point);
+    Keyframe project(int idx, Keyframe current, Transform2 point);
 
     boolean sameAs(Transform4 other);
 
@@ -30,9 +30,9 @@ sealed interface Transform4 permits TransformWrapper, DelegatingTransform, Ident
      * Applies this transform to the point with the given axis set from {@code out}, then writes the
      * result's position and rotation on that axis back into {@code out}.
      */
-    default void transformPoint(int axis, Position point, double[] out, double[] clobber) {
+    default void transformPoint(int axis, Transform2 point, double[] out, double[] clobber) {
         // Only out[0] and out[1] are read and overwritten.
-        Position moved = apply(point.withAxis(axis, out[0], out[1]));
+        Transform2 moved = apply(point.withAxis(axis, out[0], out[1]));
         out[0] = moved.position(axis);
         out[1] = moved.rotation(axis);
     }

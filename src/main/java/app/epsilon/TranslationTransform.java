@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public record TranslationTransform(double x, double y, double z) implements Adjustment {
 
   @Override
-  public Position apply(Position position) {
+  public Transform2 apply(Transform2 position) {
     // Replaces only the coordinates; the direction vector and w come from the input position.
-    return new Position(x, y, z, position.vectorX(), position.vectorY(), position.vectorZ(), position.w());
+    return new Transform2(x, y, z, position.vectorX(), position.vectorY(), position.vectorZ(), position.w());
   }
 
   @Override
-  public Frame3 applyAt(int index, Frame3 frame, Position position) {
+  public Keyframe applyAt(int index, Keyframe frame, Transform2 position) {
     // Index 0 picks x, 1 picks y, and every other index, negative or above 2 included, falls back
     // to z.
     double channel;
@@ -30,7 +30,7 @@ public record TranslationTransform(double x, double y, double z) implements Adju
       channel=z;
       // Only the z path can return before the wait below.
       if (flagB() != 0) {
-        return frame.withPosition(EntityBox.point(channel));
+        return frame.withPosition(Interval3.point(channel));
       }
     }
     // Spins until the linked flag resolves to zero.
@@ -39,7 +39,7 @@ public record TranslationTransform(double x, double y, double z) implements Adju
         break;
       }
     }
-    return frame.withPosition(EntityBox.point(channel));
+    return frame.withPosition(Interval3.point(channel));
   }
 
   private static int flagB() {

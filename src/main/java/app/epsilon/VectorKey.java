@@ -36,7 +36,7 @@ final class VectorKey extends Kernel {
      * Clones the input first, so writes made by transformPoint land in the copy and the caller's
      * array is left as it was.
      */
-    double[] apply(Transform4 transform, double[] value, Position key, Position cellKey) {
+    double[] apply(Transform4 transform, double[] value, Transform2 key, Transform2 cellKey) {
         double[] rotated = value.clone();
         transform.transformPoint(index, key, rotated, new double[1]);
         return rotated;
@@ -122,7 +122,7 @@ final class VectorKey extends Kernel {
     }
 
     @Override
-    Object apply(Transform4 transform, Object value, Position key, Position cellKey) {
+    Object apply(Transform4 transform, Object value, Transform2 key, Transform2 cellKey) {
         return apply(transform, (double[]) value, key, cellKey);
     }
 

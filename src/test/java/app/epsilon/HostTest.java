@@ -13,16 +13,26 @@ import org.junit.jupiter.api.Test;
 
 class HostTest {
     @Test
-    void aPlayerReachesThePlugInThroughTheStandInServer() throws IOException {
+    void playersReachThePlugInThroughTheStandInServer() throws IOException {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         StandInServer server = new StandInServer(new PrintStream(printed, true, StandardCharsets.UTF_8));
         server.start();
-        server.handle("join Steve");
-        server.handle("client Steve PLAYER_POSITION location=1,64,2,0,0 onGround=true");
-        // PlayerCommand's name is a hidden string, which reads "": Host registers it as "epsilon:".
-        server.handle("cmd Steve /epsilon:");
+        for (String line : new String[] {"join Alex", "join Steve",
+                "server Steve JOIN_GAME entityId=2",
+                "server Steve SPAWN_ENTITY entityId=100 entityType=fishing_bobber",
+                "fish Alex CAUGHT_ENTITY 100 Steve",
+                // The fishing status is a hidden number, which reads 0.
+                "server Steve ENTITY_STATUS entityId=100 status=0",
+                // PlayerCommand's name is a hidden string, which reads "": Host registers it as "epsilon:".
+                "cmd Steve /epsilon:"}) {
+            server.handle(line);
+        }
         server.stop();
         String out = printed.toString(StandardCharsets.UTF_8);
+        // FishingBobberTracker re-sends the bobber where the hook caught Steve.
+        assertTrue(out.contains("to Steve: packet DESTROY_ENTITIES entityIds=[100]"), out);
+        assertTrue(out.contains("position=Vector3d{0.5, 64.0, 0.5}"), out);
+        // PlayerCommand answers.
         assertTrue(out.contains("to Steve: chat \"\""), out);
         assertFalse(out.contains("Unknown command") || out.contains("[SEVERE]") || out.contains("[WARNING]"), out);
     }

@@ -31,8 +31,6 @@ import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-import org.bukkit.entity.Player;
-
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -45,8 +43,7 @@ final class StandInPackets {
         this.server = server;
         User.setOutput((user, wrapper, bytes) -> {
             bytes.release();
-            Object player = PacketEvents.getAPI().getPlayerManager().getPlayer(user);
-            server.toPlayer((Player) player, "packet " + describe(wrapper));
+            server.toPlayer(user.getName(), "packet " + describe(wrapper));
         });
     }
 
@@ -220,9 +217,9 @@ final class StandInPackets {
     }
 
     /**
-     * A typed value: a number, true/false, text, a UUID, an enum constant by name, a comma list for
-     * an array, a List or a Set, or a comma list of a constructor's arguments for any other class
-     * (a Vector3d is x,y,z).
+     * A typed value: a number, true/false, text, a UUID, an enum constant by name, a constant by
+     * name (an EntityType from EntityTypes), a comma list for an array, a List or a Set, or a
+     * comma list of a constructor's arguments for any other class (a Vector3d is x,y,z).
      */
     private static Object parse(Type type, String text) {
         Class<?> raw = rawClass(type);
@@ -246,6 +243,8 @@ final class StandInPackets {
             }
             throw new IllegalArgumentException(text + " is none of " + Arrays.toString(raw.getEnumConstants()));
         }
+        Object constant = constant(raw, text);
+        if (constant != null) return constant;
         String[] parts = text.isEmpty() ? new String[0] : text.split(",");
         if (raw.isArray()) {
             Object array = Array.newInstance(raw.getComponentType(), parts.length);
@@ -272,6 +271,23 @@ final class StandInPackets {
             }
         }
         throw new IllegalArgumentException("cannot read a " + raw.getSimpleName() + " from " + text);
+    }
+
+    /** The public constant of that name in the class or in its plural (EntityType in EntityTypes). */
+    private static Object constant(Class<?> type, String name) {
+        for (String holder : List.of(type.getName(), type.getName() + "s")) {
+            try {
+                for (Field field : Class.forName(holder).getFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && type.isAssignableFrom(field.getType())
+                            && field.getName().equalsIgnoreCase(name)) {
+                        return field.get(null);
+                    }
+                }
+            } catch (ClassNotFoundException | IllegalAccessException ignored) {
+                // no such holder
+            }
+        }
+        return null;
     }
 
     private static Class<?> rawClass(Type type) {

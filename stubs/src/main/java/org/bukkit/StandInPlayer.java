@@ -131,7 +131,7 @@ final class StandInPlayer implements Player {
 
     @Override
     public void sendMessage(String message) {
-        server.toPlayer(this, "chat \"" + message + "\"");
+        server.toPlayer(name, "chat \"" + message + "\"");
     }
 
     @Override
@@ -155,13 +155,13 @@ final class StandInPlayer implements Player {
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
             double offsetZ, double extra) {
-        server.toPlayer(this, "particle " + particle + " x" + count + " at " + location
+        server.toPlayer(name, "particle " + particle + " x" + count + " at " + location
                 + " offset=(" + offsetX + ", " + offsetY + ", " + offsetZ + ") extra=" + extra);
     }
 
     @Override
     public void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch) {
-        server.toPlayer(this, "sound " + sound + " " + category + " at " + location
+        server.toPlayer(name, "sound " + sound + " " + category + " at " + location
                 + " volume=" + volume + " pitch=" + pitch);
     }
 

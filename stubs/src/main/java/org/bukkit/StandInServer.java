@@ -6,6 +6,9 @@
 //   client NAME TYPE [field=value ...]     the player's client sends a packet (Play.Client.TYPE)
 //   server NAME TYPE [field=value ...]     the server sends the player a packet (Play.Server.TYPE)
 //   cmd NAME /label [args ...]             the player types a command
+//   fish NAME STATE HOOK_ID [CAUGHT]       the player fishes (PlayerFishEvent): STATE is a
+//                                          PlayerFishEvent.State, HOOK_ID the hook's entity id,
+//                                          CAUGHT the name of the player the hook holds
 //   tick [N]                               the server runs N ticks (1 if N is left out)
 //   stop                                   the plug-in is disabled and the server stops
 //
@@ -44,6 +47,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
@@ -148,10 +152,20 @@ public final class StandInServer implements Server {
                     }
                 }
                 case "cmd" -> command(player(argument(words, 1)), line.trim().split("\\s+", 3)[2]);
+                case "fish" -> {
+                    StandInPlayer player = player(argument(words, 1));
+                    Player caught = words.length > 4 ? player(words[4]) : null;
+                    StandInHook hook = new StandInHook(this, Integer.parseInt(argument(words, 3)),
+                            player.getLocation(), caught);
+                    events.callEvent(new PlayerFishEvent(player, caught, hook,
+                            PlayerFishEvent.State.valueOf(argument(words, 2).toUpperCase())));
+                }
                 default -> throw new IllegalArgumentException("unknown line: " + line.trim());
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException error) {
             logger.warning(error.getMessage() == null ? error.toString() : error.getMessage());
+        } catch (RuntimeException error) {
+            logger.log(Level.WARNING, "Could not carry out: " + line.trim(), error);
         }
         return true;
     }
@@ -232,8 +246,8 @@ public final class StandInServer implements Server {
     }
 
     /** Prints one thing that a player is sent. */
-    void toPlayer(Player player, String what) {
-        out.println("to " + player.getName() + ": " + what);
+    void toPlayer(String name, String what) {
+        out.println("to " + name + ": " + what);
     }
 
     /** Logs an exception thrown by a call into the plug-in, and goes on. */
