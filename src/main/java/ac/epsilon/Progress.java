@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record Progress(IntRangeSet indices, double low, double high) {
+public record Progress(IntRangeSet2 indices, double low, double high) {
     /**
      * Static fields initialize in textual order, and each one resolves its constant during class
      * initialization. A cached LinkageError thrown here aborts initialization and leaves the class
@@ -24,7 +24,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
      */
     private static final float MIN_COORD = Math.nextUp(FloatRanges.LOWER_LIMIT);
     private static final float MAX_COORD = Math.nextDown(constant3());
-    private static final Progress EMPTY = new Progress(IntRangeSet.EMPTY, constant4(), constant5());
+    private static final Progress EMPTY = new Progress(IntRangeSet2.EMPTY, constant4(), constant5());
     private static final int SPLIT_INDEX = constant2();
 
     /**
@@ -953,7 +953,7 @@ public record Progress(IntRangeSet indices, double low, double high) {
                 // extent starts at constant17() and ends as the largest extentAt(reach) plus the
                 // distance from x to that boundary's center. The range built from it therefore
                 // covers every boundary as seen from x.
-                extent = Math.max(extent, boundary.extentAt(reach) + Math.abs(boundary.center() - x));
+                extent = Math.max(extent, boundary.tolerance(reach) + Math.abs(boundary.scale() - x));
                 ++position;
             }
 
@@ -993,8 +993,8 @@ public record Progress(IntRangeSet indices, double low, double high) {
 
             for(int position = 0; position < count; ++position) {
                 Boundary boundary = all[position];
-                double extent = boundary.extentAt(end);
-                double center = boundary.center();
+                double extent = boundary.tolerance(end);
+                double center = boundary.scale();
                 // Only a narrow boundary whose center is precise enough is split into repeating
                 // windows around the center; any other boundary gets the whole clamped range.
                 if (extent < constant40() && Math.ulp(center) < constant41()) {

@@ -85,7 +85,7 @@ public record AimCandidate(int entityId, List<Integer> path, double startX, doub
    */
   public boolean matches(Verdict verdict) {
     return switch (verdict) {
-      case BlockVerdict(BlockState state, int entityId, BlockPos pos) -> isRelevant(entityId);
+      case BlockVerdict(BlockState state, int entityId, BlockVector pos) -> isRelevant(entityId);
       case ReachVerdict(int id, float reach, ReachCheck check) -> isRelevant(id);
       // Nested verdicts are checked recursively, and the check stops at the first match.
       case HitVerdict(int id, Set<Verdict> verdicts) -> {

@@ -31,7 +31,7 @@ final class AttackRangeSolver {
    private final boolean overrideFlag;
    private final boolean debugFlag;
    private final PlayerSnapshot options;
-   private final PlayerPhysics baseState;
+   private final NodeState baseState;
    private final DirectionInput tickState;
    private final DirectionInput savedPrimary;
    private final boolean savedSprinting;
@@ -61,7 +61,7 @@ final class AttackRangeSolver {
     */
    AttackRangeSolver(PredictionPlayer player, boolean override, boolean debug, PlayerSnapshot snapshot) {
       this.context = player;
-      PlayerPhysics physics = player.physics;
+      NodeState physics = player.physics;
       this.sourceState = physics.placement;
       this.world = player.tracker != null ? player.tracker : new StepCounter();
       this.overrideFlag = override;
@@ -147,7 +147,7 @@ final class AttackRangeSolver {
             // Each branch is bound to the merged segments that produced its candidate, not to the
             // full source placement.
             List segments = ChangeMerger.simplify(candidate.pending, this.world);
-            Placement branchPlacement = this.sourceState.bind(segments);
+            Placement branchPlacement = this.sourceState.withSegments(segments);
             this.applyResult(branchPlayer, branchPlacement, candidate.context, applyFlag, applyReady);
          }
 
@@ -171,14 +171,14 @@ final class AttackRangeSolver {
       // Only the fallback path advances physics. Branch results from applyResult are not advanced
       // here.
       this.context.physics.advance();
-      this.context.entityData.target = fallback.target();
+      this.context.entityData.target = fallback.trace();
       // The flag is set only when the search completed. Readiness is forced true when it did not.
-      if (applyFlag && complete && fallback.gate().isOpen()) {
+      if (applyFlag && complete && fallback.state().isOpen()) {
          this.context.entityData.flags |= 1;
       }
 
       if (applyReady) {
-         this.context.entityData.stateFlags.ready = !complete || fallback.gate().isOpen();
+         this.context.entityData.stateFlags.ready = !complete || fallback.state().isOpen();
       }
 
       return List.of(this.context);
@@ -224,7 +224,7 @@ final class AttackRangeSolver {
     * move to it; otherwise a point is searched for.
     */
    private boolean searchDirect() {
-      for (SearchSegment segment : (List<SearchSegment>) this.sourceState.segments()) {
+      for (SpriteState segment : (List<SpriteState>) this.sourceState.segments()) {
          Vec3 delta = segment.pivot() != null && segment.canMoveTo(segment.pivot()) ? segment.pivot()
                : RangeFinder.searchCached(this.sourceState.bind(segment), segment, segment.shape(), segment.sensors(), this.world);
          if (delta == null) {
@@ -234,12 +234,12 @@ final class AttackRangeSolver {
          this.enterState(segment);
          Transform2 pos = segment.bodyRef().evaluate(delta);
          Vec3 facing = segment.owner().physics.facing;
-         PlayerPhysics physics = this.context.physics;
+         NodeState physics = this.context.physics;
          PathPlanner.applyState(physics, pos);
          physics.facing = facing;
          physics.placement = this.sourceState;
          this.context.worldState.setPosition(pos.positionX(), pos.positionY(), pos.positionZ());
-         return this.context.triggerHandler.matches(this.context, SnapshotContext.DEFAULT) && this.evaluatePosition(pos, facing).gate().isOpen();
+         return this.context.triggerHandler.canInteract(this.context, ChunkContext.DEFAULT) && this.evaluatePosition(pos, facing).state().isOpen();
       }
 
       return false;
@@ -268,7 +268,7 @@ final class AttackRangeSolver {
       } else if (this.pendingResults.isEmpty()) {
          try {
             this.resetToBase();
-            return this.evaluatePosition(new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing).gate().isOpen();
+            return this.evaluatePosition(new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing).state().isOpen();
          } finally {
             this.context.physics = this.baseState.copy();
             this.context.inputState = this.tickState;
@@ -294,9 +294,9 @@ final class AttackRangeSolver {
     * match is the same owner instance, or an equal tick with matching state. Each comparison
     * charges one step.
     */
-   private void enterState(SearchSegment segment) {
+   private void enterState(SpriteState segment) {
       PredictionPlayer player = segment.owner();
-      PlayerPhysics stateClone = player.physics.copy();
+      NodeState stateClone = player.physics.copy();
       stateClone.copyFrom(this.baseState);
       stateClone.placement = this.sourceState;
       this.currentPlayer = player;
@@ -344,7 +344,7 @@ final class AttackRangeSolver {
       this.context.velocity = this.savedSecondary;
       this.context.idleTicks = this.savedSlot;
       this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
-      PlayerPhysics playerInner = this.context.physics;
+      NodeState playerInner = this.context.physics;
       PathPlanner.applyState(playerInner, new Transform2(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
       playerInner.facing = Vec3.ORIGIN;
       playerInner.placement = this.sourceState;
@@ -362,21 +362,21 @@ final class AttackRangeSolver {
     * the result's position and facing. The flag bit is only ever set here, never cleared.
     */
    private void applyResult(PredictionPlayer target, Placement branchPlacement, SearchContext result, boolean applyFlag, boolean applyReady) {
-      PlayerPhysics playerInner = result.player().physics.copy();
+      NodeState playerInner = result.node().physics.copy();
       playerInner.copyFrom(this.baseState);
-      PathPlanner.applyState(playerInner, result.position());
-      playerInner.facing = result.facing();
+      PathPlanner.applyState(playerInner, result.startColumn());
+      playerInner.facing = result.routeConfig();
       playerInner.placement = branchPlacement;
       target.physics = playerInner;
-      target.copyStateFrom(result.player());
-      target.worldState.setPosition(result.position().positionX(), result.position().positionY(), result.position().positionZ());
-      target.entityData.target = result.target();
-      if (applyFlag && result.gate().isOpen()) {
+      target.copyStateFrom(result.node());
+      target.worldState.setPosition(result.startColumn().positionX(), result.startColumn().positionY(), result.startColumn().positionZ());
+      target.entityData.target = result.trace();
+      if (applyFlag && result.state().isOpen()) {
          target.entityData.flags |= 1;
       }
 
       if (applyReady) {
-         target.entityData.stateFlags.ready = result.gate().isOpen();
+         target.entityData.stateFlags.ready = result.state().isOpen();
       }
    }
 
@@ -385,7 +385,7 @@ final class AttackRangeSolver {
     * false.
     */
    private boolean sweepAll() {
-      for (SearchSegment segment : (List<SearchSegment>) this.sourceState.segments()) {
+      for (SpriteState segment : (List<SpriteState>) this.sourceState.segments()) {
          segment.applyStep(1);
          Searcher searcher = this.sourceState.bind(segment);
          Vec3 start = RangeFinder.searchCached(searcher, segment, segment.shape(), segment.sensors(), this.world);
@@ -394,7 +394,7 @@ final class AttackRangeSolver {
          }
 
          this.enterState(segment);
-         Evaluator evaluator = segment.bodyRef().makeEvaluator(start);
+         Mapper evaluator = segment.bodyRef().makeEvaluator(start);
          // Clearing this forces computeBox to rebuild the reach box for the new segment.
          this.searching = false;
          if (!this.expand(segment, searcher, evaluator, segment.shape(), segment.sensors(), start, 0)) {
@@ -410,12 +410,12 @@ final class AttackRangeSolver {
     * limit, then enumerated point by point. A false return means the search gave up, and it stops
     * the whole sweep.
     */
-   private boolean expand(SearchSegment segment, Searcher searcher, Evaluator evaluator, SearchRegion shape, List sensors, Vec3 pos, int depth) {
+   private boolean expand(SpriteState segment, Searcher searcher, Mapper evaluator, BoundingBox2 shape, List sensors, Vec3 pos, int depth) {
       segment.applyStep(1);
-      Keyframe[] cells = evaluator.cellsOf(shape);
+      Keyframe[] cells = evaluator.keyframes(shape);
       SearchContext leaf = this.resolveLeaf(segment, evaluator, shape, pos, cells);
       if (leaf != null) {
-         this.addCandidate(new SearchSegment(shape, sensors, segment.bodyRef(), segment.owner(), pos), leaf);
+         this.addCandidate(new SpriteState(shape, sensors, segment.bodyRef(), segment.owner(), pos), leaf);
          return true;
       }
 
@@ -435,11 +435,11 @@ final class AttackRangeSolver {
       if (depth < constant$14() && axis >= 0) {
          // split the region in half along the chosen axis and search both halves
          double split = constant$15() * (shape.min(axis) + shape.max(axis));
-         SearchRegion lower = shape.withAxis(axis, shape.min(axis), split);
+         BoundingBox2 lower = shape.withAxis(axis, shape.min(axis), split);
          // The upper half starts at the next double above the split. This keeps the halves
          // disjoint, so a point on the split value belongs only to the lower half and is never
          // searched twice.
-         SearchRegion upper = shape.withAxis(axis, Math.nextUp(split), shape.max(axis));
+         BoundingBox2 upper = shape.withAxis(axis, Math.nextUp(split), shape.max(axis));
          // A half that already contains the current point reuses it, which skips a search. A half
          // with no point found is left out.
          Vec3 lowerPos = lower.containsPoint(pos) ? pos : RangeFinder.searchCached(searcher, segment, lower, sensors, this.world);
@@ -465,7 +465,7 @@ final class AttackRangeSolver {
     * If no axis qualifies, the initial value is returned, and expand splits only when the axis is
     * non-negative.
     */
-   private static int widestAxis(SearchRegion shape, Keyframe[] cells) {
+   private static int widestAxis(BoundingBox2 shape, Keyframe[] cells) {
       int bestAxis = constant$12();
       double bestWidth = constant$16();
 
@@ -475,7 +475,7 @@ final class AttackRangeSolver {
          if (Double.compare(lo, hi) < 0) {
             double mid = constant$18() * (lo + hi);
             if (Double.compare(mid, lo) > 0 && Double.compare(mid, hi) < 0 && Double.compare(Math.nextUp(mid), hi) <= 0) {
-               double width = cells[axis].span().max() - cells[axis].span().min();
+               double width = cells[axis].position().upperBound() - cells[axis].position().lowerBound();
                if (width > bestWidth) {
                   bestWidth = width;
                   bestAxis = axis;
@@ -493,15 +493,15 @@ final class AttackRangeSolver {
     * depends on the gate type. The box test only runs when hasRangeAttribute is set and
     * useRangeSearch is not.
     */
-   private SearchContext resolveLeaf(SearchSegment segment, Evaluator evaluator, SearchRegion shape, Vec3 pivot, Keyframe[] cells) {
+   private SearchContext resolveLeaf(SpriteState segment, Mapper evaluator, BoundingBox2 shape, Vec3 pivot, Keyframe[] cells) {
       Vec3 facing = segment.owner().physics.facing;
-      if (segment.bodyRef().isValid(shape) != null) {
+      if (segment.bodyRef().extractPoint(shape) != null) {
          return this.evaluatePosition(segment.bodyRef().evaluate(pivot), facing);
       }
 
       // A region whose cells have zero width on the checked axes is a single pose, so evaluating
       // its pivot is exact.
-      boolean planar = cells[0].span().min() == cells[0].span().max() && cells[1].span().min() == cells[1].span().max() && cells[constant$19()].span().min() == cells[constant$0()].span().max();
+      boolean planar = cells[0].position().lowerBound() == cells[0].position().upperBound() && cells[1].position().lowerBound() == cells[1].position().upperBound() && cells[constant$19()].position().lowerBound() == cells[constant$0()].position().upperBound();
       if (planar && !this.useRangeSearch) {
          return this.evaluatePosition(segment.bodyRef().evaluate(pivot), facing);
       }
@@ -534,11 +534,11 @@ final class AttackRangeSolver {
       double piercingDepth = Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
       // With no target at the endpoint, the region passes only if no cell or edge in the reach box
       // can intersect the padded ray.
-      if (endpoint.gate() instanceof RouteNone) {
+      if (endpoint.state() instanceof RouteNone) {
          return this.checkBoxes(targetBox, startX, startY, startZ, dirX, dirY, dirZ, piercingDepth) ? endpoint : null;
       }
 
-      RouteGate gate = endpoint.gate();
+      RouteGate gate = endpoint.state();
       if (gate instanceof RouteOption) {
          RouteOption option = (RouteOption) gate;
          // Block targets are tested only when neither climbing nor swimming applies. Any other
@@ -548,12 +548,12 @@ final class AttackRangeSolver {
          }
       }
 
-      RouteGate stopGate = endpoint.gate();
+      RouteGate stopGate = endpoint.state();
       if (stopGate instanceof RouteStop) {
          RouteStop stopState = (RouteStop) stopGate;
          // Entity targets are resolved by box test only when no entity is expected. Otherwise the
          // region is split down to points.
-         if (this.options.expectedEntity() == null) {
+         if (this.options.shape() == null) {
             return this.checkStop(targetBox, stopState, minX, minY, minZ, maxX, maxY, maxZ, startX, startY, startZ, dirX, dirY, dirZ, piercingDepth) ? endpoint : null;
          }
       }
@@ -567,12 +567,12 @@ final class AttackRangeSolver {
     * superset of both the feet and eye positions.
     */
    private double[] computeBounds(Vec3 facing, Keyframe[] cells) {
-      double minX = cells[0].span().min();
-      double maxX = cells[0].span().max();
-      double minY = cells[1].span().min();
-      double maxY = cells[1].span().max();
-      double minZ = cells[constant$28()].span().min();
-      double maxZ = cells[constant$19()].span().max();
+      double minX = cells[0].position().lowerBound();
+      double maxX = cells[0].position().upperBound();
+      double minY = cells[1].position().lowerBound();
+      double maxY = cells[1].position().upperBound();
+      double minZ = cells[constant$28()].position().lowerBound();
+      double maxZ = cells[constant$19()].position().upperBound();
       double lerpMinX = MathHelper.lerp(constant$29(), facing.x(), minX);
       double lerpMaxX = MathHelper.lerp(constant$30(), facing.x(), maxX);
       double lerpMinY = MathHelper.lerp(constant$31(), facing.y(), minY) + this.eyeOffset;
@@ -601,7 +601,7 @@ final class AttackRangeSolver {
     * The player is placed at the max corner with facing at the min corner. This lets fillBox
     * gather everything along that span before the box is grown by the reach vector.
     */
-   private BoundingBox3 computeBox(SearchSegment segment, Evaluator evaluator) {
+   private BoundingBox3 computeBox(SpriteState segment, Mapper evaluator) {
       if (this.searching) {
          return this.reachBox;
       }
@@ -611,8 +611,8 @@ final class AttackRangeSolver {
          this.reachBox = new BoundingBox3(this.world);
       }
 
-      PlayerPhysics playerInner = this.context.physics;
-      double[] c = this.computeBounds(segment.owner().physics.facing, evaluator.cellsOf(segment.shape()));
+      NodeState playerInner = this.context.physics;
+      double[] c = this.computeBounds(segment.owner().physics.facing, evaluator.keyframes(segment.shape()));
       double faceMinX = c[0];
       double faceMinY = c[1];
       double faceMinZ = c[constant$20()];
@@ -679,7 +679,7 @@ final class AttackRangeSolver {
    private boolean checkGate(BoundingBox3 box, RouteOption option, Keyframe[] cells, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
       int startIdx = box.indexOf(option.startX(), option.startY(), option.startZ());
       if (startIdx >= 0 && box.faceCount(startIdx) == 1 && box.edgeCountOf(startIdx) == 0) {
-         double start = this.computeTime(box.coord(startIdx, 0, 0), box.coord(startIdx, 0, 1), box.coord(startIdx, 0, constant$28()), box.coord(startIdx, 0, constant$37()), box.coord(startIdx, 0, constant$38()), box.coord(startIdx, 0, constant$39()), option.maxDepth(), option.startX(), option.startY(), option.startZ(), minX, minY, minZ, maxX, maxY, maxZ, box.spanX(), this.options.expectedBlock() != null);
+         double start = this.computeTime(box.coord(startIdx, 0, 0), box.coord(startIdx, 0, 1), box.coord(startIdx, 0, constant$28()), box.coord(startIdx, 0, constant$37()), box.coord(startIdx, 0, constant$38()), box.coord(startIdx, 0, constant$39()), option.maxDepth(), option.startX(), option.startY(), option.startZ(), minX, minY, minZ, maxX, maxY, maxZ, box.spanX(), this.options.surface() != null);
          // Written with negation, so a NaN entry time also rejects.
          if (!(start >= constant$7())) {
             return false;
@@ -687,20 +687,20 @@ final class AttackRangeSolver {
 
          // When a block is expected and falling is allowed, any obstacle in the region that
          // overlaps the neighbouring block rejects it.
-         if (this.options.expectedBlock() != null && option.allowFall()) {
+         if (this.options.surface() != null && option.allowFall()) {
             double[][] ranges = new double[constant$34()][];
             double[] rangeX = new double[constant$20()];
-            rangeX[0] = cells[0].span().min();
-            rangeX[1] = cells[0].span().max();
+            rangeX[0] = cells[0].position().lowerBound();
+            rangeX[1] = cells[0].position().upperBound();
             ranges[0] = rangeX;
             double[] rangeY = new double[constant$28()];
-            rangeY[0] = cells[1].span().min();
-            rangeY[1] = cells[1].span().max();
+            rangeY[0] = cells[1].position().lowerBound();
+            rangeY[1] = cells[1].position().upperBound();
             ranges[1] = rangeY;
             int zIndex = constant$19();
             double[] rangeZ = new double[constant$0()];
-            rangeZ[0] = cells[constant$20()].span().min();
-            rangeZ[1] = cells[constant$28()].span().max();
+            rangeZ[0] = cells[constant$20()].position().lowerBound();
+            rangeZ[1] = cells[constant$28()].position().upperBound();
             ranges[zIndex] = rangeZ;
             if (this.context.physics.obstaclesIn(ranges).intersectsBox(expandedBox(option.startX(), option.startY(), option.startZ(), option.maxDepth()))) {
                return false;
@@ -993,13 +993,13 @@ final class AttackRangeSolver {
       return tMin <= tMax;
    }
 
-   private boolean searchPoints(SearchSegment segment, Searcher searcher, SearchRegion shape, List sensors) {
-      SegmentBody body = segment.bodyRef();
+   private boolean searchPoints(SpriteState segment, Searcher searcher, BoundingBox2 shape, List sensors) {
+      PathNode2 body = segment.bodyRef();
       Vec3 facing = segment.owner().physics.facing;
       Map<Transform2, Vec3> states = new LinkedHashMap<>();
       // The point budget shrinks as the body's pivot depth grows. Math.max keeps the divisor at
       // least 1, so a pivot depth of 0 divides by 1 instead of throwing.
-      int[] remaining = new int[]{Math.min(constant$54(), constant$55() / Math.max(1, body.pivotDepth()))};
+      int[] remaining = new int[]{Math.min(constant$54(), constant$55() / Math.max(1, body.getLength()))};
       boolean[] truncated = new boolean[]{false};
       // The predicate returns false to stop the enumeration. It does so when the budget runs out,
       // which marks the result truncated, or once more distinct positions than the limit have been
@@ -1033,9 +1033,9 @@ final class AttackRangeSolver {
       for (Map.Entry<Transform2, Vec3> entry : states.entrySet()) {
          segment.applyStep(1);
          SearchContext result = this.evaluatePosition(entry.getKey(), facing);
-         groups.computeIfAbsent(result.gate(), gate -> new LinkedHashSet<>()).add(entry.getKey());
-         results.putIfAbsent(result.gate(), result);
-         samples.putIfAbsent(result.gate(), entry.getValue());
+         groups.computeIfAbsent(result.state(), gate -> new LinkedHashSet<>()).add(entry.getKey());
+         results.putIfAbsent(result.state(), result);
+         samples.putIfAbsent(result.state(), entry.getValue());
       }
 
       // When every position gives the same gate, the region is added unchanged with its original
@@ -1043,7 +1043,7 @@ final class AttackRangeSolver {
       if (groups.size() == 1) {
          Map.Entry<RouteGate, Set<Transform2>> single = groups.entrySet().iterator().next();
          Vec3 sample = samples.get(single.getKey());
-         this.addCandidate(new SearchSegment(shape, sensors, body, segment.owner(), sample), results.get(single.getKey()));
+         this.addCandidate(new SpriteState(shape, sensors, body, segment.owner(), sample), results.get(single.getKey()));
          return true;
       }
 
@@ -1058,7 +1058,7 @@ final class AttackRangeSolver {
          List branchSensors = new ArrayList<>(sensors.size() + 1);
          branchSensors.addAll(sensors);
          branchSensors.add(filter);
-         this.addCandidate(new SearchSegment(shape, branchSensors, body, segment.owner(), samples.get(key)), results.get(key));
+         this.addCandidate(new SpriteState(shape, branchSensors, body, segment.owner(), samples.get(key)), results.get(key));
       }
 
       return true;
@@ -1067,8 +1067,8 @@ final class AttackRangeSolver {
    /**
     * Adds the segment to the candidate for its gate, creating that candidate on first use.
     */
-   private void addCandidate(SearchSegment segment, SearchContext result) {
-      CountedState statesKey = new CountedState(this.overrideFlag ? this.stateIndex : 0, result.gate());
+   private void addCandidate(SpriteState segment, SearchContext result) {
+      CountedState statesKey = new CountedState(this.overrideFlag ? this.stateIndex : 0, result.state());
       // The key carries the tracked-state index only when overrideFlag is set. Otherwise
       // candidates from different tracked states that share a gate merge into one SearchState. The
       // map keeps insertion order, so solve always gets the first-discovered candidate first.
@@ -1078,7 +1078,7 @@ final class AttackRangeSolver {
          this.pendingResults.put(statesKey, candidate);
       }
 
-      candidate.add(segment);
+      candidate.enqueue(segment);
    }
 
    /**
@@ -1093,7 +1093,7 @@ final class AttackRangeSolver {
          return cached;
       }
 
-      PlayerPhysics playerInner = this.context.physics;
+      NodeState playerInner = this.context.physics;
       PathPlanner.applyState(playerInner, position);
       playerInner.facing = facing;
       playerInner.placement = this.sourceState;
@@ -1116,14 +1116,14 @@ final class AttackRangeSolver {
 
       if (target instanceof ShapeSnapshot) {
          ShapeSnapshot block = (ShapeSnapshot) target;
-         boolean shieldTarget = this.options.expectedBlock() != null && block.matchesPosition(this.options.expectedBlock());
+         boolean shieldTarget = this.options.surface() != null && block.matchesPosition(this.options.surface());
          int stepX = 0;
          int stepY = 0;
          int stepZ = 0;
          Vec3 right = null;
          // Hit steps and the neighbour check are filled only when the hit block matches the
          // expected block.
-         if (this.options.expectedBlock() != null && shieldTarget) {
+         if (this.options.surface() != null && shieldTarget) {
             stepX = (int) Math.floor((block.hitX() - block.blockX()) * constant$58());
             stepY = (int) Math.floor((block.hitY() - block.blockY()) * constant$47());
             stepZ = (int) Math.floor((block.hitZ() - block.blockZ()) * constant$48());
@@ -1132,7 +1132,7 @@ final class AttackRangeSolver {
             }
          }
 
-         boolean checkBlocks = this.debugFlag && this.context.triggerHandler.matchesBlock(this.context, block.blockX(), block.blockY(), block.blockZ(), SnapshotContext.DEFAULT);
+         boolean checkBlocks = this.debugFlag && this.context.triggerHandler.canPlace(this.context, block.blockX(), block.blockY(), block.blockZ(), ChunkContext.DEFAULT);
          return new RouteOption(block.blockX(), block.blockY(), block.blockZ(), block.face(), block.detail(), block.kind(), shieldTarget, stepX, stepY, stepZ, right, checkBlocks);
       }
 
@@ -1140,7 +1140,7 @@ final class AttackRangeSolver {
       int rangeMask = this.attackRangeMask(entityTarget);
       boolean ready = true;
       // Readiness is only checked when some action is expected. Otherwise it stays true.
-      if (this.options.expectedUse() != null || this.options.expectedBlock() != null || this.options.expectedEntity() != null) {
+      if (this.options.velocity() != null || this.options.surface() != null || this.options.shape() != null) {
          if (this.cachedBox == null) {
             this.cachedBox = new BoundingBox3(this.world);
          }
@@ -1150,10 +1150,10 @@ final class AttackRangeSolver {
          ready = slotIndex >= 0 && this.cachedBox.isReady(slotIndex);
       }
 
-      boolean onRope = this.options.expectedEntity() != null && this.options.expectedEntity().entity() == entityTarget.slot() && (this.options.expectedEntity().bounds() == null || this.context.triggerHandler.matchesTarget(this.context, entityTarget, this.options.expectedEntity().bounds()));
+      boolean onRope = this.options.shape() != null && this.options.shape().entity() == entityTarget.slot() && (this.options.shape().bounds() == null || this.context.triggerHandler.matchesTarget(this.context, entityTarget, this.options.shape().bounds()));
       // The entity's source position is kept only when an expected entity with bounds matched this
       // target.
-      Vec3 entityPos = this.options.expectedEntity() != null && this.options.expectedEntity().bounds() != null && onRope ? entityTarget.source() : null;
+      Vec3 entityPos = this.options.shape() != null && this.options.shape().bounds() != null && onRope ? entityTarget.source() : null;
       return new RouteStop(entityTarget.slot(), rangeMask, ready, onRope, entityPos);
    }
 

@@ -44,7 +44,7 @@ public final class Attackers {
     public PersistentIntSet timestampTracker;
     public Progress viewState = Progress.EMPTY;
 
-    private Marker3 interactionState = NoInteraction.INSTANCE;
+    private Interaction interactionState = NoInteraction.INSTANCE;
 
     private long nextSequence;
     private Map entries = Map.of();
@@ -111,7 +111,7 @@ public final class Attackers {
         return interactionState == NoInteraction.INSTANCE;
     }
 
-    public Marker3 getInteraction() {
+    public Interaction getInteraction() {
         return interactionState;
     }
 
@@ -146,18 +146,18 @@ public final class Attackers {
     }
 
     public void applyUpdate(EntityListPacket update, IntConsumer onLinked) {
-        if (!isVisible(update.id)) return;
-        List<Integer> oldChildren = linkGraph.childrenOf(update.id);
+        if (!isVisible(update.id())) return;
+        List<Integer> oldChildren = linkGraph.childrenOf(update.id());
         for (int i = oldChildren.size() - 1; i >= 0; i--) {
             unlinkSlot(oldChildren.get(i));
         }
-        for (Integer childIdBoxed : (List<Integer>) update.entries) {
+        for (Integer childIdBoxed : (List<Integer>) update.entries()) {
             int childId = childIdBoxed;
             if (!isVisible(childId)) continue;
             if (Integer.valueOf(childId).equals(activeId)) {
                 pendingId = null;
             }
-            int equipId = update.id;
+            int equipId = update.id();
             PathElement childItem = itemSlots.get(childId);
             if (childItem instanceof EquipmentItem equipPacket
                     && equipPacket.key.equals(childKey())
@@ -195,15 +195,15 @@ public final class Attackers {
         }
         if (!this.itemSlots.containsKey(childId)) return;
         PathElement selectedItem = null;
-        Marker3 marker = this.interactionState;
-        if (marker instanceof PlacedEntityHolder) {
-            PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+        Interaction marker = this.interactionState;
+        if (marker instanceof EntityInteraction) {
+            EntityInteraction selected = (EntityInteraction) marker;
             if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
                 selectedItem = selected.element();
             }
         }
         if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
+            this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
         }
         this.itemSlots.get(childId).invalidate();
     }
@@ -235,24 +235,24 @@ public final class Attackers {
     }
 
     // -----------------------------------------------------------------------
-    // Marker3 management
+    // Interaction management
     // -----------------------------------------------------------------------
 
     public void setInteractionFor(int entityId) {
         if (Integer.valueOf(entityId).equals(activeId)) {
             this.interactionState = NoInteraction.INSTANCE;
         } else if (this.trackedEntities.containsKey(entityId)) {
-            this.interactionState = new PlayerStateHolder(this.trackedEntities.get(entityId));
+            this.interactionState = new PlayerInteraction(this.trackedEntities.get(entityId));
         } else if (this.itemSlots.containsKey(entityId)) {
-            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(entityId));
+            this.interactionState = new EntityInteraction(this.itemSlots.get(entityId));
         }
     }
 
     private boolean isInteractionValid() {
         return switch (interactionState) {
             case NoInteraction ignored -> activeId != null;
-            case PlayerStateHolder setEntry -> this.trackedEntities.get(setEntry.state().entityId) == setEntry.state();
-            case PlacedEntityHolder setEntityItem -> this.itemSlots.get(setEntityItem.element().getSeed()) == setEntityItem.element();
+            case PlayerInteraction setEntry -> this.trackedEntities.get(setEntry.state().entityId) == setEntry.state();
+            case EntityInteraction setEntityItem -> this.itemSlots.get(setEntityItem.element().getSeed()) == setEntityItem.element();
         };
     }
 
@@ -361,8 +361,8 @@ public final class Attackers {
         this.currentEntry = rewrites.intern(currentEntry);
 
         trackedEntities.values().forEach(s -> s.mount = rewrites.intern(s.mount));
-        Marker3 marker = this.interactionState;
-        if (marker instanceof PlayerStateHolder selected && this.trackedEntities.get(selected.state().entityId) != selected.state()) {
+        Interaction marker = this.interactionState;
+        if (marker instanceof PlayerInteraction selected && this.trackedEntities.get(selected.state().entityId) != selected.state()) {
             selected.state().mount = rewrites.intern(selected.state().mount);
         }
         copyPending = false;
@@ -406,15 +406,15 @@ public final class Attackers {
     // -----------------------------------------------------------------------
 
     public PlayerState4 addEntity(EntityTeleport spawn, PlayerState seed) {
-        PlayerInfo source = players.get(spawn.uuid);
+        PlayerInfo source = players.get(spawn.uuid());
         if (source == null) return null;
-        removeEntry(spawn.entityId);
-        PlayerState4 record = new PlayerState4(spawn.entityId, spawn.uuid, source.name, seed);
-        record.prevPosition = spawn.pos;
-        record.lastPosition = spawn.pos;
-        record.position = spawn.pos;
-        int entityId = spawn.entityId;
-        UUID playerId = spawn.uuid;
+        removeEntry(spawn.entityId());
+        PlayerState4 record = new PlayerState4(spawn.entityId(), spawn.uuid(), source.name, seed);
+        record.prevPosition = spawn.pos();
+        record.lastPosition = spawn.pos();
+        record.position = spawn.pos();
+        int entityId = spawn.entityId();
+        UUID playerId = spawn.uuid();
         String teamName = trackedEntryLabel();
         if (listener != null) listener.addU(entries.size());
         java.util.Map<Integer, EntryRecord> newEntries = new HashMap<>(entries);
@@ -423,10 +423,10 @@ public final class Attackers {
         newEntries.put(entityId, new EntryRecord(sequence, entityId, playerId, teamName));
         entries = Map.copyOf(newEntries);
         entryCache = new SessionCache();
-        this.trackedEntities.put(spawn.entityId, record);
-        this.scoreboardRegistry.add(spawn.entityId, this.listener);
-        this.timestampTracker.insert(spawn.entityId, true, spawn.pos.getX(), spawn.pos.getY(), spawn.pos.getZ(), this.listener);
-        this.positionTracker.putAt(spawn.entityId, spawn.pos.getX(), spawn.pos.getY(), spawn.pos.getZ(), this.listener);
+        this.trackedEntities.put(spawn.entityId(), record);
+        this.scoreboardRegistry.add(spawn.entityId(), this.listener);
+        this.timestampTracker.insert(spawn.entityId(), true, spawn.pos().getX(), spawn.pos().getY(), spawn.pos().getZ(), this.listener);
+        this.positionTracker.putAt(spawn.entityId(), spawn.pos().getX(), spawn.pos().getY(), spawn.pos().getZ(), this.listener);
         return record;
     }
 
@@ -467,15 +467,15 @@ public final class Attackers {
         PathElement item = null;
         if (this.itemSlots.containsKey(entityId)) {
             PathElement selectedItem = null;
-            Marker3 marker = this.interactionState;
-            if (marker instanceof PlacedEntityHolder) {
-                PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+            Interaction marker = this.interactionState;
+            if (marker instanceof EntityInteraction) {
+                EntityInteraction selected = (EntityInteraction) marker;
                 if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
                     selectedItem = selected.element();
                 }
             }
             if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-                this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
+                this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
             }
             item = this.itemSlots.get(entityId);
         }
@@ -489,15 +489,15 @@ public final class Attackers {
             if (meta.state != null) {
                 if (meta.state.slots.getOrDefault(slot, Actor.EMPTY).equals(slotEntry)) return;
                 PathElement selectedItem = null;
-                Marker3 marker = this.interactionState;
-                if (marker instanceof PlacedEntityHolder) {
-                    PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+                Interaction marker = this.interactionState;
+                if (marker instanceof EntityInteraction) {
+                    EntityInteraction selected = (EntityInteraction) marker;
                     if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
                         selectedItem = selected.element();
                     }
                 }
                 if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-                    this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
+                    this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
                 }
                 EquipmentItem liveMeta = (EquipmentItem) this.itemSlots.get(entityId);
                 if (slotEntry.isAir()) {
@@ -515,15 +515,15 @@ public final class Attackers {
 
     public void clearItems() {
         PathElement selectedItem = null;
-        Marker3 marker = this.interactionState;
-        if (marker instanceof PlacedEntityHolder) {
-            PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+        Interaction marker = this.interactionState;
+        if (marker instanceof EntityInteraction) {
+            EntityInteraction selected = (EntityInteraction) marker;
             if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
                 selectedItem = selected.element();
             }
         }
         if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
+            this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
         }
         this.itemSlots.share();
     }
@@ -545,15 +545,15 @@ public final class Attackers {
         entries = Map.copyOf(newEntries);
         entryCache = new SessionCache();
         PathElement selectedItem = null;
-        Marker3 marker = this.interactionState;
-        if (marker instanceof PlacedEntityHolder) {
-            PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+        Interaction marker = this.interactionState;
+        if (marker instanceof EntityInteraction) {
+            EntityInteraction selected = (EntityInteraction) marker;
             if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
                 selectedItem = selected.element();
             }
         }
         if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-            this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
+            this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
         }
         this.itemSlots.put(item);
         this.scoreboardRegistry.add(itemId, this.listener);
@@ -610,15 +610,15 @@ public final class Attackers {
         this.trackedEntities.remove(entityId);
         if (this.itemSlots.containsKey(entityId)) {
             PathElement selectedItem = null;
-            Marker3 marker = this.interactionState;
-            if (marker instanceof PlacedEntityHolder) {
-                PlacedEntityHolder selected = (PlacedEntityHolder) marker;
+            Interaction marker = this.interactionState;
+            if (marker instanceof EntityInteraction) {
+                EntityInteraction selected = (EntityInteraction) marker;
                 if (this.itemSlots.get(selected.element().getSeed()) == selected.element()) {
                     selectedItem = selected.element();
                 }
             }
             if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
-                this.interactionState = new PlacedEntityHolder(this.itemSlots.get(selectedItem.getSeed()));
+                this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
             }
             this.itemSlots.remove(entityId);
         }
@@ -631,7 +631,7 @@ public final class Attackers {
     // Teams management
     // -----------------------------------------------------------------------
     public void applyTeamUpdate(NamedGroup update) {
-        if (update.kind != TeamUpdateType.CREATE && !this.teams.containsKey(update.name)) {
+        if (update.kind() != TeamUpdateType.CREATE && !this.teams.containsKey(update.name())) {
             return;
         }
         if (this.teamsShared) {
@@ -639,27 +639,27 @@ public final class Attackers {
             this.teams = ((KeyValueMap) this.teams).clone();
             this.teamsShared = false;
         }
-        if (update.kind == TeamUpdateType.CREATE) {
-            this.teams.putIfAbsent(update.name, new NamedFlag(newTeamLabel(), true));
+        if (update.kind() == TeamUpdateType.CREATE) {
+            this.teams.putIfAbsent(update.name(), new NamedFlag(newTeamLabel(), true));
         }
-        if (update.flag != null) {
-            this.teams.put(update.name, update.flag);
+        if (update.flag() != null) {
+            this.teams.put(update.name(), update.flag());
         }
-        switch (update.kind.ordinal()) {
+        switch (update.kind().ordinal()) {
             case 0, 3 -> {
-                if (listener != null) listener.addU(update.entries.size());
-                for (String player : (List<String>) update.entries) {
-                    this.teamRegistry.put(player, update.name, this.listener);
+                if (listener != null) listener.addU(update.entries().size());
+                for (String player : (List<String>) update.entries()) {
+                    this.teamRegistry.put(player, update.name(), this.listener);
                 }
             }
             case 2 -> {
-                this.teamRegistry.removeValue(update.name, this.listener);
-                this.teams.remove(update.name);
+                this.teamRegistry.removeValue(update.name(), this.listener);
+                this.teams.remove(update.name());
             }
             case 4 -> {
-                if (listener != null) listener.addU(update.entries.size());
-                for (String player : (List<String>) update.entries) {
-                    this.teamRegistry.removeIfEquals(player, update.name, this.listener);
+                if (listener != null) listener.addU(update.entries().size());
+                for (String player : (List<String>) update.entries()) {
+                    this.teamRegistry.removeIfEquals(player, update.name(), this.listener);
                 }
             }
             default -> {
@@ -678,12 +678,12 @@ public final class Attackers {
                 rewrites.cache.putIfAbsent(v.mount, prev.trackedEntities.get(k).mount);
             }
         });
-        Marker3 marker = this.interactionState;
-        if (marker instanceof PlayerStateHolder) {
-            PlayerStateHolder selected = (PlayerStateHolder) marker;
-            Marker3 previous = prev.interactionState;
-            if (previous instanceof PlayerStateHolder) {
-                PlayerStateHolder prevEntry = (PlayerStateHolder) previous;
+        Interaction marker = this.interactionState;
+        if (marker instanceof PlayerInteraction) {
+            PlayerInteraction selected = (PlayerInteraction) marker;
+            Interaction previous = prev.interactionState;
+            if (previous instanceof PlayerInteraction) {
+                PlayerInteraction prevEntry = (PlayerInteraction) previous;
                 if (selected.state().mount != null) {
                     rewrites.cache.putIfAbsent(selected.state().mount, prevEntry.state().mount);
                 }
@@ -717,21 +717,21 @@ public final class Attackers {
         });
         if (listener != null) listener.addR(trackedEntities.size());
         snap.itemSlots = this.itemSlots.copy(rewrites, this.listener);
-        Marker3 newInteraction;
+        Interaction newInteraction;
         switch (this.interactionState) {
             case NoInteraction ignored -> newInteraction = NoInteraction.INSTANCE;
-            case PlayerStateHolder selected -> {
+            case PlayerInteraction selected -> {
                 PlayerState4 entry = this.trackedEntities.get(selected.state().entityId) == selected.state()
                         ? snap.trackedEntities.get(selected.state().entityId)
                         : selected.state().copy(rewrites);
                 entry.mount = selected.state().mount;
-                newInteraction = new PlayerStateHolder(entry);
+                newInteraction = new PlayerInteraction(entry);
             }
-            case PlacedEntityHolder selectedEntityItem -> {
+            case EntityInteraction selectedEntityItem -> {
                 PathElement item = this.itemSlots.get(selectedEntityItem.element().getSeed()) == selectedEntityItem.element()
                         ? snap.itemSlots.get(selectedEntityItem.element().getSeed())
                         : selectedEntityItem.element().withPlacement(rewrites);
-                newInteraction = new PlacedEntityHolder(item);
+                newInteraction = new EntityInteraction(item);
             }
         }
         snap.interactionState = newInteraction;
@@ -745,9 +745,9 @@ public final class Attackers {
     public void updateEntities(IdentityCache rewrites) {
         if (listener != null) listener.addU(trackedEntities.size());
         trackedEntities.values().forEach(e -> e.transformItems(rewrites));
-        Marker3 marker = this.interactionState;
-        if (marker instanceof PlayerStateHolder) {
-            PlayerStateHolder setEntry = (PlayerStateHolder) marker;
+        Interaction marker = this.interactionState;
+        if (marker instanceof PlayerInteraction) {
+            PlayerInteraction setEntry = (PlayerInteraction) marker;
             if (this.trackedEntities.get(setEntry.state().entityId) != setEntry.state()) {
                 setEntry.state().transformItems(rewrites);
             }
@@ -767,9 +767,9 @@ public final class Attackers {
                 && this.selected == other.selected
                 && this.nextSequence == other.nextSequence
                 && this.isInteractionValid() == other.isInteractionValid()
-                && (this.interactionState instanceof PlayerStateHolder selected
+                && (this.interactionState instanceof PlayerInteraction selected
                     && selected.state().mount != null
-                    && selected.state().mount == players.get(selected.state().uuid)) == (other.interactionState instanceof PlayerStateHolder otherSelected
+                    && selected.state().mount == players.get(selected.state().uuid)) == (other.interactionState instanceof PlayerInteraction otherSelected
                     && otherSelected.state().mount != null
                     && otherSelected.state().mount == other.players.get(otherSelected.state().uuid))
                 && (this.currentEntry != null && this.currentEntry == this.players.get(this.currentId)) == (other.currentEntry != null && other.currentEntry == other.players.get(other.currentId))
@@ -803,7 +803,7 @@ public final class Attackers {
         result = (result * firstHashMultiplier()
                 + (int) (this.nextSequence >>> sequenceHashShift() ^ this.nextSequence)) * secondHashMultiplier();
         result = (result + (this.isInteractionValid() ? validTrueHash() : selectedFalseHash())) * thirdHashMultiplier();
-        boolean mountMatches = this.interactionState instanceof PlayerStateHolder selected
+        boolean mountMatches = this.interactionState instanceof PlayerInteraction selected
                 && selected.state().mount != null
                 && selected.state().mount == players.get(selected.state().uuid);
         result = (result + (mountMatches ? validTrueHash() : pendingFalseHash())) * thirdHashMultiplier();

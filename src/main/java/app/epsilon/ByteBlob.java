@@ -1,6 +1,6 @@
 package app.epsilon;
 
-public record ByteBlob(int x, int y, byte[] data) implements Token {
+public record ByteBlob(int x, int y, byte[] data) implements Block {
     public ByteBlob(int x, int y, byte[] data) {
         data = data.clone();
 

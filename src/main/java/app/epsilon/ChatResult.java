@@ -1,4 +1,4 @@
 package app.epsilon;
 
-public sealed interface ChatResult permits Forwarded, Passthrough, Failed {
+public sealed interface ChatResult extends Verdict permits Forwarded, Passthrough, Failed {
 }

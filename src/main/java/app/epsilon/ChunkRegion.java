@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import ac.epsilon.Progress;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -56,7 +58,7 @@ final class ChunkRegion {
         // Columns are stored with X varying fastest. Slot k maps to (originX + k % sizeX, originZ
         // + k / sizeX), and matches() walks the same order, so both loops must stay in step.
         sections = new ChunkColumn[sizeX * sizeZ];
-        Span8.setLimit(player.tracker, sections.length);
+        Progress.setLimit(player.tracker, sections.length);
         for (int k = 0; k < sections.length; k++) {
             sections[k] = player.modifiers
                 .getColumn(originX + k % sizeX, originZ + k / sizeX);
@@ -142,12 +144,12 @@ final class ChunkRegion {
         for (int k = 0; k < sections.length; k++) {
             if (predictionPlayer.modifiers.getColumn(originX + k % sizeX,
                 originZ + k / sizeX) != sections[k]) {
-                Span8.setLimit(predictionPlayer.tracker, k + 1);
+                Progress.setLimit(predictionPlayer.tracker, k + 1);
                 return false;
             }
         }
         // This is reached only when every column is unchanged, so the full column count is passed.
-        Span8.setLimit(predictionPlayer.tracker, sections.length);
+        Progress.setLimit(predictionPlayer.tracker, sections.length);
 
         // The probe must be compared with the same bounds slots that were captured in the
         // constructor. Keep the indices identical in both places.

@@ -11,11 +11,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Applies the mapper to the source of each position and keeps the result only when it is fully
  * finite; otherwise the input is left as it was.
  */
-public record ClampTransform(Displacer mapper) implements Adjustment {
+public record ClampTransform(Transform mapper) implements Adjustment {
 
   @Override
   public Transform2 apply(Transform2 position) {
-    Vec3 vector = mapper.apply(position.source());
+    Vec3 vector = mapper.apply(position.rotationVector());
     // x and y are checked here, z in the nested branch; a non-finite x or y always ends at the
     // unchanged position below.
     if (Double.isFinite(vector.x()) && Double.isFinite(vector.y())) {
@@ -27,7 +27,7 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
       else {
         // Only this path changes anything: coordinates and w are kept and the vector is replaced
         // by the mapped one.
-        return new Transform2(position.x(), position.y(), position.z(), vector.x(), vector.y(), vector.z(), position.w());
+        return new Transform2(position.positionX(), position.positionY(), position.positionZ(), vector.x(), vector.y(), vector.z(), position.scale());
       }
     }
     while (true) {
@@ -42,8 +42,8 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
   public Keyframe applyAt(int index, Keyframe frame, Transform2 position) {
     // The mapper is called twice per frame, once for the box and once for the vector; both must be
     // finite to accept.
-    Interval3 mapped = mapper.applyAt(index, frame.value(), position.source());
-    Vec3 vector = mapper.apply(position.source());
+    Interval3 mapped = mapper.applyAt(index, frame.rotation(), position.rotationVector());
+    Vec3 vector = mapper.apply(position.rotationVector());
     // The mapped value is only used when every component is finite.
     int accepted;
     // Five checks in order: vector x, y, z, then the box's upper and lower bounds; the first
@@ -72,7 +72,7 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
               }
             }
           }
-          if (Double.isFinite(mapped.upper())) {
+          if (Double.isFinite(mapped.upperBound())) {
             if (flagC() == 0) {
               while (true) {
                 if (flagA() == 0) {
@@ -80,42 +80,42 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
                 }
               }
             }
-            if (Double.isFinite(mapped.lower())) {
+            if (Double.isFinite(mapped.lowerBound())) {
               accepted=1;
             }
             else {
               accepted=0;
               if (flagD() != 0) {
                 // Rejected frames keep their index, start and end but carry an empty box.
-                return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
+                return new Keyframe(index, frame.position(), Interval3.empty(), frame.scale());
               }
             }
           }
           else {
             accepted=0;
             if (flagD() != 0) {
-              return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
+              return new Keyframe(index, frame.position(), Interval3.empty(), frame.scale());
             }
           }
         }
         else {
           accepted=0;
           if (flagD() != 0) {
-            return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
+            return new Keyframe(index, frame.position(), Interval3.empty(), frame.scale());
           }
         }
       }
       else {
         accepted=0;
         if (flagD() != 0) {
-          return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
+          return new Keyframe(index, frame.position(), Interval3.empty(), frame.scale());
         }
       }
     }
     else {
       accepted=0;
       if (flagD() != 0) {
-        return new Keyframe(index, frame.start(), Interval3.empty(), frame.end());
+        return new Keyframe(index, frame.position(), Interval3.empty(), frame.scale());
       }
     }
     while (true) {
@@ -124,7 +124,7 @@ public record ClampTransform(Displacer mapper) implements Adjustment {
       }
     }
     // Start and end always come from the input frame; only the value between them is replaced.
-    return new Keyframe(index, frame.start(), accepted == 0 ? Interval3.empty() : mapped, frame.end());
+    return new Keyframe(index, frame.position(), accepted == 0 ? Interval3.empty() : mapped, frame.scale());
   }
 
   private static int flagA() {

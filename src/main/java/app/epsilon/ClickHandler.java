@@ -266,7 +266,7 @@ final class ClickHandler {
             }
             // The first take uses throwTakeLimit(), and each repeat in the loop below uses
             // takeLimit().
-            Actor actor = shopSlot.takeStack(amount, throwTakeLimit(), profile);
+            Actor actor = shopSlot.takeStackWithPlayer(amount, throwTakeLimit(), profile);
             context.setCursor(actor);
             // Only button 1 repeats, and it stops once a take comes back empty or the slot's item
             // id changes.
@@ -274,7 +274,7 @@ final class ClickHandler {
                 if (!context.canContinue()) {
                     return true;
                 }
-                actor = shopSlot.takeStack(amount, takeLimit(), profile);
+                actor = shopSlot.takeStackWithPlayer(amount, takeLimit(), profile);
                 context.setCursor(actor);
             }
         } else if (clickType == ClickType.PICKUP_ALL && slot >= 0) {
@@ -383,7 +383,7 @@ final class ClickHandler {
                 }
                 if (shopSlot.mayPickUp()) {
                     context.setInventoryStack(action, slotStack);
-                    menu.recordPlacement(shopSlot.getIndex(), slotStack.getCount());
+                    menu.recordPlacement(shopSlot.index(), slotStack.getCount());
                     shopSlot.setStack(Actor.EMPTY);
                     shopSlot.setStackWithPlayer(slotStack, profile);
                 }
@@ -493,7 +493,7 @@ final class ClickHandler {
                         if (!stack.isEmpty()) {
                             boolean canStack = stack.isEmpty() || (stack.canMerge(actor) && stack.getCount() <= actor.getMaxCount());
                             if (canStack && target.mayPickUp() && menu.isSlotAllowed(index) && (pass != 0 || stack.getCount() != stack.getMaxCount())) {
-                                actor.setCount(target.takeStack(stack.getCount(), actor.getMaxCount() - actor.getCount(), profile).getCount());
+                                actor.setCount(target.takeStackWithPlayer(stack.getCount(), actor.getMaxCount() - actor.getCount(), profile).getCount());
                             }
                         }
                     }

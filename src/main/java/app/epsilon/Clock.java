@@ -26,8 +26,8 @@ final class Clock {
     private long minRtt;
     private long windowLength;
 
-    private final Window maxFilterA = new Window();
-    private final Window maxFilterB = new Window();
+    private final TickClock maxFilterA = new TickClock();
+    private final TickClock maxFilterB = new TickClock();
     private final ThrottleWindow minFilterA = new ThrottleWindow();
     private final ThrottleWindow minFilterB = new ThrottleWindow();
     private long roundStartTime = constant10();

@@ -18,7 +18,7 @@ public final class Collider {
   static final float SPEED_FACTOR = speedFactorValue();
   private static final String EMPTY_TAG = emptyTagText();
   private static final String DEFAULT_TAG = defaultTagText();
-  private final ChunkColumn world;
+  private final WorldChunk world;
   private final Binding4 blockStates;
   final StepCounter stats;
   private BlockFactory chunkLookup;
@@ -34,11 +34,11 @@ public final class Collider {
   private List collector;
   static final double TINY = tinyValue();
 
-  public Collider(ChunkColumn world, Binding4 blockStates) {
+  public Collider(WorldChunk world, Binding4 blockStates) {
     this(world, blockStates, new StepCounter());
   }
 
-  public Collider(ChunkColumn world, Binding4 blockStates, StepCounter stats) {
+  public Collider(WorldChunk world, Binding4 blockStates, StepCounter stats) {
     this.world = world;
     this.blockStates = blockStates;
     this.stats = stats;
@@ -347,17 +347,17 @@ public final class Collider {
     int sizeX = maxX - minX + 1;
     int sizeY = maxY - minY + 1;
     int sizeZ = maxZ - minZ + 1;
-    ShapeCluster cachedSection = null;
+    ChunkColumn cachedSection = null;
     EvalContext.requireEntity(entity);
-    ChunkColumn mc = world;
+    WorldChunk mc = world;
     int yOrigin = mc.getOriginX();
     PositionSet overlay = mc.getWorldAccess();
     int scanMode = needActive ? activeScanMode() : edgeShapeFlag();
     int scanLimit = needActive ? lastAxis() : passiveScanLimit();
-    ShapeResult computed = mc.collidesWith(blockStates, scanMode, scanLimit, minX, maxX, minY, maxY, minZ, maxZ, stats);
-    if (computed == ShapeResult.FULL) return true;
+    CollisionResult computed = mc.collidesWith(blockStates, scanMode, scanLimit, minX, maxX, minY, maxY, minZ, maxZ, stats);
+    if (computed == CollisionResult.HIT) return true;
     // a fully resolved region lets the outer shell be skipped
-    int skip = computed == ShapeResult.EMPTY ? 0 : 1;
+    int skip = computed == CollisionResult.CLEAR ? 0 : 1;
     for (int k1 = skip; k1 < sizeZ - skip; k1++) {
       for (int j1 = skip; j1 < sizeY - skip; j1++) {
         for (int i1 = skip; i1 < sizeX - skip; i1++) {

@@ -1542,7 +1542,7 @@ public final class ConstantLinker {
      * Advances an entity along its interpolation stroke toward the tracked target,
      * taking the shifted origin only when the predicate accepts the box at that point.
      */
-    public static void applyPredicateMove(Entity2 entity, Predicate predicate, float speed, StatCounters counter) {
+    public static void applyPredicateMove(Entity2 entity, Predicate predicate, float speed, StepCounter counter) {
         Stroke stroke = entity.stroke;
         if (entity.settings().smoothPaths()) {
             if (entryGuard() == 0) {

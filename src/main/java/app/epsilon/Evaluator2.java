@@ -123,17 +123,30 @@ final class Evaluator2 {
 
     /**
      * The first admitted index when direction is positive, else the last one; -1 when none is.
+     * In the sorted part only the span of values that fit the box can hold one; the tail after it
+     * is probed index by index.
      */
     long scan(FloatSet set, Point32 target, StepCounter counters, long direction) {
-        long end = set.getEnd();
+        long[] span = linearSpans(set, target, counters);
+        long from = span.length == 0 ? 0 : span[0], to = span.length == 0 ? 0 : span[1];
         if (direction > 0) {
-            for (long i = 0; i < end; i++) {
+            for (long i = from; i < to; i++) {
+                if (admits(set.floatAt(i, counters), target)) {
+                    return i;
+                }
+            }
+            for (long i = set.getSize(); i < set.getEnd(); i++) {
                 if (admits(set.floatAt(i, counters), target)) {
                     return i;
                 }
             }
         } else {
-            for (long i = end - 1; i >= 0; i--) {
+            for (long i = set.getEnd() - 1; i >= set.getSize(); i--) {
+                if (admits(set.floatAt(i, counters), target)) {
+                    return i;
+                }
+            }
+            for (long i = to - 1; i >= from; i--) {
                 if (admits(set.floatAt(i, counters), target)) {
                     return i;
                 }

@@ -30,13 +30,13 @@ final class EventTracker {
      * CloseAction given in outboxKind. Reordering that list changes which case runs.
      */
     void dispatchEvent(EventWriter writer, OutboxTask event) throws IOException {
-        long entryId = event.tracker().id;
+        long entryId = event.tracker().origin;
         switch (outboxKind(event, 0)) {
             case 0 -> {
                 DeltaCheckpoint delta = (DeltaCheckpoint) event;
                 // State is created only the first time an id is seen, so startTime and source come
                 // from that first delta. A later delta for the same id only resets the counters.
-                TrackedState state = (TrackedState) trackedEntries.computeIfAbsent(entryId, ignored -> new TrackedState(delta.tracker().identity, delta.value()));
+                TrackedState state = (TrackedState) trackedEntries.computeIfAbsent(entryId, ignored -> new TrackedState(delta.tracker().player, delta.value()));
                 state.reset();
                 writer.writeSpan(entryId, delta.value(), state.source);
             }
@@ -97,7 +97,7 @@ final class EventTracker {
      * takes the default branch, even though default is written first.
      */
     void removeEvent(OutboxTask event) {
-        long entryId = event.tracker().id;
+        long entryId = event.tracker().origin;
         switch (closeKind(event, 0)) {
             default -> {
                 TrackedState state = (TrackedState) trackedEntries.get(entryId);
@@ -125,7 +125,7 @@ final class EventTracker {
     }
 
     /**
-     * Map keys are Long ids boxed from event.tracker().id. The active set must therefore hold Long
+     * Map keys are Long ids boxed from event.tracker().origin. The active set must therefore hold Long
      * values, or contains never matches and every open entry is written.
      */
     void flushEntries(EventWriter writer, Set active) throws IOException {

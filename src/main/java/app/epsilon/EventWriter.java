@@ -13,7 +13,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 // Writes tagged binary records through a buffered data stream.
-public final class EventWriter implements Closeable {
+public final class EventWriter implements Closeable, EventSink {
     private static final int magic = magicValue();
     private final DataOutputStream out;
 
@@ -22,7 +22,7 @@ public final class EventWriter implements Closeable {
         this.out.writeInt(headerValue());
         this.out.writeLong(info.start());
         this.out.writeLong(info.end());
-        this.out.writeLong(info.timestamp());
+        this.out.writeLong(info.length());
     }
 
     public void writeSpan(long start, long end, Identity identity) throws IOException {
@@ -49,11 +49,11 @@ public final class EventWriter implements Closeable {
     public void writeEntityInfo(long entityId, Payload2 density, Passthrough info) throws IOException {
         this.out.writeByte(entityInfoTag());
         this.out.writeLong(entityId);
-        this.out.writeLong(density.id());
-        this.out.writeByte(density.kind().ordinal());
-        this.out.writeInt(density.amount());
-        this.out.writeInt(info.code());
-        this.out.writeUTF(info.text());
+        this.out.writeLong(density.timestamp());
+        this.out.writeByte(density.source().ordinal());
+        this.out.writeInt(density.version());
+        this.out.writeInt(info.length());
+        this.out.writeUTF(info.name());
     }
 
     public void writeRegion(long cx, long cz, long startTick, long endTick) throws IOException {
@@ -76,6 +76,45 @@ public final class EventWriter implements Closeable {
     @Override
     public void close() throws IOException {
         this.out.close();
+    }
+
+    // EventSink: the records above under the sink's names; a session id stands where an entry id does.
+    @Override
+    public void writeInterval(Interval4 interval) throws IOException {
+        this.out.writeInt(headerValue());
+        this.out.writeLong(interval.start());
+        this.out.writeLong(interval.end());
+        this.out.writeLong(interval.length());
+    }
+
+    @Override
+    public void writeRecord(long sessionId, long timestamp, Identity identity) throws IOException {
+        writeSpan(sessionId, timestamp, identity);
+    }
+
+    @Override
+    public void writeTimedRecord(long sessionId, long timestamp, long elapsed, Identity identity) throws IOException {
+        writeTimedSpan(sessionId, timestamp, elapsed, identity);
+    }
+
+    @Override
+    public void writeEvent(long sessionId, Payload2 payload) throws IOException {
+        writeEntity(sessionId, payload);
+    }
+
+    @Override
+    public void writeDetailedEvent(long sessionId, long timestamp, EventType type, int source, int action, String payload) throws IOException {
+        writeEntityInfo(sessionId, Payload2.of(timestamp, type, source, EventSource.INTERNAL), new Passthrough(action, payload));
+    }
+
+    @Override
+    public void writeCounters(long sessionId, long timestamp, long completed, long waiting) throws IOException {
+        writeRegion(sessionId, timestamp, completed, waiting);
+    }
+
+    @Override
+    public void writeMarker(long sessionId) throws IOException {
+        writeTick(sessionId);
     }
 
     private static int magicValue() {

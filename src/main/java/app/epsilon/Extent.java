@@ -28,9 +28,9 @@ record Extent(float scaleA, float scaleB, long lowA, long highA, long lowB, long
 					}
 					if (!(scaleB > maxScale())) {
 						if (!(scaleA > scaleB)) {
-							double ratioA = ratioUp(bounds.primary(), bounds.base());
-							double ratioB = ratioDown(bounds.primary(), bounds.base());
-							double ratioC = ratioDown(bounds.secondary(), bounds.base());
+							double ratioA = ratioUp(bounds.first(), bounds.low());
+							double ratioB = ratioDown(bounds.first(), bounds.low());
+							double ratioC = ratioDown(bounds.high(), bounds.low());
 
 							double biasA = biasOne();
 							double spanA = Math.nextUp(Math.nextUp(Math.nextUp((offsetA() + biasA) / scaleA)
@@ -43,7 +43,7 @@ record Extent(float scaleA, float scaleB, long lowA, long highA, long lowB, long
 									/ scaleB) - biasC);
 							long highA = floorToLong(Math.ceil(Math.nextUp(scaleFactorB() / Math.nextDown(cubeB * ratioC))));
 
-							double adjustedBound = Math.nextUp((double) bounds.offset());
+							double adjustedBound = Math.nextUp((double) bounds.step());
 							long lowB = floorToLong(Math.ceil(Math.nextUp(Math.nextUp(adjustedBound + offsetB()) / ratioB)));
 							long highB = floorToLong(Math.ceil(Math.nextUp(Math.nextUp(adjustedBound + offsetC()) / ratioC)));
 
@@ -58,7 +58,7 @@ record Extent(float scaleA, float scaleB, long lowA, long highA, long lowB, long
 								if (highB <= limitLong16()) {
 									long scaledLowA = scaleToLong(scaleA, scaleC());
 									double popularityDown = Math.nextDown(Math.nextDown(Math.nextDown((double) scaledLowA)
-											* scaleFactorB()) - Math.nextUp((double) bounds.offset()));
+											* scaleFactorB()) - Math.nextUp((double) bounds.step()));
 									long lowI;
 									if (popularityDown < thresholdA()) {
 										if (flagOne() == 0) {
@@ -75,7 +75,7 @@ record Extent(float scaleA, float scaleB, long lowA, long highA, long lowB, long
 
 									long scaledLowB = scaleToLong(scaleA, scaleD());
 									double popularityUp = Math.nextDown(Math.nextDown(Math.nextDown((double) scaledLowB)
-											* scaleFactorA()) - Math.nextUp((double) bounds.offset()));
+											* scaleFactorA()) - Math.nextUp((double) bounds.step()));
 									long lowJ;
 									settled: {
 										if (popularityUp < thresholdB()) {

@@ -1,4 +1,4 @@
 package app.epsilon;
 
-public record Extent4(int x, int y, int z, int id) implements Token {
+public record Extent4(int x, int y, int z, int id) implements Block {
 }

@@ -5,4 +5,4 @@ import com.github.retrooper.packetevents.protocol.player.GameMode;
 /**
  * mode is a packetevents GameMode; active is stored separately, never derived.
  */
-public record GameModeState(GameMode mode, boolean active) implements Element {}
+public record GameModeState(GameMode mode, boolean active) implements Element, Shape6 {}

@@ -3,12 +3,12 @@ package app.epsilon;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-public record Group3(int index, int count, ShapeCluster owner, List items) implements Token {
+public record Group3(int index, int count, ChunkColumn owner, List items) implements Block {
 
     /**
      * Convenience form that starts with an empty item list.
      */
-    public Group3(int index, int count, ShapeCluster owner) {
+    public Group3(int index, int count, ChunkColumn owner) {
         this(index, count, owner, List.of());
     }
 

@@ -27,7 +27,7 @@ public final class HashAccumulator implements Lazy {
     private NodeList root = new NodeList(List.of());
 
     @Override
-    public Object save() {
+    public Object get() {
         Object[] fields = new Object[removeKind()];
         fields[0] = root;
         fields[1] = List.copyOf(log);
@@ -81,7 +81,7 @@ public final class HashAccumulator implements Lazy {
         NodeList nextRoot = nextRoot(digest, page.data().length);
         Decision decision = new Decision(nextRoot, List.of(), List.of(page));
         NbtPair written = nodeLoader.findEntry(decision);
-        if (written.first() != null) {
+        if (written.holder() != null) {
             root = decision.anchor();
             if (settleFlag() != 0) {
                 return written;

@@ -9,16 +9,16 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record Identity(int id, int level, UUID uuid, String name, Kind3 mode, Scope scope, Flags flags) {
+public record Identity(int id, int level, UUID uuid, String name, Kind3 mode, ClientFeatures scope, Flags flags) {
     public Identity(int id, int level, UUID uuid, String name) {
-        this(id, level, uuid, name, Kind3.DEFAULT, Scope.DEFAULT);
+        this(id, level, uuid, name, Kind3.DEFAULT, ClientFeatures.DEFAULT);
     }
 
     public Identity(int id, int level, UUID uuid, String name, Kind3 mode) {
-        this(id, level, uuid, name, mode, Scope.DEFAULT);
+        this(id, level, uuid, name, mode, ClientFeatures.DEFAULT);
     }
 
-    public Identity(int id, int level, UUID uuid, String name, Kind3 mode, Scope scope) {
+    public Identity(int id, int level, UUID uuid, String name, Kind3 mode, ClientFeatures scope) {
         this(id, level, uuid, name, mode, scope, Flags.DEFAULT);
     }
 

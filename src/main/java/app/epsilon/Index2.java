@@ -1,4 +1,4 @@
 package app.epsilon;
 
-public record Index2(int index) implements Token {
+public record Index2(int index) implements Block {
 }

@@ -191,7 +191,7 @@ public final class IntRangeSet2 {
 	}
 
 	/** Wraps a canonical ranges array, recovering the {@link #UNIVERSE} singleton when applicable. */
-	private static IntRangeSet2 wrap(int[] r) {
+	static IntRangeSet2 wrap(int[] r) {
 		return Arrays.equals(r, UNIVERSE.ranges) ? UNIVERSE : new IntRangeSet2(r);
 	}
 

@@ -16,6 +16,17 @@ import java.util.function.DoubleUnaryOperator;
 public record Interval3(double lowerBound, double upperBound, double firstEnd, double secondEnd, boolean exact) {
 
     /**
+     * The lower bound; PathNode2 reads the bounds as min and max.
+     */
+    public double min() {
+        return lowerBound;
+    }
+
+    public double max() {
+        return upperBound;
+    }
+
+    /**
      * A single value is exact with all four fields equal, so compare() on it yields 0.
      */
     public static Interval3 point(double value) {

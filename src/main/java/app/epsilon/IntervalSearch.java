@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import ac.epsilon.Progress;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -86,7 +88,7 @@ final class IntervalSearch {
             }
 
             // count is the number of runs emitted, not the number of indices.
-            Span8.setLimit(this.output, count);
+            Progress.setLimit(this.output, count);
          }
       }
    }
@@ -235,7 +237,7 @@ final class IntervalSearch {
       long lowScale = Math.max(constant$12(), (long)Math.floor(maxAbs * constant$13()));
       long highScale = (long)Math.floor(maxAbs * constant$14()) + constant$15();
       // The limit is set from the number of candidate scales before any of them is tried.
-      Span8.setLimit(this.output, highScale - lowScale + constant$12());
+      Progress.setLimit(this.output, highScale - lowScale + constant$12());
 
       for (long scale = lowScale; scale <= highScale; scale += constant$16()) {
          if (isValidScale(vec, scale)) {
@@ -283,7 +285,7 @@ final class IntervalSearch {
             this.index.emit(sink, idx, end);
          }
 
-         Span8.setLimit(this.output, count);
+         Progress.setLimit(this.output, count);
       }
    }
 
@@ -615,7 +617,7 @@ final class IntervalSearch {
             this.index.emit(sink, idx, end);
          }
 
-         Span8.setLimit(this.output, countxx);
+         Progress.setLimit(this.output, countxx);
          return;
       }
       // Emit the parts of the range that lie outside the tighter bound.
@@ -635,7 +637,7 @@ final class IntervalSearch {
          this.index.emit(sink, idx, end);
       }
 
-      Span8.setLimit(this.output, countx);
+      Progress.setLimit(this.output, countx);
       // This is the part after the inner block, up to the outer upper limit.
       first = this.tempRange[1] + 1;
       last = resultRange[1];
@@ -650,7 +652,7 @@ final class IntervalSearch {
          this.index.emit(sink, idx, end);
       }
 
-      Span8.setLimit(this.output, countx);
+      Progress.setLimit(this.output, countx);
    }
 
    // Narrows the range to the slots whose clamped offset lies within the given bound.

@@ -74,17 +74,17 @@ final class IntervalSearch2 {
                     this.segments = new ArrayList<>(this.samples == null ? 0 : this.samples.length);
                     if (this.samples != null) {
                         for (float sample : this.samples) {
-                            this.segments.add(SegmentFactory.buildSegments(sample, level, sign, this.lo, this.hi));
+                            this.segments.add(Segmenter.buildSegments(sample, level, sign, this.lo, this.hi));
                         }
                     }
                     for (int idx = 0; idx < domain.rangeCount(); ++idx) {
                         // Every domain range counts as a step, including ones skipped as empty
                         // below.
                         ++steps;
-                        this.lowIndex = domain.rangeStart(idx);
+                        this.lowIndex = domain.startAt(idx);
                         // The range end is exclusive and is capped by maxIndexLimit, so highIndex
                         // is the last usable index.
-                        this.highIndex = Math.min(domain.rangeEnd(idx), this.maxIndexLimit()) - 1;
+                        this.highIndex = Math.min(domain.endAt(idx), this.maxIndexLimit()) - 1;
                         if (this.lowIndex > this.highIndex) continue;
                         Iterator iterator = this.table.cellsBetween(this.lowIndex, this.highIndex).iterator();
                         while (iterator.hasNext()) {
@@ -165,11 +165,11 @@ final class IntervalSearch2 {
             while (iterator.hasNext()) {
                 Window segment = (Window)iterator.next();
                 ++steps;
-                long lowerLimit = Math.max(lowBound, this.table.lowerIndex(cell, segment.low()));
-                long upperLimit = Math.min(highBound, this.table.upperIndex(cell, segment.high()));
+                long lowerLimit = Math.max(lowBound, this.table.lowerIndex(cell, segment.lower()));
+                long upperLimit = Math.min(highBound, this.table.upperIndex(cell, segment.upper()));
                 // A window that misses the clamped span is skipped without any table lookup.
                 if (lowerLimit > upperLimit) continue;
-                if (segment.span() == IntervalSearch2.exactKind()) {
+                if (segment.count() == IntervalSearch2.exactKind()) {
                     boolean matched = false;
                     float target = this.samples[s];
                     long from = lowerLimit;
@@ -190,7 +190,7 @@ final class IntervalSearch2 {
                     }
                     found = matched;
                 } else {
-                    found = this.scanRange(cell, lowerLimit, upperLimit, segment.span(), this.samples[s]);
+                    found = this.scanRange(cell, lowerLimit, upperLimit, segment.count(), this.samples[s]);
                 }
                 if (!found) continue;
                 Progress.setLimit(this.stepCounter, steps);

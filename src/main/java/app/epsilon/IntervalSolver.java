@@ -44,7 +44,7 @@ final class IntervalSolver {
     static List<Span7> solve(SpriteState sprite, int axis, Mode2 mode, DoubleRange range) {
         BoundingBox2 b = sprite.bounds();
         double smin = b.min(axis), smax = b.max(axis);
-        Evaluator ev = sprite.geometry().evaluatorAt(new Vec3(b.x(), b.y(), b.z()));
+        Mapper ev = sprite.geometry().evaluatorAt(new Vec3(b.x(), b.y(), b.z()));
         PointProjector interval;
         if (mode == Mode2.LOWER) {
             if (intConstant0() == 0) {
@@ -305,7 +305,7 @@ final class IntervalSolver {
                     }
                     if (cs.getImplClass().equals(stringConstant18())
                             && cs.getImplMethodSignature().equals(stringConstant19())) {
-                        Evaluator evaluator = (Evaluator) cs.getCapturedArg(0);
+                        Mapper evaluator = (Mapper) cs.getCapturedArg(0);
                         int axis = (Integer) cs.getCapturedArg(1);
                         return (PointProjector) (lo, hi) -> evaluator.boundsOver(axis, lo, hi).lowerInterval();
                     }
@@ -330,7 +330,7 @@ final class IntervalSolver {
                             }
                         }
                         if (cs.getImplMethodSignature().equals(stringConstant25())) {
-                            Evaluator evaluator = (Evaluator) cs.getCapturedArg(0);
+                            Mapper evaluator = (Mapper) cs.getCapturedArg(0);
                             int axis = (Integer) cs.getCapturedArg(1);
                             return (PointProjector) (lo, hi) -> evaluator.boundsOver(axis, lo, hi).upperInterval();
                         }
@@ -349,7 +349,7 @@ final class IntervalSolver {
                     }
                     if (cs.getImplClass().equals(stringConstant29())
                             && cs.getImplMethodSignature().equals(stringConstant30())) {
-                        Evaluator evaluator = (Evaluator) cs.getCapturedArg(0);
+                        Mapper evaluator = (Mapper) cs.getCapturedArg(0);
                         int axis = (Integer) cs.getCapturedArg(1);
                         return (DoubleIdentityOperator) t -> evaluator.boundsAt(axis, t).max(axis);
                     }
@@ -367,7 +367,7 @@ final class IntervalSolver {
                                 break;
                         }
                     }
-                    Evaluator evaluator = (Evaluator) cs.getCapturedArg(0);
+                    Mapper evaluator = (Mapper) cs.getCapturedArg(0);
                     int axis = (Integer) cs.getCapturedArg(1);
                     return (DoubleIdentityOperator) t -> evaluator.boundsAt(axis, t).min(axis);
                 }

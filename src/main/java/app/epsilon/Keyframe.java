@@ -8,9 +8,9 @@ public record Keyframe(int index, Interval3 position, Interval3 rotation, Interv
     public static Keyframe of(int index, Transform2 transform) {
         return new Keyframe(
                 index,
-                Interval3.of(transform.position(index)),
-                Interval3.of(transform.rotation(index)),
-                Interval3.of(transform.scale())
+                Interval3.point(transform.position(index)),
+                Interval3.point(transform.rotation(index)),
+                Interval3.point(transform.scale())
         );
     }
 

@@ -18,7 +18,7 @@ record MatchCriteria(PersistentSparseVector blockType, int offsetX, int offsetY,
     * distinct from the column's still fail. offsetZ is tested against radius, offsetX against
     * centerX and offsetY against centerZ, in that order, stopping at the first mismatch.
     */
-   boolean matches(ChunkColumn column) {
+   boolean matches(WorldChunk column) {
       boolean matched;
       // Every comparison is interleaved with checks on linked constants.
       check: {

@@ -7,7 +7,7 @@ import java.util.function.DoubleUnaryOperator;
  */
 final class Memoizer implements DoubleUnaryOperator {
     private final EvalContext config;
-    private final Evaluator mapper;
+    private final Mapper mapper;
     private final Vector transform;
     private final int stage;
     private long lastInputBits;
@@ -17,7 +17,7 @@ final class Memoizer implements DoubleUnaryOperator {
     private boolean hasLast;
     private boolean hasPrev;
 
-    Memoizer(EvalContext config, Evaluator mapper, Vector transform, int stage) {
+    Memoizer(EvalContext config, Mapper mapper, Vector transform, int stage) {
         this.config = config;
         this.mapper = mapper;
         this.transform = transform;
@@ -38,7 +38,7 @@ final class Memoizer implements DoubleUnaryOperator {
         // On a miss the previous last entry shifts to prev, evicting the older one. Example:
         // inputs 1, 2, 1 hit on the third call without reordering. A following 3 then evicts 1,
         // even though it was used last.
-        double result = transform.apply(config, mapper.evaluate(stage, x));
+        double result = transform.evaluate(config, mapper.evaluate(stage, x));
         prevInputBits = lastInputBits;
         prevResult = lastResult;
         // Copying hasLast leaves prev unset after the first miss, so bits still at zero are never

@@ -3,6 +3,6 @@ package app.epsilon;
 /**
  * The interaction state when no entity is selected; one shared instance.
  */
-public enum NoInteraction implements Marker3 {
+public enum NoInteraction implements Interaction {
     INSTANCE
 }

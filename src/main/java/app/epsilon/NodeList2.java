@@ -7,7 +7,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-record NodeList2(Actor[] items, boolean flagged, Owner owner) {
+record NodeList2(Actor[] items, boolean flagged, PredictionPlayer owner) {
 
     @Override
     public boolean equals(Object o) {

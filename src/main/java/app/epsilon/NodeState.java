@@ -48,6 +48,10 @@ public final class NodeState implements Cloneable {
     boolean jumpPending, sprintPending, pendingCorrection, pendingReset, syncedFlag, pendingStep;
     boolean boostActive, hasRotation, hasLastBlock, detached, predicted, active, collisionFlag, positionFlag;
     boolean pendingFlag, prevFlag;
+    // Step checks of StepResult: a state that is inactive takes no step; forceStep makes it step
+    // even without a trailing entry, stepBlocked keeps it from stepping.
+    boolean inactive, forceStep, stepBlocked;
+    PointerState pointerState = new PointerState();
     double fallDistance, lavaHeight;
     int age, tickFlags, jumpDelay, pendingTicks, ridingJumpTicks, itemUseTicks, stateBits, boostTicks;
     int groundY, tick, level;
@@ -91,6 +95,7 @@ public final class NodeState implements Cloneable {
             NodeState copy = (NodeState) super.clone();
             copy.controls = controls.clone();
             copy.rotationHistory = rotationHistory.copy();
+            copy.pointerState = pointerState.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -116,6 +121,7 @@ public final class NodeState implements Cloneable {
         }
         controls = other.controls.clone();
         rotationHistory = other.rotationHistory.copy();
+        pointerState = other.pointerState.copy();
     }
 
     /**
@@ -427,23 +433,31 @@ public final class NodeState implements Cloneable {
     }
 
     /** The player box at a position: the pose's width and height scaled, standing on y. */
-    static BoundingBox boxAt(double x, double y, double z, EntityPose pose, float scale) {
+    static AxisBox boxAt(double x, double y, double z, EntityPose pose, float scale) {
         double half = width(pose) * scale / 2;
-        return new BoundingBox(x - half, y, z - half, x + half, y + height(pose) * scale, z + half);
+        return new AxisBox(x - half, y, z - half, x + half, y + height(pose) * scale, z + half);
     }
 
-    /** The box of a pose around an offset, of the given width and depth at the given scale. */
-    static BoundingBox poseBox(double width, double offset, double depth, EntityPose pose, float scale) {
-        double halfW = width * scale / 2;
-        double halfD = depth * scale / 2;
-        return new BoundingBox(offset - halfW, 0, -halfD, offset + halfW, height(pose) * scale, halfD);
+    /**
+     * The box, relative to the player's feet, of a pose whose footprint is width across and depth
+     * along the facing direction, centred offset ahead of the feet and turned by yaw (degrees).
+     */
+    static AxisBox poseBox(double width, double offset, double depth, EntityPose pose, float yaw) {
+        double rad = Math.toRadians(yaw);
+        double sin = Math.sin(rad);
+        double cos = Math.cos(rad);
+        double centerX = -sin * offset;
+        double centerZ = cos * offset;
+        double halfX = Math.abs(cos) * width / 2 + Math.abs(sin) * depth / 2;
+        double halfZ = Math.abs(sin) * width / 2 + Math.abs(cos) * depth / 2;
+        return new AxisBox(centerX - halfX, 0, centerZ - halfZ, centerX + halfX, height(pose), centerZ + halfZ);
     }
 
-    BoundingBox boundingBox() {
+    AxisBox boundingBox() {
         return boxAt(posX, posY, posZ, pose, sizeFactor());
     }
 
-    BoundingBox getBoundingBox() {
+    AxisBox getBoundingBox() {
         return boundingBox();
     }
 
@@ -690,8 +704,8 @@ public final class NodeState implements Cloneable {
 
     /** Whether this state's box holds the other state's box. */
     boolean includes(NodeState other) {
-        BoundingBox a = boundingBox();
-        BoundingBox b = other.boundingBox();
+        AxisBox a = boundingBox();
+        AxisBox b = other.boundingBox();
         return a.minX() <= b.minX() && a.minY() <= b.minY() && a.minZ() <= b.minZ()
                 && a.maxX() >= b.maxX() && a.maxY() >= b.maxY() && a.maxZ() >= b.maxZ();
     }

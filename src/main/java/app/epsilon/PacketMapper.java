@@ -41,7 +41,7 @@ final class PacketMapper {
    }
 
    NodeFactory2 createContext() {
-      return new NodeFactory2(this.context.current(), this.settings.snapshot());
+      return new NodeFactory2(this.context.playerState(), this.settings.snapshot());
    }
 
    long takeCount() {
@@ -70,7 +70,7 @@ final class PacketMapper {
 
       String packetName = name;
       IRegistryHolder holder = this.settings.snapshot();
-      List<PacketNode> nodes = this.handler.parseList(packetName, payload.getKey());
+      List<NbtData> nodes = this.handler.parseList(packetName, payload.data());
       this.processedCount += (long) nodes.size();
       return nodes.stream().map((node) -> {
          Actor actor;
@@ -81,7 +81,7 @@ final class PacketMapper {
             }
             actor = Actor.EMPTY;
          } else {
-            actor = new Actor(node, this.context.current(), holder);
+            actor = new Actor(node, this.context.playerState(), holder);
             if (intThree() != 0) {
                return actor;
             }

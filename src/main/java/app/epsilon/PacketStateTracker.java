@@ -574,8 +574,8 @@ final class PacketStateTracker {
         boolean conclusive;
         decided: {
             // A seen result makes the round conclusive even without a verdict; otherwise the
-            // verdict's own isConclusive decides.
-            if (!this.sawResult && (expression0 == null || !expression0.isConclusive())) {
+            // verdict decides: only a visible one is conclusive.
+            if (!this.sawResult && (expression0 == null || !expression0.isVisible())) {
                 conclusive = false;
                 if (intConstant(25, "a", 5720861710915537673L, 234117723) != 0) {
                     break decided;

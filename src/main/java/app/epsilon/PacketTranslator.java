@@ -173,7 +173,7 @@ final class PacketTranslator {
 
             items.add(new Wrapper(new Index2(ackPacket.getSequence())));
         } else if (type == Server.BLOCK_ENTITY_DATA) {
-            items.add(new Wrapper(ChunkColumn.parseBlockEntity(payload.bytes(), stream.protocol())));
+            items.add(new Wrapper(WorldChunk.parseBlockEntity(payload.bytes(), stream.protocol())));
         } else if (type == Server.BLOCK_ACTION) {
             WrapperPlayServerBlockAction actionPacket = PacketUtil.readPacket(
                     new WrapperPlayServerBlockAction(new Vector3i(0, 0, 0), 0, 0, 0),
@@ -275,9 +275,9 @@ final class PacketTranslator {
                     stream, payload, context.clientVersion()
             );
 
-            // The Health item is queued before the tracked health changes. Handlers dispatched
+            // The Spacing item is queued before the tracked health changes. Handlers dispatched
             // below therefore run after update() has already applied the new value.
-            items.add(new Item(new Health(
+            items.add(new Item(new Spacing(
                     updatePacket.getHealth(),
                     updatePacket.getFood(),
                     updatePacket.getFoodSaturation()
@@ -296,7 +296,7 @@ final class PacketTranslator {
             var handlers = switch (statusPacket.getStatus()) {
                 case 9 -> defaultHandlers;
                 case 24, 25, 26, 27, 28 ->
-                        List.of(new Item(new StatusValue(statusPacket.getStatus() - statusOffset())));
+                        List.of(new Item(new TickCount(statusPacket.getStatus() - statusOffset())));
                 default -> List.of();
             };
 
@@ -314,7 +314,7 @@ final class PacketTranslator {
                     stream, payload, context.clientVersion()
             );
 
-            var info = new AttributeValue2(
+            var info = new Countdown(
                     effectPacket.getPotionType().getName().toString(),
                     effectPacket.getEffectDurationTicks(),
                     effectPacket.getEffectAmplifier(),
@@ -329,8 +329,8 @@ final class PacketTranslator {
                     effectPacket.getEntityId(),
                     List.of(new Item(info)),
                     List.of(new Payload(new Flags2(
-                            effectPacket.getEntityId(), info.effect(), info.amplifier(),
-                            info.duration(), info.ambient(), info.visible(), info.showIcon(),
+                            effectPacket.getEntityId(), info.label(), info.limit(),
+                            info.count(), info.active(), info.visible(), info.enabled(),
                             (pData[pData.length - 1] & effectFlagMask()) != 0
                     )))
             ));

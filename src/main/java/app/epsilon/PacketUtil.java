@@ -25,7 +25,7 @@ final class PacketUtil {
    private PacketUtil() {
    }
 
-   static PacketTypeCommon getPacketType(ByteInput input, Payload payload) {
+   static PacketTypeCommon getPacketType(ByteInput input, Payload2 payload) {
       if (!payload.hasPacketId()) {
          if (flagA() == 0) {
             while (true) {
@@ -37,9 +37,9 @@ final class PacketUtil {
          return null;
       }
       int id = payload.getPacketId();
-      if (payload.getType().isConfiguration()) {
+      if (payload.source().isConfiguration()) {
          PacketTypeCommon type;
-         if (payload.getType().isServerbound()) {
+         if (payload.source().isServerbound()) {
             if (flagB() == 0) {
                while (true) {
                   if (flagB() == 0) {
@@ -49,7 +49,7 @@ final class PacketUtil {
             }
             type = PacketType.Configuration.Client.getById(input.user().getClientVersion(), id);
          } else {
-            type = PacketType.Configuration.Server.getById(input.getBackendVersion().toClientVersion(), id);
+            type = PacketType.Configuration.Server.getById(input.version().toClientVersion(), id);
             if (flagC() != 0) {
                return type;
             }
@@ -61,30 +61,30 @@ final class PacketUtil {
          }
          return type;
       }
-      return payload.getType() == EventType.PLAY_SERVERBOUND ? PacketType.Play.Client.getById(input.user().getClientVersion(), id) : PacketType.Play.Server.getById(input.getBackendVersion().toClientVersion(), id);
+      return payload.source() == EventType.PLAY_SERVERBOUND ? PacketType.Play.Client.getById(input.user().getClientVersion(), id) : PacketType.Play.Server.getById(input.version().toClientVersion(), id);
    }
 
-   static PacketWrapper readPacket(PacketWrapper wrapper, ByteInput input, Payload payload) {
+   static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, Payload2 payload) {
       return readPacket(wrapper, input, payload, (IRegistryHolder)null);
    }
 
-   static WrapperPlayServerJoinGame createJoinGame(ByteInput input, Payload payload, IRegistryHolder registry) {
+   static WrapperPlayServerJoinGame createJoinGame(ByteInput input, Payload2 payload, IRegistryHolder registry) {
       return (WrapperPlayServerJoinGame)readPacket(new WrapperPlayServerJoinGame(0, false, null, null, List.of(), null, (DimensionTypeRef)null, null, "", joinGameSeed(), 0, 0, 0, false, false, false, false, false, null, null, 0, false), input, payload, registry);
    }
 
-   static WrapperPlayServerRespawn createRespawn(ByteInput input, Payload payload, IRegistryHolder registry) {
+   static WrapperPlayServerRespawn createRespawn(ByteInput input, Payload2 payload, IRegistryHolder registry) {
       return (WrapperPlayServerRespawn)readPacket(new WrapperPlayServerRespawn((DimensionTypeRef)null, null, null, respawnSeed(), null, null, false, false, (byte)0, null, null, 0), input, payload, registry);
    }
 
-   static PacketWrapper readPacket(PacketWrapper wrapper, ByteInput input, Payload payload, IRegistryHolder registry) {
-      Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(payload.getData());
+   static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, Payload2 payload, IRegistryHolder registry) {
+      Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(payload.data());
 
-      PacketWrapper result;
+      T result;
       try {
          ByteBufHelper.readVarInt(buffer);
          wrapper.setBuffer(buffer);
          wrapper.setClientVersion(input.user().getClientVersion());
-         wrapper.setServerVersion(payload.getType().isServerbound() ? input.user().getServerVersion() : input.getBackendVersion());
+         wrapper.setServerVersion(payload.source().isServerbound() ? input.user().getServerVersion() : input.version());
          if (registry != null) {
             wrapper.setRegistryHolder(registry);
          }
@@ -98,8 +98,8 @@ final class PacketUtil {
       return result;
    }
 
-   static byte[] copyPayload(Payload payload) {
-      Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(payload.getData());
+   static byte[] copyPayload(Payload2 payload) {
+      Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(payload.data());
 
       byte[] bytes;
       try {

@@ -7,7 +7,7 @@ import java.util.List;
  * and a source point goes to the world by undoing the Translator's two turns, then through each
  * displacer in order.
  */
-record Palette(Vec3 origin, List<Displacer> displacers) {
+record Palette(Vec3 origin, List<Transform> displacers) {
     Palette {
         displacers = List.copyOf(displacers);
     }
@@ -32,7 +32,7 @@ record Palette(Vec3 origin, List<Displacer> displacers) {
         double y = u * cos - v * sin;
         double z = u * sin + v * cos;
         Vec3 out = new Vec3(x, y, z);
-        for (Displacer displacer : displacers) {
+        for (Transform displacer : displacers) {
             out = displacer.apply(out);
         }
         return out;
@@ -44,7 +44,7 @@ record Palette(Vec3 origin, List<Displacer> displacers) {
     }
 
     // The box grown to also hold where the displacer moves its corners.
-    static BoundingBox2 expand(BoundingBox2 box, Displacer displacer) {
+    static BoundingBox2 expand(BoundingBox2 box, Transform displacer) {
         BoundingBox2 out = box;
         for (int corner = 0; corner < 8; corner++) {
             Vec3 p = displacer.apply(new Vec3((corner & 1) == 0 ? box.minX() : box.maxX(),

@@ -35,7 +35,7 @@ public sealed interface PathElement
         // The seed is mixed with x, then y, then z. Double.hashCode depends on the bits, so 0.0
         // and -0.0 give different hashes.
         var pos = getPosition();
-        return Hashes.mixHash(Hashes.mixHash(Hashes.mixHash(getSeed(), Double.hashCode(pos.x())),
+        return Hashing.mixHash(Hashing.mixHash(Hashing.mixHash(getSeed(), Double.hashCode(pos.x())),
             Double.hashCode(pos.y())), Double.hashCode(pos.z()));
     }
 }

@@ -92,7 +92,7 @@ final class PathNode2 {
     // Construction ---------------------------------------------------------
 
     // Root node: no parent, no cache, with a fresh tracker.
-    static PathNode2 createRoot(Rect state, TrackerSource source) {
+    static PathNode2 createRoot(Rect state, StepCounter source) {
         return new PathNode2(state, null, 0, null, 0, null, new ChangeTracker(source));
     }
 
@@ -150,7 +150,7 @@ final class PathNode2 {
         // and leaves out the root state.
         for (PathNode2 node = this; node.length > 0; node = node.parent) {
             visited++;
-            result = (result * stateHashFactor() + node.depth) * stepHashFactor() + node.step.contentHash();
+            result = (result * stateHashFactor() + node.depth) * stepHashFactor() + node.step.fingerprint();
         }
         if (tracker != null) {
             tracker.reportCount(visited);
@@ -163,7 +163,7 @@ final class PathNode2 {
         int visited = 0;
         for (PathNode2 node = this; node.length > 0; node = node.parent) {
             visited++;
-            result = (result * stateHashFactor() + node.depth) * stepHashFactor() + node.step.contentHash();
+            result = (result * stateHashFactor() + node.depth) * stepHashFactor() + node.step.fingerprint();
         }
         if (tracker != null) {
             tracker.reportCount(visited);
@@ -173,9 +173,9 @@ final class PathNode2 {
 
     // Branch-node functional operations -------------------------------------
 
-    PathNode2 extend(Box data) {
+    PathNode2 extend(EvalContext data) {
         if (step instanceof TransformWrapper) {
-            if (((TransformWrapper) step).getData().matches(data)) {
+            if (((TransformWrapper) step).delegate().matches(data)) {
                 // Merges into this node when the new data matches the current wrapper. The node
                 // keeps its parent, depth grows by one, and the step is applied depth times. A
                 // cache is created once depth + 1 reaches zAxis(), and an existing cache is
@@ -192,9 +192,9 @@ final class PathNode2 {
             1, this, length + 1, null, stats);
     }
 
-    PathNode2 extendWith(Box data, Bounds bounds) {
+    PathNode2 extendWith(EvalContext data, BoundingBox2 bounds) {
         // With invalid bounds no corners are sampled, and the data is always appended.
-        if (!bounds.isValid()) {
+        if (bounds.isInverted()) {
             return extend(data);
         }
 
@@ -225,7 +225,7 @@ final class PathNode2 {
             // Already exactly that terminal node, so this node is returned and no new one is
             // built.
             if (length == 1 && step instanceof IdentityTransform
-                    && sameBox(((IdentityTransform) step).origin, evaluations[0])) {
+                    && sameBox(((IdentityTransform) step).origin(), evaluations[0])) {
                 return this;
             }
             return extendWithPoint(evaluations[0]);
@@ -296,9 +296,9 @@ final class PathNode2 {
         } else {
             // No cached ancestor: start from the root state and the given input.
             current = new Transform2(
-                state.x(), state.y(), state.z(),
+                state.left(), state.top(), state.right(),
                 input.x(), input.y(), input.z(),
-                state.scale()
+                state.bottom()
             );
         }
 
@@ -306,7 +306,7 @@ final class PathNode2 {
         // extend.
         for (PathNode2 node : path) {
             node.stats.reportCount(node.depth);
-            current = node.step.apply(current, node.depth);
+            current = node.step.applyTimes(current, node.depth);
         }
 
         return current;
@@ -354,7 +354,7 @@ final class PathNode2 {
         return false;
     }
 
-    double[] extractSpan(Bounds bounds) {
+    double[] extractSpan(BoundingBox2 bounds) {
         Mapper mapper = makeEvaluator(selectSide(bounds, 0));
         Keyframe[] keyframes = mapper.keyframes(bounds);
 
@@ -362,29 +362,29 @@ final class PathNode2 {
             // Raw bit comparison: a range is a single value only if min and max have identical
             // bits. So 0.0 and -0.0 count as different, while two NaNs with the same bit pattern
             // count as equal.
-            if (Double.doubleToRawLongBits(keyframe.startRange().min())
-                    != Double.doubleToRawLongBits(keyframe.startRange().max())) {
+            if (Double.doubleToRawLongBits(keyframe.position().min())
+                    != Double.doubleToRawLongBits(keyframe.position().max())) {
                 return null;
             }
         }
         // Only keyframe 1's scale range is read, here and elsewhere, so the scale value lives on
         // axis 1.
-        if (Double.doubleToRawLongBits(keyframes[1].scaleRange().min())
-                != Double.doubleToRawLongBits(keyframes[1].scaleRange().max())) {
+        if (Double.doubleToRawLongBits(keyframes[1].scale().min())
+                != Double.doubleToRawLongBits(keyframes[1].scale().max())) {
             return null;
         }
 
         // Returns null unless every start range and axis 1's scale range are single values.
         double[] result = new double[spanLength()];
-        result[0] = keyframes[0].startRange().min();
-        result[1] = keyframes[1].startRange().min();
-        result[zSlot()] = keyframes[zAxis()].startRange().min();
-        result[scaleSlot()] = keyframes[1].scaleRange().min();
+        result[0] = keyframes[0].position().min();
+        result[1] = keyframes[1].position().min();
+        result[zSlot()] = keyframes[zAxis()].position().min();
+        result[scaleSlot()] = keyframes[1].scale().min();
         return result;
     }
 
-    Transform2 extractPoint(Bounds bounds) {
-        if (!bounds.isValid()) {
+    Transform2 extractPoint(BoundingBox2 bounds) {
+        if (bounds.isInverted()) {
             return null;
         }
         Mapper mapper = makeEvaluator(selectSide(bounds, 0));
@@ -393,33 +393,33 @@ final class PathNode2 {
         // Like extractSpan, but end ranges must also be single values before a Transform2 can be
         // built.
         for (Keyframe keyframe : keyframes) {
-            if (Double.doubleToRawLongBits(keyframe.startRange().min())
-                    != Double.doubleToRawLongBits(keyframe.startRange().max())) {
+            if (Double.doubleToRawLongBits(keyframe.position().min())
+                    != Double.doubleToRawLongBits(keyframe.position().max())) {
                 return null;
             }
-            if (Double.doubleToRawLongBits(keyframe.endRange().min())
-                    != Double.doubleToRawLongBits(keyframe.endRange().max())) {
+            if (Double.doubleToRawLongBits(keyframe.rotation().min())
+                    != Double.doubleToRawLongBits(keyframe.rotation().max())) {
                 return null;
             }
         }
-        if (Double.doubleToRawLongBits(keyframes[1].scaleRange().min())
-                != Double.doubleToRawLongBits(keyframes[1].scaleRange().max())) {
+        if (Double.doubleToRawLongBits(keyframes[1].scale().min())
+                != Double.doubleToRawLongBits(keyframes[1].scale().max())) {
             return null;
         }
 
         return new Transform2(
-            keyframes[0].startRange().min(),
-            keyframes[1].startRange().min(),
-            keyframes[yBit()].startRange().min(),
-            keyframes[0].endRange().min(),
-            keyframes[1].endRange().min(),
-            keyframes[zSlot()].endRange().min(),
-            keyframes[1].scaleRange().min()
+            keyframes[0].position().min(),
+            keyframes[1].position().min(),
+            keyframes[yBit()].position().min(),
+            keyframes[0].rotation().min(),
+            keyframes[1].rotation().min(),
+            keyframes[zSlot()].rotation().min(),
+            keyframes[1].scale().min()
         );
     }
 
-    Boolean testAgainst(Bounds bounds, Collection gridPoints) {
-        if (!bounds.isValid()) return null;
+    Boolean testAgainst(BoundingBox2 bounds, Collection gridPoints) {
+        if (bounds.isInverted()) return null;
 
         Mapper mapper = makeEvaluator(selectSide(bounds, 0));
         Keyframe[] keyframes = mapper.keyframes(bounds);
@@ -445,8 +445,8 @@ final class PathNode2 {
     private static Boolean testCell(Keyframe[] keyframes, Transform2 point) {
         Boolean result = Boolean.TRUE;
         for (int axis = 0; axis <= zAxis(); axis++) {
-            Interval3 comparisonBox = keyframes[axis].startRange();
-            double comparisonValue = point.start(axis);
+            Interval3 comparisonBox = keyframes[axis].position();
+            double comparisonValue = point.position(axis);
             // Outside [min, max] gives FALSE. A single-value range gives an exact bit match. A
             // point inside a wider range is undecided (null).
             Boolean relative = (comparisonValue < comparisonBox.min()
@@ -461,8 +461,8 @@ final class PathNode2 {
                 ? Boolean.FALSE
                 : (result == null || relative == null) ? null : Boolean.TRUE;
 
-            comparisonBox = keyframes[axis].endRange();
-            comparisonValue = point.end(axis);
+            comparisonBox = keyframes[axis].rotation();
+            comparisonValue = point.rotation(axis);
             relative = (comparisonValue < comparisonBox.min()
                     || comparisonBox.max() < comparisonValue)
                 ? Boolean.FALSE
@@ -474,7 +474,7 @@ final class PathNode2 {
                 : (result == null || relative == null) ? null : Boolean.TRUE;
         }
 
-        Interval3 derivativeBox = keyframes[1].scaleRange();
+        Interval3 derivativeBox = keyframes[1].scale();
         double evalValue = point.scale();
         Boolean derivativeEval = (evalValue < derivativeBox.min()
                 || derivativeBox.max() < evalValue)
@@ -489,11 +489,11 @@ final class PathNode2 {
     }
 
     static boolean fitsCell(Keyframe keyframe, Transform2 point) {
-        int axis = keyframe.axis();
+        int axis = keyframe.index();
 
         Boolean comparisonResult = Boolean.TRUE;
-        Interval3 comparisonBox = keyframe.startRange();
-        double comparisonValue = point.start(axis);
+        Interval3 comparisonBox = keyframe.position();
+        double comparisonValue = point.position(axis);
         Boolean relative = (comparisonValue < comparisonBox.min()
                 || comparisonBox.max() < comparisonValue)
             ? Boolean.FALSE
@@ -506,8 +506,8 @@ final class PathNode2 {
         if (!comparisonResult.equals(relative)) return false;
 
         comparisonResult = Boolean.TRUE;
-        comparisonBox = keyframe.endRange();
-        comparisonValue = point.end(axis);
+        comparisonBox = keyframe.rotation();
+        comparisonValue = point.rotation(axis);
         relative = (comparisonValue < comparisonBox.min()
                 || comparisonBox.max() < comparisonValue)
             ? Boolean.FALSE
@@ -520,7 +520,7 @@ final class PathNode2 {
         // Only axis 1 carries a scale range, so scale is checked only there.
         if (axis == 1) {
             comparisonResult = Boolean.TRUE;
-            comparisonBox = keyframe.scaleRange();
+            comparisonBox = keyframe.scale();
             comparisonValue = point.scale();
             relative = (comparisonValue < comparisonBox.min()
                     || comparisonBox.max() < comparisonValue)
@@ -535,7 +535,7 @@ final class PathNode2 {
         return true;
     }
 
-    private static Vec3 selectSide(Bounds bounds, int i) {
+    private static Vec3 selectSide(BoundingBox2 bounds, int i) {
         // i = 0 picks all minimums. Bit 1 switches x to max, and the yBit() and zBit() masks
         // switch y and z.
         return new Vec3(
@@ -545,23 +545,23 @@ final class PathNode2 {
         );
     }
 
-    private static boolean checkCells(Box data, Transform2 input, Keyframe[] keyframes) {
+    private static boolean checkCells(EvalContext data, Transform2 input, Keyframe[] keyframes) {
         for (int axis = 0; axis <= zAxis(); axis++) {
             // The data projects each keyframe first. Every projected start and end range, and axis
             // 1's scale range, must then be a single value.
             Keyframe keyframe = data.project(axis, keyframes[axis], input);
-            Interval3 comparisonBox = keyframe.startRange();
+            Interval3 comparisonBox = keyframe.position();
             if (Double.doubleToRawLongBits(comparisonBox.min())
                 != Double.doubleToRawLongBits(comparisonBox.max())) {
                 return false;
             }
-            comparisonBox = keyframe.endRange();
+            comparisonBox = keyframe.rotation();
             if (Double.doubleToRawLongBits(comparisonBox.min())
                 != Double.doubleToRawLongBits(comparisonBox.max())) {
                 return false;
             }
             if (axis == 1) {
-                comparisonBox = keyframe.scaleRange();
+                comparisonBox = keyframe.scale();
                 if (Double.doubleToRawLongBits(comparisonBox.min())
                     != Double.doubleToRawLongBits(comparisonBox.max())) {
                     return false;
@@ -571,7 +571,7 @@ final class PathNode2 {
         return true;
     }
 
-    private static boolean checkAll(Box data, Transform2[] inputs, Transform2[] outputs, Keyframe[] keyframes) {
+    private static boolean checkAll(EvalContext data, Transform2[] inputs, Transform2[] outputs, Keyframe[] keyframes) {
         // The data must leave every sampled corner bit-identical before the ranges are checked.
         for (int i = 0; i < inputs.length; i++) {
             if (!sameBox(inputs[i], outputs[i])) {
@@ -581,19 +581,19 @@ final class PathNode2 {
         // The bound is inclusive, so axis pairSize() itself is checked. A wider start range is
         // accepted only where data.allowsRange allows it.
         for (int axis = 0; axis <= pairSize(); axis++) {
-            Interval3 comparisonBox = keyframes[axis].endRange();
+            Interval3 comparisonBox = keyframes[axis].rotation();
             if (Double.doubleToRawLongBits(comparisonBox.min())
                 != Double.doubleToRawLongBits(comparisonBox.max())) {
                 return false;
             }
             if (axis == 1) {
-                comparisonBox = keyframes[axis].scaleRange();
+                comparisonBox = keyframes[axis].scale();
                 if (Double.doubleToRawLongBits(comparisonBox.min())
                     != Double.doubleToRawLongBits(comparisonBox.max())) {
                     return false;
                 }
             }
-            comparisonBox = keyframes[axis].startRange();
+            comparisonBox = keyframes[axis].position();
             if (Double.doubleToRawLongBits(comparisonBox.min())
                 != Double.doubleToRawLongBits(comparisonBox.max())
                 && !data.allowsRange(axis)) {
@@ -606,12 +606,12 @@ final class PathNode2 {
     static boolean sameBox(Transform2 a, Transform2 b) {
         // All seven components are compared by raw bits, with the same 0.0 versus -0.0 and NaN
         // rules as sameBits.
-        return sameBits(a.endX(), b.endX())
-            && sameBits(a.endY(), b.endY())
-            && sameBits(a.endZ(), b.endZ())
-            && sameBits(a.startX(), b.startX())
-            && sameBits(a.startY(), b.startY())
-            && sameBits(a.startZ(), b.startZ())
+        return sameBits(a.rotationX(), b.rotationX())
+            && sameBits(a.rotationY(), b.rotationY())
+            && sameBits(a.rotationZ(), b.rotationZ())
+            && sameBits(a.positionX(), b.positionX())
+            && sameBits(a.positionY(), b.positionY())
+            && sameBits(a.positionZ(), b.positionZ())
             && sameBits(a.scale(), b.scale());
     }
 
@@ -619,21 +619,21 @@ final class PathNode2 {
         return Double.doubleToRawLongBits(a) == Double.doubleToRawLongBits(b);
     }
 
-    double[][] extractCorners(Bounds bounds) {
+    double[][] extractCorners(BoundingBox2 bounds) {
         Mapper mapper = makeEvaluator(selectSide(bounds, 0));
         Keyframe[] keyframes = mapper.keyframes(bounds);
 
         double[][] ranges = new double[rangeCount()][];
         for (int axis = 0; axis < rangeLimit(); axis++) {
             double[] pair = new double[pairSize()];
-            pair[0] = keyframes[axis].startRange().min();
-            pair[1] = keyframes[axis].startRange().max();
+            pair[0] = keyframes[axis].position().min();
+            pair[1] = keyframes[axis].position().max();
             ranges[axis] = pair;
         }
         return ranges;
     }
 
-    double[][] extractFiniteCorners(Bounds bounds) {
+    double[][] extractFiniteCorners(BoundingBox2 bounds) {
         double[][] ranges = extractCorners(bounds);
         for (double[] pair : ranges) {
             // If either bound is infinite or NaN, both bounds of the pair are replaced. The array
@@ -704,14 +704,14 @@ final class PathNode2 {
             ? buffer : Arrays.copyOf(buffer, produced);
     }
 
-    private void refine(int axis, Transform2[] samples, double[] lower, double[] upper) {
+    void refine(int axis, Transform2[] samples, double[] lower, double[] upper) {
         int sampleCount = samples.length;
         Transform2 lastSample = samples[sampleCount - 1];
         for (int i = 1; i <= depth; i++) {
             double prevLower = lower[0];
             double prevUpper = lower[1];
             boolean useLast = i >= sampleCount;
-            step.applyTo(axis, useLast ? lastSample : samples[i - 1], lower, upper);
+            step.transformPoint(axis, useLast ? lastSample : samples[i - 1], lower, upper);
             if (i == depth) {
                 stats.reportCount(i);
                 return;
@@ -723,7 +723,7 @@ final class PathNode2 {
         }
     }
 
-    private Keyframe propagate(int axis, Keyframe seed, Transform2[] samples) {
+    Keyframe propagate(int axis, Keyframe seed, Transform2[] samples) {
         int sampleCount = samples.length;
         Transform2 terminal = samples[sampleCount - 1];
         Interval3 target = (axis == 1) ? null : Interval3.point(terminal.scale());
@@ -738,10 +738,10 @@ final class PathNode2 {
                 continue;
             }
             stats.reportCount(i);
-            return (target != null && !next.scaleRange().equals(target)) ? next.withScale(target) : next;
+            return (target != null && !next.scale().equals(target)) ? next.withScale(target) : next;
         }
         stats.reportCount(depth);
-        return (target != null && !keyframe.scaleRange().equals(target))
+        return (target != null && !keyframe.scale().equals(target))
             ? keyframe.withScale(target) : keyframe;
     }
 

@@ -21,6 +21,23 @@ public record Payload2(long timestamp, EventType source, int version, byte[] dat
         return source.isComplete();
     }
 
+    /** A packet's data starts with its packet id, a VarInt. */
+    public boolean hasPacketId() {
+        return source.isPacket() && getPacketId() >= 0;
+    }
+
+    /** The VarInt at the start of data, or -1 when data holds no whole VarInt. */
+    public int getPacketId() {
+        int value = 0;
+        for (int i = 0; i < data.length && i < 5; i++) {
+            value |= (data[i] & 0x7F) << 7 * i;
+            if ((data[i] & 0x80) == 0) {
+                return value;
+            }
+        }
+        return -1;
+    }
+
     public Payload2 {
         if (timestamp < minimumTimestamp()) {
             throw new IllegalArgumentException(timestampMessage());

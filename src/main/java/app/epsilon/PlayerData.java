@@ -1658,7 +1658,7 @@ public final class PlayerData implements Cloneable {
      * The previous heldItem must be read by transition before it is overwritten. Pending abilities
      * are dropped after each item change.
      */
-    public void updateItem(final ItemType item, final int currentTicks, final StatCounters counters) {
+    public void updateItem(final ItemType item, final int currentTicks, final StepCounter counters) {
         final SearchPlan result = BlockState.transition(
                 heldSlot, blockState, attributeMap, this.heldItem, abilities, item, currentTicks, counters);
         heldSlot = result.slot();
@@ -1859,7 +1859,7 @@ public final class PlayerData implements Cloneable {
      * Calling this twice is not idempotent. When the inventory is dirty, attributeMap and
      * abilities are replaced by their ticked forms, and counters are charged each time.
      */
-    ItemUseEntry[] buildEffects(final StatCounters counters) {
+    ItemUseEntry[] buildEffects(final StepCounter counters) {
         final boolean hasNegativeEffect = tracker.useCount > 0 || tracker.started || tracker.held
                 || tracker.trackedIndex >= 0;
         if (hasNegativeEffect) {

@@ -92,7 +92,7 @@ public final class PlayerTracker {
         } else {
             int protocolVersion = PacketEvents.getAPI().getServerManager().getVersion().getProtocolVersion();
             ClientFeatures features = ClientFeatures.EMPTY.with(ClientFeature.BASE);
-            identity = new Identity(entityId, protocolVersion, uuid, name, Settings.DEFAULT, features);
+            identity = new Identity(entityId, protocolVersion, uuid, name, Kind3.DEFAULT, features);
         }
         if (identity == null) {
             return null;

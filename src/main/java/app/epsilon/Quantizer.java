@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Adds a scaled single-float ULP of the summed bias, epsilon and scale to the origin.
  */
-record Quantizer(double scale, double origin, double bias)
+public record Quantizer(double scale, double origin, double bias)
 	implements Boundary
 {
 	@Override

@@ -23,7 +23,7 @@ final class RangeSolver {
     private final SpriteState context;
     private final PathWalker sampler;
     private final BoundingBox2 bounds;
-    private final Evaluator evaluator;
+    private final Mapper evaluator;
     /**
      * One cache per axis, indexed by axis number. The key is the lower end of a range found
      * earlier, shifted by epsilonHigh(). The value is that range's upper end.
@@ -39,7 +39,7 @@ final class RangeSolver {
         this.context = context;
         this.sampler = sampler;
         this.bounds = context.shape();
-        this.evaluator = context.root().makeEvaluator(new Vec3(bounds.minX(), bounds.minY(), bounds.minZ()));
+        this.evaluator = context.bodyRef().makeEvaluator(new Vec3(bounds.minX(), bounds.minY(), bounds.minZ()));
         this.splitLimit = scale(splitCount);
         this.pending = new ArrayList<>(List.of(bounds));
     }
@@ -96,7 +96,7 @@ final class RangeSolver {
                 pending.removeFirst();
                 continue;
             }
-            Transform2 id = context.root().evaluate(point);
+            Transform2 id = context.bodyRef().evaluate(point);
             // A second point for an id that already has one makes the whole solve fail.
             if (startPoints.containsKey(id)) {
                 return false;
@@ -330,7 +330,7 @@ final class RangeSolver {
         }
         // If the whole span from start to limit already maps to id, limit itself is the bound and
         // no search is needed.
-        if (PathNode2.matches(evaluator.evaluateSpan(axis, direction ? start : limit, direction ? limit : start), id)) {
+        if (PathNode2.fitsCell(evaluator.createKeyframe(axis, direction ? start : limit, direction ? limit : start), id)) {
             if (guardBranch() == 0) {
                 while (true) {
                     if (guardBranch() == 0) {
@@ -357,7 +357,7 @@ final class RangeSolver {
         }
         // If even a one-ulp step beyond start leaves id, start is the bound. Passing this check
         // means the loop starts with a matching value at startOrdered.
-        if (!PathNode2.matches(evaluator.evaluateSpan(axis, low, direction ? boundary : start), id)) {
+        if (!PathNode2.fitsCell(evaluator.createKeyframe(axis, low, direction ? boundary : start), id)) {
             if (guardLoop() == 0) {
                 while (true) {
                     if (guardOuter() == 0) {
@@ -384,7 +384,7 @@ final class RangeSolver {
             double x = fromOrdered(mid * step);
             // A match moves the lower end up, and a miss moves the upper end down. Either way the
             // invariant holds.
-            if (PathNode2.matches(evaluator.evaluateSpan(axis, direction ? start : x, direction ? x : start), id)) {
+            if (PathNode2.fitsCell(evaluator.createKeyframe(axis, direction ? start : x, direction ? x : start), id)) {
                 startOrdered = mid;
             } else {
                 limitOrdered = mid;

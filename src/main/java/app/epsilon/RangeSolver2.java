@@ -30,7 +30,7 @@ final class RangeSolver2 {
    * level loop bound must not exceed the length of either array.
    */
   static TaggedWeight[] solveLevels(
-      Action action, float target, Signal domain, StepCounter counter) {
+      Action action, float target, IntRangeSet2 domain, StepCounter counter) {
     TaggedWeight[] results = new TaggedWeight[intConst6()];
     // A NaN target skips the magnitude check and goes on to the search. A non-NaN target whose
     // absolute value is not within the floatConst5 limit (also stored as NEAR_LIMIT) returns
@@ -56,36 +56,36 @@ final class RangeSolver2 {
         return results;
       }
     }
-    Signal[] candidates = new Signal[intConst10()];
+    IntRangeSet2[] candidates = new IntRangeSet2[intConst10()];
     StepCounter counter2 = counter;
-    Signal domainSignal = domain;
-    RangeBuilder builder = new RangeBuilder();
+    IntRangeSet2 domainSignal = domain;
+    IndexSink builder = new IndexSink();
     int prev = 0;
     // Collects the gaps between the domain's ranges.
     for (int k = 0; k < domainSignal.rangeCount(); k++) {
       // Each gap runs from the end of the previous range to the start of the next one, so the
       // result is only a true complement when the ranges come in ascending order. The first gap
       // starts at 0.
-      builder.addRange(prev, domainSignal.rangeStart(k));
-      prev = domainSignal.rangeEnd(k);
+      builder.addRange(prev, domainSignal.startAt(k));
+      prev = domainSignal.endAt(k);
     }
     // The last gap runs up to the intConst11 limit. Level 0 therefore searches outside the domain
     // and level 1 inside it. With an empty domain, level 0 covers the whole span from 0 to that
     // limit.
-    candidates[0] = builder.addRange(prev, intConst11()).toSignal(counter2);
+    candidates[0] = builder.addRange(prev, intConst11()).build(counter2);
     candidates[1] = domain;
-    Signal[] sets = candidates;
+    IntRangeSet2[] sets = candidates;
     // The action's bounds are clamped to the constant limits. When the clamped interval is empty,
     // findRoot is skipped and root takes the floatConst9 value. The fallbacks below run only if
     // that value is NaN.
     float maxBound = Math.max(action.lowerBound(), floatConst12());
     float minBound = Math.min(action.upperBound(), floatConst13());
-    Evaluator evaluator = new Evaluator(action.domain(), action.operation(), target, counter);
+    RootSearch evaluator = new RootSearch(action.domain(), action.operation(), target, counter);
     IntervalSearch2 searcher = new IntervalSearch2(evaluator, action, counter);
     // This does not depend on the level, so it is built once for all levels.
-    Signal fallbackDomain = candidateSet(action, target);
+    IntRangeSet2 fallbackDomain = candidateSet(action, target);
     for (int level = 0; level < intConst14(); level++) {
-      Signal set = sets[level];
+      IntRangeSet2 set = sets[level];
       float root =
           maxBound <= minBound ? evaluator.findRoot(set, maxBound, minBound) : floatConst9();
       // The interval search needs a real target. The searchFallback step still runs for a NaN
@@ -97,7 +97,7 @@ final class RangeSolver2 {
         root = searchFallback(action, target, set);
       }
       // This intersection is computed on every level, but it is read only when no root was found.
-      Signal remaining = fallbackDomain.intersect(set, counter);
+      IntRangeSet2 remaining = fallbackDomain.intersect(set, counter);
       if (!Float.isNaN(root)) {
         results[level] = new TaggedWeight(Tag2.EXACT, root);
       } else if (remaining.isEmpty()) {
@@ -114,8 +114,8 @@ final class RangeSolver2 {
    * intConst17) and the target's magnitude is below floatConst19. Every other path returns
    * floatConst9.
    */
-  private static float searchFallback(Action action, float target, Signal domain) {
-    Signal actionDomain = action.domain();
+  private static float searchFallback(Action action, float target, IntRangeSet2 domain) {
+    IntRangeSet2 actionDomain = action.domain();
     int inside;
     l1:
     {
@@ -230,7 +230,7 @@ final class RangeSolver2 {
    * Picks the keys that count as bounds when no exact root is found. The branches depend on
    * whether the target is NaN, large, or small.
    */
-  private static Signal candidateSet(Action action, float target) {
+  private static IntRangeSet2 candidateSet(Action action, float target) {
     if (Float.isNaN(target)) {
       if (intConst8() == 0) {
         while (true) {
@@ -239,7 +239,7 @@ final class RangeSolver2 {
           }
         }
       }
-      Signal chosen;
+      IntRangeSet2 chosen;
       l2:
       {
         l3:
@@ -249,7 +249,7 @@ final class RangeSolver2 {
           // whole domain is used.
           if (!(action.upperBound() > floatConst29())) {
             if (!(action.lowerBound() < floatConst30())) {
-              chosen = Signal.EMPTY;
+              chosen = IntRangeSet2.EMPTY;
               if (intConst16() != 0) {
                 return chosen;
               }
@@ -277,7 +277,7 @@ final class RangeSolver2 {
     // Both tests are negated comparisons, so a NaN bound also leads to the empty set here.
     if (!(action.upperBound() >= floatConst31())
         && !(action.lowerBound() <= floatConst32())) {
-      return Signal.EMPTY;
+      return IntRangeSet2.EMPTY;
     }
     // A large target enumerates every float from low up to the first float at or above high. Each
     // end is pushed out by one extra ulp taken at |center| plus the doubleConst34 offset.
@@ -286,7 +286,7 @@ final class RangeSolver2 {
       float ulp = Math.ulp((float) (Math.abs(center) + doubleConst34()));
       float low = center - floatConst35() - ulp;
       float high = center + floatConst36() + ulp;
-      RangeBuilder builder = new RangeBuilder();
+      IndexSink builder = new IndexSink();
       // Starting one step below low and stepping up before each add makes low itself the first key
       // added.
       float nextDown = Math.nextDown(low);
@@ -298,8 +298,8 @@ final class RangeSolver2 {
       }
       return builder.build();
     }
-    RangeBuilder builder = new RangeBuilder();
-    Signal current = action.domain();
+    IndexSink builder = new IndexSink();
+    IntRangeSet2 current = action.domain();
     int inside;
     // Grid sampling runs only when the action domain's first key lies in [0, intConst37).
     // Otherwise the builder stays empty.

@@ -96,7 +96,7 @@ final class RegistrySet implements IRegistryHolder, Lazy {
     }
 
     @Override
-    public Object serialize() {
+    public Object get() {
         Object[] result = new Object[snapshotSize()];
         result[0] = this.session;
         result[1] = this.registryData;

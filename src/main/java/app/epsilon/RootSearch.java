@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import ac.epsilon.Progress;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -234,7 +236,7 @@ final class RootSearch {
             // Walk the refined scanner's sub-ranges until the picker yields a value
             while (true) {
               if (innerStart > segEnd) {
-                Span8.recordTicks(scan.counter(), innerSteps);
+                Progress.setLimit(scan.counter(), innerSteps);
                 result = constant9();
                 break;
               }
@@ -244,7 +246,7 @@ final class RootSearch {
               // infinities, is accepted.
               final float picked = localPicker.pick(innerStart, innerEnd);
               if (!Float.isNaN(picked)) {
-                Span8.recordTicks(scan.counter(), innerSteps);
+                Progress.setLimit(scan.counter(), innerSteps);
                 result = picked;
                 break;
               }
@@ -258,7 +260,7 @@ final class RootSearch {
           // A NaN result from either path moves on to the next primary segment instead of
           // returning.
           if (!Float.isNaN(result)) {
-            Span8.recordTicks(this.counter, steps);
+            Progress.setLimit(this.counter, steps);
             // Hits are returned in the same averaged space that the backward operator compares in.
             return FloatSpan.averageFloat(this.scale, result);
           }
@@ -270,7 +272,7 @@ final class RootSearch {
         cursor = next + constant6();
       }
       // Only reached when no segment in from..to produced a pick.
-      Span8.recordTicks(this.counter, steps);
+      Progress.setLimit(this.counter, steps);
       return constant11();
     }
   }
@@ -287,7 +289,7 @@ final class RootSearch {
       final long value = operator.applyAsLong(cursor);
       final long next = FixedPoint.nextScaledIndex(signal, value);
       if (next == value) {
-        Span8.recordTicks(counter, steps);
+        Progress.setLimit(counter, steps);
         return cursor;
       }
       if (next == constant12() || operator.applyAsLong(to) > next) {
@@ -321,7 +323,7 @@ final class RootSearch {
                                               return z;
                                             });
     }
-    Span8.recordTicks(counter, steps);
+    Progress.setLimit(counter, steps);
     return to + constant8();
   }
 
@@ -443,14 +445,14 @@ final class RootSearch {
         steps++;
         final float result = Floats.valueInRange(startValue, endValue, s);
         if (!Float.isNaN(result)) {
-          Span8.recordTicks(this.counter, steps);
+          Progress.setLimit(this.counter, steps);
           return result;
         }
       }
       // Next chunk begins constant13() past this chunk's end key.
       cursor = nextStart + constant13();
     }
-    Span8.recordTicks(this.counter, steps);
+    Progress.setLimit(this.counter, steps);
     // No sample fell in any chunk of from..to.
     return constant9();
   }

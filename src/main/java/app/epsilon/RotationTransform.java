@@ -16,7 +16,7 @@ public record RotationTransform() implements Adjustment {
   public Transform2 apply(Transform2 position) {
     // Only the direction vector survives from the input; the coordinates come from first to third
     // and the fourth component from fourth().
-    return new Transform2(first(), second(), third(), position.vectorX(), position.vectorY(), position.vectorZ(),
+    return new Transform2(first(), second(), third(), position.rotationX(), position.rotationY(), position.rotationZ(),
         fourth());
   }
 
@@ -24,7 +24,7 @@ public record RotationTransform() implements Adjustment {
   public Keyframe applyAt(int index, Keyframe frame, Transform2 position) {
     // The index and the frame's value are kept; both endpoints become points at the first and
     // second constants.
-    return new Keyframe(index, Interval3.point(first()), frame.value(), Interval3.point(second()));
+    return new Keyframe(index, Interval3.point(first()), frame.rotation(), Interval3.point(second()));
   }
 
   private static double first() {

@@ -22,7 +22,7 @@ record SampleRange(float start, float end, int scale) {
 	/**
 	 * Adds the index of every scaled float in the range that is close to at least one value in as.
 	 */
-	void addMatching(float[] as, RangeBuilder rangeBuilder) {
+	void addMatching(float[] as, IndexSink rangeBuilder) {
 		int i = Float.floatToRawIntBits(this.end);
 		int j = Float.floatToRawIntBits(this.start);
 
@@ -53,11 +53,11 @@ record SampleRange(float start, float end, int scale) {
 	 * Adds the indices covered where the scaled range meets bands of half-width f around centers
 	 * offset + step * index.
 	 */
-	void addRanges(Boundary boundary, RangeBuilder rangeBuilder) {
+	void addRanges(Boundary boundary, IndexSink rangeBuilder) {
 		double d = this.end;
-		double e = boundary.offset();
+		double e = boundary.scale();
 		double h = slope();
-		double f = boundary.halfWidth(d);
+		double f = boundary.tolerance(d);
 		// Tolerance grows with the float ulp near the scaled end, so larger magnitudes get a wider
 		// allowance.
 		double i = toleranceScale()
@@ -151,7 +151,7 @@ record SampleRange(float start, float end, int scale) {
 	 * Widens [d, e] by a fixed plus relative margin, rounds it to indices and adds them with
 	 * wrap-around. The sign of i selects the clamp side and rounding direction.
 	 */
-	private static void addInterval(RangeBuilder rangeBuilder, double d, double e, int i) {
+	private static void addInterval(IndexSink rangeBuilder, double d, double e, int i) {
 		double lowIn = d;
 		double highIn = e;
 		d = lowIn - lowMarginScale() * (lowMarginBase() + Math.abs(lowIn) * lowMarginRelative());

@@ -1,14 +1,14 @@
 package app.epsilon;
 
-// Case indices for switches over SessionPart.
+// Case indices for switches over Part.
 class SessionPartOrdinals {
-	static final int[] $SwitchMap$ac$epsilon$session$Part = new int[SessionPart.values().length];
+	static final int[] $SwitchMap$ac$epsilon$session$Part = new int[Part.values().length];
 
 	static {
-		try { $SwitchMap$ac$epsilon$session$Part[SessionPart.FOURTH.ordinal()] = 1; } catch (NoSuchFieldError e) {}
-		try { $SwitchMap$ac$epsilon$session$Part[SessionPart.SECOND.ordinal()] = firstOrdinal(); } catch (NoSuchFieldError e) {}
-		try { $SwitchMap$ac$epsilon$session$Part[SessionPart.THIRD.ordinal()] = secondOrdinal(); } catch (NoSuchFieldError e) {}
-		try { $SwitchMap$ac$epsilon$session$Part[SessionPart.FIRST.ordinal()] = thirdOrdinal(); } catch (NoSuchFieldError e) {}
+		try { $SwitchMap$ac$epsilon$session$Part[Part.OTHER.ordinal()] = 1; } catch (NoSuchFieldError e) {}
+		try { $SwitchMap$ac$epsilon$session$Part[Part.SPECIAL.ordinal()] = firstOrdinal(); } catch (NoSuchFieldError e) {}
+		try { $SwitchMap$ac$epsilon$session$Part[Part.MOVEMENT.ordinal()] = secondOrdinal(); } catch (NoSuchFieldError e) {}
+		try { $SwitchMap$ac$epsilon$session$Part[Part.INTERACTION.ordinal()] = thirdOrdinal(); } catch (NoSuchFieldError e) {}
 	}
 
 	private static final class SwitchConstantCell {

@@ -27,7 +27,7 @@ final class ShapeCheck {
     private final Map attributes;
     private final ParentForest entityData;
     private final ShapeCache shapeCache = new ShapeCache();
-    private final ShapeCluster[] chunks;
+    private final ChunkColumn[] chunks;
     private final int minChunkX;
     private final int minChunkZ;
     private final int chunkCountX;
@@ -59,7 +59,7 @@ final class ShapeCheck {
         this.minChunkZ = MathHelper.floorToInt(this.position.getZ() - radius) >> shiftMinZ();
         this.chunkCountX = (MathHelper.floorToInt(this.position.getX() + radius) >> shiftMaxX()) - this.minChunkX + 1;
         int chunkCountZ = (MathHelper.floorToInt(this.position.getZ() + radius) >> shiftMaxZ()) - this.minChunkZ + 1;
-        this.chunks = new ShapeCluster[this.chunkCountX * chunkCountZ];
+        this.chunks = new ChunkColumn[this.chunkCountX * chunkCountZ];
 
         for (int index = 0; index < this.chunks.length; ++index) {
             this.chunks[index] = player.modifiers.getCluster(this.minChunkX + index % this.chunkCountX, this.minChunkZ + index / this.chunkCountX);

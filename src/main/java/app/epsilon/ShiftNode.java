@@ -30,7 +30,7 @@ final class ShiftNode extends Kernel {
     }
 
     @Override
-    Keyframe sample(PathNode2 math, Evaluator mapper) {
+    Keyframe sample(PathNode2 math, Mapper mapper) {
         return mapper.createKeyframe(kind, scale, offset);
     }
 

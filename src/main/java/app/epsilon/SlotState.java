@@ -25,41 +25,41 @@ final class SlotState implements Cloneable {
     private static final int NO_SLOT = noSlot();
 
     void applyDelta(Snapshot5 delta, StepCounter stats) {
-        int deltaCount = delta.replaces() ? 0 : (slotNames.size() + slotEntries.size() + activeSlots.size());
-        int newCount = delta.names().size() + delta.entries().size() + delta.activeSlots().size();
+        int deltaCount = delta.dirty() ? 0 : (slotNames.size() + slotEntries.size() + activeSlots.size());
+        int newCount = delta.current().size() + delta.previous().size() + delta.changed().size();
         if (stats != null) stats.addAh(deltaCount + newCount);
 
-        Map<Integer, String> names = delta.replaces() ? new java.util.HashMap<>() : new java.util.HashMap<>(slotNames);
-        names.putAll(delta.names());
+        Map<Integer, String> names = delta.dirty() ? new java.util.HashMap<>() : new java.util.HashMap<>(slotNames);
+        names.putAll(delta.current());
         slotNames = Map.copyOf(names);
 
-        Map<Integer, Reach> entries = delta.replaces() ? new java.util.HashMap<>() : new java.util.HashMap<>(slotEntries);
-        entries.putAll(delta.entries());
+        Map<Integer, Reach> entries = delta.dirty() ? new java.util.HashMap<>() : new java.util.HashMap<>(slotEntries);
+        entries.putAll(delta.previous());
         slotEntries = Map.copyOf(entries);
 
-        Set<Integer> active = delta.replaces() ? new java.util.HashSet<>() : new java.util.HashSet<>(activeSlots);
-        active.addAll(delta.activeSlots());
+        Set<Integer> active = delta.dirty() ? new java.util.HashSet<>() : new java.util.HashSet<>(activeSlots);
+        active.addAll(delta.changed());
         activeSlots = Set.copyOf(active);
     }
 
     void applyRemoval(ItemList removal, StepCounter stats) {
-        int deltaCount = slotNames.size() + slotEntries.size() + activeSlots.size() + removalWeight() * removal.keys().size();
+        int deltaCount = slotNames.size() + slotEntries.size() + activeSlots.size() + removalWeight() * removal.items().size();
         if (stats != null) stats.addAh(deltaCount);
 
         var names = new java.util.HashMap<>(slotNames);
-        removal.keys().forEach(names::remove);
+        removal.items().forEach(names::remove);
         slotNames = Map.copyOf(names);
 
         var entries = new java.util.HashMap<>(slotEntries);
-        removal.keys().forEach(entries::remove);
+        removal.items().forEach(entries::remove);
         slotEntries = Map.copyOf(entries);
 
         var active = new java.util.HashSet<>(activeSlots);
-        removal.keys().forEach(active::remove);
+        removal.items().forEach(active::remove);
         activeSlots = Set.copyOf(active);
     }
 
-    boolean matchesSlot(int slot, NameFilter filter) {
+    boolean matchesSlot(int slot, MenuKind filter) {
         if (filter.index() < 0 || (mask >> slotBitStride() * filter.index() & 1) == 0) return false;
         Reach entry = slotEntries.get(slot);
         if (slot != selectedSlot && !filter.matches(slotNames.get(slot))) return false;
@@ -78,9 +78,9 @@ final class SlotState implements Cloneable {
         mask = flags & updateMaskBits();
     }
 
-    boolean matchesActiveName(int slot, NameFilter filter) {
+    boolean matchesActiveName(int slot, MenuKind filter) {
         if (!activeSlots.contains(slot)) return false;
-        return !(!NameFilter.DEFAULT.matches(slotNames.get(slot)) && !filter.matches(slotNames.get(slot)));
+        return !(!MenuKind.DEFAULT.matches(slotNames.get(slot)) && !filter.matches(slotNames.get(slot)));
     }
 
     void removeActiveSlot(int slot, StepCounter stats) {
@@ -95,28 +95,28 @@ final class SlotState implements Cloneable {
         this.mask |= (flags & flagsMaskBits());
     }
 
-    boolean matchesBinding(FlagTriple2 binding, NameFilter filter) {
-        if (binding.value() != ((flags >> slotBitStride() * binding.slot() + 1 & 1) != 0)
-                && binding.enabled() != ((flags >> enabledBitStride() * binding.slot() & 1) != 0)) return false;
-        if (binding.slot() != filter.index()) return false;
-        return !isFlagMismatch(binding) || (mask >> valueBitStride() * binding.slot() & 1) != 0;
+    boolean matchesBinding(FlagTriple2 binding, MenuKind filter) {
+        if (binding.visible() != ((flags >> slotBitStride() * binding.count() + 1 & 1) != 0)
+                && binding.enabled() != ((flags >> enabledBitStride() * binding.count() & 1) != 0)) return false;
+        if (binding.count() != filter.index()) return false;
+        return !isFlagMismatch(binding) || (mask >> valueBitStride() * binding.count() & 1) != 0;
     }
 
     void applyBinding(FlagTriple2 binding) {
         flags = binding.enabled()
-            ? flags | (1 << bindingBitStride() * binding.slot())
-            : flags & ((1 << bindingBitStride() * binding.slot()) ^ invertBits());
-        flags = binding.value()
-            ? flags | (1 << valueBitStride() * binding.slot() + 1)
-            : flags & ((1 << valueBitStride() * binding.slot() + 1) ^ invertBits());
+            ? flags | (1 << bindingBitStride() * binding.count())
+            : flags & ((1 << bindingBitStride() * binding.count()) ^ invertBits());
+        flags = binding.visible()
+            ? flags | (1 << valueBitStride() * binding.count() + 1)
+            : flags & ((1 << valueBitStride() * binding.count() + 1) ^ invertBits());
 
         mask = binding.enabled()
-            ? mask | (1 << bindingBitStride() * binding.slot())
-            : mask & ((1 << bindingBitStride() * binding.slot()) ^ resetValue());
+            ? mask | (1 << bindingBitStride() * binding.count())
+            : mask & ((1 << bindingBitStride() * binding.count()) ^ resetValue());
     }
 
     boolean isFlagMismatch(FlagTriple2 binding) {
-        return binding.value() != ((flags >> valueBitStride() * binding.slot() + 1 & 1) != 0);
+        return binding.visible() != ((flags >> valueBitStride() * binding.count() + 1 & 1) != 0);
     }
 
     SlotState copy() {

@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import ac.epsilon.Progress;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -31,7 +33,7 @@ final class SplitNode {
      */
     void split(Index3 index, int start, int end) {
         // This runs on every recursive call, so the limit is applied again before each level.
-        Span8.setLimit(source, limit());
+        Progress.setLimit(source, limit());
         int startBin = DoubleMath.binOf(index.valueAt(start), depth);
         if (end - start == 1 || startBin == DoubleMath.binOf(index.valueAt(end - 1), depth)) {
             collect(index, start, end);

@@ -205,7 +205,7 @@ public final class StepCounter {
      * A null point throws before either half is added. Otherwise both halves are always added
      * together.
      */
-    public void addBlPair(ValuePair point) {
+    public void addBlPair(Point point) {
         blLow += point.first();
         blHigh += point.second();
     }

@@ -18,7 +18,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
      * Returns null when physics is inactive or not stepping, so callers must handle null.
      */
     static StepResult create(PredictionPlayer player, TeleportBatch teleport, ConstantLinker linker) {
-        Entity2 physics = player.physics;
+        NodeState physics = player.physics;
         if (!physics.inactive) {
             if (link0() == 0) {
                 while (true) {
@@ -112,7 +112,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
         return null;
     }
 
-    List filterStepList(Entity2 entity, Batch4 batch) {
+    List filterStepList(NodeState entity, Batch4 batch) {
         List steps;
         stepsCheck: {
             if (batch.hasTrailing()) {
@@ -196,7 +196,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
     }
 
     List resolveMove(PredictionPlayer player, DirectionInput input, ConstantLinker linker, World world, MoveResolver resolver) {
-        Entity2 physics = player.physics;
+        NodeState physics = player.physics;
         // Pointer state and position are overwritten before resolving and are not restored
         // afterwards.
         physics.pointerState.setState(this.blockedX, this.blockedZ);

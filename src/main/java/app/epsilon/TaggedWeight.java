@@ -1,6 +1,6 @@
 package app.epsilon;
 
 /**
- * Immutable pair of a Mode2 tag and a float weight.
+ * Immutable pair of a Tag2 tag and a float weight.
  */
-record TaggedWeight(Mode2 tag, float weight) {}
+record TaggedWeight(Tag2 tag, float weight) {}

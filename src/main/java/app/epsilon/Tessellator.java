@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import ac.epsilon.Progress;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -30,7 +32,7 @@ final class Tessellator {
     void flatten(int lo, int hi) {
         var layer = context.layer;
         int[] blocks = DoubleMath.indices();
-        Span8.setLimit(curve, blocks.length);
+        Progress.setLimit(curve, blocks.length);
 
         for (var block : blocks) {
             if (layer.contains(block)) {
@@ -73,14 +75,14 @@ final class Tessellator {
             }
         }
 
-        Span8.setLimit(curve, walked);
+        Progress.setLimit(curve, walked);
     }
 
     /// Emits the slots `[fromIdx, toIdx)` of `seg`. The run is halved while
     /// its first and last slot fall in different cells; otherwise only the
     /// first and the last slot are emitted.
     void subdivideRun(Index3 seg, int fromIdx, int toIdx, int lo, int hi) {
-        Span8.setLimit(curve, longConstant2());
+        Progress.setLimit(curve, longConstant2());
         var first = seg.at(fromIdx);
         var last = seg.at(toIdx - 1);
         var xCell = DoubleMath.cell(lo);
@@ -128,7 +130,7 @@ final class Tessellator {
     /// Emits the vertices of span `i` for `[lo, hi)`, halving the range
     /// while its ends fall in different cells of the span.
     void subdivideSpan(int i, int lo, int hi) {
-        Span8.setLimit(curve, longConstant7());
+        Progress.setLimit(curve, longConstant7());
         var xCell = DoubleMath.cell(lo);
         var yCell = DoubleMath.cell(hi - 1);
 

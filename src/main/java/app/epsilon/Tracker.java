@@ -35,7 +35,7 @@ final class Tracker {
     final void accumulate(Payload2 payload) {
         elapsed += increment();
         weighted += EventSource.weightOf(payload);
-        total += payload.size();
+        total += payload.data().length;
     }
 
     /**

@@ -41,15 +41,8 @@ record Trail(List<Extent4> items, int level) {
     private static int initialLevel() {
         // This local class has its own cells array, separate from the one in bootstrap(). Slot 0
         // here and slot 1 there do not share state.
-        final class LinkageCell {
+        record LinkageCell(Object value, LinkageError error) {
             private static final AtomicReferenceArray<LinkageCell> cells = new AtomicReferenceArray<>(2);
-            private final Object value;
-            private final LinkageError error;
-
-            private LinkageCell(Object value, LinkageError error) {
-                this.value = value;
-                this.error = error;
-            }
 
             private static LinkageCell keep(int cell, Object value, LinkageError error) {
                 // The first stored cell wins. A thread that loses the race gets the stored cell,
@@ -131,15 +124,8 @@ record Trail(List<Extent4> items, int level) {
     }
 
     private static MethodHandle bootstrap() {
-        final class LinkageCell {
+        record LinkageCell(Object value, LinkageError error) {
             private static final AtomicReferenceArray<LinkageCell> cells = new AtomicReferenceArray<>(2);
-            private final Object value;
-            private final LinkageError error;
-
-            private LinkageCell(Object value, LinkageError error) {
-                this.value = value;
-                this.error = error;
-            }
 
             private static LinkageCell keep(int cell, Object value, LinkageError error) {
                 cells.compareAndSet(cell, null, new LinkageCell(value, error));

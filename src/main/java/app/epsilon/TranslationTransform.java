@@ -12,7 +12,7 @@ public record TranslationTransform(double x, double y, double z) implements Adju
   @Override
   public Transform2 apply(Transform2 position) {
     // Replaces only the coordinates; the direction vector and w come from the input position.
-    return new Transform2(x, y, z, position.vectorX(), position.vectorY(), position.vectorZ(), position.w());
+    return new Transform2(x, y, z, position.rotationX(), position.rotationY(), position.rotationZ(), position.scale());
   }
 
   @Override

@@ -101,7 +101,7 @@ final class Translator implements Matcher {
                 Math.min(result1.z(), result2.z()), Math.max(result1.z(), result2.z()));
 
         // Expand by each displacer's bounds
-        for (Displacer displacer : transform.displacers()) {
+        for (Transform displacer : transform.displacers()) {
             resultBox = Palette.expand(resultBox, displacer);
         }
         return resultBox;

@@ -7,7 +7,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-record WeightedScorer(Constraint constraint, Evaluator evaluator, double xWeight, double yWeight, double zWeight) implements Matcher
+record WeightedScorer(Constraint constraint, Mapper evaluator, double xWeight, double yWeight, double zWeight) implements Matcher
 {
     @Override
     public boolean matchesEntity(BoundingBox2 par)
@@ -16,7 +16,7 @@ record WeightedScorer(Constraint constraint, Evaluator evaluator, double xWeight
         // interval, and also when the loop body never runs.
         for(int i=0; i <= maxAxis(); i++)
         {
-            if(!evaluator.evaluate(i, par.min(i), par.max(i)).normalize().isEmpty())
+            if(!evaluator.createKeyframe(i, par.min(i), par.max(i)).position().isEmpty())
             {
                 return false;
             }
@@ -35,12 +35,12 @@ record WeightedScorer(Constraint constraint, Evaluator evaluator, double xWeight
     {
         final var c = constraint;
         Interval3[] METHOD_RESULT = new Interval3[resultLength()];
-        METHOD_RESULT[0] = evaluator.evaluate(0, par.min(0), par.max(0)).normalize().subtract(Interval3.of(xWeight));
-        METHOD_RESULT[1] = evaluator.evaluate(1, par.min(1), par.max(1)).normalize().subtract(Interval3.of(yWeight));
+        METHOD_RESULT[0] = evaluator.createKeyframe(0, par.min(0), par.max(0)).position().subtract(Interval3.point(xWeight));
+        METHOD_RESULT[1] = evaluator.createKeyframe(1, par.min(1), par.max(1)).position().subtract(Interval3.point(yWeight));
         // The third result slot and its axis are resolved values, not the literal 2.
         int slot = lastSlot();
         int axis = lastAxis();
-        METHOD_RESULT[slot] = evaluator.evaluate(axis, par.min(axis), par.max(axis)).normalize().subtract(Interval3.of(zWeight));
+        METHOD_RESULT[slot] = evaluator.createKeyframe(axis, par.min(axis), par.max(axis)).position().subtract(Interval3.point(zWeight));
         Boolean METHOD_RESULT_D = c.combine(METHOD_RESULT, null);
         return METHOD_RESULT_D;
     }

@@ -66,11 +66,11 @@ public final class WorldChunk {
         this.lightUpdater = lightUpdater;
     }
 
-    public void apply(final Token token) {
+    public void apply(final Block token) {
         applyUpdate(token, Listener2.NO_OP, null);
     }
 
-    public void applyUpdate(final Token token, final Listener2 listener, final StepCounter stats) {
+    public void applyUpdate(final Block token, final Listener2 listener, final StepCounter stats) {
         switch (token) {
             case ItemStats info -> {
                 originX = info.minY();
@@ -99,14 +99,14 @@ public final class WorldChunk {
 
             case NameTag nameTag -> biomeName = nameTag.name();
 
-            case ConstantRegion region -> throw new IllegalArgumentException(constantRegionMessage());
+            case Extent4 region -> throw new IllegalArgumentException(constantRegionMessage());
             case ByteBlob blob -> throw new IllegalArgumentException(byteBlobMessage());
 
             case Span4 span -> throw new IllegalArgumentException(spanMessage());
 
             case Probe2 probe -> throw new IllegalArgumentException(probeMessage());
 
-            case Group4 group -> throw new IllegalArgumentException(groupMessage());
+            case Index2 group -> throw new IllegalArgumentException(groupMessage());
 
             case IntPair5 pair -> {
                 final var cx = pair.x();
@@ -123,12 +123,12 @@ public final class WorldChunk {
 
             case IntValue skyval -> this.skyLight = skyval.value();
 
-            case ChunkCenter center -> {
-                this.centerX = center.x();
-                this.centerZ = center.z();
+            case Pair2 center -> {
+                this.centerX = center.first();
+                this.centerZ = center.second();
             }
 
-            case Wrapper3 v -> lightData.apply(v.value());
+            case Wrapper3 v -> lightData.apply(v.inner());
 
             case MapEntry e -> {
                 timestamp = e.time();
@@ -649,7 +649,7 @@ public final class WorldChunk {
             ? section : null;
     }
 
-    public boolean overlaps(final BlockTypes2 adapter, final int value, final int minX, final int maxX,
+    public boolean overlaps(final Binding4 adapter, final int value, final int minX, final int maxX,
                             final int minY, final int maxY, final int minZ, final int maxZ,
                             final StepCounter stats) {
         if (worldAccess != null && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)) return true;
@@ -668,7 +668,7 @@ public final class WorldChunk {
         return false;
     }
 
-    public CollisionResult collidesWith(final BlockTypes2 adapter, final int value, final int innerValue,
+    public CollisionResult collidesWith(final Binding4 adapter, final int value, final int innerValue,
                             final int minX, final int maxX, final int minY, final int maxY,
                             final int minZ, final int maxZ, final StepCounter stats) {
         if (worldAccess != null
@@ -708,7 +708,7 @@ public final class WorldChunk {
     }
 
     private static boolean overlapsIn(final List<Scorer> sections, final int originX,
-                                      final BlockTypes2 adapter, final int value, final int cx,
+                                      final Binding4 adapter, final int value, final int cx,
                                       final int cz, final int minX, final int maxX, final int minY,
                                       final int maxY, final int minZ, final int maxZ,
                                       final StepCounter stats) {

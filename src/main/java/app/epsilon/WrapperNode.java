@@ -26,7 +26,7 @@ final class WrapperNode extends Kernel {
     }
 
     @Override
-    Transform2 sample(PathNode2 math, Evaluator mapper) {
+    Transform2 sample(PathNode2 math, Mapper mapper) {
         // This goes through evaluateUncached, so every sample recomputes from the key.
         return math.evaluateUncached(key);
     }

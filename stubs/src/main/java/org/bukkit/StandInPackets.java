@@ -121,7 +121,12 @@ final class StandInPackets {
                 throw new IllegalArgumentException(type + " has no field " + typed.getKey() + "; its fields: "
                         + String.join(" ", known.keySet()));
             }
-            set(field, wrapper, parse(field.getGenericType(), typed.getValue()));
+            try {
+                set(field, wrapper, parse(field.getGenericType(), typed.getValue()));
+            } catch (IllegalArgumentException error) {
+                throw new IllegalArgumentException("field " + field.getName() + " of " + type + " ("
+                        + field.getType().getSimpleName() + "): " + error.getMessage(), error);
+            }
         }
         // A reference field that is still empty gets a zero value, so that write() can run.
         for (Field field : known.values()) {

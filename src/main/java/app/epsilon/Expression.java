@@ -10,17 +10,23 @@ import java.lang.invoke.WrongMethodTypeException;
  * Variants are ordered by rankOf(). isVisible() separates the two placeholder shapes from the
  * rest.
  */
-public sealed interface Rank
-		permits Empty2, EmptyShape, ShapeWrapper, Holder, EmptyOption, CountRecord {
-	Rank empty2 = new Empty2();
-	Rank emptyShape = new EmptyShape();
-	Rank emptyOption = new EmptyOption();
+public sealed interface Expression
+		permits Empty2, EmptyShape, ShapeWrapper, Holder, EmptyOption, CountRecord, EmptyExpression {
+	Expression empty2 = new Empty2();
+	Expression emptyShape = new EmptyShape();
+	Expression emptyOption = new EmptyOption();
+	// What a passive packet reports: the lowest rank, and invisible.
+	Expression NONE = emptyShape;
+	Expression NEUTRAL = empty2;
+	Expression MOVEMENT = emptyOption;
+	// A verdict that is taken at once instead of being merged.
+	Expression SELECTED = new EmptyExpression();
 
 	/**
 	 * The comparison is strict, so equal ranks never outrank each other and a rank never outranks
 	 * itself.
 	 */
-	default boolean outranks(Rank other) {
+	default boolean outranks(Expression other) {
 		return rankOf(this) > rankOf(other);
 	}
 
@@ -33,10 +39,10 @@ public sealed interface Rank
 
 	/**
 	 * The switch covers every permitted type with no default, so adding a permitted type fails to
-	 * compile until it gets a case here. EmptyShape and CountRecord have fixed ranks 0 and 1. The
-	 * other four are resolved lazily.
+	 * compile until it gets a case here. EmptyShape and CountRecord have fixed ranks 0 and 1, and
+	 * EmptyExpression, which is never merged, outranks all. The other four are resolved lazily.
 	 */
-	private static int rankOf(Rank rank) {
+	private static int rankOf(Expression rank) {
 		return switch (rank) {
 		case EmptyShape emptyShape -> 0;
 		case CountRecord countRecord -> 1;
@@ -44,6 +50,7 @@ public sealed interface Rank
 		case Holder holder -> holderRank();
 		case EmptyOption emptyOption -> emptyOptionRank();
 		case Empty2 empty2 -> empty2Rank();
+		case EmptyExpression emptyExpression -> Integer.MAX_VALUE;
 		};
 	}
 

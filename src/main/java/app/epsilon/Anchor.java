@@ -1,0 +1,4 @@
+package app.epsilon;
+
+final class Anchor {
+}

@@ -1,0 +1,150 @@
+package app.epsilon;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * One chunk column of the client's world: its chunk coordinates, its sections from the bottom of
+ * the world up, its heightmaps, its block entities and the shapes and block states kept for single
+ * positions (keyed by {@link WorldChunk#packLocal}). Immutable: a change makes a new column.
+ */
+public final class ChunkColumn {
+    /** Blocks along one side of a section. */
+    private static final int SECTION_SHIFT = 4;
+    private static final int LOCAL_MASK = 15;
+
+    private final int x;
+    private final int z;
+    private final List<Scorer> sections;
+    private final Map<Integer, HeightGrid2> heightmaps;
+    private final Map<Long, NamedBlob2> blockEntities;
+    private final Map<Long, ShapeFlags> shapes;
+    private final Map<Long, Sample2> blockStates;
+    private int hash;
+    private boolean hashed;
+
+    public ChunkColumn(final int x, final int z, final List<Scorer> sections,
+                       final Map<Integer, HeightGrid2> heightmaps, final Map<Long, NamedBlob2> blockEntities) {
+        this(x, z, sections, heightmaps, blockEntities, Map.of(), Map.of());
+    }
+
+    /** A column at the place of base with the given content; the copies are charged to stats. */
+    public ChunkColumn(final ChunkColumn base, final List<Scorer> sections, final Map<Integer, HeightGrid2> heightmaps,
+                       final Map<Long, NamedBlob2> blockEntities, final Map<Long, ShapeFlags> shapes,
+                       final Map<Long, Sample2> blockStates, final StepCounter stats) {
+        this(base.x, base.z, sections, heightmaps, blockEntities, shapes, blockStates);
+        Budgets.charge(stats, sections.size() + heightmaps.size() + blockEntities.size() + shapes.size() + blockStates.size());
+    }
+
+    private ChunkColumn(final int x, final int z, final List<Scorer> sections, final Map<Integer, HeightGrid2> heightmaps,
+                        final Map<Long, NamedBlob2> blockEntities, final Map<Long, ShapeFlags> shapes,
+                        final Map<Long, Sample2> blockStates) {
+        this.x = x;
+        this.z = z;
+        this.sections = List.copyOf(sections);
+        this.heightmaps = Map.copyOf(heightmaps);
+        this.blockEntities = Map.copyOf(blockEntities);
+        this.shapes = Map.copyOf(shapes);
+        this.blockStates = Map.copyOf(blockStates);
+    }
+
+    public static long packLocal(final int x, final int y, final int z) {
+        return WorldChunk.packLocal(x, y, z);
+    }
+
+    public int x() {
+        return x;
+    }
+
+    public int z() {
+        return z;
+    }
+
+    public int getOffsetX() {
+        return x;
+    }
+
+    public int getOffsetY() {
+        return z;
+    }
+
+    public List<Scorer> sections() {
+        return sections;
+    }
+
+    public List<Scorer> getElements() {
+        return sections;
+    }
+
+    public Map<Integer, HeightGrid2> heightmaps() {
+        return heightmaps;
+    }
+
+    public Map<Long, NamedBlob2> blockEntities() {
+        return blockEntities;
+    }
+
+    public Map<Long, ShapeFlags> shapes() {
+        return shapes;
+    }
+
+    public Map<Long, Sample2> blockStates() {
+        return blockStates;
+    }
+
+    // The section holding world height y, or null above or below the column.
+    private Scorer sectionAt(final int y, final int originY) {
+        final var index = y - originY >> SECTION_SHIFT;
+        return index < 0 || index >= sections.size() ? null : sections.get(index);
+    }
+
+    /** The block state at a world position; 0 (air) outside the column's height. */
+    public int sampleValue(final int x, final int y, final int z, final int originY) {
+        final var section = sectionAt(y, originY);
+        return section == null ? 0 : section.scoreLeft(x & LOCAL_MASK, y & LOCAL_MASK, z & LOCAL_MASK);
+    }
+
+    /** The light at a world position; 0 outside the column's height. */
+    public int lightAt(final int x, final int y, final int z, final int originY) {
+        final var section = sectionAt(y, originY);
+        return section == null ? 0 : section.scoreRight(x & LOCAL_MASK, y & LOCAL_MASK, z & LOCAL_MASK);
+    }
+
+    /** Whether a section from index from to index to (both inclusive) holds what context asks for. */
+    public boolean hasMatch(final ChunkContext context, final ShapeBindings bindings, final int from, final int to,
+                            final StepCounter stats) {
+        for (var i = Math.max(0, from); i <= to && i < sections.size(); i++) {
+            if (stats != null) stats.countStep();
+            if (bindings.matches(sections.get(i), context)) return true;
+        }
+        return false;
+    }
+
+    /** The content hash, charged once per column for its sections. */
+    public int computeHash(final StepCounter counter) {
+        if (!hashed) {
+            Budgets.charge(counter, sections.size());
+            hash = Objects.hash(x, z, sections, heightmaps, blockEntities, shapes, blockStates);
+            hashed = true;
+        }
+        return hash;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        return o == this || o instanceof ChunkColumn other
+            && x == other.x && z == other.z
+            && computeHash(null) == other.computeHash(null)
+            && sections.equals(other.sections)
+            && heightmaps.equals(other.heightmaps)
+            && blockEntities.equals(other.blockEntities)
+            && shapes.equals(other.shapes)
+            && blockStates.equals(other.blockStates);
+    }
+
+    @Override
+    public int hashCode() {
+        return computeHash(null);
+    }
+}

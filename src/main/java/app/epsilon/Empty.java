@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A handler that changes nothing: the shared entry of entity status 9.
+ */
+public record Empty() {
+}

@@ -1,0 +1,33 @@
+package app.epsilon;
+
+import java.util.Arrays;
+
+/**
+ * One heightmap of a chunk column, as the packed longs that the chunk packet carries. The array is
+ * copied in and out, and two grids are equal when their longs are.
+ */
+public record HeightGrid2(long[] data) {
+    public HeightGrid2 {
+        data = data.clone();
+    }
+
+    @Override
+    public long[] data() {
+        return data.clone();
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        return o instanceof HeightGrid2 other && Arrays.equals(data, other.data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(data);
+    }
+
+    @Override
+    public String toString() {
+        return "HeightGrid2" + Arrays.toString(data);
+    }
+}

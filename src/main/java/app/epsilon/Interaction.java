@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public sealed interface Interaction permits NoInteraction, PlayerInteraction, EntityInteraction {
+}

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public final class Interval2 {
+}

@@ -1,0 +1,81 @@
+package app.epsilon;
+
+/**
+ * A node's chain of steps looked at around one input: the point it gives there, and per axis the
+ * ranges (Keyframe) or the position and rotation it gives when that axis of the input alone
+ * changes. Each answer is built on the parent's answer and run through the node's step, or read
+ * from the node's PathCache when it has one.
+ */
+final class Mapper {
+    private final PathNode2 node;
+    private final Vec3 input;
+
+    Mapper(PathNode2 node, Vec3 input) {
+        this.node = node;
+        this.input = input;
+    }
+
+    /**
+     * The point the chain gives at the input.
+     */
+    Transform2 position() {
+        return node.evaluate(input);
+    }
+
+    /**
+     * The point the chain gives when the input on the axis is value, the other axes kept.
+     */
+    Transform2 evaluate(int axis, double value) {
+        return node.evaluate(new Vec3(axis == 0 ? value : input.x(), axis == 1 ? value : input.y(),
+                axis == 2 ? value : input.z()));
+    }
+
+    /**
+     * One keyframe per axis, each over the box's range of the input on that axis.
+     */
+    Keyframe[] keyframes(BoundingBox2 box) {
+        Keyframe[] keyframes = new Keyframe[3];
+        for (int axis = 0; axis < keyframes.length; axis++) {
+            keyframes[axis] = createKeyframe(axis, box.min(axis), box.max(axis));
+        }
+        return keyframes;
+    }
+
+    /**
+     * The ranges of position, rotation and scale on the axis while the input on that axis runs
+     * from first to second, the other axes kept at the input. At the root the position and scale
+     * are the root state's and the rotation is the input range itself.
+     */
+    Keyframe createKeyframe(int axis, double first, double second) {
+        if (node.getLength() == 0) {
+            Rect state = node.getState();
+            double position = axis == 0 ? state.left() : axis == 1 ? state.top() : state.right();
+            return new Keyframe(axis, Interval3.point(position), Interval3.span(first, second),
+                    Interval3.point(state.bottom()));
+        }
+        if (node.getCache() != null) {
+            return (Keyframe) node.getCache().lookup(new ShiftNode(input, axis, first, second), node, null);
+        }
+        PathNode2 parent = node.getParent();
+        Keyframe seed = parent.makeEvaluator(input).createKeyframe(axis, first, second);
+        return node.propagate(axis, seed, node.collectPoints(parent.evaluate(input)));
+    }
+
+    /**
+     * The position and rotation on the axis when the input on that axis is value.
+     */
+    double[] sampleVector(int axis, double value) {
+        if (node.getLength() == 0) {
+            Rect state = node.getState();
+            double position = axis == 0 ? state.left() : axis == 1 ? state.top() : state.right();
+            return new double[]{position, value};
+        }
+        if (node.getCache() != null) {
+            return (double[]) node.getCache().lookup(new VectorKey(input, axis, value), node, null);
+        }
+        PathNode2 parent = node.getParent();
+        double[] sample = parent.makeEvaluator(input).sampleVector(axis, value);
+        node.refine(axis, node.collectPoints(parent.evaluate(input)), sample, new double[1]);
+        return sample;
+    }
+}

@@ -1,0 +1,6 @@
+package app.epsilon;
+
+/**
+ * One of the kinds of Shape6; nothing reads a component of it, so it carries none.
+ */
+public record NamedValue() implements Shape6 {}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A new world-border centre.
+ */
+public record Pair(double x, double z) implements Measure {
+}

@@ -1,0 +1,80 @@
+package app.epsilon;
+
+/**
+ * The world border as the client sees it: its centre and a size that can move linearly from one
+ * value to another over a number of milliseconds, advanced one client tick at a time.
+ */
+public final class SmoothCursor {
+    /** Milliseconds in one client tick. */
+    static final long TICK_MILLIS = 50L;
+
+    private double centerX;
+    private double centerZ;
+    private double fromSize;
+    private double toSize;
+    private long duration;
+    private long elapsed;
+    private int portalBoundary;
+
+    public SmoothCursor() {
+    }
+
+    public SmoothCursor copy() {
+        final var copy = new SmoothCursor();
+        copy.centerX = centerX;
+        copy.centerZ = centerZ;
+        copy.fromSize = fromSize;
+        copy.toSize = toSize;
+        copy.duration = duration;
+        copy.elapsed = elapsed;
+        copy.portalBoundary = portalBoundary;
+        return copy;
+    }
+
+    public void apply(final Measure measure) {
+        switch (measure) {
+            case Box2 box -> {
+                centerX = box.centerX();
+                centerZ = box.centerZ();
+                portalBoundary = box.portalBoundary();
+                moveSize(box.oldSize(), box.newSize(), box.duration());
+            }
+            case Pair center -> {
+                centerX = center.x();
+                centerZ = center.z();
+            }
+            case Scalar size -> moveSize(size.size(), size.size(), 0L);
+            case Span3 span -> moveSize(span.oldSize(), span.newSize(), span.duration());
+        }
+    }
+
+    // A move of no time, or to the size it starts at, is a fixed size.
+    private void moveSize(final double from, final double to, final long millis) {
+        fromSize = from;
+        toSize = to;
+        duration = millis > 0L && from != to ? millis : 0L;
+        elapsed = 0L;
+    }
+
+    /** One client tick passes. */
+    public void advance() {
+        if (elapsed < duration) elapsed = Math.min(duration, elapsed + TICK_MILLIS);
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        return o instanceof SmoothCursor other
+            && Double.compare(centerX, other.centerX) == 0
+            && Double.compare(centerZ, other.centerZ) == 0
+            && Double.compare(fromSize, other.fromSize) == 0
+            && Double.compare(toSize, other.toSize) == 0
+            && duration == other.duration
+            && elapsed == other.elapsed
+            && portalBoundary == other.portalBoundary;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(centerX, centerZ, fromSize, toSize, duration, elapsed, portalBoundary);
+    }
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A closed range [min, max] around a candidate point, as Segmenter collects them.
+ */
+public record Span2(double min, double max) {
+}

@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A value node: the records that carry one setting or result.
+ */
+public interface Value {
+}

@@ -1,0 +1,55 @@
+package app.epsilon;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+import com.github.retrooper.packetevents.manager.server.ServerVersion;
+import com.github.retrooper.packetevents.protocol.player.ClientVersion;
+import com.github.retrooper.packetevents.protocol.player.User;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class PacketRecordingTest {
+    private static final ByteInput INPUT = new ByteInput(
+            new User(null, UUID.randomUUID(), "Alex", ClientVersion.V_26_1), ServerVersion.V_26_1);
+
+    private static Payload2 clientPacket(int... bytes) {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            data[i] = (byte) bytes[i];
+        }
+        return Payload2.of(1, EventType.PLAY_SERVERBOUND, 0, data);
+    }
+
+    @Test
+    void pongListenerReadsTheIdAfterThePacketId() {
+        // PONG (0x2D), then the id as an int: -3.
+        Payload2 pong = clientPacket(0x2D, 0xFF, 0xFF, 0xFF, 0xFD);
+        assertEquals(-3, TransactionTracker.readPongId(INPUT, pong));
+    }
+
+    @Test
+    void recordedPacketsAreCopiedAndUnknownIdsFail() {
+        Payload2 pong = clientPacket(0x2D, 0, 0, 0, 7);
+        Forwarded forwarded = assertInstanceOf(Forwarded.class,
+                ChatPacketChecker.classify(INPUT, null, pong));
+        assertArrayEquals(pong.data(), forwarded.packet().data());
+        assertNotSame(pong.data(), forwarded.packet().data());
+
+        Failed failed = assertInstanceOf(Failed.class,
+                ChatPacketChecker.classify(INPUT, null, clientPacket(0x7F, 1, 2)));
+        assertEquals(3, failed.result().length());
+    }
+
+    @Test
+    void packetIdIsTheLeadingVarInt() {
+        assertEquals(300, clientPacket(0xAC, 0x02, 9).getPacketId());
+        assertEquals(-1, clientPacket(0x80).getPacketId());
+        assertFalse(Payload2.of(1, EventType.OPEN, 0, new byte[] {1}).hasPacketId());
+    }
+}

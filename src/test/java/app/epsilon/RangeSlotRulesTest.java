@@ -1,0 +1,52 @@
+package app.epsilon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Map;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+
+class RangeSlotRulesTest {
+
+    @Test
+    void intersectBuildsCanonicalRanges() {
+        // IntRangeSet2.intersect collects its overlaps through IndexSink.
+        var a = new IndexSink().addRange(0, 4).addRange(6, 10).build();
+        assertEquals(IntRangeSet2.range(2, 4), a.intersect(IntRangeSet2.range(2, 5), null));
+        assertEquals(2, a.rangeCount());
+    }
+
+    @Test
+    void touchingAndOverlappingRangesMerge() {
+        var set = new IndexSink().addRange(5, 8).add(4).addRange(1, 3).addRange(2, 4).addRange(9, 9).build();
+        assertEquals(IntRangeSet2.range(1, 8), set);
+        assertSame(IntRangeSet2.EMPTY, new IndexSink().addRange(3, 1).build());
+    }
+
+    @Test
+    void activeNameMatchesItsKindOrDefault() {
+        var state = new SlotState();
+        state.applyDelta(new Snapshot5(Map.of(1, "normal", 2, "default"), Map.of(), Set.of(1, 2), false), null);
+        assertTrue(state.matchesActiveName(1, MenuKind.NORMAL));
+        assertFalse(state.matchesActiveName(1, MenuKind.STATIC));
+        assertTrue(state.matchesActiveName(2, MenuKind.STATIC));
+        state.applyRemoval(new ItemList(java.util.List.of(2)), null);
+        assertFalse(state.matchesActiveName(2, MenuKind.STATIC));
+    }
+
+    @Test
+    void throttleWindowHoldsSamplesWithinItsWindow() {
+        var window = new ThrottleWindow();
+        window.setWindow(100, 10);
+        assertEquals(ThrottleWindow.NONE, window.consume(50));
+        window.advanceCurrent(1000);
+        window.markAnchor();
+        window.setCurrentTo(1200);
+        assertTrue(window.isAtLimit());
+        window.clampCurrent(1200);
+        assertEquals(1110, window.consume(0));
+        assertFalse(window.updateInterval(5));
+        assertTrue(window.updateInterval(20));
+        assertEquals(1520, window.consume(1500));
+    }
+}
