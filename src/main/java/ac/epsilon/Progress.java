@@ -927,7 +927,7 @@ public record Progress(IntRangeSet2 indices, double low, double high) {
         if (interval.options().isDisabled()) {
             return EMPTY;
         } else {
-            double[] coefficients = interval.coefficients();
+            double[] coefficients = interval.bounds();
             // Integer division: coefficients that do not fill a whole group are ignored, and a
             // zero divisor throws ArithmeticException.
             Boundary[] boundaries = new Boundary[coefficients.length / constant11()];

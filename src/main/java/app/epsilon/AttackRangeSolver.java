@@ -122,7 +122,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       if (complete && !this.pendingResults.isEmpty()) {
@@ -157,7 +157,7 @@ final class AttackRangeSolver {
       SearchContext fallback;
       try {
          this.resetToBase();
-         fallback = this.evaluatePosition(new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing);
+         fallback = this.evaluatePosition(new Transform2(this.baseState.posX, this.baseState.posY, this.baseState.posZ, this.baseState.motionX, this.baseState.motionY, this.baseState.motionZ, this.baseState.scale), this.baseState.facing);
       } finally {
          this.context.physics = this.baseState.copy();
          this.context.inputState = this.tickState;
@@ -165,7 +165,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       // Only the fallback path advances physics. Branch results from applyResult are not advanced
@@ -203,7 +203,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       if (complete && !this.pendingResults.isEmpty()) {
@@ -260,7 +260,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       if (!complete) {
@@ -268,7 +268,7 @@ final class AttackRangeSolver {
       } else if (this.pendingResults.isEmpty()) {
          try {
             this.resetToBase();
-            return this.evaluatePosition(new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale), this.baseState.facing).state().isOpen();
+            return this.evaluatePosition(new Transform2(this.baseState.posX, this.baseState.posY, this.baseState.posZ, this.baseState.motionX, this.baseState.motionY, this.baseState.motionZ, this.baseState.scale), this.baseState.facing).state().isOpen();
          } finally {
             this.context.physics = this.baseState.copy();
             this.context.inputState = this.tickState;
@@ -276,7 +276,7 @@ final class AttackRangeSolver {
             this.context.isSynced = this.savedSprinting;
             this.context.velocity = this.savedSecondary;
             this.context.idleTicks = this.savedSlot;
-            this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+            this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
          }
       } else {
          for (SearchState candidate : this.pendingResults.values()) {
@@ -343,7 +343,7 @@ final class AttackRangeSolver {
       this.context.isSynced = this.savedSprinting;
       this.context.velocity = this.savedSecondary;
       this.context.idleTicks = this.savedSlot;
-      this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+      this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       NodeState playerInner = this.context.physics;
       PathPlanner.applyState(playerInner, new Transform2(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
       playerInner.facing = Vec3.ORIGIN;
@@ -351,10 +351,10 @@ final class AttackRangeSolver {
       this.eyeOffset = this.context.triggerHandler.eyePosition(this.context, constant$11()).y();
       this.currentPlayer = this.context;
       this.stateIndex = constant$12();
-      PathPlanner.applyState(playerInner, new Transform2(this.baseState.x, this.baseState.y, this.baseState.z, this.baseState.rotationX, this.baseState.rotationY, this.baseState.rotationZ, this.baseState.scale));
+      PathPlanner.applyState(playerInner, new Transform2(this.baseState.posX, this.baseState.posY, this.baseState.posZ, this.baseState.motionX, this.baseState.motionY, this.baseState.motionZ, this.baseState.scale));
       playerInner.facing = this.baseState.facing;
       playerInner.placement = this.sourceState;
-      this.context.worldState.setPosition(this.baseState.x, this.baseState.y, this.baseState.z);
+      this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
    }
 
    /**

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public final class Bundle2 {
    final PersistentSparseVector owner;
-   final List<DenseMatrix3> entries;
+   final List<Pair3<Long, Slot2>> entries;
 
-   Bundle2(PersistentSparseVector owner, List<DenseMatrix3> entries) {
+   Bundle2(PersistentSparseVector owner, List<Pair3<Long, Slot2>> entries) {
       this.owner = owner;
       this.entries = entries;
    }

@@ -134,8 +134,8 @@ final class CollisionSearch {
       checked[1] = maxX;
       checked[loadKernel()] = minZ;
       checked[loadOffset()] = maxZ;
-      checked[loadRadius()] = entityBox.bottom();
-      checked[loadLevels()] = entityBox.top();
+      checked[loadRadius()] = entityBox.lowerBound();
+      checked[loadLevels()] = entityBox.upperBound();
 
       // If any edge or the entity's bottom or top is NaN or infinite, the method returns null, and
       // the caller then returns null without searching.
@@ -147,7 +147,7 @@ final class CollisionSearch {
 
       // Each side takes its own padding constant. minX uses frames and maxX uses acceleration,
       // minZ uses margin and maxZ uses velocity, the bottom uses velocity and the top uses frames.
-      return new BoundingBox(minX - loadFrames(), entityBox.bottom() - loadVelocity(), minZ - loadMargin(), maxX + loadAcceleration(), entityBox.top() + loadFrames(), maxZ + loadVelocity());
+      return new BoundingBox(minX - loadFrames(), entityBox.lowerBound() - loadVelocity(), minZ - loadMargin(), maxX + loadAcceleration(), entityBox.upperBound() + loadFrames(), maxZ + loadVelocity());
    }
 
    // Each constant is resolved once through the bootstrap method and cached in its own cell.

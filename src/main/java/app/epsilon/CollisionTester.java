@@ -23,8 +23,8 @@ final class CollisionTester {
         this.maxX = Math.max(bounds.upperAt(BoundsMath.maxXFirst), bounds.upperAt(BoundsMath.maxXSecond));
         this.minZ = Math.min(bounds.lowerAt(BoundsMath.minZFirst), bounds.lowerAt(BoundsMath.minZSecond));
         this.maxZ = Math.max(bounds.upperAt(BoundsMath.maxZFirst), bounds.upperAt(BoundsMath.maxZSecond));
-        this.minY = entityBox.bottom();
-        this.maxY = entityBox.top();
+        this.minY = entityBox.lowerBound();
+        this.maxY = entityBox.upperBound();
     }
 
     boolean plan(double boxMinX, double boxMinY, double boxMinZ, double boxMaxX, double boxMaxY, double boxMaxZ) {

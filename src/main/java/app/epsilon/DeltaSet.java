@@ -20,15 +20,15 @@ public final class DeltaSet implements Cloneable {
     private boolean resolved;
     private boolean active = true;
 
-    // Removes negated values and adds new ones; starts from an empty set on a reset.
+    // Removes denied values and adds allowed ones; a valid update is a full reset and starts from an empty set.
     void update(FilteredSets filtered, StepCounter stats) {
-        StateFlag.record(stats, entries.size() + pending.size() + filtered.negated().size() + filtered.added().size());
-        var newEntries = filtered.isReset() ? new HashSet<>() : new HashSet<>(entries);
-        newEntries.removeAll(filtered.negated());
-        newEntries.addAll(filtered.added());
+        StateFlag.record(stats, entries.size() + pending.size() + filtered.denied().size() + filtered.allowed().size());
+        var newEntries = filtered.valid() ? new HashSet<>() : new HashSet<>(entries);
+        newEntries.removeAll(filtered.denied());
+        newEntries.addAll(filtered.allowed());
         entries = Set.copyOf(newEntries);
-        var newPending = filtered.isReset() ? new HashSet<>() : new HashSet<>(pending);
-        newPending.addAll(filtered.added());
+        var newPending = filtered.valid() ? new HashSet<>() : new HashSet<>(pending);
+        newPending.addAll(filtered.allowed());
         pending = Set.copyOf(newPending);
         if (entries.isEmpty()) {
             active = true;

@@ -18,7 +18,7 @@ public final class FloatSpan {
     private final int[] slots;
     private final IntPair pair;
 
-    private static boolean matchesKind(float value, BoundKind kind) {
+    static boolean matchesKind(float value, BoundKind kind) {
         boolean bounded = Float.isFinite(value) && Math.abs(value) <= boundLimit();
         return switch (kind) {
             case ANY -> true;
@@ -87,8 +87,8 @@ public final class FloatSpan {
     public Optional<Float> valueAt(Attribute attribute) {
         Anchor anchor;
         if (attribute == Attribute.TARGET && pair != null) {
-            var pt1 = anchors.get(pair.first);
-            var pt2 = anchors.get(pair.second);
+            var pt1 = anchors.get(pair.first());
+            var pt2 = anchors.get(pair.second());
             if (pt1.known && pt2.known) {
                 return Optional.of(averageFloat(pt1.value(), pt2.value()));
             }
@@ -103,7 +103,7 @@ public final class FloatSpan {
     }
 
     public FloatRange2 getEndPoint() {
-        var pt2 = pair == null ? anchors.get(slots[Attribute.TARGET.ordinal()]) : anchors.get(pair.second);
+        var pt2 = pair == null ? anchors.get(slots[Attribute.TARGET.ordinal()]) : anchors.get(pair.second());
         return pt2.range;
     }
 
@@ -126,19 +126,19 @@ public final class FloatSpan {
 
     public float getStartValue() {
         var sp = anchors.get(slots[Attribute.START.ordinal()]);
-        return sp.range.valueAt(sp.range.getRangeSet().first());
+        return sp.range.valueAt(sp.range.rangeSet().first());
     }
 
     public float getMidValue() {
         if (pair == null) {
             var p1 = anchors.get(slots[Attribute.TARGET.ordinal()]);
-            return p1.known ? p1.value() : p1.range.valueAt(p1.range.getRangeSet().first());
+            return p1.known ? p1.value() : p1.range.valueAt(p1.range.rangeSet().first());
         }
 
-        var pt1 = anchors.get(pair.first);
-        var p1 = pt1.known ? pt1.value() : pt1.range.valueAt(pt1.range.getRangeSet().first());
-        var pt2 = anchors.get(pair.second);
-        var p2 = pt2.known ? pt2.value() : pt2.range.valueAt(pt2.range.getRangeSet().first());
+        var pt1 = anchors.get(pair.first());
+        var p1 = pt1.known ? pt1.value() : pt1.range.valueAt(pt1.range.rangeSet().first());
+        var pt2 = anchors.get(pair.second());
+        var p2 = pt2.known ? pt2.value() : pt2.range.valueAt(pt2.range.rangeSet().first());
         return averageFloat(p1, p2);
     }
 
@@ -402,7 +402,7 @@ public final class FloatSpan {
     public float getBoundValue() {
         if (pair == null)
             return unpairedBound();
-        var pt1 = anchors.get(pair.first);
+        var pt1 = anchors.get(pair.first());
         var start = pt1.known ? pt1.value() : unknownBound();
         return start;
     }
@@ -426,8 +426,8 @@ public final class FloatSpan {
 
         IntPair remappedPair = null;
         if (pair != null) {
-            int remappedFirst = internPoint(pair.first, remap, results);
-            int remappedSecond = internPoint(pair.second, remap, results);
+            int remappedFirst = internPoint(pair.first(), remap, results);
+            int remappedSecond = internPoint(pair.second(), remap, results);
             remappedPair = new IntPair(remappedFirst, remappedSecond);
         }
 
@@ -464,13 +464,13 @@ public final class FloatSpan {
         for (var anchor : anchors) {
             result = Hashing.mixHash(result, anchor.known ? 1 : 0);
             result = Hashing.mixHash(result, anchor.kind.ordinal());
-            result = Hashing.mixHash(result, anchor.known ? anchor.bits : anchor.range.getRangeSet().size());
+            result = Hashing.mixHash(result, anchor.known ? anchor.bits : anchor.range.rangeSet().size());
         }
         if (pair == null) {
             return result;
         }
-        result = Hashing.mixHash(result, pair.first);
-        result = Hashing.mixHash(result, pair.second);
+        result = Hashing.mixHash(result, pair.first());
+        result = Hashing.mixHash(result, pair.second());
         return result;
     }
 

@@ -1,4 +1,4 @@
 package app.epsilon;
 
-public record IntBox(int id) implements Verdict {
+public record IntBox(int id) implements Verdict, PacketData {
 }

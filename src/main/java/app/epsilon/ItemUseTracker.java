@@ -66,7 +66,7 @@ final class ItemUseTracker {
         Iterator it = cooldowns.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
-            if (((Offset2) e.getValue()).getY() <= tickCounter) {
+            if (((Offset2) e.getValue()).second() <= tickCounter) {
                 checksum -= mix((String) e.getKey(), (Offset2) e.getValue());
                 it.remove();
             }
@@ -107,8 +107,8 @@ final class ItemUseTracker {
                 .orElse(it.getType().getName().toString());
         Offset2 interval = (Offset2) cooldowns.get(group);
         if (interval == null) return false;
-        float remaining = interval.getY() - interval.getX();
-        return Math.clamp((interval.getY() - (tickCounter + partialTick())) / remaining,
+        float remaining = interval.second() - interval.first();
+        return Math.clamp((interval.second() - (tickCounter + partialTick())) / remaining,
                 progressMin(), progressMax()) > cooldownThreshold();
     }
 
@@ -162,7 +162,7 @@ final class ItemUseTracker {
 
     // Contribution of a cooldown entry to the running checksum.
     private int mix(String key, Offset2 interval) {
-        int h = mixPrime() * (keyPrime() * key.hashCode() + interval.getX()) + interval.getY();
+        int h = mixPrime() * (keyPrime() * key.hashCode() + interval.first()) + interval.second();
         h = (h ^ h >>> spreadShift()) * spreadMultiplier();
         h = (h ^ h >>> secondSpreadShift()) * secondSpreadMultiplier();
         return h ^ h >>> spreadShift();
@@ -170,7 +170,7 @@ final class ItemUseTracker {
 
     // Contribution of a removed or replaced cooldown entry to the running checksum.
     private int mixPrevious(String key, Offset2 interval) {
-        int h = keyPrime() * (checksumPrime() * key.hashCode() + interval.getX()) + interval.getY();
+        int h = keyPrime() * (checksumPrime() * key.hashCode() + interval.first()) + interval.second();
         h = (h ^ h >>> previousSpreadShift()) * previousSpreadMultiplier();
         h = (h ^ h >>> previousSecondSpreadShift()) * previousSecondSpreadMultiplier();
         return h ^ h >>> previousSpreadShift();

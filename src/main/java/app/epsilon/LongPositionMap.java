@@ -144,6 +144,13 @@ public final class LongPositionMap {
         counter);
   }
 
+  /** Packs one cell with the layout of putAt, for the tree's region walk. */
+  static long packCell(int chunkX, int chunkZ, int chunkY) {
+    return (chunkX & packedXMask()) << packedXShift()
+        | (chunkY & packedZMask()) << packedZShift()
+        | chunkZ & packedYMask();
+  }
+
   public void updateAt(int recordId, double x, double y, double z, StepCounter counter) {
     int chunkX = MathHelper.floorToInt(x) >> xCellShift();
     int chunkZ = MathHelper.floorToInt(y) >> cellShift();

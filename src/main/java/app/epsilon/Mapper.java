@@ -23,11 +23,12 @@ final class Mapper {
     }
 
     /**
-     * The point the chain gives when the input on the axis is value, the other axes kept.
+     * The point the chain gives when the input on the axis is value, the other axes kept; as in
+     * Transform2, any axis other than 0 or 1 is Z.
      */
     Transform2 evaluate(int axis, double value) {
         return node.evaluate(new Vec3(axis == 0 ? value : input.x(), axis == 1 ? value : input.y(),
-                axis == 2 ? value : input.z()));
+                axis != 0 && axis != 1 ? value : input.z()));
     }
 
     /**

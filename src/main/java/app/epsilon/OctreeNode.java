@@ -23,7 +23,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
     DoubleUnaryOperator axisOperator(final int axis) {
         // The axis is captured by the lambda, so the operator always evaluates that one axis and
         // forwards every position to evaluator.apply.
-        return position -> evaluator.apply(axis, position);
+        return position -> evaluator.evaluate(axis, position).position(axis);
     }
 
     /**
@@ -52,7 +52,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
                             }
                         }
                     }
-                    if (defining.isFixed()) {
+                    if (defining.exact()) {
                         break unchanged;
                     }
                     if (constant$2() != 0) {
@@ -70,7 +70,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
                 // A column whose lower end differs from the tree box, even only in the sign of
                 // zero, is recomputed by the evaluator. The upper end is not looked at in that
                 // case.
-                return this.evaluator.axisBox(method, lower, upper).box();
+                return this.evaluator.createKeyframe(method, lower, upper).position();
             }
             if (constant$0() == 0) {
                 while (true) {
@@ -82,7 +82,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
             // The stored bounds are reused only when both ends of the column equal the tree box
             // bit for bit on this axis.
             if (!PathNode2.sameBits(upper, current.max(method))) {
-                return this.evaluator.axisBox(method, lower, upper).box();
+                return this.evaluator.createKeyframe(method, lower, upper).position();
             }
             if (constant$2() != 0) {
                 return defining;

@@ -93,14 +93,14 @@ public final class PageCursor {
 	private Reply replyAt(int i) {
 		var k = (i + offset * pageStride());
 		return offset > 0 && i == 0
-			? new PayloadReply(Payload.PREVIOUS, true)
+			? new PayloadReply(PayloadReply.Kind.PREVIOUS, true)
 			: i == nextSlot()
-			? new PayloadReply(Payload.NEXT, k < items.size())
+			? new PayloadReply(PayloadReply.Kind.NEXT, k < items.size())
 			: i == lastSlot()
-			? new PayloadReply(Payload.LAST_SLOT, true)
+			? new PayloadReply(PayloadReply.Kind.LAST_SLOT, true)
 			: k >= 0 && k < items.size()
 			? items.get(k)
-			: new PayloadReply(Payload.EMPTY, false);
+			: new PayloadReply(PayloadReply.Kind.EMPTY, false);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class PageCursor {
 		var reply = replyAt(index);
 
 		// Empty slots never change the cursor.
-		if (reply instanceof PayloadReply payload && payload.kind() == Payload.EMPTY) {
+		if (reply instanceof PayloadReply payload && payload.kind() == PayloadReply.Kind.EMPTY) {
 			return new IdentifiedEntry(this, null);
 		}
 

@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * Pairs a long count with a slot.
+ * Pairs a key with a slot.
  */
-public record Pair3(long count, Slot2 slot) {
+public record Pair3<K, S>(K key, S slot) {
 }

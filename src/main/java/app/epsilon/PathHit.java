@@ -14,7 +14,7 @@ record PathHit(double x, double y, Constraint path) {
 	static PathHit solve(Mapper mapper, BoundingBox2 box, int axis, double start, double end, StepCounter counter) {
 		double lo = box.min(axis);
 		double hi = box.max(axis);
-		Interval3 range = mapper.range(axis, lo, hi).bounds();
+		Interval3 range = mapper.createKeyframe(axis, lo, hi).position();
 		// The mapped range misses [start, end].
 		if (end < range.min() || range.max() < start) {
 			return null;
@@ -25,7 +25,7 @@ record PathHit(double x, double y, Constraint path) {
 		}
 		// Simple ranges are solved directly and record no constraint.
 		if (range.isSimple()) {
-			double[] ds = Renderer.solveInterval(t -> { return mapper.valueAt(axis, t); }, start, end, lo, hi);
+			double[] ds = Renderer.solveInterval(t -> { return mapper.evaluate(axis, t).position(axis); }, start, end, lo, hi);
 			return ds == null ? null : new PathHit(ds[0], ds[1], null);
 		}
 		Constraint constraint = Constraint.of(true, new RangeCondition(mapper, axis, start, end))

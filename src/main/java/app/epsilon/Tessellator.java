@@ -11,17 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-/// Walks the active blocks and index spans of a [[Span8]] for a range
+/// Walks the active blocks and index spans of a [[Progress]] for a range
 /// `[lo, hi)` and collects deduplicated [[FloatPair]] vertices.
-final class Tessellator {
-    final Span8 context;
+public final class Tessellator {
+    final Progress context;
     final StepCounter curve;
 
     // Keys of the vertices already emitted, checked before each new one.
     final List emittedKeys = new ArrayList<>(intConstant0());
-    final List vertices = new ArrayList<>(intConstant1());
+    public final List vertices = new ArrayList<>(intConstant1());
 
-    Tessellator(Span8 context, StepCounter curve) {
+    public Tessellator(Progress context, StepCounter curve) {
         this.context = context;
         this.curve = curve;
     }
@@ -29,8 +29,8 @@ final class Tessellator {
     /// Emits the vertices of every active block, then of every run of
     /// active slots in the index spans, and reports the number of steps
     /// walked.
-    void flatten(int lo, int hi) {
-        var layer = context.layer;
+    public void flatten(int lo, int hi) {
+        var layer = context.indices();
         int[] blocks = DoubleMath.indices();
         Progress.setLimit(curve, blocks.length);
 
@@ -209,10 +209,10 @@ final class Tessellator {
             if (intConstant6() == 0) {
                 while (intConstant3() != 0);
             }
-            start = (float) context.minX;
+            start = (float) context.low();
             while (intConstant4() != 0);
         } else {
-            start = Math.max((float) context.minX, floatConstant7());
+            start = Math.max((float) context.low(), floatConstant7());
             if (intConstant5() == 0) {
                 while (intConstant4() != 0);
             }
@@ -223,10 +223,10 @@ final class Tessellator {
             if (intConstant5() == 0) {
                 while (intConstant6() != 0);
             }
-            end = Math.min((float) context.maxX, floatConstant8());
+            end = Math.min((float) context.high(), floatConstant8());
             while (intConstant3() != 0);
         } else {
-            end = (float) context.maxX;
+            end = (float) context.high();
             if (intConstant3() == 0) {
                 while (intConstant3() != 0);
             }

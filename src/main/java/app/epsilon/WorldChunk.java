@@ -114,7 +114,7 @@ public final class WorldChunk {
                 if (getSection(cx, cz) == null) break;
 
                 storage = storage.with(moduloIndex(cx, cz, radius * sideFactor() + 1), null, stats);
-                listener.onUnload(cx, cz, stats);
+                listener.onExit(cx, cz, stats);
             }
 
             case Group3 r -> applyRegion(r, listener, stats);
@@ -321,7 +321,7 @@ public final class WorldChunk {
 
     public WorldChunk fromSnapshot(final Bundle2 bundle) {
         final var copy = copy();
-        copy.storage = bundle.storage;
+        copy.storage = bundle.owner;
         copy.entries = bundle.entries;
 
         return copy;
@@ -379,7 +379,7 @@ public final class WorldChunk {
         if (getSection(x, z) == null) return;
 
         storage = storage.with(moduloIndex(x, z, radius * minRadius() + 1), null, null);
-        Listener2.NO_OP.onUnload(x, z, null);
+        Listener2.NO_OP.onExit(x, z, null);
     }
 
     public void setSection(final ChunkColumn region) {
@@ -415,8 +415,8 @@ public final class WorldChunk {
 
         addRegionEntries(r, stats);
 
-        if (old == null && oldColumn != null) listener.onUnload(oldColumn.x(), oldColumn.z(), stats);
-        listener.onLoad(r.x(), r.z(), stats);
+        if (old == null && oldColumn != null) listener.onExit(oldColumn.x(), oldColumn.z(), stats);
+        listener.onEnter(r.x(), r.z(), stats);
     }
 
     private void addRegionEntries(final Group3 r, final StepCounter stats) {

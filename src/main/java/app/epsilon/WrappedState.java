@@ -1,4 +1,4 @@
 package app.epsilon;
 
-record WrappedState(ScopeKind state) implements Node {
+record WrappedState(Scope3 state) implements Node {
 }

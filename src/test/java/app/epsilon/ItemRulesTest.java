@@ -1,11 +1,19 @@
 package app.epsilon;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.retrooper.packetevents.protocol.item.type.ItemTypes;
+import com.github.retrooper.packetevents.protocol.mapper.MappedEntitySet;
+import com.github.retrooper.packetevents.resources.ResourceLocation;
 import com.github.retrooper.packetevents.util.Vector3d;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -55,5 +63,27 @@ class ItemRulesTest {
     void repairCostDoublesPlusOneAndStopsAtTheIntLimit() {
         assertEquals(7, RepairCosts.next(RepairCosts.next(RepairCosts.next(0))));
         assertEquals(Integer.MAX_VALUE, RepairCosts.next(Integer.MAX_VALUE / 2 + 1));
+    }
+
+    @Test
+    void chainLinksKeepEveryPointAndStayUndefinedWhenEitherSideIs() {
+        BlockState chain = BlockState.link(2, BlockState.EMPTY, 4, BlockState.EMPTY, null);
+        chain = BlockState.link(4, chain, 7, BlockState.EMPTY, null);
+        assertArrayEquals(new int[]{4, 7}, chain.pointsIn(0, 10));
+        assertArrayEquals(new int[]{7, 7}, chain.boundsIn(5, 10));
+        assertNull(chain.boundsIn(8, 10));
+        assertTrue(chain.isDefined());
+        assertFalse(BlockState.link(0, chain, 1, BlockState.DEFAULT, null).isDefined());
+    }
+
+    @Test
+    void itemSetsMatchByTagOrByList() {
+        PlayerContext player = new PlayerContext(null);
+        player.updateTags("minecraft:item", Map.of("minecraft:enchantable/sword", List.of("minecraft:book")));
+        ResourceLocation tag = ResourceLocation.minecraft("enchantable/sword");
+        assertTrue(player.matchesItems("minecraft:item", new MappedEntitySet<>(tag, null), ItemTypes.BOOK));
+        assertFalse(player.matchesItems("minecraft:block", new MappedEntitySet<>(tag, null), ItemTypes.BOOK));
+        assertTrue(player.matchesItems("minecraft:item", new MappedEntitySet<>(null, List.of(ItemTypes.BRUSH)), ItemTypes.BRUSH));
+        assertEquals(1, player.lookupTag("minecraft:enchantable/sword").size());
     }
 }

@@ -5,11 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.github.retrooper.packetevents.manager.server.ServerVersion;
+import com.github.retrooper.packetevents.protocol.item.enchantment.type.EnchantmentTypes;
+import com.github.retrooper.packetevents.protocol.mapper.MappedEntity;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
+import com.github.retrooper.packetevents.resources.ResourceLocation;
+import com.github.retrooper.packetevents.util.mappings.IRegistry;
+import com.github.retrooper.packetevents.util.mappings.RegistryElement;
+import com.github.retrooper.packetevents.wrapper.configuration.server.WrapperConfigServerRegistryData;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -51,5 +63,27 @@ class PacketRecordingTest {
         assertEquals(300, clientPacket(0xAC, 0x02, 9).getPacketId());
         assertEquals(-1, clientPacket(0x80).getPacketId());
         assertFalse(Payload2.of(1, EventType.OPEN, 0, new byte[] {1}).hasPacketId());
+    }
+
+    private static Payload2 registryData(ResourceLocation key, String... names) {
+        List<RegistryElement> elements = Arrays.stream(names)
+                .map(name -> new RegistryElement(ResourceLocation.minecraft(name), null)).toList();
+        ByteBuf bytes = new WrapperConfigServerRegistryData(key, elements).encode();
+        return Payload2.of(1, EventType.CONFIGURATION_CLIENTBOUND, 0, ByteBufUtil.getBytes(bytes));
+    }
+
+    @Test
+    void registriesOfAPhaseMergeAndCarryOverToTheNext() {
+        ResourceLocation key = EnchantmentTypes.REGISTRY.getRegistryKey();
+        PacketRegistryHolder holder = new PacketRegistryHolder();
+        holder.update(INPUT, new Decision(new NodeList(List.of()),
+                List.of(registryData(key, "density"), registryData(key, "breach")), List.of()));
+        IRegistry<?> registry = holder.getRegistry(key, ClientVersion.V_26_1);
+        // Both packets of one registry make one registry, in the order sent.
+        MappedEntity second = (MappedEntity) registry.getById(ClientVersion.V_26_1, 1);
+        assertEquals(ResourceLocation.minecraft("breach"), second.getName());
+        // A phase that sends no registry data keeps the registries of the one before.
+        holder.update(INPUT, new Decision(new NodeList(List.of()), List.of(), List.of()));
+        assertSame(registry, holder.getRegistry(key, ClientVersion.V_26_1));
     }
 }

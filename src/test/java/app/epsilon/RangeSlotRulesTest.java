@@ -49,4 +49,17 @@ class RangeSlotRulesTest {
         assertTrue(window.updateInterval(20));
         assertEquals(1520, window.consume(1500));
     }
+
+    @Test
+    void intervalsCombineNarrowAndShift() {
+        assertTrue(Interval2.from(HiddenTurn.NONE).options().isDisabled());
+        assertSame(Interval2.empty(), Interval2.between(3, 1, 0));
+        var both = Interval2.between(5, 8, 2).combine(Interval2.between(1, 5, 3));
+        assertArrayEquals(new double[]{1, 8}, both.bounds());
+        assertEquals(3, both.padding());
+        assertFalse(both.narrowed().options().isPadded());
+        assertArrayEquals(new double[]{-1, 6}, both.shifted(-2).bounds());
+        assertTrue(Interval2.unbounded().isUnconstrained());
+        assertFalse(both.isUnconstrained());
+    }
 }

@@ -105,6 +105,9 @@ public final class StandInServer implements Server {
             }
         }
         String name = description.get("name");
+        if (name == null || description.get("main") == null) {
+            throw new IOException("plugin.yml names no plug-in (name) or no class (main)");
+        }
         pluginLabel = name + " v" + description.get("version");
         try {
             plugin = (JavaPlugin) Class.forName(description.get("main")).getDeclaredConstructor().newInstance();

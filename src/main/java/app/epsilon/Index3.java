@@ -1,4 +1,0 @@
-package app.epsilon;
-
-public final class Index3 {
-}

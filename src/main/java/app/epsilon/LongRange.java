@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A range of positions from start to end.
+ */
+public record LongRange(long start, long end) {
+}

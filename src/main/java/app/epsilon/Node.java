@@ -1,0 +1,7 @@
+package app.epsilon;
+
+/**
+ * A state of the search tree that a {@link StateSource} resolves to.
+ */
+interface Node {
+}

@@ -1,4 +1,0 @@
-package app.epsilon;
-
-final class RangeSegment {
-}

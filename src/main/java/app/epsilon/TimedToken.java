@@ -1,0 +1,10 @@
+package app.epsilon;
+
+import java.util.UUID;
+
+/**
+ * One piece of a slice: the source it covers, and the owner and range it resolved to, both null
+ * when it resolved to none.
+ */
+public record TimedToken(Source source, UUID owner, LongRange range) {
+}
