@@ -38,11 +38,11 @@ public record AimCandidate(int entityId, List<Integer> path, double startX, doub
   static AimCandidate fromTree(PredictionPlayer session) {
     var entityId = session.entityData.id;
     List<Integer> chain = new ArrayList<>(1);
-    var next = session.worldState.links.next(entityId);
+    var next = session.worldState.linkGraph.parentOf(entityId);
     // Follows the links until no next id exists. The entity id itself is never part of the chain.
     while (next != null) {
       chain.add(next);
-      next = session.worldState.links.next(next);
+      next = session.worldState.linkGraph.parentOf(next);
     }
 
     // The length is reported before the empty check, so chains of zero length are counted too.
@@ -51,7 +51,7 @@ public record AimCandidate(int entityId, List<Integer> path, double startX, doub
     if (chain.isEmpty()) return null;
 
     // only a leaf element carries a shape to read the corners and rotation from
-    if (session.worldState.placedAt(chain.getLast()) instanceof LeafElement leaf) {
+    if (session.worldState.getItem(chain.getLast()) instanceof LeafElement leaf) {
       var lower = leaf.shape.lower();
       var upper = leaf.shape.upper();
       var rotation = leaf.shape.rotation();

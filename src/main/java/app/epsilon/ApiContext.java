@@ -2,5 +2,5 @@ package app.epsilon;
 
 import com.github.retrooper.packetevents.manager.server.ServerVersion;
 
-record ApiContext(AttributeOwner config, ServerVersion serverVersion, NodeList options) {
+record ApiContext(PlayerState config, ServerVersion serverVersion, NodeList options) {
 }

@@ -71,7 +71,7 @@ final class BookPageState {
         history = Set.copyOf(next);
     }
 
-    void loadBook(BlockState book, StepCounter guard) {
+    void loadBook(Actor book, StepCounter guard) {
         pages = readPages(book, guard);
         // Bounds here are 0 to pages.size() inclusive.
         pageIndex = clampIndex(pageIndex, 0, pages.size());
@@ -130,7 +130,7 @@ final class BookPageState {
                 .anyMatch(target -> target != oldTurnPage && pageTargetOffset() + target == targetPage);
     }
 
-    private static List readPages(BlockState book, StepCounter guard) {
+    private static List readPages(Actor book, StepCounter guard) {
         var written = book.getComponent(ComponentTypes.WRITTEN_BOOK_CONTENT);
         if (written.isPresent()) {
             var collected = new ArrayList();

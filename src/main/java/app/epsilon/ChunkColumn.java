@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * One chunk column of the client's world: its chunk coordinates, its sections from the bottom of
  * the world up, its heightmaps, its block entities and the shapes and block states kept for single
- * positions (keyed by {@link WorldChunk#packLocal}). Immutable: a change makes a new column.
+ * positions. Immutable: a change makes a new column.
  */
 public final class ChunkColumn {
     /** Blocks along one side of a section. */
@@ -47,10 +47,6 @@ public final class ChunkColumn {
         this.blockEntities = Map.copyOf(blockEntities);
         this.shapes = Map.copyOf(shapes);
         this.blockStates = Map.copyOf(blockStates);
-    }
-
-    public static long packLocal(final int x, final int y, final int z) {
-        return WorldChunk.packLocal(x, y, z);
     }
 
     public int x() {

@@ -17,7 +17,7 @@ final class ClickHandler {
      * value, because orElseThrow throws on an empty Optional. menu.allowsClick is checked first
      * and rejects every click type.
      */
-    static boolean isClickAllowed(PlayerContext context, AnvilMenu menu, int slot, int action, ClickType clickType, AttributeOwner profile) {
+    static boolean isClickAllowed(PlayerContext context, AnvilMenu menu, int slot, int action, ClickType clickType, PlayerState profile) {
         boolean validSlot;
         // A slot counts as valid only in the range 0 to menu.size() - 1. Negative slots are
         // matched against the special slot constants instead.
@@ -128,7 +128,7 @@ final class ClickHandler {
      * Tells allowsClick whether this click may start an action. PICKUP may start only while armor
      * lock is off, CLONE only with a non-zero button, and SWAP, THROW and QUICK_CRAFT never.
      */
-    private static boolean canStartClick(ClickType clickType, int action, AttributeOwner profile) {
+    private static boolean canStartClick(ClickType clickType, int action, PlayerState profile) {
         boolean startable;
         switch (clickType) {
             case PICKUP -> {
@@ -161,7 +161,7 @@ final class ClickHandler {
      * Applies a click to the menu. It returns false only for a swap or drag step on a negative
      * slot, and true otherwise, including clicks it ignores.
      */
-    static boolean handleClick(PlayerContext context, AnvilMenu menu, int slot, int action, ClickType clickType, AttributeOwner profile) {
+    static boolean handleClick(PlayerContext context, AnvilMenu menu, int slot, int action, ClickType clickType, PlayerState profile) {
         // QUICK_CRAFT goes to the drag handler before the cancel check below, so drag packets
         // never cancel their own drag.
         if (clickType == ClickType.QUICK_CRAFT) {
@@ -287,7 +287,7 @@ final class ClickHandler {
      * Left or right click on a slot. tryInsert gets the first chance, and if it takes the click,
      * only setChanged runs.
      */
-    private static void handlePickup(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, AttributeOwner profile) {
+    private static void handlePickup(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, PlayerState profile) {
         Actor stack = shopSlot.getStack();
         Actor actor = menu.cursor.orElseThrow();
         if (!ClickDispatcher.tryInsert(context, menu, shopSlot, action, profile)) {
@@ -368,7 +368,7 @@ final class ClickHandler {
     /**
      * Swaps the slot with the inventory stack chosen by action.
      */
-    private static void handlePlace(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, AttributeOwner profile) {
+    private static void handlePlace(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, PlayerState profile) {
         Actor actor = context.getInventoryStack(action);
         Actor slotStack = shopSlot.getStack();
         if (actor.isEmpty()) {
@@ -435,7 +435,7 @@ final class ClickHandler {
      * Gathers matching items into the cursor. It does nothing when the cursor is empty, or when
      * the clicked slot holds an item that can be picked up.
      */
-    private static void handleDistribute(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, AttributeOwner profile) {
+    private static void handleDistribute(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, PlayerState profile) {
         Actor actor = menu.cursor.orElseThrow();
         distribute:
         {
@@ -509,7 +509,7 @@ final class ClickHandler {
      * Handles one step of a drag: mode 0 starts it, mode 1 records a slot, and mode splitDivisor()
      * spreads the cursor over the recorded slots.
      */
-    private static boolean handleDrag(PlayerContext context, AnvilMenu menu, int slot, int action, AttributeOwner profile) {
+    private static boolean handleDrag(PlayerContext context, AnvilMenu menu, int slot, int action, PlayerState profile) {
         // The previous mode is kept so the new mode, taken from the low bits of action, can be
         // compared with it.
         int previousMode = menu.dragMode;

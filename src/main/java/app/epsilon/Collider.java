@@ -146,7 +146,7 @@ public final class Collider {
   private int resolveEntry(int state, int col, int row, int depth) {
     if (!blockStates.hasFlag(state, customShapeFlag())) return blockStates.shapeIndex(state);
     String name = blockStates.name(state);
-    long pos = ChunkColumn.packLocal(col, row, depth);
+    long pos = WorldChunk.packLocal(col, row, depth);
     if (name.endsWith(shapeSuffix())) {
       EvalContext.requireEntity(entity);
       ShapeFlags flags = world.getCell(pos);
@@ -376,7 +376,7 @@ public final class Collider {
             int states = cachedSection.sampleValue(i2, j2, k2, yOrigin);
             if (states == indexFlip()) continue;
             if (overlay != null) {
-              long overlayPos = ChunkColumn.packLocal(i2, j2, k2);
+              long overlayPos = WorldChunk.packLocal(i2, j2, k2);
               if (overlay.contains(overlayPos)) {
                 if (!blockPasses(states, edge, needActive, boundingBox, i2, j2, k2) && !blockPasses(overlay.getValue(overlayPos), edge, needActive, boundingBox, i2, j2, k2)) continue;
                 throw new PositionException(overlayPos);

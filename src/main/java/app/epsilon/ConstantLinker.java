@@ -28,7 +28,7 @@ public final class ConstantLinker {
 
   private final Collider blockView;
   private final Binding4 blockAccess;
-  private final AttributeOwner collisionState;
+  private final PlayerState collisionState;
   private final MovementSolver options;
 
 
@@ -58,12 +58,12 @@ public final class ConstantLinker {
    */
   private EntityPose poseOverride;
 
-  public ConstantLinker(Collider collider, AttributeOwner state, MovementSolver options) {
+  public ConstantLinker(Collider collider, PlayerState state, MovementSolver options) {
     this(collider, state, options, false);
   }
 
   public ConstantLinker(
-      Collider collider, AttributeOwner state, MovementSolver options, boolean ignoreSneakLimit) {
+      Collider collider, PlayerState state, MovementSolver options, boolean ignoreSneakLimit) {
     this.blockView = collider;
     this.blockAccess = collider.access();
     this.collisionState = state;

@@ -326,7 +326,7 @@ final class ConstraintSet {
         if (flat) return set ? this : null;
         reportProgress(steps, marks.size());
         for (Stamped s : marks) {
-            if (s.time == key) return s.valid == set ? this : null;
+            if (s.time() == key) return s.valid() == set ? this : null;
         }
         reportProgress(steps, marksFactor() * marks.size());
         List<MatrixKey> m = entries;
@@ -335,12 +335,12 @@ final class ConstraintSet {
         // multiply the entry count by up to 2^k; for example, 2 entries and 3 opposite marks give
         // at most 16.
         for (Stamped s : marks) {
-            if (s.valid == set) continue;
+            if (s.valid() == set) continue;
             List<MatrixKey> t = new ArrayList<>();
             for (MatrixKey mk : m) {
-                DistMatrix fwd = mk.matrix.relax(blockOf(key), blockOf(s.time), Math.floorDiv(1L * offsetOf(s.time) - offsetOf(key) - offsetBase(), stepScale()), steps);
+                DistMatrix fwd = mk.matrix.relax(blockOf(key), blockOf(s.time()), Math.floorDiv(1L * offsetOf(s.time()) - offsetOf(key) - offsetBase(), stepScale()), steps);
                 if ((fwd) != null) t.add(fwd == mk.matrix ? mk : new MatrixKey(mk.index, fwd, steps));
-                DistMatrix bwd = mk.matrix.relax(blockOf(s.time), blockOf(key), Math.floorDiv(1L * offsetOf(key) - offsetOf(s.time) - offsetStep(), divisorB()), steps);
+                DistMatrix bwd = mk.matrix.relax(blockOf(s.time()), blockOf(key), Math.floorDiv(1L * offsetOf(key) - offsetOf(s.time()) - offsetStep(), divisorB()), steps);
                 if ((bwd) != null) t.add(bwd == mk.matrix ? mk : new MatrixKey(mk.index, bwd, steps));
             }
             m = t;
@@ -390,21 +390,21 @@ final class ConstraintSet {
                 // With the same label, the two offsets must differ by a multiple of longDivisor,
                 // or this entry is infeasible. The two relax calls then bound the block gap in
                 // both directions.
-                int cmp = label.compareTo(t.uuid);
+                int cmp = label.compareTo(t.uuid());
                 if (cmp == 0) {
-                    long diff = (long) offsetOf(t.serial) - off;
+                    long diff = (long) offsetOf(t.serial()) - off;
                     dm = diff % longDivisor() != zeroLong()
                             ? null
-                            : dm.relax(block, blockOf(t.serial), diff / longDivisor(), steps);
+                            : dm.relax(block, blockOf(t.serial()), diff / longDivisor(), steps);
                     // Unary minus applies before the division, so this is (-diff) / altDivisor,
                     // and the quotient truncates toward zero.
-                    if ((dm) != null) dm = dm.relax(blockOf(t.serial), block, -diff / altDivisor(), steps);
+                    if ((dm) != null) dm = dm.relax(blockOf(t.serial()), block, -diff / altDivisor(), steps);
                 } else {
                     // The ticket whose label compares lower under UUID.compareTo is ordered first,
                     // so its serial becomes lo.
-                    long lo = cmp < 0 ? serial : t.serial;
-                    long hi = cmp < 0 ? t.serial : serial;
-                    BigInteger diff = u.subtract(uuidToBig(t.uuid)).abs();
+                    long lo = cmp < 0 ? serial : t.serial();
+                    long hi = cmp < 0 ? t.serial() : serial;
+                    BigInteger diff = u.subtract(uuidToBig(t.uuid())).abs();
                     dm = dm.relax(blockOf(lo), blockOf(hi), Math.floorDiv(1L * offsetOf(hi) - offsetOf(lo) - offsetBase(), stepScale()), steps);
                     if ((dm) != null) {
                         BigInteger[] qrC = diff.subtract(BigInteger.valueOf(1L * offsetOf(hi) - offsetOf(lo))).divideAndRemainder(stride);
@@ -424,7 +424,7 @@ final class ConstraintSet {
         Ticket mine = new Ticket(serial, label);
         // A label that is already present keeps its first ticket. A second serial for it is
         // applied as a constraint but not recorded.
-        if (os.stream().noneMatch(x -> x.uuid.equals(label))) os.add(mine);
+        if (os.stream().noneMatch(x -> x.uuid().equals(label))) os.add(mine);
         return new ConstraintSet(m, level, flat, List.copyOf(os), marks, steps);
     }
 
@@ -490,22 +490,22 @@ final class ConstraintSet {
         for (Ticket mine : owners) {
             Ticket image = null;
             for (Ticket t : other.owners) {
-                if (mine.uuid.equals(t.uuid)) {
+                if (mine.uuid().equals(t.uuid())) {
                     image = t;
                     break;
                 }
             }
-            if ((image) == null || !consistent(mapped, pot, mine.serial, image.serial, want)) return false;
+            if ((image) == null || !consistent(mapped, pot, mine.serial(), image.serial(), want)) return false;
         }
         reportProgress(steps, marks.size() * other.marks.size());
         for (Stamped mine : marks) {
             // Against a flat set, marks are not looked up; only valid marks of this pass.
             if (other.flat) {
-                if (!mine.valid) return false;
+                if (!mine.valid()) return false;
             } else {
                 boolean hit = false;
                 for (Stamped m : other.marks) {
-                    if (mine.valid == m.valid && consistent(mapped, pot, mine.time, m.time, want)) {
+                    if (mine.valid() == m.valid() && consistent(mapped, pot, mine.time(), m.time(), want)) {
                         hit = true;
                         break;
                     }
@@ -576,8 +576,8 @@ final class ConstraintSet {
         keeps[0] = true;
         // Owner and mark blocks must survive, because their times are re-encoded through remap
         // below and encode rejects a negative block.
-        for (Ticket o : owners) keeps[blockOf(o.serial)] = true;
-        for (Stamped s : marks) keeps[blockOf(s.time)] = true;
+        for (Ticket o : owners) keeps[blockOf(o.serial())] = true;
+        for (Stamped s : marks) keeps[blockOf(s.time())] = true;
         for (int i : keep) keeps[i] = true;
         int[] remap = new int[size];
         Arrays.fill(remap, unsetIndex());
@@ -591,8 +591,8 @@ final class ConstraintSet {
         for (MatrixKey mk : entries) m.add(new MatrixKey(mk.index, mk.matrix.subMatrix(remap, ns, steps), steps));
         reportProgress(steps, owners.size() + marks.size());
         // Offsets are kept; only the block part of each time changes.
-        List<Ticket> os = owners.stream().map(t -> new Ticket(encode(remap[blockOf(t.serial)], offsetOf(t.serial)), t.uuid)).toList();
-        List<Stamped> ms = marks.stream().map(s -> new Stamped(encode(remap[blockOf(s.time)], offsetOf(s.time)), s.valid)).toList();
+        List<Ticket> os = owners.stream().map(t -> new Ticket(encode(remap[blockOf(t.serial())], offsetOf(t.serial())), t.uuid())).toList();
+        List<Stamped> ms = marks.stream().map(s -> new Stamped(encode(remap[blockOf(s.time())], offsetOf(s.time())), s.valid())).toList();
         return new RestrictedHolder(new ConstraintSet(m, remap[level], flat, os, ms, steps), remap);
     }
 

@@ -49,7 +49,7 @@ public final class Entity3 implements PathElement {
 
     @Override
     public Vec3 getPosition() {
-        return this.viewport.getPosition();
+        return this.viewport.origin();
     }
 
     @Override

@@ -10,11 +10,13 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
+import org.apache.commons.lang3.math.Fraction;
+
 /**
  * Immutable group of item stacks. Remap never changes level or hint.
  */
-record ItemGroup(List<Actor> items, int level, Optional hint) {
-  ItemGroup(List<Actor> items, int level, Optional hint) {
+record ItemGroup(List<Actor> items, int level, Optional<Fraction> hint) {
+  ItemGroup(List<Actor> items, int level, Optional<Fraction> hint) {
     // The copy keeps later changes to the caller's list out of this group. List.copyOf throws
     // NullPointerException on a null list or a null element.
     this.items = List.copyOf(items);

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
  * Snapshot of a position and rotation plus the ground flag, which can be turned into a teleport
- * Node.
+ * TeleportTarget.
  */
 public record LocationRecord(double posX, double posY, double posZ, double yaw, double pitch, double roll, boolean onGround) {
   /**
@@ -43,11 +43,11 @@ public record LocationRecord(double posX, double posY, double posZ, double yaw, 
   }
 
   /**
-   * Builds a new Node on every call. The two float values come from cells 2 and 3, so they are the
+   * Builds a new TeleportTarget on every call. The two float values come from cells 2 and 3, so they are the
    * same on every call.
    */
-  public Node toPacket() {
-    return new Node(
+  public TeleportTarget toPacket() {
+    return new TeleportTarget(
             teleportId(),
             this.posX,
             this.posY,

@@ -11,16 +11,16 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 // marked shared, so later relaxations copy it instead of changing it.
 final class MatrixKey {
 
-    final int mask;
-    final DistMatrix key;
+    final int index;
+    final DistMatrix matrix;
     private final int digest;
 
     MatrixKey(int mask, DistMatrix matrix, StepCounter counter) {
         // Set before hashing so relax() copies instead of writing into this matrix. The digest
         // stays correct only while costs is not written directly.
         matrix.shared = true;
-        this.mask = mask;
-        this.key = matrix;
+        this.index = mask;
+        this.matrix = matrix;
         // Int arithmetic wraps on overflow. For mask 3 the digest is three times hashMultiplier()
         // plus the matrix hash.
         this.digest = hashMultiplier() * mask + matrix.hashCode();
@@ -52,7 +52,7 @@ final class MatrixKey {
                 }
                 // The cheap digest and mask checks run first; the matrix contents are compared
                 // only when both match.
-                if (digest == b.digest && mask == b.mask) {
+                if (digest == b.digest && index == b.index) {
                     if (opaqueSwitch() == 0) {
                         while (true) {
                             if (opaqueSwitch() == 0) {
@@ -62,7 +62,7 @@ final class MatrixKey {
                     }
                     // Compares matrix contents, not identity, so separately built equal matrices
                     // match.
-                    if (key.equals(b.key)) {
+                    if (matrix.equals(b.matrix)) {
                         if (opaqueLatch() == 0) {
                             while (true) {
                                 if (opaqueLatch() == 0) {

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class MoveResolver implements NodeFactory {
 
     private final long timestamp;
-    private final AttributeOwner settings;
+    private final PlayerState settings;
     private final StepCounter world;
     private final MovementSolver physics;
     private final TeleportBatch bounds;
@@ -32,14 +32,14 @@ final class MoveResolver implements NodeFactory {
     private RenderSnapshot parentBranch;
     private static final boolean ASSERTIONS_DISABLED = !MovementPredictor.class.desiredAssertionStatus();
 
-    MoveResolver(long timestamp, AttributeOwner settings, StepCounter world, MovementSolver physics, TeleportBatch bounds,
+    MoveResolver(long timestamp, PlayerState settings, StepCounter world, MovementSolver physics, TeleportBatch bounds,
                  DirectionInput origin, List inputs, List subSteps, int tickIndex, List hooks, List outputs,
                  Tracker2 recorder, boolean nested) {
         this(timestamp, settings, world, physics, bounds, origin, inputs, subSteps, tickIndex, hooks, outputs, recorder,
                 nested, false);
     }
 
-    private MoveResolver(long timestamp, AttributeOwner settings, StepCounter world, MovementSolver physics,
+    private MoveResolver(long timestamp, PlayerState settings, StepCounter world, MovementSolver physics,
                          TeleportBatch bounds, DirectionInput origin, List inputs, List subSteps, int tickIndex,
                          List hooks, List outputs, Tracker2 recorder, boolean nested, boolean preferDirect) {
         this.timestamp = timestamp;
@@ -59,7 +59,7 @@ final class MoveResolver implements NodeFactory {
     }
 
     public long getTimestamp() { return this.timestamp; }
-    public AttributeOwner getSettings() { return this.settings; }
+    public PlayerState getSettings() { return this.settings; }
     @Override
     public StepCounter getWorld() { return this.world; }
     public MovementSolver getPhysics() { return this.physics; }

@@ -53,7 +53,7 @@ final class PacketBuilder {
     static PacketWrapper teleportPacket(LocationRecord record) {
         TeleportTarget target = record.toPacket();
         return new WrapperPlayServerPlayerPositionAndLook(
-            target.entityId(),
+            target.id(),
             new Vector3d(
                 target.x(),
                 target.y(),
@@ -62,7 +62,7 @@ final class PacketBuilder {
             new Vector3d(target.deltaX(), target.deltaY(), target.deltaZ()),
             target.yaw(),
             target.pitch(),
-            target.relativeFlags()
+            target.relativeFlag()
         );
     }
  
@@ -206,7 +206,7 @@ final class PacketBuilder {
                     }
                 }
             }
-            if (target.entityId() == slotValue11()) {
+            if (target.id() == slotValue11()) {
                 if (record.matches(
                     target.x(),
                     target.y(),
@@ -259,7 +259,7 @@ final class PacketBuilder {
                         }
                     }
                 }
-                if (target.entityId() == slotValue12()) {
+                if (target.id() == slotValue12()) {
                     if (slotValue7() == 0) {
                         while (true) {
                             if (slotValue5() == 0) {

@@ -102,7 +102,7 @@ public final class PersistentIntSet implements Listener2 {
                         // The entry is stored first. The position becomes a member only if the key
                         // just stored, split and repacked with the shift and mask constants, is
                         // currently present in bits.
-                        this.values.put(pos, start, end, step, counter);
+                        this.values.putAt(pos, start, end, step, counter);
                         final var secondaryKey = this.bits;
                         final long secondaryKey2 = this.values.getValue(pos);
                         final int secondaryKey3 = (int) (secondaryKey2 >> lowShift());

@@ -6,7 +6,7 @@ package app.epsilon;
 public interface Scope2 {
 	Scope2 getParent();
 
-	AttributeOwner getResolver();
+	PlayerState getResolver();
 
 	Binding4 getBinding();
 

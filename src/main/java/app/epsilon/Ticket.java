@@ -3,6 +3,6 @@ package app.epsilon;
 import java.util.UUID;
 
 /**
- * Immutable pair; equals and hashCode compare both nanoTime and seed.
+ * Immutable pair; equals and hashCode compare both serial and uuid.
  */
-record Ticket(long nanoTime, UUID seed) {}
+record Ticket(long serial, UUID uuid) {}

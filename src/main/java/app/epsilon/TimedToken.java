@@ -7,4 +7,9 @@ import java.util.UUID;
  * when it resolved to none.
  */
 public record TimedToken(Source source, UUID owner, LongRange range) {
+    /** Whether this piece belongs to the session and its range (both ends inclusive) holds tick. */
+    boolean matches(UUID sessionId, long tick) {
+        return owner != null && owner.equals(sessionId)
+            && range != null && tick >= range.start() && tick <= range.end();
+    }
 }

@@ -73,12 +73,12 @@ public final class WorldChunk {
     public void applyUpdate(final Block token, final Listener2 listener, final StepCounter stats) {
         switch (token) {
             case ItemStats info -> {
-                originX = info.minY();
+                originX = info.damage();
                 originZ = info.height() >> chunkShift();
                 chunkInfo = info;
                 attachment = null;
 
-                final var maxRadius = info.viewDistance();
+                final var maxRadius = info.count();
                 radius = Math.max(minRadius(), maxRadius) + defaultSkyLight();
                 storage = new PersistentSparseVector(storageSize(radius));
                 entries = List.of();
@@ -110,10 +110,10 @@ public final class WorldChunk {
 
             case IntPair5 pair -> {
                 final var cx = pair.x();
-                final var cz = pair.z();
+                final var cz = pair.y();
                 if (getSection(cx, cz) == null) break;
 
-                storage = storage.with(moduloIndex(cx, cz, radius * sideFactor() + 1), null, stats);
+                storage = storage.set(moduloIndex(cx, cz, radius * sideFactor() + 1), null, stats);
                 listener.onExit(cx, cz, stats);
             }
 
@@ -121,7 +121,7 @@ public final class WorldChunk {
 
             case Count count -> resize(count.value(), stats);
 
-            case IntValue skyval -> this.skyLight = skyval.value();
+            case IntValue skyval -> this.skyLight = skyval.level();
 
             case Pair2 center -> {
                 this.centerX = center.first();
@@ -131,27 +131,27 @@ public final class WorldChunk {
             case Wrapper3 v -> lightData.apply(v.inner());
 
             case MapEntry e -> {
-                timestamp = e.time();
-                lightUpdater.update(timestamp, e.value());
+                timestamp = e.version();
+                lightUpdater.advanceAndMerge(timestamp, (Map) e.map());
             }
 
             case FlaggedFloat rf -> {
                 if (chunkInfo != null) {
-                    timeScale = Math.max(rf.value(), minTimeScale());
+                    timeScale = Math.max(rf.scale(), minTimeScale());
                     tickInterval = (long) (tickNumerator() / timeScale);
-                    paused = rf.paused();
+                    paused = rf.enabled();
                 }
             }
 
             case CountValue cd -> {
-                if (chunkInfo != null) countdown = cd.value();
+                if (chunkInfo != null) countdown = cd.total();
             }
 
             case TagSet ts -> tags = ts.tags();
 
-            case FloatValue threshold -> temperature = MathHelper.clamp(threshold.value(), minTemperature(), maxTemperature());
+            case FloatValue threshold -> temperature = MathHelper.clamp(threshold.amount(), minTemperature(), maxTemperature());
 
-            case FloatHolder floatHolder -> humidity = MathHelper.clamp(floatHolder.value(), minHumidity(), maxHumidity());
+            case FloatHolder floatHolder -> humidity = MathHelper.clamp(floatHolder.ratio(), minHumidity(), maxHumidity());
         }
     }
 
@@ -225,7 +225,7 @@ public final class WorldChunk {
 
         lightData.advance();
 
-        lightUpdater.advanceTo(timestamp += timestampStep());
+        lightUpdater.advance(timestamp += timestampStep());
     }
 
     public ShapeFlags getCell(final long packedIndex) {
@@ -265,7 +265,7 @@ public final class WorldChunk {
         }
 
         if (worldAccess == null && snapshotCache != null && snapshotCache.matches(this)) {
-            return snapshotCache.rendered;
+            return snapshotCache.properties();
         }
 
         final var full = entries.size();
@@ -276,7 +276,7 @@ public final class WorldChunk {
 
         for (final var pair : entries) {
             if (pair.slot() != null) {
-                if (!pair.slot().hasContent()) continue;
+                if (!pair.slot().isActive()) continue;
 
                 keep.add(pair);
                 rendered.add(pair);
@@ -292,14 +292,14 @@ public final class WorldChunk {
             final var block = sec.blockStates().get(key);
             final var nbt = sec.blockEntities().get(key);
 
-            final var shouldKeep = block != null || nbt != null && nbt.type().equals(keptEntityType());
+            final var shouldKeep = block != null || nbt != null && nbt.name().equals(keptEntityType());
 
             if (!shouldKeep) continue;
 
             keep.add(pair);
 
             final var shape = sec.shapes().get(key);
-            final var shouldRender = block != null || shape != null && shape.isRendered();
+            final var shouldRender = block != null || shape != null && shape.isOpen();
 
             if (shouldRender) rendered.add(pair);
         }
@@ -336,7 +336,7 @@ public final class WorldChunk {
         final var index = out.indexOf(key);
         if (index < 0) return;
 
-        if (replacement != null && replacement.hasContent()) {
+        if (replacement != null && replacement.isActive()) {
             out.set(index, new Pair3<>(key.key(), replacement));
         } else {
             out.remove(index);
@@ -372,13 +372,13 @@ public final class WorldChunk {
 
         final var chunk = sec.sections().get((y2 << gridShift()) - originX >> chunkShift());
 
-        return chunk.blockAt(x & localXMask(), y2 & defaultSkyLight(), z & localZMask());
+        return chunk.scoreLeft(x & localXMask(), y2 & defaultSkyLight(), z & localZMask());
     }
 
     public void resetCell(final int x, final int z) {
         if (getSection(x, z) == null) return;
 
-        storage = storage.with(moduloIndex(x, z, radius * minRadius() + 1), null, null);
+        storage = storage.set(moduloIndex(x, z, radius * minRadius() + 1), null, null);
         Listener2.NO_OP.onExit(x, z, null);
     }
 
@@ -388,56 +388,56 @@ public final class WorldChunk {
 
     public void setSectionWith(final ChunkColumn region, final StepCounter stats) {
         if (getSection(region.x(), region.z()) != null) {
-            storage = storage.with(moduloIndex(region.x(), region.z(), radius * gridShift() + 1), region, stats);
+            storage = storage.set(moduloIndex(region.x(), region.z(), radius * gridShift() + 1), region, stats);
         }
     }
 
     private void applyRegion(final Group3 r,
                              final Listener2 listener, final StepCounter stats) {
-        final var cx = r.x();
-        final var cz = r.z();
+        final var cx = r.index();
+        final var cz = r.count();
 
         if (!(Math.abs(cx - centerX) <= radius && Math.abs(cz - centerZ) <= radius)) return;
 
-        var region = r.column();
+        var region = r.owner();
 
         // column currently occupying the slot, possibly one that is about to be evicted
-        final var oldColumn = storage.get(moduloIndex(r.x(), r.z(), radius * blockShift() + 1));
+        final var oldColumn = storage.get(moduloIndex(r.index(), r.count(), radius * blockShift() + 1));
 
-        final var old = getSection(r.x(), r.z());
+        final var old = getSection(r.index(), r.count());
         if (old != null) {
             final var both = new HashMap<>(old.heightmaps());
             both.putAll(region.heightmaps());
             region = new ChunkColumn(region, region.sections(), both, region.blockEntities(), Map.of(), Map.of(), stats);
         }
 
-        storage = storage.with(moduloIndex(r.x(), r.z(), radius * blockShift() + 1), region, stats);
+        storage = storage.set(moduloIndex(r.index(), r.count(), radius * blockShift() + 1), region, stats);
 
         addRegionEntries(r, stats);
 
         if (old == null && oldColumn != null) listener.onExit(oldColumn.x(), oldColumn.z(), stats);
-        listener.onEnter(r.x(), r.z(), stats);
+        listener.onEnter(r.index(), r.count(), stats);
     }
 
     private void addRegionEntries(final Group3 r, final StepCounter stats) {
-        if (r.trackedKeys().isEmpty() && !hasEntryAt(r.x(), r.z(), stats)) return;
+        if (r.items().isEmpty() && !hasEntryAt(r.index(), r.count(), stats)) return;
 
-        final var full = entries.size() + r.trackedKeys().size();
+        final var full = entries.size() + r.items().size();
         if (stats != null) stats.countEntries(full);
 
-        final var result = new ArrayList<Pair3<Long, Slot2>>(entries.size() + r.trackedKeys().size());
+        final var result = new ArrayList<Pair3<Long, Slot2>>(entries.size() + r.items().size());
 
         for (final var pair : entries) {
             final long k = pair.key();
             if (pair.slot() == null
-                && unpackX(k) >> cellShift() == r.x()
-                && unpackZ(k) >> chunkShift() == r.z()
+                && unpackX(k) >> cellShift() == r.index()
+                && unpackZ(k) >> chunkShift() == r.count()
             ) continue;
 
             result.add(pair);
         }
 
-        for (final var key : r.trackedKeys()) result.add(new Pair3<>(key, null));
+        for (final var key : r.items()) result.add(new Pair3<>((Long) key, null));
         entries = List.copyOf(result);
     }
 
@@ -446,7 +446,7 @@ public final class WorldChunk {
 
         // sorted chunk keys of the unresolved entries, rebuilt whenever the entry list changes
         var idx = searchIndex;
-        if (idx == null || idx.source != entries) {
+        if (idx == null || idx.items() != entries) {
             final var full = entries.size();
             if (stats != null) stats.countEntries(full);
 
@@ -469,7 +469,7 @@ public final class WorldChunk {
             searchIndex = idx = new ListArray(entries, trimmed);
         }
 
-        return Arrays.binarySearch(idx.keys,
+        return Arrays.binarySearch(idx.keys(),
             (long) chunkZ << highBitsShift() | chunkX & lowBitsMask()
             ) >= 0;
     }
@@ -652,7 +652,7 @@ public final class WorldChunk {
     public boolean overlaps(final Binding4 adapter, final int value, final int minX, final int maxX,
                             final int minY, final int maxY, final int minZ, final int maxZ,
                             final StepCounter stats) {
-        if (worldAccess != null && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)) return true;
+        if (worldAccess != null && worldAccess.containsInRange(minX, maxX, minY, maxY, minZ, maxZ)) return true;
 
         for (var cz = minZ >> chunkShift(); cz <= maxZ >> cellShift(); cz++) {
             for (var cx = minX >> columnShift(); cx <= maxX >> sectionShift(); cx++) {
@@ -672,7 +672,7 @@ public final class WorldChunk {
                             final int minX, final int maxX, final int minY, final int maxY,
                             final int minZ, final int maxZ, final StepCounter stats) {
         if (worldAccess != null
-            && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)
+            && worldAccess.containsInRange(minX, maxX, minY, maxY, minZ, maxZ)
         ) return CollisionResult.HIT;
 
         var underground = false;
@@ -724,7 +724,7 @@ public final class WorldChunk {
             if (stats != null) stats.countStep();
 
             final var segmentY = originX + (sy << sectionShift());
-            if (sections.get(sy).overlaps(adapter, value,
+            if (sections.get(sy).allowsMove(adapter, value,
                 lx0, lx1,
                 Math.max(minY - segmentY, 0), Math.min(maxY - segmentY, localMax()),
                 lz0, lz1,
@@ -740,8 +740,8 @@ public final class WorldChunk {
     public boolean intersectsShape(final ChunkContext context, final int minX, final int maxX,
                                    final int minY, final int maxY, final int minZ, final int maxZ,
                                    final StepCounter stats) {
-        if (chunkInfo != null && chunkInfo.coversAll()) return true;
-        if (worldAccess != null && worldAccess.intersects(minX, maxX, minY, maxY, minZ, maxZ)) return true;
+        if (chunkInfo != null && chunkInfo.bright()) return true;
+        if (worldAccess != null && worldAccess.containsInRange(minX, maxX, minY, maxY, minZ, maxZ)) return true;
 
         final var bindings = ShapeBindings.create();
 
@@ -822,7 +822,7 @@ public final class WorldChunk {
                         column.blockStates().get(k)
                 );
 
-                if (snapshot.hasContent()) kept.add(new Pair3<>(k, snapshot));
+                if (snapshot.isActive()) kept.add(new Pair3<>(k, snapshot));
             } else {
                 kept.add(pair);
             }
@@ -833,7 +833,7 @@ public final class WorldChunk {
 
     public int compareStorage(final WorldChunk other) {
         return other != this && (hashLocked || other.hashLocked)
-            ? storage.compare(other.storage)
+            ? storage.countChanges(other.storage)
             : 0;
     }
 
