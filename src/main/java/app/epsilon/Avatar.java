@@ -47,7 +47,7 @@ public final class Avatar implements PathElement {
 
     /** A copy that later changes to this element do not reach. */
     @Override
-    public Avatar withPlacement(StateCopier copier) {
+    public Avatar withPlacement(IdentityCache copier) {
         Avatar copy = new Avatar(id, uuid, label, position);
         copy.valid = valid;
         return copy;

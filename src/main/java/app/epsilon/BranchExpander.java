@@ -49,7 +49,7 @@ final class BranchExpander {
                 // The new state takes both axis ranges and the merged bounds, but keeps the
                 // original body reference, owner and pivot. The clamp then fixes it at the chosen
                 // position.
-                expanded.add(new SpriteState(sprite.getBody().withAxis(0, xSpan.start(), xSpan.end()).withAxis(readInt4(), zSpan.start(), zSpan.end()), mergeBranchArgs(sprite, xSpan, zSpan), sprite.bodyRef(), sprite.owner()).withPivot(sprite.pivot()).withBody(new ClampTransform(new VectorOffset(position.x(), position.y(), position.z()))));
+                expanded.add(new SpriteState(sprite.shape().withAxis(0, xSpan.start(), xSpan.end()).withAxis(readInt4(), zSpan.start(), zSpan.end()), mergeBranchArgs(sprite, xSpan, zSpan), sprite.bodyRef(), sprite.owner()).withPivot(sprite.pivot()).withBody(new ClampTransform(new VectorOffset(position.x(), position.y(), position.z()))));
             }
         }
         return expanded;

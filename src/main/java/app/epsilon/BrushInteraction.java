@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import ac.epsilon.Progress;
 import com.github.retrooper.packetevents.protocol.item.type.ItemTypes;
 
 import java.lang.invoke.CallSite;
@@ -73,7 +74,7 @@ final class BrushInteraction {
         if (!eventBpr.hasAnchor()) {
             return List.of(player);
         }
-        Span8 eventSpan = Span8.createAndRecord(
+        Progress eventSpan = Progress.createAndRecord(
                 physics.control(ControlSlot.START), physics.control(ControlSlot.END),
                 eventBpr.extent(), stats);
         Arrival basePath = eventBraking != null ? eventBraking

@@ -160,7 +160,7 @@ final class ChangeMerger {
                 while (guardB() != 0) {
                 }
             }
-            if (left.owner().table.matches(right.owner().table)) {
+            if (left.owner().physics.matches(right.owner().physics)) {
                 Outcome relation = PathSearchUtils.compareSequences(left.sensors(), right.sensors(), stats);
                 // Same sensors on both sides means the two shapes are joined. mergeAdjacent gives
                 // null when they cannot be joined, and every mapped sensor must still hold on the

@@ -43,7 +43,7 @@ public final class ClockSync {
 
 	public static int ticksFor(long argument) {
 		Extent usage = Extent.of(Settings.DEFAULT.baseline(), idleLevel(), defaultSpeed());
-		return Math.toIntExact(Math.addExact(argument, usage.coarseLoss()) / usage.baseline() + ticksOffset() + ticksBias());
+		return Math.toIntExact(Math.addExact(argument, usage.lowA()) / usage.lowB() + ticksOffset() + ticksBias());
 	}
 
 	public ClockSync(Settings settings) {
@@ -58,7 +58,7 @@ public final class ClockSync {
 		this.primary = Extent.of(usage, idleSpeed(), idleLevel());
 		this.secondary = Extent.of(ordinate, defaultSpeed(), boostSpeed());
 		this.scheduler = new Clock(this.primary, this.secondary, object);
-		this.smoother = new PairedWindow(this.primary.coarseLoss(), this.secondary.coarseLoss());
+		this.smoother = new PairedWindow(this.primary.lowA(), this.secondary.lowA());
 		this.primarySampler = new Sampler2(usage);
 		this.secondarySampler = new Sampler2(ordinate);
 	}
@@ -83,7 +83,7 @@ public final class ClockSync {
 		this.currentLevel = idleLevel();
 		this.scheduler.update(this.primary, this.secondary);
 		this.scheduler.restart(level);
-		this.smoother.update(this.primary.baseline(), this.secondary.baseline());
+		this.smoother.update(this.primary.lowB(), this.secondary.lowB());
 	}
 
 	public void stop() {
@@ -318,7 +318,7 @@ public final class ClockSync {
 	}
 
 	long getBaseValue() {
-		return this.primary.baseline();
+		return this.primary.lowB();
 	}
 
 	public String describe() {
@@ -454,10 +454,10 @@ public final class ClockSync {
 
 		select: {
 			if (report == idleSpeed()) {
-				option = this.primary.baseline();
-				clearnessLoss = this.primary.fineLoss();
-				condition = this.secondary.baseline();
-				effect = this.secondary.fineLoss();
+				option = this.primary.lowB();
+				clearnessLoss = this.primary.highB();
+				condition = this.secondary.lowB();
+				effect = this.secondary.highB();
 			} else {
 				this.primarySampler.scale(report);
 				this.secondarySampler.scale(report);
@@ -686,7 +686,7 @@ public final class ClockSync {
 		return (long) linked.get();
 	}
 
-	private static long initialTick() {
+	static long initialTick() {
 		LinkageCell linked = LinkageCell.cells.get(11);
 		if (linked == null) {
 			try {

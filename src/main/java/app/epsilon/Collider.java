@@ -108,7 +108,7 @@ public final class Collider {
     return resolveEntry(state, depth, heightIso, along);
   }
 
-  BoundingBox collectShapesWith(
+  RouteBuffer collectShapesWith(
       BoundingBox aabb,
       boolean ignoreSurfaces,
       double entityY,
@@ -158,12 +158,15 @@ public final class Collider {
       EvalContext.requireEntity(entity);
       Sample2 st = world.getBlockState(pos);
       if (st != null) {
-        Supplier supplier = st::buildGrid;
+        Supplier supplier = st::easing;
         return lookup(st, supplier) ^ keyFlip();
       }
     }
     return blockStates.shapeIndex(state);
   }
+
+  /** A shape built for a key that is not a block state (the world border, a block entity), kept in cachedEntries. */
+  private record CachedEntry(Object source, ShapeData payload) {}
 
   /** Slot of the cached shape built for {@code key}; the shape is built and cached on first use. */
   private int lookup(Object key, Supplier supplier) {
@@ -219,7 +222,7 @@ public final class Collider {
   }
 
   public boolean collidesWith(Vec3 a, Vec3 b) {
-    if (entity == null) return RayVisibility.isVisible(this, a, b, BitMask.EMPTY, true);
+    if (entity == null) return RayVisibility.isVisible(this, a, b, BitMask.DEFAULT, true);
     BitMask mask = entity.mask;
     boolean continuous = entity.physics != null;
     return RayVisibility.isVisible(this, a, b, mask, continuous);
@@ -292,7 +295,7 @@ public final class Collider {
     return false;
   }
 
-  Heightfield getEntityShape() {
+  SmoothCursor getEntityShape() {
     if (entity == null) return null;
     EvalContext.requireEntity(entity);
     return world.lightData;
@@ -300,7 +303,7 @@ public final class Collider {
 
   private int addEntity() {
     EvalContext.requireEntity(entity);
-    Heightfield col = world.lightData;
+    SmoothCursor col = world.lightData;
     Supplier supplier = col::buildMesh;
     return lookup(col, supplier) ^ entryFlip();
   }
@@ -332,8 +335,8 @@ public final class Collider {
   }
 
   static long sizeAlong(BoundingBox b, int axis) {
-    long min = MathHelper.floorToInt(b.min(axis) - upperMargin()) - countStep();
-    return MathHelper.floorToInt(b.max(axis) + sideMargin()) + spanPad() - min + spanExtra();
+    long min = MathHelper.floorToInt(b.minCoord(axis) - upperMargin()) - countStep();
+    return MathHelper.floorToInt(b.maxCoord(axis) + sideMargin()) + spanPad() - min + spanExtra();
   }
 
   private boolean visitCollisions(BoundingBox boundingBox, boolean[] hasActive, NodeVisitor visitor) {
@@ -439,7 +442,7 @@ public final class Collider {
     for (int i = 0; i < dimensionCount(); i++) {
       int axis = i == 0 ? col : i == 1 ? row : depth;
       double low = getEntryX(index, i) + offset.component(i) + axis;
-      if (getEntryZ(index, i) + offset.component(i) + axis < boundingBox.min(i) - sideMargin() || boundingBox.max(i) < low - mergeMargin()) return false;
+      if (getEntryZ(index, i) + offset.component(i) + axis < boundingBox.minCoord(i) - sideMargin() || boundingBox.maxCoord(i) < low - mergeMargin()) return false;
     }
     RouteSlice slicesI = computeSlice(index, 0, offset.x(), col, boundingBox.minX(), boundingBox.maxX());
     RouteSlice slicesJ = computeSlice(index, 1, offset.y(), row, boundingBox.minY(), boundingBox.maxY());
@@ -514,6 +517,11 @@ public final class Collider {
     return dist;
   }
 
+  /** What a shape's clip gives for a move too short to clip: see recordMiss. */
+  static double defaultSample(SampleDefault selection) {
+    return recordMiss(selection);
+  }
+
   static double recordMiss(SampleDefault selection) {
     if (selection != null) selection.initialValue = missValue();
     return resetValue();
@@ -525,7 +533,7 @@ public final class Collider {
     boolean movingPositive = dist > zeroLevel();
     double boundaryPlane = computeEntryLimit(index, offset, i, j, k, axis, aabb, movingPositive);
     if (Double.isNaN(boundaryPlane)) return dist;
-    double nearEdge = movingPositive ? aabb.max(axis) : aabb.min(axis);
+    double nearEdge = movingPositive ? aabb.maxCoord(axis) : aabb.minCoord(axis);
     double candidateDist = boundaryPlane - nearEdge;
     boolean accept = movingPositive ? (candidateDist >= forwardMin() && candidateDist < dist) : (candidateDist <= upperMargin() && candidateDist > dist);
     if (!accept) return dist;
@@ -543,13 +551,13 @@ public final class Collider {
     int i2 = axis == 0 ? i : axis == 1 ? j : k;
     int j2 = axisB == 0 ? i : axisB == 1 ? j : k;
     int k2 = axisC == 0 ? i : axisC == 1 ? j : k;
-    double fixedB = aabb.max(axis);
-    int searchMinA = computeBoundIndex(chosenIndex, axis, offA, i2, aabb.min(axis) + sideMargin());
+    double fixedB = aabb.maxCoord(axis);
+    int searchMinA = computeBoundIndex(chosenIndex, axis, offA, i2, aabb.minCoord(axis) + sideMargin());
     int searchMaxA = computeBoundIndex(chosenIndex, axis, offA, i2, fixedB - lowerMargin());
-    int searchMinB = Math.max(0, computeBoundIndex(chosenIndex, axisB, offB, j2, aabb.min(axisB) + upperMargin()));
-    int searchMaxB = Math.min(getEntryIndex(chosenIndex, axisB), computeBoundIndex(chosenIndex, axisB, offB, j2, aabb.max(axisB) - upperMargin()) + 1);
-    int searchMinC = Math.max(0, computeBoundIndex(chosenIndex, axisC, offC, k2, aabb.min(axisC) + mergeMargin()));
-    int searchMaxC = Math.min(getEntryIndex(chosenIndex, axisC), computeBoundIndex(chosenIndex, axisC, offC, k2, aabb.max(axisC) - sideMargin()) + 1);
+    int searchMinB = Math.max(0, computeBoundIndex(chosenIndex, axisB, offB, j2, aabb.minCoord(axisB) + upperMargin()));
+    int searchMaxB = Math.min(getEntryIndex(chosenIndex, axisB), computeBoundIndex(chosenIndex, axisB, offB, j2, aabb.maxCoord(axisB) - upperMargin()) + 1);
+    int searchMinC = Math.max(0, computeBoundIndex(chosenIndex, axisC, offC, k2, aabb.minCoord(axisC) + mergeMargin()));
+    int searchMaxC = Math.min(getEntryIndex(chosenIndex, axisC), computeBoundIndex(chosenIndex, axisC, offC, k2, aabb.maxCoord(axisC) - sideMargin()) + 1);
     int count = getEntryIndex(chosenIndex, axis);
     if (movingPositive) {
       for (int ax1 = searchMaxA + 1; ax1 < count; ax1++) {
@@ -643,7 +651,7 @@ public final class Collider {
       double wanted = axis == 0 ? dx : axis == 1 ? dy : dz;
       if (wanted != zeroLevel()) {
         SampleDefault selection = listener == null ? null : new SampleDefault();
-        double allowed = empty ? wanted : clipAxis(axis, aabb.offset(moveX, moveY, moveZ), entries, wanted, selection);
+        double allowed = empty ? wanted : clipAxis(axis, aabb.translate(moveX, moveY, moveZ), entries, wanted, selection);
         if (listener != null) listener.onAxis(axis, new Vec3(moveX, moveY, moveZ), wanted, allowed, empty ? missValue() : selection.initialValue);
         if (axis == 0) moveX = allowed;
         else if (axis == 1) moveY = allowed;
@@ -669,13 +677,13 @@ public final class Collider {
     if (listener != null) listener.onStepHeight(step);
     List regionGrids = List.of();
     if (moving) {
-      BoundingBox reach = box.expandTowards(dx, dy, dz);
-      if (step != noStep()) reach = reach.expandTowards(zeroLevel(), step, resetValue());
+      BoundingBox reach = box.stretch(dx, dy, dz);
+      if (step != noStep()) reach = reach.stretch(zeroLevel(), step, resetValue());
       regionGrids = collectEntries(reach);
     }
     double[] moved;
     if (moving) {
-      RouteBuffer buffer = collectShapes(box.expandTowards(dx, dy, dz));
+      RouteBuffer buffer = collectShapes(box.stretch(dx, dy, dz));
       buffer.entries = regionGrids;
       moved = move(dx, dy, dz, box, buffer, listener);
     } else {
@@ -696,12 +704,12 @@ public final class Collider {
   }
 
   static BoundingBox liftBox(BoundingBox box, double dy, boolean landed) {
-    return landed ? box.offset(zeroBase(), dy, zeroLevel()) : box;
+    return landed ? box.translate(zeroBase(), dy, zeroLevel()) : box;
   }
 
   static BoundingBox stepBox(BoundingBox box, double dx, double dz, float stepHeight, boolean landed) {
-    BoundingBox reach = box.expandTowards(dx, stepHeight, dz);
-    return landed ? reach : reach.expandTowards(zeroBase(), stepLift(), resetValue());
+    BoundingBox reach = box.stretch(dx, stepHeight, dz);
+    return landed ? reach : reach.stretch(zeroBase(), stepLift(), resetValue());
   }
 
   private double[] tryStepUp(double dx, double dz, BoundingBox box, double[] moved, float stepHeight, boolean landed, List regionGrids, MoveListener listener) {
@@ -730,7 +738,7 @@ public final class Collider {
   private float[] stepHeights(BoundingBox box, RouteBuffer buffer, float stepHeight, float movedY) {
     StepHeightCollector heights = new StepHeightCollector(box.minY(), stepHeight, movedY, stats);
     for (CandidateShape grid : (List<CandidateShape>) buffer.entries) {
-      for (int i = 0; i <= grid.segmentCount(1) && heights.offer(grid.boundAt(1, i)); i++) {}
+      for (int i = 0; i <= grid.cellCount(1) && heights.offer(grid.coordinate(1, i)); i++) {}
     }
     for (int i = 0; i < buffer.count; i++) {
       int key = buffer.keys[i];
@@ -745,12 +753,12 @@ public final class Collider {
 
   private double[] allYCoords(RouteBuffer buffer) {
     int total = 0;
-    for (CandidateShape grid : (List<CandidateShape>) buffer.entries) total += grid.segmentCount(1) + 1;
+    for (CandidateShape grid : (List<CandidateShape>) buffer.entries) total += grid.cellCount(1) + 1;
     for (int i = 0; i < buffer.count; i++) total += getEntryIndex(buffer.keys[i], 1) + 1;
     double[] out = new double[total];
     int next = 0;
     for (CandidateShape grid : (List<CandidateShape>) buffer.entries) {
-      for (int i = 0; i <= grid.segmentCount(1); i++) out[next++] = grid.boundAt(1, i);
+      for (int i = 0; i <= grid.cellCount(1); i++) out[next++] = grid.coordinate(1, i);
     }
     for (int i = 0; i < buffer.count; i++) {
       for (double d : sampleCoords(buffer, i, 1)) out[next++] = d;

@@ -63,7 +63,7 @@ final class CollisionBox {
 
     /** Whether the configured state's box fits inside the shape's corners. */
     boolean canStandIn(BoundedShape shape) {
-        AxisBox box = state.boundingBox();
+        BoundingBox box = state.boundingBox();
         Vec3 min = shape.getMinCorner();
         Vec3 max = shape.getMaxCorner();
         return box.minX() >= min.x() && box.minY() >= min.y() && box.minZ() >= min.z()

@@ -108,15 +108,15 @@ public final class CollisionResolver {
 	 */
 	private static boolean hasBlockCollision(PredictionPlayer session, Binding4 aabb) {
 		Attackers world = session.worldState;
-		Integer collisionRef = world.linkGraph.next(session.entityData.linkStart);
+		Integer collisionRef = world.linkGraph.parentOf(session.entityData.linkStart);
 		while (collisionRef != null) {
 			// When a tracker is present, it counts every visited link, including null and skipped
 			// items.
 			if (session.tracker != null)
 				session.tracker.count(1);
-			GeometryCamera geometry = world.getItem(collisionRef);
+			PathElement geometry = world.getItem(collisionRef);
 			// The walk advances before the null check, so a missing item cannot stall the loop.
-			collisionRef = world.linkGraph.next(collisionRef.intValue());
+			collisionRef = world.linkGraph.parentOf(collisionRef.intValue());
 			if (geometry == null)
 				continue;
 

@@ -211,7 +211,7 @@ public final class ConstantLinker {
     }
 
     if (state.collisionContext != null && !this.collisionState.isPushDisabled()) {
-      pushEntities(state, (Predicate<AxisBox>) box -> canPush(state, box));
+      pushEntities(state, (Predicate<BoundingBox>) box -> canPush(state, box));
       if (state.tracer != null) {
         state.tracer.onPush(state);
       }
@@ -285,7 +285,7 @@ public final class ConstantLinker {
     }
 
     // Captured before travel. The pending-box check further down uses this box.
-    AxisBox prevBox = state.boundingBox();
+    BoundingBox prevBox = state.boundingBox();
 
     // Vertical speed from before travel. Flight damping scales this value, not the post-travel
     // one.
@@ -413,8 +413,8 @@ public final class ConstantLinker {
     state.updatePose();
 
     // Clamp position within world border
-    double clampedX = FloatUtil.clamp(state.posX, borderMinX(), borderMaxX());
-    double clampedZ = FloatUtil.clamp(state.posZ, borderMinZ(), borderMaxZ());
+    double clampedX = MathHelper.clamp(state.posX, borderMinX(), borderMaxX());
+    double clampedZ = MathHelper.clamp(state.posZ, borderMinZ(), borderMaxZ());
     // Exact comparison. Position is only rewritten, and the world only told, when clamping
     // actually moved it.
     if (clampedX != state.posX || clampedZ != state.posZ) {
@@ -491,10 +491,10 @@ public final class ConstantLinker {
 
     if (this.savedTicks > 0) {
       EntityPose pose = this.poseOverride != null ? this.poseOverride : state.getPose();
-      AxisBox savedBox =
+      BoundingBox savedBox =
           NodeState.boxAt(this.savedX, this.savedY, this.savedZ, pose, state.sizeFactor());
       EntityPose postPose = this.poseOverride != null ? this.poseOverride : state.getPose();
-      AxisBox postBox =
+      BoundingBox postBox =
           NodeState.boxAt(state.posX, state.posY, state.posZ, postPose, state.sizeFactor());
       boolean canExtend = world.isSpaceFree(savedBox.union(postBox), state.collisionFilter);
       // A free union of the saved and current boxes ends the countdown. Otherwise it continues
@@ -514,9 +514,9 @@ public final class ConstantLinker {
   public boolean isUnsupportedAt(
       NodeState state, double centerX, double centerY, double centerZ) {
     EntityPose pose = (this.poseOverride == null) ? state.getPose() : this.poseOverride;
-    AxisBox bb = NodeState.boxAt(centerX, centerY, centerZ, pose, state.sizeFactor());
-    AxisBox aabb =
-        new AxisBox(
+    BoundingBox bb = NodeState.boxAt(centerX, centerY, centerZ, pose, state.sizeFactor());
+    BoundingBox aabb =
+        new BoundingBox(
             bb.minX(), bb.minY() - probeDepth(), bb.minZ(), bb.maxX(), bb.minY(), bb.maxZ());
     if (!this.blockView.collides(aabb)) {
       return true;
@@ -525,10 +525,10 @@ public final class ConstantLinker {
           (this.poseOverride == null)
               ? state.getPose()
               : this.poseOverride;
-      AxisBox bb2 =
+      BoundingBox bb2 =
           NodeState.boxAt(this.savedX, centerY, this.savedZ, pose2, state.sizeFactor());
-      AxisBox aabb2 =
-          new AxisBox(
+      BoundingBox aabb2 =
+          new BoundingBox(
               bb2.minX(), bb2.minY() - sideMargin(), bb2.minZ(), bb2.maxX(), bb2.minY(), bb2.maxZ());
       return !this.blockView.collides(aabb2);
     } else {
@@ -556,11 +556,11 @@ public final class ConstantLinker {
     EntityPose pose =
         (this.poseOverride == null) ? state.getPose() : this.poseOverride;
     // Box widened on the horizontal axes around the given position
-    AxisBox bb = NodeState.boxAt(centerX, centerY, centerZ, pose, state.sizeFactor());
+    BoundingBox bb = NodeState.boxAt(centerX, centerY, centerZ, pose, state.sizeFactor());
     // Each horizontal face uses its own margin, so the box need not be symmetric. Height is
     // unchanged.
-    AxisBox aabb =
-        new AxisBox(
+    BoundingBox aabb =
+        new BoundingBox(
             bb.minX() - sideMargin(),
             bb.minY(),
             bb.minZ() - edgeMarginZ(),
@@ -572,7 +572,7 @@ public final class ConstantLinker {
 
   private void resetFallIfBlocked(NodeState state, double[] offset) {
     double deltaSq =
-        FloatUtil.lengthSquared(offset[0], offset[1], offset[thirdIndex()]);
+        MathHelper.lengthSquared(offset[0], offset[1], offset[thirdIndex()]);
     // Skipped when fall distance equals the neutral value or the move is below the threshold. The
     // ray runs from the saved point along the move, capped in length. A move of (3, 4, 0) with a
     // cap of 2 ends at +(1.2, 1.6, 0).
@@ -625,7 +625,7 @@ public final class ConstantLinker {
       // the cooldown value.
       if (wasSpaceDown && !prevInput.jumping()) {
         state.ridingJumpTicks = ridingJumpCooldown();
-        int value = FloatUtil.floor(state.ridingJumpScale * ridingPowerScale());
+        int value = MathHelper.floorToInt(state.ridingJumpScale * ridingPowerScale());
         world.onRidingJump(value);
         return List.of(value);
       } else {

@@ -173,13 +173,13 @@ final class ConstraintSolver {
 
 	
 	Boolean testLimit(Vector v, double c, boolean s) {
-		tracker.stats.cost += evalCost();
+		tracker.stats.addCost(evalCost());
 		return evaluate(v).evaluate(c, s);
 	}
 
 	
 	void addCut(List out, Vector v, double c, boolean s) {
-		tracker.stats.cost += cutCost();
+		tracker.stats.addCost(cutCost());
 		Interval3 r = evaluate(v);
 		if (r.classify(c, s) == CutKind.REDUNDANT) {
 			return;
@@ -190,7 +190,7 @@ final class ConstraintSolver {
 	
 	void addRangeCut(List out, Vector v,
 			double c, double thr, boolean isUB) {
-		tracker.stats.cost += rangeCutCost();
+		tracker.stats.addCost(rangeCutCost());
 		int axis = v.index();
 		Solver splitter;
 		if (axis == rootIndex()) {

@@ -21,7 +21,7 @@ final class CurveBuilder {
             }
             double sum = 0;
             for (int axis = 0; axis < 3; axis++) {
-                double d = mapper.residual(axis, point.component(axis)) - motion[axis];
+                double d = mapper.evaluate(axis, point.component(axis)).position(axis) - motion[axis];
                 sum += d * d;
             }
             return sum <= limit;
@@ -38,7 +38,7 @@ final class CurveBuilder {
             }
             double near = 0, far = 0;
             for (int axis = 0; axis < 3; axis++) {
-                EntityBox r = mapper.range(axis, cell.min(axis), cell.max(axis)).box();
+                Interval3 r = mapper.createKeyframe(axis, cell.min(axis), cell.max(axis)).position();
                 double lo = r.lowerBound() - motion[axis], hi = r.upperBound() - motion[axis];
                 double n = lo > 0 ? lo : hi < 0 ? -hi : 0;
                 double f = Math.max(Math.abs(lo), Math.abs(hi));

@@ -58,7 +58,7 @@ public final class Entity3 implements PathElement {
     }
 
     @Override
-    public Entity3 withPlacement(StateCopier placements) {
+    public Entity3 withPlacement(IdentityCache placements) {
         return this.copy();
     }
 

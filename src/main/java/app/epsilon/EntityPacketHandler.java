@@ -147,7 +147,7 @@ final class EntityPacketHandler {
             // The resolved objects are consumed in step with the equipment entries, so resolve
             // must yield at least as many items, in slot order. Otherwise next() throws
             // NoSuchElementException.
-            var equipmentObjectIterator = player.mapper().resolve(packetType, packet).iterator();
+            var equipmentObjectIterator = player.mapper().wrapPackets(packetType, packet).iterator();
             packetWrapper.getEquipment().forEach(slot -> {
                 // If a slot appears twice, the later entry replaces the earlier in the map, but
                 // the iterator still advances for both.

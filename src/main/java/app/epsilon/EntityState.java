@@ -47,7 +47,7 @@ public final class EntityState implements PathElement {
 
     /** A copy that later changes to this element do not reach. */
     @Override
-    public EntityState withPlacement(StateCopier copier) {
+    public EntityState withPlacement(IdentityCache copier) {
         EntityState copy = new EntityState(id, uuid, label, position);
         copy.valid = valid;
         return copy;

@@ -2,11 +2,17 @@ package app.epsilon;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.event.PacketListener;
+import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
+import com.github.retrooper.packetevents.event.ProtocolPacketEvent;
+import com.github.retrooper.packetevents.protocol.ConnectionState;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
+import io.netty.buffer.ByteBuf;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bukkit.command.Command;
@@ -25,12 +31,19 @@ public final class Host extends JavaPlugin {
     // Whose per-player setting is on; PlayerCommand toggles it.
     private final ToggleStore toggles = new ToggleStore();
     private final FishingBobberTracker bobbers = new FishingBobberTracker();
+    // Each player's session, fed with every packet of the player's connection.
+    private final PlayerTracker sessions = new PlayerTracker(new StateRegistry());
 
     @Override
     public void onEnable() {
         register(new PlayerCommand(toggles));
         getServer().getPluginManager().registerEvents(new Players(), this);
         PacketEvents.getAPI().getEventManager().registerListener(new Packets());
+    }
+
+    @Override
+    public void onDisable() {
+        sessions.close();
     }
 
     /**
@@ -63,6 +76,7 @@ public final class Host extends JavaPlugin {
             User user = PacketEvents.getAPI().getPlayerManager().getUser(event.getPlayer());
             if (user != null) {
                 bobbers.onUserDisconnect(user);
+                sessions.closeSession(user);
             }
         }
     }
@@ -70,13 +84,65 @@ public final class Host extends JavaPlugin {
     /** The packets between the server and each player. */
     private final class Packets implements PacketListener {
         @Override
+        public void onPacketReceive(PacketReceiveEvent event) {
+            record(event, true);
+        }
+
+        @Override
         public void onPacketSend(PacketSendEvent event) {
+            PlayerContext session = record(event, false);
             User user = event.getUser();
-            // No per-player PlayerState exists before the player's session does (PlayerTracker);
-            // the tracker only keeps it.
-            for (PacketWrapper<?> packet : bobbers.onPacketSend(user, null, event)) {
+            PlayerState state = session == null ? new ByteInput(user, event.getServerVersion()).playerState()
+                    : session.input().playerState();
+            for (PacketWrapper<?> packet : bobbers.onPacketSend(user, state, event)) {
                 user.sendPacket(packet);
             }
         }
+    }
+
+    /**
+     * Hands a packet of the configuration or play phase to the player's session as a payload (the
+     * packet id, then the body), then hands the events its packet handlers made to the tracker's
+     * listeners. Returns the session, or null while it is not open yet (the tracker keeps the
+     * payload until it opens).
+     */
+    private PlayerContext record(ProtocolPacketEvent event, boolean serverbound) {
+        User user = event.getUser();
+        ConnectionState phase = serverbound ? user.getDecoderState() : user.getEncoderState();
+        EventType type;
+        if (phase == ConnectionState.PLAY) {
+            type = serverbound ? EventType.PLAY_SERVERBOUND : EventType.PLAY_CLIENTBOUND;
+        } else if (phase == ConnectionState.CONFIGURATION) {
+            type = serverbound ? EventType.CONFIGURATION_SERVERBOUND : EventType.CONFIGURATION_CLIENTBOUND;
+        } else {
+            return sessions.getSession(user);
+        }
+        ByteBuf body = (ByteBuf) event.getByteBuf();
+        byte[] id = varInt(event.getPacketId());
+        byte[] data = new byte[id.length + body.readableBytes()];
+        System.arraycopy(id, 0, data, 0, id.length);
+        body.getBytes(body.readerIndex(), data, id.length, body.readableBytes());
+        // The version is that of the side that wrote the packet.
+        int version = serverbound ? user.getClientVersion().getProtocolVersion()
+                : event.getServerVersion().getProtocolVersion();
+        PlayerContext session = sessions.openSession(user, user.getEntityId(),
+                Payload2.of(System.currentTimeMillis(), type, version, data));
+        if (session != null) {
+            for (EventBatches.Batch batch : session.stats().sink.drain()) {
+                sessions.dispatchBatch(session, batch.elements());
+            }
+        }
+        return session;
+    }
+
+    private static byte[] varInt(int value) {
+        byte[] bytes = new byte[5];
+        int length = 0;
+        while ((value & ~0x7F) != 0) {
+            bytes[length++] = (byte) (value & 0x7F | 0x80);
+            value >>>= 7;
+        }
+        bytes[length++] = (byte) value;
+        return Arrays.copyOf(bytes, length);
     }
 }

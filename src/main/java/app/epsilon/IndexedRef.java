@@ -1,9 +1,9 @@
 package app.epsilon;
 
 /**
- * Immutable pair; record equality compares both the ref and the vector.
+ * Immutable pair; record equality compares both the index and the ref.
  */
 record IndexedRef(
-        int ref,
-        Vector vector
+        int index,
+        Vector ref
 ) { }

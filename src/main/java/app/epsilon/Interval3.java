@@ -26,6 +26,30 @@ public record Interval3(double lowerBound, double upperBound, double firstEnd, d
         return upperBound;
     }
 
+    /** The bounds under the names the solvers read. */
+    public double lower() {
+        return lowerBound;
+    }
+
+    public double upper() {
+        return upperBound;
+    }
+
+    /** True when no value lies between the bounds: a disjoint intersect, or a NaN bound. */
+    public boolean isEmpty() {
+        return !(lowerBound <= upperBound);
+    }
+
+    /** Exact ends come from a monotone mapping, which can be solved for directly. */
+    public boolean isSimple() {
+        return exact;
+    }
+
+    /** True when every value of the interval lies on one side of zero. */
+    public boolean hasFixedSign() {
+        return lowerBound > 0 || upperBound < 0;
+    }
+
     /**
      * A single value is exact with all four fields equal, so compare() on it yields 0.
      */

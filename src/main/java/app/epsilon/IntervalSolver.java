@@ -78,7 +78,7 @@ final class IntervalSolver {
             }
         }
 
-        if (interval.over(smin, smax).isUniform()) {
+        if (interval.over(smin, smax).isSimple()) {
             if (intConstant1() == 0) {
                 while (true) {
                     if (intConstant3() == 0)

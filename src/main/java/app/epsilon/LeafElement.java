@@ -66,7 +66,7 @@ public final class LeafElement implements PathElement {
 
     /** A copy that later changes to this element do not reach; the parts it shares never change. */
     @Override
-    public LeafElement withPlacement(StateCopier copier) {
+    public LeafElement withPlacement(IdentityCache copier) {
         LeafElement copy = new LeafElement(id, uuid, label, position);
         copy.valid = valid;
         copy.shape = shape;

@@ -65,7 +65,7 @@ public final class LongPositionMap {
     return (Long) entries.get(recordId);
   }
 
-  public List query(int minChunkX, int maxChunkX, StepCounter counter) {
+  public List<Integer> query(int minChunkX, int maxChunkX, StepCounter counter) {
     if (cache == null) {
       cache = new ListHolder();
     }

@@ -15,6 +15,11 @@ final class Mapper {
         this.input = input;
     }
 
+    /** The node whose chain this looks at. */
+    PathNode2 source() {
+        return node;
+    }
+
     /**
      * The point the chain gives at the input.
      */

@@ -47,6 +47,12 @@ public final class MathHelper {
       return sinTable[index];
    }
 
+   // The sine-table index of an angle, scaled and truncated as in fastSin but not masked, so a
+   // caller can tell an angle whose index lies outside the table.
+   public static int toIndex(float value) {
+      return (int)(long)(value * sinIndexScale());
+   }
+
    public static int floorToInt(double value) {
       // Values beyond int range saturate to Integer.MIN_VALUE or MAX_VALUE, and NaN becomes 0.
       return (int)Math.floor(value);

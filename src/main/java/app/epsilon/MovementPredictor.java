@@ -533,7 +533,7 @@ public final class MovementPredictor {
 						}
 					}
 					List results = new ArrayList<>(snapshot.size());
-					RelativeFlag relFlags = teleportId.relativeFlags();
+					RelativeFlag relFlags = teleportId.relativeFlag();
 					for (PredictionPlayer sp : (List<PredictionPlayer>) snapshot) {
 						NodeState sPhys = sp.physics;
 						boolean hasFixed = sPhys.fixedPosition != null;
@@ -580,7 +580,7 @@ public final class MovementPredictor {
 		if (result.isFlagged() && teleportId.id() != intConst18() && rebaseFlag[0]) {
 			needsReset = true;
 		}
-		RelativeFlag rf = teleportId.relativeFlags();
+		RelativeFlag rf = teleportId.relativeFlag();
 		boolean relativePosition = rf.has(RelativeFlag.X)
 				|| rf.has(RelativeFlag.Y) || rf.has(RelativeFlag.Z);
 		boolean relativeDelta = rf.has(RelativeFlag.DELTA_X)

@@ -433,16 +433,16 @@ public final class NodeState implements Cloneable {
     }
 
     /** The player box at a position: the pose's width and height scaled, standing on y. */
-    static AxisBox boxAt(double x, double y, double z, EntityPose pose, float scale) {
+    static BoundingBox boxAt(double x, double y, double z, EntityPose pose, float scale) {
         double half = width(pose) * scale / 2;
-        return new AxisBox(x - half, y, z - half, x + half, y + height(pose) * scale, z + half);
+        return new BoundingBox(x - half, y, z - half, x + half, y + height(pose) * scale, z + half);
     }
 
     /**
      * The box, relative to the player's feet, of a pose whose footprint is width across and depth
      * along the facing direction, centred offset ahead of the feet and turned by yaw (degrees).
      */
-    static AxisBox poseBox(double width, double offset, double depth, EntityPose pose, float yaw) {
+    static BoundingBox poseBox(double width, double offset, double depth, EntityPose pose, float yaw) {
         double rad = Math.toRadians(yaw);
         double sin = Math.sin(rad);
         double cos = Math.cos(rad);
@@ -450,14 +450,14 @@ public final class NodeState implements Cloneable {
         double centerZ = cos * offset;
         double halfX = Math.abs(cos) * width / 2 + Math.abs(sin) * depth / 2;
         double halfZ = Math.abs(sin) * width / 2 + Math.abs(cos) * depth / 2;
-        return new AxisBox(centerX - halfX, 0, centerZ - halfZ, centerX + halfX, height(pose), centerZ + halfZ);
+        return new BoundingBox(centerX - halfX, 0, centerZ - halfZ, centerX + halfX, height(pose), centerZ + halfZ);
     }
 
-    AxisBox boundingBox() {
+    BoundingBox boundingBox() {
         return boxAt(posX, posY, posZ, pose, sizeFactor());
     }
 
-    AxisBox getBoundingBox() {
+    BoundingBox getBoundingBox() {
         return boundingBox();
     }
 
@@ -704,8 +704,8 @@ public final class NodeState implements Cloneable {
 
     /** Whether this state's box holds the other state's box. */
     boolean includes(NodeState other) {
-        AxisBox a = boundingBox();
-        AxisBox b = other.boundingBox();
+        BoundingBox a = boundingBox();
+        BoundingBox b = other.boundingBox();
         return a.minX() <= b.minX() && a.minY() <= b.minY() && a.minZ() <= b.minZ()
                 && a.maxX() >= b.maxX() && a.maxY() >= b.maxY() && a.maxZ() >= b.maxZ();
     }

@@ -23,7 +23,7 @@ final class ObjectSet {
      */
     private Cursor3 lazyDefault(StepCounter counter) {
         if (this.defaultValue == null)
-            this.defaultValue = Cursor3.openAt(true, constant1(), counter);
+            this.defaultValue = Cursor3.open(true, constant1(), counter);
         return this.defaultValue;
     }
 

@@ -50,7 +50,7 @@ final class PacketMapper {
       return count;
    }
 
-   List wrapPackets(PacketTypeCommon type, Payload2 payload) {
+   List<Actor> wrapPackets(PacketTypeCommon type, Payload2 payload) {
       String name;
       if (type instanceof PacketType.Play.Client) {
          if (intOne() == 0) {

@@ -81,7 +81,7 @@ final class PacketTranslator {
                 }
             }
 
-            var column = ChunkColumn.parse(payload.bytes(), stream, context.world(), context.tracker().worldHeight());
+            var column = ChunkColumn.parse(payload.data(), stream, context.world(), context.tracker().worldHeight());
             // Counts blocks plus block entities once per column. A chunk with neither still counts
             // zero and still queues its column.
             context.tracker().countUpdates(column.data().blocks().size() + column.data().blockEntities().size());
@@ -93,13 +93,13 @@ final class PacketTranslator {
                 }
             }
 
-            var columns = ChunkColumn.parseBiomes(payload.bytes(), stream.protocol());
+            var columns = ChunkColumn.parseBiomes(payload.data(), stream.protocol());
             context.tracker().countUpdates(columns.size());
             for (var column : columns) items.add(new Wrapper(column));
         } else if (type == Server.SERVER_DIFFICULTY) {
             WrapperPlayServerDifficulty packet = PacketUtil.readPacket(
                     new WrapperPlayServerDifficulty(Difficulty.NORMAL, false),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // Locale.ROOT keeps the lower-cased difficulty name the same under any default locale,
@@ -108,14 +108,14 @@ final class PacketTranslator {
         } else if (type == Server.UNLOAD_CHUNK) {
             WrapperPlayServerUnloadChunk packet = PacketUtil.readPacket(
                     new WrapperPlayServerUnloadChunk(0, 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new IntPair5(packet.getChunkX(), packet.getChunkZ())));
         } else if (type == Server.BLOCK_CHANGE) {
             WrapperPlayServerBlockChange packet = PacketUtil.readPacket(
                     new WrapperPlayServerBlockChange(new Vector3i(0, 0, 0), 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             var position = packet.getBlockPosition();
@@ -128,7 +128,7 @@ final class PacketTranslator {
 
             var changePacket = PacketUtil.readPacket(new WrapperPlayServerMultiBlockChange(
                             new Vector3i(0, 0, 0), null, new WrapperPlayServerMultiBlockChange.EncodedBlock[0]),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // An empty change array counts zero and queues nothing.
@@ -139,14 +139,14 @@ final class PacketTranslator {
         } else if (type == Server.UPDATE_VIEW_POSITION) {
             var viewPacket = PacketUtil.readPacket(
                     new WrapperPlayServerUpdateViewPosition(0, 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new Pair2(viewPacket.getChunkX(), viewPacket.getChunkZ())));
         } else if (type == Server.UPDATE_VIEW_DISTANCE) {
             var viewPacket = PacketUtil.readPacket(
                     new WrapperPlayServerUpdateViewDistance(0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // The context's view distance is updated before the item is queued, so it already
@@ -161,23 +161,23 @@ final class PacketTranslator {
 
             var viewPacket = PacketUtil.readPacket(
                     new WrapperPlayServerUpdateSimulationDistance(0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new IntValue(viewPacket.getSimulationDistance())));
         } else if (type == Server.ACKNOWLEDGE_BLOCK_CHANGES) {
             var ackPacket = PacketUtil.readPacket(
                     new WrapperPlayServerAcknowledgeBlockChanges(0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new Index2(ackPacket.getSequence())));
         } else if (type == Server.BLOCK_ENTITY_DATA) {
-            items.add(new Wrapper(WorldChunk.parseBlockEntity(payload.bytes(), stream.protocol())));
+            items.add(new Wrapper(WorldChunk.parseBlockEntity(payload.data(), stream.protocol())));
         } else if (type == Server.BLOCK_ACTION) {
             WrapperPlayServerBlockAction actionPacket = PacketUtil.readPacket(
                     new WrapperPlayServerBlockAction(new Vector3i(0, 0, 0), 0, 0, 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             var position = actionPacket.getBlockPosition();
@@ -188,7 +188,7 @@ final class PacketTranslator {
         } else if (type == Server.TIME_UPDATE) {
             var updatePacket = PacketUtil.readPacket(
                     new WrapperPlayServerTimeUpdate(defaultWorldAge(), Map.of()),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             HashMap counters = new HashMap<>();
@@ -211,7 +211,7 @@ final class PacketTranslator {
             var borderPacket = PacketUtil.readPacket(
                     new WrapperPlayServerInitializeWorldBorder(defaultCenterX(), defaultCenterZ(),
                             defaultOldDiameter(), defaultNewDiameter(), defaultBorderSpeed(), 0, 0, 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new Wrapper3(new Box2(
@@ -224,21 +224,21 @@ final class PacketTranslator {
         } else if (type == Server.WORLD_BORDER_CENTER) {
             var borderPacket = PacketUtil.readPacket(
                     new WrapperPlayServerWorldBorderCenter(defaultCenterX(), defaultCenterZ()),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new Wrapper3(new Pair(borderPacket.getX(), borderPacket.getZ()))));
         } else if (type == Server.WORLD_BORDER_SIZE) {
             var borderPacket = PacketUtil.readPacket(
                     new WrapperPlayServerWorldBorderSize(defaultCenterZ()),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new Wrapper3(new Scalar(borderPacket.getDiameter()))));
         } else if (type == Server.WORLD_BORDER_LERP_SIZE) {
             var borderPacket = PacketUtil.readPacket(
                     new WrapperPlayWorldBorderLerpSize(defaultOldDiameter(), defaultNewDiameter(), defaultBorderSpeed()),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             items.add(new Wrapper(new Wrapper3(new Span3(
@@ -254,7 +254,7 @@ final class PacketTranslator {
 
             var tickingStatePacket = PacketUtil.readPacket(
                     new WrapperPlayServerTickingState(defaultTickRate(), false),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // The tick state is stamped with the current clock time, so later step calls are
@@ -264,7 +264,7 @@ final class PacketTranslator {
         } else if (type == Server.TICKING_STEP) {
             var stepPacket = PacketUtil.readPacket(
                     new WrapperPlayServerTickingStep(0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             context.ticks().step(stepPacket.getTickSteps(), context.clock().now());
@@ -272,7 +272,7 @@ final class PacketTranslator {
         } else if (type == Server.UPDATE_HEALTH) {
             var updatePacket = PacketUtil.readPacket(
                     new WrapperPlayServerUpdateHealth(defaultHealth(), 0, defaultSaturation()),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // The Spacing item is queued before the tracked health changes. Handlers dispatched
@@ -287,7 +287,7 @@ final class PacketTranslator {
         } else if (type == Server.ENTITY_STATUS) {
             WrapperPlayServerEntityStatus statusPacket = PacketUtil.readPacket(
                     new WrapperPlayServerEntityStatus(0, 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // Status 9 reuses the shared defaultHandlers list. Statuses 24 to 28 carry the status
@@ -311,7 +311,7 @@ final class PacketTranslator {
         } else if (type == Server.ENTITY_EFFECT) {
             var effectPacket = PacketUtil.readPacket(
                     new WrapperPlayServerEntityEffect(0, PotionTypes.SPEED, 0, 0, (byte) 0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             var info = new Countdown(
@@ -324,7 +324,7 @@ final class PacketTranslator {
             );
             // The last payload byte is read directly. An empty payload throws
             // ArrayIndexOutOfBoundsException here, after the packet has already been parsed.
-            var pData = payload.bytes();
+            var pData = payload.data();
             items.add(new Group(
                     effectPacket.getEntityId(),
                     List.of(new Item(info)),
@@ -337,7 +337,7 @@ final class PacketTranslator {
         } else if (type == Server.REMOVE_ENTITY_EFFECT) {
             var removePacket = PacketUtil.readPacket(
                     new WrapperPlayServerRemoveEntityEffect(0, PotionTypes.SPEED),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             String effect = removePacket.getPotionType().getName().toString();
@@ -349,7 +349,7 @@ final class PacketTranslator {
         } else if (type == Server.ENTITY_ANIMATION) {
             WrapperPlayServerEntityAnimation animation = PacketUtil.readPacket(
                     new WrapperPlayServerEntityAnimation(0, EntityAnimationType.SWING_MAIN_ARM),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             InteractionHand hand = switch (animation.getType()) {
@@ -364,8 +364,8 @@ final class PacketTranslator {
             int kindOrdinal = switch (animation.getType()) {
                 case SWING_MAIN_ARM -> 0;
                 case SWING_OFF_HAND -> offHandAnimationId();
-                case LEAVE_BED -> 1;
-                case EAT_FOOD -> eatFoodAnimationId();
+                case WAKE_UP -> 1;
+                case HURT -> eatFoodAnimationId();
                 case CRITICAL_HIT -> criticalHitAnimationId();
                 case MAGIC_CRITICAL_HIT -> magicCriticalHitAnimationId();
             };
@@ -392,7 +392,7 @@ final class PacketTranslator {
                     new WrapperPlayServerSwingAnimation(
                             0, InteractionHand.MAIN_HAND, new ItemSwingAnimation(Type.WHACK, defaultSwingDuration())
                     ),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             var useItem = swingPacket.getAnimation();
@@ -410,7 +410,7 @@ final class PacketTranslator {
         } else if (type == Client.ANIMATION) {
             var animation = PacketUtil.readPacket(
                     new WrapperPlayClientAnimation(InteractionHand.MAIN_HAND),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // The client's own swing only updates the tracker, with the current frame and
@@ -422,7 +422,7 @@ final class PacketTranslator {
         } else if (type == Client.USE_ITEM) {
             var useItem = PacketUtil.readPacket(
                     new WrapperPlayClientUseItem(InteractionHand.MAIN_HAND),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             context.handle(new UseItemAction(
@@ -441,7 +441,7 @@ final class PacketTranslator {
                             false,
                             false,
                             0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             var position = placement.getBlockPosition();
@@ -467,18 +467,18 @@ final class PacketTranslator {
 
             var pick = PacketUtil.readPacket(new WrapperPlayClientPickItemFromBlock(
                     Vector3i.zero(), false
-            ), stream, payload, context.clientVersion());
+            ), stream, payload, context.registry());
 
             var position = pick.getBlockPos();
 
-            context.handle(new DisconnectPacket(position.x, position.y, position.z));
+            context.handle(new BlockPosition(position.x, position.y, position.z));
         } else if (type == Client.PLAYER_DIGGING) {
             var dig = PacketUtil.readPacket(new WrapperPlayClientPlayerDigging(
                             DiggingAction.START_DIGGING,
                             new Vector3i(0, 0, 0),
                             BlockFace.DOWN,
                             0),
-                    stream, payload, context.clientVersion()
+                    stream, payload, context.registry()
             );
 
             // A statement switch: digging actions not listed here do nothing. The inner default is

@@ -26,7 +26,7 @@ public sealed interface PathElement
     /// Return an element derived from this one using the given copier.
     ///
     /// @param copier copier used to derive the new element
-    PathElement withPlacement(StateCopier copier);
+    PathElement withPlacement(IdentityCache copier);
 
     /// Compute a positional hash based on seed and coordinates.
     ///

@@ -199,7 +199,7 @@ public final class PathSolver {
             if (skipFlag() == 0) {
                 while (exitFlag() != 0) { }
             }
-            placements.addAll(expandOptions(g.getMaterial()));
+            placements.addAll(expandOptions(g.findTerminal()));
             if (guardFlag() != 0) {
                 return placements;
             }
@@ -340,7 +340,7 @@ public final class PathSolver {
     ) {
         Collider mover = g.getTracker();
         ArrayList blocks = new ArrayList<>(0);
-        RouteBuffer full = mover.sweepCollisions(placement, exact, g.scoreOf(bundle.getStart()), g.scoreOf(bundle.getEnd()), bundle.getKind(), blocks);
+        RouteBuffer full = mover.collectShapesWith(placement, exact, g.scoreOf(bundle.getStart()), g.scoreOf(bundle.getEnd()), bundle.getKind(), blocks);
         TickCollector.addTicks(g, bundle, blocks, entries);
         if (withEntries)
             full.entries = mover.collectEntries(placement);

@@ -157,8 +157,8 @@ public final class PersistentIntSet implements Listener2 {
                 if (set.longValue() == newKey) {
                         return;
                 }
-                // Both membership tests read bits before setKey runs. They describe the old and
-                // the new key as bits stands now, and setKey runs whatever they return.
+                // Both membership tests read bits before updateValue runs. They describe the old and
+                // the new key as bits stands now, and updateValue runs whatever they return.
                 final var secondaryKey = this.bits;
                 final long secondaryKey2 = set;
                 final int secondaryKey3 = (int) (secondaryKey2 >> oldLowShift());
@@ -169,7 +169,7 @@ public final class PersistentIntSet implements Listener2 {
                 final int secondaryKey9 = (int) (secondaryKey8 >> highRightShift());
                 final int secondaryKey10 = (int) (secondaryKey8 << newHighLeftShift() >> lowShift());
                 final var containsNew = secondaryKey7.contains(secondaryKey9 & newLowMask() | (long) secondaryKey10 << newHighShift());
-                this.values.setKey(pos, newKey, counter);
+                this.values.updateValue(pos, newKey, counter);
                 // There are four outcomes. Moving from an entered cell to one that is not entered
                 // removes the position. The reverse move adds it. Staying inside or staying
                 // outside leaves membership alone.
@@ -224,7 +224,7 @@ public final class PersistentIntSet implements Listener2 {
                 // A shared trie is copied before the add, charging its size. Later adds on this
                 // set then write to the private copy.
                 if (this.bitsShared) {
-                        final var e = this.bits.items.size();
+                        final var e = this.bits.blocks.size();
                         if (counter != null) {
                                 counter.count(e);
                         }
@@ -261,7 +261,7 @@ public final class PersistentIntSet implements Listener2 {
                         return;
                 }
                 if (this.bitsShared) {
-                        final int size = this.bits.items.size();
+                        final int size = this.bits.blocks.size();
                         if (counter != null) {
                                 counter.count(size);
                         }
@@ -297,7 +297,7 @@ public final class PersistentIntSet implements Listener2 {
                 if (this.bits == other.bits) {
                         size1 = 0;
                 } else {
-                        size1 = Math.min(this.bits.items.size(), other.bits.items.size());
+                        size1 = Math.min(this.bits.blocks.size(), other.bits.blocks.size());
                 }
                 // Members count as 0 only when the buffer is shared and its list is already
                 // cached. The same buffer without a cache is still charged.

@@ -3,6 +3,7 @@ package app.epsilon;
 import com.github.retrooper.packetevents.protocol.item.enchantment.type.EnchantmentType;
 import com.github.retrooper.packetevents.protocol.item.type.ItemType;
 import com.github.retrooper.packetevents.protocol.mapper.MappedEntitySet;
+import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
 
 import java.util.ArrayList;
@@ -14,11 +15,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * One player's session as the inventory and anvil logic sees it: who the player is, the game
  * mode, the experience levels, the inventory, the items the player dropped, and the tags the
  * server sent. Work done for the player is charged to its step counters.
+ * <p>
+ * It is also the session of the packet handlers: each payload applied to it is read on the
+ * player's connection and handed to them; the events they make wait in the sink of its stats,
+ * and the client actions they post wait in order, until the host takes them.
  */
 public final class PlayerContext implements PermissionChecker {
     /** Main inventory 0-35, armour 36-39, off hand 40. */
@@ -35,9 +41,96 @@ public final class PlayerContext implements PermissionChecker {
     boolean dead;
     private String renameText;
 
+    private static final AtomicLong SESSION_IDS = new AtomicLong();
+    private final Session session = new Session(SESSION_IDS.incrementAndGet());
+    private final ByteInput input;
+    private final PacketRegistryHolder registry = new PacketRegistryHolder();
+    private final SessionStats sessionStats = new SessionStats(stats);
+    private final List<Action2> posted = new ArrayList<>();
+    /** Reads the items of packets; none until a node loader is given. */
+    PacketMapper mapper;
+    private Vec3 vehiclePosition;
+    private float vehicleYaw;
+    private float vehiclePitch;
+
     public PlayerContext(Identity identity) {
         this.identity = identity;
         Arrays.fill(inventory, Actor.EMPTY);
+        this.input = ByteInput.of(identity);
+    }
+
+    /** The session's id, which addresses the events of its sink. */
+    record Session(long id) {
+    }
+
+    /** The counts of the packet handlers, charged to the step counters, and the sink of their events. */
+    static final class SessionStats {
+        final EventBatches sink = new EventBatches();
+        private final StepCounter counter;
+
+        SessionStats(StepCounter counter) {
+            this.counter = counter;
+        }
+
+        void add(int entries) {
+            counter.addU(entries);
+        }
+    }
+
+    /**
+     * Reads the payload on the player's connection and hands it to the packet handlers. A payload
+     * that is no packet of a known type (session open and close) reaches none.
+     */
+    void apply(Payload2 payload) {
+        PacketTypeCommon type = PacketUtil.getPacketType(input, payload);
+        if (type == null) {
+            return;
+        }
+        EntityPacketHandler.handlePacket(this, type, payload);
+    }
+
+    Session session() {
+        return session;
+    }
+
+    ByteInput input() {
+        return input;
+    }
+
+    PacketRegistryHolder registry() {
+        return registry;
+    }
+
+    SessionStats stats() {
+        return sessionStats;
+    }
+
+    PacketMapper mapper() {
+        if (mapper == null) {
+            throw new IllegalStateException("no packet mapper: no node loader was given");
+        }
+        return mapper;
+    }
+
+    /** Queues a client action for the checks. */
+    void post(Action2 action) {
+        posted.add(Objects.requireNonNull(action));
+    }
+
+    /** The client actions posted since the last call, in order. */
+    List<Action2> takeActions() {
+        List<Action2> taken = List.copyOf(posted);
+        posted.clear();
+        return taken;
+    }
+
+    /** Notes where the server put the vehicle; true when that changed the position or the rotation. */
+    boolean moveVehicle(Vec3 position, float yaw, float pitch) {
+        boolean changed = !position.equals(vehiclePosition) || yaw != vehicleYaw || pitch != vehiclePitch;
+        vehiclePosition = position;
+        vehicleYaw = yaw;
+        vehiclePitch = pitch;
+        return changed;
     }
 
     StepCounter getStats() {

@@ -72,7 +72,7 @@ public final class PlayerData implements Cloneable {
     public boolean usedMainHand;
     public boolean flying;
     public boolean glide;
-    public PlayerState5 tracker;
+    public PlayerInfo tracker;
     public boolean hasFlagged;
     public int breakCount;
     public Trigger chatSettings = Trigger.DEFAULT;
@@ -83,13 +83,13 @@ public final class PlayerData implements Cloneable {
     private static final int MAX_SWAPS = maxSwaps();
     private static final int BLOCK_LIMIT = blockLimit();
     private static final int OFFSET = offset();
-    public Lease2 handSide = Lease2.DEFAULT;
+    public InteractionHand handSide = InteractionHand.MAIN_HAND;
     public boolean dead;
     private List<HandSequence> activeEffects = List.of();
     private BitSet bitsA;
     private BitSet bitsB;
     public Map<Object, Countdown> attributes = Map.of();
-    public ContainerView openContainer;
+    public AnvilMenu openContainer;
     public int containerId = constantInt11();
     public int fireTicks;
     public BlockState blockState = BlockState.EMPTY;
@@ -102,13 +102,13 @@ public final class PlayerData implements Cloneable {
     public boolean frozen;
     public static final int BASE_COUNT = baseCount();
     static final BlockProperty[] BLOCK_PROPERTIES = BlockState.PROPERTIES;
-    private static final PlayerState5 EMPTY_TRACKER = new PlayerState5();
+    private static final PlayerInfo EMPTY_TRACKER = new PlayerInfo();
 
     public PlayerData() {
-        this(new PlayerState5(), new BitSet(), new BitSet());
+        this(new PlayerInfo(), new BitSet(), new BitSet());
     }
 
-    private PlayerData(PlayerState5 tracker, BitSet bitsA, BitSet bitsB) {
+    private PlayerData(PlayerInfo tracker, BitSet bitsA, BitSet bitsB) {
         this.tracker = tracker;
         this.bitsA = bitsA;
         this.bitsB = bitsB;
@@ -1677,7 +1677,7 @@ public final class PlayerData implements Cloneable {
      */
     public int getHighestSlot() {
         int highest = heldSlot;
-        for (final ItemSlot slot : abilities) {
+        for (final HeldItemFactory slot : abilities) {
             highest = Math.max(highest, slot.slot());
         }
         return highest;
@@ -1886,11 +1886,11 @@ public final class PlayerData implements Cloneable {
 
         final ItemUseGroup computed = attributeMap.update(heldSlot, counters);
         this.attributeMap = computed.remaining();
-        this.abilities = ItemSlot.tick(abilities, counters);
+        this.abilities = HeldItemFactory.tick(abilities, counters);
         // abilities is ticked on the line above, so the unconfirmed case uses the post-tick value,
         // not the one read into effectiveOverrides.
         final InventoryState mergedOverrides = itemUseConfirmed
-                ? ItemSlot.tick(effectiveOverrides, counters) : abilities;
+                ? HeldItemFactory.tick(effectiveOverrides, counters) : abilities;
 
         final List<ItemUseEntry> collatedResult = new ArrayList<>(computed.entries().length + 1);
         Budgets.consume(counters, computed.entries().length);
@@ -2050,8 +2050,8 @@ public final class PlayerData implements Cloneable {
                             ? ActionPhase.ITEM_ACTION : ActionPhase.EARLY_ITEM_ACTION;
             case PlaceBlockAction placeBlockAction -> tracker.gameMode.compareTo(ActionPhase.CONNECTION) >= 0
                             ? ActionPhase.ITEM_ACTION : ActionPhase.EARLY_ITEM_ACTION;
-            case DisconnectPacket disconnectPacket -> ActionPhase.CONNECTION;
-            case KeepAlivePacket keepAlivePacket -> ActionPhase.CONNECTION;
+            case BlockPosition disconnectPacket -> ActionPhase.CONNECTION;
+            case SlotIndex keepAlivePacket -> ActionPhase.CONNECTION;
             case WrapperPacket wrapperPacket -> impossible ? ActionPhase.WRAPPER_IMPOSSIBLE
                             : ActionPhase.WRAPPER;
             case EmptyAction emptyAction -> ActionPhase.EMPTY_ACTION;
@@ -2310,7 +2310,7 @@ public final class PlayerData implements Cloneable {
                         .shiftWithin(heldSlot, blockState,
                                 diff, positionBuffer);
                 heldSlot = 0;
-                blockState = Chain.EMPTY;
+                blockState = BlockState.EMPTY;
                 abilities = HeldItemFactory
                         .advanceAll(abilities, diff, positionBuffer);
             }
@@ -2438,8 +2438,8 @@ public final class PlayerData implements Cloneable {
         final PlayerData o = this.cloneState();
         o.heldSlot = 0;
         o.attributeMap = IntRangeSet.EMPTY;
-        o.blockState = Chain.EMPTY;
-        o.abilities = HeldItem.EMPTY;
+        o.blockState = BlockState.EMPTY;
+        o.abilities = InventoryState.EMPTY;
         // Cleared to null rather than ItemTypes.AIR, unlike a fresh instance.
         o.heldItem = null;
         o.fireTicks = 0;
@@ -2491,7 +2491,7 @@ public final class PlayerData implements Cloneable {
      * other field is assigned by hand, so a new field must be added here or the copy silently
      * keeps its default.
      */
-    public PlayerData copyWith(StateCopier copier) {
+    public PlayerData copyWith(IdentityCache copier) {
         PlayerData result = new PlayerData(this.tracker.copy(), (BitSet) this.bitsA.clone(), (BitSet) this.bitsB.clone());
         result.uuid = this.uuid;
         result.name = this.name;
@@ -2522,7 +2522,7 @@ public final class PlayerData implements Cloneable {
         result.health = this.health;
         result.absorption = this.absorption;
         result.fallDistance2 = this.fallDistance2;
-        result.effects = copier.copy(this.effects);
+        result.effects = copier.lookup(this.effects);
         result.elapsed = this.elapsed;
         result.deadline = this.deadline;
         result.cooldown = this.cooldown;
@@ -2547,7 +2547,7 @@ public final class PlayerData implements Cloneable {
         result.blockState = this.blockState;
         result.abilities = this.abilities;
         result.heldItem = this.heldItem;
-        result.vehicle = this.vehicle == null ? null : copier.copy(this.vehicle);
+        result.vehicle = this.vehicle == null ? null : copier.lookup(this.vehicle);
         result.shieldBlocking = this.shieldBlocking;
         result.containerId = this.containerId;
         result.flagB = this.flagB;

@@ -7,6 +7,11 @@ package app.epsilon;
 record Pose3(double x, double y, double z, float yaw) {
     static final Pose3 IDENTITY = new Pose3(0, 0, 0, 0);
 
+    /** True for a pose that leaves every point where it is, as IDENTITY does. */
+    boolean isIdentity() {
+        return x == 0 && y == 0 && z == 0 && yaw % 360 == 0;
+    }
+
     Vec3 map(Vec3 p) {
         if (p == null) {
             return null;

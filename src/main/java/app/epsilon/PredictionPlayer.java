@@ -72,7 +72,7 @@ public final class PredictionPlayer {
      * copied, the immutable buffers are shared.
      */
     public PredictionPlayer copy() {
-        PredictionPlayer copy = new PredictionPlayer(physics.copy(), entityData.copyWith(new StateCopier(tracker)),
+        PredictionPlayer copy = new PredictionPlayer(physics.copy(), entityData.copyWith(new IdentityCache(tracker)),
                 worldState, triggerHandler, tracker, container == null ? null : container.copy());
         copy.copyStateFrom(this);
         copy.stepCounter = stepCounter;

@@ -3,8 +3,8 @@ package app.epsilon;
 import java.util.List;
 
 /**
- * The itemKeys list is raw, so its element type goes unchecked.
+ * The items list is raw, so its element type goes unchecked.
  */
-record QueryArgs(SpanPair action, Vec3 location, List itemKeys, double duration) {
+record QueryArgs(SpanPair span, Vec3 shape, List items, double radius) {
 
 }

@@ -277,7 +277,7 @@ final class RootSearch {
     }
   }
 
-  private static long findExact(final IntRangeSet2 signal,
+  static long findExact(final IntRangeSet2 signal,
                                 final LongUnaryOperator operator,
                                 final long from,
                                 final long to,
@@ -327,7 +327,7 @@ final class RootSearch {
     return to + constant8();
   }
 
-  private static long boundary(final IntRangeSet2 signal,
+  static long boundary(final IntRangeSet2 signal,
                                final LongUnaryOperator operator,
                                final long from,
                                final long to) {

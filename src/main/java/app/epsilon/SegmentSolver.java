@@ -60,7 +60,7 @@ final class SegmentSolver
         // With a scale set, the candidate entries are replaced by the tracker's entries inside the
         // stretched box.
         if(spec.scale() != SegmentSolver.noScale()) {
-            set.entries = source.getTracker().entriesIn(
+            set.entries = source.getTracker().collectEntries(
                     box.stretch(SegmentSolver.limitLow(), spec.scale(), SegmentSolver.epsilon()));
         }
         // Offset refs go in first, so the result order is offset refs, then faces, then cuts.
@@ -102,7 +102,7 @@ final class SegmentSolver
         {
             double[][] data = new double[SegmentSolver.dimensionCount()][];
             for(int i : indices)
-                data[i] = collider.boundsAt(set, n, i);
+                data[i] = collider.sampleCoords(set, n, i);
             // Points outside the limits add no cuts and keep flags and supported false.
             if(hasBoundaryViolation(data, lows, highs))
                 continue;
@@ -119,7 +119,7 @@ final class SegmentSolver
             }
             boolean ret = cuts.size() > before;
             PointKind kind = classifyPoint(cuts,
-                    collider.classifyCell(set.cellX[n], set.cellY[n], set.cellZ[n], set.cellShapes[n], set.cellStates[n], axis, bounds, hasRef), hasRef);
+                    collider.computeEntryLimit(set.keys[n], set.nodes[n], set.depths[n], set.heights[n], set.flags[n], axis, bounds, hasRef), hasRef);
             // Flagged means the point added cuts or classified as anything but NONE. Supported
             // means a boundary point that added no cuts of its own.
             flags[n] = kind != PointKind.NONE || ret;

@@ -39,8 +39,8 @@ record Slot5(Kind4 kind, int index, Cursor3 first, Cursor3 second, Cursor3 third
         {
             // Start and end are opened again for every entry rather than shared across entries,
             // and they open in opposite directions.
-            var start = Cursor3.openAt(false, constant8(), null);
-            var end = Cursor3.openAt(true, constant9(), null);
+            var start = Cursor3.open(false, constant8(), null);
+            var end = Cursor3.open(true, constant9(), null);
             numbers.add(new Slot5(Kind4.RANGE, index, null, start, end));
         }
         Kind4 values[] = new Kind4[intConstant10()];
@@ -56,13 +56,13 @@ record Slot5(Kind4 kind, int index, Cursor3 first, Cursor3 second, Cursor3 third
             for (var index = intConstant11(); index <= intConstant12(); index++)
             {
                 var off =
-                        Cursor3.openAt(downward, value == Kind4.FIXED ? constant13() : constant8(),
+                        Cursor3.open(downward, value == Kind4.FIXED ? constant13() : constant8(),
                         null);
                 if (index >= 0 && index <= intConstant14())
                 {
-                    off = off.seekForward(off.offset(index), null);
+                    off = off.seekTo(off.offset(index), null);
                 }
-                // seekForward may return null, and then that index is left out, so the table can
+                // seekTo may return null, and then that index is left out, so the table can
                 // have gaps in index order.
                 if (off != null)
                     numbers.add(new Slot5(value, index, off, null, null));
@@ -73,7 +73,7 @@ record Slot5(Kind4 kind, int index, Cursor3 first, Cursor3 second, Cursor3 third
             {
                 var off = Cursor3.open(downward, null);
                 if (index >= 1 && index <= intConstant15())
-                    off = off.seekForward(off.offset(index), null);
+                    off = off.seekTo(off.offset(index), null);
                 if (off != null)
                     numbers.add(new Slot5(value, index, off, null, null));
             }

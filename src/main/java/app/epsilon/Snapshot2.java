@@ -47,7 +47,7 @@ public final class Snapshot2 implements PathElement {
 
     /** A copy that later changes to this element do not reach. */
     @Override
-    public Snapshot2 withPlacement(StateCopier copier) {
+    public Snapshot2 withPlacement(IdentityCache copier) {
         Snapshot2 copy = new Snapshot2(id, uuid, label, position);
         copy.valid = valid;
         return copy;

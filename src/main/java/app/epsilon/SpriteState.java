@@ -14,13 +14,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * pivot may be null, and the four-argument constructor leaves it null. equals and hashCode below
  * ignore pivot, so states differing only in pivot are equal.
  */
-record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner owner, Position pivot) {
-  SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner owner) {
-    this(shape, sensors, bodyRef, owner, (Position)null);
+record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, PredictionPlayer owner, Vec3 pivot) {
+  SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, PredictionPlayer owner) {
+    this(shape, sensors, bodyRef, owner, (Vec3)null);
   }
 
-  Projector getBody() {
-    return this.bodyRef.getState().projector();
+  Pose3 getBody() {
+    return this.bodyRef.getState().style();
   }
 
   /**
@@ -65,7 +65,7 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner ow
     }
   }
 
-  boolean canMoveTo(Position target) {
+  boolean canMoveTo(Vec3 target) {
     return fitsShape(this.shape, this.sensors, target, this.findOwnerPart());
   }
 
@@ -76,7 +76,7 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner ow
    * the second rejecting, the result is false and the tracker gains 2. A point outside region
    * costs no steps.
    */
-  static boolean fitsShape(BoundingBox2 region, List constraints, Position target, StepCounter tracker) {
+  static boolean fitsShape(BoundingBox2 region, List constraints, Vec3 target, StepCounter tracker) {
     if (!region.containsPoint(target)) {
       if (linkedInt2() == 0) {
         while (linkedInt3() != 0) {
@@ -106,8 +106,8 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner ow
   /**
    * The stored pivot counts only while bodyRef is terminal; otherwise the result is null.
    */
-  Position getPivotTarget() {
-    Position target;
+  Vec3 getPivotTarget() {
+    Vec3 target;
     if (this.bodyRef.isTerminal()) {
       if (linkedInt1() == 0) {
         while (linkedInt2() != 0) {
@@ -132,9 +132,9 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner ow
    * Checking the pivot against region and constraints charges the owner's tracker, as in
    * fitsShape.
    */
-  Position findPivotIn(BoundingBox2 region, List constraints) {
-    Position target = this.getPivotTarget();
-    Position found;
+  Vec3 findPivotIn(BoundingBox2 region, List constraints) {
+    Vec3 target = this.getPivotTarget();
+    Vec3 found;
     if (target != null && fitsShape(region, constraints, target, this.findOwnerPart())) {
       found = target;
     } else {
@@ -155,7 +155,7 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner ow
    * equals), or fails canMoveTo. canMoveTo charges steps to the tracker even when the move is
    * refused.
    */
-  SpriteState withPivot(Position target) {
+  SpriteState withPivot(Vec3 target) {
     SpriteState result;
     moved: {
       unchanged: {
@@ -203,11 +203,11 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Owner ow
    * Changing the owner also extends the body with a new RotationTransform; withBody keeps the
    * owner.
    */
-  SpriteState withOwner(Owner newOwner) {
+  SpriteState withOwner(PredictionPlayer newOwner) {
     return new SpriteState(this.shape, this.sensors, this.bodyRef.extendBy(new RotationTransform()), newOwner, this.pivot);
   }
 
-  SpriteState withBody(Transform transform) {
+  SpriteState withBody(Adjustment transform) {
     return new SpriteState(this.shape, this.sensors, this.bodyRef.extendBy(transform), this.owner, this.pivot);
   }
 

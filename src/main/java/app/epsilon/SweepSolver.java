@@ -68,7 +68,7 @@ final class SweepSolver {
     private QueryArgs firstHit(List list) {
         for (WeightedItem2 entry : (List<WeightedItem2>)list) {
             SpanPair span = entry.item();
-            Vec3 shape = RangeFinder.searchCached(this.world.bind(span.subject()), span.subject(), span.data().bounds(), span.data().sources(), this.tracer);
+            Vec3 shape = RangeFinder.searchCached(this.world.bind(span.core()), span.core(), span.plan().player(), span.plan().list(), this.tracer);
             if (shape == null) {
                 continue;
             }
@@ -192,7 +192,7 @@ final class SweepSolver {
             QueryArgs hit = box == null
                 ? null
                 : this.collideAt(
-                    span, box, CurveBuilder.buildConstrainedCurve((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), this.motion.component(0), this.motion.component(1), this.motion.component(intConst10()), floor), limit
+                    span, box, CurveBuilder.buildConstrainedCurve((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.core(), s.plan())), span.plan().player(), this.motion.component(0), this.motion.component(1), this.motion.component(intConst10()), floor), limit
                 );
             if (hit != null) {
                 return hit;
@@ -215,7 +215,7 @@ final class SweepSolver {
             }
 
             // Counts one unit per original source, before the constraint is appended.
-            this.tracer.addAz(span.data().sources().size());
+            this.tracer.addAz(span.plan().list().size());
             if (intConst0() == 0) {
                 while (intConst3() != 0) {
                 }
@@ -227,9 +227,9 @@ final class SweepSolver {
 
         // Copies the sources so that appending the constraint leaves the span's own source list
         // unchanged.
-        List sources = new ArrayList(span.data().sources());
+        List sources = new ArrayList(span.plan().list());
         sources.add(constraint);
-        Vec3 shape = RangeFinder.searchCached(this.world.bind(span.subject()), span.subject(), box, sources, this.tracer);
+        Vec3 shape = RangeFinder.searchCached(this.world.bind(span.core()), span.core(), box, sources, this.tracer);
         if (shape == null) {
             if (intConst1() == 0) {
                 while (intConst3() != 0) {
@@ -296,8 +296,8 @@ final class SweepSolver {
             }
 
             Constraint constraint = CurveBuilder.buildConstrainedCurve(
-                (Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())),
-                span.data().bounds(),
+                (Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.core(), s.plan())),
+                span.plan().player(),
                 this.motion.component(0),
                 this.motion.component(1),
                 this.motion.component(intConst10()),
@@ -428,10 +428,10 @@ final class SweepSolver {
      * components, combined with MathHelper.lengthSquared and clamped by the motion.
      */
     private double timeOfContact(SpanPair span) {
-        double x = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), 0, this.motion.component(0));
-        double y = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), 1, this.motion.component(1));
+        double x = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.core(), s.plan())), span.plan().player(), 0, this.motion.component(0));
+        double y = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.core(), s.plan())), span.plan().player(), 1, this.motion.component(1));
         int zAxis = intConst10();
-        double z = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), span.data().bounds(), zAxis, this.motion.component(zAxis));
+        double z = axisResidual((Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.core(), s.plan())), span.plan().player(), zAxis, this.motion.component(zAxis));
         return this.motion.clampOutside(MathHelper.lengthSquared(x, y, z));
     }
 
@@ -442,7 +442,7 @@ final class SweepSolver {
      * value.
      */
     static double axisResidual(Mapper mapper, BoundingBox2 box, int axis, double limit) {
-        EntityBox bounds = mapper.range(axis, box.min(axis), box.max(axis)).box().subtract(EntityBox.point(limit));
+        Interval3 bounds = mapper.createKeyframe(axis, box.min(axis), box.max(axis)).position().subtract(Interval3.point(limit));
         if (bounds.lowerBound() <= doubleConst13()) {
             if (intConst5() == 0) {
                 while (intConst0() != 0) {
@@ -463,7 +463,7 @@ final class SweepSolver {
     }
 
     private BoundingBox2 solveBounds(SpanPair span, double limit) {
-        BoundingBox2 box = span.data().bounds();
+        BoundingBox2 box = span.plan().player();
         // Bisects on the bit pattern for the largest value whose square does not exceed limit.
         long low = longConst16();
         long high = Double.doubleToLongBits(doubleConst17());
@@ -486,7 +486,7 @@ final class SweepSolver {
         // on the box the previous one produced.
         for (int i = 0; i <= intConst12(); i++) {
             box = bisectAxis(
-                (Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.subject(), s.data())), box, i, this.motion.component(i), edge
+                (Mapper)this.shapeCache.computeIfAbsent(span, (Function<SpanPair, Mapper>) s -> ShapeCollider.resolveTransform(s.core(), s.plan())), box, i, this.motion.component(i), edge
             );
             // Any axis without a root makes the whole span infeasible at this limit.
             if (box == null) {
@@ -504,7 +504,7 @@ final class SweepSolver {
     static BoundingBox2 bisectAxis(Mapper mapper, BoundingBox2 box, int axis, double offset, double range) {
         // An inexact range gives nothing to solve, so the box is returned unchanged instead of
         // being narrowed.
-        if (!mapper.range(axis, box.min(axis), box.max(axis)).box().exact()) {
+        if (!mapper.createKeyframe(axis, box.min(axis), box.max(axis)).position().exact()) {
             if (intConst0() == 0) {
                 while (intConst1() != 0) {
                 }
@@ -512,7 +512,7 @@ final class SweepSolver {
 
             return box;
         } else {
-            double[] roots = Renderer.findRoot(t -> mapper.residual(axis, t) - offset, -range, range, box.min(axis), box.max(axis));
+            double[] roots = Renderer.findRoot(t -> mapper.evaluate(axis, t).position(axis) - offset, -range, range, box.min(axis), box.max(axis));
             if (roots == null) {
                 if (intConst5() == 0) {
                     while (intConst5() != 0) {

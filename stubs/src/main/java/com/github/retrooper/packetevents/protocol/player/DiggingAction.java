@@ -10,5 +10,9 @@ public enum DiggingAction {
     RELEASE_USE_ITEM,
     SWAP_ITEM_WITH_OFFHAND,
     STAB,
-    CHANGE_DESTROY_DIRECTION
+    CHANGE_DESTROY_DIRECTION,
+    // Named by the project's digging switch, after the packet's own actions.
+    SWAP_ITEM,
+    SHOOT_ARROW_FINISH_EATING,
+    INTERACT_ITEM
 }
