@@ -60,7 +60,7 @@ final class BeamTracer {
             }
 
             // Spans each axis from the primary's lower bound to the secondary's upper bound.
-            Interval3 box = new Interval3(
+            BoundingBox box = new BoundingBox(
                     solver.lowerOf(input.getPrimary(0)),
                     solver.lowerOf(input.getPrimary(1)),
                     solver.lowerOf(input.getPrimary(thirdSlot())),
@@ -352,7 +352,7 @@ final class BeamTracer {
         }
         // maxDist / spanDivisor() is long division, so any remainder is dropped before the value
         // is widened and added to the floored lower bound.
-        edgeLists.add(solver.cutAt(
+        edgeLists.add(solver.makeCut(
                 tipVec,
                 (double) MathHelper.floorToInt(solver.lowerOf(tipVec)) + maxDist / spanDivisor(),
                 true

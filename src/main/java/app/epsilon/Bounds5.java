@@ -1,7 +1,9 @@
 package app.epsilon;
 
 /**
- * Nothing here enforces minX <= maxX or minY <= maxY.
+ * Nothing here enforces left <= right or top <= bottom.
  */
-public record Bounds5(double minX, double minY, double maxX, double maxY) {
+public record Bounds5(double left, double top, double right, double bottom) {
+    double getLeft() { return left; }
+    double getTop() { return top; }
 }

@@ -67,8 +67,8 @@ final class CellSurfaceBuilder {
    private static List buildTriangles(ConstraintSolver solver, Triangle request) {
       Bundle ax = request.scale();
       Collider mover = solver.getTracker();
-      double baseDepth = solver.depth(ax.base());
-      double outerDepth = solver.depth(ax.outer());
+      double baseDepth = solver.scoreOf(ax.base());
+      double outerDepth = solver.scoreOf(ax.outer());
       List rawContours = new ArrayList(0);
       Vector[] samples = new Vector[CellSurfaceBuilder.bootstrapInt4()];
       samples[0] = request.xRef();
@@ -76,7 +76,7 @@ final class CellSurfaceBuilder {
       samples[CellSurfaceBuilder.bootstrapInt5()] = request.zRef();
       VoxelFunction fn = (x, y, z) -> {
          // Only y is shifted by yOffset. Both depths are read once, before any sampling.
-         return mover.sample(x, y + request.yOffset(), z, baseDepth, outerDepth, ax.kind(), rawContours);
+         return mover.collideStep(x, y + request.yOffset(), z, baseDepth, outerDepth, ax.kind(), rawContours);
       };
       // This call runs fn, which hands rawContours to the mover, so rawContours must not be read
       // or sized until marchCells has returned.
@@ -99,8 +99,8 @@ final class CellSurfaceBuilder {
       double totalCells = CellSurfaceBuilder.bootstrapDouble7();
 
       for(int i = 0; i <= CellSurfaceBuilder.bootstrapInt1(); ++i) {
-         entry[i] = MathHelper.floorToInt(solver.lowerBound(samples[i]));
-         int edge = MathHelper.floorToInt(solver.upperBound(samples[i]));
+         entry[i] = MathHelper.floorToInt(solver.lowerOf(samples[i]));
+         int edge = MathHelper.floorToInt(solver.upperOf(samples[i]));
          // edge is widened before the subtraction, so a wide bound cannot wrap in int arithmetic.
          spans[i] = (long)edge - entry[i] + CellSurfaceBuilder.bootstrapLong8();
          // The product is kept in a double, so a large cell count grows instead of wrapping.

@@ -28,8 +28,8 @@ final class CollisionSweep {
 
       int axis;
       for(axis = 0; axis <= lastAxis(); ++axis) {
-         mins[axis] = Math.min(solver.lowerOf(pair.getLeft()[axis]), solver.lowerOf(pair.getRight()[axis]));
-         maxs[axis] = Math.max(solver.upperOf(pair.getLeft()[axis]), solver.upperOf(pair.getRight()[axis]));
+         mins[axis] = Math.min(solver.lowerOf(pair.weights()[axis]), solver.lowerOf(pair.bones()[axis]));
+         maxs[axis] = Math.max(solver.upperOf(pair.weights()[axis]), solver.upperOf(pair.bones()[axis]));
          // maxAbs is the largest coordinate magnitude, so the margin grows with the floating-point
          // spacing at that size.
          maxAbs = Math.max(maxAbs, Math.max(Math.abs(mins[axis]), Math.abs(maxs[axis])));

@@ -536,7 +536,7 @@ public final class CurveSolver {
         // Clipping margin: inputPoint's epsilon plus ulp-scaled terms. These grow with the cap
         // size and with the direction length times roundingRadius[1], so larger magnitudes get a
         // wider margin.
-        double squareRadius = Arc.computeEpsilon(inputPoint, 1) + Math.ulp(doubleConst11()) * (Math.abs(cap.bottom) * Math.hypot(cap.left, cap.top) + roundingRadius[1] * Math.hypot(dir[0], dir[1]));
+        double squareRadius = Arc.computeEpsilon(inputPoint, 1) + Math.ulp(doubleConst11()) * (Math.abs(cap.bottom()) * Math.hypot(cap.left(), cap.top()) + roundingRadius[1] * Math.hypot(dir[0], dir[1]));
         // The ray starts at the offset between the two points. For each piece below, it is shifted
         // by (minX, minY) into that piece's frame.
         double dx = inputPoint2.coordX - inputPoint.coordX;
@@ -580,13 +580,13 @@ public final class CurveSolver {
             xCoefficients[1] = doubleConst37();
             xCoefficients[intConst9()] = squareRadius;
             xCoefficients[intConst43()] = doubleConst10();
-            xCoefficients[intConst44()] = cap.left;
+            xCoefficients[intConst44()] = cap.left();
             double[] zCoefficients = new double[intConst45()];
             zCoefficients[0] = doubleConst7();
             zCoefficients[1] = shape.maxY - shape.minY;
             zCoefficients[intConst32()] = doubleConst37();
             zCoefficients[intConst38()] = squareRadius;
-            zCoefficients[intConst46()] = cap.top;
+            zCoefficients[intConst46()] = cap.top();
             double[] lowerLimits = new double[intConst42()];
             lowerLimits[0] = doubleConst37();
             lowerLimits[1] = doubleConst3();

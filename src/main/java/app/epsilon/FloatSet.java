@@ -215,8 +215,8 @@ public final class FloatSet {
         final long[] longValues = new long[boundsPerEntry() * ranges.size()];
         int i = 0;
         for (final LongRange2 lr : ranges) {
-            longValues[i++] = lr.getMin();
-            longValues[i++] = lr.getMax();
+            longValues[i++] = lr.min();
+            longValues[i++] = lr.max();
         }
         return fromLongRanges(longValues, counters);
     }

@@ -25,9 +25,4 @@ public record HeightGrid2(long[] data) {
     public int hashCode() {
         return Arrays.hashCode(data);
     }
-
-    @Override
-    public String toString() {
-        return "HeightGrid2" + Arrays.toString(data);
-    }
 }

@@ -25,7 +25,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The plug-in class that plugin.yml names: onEnable creates the plug-in's parts and joins them to
- * the server: its commands, its Bukkit listener and its PacketEvents listener.
+ * the server (its command, its Bukkit listener, its PacketEvents listeners), onDisable closes them.
  */
 public final class Host extends JavaPlugin {
     // Whose per-player setting is on; PlayerCommand toggles it.
@@ -38,7 +38,8 @@ public final class Host extends JavaPlugin {
     public void onEnable() {
         register(new PlayerCommand(toggles));
         getServer().getPluginManager().registerEvents(new Players(), this);
-        PacketEvents.getAPI().getEventManager().registerListener(new Packets());
+        PacketEvents.getAPI().getEventManager().registerListener(new Bobbers());
+        PacketEvents.getAPI().getEventManager().registerListener(new Sessions());
     }
 
     @Override
@@ -81,8 +82,20 @@ public final class Host extends JavaPlugin {
         }
     }
 
-    /** The packets between the server and each player. */
-    private final class Packets implements PacketListener {
+    /** The packets sent to each player, for the fishing bobbers. */
+    private final class Bobbers implements PacketListener {
+        @Override
+        public void onPacketSend(PacketSendEvent event) {
+            User user = event.getUser();
+            PlayerState state = new ByteInput(user, event.getServerVersion()).playerState();
+            for (PacketWrapper<?> packet : bobbers.onPacketSend(user, state, event)) {
+                user.sendPacket(packet);
+            }
+        }
+    }
+
+    /** The packets between the server and each player, for the player's session. */
+    private final class Sessions implements PacketListener {
         @Override
         public void onPacketReceive(PacketReceiveEvent event) {
             record(event, true);
@@ -90,23 +103,16 @@ public final class Host extends JavaPlugin {
 
         @Override
         public void onPacketSend(PacketSendEvent event) {
-            PlayerContext session = record(event, false);
-            User user = event.getUser();
-            PlayerState state = session == null ? new ByteInput(user, event.getServerVersion()).playerState()
-                    : session.input().playerState();
-            for (PacketWrapper<?> packet : bobbers.onPacketSend(user, state, event)) {
-                user.sendPacket(packet);
-            }
+            record(event, false);
         }
     }
 
     /**
      * Hands a packet of the configuration or play phase to the player's session as a payload (the
      * packet id, then the body), then hands the events its packet handlers made to the tracker's
-     * listeners. Returns the session, or null while it is not open yet (the tracker keeps the
-     * payload until it opens).
+     * listeners. While the session is not open yet, the tracker keeps the payload until it opens.
      */
-    private PlayerContext record(ProtocolPacketEvent event, boolean serverbound) {
+    private void record(ProtocolPacketEvent event, boolean serverbound) {
         User user = event.getUser();
         ConnectionState phase = serverbound ? user.getDecoderState() : user.getEncoderState();
         EventType type;
@@ -115,7 +121,7 @@ public final class Host extends JavaPlugin {
         } else if (phase == ConnectionState.CONFIGURATION) {
             type = serverbound ? EventType.CONFIGURATION_SERVERBOUND : EventType.CONFIGURATION_CLIENTBOUND;
         } else {
-            return sessions.getSession(user);
+            return;
         }
         ByteBuf body = (ByteBuf) event.getByteBuf();
         byte[] id = varInt(event.getPacketId());
@@ -132,7 +138,6 @@ public final class Host extends JavaPlugin {
                 sessions.dispatchBatch(session, batch.elements());
             }
         }
-        return session;
     }
 
     private static byte[] varInt(int value) {

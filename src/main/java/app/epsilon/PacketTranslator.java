@@ -93,7 +93,7 @@ final class PacketTranslator {
                 }
             }
 
-            var columns = ChunkColumn.parseBiomes(payload.data(), stream.protocol());
+            var columns = ChunkColumn.parseBiomes(payload.data(), stream.version());
             context.tracker().countUpdates(columns.size());
             for (var column : columns) items.add(new Wrapper(column));
         } else if (type == Server.SERVER_DIFFICULTY) {
@@ -173,7 +173,7 @@ final class PacketTranslator {
 
             items.add(new Wrapper(new Index2(ackPacket.getSequence())));
         } else if (type == Server.BLOCK_ENTITY_DATA) {
-            items.add(new Wrapper(WorldChunk.parseBlockEntity(payload.data(), stream.protocol())));
+            items.add(new Wrapper(WorldChunk.parseBlockEntity(payload.data(), stream.version())));
         } else if (type == Server.BLOCK_ACTION) {
             WrapperPlayServerBlockAction actionPacket = PacketUtil.readPacket(
                     new WrapperPlayServerBlockAction(new Vector3i(0, 0, 0), 0, 0, 0),

@@ -58,7 +58,7 @@ final class PathRouter {
 		}
 		// Null from the query is treated as "no result" and passed on to the caller as null, which
 		// is kept apart from an empty set.
-		final RouteBuffer collisionSet = painter.shapes().collectFreeShapes(bounds);
+		final RouteBuffer collisionSet = painter.getTracker().collectFreeShapes(bounds);
 		if (collisionSet == null) {
 			if (constant4() == 0) {
 				while (true) {
@@ -89,12 +89,12 @@ final class PathRouter {
 		// a span of 3..5 adds steps at 4 and 5, and a span whose bounds floor to the same value
 		// adds none. Start-axis steps always come before end-axis steps.
 		for (int x = startSpan[0] + 1; x <= startSpan[1]; x++)
-			painter0.addSteps(routes, startRef, x, true);
+			painter0.addCut(routes, startRef, x, true);
 		final Vector endRef = segment.endRef();
 		ArrayList routes0 = (ArrayList) list;
 		final ConstraintSolver painter1 = painter;
 		for (int x = endSpan[0] + 1; x <= endSpan[1]; x++)
-			painter1.addSteps(routes0, endRef, x, true);
+			painter1.addCut(routes0, endRef, x, true);
 		// Steps found along either span are the result; the blocked-cell marking below runs only
 		// when both spans gave none.
 		if (!list.isEmpty()) {
@@ -109,8 +109,8 @@ final class PathRouter {
 		}
 		// The unit cell at each reference's floored origin plus its offset, on the start and end
 		// axes.
-		final int cx = MathHelper.floorToInt(painter.originOf(segment.startRef())) + segment.startOffset();
-		final int cz = MathHelper.floorToInt(painter.originOf(segment.endRef())) + segment.endOffset();
+		final int cx = MathHelper.floorToInt(painter.scoreOf(segment.startRef())) + segment.startOffset();
+		final int cz = MathHelper.floorToInt(painter.scoreOf(segment.endRef())) + segment.endOffset();
 		final Vector[] mins = new Vector[constant6()];
 		mins[0] = Vector.of(cx);
 		mins[1] = segment.bottom();
@@ -198,7 +198,7 @@ final class PathRouter {
 		// The length is divided as a long, so any remainder is dropped before the result is added
 		// to the lower bound.
 		return List.of(
-			painter.stepAt(refs[bestIndex], (double) lower[bestIndex] + lengths[bestIndex] / constant24(),
+			painter.makeCut(refs[bestIndex], (double) lower[bestIndex] + lengths[bestIndex] / constant24(),
 				true));
 	}
 

@@ -19,7 +19,9 @@ class HostTest {
         server.start();
         for (String line : new String[] {"join Alex", "join Steve",
                 "server Steve JOIN_GAME entityId=2",
-                "server Steve SPAWN_ENTITY entityId=100 entityType=fishing_bobber",
+                "server Steve SPAWN_ENTITY entityId=100 uuid=00000000-0000-0000-0000-000000000064"
+                        + " entityType=fishing_bobber",
+                "client Steve ATTACK entityId=1",
                 "fish Alex CAUGHT_ENTITY 100 Steve",
                 // The fishing status is a hidden number, which reads 0.
                 "server Steve ENTITY_STATUS entityId=100 status=0",
@@ -29,6 +31,7 @@ class HostTest {
         }
         server.stop();
         String out = printed.toString(StandardCharsets.UTF_8);
+        // Steve's session (EntityPacketHandler) read each packet without an error, and
         // FishingBobberTracker re-sends the bobber where the hook caught Steve.
         assertTrue(out.contains("to Steve: packet DESTROY_ENTITIES entityIds=[100]"), out);
         assertTrue(out.contains("position=Vector3d{0.5, 64.0, 0.5}"), out);

@@ -5,8 +5,11 @@ import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public final class EventManager {
+    private static final Logger LOGGER = Logger.getLogger("PacketEvents");
     private final List<PacketListener> listeners = new CopyOnWriteArrayList<>();
 
     public PacketListener registerListener(PacketListener listener) {
@@ -14,15 +17,23 @@ public final class EventManager {
         return listener;
     }
 
-    /** Calls every listener in the order they were registered, cancelled or not. */
+    /**
+     * Calls every listener in the order they were registered, cancelled or not. A listener that
+     * throws is logged, and the next listeners still get the event.
+     */
     public void callEvent(ProtocolPacketEvent event) {
         ByteBuf buffer = (ByteBuf) event.getByteBuf();
         int start = buffer.readerIndex();
         for (PacketListener listener : listeners) {
             // Each listener reads the packet's body from its start.
             buffer.readerIndex(start);
-            if (event instanceof PacketReceiveEvent receive) listener.onPacketReceive(receive);
-            else if (event instanceof PacketSendEvent send) listener.onPacketSend(send);
+            try {
+                if (event instanceof PacketReceiveEvent receive) listener.onPacketReceive(receive);
+                else if (event instanceof PacketSendEvent send) listener.onPacketSend(send);
+            } catch (RuntimeException error) {
+                LOGGER.log(Level.WARNING, "A packet listener could not handle " + event.getPacketType()
+                        + " of " + event.getUser().getName(), error);
+            }
         }
         buffer.readerIndex(start);
     }
