@@ -25,14 +25,14 @@ import lombok.Generated;
 public final class Attackers {
 
     private static final KeyValueMap EMPTY_MAP = new KeyValueMap();
-    private java.util.Map<UUID, PlayerInfo> players = new HashMap<>();
-    private transient java.util.Map<UUID, PlayerInfo> unmodifiablePlayers;
+    private java.util.Map<UUID, TabEntry> players = new HashMap<>();
+    private transient java.util.Map<UUID, TabEntry> unmodifiablePlayers;
     private boolean copyPending;
 
     private KeyChain uuidOrder = KeyChain.ROOT;
 
     private UUID currentId;
-    private PlayerInfo currentEntry;
+    private TabEntry currentEntry;
 
     private Integer activeId;
     private boolean activeRemoved;
@@ -159,11 +159,11 @@ public final class Attackers {
             }
             int equipId = update.id();
             PathElement childItem = itemSlots.get(childId);
-            if (childItem instanceof EquipmentItem equipPacket
+            if (childItem instanceof EntityState equipPacket
                     && equipPacket.key.equals(childKey())
-                    && equipPacket.state.enabled) {
+                    && equipPacket.state.active) {
                 PathElement equipItem = itemSlots.get(equipId);
-                if (equipItem instanceof EquipmentItem slotInfo
+                if (equipItem instanceof EntityState slotInfo
                         && slotInfo.key.equals(parentKey())) {
                     for (int i = 1; i < maxLinkDepth(); i++) {
                         if (linkGraph.childrenOf(equipId).isEmpty()) break;
@@ -309,7 +309,7 @@ public final class Attackers {
         this.itemSlots.updateHashes(source.itemSlots, this.listener);
     }
 
-    public java.util.Map<UUID, PlayerInfo> getPlayersView() {
+    public java.util.Map<UUID, TabEntry> getPlayersView() {
         if (unmodifiablePlayers == null) {
             unmodifiablePlayers = Collections.unmodifiableMap(players);
         }
@@ -319,10 +319,10 @@ public final class Attackers {
     public ToggleState addPlayer(PlayerInfo2 info) {
         PlayerInfoInterner rewrites = internPlayers();
         if (info.name() != null && !players.containsKey(info.uuid())) {
-            players.put(info.uuid(), new PlayerInfo(info.uuid(), info.name()));
+            players.put(info.uuid(), new TabEntry(info.uuid(), info.name()));
             uuidOrder = uuidOrder.extendWith(info.uuid());
         }
-        PlayerInfo entry = players.get(info.uuid());
+        TabEntry entry = players.get(info.uuid());
         if (entry == null || info.gameMode() == null) return new ToggleState(rewrites, false);
         if (entry.gameMode != info.gameMode()) {
             entry.gameMode = info.gameMode();
@@ -341,7 +341,7 @@ public final class Attackers {
 
     public PlayerInfoInterner setPlayerSelected(UUID uuid, boolean online) {
         PlayerInfoInterner rewrites = internPlayers();
-        PlayerInfo entry = players.get(uuid);
+        TabEntry entry = players.get(uuid);
         if (entry != null) {
             entry.online = online;
         }
@@ -354,7 +354,7 @@ public final class Attackers {
         if (listener != null) listener.addU(work);
         PlayerInfoInterner rewrites = new PlayerInfoInterner(players.size() + 1);
 
-        java.util.Map<UUID, PlayerInfo> copy = new HashMap<>();
+        java.util.Map<UUID, TabEntry> copy = new HashMap<>();
         players.forEach((k, v) -> copy.put(k, rewrites.intern(v)));
         this.players = copy;
         this.unmodifiablePlayers = null;
@@ -372,26 +372,26 @@ public final class Attackers {
     public TabListSummary summarizeTabList() {
         int work = playerWorkWeight() * players.size() + teams.size() * teamRegistry.size();
         if (listener != null) listener.addU(work);
-        List<PlayerInfo> online = players.values().stream().filter(p -> p.online).toList();
-        java.util.Map<String, PlayerInfo> byName = new HashMap<>();
+        List<TabEntry> online = players.values().stream().filter(p -> p.online).toList();
+        java.util.Map<String, TabEntry> byName = new HashMap<>();
         boolean duplicateNames = false;
-        for (PlayerInfo info : players.values()) {
+        for (TabEntry info : players.values()) {
             duplicateNames |= byName.putIfAbsent(info.name, info) != null;
         }
         if (duplicateNames) {
             // On duplicate names, rebuild the lookup in uuidOrder so the earliest entry wins
             byName.clear();
-            for (UUID uuid : (List<UUID>) uuidOrder.toList(listener)) {
-                PlayerInfo info = players.get(uuid);
+            for (UUID uuid : (List<UUID>) uuidOrder.resolveKeys(listener)) {
+                TabEntry info = players.get(uuid);
                 byName.putIfAbsent(info.name, info);
             }
         }
-        List<List<PlayerInfo>> teamMembers = new ArrayList<>();
+        List<List<TabEntry>> teamMembers = new ArrayList<>();
         for (String teamName : teams.keySet()) {
-            ArrayList<PlayerInfo> members = new ArrayList<>();
-            teamRegistry.forEach((BiConsumer<String, String>) (player, team) -> {
+            ArrayList<TabEntry> members = new ArrayList<>();
+            teamRegistry.forEachEntry((BiConsumer<String, String>) (player, team) -> {
                 if (!team.equals(teamName)) return;
-                PlayerInfo member = byName.get(player);
+                TabEntry member = byName.get(player);
                 if (member != null) {
                     members.add(member);
                 }
@@ -406,10 +406,11 @@ public final class Attackers {
     // -----------------------------------------------------------------------
 
     public PlayerState4 addEntity(EntityTeleport spawn, PlayerState seed) {
-        PlayerInfo source = players.get(spawn.uuid());
+        TabEntry source = players.get(spawn.uuid());
         if (source == null) return null;
         removeEntry(spawn.entityId());
         PlayerState4 record = new PlayerState4(spawn.entityId(), spawn.uuid(), source.name, seed);
+        record.mount = source;
         record.prevPosition = spawn.pos();
         record.lastPosition = spawn.pos();
         record.position = spawn.pos();
@@ -425,8 +426,8 @@ public final class Attackers {
         entryCache = new SessionCache();
         this.trackedEntities.put(spawn.entityId(), record);
         this.scoreboardRegistry.add(spawn.entityId(), this.listener);
-        this.timestampTracker.insert(spawn.entityId(), true, spawn.pos().getX(), spawn.pos().getY(), spawn.pos().getZ(), this.listener);
-        this.positionTracker.putAt(spawn.entityId(), spawn.pos().getX(), spawn.pos().getY(), spawn.pos().getZ(), this.listener);
+        this.timestampTracker.insert(spawn.entityId(), true, spawn.pos().x(), spawn.pos().y(), spawn.pos().z(), this.listener);
+        this.positionTracker.putAt(spawn.entityId(), spawn.pos().x(), spawn.pos().y(), spawn.pos().z(), this.listener);
         return record;
     }
 
@@ -484,8 +485,8 @@ public final class Attackers {
 
     public void setEquipment(int entityId, EquipmentSlot slot, Actor slotEntry) {
         PathElement rawMeta = this.itemSlots.get(entityId);
-        if (rawMeta instanceof EquipmentItem) {
-            EquipmentItem meta = (EquipmentItem) rawMeta;
+        if (rawMeta instanceof EntityState) {
+            EntityState meta = (EntityState) rawMeta;
             if (meta.state != null) {
                 if (meta.state.slots.getOrDefault(slot, Actor.EMPTY).equals(slotEntry)) return;
                 PathElement selectedItem = null;
@@ -499,7 +500,7 @@ public final class Attackers {
                 if (this.itemSlots.makeUnique(this.listener) && selectedItem != null) {
                     this.interactionState = new EntityInteraction(this.itemSlots.get(selectedItem.getSeed()));
                 }
-                EquipmentItem liveMeta = (EquipmentItem) this.itemSlots.get(entityId);
+                EntityState liveMeta = (EntityState) this.itemSlots.get(entityId);
                 if (slotEntry.isAir()) {
                     liveMeta.state.slots.remove(slot);
                 } else {
@@ -558,8 +559,8 @@ public final class Attackers {
         this.itemSlots.put(item);
         this.scoreboardRegistry.add(itemId, this.listener);
         Vec3 pos = item.getPosition();
-        this.timestampTracker.insert(itemId, false, pos.getX(), pos.getY(), pos.getZ(), this.listener);
-        this.positionTracker.putAt(itemId, pos.getX(), pos.getY(), pos.getZ(), this.listener);
+        this.timestampTracker.insert(itemId, false, pos.x(), pos.y(), pos.z(), this.listener);
+        this.positionTracker.putAt(itemId, pos.x(), pos.y(), pos.z(), this.listener);
     }
 
     // -----------------------------------------------------------------------
@@ -622,7 +623,7 @@ public final class Attackers {
             }
             this.itemSlots.remove(entityId);
         }
-        this.scoreboardRegistry.remove(entityId, this.listener);
+        this.scoreboardRegistry.removeValue(entityId, this.listener);
         this.timestampTracker.remove(entityId, this.listener);
         this.positionTracker.remove(entityId, this.listener);
     }

@@ -8,8 +8,8 @@ final class ChangeTrackingFunction implements java.util.function.Function {
         this.delegate = delegate;
     }
 
-    public PlayerInfo applyTracked(PlayerInfo item) {
-        PlayerInfo interned = this.delegate.intern(item);
+    public TabEntry applyTracked(TabEntry item) {
+        TabEntry interned = this.delegate.intern(item);
         boolean changed = this.changed;
         boolean replaced;
         if (interned != item) {
@@ -30,7 +30,7 @@ final class ChangeTrackingFunction implements java.util.function.Function {
 
     @Override
     public Object apply(Object item) {
-        return this.applyTracked((PlayerInfo) item);
+        return this.applyTracked((TabEntry) item);
     }
 
     private static int opaque0() {

@@ -25,7 +25,7 @@ public final class CollisionResolver {
 	/**
 	 * Runs step once with the full mask, then once for each narrower mask, and merges the
 	 * branches. Narrowed branches come first, and only those that keep the last mask bit are kept;
-	 * the base branches follow them. Every returned branch has its mask reset to BitMask.EMPTY. If
+	 * the base branches follow them. Every returned branch has its mask reset to BitMask.DEFAULT. If
 	 * no base branch carries a mask entry, the list returned by step is itself mutated and
 	 * returned.
 	 */
@@ -67,7 +67,7 @@ public final class CollisionResolver {
 
 		// This loop runs on every branch, including the base ones shared with the step result.
 		for (BranchStep entry : collisions) {
-			((PredictionPlayer) entry.value()).physics.stepMask = BitMask.EMPTY;
+			((PredictionPlayer) entry.value()).physics.stepMask = BitMask.DEFAULT;
 		}
 
 		return collisions;

@@ -13,18 +13,18 @@ class DelegatingSeries implements Sampler {
     }
 
     @Override
-    public Vec3 sampleAt(long i, StepCounter counter) {
-        return transformer.transformPoint(source.sampleAt(i, counter));
+    public Vec3 pointAt(long i, StepCounter counter) {
+        return transformer.transformPoint(source.pointAt(i, counter));
     }
 
     @Override
-    public BoundingBox2 rangeAt(long start, long end, StepCounter counter) {
-        return transformer.boundingBox(source.rangeAt(start, end, counter));
+    public BoundingBox2 boundsAt(long start, long end, StepCounter counter) {
+        return transformer.boundingBox(source.boundsAt(start, end, counter));
     }
 
     @Override
-    public int count() {
+    public int priority() {
         // The total includes the source's count plus the transform's own.
-        return source.count() + transformer.transform.count();
+        return source.priority() + transformer.transform.count();
     }
 }

@@ -3,20 +3,24 @@ package app.epsilon;
 import java.util.UUID;
 
 /**
- * A tracked entity known only by its state. It keeps the id, uuid, label and position that every
- * PathElement has; invalidate marks it stale.
+ * A tracked entity that may carry equipment. It keeps the id, uuid, label and position that every
+ * PathElement has, a key that names its kind, and its equipment state (null for an entity that
+ * has none); invalidate marks it stale.
  */
 public final class EntityState implements PathElement {
     public final int id;
     public final UUID uuid;
     public final String label;
+    public final String key;
+    public EquipmentSnapshot state;
     public Vec3 position;
     public boolean valid = true;
 
-    public EntityState(int id, UUID uuid, String label, Vec3 position) {
+    public EntityState(int id, UUID uuid, String label, String key, Vec3 position) {
         this.id = id;
         this.uuid = uuid;
         this.label = label;
+        this.key = key;
         this.position = position;
     }
 
@@ -48,8 +52,9 @@ public final class EntityState implements PathElement {
     /** A copy that later changes to this element do not reach. */
     @Override
     public EntityState withPlacement(IdentityCache copier) {
-        EntityState copy = new EntityState(id, uuid, label, position);
+        EntityState copy = new EntityState(id, uuid, label, key, position);
         copy.valid = valid;
+        copy.state = state == null ? null : state.copyMapped(copier);
         return copy;
     }
 }

@@ -62,8 +62,8 @@ final class Evaluator2 {
         double miss = Math.hypot(Math.hypot(outside(x, box.minX, box.maxX, tol), outside(0, box.minY, box.maxY, tol)),
                 outside(z, box.minZ, box.maxZ, tol));
         if (miss == 0 && hasCurve) {
-            miss = Math.hypot(outside(x, box.bounds.minX(), box.bounds.maxX(), tol),
-                    outside(z, box.bounds.minY(), box.bounds.maxY(), tol));
+            miss = Math.hypot(outside(x, box.bounds.left(), box.bounds.right(), tol),
+                    outside(z, box.bounds.top(), box.bounds.bottom(), tol));
         }
         return miss;
     }
@@ -175,7 +175,7 @@ final class Evaluator2 {
             return null;
         }
         double[][] limits = cap
-                ? new double[][] {{dirX, box.bounds.minX(), box.bounds.maxX()}, {dirZ, box.bounds.minY(), box.bounds.maxY()}}
+                ? new double[][] {{dirX, box.bounds.left(), box.bounds.right()}, {dirZ, box.bounds.top(), box.bounds.bottom()}}
                 : new double[][] {{dirX, box.minX, box.maxX}, {dirZ, box.minZ, box.maxZ}};
         for (double[] limit : limits) {
             double c = limit[0], min = limit[1] - tol, max = limit[2] + tol;

@@ -305,6 +305,16 @@ public final class FloatSet {
         return getSize() + exactValues.length;
     }
 
+    /** The element count under the name Either reads it by, to tell an empty or a one-value set. */
+    long rawBits() {
+        return getEnd();
+    }
+
+    /** The value of a one-value set. */
+    float pointValue() {
+        return getFirstFloat();
+    }
+
     float getFirstFloat() {
         return ranges.length > 0 ? decodeBits(ranges[0]) :
                 Float.intBitsToFloat(exactValues[0]);

@@ -80,25 +80,25 @@ public record ModifiedSegment(
    }
 
    /**
-    * Length and total both come from the source end, and the modifiers do not change either.
+    * End and start both come from the source end, and the modifiers do not change either.
     */
    @Override
-   public long getLength() {
+   public long end() {
       return this.source.getEnd();
    }
 
    @Override
-   public long getTotal() {
+   public long start() {
       return this.source.getEnd();
    }
 
    @Override
-   public int modifierCount() {
+   public int depth() {
       return this.modifiers.size();
    }
 
    @Override
-   public Vec3 sampleShape(long index, StepCounter counters) {
+   public Vec3 sampleAt(long index, StepCounter counters) {
       // A fresh array is used per call, so concurrent calls share no buffer.
       double[] point = new double[ModifiedSegment.pointSize()];
       this.fillPoint(index, point, counters);
@@ -106,7 +106,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public BlockReader toSampler(StepCounter counters) {
+   public BlockReader reader(StepCounter counters) {
       // The sampler writes into the caller's array, which must be long enough for the Z slot.
       return (index, point) -> this.fillPoint(index, point, counters);
    }
@@ -140,7 +140,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public long getStep() {
+   public long first() {
       return this.source.getSize();
    }
 
@@ -149,7 +149,7 @@ public record ModifiedSegment(
     * start and end, not any values between them.
     */
    @Override
-   public BoundingBox2 boundsBetween(long start, long end, StepCounter counters) {
+   public BoundingBox2 rangeAt(long start, long end, StepCounter counters) {
       float startValue = this.source.floatAt(start, counters);
       float endValue = this.source.floatAt(end, counters);
       double offset = this.baseOffset;
@@ -316,16 +316,16 @@ public record ModifiedSegment(
    }
 
    /**
-    * Returns null when the length equals the empty-length constant. Callers must handle a null
+    * Returns null when end() equals the empty-length constant. Callers must handle a null
     * shape.
     */
    @Override
-   public SegmentShape createDefaultShape() {
-      SegmentShape shape;
-      if (this.getLength() == ModifiedSegment.emptyLength()) {
+   public Either cursor() {
+      Either shape;
+      if (this.end() == ModifiedSegment.emptyLength()) {
          shape = null;
       } else {
-         shape = SegmentShape.ofOther(this.source);
+         shape = Either.ofOther(this.source);
          if (ModifiedSegment.loopGuard() != 0) {
             return shape;
          }
@@ -338,7 +338,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public float sample(long index, StepCounter counters) {
+   public float valueAt(long index, StepCounter counters) {
       return this.source.floatAt(index, counters);
    }
 
@@ -347,7 +347,7 @@ public record ModifiedSegment(
     * without the offset mapping.
     */
    @Override
-   public float[] sampleRange(long start, long end, StepCounter counters) {
+   public float[] valuesAt(long start, long end, StepCounter counters) {
       float[] values = new float[ModifiedSegment.rangeSize()];
       values[0] = this.source.floatAt(start, counters);
       values[1] = this.source.floatAt(end, counters);
@@ -355,7 +355,7 @@ public record ModifiedSegment(
    }
 
    @Override
-   public ModifiedSegment withModifier(Transform modifier) {
+   public ModifiedSegment transform(Transform modifier) {
       // Builds a new list so this instance stays unchanged. The new modifier runs last, after the
       // existing ones.
       List<Transform> extended = new ArrayList<>(this.modifiers.size() + 1);

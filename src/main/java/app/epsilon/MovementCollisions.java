@@ -13,7 +13,7 @@ import java.util.function.Predicate;
 
 /**
  * The collision test each movement action plugs into {@link Pipeline#splitBy} or
- * {@link Pipeline#mapPartitioned}.
+ * {@link Pipeline#partitionMapped}.
  */
 final class MovementCollisions {
     private MovementCollisions() {}
@@ -23,16 +23,16 @@ final class MovementCollisions {
      * {@linkplain #testSteps steps}, a use-item action tests {@linkplain #testStepsAlong along}
      * the player's trigger, and anything else only splits by the predicate.
      */
-    static Chain resolveMovement(Pipeline pipeline,
+    static ChainBuilder resolveMovement(Pipeline pipeline,
             Action2 action, Predicate predicate) {
         // A block action of any other kind falls through to a plain split.
         if (action instanceof BlockAction blockAction) {
             if (blockAction.kind() == BlockKind.STEPPED) {
-                return pipeline.mapPartitioned((Function<PredictionPlayer, List>) player -> testSteps(player, predicate));
+                return pipeline.partitionMapped((Function<PredictionPlayer, List>) player -> testSteps(player, predicate));
             }
         } else if (action instanceof UseItemAction) {
             UseItemAction useItem = (UseItemAction) action;
-            return pipeline.mapPartitioned((Function<PredictionPlayer, List>) player -> testStepsAlong(player,
+            return pipeline.partitionMapped((Function<PredictionPlayer, List>) player -> testStepsAlong(player,
                     player.triggerHandler.resolveTrigger(player), useItem, predicate));
         }
         return pipeline.splitBy(predicate);
@@ -48,13 +48,13 @@ final class MovementCollisions {
             return List.of(new Binding(player, predicate.test(player)));
         }
 
-        int damageLength0 = player.damageState.entries().size();
+        int damageLength0 = player.damageState.items().size();
         // Copied before the predicate runs, so the second test starts from the untested state.
         PredictionPlayer copy = player.copy();
         boolean b = predicate.test(player);
         // An unchanged count of damage entries means the test added none, so no second test is
         // made.
-        if (player.damageState.entries().size() == damageLength0) {
+        if (player.damageState.items().size() == damageLength0) {
             return List.of(new Binding(player, b));
         }
 
@@ -119,8 +119,8 @@ final class MovementCollisions {
             }
             return new Binding(player, test);
         } finally {
-            // The trigger state returns to EMPTY even when the predicate throws.
-            player.physics.triggerState = BitMask.EMPTY;
+            // The trigger state returns to DEFAULT even when the predicate throws.
+            player.physics.triggerState = BitMask.DEFAULT;
         }
     }
 

@@ -117,6 +117,17 @@ final class MovementContext {
         this.queuedAction = action;
     }
 
+    /** Runs the action with the given players in place of the current ones, then puts these back. */
+    void runWith(Pipeline players, Runnable action) {
+        Pipeline saved = this.players;
+        this.players = players;
+        try {
+            action.run();
+        } finally {
+            this.players = saved;
+        }
+    }
+
     VehicleUtils vehicleHandler() {
         return vehicleHandler;
     }

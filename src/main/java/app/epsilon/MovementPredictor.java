@@ -235,10 +235,10 @@ public final class MovementPredictor {
 		if (head == null) {
 			predictionQueue.start(origin);
 		}
-		stateBuffer.begin(frame, predictionQueue.getCurrent(), currentTime, head, paused, interval);
+		stateBuffer.start(frame, predictionQueue.getCurrent(), currentTime, head, paused, interval);
 		if (needsRecompute) {
 			needsRecompute = false;
-			stateBuffer.rebase(predictionQueue.getCurrent());
+			stateBuffer.advance(predictionQueue.getCurrent());
 			NodeState physics = predictionQueue.getCurrent().physics;
 			if (physics.motionX != doubleConst12() || physics.motionY > doubleConst13()
 					|| physics.motionZ != doubleConst12()) {
@@ -268,11 +268,11 @@ public final class MovementPredictor {
 		int simsNeeded = 0;
 
 		if (predictionQueue.isActive()) {
-			simsNeeded = stateBuffer.pendingSteps(currentTime);
+			simsNeeded = stateBuffer.sampleCountAt(currentTime);
 		}
 
 		for (int i = 0; i < simsNeeded && predictionQueue.isActive(); i++) {
-			Frame2 frame = stateBuffer.nextStep();
+			Frame2 frame = stateBuffer.deriveFrame();
 			predictionQueue.moveTo((UnaryOperator<PredictionPlayer>) player -> simulateEntity(player, frame));
 
 			if (!predictionQueue.isActive()) {
@@ -301,7 +301,7 @@ public final class MovementPredictor {
 		NodeState np2 = predictionQueue.getCurrent().physics;
 		if (collided) {
 			predictionQueue.markCollided();
-			stateBuffer.rebase(predictionQueue.getCurrent());
+			stateBuffer.advance(predictionQueue.getCurrent());
 			if (np2.motionX == doubleConst15() && !(np2.motionY > doubleConst15())
 					&& np2.motionZ == doubleConst12()) {
 				return;
@@ -390,7 +390,7 @@ public final class MovementPredictor {
 		}
 		needsRecompute |= stateBuffer.consumePending();
 
-		PredictionPlayer last = stateBuffer.lastPlayer();
+		PredictionPlayer last = stateBuffer.getLastRequest();
 		boolean reachedEnd = stateBuffer.isFinished();
 		boolean wasStable = stateBuffer.isStable();
 		stateBuffer.reset();
@@ -419,11 +419,11 @@ public final class MovementPredictor {
 		if (!predictionQueue.isActive()) {
 			return null;
 		}
-		return stateBuffer.approximate();
+		return stateBuffer.latestSample();
 	}
 
 	int countRemaining() {
-		PredictionPlayer last = stateBuffer.lastPlayer();
+		PredictionPlayer last = stateBuffer.getLastRequest();
 		if (last == null) {
 			return predictionQueue.minDepth();
 		}
@@ -661,7 +661,7 @@ public final class MovementPredictor {
 				predictionQueue.clearBusy();
 				stateBuffer.invalidate();
 			} else if (!relativePosition && !relativeDelta) {
-				PredictionPlayer last = stateBuffer.lastPlayer();
+				PredictionPlayer last = stateBuffer.getLastRequest();
 				if (last == null || last.worldState.isControlled()) {
 					stateBuffer.invalidate();
 				}
@@ -690,7 +690,7 @@ public final class MovementPredictor {
 		if (stateJumped[0]) {
 			if (predictionQueue.isActive() && !predictionQueue.getCurrent().physics.detached) {
 				lastSafeState = predictionQueue.peekEntry();
-				stateBuffer.anchor(predictionQueue.getCurrent());
+				stateBuffer.finish(predictionQueue.getCurrent());
 			} else if (!predictionQueue.isActive() && !stateBuffer.isStarted()
 					&& snapshot[0] != null) {
 				predictionQueue.navigateWithState(snapshot[0], lastSafeState);
@@ -795,9 +795,9 @@ public final class MovementPredictor {
 		Placement p = active.physics.placement;
 		if (p == null)
 			return false;
-		for (SpriteState s : (List<SpriteState>) p.nodes()) {
-			if (s.player().tick != active.tick
-					|| s.player().cursor != active.cursor)
+		for (SpriteState s : (List<SpriteState>) p.segments()) {
+			if (s.owner().tick != active.tick
+					|| s.owner().cursor != active.cursor)
 				return true;
 		}
 		return false;
@@ -938,7 +938,7 @@ public final class MovementPredictor {
 							&& la.flag() != null
 							&& la.flag().booleanValue() == inSolid;
 				},
-				(Function<PredictionPlayer, List>) player -> StateTransitions.apply(player, inSolid));
+				(Function<PredictionPlayer, List>) player -> StateTransitions.retarget(player, inSolid));
 	}
 
 	public void updateWithPose(AimSample action, TeleportBatch treatment, int pi) {
@@ -1038,7 +1038,7 @@ public final class MovementPredictor {
 					Toggle la = player.lastAttack;
 					player.lastAttack = null;
 					if (la != null && la.flag() != null) {
-						return StateTransitions.apply(player, !la.flag());
+						return StateTransitions.retarget(player, !la.flag());
 					}
 					return List.of(player);
 				})
@@ -1309,7 +1309,7 @@ public final class MovementPredictor {
 		NodeState np2 = player.physics;
 		if (collided) {
 			predictionQueue.replaceWith(player.copy());
-			stateBuffer.rebase(predictionQueue.getCurrent());
+			stateBuffer.advance(predictionQueue.getCurrent());
 			if (np2.motionX != doubleConst13() || np2.motionY > doubleConst30() || np2.motionZ != doubleConst30()) {
 				stateBuffer.cancel();
 			}
@@ -1446,10 +1446,10 @@ public final class MovementPredictor {
 		if (contribBranch.hasPlayers()) {
 			MovementContext s = stateTracker;
 			Pipeline branch = mergeable
-					? stateTracker.players.merge(contribBranch.players())
-					: contribBranch.players();
+					? stateTracker.players.concat(contribBranch.holder())
+					: contribBranch.holder();
 			s.players = branch;
-			idSource = mergeable ? idSource.merge(contribBranch.reachState()) : contribBranch.reachState();
+			idSource = mergeable ? idSource.merge(contribBranch.extra()) : contribBranch.extra();
 			flagReason = null;
 			groundFlag = false;
 			sprintingFlag = false;
@@ -1462,7 +1462,7 @@ public final class MovementPredictor {
 			hasPredictions = true;
 			stateTracker.setQueued((String) null, (String) null);
 		} else if (!mergeable) {
-			stateTracker.players = stateTracker.players.merge(contribBranch.players());
+			stateTracker.players = stateTracker.players.concat(contribBranch.holder());
 		}
 	}
 
@@ -1512,7 +1512,7 @@ public final class MovementPredictor {
 		ReachState idSrcAction = new ReachState();
 		idSource = idSrcAction;
 		BranchSet state = mapped2.branch(
-				(Function<PredictionPlayer, List>) p -> idSrcAction.record(p, sc.resolve(p)));
+				(Function<PredictionPlayer, List>) p -> idSrcAction.propagate(p, sc.resolve(p)));
 
 		BranchResult actionResult = ac.accepted()
 				? state.collect()
@@ -1523,12 +1523,12 @@ public final class MovementPredictor {
 		Pipeline newStable = actionResult.players();
 
 		if (actionResult.isFlagged()) {
-			newStable = newStable.transformGroups(
+			newStable = newStable.transform(
 					(Function<List, List>) groups -> carryOverContext.outcome.filter(groups, tickBudget));
 		}
 
 		endTime = carryOverContext.endTime;
-		stateTracker.players = newStable.transformAll((Function<List, List>) BranchMerger::merge);
+		stateTracker.players = newStable.pipe((Function<List, List>) BranchMerger::merge);
 
 		hasPredictions = actionResult.hasBranches();
 		if (hasPredictions) {

@@ -34,9 +34,12 @@ public final class NodeState implements Cloneable {
     boolean flipped;
     boolean valid = true;
 
-    // Pose and abilities.
+    // Pose and abilities; the attribute values (speed, gravity and the like) of the player.
     EntityPose pose = EntityPose.STANDING;
     Abilities abilities;
+    AttributeMap attributes;
+    // The direction the reach solvers aim along.
+    Vec3 facing = Vec3.ORIGIN;
     boolean flying, mayFly, alwaysFlying, controlledCamera, fallFlying, crouching, sneaking, sneakLocked;
     boolean sprinting, lastSprint, jumping, passenger, noClip, noGravity, allowed;
     float forwardImpulse, strafeImpulse, impulseX, impulseZ;
@@ -96,6 +99,7 @@ public final class NodeState implements Cloneable {
             copy.controls = controls.clone();
             copy.rotationHistory = rotationHistory.copy();
             copy.pointerState = pointerState.copy();
+            copy.attributes = attributes == null ? null : attributes.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -122,6 +126,7 @@ public final class NodeState implements Cloneable {
         controls = other.controls.clone();
         rotationHistory = other.rotationHistory.copy();
         pointerState = other.pointerState.copy();
+        attributes = other.attributes == null ? null : other.attributes.copy();
     }
 
     /**
@@ -357,6 +362,15 @@ public final class NodeState implements Cloneable {
     }
 
     // --- pose and size
+
+    AttributeMap getAttributes() {
+        return attributes;
+    }
+
+    /** The player state that the attribute values belong to, or null without attributes. */
+    PlayerState state() {
+        return attributes == null ? null : attributes.owner();
+    }
 
     EntityPose getPose() {
         return pose;

@@ -919,6 +919,54 @@ public final class Pipeline {
                 wrap(tracker, right), null);
     }
 
+    /** Applies the function to the first element; empty when there is none. */
+    public OptionalInt mapFirstInt(ToIntFunction function) {
+        checkNotConsumed();
+        return items.isEmpty() ? OptionalInt.empty() : OptionalInt.of(function.applyAsInt(items.getFirst()));
+    }
+
+    /**
+     * Expands each element into its group of branches. An expansion may give bindings or branch
+     * steps: then only the values whose binding is restricted (that met the test), or the sessions
+     * of accepted steps, stay in the group. An element whose group comes out empty is rejected,
+     * and the set is flagged.
+     */
+    public BranchSet branch(Function expand) {
+        checkNotConsumed();
+        consumed = true;
+        List<List> groups = new ArrayList<>(items.size());
+        boolean rejected = false;
+        for (Object c : items) {
+            List group = new ArrayList();
+            for (Object r : flatMapElement(c, expand)) {
+                if (r instanceof Binding b) {
+                    if (b.restricted) group.add(b.value);
+                } else if (r instanceof BranchStep step) {
+                    if (step.accepted()) group.add(step.session());
+                } else {
+                    group.add(r);
+                }
+            }
+            rejected |= group.isEmpty();
+            groups.add(group);
+        }
+        return new BranchSet(tracker, groups, rejected);
+    }
+
+    /**
+     * Keeps every element and tells whether any of them fails the predicate; the elements are
+     * then expanded by {@link BranchSelection#map}.
+     */
+    public BranchSelection select(Predicate predicate) {
+        checkNotConsumed();
+        consumed = true;
+        boolean failed = false;
+        for (Object c : items) {
+            failed |= !predicate.test(c);
+        }
+        return new BranchSelection(tracker, items, failed);
+    }
+
     /** Caches, per cell, a linked constant or the error raised while linking it. */
     private static final class ConstantLinkage {
         static final AtomicReferenceArray<ConstantLinkage> cells = new AtomicReferenceArray<ConstantLinkage>(16);

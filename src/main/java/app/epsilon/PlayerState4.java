@@ -19,7 +19,7 @@ public final class PlayerState4 {
     public final int entityId;
     public final UUID uuid;
     public final String name;
-    public PlayerInfo mount;
+    public TabEntry mount;
     public Vec3 position = new Vec3(constantDouble0(), constantDouble1(), constantDouble2());
     public Vec3 lastPosition = position;
     public Vec3 prevPosition = position;
@@ -169,7 +169,7 @@ public final class PlayerState4 {
         if (uuid == null ? uuidOther != null : !uuid.equals(uuidOther)) return false;
         String name = this.name, nameOther = other.name;
         if (name == null ? nameOther != null : !name.equals(nameOther)) return false;
-        PlayerInfo mount = this.mount, mountOther = other.mount;
+        TabEntry mount = this.mount, mountOther = other.mount;
         if (mount == null ? mountOther != null : !mount.equals(mountOther)) return false;
         Vec3 position = this.position, positionOther = other.position;
         if (position == null ? positionOther != null : !position.equals(positionOther)) return false;
@@ -242,7 +242,7 @@ public final class PlayerState4 {
         result = result * constantInt12() + (uuid == null ? constantInt23() : uuid.hashCode());
         String name = this.name;
         result = result * constantInt11() + (name == null ? constantInt25() : name.hashCode());
-        PlayerInfo mount = this.mount;
+        TabEntry mount = this.mount;
         result = result * constantInt12() + (mount == null ? constantInt24() : mount.hashCode());
         Vec3 position = this.position;
         result = result * constantInt11() + (position == null ? constantInt25() : position.hashCode());

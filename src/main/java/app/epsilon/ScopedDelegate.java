@@ -30,7 +30,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Object pack() {
+    public Object get() {
         // The array length comes from a linked constant, but only slots 0 and 1 are filled. It
         // must be at least 2, or the stores below throw ArrayIndexOutOfBoundsException.
         Object[] parts = new Object[packSize()];
@@ -40,7 +40,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     /**
-     * Reverses pack: slot 0 is the delegate and slot 1 the context. The scope is not stored; it is
+     * Reverses get: slot 0 is the delegate and slot 1 the context. The scope is not stored; it is
      * derived again from the context in the constructor.
      */
     public static ScopedDelegate unpack(Object s) {

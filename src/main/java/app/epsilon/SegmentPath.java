@@ -131,6 +131,11 @@ public record SegmentPath(List segments, long length, double originX, double ori
     }
 
     @Override
+    public long end() {
+        return length;
+    }
+
+    @Override
     public int depth() {
         return transforms.size();
     }

@@ -7,9 +7,9 @@ package app.epsilon;
 public record Settings(Bounds baseline, Boost boost, long initialDelay) {
 
     /**
-     * Geometry's whole profile for the primary window; the boost's profile lies around Geometry's
-     * remaining centre, built the way whole() builds its own range; the delay is the initial tick
-     * that ClockSync(Bounds) passes beside the default boost.
+     * Geometry's whole profile for the primary window. The boost's profile is Geometry.around a
+     * range centred, as whole() centres its own, on Geometry.valueH. The delay is the initial
+     * tick that ClockSync(Bounds) passes beside the default boost.
      */
     public static final Settings DEFAULT = new Settings(Geometry.whole(),
             new Boost(Geometry.around(Range2.fromCenter(Geometry.valueH))), ClockSync.initialTick());

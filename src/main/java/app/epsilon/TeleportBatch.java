@@ -42,6 +42,35 @@ public record TeleportBatch(
         this.targets = copy;
     }
 
+    // The components under the names that the batch's readers use.
+    public boolean isOnGround() {
+        return onGround;
+    }
+
+    public boolean isHorizontalCollision() {
+        return horizontalCollision;
+    }
+
+    public boolean hasFacing() {
+        return hasRotation;
+    }
+
+    public TeleportTarget target() {
+        return teleport;
+    }
+
+    public double targetX() {
+        return x;
+    }
+
+    public double targetY() {
+        return y;
+    }
+
+    public double targetZ() {
+        return z;
+    }
+
     public boolean containsTarget(TeleportTarget target, StepCounter stats) {
         counted: {
             if (stats != null) {

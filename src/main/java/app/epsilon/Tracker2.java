@@ -37,6 +37,25 @@ final class Tracker2 {
    private boolean done;
    private PathEntry session;
 
+   // What the tick's moves found, set by MoveResolver and read by MovementPredictor.
+   long lastMoveTime;
+   long timestamp;
+   long moveCount;
+   long penalty;
+   boolean finalized;
+   boolean simpleMove;
+   boolean bounced;
+   boolean tickMatched;
+   boolean bufferReady;
+   boolean saturated;
+   boolean gravityModified;
+   boolean rotationLocked;
+   boolean timedOut;
+   /** The reason of the last flagged move, or null. */
+   String failure;
+   private boolean attacked;
+   private LocationRecord safeState;
+
    Tracker2(boolean buffered) {
       this(buffered, false);
    }
@@ -226,6 +245,36 @@ final class Tracker2 {
       }
 
       return session;
+   }
+
+   /** Records the reason a move was flagged for; an inert tracker keeps nothing. */
+   void flag(String reason) {
+      if (!this.detached) {
+         this.failure = reason;
+      }
+   }
+
+   /** Marks that the tick held an attack. */
+   void markAttack() {
+      if (!this.detached) {
+         this.attacked = true;
+      }
+   }
+
+   boolean hasAttack() {
+      return this.attacked;
+   }
+
+   /** Keeps the position of a state that a move ended in, as the place to set the player back to. */
+   void recordState(NodeState state) {
+      if (!this.detached) {
+         this.safeState = LocationRecord.fromLocation(state);
+      }
+   }
+
+   /** The last recorded position, or null before any. */
+   LocationRecord safeState() {
+      return this.safeState;
    }
 
    void setLabel(String label) {

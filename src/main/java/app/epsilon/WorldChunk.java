@@ -477,7 +477,7 @@ public final class WorldChunk {
     public static Group3 parseRegion(final byte[] data,
                                      final ByteInput input,
                                      final int height,
-                                     final WorldAccess access
+                                     final SectionReader access
     ) {
         final var version = input.version();
 

@@ -1,0 +1,60 @@
+package app.epsilon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+
+class PipelineBranchTest {
+    /** Passes elements through unchanged. */
+    private static final Codec SAME = new Codec() {
+        public List transformAll(List items) {
+            return items;
+        }
+
+        public Object transform(Object item) {
+            return item;
+        }
+
+        public void applyAt(Object item, int count) {
+        }
+
+        public boolean isSkippable(Object item) {
+            return false;
+        }
+
+        public List expandBy(Object item, long position) {
+            return List.of(item);
+        }
+    };
+
+    @Test
+    void branchKeepsTheBindingsThatMetTheTestAndFlagsARejectedElement() {
+        BranchResult result = Pipeline.from(SAME, List.of("a", "b"))
+                .branch((Function<String, List>) s -> s.equals("a")
+                        ? List.of(new Binding("a1", true), new Binding("a2", false), new BranchStep("a3", true))
+                        : List.of(new BranchStep("b1", false)))
+                .collect();
+        assertEquals(List.of("a1", "a3"), result.players().items);
+        assertTrue(result.isFlagged());
+    }
+
+    @Test
+    void selectKeepsEveryElementAndFlagsOnlyWhenOneFails() {
+        BranchResult all = Pipeline.from(SAME, List.of(1, 2)).select(x -> (int) x > 1)
+                .map(x -> List.of(x, x)).collect();
+        assertEquals(List.of(1, 1, 2, 2), all.players().items);
+        assertTrue(all.isFlagged() && all.hasBranches());
+        assertFalse(Pipeline.from(SAME, List.of(2)).select(x -> (int) x > 1).map(List::of).collect().isFlagged());
+    }
+
+    @Test
+    void mapFirstIntIsEmptyWithoutElements() {
+        assertEquals(7, Pipeline.empty(SAME).mapFirstInt(x -> 1).orElse(7));
+        assertEquals(3, Pipeline.from(SAME, List.of("abc", "d")).mapFirstInt(x -> ((String) x).length()).getAsInt());
+    }
+}
