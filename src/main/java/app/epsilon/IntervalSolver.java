@@ -42,9 +42,9 @@ final class IntervalSolver {
      *         path finds no crossing.
      */
     static List<Span7> solve(SpriteState sprite, int axis, Mode2 mode, DoubleRange range) {
-        BoundingBox2 b = sprite.bounds();
+        BoundingBox2 b = sprite.shape();
         double smin = b.min(axis), smax = b.max(axis);
-        Mapper ev = sprite.geometry().evaluatorAt(new Vec3(b.x(), b.y(), b.z()));
+        Mapper ev = sprite.bodyRef().makeEvaluator(new Vec3(b.minX(), b.minY(), b.minZ()));
         PointProjector interval;
         if (mode == Mode2.LOWER) {
             if (intConstant0() == 0) {

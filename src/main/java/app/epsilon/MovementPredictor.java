@@ -1496,11 +1496,11 @@ public final class MovementPredictor {
 					carryOver, stateTracker, worldView));
 		}
 
-		Pipeline mapped2 = !mapped.anyMatch((Predicate<PredictionPlayer>) player -> UtilsVehicle.applies(player)
+		Pipeline mapped2 = !mapped.anyMatch((Predicate<PredictionPlayer>) player -> VehicleUtils.applies(player)
 				|| BrushInteraction.applies(player))
 				? mapped
 				: mapped.flatMap((Function<PredictionPlayer, List>) player -> {
-					if (UtilsVehicle.applies(player)) {
+					if (VehicleUtils.applies(player)) {
 						return stateTracker.vehicleHandler().handle(player, simulateFor(player).player());
 					}
 					if (BrushInteraction.applies(player)) {
@@ -1518,8 +1518,8 @@ public final class MovementPredictor {
 				? state.collect()
 				: state.collectAll();
 		startTime = carryOverContext.startTime;
-		lastMoveTime = carryOverContext.lastMoveTime;
-		timestamp = carryOverContext.timestamp;
+		lastMoveTime = carryOverContext.lastTime;
+		timestamp = carryOverContext.elapsed;
 		Pipeline newStable = actionResult.players();
 
 		if (actionResult.isFlagged()) {
@@ -1568,8 +1568,8 @@ public final class MovementPredictor {
 		if (!ac.accepted()) {
 			return stringConst32();
 		}
-		if (!carryOverContext.outcome.isValid() && carryOverContext.failure != null) {
-			return carryOverContext.failure;
+		if (!carryOverContext.outcome.isValid() && carryOverContext.label != null) {
+			return carryOverContext.label;
 		}
 		if (carryOverContext.timedOut) {
 			return stringConst33();

@@ -38,8 +38,6 @@ final class Tracker2 {
    private PathEntry session;
 
    // What the tick's moves found, set by MoveResolver and read by MovementPredictor.
-   long lastMoveTime;
-   long timestamp;
    long moveCount;
    long penalty;
    boolean finalized;
@@ -51,10 +49,7 @@ final class Tracker2 {
    boolean gravityModified;
    boolean rotationLocked;
    boolean timedOut;
-   /** The reason of the last flagged move, or null. */
-   String failure;
    private boolean attacked;
-   private LocationRecord safeState;
 
    Tracker2(boolean buffered) {
       this(buffered, false);
@@ -247,11 +242,9 @@ final class Tracker2 {
       return session;
    }
 
-   /** Records the reason a move was flagged for; an inert tracker keeps nothing. */
+   /** Records the reason a move was flagged for, as the label; an inert tracker keeps nothing. */
    void flag(String reason) {
-      if (!this.detached) {
-         this.failure = reason;
-      }
+      setLabel(reason);
    }
 
    /** Marks that the tick held an attack. */
@@ -265,16 +258,13 @@ final class Tracker2 {
       return this.attacked;
    }
 
-   /** Keeps the position of a state that a move ended in, as the place to set the player back to. */
+   // copyFrom and attach under the names that MoveResolver uses.
    void recordState(NodeState state) {
-      if (!this.detached) {
-         this.safeState = LocationRecord.fromLocation(state);
-      }
+      copyFrom(state);
    }
 
-   /** The last recorded position, or null before any. */
-   LocationRecord safeState() {
-      return this.safeState;
+   void startTick(PredictionPlayer session) {
+      attach(session);
    }
 
    void setLabel(String label) {
