@@ -45,14 +45,14 @@ final class BeamTracer {
             ConstraintSolver solver,
             Bundle bundle,
             Pose2 input,
-            Mode mode
+            TraceMode mode
     ) {
 
         List edgeLists = new ArrayList<>();
 
         // NONE skips edge tracing entirely and only runs the direct-hit check below; ALL runs
         // both.
-        if (mode != Mode.NONE) { // edge-trace
+        if (mode != TraceMode.NONE) { // edge-trace
             // Guard loop over the linked constants
             if (flowGuard() == 0) {
                 while (loopGuard() != 0) {
@@ -82,7 +82,7 @@ final class BeamTracer {
             }
 
             // Every traced mode except SINGLE hollows.
-            boolean hollow = mode != Mode.SINGLE; // do hollowing
+            boolean hollow = mode != TraceMode.SINGLE; // do hollowing
             boolean fast = false;
 
             if (hollow) {
@@ -117,8 +117,8 @@ final class BeamTracer {
             markBlocked(solver, mask, input, edgeLists);
         }
 
-        if (mode == Mode.NONE || mode == Mode.ALL) {
-            if (mode == Mode.NONE || skipGuard() == 0) {
+        if (mode == TraceMode.NONE || mode == TraceMode.ALL) {
+            if (mode == TraceMode.NONE || skipGuard() == 0) {
                 while (flowGuard() != 0) {
                 }
             }
@@ -164,9 +164,9 @@ final class BeamTracer {
         for (int axis1 : ORDER) {
             final Vector primary = input.getPrimary(axis1);
             final Vector secondary = input.getSecondary(axis1);
-            // An axis is skipped only when both its primary and secondary carry the skip tags.
-            if (primary.tag() == skippedPrimaryTag()
-                    && secondary.tag() == skippedSecondaryTag())
+            // An axis is skipped only when both its primary and secondary read the skip indices.
+            if (primary.index() == skippedPrimaryTag()
+                    && secondary.index() == skippedSecondaryTag())
                 continue;
 
             // Mask cells not visible from the corners

@@ -2,9 +2,10 @@ package app.epsilon;
 
 /**
  * A value (a player copy, a point, a pipeline item) paired with whether it met the test that made
- * it; restricted is that result.
+ * it; restricted is that result. A BranchStep is a Binding that also tells whether it ends its
+ * branch's move.
  */
-final class Binding {
+sealed class Binding permits BranchStep {
     final Object value;
 
     final boolean restricted;

@@ -19,6 +19,9 @@ interface Binding4 {
     /** True when the state carries every bit of mask. */
     boolean matches(int index, int mask);
 
+    /** What passing through the state costs; a sweep gives up on a state that costs too much. */
+    double costOf(int index);
+
     float friction(int index);
 
     default float getFriction(int index) {

@@ -1,5 +1,8 @@
 package app.epsilon;
 
-/** One branch of an expanded path: the state it leads to. */
-record Branch(Object value) {
+/**
+ * A recorded branch of the move: the input dimension it splits on and the expression it splits
+ * at. A cutter cut anchors on the nearest earlier branch of its own dimension.
+ */
+record Branch(int dimension, Vector point) implements Command {
 }

@@ -80,8 +80,8 @@ final class ChangeMerger {
     }
 
     /**
-     * Returns null when the entry clips away entirely. Entries with a locked bodyRef, or with no
-     * sensors, are returned unchanged as the same instance.
+     * Returns null when the entry clips away entirely. Entries whose bodyRef is terminal (it ends
+     * at one fixed point), or with no sensors, are returned unchanged as the same instance.
      */
     private static SpriteState simplifyEntry(SpriteState change, StepCounter stats) {
         if (stats != null) {
@@ -91,7 +91,7 @@ final class ChangeMerger {
             }
             stats.addAz(1);
         }
-        if (!change.bodyRef().isLocked()) {
+        if (!change.bodyRef().isTerminal()) {
             if (!change.sensors().isEmpty()) {
                 BoundingBox2 clipped = change.shape();
                 // Sensors narrow the shape in list order, and each later sensor sees the already

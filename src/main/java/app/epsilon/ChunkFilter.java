@@ -15,6 +15,16 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public record ChunkFilter(
         SoundPool source,
         boolean descending) {
+    // The pool and the flag under the names ConstraintSolver reads: the condition, and whether it
+    // holds (an upper bound) or fails (a lower bound).
+    SoundPool condition() {
+        return source;
+    }
+
+    boolean isUpper() {
+        return descending;
+    }
+
     /**
      * True only when the pool has type PATTERN, index zero and exactly one entry. Failing any of
      * the three gives false.

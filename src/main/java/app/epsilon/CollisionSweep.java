@@ -73,7 +73,7 @@ final class CollisionSweep {
                int index = mover.getBlockIndex(x, y, z);
                // The first cell that is blocked or over costLimit() ends the sweep with null.
                // Later cells are not checked.
-               if (states.isBlocked(index, flag()) || states.costOf(index) > costLimit()) {
+               if (states.hasFlag(index, flag()) || states.costOf(index) > costLimit()) {
                   return null;
                }
             }

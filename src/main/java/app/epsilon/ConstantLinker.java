@@ -218,18 +218,18 @@ public final class ConstantLinker {
     }
     // Deadzone clamp
     if (!this.ignoreSneakLimit) {
-      boolean clampX = isHorizontalNegligible(state.velX, state.velZ);
-      boolean clampZ = isNegligible(state.velY);
+      boolean clampX = isHorizontalNegligible(state.motionX, state.motionZ);
+      boolean clampZ = isNegligible(state.motionY);
       if (state.tracer != null) {
         // The tracer sees the velocity before clamping.
-        state.tracer.onDeadzone(state.velX, state.velY, state.velZ);
+        state.tracer.onDeadzone(state.motionX, state.motionY, state.motionZ);
       }
       if (clampX) {
-        state.velX = neutralValue();
-        state.velZ = idleValue();
+        state.motionX = neutralValue();
+        state.motionZ = idleValue();
       }
       if (clampZ) {
-        state.velY = clearedValue();
+        state.motionY = clearedValue();
       }
     }
 
@@ -251,9 +251,9 @@ public final class ConstantLinker {
 
     if (state.fallFlying) {
       if (state.tracer != null) {
-        state.tracer.onGlideCheck(state.velY, state.fallDistance);
+        state.tracer.onGlideCheck(state.motionY, state.fallDistance);
       }
-      if (state.velY > glideVelocityFloor() && state.fallDistance > unitThreshold()) {
+      if (state.motionY > glideVelocityFloor() && state.fallDistance > unitThreshold()) {
         if (state.tracer != null) {
           state.tracer.onFallDistance(glideFallCapReported());
         }
@@ -269,7 +269,7 @@ public final class ConstantLinker {
       }
     }
 
-    // Swimming pulls velY toward the look direction's y by a drag factor. With look y -0.5, velY 0
+    // Swimming pulls motionY toward the look direction's y by a drag factor. With look y -0.5, motionY 0
     // and drag d, it adds -0.5d. Rising is only applied when jumping or with fluid above.
     boolean hitCeiling = state.isSwimming() && !state.passenger;
     if (hitCeiling) {
@@ -280,7 +280,7 @@ public final class ConstantLinker {
         if (state.tracer != null) {
           state.tracer.onSwimPitch(ceilingVelY, ceilingDrag);
         }
-        state.addVelocity(restingValue(), (ceilingVelY - state.velY) * ceilingDrag, neutralValue());
+        state.addVelocity(restingValue(), (ceilingVelY - state.motionY) * ceilingDrag, neutralValue());
       }
     }
 
@@ -289,7 +289,7 @@ public final class ConstantLinker {
 
     // Vertical speed from before travel. Flight damping scales this value, not the post-travel
     // one.
-    double startY = state.velY;
+    double startY = state.motionY;
     if (state.tracer != null) {
       state.tracer.onTravel();
     }
@@ -336,7 +336,7 @@ public final class ConstantLinker {
       }
       // Only Y is replaced, with the pre-travel value times the factor. X and Z keep what travel
       // produced.
-      state.setVelocity(state.velX, startY * flightDampFactor(), state.velZ);
+      state.setVelocity(state.motionX, startY * flightDampFactor(), state.motionZ);
     }
 
     if (!state.noClip) {
@@ -471,9 +471,9 @@ public final class ConstantLinker {
     // Velocity after afterReplayMove is kept and restored once onReplayContact returns, so the
     // contact check never changes it. These locals shadow the snapshot fields, which are read
     // through this.
-    double savedX = state.velX;
-    double savedY = state.velY;
-    double savedZ = state.velZ;
+    double savedX = state.motionX;
+    double savedY = state.motionY;
+    double savedZ = state.motionZ;
 
     Vec3 from = new Vec3(this.savedX, this.savedY, this.savedZ);
     Vec3 to = new Vec3(state.posX, state.posY, state.posZ);
@@ -655,7 +655,7 @@ public final class ConstantLinker {
 
 
     /*
-     * Per-tick movement steps for an Entity2. Wherever an EvalContext is attached, each check or
+     * Per-tick movement steps for a NodeState. Wherever an EvalContext is attached, each check or
      * velocity change is recorded on it with the same inputs just before the real effect is applied.
      */
     private static final String label = labelValue();
@@ -672,7 +672,7 @@ public final class ConstantLinker {
      * Spectators never count as touching. The flag only labels the recorded probe; the result
      * always comes from world.isClimbing().
      */
-    private static boolean isTouchingSurface(Entity2 entity, World world, CollisionFlag flag) {
+    private static boolean isTouchingSurface(NodeState entity, World world, CollisionFlag flag) {
         if (entity.isSpectator) {
             return false;
         }
@@ -680,13 +680,13 @@ public final class ConstantLinker {
         // exceptions.
         try (EvalScope scope = EvalContext.scope(entity)) {
             if (entity.eval != null) {
-                entity.eval.recordProbe(flag, entity.isFlying ? ProbeContext.GLIDING : ProbeContext.DEFAULT);
+                entity.eval.recordProbe(flag, entity.flying ? ProbeContext.GLIDING : ProbeContext.DEFAULT);
             }
             return world.isClimbing();
         }
     }
 
-    private boolean isSpaceAboveFree(Entity2 entity) {
+    private boolean isSpaceAboveFree(NodeState entity) {
         try (EvalScope scope = EvalContext.scope(entity)) {
             EvalContext eval = entity.eval;
             if (eval != null) {
@@ -700,7 +700,7 @@ public final class ConstantLinker {
         }
     }
 
-    private boolean isBoxFree(Entity2 entity, BoundingBox box) {
+    private boolean isBoxFree(NodeState entity, BoundingBox box) {
         try (EvalScope scope = EvalContext.scope(entity)) {
             MotionState state = entity.motionState;
             if (entity.eval != null) {
@@ -710,7 +710,7 @@ public final class ConstantLinker {
         }
     }
 
-    public static CircleBounds resolveMovement(Entity2 entity, DirectionInput input,
+    public static CircleBounds resolveMovement(NodeState entity, DirectionInput input,
                                                 AttributeMap attributes,
                                                 float originX, float originZ) {
         float scaledX = input.normalizedX(), scaledZ = input.normalizedY();
@@ -760,7 +760,7 @@ public final class ConstantLinker {
         return new CircleBounds(zeroSquaredValue(), minSpeedValue(), false);
     }
 
-    private void updateFluidState(Entity2 entity, AttributeMap attributes, Map keys) {
+    private void updateFluidState(NodeState entity, AttributeMap attributes, Map keys) {
         // A fall distance above baseValue() takes priority over the previous tick's value.
         boolean blocked = entity.fallDistance > baseValue();
         double previousFluidLevel = blocked
@@ -807,7 +807,7 @@ public final class ConstantLinker {
         }
     }
 
-    private void updatePose(Entity2 entity, boolean sneaking) {
+    private void updatePose(NodeState entity, boolean sneaking) {
         // If even the swimming pose does not fit, the current pose is left unchanged.
         if (!canFitPose(entity, EntityPose.SWIMMING)) {
             return;
@@ -819,7 +819,7 @@ public final class ConstantLinker {
             pose = EntityPose.SLEEPING;
         } else if (entity.isSwimmingState()) {
             pose = EntityPose.SWIMMING;
-        } else if (entity.isFlying) {
+        } else if (entity.flying) {
             pose = EntityPose.FALL_FLYING;
         } else if (entity.isSpinAttacking) {
             pose = EntityPose.SPIN_ATTACK;
@@ -844,7 +844,7 @@ public final class ConstantLinker {
         }
     }
 
-    private void sendMovementState(Entity2 entity, boolean sneaking, World world) {
+    private void sendMovementState(NodeState entity, boolean sneaking, World world) {
         EvalContext eval = entity.eval;
         boolean collidingH = entity.inFluid;
         boolean gated = false;
@@ -876,7 +876,7 @@ public final class ConstantLinker {
         }
     }
 
-    private boolean checkObstructed(Entity2 entity) {
+    private boolean checkObstructed(NodeState entity) {
         if (entity.inFluid) {
             PackedState state = computeMoveState(entity, lowerIndexValue());
             // A solid flagged block at the computed fluid position ends the check early.
@@ -901,10 +901,10 @@ public final class ConstantLinker {
         return end.subtract(cur).length() > minDistSqValue() && hasCollisionBetween(entity, end, cur);
     }
 
-    private boolean hasCollisionBetween(Entity2 entity, Vec3 a, Vec3 b) {
-        BoundingBox union = Entity2
+    private boolean hasCollisionBetween(NodeState entity, Vec3 a, Vec3 b) {
+        BoundingBox union = NodeState
                 .boxAt(a.getX(), a.getY(), a.getZ(), entity.getWidth(), entity.getHeight())
-                .union(Entity2
+                .union(NodeState
                         .boxAt(b.getX(), b.getY(), b.getZ(), entity.getWidth(), entity.getHeight()));
         // This counts the block cells the union covers. Floored x extents of 2 to 4, for example,
         // give an x factor of 2 plus padXValue().
@@ -929,7 +929,7 @@ public final class ConstantLinker {
         return false;
     }
 
-    private void applyMovement(Entity2 entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world) {
+    private void applyMovement(NodeState entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world) {
         // This is taken from the motion before any movement this tick.
         boolean flaggedVertical = entity.motionY <= thresholdValue();
         if (entity.eval != null) {
@@ -938,7 +938,7 @@ public final class ConstantLinker {
 
         // The Y before moving is kept so tryStepUp can compare against it.
         double originY = entity.posY;
-        double fallGravity = entity.hasNoGravity ? baseValue() : attributes.getValue(AttributeKeys.GRAVITY);
+        double fallGravity = entity.noGravity ? baseValue() : attributes.getValue(AttributeKeys.GRAVITY);
         // The gravity clamp applies only while not rising and only when the sneak key is present.
         boolean clamped = entity.motionY <= baseValue()
                 && keys.containsKey(sneakKeyValue());
@@ -967,7 +967,7 @@ public final class ConstantLinker {
         }
     }
 
-    private void applyLandingState(Entity2 entity) {
+    private void applyLandingState(NodeState entity) {
         // Recoil applies only when falling and the previous fall distance exceeds the fluid level.
         if (entity.isFalling) {
             double previousFluidLevel = entity.prevFallDistance;
@@ -987,8 +987,8 @@ public final class ConstantLinker {
         }
     }
 
-    private void applySpeedAttributes(Entity2 entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world, double gravityFactor, boolean flaggedVertical, double originY) {
-        float baseSpeed = entity.isSprinting ? sprintFovValue() : walkFovValue();
+    private void applySpeedAttributes(NodeState entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world, double gravityFactor, boolean flaggedVertical, double originY) {
+        float baseSpeed = entity.sprinting ? sprintFovValue() : walkFovValue();
         float swimSpeed = baseSpeedValue();
         float waterMul = (float) attributes.getValue(AttributeKeys.WATER_MOVEMENT_EFFICIENCY);
         if (!entity.inFluid) {
@@ -1036,7 +1036,7 @@ public final class ConstantLinker {
         tryStepUp(entity, originY);
     }
 
-    private void applyGroundMovement(Entity2 entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world, double gravityFactor, boolean flaggedVertical, double originY) {
+    private void applyGroundMovement(NodeState entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world, double gravityFactor, boolean flaggedVertical, double originY) {
         applyRelativeInput(entity, stepRateValue(), strafe, minSpeedValue(), forward);
 
         moveEntity(entity, attributes, keys, input, strafe, forward, world);
@@ -1113,9 +1113,9 @@ public final class ConstantLinker {
 
     private void tryStepUp(NodeState state, double stepHeight) {
         if (!state.horizontalCollision) return;
-        // The box is raised by velocityY + exitLift - posY + stepHeight on top of the horizontal
+        // The box is raised by motionY + exitLift - posY + stepHeight on top of the horizontal
         // velocity. The step is taken only if that spot has no collision and no liquid.
-        BlockCollisionBox steppedBox = state.getBoundingBox().offset(state.velocityX, state.velocityY + exitLift() - state.posY + stepHeight, state.velocityZ);
+        BlockCollisionBox steppedBox = state.getBoundingBox().offset(state.motionX, state.motionY + exitLift() - state.posY + stepHeight, state.motionZ);
 
         boolean canStepUp;
         try (Scope ignored = EvalContext.enter(state)) {
@@ -1124,7 +1124,7 @@ public final class ConstantLinker {
         }
         if (canStepUp) {
             if (state.evalContext != null) state.evalContext.recordSet(1, exitTraceValue());
-            state.setVelocity(state.velocityX, exitSpeed(), state.velocityZ);
+            state.setVelocity(state.motionX, exitSpeed(), state.motionZ);
         }
     }
 
@@ -1181,12 +1181,12 @@ public final class ConstantLinker {
 
         // Captured after resolveMovement, so the damping at the end works on the resolved
         // velocity.
-        double x = state.velocityX;
-        double y = state.velocityY;
-        double z = state.velocityZ;
+        double x = state.motionX;
+        double y = state.motionY;
+        double z = state.motionZ;
 
         if (state.evalContext != null && !map.containsKey(skipKeyValue())) {
-           state.evalContext.recordVelocityY(state.velocityY);
+           state.evalContext.recordVelocityY(state.motionY);
         }
 
         // && binds tighter than ||, so powder snow counts only while jumping is also true, while a
@@ -1209,9 +1209,9 @@ public final class ConstantLinker {
             y = y + ((liftPerLevel() * (climbCooldown.getLevel() + 1) - y) * liftBlend());
         } else {
             double climbCap = state.noGravity ? restValue() : attributes.getValue(AttributeKeys.GRAVITY);
-            // Reads state.velocityY, not the local y, so the gravity cap depends on the resolved
+            // Reads state.motionY, not the local y, so the gravity cap depends on the resolved
             // velocity even when y was just set to the climb speed.
-            if (state.velocityY <= noMotion()
+            if (state.motionY <= noMotion()
                     && map.containsKey(gravityCapKey())) {
                 climbCap = Math.min(climbCap, gravityCap());
             }
@@ -1249,7 +1249,7 @@ public final class ConstantLinker {
             climbCap = Math.min(climbCap, gravityCap());
         }
 
-        return new ModifiedSegment(blockSpeedFactors, stepHeight, ticksSinceDamage, state.velocityX, state.velocityZ,
+        return new ModifiedSegment(blockSpeedFactors, stepHeight, ticksSinceDamage, state.motionX, state.motionZ,
                 climbCooldown != null,
                 climbCooldown == null ? noMotion() : (liftPerLevel() * (climbCooldown.getLevel() + 1)),
                 gravity,
@@ -1317,8 +1317,8 @@ public final class ConstantLinker {
             }
             SegmentPath path = SegmentPath.create(pathData, pathX, pathZ, dirX * inputScale, dirZ * inputScale,
                     hasSavedPosition && !state.noClip && !state.flying ? computePathFactor(state, attributes) : defaultFactor(),
-                    speed, boosted, state.velocityY);
-            if (path != null && path.accepts(heading, state.velocityX, state.velocityZ)) {
+                    speed, boosted, state.motionY);
+            if (path != null && path.accepts(heading, state.motionX, state.motionZ)) {
                 if (!validateSweptPath(state, path, collision)) {
                     return;
                 }
@@ -1431,12 +1431,12 @@ public final class ConstantLinker {
         if (state.evalContext != null) {
             state.evalContext.recordStage(travelLabel());
         }
-        Vec3 velocity = new Vec3(state.velocityX, state.velocityY, state.velocityZ);
+        Vec3 velocity = new Vec3(state.motionX, state.motionY, state.motionZ);
         Vec3 look = state.getLookVector();
         float pitch = state.getRotation(ControlSlot.PITCH);
         double flyMax = state.noGravity ? restValue()
                 : attributes.getValue(AttributeKeys.GRAVITY);
-        if (state.velocityY <= restValue() && map.containsKey(fallCapKey())) {
+        if (state.motionY <= restValue() && map.containsKey(fallCapKey())) {
             flyMax = Math.min(flyMax, fallCap());
         }
 
@@ -1495,10 +1495,10 @@ public final class ConstantLinker {
             state.evalContext.recordFallDistance(noMotion());
         }
 
-        double centerX = MathHelper.clamp(state.velocityX, minReset(), maxResetX());
-        double centerZ = MathHelper.clamp(state.velocityZ, minResetZ(), maxResetZ());
+        double centerX = MathHelper.clamp(state.motionX, minReset(), maxResetX());
+        double centerZ = MathHelper.clamp(state.motionZ, minResetZ(), maxResetZ());
 
-        double centerY = Math.max(state.velocityY, minReset());
+        double centerY = Math.max(state.motionY, minReset());
 
         boolean shouldSetOnGround = false;
         try (Scope ignored = EvalContext.enter(state)) {
@@ -1519,7 +1519,7 @@ public final class ConstantLinker {
 
         if (state.evalContext != null) {
             // Records the velocity from before the clamps, because setVelocity runs after this.
-            state.evalContext.recordReset(shouldSetOnGround, state.velocityX, state.velocityY, state.velocityZ);
+            state.evalContext.recordReset(shouldSetOnGround, state.motionX, state.motionY, state.motionZ);
         }
         state.setVelocity(centerX, centerY, centerZ);
     }
@@ -1542,7 +1542,7 @@ public final class ConstantLinker {
      * Advances an entity along its interpolation stroke toward the tracked target,
      * taking the shifted origin only when the predicate accepts the box at that point.
      */
-    public static void applyPredicateMove(Entity2 entity, Predicate predicate, float speed, StepCounter counter) {
+    public static void applyPredicateMove(NodeState entity, Predicate predicate, float speed, StepCounter counter) {
         Stroke stroke = entity.stroke;
         if (entity.settings().smoothPaths()) {
             if (entryGuard() == 0) {
@@ -1635,7 +1635,7 @@ public final class ConstantLinker {
     }
 
     /** Checks whether the slightly deflated box for the given pose is free of collisions. */
-    private boolean canFitPose(Entity2 entity, EntityPose pose) {
+    private boolean canFitPose(NodeState entity, EntityPose pose) {
         try (Scope scope = EvalContext.enter(entity)) {
             // Deflating by boxMargin() keeps boxes that only touch neighbors from counting as
             // collisions.
@@ -1678,7 +1678,7 @@ public final class ConstantLinker {
      * Applies a jump: raises vertical velocity from jump strength, block factor and jump boost,
      * and adds a horizontal boost along the facing direction while sprinting.
      */
-    private void applyFallDamage(Entity2 entity, AttributeMap attributes, Map map) {
+    private void applyFallDamage(NodeState entity, AttributeMap attributes, Map map) {
         Countdown countdown = (Countdown)map.get(jumpBoostKey());
         float bonus;
         boost:{
@@ -1723,7 +1723,7 @@ public final class ConstantLinker {
                             }
                         }
                     }
-                    entity.evalContext.traceJump(entity.velocityY, damage);
+                    entity.evalContext.traceJump(entity.motionY, damage);
                     if (loopGuard() != 0) break trace;
                 }
                 while (true) {
@@ -1734,14 +1734,14 @@ public final class ConstantLinker {
             }
 
             // Taking the max keeps a higher upward velocity the entity already had.
-            entity.velocityY = Math.max(damage, entity.velocityY);
+            entity.motionY = Math.max(damage, entity.motionY);
             if (entity.sprinting) {
                 // The sprint boost points along the facing direction; both components are traced
                 // separately.
                 double dx = -entity.yawSin() * sprintBoostX();
                 double dz = entity.yawCos() * sprintBoostZ();
-                entity.velocityX += dx;
-                entity.velocityZ += dz;
+                entity.motionX += dx;
+                entity.motionZ += dz;
                 if (entity.evalContext != null) {
                     entity.evalContext.traceBoost(0, dx);
                     entity.evalContext.traceBoost(zComponent(), dz);
@@ -1757,7 +1757,7 @@ public final class ConstantLinker {
     }
 
     /** Returns the speed factor of the block at the entity's position, or of a probed block when it equals the full scale. */
-    private float getBlockSpeedFactor(Entity2 entity, CollisionFlag flag) {
+    private float getBlockSpeedFactor(NodeState entity, CollisionFlag flag) {
         try (Scope scope = EvalContext.enter(entity)) {
             if (entity.evalContext != null) {
                 entity.evalContext.traceLookup(flag, BlockCollisionUtil.SPEED);
@@ -1770,7 +1770,7 @@ public final class ConstantLinker {
     }
 
     /** Adds the scaled input, rotated by the entity's yaw, to its velocity; long inputs are normalized first. */
-    private static void applyRelativeInput(Entity2 entity, float scale, float inputX, float inputY, float inputZ) {
+    private static void applyRelativeInput(NodeState entity, float scale, float inputX, float inputY, float inputZ) {
         // Squares are summed in double so large float inputs do not lose precision.
         double lengthSquared = (double)inputX * (double)inputX + (double)inputY * (double)inputY + (double)inputZ * (double)inputZ;
         // Inputs inside the deadzone skip rotation and add the fixed helper values directly.
@@ -1787,7 +1787,7 @@ public final class ConstantLinker {
             double z = clearedValue();
             double yCopy = y;
             double xCopy = x;
-            Entity2 target = entity;
+            NodeState target = entity;
             if (target.evalContext != null) {
                 if (loopGuard() == 0) {
                     while (true) {
@@ -1863,7 +1863,7 @@ public final class ConstantLinker {
         double worldZ = scaledZ * (double)rotB + scaledX * (double)rotA;
         double worldY = scaledY;
         double worldX = scaledX * (double)rotB - scaledZ * (double)rotA;
-        Entity2 target = entity;
+        NodeState target = entity;
         if (target.evalContext != null) {
             target.evalContext.traceInput(worldX, worldY, worldZ);
             if (branchGuard() != 0) {
@@ -1881,7 +1881,7 @@ public final class ConstantLinker {
     }
 
     /** Saves the starting state once, then collides with the world and runs the solver step with the horizontal displacement. */
-    private void resolveMovement(Entity2 entity, AttributeMap attributes, Map map, DirectionInput input, float forward, float strafe, World world) {
+    private void resolveMovement(NodeState entity, AttributeMap attributes, Map map, DirectionInput input, float forward, float strafe, World world) {
         double startX = entity.posX;
         double startZ = entity.posZ;
         // The starting state is saved only on the first call; later calls leave it untouched until
@@ -1904,9 +1904,9 @@ public final class ConstantLinker {
     }
 
     /** Runs the movement solver when the entity is on ground, not sneaking, not in liquid, has vertical input and a high enough block speed factor. */
-    public void handleStepMovement(Entity2 entity, DirectionInput inputCopy, AttributeMap attributes, Map map, float forward, float strafe) {
+    public void handleStepMovement(NodeState entity, DirectionInput inputCopy, AttributeMap attributes, Map map, float forward, float strafe) {
         DirectionInput input = inputCopy;
-        Entity2 ent = entity;
+        NodeState ent = entity;
         // The solver runs only when age is not positive, the entity is on ground, not sneaking,
         // not in liquid, has vertical input and the block speed factor reaches
         // minStepSpeedFactor().
@@ -1920,17 +1920,17 @@ public final class ConstantLinker {
     }
 
     /** Applies world collision, updates velocity, and stores the resulting offset. */
-    private void collideWithWorld(Entity2 entity, AttributeMap attributes, Map map, boolean jumping, float forward, float strafe, World world) {
+    private void collideWithWorld(NodeState entity, AttributeMap attributes, Map map, boolean jumping, float forward, float strafe, World world) {
         // noClip moves by the full velocity with no collision. It clears every collision flag, and
         // no friction is applied on this path.
         if (entity.noClip) {
             boolean firstFlag = false;
             boolean secondFlag = true;
             if (entity.evalContext != null) {
-                entity.evalContext.traceMoveStart(entity.posX, entity.posY, entity.posZ, entity.velocityX, entity.velocityY, entity.velocityZ, firstFlag, secondFlag);
+                entity.evalContext.traceMoveStart(entity.posX, entity.posY, entity.posZ, entity.motionX, entity.motionY, entity.motionZ, firstFlag, secondFlag);
             }
 
-            entity.setPosition(entity.posX + entity.velocityX, entity.posY + entity.velocityY, entity.posZ + entity.velocityZ);
+            entity.setPosition(entity.posX + entity.motionX, entity.posY + entity.motionY, entity.posZ + entity.motionZ);
             world.unload();
             entity.horizontalCollision = false;
             entity.verticalCollision = false;
@@ -1938,9 +1938,9 @@ public final class ConstantLinker {
             entity.minorHorizontalCollision = false;
         } else {
             float stepHeight = (float)attributes.getValue(AttributeKeys.STEP_HEIGHT);
-            double moveX = entity.velocityX;
-            double moveY = entity.velocityY;
-            double moveZ = entity.velocityZ;
+            double moveX = entity.motionX;
+            double moveY = entity.motionY;
+            double moveZ = entity.motionZ;
             // Stuck multipliers act on one move only. The motion is scaled, then the multipliers
             // are reset and the velocity overwritten, so the next tick starts fresh.
             if (entity.stuckMultiplierX * entity.stuckMultiplierX + entity.stuckMultiplierY * entity.stuckMultiplierY + entity.stuckMultiplierZ * entity.stuckMultiplierZ > motionEpsilon()) {
@@ -2155,14 +2155,14 @@ public final class ConstantLinker {
             } else {
                 EvalContext ctx = entity.evalContext;
                 if (changedX) {
-                    entity.velocityX = clearedValue();
+                    entity.motionX = clearedValue();
                     if (ctx != null) {
                         ctx.traceVelocityReset(0, baseValue());
                     }
                 }
 
                 if (changedZ) {
-                    entity.velocityZ = restValue();
+                    entity.motionZ = restValue();
                     if (ctx != null) {
                         ctx.traceVelocityReset(zAxisIndex(), clearedValue());
                     }
@@ -2179,38 +2179,38 @@ public final class ConstantLinker {
                     }
 
                     if (ctx != null && !stopped) {
-                        ctx.traceVerticalVelocity(entity.velocityY);
+                        ctx.traceVerticalVelocity(entity.motionY);
                     }
 
                     if (ctx != null && stopped) {
                         ctx.traceVelocityScale(1, neutralValue());
-                    } else if (ctx != null && entity.velocityY < clearedValue()) {
+                    } else if (ctx != null && entity.motionY < clearedValue()) {
                         ctx.traceVelocityScale(1, -(double)stepSpeed);
                     }
 
-                    entity.velocityY = applyDrag(entity.velocityY, stopped, stepSpeed);
+                    entity.motionY = applyDrag(entity.motionY, stopped, stepSpeed);
                 }
             }
 
             // Friction is applied after the collision response, so it also scales velocity that
             // was just reflected; flying and gliding skip it.
-            if (!entity.flying && !entity.gliding) {
+            if (!entity.flying && !entity.fallFlying) {
                 AttributeMap attrCopy = attributes;
-                Entity2 entityCopy = entity;
+                NodeState entityCopy = entity;
                 float friction = computeBlockFriction(entityCopy, attrCopy);
                 if (entityCopy.evalContext != null && friction != unitFloat()) {
                     entityCopy.evalContext.traceVelocityScale(0, friction);
                     entityCopy.evalContext.traceVelocityScale(zAxis(), friction);
                 }
 
-                entityCopy.velocityX *= (double)friction;
-                entityCopy.velocityZ *= (double)friction;
+                entityCopy.motionX *= (double)friction;
+                entityCopy.motionZ *= (double)friction;
             }
         }
     }
 
     /** Computes horizontal block friction using the block under the entity's feet. */
-    private float computeBlockFriction(Entity2 entity, AttributeMap attributes) {
+    private float computeBlockFriction(NodeState entity, AttributeMap attributes) {
         float result;
         try (Scope scope = EvalContext.enter(entity)) {
             if (entity.evalContext != null) {
@@ -2229,13 +2229,13 @@ public final class ConstantLinker {
     }
 
     /** Reflects horizontal velocity on blocked axes and resolves the vertical response to a collision, including bounce. */
-    private void applyDirectionalMotion(Entity2 entity, AttributeMap attributes, Map map, boolean jumping, boolean negateX, boolean negateZ, double step) {
+    private void applyDirectionalMotion(NodeState entity, AttributeMap attributes, Map map, boolean jumping, boolean negateX, boolean negateZ, double step) {
         // While the jumping flag is set, rebound uses baseValue() instead of the REBOUND
         // attribute.
         double factor = jumping ? baseValue() : attributes.getValue(AttributeKeys.REBOUND);
-        double startX = entity.velocityX;
-        double startY = entity.velocityY;
-        double startZ = entity.velocityZ;
+        double startX = entity.motionX;
+        double startY = entity.motionY;
+        double startZ = entity.motionZ;
         // Only axes that actually collided are negated and scaled; the others keep their velocity.
         double newX = negateX ? -startX * factor : startX;
         double newZ = negateZ ? -startZ * factor : startZ;
@@ -2255,11 +2255,11 @@ public final class ConstantLinker {
             if (entity.verticalCollisionBelow) {
                 Map mapCopy = map;
                 AttributeMap attrCopy = attributes;
-                Entity2 entityCopy = entity;
+                NodeState entityCopy = entity;
                 double limit = entityCopy.ignoreBounceLimit ? neutralValue() : attrCopy.getValue(AttributeKeys.BOUNCE_LIMIT);
                 // The fall cap applies only while not rising and when the map holds the cap key,
                 // and it can only lower the limit.
-                double clampedLimit = entityCopy.velocityY <= clearedValue() && mapCopy.containsKey(fallCapKey()) ? Math.min(limit, fallCapLimit()) : limit;
+                double clampedLimit = entityCopy.motionY <= clearedValue() && mapCopy.containsKey(fallCapKey()) ? Math.min(limit, fallCapLimit()) : limit;
                 boolean flagValue = this.collisionState.strictBounceCheck();
                 if (ctx != null) {
                     ctx.traceBounceCheck(startY, clampedLimit, flagValue);
@@ -2301,11 +2301,11 @@ public final class ConstantLinker {
             if (factor > restValue()) {
                 Map mapCopy = map;
                 AttributeMap attrCopy = attributes;
-                Entity2 entityCopy = entity;
+                NodeState entityCopy = entity;
                 double limit = entityCopy.ignoreBounceLimit ? neutralValue() : attrCopy.getValue(AttributeKeys.BOUNCE_LIMIT);
                 // The limit is recomputed here because this branch also covers ceiling hits, where
                 // the landing block above was not run.
-                double clampedLimit = entityCopy.velocityY <= clearedValue() && mapCopy.containsKey(fallCapKey()) ? Math.min(limit, fallCapLimit()) : limit;
+                double clampedLimit = entityCopy.motionY <= clearedValue() && mapCopy.containsKey(fallCapKey()) ? Math.min(limit, fallCapLimit()) : limit;
                 float base = bounceSpeedBase();
                 float attr = (float)attributes.getValue(AttributeKeys.SPEED_EFFICIENCY);
                 float speed = MathHelper.clamp(fullFriction() - (unitFloat() - base) * attr, noBoost(), efficiencyScale());
@@ -2361,7 +2361,7 @@ public final class ConstantLinker {
     }
 
     /** Returns whether the entity is on ground, or has fallen less than the given height and its lowered box would hit something. */
-    private boolean hasClearanceBelow(Entity2 entity, float minHeight) {
+    private boolean hasClearanceBelow(NodeState entity, float minHeight) {
         // Being on ground always counts as clearance.
         if (entity.onGround) {
             return true;
@@ -2392,7 +2392,7 @@ public final class ConstantLinker {
     private static final String THIRD_TEXT = linkedString2();
     private static final float LOCAL_FLAG_SWIMMING = linkedFloat6();
 
-    private boolean tryMoveAxis(Entity2 bz, int i, double d, int i2, float f) {
+    private boolean tryMoveAxis(NodeState bz, int i, double d, int i2, float f) {
         this.blockView.collisionCache.record(1);
         try (Scope linkedResource = EvalContext.enter(bz)) {
             boolean flag = i == 0 ? this.blockView.canStandIn(offsetBox(bz.getBounds(), f, d, linkedDouble12())) : this.blockView.canStandIn(offsetBox(bz.getBounds(), f, linkedDouble10(), d));
@@ -2403,7 +2403,7 @@ public final class ConstantLinker {
         }
     }
 
-    private boolean tryMoveBox(Entity2 bz, double d, int i, double d2, int i2, float f) {
+    private boolean tryMoveBox(NodeState bz, double d, int i, double d2, int i2, float f) {
         this.blockView.collisionCache.record(1);
         try (Scope linkedResource = EvalContext.enter(bz)) {
             boolean flag = this.blockView.canStandIn(offsetBox(bz.getBounds(), f, d, d2));
@@ -2418,7 +2418,7 @@ public final class ConstantLinker {
         return new BoundingBox(bb.getMinX() + linkedDouble156() + d2, bb.getMinY() - d - linkedDouble111(), bb.getMinZ() + linkedDouble163() + d3, bb.getMaxX() - linkedDouble127() + d2, bb.getMinY(), bb.getMaxZ() - linkedDouble156() + d3);
     }
 
-    private void resolveStep(Entity2 bz, double[] dArr) {
+    private void resolveStep(NodeState bz, double[] dArr) {
         if (bz.stepEligible) {
             if (linkedInt28() == 0) {
                 while (true) {
@@ -2498,7 +2498,7 @@ public final class ConstantLinker {
         }
     }
 
-    private boolean testBox(Entity2 bz, BoundingBox boundingBox, boolean in) {
+    private boolean testBox(NodeState bz, BoundingBox boundingBox, boolean in) {
         try (Scope linkedResource = EvalContext.enter(bz)) {
             if (bz.evalContext != null) {
                 bz.evalContext.recordCollision(boundingBox, in);
@@ -2549,7 +2549,7 @@ public final class ConstantLinker {
         return i7;
     }
 
-    private PackedState computeMoveState(Entity2 bz, float f) {
+    private PackedState computeMoveState(NodeState bz, float f) {
         boolean z = bz.stepped;
         boolean z2 = false;
         if (z) {
@@ -2575,7 +2575,7 @@ public final class ConstantLinker {
         return new PackedState(z ? bz.savedX : MathHelper.floorToInt(bz.posX), z3 ? bz.savedY : MathHelper.floorToInt(bz.posY - f), z ? bz.savedZ : MathHelper.floorToInt(bz.posZ), z, z3);
     }
 
-    private int applyMovement(Entity2 bz, float f, CollisionFlag collisionFlag, BlockCollisionUtil dd) {
+    private int applyMovement(NodeState bz, float f, CollisionFlag collisionFlag, BlockCollisionUtil dd) {
         PackedState computeMoveState = computeMoveState(bz, f);
         EvalContext linkedSymbols = bz.evalContext;
         if (linkedSymbols != null) {
@@ -2654,7 +2654,7 @@ public final class ConstantLinker {
         return this.blockView.getBlockIndex(computeMoveState.getX(), computeMoveState.getY(), computeMoveState.getZ());
     }
 
-    private boolean canStepUp(Entity2 bz, float f) {
+    private boolean canStepUp(NodeState bz, float f) {
         if (!(f > linkedFloat164())) {
             if (linkedInt26() == 0) {
                 while (true) {
@@ -4943,9 +4943,257 @@ public final class ConstantLinker {
         return (int) linked.get();
     }
 
+    // Their keys were not in the first commit, so each cell passes its name and no key; under the
+    // stand-in they read zero like every hidden constant.
+    private static float airSpeed() { return LinkageCell.namedFloat(170, "airSpeed"); }
+    private static String altFallResetKey() { return LinkageCell.namedString(171, "altFallResetKey"); }
+    private static float axisWeightValue() { return LinkageCell.namedFloat(172, "axisWeightValue"); }
+    private static int axisZ() { return LinkageCell.namedInt(173, "axisZ"); }
+    private static float baseSpeedValue() { return LinkageCell.namedFloat(174, "baseSpeedValue"); }
+    private static double baseValue() { return LinkageCell.namedDouble(175, "baseValue"); }
+    private static float baseVerticalFactor() { return LinkageCell.namedFloat(176, "baseVerticalFactor"); }
+    private static double baseline() { return LinkageCell.namedDouble(177, "baseline"); }
+    private static double belowOffset() { return LinkageCell.namedDouble(178, "belowOffset"); }
+    private static int blockFlagValue() { return LinkageCell.namedInt(179, "blockFlagValue"); }
+    private static String blockKey() { return LinkageCell.namedString(180, "blockKey"); }
+    private static String blockNameValue() { return LinkageCell.namedString(181, "blockNameValue"); }
+    private static int blockPosSize() { return LinkageCell.namedInt(182, "blockPosSize"); }
+    private static int blockingProperty() { return LinkageCell.namedInt(183, "blockingProperty"); }
+    private static double boostPerLevel() { return LinkageCell.namedDouble(184, "boostPerLevel"); }
+    private static float boostScale() { return LinkageCell.namedFloat(185, "boostScale"); }
+    private static double boostedPathSpeed() { return LinkageCell.namedDouble(186, "boostedPathSpeed"); }
+    private static double borderMaxX() { return LinkageCell.namedDouble(187, "borderMaxX"); }
+    private static double borderMaxZ() { return LinkageCell.namedDouble(188, "borderMaxZ"); }
+    private static double borderMinX() { return LinkageCell.namedDouble(189, "borderMinX"); }
+    private static double borderMinZ() { return LinkageCell.namedDouble(190, "borderMinZ"); }
+    private static int bounceBlockTag() { return LinkageCell.namedInt(191, "bounceBlockTag"); }
+    private static float bounceProbeDepth() { return LinkageCell.namedFloat(192, "bounceProbeDepth"); }
+    private static float bounceSpeedBase() { return LinkageCell.namedFloat(193, "bounceSpeedBase"); }
+    private static double boxMargin() { return LinkageCell.namedDouble(194, "boxMargin"); }
+    private static double boxMarginMaxX() { return LinkageCell.namedDouble(195, "boxMarginMaxX"); }
+    private static double boxMarginMaxZ() { return LinkageCell.namedDouble(196, "boxMarginMaxZ"); }
+    private static double boxMarginMinZ() { return LinkageCell.namedDouble(197, "boxMarginMinZ"); }
+    private static int branchGuard() { return LinkageCell.namedInt(198, "branchGuard"); }
+    private static float clearedValue() { return LinkageCell.namedFloat(199, "clearedValue"); }
+    private static double climbBoost() { return LinkageCell.namedDouble(200, "climbBoost"); }
+    private static double climbFactor() { return LinkageCell.namedDouble(201, "climbFactor"); }
+    private static double climbSpeed() { return LinkageCell.namedDouble(202, "climbSpeed"); }
+    private static double climbTraceValue() { return LinkageCell.namedDouble(203, "climbTraceValue"); }
+    private static String climbableName() { return LinkageCell.namedString(204, "climbableName"); }
+    private static double clipCheckDistance() { return LinkageCell.namedDouble(205, "clipCheckDistance"); }
+    private static float defaultFactor() { return LinkageCell.namedFloat(206, "defaultFactor"); }
+    private static float defaultSneakSpeed() { return LinkageCell.namedFloat(207, "defaultSneakSpeed"); }
+    private static float defaultVerticalFactor() { return LinkageCell.namedFloat(208, "defaultVerticalFactor"); }
+    private static float defaultWalkSpeed() { return LinkageCell.namedFloat(209, "defaultWalkSpeed"); }
+    private static float degreesToRadians() { return LinkageCell.namedFloat(210, "degreesToRadians"); }
+    private static int deltaSize() { return LinkageCell.namedInt(211, "deltaSize"); }
+    private static int depthAxisValue() { return LinkageCell.namedInt(212, "depthAxisValue"); }
+    private static double diveFactor() { return LinkageCell.namedDouble(213, "diveFactor"); }
+    private static double diveSpeed() { return LinkageCell.namedDouble(214, "diveSpeed"); }
+    private static double dragX() { return LinkageCell.namedDouble(215, "dragX"); }
+    private static double dragY() { return LinkageCell.namedDouble(216, "dragY"); }
+    private static double dragZ() { return LinkageCell.namedDouble(217, "dragZ"); }
+    private static double dropTermValue() { return LinkageCell.namedDouble(218, "dropTermValue"); }
+    private static double dropValue() { return LinkageCell.namedDouble(219, "dropValue"); }
+    private static double edgeMarginMaxX() { return LinkageCell.namedDouble(220, "edgeMarginMaxX"); }
+    private static double edgeMarginZ() { return LinkageCell.namedDouble(221, "edgeMarginZ"); }
+    private static double edgeStep() { return LinkageCell.namedDouble(222, "edgeStep"); }
+    private static double edgeStepThreshold() { return LinkageCell.namedDouble(223, "edgeStepThreshold"); }
+    private static double edgeStepZ() { return LinkageCell.namedDouble(224, "edgeStepZ"); }
+    private static float efficiencyScale() { return LinkageCell.namedFloat(225, "efficiencyScale"); }
+    private static int entryGuard() { return LinkageCell.namedInt(226, "entryGuard"); }
+    private static int exitGuard() { return LinkageCell.namedInt(227, "exitGuard"); }
+    private static double exitLift() { return LinkageCell.namedDouble(228, "exitLift"); }
+    private static double exitSpeed() { return LinkageCell.namedDouble(229, "exitSpeed"); }
+    private static double exitTraceValue() { return LinkageCell.namedDouble(230, "exitTraceValue"); }
+    private static float factorValue() { return LinkageCell.namedFloat(231, "factorValue"); }
+    private static double fallCap() { return LinkageCell.namedDouble(232, "fallCap"); }
+    private static String fallCapKey() { return LinkageCell.namedString(233, "fallCapKey"); }
+    private static double fallCapLimit() { return LinkageCell.namedDouble(234, "fallCapLimit"); }
+    private static float fallCollisionThreshold() { return LinkageCell.namedFloat(235, "fallCollisionThreshold"); }
+    private static double fallDivisor() { return LinkageCell.namedDouble(236, "fallDivisor"); }
+    private static String fallResetKey() { return LinkageCell.namedString(237, "fallResetKey"); }
+    private static float fallbackInputScale() { return LinkageCell.namedFloat(238, "fallbackInputScale"); }
+    private static double fallbackPathSpeed() { return LinkageCell.namedDouble(239, "fallbackPathSpeed"); }
+    private static double flightDampFactor() { return LinkageCell.namedDouble(240, "flightDampFactor"); }
+    private static double flightTraceValue() { return LinkageCell.namedDouble(241, "flightTraceValue"); }
+    private static double floorValue() { return LinkageCell.namedDouble(242, "floorValue"); }
+    private static double flySpeedFactor() { return LinkageCell.namedDouble(243, "flySpeedFactor"); }
+    private static float flySprintMultiplier() { return LinkageCell.namedFloat(244, "flySprintMultiplier"); }
+    private static String flyTag() { return LinkageCell.namedString(245, "flyTag"); }
+    private static float frictionBase() { return LinkageCell.namedFloat(246, "frictionBase"); }
+    private static float frictionProbeDepth() { return LinkageCell.namedFloat(247, "frictionProbeDepth"); }
+    private static double frictionScaleValue() { return LinkageCell.namedDouble(248, "frictionScaleValue"); }
+    private static double frictionThreshold() { return LinkageCell.namedDouble(249, "frictionThreshold"); }
+    private static float frictionUpper() { return LinkageCell.namedFloat(250, "frictionUpper"); }
+    private static float fullFriction() { return LinkageCell.namedFloat(251, "fullFriction"); }
+    private static float fullScale() { return LinkageCell.namedFloat(252, "fullScale"); }
+    private static double glideBase() { return LinkageCell.namedDouble(253, "glideBase"); }
+    private static double glideFallCap() { return LinkageCell.namedDouble(254, "glideFallCap"); }
+    private static double glideFallCapReported() { return LinkageCell.namedDouble(255, "glideFallCapReported"); }
+    private static double glidePitchFactor() { return LinkageCell.namedDouble(256, "glidePitchFactor"); }
+    private static double glideVelocityFloor() { return LinkageCell.namedDouble(257, "glideVelocityFloor"); }
+    private static double gravityCap() { return LinkageCell.namedDouble(258, "gravityCap"); }
+    private static String gravityCapKey() { return LinkageCell.namedString(259, "gravityCapKey"); }
+    private static double gravityDivisorValue() { return LinkageCell.namedDouble(260, "gravityDivisorValue"); }
+    private static double groundFactorValue() { return LinkageCell.namedDouble(261, "groundFactorValue"); }
+    private static double groundSpeedFactor() { return LinkageCell.namedDouble(262, "groundSpeedFactor"); }
+    private static String groupValue() { return LinkageCell.namedString(263, "groupValue"); }
+    private static double horizontalDeadzone() { return LinkageCell.namedDouble(264, "horizontalDeadzone"); }
+    private static float idleScale() { return LinkageCell.namedFloat(265, "idleScale"); }
+    private static double idleValue() { return LinkageCell.namedDouble(266, "idleValue"); }
+    private static double inputDeadzone() { return LinkageCell.namedDouble(267, "inputDeadzone"); }
+    private static double inputScaleXValue() { return LinkageCell.namedDouble(268, "inputScaleXValue"); }
+    private static double inputScaleZValue() { return LinkageCell.namedDouble(269, "inputScaleZValue"); }
+    private static String jumpBoostKey() { return LinkageCell.namedString(270, "jumpBoostKey"); }
+    private static String jumpKey() { return LinkageCell.namedString(271, "jumpKey"); }
+    private static String jumpKeyValue() { return LinkageCell.namedString(272, "jumpKeyValue"); }
+    private static String kindValue() { return LinkageCell.namedString(273, "kindValue"); }
+    private static String labelValue() { return LinkageCell.namedString(274, "labelValue"); }
+    private static float landingProbeDepth() { return LinkageCell.namedFloat(275, "landingProbeDepth"); }
+    private static double landingTargetValue() { return LinkageCell.namedDouble(276, "landingTargetValue"); }
+    private static int lastAxisValue() { return LinkageCell.namedInt(277, "lastAxisValue"); }
+    private static int lastIndex() { return LinkageCell.namedInt(278, "lastIndex"); }
+    private static double lavaDepthDragValue() { return LinkageCell.namedDouble(279, "lavaDepthDragValue"); }
+    private static double lavaDragValue() { return LinkageCell.namedDouble(280, "lavaDragValue"); }
+    private static double lavaLiftValue() { return LinkageCell.namedDouble(281, "lavaLiftValue"); }
+    private static double lavaScaleXValue() { return LinkageCell.namedDouble(282, "lavaScaleXValue"); }
+    private static double lavaScaleYValue() { return LinkageCell.namedDouble(283, "lavaScaleYValue"); }
+    private static double lavaScaleZValue() { return LinkageCell.namedDouble(284, "lavaScaleZValue"); }
+    private static double liftBlend() { return LinkageCell.namedDouble(285, "liftBlend"); }
+    private static String liftKey() { return LinkageCell.namedString(286, "liftKey"); }
+    private static double liftPerLevel() { return LinkageCell.namedDouble(287, "liftPerLevel"); }
+    private static double liftTraceFactor() { return LinkageCell.namedDouble(288, "liftTraceFactor"); }
+    private static double liquidJumpValue() { return LinkageCell.namedDouble(289, "liquidJumpValue"); }
+    private static String lookupKey() { return LinkageCell.namedString(290, "lookupKey"); }
+    private static int loopGuard() { return LinkageCell.namedInt(291, "loopGuard"); }
+    private static float lowerBound() { return LinkageCell.namedFloat(292, "lowerBound"); }
+    private static int lowerIndexValue() { return LinkageCell.namedInt(293, "lowerIndexValue"); }
+    private static double margin() { return LinkageCell.namedDouble(294, "margin"); }
+    private static double matchTolerance() { return LinkageCell.namedDouble(295, "matchTolerance"); }
+    private static double maxClipDistance() { return LinkageCell.namedDouble(296, "maxClipDistance"); }
+    private static double maxResetX() { return LinkageCell.namedDouble(297, "maxResetX"); }
+    private static double maxResetZ() { return LinkageCell.namedDouble(298, "maxResetZ"); }
+    private static float maxSpeedValue() { return LinkageCell.namedFloat(299, "maxSpeedValue"); }
+    private static int maxZIndex() { return LinkageCell.namedInt(300, "maxZIndex"); }
+    private static double minDistSqValue() { return LinkageCell.namedDouble(301, "minDistSqValue"); }
+    private static double minFlyInputSquared() { return LinkageCell.namedDouble(302, "minFlyInputSquared"); }
+    private static float minFriction() { return LinkageCell.namedFloat(303, "minFriction"); }
+    private static double minInputLength() { return LinkageCell.namedDouble(304, "minInputLength"); }
+    private static double minInputLengthX() { return LinkageCell.namedDouble(305, "minInputLengthX"); }
+    private static double minInputSquared() { return LinkageCell.namedDouble(306, "minInputSquared"); }
+    private static double minJumpPower() { return LinkageCell.namedDouble(307, "minJumpPower"); }
+    private static double minLengthX() { return LinkageCell.namedDouble(308, "minLengthX"); }
+    private static double minLengthZ() { return LinkageCell.namedDouble(309, "minLengthZ"); }
+    private static double minPathDistance() { return LinkageCell.namedDouble(310, "minPathDistance"); }
+    private static double minReset() { return LinkageCell.namedDouble(311, "minReset"); }
+    private static double minResetZ() { return LinkageCell.namedDouble(312, "minResetZ"); }
+    private static float minSpeedValue() { return LinkageCell.namedFloat(313, "minSpeedValue"); }
+    private static double minStepSpeedFactor() { return LinkageCell.namedDouble(314, "minStepSpeedFactor"); }
+    private static int minZIndex() { return LinkageCell.namedInt(315, "minZIndex"); }
+    private static String modeKeyValue() { return LinkageCell.namedString(316, "modeKeyValue"); }
+    private static double motionEpsilon() { return LinkageCell.namedDouble(317, "motionEpsilon"); }
+    private static float moveStepValue() { return LinkageCell.namedFloat(318, "moveStepValue"); }
+    private static String nameValue() { return LinkageCell.namedString(319, "nameValue"); }
+    private static double neutralValue() { return LinkageCell.namedDouble(320, "neutralValue"); }
+    private static float noBoost() { return LinkageCell.namedFloat(321, "noBoost"); }
+    private static String noGlideKey() { return LinkageCell.namedString(322, "noGlideKey"); }
+    private static float noInput() { return LinkageCell.namedFloat(323, "noInput"); }
+    private static double noMotion() { return LinkageCell.namedDouble(324, "noMotion"); }
+    private static double normalizeThreshold() { return LinkageCell.namedDouble(325, "normalizeThreshold"); }
+    private static double offsetValue() { return LinkageCell.namedDouble(326, "offsetValue"); }
+    private static float overridePathSpeed() { return LinkageCell.namedFloat(327, "overridePathSpeed"); }
+    private static double padXValue() { return LinkageCell.namedDouble(328, "padXValue"); }
+    private static double padYValue() { return LinkageCell.namedDouble(329, "padYValue"); }
+    private static double padZValue() { return LinkageCell.namedDouble(330, "padZValue"); }
+    private static float pathInputScale() { return LinkageCell.namedFloat(331, "pathInputScale"); }
+    private static double pathJumpDistance() { return LinkageCell.namedDouble(332, "pathJumpDistance"); }
+    private static String pathOverrideKey() { return LinkageCell.namedString(333, "pathOverrideKey"); }
+    private static double pathStep() { return LinkageCell.namedDouble(334, "pathStep"); }
+    private static double probeDepth() { return LinkageCell.namedDouble(335, "probeDepth"); }
+    private static double recoilYValue() { return LinkageCell.namedDouble(336, "recoilYValue"); }
+    private static double referenceSpeed() { return LinkageCell.namedDouble(337, "referenceSpeed"); }
+    private static double referenceTolerance() { return LinkageCell.namedDouble(338, "referenceTolerance"); }
+    private static float remoteScaleXValue() { return LinkageCell.namedFloat(339, "remoteScaleXValue"); }
+    private static float remoteScaleZValue() { return LinkageCell.namedFloat(340, "remoteScaleZValue"); }
+    private static int resetTicksValue() { return LinkageCell.namedInt(341, "resetTicksValue"); }
+    private static double resetValueValue() { return LinkageCell.namedDouble(342, "resetValueValue"); }
+    private static double restValue() { return LinkageCell.namedDouble(343, "restValue"); }
+    private static double restingValue() { return LinkageCell.namedDouble(344, "restingValue"); }
+    private static int ridingChargeTicks() { return LinkageCell.namedInt(345, "ridingChargeTicks"); }
+    private static int ridingJumpCooldown() { return LinkageCell.namedInt(346, "ridingJumpCooldown"); }
+    private static double ridingPowerScale() { return LinkageCell.namedDouble(347, "ridingPowerScale"); }
+    private static float ridingScaleBase() { return LinkageCell.namedFloat(348, "ridingScaleBase"); }
+    private static float ridingScaleBonus() { return LinkageCell.namedFloat(349, "ridingScaleBonus"); }
+    private static float ridingScaleReset() { return LinkageCell.namedFloat(350, "ridingScaleReset"); }
+    private static float ridingScaleStart() { return LinkageCell.namedFloat(351, "ridingScaleStart"); }
+    private static float ridingScaleStep() { return LinkageCell.namedFloat(352, "ridingScaleStep"); }
+    private static int ridingTickOffset() { return LinkageCell.namedInt(353, "ridingTickOffset"); }
+    private static double riseTermValue() { return LinkageCell.namedDouble(354, "riseTermValue"); }
+    private static float scaleFactor() { return LinkageCell.namedFloat(355, "scaleFactor"); }
+    private static float scaleValue() { return LinkageCell.namedFloat(356, "scaleValue"); }
+    private static String secondaryKey() { return LinkageCell.namedString(357, "secondaryKey"); }
+    private static double shallowSwimFactor() { return LinkageCell.namedDouble(358, "shallowSwimFactor"); }
+    private static double sideMargin() { return LinkageCell.namedDouble(359, "sideMargin"); }
+    private static double sinkDivisorValue() { return LinkageCell.namedDouble(360, "sinkDivisorValue"); }
+    private static String skipKeyValue() { return LinkageCell.namedString(361, "skipKeyValue"); }
+    private static double slipFlagValue() { return LinkageCell.namedDouble(362, "slipFlagValue"); }
+    private static double slipFrictionValue() { return LinkageCell.namedDouble(363, "slipFrictionValue"); }
+    private static float slowSpeedValue() { return LinkageCell.namedFloat(364, "slowSpeedValue"); }
+    private static double snapSpeed() { return LinkageCell.namedDouble(365, "snapSpeed"); }
+    private static double snapTraceValue() { return LinkageCell.namedDouble(366, "snapTraceValue"); }
+    private static String sneakKeyValue() { return LinkageCell.namedString(367, "sneakKeyValue"); }
+    private static float sneakSpeedBase() { return LinkageCell.namedFloat(368, "sneakSpeedBase"); }
+    private static double sneakSpeedValue() { return LinkageCell.namedDouble(369, "sneakSpeedValue"); }
+    private static double solidFlagValue() { return LinkageCell.namedDouble(370, "solidFlagValue"); }
+    private static double speedDivisor() { return LinkageCell.namedDouble(371, "speedDivisor"); }
+    private static float speedMin() { return LinkageCell.namedFloat(372, "speedMin"); }
+    private static float speedProbeDepth() { return LinkageCell.namedFloat(373, "speedProbeDepth"); }
+    private static double spinTraceValue() { return LinkageCell.namedDouble(374, "spinTraceValue"); }
+    private static float sprintAirSpeed() { return LinkageCell.namedFloat(375, "sprintAirSpeed"); }
+    private static double sprintBoostX() { return LinkageCell.namedDouble(376, "sprintBoostX"); }
+    private static double sprintBoostZ() { return LinkageCell.namedDouble(377, "sprintBoostZ"); }
+    private static float sprintFovValue() { return LinkageCell.namedFloat(378, "sprintFovValue"); }
+    private static float sprintInputScale() { return LinkageCell.namedFloat(379, "sprintInputScale"); }
+    private static float sprintPathSpeed() { return LinkageCell.namedFloat(380, "sprintPathSpeed"); }
+    private static double steepSwimFactor() { return LinkageCell.namedDouble(381, "steepSwimFactor"); }
+    private static double steerFactorX() { return LinkageCell.namedDouble(382, "steerFactorX"); }
+    private static double steerFactorZ() { return LinkageCell.namedDouble(383, "steerFactorZ"); }
+    private static String stepEffectKey() { return LinkageCell.namedString(384, "stepEffectKey"); }
+    private static float stepRateValue() { return LinkageCell.namedFloat(385, "stepRateValue"); }
+    private static double swimPitchThreshold() { return LinkageCell.namedDouble(386, "swimPitchThreshold"); }
+    private static String tagValue() { return LinkageCell.namedString(387, "tagValue"); }
+    private static double targetSpeedValue() { return LinkageCell.namedDouble(388, "targetSpeedValue"); }
+    private static String tertiaryKey() { return LinkageCell.namedString(389, "tertiaryKey"); }
+    private static int thirdAxisValue() { return LinkageCell.namedInt(390, "thirdAxisValue"); }
+    private static int thirdEntry() { return LinkageCell.namedInt(391, "thirdEntry"); }
+    private static int thirdIndex() { return LinkageCell.namedInt(392, "thirdIndex"); }
+    private static int thirdSlot() { return LinkageCell.namedInt(393, "thirdSlot"); }
+    private static double thresholdValue() { return LinkageCell.namedDouble(394, "thresholdValue"); }
+    private static double traceDivisor() { return LinkageCell.namedDouble(395, "traceDivisor"); }
+    private static String travelLabel() { return LinkageCell.namedString(396, "travelLabel"); }
+    private static String typeKeyValue() { return LinkageCell.namedString(397, "typeKeyValue"); }
+    private static float unitFloat() { return LinkageCell.namedFloat(398, "unitFloat"); }
+    private static float unitScale() { return LinkageCell.namedFloat(399, "unitScale"); }
+    private static double unitThreshold() { return LinkageCell.namedDouble(400, "unitThreshold"); }
+    private static double verticalDeadzone() { return LinkageCell.namedDouble(401, "verticalDeadzone"); }
+    private static float verticalInputValue() { return LinkageCell.namedFloat(402, "verticalInputValue"); }
+    private static double verticalScaleValue() { return LinkageCell.namedDouble(403, "verticalScaleValue"); }
+    private static double volumeLimitValue() { return LinkageCell.namedDouble(404, "volumeLimitValue"); }
+    private static float walkFovValue() { return LinkageCell.namedFloat(405, "walkFovValue"); }
+    private static float walkInputScale() { return LinkageCell.namedFloat(406, "walkInputScale"); }
+    private static float walkPathSpeed() { return LinkageCell.namedFloat(407, "walkPathSpeed"); }
+    private static float walkSpeedBase() { return LinkageCell.namedFloat(408, "walkSpeedBase"); }
+    private static int zAxis() { return LinkageCell.namedInt(409, "zAxis"); }
+    private static int zAxisIndex() { return LinkageCell.namedInt(410, "zAxisIndex"); }
+    private static int zComponent() { return LinkageCell.namedInt(411, "zComponent"); }
+    private static int zFlagAxis() { return LinkageCell.namedInt(412, "zFlagAxis"); }
+    private static float zeroSquaredValue() { return LinkageCell.namedFloat(413, "zeroSquaredValue"); }
+    private static double zeroValue() { return LinkageCell.namedDouble(414, "zeroValue"); }
+
     // Holds each resolved constant, or the error raised while resolving it, in its own slot.
     private static final class LinkageCell {
-        static final AtomicReferenceArray<LinkageCell> cells = new AtomicReferenceArray<>(170);
+        static final AtomicReferenceArray<LinkageCell> cells = new AtomicReferenceArray<>(170 + 245);
         final Object value;
         final LinkageError error;
 
@@ -5017,6 +5265,37 @@ public final class ConstantLinker {
 
         static <T extends Throwable> RuntimeException pass(Throwable failure) throws T {
             throw (T) failure;
+        }
+
+        // One named cell of the accessors above: links through the same bootstraps with key 0 and salt 0.
+        static Object named(int cell, String name, Class<?> type) {
+            LinkageCell linked = cells.get(cell);
+            if (linked == null) {
+                try {
+                    linked = keep(cell, type == String.class
+                            ? constant(stringConstantHandle(), MethodHandles.lookup(), name, type, "", 0)
+                            : constant(valueConstantHandle(), MethodHandles.lookup(), name, type, 0L, 0), null);
+                } catch (LinkageError error) {
+                    linked = keep(cell, null, error);
+                }
+            }
+            return linked.get();
+        }
+
+        static String namedString(int cell, String name) {
+            return (String) named(cell, name, String.class);
+        }
+
+        static double namedDouble(int cell, String name) {
+            return (double) named(cell, name, double.class);
+        }
+
+        static float namedFloat(int cell, String name) {
+            return (float) named(cell, name, float.class);
+        }
+
+        static int namedInt(int cell, String name) {
+            return (int) named(cell, name, int.class);
         }
     }
 

@@ -303,21 +303,21 @@ public final class IntRangeSet {
          int x = player.triggerHandler.indexFor(player);
          pd.abilities = HeldItemFactory.resolveFlagged(pd.abilities, x, player.tracker);
          ItemUseGroup fork = pd.attributeMap.splitRange(pd.heldSlot, x, player.tracker);
-         pd.attributeMap = fork.getRangeSet();
-         if (fork.getEntries().length == 0) {
+         pd.attributeMap = fork.owner();
+         if (fork.entries().length == 0) {
             return List.of(player);
          } else {
-            List out = new ArrayList<PredictionPlayer>(1 + fork.getEntries().length);
+            List out = new ArrayList<PredictionPlayer>(1 + fork.entries().length);
             out.add(player);
-            ItemUseEntry[] entries = fork.getEntries();
+            ItemUseEntry[] entries = fork.entries();
             int count = entries.length;
 
             for(int k = 0; k < count; ++k) {
                ItemUseEntry chunk = entries[k];
                PredictionPlayer child = player.copy();
-               child.entityData.heldSlot = chunk.getIndex();
-               child.entityData.attributeMap = chunk.getRangeSet();
-               child.entityData.blockState = chunk.getBlockState();
+               child.entityData.heldSlot = chunk.index();
+               child.entityData.attributeMap = chunk.source();
+               child.entityData.blockState = chunk.mode();
                out.add(child);
             }
 

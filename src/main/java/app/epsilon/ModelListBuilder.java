@@ -13,6 +13,6 @@ final class ModelListBuilder {
   static List buildList(ConstraintSolver solver, Triple2 triple) {
     Pose2 pose = Pose2.transformFrom(solver.getEngine().getPose(), triple.n2(),
         triple.n0(), triple.n1());
-    return BeamTracer.collectHitsIn(solver, solver.getSnapshot(), pose, HitFilter.DEFAULT);
+    return BeamTracer.collectHitsIn(solver, solver.getSnapshot(), pose, TraceMode.DEFAULT);
   }
 }

@@ -133,7 +133,7 @@ final class MovementCollisions {
         if (player.container.lookup(useItem.hand()).isEmpty()) {
             return false;
         }
-        Entity2 physics = player.physics;
+        NodeState physics = player.physics;
         // Any one of these being set counts as able to collide, with no block query.
         if (physics.handler != null || physics.queue != null || physics.container != null) {
             return true;

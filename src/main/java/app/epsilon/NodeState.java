@@ -3,6 +3,7 @@ package app.epsilon;
 import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose;
 import com.github.retrooper.packetevents.protocol.teleport.RelativeFlag;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -84,6 +85,28 @@ public final class NodeState implements Cloneable {
     Optional pendingRotation = Optional.empty();
     Object kind;
 
+    // What the entity movement steps (once Entity2) read and set beyond the fields above; the
+    // velocity they call velocityX/Y/Z is motionX/Y/Z here.
+    double heading, peakHeight, fluidLevel, heightOffset;
+    float remoteX, remoteZ;
+    double stuckMultiplierX, stuckMultiplierY, stuckMultiplierZ;
+    boolean isFalling, isSpectator, isSpinAttacking, inFluid, inLiquid, onLandSurface;
+    boolean hasRemoteMotion, hasSlipperyWalk, ignoreBounceLimit, verticalCollision, verticalCollisionBelow;
+    boolean poseLocked, remote, remoteOnGround, skipMoveEffects, stepEligible, stepped, supported, pushable;
+    boolean trackedFlag;
+    float prevFallDistance, pushStrength;
+    // The block position saved for the next move's state, and timers.
+    int savedX, savedY, savedZ, ticks, jumpCooldown;
+    byte blockedFlag;
+    MoveType moveType = MoveType.WALKING;
+    BitMask mask;
+    Vec3 startPos;
+    List pathSegments = new ArrayList<>();
+    // eval and originBox name evalContext's recorder for the steps that read it there.
+    EvalContext eval, originBox;
+    /** The last move: position before and after, and the motion asked for. */
+    Vec3 movedFrom, movedTo, movedBy;
+
     // Held by reference: the states a branch points at, whose types live with their users.
     Reported rotationHistory = new Reported();
     Object attachment, fixedPosition, flags, path, modifierState, jumpableVehicle, tracer;
@@ -97,6 +120,7 @@ public final class NodeState implements Cloneable {
         try {
             NodeState copy = (NodeState) super.clone();
             copy.controls = controls.clone();
+            copy.pathSegments = new ArrayList<>(pathSegments);
             copy.rotationHistory = rotationHistory.copy();
             copy.pointerState = pointerState.copy();
             copy.attributes = attributes == null ? null : attributes.copy();
@@ -124,6 +148,7 @@ public final class NodeState implements Cloneable {
             }
         }
         controls = other.controls.clone();
+        pathSegments = new ArrayList<>(other.pathSegments);
         rotationHistory = other.rotationHistory.copy();
         pointerState = other.pointerState.copy();
         attributes = other.attributes == null ? null : other.attributes.copy();
@@ -725,6 +750,119 @@ public final class NodeState implements Cloneable {
     }
 
     /** Whether two states stand for the same simulated state. */
+    int getBlockX() {
+        return blockX();
+    }
+
+    int getBlockY() {
+        return blockY();
+    }
+
+    int getBlockZ() {
+        return blockZ();
+    }
+
+    float width() {
+        return getWidth();
+    }
+
+    float height() {
+        return getHeight();
+    }
+
+    float eyeHeight() {
+        return getEyeHeight();
+    }
+
+    double getHeightOffset() {
+        return heightOffset;
+    }
+
+    double getFluidLevel() {
+        return fluidLevel;
+    }
+
+    float slot(ControlSlot slot) {
+        return control(slot);
+    }
+
+    float rotation(ControlSlot slot) {
+        return control(slot);
+    }
+
+    EntityPose currentPose() {
+        return pose;
+    }
+
+    MoveType getMoveType() {
+        return moveType;
+    }
+
+    MoveType getMoveState() {
+        return moveType;
+    }
+
+    boolean isSwimmingState() {
+        return isSwimming();
+    }
+
+    boolean isInFluid() {
+        return inFluid;
+    }
+
+    /** The box of this state's size standing at point. */
+    BoundingBox boxAt(Vec3 point) {
+        return boxAt(point.x(), point.y(), point.z(), pose, sizeFactor());
+    }
+
+    BoundingBox getBounds() {
+        return getBoundingBox();
+    }
+
+    float yawSin() {
+        return (float) Math.sin(Math.toRadians(yaw));
+    }
+
+    float yawCos() {
+        return (float) Math.cos(Math.toRadians(yaw));
+    }
+
+    /** As setMotion, and sets whether the motion met a horizontal collision. */
+    void setMotion(double x, double y, double z, boolean collided) {
+        setMotion(x, y, z);
+        horizontalCollision = collided;
+    }
+
+    /**
+     * Adds push to the motion; with a limit, each axis of the push is first held to the limit's
+     * magnitude on that axis.
+     */
+    void addMotion(Vec3 push, Vec3 limit) {
+        double x = push.x();
+        double y = push.y();
+        double z = push.z();
+        if (limit != null) {
+            x = Math.copySign(Math.min(Math.abs(x), Math.abs(limit.x())), x);
+            y = Math.copySign(Math.min(Math.abs(y), Math.abs(limit.y())), y);
+            z = Math.copySign(Math.min(Math.abs(z), Math.abs(limit.z())), z);
+        }
+        addVelocity(x, y, z);
+    }
+
+    /** Adds a downward move to the fall distance; landing moves it to prevFallDistance and clears it. */
+    void handleFall(double dy) {
+        if (onGround) {
+            prevFallDistance = (float) fallDistance;
+        }
+        checkFall(dy);
+    }
+
+    void onMoved(Vec3 before, Vec3 after, Vec3 motion) {
+        movedFrom = before;
+        movedTo = after;
+        movedBy = motion;
+    }
+
     boolean sameStateAs(NodeState other) {
         return matches(other) && tick == other.tick;
     }

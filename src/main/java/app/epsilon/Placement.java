@@ -144,7 +144,7 @@ public record Placement(Shape shape, BoxTransforms partner,
     double[][] out = null;
     for (var s : segments) {
       s.applyStep(1);
-      var bb = s.bodyRef().collectRange(s.shape());
+      var bb = s.bodyRef().extractCorners(s.shape());
       if (out == null) {
         out = bb;
         continue;

@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose;
 import com.github.retrooper.packetevents.protocol.item.type.ItemType;
 import com.github.retrooper.packetevents.protocol.item.type.ItemTypes;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
@@ -29,6 +30,9 @@ public final class PlayerData implements Cloneable {
     public UUID uuid;
     public String name;
     public int index;
+    // The player's entity id, and the first link of its geometry chain in Attackers.linkGraph.
+    public int id;
+    int linkStart;
     public GameMode gameMode = GameMode.SURVIVAL;
     public boolean enabled = true;
     public boolean alertSent;
@@ -534,7 +538,7 @@ public final class PlayerData implements Cloneable {
     private BitSet matchedUses;
     public Camera camera;
     public int statusTicks;
-    public Pose pose = Pose.STANDING;
+    public EntityPose pose = EntityPose.STANDING;
     public FluidContact fluidContact = FluidContact.NONE;
     public TargetBlock targetBlock;
 
@@ -565,7 +569,7 @@ public final class PlayerData implements Cloneable {
             }
             return invalidClickReason();
         }
-        if (click.type() == ClickType.INVALID) {
+        if (click.type() == ClickType.UNKNOWN) {
             if (flowGuard() == 0) {
                 while (true) {
                     if (flowGuard() == 0) {
@@ -1286,7 +1290,7 @@ public final class PlayerData implements Cloneable {
     }
 
     /// Marks the newest unmatched main-hand use at or after fromIndex that fits the slot and sequence.
-    private void matchUse(List list, int slot, int minSequence, int fromIndex, boolean enabled, MetricSink sink) {
+    private void matchUse(List list, int slot, int minSequence, int fromIndex, boolean enabled, StepCounter sink) {
         if (!enabled) {
             if (flowGuard() == 0) {
                 while (true) {
@@ -1308,8 +1312,8 @@ public final class PlayerData implements Cloneable {
                 index--;
                 continue;
             }
-            UseRecord use = (UseRecord) list.get(index);
-            Metrics.record(sink, scanned + index);
+            InteractionData use = (InteractionData) list.get(index);
+            LimitGuard.consume(sink, scanned + index);
             // Only the newest unmatched entry is tested, and the method returns after it whether
             // or not it matched. It qualifies if the unmatched entries before it number at least
             // confirmedUses.size(). For example, at index 5 with 2 of indices 0..4 already
@@ -1322,7 +1326,7 @@ public final class PlayerData implements Cloneable {
             return;
         }
         // Reached only when every entry from fromIndex up is already matched.
-        Metrics.record(sink, scanned);
+        LimitGuard.consume(sink, scanned);
     }
 
     public boolean consumeUseMatch() {
@@ -1470,7 +1474,7 @@ public final class PlayerData implements Cloneable {
         HashMap map = new HashMap<>();
         // The map is replaced by an unmodifiable one holding each value's copy(). Map.copyOf
         // throws on a null name or copy.
-        attributes.forEach((BiConsumer<String, AttributeValue>) (name, value) -> map.put(name, value.copy()));
+        attributes.forEach((BiConsumer<Object, Countdown>) (name, value) -> map.put(name, value.copy()));
         attributes = Map.copyOf(map);
     }
 
@@ -1641,7 +1645,7 @@ public final class PlayerData implements Cloneable {
 
     public void resetStatus() {
         statusTicks = 0;
-        pose = Pose.STANDING;
+        pose = EntityPose.STANDING;
         fluidContact = FluidContact.NONE;
         effects = EffectRules.clearedOnRespawn(effects);
     }
@@ -1661,9 +1665,9 @@ public final class PlayerData implements Cloneable {
     public void updateItem(final ItemType item, final int currentTicks, final StepCounter counters) {
         final SearchPlan result = BlockState.transition(
                 heldSlot, blockState, attributeMap, this.heldItem, abilities, item, currentTicks, counters);
-        heldSlot = result.slot();
-        blockState = result.blockState();
-        attributeMap = result.ranges();
+        heldSlot = result.depth();
+        blockState = result.parent();
+        attributeMap = result.step();
         this.heldItem = item;
         abilities = InventoryState.EMPTY;
     }
@@ -1678,7 +1682,7 @@ public final class PlayerData implements Cloneable {
     public int getHighestSlot() {
         int highest = heldSlot;
         for (final HeldItemFactory slot : abilities) {
-            highest = Math.max(highest, slot.slot());
+            highest = Math.max(highest, slot.depth());
         }
         return highest;
     }
@@ -1788,6 +1792,11 @@ public final class PlayerData implements Cloneable {
         }
     }
 
+    /** Puts the attack phase back to where a new PlayerData starts it. */
+    private void resetAttackPhase() {
+        attackPhase = unsetValue();
+    }
+
     void resetAndHandle(final PlayerState gameState, final boolean canFly) {
         resetMovement();
         handleState(gameState, canFly);
@@ -1884,19 +1893,19 @@ public final class PlayerData implements Cloneable {
             };
         }
 
-        final ItemUseGroup computed = attributeMap.update(heldSlot, counters);
-        this.attributeMap = computed.remaining();
-        this.abilities = HeldItemFactory.tick(abilities, counters);
+        final ItemUseGroup computed = attributeMap.splitAt(heldSlot, counters);
+        this.attributeMap = computed.owner();
+        this.abilities = HeldItemFactory.resolveAll(abilities, counters);
         // abilities is ticked on the line above, so the unconfirmed case uses the post-tick value,
         // not the one read into effectiveOverrides.
         final InventoryState mergedOverrides = itemUseConfirmed
-                ? HeldItemFactory.tick(effectiveOverrides, counters) : abilities;
+                ? HeldItemFactory.resolveAll(effectiveOverrides, counters) : abilities;
 
         final List<ItemUseEntry> collatedResult = new ArrayList<>(computed.entries().length + 1);
         Budgets.consume(counters, computed.entries().length);
         for (final ItemUseEntry entry : computed.entries()) {
-            collatedResult.add(new ItemUseEntry(entry.slot(), entry.ranges(),
-                    entry.blockState(), mergedOverrides));
+            collatedResult.add(new ItemUseEntry(entry.index(), entry.source(),
+                    entry.mode(), mergedOverrides));
         }
         // collatedResult still holds only the computed entries here, so this charges per computed
         // entry, not for the extra slot entry added below.
@@ -1904,14 +1913,14 @@ public final class PlayerData implements Cloneable {
 
         // Add an entry for the effective slot if no computed entry covers it
         if (effectiveSlot != heldSlot && collatedResult.stream().noneMatch(
-                record -> record.slot() == effectiveSlot)) {
+                record -> record.index() == effectiveSlot)) {
             collatedResult.add(new ItemUseEntry(
                     effectiveSlot, IntRangeSet.EMPTY, effectiveItemUse, mergedOverrides));
         }
 
         // Callers get entries ordered by ascending slot, with at most one added entry for the
         // effective slot.
-        collatedResult.sort(Comparator.comparingInt(ItemUseEntry::slot));
+        collatedResult.sort(Comparator.comparingInt(ItemUseEntry::index));
         return collatedResult.toArray(EMPTY_RESULT);
     }
 
@@ -2081,7 +2090,7 @@ public final class PlayerData implements Cloneable {
     private boolean hitQueued;
     public int fallDistance2 = constantInt1();
     int cooldown;
-    public HandSide lastDamage = HandSide.DEFAULT;
+    public InteractionHand lastDamage = InteractionHand.MAIN_HAND;
     public int foodTickTimer;
     public boolean shieldBlocking;
     public boolean flagB;
@@ -2422,14 +2431,14 @@ public final class PlayerData implements Cloneable {
         // Object.clone is shallow: the copy shares tracker, bitsA, bitsB and every referenced
         // object with this instance.
         final PlayerData O = this.cloneState();
-        O.heldSlot = snapshot.heldSlot();
-        O.attributeMap = snapshot.attributeMap();
-        O.blockState = snapshot.blockState();
-        O.abilities = snapshot.abilities();
-        O.heldItem = snapshot.heldItem();
+        O.heldSlot = snapshot.tick();
+        O.attributeMap = snapshot.span();
+        O.blockState = snapshot.chain();
+        O.abilities = snapshot.modifiers();
+        O.heldItem = snapshot.itemType();
         // A null lastDamage in the snapshot keeps the current value.
-        if (snapshot.lastDamage() != null) O.lastDamage = snapshot.lastDamage();
-        O.fireTicks = snapshot.fireTicks();
+        if (snapshot.source() != null) O.lastDamage = snapshot.source();
+        O.fireTicks = snapshot.mode();
 
         return O;
     }
@@ -2494,6 +2503,8 @@ public final class PlayerData implements Cloneable {
     public PlayerData copyWith(IdentityCache copier) {
         PlayerData result = new PlayerData(this.tracker.copy(), (BitSet) this.bitsA.clone(), (BitSet) this.bitsB.clone());
         result.uuid = this.uuid;
+        result.id = this.id;
+        result.linkStart = this.linkStart;
         result.name = this.name;
         result.ticksSinceTeleport = this.ticksSinceTeleport;
         result.gameMode = this.gameMode;
@@ -4138,9 +4149,119 @@ public final class PlayerData implements Cloneable {
         return (int) linked.get();
     }
 
+    // Their keys were not in the first commit, so each cell passes its name and no key; under the
+    // stand-in they read zero like every hidden constant.
+    private static int ackTicks() { return LinkCell.namedInt(98, "ackTicks"); }
+    private static int airTicksLimit() { return LinkCell.namedInt(99, "airTicksLimit"); }
+    private static String alertMessage() { return LinkCell.namedString(100, "alertMessage"); }
+    private static int alertMessageIndex() { return LinkCell.namedInt(101, "alertMessageIndex"); }
+    private static String aliveRespawnReason() { return LinkCell.namedString(102, "aliveRespawnReason"); }
+    private static int animationMessageIndex() { return LinkCell.namedInt(103, "animationMessageIndex"); }
+    private static int baseCount() { return LinkCell.namedInt(104, "baseCount"); }
+    private static int blockLimit() { return LinkCell.namedInt(105, "blockLimit"); }
+    private static int blockLimitValue() { return LinkCell.namedInt(106, "blockLimitValue"); }
+    private static int blockedSlot() { return LinkCell.namedInt(107, "blockedSlot"); }
+    private static String blockedSlotReason() { return LinkCell.namedString(108, "blockedSlotReason"); }
+    private static String breakCountMessage() { return LinkCell.namedString(109, "breakCountMessage"); }
+    private static int breakCountReset() { return LinkCell.namedInt(110, "breakCountReset"); }
+    private static int burstLimit() { return LinkCell.namedInt(111, "burstLimit"); }
+    private static String cloneOutsideCreativeReason() { return LinkCell.namedString(112, "cloneOutsideCreativeReason"); }
+    private static String cloneWithoutItemReason() { return LinkCell.namedString(113, "cloneWithoutItemReason"); }
+    private static float completeThreshold() { return LinkCell.namedFloat(114, "completeThreshold"); }
+    private static int cooldownResetValue() { return LinkCell.namedInt(115, "cooldownResetValue"); }
+    private static int deadHealth() { return LinkCell.namedInt(116, "deadHealth"); }
+    private static String deadRespawnReason() { return LinkCell.namedString(117, "deadRespawnReason"); }
+    private static float deadlineCap() { return LinkCell.namedFloat(118, "deadlineCap"); }
+    private static float deadlineThreshold() { return LinkCell.namedFloat(119, "deadlineThreshold"); }
+    private static int deathAnimationTicks() { return LinkCell.namedInt(120, "deathAnimationTicks"); }
+    private static int deathHealthLimit() { return LinkCell.namedInt(121, "deathHealthLimit"); }
+    private static int deathRespawnDelay() { return LinkCell.namedInt(122, "deathRespawnDelay"); }
+    private static int defaultCounter() { return LinkCell.namedInt(123, "defaultCounter"); }
+    private static float defaultDeadline() { return LinkCell.namedFloat(124, "defaultDeadline"); }
+    private static int defaultLayerValue() { return LinkCell.namedInt(125, "defaultLayerValue"); }
+    private static int defaultLimit() { return LinkCell.namedInt(126, "defaultLimit"); }
+    private static float defaultSaturation() { return LinkCell.namedFloat(127, "defaultSaturation"); }
+    private static float defaultSpeed() { return LinkCell.namedFloat(128, "defaultSpeed"); }
+    private static int droppedMessageIndex() { return LinkCell.namedInt(129, "droppedMessageIndex"); }
+    private static float fallThreshold() { return LinkCell.namedFloat(130, "fallThreshold"); }
+    private static float fallbackDeadlineValue() { return LinkCell.namedFloat(131, "fallbackDeadlineValue"); }
+    private static int finalDeathTick() { return LinkCell.namedInt(132, "finalDeathTick"); }
+    private static int fireCooldown() { return LinkCell.namedInt(133, "fireCooldown"); }
+    private static int fireTicksMarker() { return LinkCell.namedInt(134, "fireTicksMarker"); }
+    private static String fireTicksMessage() { return LinkCell.namedString(135, "fireTicksMessage"); }
+    private static int fireTicksPending() { return LinkCell.namedInt(136, "fireTicksPending"); }
+    private static String firstStageMessage() { return LinkCell.namedString(137, "firstStageMessage"); }
+    private static int flowCheck() { return LinkCell.namedInt(138, "flowCheck"); }
+    private static int flowGate() { return LinkCell.namedInt(139, "flowGate"); }
+    private static int flowGuard() { return LinkCell.namedInt(140, "flowGuard"); }
+    private static int flowLatch() { return LinkCell.namedInt(141, "flowLatch"); }
+    private static int frameMessageIndex() { return LinkCell.namedInt(142, "frameMessageIndex"); }
+    private static String gameModeTooEarlyReason() { return LinkCell.namedString(143, "gameModeTooEarlyReason"); }
+    private static int graceTicks() { return LinkCell.namedInt(144, "graceTicks"); }
+    private static String groundSwimMessage() { return LinkCell.namedString(145, "groundSwimMessage"); }
+    private static int holdTicks() { return LinkCell.namedInt(146, "holdTicks"); }
+    private static int inactiveValue() { return LinkCell.namedInt(147, "inactiveValue"); }
+    private static float initialFallDistance() { return LinkCell.namedFloat(148, "initialFallDistance"); }
+    private static int initialTeleportTicks() { return LinkCell.namedInt(149, "initialTeleportTicks"); }
+    private static int initialTicks() { return LinkCell.namedInt(150, "initialTicks"); }
+    private static String invalidClickReason() { return LinkCell.namedString(151, "invalidClickReason"); }
+    private static String invalidClickTypeReason() { return LinkCell.namedString(152, "invalidClickTypeReason"); }
+    private static int jumpLimitValue() { return LinkCell.namedInt(153, "jumpLimitValue"); }
+    private static String lockedWindowReason() { return LinkCell.namedString(154, "lockedWindowReason"); }
+    private static int lowHealthLimit() { return LinkCell.namedInt(155, "lowHealthLimit"); }
+    private static int maxCount() { return LinkCell.namedInt(156, "maxCount"); }
+    private static int maxSwaps() { return LinkCell.namedInt(157, "maxSwaps"); }
+    private static int messageCount() { return LinkCell.namedInt(158, "messageCount"); }
+    private static int noIndex() { return LinkCell.namedInt(159, "noIndex"); }
+    private static String notReadyReason() { return LinkCell.namedString(160, "notReadyReason"); }
+    private static String notSneakingMessage() { return LinkCell.namedString(161, "notSneakingMessage"); }
+    private static String notSpawnedReason() { return LinkCell.namedString(162, "notSpawnedReason"); }
+    private static int offset() { return LinkCell.namedInt(163, "offset"); }
+    private static int pendingValue() { return LinkCell.namedInt(164, "pendingValue"); }
+    private static String phaseOrderMessage() { return LinkCell.namedString(165, "phaseOrderMessage"); }
+    private static String positionMessage() { return LinkCell.namedString(166, "positionMessage"); }
+    private static int readyTicks() { return LinkCell.namedInt(167, "readyTicks"); }
+    private static String repositionMessage() { return LinkCell.namedString(168, "repositionMessage"); }
+    private static float resetDeadline() { return LinkCell.namedFloat(169, "resetDeadline"); }
+    private static float resetDeadlineValue() { return LinkCell.namedFloat(170, "resetDeadlineValue"); }
+    private static float resetElapsed() { return LinkCell.namedFloat(171, "resetElapsed"); }
+    private static float resetElapsedValue() { return LinkCell.namedFloat(172, "resetElapsedValue"); }
+    private static int resetTicks() { return LinkCell.namedInt(173, "resetTicks"); }
+    private static String respawnConflictReason() { return LinkCell.namedString(174, "respawnConflictReason"); }
+    private static int respawnDelayTicks() { return LinkCell.namedInt(175, "respawnDelayTicks"); }
+    private static int respawnTicksCap() { return LinkCell.namedInt(176, "respawnTicksCap"); }
+    private static String runningMessage() { return LinkCell.namedString(177, "runningMessage"); }
+    private static String sameGameModeReason() { return LinkCell.namedString(178, "sameGameModeReason"); }
+    private static int settledValue() { return LinkCell.namedInt(179, "settledValue"); }
+    private static int snapshotSlotsValue() { return LinkCell.namedInt(180, "snapshotSlotsValue"); }
+    private static String sneakDefaultMessage() { return LinkCell.namedString(181, "sneakDefaultMessage"); }
+    private static String sneakFlyingMessage() { return LinkCell.namedString(182, "sneakFlyingMessage"); }
+    private static String sneakPacketMessage() { return LinkCell.namedString(183, "sneakPacketMessage"); }
+    private static String spawnUnconfirmedReason() { return LinkCell.namedString(184, "spawnUnconfirmedReason"); }
+    private static int sprintLimitValue() { return LinkCell.namedInt(185, "sprintLimitValue"); }
+    private static String sprintingMessage() { return LinkCell.namedString(186, "sprintingMessage"); }
+    private static String stageFlagMessage() { return LinkCell.namedString(187, "stageFlagMessage"); }
+    private static String stageMismatchMessage() { return LinkCell.namedString(188, "stageMismatchMessage"); }
+    private static int staleBreakCountValue() { return LinkCell.namedInt(189, "staleBreakCountValue"); }
+    private static float startElapsedValue() { return LinkCell.namedFloat(190, "startElapsedValue"); }
+    private static int stepSize() { return LinkCell.namedInt(191, "stepSize"); }
+    private static int tickLimit() { return LinkCell.namedInt(192, "tickLimit"); }
+    private static int timerDisabled() { return LinkCell.namedInt(193, "timerDisabled"); }
+    private static int timerIdle() { return LinkCell.namedInt(194, "timerIdle"); }
+    private static String trackingMessage() { return LinkCell.namedString(195, "trackingMessage"); }
+    private static int unboundedIndex() { return LinkCell.namedInt(196, "unboundedIndex"); }
+    private static String unexpectedRespawnReason() { return LinkCell.namedString(197, "unexpectedRespawnReason"); }
+    private static int unsetValue() { return LinkCell.namedInt(198, "unsetValue"); }
+    private static float untimedCompleteThreshold() { return LinkCell.namedFloat(199, "untimedCompleteThreshold"); }
+    private static String unvalidatedSequenceMessage() { return LinkCell.namedString(200, "unvalidatedSequenceMessage"); }
+    private static String velocityMessage() { return LinkCell.namedString(201, "velocityMessage"); }
+    private static String walkingMessage() { return LinkCell.namedString(202, "walkingMessage"); }
+    private static String warningMessage() { return LinkCell.namedString(203, "warningMessage"); }
+    private static int zeroHealth() { return LinkCell.namedInt(204, "zeroHealth"); }
+
     // Caches each lazily resolved constant (or its linkage failure) once per cell.
     private static final class LinkCell {
-        static final AtomicReferenceArray<LinkCell> cells = new AtomicReferenceArray<>(98);
+        static final AtomicReferenceArray<LinkCell> cells = new AtomicReferenceArray<>(98 + 107);
 
         final Object value;
         final LinkageError error;
@@ -4219,6 +4340,33 @@ public final class PlayerData implements Cloneable {
         @SuppressWarnings("unchecked")
         static <T extends Throwable> RuntimeException pass(final Throwable failure) throws T {
             throw (T) failure;
+        }
+
+        // One named cell of the accessors above: links through the same bootstraps with key 0 and salt 0.
+        static Object named(final int cell, final String name, final Class<?> type) {
+            LinkCell linked = cells.get(cell);
+            if (linked == null) {
+                try {
+                    linked = keep(cell, type == String.class
+                            ? constant(decoderHandle(), MethodHandles.lookup(), name, type, "", 0)
+                            : constant(bootstrapHandle(), MethodHandles.lookup(), name, type, 0L, 0), null);
+                } catch (LinkageError error) {
+                    linked = keep(cell, null, error);
+                }
+            }
+            return linked.get();
+        }
+
+        static String namedString(final int cell, final String name) {
+            return (String) named(cell, name, String.class);
+        }
+
+        static float namedFloat(final int cell, final String name) {
+            return (float) named(cell, name, float.class);
+        }
+
+        static int namedInt(final int cell, final String name) {
+            return (int) named(cell, name, int.class);
         }
     }
 

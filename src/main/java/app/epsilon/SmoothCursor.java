@@ -56,6 +56,58 @@ public final class SmoothCursor {
         elapsed = 0L;
     }
 
+    /** The size now: linear from fromSize to toSize over the move's duration. */
+    double size() {
+        return duration == 0L ? toSize : fromSize + (toSize - fromSize) * elapsed / duration;
+    }
+
+    double minX() {
+        return centerX - size() / 2.0;
+    }
+
+    double maxX() {
+        return centerX + size() / 2.0;
+    }
+
+    double minZ() {
+        return centerZ - size() / 2.0;
+    }
+
+    double maxZ() {
+        return centerZ + size() / 2.0;
+    }
+
+    /**
+     * True when an entity standing at x, z inside the border moves a box that reaches the border,
+     * so the border takes part in its collisions. An entity outside the border is not held by it.
+     */
+    public boolean collidesWith(final double x, final double z, final BoundingBox box) {
+        final boolean inside = x > minX() && x < maxX() && z > minZ() && z < maxZ();
+        return inside && (box.minX() <= minX() || box.maxX() >= maxX() || box.minZ() <= minZ() || box.maxZ() >= maxZ());
+    }
+
+    /**
+     * The border as a collision shape in world coordinates: every cell outside the border's square
+     * is filled, over the whole height. Cells on x and z are cut at the border's lines.
+     */
+    public ShapeData buildMesh() {
+        final double[] xs = {Double.NEGATIVE_INFINITY, minX(), maxX(), Double.POSITIVE_INFINITY};
+        final double[] ys = {Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY};
+        final double[] zs = {Double.NEGATIVE_INFINITY, minZ(), maxZ(), Double.POSITIVE_INFINITY};
+        final boolean[] filled = new boolean[3 * 3];
+        for (int z = 0; z < 3; z++) {
+            for (int x = 0; x < 3; x++) {
+                // x varies fastest; the one free cell is the middle one.
+                filled[x + 3 * z] = x != 1 || z != 1;
+            }
+        }
+        final double[] extent = {
+            Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+            Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY
+        };
+        return new ShapeData(new double[][]{xs, ys, zs}, filled, extent, false);
+    }
+
     /** One client tick passes. */
     public void advance() {
         if (elapsed < duration) elapsed = Math.min(duration, elapsed + TICK_MILLIS);

@@ -499,6 +499,11 @@ public final class StepCounter {
         sizes += (long) amount;
     }
 
+    /** A caller sizing its work for amount values counts them as a size. */
+    public void ensure(int amount) {
+        sizes += (long) amount;
+    }
+
     public void addCount(int amount) {
         items += (long) amount;
     }

@@ -24,6 +24,11 @@ public interface Vector {
         return new IndexedOffset(index, offset);
     }
 
+    /** An expression as it stands: nodes are immutable, so it is its own copy. */
+    static Vector of(Vector v) {
+        return v;
+    }
+
     static Vector constant(double value) {
         return of(value);
     }

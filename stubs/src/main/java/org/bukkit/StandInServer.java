@@ -18,7 +18,6 @@
 package org.bukkit;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -114,7 +113,7 @@ public final class StandInServer implements Server {
         } catch (ReflectiveOperationException | ClassCastException error) {
             throw new IOException("could not load " + description.get("main"), error);
         }
-        plugin.init(this, name, new File("plugins", name), logger(name));
+        plugin.init(this, name, logger(name));
         plugin.getLogger().info("Enabling " + pluginLabel);
         try {
             plugin.onEnable();
@@ -298,11 +297,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public Logger getLogger() {
-        return logger;
-    }
-
-    @Override
     public PluginManager getPluginManager() {
         return events;
     }
@@ -317,7 +311,6 @@ public final class StandInServer implements Server {
         return commands;
     }
 
-    @Override
     public Collection<StandInPlayer> getOnlinePlayers() {
         return List.copyOf(players.values());
     }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit server API: a plug-in loaded by the server.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -12,8 +11,6 @@ public interface Plugin {
     Server getServer();
 
     Logger getLogger();
-
-    File getDataFolder();
 
     void onEnable();
 

@@ -2,7 +2,6 @@
 // plugin.yml names under "main").
 package org.bukkit.plugin.java;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -11,14 +10,12 @@ import org.bukkit.plugin.Plugin;
 public abstract class JavaPlugin implements Plugin {
     private Server server;
     private String name;
-    private File dataFolder;
     private Logger logger;
 
     /** Called once by the server that loads the plug-in, before onEnable. */
-    public final void init(Server server, String name, File dataFolder, Logger logger) {
+    public final void init(Server server, String name, Logger logger) {
         this.server = server;
         this.name = name;
-        this.dataFolder = dataFolder;
         this.logger = logger;
     }
 
@@ -35,11 +32,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final Logger getLogger() {
         return logger;
-    }
-
-    @Override
-    public final File getDataFolder() {
-        return dataFolder;
     }
 
     @Override
