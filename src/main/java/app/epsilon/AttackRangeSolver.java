@@ -792,12 +792,12 @@ final class AttackRangeSolver {
     * values, so no square root is needed.
     */
    private static boolean checkSide(BoundingBox3 box, int index, boolean inside, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-      double boxMinX = box.bound(index, 0);
-      double boxMinY = box.bound(index, 1);
-      double boxMinZ = box.bound(index, constant$20());
-      double boxMaxX = box.bound(index, constant$21());
-      double boxMaxY = box.bound(index, constant$22());
-      double boxMaxZ = box.bound(index, constant$23());
+      double boxMinX = box.value(index, 0);
+      double boxMinY = box.value(index, 1);
+      double boxMinZ = box.value(index, constant$20());
+      double boxMaxX = box.value(index, constant$21());
+      double boxMaxY = box.value(index, constant$22());
+      double boxMaxZ = box.value(index, constant$23());
       double reachSq = box.spanZ() * box.spanZ();
       if (inside) {
          double dxMin = Math.max(Math.max(boxMinX - minX, maxX - boxMaxX), constant$10()) + constant$27();

@@ -27,7 +27,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
     }
 
     int level() {
-        return entries.getFirst().sample().time();
+        return entries.getFirst().sample().amount();
     }
 
     boolean containsKey(long key, StepCounter budget) {
@@ -687,7 +687,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             for (TimedEntry m : incomingBuffer.entries) {
                 Extent4 pt = new Extent4(
                         Cursor.unpackX(m.time()), Cursor.unpackY(m.time()),
-                        Cursor.unpackZ(m.time()), m.sample().second());
+                        Cursor.unpackZ(m.time()), m.sample().flags());
                 if (check.triggerHandler.isBlocked(check, pt)) return false;
             }
         }

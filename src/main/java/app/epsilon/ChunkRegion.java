@@ -68,8 +68,8 @@ final class ChunkRegion {
         // equality.
         sampleA = source.minX();
         sampleB = source.maxX();
-        sampleC = source.minY();
-        sampleD = source.maxY();
+        sampleC = source.minZ();
+        sampleD = source.maxZ();
         flagged = player.modifiers.isFlagged();
     }
 

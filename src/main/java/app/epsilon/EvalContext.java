@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -444,6 +445,11 @@ final class EvalContext {
 
     void traceMoveStart(double x, double y, double z, double velocityX, double velocityY, double velocityZ, boolean first, boolean second) {
         note("traceMoveStart", x, y, z, velocityX, velocityY, velocityZ, first, second);
+    }
+
+    /** A pose change tested: the pose asked for, the current one, and the box checked for it. */
+    void tracePose(EntityPose pose, EntityPose current, BoundingBox box) {
+        note("tracePose", pose, current, box);
     }
 
     void traceStuck(double x, double y, double z) {

@@ -97,7 +97,7 @@ final class PathExpander implements PathSource {
         this.expandInto(expanded);
         var list = new ArrayList(expanded.size());
         // Every branch value must be an PredictionPlayer, otherwise the cast throws ClassCastException.
-        for (var branch : (List<Branch>) expanded) list.add((PredictionPlayer) branch.value());
+        for (var branch : (List<BranchStep>) expanded) list.add((PredictionPlayer) branch.value());
         return list;
     }
 
@@ -190,7 +190,7 @@ final class PathExpander implements PathSource {
         var resolvedCost = cost;
         // Every new branch gets the same cost object. If the list held 2 entries and expansion
         // added 3, indices 2, 3 and 4 get resolvedCost.
-        for (int i = size; i < branches.size(); ++i) ((PredictionPlayer) ((Branch) branches.get(i)).value()).entityCache = resolvedCost;
+        for (int i = size; i < branches.size(); ++i) ((PredictionPlayer) ((BranchStep) branches.get(i)).value()).entityCache = resolvedCost;
     }
 
     private static int cachedValue4() {

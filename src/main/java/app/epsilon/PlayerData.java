@@ -136,11 +136,11 @@ public final class PlayerData implements Cloneable {
     public void handleEvent(PlayerAction action, StepCounter counters) {
         switch (action) {
             case Spacing spacing -> {
-                fallDistance = spacing.fallDistance();
-                ticksSinceTeleport = spacing.ticks();
-                speed = spacing.speed();
+                fallDistance = spacing.start();
+                ticksSinceTeleport = spacing.count();
+                speed = spacing.end();
             }
-            case Scale scale -> fallDistance = scale.value();
+            case Scale scale -> fallDistance = scale.factor();
             case TickCount tick -> {
                 foodLevel = tick.value();
                 // onGround is only ever set here, never cleared.
@@ -184,12 +184,12 @@ public final class PlayerData implements Cloneable {
                 // attributes is replaced with a new immutable map rather than mutated; Map.copyOf
                 // throws on a null key or value.
                 Map<Object, Countdown> map = new HashMap<>(attributes);
-                map.put(countdown.key(), countdown);
+                map.put(countdown.label(), countdown);
                 attributes = Map.copyOf(map);
             }
             case NamedTarget target -> {
                 Map<Object, Countdown> map = new HashMap<>(attributes);
-                map.remove(target.key());
+                map.remove(target.name());
                 attributes = Map.copyOf(map);
             }
             case HandSequence pending -> {
@@ -332,7 +332,7 @@ public final class PlayerData implements Cloneable {
             if (pending.hand() != entry.hand()) {
                 return false;
             }
-            if (pending.kind() != entry.kind()) {
+            if (pending.sequence() != entry.kind()) {
                 return false;
             }
         }
@@ -1689,12 +1689,12 @@ public final class PlayerData implements Cloneable {
 
     public void applyState(final Frame snapshot, final Actor rotation, final PlayerState gameState) {
         this.active = true;
-        this.airTicks = snapshot.x;
-        this.health = snapshot.y;
-        this.absorption = snapshot.z;
+        this.airTicks = snapshot.left();
+        this.health = snapshot.top();
+        this.absorption = snapshot.right();
         // Without sequence support the layer falls back to the default instead of the snapshot's
         // sequence.
-        this.layer = gameState.supportsSequence() ? snapshot.sequence : defaultLayerValue();
+        this.layer = gameState.supportsSequence() ? snapshot.layer() : defaultLayerValue();
         this.effects = rotation;
         this.elapsed = resetElapsedValue();
         this.deadline = resetDeadlineValue();
@@ -1813,25 +1813,25 @@ public final class PlayerData implements Cloneable {
 
     void loadPosition(final Frame args) {
         this.active = true;
-        this.airTicks = args.x;
-        this.health = args.y;
-        this.absorption = args.z;
+        this.airTicks = args.left();
+        this.health = args.top();
+        this.absorption = args.right();
     }
 
     void loadWithRotation(final Frame args, final Actor rotation) {
-        this.airTicks = args.x;
-        this.health = args.y;
-        this.absorption = args.z;
+        this.airTicks = args.left();
+        this.health = args.top();
+        this.absorption = args.right();
         this.effects = rotation;
         resetState();
     }
 
     void initFrom(final Frame action, final Actor rotation) {
         pendingTicks = 0;
-        this.airTicks = action.x;
-        this.health = action.y;
-        this.absorption = action.z;
-        this.layer = action.sequence;
+        this.airTicks = action.left();
+        this.health = action.top();
+        this.absorption = action.right();
+        this.layer = action.layer();
         this.effects = rotation;
     }
 
@@ -1927,25 +1927,25 @@ public final class PlayerData implements Cloneable {
     public boolean isSamePosition(final Frame packet) {
         // A match needs an active, unflagged START frame with identical coordinates and no flags
         // set.
-        if (!active || hasFlagged || packet.kind != AttackKind.START) return false;
-        if (packet.x != airTicks) return false;
+        if (!active || hasFlagged || packet.origin() != AttackKind.START) return false;
+        if (packet.left() != airTicks) return false;
 
-        if (packet.y != health) return false;
+        if (packet.top() != health) return false;
 
-        if (packet.z != absorption) return false;
-        return packet.flags == 0;
+        if (packet.right() != absorption) return false;
+        return packet.bottom() == 0;
     }
 
     public String buildMessage(final Frame packet, final boolean validated,
                                 final Actor orientation, final boolean impossible) {
         // An unvalidated packet reports only when it carries a nonzero sequence.
-        if (!validated) return packet.sequence != 0 ? unvalidatedSequenceMessage() : null;
+        if (!validated) return packet.layer() != 0 ? unvalidatedSequenceMessage() : null;
         boolean skip = false;
         if (!impossible && gameMode != GameMode.SPECTATOR) {
             // The position check applies only to a ShapeSnapshot with the same sequence, outside
             // spectator mode and when not impossible.
             if (lastPacket instanceof ShapeSnapshot snapshot) {
-                if (packet.sequence == snapshot.sequence()) {
+                if (packet.layer() == snapshot.sequence()) {
                     skip = !isAtPosition(snapshot.x(), snapshot.y(), snapshot.z(),
                             orientation);
                 }
@@ -1985,7 +1985,7 @@ public final class PlayerData implements Cloneable {
                         ? checkAnimation(marker.action(), marker.validated(), marker.index(), conditionVerdict)
                         : null;
         final String velocityResponseError = marker.action() instanceof Frame framePacket
-                && framePacket.kind == AttackKind.START
+                && framePacket.origin() == AttackKind.START
                 ? buildMessage(framePacket, marker.validated(), orientation, validated) : null;
         if (phase == ActionPhase.FRAME) {
             final Frame snapshot = (Frame) marker.action();
@@ -1993,9 +1993,9 @@ public final class PlayerData implements Cloneable {
             final int c = marker.index();
             // Non-START frames mark the next index as tracked. An unvalidated START marks its own
             // index.
-            if (snapshot.kind != AttackKind.START) tracker.trackedIndex = c + 1;
+            if (snapshot.origin() != AttackKind.START) tracker.trackedIndex = c + 1;
             else if (!d) tracker.trackedIndex = c;
-            if (snapshot.kind == AttackKind.FINISH) tracker.climbing = true;
+            if (snapshot.origin() == AttackKind.FINISH) tracker.climbing = true;
         }
         final String[] messages = new String[messageCount()];
         messages[0] = criticalError;
@@ -2036,7 +2036,7 @@ public final class PlayerData implements Cloneable {
         // is START and unvalidated.
         return action instanceof ResetPacket
                 || action instanceof Frame pos
-                && pos.kind == AttackKind.START && !validated;
+                && pos.origin() == AttackKind.START && !validated;
     }
 
     static boolean isSupported(final Operation action) {
@@ -2070,11 +2070,11 @@ public final class PlayerData implements Cloneable {
                 final boolean suppressed =
                         tracker.gameMode == ActionPhase.RESET
                         || tracker.gameMode.compareTo(ActionPhase.NONE) > 0;
-                if (pos.kind == AttackKind.CANCEL
-                        || pos.kind == AttackKind.STOP) {
+                if (pos.origin() == AttackKind.CANCEL
+                        || pos.origin() == AttackKind.STOP) {
                     yield ActionPhase.FRAME;
                 }
-                if (pos.kind == AttackKind.START && !validated) {
+                if (pos.origin() == AttackKind.START && !validated) {
                     yield ActionPhase.FRAME;
                 }
                 yield suppressed ? ActionPhase.FRAME

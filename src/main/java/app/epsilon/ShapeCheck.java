@@ -51,14 +51,14 @@ final class ShapeCheck {
         this.attributes = player.worldState.getAttributes();
         this.entityData = player.worldState.forest;
         player.triggerHandler.update(player, this.position);
-        double margin = this.position.getMargin();
-        this.shapeCache.fill(player, this.position.getX() - margin, this.position.getY() - margin, this.position.getZ() - margin,
-                this.position.getX() + margin, this.position.getY() + margin, this.position.getZ() + margin);
-        double radius = Math.max(this.position.getWidthX(), this.position.getWidthZ()) + extraRadius();
-        this.minChunkX = MathHelper.floorToInt(this.position.getX() - radius) >> shiftMinX();
-        this.minChunkZ = MathHelper.floorToInt(this.position.getZ() - radius) >> shiftMinZ();
-        this.chunkCountX = (MathHelper.floorToInt(this.position.getX() + radius) >> shiftMaxX()) - this.minChunkX + 1;
-        int chunkCountZ = (MathHelper.floorToInt(this.position.getZ() + radius) >> shiftMaxZ()) - this.minChunkZ + 1;
+        double margin = this.position.radius();
+        this.shapeCache.fill(player, this.position.originX() - margin, this.position.originY() - margin, this.position.originZ() - margin,
+                this.position.originX() + margin, this.position.originY() + margin, this.position.originZ() + margin);
+        double radius = Math.max(this.position.spanX(), this.position.spanZ()) + extraRadius();
+        this.minChunkX = MathHelper.floorToInt(this.position.originX() - radius) >> shiftMinX();
+        this.minChunkZ = MathHelper.floorToInt(this.position.originZ() - radius) >> shiftMinZ();
+        this.chunkCountX = (MathHelper.floorToInt(this.position.originX() + radius) >> shiftMaxX()) - this.minChunkX + 1;
+        int chunkCountZ = (MathHelper.floorToInt(this.position.originZ() + radius) >> shiftMaxZ()) - this.minChunkZ + 1;
         this.chunks = new ChunkColumn[this.chunkCountX * chunkCountZ];
 
         for (int index = 0; index < this.chunks.length; ++index) {
@@ -132,9 +132,9 @@ final class ShapeCheck {
                                                 }
                                             }
 
-                                            double margin = this.position.getMargin();
-                                            return cache.matches(player, this.position.getX() - margin, this.position.getY() - margin, this.position.getZ() - margin,
-                                                    this.position.getX() + margin, this.position.getY() + margin, this.position.getZ() + margin, this.shapeCache);
+                                            double margin = this.position.radius();
+                                            return cache.matches(player, this.position.originX() - margin, this.position.originY() - margin, this.position.originZ() - margin,
+                                                    this.position.originX() + margin, this.position.originY() + margin, this.position.originZ() + margin, this.shapeCache);
                                         }
                                     }
                                 }
@@ -187,7 +187,7 @@ final class ShapeCheck {
                     }
                 }
                 if (physics.anchorZ == this.position.getAnchorZ()
-                        && heightfield.getMinX(minOffset()) == this.position.getMinX()) {
+                        && heightfield.getMinX(minOffset()) == this.position.minX()) {
                     if (entryGuard() == 0) {
                         while (true) {
                             if (exitGuard() == 0) {
@@ -195,7 +195,7 @@ final class ShapeCheck {
                             }
                         }
                     }
-                    if (heightfield.getMaxX(maxOffset()) == this.position.getMaxX()) {
+                    if (heightfield.getMaxX(maxOffset()) == this.position.maxX()) {
                         if (loopGuard() == 0) {
                             while (true) {
                                 if (exitGuard() == 0) {
@@ -203,8 +203,8 @@ final class ShapeCheck {
                                 }
                             }
                         }
-                        if (heightfield.getMinY(maxOffset()) == this.position.getMinY()
-                                && heightfield.getMaxY(minOffset()) == this.position.getMaxY()) {
+                        if (heightfield.getMinY(maxOffset()) == this.position.minZ()
+                                && heightfield.getMaxY(minOffset()) == this.position.maxZ()) {
                             if (entryGuard() == 0) {
                                 while (true) {
                                     if (exitGuard() == 0) {

@@ -799,8 +799,8 @@ final class SweepSolver2 {
         int base = intConst(44, "c", 1730795456510455984L, -1872441939) * segment;
         double radius = baseOffset + Math.sqrt(dirX * dirX + dirY * dirY
                 + dirZ * dirZ) + eps;
-        for (int k = 0; k < shape.groupCount(); k++) {
-            int groupSize = shape.groupSize(k);
+        for (int k = 0; k < shape.edgeCount(); k++) {
+            int groupSize = shape.faceCount(k);
             totalHits += groupSize;
             for (int i = 0; i < groupSize; i++) {
                 double faceMinX = shape.coord(k, i, 0);

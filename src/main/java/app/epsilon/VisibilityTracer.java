@@ -104,11 +104,11 @@ public final class VisibilityTracer {
     dirY = vy / length;
     normalX = dirY;
     normalY = -dirX;
-    if (box_.segmentCount > 0) {
-      box_.prepare(box_.segmentCount);
+    if (box_.cellCount() > 0) {
+      box_.prepare(box_.cellCount());
       // clipIntervals may return a larger array, so the result is stored back. Its entry count is
       // read from intervalCount right after the call.
-      intervalsB = clipIntervals(box_.segments, box_.segmentCount, intervalsB);
+      intervalsB = clipIntervals(box_.segments, box_.cellCount(), intervalsB);
       intervalCountB = intervalCount;
     }
     return true;
@@ -187,7 +187,7 @@ public final class VisibilityTracer {
     final double dz = agent.targetZ - originZ;
     // The negated comparison sends NaN distances to ORIGIN as well.
     if (!(dx * dx + dy * dy + dz * dz <= radius * radius)) return Point4.ORIGIN;
-    final int cellIndex = box.cellIndex(agent.x, agent.y, agent.z);
+    final int cellIndex = box.indexOf(agent.x, agent.y, agent.z);
     if (cellIndex < 0 || box.cellKind[cellIndex] != 1 || box.cellFlag[cellIndex]) return Point4.ORIGIN;
     final int layerPos = boxStride() * box.cellOffset[cellIndex];
     final double[] layers = box.layers;
@@ -290,7 +290,7 @@ public final class VisibilityTracer {
     final double rangeDistance = from_ <= sweepStart() && to_ >= sweepEnd() ? length : Math.max(fromDistance, toDistance);
     final double farDistance = box.scale * (rangeDistance + probeMargin()) + sidePadding();
     final boolean inside = inclusive_ && originX >= box.minX && originX < box.maxX
-                           && originZ >= box.minY && originZ < box.maxY;
+                           && originZ >= box.minZ && originZ < box.maxZ;
     // When inclusive and the origin is inside the box, a ray whose end leaves the padded box
     // counts as overlapping.
     if (inside) {
@@ -299,8 +299,8 @@ public final class VisibilityTracer {
       final double endY = originZ + dirY * farDistance;
       if (!(endX >= box.minX + sidePadding()
             && endX <= box.maxX - heightPadding()
-            && endY >= box.minY + depthPadding()
-            && endY <= box.maxY - depthPadding())) return true;
+            && endY >= box.minZ + depthPadding()
+            && endY <= box.maxZ - depthPadding())) return true;
     }
     final double minProjection = Math.min(upperSlabBound(), toHalf * box.scale) - heightPadding();
     final double maxProjection = Math.max(projectionFloor(), fromHalf * box.scale) + depthPadding();
