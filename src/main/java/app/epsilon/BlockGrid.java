@@ -8,6 +8,11 @@ package app.epsilon;
 record BlockGrid(boolean inclusive) {
     static final BlockGrid INSTANCE = new BlockGrid(true);
 
+    /** The grid of a move type: inclusive in liquid, where touching a block's face takes it in. */
+    static BlockGrid of(MoveType type) {
+        return new BlockGrid(type.isLiquid());
+    }
+
     int toIndexLow(double value) {
         return MathHelper.floorToInt(value);
     }

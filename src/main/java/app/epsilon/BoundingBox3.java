@@ -122,7 +122,7 @@ final class BoundingBox3 {
      * not added again.
      */
     int addGroup(int x, int y, int z, double[] faces, int faceCount, double[] edgeBoxes, int edgeCount) {
-        Integer known = groupIndex.get(key(x, y, z));
+        Integer known = groupIndex.get(packed(x, y, z));
         if (known != null) return known;
         Budgets.charge(counter, faceCount + edgeCount);
         int group = groupCount++;
@@ -145,7 +145,7 @@ final class BoundingBox3 {
         edges = fit(edges, edgeBoxCount + edgeCount);
         if (edgeCount > 0) System.arraycopy(edgeBoxes, 0, edges, STRIDE * edgeBoxCount, STRIDE * edgeCount);
         edgeBoxCount += edgeCount;
-        groupIndex.put(key(x, y, z), group);
+        groupIndex.put(packed(x, y, z), group);
         return group;
     }
 
@@ -217,7 +217,7 @@ final class BoundingBox3 {
 
     /** The group of the block at x, y, z, or -1 when the region does not hold it. */
     int indexOf(int x, int y, int z) {
-        Integer group = groupIndex.get(key(x, y, z));
+        Integer group = groupIndex.get(packed(x, y, z));
         return group == null ? -1 : group;
     }
 
@@ -251,7 +251,7 @@ final class BoundingBox3 {
         return -1;
     }
 
-    private static long key(int x, int y, int z) {
+    private static long packed(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
     }
 

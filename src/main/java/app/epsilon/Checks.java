@@ -484,7 +484,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         for (int i = 0; i < remaining.size(); i++) {
             Extent4 key = remaining.get(i);
             packed[i] = Cursor.packLocal(key.x(), key.y(), key.z());
-            lights[i] = key.w();
+            lights[i] = key.id();
         }
         session.modifiers.setWorldAccess(new PositionSet(packed, lights, session.tracker));
     }

@@ -22,7 +22,7 @@ public final class Collider {
   private final Binding4 blockStates;
   final StepCounter stats;
   private BlockFactory chunkLookup;
-  private Entity2 entity;
+  private NodeState entity;
   private boolean stepUp;
   private boolean onGround;
   private RegionLister shapeFilter = RegionLister.NONE;
@@ -48,7 +48,7 @@ public final class Collider {
     return stats;
   }
 
-  public Collider configure(Entity2 entity, boolean stepUp, boolean onGround, RegionLister shapeFilter) {
+  public Collider configure(NodeState entity, boolean stepUp, boolean onGround, RegionLister shapeFilter) {
     this.entity = entity;
     this.stepUp = stepUp;
     setOnGround(onGround);
@@ -91,7 +91,7 @@ public final class Collider {
       boolean entityOnGround = overrideActive ? overrideOnGround : onGround;
       if (blockName.equals(stepBlockName())) {
         if (collector != null) collector.add(new Viewport(true, stepUp && !entityOnGround ? toWorldCoord(heightIso) : stepFallbackLow(), missingCoord()));
-        if ((overrideActive ? overrideVelocityY : entity.velocityY) > riseThreshold()) return blockStates.risingShapeIndex();
+        if ((overrideActive ? overrideVelocityY : entity.motionY) > riseThreshold()) return blockStates.risingShapeIndex();
         if (stepUp && entityY > toWorldCoord(heightIso)) {
           if (!entityOnGround) return blockStates.landingShapeIndex();
         }
@@ -673,7 +673,7 @@ public final class Collider {
 
   public double[] moveWithStep(double dx, double dy, double dz, BoundingBox box, float stepHeight, boolean forceStep, MoveListener listener) {
     boolean moving = isNotNaN(dx, dy, dz);
-    float step = entity != null && entity.getBoundsSource().allowsStepping() ? stepHeight : noStep();
+    float step = entity != null && entity.getBoundsSource().canStepUp() ? stepHeight : noStep();
     if (listener != null) listener.onStepHeight(step);
     List regionGrids = List.of();
     if (moving) {

@@ -20,7 +20,7 @@ public final class EntityMover2 {
 
     private EntityMover2() {}
 
-    public static void moveEntity(Entity2 entity, World world) {
+    public static void moveEntity(NodeState entity, World world) {
         try (Scope scope = EvalContext.open(entity)) {
             EvalContext evalContext = entity.evalContext;
             BoundingBox currentBox = entity.remote ? world.getBlockAt() : null;
@@ -49,7 +49,7 @@ public final class EntityMover2 {
             if (evalContext != null) {
                 evalContext.recordAxes(axisX.weightX, axisZ.weightX, axisX.scaleX > loadHeightFloor(), axisZ.scaleX > loadSecondHeightFloor());
 
-                Entity2 entityCopy = entity;
+                NodeState entityCopy = entity;
                 if (entityCopy.inWater && entityCopy.getMoveState().isLiquid()) {
                     evalContext.recordNote(loadLiquidNote());
                 }
@@ -72,7 +72,7 @@ public final class EntityMover2 {
         }
     }
 
-    private static boolean hasCollision(Entity2 entity, World world, BoundingBox box) {
+    private static boolean hasCollision(NodeState entity, World world, BoundingBox box) {
         if (entity.remote) {
             // Server/remote box check
             return box != null && world.intersectsBox(
@@ -93,7 +93,7 @@ public final class EntityMover2 {
         }
     }
 
-    public static void updateFlag(Entity2 entity, World world) {
+    public static void updateFlag(NodeState entity, World world) {
         if (entity.noClip) {
             entity.onGround = false;
         } else if (entity.isInFluid()) {
@@ -112,7 +112,7 @@ public final class EntityMover2 {
         }
     }
 
-    private static boolean isInLiquid(Entity2 entity, World world) {
+    private static boolean isInLiquid(NodeState entity, World world) {
         try (Scope scope = EvalContext.open(entity)) {
             if (entity.evalContext != null) {
                 entity.evalContext.recordFlag(CollisionFlag.COLLISION, BlockCollisionUtil.FILTER);
@@ -123,7 +123,7 @@ public final class EntityMover2 {
         }
     }
 
-    private static double resolveCollisions(Entity2 entity, World world, BoundingBox box,
+    private static double resolveCollisions(NodeState entity, World world, BoundingBox box,
                                             AxisAccumulator axisX, AxisAccumulator axisZ) {
         boolean liquid = entity.inWater && entity.getMoveState().isLiquid();
         boolean canStepUp = entity.getMoveState().canStepUp();
@@ -204,7 +204,7 @@ public final class EntityMover2 {
         return maxTop;
     }
 
-    private static void applyPushback(Entity2 entity, AxisAccumulator axis, double strength) {
+    private static void applyPushback(NodeState entity, AxisAccumulator axis, double strength) {
         double lenSq = axis.sumX * axis.sumX + axis.sumY * axis.sumY + axis.sumZ * axis.sumZ;
         if (axis.sampleCount == 0 || lenSq < loadMinFlowLengthSquared()) return;
 

@@ -70,7 +70,7 @@ public final class MovementSolver implements NodeVisitor {
      * Runs one movement check for an entity and may set its blockedFlag. It returns early whenever
      * motion is negligible, the way ahead lacks clearance, or a climb is out of reach.
      */
-    void step(Collider world, Entity2 entity, DirectionInput input, AttributeMap attributes, Countdown countdown, float forward,
+    void step(Collider world, NodeState entity, DirectionInput input, AttributeMap attributes, Countdown countdown, float forward,
               float strafe) {
         this.world = world;
         // The evaluation context is optional. Every call on it is guarded, so a null context only

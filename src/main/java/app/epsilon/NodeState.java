@@ -76,6 +76,8 @@ public final class NodeState implements Cloneable {
     Box box;
     BoostSource boostSource;
     EvalContext evalContext;
+    /** The continuous move this state is in; null when the move is not continuous. */
+    ContinuousMove physics;
     ManeuverResult maneuver;
     ManeuverResult pendingManeuver;
     List<SplitState> splits;
@@ -622,6 +624,16 @@ public final class NodeState implements Cloneable {
     /** Whether the position is held by an obstacle or a fixed position. */
     boolean isLocked() {
         return obstacle != null || fixedPosition != null;
+    }
+
+    /** As isLocked: a placement holds no segment whose owner is held. */
+    boolean isBlocked() {
+        return isLocked();
+    }
+
+    /** What the collider reads the block grid and the step-up rule from: the move type. */
+    MoveType getBoundsSource() {
+        return moveType;
     }
 
     /** Whether the state neither moves nor has a move pending. */

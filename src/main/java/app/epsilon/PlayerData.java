@@ -155,8 +155,8 @@ public final class PlayerData implements Cloneable {
                 if (actionState == Reach2.WAITING) {
                     actionState = Reach2.ACTIVE;
                 }
-                Pair6 pair = wrapper.pair();
-                switch (pair.exit()) {
+                Pair6 pair = wrapper.content();
+                switch (pair.attacker()) {
                     case CUSTOM -> {
                         sprintTicks = initialTicks();
                         // Once attackPhase differs from noIndex(), it is reset to 0 here
@@ -170,10 +170,10 @@ public final class PlayerData implements Cloneable {
                     case ACK -> sprintTicks = ackTicks();
                     case CLAIM -> sprintTicks = burstLimit();
                 }
-                if (pair.mode() == DialogExit.BLOCKING) {
+                if (pair.target() == DialogExit.BLOCKING) {
                     combatState = Bounds6.BLOCKED;
                 } else {
-                    combatState = pair.isDefault() ? Bounds6.OPEN : Bounds6.PENDING;
+                    combatState = !pair.isChanged() ? Bounds6.OPEN : Bounds6.PENDING;
                 }
             }
             case Reset reset -> {
@@ -1478,19 +1478,19 @@ public final class PlayerData implements Cloneable {
         attributes = Map.copyOf(map);
     }
 
-    public static boolean countsAsActivity(PlayerAction action) {
+    public static boolean countsAsActivity(Action2 action) {
         boolean counts;
         // A pattern switch throws NullPointerException for a null action.
         switch (action) {
-            case MoveAction move -> counts = false;
-            case RotateAction rotate -> counts = false;
-            case KeepAliveAction keepAlive -> counts = false;
-            case SpectateAction spectate -> counts = false;
-            case PongAction pong -> counts = false;
-            case DigAction dig -> {
+            case PositionDelta move -> counts = false;
+            case NoopAction rotate -> counts = false;
+            case EmptyAction2 keepAlive -> counts = false;
+            case UuidAction spectate -> counts = false;
+            case EntityIdAction spectateEntity -> counts = false;
+            case Frame dig -> {
                 l2: {
                     // Digging counts only when it starts or finishes.
-                    if (dig.status() != DigStatus.START) {
+                    if (dig.origin() != AttackKind.START) {
                         if (flowLatch() == 0) {
                             while (true) {
                                 if (flowGate() == 0) {
@@ -1498,7 +1498,7 @@ public final class PlayerData implements Cloneable {
                                 }
                             }
                         }
-                        if (dig.status() != DigStatus.FINISH) {
+                        if (dig.origin() != AttackKind.FINISH) {
                             counts = false;
                             break;
                         }
@@ -1514,12 +1514,12 @@ public final class PlayerData implements Cloneable {
                 }
                 counts = true;
             }
-            case InteractAction interact -> counts = true;
+            case PlaceBlockAction interact -> counts = true;
             case UseItemAction useItem -> counts = true;
-            case SwingAction swing -> counts = true;
-            case AttackAction attack -> counts = true;
-            case PlaceAction place -> counts = true;
-            case ChatAction chat -> {
+            case SlotIndex pickEntity -> counts = true;
+            case Jump attack -> counts = true;
+            case BlockDigAction place -> counts = true;
+            case BlockPosition pickBlock -> {
                 counts = true;
                 if (flowLatch() != 0) {
                     return counts;
@@ -1535,11 +1535,11 @@ public final class PlayerData implements Cloneable {
     }
 
     /// Spectators interacting do not count as activity.
-    public boolean isActivity(PlayerAction action) {
+    public boolean isActivity(Action2 action) {
         boolean active;
         l1: {
             l2: {
-                if (action instanceof InteractAction) {
+                if (action instanceof PlaceBlockAction) {
                     if (flowGuard() == 0) {
                         while (true) {
                             if (flowLatch() == 0) {
@@ -1976,13 +1976,13 @@ public final class PlayerData implements Cloneable {
             }
             invalidStateMessage = null;
         }
-        final String droppedPacketError = checkDropped(marker.action(), marker.impossible());
+        final String droppedPacketError = buildMessage(marker.action(), marker.impossible());
         final String timeoutMessage = buildAlert(marker.action(), marker.validated());
         // Every check runs before a message is picked. The array order below sets priority and the
         // first non-null entry wins.
         final String animationAnomalyError =
                 tracker.ticksSinceJump >= 0 && tracker.resetIndex < 0
-                        ? checkAnimation(marker.action(), marker.validated(), marker.index(), conditionVerdict)
+                        ? buildWarning(marker.action(), marker.validated(), marker.index(), conditionVerdict)
                         : null;
         final String velocityResponseError = marker.action() instanceof Frame framePacket
                 && framePacket.origin() == AttackKind.START
@@ -2022,7 +2022,7 @@ public final class PlayerData implements Cloneable {
         }
         tracker.gameMode = phase;
         // Phases after EMPTY_ACTION mark the tracker dead when the operation is a BoolResult or
-        // EmptyOperation.
+        // Empty3.
         if (phase.compareTo(ActionPhase.EMPTY_ACTION) > 0
                 && !successfullyModified) {
             tracker.dead = true;
@@ -2030,7 +2030,7 @@ public final class PlayerData implements Cloneable {
         return null;
     }
 
-    static boolean isBlockInteraction(final Action action,
+    static boolean isBlockInteraction(final Operation action,
                                         final boolean validated) {
         // && binds tighter than ||, so any ResetPacket matches, but a Frame matches only when it
         // is START and unvalidated.
@@ -2041,10 +2041,10 @@ public final class PlayerData implements Cloneable {
 
     static boolean isSupported(final Operation action) {
         return !(action instanceof BoolResult)
-                && !(action instanceof EmptyOperation);
+                && !(action instanceof Empty3);
     }
 
-    ActionPhase classifyAction(final Action action, final boolean validated,
+    ActionPhase classifyAction(final Operation action, final boolean validated,
                                    final boolean impossible) {
         // Item actions count as ITEM_ACTION only once the CONNECTION phase has been reached. A
         // record or subtype matching no case throws.
@@ -2063,7 +2063,7 @@ public final class PlayerData implements Cloneable {
             case SlotIndex keepAlivePacket -> ActionPhase.CONNECTION;
             case WrapperPacket wrapperPacket -> impossible ? ActionPhase.WRAPPER_IMPOSSIBLE
                             : ActionPhase.WRAPPER;
-            case EmptyAction emptyAction -> ActionPhase.EMPTY_ACTION;
+            case EmptyAction2 emptyAction -> ActionPhase.EMPTY_ACTION;
             // CANCEL, STOP and unvalidated START frames are always FRAME. Other frames are FRAME
             // only after a RESET or any phase past NONE.
             case Frame pos -> {
@@ -2097,7 +2097,7 @@ public final class PlayerData implements Cloneable {
     // A freshly created tracker, used to tell whether the current one was ever touched
     private static final PlayerInfo DEFAULT_STATE = new PlayerInfo();
 
-    private String buildMessage(ActionPacket action, boolean flag2) {
+    private String buildMessage(Operation action, boolean flag2) {
         return switch(action) {
             // Delegating here also sets tracker.flying as a side effect.
             case ResetPacket resetPacket -> getDefaultMessage();
@@ -2121,7 +2121,7 @@ public final class PlayerData implements Cloneable {
         };
     }
 
-    private String buildAlert(ActionPacket action, boolean flag2) {
+    private String buildAlert(Operation action, boolean flag2) {
         if (fireTicks != fireTicksMarker()) return null;
         // && binds tighter than ||, so the origin and flag2 condition applies only to BlockAction.
         // The other three packet types always produce the alert.
@@ -2129,7 +2129,7 @@ public final class PlayerData implements Cloneable {
         || action instanceof ServerPacket
         || action instanceof HandshakePacket
         || action instanceof BlockAction blockAction
-        && (blockAction.origin != ActionOrigin.DIRECT || flag2)) ? alertMessage() : null;
+        && (blockAction.origin() != ActionOrigin.DIRECT || flag2)) ? alertMessage() : null;
     }
 
     public void setHeight(final int height) {
@@ -2137,13 +2137,13 @@ public final class PlayerData implements Cloneable {
         tracker.ticksSinceFall = resetTicks();
     }
 
-    private String buildWarning(ActionPacket action, boolean flag2,
+    private String buildWarning(Operation action, boolean flag2,
             final int positions, BooleanSupplier bypass
     ) {
         // A BlockAction counts as item use when its origin is INDIRECT or flag2 is set. Either
         // this or a blocked action stores positions as ticksSinceFall and suppresses the warning.
         boolean marksUse = action instanceof BlockAction blockAction
-                && (blockAction.origin == ActionOrigin.INDIRECT || flag2);
+                && (blockAction.origin() == ActionOrigin.INDIRECT || flag2);
         if (isBlocked(action) || marksUse) {
             tracker.ticksSinceFall = positions;
             if (marksUse) tracker.usingItem = true;
@@ -2402,14 +2402,14 @@ public final class PlayerData implements Cloneable {
             final boolean running,
             final boolean sprinting
     ) {
-        final RotationSample rot = tracker.lastRotation;
-        final boolean config1 = rot.count() == 0
-                && rot.isSteady() && tracker.riding && fireTicks <= 0;
-        final boolean config2 = rot.isSnapping()
+        final Settings3 rot = tracker.lastRotation;
+        final boolean config1 = rot.width() == 0
+                && rot.fullscreen() && tracker.riding && fireTicks <= 0;
+        final boolean config2 = rot.vsync()
                 && !tracker.sneaking && !tracker.usingItem;
 
         // Side effect independent of the returned message.
-        if (!walking && config2 && rot.isLocked()) {
+        if (!walking && config2 && rot.debug()) {
             alertSent = true;
         }
 
@@ -2461,7 +2461,7 @@ public final class PlayerData implements Cloneable {
         final int h = defaultCounter();
         o.absorption = o.health = o.airTicks = h;
         o.fallDistance2 = resetTicks();
-        o.effects = BlockState.EMPTY;
+        o.effects = Actor.EMPTY;
         o.elapsed = resetElapsed();
         o.deadline = resetDeadline();
         o.cooldown = 0;
@@ -2478,7 +2478,7 @@ public final class PlayerData implements Cloneable {
         final int h = defaultCounter();
         O.absorption = O.health = O.airTicks = h;
         O.fallDistance2 = resetTicks();
-        O.effects = BlockState.EMPTY;
+        O.effects = Actor.EMPTY;
         O.elapsed = resetElapsed();
         O.deadline = resetDeadline();
         O.cooldown = 0;

@@ -39,7 +39,7 @@ final class ShapeCheck {
 
     ShapeCheck(PredictionPlayer player) {
         this.position = new BoundingBox3(player.tracker);
-        Entity2 physics = player.physics;
+        NodeState physics = player.physics;
         this.lastX = physics.x;
         this.lastY = physics.y;
         this.lastZ = physics.z;
@@ -85,7 +85,7 @@ final class ShapeCheck {
             }
             return false;
         }
-        Entity2 physics = player.physics;
+        NodeState physics = player.physics;
         if (physics.x == this.lastX) {
             if (branchGuard() == 0) {
                 while (true) {
@@ -168,7 +168,7 @@ final class ShapeCheck {
             }
             return true;
         }
-        Entity2 physics = player.physics;
+        NodeState physics = player.physics;
         Heightfield heightfield = player.modifiers.heightfield;
         if (physics.anchorX == this.position.getAnchorX()) {
             if (branchGuard() == 0) {

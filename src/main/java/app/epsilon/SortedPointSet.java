@@ -74,30 +74,30 @@ public final class SortedPointSet implements Series {
 	 * a SortedPointSet tagged like the entity. The second is an entity with no pin, bound or
 	 * obstacle and a float tag.
 	 */
-	static boolean isSameSource(Entity2 entity) {
+	static boolean isSameSource(NodeState entity) {
 		if (
-			entity.pinned == null
-			&& entity.bound == null
+			entity.fixedPosition == null
+			&& entity.attachment == null
 			&& entity.obstacle != null
 			&& entity.obstacle.transform() == null) {
 			Series series = entity.obstacle.series();
 			return(
 				series instanceof SortedPointSet other
 				&& other.tag != null
-				&& other.tag.equals(entity.tag));
+				&& other.tag.equals(entity.pendingMove));
 		}
 		return(
-			entity.pinned == null
-			&& entity.bound == null
+			entity.fixedPosition == null
+			&& entity.attachment == null
 			&& entity.obstacle == null
-			&& entity.tag.isFloat());
+			&& entity.pendingMove.isFloat());
 	}
 
 	/**
 	 * Reuses the obstacle's series and throws ClassCastException if it is not a SortedPointSet.
 	 * Otherwise it builds a one-point set, which reserves no budget.
 	 */
-	static SortedPointSet of(Entity2 entity, StepCounter peer) {
+	static SortedPointSet of(NodeState entity, StepCounter peer) {
 		if (entity.obstacle != null) {
 			return((SortedPointSet) entity.obstacle.series());
 		}
@@ -105,8 +105,8 @@ public final class SortedPointSet implements Series {
 				new double[] { entity.posX },
 				new double[] { entity.posY },
 				new double[] { entity.posZ },
-				new float[] { entity.tag.floatValue() },
-				entity.tag,
+				new float[] { entity.pendingMove.floatValue() },
+				entity.pendingMove,
 				defaultLimit(),
 				peer);
 	}
