@@ -45,6 +45,11 @@ public record Countdown(String label, int count, int limit, boolean active, bool
         return next;
     }
 
+    /** A record is immutable, so the copy is this same instance. */
+    Countdown copy() {
+        return this;
+    }
+
     private static int maxLimit() {
         // Slot 0 caches the upper bound for limit, or the failure to resolve it. The constructor
         // calls this on every instance, decrement's copies included.

@@ -23,6 +23,7 @@ final class EntityTracker {
     private final int selfId;
     private final PlayerState state;
     private final Map<Integer, EntityType> entities = new HashMap<>();
+    private final Map<Integer, UUID> uuids = new HashMap<>();
     private final Map<Integer, Bobber> bobbers = new HashMap<>();
     private final Set<UUID> players = new HashSet<>();
     private final Map<Integer, Vector3d> pending = new HashMap<>();
@@ -55,6 +56,7 @@ final class EntityTracker {
         }
         removeEntity(id);
         entities.put(id, type);
+        uuids.put(id, uuid);
     }
 
     /**
@@ -64,10 +66,12 @@ final class EntityTracker {
         removeEntity(id);
         entities.put(id, EntityTypes.FISHING_BOBBER);
         bobbers.put(id, new Bobber(uuid, data));
+        uuid.ifPresent(value -> uuids.put(id, value));
     }
 
     void removeEntity(int id) {
         entities.remove(id);
+        uuids.remove(id);
         bobbers.remove(id);
         pending.remove(id);
     }
@@ -82,6 +86,11 @@ final class EntityTracker {
 
     boolean hasNoEntities() {
         return entities.isEmpty();
+    }
+
+    /** The UUID the entity was spawned with; null for an unknown entity or one spawned without. */
+    UUID uuidOf(int id) {
+        return uuids.get(id);
     }
 
     boolean hasEntity(int id) {

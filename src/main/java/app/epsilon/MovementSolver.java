@@ -154,7 +154,7 @@ public final class MovementSolver implements NodeVisitor {
                 // increment. For example, a limit of 2 adds 3 times the per-level amount.
                 float reach = constantFloat28();
                 if (countdown != null) {
-                    reach += (countdown.getLimit() + 1) * constantFloat29();
+                    reach += (countdown.limit() + 1) * constantFloat29();
                 }
 
                 // Must be set before the partition loop and world.blocks, since both end in
@@ -177,7 +177,7 @@ public final class MovementSolver implements NodeVisitor {
                 for (CandidateShape p : (java.util.List<CandidateShape>) world.collectEntries(box)) {
                     if (!p.isEmpty()) {
                         BoundingBox bb = p.bounds();
-                        if (collidesBox(bb.getMinX(), bb.getMinY(), bb.getMinZ(), bb.getMaxX(), bb.getMaxY(), bb.getMaxZ())) {
+                        if (collidesBox(bb.minX(), bb.minY(), bb.minZ(), bb.maxX(), bb.maxY(), bb.maxZ())) {
                             collides = true;
                             break;
                         }
@@ -251,12 +251,12 @@ public final class MovementSolver implements NodeVisitor {
 
         for (int i = 0; i < count; i++) {
             if (collidesBox(
-                    world.getEntryOffset(pointer, i, 0) + position.getX() + x,
-                    world.getEntryOffset(pointer, i, 1) + position.getY() + y,
-                    world.getEntryOffset(pointer, i, constantInt18()) + position.getZ() + z,
-                    world.getEntryOffset(pointer, i, constantInt19()) + position.getX() + x,
-                    world.getEntryOffset(pointer, i, constantInt20()) + position.getY() + y,
-                    world.getEntryOffset(pointer, i, constantInt21()) + position.getZ() + z
+                    world.getEntryOffset(pointer, i, 0) + position.x() + x,
+                    world.getEntryOffset(pointer, i, 1) + position.y() + y,
+                    world.getEntryOffset(pointer, i, constantInt18()) + position.z() + z,
+                    world.getEntryOffset(pointer, i, constantInt19()) + position.x() + x,
+                    world.getEntryOffset(pointer, i, constantInt20()) + position.y() + y,
+                    world.getEntryOffset(pointer, i, constantInt21()) + position.z() + z
             )) {
                 return false;
             }

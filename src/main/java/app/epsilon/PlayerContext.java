@@ -46,7 +46,8 @@ public final class PlayerContext implements PermissionChecker {
     private final ByteInput input;
     private final PacketRegistryHolder registry = new PacketRegistryHolder();
     private final SessionStats sessionStats = new SessionStats(stats);
-    private final List<Action2> posted = new ArrayList<>();
+    private final List<Object> posted = new ArrayList<>();
+    private int viewDistance;
     /** Reads the items of packets; none until a node loader is given. */
     PacketMapper mapper;
     private Vec3 vehiclePosition;
@@ -97,6 +98,11 @@ public final class PlayerContext implements PermissionChecker {
         return input;
     }
 
+    /** The player's connection, as the translator reads it. */
+    ByteInput connection() {
+        return input;
+    }
+
     PacketRegistryHolder registry() {
         return registry;
     }
@@ -117,11 +123,21 @@ public final class PlayerContext implements PermissionChecker {
         posted.add(Objects.requireNonNull(action));
     }
 
-    /** The client actions posted since the last call, in order. */
-    List<Action2> takeActions() {
-        List<Action2> taken = List.copyOf(posted);
+    /** Queues a client action on blocks and items for the checks, in order with the posted ones. */
+    void handle(Record action) {
+        posted.add(Objects.requireNonNull(action));
+    }
+
+    /** The client actions posted or handled since the last call, in order. */
+    List<Object> takeActions() {
+        List<Object> taken = List.copyOf(posted);
         posted.clear();
         return taken;
+    }
+
+    /** The view distance the server last told the client. */
+    void setViewDistance(int chunks) {
+        viewDistance = chunks;
     }
 
     /** Notes where the server put the vehicle; true when that changed the position or the rotation. */

@@ -5,6 +5,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import lombok.Generated;
@@ -14,7 +15,7 @@ public final class PlayerInfo implements Cloneable {
    public boolean flying;
    public boolean onGround;
    public boolean swimming;
-   public Mode4 mode = Mode4.DEFAULT;
+   public Stage mode = Stage.NONE;
    public int ticksSinceVelocity;
    public int lastSlot;
    public int ticksSinceHit;
@@ -30,7 +31,7 @@ public final class PlayerInfo implements Cloneable {
    public int ticksSinceFall = decodedInt1();
    public boolean levitating;
    public boolean usingItem;
-   public GameMode2 gameMode = GameMode2.DEFAULT;
+   public ActionPhase gameMode = ActionPhase.NONE;
    public int ticksSinceAttack = decodedInt2();
    public boolean invulnerable;
    public boolean collidingHorizontally;
@@ -41,6 +42,10 @@ public final class PlayerInfo implements Cloneable {
    public int ticksSinceSpawn = decodedInt3();
    public BlockState vehicleType = BlockState.DEFAULT;
    public InventoryState worldType = InventoryState.DEFAULT;
+   // The counters and flags of PlayerData's slot, item-use and change tracking.
+   public int afterLimitCount, beforeEndCount, changeStart, degradedCount, groundTicks, resetIndex, selectCap;
+   public int selectLimit, selectedSlot, slotChangeCount, trackedIndex, unattachedCount, useCount;
+   public boolean atCursor, endsAtLast, flagged, hasTrailing, held, inventoryDirty, singleChange, started;
 
 
    boolean isExempt() {
@@ -235,6 +240,10 @@ public final class PlayerInfo implements Cloneable {
                return false;
             }
 
+            if (!this.sameTracking(other)) {
+               return false;
+            }
+
             if (this.worldType == null) {
                if (decodedInt7() == 0) {
                   while (true) {
@@ -384,7 +393,27 @@ public final class PlayerInfo implements Cloneable {
          }
       }
       result = result + vehicleTypeHash;
-      return result * decodedInt16() + (this.worldType == null ? decodedInt21() : this.worldType.hashCode());
+      return (result * decodedInt16() + (this.worldType == null ? decodedInt21() : this.worldType.hashCode())) * 31 + this.trackingHash();
+   }
+
+   /** Whether the tracking counters and flags are the same as other's. */
+   private boolean sameTracking(PlayerInfo other) {
+      return Arrays.equals(this.trackingInts(), other.trackingInts()) && Arrays.equals(this.trackingFlags(), other.trackingFlags());
+   }
+
+   private int trackingHash() {
+      return Arrays.hashCode(this.trackingInts()) * 31 + Arrays.hashCode(this.trackingFlags());
+   }
+
+   private int[] trackingInts() {
+      return new int[] {this.afterLimitCount, this.beforeEndCount, this.changeStart, this.degradedCount, this.groundTicks,
+         this.resetIndex, this.selectCap, this.selectLimit, this.selectedSlot, this.slotChangeCount, this.trackedIndex,
+         this.unattachedCount, this.useCount};
+   }
+
+   private boolean[] trackingFlags() {
+      return new boolean[] {this.atCursor, this.endsAtLast, this.flagged, this.hasTrailing, this.held, this.inventoryDirty,
+         this.singleChange, this.started};
    }
 
    private static int decodedInt0() {

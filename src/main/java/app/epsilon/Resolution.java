@@ -4,5 +4,5 @@ record Resolution(StateHistory source, PredictionPlayer event, World target, Con
    /**
     * Shared empty value: a StateHistory.EMPTY source with null event, target and path.
     */
-   static final Resolution EMPTY = new Resolution(StateHistory.EMPTY, null, null, null);
+   static final Resolution NONE = new Resolution(StateHistory.EMPTY, null, null, null);
 }
