@@ -6,14 +6,18 @@ import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.event.ProtocolPacketEvent;
 import com.github.retrooper.packetevents.protocol.ConnectionState;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 
 import io.netty.buffer.ByteBuf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -33,6 +37,8 @@ public final class Host extends JavaPlugin {
     private final FishingBobberTracker bobbers = new FishingBobberTracker();
     // Each player's session, fed with every packet of the player's connection.
     private final PlayerTracker sessions = new PlayerTracker(new StateRegistry());
+    // Each player's pings and the pongs that answer them.
+    private final Map<User, TransactionTracker> transactions = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -40,6 +46,16 @@ public final class Host extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new Players(), this);
         PacketEvents.getAPI().getEventManager().registerListener(new Bobbers());
         PacketEvents.getAPI().getEventManager().registerListener(new Sessions());
+        getServer().getScheduler().runTaskTimer(this, this::tickTransactions, 1, 1);
+    }
+
+    /** Each tick: a ping left unanswered too long times out, and what waited for the last pong runs. */
+    private void tickTransactions() {
+        long now = System.currentTimeMillis();
+        for (TransactionTracker tracker : transactions.values()) {
+            tracker.checkTimeout(now);
+            tracker.runDeferred();
+        }
     }
 
     @Override
@@ -78,6 +94,7 @@ public final class Host extends JavaPlugin {
             if (user != null) {
                 bobbers.onUserDisconnect(user);
                 sessions.closeSession(user);
+                transactions.remove(user);
             }
         }
     }
@@ -98,12 +115,25 @@ public final class Host extends JavaPlugin {
     private final class Sessions implements PacketListener {
         @Override
         public void onPacketReceive(PacketReceiveEvent event) {
-            record(event, true);
+            Payload2 payload = record(event, true);
+            if (payload != null && event.getPacketType() == PacketType.Play.Client.PONG) {
+                TransactionTracker tracker = transactions.get(event.getUser());
+                if (tracker != null) {
+                    ByteInput input = new ByteInput(event.getUser(), event.getServerVersion());
+                    tracker.onReply(TransactionTracker.readPongId(input, payload), payload.timestamp());
+                }
+            }
         }
 
         @Override
         public void onPacketSend(PacketSendEvent event) {
-            record(event, false);
+            Payload2 payload = record(event, false);
+            if (payload != null && event.getPacketType() == PacketType.Play.Server.PING) {
+                ByteInput input = new ByteInput(event.getUser(), event.getServerVersion());
+                int id = PacketUtil.readPacket(new WrapperPlayServerPing(0), input, payload).getId();
+                transactions.computeIfAbsent(event.getUser(), user -> new TransactionTracker())
+                        .recordSent(id, payload.timestamp(), false);
+            }
         }
     }
 
@@ -111,8 +141,9 @@ public final class Host extends JavaPlugin {
      * Hands a packet of the configuration or play phase to the player's session as a payload (the
      * packet id, then the body), then hands the events its packet handlers made to the tracker's
      * listeners. While the session is not open yet, the tracker keeps the payload until it opens.
+     * Returns the payload, or null for a packet of another phase.
      */
-    private void record(ProtocolPacketEvent event, boolean serverbound) {
+    private Payload2 record(ProtocolPacketEvent event, boolean serverbound) {
         User user = event.getUser();
         ConnectionState phase = serverbound ? user.getDecoderState() : user.getEncoderState();
         EventType type;
@@ -121,7 +152,7 @@ public final class Host extends JavaPlugin {
         } else if (phase == ConnectionState.CONFIGURATION) {
             type = serverbound ? EventType.CONFIGURATION_SERVERBOUND : EventType.CONFIGURATION_CLIENTBOUND;
         } else {
-            return;
+            return null;
         }
         ByteBuf body = (ByteBuf) event.getByteBuf();
         byte[] id = varInt(event.getPacketId());
@@ -131,13 +162,18 @@ public final class Host extends JavaPlugin {
         // The version is that of the side that wrote the packet.
         int version = serverbound ? user.getClientVersion().getProtocolVersion()
                 : event.getServerVersion().getProtocolVersion();
-        PlayerContext session = sessions.openSession(user, user.getEntityId(),
-                Payload2.of(System.currentTimeMillis(), type, version, data));
+        Payload2 payload = Payload2.of(System.currentTimeMillis(), type, version, data);
+        PlayerContext session = sessions.openSession(user, user.getEntityId(), payload);
         if (session != null) {
             for (EventBatches.Batch batch : session.stats().sink.drain()) {
                 sessions.dispatchBatch(session, batch.elements());
             }
+            // No check takes the client actions yet.
+            for (Object action : session.takeActions()) {
+                getLogger().fine(() -> user.getName() + ": " + action);
+            }
         }
+        return payload;
     }
 
     private static byte[] varInt(int value) {

@@ -40,9 +40,9 @@ final class ShapeCheck {
     ShapeCheck(PredictionPlayer player) {
         this.position = new BoundingBox3(player.tracker);
         NodeState physics = player.physics;
-        this.lastX = physics.x;
-        this.lastY = physics.y;
-        this.lastZ = physics.z;
+        this.lastX = physics.posX;
+        this.lastY = physics.posY;
+        this.lastZ = physics.posZ;
         this.world = physics.world;
         this.pose = physics.getPose();
         this.eyeHeight = physics.getEyeHeight();
@@ -86,7 +86,7 @@ final class ShapeCheck {
             return false;
         }
         NodeState physics = player.physics;
-        if (physics.x == this.lastX) {
+        if (physics.posX == this.lastX) {
             if (branchGuard() == 0) {
                 while (true) {
                     if (loopGuard() == 0) {
@@ -94,7 +94,7 @@ final class ShapeCheck {
                     }
                 }
             }
-            if (physics.y == this.lastY && physics.z == this.lastZ
+            if (physics.posY == this.lastY && physics.posZ == this.lastZ
                     && (physics.world.equals(this.world) && physics.getPose() == this.pose)) {
                 if (exitGuard() == 0) {
                     while (true) {

@@ -51,5 +51,7 @@ class MovementPartsTest {
         assertEquals(2, BlockGrid.INSTANCE.maxBlock(2.0));
         assertEquals(1, new BlockGrid(false).maxBlock(2.0));
         assertEquals(-1, new BlockGrid(false).minBlock(-0.5));
+        assertEquals(1, BlockGrid.of(MoveType.WALKING).maxBlock(2.0));
+        assertEquals(2, BlockGrid.of(MoveType.SWIMMING).maxBlock(2.0));
     }
 }
