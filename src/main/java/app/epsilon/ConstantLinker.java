@@ -1201,12 +1201,12 @@ public final class ConstantLinker {
         Countdown climbCooldown = (Countdown) map.get(liftKey());
         if (climbCooldown != null) {
             if (state.evalContext != null) {
-                state.evalContext.recordBlend(liftTraceFactor() * (climbCooldown.getLevel() + 1), climbSpeed());
+                state.evalContext.recordBlend(liftTraceFactor() * (climbCooldown.limit() + 1), climbSpeed());
             }
             // Moves y a liftBlend fraction of the way toward liftPerLevel times (level + 1), and
             // this replaces gravity for the tick. Level 0 targets one liftPerLevel, level 2
             // targets three.
-            y = y + ((liftPerLevel() * (climbCooldown.getLevel() + 1) - y) * liftBlend());
+            y = y + ((liftPerLevel() * (climbCooldown.limit() + 1) - y) * liftBlend());
         } else {
             double climbCap = state.noGravity ? restValue() : attributes.getValue(AttributeKeys.GRAVITY);
             // Reads state.motionY, not the local y, so the gravity cap depends on the resolved
@@ -1251,7 +1251,7 @@ public final class ConstantLinker {
 
         return new ModifiedSegment(blockSpeedFactors, stepHeight, ticksSinceDamage, state.motionX, state.motionZ,
                 climbCooldown != null,
-                climbCooldown == null ? noMotion() : (liftPerLevel() * (climbCooldown.getLevel() + 1)),
+                climbCooldown == null ? noMotion() : (liftPerLevel() * (climbCooldown.limit() + 1)),
                 gravity,
                 climbCap, computeBaseSpeed(state.getCollisionState(), attributes));
     }
@@ -1692,7 +1692,7 @@ public final class ConstantLinker {
                 }
                 // The amplifier is offset by unitFloat(), so the lowest amplifier still grants one
                 // level of boost.
-                bonus = boostPerLevel() * (countdown.amplifier() + unitFloat());
+                bonus = boostPerLevel() * (countdown.limit() + unitFloat());
             } else {
                 bonus = noBoost();
                 if (entryGuard() != 0) break boost;

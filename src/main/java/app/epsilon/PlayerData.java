@@ -1881,8 +1881,8 @@ public final class PlayerData implements Cloneable {
                 : tracker.selectedSlot >= 0 ? tracker.selectedSlot : 0;
 
         final boolean itemUseConfirmed = tracker.slotChangeCount > 0 && tracker.selectedSlot >= 0;
-        final BlockState effectiveItemUse = itemUseConfirmed ? tracker.blockState : BlockState.NONE;
-        final InventoryState effectiveOverrides = itemUseConfirmed ? tracker.inventoryState : abilities;
+        final BlockState effectiveItemUse = itemUseConfirmed ? tracker.vehicleType : BlockState.NONE;
+        final InventoryState effectiveOverrides = itemUseConfirmed ? tracker.worldType : abilities;
 
         // With a clean inventory no budget is charged: the result is empty if the slot is
         // unchanged, else a single entry for the effective slot.
