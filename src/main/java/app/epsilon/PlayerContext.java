@@ -43,7 +43,8 @@ public final class PlayerContext implements PermissionChecker {
 
     private static final AtomicLong SESSION_IDS = new AtomicLong();
     private final Session session = new Session(SESSION_IDS.incrementAndGet());
-    private final ByteInput input;
+    /** The player's connection, made when the packet handlers first read. */
+    private ByteInput input;
     private final PacketRegistryHolder registry = new PacketRegistryHolder();
     private final SessionStats sessionStats = new SessionStats(stats);
     private final List<Object> posted = new ArrayList<>();
@@ -57,7 +58,6 @@ public final class PlayerContext implements PermissionChecker {
     public PlayerContext(Identity identity) {
         this.identity = identity;
         Arrays.fill(inventory, Actor.EMPTY);
-        this.input = ByteInput.of(identity);
     }
 
     /** The session's id, which addresses the events of its sink. */
@@ -83,7 +83,7 @@ public final class PlayerContext implements PermissionChecker {
      * that is no packet of a known type (session open and close) reaches none.
      */
     void apply(Payload2 payload) {
-        PacketTypeCommon type = PacketUtil.getPacketType(input, payload);
+        PacketTypeCommon type = PacketUtil.getPacketType(input(), payload);
         if (type == null) {
             return;
         }
@@ -95,12 +95,15 @@ public final class PlayerContext implements PermissionChecker {
     }
 
     ByteInput input() {
+        if (input == null) {
+            input = ByteInput.of(identity);
+        }
         return input;
     }
 
     /** The player's connection, as the translator reads it. */
     ByteInput connection() {
-        return input;
+        return input();
     }
 
     PacketRegistryHolder registry() {
