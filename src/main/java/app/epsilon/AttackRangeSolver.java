@@ -77,11 +77,11 @@ final class AttackRangeSolver {
       // With override, any range item in the checked slots enables the range search. Without it,
       // only the held item counts.
       this.useRangeSearch = override ? hasRangeItem(player) : isRangeEnabled(player);
-      this.reachVector = physics.getReach();
+      this.reachVector = physics.getLookVector();
    }
 
    static boolean isRangeEnabled(PredictionPlayer player) {
-      return player.worldState.gameModeOf(player.entityData.uuid) != GameMode.SPECTATOR && player.container.heldItem().hasComponent(ComponentTypes.ATTACK_RANGE);
+      return player.worldState.getGameMode(player.entityData.uuid) != GameMode.SPECTATOR && player.container.heldItem().hasComponent(ComponentTypes.ATTACK_RANGE);
    }
 
    /**
@@ -89,7 +89,7 @@ final class AttackRangeSolver {
     * slots starting at 0 are checked in that order.
     */
    static boolean hasRangeItem(PredictionPlayer player) {
-      if (player.worldState.gameModeOf(player.entityData.uuid) == GameMode.SPECTATOR) {
+      if (player.worldState.getGameMode(player.entityData.uuid) == GameMode.SPECTATOR) {
          return false;
       } else if (player.container.heldItem().hasComponent(ComponentTypes.ATTACK_RANGE)) {
          return true;
@@ -122,7 +122,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+         this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       if (complete && !this.pendingResults.isEmpty()) {
@@ -165,13 +165,13 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+         this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       // Only the fallback path advances physics. Branch results from applyResult are not advanced
       // here.
       this.context.physics.advance();
-      this.context.entityData.target = fallback.trace();
+      this.context.entityData.lastPacket = fallback.trace();
       // The flag is set only when the search completed. Readiness is forced true when it did not.
       if (applyFlag && complete && fallback.state().isOpen()) {
          this.context.entityData.flags |= 1;
@@ -203,7 +203,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+         this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       if (complete && !this.pendingResults.isEmpty()) {
@@ -238,7 +238,7 @@ final class AttackRangeSolver {
          PathPlanner.applyState(physics, pos);
          physics.facing = facing;
          physics.placement = this.sourceState;
-         this.context.worldState.setPosition(pos.positionX(), pos.positionY(), pos.positionZ());
+         this.context.worldState.moveActive(pos.positionX(), pos.positionY(), pos.positionZ());
          return this.context.triggerHandler.canInteract(this.context, ChunkContext.DEFAULT) && this.evaluatePosition(pos, facing).state().isOpen();
       }
 
@@ -260,7 +260,7 @@ final class AttackRangeSolver {
          this.context.isSynced = this.savedSprinting;
          this.context.velocity = this.savedSecondary;
          this.context.idleTicks = this.savedSlot;
-         this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+         this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       }
 
       if (!complete) {
@@ -276,7 +276,7 @@ final class AttackRangeSolver {
             this.context.isSynced = this.savedSprinting;
             this.context.velocity = this.savedSecondary;
             this.context.idleTicks = this.savedSlot;
-            this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+            this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
          }
       } else {
          for (SearchState candidate : this.pendingResults.values()) {
@@ -329,7 +329,7 @@ final class AttackRangeSolver {
       PathPlanner.applyState(stateClone, new Transform2(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
       stateClone.facing = Vec3.ORIGIN;
       stateClone.placement = this.sourceState;
-      this.eyeOffset = this.context.triggerHandler.eyePosition(this.context, constant$11()).y();
+      this.eyeOffset = this.context.triggerHandler.sample(this.context, constant$11()).y();
    }
 
    /**
@@ -343,18 +343,18 @@ final class AttackRangeSolver {
       this.context.isSynced = this.savedSprinting;
       this.context.velocity = this.savedSecondary;
       this.context.idleTicks = this.savedSlot;
-      this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+      this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
       NodeState playerInner = this.context.physics;
       PathPlanner.applyState(playerInner, new Transform2(constant$7(), constant$8(), constant$9(), constant$10(), constant$7(), constant$8(), constant$9()));
       playerInner.facing = Vec3.ORIGIN;
       playerInner.placement = this.sourceState;
-      this.eyeOffset = this.context.triggerHandler.eyePosition(this.context, constant$11()).y();
+      this.eyeOffset = this.context.triggerHandler.sample(this.context, constant$11()).y();
       this.currentPlayer = this.context;
       this.stateIndex = constant$12();
       PathPlanner.applyState(playerInner, new Transform2(this.baseState.posX, this.baseState.posY, this.baseState.posZ, this.baseState.motionX, this.baseState.motionY, this.baseState.motionZ, this.baseState.scale));
       playerInner.facing = this.baseState.facing;
       playerInner.placement = this.sourceState;
-      this.context.worldState.setPosition(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
+      this.context.worldState.moveActive(this.baseState.posX, this.baseState.posY, this.baseState.posZ);
    }
 
    /**
@@ -369,8 +369,8 @@ final class AttackRangeSolver {
       playerInner.placement = branchPlacement;
       target.physics = playerInner;
       target.copyStateFrom(result.node());
-      target.worldState.setPosition(result.startColumn().positionX(), result.startColumn().positionY(), result.startColumn().positionZ());
-      target.entityData.target = result.trace();
+      target.worldState.moveActive(result.startColumn().positionX(), result.startColumn().positionY(), result.startColumn().positionZ());
+      target.entityData.lastPacket = result.trace();
       if (applyFlag && result.state().isOpen()) {
          target.entityData.flags |= 1;
       }
@@ -622,7 +622,7 @@ final class AttackRangeSolver {
       PathPlanner.applyState(playerInner, new Transform2(faceMaxX, faceMaxY - this.eyeOffset, faceMaxZ, constant$9(), constant$10(), constant$7(), constant$8()));
       playerInner.facing = new Vec3(faceMinX, faceMinY - this.eyeOffset, faceMinZ);
       playerInner.placement = this.sourceState;
-      this.context.worldState.setPosition(faceMaxX, faceMaxY - this.eyeOffset, faceMaxZ);
+      this.context.worldState.moveActive(faceMaxX, faceMaxY - this.eyeOffset, faceMaxZ);
       this.context.triggerHandler.fillBox(this.context, this.reachBox);
       double centerX = constant$24() * (faceMinX + faceMaxX);
       double centerY = constant$18() * (faceMinY + faceMaxY);
@@ -895,7 +895,7 @@ final class AttackRangeSolver {
     * Builds a one-block box at the given cell, extended toward one neighbour along the axis picked
     * by side.
     */
-   private static AABB expandedBox(int ix, int iy, int iz, int side) {
+   private static BoundingBox expandedBox(int ix, int iy, int iz, int side) {
       int ex;
       if (side == constant$22()) {
          ex = constant$49();
@@ -923,7 +923,7 @@ final class AttackRangeSolver {
          ez = 0;
       }
 
-      return new AABB(Math.min(ix, ix + ex), Math.min(iy, iy + ey), Math.min(iz, iz + ez), Math.max(ix + 1, ix + ex + 1), Math.max(iy + constant$51(), iy + ey + constant$52()), Math.max(iz + 1, iz + ez + 1));
+      return new BoundingBox(Math.min(ix, ix + ex), Math.min(iy, iy + ey), Math.min(iz, iz + ez), Math.max(ix + 1, ix + ex + 1), Math.max(iy + constant$51(), iy + ey + constant$52()), Math.max(iz + 1, iz + ez + 1));
    }
 
    /**
@@ -1097,7 +1097,7 @@ final class AttackRangeSolver {
       PathPlanner.applyState(playerInner, position);
       playerInner.facing = facing;
       playerInner.placement = this.sourceState;
-      this.context.worldState.setPosition(position.positionX(), position.positionY(), position.positionZ());
+      this.context.worldState.moveActive(position.positionX(), position.positionY(), position.positionZ());
       InteractAction target = this.context.triggerHandler.targetOf(this.context);
       RouteGate state = this.classifyTarget(target, position);
       SearchContext result = new SearchContext(state, target, this.currentPlayer, position, facing);
@@ -1150,7 +1150,7 @@ final class AttackRangeSolver {
          ready = slotIndex >= 0 && this.cachedBox.isReady(slotIndex);
       }
 
-      boolean onRope = this.options.shape() != null && this.options.shape().entity() == entityTarget.slot() && (this.options.shape().bounds() == null || this.context.triggerHandler.matchesTarget(this.context, entityTarget, this.options.shape().bounds()));
+      boolean onRope = this.options.shape() != null && this.options.shape().entity() == entityTarget.slot() && (this.options.shape().bounds() == null || this.context.triggerHandler.isCompatible(this.context, entityTarget, this.options.shape().bounds()));
       // The entity's source position is kept only when an expected entity with bounds matched this
       // target.
       Vec3 entityPos = this.options.shape() != null && this.options.shape().bounds() != null && onRope ? entityTarget.source() : null;
@@ -1164,9 +1164,9 @@ final class AttackRangeSolver {
          return 0;
       }
 
-      InteractAction savedTarget = this.context.entityData.target;
+      InteractAction savedTarget = this.context.entityData.lastPacket;
       int slot = this.context.container.selectedSlot();
-      this.context.entityData.target = target;
+      this.context.entityData.lastPacket = target;
       int mask = 0;
 
       try {
@@ -1198,7 +1198,7 @@ final class AttackRangeSolver {
          // Selection and target are restored on every path, so the probing above leaves no visible
          // change on the container or entity data.
          this.context.container.selectSlot(slot);
-         this.context.entityData.target = savedTarget;
+         this.context.entityData.lastPacket = savedTarget;
       }
 
       return mask;

@@ -41,7 +41,7 @@ final class BrushInteraction {
             return;
         }
         if (eventBpr.hasLimit()) {
-            physics.startManeuver(eventBpr.limit(), eventBpr.limitTicks());
+            physics.startManeuver(eventBpr.timeLimit(), eventBpr.limitTicks());
         } else {
             physics.clearManeuver();
         }
@@ -54,7 +54,7 @@ final class BrushInteraction {
                 && player.container.hasHeldItem()
                 && player.container.heldItem().getType() == ItemTypes.BRUSH
                 && (player.physics.brushTarget != null
-                        || !player.worldState.isActive());
+                        || !player.worldState.hasActive());
     }
 
     /** Branches a brushing tick; without an anchored maneuver the player alone is returned. */
@@ -76,7 +76,7 @@ final class BrushInteraction {
         }
         Progress eventSpan = Progress.createAndRecord(
                 physics.control(ControlSlot.START), physics.control(ControlSlot.END),
-                eventBpr.extent(), stats);
+                eventBpr.anchor(), stats);
         Arrival basePath = eventBraking != null ? eventBraking
                 : resolver.advanceStep(player);
         return vehicle.branch(player, basePath.moves(), eventSpan, eventBpr);
@@ -100,7 +100,7 @@ final class BrushInteraction {
             VehicleUtils vehicle, StepCounter stats) {
         boolean untriggered = false;
         if (player.physics.canSplit() && player.isDead
-                && player.worldState.isActive()
+                && player.worldState.hasActive()
                 && player.worldState.isStable()) {
             ManeuverResult anchored = ManeuverResult.resolveFromAnchor(player, Shape3.DEFAULT, stats);
             untriggered = anchored == null || !anchored.hasAnchor();
@@ -113,8 +113,8 @@ final class BrushInteraction {
         }
         PredictionPlayer clone = player.copy();
         // Tag the original and its copy so both branches can be told apart.
-        player.entityData.trigger = Trigger.ORIGINAL;
-        clone.entityData.trigger = Trigger.COPY;
+        player.entityData.chatSettings = Trigger.ORIGINAL;
+        clone.entityData.chatSettings = Trigger.COPY;
         vehicle.reset();
         return List.of(player, clone);
     }

@@ -20,6 +20,7 @@ final class ByteInput {
     private final User user;
     private final ServerVersion backendVersion;
     private final PlayerState playerState;
+    private InputSettings settings = InputSettings.DEFAULT;
 
     ByteInput(User user, ServerVersion backendVersion) {
         this.user = user;
@@ -53,6 +54,14 @@ final class ByteInput {
     /** The version of the packets that the backend sends. */
     ServerVersion version() {
         return backendVersion;
+    }
+
+    InputSettings settings() {
+        return settings;
+    }
+
+    void setSettings(InputSettings settings) {
+        this.settings = settings;
     }
 
     PlayerState playerState() {

@@ -103,7 +103,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         }
 
         PredictionPlayer copy = probe.copy();
-        copy.triggerHandler.fire(copy, keys);
+        copy.triggerHandler.sendAll(copy, keys);
         Checks incomingBuffer;
         if (copy.modifiers.matches(mod.modifiers, mod.tracker)) {
             if (exitGuard() == 0) {
@@ -269,7 +269,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
     void applyTo(PredictionPlayer session) {
         PositionSet sw = session.modifiers.getWorldAccess();
         session.modifiers.setWorldAccess(null);
-        session.triggerHandler.fire(session, keys);
+        session.triggerHandler.sendAll(session, keys);
         session.modifiers.setWorldAccess(sw);
 
         session.pendingEffects = session.pendingEffects.rebase(

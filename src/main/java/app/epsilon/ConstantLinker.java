@@ -65,7 +65,7 @@ public final class ConstantLinker {
   public ConstantLinker(
       Collider collider, PlayerState state, MovementSolver options, boolean ignoreSneakLimit) {
     this.blockView = collider;
-    this.blockAccess = collider.access();
+    this.blockAccess = collider.getBlockStates();
     this.collisionState = state;
     this.options = options;
     this.ignoreSneakLimit = ignoreSneakLimit;
@@ -98,20 +98,20 @@ public final class ConstantLinker {
     // The collider's sneak state follows the current input only for the two pose-fit checks. It is
     // set back to the previous input afterwards, which is the state the rest of the tick collides
     // with.
-    this.blockView.setSneaking(input.shiftDown());
+    this.blockView.setSneaking(input.sneak());
 
     state.crouching =
         !state.flying
             && !state.isSwimming()
             && !state.passenger
             && canFitPose(state, EntityPose.CROUCHING)
-            && (input.shiftDown() || (!state.isSleeping() && !canFitPose(state, EntityPose.STANDING)));
+            && (input.sneak() || (!state.isSleeping() && !canFitPose(state, EntityPose.STANDING)));
 
-    this.blockView.setSneaking(prevInput.shiftDown());
+    this.blockView.setSneaking(prevInput.sneak());
 
     // Passengers are skipped only while passenger input is suppressed.
     if (!state.noClip && (!this.collisionState.isPassengerInputSuppressed() || !state.passenger)) {
-      try (Scope ignored = Box.open(state)) {
+      try (Scope ignored = EvalContext.open(state)) {
         world.updateRiding();
       }
     }
@@ -129,7 +129,7 @@ public final class ConstantLinker {
       BooleanSupplier canFlyCheck,
       World world) {
     List toggleStates = List.of();
-    boolean effectiveSneak = prevInput.shiftDown();
+    boolean effectiveSneak = prevInput.sneak();
     // Cleared every tick. While it is false, canReplay fails and the edge probes use only the
     // given position.
     this.hasSavedPosition = false;
@@ -143,7 +143,7 @@ public final class ConstantLinker {
     } else if (sneakPressed) {
       state.flying = !state.flying;
       if (state.flying && state.onGround) {
-        jumpFromGround(state, attributes, fluidHeight);
+        applyFallDamage(state, attributes, fluidHeight);
       }
       toggleStates = List.of(state.flying);
     }
@@ -153,10 +153,10 @@ public final class ConstantLinker {
     // Glide only starts from a jump held in the previous input and released now, never on a tick
     // that toggled flight.
     boolean autoJumped =
-        prevInput.jumping()
+        prevInput.jump()
             && !flyToggled
-            && !input.jumping()
-            && !checkFlag(state, world, CollisionFlag.DEFAULT)
+            && !input.jump()
+            && !isTouchingSurface(state, world, CollisionFlag.DEFAULT)
             && !state.fallFlying
             && !state.flying
             && !state.onGround
@@ -183,7 +183,7 @@ public final class ConstantLinker {
     // Vertical flight movement from jump and shift
     if (state.flying && state.controlledCamera && !this.ignoreSneakLimit) {
       // +1 for jump alone, -1 for shift alone, and 0 when both or neither are held.
-      int sneakSign = (prevInput.jumping() ? 1 : 0) - (prevInput.shiftDown() ? 1 : 0);
+      int sneakSign = (prevInput.jump() ? 1 : 0) - (prevInput.sneak() ? 1 : 0);
       if (sneakSign != 0) {
         double dx = restingValue();
         double sneakScale = sneakSign * state.abilities.flyingSpeed() * flySpeedFactor();
@@ -233,17 +233,17 @@ public final class ConstantLinker {
       }
     }
 
-    CircleBounds circle = readImpulse(state, prevInput, attributes, baseStrider, strider);
-    state.strafeImpulse = circle.strafe();
-    state.forwardImpulse = circle.forward();
-    state.jumping = circle.jumping();
+    CircleBounds circle = resolveMovement(state, prevInput, attributes, baseStrider, strider);
+    state.strafeImpulse = circle.x();
+    state.forwardImpulse = circle.y();
+    state.jumping = circle.flag();
     float horizRotation = state.strafeImpulse;
     float vertRotation = state.forwardImpulse;
     // collidedHoriz holds the jump flag just read, not a collision result.
     boolean collidedHoriz = state.jumping;
 
     if (collidedHoriz && !state.flying) {
-      handleJump(state, attributes, fluidHeight);
+      updateFluidState(state, attributes, fluidHeight);
     } else {
       // Any tick without a grounded jump attempt clears the delay at once.
       state.jumpDelay = 0;
@@ -297,7 +297,7 @@ public final class ConstantLinker {
     // Select and execute the movement handler
     if (!state.inWater && !(state.lavaHeight > idleValue()) || state.flying) {
       if (state.fallFlying) {
-        travelGliding(
+        applyTravel(
             state,
             attributes,
             fluidHeight,
@@ -308,7 +308,7 @@ public final class ConstantLinker {
             canFly,
             world);
       } else {
-        travelNormal(
+        applyMovementInput(
             state,
             attributes,
             fluidHeight,
@@ -320,7 +320,7 @@ public final class ConstantLinker {
             world);
       }
     } else {
-      travelInFluid(
+      applyMovement(
           state,
           attributes,
           fluidHeight,
@@ -340,8 +340,8 @@ public final class ConstantLinker {
     }
 
     if (!state.noClip) {
-      try (Scope ignored = Box.open(state)) {
-        boolean isFallFlying = needsBlockCheck(state);
+      try (Scope ignored = EvalContext.open(state)) {
+        boolean isFallFlying = checkObstructed(state);
         if (state.tracer != null) {
           int[] slots = null;
           if (state.hasLastBlock) {
@@ -356,7 +356,7 @@ public final class ConstantLinker {
           state.tracer.onBlockCheck(state.onGround, slots, atCheckpoint);
         }
         if (isFallFlying) {
-          checkInsideBlocks(state, effectiveSneak, world);
+          sendMovementState(state, effectiveSneak, world);
         }
       }
     }
@@ -483,7 +483,7 @@ public final class ConstantLinker {
     state.transientFlag = false;
     state.savedStateFlag = this.savedFlag;
     state.movements = List.of(new VectorTriple(from, to, actualDelta));
-    if (needsBlockCheck(state)) {
+    if (checkObstructed(state)) {
       world.onReplayContact();
     }
     state.movements = List.of();
@@ -504,7 +504,7 @@ public final class ConstantLinker {
       state.pendingTicks = 0;
     }
     state.setPose(this.poseOverride);
-    syncShift(state, prevInput.shiftDown());
+    syncShift(state, prevInput.sneak());
   }
 
   /**
@@ -518,7 +518,7 @@ public final class ConstantLinker {
     BoundingBox aabb =
         new BoundingBox(
             bb.minX(), bb.minY() - probeDepth(), bb.minZ(), bb.maxX(), bb.minY(), bb.maxZ());
-    if (!this.blockView.collides(aabb)) {
+    if (!this.blockView.intersectsBox(aabb)) {
       return true;
     } else if (this.hasSavedPosition) {
       EntityPose pose2 =
@@ -530,7 +530,7 @@ public final class ConstantLinker {
       BoundingBox aabb2 =
           new BoundingBox(
               bb2.minX(), bb2.minY() - sideMargin(), bb2.minZ(), bb2.maxX(), bb2.minY(), bb2.maxZ());
-      return !this.blockView.collides(aabb2);
+      return !this.blockView.intersectsBox(aabb2);
     } else {
       return false;
     }
@@ -567,7 +567,7 @@ public final class ConstantLinker {
             bb.maxX() + edgeMarginMaxX(),
             bb.maxY(),
             bb.maxZ() + probeDepth());
-    return !this.blockView.collides(aabb);
+    return !this.blockView.intersectsBox(aabb);
   }
 
   private void resetFallIfBlocked(NodeState state, double[] offset) {
@@ -581,11 +581,11 @@ public final class ConstantLinker {
       double effectiveDel = Math.min(deltaLen, maxClipDistance());
       Vec3 from = new Vec3(this.savedX, this.savedY, this.savedZ);
       Vec3 to =
-          from.add(
+          from.offset(
               offset[0] / deltaLen * effectiveDel,
               offset[1] / deltaLen * effectiveDel,
               offset[thirdEntry()] / deltaLen * effectiveDel);
-      if (this.blockView.clipHits(from, to)) {
+      if (this.blockView.collidesWith(from, to)) {
         state.fallDistance = restingValue();
       }
     }
@@ -620,16 +620,16 @@ public final class ConstantLinker {
           state.ridingJumpScale = ridingScaleReset();
         }
       }
-      boolean wasSpaceDown = input.jumping();
+      boolean wasSpaceDown = input.jump();
       // Fires when jump is down now but was not in the previous input. The tick count then becomes
       // the cooldown value.
-      if (wasSpaceDown && !prevInput.jumping()) {
+      if (wasSpaceDown && !prevInput.jump()) {
         state.ridingJumpTicks = ridingJumpCooldown();
         int value = MathHelper.floorToInt(state.ridingJumpScale * ridingPowerScale());
         world.onRidingJump(value);
         return List.of(value);
       } else {
-        boolean spaceDown = prevInput.jumping();
+        boolean spaceDown = prevInput.jump();
         // Jump held previously but not now starts a fresh charge at zero ticks.
         if (!wasSpaceDown && spaceDown) {
           state.ridingJumpTicks = 0;
@@ -678,7 +678,7 @@ public final class ConstantLinker {
         }
         // try-with-resources closes the scope on every exit path, including the early returns and
         // exceptions.
-        try (EvalScope scope = EvalContext.scope(entity)) {
+        try (Scope scope = EvalContext.scope(entity)) {
             if (entity.eval != null) {
                 entity.eval.recordProbe(flag, entity.flying ? ProbeContext.GLIDING : ProbeContext.DEFAULT);
             }
@@ -687,26 +687,26 @@ public final class ConstantLinker {
     }
 
     private boolean isSpaceAboveFree(NodeState entity) {
-        try (EvalScope scope = EvalContext.scope(entity)) {
+        try (Scope scope = EvalContext.scope(entity)) {
             EvalContext eval = entity.eval;
             if (eval != null) {
                 // The recorded head position mirrors the Y offset used in the real lookup below,
                 // so both describe the same block.
-                Expr top = Expr.subtract(Expr.add(eval.term(CollisionFlag.HEAD, 1), Expr.constant(riseTermValue())), Expr.constant(dropTermValue()));
+                Vector top = Vector.difference(Vector.add(eval.term(CollisionFlag.HEAD, 1), Vector.constant(riseTermValue())), Vector.constant(dropTermValue()));
                 eval.recordBlockCheck(eval.term(CollisionFlag.HEAD, 0), top, eval.term(CollisionFlag.HEAD, thirdAxisValue()), ProbeContext.BLOCK);
             }
             // Only the single block in the entity's own column at the offset height is tested.
-            return blockView.isFree(entity.getBlockX(), MathHelper.floorToInt(entity.posY + padZValue() - dropValue()), entity.getBlockZ());
+            return !blockView.isSolidAt(entity.getBlockX(), MathHelper.floorToInt(entity.posY + padZValue() - dropValue()), entity.getBlockZ());
         }
     }
 
     private boolean isBoxFree(NodeState entity, BoundingBox box) {
-        try (EvalScope scope = EvalContext.scope(entity)) {
-            MotionState state = entity.motionState;
+        try (Scope scope = EvalContext.scope(entity)) {
+            MotionState state = entity.motionState();
             if (entity.eval != null) {
                 entity.eval.recordBoxCheck(state.position(), state.velocity(), entity.getWidth(), entity.getHeight(), box);
             }
-            return blockView.noCollision(box);
+            return blockView.isFree(box);
         }
     }
 
@@ -744,7 +744,7 @@ public final class ConstantLinker {
                 scaledZ = unitZ * length;
             }
         }
-        boolean sneaking = input.isSneaking();
+        boolean sneaking = input.sneak();
         // Without remote motion, the remote values replace everything computed above, including
         // the sneaking flag.
         if (!entity.hasRemoteMotion) {
@@ -851,7 +851,7 @@ public final class ConstantLinker {
         // The block-name lookup runs only when an EvalContext exists and the entity is in fluid.
         if (eval != null && collidingH) {
             PackedState state = computeMoveState(entity, moveStepValue());
-            gated = blockAccess.name(blockView.getBlockIndex(state.getStepCount(), state.getEndIndex(), state.getStartIndex())).equals(blockNameValue());
+            gated = blockAccess.name(blockView.getBlockIndex(state.stepCount(), state.endIndex(), state.startIndex())).equals(blockNameValue());
         }
 
         double originX = entity.heading;
@@ -864,8 +864,8 @@ public final class ConstantLinker {
         // the only permitted Mode subtypes.
         for (var p : passes) {
             switch (p) {
-                case DualMode pass -> eval.apply(pass.isEnabled(), pass.isVisible());
-                case SingleMode pass -> eval.applyMode(collidingH, pass.isEnabled());
+                case DualMode pass -> eval.apply(pass.enabled(), pass.visible());
+                case SingleMode pass -> eval.applyMode(collidingH, pass.enabled());
             }
         }
 
@@ -880,7 +880,7 @@ public final class ConstantLinker {
         if (entity.inFluid) {
             PackedState state = computeMoveState(entity, lowerIndexValue());
             // A solid flagged block at the computed fluid position ends the check early.
-            if (blockAccess.hasFlag(blockView.getBlockIndex(state.getStepCount(), state.getEndIndex(), state.getStartIndex()), solidFlagValue())) {
+            if (blockAccess.hasFlag(blockView.getBlockIndex(state.stepCount(), state.endIndex(), state.startIndex()), (int) solidFlagValue())) {
                 return true;
             }
         }
@@ -903,23 +903,23 @@ public final class ConstantLinker {
 
     private boolean hasCollisionBetween(NodeState entity, Vec3 a, Vec3 b) {
         BoundingBox union = NodeState
-                .boxAt(a.getX(), a.getY(), a.getZ(), entity.getWidth(), entity.getHeight())
+                .boxAt(a.x(), a.y(), a.z(), entity.getWidth(), entity.getHeight())
                 .union(NodeState
-                        .boxAt(b.getX(), b.getY(), b.getZ(), entity.getWidth(), entity.getHeight()));
+                        .boxAt(b.x(), b.y(), b.z(), entity.getWidth(), entity.getHeight()));
         // This counts the block cells the union covers. Floored x extents of 2 to 4, for example,
         // give an x factor of 2 plus padXValue().
-        double volume = ((double) MathHelper.floorToInt(union.getMaxX()) - MathHelper.floorToInt(union.getMinX()) + padXValue())
-                * ((double) MathHelper.floorToInt(union.getMaxY()) - MathHelper.floorToInt(union.getMinY()) + padYValue())
-                * ((double) MathHelper.floorToInt(union.getMaxZ()) - MathHelper.floorToInt(union.getMinZ()) + padZValue());
+        double volume = ((double) MathHelper.floorToInt(union.maxX()) - MathHelper.floorToInt(union.minX()) + padXValue())
+                * ((double) MathHelper.floorToInt(union.maxY()) - MathHelper.floorToInt(union.minY()) + padYValue())
+                * ((double) MathHelper.floorToInt(union.maxZ()) - MathHelper.floorToInt(union.minZ()) + padZValue());
         // An oversized region counts as a collision without scanning, which bounds the loop below.
         if (volume > volumeLimitValue()) {
             return true;
         }
 
         // The bounds are inclusive, so the cells holding each floored maximum are scanned too.
-        for (int x = MathHelper.floorToInt(union.getMinX()); x <= MathHelper.floorToInt(union.getMaxX()); ++x) {
-            for (int y = MathHelper.floorToInt(union.getMinY()); y <= MathHelper.floorToInt(union.getMaxY()); ++y) {
-                for (int z = MathHelper.floorToInt(union.getMinZ()); z <= MathHelper.floorToInt(union.getMaxZ()); ++z) {
+        for (int x = MathHelper.floorToInt(union.minX()); x <= MathHelper.floorToInt(union.maxX()); ++x) {
+            for (int y = MathHelper.floorToInt(union.minY()); y <= MathHelper.floorToInt(union.maxY()); ++y) {
+                for (int z = MathHelper.floorToInt(union.minZ()); z <= MathHelper.floorToInt(union.maxZ()); ++z) {
                     if (blockAccess.hasFlag(blockView.getBlockIndex(x, y, z), blockFlagValue())) {
                         return true;
                     }
@@ -1006,9 +1006,9 @@ public final class ConstantLinker {
             baseSpeed = slowSpeedValue();
         }
 
-        // Input must be applied before moveEntity so the move uses it.
+        // Input must be applied before resolveMovement so the move uses it.
         applyRelativeInput(entity, swimSpeed, strafe, verticalInputValue(), forward);
-        moveEntity(entity, attributes, keys, input, strafe, forward, world);
+        resolveMovement(entity, attributes, keys, input, strafe, forward, world);
 
         double verticalSpeed = entity.motionY;
         if (entity.hasSlipperyWalk) {
@@ -1039,7 +1039,7 @@ public final class ConstantLinker {
     private void applyGroundMovement(NodeState entity, AttributeMap attributes, Map keys, DirectionInput input, float strafe, float forward, World world, double gravityFactor, boolean flaggedVertical, double originY) {
         applyRelativeInput(entity, stepRateValue(), strafe, minSpeedValue(), forward);
 
-        moveEntity(entity, attributes, keys, input, strafe, forward, world);
+        resolveMovement(entity, attributes, keys, input, strafe, forward, world);
         EvalContext eval = entity.eval;
         double fallDistance = entity.fallDistance;
         double frictionFactor = entity.getFluidLevel();
@@ -1115,12 +1115,12 @@ public final class ConstantLinker {
         if (!state.horizontalCollision) return;
         // The box is raised by motionY + exitLift - posY + stepHeight on top of the horizontal
         // velocity. The step is taken only if that spot has no collision and no liquid.
-        BlockCollisionBox steppedBox = state.getBoundingBox().offset(state.motionX, state.motionY + exitLift() - state.posY + stepHeight, state.motionZ);
+        BoundingBox steppedBox = state.getBoundingBox().translate(state.motionX, state.motionY + exitLift() - state.posY + stepHeight, state.motionZ);
 
         boolean canStepUp;
         try (Scope ignored = EvalContext.enter(state)) {
             if (state.evalContext != null) state.evalContext.recordBox(steppedBox);
-            canStepUp = blockView.noCollision(steppedBox) && !blockView.containsLiquid(steppedBox);
+            canStepUp = blockView.isFree(steppedBox) && !blockView.containsLiquid(steppedBox);
         }
         if (canStepUp) {
             if (state.evalContext != null) state.evalContext.recordSet(1, exitTraceValue());
@@ -1133,7 +1133,7 @@ public final class ConstantLinker {
         float slip = defaultFactor();
         if (state.onGround) {
             try (Scope ignored = EvalContext.enter(state)) {
-                slip = blockAccess.getFriction(getBlockBelow(state, belowOffset(), CollisionFlag.GROUND,
+                slip = blockAccess.getFriction(applyMovement(state, (float) belowOffset(), CollisionFlag.GROUND,
                         BlockCollisionUtil.BELOW));
             }
             if (collisionState.supportsAttributeScaling()) {
@@ -1169,7 +1169,7 @@ public final class ConstantLinker {
                 speed = state.sprinting ? sprintAirSpeed() : airSpeed();
             }
 
-            moveRelative(state, speed, innateForward, noInput(), innateStrafe);
+            applyRelativeInput(state, speed, innateForward, noInput(), innateStrafe);
         }
 
         // Step-up runs before resolveMovement, so the raised vertical velocity is the one that
@@ -1253,7 +1253,7 @@ public final class ConstantLinker {
                 climbCooldown != null,
                 climbCooldown == null ? noMotion() : (liftPerLevel() * (climbCooldown.limit() + 1)),
                 gravity,
-                climbCap, computeBaseSpeed(state.getCollisionState(), attributes));
+                climbCap, computeWalkSpeed(state.state(), attributes));
     }
 
     // Steers the state along a planned segment, or else refreshes its horizontal collision flags.
@@ -1263,8 +1263,8 @@ public final class ConstantLinker {
         // no vehicle. Otherwise motion is reset and collision flags refreshed.
         if (!state.pendingCorrection && !skipPath && !state.horizontalCollision && state.vehicle == null) {
             AttributeMap attributes = state.getAttributes();
-            double pathX = isIdle(offsetX, offsetZ) ? noMotion() : offsetX;
-            double pathZ = isIdle(offsetX, offsetZ) ? baseline() : offsetZ;
+            double pathX = isHorizontalNegligible(offsetX, offsetZ) ? noMotion() : offsetX;
+            double pathZ = isHorizontalNegligible(offsetX, offsetZ) ? baseline() : offsetZ;
             // A crouching, non-flying state gets a shifted offset when it is either ascending
             // higher than the baseline or dropping higher than it.
             if (state.crouching && !state.flying && (ascending && ascentHeight > baseline() || dropHeight > baseline())) {
@@ -1337,11 +1337,11 @@ public final class ConstantLinker {
         }
         boolean collided = state.horizontalCollision;
         if (!collided && (state.pendingCorrection || skipPath) && !state.noClip) {
-            BlockCollisionBox box = NodeState.boxAt(savedX, state.posY, savedZ,
+            BoundingBox box = NodeState.boxAt(savedX, state.posY, savedZ,
                     poseOverride == null ? state.getPose() : poseOverride, state.getWidth());
             // Only X and Z are widened, so blocks directly above or below the box do not count as
             // collision.
-            collided = !blockView.noCollision(new BlockCollisionBox(box.minX() - margin(), box.minY(), box.minZ() - boxMarginMinZ(),
+            collided = !blockView.isFree(new BoundingBox(box.minX() - margin(), box.minY(), box.minZ() - boxMarginMinZ(),
                     box.maxX() + boxMarginMaxX(), box.maxY(), box.maxZ() + boxMarginMaxZ()));
         }
         state.resetMotion();
@@ -1374,12 +1374,12 @@ public final class ConstantLinker {
 
             // Union of a box at the lower Y at the start and at the higher Y at the end, so the
             // whole vertical span between saved and current position is tested.
-            BlockCollisionBox sweepBox = NodeState
+            BoundingBox sweepBox = NodeState
                     .boxAt(startX, Math.min(savedY, state.posY), startZ, pose, width)
                     .union(NodeState
                             .boxAt(endX, Math.max(savedY, state.posY), endZ, pose, width));
 
-            if (!blockView.noCollision(sweepBox)) {
+            if (!blockView.isFree(sweepBox)) {
                 state.resetMotion();
                 if (!state.noClip) {
                     state.horizontalCollision = jumping;
@@ -1390,18 +1390,18 @@ public final class ConstantLinker {
             }
 
             // Unless flying, both X ends and both Z ends must stay in the current block column.
-            if (!state.flying && (MathHelper.floor(startX) != state.blockX() || MathHelper.floor(endX) != state.blockX()
-                    || MathHelper.floor(startZ) != state.blockZ() || MathHelper.floor(endZ) != state.blockZ())) {
+            if (!state.flying && (MathHelper.floorToInt(startX) != state.blockX() || MathHelper.floorToInt(endX) != state.blockX()
+                    || MathHelper.floorToInt(startZ) != state.blockZ() || MathHelper.floorToInt(endZ) != state.blockZ())) {
                 state.resetMotion();
                 return false;
             }
 
-            for (int blockX = MathHelper.floor(sweepBox.minX());
-                 blockX <= MathHelper.floor(sweepBox.maxX()); blockX++) {
-                for (int blockY = MathHelper.floor(sweepBox.minY());
-                     blockY <= MathHelper.floor(sweepBox.maxY()); blockY++) {
-                    for (int blockZ = MathHelper.floor(sweepBox.minZ());
-                         blockZ <= MathHelper.floor(sweepBox.maxZ()); blockZ++) {
+            for (int blockX = MathHelper.floorToInt(sweepBox.minX());
+                 blockX <= MathHelper.floorToInt(sweepBox.maxX()); blockX++) {
+                for (int blockY = MathHelper.floorToInt(sweepBox.minY());
+                     blockY <= MathHelper.floorToInt(sweepBox.maxY()); blockY++) {
+                    for (int blockZ = MathHelper.floorToInt(sweepBox.minZ());
+                         blockZ <= MathHelper.floorToInt(sweepBox.maxZ()); blockZ++) {
                         if (blockAccess.hasProperty(blockView.getBlockIndex(blockX, blockY, blockZ), blockingProperty())) {
                             state.resetMotion();
                             return false;
@@ -1456,13 +1456,13 @@ public final class ConstantLinker {
         // gravity term is glideBase + glidePitchFactor. At 90 degrees it is 0, leaving glideBase
         // alone.
         double pitchFactor = MathHelper.square(Math.cos(slideMultiplier));
-        motion = motion.add(baseline(), packetHorizontal * (glideBase() + pitchFactor * glidePitchFactor()), noMotion());
+        motion = motion.offset(baseline(), packetHorizontal * (glideBase() + pitchFactor * glidePitchFactor()), noMotion());
 
         // While descending, part of the fall is turned into horizontal speed along the look
         // direction. Dividing by keepXaxis is guarded here and in the next two checks.
         if (motion.y() < baseline() && keepXaxis > floorValue()) {
             double horizontalBoost = motion.y() * diveFactor() * pitchFactor;
-            motion = motion.add(
+            motion = motion.offset(
                     packetVelocity.x() * horizontalBoost / keepXaxis,
                     horizontalBoost,
                     packetVelocity.z() * horizontalBoost / keepXaxis
@@ -1470,8 +1470,8 @@ public final class ConstantLinker {
         }
 
         if (slideMultiplier < lowerBound() && keepXaxis > noMotion()) {
-            double motionBoost = horizontalSpeed * -MathHelper.sin((double) slideMultiplier) * climbFactor();
-            motion = motion.add(
+            double motionBoost = horizontalSpeed * -MathHelper.fastSin((double) slideMultiplier) * climbFactor();
+            motion = motion.offset(
                     -packetVelocity.x() * motionBoost / keepXaxis,
                     motionBoost * climbBoost(),
                     -packetVelocity.z() * motionBoost / keepXaxis
@@ -1483,10 +1483,10 @@ public final class ConstantLinker {
         if (keepXaxis > baseline()) {
             double xDelta = ((packetVelocity.x() / keepXaxis) * horizontalSpeed - motion.x()) * steerFactorX();
             double zDelta = ((packetVelocity.z() / keepXaxis) * horizontalSpeed - motion.z()) * steerFactorZ();
-            motion = motion.add(xDelta, baseline(), zDelta);
+            motion = motion.offset(xDelta, baseline(), zDelta);
         }
 
-        return motion.multiply(dragX(), dragY(), dragZ());
+        return motion.scale(dragX(), dragY(), dragZ());
     }
 
     private void resetVelocityState(NodeState state, boolean hasTeleported) {
@@ -1544,7 +1544,7 @@ public final class ConstantLinker {
      */
     public static void applyPredicateMove(NodeState entity, Predicate predicate, float speed, StepCounter counter) {
         Stroke stroke = entity.stroke;
-        if (entity.settings().smoothPaths()) {
+        if (entity.state().smoothPaths()) {
             if (entryGuard() == 0) {
                 while (true) {
                     if (exitGuard() == 0) {
@@ -1552,7 +1552,7 @@ public final class ConstantLinker {
                     }
                 }
             }
-            Vec3 probe = new Vec3(entity.posX, entity.posY, entity.posZ).subtract(stroke.target());
+            Vec3 probe = new Vec3(entity.posX, entity.posY, entity.posZ).subtract(stroke.to());
             filter:{
                 // The stroke is filtered only once the entity has drifted farther than
                 // pathJumpDistance() from the target.
@@ -1574,8 +1574,8 @@ public final class ConstantLinker {
                 }
             }
 
-            Path2 path = stroke.route().trimConsumed();
-            Vec3 target = path.colorAt(stroke.origin());
+            Path2 path = stroke.path().trimConsumed();
+            Vec3 target = path.colorAt(stroke.from());
             entity.setPosition(target.x(), target.y(), target.z());
             // An empty path clears the stroke after the final position is set.
             if (!path.hasSegments()) {
@@ -1584,15 +1584,15 @@ public final class ConstantLinker {
             }
             // The remaining path is split by speed and the size derived from the entity's
             // settings.
-            entity.stroke = stroke.withPath(path.split(speed, Stroke.sizeOf(entity.settings())), target, entity.yaw, entity.pitch);
+            entity.stroke = stroke.withPath(path.split(speed, Stroke.sizeOf(entity.state())), target, entity.yaw, entity.pitch);
             return;
         }
 
         // The fraction grows as steps falls; with steps 4 it is a quarter of fullScale(), and with
         // steps 1 it is fullScale() itself.
-        double stepLength = fullScale() / stroke.steps();
-        Vec3 origin = stroke.origin();
-        Vec3 target = stroke.target();
+        double stepLength = fullScale() / stroke.count();
+        Vec3 origin = stroke.from();
+        Vec3 target = stroke.to();
         // The entity's offset from the target is replayed onto the origin; the shifted origin is
         // kept only if the predicate accepts the box there.
         Vec3 delta = new Vec3(entity.posX, entity.posY, entity.posZ).subtract(target);
@@ -1615,7 +1615,7 @@ public final class ConstantLinker {
         Stroke next;
 
         // A stroke with one step left ends here, and the entity's stroke becomes null.
-        if (stroke.steps() > 1) {
+        if (stroke.count() > 1) {
             next = stroke.moveEnds(origin, new Vec3(nx, ny, nz), entity.yaw, entity.pitch);
         } else {
             next = null;
@@ -1692,7 +1692,7 @@ public final class ConstantLinker {
                 }
                 // The amplifier is offset by unitFloat(), so the lowest amplifier still grants one
                 // level of boost.
-                bonus = boostPerLevel() * (countdown.limit() + unitFloat());
+                bonus = (float) (boostPerLevel() * (countdown.limit() + unitFloat()));
             } else {
                 bonus = noBoost();
                 if (entryGuard() != 0) break boost;
@@ -1897,7 +1897,7 @@ public final class ConstantLinker {
             savedTicks = entity.ticks;
         }
 
-        collideWithWorld(entity, attributes, map, input.isSneaking(), forward, strafe, world);
+        collideWithWorld(entity, attributes, map, input.sneak(), forward, strafe, world);
         // The horizontal displacement actually achieved by the collision step is passed on as the
         // forward and strafe values.
         handleStepMovement(entity, input, attributes, map, (float)(entity.posX - startX), (float)(entity.posZ - startZ));
@@ -1910,7 +1910,7 @@ public final class ConstantLinker {
         // The solver runs only when age is not positive, the entity is on ground, not sneaking,
         // not in liquid, has vertical input and the block speed factor reaches
         // minStepSpeedFactor().
-        if (ent.age > 0 || !ent.onGround || input.isSneaking() || ent.inLiquid || !input.hasVerticalInput() || !(getBlockSpeedFactor(ent, CollisionFlag.MOVEMENT) >= minStepSpeedFactor())) {
+        if (ent.age > 0 || !ent.onGround || input.sneak() || ent.inLiquid || !input.hasVerticalInput() || !(getBlockSpeedFactor(ent, CollisionFlag.MOVEMENT) >= minStepSpeedFactor())) {
             return;
         }
 
@@ -1959,7 +1959,7 @@ public final class ConstantLinker {
             }
 
             // The flag named jumping here is whatever the caller passes; resolveMovement passes
-            // input.isSneaking(). Edge back-off also needs the entity not flying and
+            // input.sneak(). Edge back-off also needs the entity not flying and
             // hasClearanceBelow to pass.
             boolean canStep = !entity.flying && jumping && hasClearanceBelow(entity, stepHeight);
             if (entity.evalContext != null) {
@@ -2059,7 +2059,7 @@ public final class ConstantLinker {
             MoveListener listener = entity.evalContext == null ? null : new MoveListener();
             double[] offsets;
             try (Scope scope = EvalContext.enter(entity)) {
-                offsets = blockView.collide(moveX, moveY, moveZ, box, stepHeight, entity.onGround, listener);
+                offsets = blockView.moveWithStep(moveX, moveY, moveZ, box, stepHeight, entity.onGround, listener);
                 if (entity.evalContext != null) {
                     entity.evalContext.traceCollision(listener, moveX, moveY, moveZ);
                 }
@@ -2130,11 +2130,11 @@ public final class ConstantLinker {
             entity.minorHorizontalCollision = false;
             if (entity.horizontalCollision) {
                 float yaw = entity.rotation(ControlSlot.YAW);
-                double cos = VectorMath.cos(yaw);
-                double sin = VectorMath.sin(yaw);
+                double cos = VectorMath.cosDeg(yaw);
+                double sin = VectorMath.sinDeg(yaw);
                 double rx = VectorMath.rotateX(cos, sin, forward, strafe);
                 double ry = VectorMath.rotateZ(cos, sin, forward, strafe);
-                entity.minorHorizontalCollision = VectorMath.isMinorCollision(rx, ry, offsets[0], offsets[zAxis()]);
+                entity.minorHorizontalCollision = VectorMath.isWithinAngle(rx, ry, offsets[0], offsets[zAxis()]);
                 if (entity.evalContext != null) {
                     entity.evalContext.traceMinorCollision(rx, ry, offsets[0], offsets[zAxisIndex()], entity.minorHorizontalCollision);
                 }
@@ -2367,7 +2367,7 @@ public final class ConstantLinker {
             return true;
         }
         if (entity.evalContext != null) {
-            entity.evalContext.traceFallCheck(entity.fallDistance, minHeight);
+            entity.evalContext.traceFallCheck((float) entity.fallDistance, minHeight);
         }
         // Once fall distance reaches minHeight, the entity gets no clearance.
         if (!(entity.fallDistance < minHeight)) {
@@ -2415,7 +2415,7 @@ public final class ConstantLinker {
     }
 
     static BoundingBox offsetBox(BoundingBox bb, double d, double d2, double d3) {
-        return new BoundingBox(bb.getMinX() + linkedDouble156() + d2, bb.getMinY() - d - linkedDouble111(), bb.getMinZ() + linkedDouble163() + d3, bb.getMaxX() - linkedDouble127() + d2, bb.getMinY(), bb.getMaxZ() - linkedDouble156() + d3);
+        return new BoundingBox(bb.minX() + linkedDouble156() + d2, bb.minY() - d - linkedDouble111(), bb.minZ() + linkedDouble163() + d3, bb.maxX() - linkedDouble127() + d2, bb.minY(), bb.maxZ() - linkedDouble156() + d3);
     }
 
     private void resolveStep(NodeState bz, double[] dArr) {
@@ -2428,7 +2428,7 @@ public final class ConstantLinker {
                 }
             }
             BoundingBox bb = bz.getBounds();
-            BoundingBox boundingBox = new BoundingBox(bb.getMinX(), bb.getMinY() - linkedDouble40(), bb.getMinZ(), bb.getMaxX(), bb.getMinY(), bb.getMaxZ());
+            BoundingBox boundingBox = new BoundingBox(bb.minX(), bb.minY() - linkedDouble40(), bb.minZ(), bb.maxX(), bb.minY(), bb.maxZ());
             boolean flag = testBox(bz, boundingBox, false);
             afterStore: {
                 beforeLoop: {
@@ -2504,7 +2504,7 @@ public final class ConstantLinker {
                 bz.evalContext.recordCollision(boundingBox, in);
             }
             ShapeSink shapeSink = new ShapeSink(bz);
-            this.blockView.collectShapes(boundingBox, shapeSink);
+            this.blockView.visitCollisions(boundingBox, shapeSink);
             if (shapeSink.found) {
                 bz.savedX = shapeSink.hitX;
                 bz.savedY = shapeSink.hitY;
@@ -2588,7 +2588,7 @@ public final class ConstantLinker {
             }
             Vector v1operand;
             firstDone: {
-                if (computeMoveState.usesSavedHorizontal()) {
+                if (computeMoveState.reversed()) {
                     if (linkedInt29() == 0) {
                         while (true) {
                             if (linkedInt26() == 0) {
@@ -2596,9 +2596,9 @@ public final class ConstantLinker {
                             }
                         }
                     }
-                    v1operand = Vector.of((double) computeMoveState.getX());
+                    v1operand = Vector.of((double) computeMoveState.startIndex());
                 } else {
-                    v1operand = linkedSymbols.sample(collisionFlag, 0);
+                    v1operand = linkedSymbols.term(collisionFlag, 0);
                     if (linkedInt27() != 0) {
                         break firstDone;
                     }
@@ -2611,10 +2611,10 @@ public final class ConstantLinker {
             }
             Vector v2operand;
             secondDone: {
-                if (computeMoveState.usesSavedVertical()) {
-                    v2operand = Vector.of((double) computeMoveState.getY());
+                if (computeMoveState.complete()) {
+                    v2operand = Vector.of((double) computeMoveState.endIndex());
                 } else {
-                    v2operand = Vector.multiply(linkedSymbols.sample(collisionFlag, 1), Vector.of(f));
+                    v2operand = Vector.multiply(linkedSymbols.term(collisionFlag, 1), f);
                     if (linkedInt28() != 0) {
                         break secondDone;
                     }
@@ -2627,10 +2627,10 @@ public final class ConstantLinker {
             }
             Vector v3operand;
             thirdDone: {
-                if (computeMoveState.usesSavedHorizontal()) {
-                    v3operand = Vector.of((double) computeMoveState.getZ());
+                if (computeMoveState.reversed()) {
+                    v3operand = Vector.of((double) computeMoveState.stepCount());
                 } else {
-                    v3operand = linkedSymbols.sample(collisionFlag, linkedInt38());
+                    v3operand = linkedSymbols.term(collisionFlag, linkedInt38());
                     if (linkedInt26() != 0) {
                         break thirdDone;
                     }
@@ -2643,7 +2643,7 @@ public final class ConstantLinker {
             }
             linkedSymbols.clip(v1operand, v2operand, v3operand, dd);
             if (linkedInt27() != 0) {
-                return this.blockView.getBlockIndex(computeMoveState.getX(), computeMoveState.getY(), computeMoveState.getZ());
+                return this.blockView.getBlockIndex(computeMoveState.startIndex(), computeMoveState.endIndex(), computeMoveState.stepCount());
             }
         }
         while (true) {
@@ -2651,7 +2651,7 @@ public final class ConstantLinker {
                 break;
             }
         }
-        return this.blockView.getBlockIndex(computeMoveState.getX(), computeMoveState.getY(), computeMoveState.getZ());
+        return this.blockView.getBlockIndex(computeMoveState.startIndex(), computeMoveState.endIndex(), computeMoveState.stepCount());
     }
 
     private boolean canStepUp(NodeState bz, float f) {

@@ -29,6 +29,36 @@ final class Cursor {
         this.key = key;
     }
 
+    // The block positions that Checks keeps pending against this view; null when none are.
+    private PositionSet worldAccess;
+    // Branches whose views carry different timestamps are never merged.
+    long timestamp;
+
+    PositionSet getWorldAccess() {
+        return worldAccess;
+    }
+
+    void setWorldAccess(PositionSet worldAccess) {
+        this.worldAccess = worldAccess;
+    }
+
+    /** Packs a block position as x (26 bits), z (26 bits) and y (12 bits), like BoundingBox3. */
+    static long packLocal(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
+    }
+
+    static int unpackX(long packed) {
+        return (int) (packed >> 38);
+    }
+
+    static int unpackY(long packed) {
+        return (int) (packed << 52 >> 52);
+    }
+
+    static int unpackZ(long packed) {
+        return (int) (packed << 26 >> 38);
+    }
+
     /**
      * Computes source.apply once per step and returns the cached result afterwards. A null result
      * is not cached, so it is recomputed and reported again on the next call.

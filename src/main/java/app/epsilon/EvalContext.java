@@ -239,6 +239,19 @@ final class EvalContext {
         note("onGround", onGround);
     }
 
+    void recordProbe(CollisionFlag flag, ProbeContext context) {
+        note("probe", flag, context);
+    }
+
+    /** A single block tested at the given coordinates, as expressions. */
+    void recordBlockCheck(Vector x, Vector y, Vector z, ProbeContext context) {
+        note("blockCheck", x, y, z, context);
+    }
+
+    void recordBoxCheck(Vec3 position, Vec3 velocity, float width, float height, BoundingBox box) {
+        note("boxCheck", position, velocity, width, height, box);
+    }
+
     /**
      * The target of a climb check as expressions: x and z of the position moved by the first two
      * motion slots.

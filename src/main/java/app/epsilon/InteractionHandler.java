@@ -62,7 +62,7 @@ final class InteractionHandler {
      */
     private static void handleDigging(PredictionPlayer player, Frame dig, boolean flagged) {
         PlayerData entityData = player.entityData;
-        switch (dig.digging()) {
+        switch (dig.origin()) {
         case VALUE_1:
             // A flagged frame only loads the position and skips the status check below.
             if (flagged) {
@@ -80,7 +80,7 @@ final class InteractionHandler {
             break;
         case VALUE_2:
             // The && stops early, so matches is consulted only when the container has a target.
-            boolean isFlag = player.container.hasTarget() && player.modifiers.hasFlagged.matches(dig.x(), dig.z());
+            boolean isFlag = player.container.hasTarget() && player.modifiers.hasFlagged.matches(dig.left(), dig.right());
             if (!isFlag) {
                 if (intConstant3() == 0) {
                     while (intConstant0() != 0) {
@@ -99,12 +99,12 @@ final class InteractionHandler {
             // Resolves the target from the full x, y, z position and passes the frame flag and
             // current physics state along with it.
             entityData.applyAction(dig, player.container.slot(),
-                    player.triggerHandler.resolveTarget(player, dig.x(), dig.y(), dig.z()), flagged,
+                    player.triggerHandler.resolveTarget(player, dig.left(), dig.top(), dig.right()), flagged,
                     player.physics.state());
             break;
         case VALUE_4:
             boolean isFlag2;
-            if (player.container.hasTarget() && player.modifiers.hasFlagged.matches(dig.x(), dig.z())) {
+            if (player.container.hasTarget() && player.modifiers.hasFlagged.matches(dig.left(), dig.right())) {
                 if (intConstant3() == 0) {
                     while (intConstant0() != 0) {
                     }

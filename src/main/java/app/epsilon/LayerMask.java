@@ -58,7 +58,7 @@ final class LayerMask implements FaceVisitor {
         }
 
         // The handler calls test() back for each face it visits.
-        context.triggerHandler.visitFaces(context, mask, this);
+        context.triggerHandler.addListener(context, mask, this);
     }
 
     @Override

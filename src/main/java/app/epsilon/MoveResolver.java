@@ -74,16 +74,16 @@ final class MoveResolver implements NodeFactory {
     public boolean isNested() { return this.nested; }
 
     List resolveCandidates(PredictionPlayer session) {
-        Binding4 binding = session.triggerHandler.bindingFor(session);
+        Binding4 binding = session.triggerHandler.getBinding(session);
         return StepCollisions.canStepOn(session, binding)
-                ? StepCollisions.collectSteps(session, this::resolveAlternate, this.world)
+                ? StepCollisions.collectSteps(session, s -> this.resolveAlternate((PredictionPlayer) s), this.world)
                 : CollisionResolver.hasCollision(session, binding)
                         ? CollisionResolver.resolveSteps(session, this::simulate)
                         : this.simulate(session);
     }
 
     private List resolveAlternate(PredictionPlayer session) {
-        Binding4 binding = session.triggerHandler.bindingFor(session);
+        Binding4 binding = session.triggerHandler.getBinding(session);
         return CollisionResolver.hasCollision(session, binding)
                 ? CollisionResolver.resolveSteps(session, this::simulate)
                 : this.simulate(session);
@@ -96,7 +96,7 @@ final class MoveResolver implements NodeFactory {
         this.parentBranch = !this.nested && session.physics.placement != null && session.physics.placement.hasSegments()
                 ? RenderSnapshot.capture(session) : null;
         try {
-            World level = session.triggerHandler.worldFor(session);
+            World level = session.triggerHandler.getAttributes(session);
             int groundY = session.getGroundY();
             level.prepare();
             session.applyFallDistance(groundY);
@@ -120,7 +120,7 @@ final class MoveResolver implements NodeFactory {
             DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
             this.emitSession(session, input, this.createSolver(session, input, level), level, steps);
             if (paired != null) {
-                World pairedLevel = paired.triggerHandler.worldFor(paired);
+                World pairedLevel = paired.triggerHandler.getAttributes(paired);
                 this.emitSession(paired, input, this.createSolver(paired, input, pairedLevel), pairedLevel, steps);
             }
             return steps;
@@ -133,22 +133,22 @@ final class MoveResolver implements NodeFactory {
         return new ConstantLinker(this.buildBox(session, input, level), this.settings, this.physics, this.preferDirect);
     }
 
-    CollisionBox buildBox(PredictionPlayer session, DirectionInput input, World level) {
-        Binding4 binding = session.triggerHandler.bindingFor(session);
-        return new CollisionBox(session.modifiers, binding, this.world)
-                .configure(session.physics, session.container.isBlocking(), input.pressesBackward(), level::lookup);
+    Collider buildBox(PredictionPlayer session, DirectionInput input, World level) {
+        Binding4 binding = session.triggerHandler.getBinding(session);
+        return new Collider(session.modifiers, binding, this.world)
+                .configure(session.physics, session.container.isBlocking(), input.down(), level::findBlocks);
     }
 
     Arrival advanceStep(PredictionPlayer session) {
-        Arrival arrival = MovementPredictor.simulateWith(session, this.world);
-        if (arrival.world().isActive()) {
-            PredictionPlayer arrived = arrival.session();
-            World arrivedLevel = arrival.world();
+        Arrival arrival = MovementPredictor.simulateFor(session, this.world);
+        if (arrival.target().isActive()) {
+            PredictionPlayer arrived = arrival.event();
+            World arrivedLevel = arrival.target();
             NodeState state = arrived.physics;
             if (this.settings.tracksPaths() && state.path != null) {
                 state.path.nextNode();
                 this.world.addPathNodes(state.path.plan().nodes().size());
-                arrived.entityData.sneakInput = arrived.inputState.pressesBackward();
+                arrived.entityData.sneakInput = arrived.inputState.down();
                 ConstantLinker.filterReachable(state, shape -> this.canStandAt(arrived, arrivedLevel, shape),
                         arrived.modifiers.collisionMask(), this.world);
                 if (state.box != null) {
@@ -156,7 +156,7 @@ final class MoveResolver implements NodeFactory {
                 }
                 state.finishFrame();
             }
-            arrival.world().suspend();
+            arrival.target().suspend();
         }
         return arrival;
     }
@@ -180,7 +180,7 @@ final class MoveResolver implements NodeFactory {
         if (this.settings.tracksPaths() && state.path != null) {
             node = state.path.nextNode();
             this.world.addPathNodes(state.path.plan().nodes().size());
-            session.entityData.sneakInput = session.inputState.pressesBackward();
+            session.entityData.sneakInput = session.inputState.down();
             ConstantLinker.filterReachable(state, shape -> this.canStandAt(session, level, shape),
                     session.modifiers.collisionMask(), this.world);
             if (state.box != null) {
@@ -206,7 +206,7 @@ final class MoveResolver implements NodeFactory {
         if (paired == null) {
             return resolved;
         }
-        if (resolved == null && this.resolveArrival(paired, paired.triggerHandler.worldFor(paired), index) == null) {
+        if (resolved == null && this.resolveArrival(paired, paired.triggerHandler.getAttributes(paired), index) == null) {
             return paired;
         }
         throw new IllegalStateException(conflictMessage());
@@ -219,7 +219,7 @@ final class MoveResolver implements NodeFactory {
         MovementPredictor2.moveEntity(state, level);
         MovementPredictor2.updateFlag(state, level);
         state.resetStep();
-        session.entityData.sneakInput = session.inputState.pressesBackward();
+        session.entityData.sneakInput = session.inputState.down();
         session.entityData.resetMove();
         session.entityData.jumpTicks = 0;
         session.container.schedule((Runnable) level::tickContainer);
@@ -235,8 +235,8 @@ final class MoveResolver implements NodeFactory {
         } else {
             session.beginTick();
             DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
-            session.entityData.sneakInput = input.pressesBackward();
-            this.createSolver(session, input, level).run(state, session.inputState, input, level);
+            session.entityData.sneakInput = input.down();
+            this.createSolver(session, input, level).updateCrouching(state, session.inputState, input, level);
             session.applyFallDistance(groundY);
             if (index != null) {
                 state.applyIndex(index);
@@ -259,7 +259,7 @@ final class MoveResolver implements NodeFactory {
             if (this.settings.tracksPaths() && state.path != null) {
                 state.path.nextNode();
                 this.world.addPathNodes(state.path.plan().nodes().size());
-                session.entityData.sneakInput = session.inputState.pressesBackward();
+                session.entityData.sneakInput = session.inputState.down();
                 ConstantLinker.filterReachable(state, shape -> this.canStandAt(session, level, shape),
                         session.modifiers.collisionMask(), this.world);
                 if (state.box != null) {
@@ -288,7 +288,7 @@ final class MoveResolver implements NodeFactory {
 
         level.markDirty();
         level.beginUpdate();
-        float speed = session.triggerHandler.speedFor(session);
+        float speed = session.triggerHandler.getHealth(session);
         if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
             ManeuverResult maneuver = session.physics.maneuver();
             Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
@@ -351,7 +351,7 @@ final class MoveResolver implements NodeFactory {
         session.actionBuffer = List.of();
         if (this.nested) {
             session.lastAttack = null;
-            float speed = session.triggerHandler.speedFor(session);
+            float speed = session.triggerHandler.getHealth(session);
             if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
                 ManeuverResult maneuver = session.physics.maneuver();
                 Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
@@ -381,7 +381,7 @@ final class MoveResolver implements NodeFactory {
             } else {
                 boolean sneaking = state.sneaking;
                 StateTransitions.applyState(session, null, wasSynced, this.inputs, StateHistory.EMPTY, this.subSteps);
-                float speed = session.triggerHandler.speedFor(session);
+                float speed = session.triggerHandler.getHealth(session);
                 if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
                     ManeuverResult maneuver = session.physics.maneuver();
                     Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;
@@ -403,7 +403,7 @@ final class MoveResolver implements NodeFactory {
 
                 commitState(session, level);
                 List steps = new ArrayList<>(stepListCapacity());
-                StateTransitions.emitSplits(session, sneaking, false, clean, steps);
+                StateTransitions.expandBranches(session, sneaking, false, clean, steps);
 
                 Iterator iterator = steps.iterator();
                 while (iterator.hasNext()) {
@@ -418,7 +418,7 @@ final class MoveResolver implements NodeFactory {
     private boolean needsCorrection(PredictionPlayer session) {
         NodeState state = session.physics;
         if (!session.branching || !session.worldState.damageState.allowsCorrection()
-                || state.pendingMove.isResolved()) {
+                || state.pendingMove.isFloat()) {
             return false;
         } else {
             DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
@@ -431,11 +431,11 @@ final class MoveResolver implements NodeFactory {
 
             if (!jumping) {
                 return false;
-            } else if (state.grounded && input.pressesForward() != input.pressesBackward()) {
+            } else if (state.grounded && input.up() != input.down()) {
                 return true;
             } else if (!state.airborne && !state.frozen) {
                 return ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
-                        session.container.heldState(), session.entityData.inputFlags).applies();
+                        session.container.heldState(), session.entityData.inputFlags).flag();
             } else {
                 return false;
             }
@@ -448,11 +448,11 @@ final class MoveResolver implements NodeFactory {
         CircleBounds evaluated = ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
                 session.container.heldState(), session.entityData.inputFlags);
         return new MotionParams(
-            evaluated.forward(), evaluated.strafe(),
-            evaluated.applies() ? state.stepX() : defaultStepX(),
-            evaluated.applies() ? state.stepZ() : defaultStepZ(),
+            evaluated.x(), evaluated.y(),
+            evaluated.flag() ? state.stepX() : defaultStepX(),
+            evaluated.flag() ? state.stepZ() : defaultStepZ(),
             state.sneaking,
-            (input.pressesForward() ? 1 : 0) - (input.pressesBackward() ? 1 : 0)
+            (input.up() ? 1 : 0) - (input.down() ? 1 : 0)
         );
     }
 
@@ -476,7 +476,7 @@ final class MoveResolver implements NodeFactory {
 
         this.emitCandidates(session, input, solver, level, steps);
         if (split != null) {
-            World splitLevel = split.triggerHandler.worldFor(split);
+            World splitLevel = split.triggerHandler.getAttributes(split);
             ConstantLinker splitSolver = this.createSolver(split, input, splitLevel);
             this.emitCandidates(split, input, splitSolver, splitLevel, steps);
         }
@@ -552,7 +552,7 @@ final class MoveResolver implements NodeFactory {
         if (state.airborne && state.inAir && !state.noCollide && this.needsCorrection(session) && !state.isLocked()) {
             Either saved = state.pendingMove;
             double baseY = state.baseY;
-            int direction = (input.pressesForward() ? 1 : 0) - (input.pressesBackward() ? 1 : 0);
+            int direction = (input.up() ? 1 : 0) - (input.down() ? 1 : 0);
             state.pendingMove = Either.of(saved.curve().advance(forwardMode(), session.tracker));
             this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
                 arrived.physics.pendingMove = saved;
@@ -711,7 +711,7 @@ final class MoveResolver implements NodeFactory {
             MovementPredictor.applyInputState(copy, this.bounds);
         }
 
-        World level = copy.triggerHandler.worldFor(copy);
+        World level = copy.triggerHandler.getAttributes(copy);
         level.prepare();
         return copy.branching && level.isActive() ? copy : null;
     }
@@ -721,14 +721,14 @@ final class MoveResolver implements NodeFactory {
         this.world.beginResolve();
         NodeState state = session.physics;
         state.box = new Box(state, this.world);
-        World level = session.triggerHandler.worldFor(session);
+        World level = session.triggerHandler.getAttributes(session);
         if (mode == PairMode.PAIRED && this.prepareBranch(session, level) != null) {
             state.box.markRejected();
         }
 
         BoundedShape shape = state.boundingShape();
-        CollisionBox box = this.buildBox(session, input, level).withLookup(level::lookup);
-        if (this.resolveCollisions(session, input, new ConstantLinker(box, this.settings, this.physics, this.preferDirect), level, false).history().hasBranch()) {
+        Collider box = this.buildBox(session, input, level).setChunkLookup(level::getState);
+        if (this.resolveCollisions(session, input, new ConstantLinker(box, this.settings, this.physics, this.preferDirect), level, false).source().hasBranch()) {
             state.box.markRejected();
         }
 
@@ -740,12 +740,12 @@ final class MoveResolver implements NodeFactory {
     @Override
     public WorldResult resolveAll(PredictionPlayer session, DirectionInput input, StepMode stepMode, PairMode pairMode, List steps) {
         int start = steps.size();
-        World level = session.triggerHandler.worldFor(session);
+        World level = session.triggerHandler.getAttributes(session);
         EmitMode mode = stepMode == StepMode.DIRECT ? EmitMode.DIRECT : EmitMode.DEFAULT;
         PredictionPlayer paired = pairMode == PairMode.PAIRED ? this.prepareBranch(session, level) : null;
         this.emitMove(session, input, this.createSolver(session, input, level), level, steps, null, mode);
         if (paired != null) {
-            World pairedLevel = paired.triggerHandler.worldFor(paired);
+            World pairedLevel = paired.triggerHandler.getAttributes(paired);
             this.emitMove(paired, input, this.createSolver(paired, input, pairedLevel), pairedLevel, steps, null, mode);
         }
 
@@ -836,7 +836,7 @@ final class MoveResolver implements NodeFactory {
             PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
             SplitTarget target = (SplitTarget) targets.get(i);
             Point32 end = target.shape().endpoint();
-            World branchLevel = i == 0 ? level : branch.triggerHandler.worldFor(branch);
+            World branchLevel = i == 0 ? level : branch.triggerHandler.getAttributes(branch);
             branch.physics.pendingMove = Either.of(curve.advance(target.offset(), session.tracker).advance(jumpMode(), session.tracker));
             this.emitMove(branch, input, i == 0 ? solver : this.createSolver(branch, input, branchLevel), branchLevel, steps,
                     (arrived, arrivedLevel) -> {
@@ -908,13 +908,13 @@ final class MoveResolver implements NodeFactory {
                     ConstantLinker.dimensionsFor(this.settings, state.dimensions()),
                     session.tracker
             );
-            if (solution != null && !solution.isBlocked()) {
-                Vec3 position = solution.position();
+            if (solution != null && !solution.isEmpty()) {
+                Vec3 position = solution.getBounds();
                 state.setBase(position.x(), position.y(), position.z());
                 state.pendingMove = Either.of(solution.move());
-                Obstacle next = solution.obstacle();
+                Obstacle next = solution.getResult();
                 this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
-                    arrived.physics.pendingMove = solution.restoreMove();
+                    arrived.physics.pendingMove = solution.getOrigin();
                     if (next == null) {
                         return;
                     }
@@ -950,10 +950,10 @@ final class MoveResolver implements NodeFactory {
             for (int i = 0; i < moves.size(); i++) {
                 PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
                 Either move = (Either) moves.get(i);
-                World branchLevel = i == 0 ? level : branch.triggerHandler.worldFor(branch);
-                branch.physics.pendingMove = move.isResolved() ? move : Either.of(move.curve().advance(forwardMode(), session.tracker));
+                World branchLevel = i == 0 ? level : branch.triggerHandler.getAttributes(branch);
+                branch.physics.pendingMove = move.isFloat() ? move : Either.of(move.curve().advance(forwardMode(), session.tracker));
                 this.emitMove(branch, input, i == 0 ? solver : this.createSolver(branch, input, branchLevel), branchLevel, steps,
-                        move.isResolved() ? null : (arrived, arrivedLevel) -> arrived.physics.pendingMove = move,
+                        move.isFloat() ? null : (arrived, arrivedLevel) -> arrived.physics.pendingMove = move,
                         EmitMode.DEFAULT);
             }
             return;
@@ -1055,15 +1055,15 @@ final class MoveResolver implements NodeFactory {
 
         String flags = this.describeFlags(session, input);
         Resolution resolution = this.resolveCollisions(session, input, solver, level, true);
-        if (resolution.branch() != null) {
-            PredictionPlayer branch = resolution.branch();
+        if (resolution.event() != null) {
+            PredictionPlayer branch = resolution.event();
             session.physics.flushPending();
             branch.physics.flushPending();
         }
 
-        this.applyArrival(session, input, solver, resolution.history(), level, flags, steps, listener, mode);
-        if (resolution.branch() != null) {
-            this.applyArrival(resolution.branch(), input, resolution.solver(), resolution.history(), resolution.world(),
+        this.applyArrival(session, input, solver, resolution.source(), level, flags, steps, listener, mode);
+        if (resolution.event() != null) {
+            this.applyArrival(resolution.event(), input, resolution.path(), resolution.source(), resolution.target(),
                     flags, steps, listener, mode);
         }
     }
@@ -1088,7 +1088,7 @@ final class MoveResolver implements NodeFactory {
             for (int i = 0; i < sessions.size(); i++) {
                 PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
                 branch.physics.applySplit((SplitState) splits.get(i));
-                this.finishEmit(branch, input, solver, history, i == 0 ? level : branch.triggerHandler.worldFor(branch),
+                this.finishEmit(branch, input, solver, history, i == 0 ? level : branch.triggerHandler.getAttributes(branch),
                         flags, steps, mode, snapshot);
             }
         }
@@ -1100,7 +1100,7 @@ final class MoveResolver implements NodeFactory {
         if (input != null) {
             if (container.isTracked() || container.isRecording()) {
                 boolean strict = this.settings.strictInput();
-                int bits = input.bits() & inputMask();
+                int bits = input.toBitmask() & inputMask();
                 int using = session.physics.itemUseTicks > 0 ? usingItemFlag() : 0;
                 if (container.isTracked()) {
                     if (!container.matches(bits, using, strict)) {
@@ -1120,7 +1120,7 @@ final class MoveResolver implements NodeFactory {
     }
 
     StateHistory resolveDelta(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level) {
-        return this.resolveCollisions(session, input, solver, level, false).history();
+        return this.resolveCollisions(session, input, solver, level, false).source();
     }
 
     private Resolution resolveCollisions(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level,
@@ -1130,7 +1130,7 @@ final class MoveResolver implements NodeFactory {
         } else {
             NodeState state = session.physics;
             ComputedSafeRange range = ManeuverResult.computeSafeRange(session,
-                    this.settings.options().followUpsEnabled() ? level.frame() : Shape3.DEFAULT, this.world);
+                    this.settings.options().followUpsEnabled() ? level.getChunkProvider() : Shape3.DEFAULT, this.world);
             if (range == null) {
                 StateHistory history = solver.resolve(state, session.inputState, input, state.dimensions(),
                         session.container.heldState(), session.entityData.inputFlags, session.entityData.physicsContext,
@@ -1140,9 +1140,9 @@ final class MoveResolver implements NodeFactory {
                 } else {
                     PredictionPlayer branch = level.pendingBranch();
                     if (withBranch && branch != null) {
-                        World branchLevel = branch.triggerHandler.worldFor(branch);
-                        ConstantLinker branchSolver = solver.withBox(this.buildBox(branch, input, branchLevel));
-                        branchSolver.prime(branch.physics, input.pressesBackward(), branchLevel);
+                        World branchLevel = branch.triggerHandler.getAttributes(branch);
+                        ConstantLinker branchSolver = solver.withCollider(this.buildBox(branch, input, branchLevel));
+                        branchSolver.finishTick(branch.physics, input.down(), branchLevel);
                         return new Resolution(history, branch, branchLevel, branchSolver);
                     } else {
                         return new Resolution(history, null, null, null);
@@ -1170,9 +1170,9 @@ final class MoveResolver implements NodeFactory {
                 } else {
                     PredictionPlayer branch = level.pendingBranch();
                     if (withBranch && branch != null) {
-                        World branchLevel = branch.triggerHandler.worldFor(branch);
-                        ConstantLinker branchSolver = solver.withBox(this.buildBox(branch, input, branchLevel));
-                        branchSolver.prime(branch.physics, input.pressesBackward(), branchLevel);
+                        World branchLevel = branch.triggerHandler.getAttributes(branch);
+                        ConstantLinker branchSolver = solver.withCollider(this.buildBox(branch, input, branchLevel));
+                        branchSolver.finishTick(branch.physics, input.down(), branchLevel);
                         this.applyImpulse(branch, branchSolver, range, yaw, baseX, baseZ, ignoreLimit, impulseX, impulseZ, moving);
                         return new Resolution(history, branch, branchLevel, branchSolver);
                     } else {
@@ -1192,7 +1192,7 @@ final class MoveResolver implements NodeFactory {
         if (!this.nested && range.impulse() != null) {
             DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
             if (ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
-                    session.container.heldState(), session.entityData.inputFlags).applies() || state.noCollide) {
+                    session.container.heldState(), session.entityData.inputFlags).flag() || state.noCollide) {
                 boolean sprinting = state.lastSprint;
                 if (this.bounds.isPending()) {
                     sprinting = this.bounds.sprinting();
@@ -1210,7 +1210,7 @@ final class MoveResolver implements NodeFactory {
         boolean wasSynced = session.isSynced;
         session.inputState = input;
         ItemType heldType = session.container.heldItem().type();
-        int slot = session.entityData.isUsable(heldType) ? session.triggerHandler.slotFor(session) : 0;
+        int slot = session.entityData.isUsable(heldType) ? session.triggerHandler.getTickCount(session) : 0;
         session.entityData.updateItem(heldType, slot, session.tracker);
         if (session.actionHandler != null) {
             session.actionHandler = session.actionHandler.refresh(session.tracker);
@@ -1326,7 +1326,7 @@ final class MoveResolver implements NodeFactory {
             }
         } else {
             consistent = this.inputs.isEmpty();
-            AimSample sample = level.pendingAttack();
+            AimSample sample = level.getWeather();
             if (sample != null) {
                 session.lastAttack = new Toggle(sample, session.isSynced == state.sneaking ? null : Boolean.valueOf(state.sneaking));
                 session.isSynced = state.sneaking;
@@ -1373,14 +1373,14 @@ final class MoveResolver implements NodeFactory {
         if (!session.actionBuffer.equals(this.hooks)) {
             return hooksMismatchReason();
         }
-        List produced = result == null ? history.steps() : result.steps(state, history);
+        List produced = result == null ? history.items() : result.filterStepList(state, history);
         if (!produced.equals(this.subSteps)) {
             return subStepsMismatchReason();
         }
         if (!tickMatches) {
             return tickMismatchReason();
         }
-        if (!history.outputs().equals(this.outputs)) {
+        if (!history.extras().equals(this.outputs)) {
             return outputsMismatchReason();
         }
         if (stateReason != null) {
@@ -1419,12 +1419,12 @@ final class MoveResolver implements NodeFactory {
         double y = state.posY;
         double z = state.posZ;
         boolean followUps = this.settings.options().followUpsEnabled();
-        Shape3 frame = followUps ? level.frame() : Shape3.DEFAULT;
+        Shape3 frame = followUps ? level.getChunkProvider() : Shape3.DEFAULT;
         level.beginUpdate();
         if (followUps) {
             CacheKey followUp = ManeuverResult.pickFollowUp(session, frame, state.attribute(ControlSlot.PRIMARY), state.turnRate(), this.world);
             ManeuverResult.applyFollowUp(session, frame, followUp, this.world);
-            session.moveBuffer = session.moveBuffer.updateWith(session.triggerHandler.speedFor(session), followUp);
+            session.moveBuffer = session.moveBuffer.updateWith(session.triggerHandler.getHealth(session), followUp);
         }
 
         level.endUpdate();
@@ -1441,7 +1441,7 @@ final class MoveResolver implements NodeFactory {
             this.refreshPhysics(session, level);
         }
 
-        float speed = session.triggerHandler.speedFor(session);
+        float speed = session.triggerHandler.getHealth(session);
         if (session.moveBuffer.isActive() && !Float.isNaN(speed)) {
             ManeuverResult maneuver = session.physics.maneuver();
             Shape3 frame = maneuver != null && maneuver.followUp() != null ? maneuver.followUp().region() : Shape3.DEFAULT;

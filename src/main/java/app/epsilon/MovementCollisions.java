@@ -24,7 +24,7 @@ final class MovementCollisions {
      * the player's trigger, and anything else only splits by the predicate.
      */
     static ChainBuilder resolveMovement(Pipeline pipeline,
-            Action2 action, Predicate predicate) {
+            Operation action, Predicate predicate) {
         // A block action of any other kind falls through to a plain split.
         if (action instanceof BlockAction blockAction) {
             if (blockAction.kind() == BlockKind.STEPPED) {
@@ -33,7 +33,7 @@ final class MovementCollisions {
         } else if (action instanceof UseItemAction) {
             UseItemAction useItem = (UseItemAction) action;
             return pipeline.partitionMapped((Function<PredictionPlayer, List>) player -> testStepsAlong(player,
-                    player.triggerHandler.resolveTrigger(player), useItem, predicate));
+                    player.triggerHandler.getBinding(player), useItem, predicate));
         }
         return pipeline.splitBy(predicate);
     }
@@ -140,11 +140,11 @@ final class MovementCollisions {
         }
         // Reach in whole blocks plus one. Example: a range of 4.5 gives 6, so the box runs from
         // blockX - 6 to blockX + 6 on each axis.
-        int ceil = (int) Math.ceil(physics.bounds().attribute(AttributeType.RANGE)) + 1;
-        int blockX = MathHelper.floorToInt(physics.x);
+        int ceil = (int) Math.ceil(physics.getAttributes().getValue(AttributeType.RANGE)) + 1;
+        int blockX = MathHelper.floorToInt(physics.posX);
         // The box is centred on the eye block, not the feet.
-        int blockY = MathHelper.floorToInt(physics.y + physics.eyeHeight());
-        int blockZ = MathHelper.floorToInt(physics.z);
+        int blockY = MathHelper.floorToInt(physics.posY + physics.eyeHeight());
+        int blockZ = MathHelper.floorToInt(physics.posZ);
         return player.modifiers.intersects(binding, 1, blockX - ceil,
                 blockX + ceil, blockY - ceil, blockY + ceil, blockZ - ceil, blockZ + ceil,
                 player.tracker);

@@ -131,7 +131,7 @@ public final class MovementPredictor {
 			if (cachedPosition != null)
 				return cachedPosition;
 		}
-		cachedPosition = context.aimCandidate();
+		cachedPosition = context.getSession();
 		return cachedPosition;
 	}
 
@@ -211,7 +211,7 @@ public final class MovementPredictor {
 			}
 			return;
 		}
-		AimCandidate path = context.aimCandidate();
+		AimCandidate path = context.getSession();
 		if (path != null) {
 			Boolean detached = (Boolean) stateTracker.players.mapFirst(
 					(Function<PredictionPlayer, Boolean>) p -> p.physics.detached);
@@ -1190,7 +1190,7 @@ public final class MovementPredictor {
 		}
 
 		if (hasPredictions) {
-			this.tickDelay = idSource.tickDelay();
+			this.tickDelay = idSource.depth();
 			if (!stateTracker.players.isEmpty()
 					&& !stateTracker.players.anyMatch(
 							(Predicate<PredictionPlayer>) player -> !player.entityData.awaiting)) {
@@ -1410,7 +1410,7 @@ public final class MovementPredictor {
 
 		applyInputState(player, batch);
 		player.inputTracker.reset();
-		List resolved = sc.resolve(player);
+		List resolved = sc.resolveCandidates(player);
 		for (Binding cr : (List<Binding>) resolved) {
 			if (((PredictionPlayer) cr.player()).physics.predicted == earlyCollision) {
 				return (PredictionPlayer) cr.player();
@@ -1512,7 +1512,7 @@ public final class MovementPredictor {
 		ReachState idSrcAction = new ReachState();
 		idSource = idSrcAction;
 		BranchSet state = mapped2.branch(
-				(Function<PredictionPlayer, List>) p -> idSrcAction.propagate(p, sc.resolve(p)));
+				(Function<PredictionPlayer, List>) p -> idSrcAction.propagate(p, sc.resolveCandidates(p)));
 
 		BranchResult actionResult = ac.accepted()
 				? state.collect()
@@ -1592,9 +1592,9 @@ public final class MovementPredictor {
 	static SnapshotHolder simulateFor(PredictionPlayer player, StepCounter c) {
 		c.countSimulation();
 		PredictionPlayer simPlayer = player.copy();
-		World gameAdapter = simPlayer.triggerHandler.createWorld(simPlayer);
+		World gameAdapter = simPlayer.triggerHandler.getAttributes(simPlayer);
 		int savedTick = simPlayer.markTick();
-		gameAdapter.simulate();
+		gameAdapter.tick();
 		simPlayer.resetTick(savedTick);
 		return new SnapshotHolder(simPlayer, gameAdapter);
 	}
@@ -1603,7 +1603,7 @@ public final class MovementPredictor {
 		Shape3 entry = player.triggerHandler.cachedFrame(player);
 		if (entry != null)
 			return entry;
-		return simulateFor(player).world().frame();
+		return simulateFor(player).world().getChunkProvider();
 	}
 
 	static void applyInputState(PredictionPlayer player, TeleportBatch batch) {
@@ -1661,10 +1661,10 @@ public final class MovementPredictor {
 		if (ns.detached) {
 			return batch.isFlying() && batch.hasRotation() && !batch.hasPosition();
 		}
-		boolean reaches = MathHelper.magnitude(
+		boolean reaches = Math.sqrt(MathHelper.lengthSquared(
 				ns.posX - player.lastPosition.x(),
 				ns.posY - player.lastPosition.y(),
-				ns.posZ - player.lastPosition.z()) > doubleConst42()
+				ns.posZ - player.lastPosition.z())) > doubleConst42()
 				|| player.idleTicks >= intConst41();
 		if (reaches != batch.hasPosition()) {
 			return false;

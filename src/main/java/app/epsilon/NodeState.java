@@ -104,6 +104,8 @@ public final class NodeState implements Cloneable {
     BitMask mask;
     Vec3 startPos;
     List pathSegments = new ArrayList<>();
+    /** The interpolation stroke the state is moved along, or null when there is none. */
+    Stroke stroke;
     // eval and originBox name evalContext's recorder for the steps that read it there.
     EvalContext eval, originBox;
     /** The last move: position before and after, and the motion asked for. */
@@ -479,6 +481,12 @@ public final class NodeState implements Cloneable {
         return new BoundingBox(x - half, y, z - half, x + half, y + height(pose) * scale, z + half);
     }
 
+    /** A box width across and height tall, standing on y. */
+    static BoundingBox boxAt(double x, double y, double z, float width, float height) {
+        double half = width / 2.0;
+        return new BoundingBox(x - half, y, z - half, x + half, y + height, z + half);
+    }
+
     /**
      * The box, relative to the player's feet, of a pose whose footprint is width across and depth
      * along the facing direction, centred offset ahead of the feet and turned by yaw (degrees).
@@ -825,6 +833,16 @@ public final class NodeState implements Cloneable {
     /** The box of this state's size standing at point. */
     BoundingBox boxAt(Vec3 point) {
         return boxAt(point.x(), point.y(), point.z(), pose, sizeFactor());
+    }
+
+    /** The box of this state's size at its position, in the given pose. */
+    BoundingBox boxForPose(EntityPose pose) {
+        return boxAt(posX, posY, posZ, pose, sizeFactor());
+    }
+
+    /** The position and velocity, read together. */
+    MotionState motionState() {
+        return new MotionState(new Vec3(posX, posY, posZ), new Vec3(motionX, motionY, motionZ));
     }
 
     BoundingBox getBounds() {

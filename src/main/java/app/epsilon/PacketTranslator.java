@@ -81,10 +81,10 @@ final class PacketTranslator {
                 }
             }
 
-            var column = ChunkColumn.parse(payload.data(), stream, context.world(), context.tracker().worldHeight());
+            var column = WorldChunk.parseRegion(payload.data(), stream, context.tracker().worldHeight(), context.world());
             // Counts blocks plus block entities once per column. A chunk with neither still counts
             // zero and still queues its column.
-            context.tracker().countUpdates(column.data().blocks().size() + column.data().blockEntities().size());
+            context.tracker().countUpdates(column.owner().sections().size() + column.owner().blockEntities().size());
 
             items.add(new Wrapper(column));
         } else if (type == Server.CHUNK_BIOMES) {
@@ -93,7 +93,7 @@ final class PacketTranslator {
                 }
             }
 
-            var columns = ChunkColumn.parseBiomes(payload.data(), stream.version());
+            var columns = WorldChunk.parseEntities(payload.data(), stream.version());
             context.tracker().countUpdates(columns.size());
             for (var column : columns) items.add(new Wrapper(column));
         } else if (type == Server.SERVER_DIFFICULTY) {
@@ -259,7 +259,7 @@ final class PacketTranslator {
 
             // The tick state is stamped with the current clock time, so later step calls are
             // measured against this moment.
-            context.ticks().setState(tickingStatePacket.getTickRate(), tickingStatePacket.isFrozen(), context.clock().now());
+            context.ticks().setSpeed(tickingStatePacket.getTickRate(), tickingStatePacket.isFrozen(), context.clock().now());
             items.add(new Wrapper(new FlaggedFloat(tickingStatePacket.getTickRate(), tickingStatePacket.isFrozen())));
         } else if (type == Server.TICKING_STEP) {
             var stepPacket = PacketUtil.readPacket(
@@ -267,7 +267,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            context.ticks().step(stepPacket.getTickSteps(), context.clock().now());
+            context.ticks().addTicks(stepPacket.getTickSteps(), context.clock().now());
             items.add(new Wrapper(new CountValue(stepPacket.getTickSteps())));
         } else if (type == Server.UPDATE_HEALTH) {
             var updatePacket = PacketUtil.readPacket(

@@ -47,7 +47,7 @@ final class PathChecks {
         // stepped.
         for (SpriteState container : (List<SpriteState>) path.container.entries()) {
             container.applyStep(1);
-            PredictionPlayer candidate = container.getSession();
+            PredictionPlayer candidate = container.owner();
             NodeState candidatePath = candidate.physics;
             boolean samePathColumn = candidatePath.kind.equals(path.kind)
                     && candidatePath.level == path.level;

@@ -38,9 +38,9 @@ final class PathSolver3 {
      * It can hold several entries, because different starts may each end exactly on the target.
      */
     final List findPath() {
-        // Last index of getHitsB. It is -1 when there are no hits, and expand then simulates the
+        // Last index of hitsB. It is -1 when there are no hits, and expand then simulates the
         // start directly.
-        final int intSize = this.shape.getHitsB().size() - 1;
+        final int intSize = this.shape.hitsB().size() - 1;
         final Vec3 localizeMax = this.shape.toLocalMax(this.point2);
         if (!this.visited.contains(localizeMax)) {
             if (intConstant2() == 0) {
@@ -55,17 +55,17 @@ final class PathSolver3 {
         final Vec3 localizeMin = this.shape.toLocalMin(this.point2);
         // Only faces whose max corner is not flush with the min corner along the face axis get a
         // start.
-        for (final Vec3 v3 : (List<Vec3>) this.shape.getFacesA()) {
+        for (final Vec3 v3 : (List<Vec3>) this.shape.facesA()) {
             final int localize = ConstantTable.classify(v3);
             if (this.shape.getMaxCorner().component(localize) != this.shape.getMinCorner().component(localize) + Math.signum(v3.component(localize)) * doubleConstant4()) {
                 this.track(localizeMin, v3, doubleConstant5());
             }
         }
-        for (final Vec3 v4 : (List<Vec3>) this.shape.getFacesB()) {
+        for (final Vec3 v4 : (List<Vec3>) this.shape.facesB()) {
             final int localize2 = ConstantTable.classify(v4);
             // A face pointing the same way as the shape's size beyond the limit is skipped unless
-            // it is also in getFacesA, so shared faces are always tracked.
-            if (Math.signum(v4.component(localize2)) * this.shape.getSize().component(localize2) > doubleConstant6() && !this.shape.getFacesA().contains(v4)) {
+            // it is also in facesA, so shared faces are always tracked.
+            if (Math.signum(v4.component(localize2)) * this.shape.getSize().component(localize2) > doubleConstant6() && !this.shape.facesA().contains(v4)) {
                 continue;
             }
             this.track(localizeMin, v4, doubleConstant7());
@@ -86,8 +86,8 @@ final class PathSolver3 {
                         }
                     }
                     final float eyeHeight = this.session.physics.getEyeHeight();
-                    if (!this.shape.accepts(NodeState.create(localizeMin.getX(), localizeMin.getY(), localizeMin.getZ(), EntityPose.STANDING, eyeHeight)
-                            .union(NodeState.create(localizeMin.getX(), localizeMin.getY(), localizeMin.getZ(), EntityPose.SLEEPING, eyeHeight)))) {
+                    if (!this.shape.accepts(NodeState.create(localizeMin.x(), localizeMin.y(), localizeMin.z(), EntityPose.STANDING, eyeHeight)
+                            .union(NodeState.create(localizeMin.x(), localizeMin.y(), localizeMin.z(), EntityPose.SLEEPING, eyeHeight)))) {
                         break expandMin;
                     }
                     if (intConstant2() != 0) {
@@ -142,7 +142,7 @@ final class PathSolver3 {
     }
     
     /**
-     * Walks getHitsB from index n down to 0. Each hit branches twice, once keeping the point and
+     * Walks hitsB from index n down to 0. Each hit branches twice, once keeping the point and
      * once shifted by the hit offset. With 3 hits that gives up to 8 simulated starts. The shifted
      * branch is pruned when its block misses the body box.
      */
@@ -168,12 +168,12 @@ final class PathSolver3 {
             }
             return;
         }
-        final HitResult collisionEdge = (HitResult) this.shape.getHitsB().get(n);
-        // Called twice, first with the hit's own isInside value and then with its negation, so
+        final HitResult collisionEdge = (HitResult) this.shape.hitsB().get(n);
+        // Called twice, first with the hit's own inside value and then with its negation, so
         // both the skip branch and the shift branch run whatever the flag is.
-        this.expandThrough(n, vec3d, collisionEdge, collisionEdge.isInside());
+        this.expandThrough(n, vec3d, collisionEdge, collisionEdge.inside());
         boolean b;
-        if (!collisionEdge.isInside()) {
+        if (!collisionEdge.inside()) {
             if (intConstant2() == 0) {
                 while (true) {
                     if (intConstant3() == 0) {
@@ -214,12 +214,12 @@ final class PathSolver3 {
             this.expand(n - 1, vec3d);
             return;
         }
-        final Vec3 moved = vec3d.offset(raytraceResult.getPosition());
-        final BoundingBox block = raytraceResult.getBlock();
+        final Vec3 moved = vec3d.offset(raytraceResult.position().x(), raytraceResult.position().y(), raytraceResult.position().z());
+        final BoundingBox block = raytraceResult.block();
         final float eyeHeight = this.session.physics.getEyeHeight();
         // The union covers both poses, so a block touching either one counts as a hit.
-        if (block.intersectsBox(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.STANDING, eyeHeight)
-                .union(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.SLEEPING, eyeHeight)))) {
+        if (block.intersectsBox(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.STANDING, eyeHeight)
+                .union(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.SLEEPING, eyeHeight)))) {
             if (intConstant9() == 0) {
                 while (true) {
                     if (intConstant3() == 0) {
@@ -248,16 +248,16 @@ final class PathSolver3 {
         final int localize = ConstantTable.classify(vec3d2);
         final double signum = Math.signum(vec3d2.component(localize));
         final double[] array = new double[intConstant10()];
-        array[0] = vec3d.getX();
-        array[1] = vec3d.getY();
-        array[intConstant11()] = vec3d.getZ();
+        array[0] = vec3d.x();
+        array[1] = vec3d.y();
+        array[intConstant11()] = vec3d.z();
         // Move the start just outside the face along its axis
         array[localize] = this.point2.component(localize) - signum * n;
         final Vec3 start = new Vec3(array[0], array[1], array[intConstant12()]);
         final float eyeHeight = this.session.physics.getEyeHeight();
         // Starts the shape rejects for both poses are dropped before any hits are walked.
-        if (!this.shape.accepts(NodeState.create(start.getX(), start.getY(), start.getZ(), EntityPose.STANDING, eyeHeight)
-                .union(NodeState.create(start.getX(), start.getY(), start.getZ(), EntityPose.SLEEPING, eyeHeight)))) {
+        if (!this.shape.accepts(NodeState.create(start.x(), start.y(), start.z(), EntityPose.STANDING, eyeHeight)
+                .union(NodeState.create(start.x(), start.y(), start.z(), EntityPose.SLEEPING, eyeHeight)))) {
             if (intConstant8() == 0) {
                 while (true) {
                     if (intConstant9() == 0) {
@@ -267,13 +267,13 @@ final class PathSolver3 {
             }
             return;
         }
-        // The flag starts true and stays true only while every hit is taken in its own isInside
+        // The flag starts true and stays true only while every hit is taken in its own inside
         // state.
-        this.trackHits(this.shape.getHitsB().size() - 1, start, localize, signum, true);
+        this.trackHits(this.shape.hitsB().size() - 1, start, localize, signum, true);
     }
     
     /**
-     * Same two-way walk over getHitsB as expand. It also carries the face axis n2, the face
+     * Same two-way walk over hitsB as expand. It also carries the face axis n2, the face
      * direction n3 and the all-matched flag b down to checkOvershoot.
      */
     private void trackHits(final int n, final Vec3 vec3d, final int n2, final double n3, final boolean b) {
@@ -288,10 +288,10 @@ final class PathSolver3 {
             this.checkOvershoot(vec3d, n2, n3, b);
             return;
         }
-        final HitResult collisionEdge = (HitResult) this.shape.getHitsB().get(n);
-        this.trackThrough(n, vec3d, n2, n3, b, collisionEdge, collisionEdge.isInside());
+        final HitResult collisionEdge = (HitResult) this.shape.hitsB().get(n);
+        this.trackThrough(n, vec3d, n2, n3, b, collisionEdge, collisionEdge.inside());
         boolean b2;
-        if (!collisionEdge.isInside()) {
+        if (!collisionEdge.inside()) {
             if (intConstant9() == 0) {
                 while (true) {
                     if (intConstant3() == 0) {
@@ -323,7 +323,7 @@ final class PathSolver3 {
             matched:
             {
                 // b3 is true only when b was already true and this branch matches the hit's own
-                // isInside value. A single mismatching choice clears it for all deeper levels.
+                // inside value. A single mismatching choice clears it for all deeper levels.
                 if (b) {
                     if (intConstant9() == 0) {
                         while (true) {
@@ -332,7 +332,7 @@ final class PathSolver3 {
                             }
                         }
                     }
-                    if (raytraceResult.isInside() == b2) {
+                    if (raytraceResult.inside() == b2) {
                         if (intConstant2() == 0) {
                             while (true) {
                                 if (intConstant2() == 0) {
@@ -361,11 +361,11 @@ final class PathSolver3 {
             this.trackHits(n - 1, vec3d, n2, n3, unchanged);
             return;
         }
-        final Vec3 moved = vec3d.offset(raytraceResult.getPosition());
-        final BoundingBox block = raytraceResult.getBlock();
+        final Vec3 moved = vec3d.offset(raytraceResult.position().x(), raytraceResult.position().y(), raytraceResult.position().z());
+        final BoundingBox block = raytraceResult.block();
         final float eyeHeight = this.session.physics.getEyeHeight();
-        if (block.intersectsBox(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.STANDING, eyeHeight)
-                .union(NodeState.create(moved.getX(), moved.getY(), moved.getZ(), EntityPose.SLEEPING, eyeHeight)))) {
+        if (block.intersectsBox(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.STANDING, eyeHeight)
+                .union(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.SLEEPING, eyeHeight)))) {
             if (intConstant8() == 0) {
                 while (true) {
                     if (intConstant8() == 0) {
@@ -402,7 +402,7 @@ final class PathSolver3 {
         }
         final NodeState result = this.simulate(vec3d);
         int atTarget;
-        if (result.posX == this.point2.getX()) {
+        if (result.posX == this.point2.x()) {
             if (intConstant9() == 0) {
                 while (true) {
                     if (intConstant2() == 0) {
@@ -410,7 +410,7 @@ final class PathSolver3 {
                     }
                 }
             }
-            if (result.posY == this.point2.getY() && result.posZ == this.point2.getZ()) {
+            if (result.posY == this.point2.y() && result.posZ == this.point2.z()) {
                 atTarget = 1;
             }
             else {
@@ -445,7 +445,7 @@ final class PathSolver3 {
             }
             // On overshoot it makes one more attempt from a start derived from the target, the end
             // position and this start, unless that start was already visited.
-            final Vec3 add = this.point2.offset(end.offset(vec3d));
+            final Vec3 add = this.point2.offset(end.x() + vec3d.x(), end.y() + vec3d.y(), end.z() + vec3d.z());
             if (!this.visited.contains(add)) {
                 if (intConstant2() == 0) {
                     while (true) {
@@ -473,8 +473,8 @@ final class PathSolver3 {
         this.visited.add(vec3d);
         this.resolver.getWorld().getSpawnPoint();
         final PredictionPlayer entityPlayerSP = this.session.updateEntity(this.shape.getEntityId());
-        entityPlayerSP.setPosition(vec3d.getX(), vec3d.getY(), vec3d.getZ());
-        final World world = entityPlayerSP.triggerHandler.createWorld(entityPlayerSP);
+        entityPlayerSP.setPosition(vec3d.x(), vec3d.y(), vec3d.z());
+        final World world = entityPlayerSP.triggerHandler.getAttributes(entityPlayerSP);
         final NodeState physics = entityPlayerSP.physics;
         final ConstantLinker copyFor = this.stepper.copyFor(this.resolver.buildVector(entityPlayerSP, this.input, world));
         // The collision flag is computed only for starts other than the target. The target run
@@ -487,12 +487,12 @@ final class PathSolver3 {
                     }
                 }
             }
-            physics.collisionFlag = copyFor.collidesAt(physics, vec3d.getX(), vec3d.getY(), vec3d.getZ());
+            physics.collisionFlag = copyFor.collidesAt(physics, vec3d.x(), vec3d.y(), vec3d.z());
         }
         copyFor.applyInputState(physics, this.input, physics.getInput(), entityPlayerSP.entityData.triggerHandler, world);
-        physics.hitList = this.shape.getHitsA();
+        physics.hitList = this.shape.hitsA();
         world.saveAll();
-        world.addAll(this.shape.getHitsB());
+        world.addAll(this.shape.hitsB());
         // The end position is copied into the result fields before world.reset() runs.
         this.resultX = physics.posX;
         this.resultY = physics.posY;
@@ -505,7 +505,7 @@ final class PathSolver3 {
             {
                 // Exact double equality on all three axes, with no tolerance, decides whether the
                 // run reached the target.
-                if (physics.posX == this.point2.getX()) {
+                if (physics.posX == this.point2.x()) {
                     if (intConstant9() == 0) {
                         while (true) {
                             if (intConstant3() == 0) {
@@ -513,7 +513,7 @@ final class PathSolver3 {
                             }
                         }
                     }
-                    if (physics.posY == this.point2.getY()) {
+                    if (physics.posY == this.point2.y()) {
                         if (intConstant2() == 0) {
                             while (true) {
                                 if (intConstant9() == 0) {
@@ -521,7 +521,7 @@ final class PathSolver3 {
                                 }
                             }
                         }
-                        if (physics.posZ == this.point2.getZ()) {
+                        if (physics.posZ == this.point2.z()) {
                             if (intConstant8() == 0) {
                                 while (true) {
                                     if (intConstant3() == 0) {

@@ -54,6 +54,13 @@ public final class PlayerContext implements PermissionChecker {
     private Vec3 vehiclePosition;
     private float vehicleYaw;
     private float vehiclePitch;
+    private final WorldTracker tracker = new WorldTracker(this);
+    private final SessionClock clock = new SessionClock();
+    /** Made on first use: a session opens even where the tick settings cannot be read. */
+    private ClockSync ticks;
+    private final HealthState health = new HealthState();
+    private final PlayerPosition position = new PlayerPosition();
+    private SectionReader world;
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -87,6 +94,8 @@ public final class PlayerContext implements PermissionChecker {
         if (type == null) {
             return;
         }
+        clock.nextFrame();
+        PacketTranslator.translate(this, type, payload);
         EntityPacketHandler.handlePacket(this, type, payload);
     }
 
@@ -104,6 +113,38 @@ public final class PlayerContext implements PermissionChecker {
     /** The player's connection, as the translator reads it. */
     ByteInput connection() {
         return input();
+    }
+
+    WorldTracker tracker() {
+        return tracker;
+    }
+
+    SessionClock clock() {
+        return clock;
+    }
+
+    /** The server's tick rate as the client follows it. */
+    ClockSync ticks() {
+        if (ticks == null) {
+            ticks = new ClockSync(Settings.DEFAULT);
+        }
+        return ticks;
+    }
+
+    HealthState health() {
+        return health;
+    }
+
+    PlayerPosition position() {
+        return position;
+    }
+
+    /** Reads the block sections of the chunks the server sends, in the backend's version. */
+    SectionReader world() {
+        if (world == null) {
+            world = new PalettedSections(input().version());
+        }
+        return world;
     }
 
     PacketRegistryHolder registry() {

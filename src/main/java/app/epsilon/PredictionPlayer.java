@@ -23,7 +23,7 @@ public final class PredictionPlayer {
 
     // Buffers that Checks merges, rebases and splits between branches.
     Cursor modifiers;
-    VersionedBlockStore pendingEffects;
+    VersionedBlockStore pendingEffects = new VersionedBlockStore();
     Trail damageState = Trail.EMPTY;
     List<Checks> previousActions = List.of();
     Budgets actionHandler;

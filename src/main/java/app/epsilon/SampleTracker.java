@@ -70,6 +70,11 @@ final class SampleTracker {
         finished = false;
     }
 
+    /** Marks the run invalid, so it no longer counts as stable. */
+    void invalidate() {
+        valid = false;
+    }
+
     /**
      * A copy is stored only when no request exists yet. A null player leaves it null. Either way
      * the run is marked finished.

@@ -138,6 +138,76 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
+    public void update(PredictionPlayer aimSession, BoundingBox3 box) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            delegate.update(aimSession, box);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
+    public void fillBox(PredictionPlayer aimSession, BoundingBox3 box) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            delegate.fillBox(aimSession, box);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
+    public void expandBox(PredictionPlayer aimSession, BoundingBox3 box, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            delegate.expandBox(aimSession, box, minX, minY, minZ, maxX, maxY, maxZ);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
+    public void collectBox(PredictionPlayer aimSession, BoundingBox3 box, float value) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            delegate.collectBox(aimSession, box, value);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
+    public InteractAction targetOf(PredictionPlayer aimSession) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            return delegate.targetOf(aimSession);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
+    public Shape3 frameFor(PredictionPlayer aimSession) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            return delegate.frameFor(aimSession);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
+    public boolean isBlocked(PredictionPlayer aimSession, Extent4 extent) {
+        BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
+        try {
+            return delegate.isBlocked(aimSession, extent);
+        } finally {
+            ScopeSwitch.restore(acl_scoping_token);
+        }
+    }
+
+    @Override
     public void clearPending(PredictionPlayer aimSession) {
         // The token returned by swap goes back to restore in finally, so the previous scope comes
         // back even when the delegate throws. Every scoped method below follows this pattern.

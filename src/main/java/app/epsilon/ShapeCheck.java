@@ -65,9 +65,9 @@ final class ShapeCheck {
             this.chunks[index] = player.modifiers.getCluster(this.minChunkX + index % this.chunkCountX, this.minChunkZ + index / this.chunkCountX);
         }
 
-        this.heldItemType = player.container.getHeldItem().getType();
+        this.heldItemType = player.container.heldItem().getType();
         this.vehicle = findVehicle(player);
-        this.gameMode = player.worldState.getGameMode(player.entityData.id);
+        this.gameMode = player.worldState.getGameMode(player.entityData.uuid);
     }
 
     private static NbtTag findVehicle(PredictionPlayer player) {
@@ -108,7 +108,7 @@ final class ShapeCheck {
                     if (physics.getAttributes().getValue(AttributeKeys.FLY_SPEED) == this.flySpeed) {
                         if (player.worldState.matchesAttributes(this.attributes)
                                 && player.worldState.forest.matches(this.entityData, player.tracker)) {
-                            if (this.heldItemType == player.container.getHeldItem().getType()) {
+                            if (this.heldItemType == player.container.heldItem().getType()) {
                                 if (Objects.equals(this.vehicle, VehicleUtils.isInVehicle(player) ? player.container.getMount().getTag() : null)) {
                                     if (branchGuard() == 0) {
                                         while (true) {
@@ -117,7 +117,7 @@ final class ShapeCheck {
                                             }
                                         }
                                     }
-                                    if (this.gameMode == player.worldState.getGameMode(player.entityData.id)) {
+                                    if (this.gameMode == player.worldState.getGameMode(player.entityData.uuid)) {
                                         if (entryGuard() == 0) {
                                             while (true) {
                                                 if (loopGuard() == 0) {

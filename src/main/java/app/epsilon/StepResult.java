@@ -199,7 +199,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
         NodeState physics = player.physics;
         // Pointer state and position are overwritten before resolving and are not restored
         // afterwards.
-        physics.pointerState.setState(this.blockedX, this.blockedZ);
+        physics.pointerState.setFlags(this.blockedX, this.blockedZ);
         player.setPosition(this.moveX, this.moveY, this.moveZ);
         EvalContext previous = physics.evalContext;
         // evalContext is cleared only for the duration of resolveTargets. The finally block

@@ -119,7 +119,7 @@ public final class VisibilityTracer {
     if (to_ - from_ <= 1) return true;
     // Equal endpoints with a valid cell (x >= 0) mean the same hit is assumed for every index
     // between them, so no bisection is needed.
-    if (fromPoint_.x >= 0 && fromPoint_.equals(toPoint_)) {
+    if (fromPoint_.x() >= 0 && fromPoint_.equals(toPoint_)) {
       return true;
     }
     // The unsigned shift keeps the midpoint non-negative even if the sum overflows. For example, 2
@@ -139,7 +139,7 @@ public final class VisibilityTracer {
     if (firstHitA >= 0 && firstHitB >= 0) return true;
     if (to_ - from_ <= 1) return true;
     if (fromPoint_ != Point4.UNIT && toPoint_ != Point4.UNIT) {
-      if (fromPoint_.x >= 0 && fromPoint_.equals(toPoint_)) {
+      if (fromPoint_.x() >= 0 && fromPoint_.equals(toPoint_)) {
         if (!overlaps(from_, to_, intervalsB, intervalCountB, false)) return true;
       }
     } else if (fromPoint_ == Point4.UNIT && toPoint_ == Point4.UNIT) {

@@ -132,6 +132,21 @@ public interface WorldAccess {
 
    List decodeList(byte[] data, int offset);
 
+   // Fills the box with the session's world view (origin, reach, anchor, groups and entities).
+   void update(PredictionPlayer session, BoundingBox3 box);
+
+   void fillBox(PredictionPlayer session, BoundingBox3 box);
+
+   void expandBox(PredictionPlayer session, BoundingBox3 box, double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
+
+   void collectBox(PredictionPlayer session, BoundingBox3 box, float value);
+
+   InteractAction targetOf(PredictionPlayer session);
+
+   Shape3 frameFor(PredictionPlayer session);
+
+   boolean isBlocked(PredictionPlayer session, Extent4 extent);
+
    /**
     * Private static interface methods need Java 9 or later and are not inherited by implementing
     * classes.
