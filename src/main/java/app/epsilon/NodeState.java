@@ -113,7 +113,8 @@ public final class NodeState implements Cloneable {
 
     // Held by reference: the states a branch points at, whose types live with their users.
     Reported rotationHistory = new Reported();
-    Object attachment, fixedPosition, flags, path, modifierState, jumpableVehicle, tracer;
+    Object attachment, fixedPosition, flags, path, modifierState, jumpableVehicle;
+    MoveTracer tracer;
     Object collisionContext, collisionFilter, vehicle, lastPath, pending, container, motion;
     Object brushTarget, blockInside, pullTarget, rideTarget;
 
