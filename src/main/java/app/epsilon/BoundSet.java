@@ -68,7 +68,7 @@ final class BoundSet {
 
     /**
      * The follow-up for these inputs: the buffer's own key while it still matches them, else a new
-     * key for this buffer.
+     * key for this buffer, whose interval and anchor are the inbound boost.
      */
     CacheKey findFollowUp(Shape3 openSpace, float approachTick, Interval2 inboundBoost, StepCounter counter) {
         if (followUp.matches(this, openSpace, approachTick, inboundBoost)) {
@@ -77,18 +77,19 @@ final class BoundSet {
         if (counter != null) {
             counter.step();
         }
-        return new CacheKey(this, openSpace, approachTick, inboundBoost, inboundBoost, null);
+        return new CacheKey(this, openSpace, approachTick, inboundBoost, inboundBoost, inboundBoost);
     }
 
     /**
-     * The anchor a plan rests on: the safe range at the approach angle, or the inbound boost when
-     * there is no safe range.
+     * A new follow-up key for a plan: its interval is the inbound boost, its anchor (secondary) the
+     * safe range at the approach angle, or the inbound boost when there is no safe range.
      */
-    Interval2 planFollowUp(Shape3 openSpace, Interval2 safeRange, float approachTick, Interval2 inboundBoost,
-                           StepCounter counter) {
+    CacheKey planFollowUp(Shape3 openSpace, Interval2 safeRange, float approachTick, Interval2 inboundBoost,
+                          StepCounter counter) {
         if (counter != null) {
             counter.step();
         }
-        return safeRange != null ? safeRange : inboundBoost;
+        return new CacheKey(this, openSpace, approachTick, inboundBoost, inboundBoost,
+                safeRange != null ? safeRange : inboundBoost);
     }
 }

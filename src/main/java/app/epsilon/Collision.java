@@ -10,12 +10,12 @@ final class Collision {
     static final long ROLLBACK = -1;
 
     private final Series trajectory;
-    private final Curve curve;
+    private final FloatSet curve;
     private final boolean matches;
     private final MotionParams motion;
     private final boolean frozen;
 
-    Collision(Series trajectory, Curve curve, boolean matches, MotionParams motion, boolean frozen) {
+    Collision(Series trajectory, FloatSet curve, boolean matches, MotionParams motion, boolean frozen) {
         this.trajectory = trajectory;
         this.curve = curve;
         this.matches = matches;
@@ -23,7 +23,7 @@ final class Collision {
         this.frozen = frozen;
     }
 
-    Curve curve() {
+    FloatSet curve() {
         return curve;
     }
 

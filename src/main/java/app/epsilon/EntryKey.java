@@ -9,6 +9,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 record EntryKey(Pipeline holder, String name, String desc, String sig, ReachState extra) {
    /**
+    * True when the held pipeline carries at least one player state.
+    */
+   boolean hasPlayers() {
+      return !this.holder.isEmpty();
+   }
+
+   /**
     * True only when name, desc and sig are all null. holder and extra are not examined.
     */
    boolean isBlank() {

@@ -297,6 +297,22 @@ public final class FloatSet {
         return new FloatSet(Arrays.copyOf(doubleRanges, i), exactValuesArray);
     }
 
+    /** The one-value subset at the index `mark'. */
+    FloatSet advance(final long mark, final StepCounter counters) {
+        return fromLongRanges(new long[] {mark, mark}, counters);
+    }
+
+    /** The subset at the inclusive index ranges of `ranges' (LongRange2 items). */
+    FloatSet advanceAll(final List ranges, final StepCounter counters) {
+        final long[] r = new long[ranges.size() * 2];
+        for (int k = 0; k < ranges.size(); k++) {
+            final LongRange2 range = (LongRange2) ranges.get(k);
+            r[2 * k] = range.min();
+            r[2 * k + 1] = range.max();
+        }
+        return fromLongRanges(r, counters);
+    }
+
     public long getSize() {
         return this.size;
     }

@@ -27,7 +27,7 @@ final class InteractionHandler {
         PlayerData entityData = player.entityData;
         // Set before dispatch, so every action marks the tracker dirty, including the ones whose
         // branches do nothing.
-        entityData.tracker.dirty = true;
+        entityData.tracker.inventoryDirty = true;
 
         // The pattern switch has no default, so it must cover every action type. A new action type
         // will not compile here until it gets a case.
@@ -63,14 +63,14 @@ final class InteractionHandler {
     private static void handleDigging(PredictionPlayer player, Frame dig, boolean flagged) {
         PlayerData entityData = player.entityData;
         switch (dig.origin()) {
-        case VALUE_1:
+        case START:
             // A flagged frame only loads the position and skips the status check below.
             if (flagged) {
                 entityData.loadPosition(dig);
                 break;
             }
             // An unflagged frame changes data only when its status is 0.
-            if (dig.status() == 0) {
+            if (dig.bottom() == 0) {
                 if (intConstant0() == 0) {
                     while (intConstant1() != 0) {
                     }
@@ -78,7 +78,7 @@ final class InteractionHandler {
                 entityData.loadAndRefresh(dig);
             }
             break;
-        case VALUE_2:
+        case PROGRESS:
             // The && stops early, so matches is consulted only when the container has a target.
             boolean isFlag = player.container.hasTarget() && player.modifiers.hasFlagged.matches(dig.left(), dig.right());
             if (!isFlag) {
@@ -95,14 +95,14 @@ final class InteractionHandler {
             while (intConstant1() != 0) {
             }
             break;
-        case VALUE_3:
+        case FINISH:
             // Resolves the target from the full x, y, z position and passes the frame flag and
             // current physics state along with it.
             entityData.applyAction(dig, player.container.slot(),
                     player.triggerHandler.resolveTarget(player, dig.left(), dig.top(), dig.right()), flagged,
                     player.physics.state());
             break;
-        case VALUE_4:
+        case CANCEL:
             boolean isFlag2;
             if (player.container.hasTarget() && player.modifiers.hasFlagged.matches(dig.left(), dig.right())) {
                 if (intConstant3() == 0) {

@@ -23,7 +23,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * The anchor comes from the follow-up key, and the result is always hidden.
      */
     private ManeuverResult(Shape3 origin, CacheKey followUp) {
-        this(origin, followUp.getAnchor(), true, constantFloat2(), constantFloat3(), followUp);
+        this(origin, followUp.secondary(), true, constantFloat2(), constantFloat3(), followUp);
     }
 
     static ManeuverResult computeResult(PredictionPlayer player, Shape3 origin, Interval2 inboundBoost, StepCounter stepCounter) {
@@ -158,7 +158,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
             // The && short-circuits, so createAndRecord and its recording run only when there is
             // no boost. A plan is skipped when the recorded progress already contains the approach
             // angle.
-            if (inboundBoost == null && Progress.createAndRecord(approachTick, tickProgress, safeRange, stepCounter).contains(approachTick)) {
+            if (inboundBoost == null && Progress.createAndRecord(approachTick, tickProgress, safeRange, stepCounter).contains(approachTick, tickProgress)) {
                 if (constantInt6() == 0) {
                     while (true) if (constantInt7() == 0) break;
                 }
@@ -319,7 +319,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         // pickFollowUp may store a new chained maneuver on the physics state, so this call takes
         // effect even when an early return below follows.
         CacheKey key = pickFollowUp(player, incomingOpenSpace, currentAngle, s.getPendingBoost(), stepCounter);
-        Interval2 incomingInboundBoost = key.getInterval();
+        Interval2 incomingInboundBoost = key.primary();
 
         if (incomingInboundBoost == null) return null;
 
@@ -327,7 +327,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         // example, 30 - 12 = 18. Every fallback return below uses it unclamped.
         float combatAngle = currentAngle - incomingOpenSpace.length();
 
-        if (incomingInboundBoost.isUnconstrained() || key.getAnchor().isUnconstrained() || player.moveBuffer.isFrozen()) {
+        if (incomingInboundBoost.isUnconstrained() || key.secondary().isUnconstrained() || player.moveBuffer.isFrozen()) {
             return new ComputedSafeRange(combatAngle, null);
         }
 
@@ -482,13 +482,13 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                 if (constantInt6() == 0) {
                     while (true) if (constantInt4() == 0) break;
                 }
-                if (key.getInterval() != null) {
+                if (key.primary() != null) {
                     float currentAngle = physicsState.getValue(ControlSlot.ANGLE);
                     float tickProgress = physicsState.getValue(ControlSlot.PROGRESS);
-                    Progress missRange = Progress.createAndRecord(currentAngle, tickProgress, key.getInterval().shifted((double) -frame.length()), stepCounter);
+                    Progress missRange = Progress.createAndRecord(currentAngle, tickProgress, key.primary().shifted((double) -frame.length()), stepCounter);
                     // If the recorded progress already covers the current angle, the safe range is
                     // left untouched.
-                    if (missRange.contains(currentAngle)) {
+                    if (missRange.contains(currentAngle, tickProgress)) {
                         if (constantInt6() == 0) {
                             while (true) if (constantInt4() == 0) return;
                         }

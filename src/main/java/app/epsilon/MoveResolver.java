@@ -553,7 +553,7 @@ final class MoveResolver implements NodeFactory {
             Either saved = state.pendingMove;
             double baseY = state.baseY;
             int direction = (input.up() ? 1 : 0) - (input.down() ? 1 : 0);
-            state.pendingMove = Either.of(saved.curve().advance(forwardMode(), session.tracker));
+            state.pendingMove = Either.ofOther(saved.asQuantity().advance(forwardMode(), session.tracker));
             this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
                 arrived.physics.pendingMove = saved;
                 if (!arrived.physics.pendingReset || !arrived.physics.syncedFlag || !arrived.container.isBlocking()) {
@@ -563,7 +563,7 @@ final class MoveResolver implements NodeFactory {
                     }
 
                     arrived.physics.obstacle = Obstacle.of(
-                            ConstantLinker.project(arrived.physics, arrived.entityData.physicsContext, saved.curve(),
+                            ConstantLinker.project(arrived.physics, arrived.entityData.physicsContext, saved.asQuantity(),
                                     baseY, direction),
                             arrived.tracker
                     );
@@ -643,7 +643,7 @@ final class MoveResolver implements NodeFactory {
             matches = false;
         }
 
-        Collision collision = new Collision(trajectory, state.pendingMove.curve(), matches, this.buildResultState(session), state.frozen);
+        Collision collision = new Collision(trajectory, state.pendingMove.asQuantity(), matches, this.buildResultState(session), state.frozen);
         if (collision.outcome() == rollbackMode()) {
             return false;
         }
@@ -651,7 +651,7 @@ final class MoveResolver implements NodeFactory {
         if (collision.hit(session.tracker) != null) {
             state.setBase(point.x(), point.y(), point.z());
             if (collision.curve().mode() == unitStep()) {
-                state.pendingMove = Either.of(collision.curve().advance(forwardMode(), session.tracker));
+                state.pendingMove = Either.ofOther(collision.curve().advance(forwardMode(), session.tracker));
             }
 
             level.flush();
@@ -799,7 +799,7 @@ final class MoveResolver implements NodeFactory {
         }
 
         Either saved = state.pendingMove;
-        Curve curve = saved.source().curve();
+        FloatSet curve = saved.source().asQuantity();
         MotionParams motion = this.buildResultState(session);
         boolean onLadder = MovementPredictor.isOnLadder(session);
         List targets;
@@ -817,7 +817,7 @@ final class MoveResolver implements NodeFactory {
 
         if (targets.isEmpty()) {
             this.recorder.flag(onLadder ? ladderFallbackReason() : landingFallbackReason());
-            state.pendingMove = Either.of(saved.curve().advance(rollbackMode(), session.tracker));
+            state.pendingMove = Either.ofOther(saved.asQuantity().advance(rollbackMode(), session.tracker));
             this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
                 arrived.physics.pendingMove = saved;
                 arrived.physics.shapeOverride = null;
@@ -837,7 +837,7 @@ final class MoveResolver implements NodeFactory {
             SplitTarget target = (SplitTarget) targets.get(i);
             Point32 end = target.shape().endpoint();
             World branchLevel = i == 0 ? level : branch.triggerHandler.getAttributes(branch);
-            branch.physics.pendingMove = Either.of(curve.advance(target.offset(), session.tracker).advance(jumpMode(), session.tracker));
+            branch.physics.pendingMove = Either.ofOther(curve.advance(target.offset(), session.tracker).advance(jumpMode(), session.tracker));
             this.emitMove(branch, input, i == 0 ? solver : this.createSolver(branch, input, branchLevel), branchLevel, steps,
                     (arrived, arrivedLevel) -> {
                         NodeState arrivedState = arrived.physics;
@@ -855,7 +855,7 @@ final class MoveResolver implements NodeFactory {
         Either saved = state.pendingMove;
         boolean correcting = this.needsCorrection(session);
         if (correcting) {
-            state.pendingMove = Either.of(saved.curve().advance(rollbackMode(), session.tracker));
+            state.pendingMove = Either.ofOther(saved.asQuantity().advance(rollbackMode(), session.tracker));
         }
 
         boolean blocked = correcting
@@ -887,7 +887,7 @@ final class MoveResolver implements NodeFactory {
 
     private void emitBounce(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps) {
         NodeState state = session.physics;
-        Curve curve = state.pendingMove.curve();
+        FloatSet curve = state.pendingMove.asQuantity();
         Point32 from = new Point32(state.posX, state.posY, state.posZ);
         Point32 to = new Point32(this.bounds.targetX(), this.bounds.targetY(), this.bounds.targetZ());
         if (state.shapeOverride != null) {
@@ -897,7 +897,7 @@ final class MoveResolver implements NodeFactory {
 
         boolean fresh = state.obstacle == null;
         Obstacle obstacle = fresh ? Obstacle.at(state.baseX, state.baseY, state.baseZ) : state.obstacle;
-        Sampler sample;
+        TimeRanges sample;
         if (obstacle.trajectory() != null) {
             PathSolution solution = PathSolution.solve(
                     obstacle.trajectory(),
@@ -911,7 +911,7 @@ final class MoveResolver implements NodeFactory {
             if (solution != null && !solution.isEmpty()) {
                 Vec3 position = solution.getBounds();
                 state.setBase(position.x(), position.y(), position.z());
-                state.pendingMove = Either.of(solution.move());
+                state.pendingMove = Either.ofFloat(solution.getScale());
                 Obstacle next = solution.getResult();
                 this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
                     arrived.physics.pendingMove = solution.getOrigin();
@@ -925,20 +925,20 @@ final class MoveResolver implements NodeFactory {
             }
 
             sample = solution == null
-                    ? BounceSolver.sample(curve, from, obstacle, this.buildResultState(session), to, session.tracker)
-                    : Sampler.BLOCKED;
+                    ? CurveSolver.solveIntervals(curve, from, obstacle, this.buildResultState(session), to, session.tracker)
+                    : TimeRanges.EMPTY;
         } else {
-            sample = BounceSolver.sample(curve, from, obstacle, this.buildResultState(session), to, session.tracker);
+            sample = CurveSolver.solveIntervals(curve, from, obstacle, this.buildResultState(session), to, session.tracker);
         }
 
         if (fresh && !sample.isEmpty()) {
-            List moves = new ArrayList<>(sample.marks().length + 1);
-            for (long mark : sample.marks()) {
-                moves.add(Either.of(curve.advance(mark, session.tracker)));
+            List moves = new ArrayList<>(sample.points().length + 1);
+            for (long mark : sample.points()) {
+                moves.add(Either.ofOther(curve.advance(mark, session.tracker)));
             }
 
-            if (!sample.remainder().isEmpty()) {
-                moves.add(Either.of(curve.advanceAll(sample.remainder(), session.tracker)));
+            if (!sample.ranges().isEmpty()) {
+                moves.add(Either.ofOther(curve.advanceAll(sample.ranges(), session.tracker)));
             }
 
             level.flush();
@@ -951,7 +951,7 @@ final class MoveResolver implements NodeFactory {
                 PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
                 Either move = (Either) moves.get(i);
                 World branchLevel = i == 0 ? level : branch.triggerHandler.getAttributes(branch);
-                branch.physics.pendingMove = move.isFloat() ? move : Either.of(move.curve().advance(forwardMode(), session.tracker));
+                branch.physics.pendingMove = move.isFloat() ? move : Either.ofOther(move.asQuantity().advance(forwardMode(), session.tracker));
                 this.emitMove(branch, input, i == 0 ? solver : this.createSolver(branch, input, branchLevel), branchLevel, steps,
                         move.isFloat() ? null : (arrived, arrivedLevel) -> arrived.physics.pendingMove = move,
                         EmitMode.DEFAULT);
@@ -964,9 +964,9 @@ final class MoveResolver implements NodeFactory {
             return;
         }
 
-        Either after = Either.of(curve.advance(sample.end(), session.tracker));
-        Obstacle between = BounceSolver.between(from, to, ConstantLinker.dimensionsFor(this.settings, state.dimensions()));
-        state.pendingMove = Either.of(curve.advance(sample.start(), session.tracker));
+        Either after = Either.ofOther(curve.advance(sample.end(), session.tracker));
+        Obstacle between = CurveSolver.buildShape(from, to, ConstantLinker.dimensionsFor(this.settings, state.dimensions()));
+        state.pendingMove = Either.ofOther(curve.advance(sample.start(), session.tracker));
         this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
             arrived.setPosition(to.x(), to.y(), to.z());
             if (!between.equals(Obstacle.NONE)) {
@@ -985,10 +985,10 @@ final class MoveResolver implements NodeFactory {
         Series trajectory = state.obstacle == null ? null : state.obstacle.trajectory();
         Stop stop;
         if (trajectory != null) {
-            stop = StopPlanner.plan(trajectory, PathSolution.matchesCurrent(trajectory, saved), saved.curve(), from,
+            stop = StopPlanner.plan(trajectory, PathSolution.matchesCurrent(trajectory, saved), saved.asQuantity(), from,
                     this.buildResultState(session), target, this.world);
         } else {
-            stop = StopPlanner.planFrom(new Vec3(state.baseX, state.baseY, state.baseZ), saved.curve(), from,
+            stop = StopPlanner.planFrom(new Vec3(state.baseX, state.baseY, state.baseZ), saved.asQuantity(), from,
                     this.buildResultState(session), target, this.world);
         }
 
@@ -997,7 +997,7 @@ final class MoveResolver implements NodeFactory {
         }
 
         this.recorder.bounced = true;
-        state.pendingMove = Either.of(stop.move());
+        state.pendingMove = Either.ofOther(stop.move());
         this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
             arrived.setPosition(target.x(), target.y(), target.z());
             arrived.physics.obstacle = null;
@@ -1008,9 +1008,9 @@ final class MoveResolver implements NodeFactory {
     private void emitSlide(PredictionPlayer session, DirectionInput input, ConstantLinker solver, World level, List steps, Point32 target) {
         NodeState state = session.physics;
         Either saved = state.pendingMove;
-        Curve curve = saved.curve();
+        FloatSet curve = saved.asQuantity();
         if (state.shapeOverride.isEmpty()) {
-            state.pendingMove = Either.of(curve.advance(forwardMode(), session.tracker));
+            state.pendingMove = Either.ofOther(curve.advance(forwardMode(), session.tracker));
             this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
                 Obstacle none = Obstacle.NONE;
                 arrived.setPosition(target.x(), target.y(), target.z());
@@ -1031,8 +1031,8 @@ final class MoveResolver implements NodeFactory {
             return;
         }
 
-        Either after = Either.of(curve.advanceAll(result.segments(), session.tracker));
-        state.pendingMove = Either.of(curve.advance(((Segment) result.segments().getFirst()).mark(), session.tracker));
+        Either after = Either.ofOther(curve.advanceAll(result.segments(), session.tracker));
+        state.pendingMove = Either.ofOther(curve.advance(((Segment) result.segments().getFirst()).mark(), session.tracker));
         this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
             Obstacle obstacle = result.obstacle();
             arrived.setPosition(target.x(), target.y(), target.z());

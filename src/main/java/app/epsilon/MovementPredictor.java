@@ -1501,7 +1501,7 @@ public final class MovementPredictor {
 				? mapped
 				: mapped.flatMap((Function<PredictionPlayer, List>) player -> {
 					if (VehicleUtils.applies(player)) {
-						return stateTracker.vehicleHandler().handle(player, simulateFor(player).player());
+						return stateTracker.vehicleHandler().handle(player, simulateFor(player).event());
 					}
 					if (BrushInteraction.applies(player)) {
 						return BrushInteraction.expand(player, sc, stateTracker.vehicleHandler(), tickBudget);
@@ -1585,25 +1585,25 @@ public final class MovementPredictor {
 		return String.format(Locale.ROOT, stringConst35(), args);
 	}
 
-	SnapshotHolder simulateFor(PredictionPlayer player) {
+	Arrival simulateFor(PredictionPlayer player) {
 		return simulateFor(player, tickBudget);
 	}
 
-	static SnapshotHolder simulateFor(PredictionPlayer player, StepCounter c) {
+	static Arrival simulateFor(PredictionPlayer player, StepCounter c) {
 		c.countSimulation();
 		PredictionPlayer simPlayer = player.copy();
 		World gameAdapter = simPlayer.triggerHandler.getAttributes(simPlayer);
 		int savedTick = simPlayer.markTick();
 		gameAdapter.tick();
 		simPlayer.resetTick(savedTick);
-		return new SnapshotHolder(simPlayer, gameAdapter);
+		return new Arrival(simPlayer, gameAdapter);
 	}
 
 	Shape3 frameFor(PredictionPlayer player) {
 		Shape3 entry = player.triggerHandler.cachedFrame(player);
 		if (entry != null)
 			return entry;
-		return simulateFor(player).world().getChunkProvider();
+		return simulateFor(player).target().getChunkProvider();
 	}
 
 	static void applyInputState(PredictionPlayer player, TeleportBatch batch) {

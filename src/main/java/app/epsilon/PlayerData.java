@@ -1792,23 +1792,28 @@ public final class PlayerData implements Cloneable {
         }
     }
 
+    /** Whether a blocking dialog has blocked the player's combat. */
+    boolean isBlocked() {
+        return combatState == Bounds6.BLOCKED;
+    }
+
     /** Puts the attack phase back to where a new PlayerData starts it. */
     private void resetAttackPhase() {
         attackPhase = unsetValue();
     }
 
     void resetAndHandle(final PlayerState gameState, final boolean canFly) {
-        resetMovement();
+        clearActive();
         handleState(gameState, canFly);
     }
 
     void syncState() {
-        resetMovement();
+        clearActive();
     }
 
     void loadAndRefresh(final Frame command) {
         loadPosition(command);
-        flushFallState();
+        resetCooldown();
     }
 
     void loadPosition(final Frame args) {

@@ -11,4 +11,11 @@ public record StateHistory(List items, boolean truncatedBefore, boolean truncate
     public StateHistory(List items, boolean truncatedBefore, boolean truncatedAfter, List extras) {
         this(items, truncatedBefore, truncatedAfter, extras, false);
     }
+
+    /**
+     * True when the last item is a trailing step, handled on its own rather than with the rest.
+     */
+    public boolean hasTrailing() {
+        return truncatedAfter && !items.isEmpty();
+    }
 }

@@ -112,7 +112,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
         return null;
     }
 
-    List filterStepList(NodeState entity, Batch4 batch) {
+    List filterStepList(NodeState entity, StateHistory batch) {
         List steps;
         stepsCheck: {
             if (batch.hasTrailing()) {

@@ -35,7 +35,7 @@ final class Tracker2 {
    private boolean flipped;
    private boolean attached;
    private boolean done;
-   private PathEntry session;
+   private AimCandidate session;
 
    // What the tick's moves found, set by MoveResolver and read by MovementPredictor.
    long moveCount;
@@ -187,7 +187,7 @@ final class Tracker2 {
                      }
                   }
                }
-               this.session = PathEntry.fromTree(aimSession);
+               this.session = AimCandidate.fromTree(aimSession);
                if (linkedInt0() != 0) {
                   return;
                }
@@ -223,8 +223,8 @@ final class Tracker2 {
    /**
     * Returns null until finish() has run, even if attach already set a session.
     */
-   PathEntry getSession() {
-      PathEntry session;
+   AimCandidate getSession() {
+      AimCandidate session;
       if (this.done) {
          session = this.session;
       } else {
