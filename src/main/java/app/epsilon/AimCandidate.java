@@ -98,6 +98,16 @@ public record AimCandidate(int entityId, List<Integer> path, double startX, doub
   }
 
   /**
+   * Whether the branch still aims at this candidate: following its links gives the same chain
+   * and shape.
+   *
+   * @param session the branch to check
+   */
+  boolean accepts(PredictionPlayer session) {
+    return equals(fromTree(session));
+  }
+
+  /**
    * @param id the id of a verdict
    * @return true if the id is the current entity or part of its chain
    */

@@ -72,10 +72,16 @@ public final class Arc
         return (this == EMPTY);
     }
 
+    /** Where the arc ends: its horizontal origin at its end height. */
+    Point32 endpoint()
+    {
+        return new Point32(originX, endY, originZ);
+    }
+
     static List findPaths(
     Point32 from,
     Point32 to,
-    Transform transform,
+    Obstacle transform,
     MotionParams params,
     FloatSet floats,
     StepCounter counter)
@@ -245,7 +251,7 @@ public final class Arc
 
     private static Arc buildCandidate(Point32 from,
     Point32 to,
-    Transform transform,
+    Obstacle transform,
     double[] dir,
     double[] bounds,
     double[] sample)
@@ -613,13 +619,13 @@ public final class Arc
         }
 
         Series shape = new SegmentShape(floats.fromRangeList(maxs, counter), params, scale);
-        Transform transform = createResult(dir, scale, end[0], end[1], limits, shape);
+        Obstacle transform = createResult(dir, scale, end[0], end[1], limits, shape);
         Listing listing = new Listing(maxs, transform);
 
         return listing;
     }
 
-    private static Transform
+    private static Obstacle
     createResult(
     	double[] values,
         float scale,
@@ -628,7 +634,7 @@ public final class Arc
         double[] limits,
         Series series)
     {
-        return new Transform(
+        return new Obstacle(
         	constant2(),
             constant3(),
             (limits[0] * constant34()),

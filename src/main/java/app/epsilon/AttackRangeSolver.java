@@ -73,7 +73,7 @@ final class AttackRangeSolver {
       this.savedSprinting = player.isSynced;
       this.savedSecondary = player.velocity;
       this.savedSlot = player.idleTicks;
-      this.hasRangeAttribute = physics.settings().isFlagged() || player.worldState.checkSpecialReset();
+      this.hasRangeAttribute = physics.state().isFlagged() || player.worldState.isRemoved();
       // With override, any range item in the checked slots enables the range search. Without it,
       // only the held item counts.
       this.useRangeSearch = override ? hasRangeItem(player) : isRangeEnabled(player);
@@ -1127,7 +1127,7 @@ final class AttackRangeSolver {
             stepX = (int) Math.floor((block.hitX() - block.blockX()) * constant$58());
             stepY = (int) Math.floor((block.hitY() - block.blockY()) * constant$47());
             stepZ = (int) Math.floor((block.hitZ() - block.blockZ()) * constant$48());
-            if (this.context.physics.obstacles().intersectsBox(expandedBox(block.blockX(), block.blockY(), block.blockZ(), block.face()))) {
+            if (this.context.physics.boundingBox().intersectsBox(expandedBox(block.blockX(), block.blockY(), block.blockZ(), block.face()))) {
                right = new Vec3(position.positionX(), position.positionY(), position.positionZ());
             }
          }
@@ -1176,7 +1176,7 @@ final class AttackRangeSolver {
                // Operator precedence makes this (ordinal + 1) << (shift * i). Each slot gets its
                // own field, and adding one keeps a resolved kind distinct from an empty field. For
                // example, ordinal 0 in slot i stores 1 at that slot's offset.
-               mask |= this.context.triggerHandler.resolveKind(this.context).kind().ordinal() + 1 << constant$0() * i;
+               mask |= this.context.triggerHandler.getEquipment(this.context).type().ordinal() + 1 << constant$0() * i;
             }
          }
 
@@ -1189,7 +1189,7 @@ final class AttackRangeSolver {
             this.context.container.setItem(slot, offHand);
 
             try {
-               mask |= this.context.triggerHandler.resolveKind(this.context).kind().ordinal() + 1 << constant$62();
+               mask |= this.context.triggerHandler.getEquipment(this.context).type().ordinal() + 1 << constant$62();
             } finally {
                this.context.container.setItem(slot, oldMain);
             }

@@ -43,6 +43,9 @@ public final class Attackers {
 
     public PersistentIntSet timestampTracker;
     public Progress viewState = Progress.EMPTY;
+    // The sneak key the world state applied, and what it says of the player's move after damage.
+    public SneakRules sneakRules = SneakRules.NONE;
+    public DamageState damageState = DamageState.NONE;
 
     private Interaction interactionState = NoInteraction.INSTANCE;
 
@@ -123,8 +126,38 @@ public final class Attackers {
         return activeRemoved;
     }
 
+    /** Whether the player's own entity is in the world and has not been removed. */
+    public boolean isActive() {
+        return activeId != null && !activeRemoved;
+    }
+
+    /** Whether the interaction state still points at an entity that is there. */
+    public boolean isReady() {
+        return isInteractionValid();
+    }
+
     public boolean isDetached() {
         return activeId == null || this.linkGraph.parentOf(activeId) == null;
+    }
+
+    /** Whether the player's own entity is linked below another one: not isDetached. */
+    public boolean isAttached() {
+        return !isDetached();
+    }
+
+    /** Whether the player steers its own entity: it rides nothing (isDetached). */
+    public boolean isControlled() {
+        return isDetached();
+    }
+
+    /** Takes over the sneak key the player holds. */
+    public void applySneak(boolean sneakKey) {
+        sneakRules = sneakRules.apply(sneakKey);
+    }
+
+    /** Whether the player's view sits on another entity, so its own input does not move it. */
+    public boolean isFrozen() {
+        return !isNoInteraction();
     }
 
     public boolean isPendingSlot(int slot) {
@@ -567,7 +600,12 @@ public final class Attackers {
     // Clear / reset
     // -----------------------------------------------------------------------
 
-    public void reset() {
+    /**
+     * Clears every entry, entity, item and link; returns whether there was anything to clear.
+     */
+    public boolean reset() {
+        boolean changed = !entries.isEmpty() || !trackedEntities.isEmpty() || !itemSlots.values().isEmpty()
+                || scoreboardRegistry.size() > 0 || activeId != null || !linkGraph.isEmpty();
         if (listener != null) listener.addU(trackedEntities.size());
         entries = Map.of();
         entryCache = new SessionCache();
@@ -579,6 +617,7 @@ public final class Attackers {
         this.activeId = null;
         this.linkGraph = ParentForest.EMPTY;
         this.viewState = Progress.EMPTY;
+        return changed;
     }
 
     /**
@@ -711,6 +750,8 @@ public final class Attackers {
         snap.selected = this.selected;
         snap.pendingId = this.pendingId;
         snap.viewState = this.viewState;
+        snap.sneakRules = this.sneakRules;
+        snap.damageState = this.damageState;
         this.trackedEntities.forEach((k, v) -> {
             PlayerState4 copy = v.copy(rewrites);
             copy.mount = v.mount;

@@ -6,6 +6,9 @@ package app.epsilon;
  * bounds on each axis, and a list of boxes read through offsetAt.
  */
 interface Binding4 {
+    /** Whether the table is full; only then does StepCollisions try a step-on move both ways. */
+    boolean isFull();
+
     String name(int index);
 
     int getTypeId(int index);

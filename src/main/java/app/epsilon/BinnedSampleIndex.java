@@ -72,17 +72,17 @@ final class BinnedSampleIndex {
             // Rejecting a member with a non-finite y or key makes visitAll report failure, so
             // create returns null. Every stored key is therefore finite, and the bin arithmetic
             // stays defined.
-            if (!Double.isFinite(sampleVec.y()) || !Double.isFinite(sampleVec.key())) return false;
+            if (!Double.isFinite(sampleVec.y()) || !Double.isFinite(sampleVec.z())) return false;
             // The count lives in a one-element array because the lambda cannot assign a captured
             // local.
             int c = counter[0]++;
-            bufKeys[c] = sampleVec.key(); // interval coordinate
+            bufKeys[c] = sampleVec.z(); // interval coordinate
             buf[intValue14() * c] = a;
             buf[intValue7() * c + 1] = b;
             buf[intValue8() * c + intValue15()] = w;
             buf[intValue14() * c + intValue16()] = f;
-            bbox[0] = Math.min(bbox[0], sampleVec.key());
-            bbox[1] = Math.max(bbox[1], sampleVec.key());
+            bbox[0] = Math.min(bbox[0], sampleVec.z());
+            bbox[1] = Math.max(bbox[1], sampleVec.z());
             bbox[intValue17()] = Math.min(bbox[intValue15()], sampleVec.y());
             bbox[intValue18()] = Math.max(bbox[intValue16()], sampleVec.y());
             return true;

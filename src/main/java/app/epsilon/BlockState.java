@@ -11,6 +11,7 @@ public final class BlockState {
     public static final BlockState EMPTY = new BlockState(new int[0], true);
     public static final BlockState DEFAULT = new BlockState(new int[0], false);
     public static final BlockState NONE = DEFAULT;
+    static final BlockProperty[] PROPERTIES = BlockProperty.values();
 
     private final int[] points;
     private final boolean defined;

@@ -65,6 +65,9 @@ final class BoundingBox3 {
     private int anchorZ;
     private boolean detailed;
 
+    // The aim the region was gathered for; a target filter waits for it.
+    AimSample key;
+
     BoundingBox3(StepCounter counter) {
         this.counter = counter;
         clear();
@@ -204,6 +207,9 @@ final class BoundingBox3 {
 
     /** Whether the world view recorded the anchor block along with the extents. */
     boolean isDetailed() { return detailed; }
+
+    /** The aim the region was gathered for, or null when it was gathered for none. */
+    AimSample key() { return key; }
 
     /** Whether the extents hold any point (they do once expanded). */
     boolean isValid() { return minX <= maxX && minZ <= maxZ; }

@@ -52,18 +52,18 @@ final class BranchSplitter {
         }
         // Lengths 0 and 1 never split, which also keeps the division by tail.getLength() below
         // from dividing by zero.
-        if (sprite.getNode().getLength() <= 1) {
+        if (sprite.bodyRef().getLength() <= 1) {
             return List.of(sprite);
         }
 
-        PathNode2 tail = sprite.getNode();
+        PathNode2 tail = sprite.bodyRef();
         Map found = new LinkedHashMap();
         // The per-step key cap shrinks as the path gets longer.
         int searchCap = Math.min(maxKeys, BranchSplitter.BUDGET / tail.getLength());
         // found is a LinkedHashMap, so keys keep the order the walk met them and children are
         // built in that order.
         LimitedKeyCollector cb = new LimitedKeyCollector(tail, found, searchCap, maxResult);
-        walker.walk(sprite.getShape(), sprite.getSensors(), cb);
+        walker.walk(sprite.shape(), sprite.sensors(), cb);
 
         if (cb.exhausted) {
             if (BranchSplitter.probe6() == 0) {
@@ -94,7 +94,7 @@ final class BranchSplitter {
             if (!RangeSolver.solve(sprite, found, walker, maxResult)) {
                 // Collect the remaining keys one walk at a time under a shared budget.
                 CountdownGate limiter = new CountdownGate(
-                        BranchSplitter.perDepthBudget() / Math.max(1, sprite.getNode().getLength()));
+                        BranchSplitter.perDepthBudget() / Math.max(1, sprite.bodyRef().getLength()));
                 while (true) {
                     // More than maxResult keys counts as complete because the size check further
                     // down returns the sprite unsplit anyway.
@@ -112,7 +112,7 @@ final class BranchSplitter {
                     }
                     // The map only grows when the key is new; a point whose key is already present
                     // overwrites its entry.
-                    found.put(sprite.getNode().evaluate(next), next);
+                    found.put(sprite.bodyRef().evaluate(next), next);
                 }
             } else {
                 if (BranchSplitter.probe6() == 0) {
@@ -160,9 +160,9 @@ final class BranchSplitter {
      */
     static List splitBranches(SpriteState sprite, PathWalker walker) {
         Map found = new LinkedHashMap();
-        LimitedKeyCollector cb = new LimitedKeyCollector(sprite.getNode(), found,
+        LimitedKeyCollector cb = new LimitedKeyCollector(sprite.bodyRef(), found,
                 BranchSplitter.scanLimit(), BranchSplitter.maxKeys());
-        walker.walk(sprite.getShape(), sprite.getSensors(), cb);
+        walker.walk(sprite.shape(), sprite.sensors(), cb);
 
         if (cb.exhausted) {
             if (BranchSplitter.probe7() == 0) {
@@ -176,7 +176,7 @@ final class BranchSplitter {
             boolean complete;
             if (!RangeSolver.solve(sprite, found, walker, limit)) {
                 CountdownGate limiter = new CountdownGate(
-                        BranchSplitter.budgetBase() / Math.max(1, sprite.getNode().getLength()));
+                        BranchSplitter.budgetBase() / Math.max(1, sprite.bodyRef().getLength()));
                 while (true) {
                     // Stopping above solveLimit counts as complete; whether the result is kept is
                     // decided against maxKeys below, not against solveLimit.
@@ -189,7 +189,7 @@ final class BranchSplitter {
                         complete = !limiter.exhausted;
                         break;
                     }
-                    found.put(sprite.getNode().evaluate(next), next);
+                    found.put(sprite.bodyRef().evaluate(next), next);
                 }
             } else {
                 if (BranchSplitter.probe5() == 0) {
@@ -246,16 +246,16 @@ final class BranchSplitter {
     private static Vec3 findNextCandidate(SpriteState sprite, Map map, PathWalker walker, CountdownGate limiter) {
         // A one-slot array lets the lambda hand the point back, since it cannot assign a local.
         Vec3[] result = new Vec3[1];
-        PathNode2 anchor = sprite.getNode();
+        PathNode2 anchor = sprite.bodyRef();
         // Set.copyOf snapshots the keys, so later puts into map do not change this walk's filter;
         // it rejects null keys.
         GuardedFilter exclude = new GuardedFilter(
                 new KeySetFilter(anchor, Set.copyOf(map.keySet()), map.size()), limiter);
-        BoundingBox2 shape = sprite.getShape();
+        BoundingBox2 shape = sprite.shape();
         Constraint sensor = Constraint.of(false, exclude).add(new HashedKey(anchor.getLength(), exclude));
-        List sensors = sprite.getSensors();
+        List sensors = sprite.sensors();
         // The sensor list is copied into a new list, so the sprite's own list is left unchanged.
-        sprite.checkStackSize(sensors.size());
+        sprite.applyStep(sensors.size());
         List shiftedStack = new ArrayList(sensors.size() + 1);
         shiftedStack.addAll(sensors);
         shiftedStack.add(sensor);
@@ -281,21 +281,21 @@ final class BranchSplitter {
             // A single key needs no extra sensor, so that child shares the parent's sensor list as
             // is.
             if (k == 1) {
-                childSensors = parent.getSensors();
+                childSensors = parent.sensors();
             } else {
                 // With several keys, each child gets the parent's sensors plus a counting filter
                 // for its own key with total k.
                 Set siblings = Set.of((Transform2) entry.getKey());
-                Constraint sensor = BranchSplitter.makeCountingFilter(parent.getNode(), siblings, k);
-                List sensors = parent.getSensors();
-                parent.checkStackSize(sensors.size());
+                Constraint sensor = BranchSplitter.makeCountingFilter(parent.bodyRef(), siblings, k);
+                List sensors = parent.sensors();
+                parent.applyStep(sensors.size());
                 List extended = new ArrayList(sensors.size() + 1);
                 extended.addAll(sensors);
                 extended.add(sensor);
                 childSensors = extended;
             }
-            result.add(new SpriteState(parent.getShape(), childSensors,
-                    parent.getNode().extendWithPoint((Transform2) entry.getKey()), parent.getOwner(),
+            result.add(new SpriteState(parent.shape(), childSensors,
+                    parent.bodyRef().extendWithPoint((Transform2) entry.getKey()), parent.owner(),
                     (Vec3) entry.getValue()));
         }
         return result;

@@ -15,16 +15,16 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class BrushInteraction {
     private BrushInteraction() {}
 
-    static void applyBrush(PredictionPlayer player, World world, Path2 path,
+    static void applyBrush(PredictionPlayer player, World world, Interval2 path,
             StepCounter stats) {
         NodeState physics = player.physics;
-        if (!physics.features().brushEnabled()) {
+        if (!physics.state().brushEnabled()) {
             return;
         }
 
         ManeuverResult eventBpr = physics.pendingManeuver();
         if (eventBpr == null) {
-            boolean eventCanUseBrush = player.physics.features().brushEnabled() && player.isDead
+            boolean eventCanUseBrush = player.physics.state().brushEnabled() && player.isDead
                     && player.container.hasHeldItem()
                     && player.container.heldItem().getType() == ItemTypes.BRUSH;
             if (!eventCanUseBrush) {
@@ -41,7 +41,7 @@ final class BrushInteraction {
             return;
         }
         if (eventBpr.hasLimit()) {
-            physics.startManeuver(eventBpr.timeLimit(), eventBpr.limitTicks());
+            physics.startManeuver(eventBpr.timeLimit(), eventBpr.speed());
         } else {
             physics.clearManeuver();
         }
@@ -49,7 +49,7 @@ final class BrushInteraction {
 
     /** Whether the player is brushing with the brush in hand and a target or an inactive world state. */
     static boolean canUseBrush(PredictionPlayer player) {
-        return player.physics.features().brushEnabled()
+        return player.physics.state().brushEnabled()
                 && player.isDead
                 && player.container.hasHeldItem()
                 && player.container.heldItem().getType() == ItemTypes.BRUSH
@@ -67,7 +67,7 @@ final class BrushInteraction {
             Shape3 triggers = player.triggerHandler.frameFor(player);
             if (triggers == null) {
                 eventBraking = resolver.advanceStep(player);
-                triggers = eventBraking.position().frame();
+                triggers = eventBraking.target().getChunkProvider();
             }
             eventBpr = ManeuverResult.resolveFor(player, triggers, stats);
         }
@@ -84,7 +84,7 @@ final class BrushInteraction {
 
     /** Whether a target block can be brushed: the item is in use and it is the brush. */
     static boolean canBrushTarget(PredictionPlayer player, BlockDigAction action) {
-        return player.physics.features().brushEnabled()
+        return player.physics.state().brushEnabled()
                 && player.physics.isUsingItem()
                 && isBrushItem(player, action);
     }
@@ -101,7 +101,7 @@ final class BrushInteraction {
         boolean untriggered = false;
         if (player.physics.canSplit() && player.isDead
                 && player.worldState.hasActive()
-                && player.worldState.isStable()) {
+                && player.worldState.isNoInteraction()) {
             ManeuverResult anchored = ManeuverResult.resolveFromAnchor(player, Shape3.DEFAULT, stats);
             untriggered = anchored == null || !anchored.hasAnchor();
         }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         implements PendingChange {
 
-    static final long NO_KEY = Cursor.packLocal(0, sentinelY(), 0);
+    static final long NO_KEY = WorldChunk.packLocal(0, sentinelY(), 0);
 
     static final Comparator<Checks> ORDER =
             Comparator.comparingInt(Checks::offset).thenComparingInt(Checks::level);
@@ -32,7 +32,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
 
     boolean containsKey(long key, StepCounter budget) {
         Budgets.charge(budget, keys.size());
-        return keys.stream().anyMatch(k -> Cursor.packLocal(k.x(), k.y(), k.z()) == key);
+        return keys.stream().anyMatch(k -> WorldChunk.packLocal(k.x(), k.y(), k.z()) == key);
     }
 
     Checks shifted(int newOffset) {
@@ -46,7 +46,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         Budgets.charge(mod.tracker, modItems.size());
         Set<Long> incomingKeys = new LinkedHashSet<>();
         for (Extent4 k : modItems) {
-            long key = Cursor.packLocal(k.x(), k.y(), k.z());
+            long key = WorldChunk.packLocal(k.x(), k.y(), k.z());
             if (mod.pendingEffects.contains(key) && !probe.pendingEffects.contains(key)) {
                 incomingKeys.add(key);
             }
@@ -65,9 +65,9 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         List<Extent4> keys = new ArrayList<>(incomingKeys.size());
         for (long key : incomingKeys) {
             if (sw != null && sw.contains(key)) return null;
-            int x = Cursor.unpackX(key);
-            int y = Cursor.unpackY(key);
-            int z = Cursor.unpackZ(key);
+            int x = WorldChunk.unpackX(key);
+            int y = WorldChunk.unpackY(key);
+            int z = WorldChunk.unpackZ(key);
             keys.add(new Extent4(x, y, z, mod.modifiers.computeLight(x, y, z)));
         }
 
@@ -169,7 +169,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
             if (target.modifiers.timestamp != source.modifiers.timestamp) continue;
 
             // Compare with the target's state temporarily borrowed into the source.
-            Cursor savedModifiers = source.modifiers;
+            WorldChunk savedModifiers = source.modifiers;
             VersionedBlockStore savedEffects = source.pendingEffects;
             List<Checks> savedActions = source.previousActions;
             Budgets savedHandler = source.actionHandler;
@@ -413,7 +413,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
                 case IntPair5 t -> t.x() == k.x() >> sectionShift() && t.y() == k.z() >> sectionShift();
                 default -> true;
             };
-            if (matches) return Cursor.packLocal(k.x(), k.y(), k.z());
+            if (matches) return WorldChunk.packLocal(k.x(), k.y(), k.z());
         }
         return null;
     }
@@ -483,7 +483,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         int[] lights = new int[remaining.size()];
         for (int i = 0; i < remaining.size(); i++) {
             Extent4 key = remaining.get(i);
-            packed[i] = Cursor.packLocal(key.x(), key.y(), key.z());
+            packed[i] = WorldChunk.packLocal(key.x(), key.y(), key.z());
             lights[i] = key.id();
         }
         session.modifiers.setWorldAccess(new PositionSet(packed, lights, session.tracker));
@@ -682,12 +682,12 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         for (int i = replayStart(); i < completedChanges.size(); i++) {
             if (i >= 0) {
                 Settings2 s = completedChanges.get(i).sample();
-                check.physics.add(s.duration(), s.delay(), s.scale(), s.loop());
+                check.physics.add(s.maxV(), s.minAny(), s.maxF(), s.hasElementAt3());
             }
             for (TimedEntry m : incomingBuffer.entries) {
                 Extent4 pt = new Extent4(
-                        Cursor.unpackX(m.time()), Cursor.unpackY(m.time()),
-                        Cursor.unpackZ(m.time()), m.sample().flags());
+                        WorldChunk.unpackX(m.time()), WorldChunk.unpackY(m.time()),
+                        WorldChunk.unpackZ(m.time()), m.sample().flags());
                 if (check.triggerHandler.isBlocked(check, pt)) return false;
             }
         }

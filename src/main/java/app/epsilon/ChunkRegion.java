@@ -38,7 +38,7 @@ final class ChunkRegion {
     ChunkRegion(PredictionPlayer player, BoundingBox3 source, double[] bounds) {
         this.source = source;
         this.bounds = bounds;
-        probe.capture(player, bounds[0], bounds[1],
+        probe.fill(player, bounds[0], bounds[1],
             bounds[((int) linkedConstant(0, "a", int.class, 1382265288599551553L, -429445111))],
             bounds[((int) linkedConstant(2, "b", int.class, -1361946788787003796L, 366502248))],
             bounds[((int) linkedConstant(3, "c", int.class, -8638155950582299659L, 1549684881))],
@@ -61,7 +61,7 @@ final class ChunkRegion {
         Progress.setLimit(player.tracker, sections.length);
         for (int k = 0; k < sections.length; k++) {
             sections[k] = player.modifiers
-                .getColumn(originX + k % sizeX, originZ + k / sizeX);
+                .getSection(originX + k % sizeX, originZ + k / sizeX);
         }
 
         // The source extents are copied now so that matches() can compare them later with exact
@@ -70,7 +70,7 @@ final class ChunkRegion {
         sampleB = source.maxX();
         sampleC = source.minZ();
         sampleD = source.maxZ();
-        flagged = player.modifiers.isFlagged();
+        flagged = player.modifiers.isDirty;
     }
 
     /**
@@ -80,14 +80,14 @@ final class ChunkRegion {
      */
     final boolean matches(PredictionPlayer predictionPlayer, ShapeCache shapeCache) {
         // Each guard loop spins until its linked constant reads zero.
-        if (predictionPlayer.modifiers.getOverride() != null) {
+        if (predictionPlayer.modifiers.getWorldAccess() != null) {
             if ((int) linkedConstant(9, "d", int.class, -9135540534026897371L, -787814095) == 0) {
                 while ((int) linkedConstant(10, "c", int.class, 6318982333809425431L, -1165055377) != 0) {
                 }
             }
             return false;
         }
-        BlockFilter filter = predictionPlayer.modifiers.blockFilter;
+        SmoothCursor filter = predictionPlayer.modifiers.lightData;
         // The filter getter takes a linked float argument. Its result must equal the captured
         // source extent exactly.
         if (filter.getMinX(((float) linkedConstant(11, "a", float.class, 1075716116275147717L, 1556754660))) != sampleA) {
@@ -130,7 +130,7 @@ final class ChunkRegion {
             }
         }
 
-        if (predictionPlayer.modifiers.isFlagged() != flagged) {
+        if (predictionPlayer.modifiers.isDirty != flagged) {
             if ((int) linkedConstant(12, "b", int.class, -6567705445182571616L, -1051946921) != 0) {
                 return false;
             }
@@ -142,7 +142,7 @@ final class ChunkRegion {
         // On the first column that differs, the tracker limit is set to k + 1, the number of
         // columns examined so far.
         for (int k = 0; k < sections.length; k++) {
-            if (predictionPlayer.modifiers.getColumn(originX + k % sizeX,
+            if (predictionPlayer.modifiers.getSection(originX + k % sizeX,
                 originZ + k / sizeX) != sections[k]) {
                 Progress.setLimit(predictionPlayer.tracker, k + 1);
                 return false;
@@ -153,7 +153,7 @@ final class ChunkRegion {
 
         // The probe must be compared with the same bounds slots that were captured in the
         // constructor. Keep the indices identical in both places.
-        return shapeCache.sameAs(predictionPlayer, bounds[0], bounds[1],
+        return shapeCache.matches(predictionPlayer, bounds[0], bounds[1],
             bounds[((int) linkedConstant(0, "a", int.class, 1382265288599551553L, -429445111))],
             bounds[((int) linkedConstant(2, "b", int.class, -1361946788787003796L, 366502248))],
             bounds[((int) linkedConstant(3, "c", int.class, -8638155950582299659L, 1549684881))],

@@ -76,6 +76,33 @@ public final class Collider {
     if (entity != null && entity.physics != null) entity.physics.setFlag(onGround);
   }
 
+  /**
+   * The sneak state the climbable shapes read: it is the flag configure takes as onGround, so a
+   * sneaking entity descends through them.
+   */
+  void setSneaking(boolean sneaking) {
+    setOnGround(sneaking);
+  }
+
+  /**
+   * Whether any block in the cells the box touches holds a liquid, by the first flag of the
+   * block's movement state.
+   */
+  boolean containsLiquid(BoundingBox box) {
+    int maxX = (int) Math.ceil(box.maxX());
+    int maxY = (int) Math.ceil(box.maxY());
+    int maxZ = (int) Math.ceil(box.maxZ());
+    for (int x = (int) Math.floor(box.minX()); x < maxX; x++) {
+      for (int y = (int) Math.floor(box.minY()); y < maxY; y++) {
+        for (int z = (int) Math.floor(box.minZ()); z < maxZ; z++) {
+          MovementState3 block = raycastBlock(x, y, z);
+          if (block != null && block.getFlags().getFirst()) return true;
+        }
+      }
+    }
+    return false;
+  }
+
   static double toWorldCoord(int depth) {
     return depth + cellSpan() - worldCoordShift();
   }
@@ -274,6 +301,11 @@ public final class Collider {
 
   public boolean canStandIn(BoundingBox box) {
     return visitCollisions(box, (e, o, i, j, k) -> false);
+  }
+
+  /** Whether the shape's box, from its min to its max corner, is free of collisions. */
+  public boolean canStandIn(BoundedShape shape) {
+    return canStandIn(new BoundingBox(shape.minX(), shape.minY(), shape.minZ(), shape.maxX(), shape.maxY(), shape.maxZ()));
   }
 
   public boolean isFree(BoundingBox box) {

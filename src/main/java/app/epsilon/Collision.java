@@ -23,6 +23,10 @@ final class Collision {
         this.frozen = frozen;
     }
 
+    Series trajectory() {
+        return trajectory;
+    }
+
     FloatSet curve() {
         return curve;
     }

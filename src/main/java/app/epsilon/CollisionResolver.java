@@ -90,7 +90,7 @@ public final class CollisionResolver {
 				int z = MathHelper.floorToInt(session.physics.posZ);
 				// Each axis uses its own pair of slot offsets. The y axis uses slot 0, which is
 				// the same value as PRELOADED_OFFSET.
-				boolean result = session.modifiers.intersectsRange(aabb, 1, x - constant$6(), x + constant$7(),
+				boolean result = session.modifiers.overlaps(aabb, 1, x - constant$6(), x + constant$7(),
 						y - constant$0(), y + constant$8(), z - constant$6(), z + constant$7(), session.tracker);
 				if (!result) {
 					return hasBlockCollision(session, aabb);
@@ -138,7 +138,7 @@ public final class CollisionResolver {
 
 			// These offsets come from different slots than the ones in hasCollision, so this box
 			// need not match that one.
-			if (session.modifiers.intersectsRange(aabb, 1, x - constant$8(), x + constant$6(), y - constant$7(),
+			if (session.modifiers.overlaps(aabb, 1, x - constant$8(), x + constant$6(), y - constant$7(),
 					y + constant$0(), z - constant$8(), z + constant$6(), session.tracker))
 				return true;
 

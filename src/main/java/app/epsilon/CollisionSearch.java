@@ -41,9 +41,9 @@ final class CollisionSearch {
       double[] values = new double[loadMember()];
 
       for(int i = 0; i < loadWindow(); ++i) {
-         xs[i] = painter.xOf(boxes[i]);
-         zs[i] = painter.zOf(boxes[i]);
-         values[i] = painter.yOf(boxes[i]);
+         xs[i] = painter.lowerOf(boxes[i]);
+         zs[i] = painter.upperOf(boxes[i]);
+         values[i] = painter.scoreOf(boxes[i]);
       }
 
       DoubleBounds bounds = BoundsMath.boundsOf(xs, zs);
@@ -70,11 +70,11 @@ final class CollisionSearch {
             CollisionTester tester = new CollisionTester(painter, request, bounds, entityBox, transformed, candidates);
 
             for(CandidateShape shape : (List<CandidateShape>)collisions.entries) {
-               if (shape.skipped()) {
+               if (shape.isEmpty()) {
                   continue;
                }
 
-               BoundingBox box = shape.box();
+               BoundingBox box = shape.bounds();
                // The first shape box accepted by plan ends the search early. Skipped shapes are
                // never tested.
                if (tester.plan(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {

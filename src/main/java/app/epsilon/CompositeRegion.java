@@ -50,7 +50,7 @@ record CompositeRegion(List nodes, Matcher fallback) implements Matcher {
         for (final var component : (List<OctreeNode>) this.nodes) {
             // A step is counted for every node, including nodes that turn out not to overlap.
             component.tree().applyStep(1);
-            final var nodeBox = component.tree().box();
+            final var nodeBox = component.tree().shape();
             // Only nodes whose box overlaps the queried box take part.
             if (!(exactMaxX < nodeBox.minX()) && !(nodeBox.maxX() < exactMinX)
                     && (!(exactMaxY < nodeBox.minY()) && !(nodeBox.maxY() < exactMinY))

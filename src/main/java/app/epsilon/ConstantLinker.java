@@ -276,7 +276,7 @@ public final class ConstantLinker {
       double ceilingVelY = state.lookAngle().y();
       double ceilingDrag =
           ceilingVelY < swimPitchThreshold() ? steepSwimFactor() : shallowSwimFactor();
-      if (ceilingVelY <= clearedValue() || collidedHoriz || hasFluidAbove(state)) {
+      if (ceilingVelY <= clearedValue() || collidedHoriz || !isSpaceAboveFree(state)) {
         if (state.tracer != null) {
           state.tracer.onSwimPitch(ceilingVelY, ceilingDrag);
         }
@@ -466,9 +466,9 @@ public final class ConstantLinker {
 
     state.age = this.savedAge;
 
-    afterReplayMove(state, prevInput, attributes, fluidHeight, (float) pos[0], (float) pos[thirdSlot()]);
+    handleStepMovement(state, prevInput, attributes, fluidHeight, (float) pos[0], (float) pos[thirdSlot()]);
 
-    // Velocity after afterReplayMove is kept and restored once onReplayContact returns, so the
+    // Velocity after handleStepMovement is kept and restored once onReplayContact returns, so the
     // contact check never changes it. These locals shadow the snapshot fields, which are read
     // through this.
     double savedX = state.motionX;
@@ -536,6 +536,12 @@ public final class ConstantLinker {
     }
   }
 
+  /** Whether the state's box, in its pose and standing at the given point, touches a block. */
+  public boolean collidesAt(NodeState state, double x, double y, double z) {
+    EntityPose pose = (this.poseOverride == null) ? state.getPose() : this.poseOverride;
+    return this.blockView.intersectsBox(NodeState.boxAt(x, y, z, pose, state.sizeFactor()));
+  }
+
   /**
    * Clear at the given point, or clear with either horizontal axis taken back to its saved value,
    * one axis at a time.
@@ -588,6 +594,57 @@ public final class ConstantLinker {
       if (this.blockView.collidesWith(from, to)) {
         state.fallDistance = restingValue();
       }
+    }
+  }
+
+  /**
+   * Pushes the state away from each entity box in its collision context that the filter lets
+   * through, as two entities push apart: along the centres' offset divided by the square root of
+   * its larger horizontal axis, weakened beyond a distance of one, scaled by 0.05. The push is
+   * kept in pushX/pushZ and added to the motion.
+   */
+  private static void pushEntities(NodeState state, Predicate<BoundingBox> filter) {
+    for (Object entry : (Iterable<?>) state.collisionContext) {
+      BoundingBox box = (BoundingBox) entry;
+      if (!filter.test(box)) {
+        continue;
+      }
+      double dx = (box.minX() + box.maxX()) / 2 - state.posX;
+      double dz = (box.minZ() + box.maxZ()) / 2 - state.posZ;
+      double largest = Math.max(Math.abs(dx), Math.abs(dz));
+      if (largest < 0.01) {
+        continue;
+      }
+      double root = Math.sqrt(largest);
+      double weight = Math.min(1.0, 1.0 / root) * 0.05 / root;
+      state.pushX -= dx * weight;
+      state.pushZ -= dz * weight;
+      state.addVelocity(-dx * weight, 0, -dz * weight);
+    }
+  }
+
+  /** An entity box pushes the state only where it overlaps the state's own box. */
+  private static boolean canPush(NodeState state, BoundingBox box) {
+    return state.getBoundingBox().intersectsBox(box);
+  }
+
+  /** The shift key state the tick ends with, on the state and on the collider it collides with. */
+  private void syncShift(NodeState state, boolean shift) {
+    state.sneaking = shift;
+    this.blockView.setSneaking(shift);
+  }
+
+  /**
+   * Clears the axes of a replayed move (current position minus the saved one) that fall in the
+   * deadzone, as the tick clears negligible motion.
+   */
+  private static void adjustDelta(NodeState state, double[] delta) {
+    if (isHorizontalNegligible(delta[0], delta[thirdIndex()])) {
+      delta[0] = 0;
+      delta[thirdIndex()] = 0;
+    }
+    if (isNegligible(delta[1])) {
+      delta[1] = 0;
     }
   }
 
@@ -1175,7 +1232,7 @@ public final class ConstantLinker {
         // Step-up runs before resolveMovement, so the raised vertical velocity is the one that
         // gets resolved.
         if (isTouchingSurface(state, world, CollisionFlag.GROUND)) {
-            tryStepUp(state, input.getStepHeight());
+            tryStepUp(state, attributes.getValue(AttributeKeys.STEP_HEIGHT));
         }
         resolveMovement(state, attributes, map, input, innateForward, innateStrafe, world);
 
@@ -1315,19 +1372,19 @@ public final class ConstantLinker {
                 dirX = length < minLengthX() ? noMotion() : state.impulseX / length;
                 dirZ = length < minLengthZ() ? floorValue() : state.impulseZ / length;
             }
-            SegmentPath path = SegmentPath.create(pathData, pathX, pathZ, dirX * inputScale, dirZ * inputScale,
-                    hasSavedPosition && !state.noClip && !state.flying ? computePathFactor(state, attributes) : defaultFactor(),
+            SegmentPath path = SegmentPath.fromPoints(pathData, pathX, pathZ, dirX * inputScale, dirZ * inputScale,
+                    hasSavedPosition && !state.noClip && !state.flying ? computeSneakSpeed(collisionState, attributes) : defaultFactor(),
                     speed, boosted, state.motionY);
-            if (path != null && path.accepts(heading, state.motionX, state.motionZ)) {
+            if (path != null && path.hitsPoint(heading, state.motionX, state.motionZ)) {
                 if (!validateSweptPath(state, path, collision)) {
                     return;
                 }
                 // A path at or below the minimum distance returns with velocity unchanged and
                 // lastPath not updated.
-                if (path.distance() <= minPathDistance()) {
+                if (path.length() <= minPathDistance()) {
                     return;
                 }
-                Vec3 velocity = path.velocityAt(pathStep());
+                Vec3 velocity = path.sampleAt((long) pathStep(), blockView.getStats());
                 state.setVelocity(velocity.x(), velocity.y(), velocity.z());
                 state.lastPath = PathSnapshot.of(path);
                 return;
@@ -1362,7 +1419,7 @@ public final class ConstantLinker {
         if (state.noClip) return true;
 
         if (hasSavedPosition && !state.skipSweepCheck) {
-            double[] xBounds = path.bounds();
+            double[] xBounds = path.getCorners();
 
             double startX = savedX + xBounds[0];
             double endX = savedX + xBounds[1];
@@ -1539,12 +1596,39 @@ public final class ConstantLinker {
     private static final String BLOCK_KEY = blockKey();
 
     /**
+     * Drops from the state's tracked path each node it cannot reach: the node's point (where the
+     * path puts the state, from its position) gives the state's box there; the node stays only if
+     * the world border does not hold that box and the predicate accepts it as a shape. Each node
+     * tested counts one step.
+     */
+    static void filterReachable(NodeState state, Predicate<BoundedShape> reachable, SmoothCursor border,
+            StepCounter counter) {
+        if (state.path == null) {
+            return;
+        }
+        Vec3 here = new Vec3(state.posX, state.posY, state.posZ);
+        state.path.retain(node -> {
+            if (counter != null) {
+                counter.step();
+            }
+            Vec3 point = node.colorAt(here);
+            BoundingBox box = state.boxAt(point);
+            if (border != null && border.collidesWith(state.posX, state.posZ, box)) {
+                return false;
+            }
+            return reachable.test(new BoundedShape(null, point.x(), point.y(), point.z(), List.of(), List.of(),
+                    box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ(), List.of(), List.of(), 0,
+                    null, List.of()));
+        });
+    }
+
+    /**
      * Advances an entity along its interpolation stroke toward the tracked target,
      * taking the shifted origin only when the predicate accepts the box at that point.
      */
     public static void applyPredicateMove(NodeState entity, Predicate predicate, float speed, StepCounter counter) {
         Stroke stroke = entity.stroke;
-        if (entity.state().smoothPaths()) {
+        if (entity.state().tracksPaths()) {
             if (entryGuard() == 0) {
                 while (true) {
                     if (exitGuard() == 0) {
@@ -2132,8 +2216,8 @@ public final class ConstantLinker {
                 float yaw = entity.rotation(ControlSlot.YAW);
                 double cos = VectorMath.cosDeg(yaw);
                 double sin = VectorMath.sinDeg(yaw);
-                double rx = VectorMath.rotateX(cos, sin, forward, strafe);
-                double ry = VectorMath.rotateZ(cos, sin, forward, strafe);
+                double rx = VectorMath.crossRotate(cos, sin, forward, strafe);
+                double ry = VectorMath.dotRotate(cos, sin, forward, strafe);
                 entity.minorHorizontalCollision = VectorMath.isWithinAngle(rx, ry, offsets[0], offsets[zAxis()]);
                 if (entity.evalContext != null) {
                     entity.evalContext.traceMinorCollision(rx, ry, offsets[0], offsets[zAxisIndex()], entity.minorHorizontalCollision);
@@ -2141,7 +2225,7 @@ public final class ConstantLinker {
             }
 
             if (!entity.skipMoveEffects) {
-                MoveHooks.moveEntity(entity, world);
+                EntityMover2.moveEntity(entity, world);
             }
 
             entity.handleFall(offsets[1]);
@@ -2393,7 +2477,7 @@ public final class ConstantLinker {
     private static final float LOCAL_FLAG_SWIMMING = linkedFloat6();
 
     private boolean tryMoveAxis(NodeState bz, int i, double d, int i2, float f) {
-        this.blockView.collisionCache.record(1);
+        this.blockView.getStats().addP(1);
         try (Scope linkedResource = EvalContext.enter(bz)) {
             boolean flag = i == 0 ? this.blockView.canStandIn(offsetBox(bz.getBounds(), f, d, linkedDouble12())) : this.blockView.canStandIn(offsetBox(bz.getBounds(), f, linkedDouble10(), d));
             if (bz.evalContext != null) {
@@ -2404,7 +2488,7 @@ public final class ConstantLinker {
     }
 
     private boolean tryMoveBox(NodeState bz, double d, int i, double d2, int i2, float f) {
-        this.blockView.collisionCache.record(1);
+        this.blockView.getStats().addP(1);
         try (Scope linkedResource = EvalContext.enter(bz)) {
             boolean flag = this.blockView.canStandIn(offsetBox(bz.getBounds(), f, d, d2));
             if (bz.evalContext != null) {

@@ -182,6 +182,11 @@ final class ConstraintSet {
         return (int) (time % offsetModulus());
     }
 
+    /** The bit at offset in word, 0 or 1: one bit of a table of words (see PackedTable). */
+    static long contains(int word, int offset) {
+        return word >>> offset & 1;
+    }
+
     /**
      * Returning this when the flag is unchanged keeps object identity, which rebuild, covers and
      * distance use as a shortcut.

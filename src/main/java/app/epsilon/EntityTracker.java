@@ -88,6 +88,20 @@ final class EntityTracker {
         return entities.isEmpty();
     }
 
+    /** The entity the server set the client's camera to; null while the client views from its own. */
+    private Integer camera;
+
+    /**
+     * Follows a camera packet: the client's view moves to that entity, or back to its own.
+     */
+    void setCamera(int id) {
+        camera = id == selfId ? null : id;
+    }
+
+    boolean isViewingSelf() {
+        return camera == null;
+    }
+
     /** The UUID the entity was spawned with; null for an unknown entity or one spawned without. */
     UUID uuidOf(int id) {
         return uuids.get(id);

@@ -44,14 +44,14 @@ final class EvalContext {
     }
 
     /** Counts a world read made for the entity when its move is being recorded. */
-    static void requireEntity(Entity2 entity) {
+    static void requireEntity(NodeState entity) {
         if (entity != null && entity.evalContext != null) {
             entity.evalContext.worldReads++;
         }
     }
 
     /** Opens a scope on the entity's context; a scope on an entity without one does nothing. */
-    static Scope enter(Entity2 entity) {
+    static Scope enter(NodeState entity) {
         EvalContext context = entity.evalContext;
         if (context == null) {
             return Scope.EMPTY;
@@ -60,11 +60,11 @@ final class EvalContext {
         return new Scope(context);
     }
 
-    static Scope open(Entity2 entity) {
+    static Scope open(NodeState entity) {
         return enter(entity);
     }
 
-    static Scope scope(Entity2 entity) {
+    static Scope scope(NodeState entity) {
         return enter(entity);
     }
 
@@ -487,5 +487,128 @@ final class EvalContext {
 
     void clip(Vector x, Vector y, Vector z, BlockCollisionUtil probe) {
         note("clip", x, y, z, probe);
+    }
+
+    // The transform side: the recorded move as one step of a path (TransformWrapper). The value
+    // steps of the trace (set, add, scale, blend on one axis) run again, in their order, on a
+    // point's position on that axis, the way SetValue and AddValue change one; rotations and scale
+    // pass through. Trace entries that only observe change nothing.
+
+    /** One value step on an axis (0, 1, or 2 for any other axis, as in Transform2). */
+    private record Step(int axis, char kind, double value, double rate) {
+        double on(double x) {
+            return switch (kind) {
+                case '=' -> value;
+                case '+' -> x + value;
+                case '*' -> x * value;
+                // moves x the rate's fraction of the way toward value
+                default -> x + (value - x) * rate;
+            };
+        }
+    }
+
+    private static int slot(int axis) {
+        return axis == 0 || axis == 1 ? axis : 2;
+    }
+
+    private static Step step(List<Object> values, char kind) {
+        return new Step(slot(((Number) values.get(0)).intValue()), kind, ((Number) values.get(1)).doubleValue(), 0.0);
+    }
+
+    /** The value steps of the trace, in the order they were recorded. */
+    private List<Step> steps() {
+        List<Step> steps = new ArrayList<>();
+        for (Entry entry : trace) {
+            List<Object> values = entry.values();
+            switch (entry.event()) {
+                case "recordSet", "traceVelocityReset", "setSlip" -> steps.add(step(values, '='));
+                case "recordAdd", "setTarget", "traceBoost" -> steps.add(step(values, '+'));
+                case "recordScale", "setScale", "traceVelocityScale" -> steps.add(step(values, '*'));
+                case "recordAddVelocity" -> {
+                    for (int axis = 0; axis < 3; axis++) {
+                        steps.add(new Step(axis, '+', ((Number) values.get(axis)).doubleValue(), 0.0));
+                    }
+                }
+                // the blend is recorded for the vertical axis: its target, then its fraction
+                case "recordBlend" -> steps.add(new Step(1, '~', (Double) values.get(0), (Double) values.get(1)));
+                default -> {
+                }
+            }
+        }
+        return steps;
+    }
+
+    private static double run(List<Step> steps, int axis, double x) {
+        for (Step step : steps) {
+            if (step.axis() == axis) {
+                x = step.on(x);
+            }
+        }
+        return x;
+    }
+
+    private static Transform2 apply(List<Step> steps, Transform2 point) {
+        return new Transform2(run(steps, 0, point.positionX()), run(steps, 1, point.positionY()),
+                run(steps, 2, point.positionZ()), point.rotationX(), point.rotationY(), point.rotationZ(), point.scale());
+    }
+
+    /** The point after the recorded move. */
+    Transform2 apply(Transform2 point) {
+        return apply(steps(), point);
+    }
+
+    /**
+     * The move applied times times (at least once), stopping early at the input of a step that
+     * leaves the point as it was, as Transform4 does.
+     */
+    Transform2 applyTimes(Transform2 point, int times) {
+        List<Step> steps = steps();
+        Transform2 current = point;
+        for (int i = 1; i < times; i++) {
+            Transform2 next = apply(steps, current);
+            if (PathNode2.sameBox(next, current)) {
+                return current;
+            }
+            current = next;
+        }
+        return apply(steps, current);
+    }
+
+    /** Moves out[0], a position on axis, through the move; out[1], the rotation, passes through. */
+    void transformPoint(int axis, Transform2 point, double[] out, double[] clobber) {
+        out[0] = run(steps(), slot(axis), out[0]);
+    }
+
+    /**
+     * The keyframe's position range on its axis after the move. Each step is monotone, so mapping
+     * the ends is enough; a keyframe on an axis without steps comes back as it was.
+     */
+    Keyframe project(int index, Keyframe keyframe, Transform2 point) {
+        int axis = slot(index);
+        List<Step> steps = steps();
+        if (keyframe.position().isEmpty() || steps.stream().noneMatch(step -> step.axis() == axis)) {
+            return keyframe;
+        }
+        return keyframe.withPosition(keyframe.position().map(x -> run(steps, axis, x)));
+    }
+
+    /** True when the move has no step on the axis, so any range of positions there passes through unchanged. */
+    boolean allowsRange(int axis) {
+        int slot = slot(axis);
+        return steps().stream().noneMatch(step -> step.axis() == slot);
+    }
+
+    /** True when other makes the same steps, so both move every point alike. */
+    boolean matches(EvalContext other) {
+        return other != null && (other == this || steps().equals(other.steps()));
+    }
+
+    boolean sameAs(EvalContext other) {
+        return matches(other);
+    }
+
+    /** A hash of the steps: contexts that are sameAs each other share it. */
+    int fingerprint() {
+        return steps().hashCode();
     }
 }

@@ -326,6 +326,16 @@ public final class FloatSet {
         return getEnd();
     }
 
+    /** The element count, read as the curve's stepping mode: 1 for a one-value curve. */
+    long mode() {
+        return getEnd();
+    }
+
+    /** The index of f in the set, as indexOfFloat gives it: the metric's value at f. */
+    long valueAt(final float f, final StepCounter counters) {
+        return indexOfFloat(f, counters);
+    }
+
     /** The value of a one-value set. */
     float pointValue() {
         return getFirstFloat();

@@ -9,6 +9,7 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
@@ -78,6 +79,44 @@ public record HeldItemFactory(ItemType type, int depth, BlockState meta,
             out.add(new HeldItemFactory(factory.type, 0, BlockState.EMPTY, factory.flags.shiftWithin(factory.depth, factory.meta, lost, d)));
         }
         return InventoryState.of(out);
+    }
+
+    // ── item change ─────────────────────────────────────────────────────
+
+    /**
+     * The chain after the held item changes from prev to item at tick: the same item keeps its
+     * depth, chain and span; another item takes its entry in the pending hand when there is one,
+     * else a fresh chain at tick, known only when the hand is. The plan's budget is the number of
+     * pending entries looked through, its limit the tick.
+     */
+    static SearchPlan transition(int depth, BlockState chain, IntRangeSet span, ItemType prev,
+                                 InventoryState pending, ItemType item, int tick, StepCounter counters) {
+        if (Objects.equals(prev, item)) {
+            return new SearchPlan(depth, chain, span, 0, tick);
+        }
+        Budgets.charge(counters, pending.size());
+        for (HeldItemFactory entry : pending) {
+            if (entry.type().equals(item)) {
+                return new SearchPlan(entry.depth(), entry.meta(), entry.flags(), pending.size(), tick);
+            }
+        }
+        return new SearchPlan(tick, pending.isDefined() ? BlockState.EMPTY : BlockState.DEFAULT, IntRangeSet.EMPTY, pending.size(), tick);
+    }
+
+    /**
+     * An item may be used when its chain is known: the held item's own chain, else its entry in
+     * the pending hand, else a fresh chain, known when the hand is.
+     */
+    static boolean allowsUse(BlockState chain, ItemType held, InventoryState pending, ItemType item) {
+        if (Objects.equals(held, item)) {
+            return chain.isDefined();
+        }
+        for (HeldItemFactory entry : pending) {
+            if (entry.type().equals(item)) {
+                return entry.meta().isDefined();
+            }
+        }
+        return pending.isDefined();
     }
 
     // ── merge / reconcile ───────────────────────────────────────────────

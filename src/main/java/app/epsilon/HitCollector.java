@@ -62,7 +62,7 @@ final class HitCollector implements Plotter {
             } else if (collector.matches(query, predicate)) {
                 searcher.bind(query.entityState()).find(
                         query.createQuery(),
-                        query.isStepping() ? Context.STEPPING : Context.DIRECT,
+                        query.stepping() ? Context.STEPPING : Context.DIRECT,
                         collector
                 );
             }
@@ -78,8 +78,8 @@ final class HitCollector implements Plotter {
         SpriteState body = query.entityState();
         // A null body, or one with parts that is not solid, is checked again on every call and
         // never cached.
-        if (body == null || body.body().count() > 0 && !body.body().isSolid()) {
-            return predicate.run(query, query.view().origin()).stream().anyMatch(match -> match.isPermitted());
+        if (body == null || body.bodyRef().getLength() > 0 && !body.bodyRef().isTerminal()) {
+            return predicate.run(query, query.worldView().result()).stream().anyMatch(match -> match.isRestricted());
         }
         // The cache is keyed by body identity, so only consecutive queries on the same body object
         // reuse a result.
@@ -88,7 +88,7 @@ final class HitCollector implements Plotter {
             cachedCulledMatch = null;
             cachedMatch = null;
         }
-        boolean culledContext = query.view().limits().isCulled();
+        boolean culledContext = query.worldView().flags().sneaking();
         // Culled and unculled views can disagree, so each keeps its own cached result.
         Boolean cached = culledContext
                 ? cachedCulledMatch
@@ -96,7 +96,7 @@ final class HitCollector implements Plotter {
         if (cached != null) {
             return cached;
         }
-        boolean result = predicate.run(query, query.view().origin()).stream().anyMatch(match -> match.isPermitted());
+        boolean result = predicate.run(query, query.worldView().result()).stream().anyMatch(match -> match.isRestricted());
         if (culledContext) {
             cachedCulledMatch = result;
         } else {
@@ -111,7 +111,7 @@ final class HitCollector implements Plotter {
     private void beginQuery(MoveContext query) {
         current = query;
         fastPath = query.hasCollision();
-        exact = query.isStepping();
+        exact = query.stepping();
         reversed = query.settings() == Kind.REVERSED;
         // Without this reset, a finished flag from the previous query would stop this one at once.
         finished = false;

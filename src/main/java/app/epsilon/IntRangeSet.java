@@ -283,7 +283,7 @@ public final class IntRangeSet {
          if (!fork) {
             return false;
          } else {
-            int x = player.triggerHandler.indexFor(player);
+            int x = player.triggerHandler.getTickCount(player);
             fork = pd.attributeMap.exceedsLimit(x);
 
             for (HeldItemFactory entry : (Iterable<HeldItemFactory>) pd.abilities) {
@@ -300,7 +300,7 @@ public final class IntRangeSet {
       if (!needsSplit(player)) {
          return List.of(player);
       } else {
-         int x = player.triggerHandler.indexFor(player);
+         int x = player.triggerHandler.getTickCount(player);
          pd.abilities = HeldItemFactory.resolveFlagged(pd.abilities, x, player.tracker);
          ItemUseGroup fork = pd.attributeMap.splitRange(pd.heldSlot, x, player.tracker);
          pd.attributeMap = fork.owner();

@@ -23,7 +23,7 @@ final class InteractionHandler {
     /**
      * Always returns a one-element list holding the same player.
      */
-    static List<PredictionPlayer> handleAction(PredictionPlayer player, ActionRecord pair) {
+    static List<PredictionPlayer> handleAction(PredictionPlayer player, RecordedAction pair) {
         PlayerData entityData = player.entityData;
         // Set before dispatch, so every action marks the tracker dirty, including the ones whose
         // branches do nothing.
@@ -99,7 +99,7 @@ final class InteractionHandler {
             // Resolves the target from the full x, y, z position and passes the frame flag and
             // current physics state along with it.
             entityData.applyAction(dig, player.container.slot(),
-                    player.triggerHandler.resolveTarget(player, dig.left(), dig.top(), dig.right()), flagged,
+                    player.triggerHandler.getTile(player, dig.left(), dig.top(), dig.right()), flagged,
                     player.physics.state());
             break;
         case CANCEL:
@@ -120,7 +120,7 @@ final class InteractionHandler {
                 }
                 // Initializes only when the x/z position does not match and the player is
                 // grounded. An airborne player leaves the data untouched.
-                if (player.physics.state().isGrounded()) {
+                if (player.physics.grounded) {
                     entityData.initFrom(dig, player.container.slot());
                     if (intConstant2() != 0) {
                         return;

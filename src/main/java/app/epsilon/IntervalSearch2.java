@@ -116,7 +116,7 @@ final class IntervalSearch2 {
      */
     private float searchRange(long from, long to) {
         for (long sample = from; sample <= to; sample += IntervalSearch2.stride()) {
-            float value = LongCodec.sortableLongToFloat(sample);
+            float value = SortableBits.sortableLongToFloat(sample);
             if (!this.checkCell(this.table.cellOf(value))) continue;
             // The step count recorded is the distance advanced from "from", not the number of keys
             // tried.

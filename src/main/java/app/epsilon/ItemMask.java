@@ -36,7 +36,7 @@ final class ItemMask {
          // The shift is on an int, and Java keeps only the low five bits of the shift count, so
          // only bit indexes 0 to 31 are distinct.
          if ((bits & 1 << bit) != 0) {
-            Actor state = checker.stateAt(bit);
+            Actor state = checker.getInventoryStack(bit);
             mask.addType(state.itemType(), bit);
             if (checker.checks().allows(bit, state.properties())) {
                mask.addType(Actor.DEFAULT.itemType(), bit);

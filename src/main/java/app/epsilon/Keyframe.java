@@ -18,6 +18,19 @@ public record Keyframe(int index, Interval3 position, Interval3 rotation, Interv
         return new Keyframe(index, position, rotation, scale);
     }
 
+    /**
+     * Where the lower end of the box at the keyframe's position goes over its stretch: within the
+     * position range, which is what is known of it.
+     */
+    public Interval3 lowerInterval() {
+        return position;
+    }
+
+    /** Where the upper end of that box goes over the stretch: within the position range too. */
+    public Interval3 upperInterval() {
+        return position;
+    }
+
     public Keyframe withScale(Interval3 scale) {
         return new Keyframe(index, position, rotation, scale);
     }

@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import com.github.retrooper.packetevents.protocol.component.ComponentTypes;
+import com.github.retrooper.packetevents.protocol.component.builtin.item.ItemUseEffects;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 
 import java.util.ArrayList;
@@ -14,6 +16,8 @@ import java.util.List;
 final class LaPermission {
     /** Slot index of the off hand, after the 36 inventory slots. */
     static final int OFF_HAND = 40;
+    /** Slot index of the chest armour piece. */
+    static final int CHEST = 38;
 
     private final Actor[] items;
     private int selected;
@@ -66,9 +70,16 @@ final class LaPermission {
         return hand == InteractionHand.OFF_HAND ? itemAt(OFF_HAND) : heldItem();
     }
 
-    /** The held item, as the movement solver and the action handlers read it. */
-    Actor heldState() {
-        return heldItem();
+    /**
+     * The factor the move input is scaled by (ConstantLinker.resolveMovement): while an item is in
+     * use, its use-effects speed multiplier (0.2 when it has none); else 1.
+     */
+    float heldState() {
+        if (!blocking) {
+            return 1f;
+        }
+        Object effects = heldItem().componentValue(ComponentTypes.USE_EFFECTS);
+        return effects instanceof ItemUseEffects use ? use.getSpeedMultiplier() : 0.2f;
     }
 
     Actor slot() {
@@ -110,6 +121,14 @@ final class LaPermission {
         return blocking;
     }
 
+    /**
+     * What the hands are doing, which branches must share to merge: 0 nothing, 1 blocking, 2 aimed
+     * at a target, 3 both.
+     */
+    int kind() {
+        return (blocking ? 1 : 0) | (target ? 2 : 0);
+    }
+
     void setBlocking(boolean blocking) {
         this.blocking = blocking;
     }
@@ -139,12 +158,19 @@ final class LaPermission {
         pending.clear();
     }
 
-    /** Re-reads the use state from the held item: an empty hand uses nothing. */
-    void refresh() {
+    /**
+     * Re-reads the use state from the held item (an empty hand uses nothing) and returns whether
+     * the equipment lets the branch start gliding: an elytra in the chest slot that is not worn
+     * out (ConstantLinker.simulateTick reads it as its glide check).
+     */
+    boolean refresh() {
         if (heldItem().isEmpty()) {
             blocking = false;
             target = false;
         }
+        Actor chest = itemAt(CHEST);
+        return !chest.isEmpty() && chest.type().getName().getKey().equals("elytra")
+                && (!chest.isDamageable() || chest.getDamage() < chest.getMaxDamage() - 1);
     }
 
     boolean hasChanges() {

@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record Listing(List items, Transform tag) {
+public record Listing(List items, Obstacle tag) {
 
     static final Listing EMPTY = new Listing(List.of(), null);
 

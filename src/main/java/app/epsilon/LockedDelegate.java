@@ -394,4 +394,256 @@ final class LockedDelegate implements World {
 			ScopeSwitch.restore(snapshot);
 		}
 	}
+
+	@Override
+	public void prepare() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.prepare();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public boolean isActive() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.isActive();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void suspend() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.suspend();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void beginUpdate() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.beginUpdate();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void endUpdate() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.endUpdate();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public Vec3 currentMotion() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.currentMotion();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public PredictionPlayer pairedSession() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.pairedSession();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public PredictionPlayer pendingBranch() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.pendingBranch();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void tickContainer() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.tickContainer();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void finishTransition(NodeState state) {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.finishTransition(state);
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public WorldResult result() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.result();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void updateRiding() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.updateRiding();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public boolean checkPendingBox(BoundingBox box) {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.checkPendingBox(box);
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void onPositionClamped() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.onPositionClamped();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void onReplayContact() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.onReplayContact();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public boolean isSpaceFree(BoundingBox box, Object filter) {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.isSpaceFree(box, filter);
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public void onRidingJump(int power) {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			delegate.onRidingJump(power);
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
+
+	@Override
+	public boolean isClimbing() {
+		if (lock != null) {
+			lock.step();
+		}
+
+		var snapshot = ScopeSwitch.swap(owner.scope);
+		try {
+			return delegate.isClimbing();
+		} finally {
+			ScopeSwitch.restore(snapshot);
+		}
+	}
 }

@@ -29,9 +29,9 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
     static ManeuverResult computeResult(PredictionPlayer player, Shape3 origin, Interval2 inboundBoost, StepCounter stepCounter) {
         NodeState physicsState = player.physics;
         Attackers worldState = player.worldState;
-        // While the mode is active, go on only if the tracker already holds this entity's link
+        // While follow-ups are enabled, go on only if the tracker already holds this entity's link
         checks: {
-            if (physicsState.getContext().getMode().isActive()) {
+            if (physicsState.state().options().followUpsEnabled()) {
                 if (constantInt4() == 0) {
                     while (true) if (constantInt5() == 0) break;
                 }
@@ -39,7 +39,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                     if (constantInt4() == 0) {
                         while (true) if (constantInt6() == 0) break;
                     }
-                    if (worldState.timestampTracker.contains(worldState.linkGraph.resolve(player.entityData.handle, stepCounter))) {
+                    if (worldState.timestampTracker.contains(worldState.linkGraph.findRoot(player.entityData.id, stepCounter))) {
                         break checks;
                     }
                     if (constantInt5() != 0) {
@@ -54,7 +54,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         boolean hasBounded = false;
         // Turns are tried in the order the context gives. Each applicable turn replaces the
         // result, and a terminal turn returns at once.
-        List<Ranges> turnOrder = Ranges.orderFor(physicsState.getContext());
+        List<Ranges> turnOrder = Ranges.orderFor(physicsState.state());
         for (int i = 0; i < turnOrder.size(); i++) {
             Ranges currentTurn = turnOrder.get(i);
             if (!isApplicable(currentTurn, player, origin, inboundBoost)) continue;
@@ -188,12 +188,12 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
     }
 
     /**
-     * In active mode the frame is the simulator's collision shape, and otherwise it is the default
-     * shape. The result is stored through resolveOrDefault.
+     * With follow-ups enabled the frame is the simulator's collision shape, and otherwise it is
+     * the default shape. The result is stored through resolveOrDefault.
      */
     static void apply(PredictionPlayer player, MovementPredictor simulator, StepCounter stepCounter) {
         Shape3 frame;
-        if (player.physics.getContext().getMode().isActive()) frame = simulator.getCollisionShape(player);
+        if (player.physics.state().options().followUpsEnabled()) frame = simulator.frameFor(player);
         else {
             frame = Shape3.DEFAULT;
             if (constantInt5() != 0) {
@@ -306,10 +306,10 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
     static ComputedSafeRange computeSafeRange(PredictionPlayer player, Shape3 incomingOpenSpace, StepCounter stepCounter) {
         NodeState s = player.physics;
 
-        // The check runs only while the mode is active, the shape is not the default, the player
+        // The check runs only while follow-ups are enabled, the shape is not the default, the player
         // is flagged dead and the world state is ready. Any other case returns null before a
         // follow-up is picked, so nothing is stored on the physics state.
-        boolean skipCheck = !s.getContext().getMode().isActive()
+        boolean skipCheck = !s.state().options().followUpsEnabled()
                 || incomingOpenSpace == Shape3.DEFAULT
                 || !player.isDead
                 || !player.worldState.isReady();
@@ -353,7 +353,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         if (incomingOpenSpace instanceof FrameRange(float innerLimit, float outerLimit)
                 && !Floats.near(currentAngle, outerLimit, 1) && !Floats.near(currentAngle, outerLimit, constantInt8())) {
             float[] zone = Floats.zoneAround(currentAngle, outerLimit);
-            outerRange = zone == null ? null : FloatRanges2.window(zone[0], zone[1], innerLimit);
+            outerRange = zone == null ? null : FloatRanges2.boundsWithin(zone[0], zone[1], innerLimit);
         } else if (incomingOpenSpace instanceof FrameExact(float edgeTolerance)) {
             // An exact tolerance equal to constantFloat9 collapses the sub-region to the single
             // point [currentAngle, currentAngle]. Any other tolerance gives an edge span around
@@ -363,7 +363,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                 point[0] = currentAngle;
                 point[1] = currentAngle;
                 outerRange = point;
-            } else edgeRange = FloatRanges2.span(currentAngle, edgeTolerance);
+            } else edgeRange = FloatRanges2.boundsAround(currentAngle, edgeTolerance);
         }
 
         // Single interval: intersect with the sub-region directly
@@ -494,7 +494,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                         }
                         return;
                     }
-                    Adjustment adjustment = missRange.getAdjustment();
+                    IntRangeSet2 adjustment = missRange.indices();
                     RangeSegment safe;
                     // An empty adjustment stores NONE, which replaces any earlier safe range.
                     if (adjustment.isEmpty()) {

@@ -68,6 +68,30 @@ final class Mapper {
     }
 
     /**
+     * The box the chain's point may lie in when the input on the axis is value, the other axes
+     * kept: on that axis the position range of the keyframe at that one value, on the others the
+     * point the chain gives there.
+     */
+    BoundingBox2 boundsAt(int axis, double value) {
+        Transform2 point = evaluate(axis, value);
+        Interval3 range = createKeyframe(axis, value, value).position();
+        double[] min = {point.positionX(), point.positionY(), point.positionZ()};
+        double[] max = min.clone();
+        int slot = axis == 0 || axis == 1 ? axis : 2;
+        min[slot] = range.min();
+        max[slot] = range.max();
+        return new BoundingBox2(min[0], max[0], min[1], max[1], min[2], max[2]);
+    }
+
+    /**
+     * The keyframe on the axis while the input there runs from first to second: its position
+     * range holds both ends of boundsAt's box on the axis over that stretch.
+     */
+    Keyframe boundsOver(int axis, double first, double second) {
+        return createKeyframe(axis, first, second);
+    }
+
+    /**
      * The position and rotation on the axis when the input on that axis is value.
      */
     double[] sampleVector(int axis, double value) {

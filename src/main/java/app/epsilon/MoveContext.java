@@ -67,7 +67,7 @@ record MoveContext(SpriteState entityState, Bundle3 worldView, BoundingBox2 posi
     Vec3 getCollisionResult() {
         // A null entityState yields null, not a zero vector. The stored collisionResult component
         // is not used here.
-        return this.entityState == null ? null : this.entityState.resolve(this.position, this.shapes);
+        return this.entityState == null ? null : this.entityState.findPivotIn(this.position, this.shapes);
     }
 
     // Each linkN() resolves its constant once through the decoder and caches the result.

@@ -107,8 +107,8 @@ final class MoveResolver implements NodeFactory {
             if (state.obstacle != null) {
                 if (!this.nested && state.shapeOverride == null && state.obstacle.trajectory() != null
                         && !state.obstacle.isCleared(session.tracker)
-                        && session.worldState.gameMode(session.entityData.gameModeKey) != GameMode.SPECTATOR
-                        && session.worldState.isGrounded() && session.worldState.canMove()) {
+                        && session.worldState.getGameMode(session.entityData.uuid) != GameMode.SPECTATOR
+                        && session.worldState.isActive() && session.worldState.isControlled()) {
                     state.releaseObstacle();
                 }
             }
@@ -168,13 +168,13 @@ final class MoveResolver implements NodeFactory {
         }
 
         CaptureIndex index = state.placement != null && state.placement.hasSegments() ? state.captureIndex() : null;
-        state.airborne = !session.worldState.canMove();
+        state.airborne = !session.worldState.isControlled();
         state.sneakLocked = session.container.canSneak()
                 && session.worldState.sneakRules.allows(session.entityData.sneakKey);
         if (state.airborne) {
             state.motion = level.currentMotion();
         }
-        state.grounded = session.worldState.isGrounded();
+        state.grounded = session.worldState.isActive();
         state.refreshAll();
         Path2 node = null;
         if (this.settings.tracksPaths() && state.path != null) {
@@ -190,7 +190,7 @@ final class MoveResolver implements NodeFactory {
         }
         state.setPath(node);
         PathApplier.apply(session, level, node, this.world);
-        state.applyAirborne(session.worldState.gameMode(session.entityData.gameModeKey) == GameMode.SPECTATOR);
+        state.applyAirborne(session.worldState.getGameMode(session.entityData.uuid) == GameMode.SPECTATOR);
         state.prevFlag = state.pendingFlag;
         PredictionPlayer paired = null;
         if (state.hasRotation && state.pendingRotation.isPresent()) {
@@ -268,7 +268,7 @@ final class MoveResolver implements NodeFactory {
                 state.finishFrame();
             }
         } else {
-            session.physics.airborne = !session.worldState.canMove();
+            session.physics.airborne = !session.worldState.isControlled();
             this.recorder.recordState(session.physics);
         }
 
@@ -331,8 +331,8 @@ final class MoveResolver implements NodeFactory {
     private List emitStepResults(PredictionPlayer session, World level) {
         NodeState state = session.physics;
         boolean wasSynced = session.isSynced;
-        state.airborne = !session.worldState.canMove();
-        state.grounded = session.worldState.isGrounded();
+        state.airborne = !session.worldState.isControlled();
+        state.grounded = session.worldState.isActive();
         this.recorder.recordState(state);
         this.refreshPhysics(session, level);
         String stateReason = this.describeState(session, session.inputState, level, true);
@@ -434,7 +434,7 @@ final class MoveResolver implements NodeFactory {
             } else if (state.grounded && input.up() != input.down()) {
                 return true;
             } else if (!state.airborne && !state.frozen) {
-                return ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
+                return ConstantLinker.resolveMovement(session.physics, input, session.physics.attributes,
                         session.container.heldState(), session.entityData.inputFlags).flag();
             } else {
                 return false;
@@ -445,7 +445,7 @@ final class MoveResolver implements NodeFactory {
     MotionParams buildResultState(PredictionPlayer session) {
         NodeState state = session.physics;
         DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
-        CircleBounds evaluated = ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
+        CircleBounds evaluated = ConstantLinker.resolveMovement(session.physics, input, session.physics.attributes,
                 session.container.heldState(), session.entityData.inputFlags);
         return new MotionParams(
             evaluated.x(), evaluated.y(),
@@ -542,7 +542,7 @@ final class MoveResolver implements NodeFactory {
 
         if (!this.bounds.hasPosition()) {
             boolean landing = state.inAir && state.collided && (state.jumpPending || state.sprintPending)
-                    && !state.frozen && state.grounded && session.worldState.canMove();
+                    && !state.frozen && state.grounded && session.worldState.isControlled();
             if (landing && !session.entityData.isPassive()) {
                 this.emitLanding(session, input, solver, level, steps);
                 return;
@@ -563,7 +563,7 @@ final class MoveResolver implements NodeFactory {
                     }
 
                     arrived.physics.obstacle = Obstacle.of(
-                            ConstantLinker.project(arrived.physics, arrived.entityData.physicsContext, saved.asQuantity(),
+                            ConstantLinker.createMovementSnapshot(arrived.physics, arrived.entityData.attributes, saved.asQuantity(),
                                     baseY, direction),
                             arrived.tracker
                     );
@@ -690,7 +690,7 @@ final class MoveResolver implements NodeFactory {
     @Override
     public StepCollision collisionFor(PredictionPlayer session) {
         return new StepCollision(this.bounds, session.velocity.x(), session.velocity.y(), session.velocity.z(),
-                MovementPredictor.isOnLadder(session), session.physics.stepState);
+                MovementPredictor.isOnLadder(session), session.physics.pointerState);
     }
 
     @Override
@@ -720,7 +720,7 @@ final class MoveResolver implements NodeFactory {
     public ResolveSnapshot resolveWithMode(PredictionPlayer session, DirectionInput input, PairMode mode) {
         this.world.beginResolve();
         NodeState state = session.physics;
-        state.box = new Box(state, this.world);
+        state.box = new ResolveBox(state, this.world);
         World level = session.triggerHandler.getAttributes(session);
         if (mode == PairMode.PAIRED && this.prepareBranch(session, level) != null) {
             state.box.markRejected();
@@ -732,7 +732,7 @@ final class MoveResolver implements NodeFactory {
             state.box.markRejected();
         }
 
-        Box result = state.box;
+        ResolveBox result = state.box;
         state.box = null;
         return new ResolveSnapshot(state, result, box, shape);
     }
@@ -751,9 +751,9 @@ final class MoveResolver implements NodeFactory {
 
         if (stepMode != StepMode.SIMPLE) {
             for (int i = start; i < steps.size(); i++) {
-                if (((PredictionPlayer) ((BranchStep) steps.get(i)).session()).spatialIndex instanceof EmitResult pending) {
+                if (((PredictionPlayer) ((BranchStep) steps.get(i)).session()).spatialIndex instanceof PathExpander pending) {
                     List expanded = new ArrayList<>(expandCapacity());
-                    pending.emitInto(expanded);
+                    pending.expandInto(expanded);
                     steps.remove(i);
                     steps.addAll(i, expanded);
                     i += expanded.size() - 1;
@@ -771,7 +771,7 @@ final class MoveResolver implements NodeFactory {
                 && Double.isFinite(this.bounds.targetZ())) {
             NodeState state = session.physics;
             boolean landing = state.inAir && state.collided && (state.jumpPending || state.sprintPending)
-                    && !state.frozen && state.grounded && session.worldState.canMove();
+                    && !state.frozen && state.grounded && session.worldState.isControlled();
             return landing && !session.entityData.isPassive();
         } else {
             return false;
@@ -799,18 +799,18 @@ final class MoveResolver implements NodeFactory {
         }
 
         Either saved = state.pendingMove;
-        FloatSet curve = saved.source().asQuantity();
+        FloatSet curve = saved.unwrap().asQuantity();
         MotionParams motion = this.buildResultState(session);
         boolean onLadder = MovementPredictor.isOnLadder(session);
         List targets;
         if (onLadder) {
             targets = List.of();
         } else if (state.shapeOverride != null) {
-            SplitTarget target = state.shapeOverride.split(motion, curve, session.tracker);
+            Pair7 target = state.shapeOverride.continueTrace(motion, curve, session.tracker);
             targets = target == null ? List.of() : List.of(target);
         } else {
             Obstacle obstacle = state.obstacle != null ? state.obstacle : Obstacle.at(state.baseX, state.baseY, state.baseZ);
-            targets = Arc.mergeRanges(new Point32(state.posX, state.posY, state.posZ),
+            targets = Arc.findPaths(new Point32(state.posX, state.posY, state.posZ),
                     new Point32(session.velocity.x(), session.velocity.y(), session.velocity.z()), obstacle, motion, curve,
                     session.tracker);
         }
@@ -834,16 +834,16 @@ final class MoveResolver implements NodeFactory {
 
         for (int i = 0; i < targets.size(); i++) {
             PredictionPlayer branch = (PredictionPlayer) sessions.get(i);
-            SplitTarget target = (SplitTarget) targets.get(i);
-            Point32 end = target.shape().endpoint();
+            Pair7 target = (Pair7) targets.get(i);
+            Point32 end = target.head().endpoint();
             World branchLevel = i == 0 ? level : branch.triggerHandler.getAttributes(branch);
-            branch.physics.pendingMove = Either.ofOther(curve.advance(target.offset(), session.tracker).advance(jumpMode(), session.tracker));
+            branch.physics.pendingMove = Either.ofOther(curve.advanceAll(target.rest(), session.tracker).advance(jumpMode(), session.tracker));
             this.emitMove(branch, input, i == 0 ? solver : this.createSolver(branch, input, branchLevel), branchLevel, steps,
                     (arrived, arrivedLevel) -> {
                         NodeState arrivedState = arrived.physics;
                         arrivedState.setPosition(end.x(), end.y(), end.z());
                         arrivedState.setBase(landingBaseOffset(), landingBaseFirst(), landingBaseSecond());
-                        arrivedState.shapeOverride = target.shape();
+                        arrivedState.shapeOverride = target.head();
                         arrivedState.pendingMove = saved;
                         arrivedLevel.markDirty();
                     }, EmitMode.DEFAULT);
@@ -899,13 +899,13 @@ final class MoveResolver implements NodeFactory {
         Obstacle obstacle = fresh ? Obstacle.at(state.baseX, state.baseY, state.baseZ) : state.obstacle;
         TimeRanges sample;
         if (obstacle.trajectory() != null) {
-            PathSolution solution = PathSolution.solve(
+            PathSolution solution = PathSolution.create(
                     obstacle.trajectory(),
                     state.pendingMove,
                     from,
                     this.buildResultState(session),
                     to,
-                    ConstantLinker.dimensionsFor(this.settings, state.dimensions()),
+                    ConstantLinker.computeWalkSpeed(this.settings, state.attributes),
                     session.tracker
             );
             if (solution != null && !solution.isEmpty()) {
@@ -965,7 +965,7 @@ final class MoveResolver implements NodeFactory {
         }
 
         Either after = Either.ofOther(curve.advance(sample.end(), session.tracker));
-        Obstacle between = CurveSolver.buildShape(from, to, ConstantLinker.dimensionsFor(this.settings, state.dimensions()));
+        Obstacle between = CurveSolver.buildShape(from, to, ConstantLinker.computeWalkSpeed(this.settings, state.attributes));
         state.pendingMove = Either.ofOther(curve.advance(sample.start(), session.tracker));
         this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
             arrived.setPosition(to.x(), to.y(), to.z());
@@ -1009,7 +1009,7 @@ final class MoveResolver implements NodeFactory {
         NodeState state = session.physics;
         Either saved = state.pendingMove;
         FloatSet curve = saved.asQuantity();
-        if (state.shapeOverride.isEmpty()) {
+        if (state.shapeOverride.isSentinel()) {
             state.pendingMove = Either.ofOther(curve.advance(forwardMode(), session.tracker));
             this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
                 Obstacle none = Obstacle.NONE;
@@ -1024,17 +1024,17 @@ final class MoveResolver implements NodeFactory {
             return;
         }
 
-        SlideResult result = state.shapeOverride.solve(this.buildResultState(session), curve, target,
-                ConstantLinker.dimensionsFor(this.settings, state.dimensions()), session.tracker);
-        if (!result.found()) {
+        Listing result = state.shapeOverride.traceTo(this.buildResultState(session), curve, target,
+                ConstantLinker.computeWalkSpeed(this.settings, state.attributes), session.tracker);
+        if (!result.hasItems()) {
             this.emitBranch(session, input, solver, level, steps, target);
             return;
         }
 
-        Either after = Either.ofOther(curve.advanceAll(result.segments(), session.tracker));
-        state.pendingMove = Either.ofOther(curve.advance(((Segment) result.segments().getFirst()).mark(), session.tracker));
+        Either after = Either.ofOther(curve.advanceAll(result.items(), session.tracker));
+        state.pendingMove = Either.ofOther(curve.advance(((LongRange2) result.items().getFirst()).min(), session.tracker));
         this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
-            Obstacle obstacle = result.obstacle();
+            Obstacle obstacle = result.tag();
             arrived.setPosition(target.x(), target.y(), target.z());
             if (!obstacle.equals(Obstacle.NONE)) {
                 arrived.physics.setBase(obstacle.x(), obstacle.y(), obstacle.z());
@@ -1132,8 +1132,8 @@ final class MoveResolver implements NodeFactory {
             ComputedSafeRange range = ManeuverResult.computeSafeRange(session,
                     this.settings.options().followUpsEnabled() ? level.getChunkProvider() : Shape3.DEFAULT, this.world);
             if (range == null) {
-                StateHistory history = solver.resolve(state, session.inputState, input, state.dimensions(),
-                        session.container.heldState(), session.entityData.inputFlags, session.entityData.physicsContext,
+                StateHistory history = solver.simulateTick(state, session.inputState, input, state.attributes,
+                        session.container.heldState(), session.entityData.inputFlags, session.entityData.attributes,
                         session.container.isBlocking(), session.container::refresh, level);
                 if (!history.hasBranch()) {
                     return new Resolution(history, null, null, null);
@@ -1158,10 +1158,10 @@ final class MoveResolver implements NodeFactory {
                 boolean moving = state.motionX * state.motionX + state.motionY * state.motionY
                         + state.motionZ * state.motionZ > motionEpsilon();
                 state.setPrimaryAttribute(range.yaw());
-                StateHistory history = solver.resolve(
+                StateHistory history = solver.simulateTick(
                         state, session.inputState, input,
-                        state.dimensions(),
-                        session.container.heldState(), session.entityData.inputFlags, session.entityData.physicsContext,
+                        state.attributes,
+                        session.container.heldState(), session.entityData.inputFlags, session.entityData.attributes,
                         session.container.isBlocking(), session.container::refresh, level
                 );
                 this.applyImpulse(session, solver, range, yaw, baseX, baseZ, ignoreLimit, impulseX, impulseZ, moving);
@@ -1191,14 +1191,14 @@ final class MoveResolver implements NodeFactory {
         state.applySpeed();
         if (!this.nested && range.impulse() != null) {
             DirectionInput input = this.origin == null ? session.lastInputState : this.origin;
-            if (ConstantLinker.evaluate(session.physics, input, session.physics.dimensions(),
+            if (ConstantLinker.resolveMovement(session.physics, input, session.physics.attributes,
                     session.container.heldState(), session.entityData.inputFlags).flag() || state.noCollide) {
                 boolean sprinting = state.lastSprint;
                 if (this.bounds.isPending()) {
-                    sprinting = this.bounds.sprinting();
+                    sprinting = this.bounds.isSprinting();
                 }
 
-                solver.applyImpulse(state, session.entityData.physicsContext, range.yaw(), range.impulse(), baseX, baseZ,
+                solver.updatePath(state, session.entityData.attributes, range.yaw(), range.impulse(), baseX, baseZ,
                         ignoreLimit, impulseX, impulseZ, moving, sprinting);
             }
         }
@@ -1210,7 +1210,7 @@ final class MoveResolver implements NodeFactory {
         boolean wasSynced = session.isSynced;
         session.inputState = input;
         ItemType heldType = session.container.heldItem().type();
-        int slot = session.entityData.isUsable(heldType) ? session.triggerHandler.getTickCount(session) : 0;
+        int slot = session.entityData.canUseItem(heldType) ? session.triggerHandler.getTickCount(session) : 0;
         session.entityData.updateItem(heldType, slot, session.tracker);
         if (session.actionHandler != null) {
             session.actionHandler = session.actionHandler.refresh(session.tracker);
@@ -1300,9 +1300,9 @@ final class MoveResolver implements NodeFactory {
                 session.idleTicks = 0;
             }
 
-            EmitResult pending = new EmitResult(this, session, input, solver, level, result, sneaking, clean, cost);
-            if (!pending.isDeferred()) {
-                pending.emitInto(steps);
+            PathExpander pending = new PathExpander(this, session, input, solver, level, result, sneaking, clean, cost);
+            if (!pending.isTerminal()) {
+                pending.expandInto(steps);
                 return;
             }
             level.suspend();
@@ -1422,14 +1422,14 @@ final class MoveResolver implements NodeFactory {
         Shape3 frame = followUps ? level.getChunkProvider() : Shape3.DEFAULT;
         level.beginUpdate();
         if (followUps) {
-            CacheKey followUp = ManeuverResult.pickFollowUp(session, frame, state.attribute(ControlSlot.PRIMARY), state.turnRate(), this.world);
+            CacheKey followUp = ManeuverResult.pickFollowUp(session, frame, state.attribute(ControlSlot.PRIMARY), state.getPendingBoost(), this.world);
             ManeuverResult.applyFollowUp(session, frame, followUp, this.world);
             session.moveBuffer = session.moveBuffer.updateWith(session.triggerHandler.getHealth(session), followUp);
         }
 
         level.endUpdate();
         if (state.posX != x || state.posY != y || state.posZ != z) {
-            Box.invalidate(state);
+            ResolveBox.invalidate(state);
             if (state.shapeOverride != null) {
                 state.shapeOverride = Arc.EMPTY;
             }
@@ -1454,14 +1454,14 @@ final class MoveResolver implements NodeFactory {
 
         session.moveBuffer = session.moveBuffer.update(speed, session.physics.attribute(ControlSlot.PRIMARY));
         commitState(session, level);
-        if (this.recorder.validator != null && !this.recorder.validator.accepts(session)) {
+        if (this.recorder.getSession() != null && !this.recorder.getSession().accepts(session)) {
             this.recorder.penalty += checkPenalty();
         }
     }
 
     private static void commitState(PredictionPlayer session, World level) {
         if (!ASSERTIONS_DISABLED
-                && !session.worldState.isConsistent(session.physics.posX, session.physics.posY, session.physics.posZ)) {
+                && !session.worldState.checkPosition(session.physics.posX, session.physics.posY, session.physics.posZ)) {
             throw new AssertionError(positionAssertMessage());
         }
 

@@ -130,7 +130,7 @@ final class MovementCollisions {
      */
     private static boolean canCollideAt(PredictionPlayer player, Binding4 binding,
             UseItemAction useItem) {
-        if (player.container.lookup(useItem.hand()).isEmpty()) {
+        if (player.container.itemIn(useItem.hand()).isEmpty()) {
             return false;
         }
         NodeState physics = player.physics;
@@ -145,7 +145,7 @@ final class MovementCollisions {
         // The box is centred on the eye block, not the feet.
         int blockY = MathHelper.floorToInt(physics.posY + physics.eyeHeight());
         int blockZ = MathHelper.floorToInt(physics.posZ);
-        return player.modifiers.intersects(binding, 1, blockX - ceil,
+        return player.modifiers.overlaps(binding, 1, blockX - ceil,
                 blockX + ceil, blockY - ceil, blockY + ceil, blockZ - ceil, blockZ + ceil,
                 player.tracker);
     }

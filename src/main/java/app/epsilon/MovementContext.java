@@ -41,7 +41,7 @@ final class MovementContext {
     static List applyCommands(List players, List commands, PlayerState worldView) {
         List<PredictionPlayer> active = new ArrayList<>(players);
         for (Object command : commands) {
-            if (!(command instanceof ActionRecord action)) {
+            if (!(command instanceof RecordedAction action)) {
                 continue;
             }
             List<PredictionPlayer> next = new ArrayList<>(active.size());
@@ -141,5 +141,58 @@ final class MovementContext {
             return List.of(player);
         });
         return new BranchResult(players, players.size() > 1, false);
+    }
+
+    /**
+     * Starts the tick of a movement batch: the waiting commands are applied and the tick is opened
+     * on the timeline. The tick is accepted when no client tick was skipped before it (a gap of 0)
+     * and some branch is left.
+     */
+    StateResult processTick(TeleportBatch batch, int gap, Tick frame) {
+        sync();
+        timeline.open();
+        return new StateResult(gap == 0 && !players.isEmpty(), players);
+    }
+
+    /**
+     * Applies the view angles of the action to every branch. The result is flagged when no branch
+     * is left, and resolved when no command waits for the branches any more.
+     */
+    ResultPair applyAction(AimSample action, TeleportBatch batch, int tick) {
+        players = players.flatMap(item -> {
+            PredictionPlayer player = (PredictionPlayer) item;
+            player.physics.setYaw(action.yaw());
+            player.physics.setPitch(action.pitch());
+            return List.of(player);
+        });
+        return new ResultPair(new BranchResult(players, players.size() > 1, players.isEmpty()), !hasPendingState());
+    }
+
+    /** Whether some branch may place the block: its world lets it place there. */
+    boolean canPlace(BlockPlacement placement, TeleportBatch batch, int tick) {
+        return players.anyMatch(item -> canPlaceAt((PredictionPlayer) item, placement));
+    }
+
+    /**
+     * Keeps the branches that may place the block. When none may, the result is flagged and keeps
+     * no branch.
+     */
+    BranchResult applyPlacement(BlockPlacement placement, TeleportBatch batch, int tick) {
+        players = players.flatMap(item -> canPlaceAt((PredictionPlayer) item, placement) ? List.of(item) : List.of());
+        return new BranchResult(players, players.size() > 1, players.isEmpty());
+    }
+
+    /**
+     * The branches as applyPlacement would leave them, as copies, while the branches themselves stay
+     * as they are.
+     */
+    Pipeline previewPlacement(BlockPlacement placement, TeleportBatch batch, int tick) {
+        return players.map().flatMap(item -> canPlaceAt((PredictionPlayer) item, placement)
+                ? List.of(((PredictionPlayer) item).copy())
+                : List.of());
+    }
+
+    private static boolean canPlaceAt(PredictionPlayer player, BlockPlacement placement) {
+        return player.triggerHandler.canPlace(player, placement.x(), placement.y(), placement.z(), ChunkContext.DEFAULT);
     }
 }

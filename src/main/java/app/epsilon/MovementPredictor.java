@@ -556,7 +556,7 @@ public final class MovementPredictor {
 							rebaseFlag[0] = true;
 						}
 						boolean safe = tickMatches
-								&& sp.entityData.accepts(sets, sp.stepCounter)
+								&& sp.entityData.matchesPendingEntries(sets, sp.stepCounter)
 								&& rotMatches
 								&& predCrossedBatch
 								&& !busy
@@ -586,7 +586,7 @@ public final class MovementPredictor {
 		boolean relativeDelta = rf.has(RelativeFlag.DELTA_X)
 				|| rf.has(RelativeFlag.DELTA_Y)
 				|| rf.has(RelativeFlag.DELTA_Z);
-		boolean hadTeleportPending = batch.exceedsBudget(tickBudget)
+		boolean hadTeleportPending = batch.hasAbsoluteTarget(tickBudget)
 				|| stateTracker.timeline.isPending();
 
 		final boolean[] stateJumped = { false };
@@ -619,7 +619,7 @@ public final class MovementPredictor {
 					phys.setPitch(batch.pitch());
 
 					Placement p = phys.placement;
-					if (p != null && p.isActive() && p.covers(teleportId)) {
+					if (p != null && p.hasSegments() && p.allowsLayer(teleportId)) {
 						Placement mapped = p.mapNodes(
 								(Function<PredictionPlayer, PredictionPlayer>) st -> rebaseOnSegment(st, index, teleportId, batch));
 						if (mapped == null) {
@@ -892,7 +892,7 @@ public final class MovementPredictor {
 					Toggle la = player.lastAttack;
 					if (la != null && la.key() != null) {
 						player.lastAttack = la.detach();
-						player.triggerHandler.onAttack(player, sample);
+						player.triggerHandler.setInput(player, sample);
 					}
 					return List.of(player);
 				});
@@ -918,7 +918,7 @@ public final class MovementPredictor {
 			}
 		} else if (hasPredictions && !keepKnock && !stateBuffer.isStarted()
 				&& predictionQueue.isActive()) {
-			if (sample.isHeld()) {
+			if (sample.onTarget()) {
 				predictionQueue.hold();
 			} else {
 				predictionQueue.release();
@@ -1108,7 +1108,7 @@ public final class MovementPredictor {
 			BlockEntry entry, int endIdx,
 			PositionTracker pto) {
 		int matchIdx;
-		if (pto != null && !pto.isDone()) {
+		if (pto != null && !pto.isResolved()) {
 			matchIdx = entry.lookup(((PredictionPlayer) active.getFirst()).cursor, endIdx);
 		} else {
 			matchIdx = intConst18();
@@ -1250,7 +1250,7 @@ public final class MovementPredictor {
 				return;
 			}
 			if (predictionQueue.isPaused()
-					&& (batch.isThrottled(tickBudget)
+					&& (batch.hasRelativeTarget(tickBudget)
 							|| stateTracker.players.anyMatch(
 									(Predicate<PredictionPlayer>) player -> stateTracker.timeline.isLocked(player.tick)))) {
 				return;
@@ -1323,7 +1323,7 @@ public final class MovementPredictor {
 		// A grounded branch that stays grounded only keeps its vertical motion
 		if (isCollidedStart && !changed
 				&& np2.onGround && !np2.detached
-				&& !stateBuffer.isHolding()) {
+				&& !stateBuffer.isFinished()) {
 			np2.setMotion(doubleConst15(), np2.motionY, doubleConst13());
 			return player;
 		}
@@ -1497,14 +1497,14 @@ public final class MovementPredictor {
 		}
 
 		Pipeline mapped2 = !mapped.anyMatch((Predicate<PredictionPlayer>) player -> VehicleUtils.applies(player)
-				|| BrushInteraction.applies(player))
+				|| BrushInteraction.canUseBrush(player))
 				? mapped
 				: mapped.flatMap((Function<PredictionPlayer, List>) player -> {
 					if (VehicleUtils.applies(player)) {
 						return stateTracker.vehicleHandler().handle(player, simulateFor(player).event());
 					}
-					if (BrushInteraction.applies(player)) {
-						return BrushInteraction.expand(player, sc, stateTracker.vehicleHandler(), tickBudget);
+					if (BrushInteraction.canUseBrush(player)) {
+						return BrushInteraction.collectBrushTargets(player, sc, stateTracker.vehicleHandler(), tickBudget);
 					}
 					return List.of(player);
 				});
@@ -1600,7 +1600,7 @@ public final class MovementPredictor {
 	}
 
 	Shape3 frameFor(PredictionPlayer player) {
-		Shape3 entry = player.triggerHandler.cachedFrame(player);
+		Shape3 entry = player.triggerHandler.frameFor(player);
 		if (entry != null)
 			return entry;
 		return simulateFor(player).target().getChunkProvider();

@@ -11,7 +11,7 @@ record MovementState(
    /**
     * Copies the player's fields at call time, so later changes to the player are not reflected.
     */
-   static MovementState fromPlayer(final Entity2 player) {
-      return new MovementState(player.onGround, player.sneaking, player.sprinting, player.flying, player.fallDistance, player.speed);
+   static MovementState fromPlayer(final NodeState player) {
+      return new MovementState(player.onGround, player.sneaking, player.sprinting, player.flying, (float) player.fallDistance, player.speed);
    }
 }

@@ -73,13 +73,15 @@ public final class NodeState implements Cloneable {
     Either pendingMove;
     Obstacle obstacle;
     Arc shapeOverride;
-    Box box;
+    ResolveBox box;
     BoostSource boostSource;
     EvalContext evalContext;
     /** The continuous move this state is in; null when the move is not continuous. */
     ContinuousMove physics;
     ManeuverResult maneuver;
     ManeuverResult pendingManeuver;
+    /** The safe range a follow-up left: RangeSegment.NONE when it found none. */
+    RangeSegment safeRange;
     List<SplitState> splits;
     List<NodeState> nodes = List.of();
     List movements = List.of();
@@ -87,7 +89,7 @@ public final class NodeState implements Cloneable {
     Optional pendingRotation = Optional.empty();
     Object kind;
 
-    // What the entity movement steps (once Entity2) read and set beyond the fields above; the
+    // What the entity movement steps read and set beyond the fields above; the
     // velocity they call velocityX/Y/Z is motionX/Y/Z here.
     double heading, peakHeight, fluidLevel, heightOffset;
     float remoteX, remoteZ;
@@ -103,7 +105,7 @@ public final class NodeState implements Cloneable {
     MoveType moveType = MoveType.WALKING;
     BitMask mask;
     Vec3 startPos;
-    List pathSegments = new ArrayList<>();
+    List<PathSegment> pathSegments = new ArrayList<>();
     /** The interpolation stroke the state is moved along, or null when there is none. */
     Stroke stroke;
     // eval and originBox name evalContext's recorder for the steps that read it there.
@@ -113,10 +115,20 @@ public final class NodeState implements Cloneable {
 
     // Held by reference: the states a branch points at, whose types live with their users.
     Reported rotationHistory = new Reported();
-    Object attachment, fixedPosition, flags, path, modifierState, jumpableVehicle;
+    Object attachment, fixedPosition;
+    Flags flags = Flags.DEFAULT;
+    /** The path the state is steered along node by node, or null; pathNode is the node it takes this frame. */
+    TrackedPath path;
+    Path2 pathNode;
+    /** The branch's own copy of the client's world (MoveResolver copies it for each new branch). */
+    WorldChunk modifierState = new WorldChunk();
+    JumpableVehicle jumpableVehicle;
     MoveTracer tracer;
-    Object collisionContext, collisionFilter, vehicle, lastPath, pending, container, motion;
+    Object collisionContext, collisionFilter, vehicle, lastPath, container, motion;
+    Stage pending;
     Object brushTarget, blockInside, pullTarget, rideTarget;
+    // With container: while any is set, a used item counts as able to collide (MovementCollisions).
+    Object handler, queue;
 
     /**
      * An independent copy: every field is copied; the control values get their own array.
@@ -129,6 +141,7 @@ public final class NodeState implements Cloneable {
             copy.rotationHistory = rotationHistory.copy();
             copy.pointerState = pointerState.copy();
             copy.attributes = attributes == null ? null : attributes.copy();
+            copy.path = path == null ? null : path.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -157,6 +170,7 @@ public final class NodeState implements Cloneable {
         rotationHistory = other.rotationHistory.copy();
         pointerState = other.pointerState.copy();
         attributes = other.attributes == null ? null : other.attributes.copy();
+        path = other.path == null ? null : other.path.copy();
     }
 
     /**
@@ -427,6 +441,29 @@ public final class NodeState implements Cloneable {
         return pose == EntityPose.SLEEPING;
     }
 
+    /** A sleeping state keeps still: its impulses are set to the given idle value and it does not jump. */
+    void tickSleep(float idle) {
+        forwardImpulse = idle;
+        strafeImpulse = idle;
+        jumping = false;
+    }
+
+    /**
+     * Where the state stands in the world's ticks: active from its second tick on (age counts the
+     * ticks begun), as lava only counts against a state that has ticked.
+     */
+    Environment environment() {
+        return new Environment(age > 0);
+    }
+
+    record Environment(boolean isActive) {
+    }
+
+    /** Whether the state is flagged active (SampleTracker counts an active state's run as valid). */
+    boolean isActive() {
+        return active;
+    }
+
     boolean isSwimming() {
         return sprinting && inWater && !passenger;
     }
@@ -476,6 +513,11 @@ public final class NodeState implements Cloneable {
         };
     }
 
+    /** The box of pose at (x, y, z) for a player whose standing eye height is eyeHeight. */
+    static BoundingBox create(double x, double y, double z, EntityPose pose, float eyeHeight) {
+        return boxAt(x, y, z, pose, eyeHeight / eyeHeight(EntityPose.STANDING));
+    }
+
     /** The player box at a position: the pose's width and height scaled, standing on y. */
     static BoundingBox boxAt(double x, double y, double z, EntityPose pose, float scale) {
         double half = width(pose) * scale / 2;
@@ -509,6 +551,25 @@ public final class NodeState implements Cloneable {
 
     BoundingBox getBoundingBox() {
         return boundingBox();
+    }
+
+    /**
+     * The space the state's box takes while its position lies anywhere in the ranges: ranges[0],
+     * [1] and [2] hold the low and high x, y and z.
+     */
+    BoundingBox obstaclesIn(double[][] ranges) {
+        return boxAt(ranges[0][0], ranges[1][0], ranges[2][0], pose, sizeFactor())
+                .union(boxAt(ranges[0][1], ranges[1][1], ranges[2][1], pose, sizeFactor()));
+    }
+
+    /**
+     * The state's box as a shape: its corners, headed at the position, with no hit or face
+     * lists, no filter and no bundle.
+     */
+    BoundedShape boundingShape() {
+        BoundingBox box = boundingBox();
+        return new BoundedShape(null, posX, posY, posZ, List.of(), List.of(), box.minX(), box.minY(), box.minZ(),
+                box.maxX(), box.maxY(), box.maxZ(), List.of(), List.of(), 0, null, List.of());
     }
 
     // --- per-tick bookkeeping
@@ -703,9 +764,18 @@ public final class NodeState implements Cloneable {
         return pendingManeuver;
     }
 
+    void setSafeRange(RangeSegment safeRange) {
+        this.safeRange = safeRange;
+    }
+
     void clearManeuver() {
         maneuver = null;
         pendingManeuver = null;
+    }
+
+    /** Keeps the current maneuver running, with the given time limit and speed, until it ends. */
+    void startManeuver(float timeLimit, float speed) {
+        pendingManeuver = maneuver == null ? null : maneuver.withBounds(timeLimit, speed);
     }
 
     boolean canLock() {
@@ -723,6 +793,20 @@ public final class NodeState implements Cloneable {
     /** The states a split fans out into, or null when there is none. */
     List<SplitState> splitStates() {
         return splits;
+    }
+
+    /** A timed change the state has taken: how long it lasts, its delay, its scale and whether it repeats. */
+    record TimedChange(double duration, double delay, double scale, boolean loop) {
+    }
+
+    // The timed changes taken so far, in order; replaced, never changed, so copies may share it.
+    List<TimedChange> timedChanges = List.of();
+
+    /** Takes one more timed change. */
+    void add(double duration, double delay, double scale, boolean loop) {
+        List<TimedChange> next = new ArrayList<>(timedChanges);
+        next.add(new TimedChange(duration, delay, scale, loop));
+        timedChanges = List.copyOf(next);
     }
 
     void applySplit(SplitState split) {
@@ -745,8 +829,9 @@ public final class NodeState implements Cloneable {
         pitch = index.pitch();
     }
 
-    void setPath(Object path) {
-        this.path = path;
+    /** Sets the path node the state takes this frame; null when it follows no path. */
+    void setPath(Path2 node) {
+        this.pathNode = node;
     }
 
     void addNode(NodeState node) {

@@ -47,6 +47,13 @@ final class Obstacle {
         this.z = z;
     }
 
+    // A capped box that follows series; its base is the centre of the box.
+    Obstacle(double minX, double maxX, double minY, double maxY, double minZ, double maxZ, Bounds5 bounds,
+            Series series) {
+        this(minX, maxX, minY, maxY, minZ, maxZ, bounds, null, series, null,
+                minX + (maxX - minX) / 2, minY + (maxY - minY) / 2, minZ + (maxZ - minZ) / 2);
+    }
+
     // The single offset (x, y, z).
     static Obstacle fromPoint(double x, double y, double z) {
         return new Obstacle(x, x, y, y, z, z);
@@ -61,17 +68,25 @@ final class Obstacle {
      * An obstacle that follows the points; its base is their last point and its box their bounds.
      */
     static Obstacle from(SortedPointSet points, StepCounter counter) {
-        long last = points.end() - 1;
+        return of(points, counter);
+    }
+
+    /**
+     * An obstacle that follows a series (as from does for points): its base is the series' last
+     * sample and its box their bounds; NONE for an empty series.
+     */
+    static Obstacle of(Series series, StepCounter counter) {
+        long last = series.end() - 1;
         if (last < 0) {
             return NONE;
         }
-        Vec3 end = points.sampleAt(last, counter);
-        BoundingBox2 box = points.collectRange(counter);
+        Vec3 end = series.sampleAt(last, counter);
+        BoundingBox2 box = series.collectRange(counter);
         if (box == null) {
             box = new BoundingBox2(end.x(), end.x(), end.y(), end.y(), end.z(), end.z());
         }
         return new Obstacle(box.minX(), box.maxX(), box.minY(), box.maxY(), box.minZ(), box.maxZ(), null, null,
-                points, null, end.x(), end.y(), end.z());
+                series, null, end.x(), end.y(), end.z());
     }
 
     double x() {
@@ -86,12 +101,62 @@ final class Obstacle {
         return z;
     }
 
+    double minX() {
+        return minX;
+    }
+
+    double maxX() {
+        return maxX;
+    }
+
+    double minY() {
+        return minY;
+    }
+
+    double maxY() {
+        return maxY;
+    }
+
+    double minZ() {
+        return minZ;
+    }
+
+    double maxZ() {
+        return maxZ;
+    }
+
+    // The cap, or null for a plain box.
+    Bounds5 getBox() {
+        return bounds;
+    }
+
+    // Whether the horizontal offsets [minX, maxX] x [minZ, maxZ] hold the zero offset.
+    boolean containsOrigin() {
+        return minX <= 0 && 0 <= maxX && minZ <= 0 && 0 <= maxZ;
+    }
+
+    // The roof pieces under the cap, each as its own offsets; none for a plain or curved shape.
+    List<double[]> getSamples() {
+        return pieces();
+    }
+
     Series trajectory() {
         return series;
     }
 
     Series series() {
         return series;
+    }
+
+    /**
+     * Whether nothing is left to clear: the empty obstacle, or one whose series has no sample
+     * left.
+     */
+    boolean isCleared(StepCounter counter) {
+        if (counter != null) {
+            counter.step();
+        }
+        return equals(NONE) || series != null && series.end() <= series.start();
     }
 
     Transform transform() {

@@ -38,7 +38,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
      */
     Interval3 clipAxis(final int method, final double lower, final double upper) {
         // The tree box is read once per call, so every comparison below uses the same box.
-        final var current = tree.box();
+        final var current = tree.shape();
         final var defining = this.axes[method];
         unchanged: {
             compare: {
@@ -107,7 +107,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
         // Each call counts one step on the tree. Each sensor checked adds one more step, up to and
         // including the first one that rejects.
         tree.applyStep(1);
-        final var box = tree.box();
+        final var box = tree.shape();
         // Every test is "not outside", so a point on a face of the box is inside. A NaN coordinate
         // passes these tests, because any comparison with NaN is false, and only the sensors can
         // still reject it.
@@ -179,13 +179,13 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
     }
 
     /**
-     * Maps the point through the transformer of the tree.
+     * Maps the point through the pose of the tree's body.
      *
      * @param point the point to project
      * @return the projected point
      */
     Vec3 transform(final Vec3 point) {
-        return tree.transformer().apply(point).result();
+        return tree.getBody().map(point);
     }
 
     /**

@@ -7,8 +7,8 @@ final class PathChecks {
     }
 
     /**
-     * Every condition must hold, checked left to right. The container null check comes before
-     * isValid. RouteSearch.traversable runs only when pathToward is false.
+     * Every condition must hold, checked left to right. The placement null check comes before
+     * isClosed. RouteSearch.traversable runs only when pathToward is false.
      */
     static boolean isTraversable(PredictionPlayer session) {
         return !MaskFactory.onClimbable(session)
@@ -17,8 +17,8 @@ final class PathChecks {
                 && session.isDead
                 && session.worldState.isActive()
                 && session.worldState.isReady()
-                && session.physics.container != null
-                && session.physics.container.isValid()
+                && session.physics.placement != null
+                && session.physics.placement.isClosed()
                 && (pathToward(session) || RouteSearch.traversable(session));
     }
 
@@ -32,8 +32,8 @@ final class PathChecks {
                 && session.isDead
                 && session.worldState.isActive()
                 && session.worldState.isReady()
-                && session.physics.container != null
-                && session.physics.container.isValid()
+                && session.physics.placement != null
+                && session.physics.placement.isClosed()
                 && (pathToward(session) || RouteSearch.passable(session));
     }
 
@@ -45,7 +45,7 @@ final class PathChecks {
         }
         // Each entry is stepped once before comparison; entries after the first mismatch are never
         // stepped.
-        for (SpriteState container : (List<SpriteState>) path.container.entries()) {
+        for (SpriteState container : path.placement.segments()) {
             container.applyStep(1);
             PredictionPlayer candidate = container.owner();
             NodeState candidatePath = candidate.physics;

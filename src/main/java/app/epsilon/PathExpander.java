@@ -44,6 +44,23 @@ final class PathExpander implements PathSource {
 
     /// Returns true only when a filter is present and every check on the session's physics state passes.
     /// The cachedValue loops only spin until the linked constant reads zero.
+    /**
+     * The trajectory the expanded move starts on: the one point of the node's base, tagged with
+     * the node's pending move when that is a single value (so PathSolution.matchesCurrent can tell
+     * it is still the current one), untagged otherwise.
+     */
+    final Series target() {
+        NodeState physics = node.physics;
+        double[] xs = {physics.baseX};
+        double[] ys = {physics.baseY};
+        double[] zs = {physics.baseZ};
+        Either pending = physics.pendingMove;
+        if (pending != null && pending.isFloat()) {
+            return new SortedPointSet(xs, ys, zs, new float[]{pending.floatValue()}, pending);
+        }
+        return new SortedPointSet(xs, ys, zs, null, null);
+    }
+
     final boolean isTerminal() {
         NodeState physics = node.physics;
         boolean result;
@@ -58,12 +75,12 @@ final class PathExpander implements PathSource {
                         while (cachedValue1() != 0) {
                         }
                     }
-                    if (node.tracker.current() == null) {
+                    if (node.spatialIndex == null) {
                         if (cachedValue2() == 0) {
                             while (cachedValue0() != 0) {
                             }
                         }
-                        if (!physics.status.isLocked()) {
+                        if (!physics.isLocked()) {
                             if (cachedValue3() == 0) {
                                 while (cachedValue0() != 0) {
                                 }
@@ -121,7 +138,7 @@ final class PathExpander implements PathSource {
 
         // Runs after the first steps are resolved and before any branch is expanded, also when
         // filter is null.
-        context.finalizeStep(node, startRef);
+        context.settleStep(node, startRef);
 
         // Branches already in the list before this call keep their cost; only indices from size
         // onward are updated below.

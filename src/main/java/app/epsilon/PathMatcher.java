@@ -37,7 +37,7 @@ final class PathMatcher {
                 // not with its predecessor, so the order only decides which session the others
                 // merge into.
                 for (final SpriteState simulation : states) {
-                    final var moved = simulation.world().positionAt(simulation.tick());
+                    final var moved = simulation.current() == null ? null : LocationRecord.fromLocation(simulation.current());
                     // One simulation without a position on its tick fails the whole match at once,
                     // before any later simulation is counted.
                     if (moved == null) {
@@ -45,18 +45,18 @@ final class PathMatcher {
                     }
                     if (position == null) {
                         position = moved;
-                        reference = simulation.session();
+                        reference = simulation.owner();
                         continue;
                     }
                     // Count the comparison against the first simulation
-                    final StatCounter stats = simulation.statCounter();
+                    final StepCounter stats = simulation.findOwnerPart();
                     // The counter is optional; a null one is skipped.
                     if (stats != null) {
                         stats.increment(1);
                     }
                     // Check equality on this tick
                     if (!moved.equals(position)
-                            || (!simulation.session().mergeWith(reference))) {
+                            || (!simulation.owner().mergeWith(reference))) {
                         // mergeWith runs only for equal positions because || short-circuits.
                         // Merges already done for earlier simulations are kept when a later one
                         // fails.
@@ -77,7 +77,7 @@ final class PathMatcher {
                             state.yaw,
                             state.pitch,
                             state.roll,
-                            state.positionFlag
+                            state.onGround
                     );
                     if (!branchPosition.equals(position)) {
                         return false;

@@ -336,6 +336,15 @@ final class PathNode2 {
         return length == 1 && step instanceof IdentityTransform;
     }
 
+    /**
+     * True when no point can come out of this node: the root state's position (left, top, right)
+     * or scale (bottom) is not finite.
+     */
+    boolean isExhausted() {
+        return !(Double.isFinite(state.left()) && Double.isFinite(state.top()) && Double.isFinite(state.right())
+                && Double.isFinite(state.bottom()));
+    }
+
     boolean hasBranchStep() {
         PathNode2 node = this;
         int traversed = 0;

@@ -85,7 +85,7 @@ final class PathSolver3 {
                             }
                         }
                     }
-                    final float eyeHeight = this.session.physics.getEyeHeight();
+                    final float eyeHeight = NodeState.eyeHeight(EntityPose.STANDING) * this.session.physics.sizeFactor();
                     if (!this.shape.accepts(NodeState.create(localizeMin.x(), localizeMin.y(), localizeMin.z(), EntityPose.STANDING, eyeHeight)
                             .union(NodeState.create(localizeMin.x(), localizeMin.y(), localizeMin.z(), EntityPose.SLEEPING, eyeHeight)))) {
                         break expandMin;
@@ -216,7 +216,7 @@ final class PathSolver3 {
         }
         final Vec3 moved = vec3d.offset(raytraceResult.position().x(), raytraceResult.position().y(), raytraceResult.position().z());
         final BoundingBox block = raytraceResult.block();
-        final float eyeHeight = this.session.physics.getEyeHeight();
+        final float eyeHeight = NodeState.eyeHeight(EntityPose.STANDING) * this.session.physics.sizeFactor();
         // The union covers both poses, so a block touching either one counts as a hit.
         if (block.intersectsBox(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.STANDING, eyeHeight)
                 .union(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.SLEEPING, eyeHeight)))) {
@@ -254,7 +254,7 @@ final class PathSolver3 {
         // Move the start just outside the face along its axis
         array[localize] = this.point2.component(localize) - signum * n;
         final Vec3 start = new Vec3(array[0], array[1], array[intConstant12()]);
-        final float eyeHeight = this.session.physics.getEyeHeight();
+        final float eyeHeight = NodeState.eyeHeight(EntityPose.STANDING) * this.session.physics.sizeFactor();
         // Starts the shape rejects for both poses are dropped before any hits are walked.
         if (!this.shape.accepts(NodeState.create(start.x(), start.y(), start.z(), EntityPose.STANDING, eyeHeight)
                 .union(NodeState.create(start.x(), start.y(), start.z(), EntityPose.SLEEPING, eyeHeight)))) {
@@ -363,7 +363,7 @@ final class PathSolver3 {
         }
         final Vec3 moved = vec3d.offset(raytraceResult.position().x(), raytraceResult.position().y(), raytraceResult.position().z());
         final BoundingBox block = raytraceResult.block();
-        final float eyeHeight = this.session.physics.getEyeHeight();
+        final float eyeHeight = NodeState.eyeHeight(EntityPose.STANDING) * this.session.physics.sizeFactor();
         if (block.intersectsBox(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.STANDING, eyeHeight)
                 .union(NodeState.create(moved.x(), moved.y(), moved.z(), EntityPose.SLEEPING, eyeHeight)))) {
             if (intConstant8() == 0) {
@@ -471,12 +471,12 @@ final class PathSolver3 {
     private NodeState simulate(final Vec3 vec3d) {
         // The start is marked visited before anything else, so no caller simulates it again.
         this.visited.add(vec3d);
-        this.resolver.getWorld().getSpawnPoint();
-        final PredictionPlayer entityPlayerSP = this.session.updateEntity(this.shape.getEntityId());
+        this.resolver.getWorld().countSimulation();
+        final PredictionPlayer entityPlayerSP = this.session.copy();
         entityPlayerSP.setPosition(vec3d.x(), vec3d.y(), vec3d.z());
         final World world = entityPlayerSP.triggerHandler.getAttributes(entityPlayerSP);
         final NodeState physics = entityPlayerSP.physics;
-        final ConstantLinker copyFor = this.stepper.copyFor(this.resolver.buildVector(entityPlayerSP, this.input, world));
+        final ConstantLinker copyFor = this.stepper.withCollider(this.resolver.buildBox(entityPlayerSP, this.input, world));
         // The collision flag is computed only for starts other than the target. The target run
         // keeps the flag it already had.
         if (!vec3d.equals(this.point2)) {
@@ -489,7 +489,9 @@ final class PathSolver3 {
             }
             physics.collisionFlag = copyFor.collidesAt(physics, vec3d.x(), vec3d.y(), vec3d.z());
         }
-        copyFor.applyInputState(physics, this.input, physics.getInput(), entityPlayerSP.entityData.triggerHandler, world);
+        copyFor.simulateTick(physics, entityPlayerSP.inputState, this.input, physics.attributes, entityPlayerSP.container.heldState(),
+                entityPlayerSP.entityData.inputFlags, entityPlayerSP.entityData.attributes, entityPlayerSP.container.isBlocking(),
+                entityPlayerSP.container::refresh, world);
         physics.hitList = this.shape.hitsA();
         world.saveAll();
         world.addAll(this.shape.hitsB());

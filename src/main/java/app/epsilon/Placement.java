@@ -29,6 +29,11 @@ public record Placement(Shape shape, BoxTransforms partner,
     return new Placement(new SegmentTraversal(series), null, List.of());
   }
 
+  /** Placement over the trajectory a collision was checked against, with no segments. */
+  public static Placement fromCollision(Collision collision) {
+    return fromSource(collision.trajectory());
+  }
+
   public boolean isClosed() {
     if (partner != null && !ShapeSweep.fitsInside(shape, partner)) return false;
     return true;
@@ -137,6 +142,11 @@ public record Placement(Shape shape, BoxTransforms partner,
   /** Whether this placement has any segments. */
   public boolean hasSegments() {
     return !segments.isEmpty();
+  }
+
+  /** The source of the path the placement follows: its shape when that is a path source, else null. */
+  public PathSource source() {
+    return shape instanceof PathSource source ? source : null;
   }
 
   /** Per-axis [min, max] bounding-box extent over all segments. Returns null if empty. */

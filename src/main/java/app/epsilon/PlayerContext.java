@@ -40,6 +40,7 @@ public final class PlayerContext implements PermissionChecker {
     public int levels;
     boolean dead;
     private String renameText;
+    private TextSelection pastedText = TextSelection.NONE;
 
     private static final AtomicLong SESSION_IDS = new AtomicLong();
     private final Session session = new Session(SESSION_IDS.incrementAndGet());
@@ -49,7 +50,7 @@ public final class PlayerContext implements PermissionChecker {
     private final SessionStats sessionStats = new SessionStats(stats);
     private final List<Object> posted = new ArrayList<>();
     private int viewDistance;
-    /** Reads the items of packets; none until a node loader is given. */
+    /** Reads the items of packets, made on first use. */
     PacketMapper mapper;
     private Vec3 vehiclePosition;
     private float vehicleYaw;
@@ -157,7 +158,7 @@ public final class PlayerContext implements PermissionChecker {
 
     PacketMapper mapper() {
         if (mapper == null) {
-            throw new IllegalStateException("no packet mapper: no node loader was given");
+            mapper = new PacketMapper(input(), registry, new ItemNodeLoader(input(), registry));
         }
         return mapper;
     }
@@ -177,6 +178,16 @@ public final class PlayerContext implements PermissionChecker {
         List<Object> taken = List.copyOf(posted);
         posted.clear();
         return taken;
+    }
+
+    /** The text the client offers to paste. */
+    TextSelection textSource() {
+        return pastedText;
+    }
+
+    /** Whether the client selected a part of that text. */
+    boolean hasSelection() {
+        return pastedText.selectedText() != null;
     }
 
     /** The view distance the server last told the client. */
@@ -214,6 +225,11 @@ public final class PlayerContext implements PermissionChecker {
 
     Actor getInventoryStack(int slot) {
         return inventory[slot];
+    }
+
+    /** The checks on the stacks in the slots. */
+    SlotChecks checks() {
+        return new SlotChecks(this);
     }
 
     void setInventoryStack(int slot, Actor stack) {

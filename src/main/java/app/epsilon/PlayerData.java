@@ -107,6 +107,30 @@ public final class PlayerData implements Cloneable {
     public static final int BASE_COUNT = baseCount();
     static final BlockProperty[] BLOCK_PROPERTIES = BlockState.PROPERTIES;
     private static final PlayerInfo EMPTY_TRACKER = new PlayerInfo();
+    // What MoveResolver keeps for the move it simulates: the sneak key of the replayed input, the
+    // ticks until the next jump, the value the move input is gated by (ConstantLinker.resolveMovement
+    // drops the input at or below its limit) and whether the move is committed.
+    public boolean sneakInput;
+    // The sneak key the client holds, as its input last reported it.
+    public boolean sneakKey;
+    public int jumpTicks;
+    public float inputFlags = 1;
+    public EntityPhase phase = EntityPhase.MOVING;
+    // The yaw and the yaw of the tick before (setAngle); whether the data changed since the
+    // branch was last confirmed, which keeps a teleport from settling it (MovementPredictor); and
+    // whether the branch still waits for the server's answer, which flags the tick when every
+    // branch does.
+    public float yaw, prevYaw;
+    public boolean dirty, awaiting;
+    // What the reach search found: bit 1 is set when it completed on an open state, and ready
+    // tells whether its result may be used.
+    public int flags;
+    public final StateFlags stateFlags = new StateFlags();
+
+    /** The readiness of the reach search's result. */
+    public static final class StateFlags {
+        public boolean ready;
+    }
 
     public PlayerData() {
         this(new PlayerInfo(), new BitSet(), new BitSet());
@@ -408,6 +432,31 @@ public final class PlayerData implements Cloneable {
         }
 
         return validAppend;
+    }
+
+    // Sets the bounds that processCommitted and countCandidates read for this commit, each a raw
+    // slot index or -1 when unset. An entry is live when it is of the kind and the cursor has not
+    // passed its limit. minimumLimit is the first unclaimed slot from selectCursor on that holds a
+    // live main-hand entry; changeStart is the first slot whose entry is not live. Without a next
+    // state the list is trimmed after the selected slot: selectLimit and selectCap lie one past it,
+    // and may lie past the list end.
+    private void trimHotbar(List<HotbarEntry> slots, int type, int cursor, int selectCursor, boolean nextState, StepCounter counters) {
+        LimitGuard.consume(counters, slots.size());
+        minimumLimit = -1;
+        tracker.changeStart = -1;
+        for (int j = 0; j < slots.size(); j++) {
+            HotbarEntry entry = slots.get(j);
+            boolean live = entry.kind() == type && cursor <= entry.limit();
+            if (minimumLimit < 0 && j >= selectCursor && live
+                    && entry.hand() == InteractionHand.MAIN_HAND && !bitsA.get(j)) {
+                minimumLimit = j;
+            }
+            if (tracker.changeStart < 0 && !live) {
+                tracker.changeStart = j;
+            }
+        }
+        tracker.selectLimit = nextState ? -1 : selectCursor + 1;
+        tracker.selectCap = tracker.selectLimit;
     }
 
     public void markTrackerDirty() {
@@ -1663,7 +1712,7 @@ public final class PlayerData implements Cloneable {
      * are dropped after each item change.
      */
     public void updateItem(final ItemType item, final int currentTicks, final StepCounter counters) {
-        final SearchPlan result = BlockState.transition(
+        final SearchPlan result = HeldItemFactory.transition(
                 heldSlot, blockState, attributeMap, this.heldItem, abilities, item, currentTicks, counters);
         heldSlot = result.depth();
         blockState = result.parent();
@@ -1673,7 +1722,47 @@ public final class PlayerData implements Cloneable {
     }
 
     public boolean canUseItem(final ItemType item) {
-        return BlockState.allowsUse(blockState, heldItem, abilities, item);
+        return HeldItemFactory.allowsUse(blockState, heldItem, abilities, item);
+    }
+
+    /** Whether the sneak key held differs from the one of the replayed input. */
+    boolean hasSneakChange() {
+        return sneakKey != sneakInput;
+    }
+
+    /** Starts a new simulated move: the sneak key is read again and the move is not committed. */
+    void resetMove() {
+        sneakInput = false;
+        phase = EntityPhase.MOVING;
+    }
+
+    /** Whether the teleport the player was sent is answered in this tick. */
+    boolean isTeleporting() {
+        return ticksSinceTeleport == 0;
+    }
+
+    /** Whether nothing of the player's hand use is still waiting to be matched. */
+    boolean isStable() {
+        return !hasPendingEntries();
+    }
+
+    /**
+     * Whether the player does not move by its own input: it rides, spectates through another
+     * entity or is dead.
+     */
+    boolean isPassive() {
+        return vehicle != null || spectating || dead;
+    }
+
+    /** Whether the player's box collides with what it moves into: not while spectating or dead. */
+    boolean isCollidable() {
+        return !spectating && !dead;
+    }
+
+    /** Sets the yaw and the yaw of the tick before, which MovementCollisions turns to probe a move. */
+    void setAngle(float yaw, float prevYaw) {
+        this.yaw = yaw;
+        this.prevYaw = prevYaw;
     }
 
     /**
@@ -1795,6 +1884,14 @@ public final class PlayerData implements Cloneable {
     /** Whether a blocking dialog has blocked the player's combat. */
     boolean isBlocked() {
         return combatState == Bounds6.BLOCKED;
+    }
+
+    /**
+     * An action the player takes while a blocking dialog holds its combat; results and empty
+     * actions are no actions of the player's own.
+     */
+    boolean isBlocked(Operation action) {
+        return isBlocked() && isSupported(action);
     }
 
     /** Puts the attack phase back to where a new PlayerData starts it. */
@@ -1951,7 +2048,7 @@ public final class PlayerData implements Cloneable {
             // spectator mode and when not impossible.
             if (lastPacket instanceof ShapeSnapshot snapshot) {
                 if (packet.layer() == snapshot.sequence()) {
-                    skip = !isAtPosition(snapshot.x(), snapshot.y(), snapshot.z(),
+                    skip = !matchesAction(snapshot.x(), snapshot.y(), snapshot.z(),
                             orientation);
                 }
             }
@@ -2154,8 +2251,8 @@ public final class PlayerData implements Cloneable {
             if (marksUse) tracker.usingItem = true;
             return null;
         }
-        // bypass is consulted only once the game mode reaches THRESHOLD.
-        if (tracker.gameMode.compareTo(GameModeLevel.THRESHOLD) >= 0 &&
+        // bypass is consulted only once the phase reaches CONNECTION.
+        if (tracker.gameMode.compareTo(ActionPhase.CONNECTION) >= 0 &&
             bypass.getAsBoolean()) {
             tracker.ticksSinceFall = tracker.ticksSinceJump;
             return null;
@@ -2298,6 +2395,15 @@ public final class PlayerData implements Cloneable {
         // buildAlert returns null unless fireTicks still holds that marker.
         if (!onGround) fireTicks = fireTicksMarker();
         return primary;
+    }
+
+    // Judges the tracked position context by the game mode: a spectator holds no item in use, so
+    // a PRIMARY context that moves the item-use chains on is reported. Otherwise null.
+    private String applyGameMode(CheckContext context) {
+        if (gameMode == GameMode.SPECTATOR && context.type() == CheckType.PRIMARY && context.delta() > 0) {
+            return "item use moved on while spectating";
+        }
+        return null;
     }
 
     private String buildPunishmentDetail(
@@ -2527,6 +2633,8 @@ public final class PlayerData implements Cloneable {
         result.actionState = this.actionState;
         result.gliding = this.gliding;
         result.hitCount = this.hitCount;
+        result.flags = this.flags;
+        result.stateFlags.ready = this.stateFlags.ready;
         result.experienceLevel = this.experienceLevel;
         result.speed = this.speed;
         result.fallDistance = this.fallDistance;
@@ -2567,6 +2675,15 @@ public final class PlayerData implements Cloneable {
         result.shieldBlocking = this.shieldBlocking;
         result.containerId = this.containerId;
         result.flagB = this.flagB;
+        result.sneakInput = this.sneakInput;
+        result.sneakKey = this.sneakKey;
+        result.jumpTicks = this.jumpTicks;
+        result.inputFlags = this.inputFlags;
+        result.phase = this.phase;
+        result.yaw = this.yaw;
+        result.prevYaw = this.prevYaw;
+        result.dirty = this.dirty;
+        result.awaiting = this.awaiting;
         return result;
     }
 

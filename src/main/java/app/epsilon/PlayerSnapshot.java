@@ -1,4 +1,4 @@
 package app.epsilon;
 
-record PlayerSnapshot(UseItemAction velocity, boolean onGround, Shape2 moveType, BlockDigAction surface, PlaceBlockAction shape, boolean sneaking) {
+record PlayerSnapshot(UseItemAction velocity, boolean onGround, Frame moveType, BlockDigAction surface, PlaceBlockAction shape, boolean sneaking) {
 }

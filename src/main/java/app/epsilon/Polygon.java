@@ -151,6 +151,43 @@ final class Polygon {
         return closest;
     }
 
+    /**
+     * The part [start, end] of [low, high] over which the point (ox - t * dx, oy - t * dy) lies in
+     * the polygon, or null if it never does. Each edge keeps the side that contains admits.
+     */
+    double[] hitInterval(final double ox, final double oy, final double dx, final double dy,
+                         final double low, final double high) {
+        double start = low;
+        double end = high;
+        boolean degenerate = true;
+        for (int ring = 0; ring < xs.length; ring++) {
+            final int after = (ring + 1) % xs.length;
+            final double edgeX = xs[after] - xs[ring];
+            final double edgeY = ys[after] - ys[ring];
+            if (edgeX == 0 && edgeY == 0) continue;
+            degenerate = false;
+            // side(t) = base - t * rate must stay non-negative.
+            final double base = edgeX * (oy - ys[ring]) - edgeY * (ox - xs[ring]);
+            final double rate = edgeX * dy - edgeY * dx;
+            if (rate == 0) {
+                if (base < 0) return null;
+            } else if (rate > 0) {
+                end = Math.min(end, base / rate);
+            } else {
+                start = Math.max(start, base / rate);
+            }
+        }
+        if (degenerate) {
+            // A single point: the line must pass through it.
+            final double lengthSquared = dx * dx + dy * dy;
+            final double t = lengthSquared == 0 ? low : ((ox - xs[0]) * dx + (oy - ys[0]) * dy) / lengthSquared;
+            if (ox - t * dx != xs[0] || oy - t * dy != ys[0]) return null;
+            start = Math.max(start, t);
+            end = Math.min(end, t);
+        }
+        return start <= end ? new double[] {start, end} : null;
+    }
+
     double squaredDistance(final double rx, final double ry) {
         final double[] closest = closestPoint(rx, ry);
         final double dx = rx - closest[0];

@@ -22,7 +22,7 @@ public final class PredictionPlayer {
     LaPermission container;
 
     // Buffers that Checks merges, rebases and splits between branches.
-    Cursor modifiers;
+    WorldChunk modifiers;
     VersionedBlockStore pendingEffects = new VersionedBlockStore();
     Trail damageState = Trail.EMPTY;
     List<Checks> previousActions = List.of();
@@ -231,7 +231,7 @@ public final class PredictionPlayer {
             List<PredictionPlayer> next = new ArrayList<>(active.size());
             for (PredictionPlayer branch : active) {
                 branch.cursor = i + 1;
-                if (event instanceof ActionRecord action) {
+                if (event instanceof RecordedAction action) {
                     next.addAll(InteractionHandler.handleAction(branch, action));
                 } else {
                     next.add(branch);

@@ -31,7 +31,7 @@ final class RangeFinder implements Plotter {
      */
     static Vec3 searchCached(Searcher searcher, SpriteState cache, BoundingBox2 box, List<Extent4> stack,
                              StepCounter sink) {
-        Vec3 cached = cache.lookup(box, stack);
+        Vec3 cached = cache.findPivotIn(box, stack);
         Vec3 result;
         if (cached != null) {
             if (entryGuard() == 0) {

@@ -86,7 +86,7 @@ final class RangeSolver {
             BoundingBox2 region = (BoundingBox2) pending.getFirst();
             Vec3[] found = new Vec3[1];
             // Stop at the first point found in the region.
-            sampler.visitPoints(region, context.sensors(), (Predicate<Vec3>) p -> {
+            sampler.walk(region, context.sensors(), (Predicate<Vec3>) p -> {
                 found[0] = p;
                 return false;
             });
@@ -195,7 +195,7 @@ final class RangeSolver {
         }
         ArrayList result = new ArrayList<>(parts.size() + scaleFactor());
         for (BoundingBox2 old : (List<BoundingBox2>) parts) {
-            old.subtract(cut, result);
+            old.subtractInto(cut, result);
         }
         return result;
     }

@@ -30,7 +30,7 @@ final class RangeSolver2 {
    * level loop bound must not exceed the length of either array.
    */
   static TaggedWeight[] solveLevels(
-      Action action, float target, IntRangeSet2 domain, StepCounter counter) {
+      RangeSegment action, float target, IntRangeSet2 domain, StepCounter counter) {
     TaggedWeight[] results = new TaggedWeight[intConst6()];
     // A NaN target skips the magnitude check and goes on to the search. A non-NaN target whose
     // absolute value is not within the floatConst5 limit (also stored as NEAR_LIMIT) returns
@@ -114,7 +114,7 @@ final class RangeSolver2 {
    * intConst17) and the target's magnitude is below floatConst19. Every other path returns
    * floatConst9.
    */
-  private static float searchFallback(Action action, float target, IntRangeSet2 domain) {
+  private static float searchFallback(RangeSegment action, float target, IntRangeSet2 domain) {
     IntRangeSet2 actionDomain = action.domain();
     int inside;
     l1:
@@ -230,7 +230,7 @@ final class RangeSolver2 {
    * Picks the keys that count as bounds when no exact root is found. The branches depend on
    * whether the target is NaN, large, or small.
    */
-  private static IntRangeSet2 candidateSet(Action action, float target) {
+  private static IntRangeSet2 candidateSet(RangeSegment action, float target) {
     if (Float.isNaN(target)) {
       if (intConst8() == 0) {
         while (true) {

@@ -30,7 +30,7 @@ record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, 
 				Vec3 point = projector.projectPoint(sample);
 				// A sample whose projection is null is still counted but not painted.
 				if (point != null) {
-					Paint.paint(palette.paintAt(point), options, axis, step, sink);
+					Paint.gradient(palette.transform(point), options, axis, step, sink);
 				}
 			}
 		}
@@ -47,7 +47,7 @@ record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, 
 			countSample(priority);
 			Vec3 point = projector.projectPoint(sample);
 			if (point != null) {
-				Paint.paint(palette.paintAt(point), options, this.axis, step, sink);
+				Paint.gradient(palette.transform(point), options, this.axis, step, sink);
 			}
 		}
 	}
@@ -59,14 +59,14 @@ record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, 
 		StepCounter counters = sink.world();
 
 		for (long index = from; index <= to && !isActive(); index += innerStep()) {
-			Vec3 sample = strip.sample(index, counters);
+			Vec3 sample = strip.pointAt(index, counters);
 			// Inside the loop, from < to is false only when from == to. In that single-index case
 			// the weight comes from singleIndex() instead of the strip priority.
 			int weight = (from < to) ? priority : singleIndex();
 			countSample(weight);
 			Vec3 point = projector.projectPoint(sample);
 			if (point != null) {
-				Paint.paint(palette.paintAt(point), options, this.axis, step, sink);
+				Paint.gradient(palette.transform(point), options, this.axis, step, sink);
 			}
 		}
 	}

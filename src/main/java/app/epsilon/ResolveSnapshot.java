@@ -5,5 +5,5 @@ package app.epsilon;
  * collected the result (marked rejected when a branch or collision made it ambiguous), the
  * collider it was resolved with and the state's bounding shape before the move.
  */
-public record ResolveSnapshot(NodeState state, Box box, Collider collision, BoundedShape shape) {
+public record ResolveSnapshot(NodeState state, ResolveBox box, Collider collision, BoundedShape shape) {
 }

@@ -13,14 +13,14 @@ public record ResolvedSource(Extension source) implements StateSource {
 
     @Override
     public Node state() {
-        return new LeafNode(this.source.frontier());
+        return new LeafNode(this.source.target());
     }
 
     @Override
     public Node resolve(UUID sessionId, long tick, StepCounter counter) {
         return (Node) this.source
             .resolve(sessionId, tick, counter)
-            .map(extension -> new LeafNode(extension.frontier()))
+            .map(extension -> new LeafNode(extension.target()))
             .orElse(null);
     }
 

@@ -488,7 +488,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public TileState getTile(PredictionPlayer aimSession, int eligibleForCools, int gs, int cmts) {
+    public Stage getTile(PredictionPlayer aimSession, int eligibleForCools, int gs, int cmts) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.getTile(aimSession, eligibleForCools, gs, cmts);

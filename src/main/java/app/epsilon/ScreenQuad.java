@@ -42,9 +42,9 @@ public final class ScreenQuad {
    * Callers may receive the same EMPTY object for different nodes, so identity does not
    * distinguish quads.
    */
-  public static ScreenQuad create(Entity2 node, double halfWidth) {
+  public static ScreenQuad create(NodeState node, double halfWidth) {
     ScreenQuad quad;
-    if (node.box == null) {
+    if (node.evalContext == null) {
       if (bootstrapInt0() == 0) {
         while (true) {
           if (entryGuard() == 0) {
@@ -55,7 +55,7 @@ public final class ScreenQuad {
       quad = EMPTY;
     } else {
       // The node's box serves as the renderer that draws the quad.
-      quad = new ScreenQuad(node.box, halfWidth);
+      quad = new ScreenQuad(node.evalContext, halfWidth);
       if (loopGuard() != 0) {
         return quad;
       }

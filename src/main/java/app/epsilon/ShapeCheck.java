@@ -43,13 +43,13 @@ final class ShapeCheck {
         this.lastX = physics.posX;
         this.lastY = physics.posY;
         this.lastZ = physics.posZ;
-        this.world = physics.world;
+        this.world = physics.facing;
         this.pose = physics.getPose();
         this.eyeHeight = physics.getEyeHeight();
         this.walkSpeed = physics.getAttributes().getValue(AttributeKeys.WALK_SPEED);
         this.flySpeed = physics.getAttributes().getValue(AttributeKeys.FLY_SPEED);
-        this.attributes = player.worldState.getAttributes();
-        this.entityData = player.worldState.forest;
+        this.attributes = player.worldState.getEntries();
+        this.entityData = player.worldState.linkGraph;
         player.triggerHandler.update(player, this.position);
         double margin = this.position.radius();
         this.shapeCache.fill(player, this.position.originX() - margin, this.position.originY() - margin, this.position.originZ() - margin,
@@ -62,7 +62,7 @@ final class ShapeCheck {
         this.chunks = new ChunkColumn[this.chunkCountX * chunkCountZ];
 
         for (int index = 0; index < this.chunks.length; ++index) {
-            this.chunks[index] = player.modifiers.getCluster(this.minChunkX + index % this.chunkCountX, this.minChunkZ + index / this.chunkCountX);
+            this.chunks[index] = player.modifiers.getSection(this.minChunkX + index % this.chunkCountX, this.minChunkZ + index / this.chunkCountX);
         }
 
         this.heldItemType = player.container.heldItem().getType();
@@ -75,7 +75,7 @@ final class ShapeCheck {
     }
 
     final boolean isUnchanged(PredictionPlayer player, ShapeCache cache) {
-        if (player.modifiers.getPendingChange() != null) {
+        if (player.modifiers.getWorldAccess() != null) {
             if (entryGuard() == 0) {
                 while (true) {
                     if (entryGuard() == 0) {
@@ -95,7 +95,7 @@ final class ShapeCheck {
                 }
             }
             if (physics.posY == this.lastY && physics.posZ == this.lastZ
-                    && (physics.world.equals(this.world) && physics.getPose() == this.pose)) {
+                    && (physics.facing.equals(this.world) && physics.getPose() == this.pose)) {
                 if (exitGuard() == 0) {
                     while (true) {
                         if (branchGuard() == 0) {
@@ -106,8 +106,8 @@ final class ShapeCheck {
                 if (physics.getEyeHeight() == this.eyeHeight
                         && physics.getAttributes().getValue(AttributeKeys.WALK_SPEED) == this.walkSpeed) {
                     if (physics.getAttributes().getValue(AttributeKeys.FLY_SPEED) == this.flySpeed) {
-                        if (player.worldState.matchesAttributes(this.attributes)
-                                && player.worldState.forest.matches(this.entityData, player.tracker)) {
+                        if (player.worldState.replaceEntries(this.attributes)
+                                && player.worldState.linkGraph.isEqualTo(this.entityData, player.tracker)) {
                             if (this.heldItemType == player.container.heldItem().getType()) {
                                 if (Objects.equals(this.vehicle, VehicleUtils.isInVehicle(player) ? player.container.getMount().getTag() : null)) {
                                     if (branchGuard() == 0) {
@@ -127,7 +127,7 @@ final class ShapeCheck {
                                         }
                                         if (this.isSameBox(player)) {
                                             for (int index = 0; index < this.chunks.length; ++index) {
-                                                if (player.modifiers.getCluster(this.minChunkX + index % this.chunkCountX, this.minChunkZ + index / this.chunkCountX) != this.chunks[index]) {
+                                                if (player.modifiers.getSection(this.minChunkX + index % this.chunkCountX, this.minChunkZ + index / this.chunkCountX) != this.chunks[index]) {
                                                     return false;
                                                 }
                                             }
@@ -169,8 +169,8 @@ final class ShapeCheck {
             return true;
         }
         NodeState physics = player.physics;
-        Heightfield heightfield = player.modifiers.heightfield;
-        if (physics.anchorX == this.position.getAnchorX()) {
+        SmoothCursor heightfield = player.modifiers.lightData;
+        if (physics.lastBlockX == this.position.getAnchorX()) {
             if (branchGuard() == 0) {
                 while (true) {
                     if (exitGuard() == 0) {
@@ -178,7 +178,7 @@ final class ShapeCheck {
                     }
                 }
             }
-            if (physics.anchorY == this.position.getAnchorY()) {
+            if (physics.lastBlockY == this.position.getAnchorY()) {
                 if (branchGuard() == 0) {
                     while (true) {
                         if (loopGuard() == 0) {
@@ -186,7 +186,7 @@ final class ShapeCheck {
                         }
                     }
                 }
-                if (physics.anchorZ == this.position.getAnchorZ()
+                if (physics.lastBlockZ == this.position.getAnchorZ()
                         && heightfield.getMinX(minOffset()) == this.position.minX()) {
                     if (entryGuard() == 0) {
                         while (true) {

@@ -77,6 +77,30 @@ public final class SmoothCursor {
         return centerZ + size() / 2.0;
     }
 
+    /** The size a part of the next client tick later (partialTick from 0 to 1), as size() moves it. */
+    private double sizeAt(final float partialTick) {
+        if (duration == 0L) return toSize;
+        final double at = Math.min(duration, elapsed + partialTick * (double) TICK_MILLIS);
+        return fromSize + (toSize - fromSize) * at / duration;
+    }
+
+    // The border's lines a part of the next tick later; on the border's plane y is world z.
+    double getMinX(final float partialTick) {
+        return centerX - sizeAt(partialTick) / 2.0;
+    }
+
+    double getMaxX(final float partialTick) {
+        return centerX + sizeAt(partialTick) / 2.0;
+    }
+
+    double getMinY(final float partialTick) {
+        return centerZ - sizeAt(partialTick) / 2.0;
+    }
+
+    double getMaxY(final float partialTick) {
+        return centerZ + sizeAt(partialTick) / 2.0;
+    }
+
     /**
      * True when an entity standing at x, z inside the border moves a box that reaches the border,
      * so the border takes part in its collisions. An entity outside the border is not held by it.

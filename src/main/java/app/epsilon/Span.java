@@ -18,6 +18,11 @@ public record Span(Axis origin, long start, long end) {
     return this.end - this.start + adjustment();
   }
 
+  /** True when start lies past end, so the span holds no position. */
+  boolean isEmpty() {
+    return this.start > this.end;
+  }
+
   private static long adjustment() {
     // Cell 0 caches the adjustment or its linking error, so the value is linked once per class and
     // then reused.

@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import ac.epsilon.Ranges;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;

@@ -65,6 +65,11 @@ record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, Predicti
     }
   }
 
+  /** The physics state of the owner's branch as it stands now; null for a sprite without owner. */
+  NodeState current() {
+    return this.owner == null ? null : this.owner.physics;
+  }
+
   boolean canMoveTo(Vec3 target) {
     return fitsShape(this.shape, this.sensors, target, this.findOwnerPart());
   }

@@ -18,4 +18,22 @@ public record StateHistory(List items, boolean truncatedBefore, boolean truncate
     public boolean hasTrailing() {
         return truncatedAfter && !items.isEmpty();
     }
+
+    /**
+     * Whether the tick left a branch pending in its world (the flag ConstantLinker.simulateTick
+     * sets when the world's pending box was reached).
+     */
+    public boolean hasBranch() {
+        return flag;
+    }
+
+    /** Whether the tick started a glide (truncatedAfter), an event the client reports once. */
+    public boolean ticked() {
+        return truncatedAfter;
+    }
+
+    /** The toggle entries the tick recorded, in order. */
+    public List<Boolean> entries() {
+        return items;
+    }
 }

@@ -572,6 +572,13 @@ public final class StepCounter {
         moves++;
     }
 
+    // The path nodes MoveResolver walks past while it tracks a path.
+    private long pathNodes;
+
+    public void addPathNodes(int amount) {
+        pathNodes += (long) amount;
+    }
+
     public void addRuns(int amount) {
         runs += (long) amount;
     }

@@ -28,9 +28,9 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
                 }
             }
             if (physics.stepping) {
-                // The batch's flags are used when it reports horizontal collision. Otherwise the
-                // pointer state is read instead.
-                boolean horizontal = teleport.isHorizontalCollision();
+                // The batch's flags (ground and horizontal collision) are used when it came with a
+                // movement packet. Otherwise the pointer state, which keeps the last ones, is read.
+                boolean horizontal = teleport.isFlying();
                 boolean onGround;
                 onGroundCheck: {
                     if (horizontal) {
@@ -50,7 +50,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
                 boolean sprinting;
                 sprintingCheck: {
                     if (horizontal) {
-                        sprinting = teleport.isSprinting();
+                        sprinting = teleport.horizontalCollision();
                     } else {
                         sprinting = physics.pointerState.isDragging();
                         if (link0() != 0) {
@@ -64,12 +64,12 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
                     }
                 }
                 Vec3 velocity = player.velocity;
-                // While sneaking, the batch's coordinates replace the player's velocity on every
-                // axis. The same rule is applied to y and z below.
-                double x = teleport.isSneaking() ? teleport.x() : velocity.x();
+                // When the batch carries a position, its coordinates replace the player's velocity on
+                // every axis. The same rule is applied to y and z below.
+                double x = teleport.hasPosition() ? teleport.x() : velocity.x();
                 double y;
                 yCheck: {
-                    if (teleport.isSneaking()) {
+                    if (teleport.hasPosition()) {
                         if (link0() == 0) {
                             while (true) {
                                 if (link3() == 0) {
@@ -91,7 +91,7 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
                     }
                 }
                 double z;
-                if (teleport.isSneaking()) {
+                if (teleport.hasPosition()) {
                     if (link2() == 0) {
                         while (true) {
                             if (link2() == 0) {
@@ -103,10 +103,10 @@ record StepResult(double moveX, double moveY, double moveZ, boolean canStepX, bo
                 } else {
                     z = velocity.z();
                 }
-                // Because && short-circuits, collidesAt runs only when onGround is true, and
-                // canMoveTo only when sprinting is true. blockedX receives onGround and blockedZ
+                // Because && short-circuits, isUnsupportedAt runs only when onGround is true, and
+                // isAtEdge only when sprinting is true. blockedX receives onGround and blockedZ
                 // receives sprinting.
-                return new StepResult(x, y, z, onGround && linker.collidesAt(physics, x, y, z), sprinting && linker.canMoveTo(physics, x, y, z), onGround, sprinting);
+                return new StepResult(x, y, z, onGround && linker.isUnsupportedAt(physics, x, y, z), sprinting && linker.isAtEdge(physics, x, y, z), onGround, sprinting);
             }
         }
         return null;

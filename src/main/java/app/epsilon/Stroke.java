@@ -29,11 +29,11 @@ public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, flo
     }
 
     public static int sizeOf(PlayerState state) {
-        return Ranges.of(state).count();
+        return state.pathSteps();
     }
 
     private static Path2 buildPath(int count, Vec3 from, Vec3 to) {
-        return Path2.BASE.withStart(to, loadDefaultWidth(), loadDefaultHeight())
+        return Path2.tableScale.withStart(to, loadDefaultWidth(), loadDefaultHeight())
                 .appendSegments(List.of(new Segment2(from, loadSegmentA(), loadSegmentB(), count)));
     }
 

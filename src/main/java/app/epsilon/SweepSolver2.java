@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class SweepSolver2 {
-    static final double EPS = doubleConst(1, "d", 5729289034224630067L, -422578530);
+    static final double EPS = doubleConst(0, "d", 5729289034224630067L, -422578530);
     /**
      * The list is raw, so every element is cast to Contour when read.
      */

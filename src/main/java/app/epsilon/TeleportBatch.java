@@ -55,6 +55,12 @@ public record TeleportBatch(
         return hasRotation;
     }
 
+    // The flag that no other reader names: the batch came with a movement packet, which carries
+    // the status flags even without a position or a rotation.
+    public boolean isFlying() {
+        return teleporting;
+    }
+
     public TeleportTarget target() {
         return teleport;
     }
@@ -69,6 +75,21 @@ public record TeleportBatch(
 
     public double targetZ() {
         return z;
+    }
+
+    // A batch that carries its own position gives an absolute point.
+    public boolean isAbsolute() {
+        return hasPosition;
+    }
+
+    // The batch answers a teleport: its state is still to be reached by the simulation.
+    public boolean isPending() {
+        return teleport != null;
+    }
+
+    // The readers (StepCollision, MoveResolver) take the fifth flag of the batch as its sprint flag.
+    public boolean isSprinting() {
+        return teleporting;
     }
 
     public boolean containsTarget(TeleportTarget target, StepCounter stats) {

@@ -50,6 +50,8 @@ final class Tracker2 {
    boolean rotationLocked;
    boolean timedOut;
    private boolean attacked;
+   // The best branch of a flagged tick, which MovementPredictor keeps and sets the client back to.
+   final TickOutcome outcome = new TickOutcome();
 
    Tracker2(boolean buffered) {
       this(buffered, false);
@@ -256,6 +258,11 @@ final class Tracker2 {
 
    boolean hasAttack() {
       return this.attacked;
+   }
+
+   /** Where the tick's best branch started, once the outcome has one; else null. */
+   LocationRecord safeState() {
+      return this.outcome.safeState();
    }
 
    // copyFrom and attach under the names that MoveResolver uses.

@@ -14,8 +14,8 @@ final class Unifier {
         List<TypedBound> entries = new ArrayList<>(types.size());
         // types and bounds are parallel lists; bounds must be at least as long as types.
         for (int i = 0; i < types.size(); i++) entries.add(new TypedBound(substitute(types.get(i), counter), bounds.get(i)));
-        List<TypedBound> merged = PathSearchUtils.groupAndMerge(entries, Unifier::hashBound,
-                (first, second, steps) -> mergeBounds(ctx, first, second, steps), counter);
+        List<TypedBound> merged = PathSearchUtils.groupAndMerge(entries, (entry, steps) -> hashBound((TypedBound) entry, steps),
+                (first, second, steps) -> mergeBounds(ctx, (TypedBound) first, (TypedBound) second, steps), counter);
         List<Bundle3> result = new ArrayList<>(merged.size());
         for (TypedBound e : merged) result.add(e.type());
         return result;

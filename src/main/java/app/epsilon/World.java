@@ -66,4 +66,55 @@ public interface World {
     BoundedShape getBounds();
 
     void addAll(List entities);
+
+    // The tick cycle MoveResolver runs a branch's world through: prepare before the move, the
+    // update bracket around the speed and follow-up changes, suspend when the branch waits.
+    void prepare();
+
+    /** Whether the world takes part in the tick; an inactive one is simulated once, plainly. */
+    boolean isActive();
+
+    void suspend();
+
+    void beginUpdate();
+
+    void endUpdate();
+
+    /** The motion an airborne state keeps from the world. */
+    Vec3 currentMotion();
+
+    /** The branch that moves together with this world's branch, or null. */
+    PredictionPlayer pairedSession();
+
+    /** The branch a collision resolve left pending, or null. */
+    PredictionPlayer pendingBranch();
+
+    void tickContainer();
+
+    void finishTransition(NodeState state);
+
+    WorldResult result();
+
+    // What a movement tick (ConstantLinker) tells the world or asks it about the player.
+
+    /** Ticks the vehicle the player rides, before the player's own move. */
+    void updateRiding();
+
+    /** Whether the pending box check that was counted down this tick passes for the box. */
+    boolean checkPendingBox(BoundingBox box);
+
+    /** The world border moved the player back inside. */
+    void onPositionClamped();
+
+    /** A replayed move touched blocks that act on contact. */
+    void onReplayContact();
+
+    /** Whether the box is free of collision for the given filter. */
+    boolean isSpaceFree(BoundingBox box, Object filter);
+
+    /** The player's mount jumps with the given power. */
+    void onRidingJump(int power);
+
+    /** Whether the player is on a climbable block. */
+    boolean isClimbing();
 }

@@ -96,7 +96,7 @@ public interface WorldAccess {
 
    HandInteraction2 resolve(PredictionPlayer session, Action2 action);
 
-   TileState getTile(PredictionPlayer session, int x, int y, int z);
+   Stage getTile(PredictionPlayer session, int x, int y, int z);
 
    CheckContext getEquipment(PredictionPlayer session);
 

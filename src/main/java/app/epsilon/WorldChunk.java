@@ -52,6 +52,9 @@ public final class WorldChunk {
 
     private PositionSet worldAccess;
 
+    // The block column (x, z) flagged for the digging checks; no block column lies at the lowest int.
+    IntPair hasFlagged = new IntPair(Integer.MIN_VALUE, Integer.MIN_VALUE);
+
     public static final int SECTION_COUNT_KEY = sectionCountKey();
     private static final String MAX_LIGHT_KEY = maxLightKey();
     public static final int SECONDARY_KEY = secondaryKey();
@@ -214,6 +217,17 @@ public final class WorldChunk {
         age = active
             ? Math.min(age + 1, maxAge())
             : 0;
+    }
+
+    /** Ends a simulated tick of the world: the tick rate counts down (tick), then the border moves on (flush). */
+    public void settle() {
+        tick();
+        flush();
+    }
+
+    /** What bounds a move beyond the blocks: the world border. */
+    public SmoothCursor collisionMask() {
+        return lightData;
     }
 
     public boolean isFresh() {
@@ -625,6 +639,7 @@ public final class WorldChunk {
         copy.snapshotCache = snapshotCache;
         copy.searchIndex = searchIndex;
         copy.worldAccess = worldAccess;
+        copy.hasFlagged = hasFlagged;
 
         return copy;
     }

@@ -1,8 +1,10 @@
 package app.epsilon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +36,7 @@ class ExpressionTest {
 
     @Test
     void scopesNestOnTheEntitysContext() {
-        Entity2 entity = new Entity2();
+        NodeState entity = new NodeState();
         assertSame(Scope.EMPTY, EvalContext.enter(entity));
         entity.evalContext = context();
         try (Scope outer = EvalContext.enter(entity); Scope inner = EvalContext.open(entity)) {
@@ -42,5 +44,24 @@ class ExpressionTest {
         }
         assertEquals(0, entity.evalContext.depth());
         assertNull(entity.evalContext.resolve(null));
+    }
+
+    @Test
+    void aRecordedMoveIsAPathStepThatRunsItsValueSteps() {
+        EvalContext[] moves = {context(), context()};
+        for (EvalContext move : moves) {
+            move.recordScale(0, 0.5);
+            move.recordAdd(0, 1.0);
+            move.recordSet(1, 3.0);
+        }
+        moves[0].traceVerticalVelocity(9.0); // observes only
+        PathNode2 node = PathNode2.createRoot(new Rect(6.0, 64.0, -5.0, 1.0), new StepCounter()).extend(moves[0]).extend(moves[1]);
+        assertEquals(2, node.getDepth());
+        assertEquals(new Transform2(3.0, 3.0, -5.0, 0.1, 0.2, 0.3, 1.0), node.evaluateUncached(new Vec3(0.1, 0.2, 0.3)));
+        Keyframe frame = new Keyframe(0, Interval3.span(2.0, 4.0), Interval3.point(0.0), Interval3.point(1.0));
+        assertEquals(Interval3.span(2.0, 3.0), moves[0].project(0, frame, AT).position());
+        assertSame(frame, moves[0].project(2, frame, AT));
+        assertTrue(moves[0].allowsRange(2));
+        assertFalse(moves[0].allowsRange(1));
     }
 }

@@ -22,9 +22,9 @@ class MovementPartsTest {
 
     @Test
     void pushesAreHeldToTheLimitAndFallsClearOnLanding() {
-        Entity2 entity = new Entity2();
+        NodeState entity = new NodeState();
         entity.addMotion(new Vec3(2.0, -3.0, 0.1), new Vec3(0.5, 1.0, 1.0));
-        assertArrayEquals(new double[] {0.5, -1.0, 0.1}, new double[] {entity.velocityX, entity.velocityY, entity.velocityZ});
+        assertArrayEquals(new double[] {0.5, -1.0, 0.1}, new double[] {entity.motionX, entity.motionY, entity.motionZ});
         entity.handleFall(-1.5);
         entity.handleFall(0.5);
         assertEquals(1.5F, entity.fallDistance);

@@ -44,8 +44,8 @@ class PacketSessionsTest {
             server.start();
             for (String line : new String[] {"join Alex", "server Alex DESTROY_ENTITIES entityIds=3,4",
                     "client Alex ATTACK entityId=3",
-                    // No node loader reads items yet, so the session's equipment handler throws.
-                    "server Alex ENTITY_EQUIPMENT entityId=3"}) {
+                    // A spawn packet names its entity by a UUID; the session's spawn handler throws without one.
+                    "server Alex SPAWN_ENTITY entityId=5 entityType=zombie"}) {
                 server.handle(line);
             }
             server.stop();
@@ -57,7 +57,7 @@ class PacketSessionsTest {
         assertTrue(Arrays.stream(logged.get(0).getThrown().getStackTrace()).anyMatch(frame ->
                 frame.getClassName().equals(EntityPacketHandler.class.getName())), out);
         // The packet still goes out, and the server logged no error of the plug-in.
-        assertTrue(out.contains("to Alex: packet ENTITY_EQUIPMENT"), out);
+        assertTrue(out.contains("to Alex: packet SPAWN_ENTITY"), out);
         assertFalse(out.contains("[SEVERE]") || out.contains("[WARNING]"), out);
     }
 }

@@ -24,6 +24,17 @@ class SmoothCursorTest {
     }
 
     @Test
+    void theLinesMoveWithinATickButNotPastTheChange() {
+        var border = new SmoothCursor();
+        border.apply(new Span3(10, 20, 100));
+        assertEquals(-7.5, border.getMinX(1f));
+        assertEquals(6.25, border.getMaxY(0.5f));
+        border.advance();
+        border.advance();
+        assertEquals(10, border.getMaxX(1f));
+    }
+
+    @Test
     void theBorderHoldsOnlyWhoIsInsideIt() {
         var border = new SmoothCursor();
         border.apply(new Scalar(10));

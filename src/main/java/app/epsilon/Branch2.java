@@ -1,0 +1,8 @@
+package app.epsilon;
+
+/**
+ * One step of the frontier search: the frontier it leads to, and the path it leaves when it leads
+ * outside the search's scope (null when it stays inside).
+ */
+record Branch2(Frontier target, Kind4 outside) {
+}

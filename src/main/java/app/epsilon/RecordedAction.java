@@ -1,0 +1,12 @@
+package app.epsilon;
+
+/**
+ * One client action as a tick's entries record it for InteractionHandler: the action and whether
+ * it came flagged (digging treats a flagged frame differently).
+ */
+record RecordedAction(Action2 action, boolean flagged) {
+
+    boolean isFlagged() {
+        return flagged;
+    }
+}
