@@ -93,6 +93,10 @@ final class AnvilMenu {
     }
 
     void setChanged(PlayerContext context, int slot) {
+        // A new first item puts its name into the text field, as the client does.
+        if (slot == FIRST_INPUT) {
+            session.updateResult(context, this);
+        }
         if (isInput(slot)) {
             session.combineItems(context, this);
         }

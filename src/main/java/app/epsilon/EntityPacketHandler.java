@@ -7,9 +7,11 @@ import com.github.retrooper.packetevents.protocol.entity.pose.EntityPose;
 import com.github.retrooper.packetevents.protocol.entity.type.EntityTypes;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.protocol.player.EquipmentSlot;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
+import com.github.retrooper.packetevents.protocol.world.BlockFace;
 import com.github.retrooper.packetevents.protocol.vector.positionpath.PositionPath;
 import com.github.retrooper.packetevents.protocol.vector.positionpath.SteppedPositionPath;
 import com.github.retrooper.packetevents.protocol.vector.vecdelta.SteppedVecDelta;
@@ -19,6 +21,7 @@ import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAttack;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPickItemFromEntity;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientSpectate;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientSpectateEntity;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerAttachEntity;
@@ -314,6 +317,22 @@ final class EntityPacketHandler {
         } else if (packetType == PacketType.Play.Client.PICK_ITEM_FROM_ENTITY) {
             var packetWrapper = PacketUtil.readPacket(new WrapperPlayClientPickItemFromEntity(0, false), in, packet, registry);
             player.post(new SlotIndex(packetWrapper.getEntityId()));
+        } else if (packetType == PacketType.Play.Client.PLAYER_DIGGING) {
+            var packetWrapper = PacketUtil.readPacket(new WrapperPlayClientPlayerDigging(DiggingAction.START_DIGGING, new Vector3i(0, 0, 0), BlockFace.DOWN, 0), in, packet, registry);
+            // The four digging steps that PlayerActionSwitchMap maps become a Frame of the stage
+            // that InteractionHandler replays, in the packet's order: block, face, sequence number.
+            // The packet's other actions make no frame.
+            AttackKind stage = switch (packetWrapper.getAction()) {
+                case START_DIGGING -> AttackKind.START;
+                case FINISHED_DIGGING -> AttackKind.FINISH;
+                case CANCELLED_DIGGING -> AttackKind.CANCEL;
+                case CHANGE_DESTROY_DIRECTION -> AttackKind.PROGRESS;
+                default -> null;
+            };
+            if (stage != null) {
+                Vector3i position = packetWrapper.getBlockPosition();
+                player.post(new Frame(stage, position.x, position.y, position.z, packetWrapper.getBlockFaceId(), packetWrapper.getSequence()));
+            }
         }
     }
 

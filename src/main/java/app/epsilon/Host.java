@@ -168,9 +168,14 @@ public final class Host extends JavaPlugin {
             for (EventBatches.Batch batch : session.stats().sink.drain()) {
                 sessions.dispatchBatch(session, batch.elements());
             }
-            // No check takes the client actions yet.
+            // The session records the client actions into its ticks as they come; here they are only logged.
             for (Object action : session.takeActions()) {
                 getLogger().fine(() -> user.getName() + ": " + action);
+            }
+            // The tick-rate clock's verdict on the client's pace.
+            String verdict = session.takeVerdict();
+            if (verdict != null) {
+                getLogger().warning(user.getName() + ": " + verdict);
             }
         }
         return payload;

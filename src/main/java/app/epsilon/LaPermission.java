@@ -27,6 +27,8 @@ final class LaPermission {
     private boolean dismounting;
     private boolean sneakAllowed = true;
     private final List<Runnable> pending = new ArrayList<>();
+    // The mount the branch rides, as ShapeCheck keys a cached collision result on its data.
+    private Mount mount = Mount.NONE;
 
     // Input tracking: while recording, the first tick's bits are kept; while tracked, later ticks
     // must match them.
@@ -52,7 +54,21 @@ final class LaPermission {
         copy.tracked = tracked;
         copy.inputBits = inputBits;
         copy.usingBits = usingBits;
+        copy.mount = mount;
         return copy;
+    }
+
+    /** A mount and the data it carries; NONE carries none. */
+    record Mount(NbtTag tag) {
+        static final Mount NONE = new Mount(null);
+
+        NbtTag getTag() {
+            return tag;
+        }
+    }
+
+    Mount getMount() {
+        return mount;
     }
 
     // --- items

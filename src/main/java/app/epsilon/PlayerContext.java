@@ -3,8 +3,10 @@ package app.epsilon;
 import com.github.retrooper.packetevents.protocol.item.enchantment.type.EnchantmentType;
 import com.github.retrooper.packetevents.protocol.item.type.ItemType;
 import com.github.retrooper.packetevents.protocol.mapper.MappedEntitySet;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +61,24 @@ public final class PlayerContext implements PermissionChecker {
     private final SessionClock clock = new SessionClock();
     /** Made on first use: a session opens even where the tick settings cannot be read. */
     private ClockSync ticks;
+    /** The pings the server sent the player, with their times, until the client answers them. */
+    private final ResponseTracker pings = new ResponseTracker();
+    /** What ResponseTracker.remove returns for an id it does not hold: what an empty one returns. */
+    private static final long UNSENT = new ResponseTracker().remove(0, 0);
+    /** The clock's last verdict on the client's pace, until the host takes it. */
+    private String verdict;
     private final HealthState health = new HealthState();
     private final PlayerPosition position = new PlayerPosition();
     private SectionReader world;
+    /**
+     * The prediction state, whose timeline takes the client's actions tick by tick. It has no
+     * branches until the movement core starts them.
+     */
+    private final MovementContext movement = new MovementContext(null, new VehicleUtils());
+    /** Takes the client's moves to the prediction state. */
+    private MovementHandler movementHandler;
+    /** The window the player has open, and the player's attributes. */
+    private final MenuTracker menus = new MenuTracker();
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -98,6 +115,18 @@ public final class PlayerContext implements PermissionChecker {
         clock.nextFrame();
         PacketTranslator.translate(this, type, payload);
         EntityPacketHandler.handlePacket(this, type, payload);
+        time(type, payload);
+        menus.handle(this, type, payload);
+        movementHandler().handlePacket(type, payload);
+    }
+
+    /** The player's entity id. */
+    int entityId() {
+        return identity.id();
+    }
+
+    MenuTracker menus() {
+        return menus;
     }
 
     Session session() {
@@ -128,8 +157,41 @@ public final class PlayerContext implements PermissionChecker {
     ClockSync ticks() {
         if (ticks == null) {
             ticks = new ClockSync(Settings.DEFAULT);
+            ticks.reset(clock.now());
         }
         return ticks;
+    }
+
+    /**
+     * The timing of the connection: a ping the server sends is noted with its time; the client's
+     * pong to it tells the tick-rate clock when that ping was sent and answered; the end of each
+     * client tick is a tick of that clock; a new world (join, respawn) takes the clock back to the
+     * normal rate. The clock runs once the server has told the tick rate.
+     */
+    private void time(PacketTypeCommon type, Payload2 payload) {
+        long now = clock.now();
+        if (type == PacketType.Play.Server.PING) {
+            pings.push(PacketUtil.readPacket(new WrapperPlayServerPing(0), input(), payload).getId(), now);
+        } else if (type == PacketType.Play.Client.PONG) {
+            long sent = pings.remove(TransactionTracker.readPongId(input(), payload), now);
+            if (sent != UNSENT && ticks != null && ticks.advance(now, sent, sent) != 0) {
+                verdict = ticks.describe();
+            }
+        } else if (type == PacketType.Play.Client.CLIENT_TICK_END && ticks != null) {
+            if (ticks.tick(now) != 0) {
+                verdict = ticks.describe();
+            }
+        } else if ((type == PacketType.Play.Server.JOIN_GAME || type == PacketType.Play.Server.RESPAWN)
+                && ticks != null) {
+            ticks.resetSpeed(now);
+        }
+    }
+
+    /** The clock's verdict on the client's pace since the last call, or null. */
+    String takeVerdict() {
+        String taken = verdict;
+        verdict = null;
+        return taken;
     }
 
     HealthState health() {
@@ -166,11 +228,26 @@ public final class PlayerContext implements PermissionChecker {
     /** Queues a client action for the checks. */
     void post(Action2 action) {
         posted.add(Objects.requireNonNull(action));
+        movement.recordAction(action, clock.tick());
     }
 
     /** Queues a client action on blocks and items for the checks, in order with the posted ones. */
     void handle(Record action) {
         posted.add(Objects.requireNonNull(action));
+        movement.recordAction(action, clock.tick());
+    }
+
+    /** The prediction state: the client's ticks and the branches that replay them. */
+    MovementContext movement() {
+        return movement;
+    }
+
+    /** The handler of the client's moves, which simulates them on the prediction state; made on first use. */
+    MovementHandler movementHandler() {
+        if (movementHandler == null) {
+            movementHandler = new MovementHandler(this);
+        }
+        return movementHandler;
     }
 
     /** The client actions posted or handled since the last call, in order. */

@@ -2,6 +2,7 @@ package app.epsilon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import org.junit.jupiter.api.Test;
 
 class DigSweepTest {
@@ -41,5 +42,19 @@ class DigSweepTest {
         assertEquals(-1, Directions.upperIndex(-Directions.QUARTER - 1));
         // Looking down reads a negative sine.
         assertTrue(Directions.yOf(Directions.lowerIndex(100)) < 0);
+    }
+
+    @Test
+    void clickFromInsideTheBlockLeavesNothingToSweep() {
+        SweepSolver2 solver = new SweepSolver2();
+        BoundingBox3 eyes = new BoundingBox3(null);
+        eyes.expand(0, 64, 0);
+        eyes.expand(2, 64, 2);
+        BlockDigAction inside = new BlockDigAction(InteractionHand.MAIN_HAND, 1, 1, 64, 1, 1, 0.5f, 1f, 0.5f, true, false);
+        assertFalse(solver.prepare(eyes, inside));
+        assertFalse(solver.contains());
+        solver.solveFromIndex(-1);
+        assertEquals(0, solver.getCount());
+        assertFalse(solver.isDone());
     }
 }

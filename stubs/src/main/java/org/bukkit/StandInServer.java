@@ -185,6 +185,8 @@ public final class StandInServer implements Server {
                 logger.log(Level.SEVERE, "Error occurred while disabling " + pluginLabel, error);
             }
             scheduler.tasks.clear();
+            // The plug-in's packet listeners go with it, as when its PacketEvents is unloaded.
+            com.github.retrooper.packetevents.PacketEvents.getAPI().getEventManager().unregisterAllListeners();
             plugin = null;
         }
         logger.info("Server stopped");

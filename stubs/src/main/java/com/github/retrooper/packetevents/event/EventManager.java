@@ -17,6 +17,10 @@ public final class EventManager {
         return listener;
     }
 
+    public void unregisterAllListeners() {
+        listeners.clear();
+    }
+
     /**
      * Calls every listener in the order they were registered, cancelled or not. A listener that
      * throws is logged, and the next listeners still get the event.

@@ -1,6 +1,7 @@
 // Stand-in for the PacketEvents library: the client's movement packet, and the base of the three
 // that also carry a position, a rotation or both. The body holds the position (three doubles) if
-// the packet carries one, the rotation (yaw, pitch) if it carries one, then the ground flag.
+// the packet carries one, the rotation (yaw, pitch) if it carries one, then a flag byte: bit 0
+// on ground, bit 1 horizontal collision.
 package com.github.retrooper.packetevents.wrapper.play.client;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
@@ -13,6 +14,7 @@ public class WrapperPlayClientPlayerFlying extends PacketWrapper<WrapperPlayClie
     private final boolean rotationChanged;
     private Location location;
     private boolean onGround;
+    private boolean horizontalCollision;
 
     /** Neither position nor rotation: only the ground flag. */
     public WrapperPlayClientPlayerFlying(boolean onGround) {
@@ -42,7 +44,9 @@ public class WrapperPlayClientPlayerFlying extends PacketWrapper<WrapperPlayClie
             pitch = readFloat();
         }
         location = new Location(x, y, z, yaw, pitch);
-        onGround = readBoolean();
+        int flags = readUnsignedByte();
+        onGround = (flags & 1) != 0;
+        horizontalCollision = (flags & 2) != 0;
     }
 
     @Override
@@ -56,7 +60,7 @@ public class WrapperPlayClientPlayerFlying extends PacketWrapper<WrapperPlayClie
             writeFloat(location.getYaw());
             writeFloat(location.getPitch());
         }
-        writeBoolean(onGround);
+        writeByte((onGround ? 1 : 0) | (horizontalCollision ? 2 : 0));
     }
 
     /** The position and rotation; the parts this packet does not carry read 0. */
@@ -66,6 +70,10 @@ public class WrapperPlayClientPlayerFlying extends PacketWrapper<WrapperPlayClie
 
     public boolean isOnGround() {
         return onGround;
+    }
+
+    public boolean isHorizontalCollision() {
+        return horizontalCollision;
     }
 
     public boolean hasPositionChanged() {

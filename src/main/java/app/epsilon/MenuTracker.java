@@ -1,0 +1,133 @@
+package app.epsilon;
+
+import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Server;
+import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindowButton;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCloseWindow;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientNameItem;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerCloseWindow;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerOpenWindow;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowProperty;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * The window the player has open, as the client sees it, and the player's own attributes. An
+ * anvil gets its AnvilMenu, which takes the clicks (ClickHandler) and the typed names; a lectern
+ * gets its BookPageState, which takes the page buttons. Each click goes to the checks as a
+ * ClickRequest, each page button as a PageTurn.
+ */
+final class MenuTracker {
+    /** Menu types by their id in the menu registry of the stand-in's version (26.1). */
+    static final int ANVIL = 8;
+    static final int LECTERN = 17;
+    /** The player's main inventory and hotbar, shown below a menu's own slots. */
+    static final int MENU_INVENTORY_SIZE = 36;
+    /** The lectern's data value that holds the page shown. */
+    static final int PAGE_PROPERTY = 0;
+
+    /** The id of the open window; 0 is the player's own inventory, open when no other is. */
+    private int windowId;
+    private AnvilMenu anvil;
+    private BookPageState book;
+    /** The page the lectern shows, as the server last said. */
+    private int page;
+    private final AttributeTracker attributes = new AttributeTracker();
+
+    /** Hands the packet to the open menu or to the attribute tracker, when it is theirs. */
+    void handle(PlayerContext context, PacketTypeCommon type, Payload2 payload) {
+        ByteInput input = context.connection();
+        if (type == Server.OPEN_WINDOW) {
+            var open = PacketUtil.readPacket(new WrapperPlayServerOpenWindow(0, 0), input, payload, context.registry());
+            windowId = open.getContainerId();
+            anvil = open.getType() == ANVIL ? new AnvilMenu(MENU_INVENTORY_SIZE) : null;
+            book = open.getType() == LECTERN ? new BookPageState() : null;
+            page = 0;
+        } else if (type == Server.CLOSE_WINDOW) {
+            close(PacketUtil.readPacket(new WrapperPlayServerCloseWindow(0), input, payload, context.registry()).getWindowId());
+        } else if (type == Client.CLOSE_WINDOW) {
+            close(PacketUtil.readPacket(new WrapperPlayClientCloseWindow(0), input, payload, context.registry()).getWindowId());
+        } else if (type == Server.WINDOW_PROPERTY) {
+            var property = PacketUtil.readPacket(new WrapperPlayServerWindowProperty(0, 0, 0), input, payload, context.registry());
+            if (book != null && property.getWindowId() == windowId && property.getId() == PAGE_PROPERTY) {
+                // The page shown before stays in the history: a link clicked on it late still counts.
+                book.recordSnapshot(context.getStats());
+                book.setPageIndex(property.getValue());
+                page = property.getValue();
+            }
+        } else if (type == Client.CLICK_WINDOW) {
+            click(context, PacketUtil.readPacket(new WrapperPlayClientClickWindow(0, Optional.empty(), 0, 0,
+                    WrapperPlayClientClickWindow.WindowClickType.PICKUP), input, payload, context.registry()));
+        } else if (type == Client.NAME_ITEM) {
+            var name = PacketUtil.readPacket(new WrapperPlayClientNameItem(""), input, payload, context.registry());
+            if (anvil != null) {
+                anvil.rename(context, name.getItemName());
+            }
+        } else if (type == Client.CLICK_WINDOW_BUTTON) {
+            var button = PacketUtil.readPacket(new WrapperPlayClientClickWindowButton(0, 0), input, payload, context.registry());
+            if (book != null && button.getWindowId() == windowId) {
+                context.handle(new PageTurn(button.getButtonId(),
+                        book.canTurnTo(button.getButtonId(), page, context.getStats())));
+            }
+        } else if (type == Server.UPDATE_ATTRIBUTES) {
+            var update = PacketUtil.readPacket(new WrapperPlayServerUpdateAttributes(0, List.of()),
+                    input, payload, context.registry());
+            // Only the player's own attributes are tracked.
+            if (update.getEntityId() == context.entityId()) {
+                attributes.update(update.getProperties());
+            }
+        }
+    }
+
+    /**
+     * A click in the open window: an anvil's clicks are judged and applied by ClickHandler,
+     * others are only matched against the open window's id. The cursor is read before the click.
+     */
+    private void click(PlayerContext context, WrapperPlayClientClickWindow click) {
+        ClickType clickType = ClickType.valueOf(click.getWindowClickType().name());
+        boolean valid = click.getWindowId() == windowId;
+        boolean hasCursorItem = false;
+        if (valid && anvil != null) {
+            PlayerState profile = context.input().playerState();
+            hasCursorItem = !anvil.cursor.orElseThrow().isEmpty();
+            valid = ClickHandler.isClickAllowed(context, anvil, click.getSlot(), click.getButton(), clickType, profile);
+            if (valid) {
+                ClickHandler.handleClick(context, anvil, click.getSlot(), click.getButton(), clickType, profile);
+            }
+        }
+        context.handle(new ClickRequest(clickType, valid, hasCursorItem));
+    }
+
+    /** Closing a window other than the open one changes nothing; the player's inventory stays open. */
+    private void close(int id) {
+        if (id == windowId) {
+            windowId = 0;
+            anvil = null;
+            book = null;
+        }
+    }
+
+    int windowId() {
+        return windowId;
+    }
+
+    AnvilMenu anvil() {
+        return anvil;
+    }
+
+    BookPageState book() {
+        return book;
+    }
+
+    AttributeTracker attributes() {
+        return attributes;
+    }
+
+    /** A page button of the lectern, and whether the book's state allows it. */
+    record PageTurn(int button, boolean allowed) {
+    }
+}

@@ -1,0 +1,67 @@
+package app.epsilon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.protocol.player.ClientVersion;
+import com.github.retrooper.packetevents.protocol.player.DiggingAction;
+import com.github.retrooper.packetevents.protocol.player.InteractionHand;
+import com.github.retrooper.packetevents.protocol.player.User;
+import com.github.retrooper.packetevents.protocol.world.BlockFace;
+import com.github.retrooper.packetevents.util.Vector3f;
+import com.github.retrooper.packetevents.util.Vector3i;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class ClientActionTickTest {
+    private static Payload2 client(PacketWrapper<?> wrapper) {
+        wrapper.setClientVersion(ClientVersion.LATEST);
+        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
+        ByteBuf bytes = wrapper.encode();
+        byte[] data = new byte[bytes.readableBytes()];
+        bytes.readBytes(data);
+        bytes.release();
+        return Payload2.of(1, EventType.PLAY_SERVERBOUND, ClientVersion.LATEST.getProtocolVersion(), data);
+    }
+
+    @Test
+    void digAndPlacementGoIntoTheTickAndTheBranchReplaysThem() {
+        User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
+        PlayerTracker tracker = new PlayerTracker(new StateRegistry());
+        PlayerContext session = tracker.openSession(user, 7, client(new WrapperPlayClientPlayerDigging(
+                DiggingAction.START_DIGGING, new Vector3i(3, 64, -2), BlockFace.DOWN, 5)));
+        tracker.openSession(user, 7, client(new WrapperPlayClientPlayerBlockPlacement(InteractionHand.MAIN_HAND,
+                new Vector3i(3, 64, -2), BlockFace.UP, new Vector3f(0.5f, 1f, 0.5f), null, false, false, 6)));
+
+        // A dropped item makes no frame: only the translator's action goes into the tick.
+        tracker.openSession(user, 7, client(new WrapperPlayClientPlayerDigging(
+                DiggingAction.DROP_ITEM, new Vector3i(0, 0, 0), BlockFace.DOWN, 0)));
+
+        BlockEntry tick = session.movement().timeline.open();
+        List<?> entries = tick.getEntries();
+        assertEquals(4, entries.size(), entries::toString);
+        assertEquals(new RecordedAction(new Frame(AttackKind.START, 3, 64, -2, 0, 5), false), entries.get(1));
+        assertTrue(entries.get(2) instanceof RecordedAction placed && placed.action() instanceof BlockDigAction);
+        assertTrue(entries.get(3) instanceof ServerPacket);
+
+        // The branch replays the tick: the dig start loads the block into its data, the placement
+        // then marks it stale.
+        PredictionPlayer branch = new PredictionPlayer(null, new PlayerData(), null, null, null, null);
+        branch.replay(tick, 2);
+        assertTrue(branch.entityData.active);
+        assertEquals(List.of(3, 64, -2), List.of(branch.entityData.airTicks, branch.entityData.health,
+                branch.entityData.absorption));
+        branch.replay(tick, 3);
+        assertFalse(branch.entityData.active);
+    }
+}
