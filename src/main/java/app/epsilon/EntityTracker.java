@@ -24,23 +24,13 @@ final class EntityTracker {
     private final PlayerState state;
     private final Map<Integer, EntityType> entities = new HashMap<>();
     private final Map<Integer, UUID> uuids = new HashMap<>();
-    private final Map<Integer, Bobber> bobbers = new HashMap<>();
+    /**
+     * What a bobber was spawned with (its entry's entity id is the spawn data: the owner's entity
+     * id), and its metadata, entry by entry as the server last set each.
+     */
+    private final Map<Integer, TrackerEntry> bobbers = new HashMap<>();
     private final Set<UUID> players = new HashSet<>();
     private final Map<Integer, Vector3d> pending = new HashMap<>();
-
-    /**
-     * What a bobber was spawned with, and its latest metadata.
-     */
-    private static final class Bobber {
-        final Optional<UUID> uuid;
-        final int data;
-        List<EntityData<?>> metadata = List.of();
-
-        Bobber(Optional<UUID> uuid, int data) {
-            this.uuid = uuid;
-            this.data = data;
-        }
-    }
 
     EntityTracker(int selfId, PlayerState state) {
         this.selfId = selfId;
@@ -65,7 +55,7 @@ final class EntityTracker {
     void spawnEntity(int id, Optional<UUID> uuid, int data) {
         removeEntity(id);
         entities.put(id, EntityTypes.FISHING_BOBBER);
-        bobbers.put(id, new Bobber(uuid, data));
+        bobbers.put(id, new TrackerEntry(uuid, data));
         uuid.ifPresent(value -> uuids.put(id, value));
     }
 
@@ -112,12 +102,15 @@ final class EntityTracker {
     }
 
     /**
-     * Keeps the latest metadata of a bobber; other entities' metadata is not needed.
+     * Keeps the latest value of each metadata entry of a bobber; other entities' metadata is not
+     * needed.
      */
     void updateMetadata(int id, List<EntityData<?>> metadata) {
-        Bobber bobber = bobbers.get(id);
+        TrackerEntry bobber = bobbers.get(id);
         if (bobber != null) {
-            bobber.metadata = List.copyOf(metadata);
+            for (EntityData<?> entry : metadata) {
+                bobber.metadata.put(entry.getIndex(), entry);
+            }
         }
     }
 
@@ -150,11 +143,12 @@ final class EntityTracker {
      * when it is no tracked bobber or no position waits for it.
      */
     List<PacketWrapper<?>> buildMoveUpdates(int id) {
-        Bobber bobber = bobbers.get(id);
+        TrackerEntry bobber = bobbers.get(id);
         Vector3d position = pending.remove(id);
         if (bobber == null || position == null) {
             return List.of();
         }
-        return FishingBobberTracker.createBobberPackets(id, bobber.uuid, position, bobber.data, bobber.metadata);
+        return FishingBobberTracker.createBobberPackets(id, bobber.uuid, position, bobber.entityId,
+                List.copyOf(bobber.metadata.values()));
     }
 }

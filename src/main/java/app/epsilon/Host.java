@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -42,6 +43,8 @@ public final class Host extends JavaPlugin {
 
     @Override
     public void onEnable() {
+        // What the plug-in's own classes log goes out through the plug-in's logger.
+        Logger.getLogger("app.epsilon").setParent(getLogger());
         register(new PlayerCommand(toggles));
         getServer().getPluginManager().registerEvents(new Players(), this);
         PacketEvents.getAPI().getEventManager().registerListener(new Bobbers());

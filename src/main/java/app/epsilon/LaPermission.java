@@ -1,7 +1,5 @@
 package app.epsilon;
 
-import com.github.retrooper.packetevents.protocol.component.ComponentTypes;
-import com.github.retrooper.packetevents.protocol.component.builtin.item.ItemUseEffects;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 
 import java.util.ArrayList;
@@ -21,7 +19,8 @@ final class LaPermission {
 
     private final Actor[] items;
     private int selected;
-    private boolean blocking;
+    // The item in use (blocking), its use effects and the item cooldowns.
+    private ItemUseTracker itemUse = new ItemUseTracker();
     private boolean target;
     private boolean changed;
     private boolean dismounting;
@@ -44,7 +43,7 @@ final class LaPermission {
 
     LaPermission copy() {
         LaPermission copy = new LaPermission(items.clone(), selected);
-        copy.blocking = blocking;
+        copy.itemUse = itemUse.copy(new IdentityCache());
         copy.target = target;
         copy.changed = changed;
         copy.dismounting = dismounting;
@@ -87,15 +86,11 @@ final class LaPermission {
     }
 
     /**
-     * The factor the move input is scaled by (ConstantLinker.resolveMovement): while an item is in
-     * use, its use-effects speed multiplier (0.2 when it has none); else 1.
+     * The factor the move input is scaled by (ConstantLinker.resolveMovement): the item-use
+     * tracker's speed multiplier (the used item's use effects).
      */
     float heldState() {
-        if (!blocking) {
-            return 1f;
-        }
-        Object effects = heldItem().componentValue(ComponentTypes.USE_EFFECTS);
-        return effects instanceof ItemUseEffects use ? use.getSpeedMultiplier() : 0.2f;
+        return itemUse.getSpeedMultiplier();
     }
 
     Actor slot() {
@@ -134,7 +129,7 @@ final class LaPermission {
     }
 
     boolean isBlocking() {
-        return blocking;
+        return itemUse.isUsing();
     }
 
     /**
@@ -142,11 +137,16 @@ final class LaPermission {
      * at a target, 3 both.
      */
     int kind() {
-        return (blocking ? 1 : 0) | (target ? 2 : 0);
+        return (itemUse.isUsing() ? 1 : 0) | (target ? 2 : 0);
     }
 
+    /** Starts using the held item, or stops using any. */
     void setBlocking(boolean blocking) {
-        this.blocking = blocking;
+        if (blocking) {
+            itemUse.startUsing(heldItem(), InteractionHand.MAIN_HAND, 0);
+        } else {
+            itemUse.stopUsing();
+        }
     }
 
     /** Whether the branch may sneak; a menu or a vehicle can forbid it. */
@@ -169,7 +169,7 @@ final class LaPermission {
     /** Drops the use state and the unconfirmed changes. */
     void clearState() {
         target = false;
-        blocking = false;
+        itemUse.stopUsing();
         changed = false;
         pending.clear();
     }
@@ -181,7 +181,7 @@ final class LaPermission {
      */
     boolean refresh() {
         if (heldItem().isEmpty()) {
-            blocking = false;
+            itemUse.stopUsing();
             target = false;
         }
         Actor chest = itemAt(CHEST);

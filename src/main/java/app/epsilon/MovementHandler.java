@@ -12,6 +12,8 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 
 import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The session's packet handler for the client's movement. Each client tick is simulated once it
@@ -25,10 +27,14 @@ final class MovementHandler {
     private static final Set<PacketTypeCommon> MOVES = Set.of(Client.PLAYER_POSITION,
             Client.PLAYER_POSITION_AND_ROTATION, Client.PLAYER_ROTATION, Client.PLAYER_FLYING);
 
+    private static final Logger LOGGER = Logger.getLogger(MovementHandler.class.getName());
+
     private final PlayerContext context;
     /** The predicted branches and their timeline; no branch until the player's data is made. */
     final MovementContext prediction;
     final MovementPredictor predictor;
+    /** The session's world view, which every branch of the player holds. */
+    final SessionWorldView world;
     // The movement packet of the tick the client is in, or null.
     private WrapperPlayClientPlayerFlying move;
     private TeleportBatch lastTick;
@@ -46,6 +52,7 @@ final class MovementHandler {
             prediction.players = Pipeline.empty(new BranchCodec());
         }
         this.predictor = new MovementPredictor(context.input(), prediction, context.getStats());
+        this.world = new SessionWorldView(context);
     }
 
     void handlePacket(PacketTypeCommon type, Payload2 payload) {
@@ -95,12 +102,64 @@ final class MovementHandler {
         lastTick = batch;
         // The keys held in the tick are its movement input.
         prediction.inputs = input;
-        // Each client tick is simulated on its own, so no tick is skipped before it.
-        predictor.updateTick(batch, 0, new Tick(now, now), false);
+        if (prediction.players.isEmpty()) {
+            prediction.players = Pipeline.from(new BranchCodec(), List.of(firstBranch(batch)));
+        }
+        // Each client tick is simulated on its own, so no tick is skipped before it. A tick that
+        // cannot be simulated is logged and still ends; the branches it left half moved are
+        // dropped, and the next tick starts a new first branch where the player is.
+        try {
+            predictor.updateTick(batch, 0, new Tick(now, now), false);
+        } catch (RuntimeException error) {
+            LOGGER.log(Level.SEVERE, "the client tick of " + context.identity().name() + " could not be simulated",
+                    error);
+            prediction.players = Pipeline.empty(new BranchCodec());
+            prediction.finishTick();
+        }
         // The newest tick stays, so that the next one follows it.
         int oldest = Math.min(prediction.players.minOf(player -> ((PredictionPlayer) player).tick)
                 .orElse(Integer.MAX_VALUE), predictor.countRemaining());
         prediction.timeline.dropBefore(Math.min(oldest, prediction.timeline.currentTick()));
+    }
+
+    /**
+     * The player's first branch, made when the first client tick is simulated: the player where the
+     * tick leaves it, its data (entity id, name, game mode) and inventory as the session holds them,
+     * and the session's world view. It replays the timeline from its first tick, so the world
+     * updates tracked since the session opened reach it.
+     */
+    private PredictionPlayer firstBranch(TeleportBatch at) {
+        NodeState physics = new NodeState();
+        physics.setPosition(at.x(), at.y(), at.z());
+        physics.setBase(at.x(), at.y(), at.z());
+        physics.yaw = at.yaw();
+        physics.pitch = at.pitch();
+        physics.onGround = at.isOnGround();
+        physics.attributes = new AttributeMap(context.input().playerState());
+        PlayerData data = new PlayerData();
+        Identity identity = context.identity();
+        data.id = identity.id();
+        data.uuid = identity.uuid();
+        data.name = identity.name();
+        data.gameMode = context.gameMode;
+        Actor[] items = new Actor[PlayerContext.INVENTORY_SIZE];
+        for (int slot = 0; slot < items.length; slot++) {
+            items[slot] = context.getInventoryStack(slot);
+        }
+        PredictionPlayer branch = new PredictionPlayer(physics, data, new Attackers(), world, context.getStats(),
+                new LaPermission(items, 0));
+        branch.inputTracker = new SampleTracker();
+        branch.modifiers = new WorldChunk();
+        branch.inputState = DirectionInput.EMPTY;
+        branch.lastInputState = DirectionInput.EMPTY;
+        branch.tick = prediction.timeline.get(0).tick();
+        branch.cursor = 0;
+        // Made where the client says it is, with nothing pending: the branch is in step with the
+        // client (ready), may be simulated and forked (branching), and has moved nothing yet.
+        branch.ready = true;
+        branch.branching = true;
+        physics.pendingMove = Either.ZERO;
+        return branch;
     }
 
     /** The batch of the last tick simulated, or null before the first. */

@@ -1537,6 +1537,14 @@ public final class MovementPredictor {
 
 		lastSafeState = carryOverContext.outcome.safeState();
 		needsReset = carryOverContext.outcome.needsReset();
+		// On a flagged tick, a start found to reproduce the reported position gives the setback.
+		if (needsReset && treatment.hasPosition()) {
+			LocationRecord reproduced = carryOverContext.outcome.reproducedState(sc,
+					new Vec3(treatment.targetX(), treatment.targetY(), treatment.targetZ()), stateTracker.inputs);
+			if (reproduced != null) {
+				lastSafeState = reproduced;
+			}
+		}
 		if (!ac.accepted()
 				&& (stateTracker.isResetting()
 						|| stateTracker.players.anyMatch((Predicate<PredictionPlayer>) PredictionPlayer::isRiding))) {

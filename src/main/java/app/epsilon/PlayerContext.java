@@ -79,6 +79,8 @@ public final class PlayerContext implements PermissionChecker {
     private MovementHandler movementHandler;
     /** The window the player has open, and the player's attributes. */
     private final MenuTracker menus = new MenuTracker();
+    /** What the client tells of itself: settings, brand, debug subscriptions, chat. */
+    private final ClientInfo client = new ClientInfo();
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -117,6 +119,7 @@ public final class PlayerContext implements PermissionChecker {
         EntityPacketHandler.handlePacket(this, type, payload);
         time(type, payload);
         menus.handle(this, type, payload);
+        client.handle(this, type, payload);
         movementHandler().handlePacket(type, payload);
     }
 
@@ -125,8 +128,17 @@ public final class PlayerContext implements PermissionChecker {
         return identity.id();
     }
 
+    /** Who the player is: entity id, protocol, uuid and name. */
+    Identity identity() {
+        return identity;
+    }
+
     MenuTracker menus() {
         return menus;
+    }
+
+    ClientInfo client() {
+        return client;
     }
 
     Session session() {

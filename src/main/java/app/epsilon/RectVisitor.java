@@ -2,7 +2,8 @@ package app.epsilon;
 
 interface RectVisitor {
 	/**
-	 * Receives one rectangle as float min and max corners and returns a boolean.
+	 * Receives one rectangle, its x range and then its y range (as ShapeFunction.member takes them),
+	 * and returns whether to go on.
 	 */
-	boolean visit(float minX, float minY, float maxX, float maxY);
+	boolean visit(float minX, float maxX, float minY, float maxY);
 }

@@ -5,13 +5,22 @@ import java.util.Optional;
 
 /**
  * The base world view of one player's session, which every predicted branch of the player holds
- * (PredictionPlayer.triggerHandler): it answers from what the session tracks of the player (its
- * health, clock, position and entity id) and from the branch's own state. ScopedDelegate wraps it
- * to run its calls in a scope. What the session tracks nowhere (the block-state table, a simulated
- * world to tick a branch through, the targets and shapes around the player) it refuses with an
- * UnsupportedOperationException that names what is missing.
+ * (PredictionPlayer.triggerHandler; MovementHandler makes the first branch with it): it answers
+ * from what the session tracks of the player (its health and the world's height) and from the
+ * branch's own state (its tick, eye height, readiness, pending changes). ScopedDelegate wraps it to
+ * run its calls in a scope. A branch's blocks are read with the plain block-state table
+ * (BlockStateTable), and it ticks through its own base world (BranchWorld). What nothing in the
+ * program holds it refuses with an UnsupportedOperationException that names what is missing: the
+ * blocks and entities gathered around the player for look targets and reach boxes, the pending
+ * block changes a branch could be blocked by, the item kinds (CheckContext), and a per-block write
+ * into a branch's WorldChunk. A member that nothing calls (ScopedDelegate only forwards it) refuses too,
+ * unless its name says which of the branch's fields it reads or clears.
  */
 final class SessionWorldView implements WorldAccess {
+    private static final int WORLD_BOTTOM = -64;
+    // What look targets and the boxes around the player are read from.
+    private static final String GATHERED = "the blocks and entities gathered around the player (into a BoundingBox3)";
+
     private final PlayerContext context;
 
     SessionWorldView(PlayerContext context) {
@@ -19,7 +28,12 @@ final class SessionWorldView implements WorldAccess {
     }
 
     private static UnsupportedOperationException untracked(String what) {
-        return new UnsupportedOperationException("the session tracks no " + what);
+        return new UnsupportedOperationException(what + " is held nowhere");
+    }
+
+    // Only ScopedDelegate forwards these; nothing calls them, so nothing says what they answer.
+    private static UnsupportedOperationException uncalled(String member) {
+        return new UnsupportedOperationException("nothing calls WorldAccess." + member);
     }
 
     /** The base view is its own view. */
@@ -28,9 +42,10 @@ final class SessionWorldView implements WorldAccess {
         return this;
     }
 
+    /** The block-state table the branch's blocks are read with. */
     @Override
     public Binding4 getBinding(PredictionPlayer session) {
-        throw untracked("block-state table (Binding4)");
+        return BlockStateTable.PLAIN;
     }
 
     /** This view, with its calls run in the context's scope. */
@@ -50,22 +65,17 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public void setMode(PredictionPlayer session, byte mode) {
-        throw untracked("mode of a branch");
+        throw uncalled("setMode");
     }
 
-    /** Takes the branch back to where the player is, at rest. */
     @Override
     public void reset(PredictionPlayer session) {
-        Vec3 at = context.position().current();
-        session.setPosition(at.x(), at.y(), at.z());
-        session.physics.setMotion(0, 0, 0);
-        session.velocity = Vec3.ORIGIN;
-        clearPending(session);
+        throw uncalled("reset");
     }
 
     @Override
     public InteractAction spawnAt(PredictionPlayer session, float value) {
-        throw untracked("spawn target");
+        throw uncalled("spawnAt");
     }
 
     /** The offset of the player's eyes from its feet. */
@@ -76,95 +86,96 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public void fill(PredictionPlayer session, float value, float[] values) {
-        throw untracked("samples to fill");
+        throw uncalled("fill");
     }
 
     @Override
     public InteractAction scaleBy(PredictionPlayer session, float value) {
-        throw untracked("scaled target");
+        throw uncalled("scaleBy");
     }
 
     @Override
     public ScopedHandle getCollider(PredictionPlayer session) {
-        throw untracked("collider");
+        throw uncalled("getCollider");
     }
 
     @Override
     public void applyEffect(PredictionPlayer session, Move move) {
-        throw untracked("effects to apply");
+        throw uncalled("applyEffect");
     }
 
-    /** A branch takes part while its input is live and it is alive. */
     @Override
     public boolean isActive(PredictionPlayer session) {
-        return session.inputEnabled && !isDead(session);
+        throw uncalled("isActive");
     }
 
     @Override
     public void applyVelocity(PredictionPlayer session, Bounds bounds, float value) {
-        throw untracked("velocity bounds");
+        throw uncalled("applyVelocity");
     }
 
     @Override
     public void removeVelocity(PredictionPlayer session, Bounds bounds) {
-        throw untracked("velocity bounds");
+        throw uncalled("removeVelocity");
     }
 
     @Override
     public void checkMovement(PredictionPlayer session, double x1, double y1, double z1, double x2, double y2,
                               double z2, MovementValidator validator) {
-        throw untracked("blocks to check a move against");
+        throw uncalled("checkMovement");
     }
 
     @Override
     public void moveTo(PredictionPlayer session, Bounds bounds, double x1, double y1, double z1, double x2,
                        double y2, double z2) {
-        throw untracked("blocks to move through");
+        throw uncalled("moveTo");
     }
 
     @Override
     public void updateBounds(PredictionPlayer session, Bounds bounds, boolean flag, double[] values, int index) {
-        throw untracked("block bounds");
+        throw uncalled("updateBounds");
     }
 
     @Override
     public int countBlocks(PredictionPlayer session, int x, int y, int z) {
-        throw untracked("block counts");
+        throw uncalled("countBlocks");
     }
 
+    /** Whether a block can go into the cell: it is inside the world's height and its block has no shape. */
     @Override
     public boolean canPlace(PredictionPlayer session, int x, int y, int z, ChunkContext context) {
-        throw untracked("block-state table to test a placement against");
+        Binding4 blocks = getBinding(session);
+        return isInside(session, x, y, z) && blocks.isEmptyShape(blocks.shapeIndex(session.modifiers.getLight(x, y, z)));
     }
 
     @Override
     public boolean canInteract(PredictionPlayer session, ChunkContext context) {
-        throw untracked("block-state table to test an interaction against");
+        throw untracked(GATHERED);
     }
 
     @Override
     public void addListener(PredictionPlayer session, int id, Visitor visitor) {
-        throw untracked("block shapes to visit");
+        throw untracked(GATHERED);
     }
 
     @Override
     public boolean isCompatible(PredictionPlayer session, EntityTarget target, Vec3 position) {
-        throw untracked("entity shapes");
+        throw untracked("the shapes of entities");
     }
 
     @Override
     public void handlePacket(PredictionPlayer session, Verdict verdict) {
-        throw untracked("verdict handler");
+        throw uncalled("handlePacket");
     }
 
     @Override
     public ScopedContext openScope(PredictionPlayer session) {
-        throw untracked("scope");
+        throw uncalled("openScope");
     }
 
     @Override
     public void setInput(PredictionPlayer session, AimSample sample) {
-        throw untracked("aim input");
+        throw untracked("the look target an aim sample sets");
     }
 
     /** The player's health as the server last told the client. */
@@ -175,43 +186,44 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public Frame getInventory(PredictionPlayer session) {
-        throw untracked("inventory frame");
+        throw uncalled("getInventory");
     }
 
+    /** The base world the branch ticks through: its own blocks, read with the block-state table. */
     @Override
     public World getAttributes(PredictionPlayer session) {
-        throw untracked("simulated world (World) to tick a branch through");
+        return new BranchWorld(session, getBinding(session));
     }
 
     @Override
     public HandInteraction2 resolve(PredictionPlayer session, Action2 action) {
-        throw untracked("hand interactions");
+        throw uncalled("resolve");
     }
 
     @Override
     public Stage getTile(PredictionPlayer session, int x, int y, int z) {
-        throw untracked("dig stage of a block");
+        throw untracked("the dig stage of a block");
     }
 
     @Override
     public CheckContext getEquipment(PredictionPlayer session) {
-        throw untracked("equipment kind");
+        throw untracked("the kind of an item (no class implements CheckContext)");
     }
 
-    /** The server tick the client is in. */
+    /** The tick of the client's timeline that the branch has reached. */
     @Override
     public int getTickCount(PredictionPlayer session) {
-        return context.clock().tick();
+        return session.tick;
     }
 
     @Override
     public int[] getSlots(PredictionPlayer session, boolean flag) {
-        throw untracked("slot list");
+        throw uncalled("getSlots");
     }
 
     @Override
     public Settings getSettings(PredictionPlayer session) {
-        throw untracked("settings");
+        throw uncalled("getSettings");
     }
 
     @Override
@@ -219,95 +231,91 @@ final class SessionWorldView implements WorldAccess {
         return session.ready;
     }
 
-    /** Dead when the server last told the client that its health is gone. */
     @Override
     public boolean isDead(PredictionPlayer session) {
-        return context.health().value() <= 0;
+        return session.isDead;
     }
 
-    /** The player, the tick and where the branch stands. */
     @Override
     public String describe(PredictionPlayer session, Tick tick) {
-        NodeState at = session.physics;
-        return session.entityData.name + " at " + tick + ": " + at.posX + ", " + at.posY + ", " + at.posZ;
+        throw uncalled("describe");
     }
 
     @Override
     public boolean hasPermission(PredictionPlayer session, Extent4 extent) {
-        throw untracked("block permissions");
+        throw uncalled("hasPermission");
     }
 
-    /** Whether the block position is inside the world's height. */
+    /** Whether the block position is inside the world's height, which starts at y -64 (WorldTracker). */
     @Override
     public boolean isInside(PredictionPlayer session, int x, int y, int z) {
-        int bottom = -64;
-        return y >= bottom && y < bottom + context.tracker().worldHeight();
+        return y >= WORLD_BOTTOM && y < WORLD_BOTTOM + context.tracker().worldHeight();
     }
 
     @Override
     public List getNearby(PredictionPlayer session) {
-        throw untracked("nearby entities");
+        throw uncalled("getNearby");
     }
 
     @Override
     public boolean matchesFilter(PredictionPlayer session, Optional filter) {
-        throw untracked("target filter");
+        throw uncalled("matchesFilter");
     }
 
     @Override
     public void sendUpdate(PredictionPlayer session, Extent4 extent) {
-        throw untracked("block updates to send");
+        throw uncalled("sendUpdate");
     }
 
     @Override
     public void sendAll(PredictionPlayer session, List items) {
-        throw untracked("block updates to send");
+        throw untracked("a write of one block into a branch's WorldChunk");
     }
 
     @Override
     public void applyConfig(PredictionPlayer session, Probe2 probe) {
-        throw untracked("probe config");
+        throw uncalled("applyConfig");
     }
 
     @Override
     public void applyOptions(PredictionPlayer session, Span4 span) {
-        throw untracked("options");
+        throw uncalled("applyOptions");
     }
 
     @Override
     public void applyState(PredictionPlayer session, ByteBlob blob) {
-        throw untracked("state blobs");
+        throw uncalled("applyState");
     }
 
     @Override
     public List decodeList(byte[] data, int offset) {
-        throw untracked("list codec");
+        throw uncalled("decodeList");
     }
 
     @Override
     public void update(PredictionPlayer session, BoundingBox3 box) {
-        throw untracked("blocks and entities to fill the box with");
+        throw untracked(GATHERED);
     }
 
     @Override
     public void fillBox(PredictionPlayer session, BoundingBox3 box) {
-        throw untracked("blocks and entities to fill the box with");
+        throw untracked(GATHERED);
     }
 
     @Override
     public void expandBox(PredictionPlayer session, BoundingBox3 box, double minX, double minY, double minZ,
                           double maxX, double maxY, double maxZ) {
-        throw untracked("blocks and entities to fill the box with");
+        throw untracked(GATHERED);
     }
 
     @Override
     public void collectBox(PredictionPlayer session, BoundingBox3 box, float value) {
-        throw untracked("blocks and entities to fill the box with");
+        throw untracked(GATHERED);
     }
 
     @Override
     public InteractAction targetOf(PredictionPlayer session) {
-        throw untracked("look target");
+        throw untracked(GATHERED);
     }
 
     /** No frame is known ahead: callers then simulate the branch for one. */
@@ -318,6 +326,6 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public boolean isBlocked(PredictionPlayer session, Extent4 extent) {
-        throw untracked("blocked positions");
+        throw untracked("what blocks a pending block change in a branch");
     }
 }

@@ -12,12 +12,6 @@ final class ShapeSweep {
     private ShapeSweep() {
     }
 
-    /** Receives one cell of a surface: its x range, then its y range, as member takes them. */
-    @FunctionalInterface
-    interface CellVisitor {
-        boolean visit(float xMin, float xMax, float yMin, float yMax);
-    }
-
     /** Whether the shape's box lies inside the partner's; a shape with no point always fits. */
     static boolean fitsInside(Shape shape, BoxTransforms partner) {
         BoundingBox2 inner = shape.toPaint();
@@ -78,7 +72,7 @@ final class ShapeSweep {
      * Hands every cell of the surface to the visitor, row by row with x running fastest, and stops
      * at the first one it refuses. True when every cell was accepted.
      */
-    static boolean visitAll(BoxTransforms surface, CellVisitor visitor, StepCounter stats) {
+    static boolean visitAll(BoxTransforms surface, RectVisitor visitor, StepCounter stats) {
         Span x = surface.xRange(), y = surface.yRange();
         if (x.isEmpty() || y.isEmpty()) {
             return true;

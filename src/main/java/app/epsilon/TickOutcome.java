@@ -53,6 +53,21 @@ final class TickOutcome {
                 state.onGround);
     }
 
+    /**
+     * Where to set the client back to when a start in the world's collision shape reproduces the
+     * reported position (PathSolver3): the state of the best branch moved from that start, which
+     * ends exactly where the client said; null when there is no best branch or no start does.
+     */
+    LocationRecord reproducedState(MoveResolver resolver, Vec3 reported, DirectionInput input) {
+        if (best == null) {
+            return null;
+        }
+        World level = best.triggerHandler.getAttributes(best);
+        List found = new PathSolver3(best, reported, input, resolver.createSolver(best, input, level),
+                level.getBounds(), resolver).findPath();
+        return found.isEmpty() ? null : LocationRecord.fromLocation((NodeState) found.getFirst());
+    }
+
     /** Whether the best branch still ends away from the client, so the client must be set back. */
     boolean needsReset() {
         return bestCost != null && bestCost.weight() > 0;

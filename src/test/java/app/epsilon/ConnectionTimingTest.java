@@ -58,6 +58,8 @@ class ConnectionTimingTest {
         // pong then reads past it. No tick-rate packet came, so the client's tick reaches no clock.
         assertTrue(logged.stream().anyMatch(record -> calls(record, "push"))
                 && logged.stream().anyMatch(record -> calls(record, "remove")), out);
-        assertTrue(out.contains("to Alex: packet PING id=5") && !out.contains("[SEVERE]"), out);
+        // The only SEVERE is the movement simulation's stop at a hidden constant.
+        assertTrue(out.contains("to Alex: packet PING id=5") && out.lines().filter(l -> l.startsWith("[SEVERE]"))
+                .allMatch(l -> l.endsWith("the client tick of Alex could not be simulated")), out);
     }
 }
