@@ -178,9 +178,14 @@ final class BranchWorld implements World {
         throw new UnsupportedOperationException("the mount a branch rides is held nowhere");
     }
 
+    /**
+     * The branch's world runs one tick on its own (MovementPredictor.simulateFor ticks a copy of the
+     * branch through it): its tick rate counts down and its border moves on, as at the end of a
+     * resolved tick (WorldChunk.settle).
+     */
     @Override
     public void tick() {
-        throw new UnsupportedOperationException("a tick of a branch on its own is held nowhere");
+        branch.modifiers.settle();
     }
 
     @Override
@@ -193,9 +198,10 @@ final class BranchWorld implements World {
         throw new UnsupportedOperationException("the steps emitted into the world are held nowhere");
     }
 
+    /** The box the branch stands in, as a shape: no tracked entity adds hits or faces to it. */
     @Override
     public BoundedShape getBounds() {
-        throw new UnsupportedOperationException("the world's collision shape is held nowhere");
+        return branch.physics.boundingShape();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -105,6 +106,55 @@ public final class ChunkColumn {
     public int lightAt(final int x, final int y, final int z, final int originY) {
         final var section = sectionAt(y, originY);
         return section == null ? 0 : section.scoreRight(x & LOCAL_MASK, y & LOCAL_MASK, z & LOCAL_MASK);
+    }
+
+    /**
+     * This column with the block at a world position set to state, or this column when the position
+     * lies outside its height. The changed cell reads state through both of its section's readers:
+     * WorldChunk.computeLight (which Collider and Checks read a block's state with) and sampleValue.
+     */
+    public ChunkColumn withBlock(final int x, final int y, final int z, final int originY, final int state,
+                                 final StepCounter stats) {
+        final var index = y - originY >> SECTION_SHIFT;
+        if (index < 0 || index >= sections.size()) return this;
+        final var changed = new ArrayList<>(sections);
+        changed.set(index, new ChangedCell(sections.get(index), x & LOCAL_MASK, y & LOCAL_MASK, z & LOCAL_MASK, state));
+        return new ChunkColumn(this, changed, heightmaps, blockEntities, shapes, blockStates, stats);
+    }
+
+    // A section with one cell set to a new state; every other cell and hook reads the section.
+    private record ChangedCell(Scorer base, int x, int y, int z, int state) implements Scorer {
+        @Override
+        public int scoreLeft(final int x, final int y, final int z) {
+            return x == this.x && y == this.y && z == this.z ? state : base.scoreLeft(x, y, z);
+        }
+
+        @Override
+        public int scoreRight(final int x, final int y, final int z) {
+            return x == this.x && y == this.y && z == this.z ? state : base.scoreRight(x, y, z);
+        }
+
+        @Override
+        public boolean allowsMove(final Binding4 place, final int direction, final int axis, final int step,
+                                  final int offset, final int dy, final int dz, final int baseY,
+                                  final StepCounter counters) {
+            return base.allowsMove(place, direction, axis, step, offset, dy, dz, baseY, counters);
+        }
+
+        @Override
+        public boolean allowsEvent(final ChunkContext chunk) {
+            return base.allowsEvent(chunk);
+        }
+
+        @Override
+        public int defaultOrder(final Binding4 place) {
+            return base.defaultOrder(place);
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return base.isEnabled();
+        }
     }
 
     /** Whether a section from index from to index to (both inclusive) holds what context asks for. */

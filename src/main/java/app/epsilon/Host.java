@@ -49,6 +49,8 @@ public final class Host extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new Players(), this);
         PacketEvents.getAPI().getEventManager().registerListener(new Bobbers());
         PacketEvents.getAPI().getEventManager().registerListener(new Sessions());
+        // The entity events of each session go to the entities its branches share.
+        sessions.addListener(new SessionEntities());
         getServer().getScheduler().runTaskTimer(this, this::tickTransactions, 1, 1);
     }
 

@@ -35,6 +35,8 @@ final class MovementHandler {
     final MovementPredictor predictor;
     /** The session's world view, which every branch of the player holds. */
     final SessionWorldView world;
+    /** The entities the server showed the player (SessionEntities keeps them), which every branch shares. */
+    final Attackers entities = new Attackers();
     // The movement packet of the tick the client is in, or null.
     private WrapperPlayClientPlayerFlying move;
     private TeleportBatch lastTick;
@@ -146,7 +148,7 @@ final class MovementHandler {
         for (int slot = 0; slot < items.length; slot++) {
             items[slot] = context.getInventoryStack(slot);
         }
-        PredictionPlayer branch = new PredictionPlayer(physics, data, new Attackers(), world, context.getStats(),
+        PredictionPlayer branch = new PredictionPlayer(physics, data, entities, world, context.getStats(),
                 new LaPermission(items, 0));
         branch.inputTracker = new SampleTracker();
         branch.modifiers = new WorldChunk();

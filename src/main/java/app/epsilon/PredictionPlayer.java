@@ -68,8 +68,9 @@ public final class PredictionPlayer {
     }
 
     /**
-     * A branch that shares nothing mutable with this one: physics, player data and inventory are
-     * copied, the immutable buffers are shared.
+     * A branch that shares nothing mutable with this one: physics, player data, inventory and world
+     * (its WorldChunk, whose blocks, clock and pending-change overlay each branch changes on its own)
+     * are copied, the immutable buffers are shared.
      */
     public PredictionPlayer copy() {
         PredictionPlayer copy = new PredictionPlayer(physics.copy(), entityData.copyWith(new IdentityCache(tracker)),
@@ -78,7 +79,7 @@ public final class PredictionPlayer {
         copy.stepCounter = stepCounter;
         copy.metrics = metrics;
         copy.inputTracker = inputTracker;
-        copy.modifiers = modifiers;
+        copy.modifiers = modifiers == null ? null : modifiers.copy();
         copy.pendingEffects = pendingEffects;
         copy.damageState = damageState;
         copy.previousActions = previousActions;
@@ -216,7 +217,8 @@ public final class PredictionPlayer {
 
     /**
      * Replays the entries of one tick from the cursor up to endIdx (exclusive). An action forks the
-     * branch as InteractionHandler decides; every other entry only moves the cursor on. Returns the
+     * branch as InteractionHandler decides, a world update changes the branch's world
+     * (applyUpdate); every other entry only moves the cursor on. Returns the
      * branches that result, this one first.
      */
     List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
@@ -233,6 +235,9 @@ public final class PredictionPlayer {
                 branch.cursor = i + 1;
                 if (event instanceof RecordedAction action) {
                     next.addAll(InteractionHandler.handleAction(branch, action));
+                } else if (event instanceof Wrapper update) {
+                    branch.applyUpdate(update.value());
+                    next.add(branch);
                 } else {
                     next.add(branch);
                 }
@@ -240,6 +245,24 @@ public final class PredictionPlayer {
             active = next;
         }
         return active;
+    }
+
+    /**
+     * Applies an update of the client's world to the branch's world. A block change, block entity
+     * data, block action or chunk biomes go through the branch's world view (WorldChunk refuses
+     * them); nothing says what an acknowledgement of the client's block changes confirms in a
+     * branch, so it is refused; every other update goes into the branch's WorldChunk.
+     */
+    void applyUpdate(Block update) {
+        switch (update) {
+            case Extent4 change -> triggerHandler.sendUpdate(this, change);
+            case Probe2 blockEntity -> triggerHandler.applyConfig(this, blockEntity);
+            case Span4 action -> triggerHandler.applyOptions(this, action);
+            case ByteBlob biomes -> triggerHandler.applyState(this, biomes);
+            case Index2 ack -> throw new UnsupportedOperationException(
+                    "nothing says what acknowledgement " + ack.index() + " of the client's block changes confirms");
+            default -> modifiers.applyUpdate(update, Listener2.NO_OP, stepCounter);
+        }
     }
 
     /**

@@ -11,15 +11,18 @@ import java.util.Optional;
  * run its calls in a scope. A branch's blocks are read with the plain block-state table
  * (BlockStateTable), and it ticks through its own base world (BranchWorld). What nothing in the
  * program holds it refuses with an UnsupportedOperationException that names what is missing: the
- * blocks and entities gathered around the player for look targets and reach boxes, the pending
- * block changes a branch could be blocked by, the item kinds (CheckContext), and a per-block write
- * into a branch's WorldChunk. A member that nothing calls (ScopedDelegate only forwards it) refuses too,
+ * size of the tracked entities for look targets and reach boxes, the block faces a mask visits, the pending
+ * block changes a branch could be blocked by, the item kinds (CheckContext), and what block actions
+ * and chunk biomes (WorldAccess.applyOptions, applyState) change in a branch's world. A block change
+ * (sendUpdate, sendAll) and a block entity's data (applyConfig) go into the branch's WorldChunk. A
+ * member that nothing calls (ScopedDelegate only forwards it) refuses too,
  * unless its name says which of the branch's fields it reads or clears.
  */
 final class SessionWorldView implements WorldAccess {
     private static final int WORLD_BOTTOM = -64;
-    // What look targets and the boxes around the player are read from.
-    private static final String GATHERED = "the blocks and entities gathered around the player (into a BoundingBox3)";
+    // What a reach box or look target needs beside the blocks: the tracked entities (SessionEntities)
+    // are known by id, kind and position only.
+    private static final String ENTITY_BOXES = "the box of a tracked entity (its size)";
 
     private final PlayerContext context;
 
@@ -148,19 +151,27 @@ final class SessionWorldView implements WorldAccess {
         return isInside(session, x, y, z) && blocks.isEmptyShape(blocks.shapeIndex(session.modifiers.getLight(x, y, z)));
     }
 
+    /**
+     * Whether the branch, where it now stands, meets none of the blocks the query looks for: no
+     * block cell its box covers has a matching shape in the branch's WorldChunk.
+     */
     @Override
     public boolean canInteract(PredictionPlayer session, ChunkContext context) {
-        throw untracked(GATHERED);
+        BoundingBox box = session.physics.getBoundingBox();
+        return !session.modifiers.intersectsShape(context, (int) Math.floor(box.minX()), (int) Math.floor(box.maxX()),
+                (int) Math.floor(box.minY()), (int) Math.floor(box.maxY()), (int) Math.floor(box.minZ()),
+                (int) Math.floor(box.maxZ()), session.tracker);
     }
 
     @Override
     public void addListener(PredictionPlayer session, int id, Visitor visitor) {
-        throw untracked(GATHERED);
+        // LayerMask (never made) would be told a block for each face bit of its mask; nothing says which.
+        throw untracked("the block that each face of a LayerMask's mask names");
     }
 
     @Override
     public boolean isCompatible(PredictionPlayer session, EntityTarget target, Vec3 position) {
-        throw untracked("the shapes of entities");
+        throw untracked(ENTITY_BOXES);
     }
 
     @Override
@@ -262,29 +273,36 @@ final class SessionWorldView implements WorldAccess {
         throw uncalled("matchesFilter");
     }
 
+    /** Sets the block at the extent's position to its id in the branch's WorldChunk, if a loaded column holds it. */
     @Override
     public void sendUpdate(PredictionPlayer session, Extent4 extent) {
-        throw uncalled("sendUpdate");
+        session.modifiers = session.modifiers.withBlock(extent.x(), extent.y(), extent.z(), extent.id(),
+                session.tracker);
     }
 
+    /** Writes each block (an Extent4) into the branch's WorldChunk, as sendUpdate does. */
     @Override
     public void sendAll(PredictionPlayer session, List items) {
-        throw untracked("a write of one block into a branch's WorldChunk");
+        for (Object item : items) {
+            sendUpdate(session, (Extent4) item);
+        }
     }
 
+    /** Keeps a block entity's data (at row, column, length: x, y, z) in the branch's WorldChunk, if a loaded column holds it. */
     @Override
     public void applyConfig(PredictionPlayer session, Probe2 probe) {
-        throw uncalled("applyConfig");
+        session.modifiers = session.modifiers.withBlockEntity(probe.row(), probe.column(), probe.length(),
+                probe.payload(), session.tracker);
     }
 
     @Override
     public void applyOptions(PredictionPlayer session, Span4 span) {
-        throw uncalled("applyOptions");
+        throw untracked("what a block action changes in a branch's world");
     }
 
     @Override
     public void applyState(PredictionPlayer session, ByteBlob blob) {
-        throw uncalled("applyState");
+        throw untracked("the biomes of a chunk column in a branch's world");
     }
 
     @Override
@@ -294,28 +312,28 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public void update(PredictionPlayer session, BoundingBox3 box) {
-        throw untracked(GATHERED);
+        throw untracked(ENTITY_BOXES);
     }
 
     @Override
     public void fillBox(PredictionPlayer session, BoundingBox3 box) {
-        throw untracked(GATHERED);
+        throw untracked(ENTITY_BOXES);
     }
 
     @Override
     public void expandBox(PredictionPlayer session, BoundingBox3 box, double minX, double minY, double minZ,
                           double maxX, double maxY, double maxZ) {
-        throw untracked(GATHERED);
+        throw untracked(ENTITY_BOXES);
     }
 
     @Override
     public void collectBox(PredictionPlayer session, BoundingBox3 box, float value) {
-        throw untracked(GATHERED);
+        throw untracked(ENTITY_BOXES);
     }
 
     @Override
     public InteractAction targetOf(PredictionPlayer session) {
-        throw untracked(GATHERED);
+        throw untracked(ENTITY_BOXES);
     }
 
     /** No frame is known ahead: callers then simulate the branch for one. */

@@ -369,6 +369,35 @@ public final class WorldChunk {
         return sec == null ? missingLight() : sec.lightAt(x, y, z, originX);
     }
 
+    /**
+     * A copy of this world with the block at a position set to state, read back by computeLight; a
+     * position in no loaded column is not written (the copy equals this world).
+     */
+    public WorldChunk withBlock(final int x, final int y, final int z, final int state, final StepCounter stats) {
+        final var copy = copy();
+        final var sec = getSection(x >> cellShift(), z >> sectionShift());
+        if (sec != null) copy.setSectionWith(sec.withBlock(x, y, z, originX, state, stats), stats);
+        return copy;
+    }
+
+    /**
+     * A copy of this world with a block entity's data at a position, kept by its column and tracked
+     * as an entry like the block entities of a chunk; a position in no loaded column is not written.
+     */
+    public WorldChunk withBlockEntity(final int x, final int y, final int z, final NamedBlob2 data,
+                                      final StepCounter stats) {
+        final var copy = copy();
+        final var sec = getSection(x >> cellShift(), z >> sectionShift());
+        if (sec == null) return copy;
+        final var key = packLocal(x, y, z);
+        final var blockEntities = new HashMap<>(sec.blockEntities());
+        blockEntities.put(key, data);
+        copy.setSectionWith(new ChunkColumn(sec, sec.sections(), sec.heightmaps(), blockEntities, sec.shapes(),
+                sec.blockStates(), stats), stats);
+        copy.addEntry(key, stats);
+        return copy;
+    }
+
     public PositionSet getWorldAccess() {
         return worldAccess;
     }
