@@ -13,9 +13,10 @@ final class MovementContext {
     Pipeline players;
     final BlockPath timeline = new BlockPath();
 
-    // Handed to each MoveResolver of a tick: the movement input, the effects and modifiers in
-    // force, the tick's mode, and the collidables and block changes it must see.
-    DirectionInput inputs = DirectionInput.EMPTY;
+    // Handed to each MoveResolver of a tick: the movement input the client sent in the tick (null
+    // when it sent none), the effects and modifiers in force, the tick's mode, and the collidables
+    // and block changes it must see.
+    DirectionInput inputs;
     List effects = new ArrayList();
     List modifiers = new ArrayList();
     int mode;
@@ -93,7 +94,7 @@ final class MovementContext {
         if (timeline.isPending()) {
             timeline.open().seal();
         }
-        inputs = DirectionInput.EMPTY;
+        inputs = null;
         effects = new ArrayList();
         modifiers = new ArrayList();
         collidables = new ArrayList();
@@ -153,14 +154,48 @@ final class MovementContext {
     }
 
     /**
-     * Starts the tick of a movement batch: the waiting commands are applied and the tick is opened
-     * on the timeline. The tick is accepted when no client tick was skipped before it (a gap of 0)
-     * and some branch is left.
+     * Starts the tick of a movement batch: the waiting commands are applied, the tick is opened on
+     * the timeline and every branch replays the timeline through it (catchUp). The tick is accepted
+     * when no client tick was skipped before it (a gap of 0) and some branch is left.
      */
     StateResult processTick(TeleportBatch batch, int gap, Tick frame) {
         sync();
         timeline.open();
+        players = players.flatMap(player -> catchUp((PredictionPlayer) player, batch));
         return new StateResult(gap == 0 && !players.isEmpty(), players);
+    }
+
+    /**
+     * Replays the timeline for the branch from where it stands through the tick being simulated, so
+     * that it moves in the world updates and with the client actions recorded until then. It stops
+     * before a teleport (an ActionBinding) that the client has not confirmed yet (one of the batch's
+     * targets): the client's answer to that teleport replays it (MovementPredictor.updateFromInput),
+     * and the branch waits there until then.
+     */
+    private List<PredictionPlayer> catchUp(PredictionPlayer player, TeleportBatch batch) {
+        List<PredictionPlayer> active = List.of(player);
+        for (int i = timeline.indexOf(player.tick); i < timeline.count(); i++) {
+            BlockEntry entry = timeline.get(i);
+            PredictionPlayer first = active.getFirst();
+            int size = entry.getEntries().size();
+            int end = size;
+            for (int at = entry.lookup(entry.tick() == first.tick ? first.cursor : 0, size); at >= 0;
+                    at = entry.lookup(at + 1, size)) {
+                if (batch.containsTarget(((ActionBinding) entry.getEntries().get(at)).target(), null)) {
+                    end = at;
+                    break;
+                }
+            }
+            List<PredictionPlayer> next = new ArrayList<>();
+            for (PredictionPlayer branch : active) {
+                next.addAll(branch.replay(entry, end));
+            }
+            active = next;
+            if (end < size || active.isEmpty()) {
+                break;
+            }
+        }
+        return active;
     }
 
     /**

@@ -1,7 +1,9 @@
 package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Server;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import com.github.retrooper.packetevents.protocol.teleport.RelativeFlag;
 import com.github.retrooper.packetevents.protocol.world.Location;
 import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
@@ -9,7 +11,10 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPosition;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPositionAndRotation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerRotation;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
@@ -19,9 +24,11 @@ import java.util.logging.Logger;
  * The session's packet handler for the client's movement. Each client tick is simulated once it
  * ends: at its tick end packet, or at its movement packet for a client that sends no tick ends.
  * Its TeleportBatch carries the tick's position, rotation and status packet; a tick without one
- * keeps the last position, rotation and ground flag; the keys the input packet last named are its
- * movement input. The world updates the translator tracked until then join the tick's entries on
- * the timeline that the player's predicted branches replay.
+ * keeps the last position, rotation and ground flag; the keys an input packet named in the tick are
+ * its movement input (none when the client sent none). The world updates the translator tracked
+ * until then join the tick's entries on the timeline that the player's predicted branches replay.
+ * A teleport the server sends takes its place on the timeline as an ActionBinding; the movement
+ * packet that follows the client's confirmation of it answers it, and the branches replay up to it.
  */
 final class MovementHandler {
     private static final Set<PacketTypeCommon> MOVES = Set.of(Client.PLAYER_POSITION,
@@ -44,8 +51,16 @@ final class MovementHandler {
     private float yaw;
     private float pitch;
     private boolean onGround;
-    // The keys the client last said it holds; it tells them when they change.
-    private DirectionInput input = DirectionInput.EMPTY;
+    // The keys the client said it holds in the tick, or null: it tells them only when they change.
+    private DirectionInput input;
+    // The teleports the server sent that the client has not confirmed yet, oldest first.
+    private final List<Sent> unconfirmed = new ArrayList<>();
+    // The teleport the client confirmed, which its next movement packet answers, or null.
+    private Sent confirmed;
+
+    /** A teleport the server sent, with the value its entry on the timeline holds. */
+    private record Sent(TeleportTarget target, int value) {
+    }
 
     MovementHandler(PlayerContext context) {
         this.context = context;
@@ -58,6 +73,21 @@ final class MovementHandler {
     }
 
     void handlePacket(PacketTypeCommon type, Payload2 payload) {
+        if (type == Server.PLAYER_POSITION_AND_LOOK) {
+            teleported(payload);
+            return;
+        } else if (type == Client.TELEPORT_CONFIRM) {
+            int id = PacketUtil.readPacket(new WrapperPlayClientTeleportConfirm(0), context.input(), payload)
+                    .getTeleportId();
+            for (Sent sent : unconfirmed) {
+                if (sent.target().id() == id) {
+                    unconfirmed.remove(sent);
+                    confirmed = sent;
+                    break;
+                }
+            }
+            return;
+        }
         if (MOVES.contains(type)) {
             move = PacketUtil.readPacket(wrapperOf(type), context.input(), payload, context.registry());
             Location at = move.getLocation();
@@ -69,6 +99,10 @@ final class MovementHandler {
                 pitch = at.getPitch();
             }
             onGround = move.isOnGround();
+            if (confirmed != null) {
+                answer(confirmed);
+                return;
+            }
             if (context.input().tickEnd()) {
                 return;
             }
@@ -99,11 +133,12 @@ final class MovementHandler {
         TeleportBatch batch = new TeleportBatch(position.x(), position.y(), position.z(), yaw, pitch, onGround,
                 moved && move.hasPositionChanged(), moved && move.hasRotationChanged(),
                 moved && move.isHorizontalCollision(), moved, null,
-                List.of());
+                unconfirmed.stream().map(Sent::target).toList());
         move = null;
         lastTick = batch;
-        // The keys held in the tick are its movement input.
+        // The keys sent in the tick are its movement input.
         prediction.inputs = input;
+        input = null;
         if (prediction.players.isEmpty()) {
             prediction.players = Pipeline.from(new BranchCodec(), List.of(firstBranch(batch)));
         }
@@ -122,6 +157,43 @@ final class MovementHandler {
         int oldest = Math.min(prediction.players.minOf(player -> ((PredictionPlayer) player).tick)
                 .orElse(Integer.MAX_VALUE), predictor.countRemaining());
         prediction.timeline.dropBefore(Math.min(oldest, prediction.timeline.currentTick()));
+    }
+
+    /**
+     * A teleport the server sends the player: it goes on the timeline, in the tick the client is
+     * in, as an ActionBinding with the session's server tick, and waits for the client to confirm it.
+     */
+    private void teleported(Payload2 payload) {
+        WrapperPlayServerPlayerPositionAndLook packet = PacketUtil.readPacket(new WrapperPlayServerPlayerPositionAndLook(
+                0, new Vector3d(0, 0, 0), new Vector3d(0, 0, 0), 0, 0, RelativeFlag.NONE), context.input(), payload);
+        Vector3d at = packet.getPosition();
+        Vector3d delta = packet.getDeltaMovement();
+        TeleportTarget target = new TeleportTarget(packet.getTeleportId(), at.x, at.y, at.z, packet.getYaw(),
+                packet.getPitch(), delta.x, delta.y, delta.z, packet.getRelativeFlags());
+        int value = context.clock().tick();
+        prediction.recordAction(new ActionBinding(target), value);
+        unconfirmed.add(new Sent(target, value));
+    }
+
+    /**
+     * The movement packet that answers a confirmed teleport: the branches replay the timeline up to
+     * the teleport's entry and are matched with where the client says the teleport put it. It is not
+     * the tick's move. A teleport that cannot be matched is logged; its branches are dropped.
+     */
+    private void answer(Sent sent) {
+        confirmed = null;
+        Vec3 position = context.position().current();
+        TeleportBatch batch = new TeleportBatch(position.x(), position.y(), position.z(), yaw, pitch, onGround,
+                move.hasPositionChanged(), move.hasRotationChanged(), move.isHorizontalCollision(), true,
+                sent.target(), unconfirmed.stream().map(Sent::target).toList());
+        move = null;
+        try {
+            predictor.updateFromInput(batch, sent.value());
+        } catch (RuntimeException error) {
+            LOGGER.log(Level.SEVERE, "the teleport answer of " + context.identity().name() + " could not be matched",
+                    error);
+            prediction.players = Pipeline.empty(new BranchCodec());
+        }
     }
 
     /**

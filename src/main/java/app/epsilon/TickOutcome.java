@@ -62,6 +62,8 @@ final class TickOutcome {
         if (best == null) {
             return null;
         }
+        // Without an input sent in the tick, the branch moved with the one it held.
+        input = input == null ? best.lastInputState : input;
         World level = best.triggerHandler.getAttributes(best);
         List found = new PathSolver3(best, reported, input, resolver.createSolver(best, input, level),
                 level.getBounds(), resolver).findPath();

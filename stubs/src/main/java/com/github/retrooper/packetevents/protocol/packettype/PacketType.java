@@ -24,6 +24,7 @@ public final class PacketType {
 
         /** Serverbound play packets. */
         public enum Client implements PacketTypeCommon {
+            TELEPORT_CONFIRM(0x00),
             ATTACK(0x01),
             SELECT_BUNDLE_ITEM(0x03),
             CHAT_COMMAND_UNSIGNED(0x07),
