@@ -20,8 +20,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.Component;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerFishEvent;
@@ -40,6 +42,8 @@ public final class Host extends JavaPlugin {
     private final PlayerTracker sessions = new PlayerTracker(new StateRegistry());
     // Each player's pings and the pongs that answer them.
     private final Map<User, TransactionTracker> transactions = new ConcurrentHashMap<>();
+    // The alerts of flagged rounds, sent each tick to the players who have alerts on.
+    private final MessageQueue alerts = new MessageQueue();
 
     @Override
     public void onEnable() {
@@ -52,6 +56,20 @@ public final class Host extends JavaPlugin {
         // The entity events of each session go to the entities its branches share.
         sessions.addListener(new SessionEntities());
         getServer().getScheduler().runTaskTimer(this, this::tickTransactions, 1, 1);
+        // Each session's CheckGroup starts when it opens and stops when it closes.
+        sessions.addListener(new SessionChecks());
+        getServer().getScheduler().runTaskTimer(this, this::sendAlerts, 1, 1);
+    }
+
+    /** Each tick: the queued alerts, each once per session and key, go to the players with alerts on. */
+    private void sendAlerts() {
+        Binding2 next;
+        while ((next = alerts.takeNext(null)) != null) {
+            Component line = MessageQueue.buildComponent(next.name(), next.context().identity().name(), next.tag(), next.flag());
+            for (Player player : toggles.enabledPlayers()) {
+                player.sendMessage(line);
+            }
+        }
     }
 
     /** Each tick: a ping left unanswered too long times out, and what waited for the last pong runs. */
@@ -100,6 +118,7 @@ public final class Host extends JavaPlugin {
                 bobbers.onUserDisconnect(user);
                 sessions.closeSession(user);
                 transactions.remove(user);
+                toggles.remove(event.getPlayer());
             }
         }
     }
@@ -181,6 +200,11 @@ public final class Host extends JavaPlugin {
             String verdict = session.takeVerdict();
             if (verdict != null) {
                 getLogger().warning(user.getName() + ": " + verdict);
+            }
+            // A flagged round of the player's client packets becomes an alert.
+            String alert = session.takeAlert();
+            if (alert != null) {
+                alerts.enqueue(session, new Setting(alert, Tag.ALERT));
             }
         }
         return payload;

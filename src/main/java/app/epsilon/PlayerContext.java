@@ -81,6 +81,12 @@ public final class PlayerContext implements PermissionChecker {
     private final MenuTracker menus = new MenuTracker();
     /** What the client tells of itself: settings, brand, debug subscriptions, chat. */
     private final ClientInfo client = new ClientInfo();
+    /** Sorts each client packet and merges its verdict into the round, which a client tick closes. */
+    private final PacketStateTracker states = new PacketStateTracker();
+    /** The verdict of the player's last client packet. */
+    private Expression expression = Expression.NONE;
+    /** Why the last marked round was flagged, until the host takes it. */
+    private String alert;
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -121,6 +127,45 @@ public final class PlayerContext implements PermissionChecker {
         menus.handle(this, type, payload);
         client.handle(this, type, payload);
         movementHandler().handlePacket(type, payload);
+        judge(type);
+    }
+
+    /**
+     * Judges a client packet: its verdict joins the round, and the end of the client tick closes
+     * the round. A tick that the movement simulation flagged marks the round and defers the safe
+     * position as its verdict; a marked round leaves an alert for the host.
+     */
+    private void judge(PacketTypeCommon type) {
+        if (!(type instanceof PacketType.Play.Client)) {
+            return;
+        }
+        boolean tickEnd = type == PacketType.Play.Client.CLIENT_TICK_END;
+        states.reset();
+        states.begin(type, false, true, tickEnd);
+        MovementPredictor predictor = movementHandler().predictor;
+        if (tickEnd && predictor.isFlagged()) {
+            states.mark();
+            if (predictor.getSafeState() != null) {
+                states.defer(predictor.getSafeState());
+            }
+        }
+        expression = states.currentVerdict();
+        ResultKind kind = states.submit(expression, false, false, false);
+        if (kind == ResultKind.CONCLUSIVE_MARKED || kind == ResultKind.INCONCLUSIVE_MARKED) {
+            alert = Objects.requireNonNullElse(predictor.getFlagReason(), "");
+        }
+    }
+
+    /** The session's current verdict: that of the player's last client packet. */
+    Expression expression() {
+        return expression;
+    }
+
+    /** The reason of the last flagged round since the last call, or null. */
+    String takeAlert() {
+        String taken = alert;
+        alert = null;
+        return taken;
     }
 
     /** The player's entity id. */
