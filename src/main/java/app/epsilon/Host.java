@@ -206,6 +206,11 @@ public final class Host extends JavaPlugin {
             if (alert != null) {
                 alerts.enqueue(session, new Setting(alert, Tag.ALERT));
             }
+            // ... and its safe position, a teleport that sets the player back.
+            LocationRecord setback = session.takeSetback();
+            if (setback != null) {
+                user.sendPacket(PacketBuilder.teleportPacket(setback));
+            }
         }
         return payload;
     }

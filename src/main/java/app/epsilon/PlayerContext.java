@@ -87,6 +87,8 @@ public final class PlayerContext implements PermissionChecker {
     private Expression expression = Expression.NONE;
     /** Why the last marked round was flagged, until the host takes it. */
     private String alert;
+    /** Where the last marked round sets the player back, until the host takes it. */
+    private LocationRecord setback;
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -133,7 +135,7 @@ public final class PlayerContext implements PermissionChecker {
     /**
      * Judges a client packet: its verdict joins the round, and the end of the client tick closes
      * the round. A tick that the movement simulation flagged marks the round and defers the safe
-     * position as its verdict; a marked round leaves an alert for the host.
+     * position as its verdict; a marked round leaves an alert and the setback for the host.
      */
     private void judge(PacketTypeCommon type) {
         if (!(type instanceof PacketType.Play.Client)) {
@@ -153,7 +155,18 @@ public final class PlayerContext implements PermissionChecker {
         ResultKind kind = states.submit(expression, false, false, false);
         if (kind == ResultKind.CONCLUSIVE_MARKED || kind == ResultKind.INCONCLUSIVE_MARKED) {
             alert = Objects.requireNonNullElse(predictor.getFlagReason(), "");
+            // The round's verdict is the safe position deferred above: the player goes back there.
+            if (states.lastVerdict() instanceof ShapeWrapper safe) {
+                setback = safe.delegate();
+            }
         }
+    }
+
+    /** The position the last marked round sets the player back to since the last call, or null. */
+    LocationRecord takeSetback() {
+        LocationRecord taken = setback;
+        setback = null;
+        return taken;
     }
 
     /** The session's current verdict: that of the player's last client packet. */

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
+import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAttack;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClientTickEnd;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 
 import io.netty.buffer.ByteBuf;
 
@@ -49,6 +52,22 @@ class VerdictAlertTest {
         tracker.openSession(user, 7, client(new WrapperPlayClientClientTickEnd()));
         assertSame(Expression.MOVEMENT, session.expression());
         assertNull(session.takeAlert());
+    }
+
+    @Test
+    void aFlaggedTickSetsThePlayerBackToItsSafePosition() {
+        // What PlayerContext.judge does with a tick the simulation flagged.
+        PacketStateTracker states = new PacketStateTracker();
+        LocationRecord safe = new LocationRecord(1.5, 64, -2.5, 90, 10, 0, true);
+        states.reset();
+        states.begin(PacketType.Play.Client.CLIENT_TICK_END, false, true, true);
+        states.mark();
+        states.defer(safe);
+        ResultKind kind = states.submit(states.currentVerdict(), false, false, false);
+        assertTrue(kind == ResultKind.CONCLUSIVE_MARKED || kind == ResultKind.INCONCLUSIVE_MARKED, kind.toString());
+        assertEquals(new ShapeWrapper(safe), states.lastVerdict());
+        WrapperPlayServerPlayerPositionAndLook teleport = (WrapperPlayServerPlayerPositionAndLook) PacketBuilder.teleportPacket(safe);
+        assertEquals(new Vector3d(1.5, 64, -2.5), teleport.getPosition());
     }
 
     @Test
