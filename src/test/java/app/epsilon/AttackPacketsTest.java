@@ -1,10 +1,10 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
@@ -12,12 +12,9 @@ import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.protocol.world.BlockFace;
 import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.util.Vector3i;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAttack;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
-
-import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.UUID;
@@ -25,25 +22,15 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class AttackPacketsTest {
-    private static Payload2 client(PacketWrapper<?> wrapper) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, EventType.PLAY_SERVERBOUND, ClientVersion.LATEST.getProtocolVersion(), data);
-    }
-
     @Test
     void attackAndInteractGoIntoTheTickAndAnAttackEndsTheDig() {
         User user = new User(null, UUID.randomUUID(), "Steve", ClientVersion.LATEST);
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
-        PlayerContext session = tracker.openSession(user, 2, client(new WrapperPlayClientPlayerDigging(
-                DiggingAction.START_DIGGING, new Vector3i(3, 64, -2), BlockFace.DOWN, 0)));
-        tracker.openSession(user, 2, client(new WrapperPlayClientAttack(5)));
-        tracker.openSession(user, 2, client(new WrapperPlayClientInteractEntity(5, InteractionHand.OFF_HAND,
-                new Vector3d(0.5, 1, 0.25), true)));
+        PlayerContext session = tracker.openSession(user, 2, payload(new WrapperPlayClientPlayerDigging(
+                DiggingAction.START_DIGGING, new Vector3i(3, 64, -2), BlockFace.DOWN, 0), EventType.PLAY_SERVERBOUND));
+        tracker.openSession(user, 2, payload(new WrapperPlayClientAttack(5), EventType.PLAY_SERVERBOUND));
+        tracker.openSession(user, 2, payload(new WrapperPlayClientInteractEntity(5, InteractionHand.OFF_HAND,
+                new Vector3d(0.5, 1, 0.25), true), EventType.PLAY_SERVERBOUND));
 
         BlockEntry tick = session.movement().timeline.open();
         List<?> actions = tick.getEntries().stream().filter(RecordedAction.class::isInstance).toList();

@@ -1,41 +1,29 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.logging;
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.protocol.world.Difficulty;
 import com.github.retrooper.packetevents.protocol.world.Location;
 import com.github.retrooper.packetevents.util.Vector3i;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClientTickEnd;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPositionAndRotation;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDifficulty;
 
-import io.netty.buffer.ByteBuf;
-
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
 class BranchWorldUpdatesTest {
-    private static Payload2 payload(PacketWrapper<?> wrapper, EventType side) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, side, ClientVersion.LATEST.getProtocolVersion(), data);
-    }
-
     private static final class Air implements Scorer {
         @Override
         public int scoreLeft(int x, int y, int z) {
@@ -49,21 +37,19 @@ class BranchWorldUpdatesTest {
     }
 
     @Test
-    void theWorldUpdatesOfATickGoIntoTheWorldOfTheBranchThatReplaysIt() {
+    void theWorldUpdatesOfATickGoIntoTheWorldOfTheBranchThatReplaysIt() throws Exception {
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
         PlayerContext session = tracker.openSession(user, 7, payload(
                 new WrapperPlayServerBlockChange(new Vector3i(0, 63, 0), 1), EventType.PLAY_CLIENTBOUND));
         tracker.openSession(user, 7, payload(new WrapperPlayServerDifficulty(Difficulty.HARD, false),
                 EventType.PLAY_CLIENTBOUND));
-        Logger.getLogger(MovementHandler.class.getName()).setUseParentHandlers(false);
-        try {
+        logging(MovementHandler.class.getName(), new ArrayList<>(), () -> {
             tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerPositionAndRotation(
                     new Location(0.5, 64, 0.5, 0, 0), true), EventType.PLAY_SERVERBOUND));
-            tracker.openSession(user, 7, payload(new WrapperPlayClientClientTickEnd(), EventType.PLAY_SERVERBOUND));
-        } finally {
-            Logger.getLogger(MovementHandler.class.getName()).setUseParentHandlers(true);
-        }
+            return tracker.openSession(user, 7, payload(new WrapperPlayClientClientTickEnd(),
+                    EventType.PLAY_SERVERBOUND));
+        });
         // The simulated tick holds both updates; a branch replays them into its own world, which a
         // copy made before does not share.
         BlockEntry tick = session.movement().timeline.get(0);

@@ -1,10 +1,10 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
@@ -12,11 +12,8 @@ import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.protocol.world.BlockFace;
 import com.github.retrooper.packetevents.util.Vector3f;
 import com.github.retrooper.packetevents.util.Vector3i;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
-
-import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.UUID;
@@ -24,28 +21,19 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class ClientActionTickTest {
-    private static Payload2 client(PacketWrapper<?> wrapper) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, EventType.PLAY_SERVERBOUND, ClientVersion.LATEST.getProtocolVersion(), data);
-    }
-
     @Test
     void digAndPlacementGoIntoTheTickAndTheBranchReplaysThem() {
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
-        PlayerContext session = tracker.openSession(user, 7, client(new WrapperPlayClientPlayerDigging(
-                DiggingAction.START_DIGGING, new Vector3i(3, 64, -2), BlockFace.DOWN, 5)));
-        tracker.openSession(user, 7, client(new WrapperPlayClientPlayerBlockPlacement(InteractionHand.MAIN_HAND,
-                new Vector3i(3, 64, -2), BlockFace.UP, new Vector3f(0.5f, 1f, 0.5f), null, false, false, 6)));
+        PlayerContext session = tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerDigging(
+                DiggingAction.START_DIGGING, new Vector3i(3, 64, -2), BlockFace.DOWN, 5), EventType.PLAY_SERVERBOUND));
+        tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerBlockPlacement(InteractionHand.MAIN_HAND,
+                new Vector3i(3, 64, -2), BlockFace.UP, new Vector3f(0.5f, 1f, 0.5f), null, false, false, 6),
+                EventType.PLAY_SERVERBOUND));
 
         // A dropped item makes no frame: only the translator's action goes into the tick.
-        tracker.openSession(user, 7, client(new WrapperPlayClientPlayerDigging(
-                DiggingAction.DROP_ITEM, new Vector3i(0, 0, 0), BlockFace.DOWN, 0)));
+        tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerDigging(
+                DiggingAction.DROP_ITEM, new Vector3i(0, 0, 0), BlockFace.DOWN, 0), EventType.PLAY_SERVERBOUND));
 
         BlockEntry tick = session.movement().timeline.open();
         List<?> entries = tick.getEntries();

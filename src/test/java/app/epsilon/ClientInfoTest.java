@@ -1,5 +1,8 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.logging;
+import static app.epsilon.TestSupport.payload;
+import static app.epsilon.TestSupport.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,21 +24,13 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUp
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerChatMessage;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityMetadata;
 
-import io.netty.buffer.ByteBuf;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
-import org.bukkit.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class ClientInfoTest {
@@ -43,46 +38,20 @@ class ClientInfoTest {
     private final PlayerTracker tracker = new PlayerTracker(new StateRegistry());
 
     private PlayerContext send(PacketWrapper<?> wrapper, EventType source) {
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return tracker.openSession(user, 7, Payload2.of(1, source, 0, data));
+        return tracker.openSession(user, 7, payload(wrapper, source));
     }
 
     @Test
     void theTypedLinesReachTheSessionWithoutAnError() throws Exception {
         List<LogRecord> failures = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                failures.add(record);
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
         // A packet listener's exception is logged there.
-        Logger.getLogger("PacketEvents").addHandler(handler);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        StandInServer server = new StandInServer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        server.start();
-        for (String line : new String[] {"join Alex", "client Alex CLIENT_SETTINGS locale=en_us viewDistance=12",
+        String out = logging("PacketEvents", failures, () -> serve("join Alex",
+                "client Alex CLIENT_SETTINGS locale=en_us viewDistance=12",
                 "client Alex DEBUG_SUBSCRIPTION_REQUEST subscriptions=1,2",
                 "client Alex UPDATE_COMMAND_BLOCK position=1,2,3 command=say",
                 "client Alex UPDATE_COMMAND_BLOCK_MINECART entityId=9", "client Alex CHAT_COMMAND_UNSIGNED command=spawn",
                 "client Alex CHAT_COMMAND command=home", "client Alex CHAT_MESSAGE message=hello",
-                "server Alex CHAT_MESSAGE signature=1,2 message=hi"}) {
-            server.handle(line);
-        }
-        server.stop();
-        Logger.getLogger("PacketEvents").removeHandler(handler);
-        String out = printed.toString(StandardCharsets.UTF_8);
+                "server Alex CHAT_MESSAGE signature=1,2 message=hi"));
         assertEquals(List.of(), failures, out);
         assertTrue(out.contains("to Alex: packet CHAT_MESSAGE"), out);
         assertFalse(out.contains("[SEVERE]") || out.contains("[WARNING]") || out.contains("Exception"), out);

@@ -1,19 +1,14 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.logging;
+import static app.epsilon.TestSupport.serve;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
-import org.bukkit.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class ConnectionTimingTest {
@@ -23,37 +18,10 @@ class ConnectionTimingTest {
     }
 
     @Test
-    void pingsAndPongsReachTheSessionsResponseTracker() throws IOException {
+    void pingsAndPongsReachTheSessionsResponseTracker() throws Exception {
         List<LogRecord> logged = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(record);
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger packetEvents = Logger.getLogger("PacketEvents");
-        packetEvents.addHandler(handler);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        StandInServer server = new StandInServer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            server.start();
-            for (String line : new String[] {"join Alex", "server Alex PING id=5", "client Alex PONG id=5",
-                    "client Alex CLIENT_TICK_END"}) {
-                server.handle(line);
-            }
-            server.stop();
-        } finally {
-            packetEvents.removeHandler(handler);
-        }
-        String out = printed.toString(StandardCharsets.UTF_8);
+        String out = logging("PacketEvents", logged, () -> serve("join Alex", "server Alex PING id=5",
+                "client Alex PONG id=5", "client Alex CLIENT_TICK_END"));
         // The ring buffer's size is a hidden number, which reads 0: the ping finds no room, and the
         // pong then reads past it. No tick-rate packet came, so the client's tick reaches no clock.
         assertTrue(logged.stream().anyMatch(record -> calls(record, "push"))

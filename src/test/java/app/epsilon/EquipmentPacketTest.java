@@ -1,18 +1,16 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.EquipmentSlot;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.resources.ResourceLocation;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityEquipment;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityEquipment.Equipment;
-
-import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.Map;
@@ -27,15 +25,9 @@ class EquipmentPacketTest {
         WrapperPlayServerEntityEquipment wrapper = new WrapperPlayServerEntityEquipment(3, List.of(
                 new Equipment(EquipmentSlot.MAIN_HAND, ResourceLocation.minecraft("diamond_sword"), 1),
                 new Equipment(EquipmentSlot.HELMET, ResourceLocation.minecraft("air"), 0)));
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerContext session = new PlayerTracker(new StateRegistry())
-                .openSession(user, 7, Payload2.of(1, EventType.PLAY_CLIENTBOUND, 0, data));
+                .openSession(user, 7, payload(wrapper, EventType.PLAY_CLIENTBOUND));
 
         List<EventBatches.Batch> batches = session.stats().sink.drain();
         assertEquals(1, batches.size());

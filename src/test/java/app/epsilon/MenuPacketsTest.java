@@ -1,5 +1,7 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
+import static app.epsilon.TestSupport.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,17 +22,11 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUp
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes.PropertyModifier;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes.PropertyModifier.Operation;
 
-import io.netty.buffer.ByteBuf;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import org.bukkit.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class MenuPacketsTest {
@@ -39,12 +35,8 @@ class MenuPacketsTest {
 
     /** Hands the packet to Alex's session (entity id 7) as Host does; returns the session. */
     private PlayerContext send(PacketWrapper<?> wrapper, boolean serverbound) {
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return tracker.openSession(user, 7, Payload2.of(1,
-                serverbound ? EventType.PLAY_SERVERBOUND : EventType.PLAY_CLIENTBOUND, 0, data));
+        return tracker.openSession(user, 7, payload(wrapper,
+                serverbound ? EventType.PLAY_SERVERBOUND : EventType.PLAY_CLIENTBOUND));
     }
 
     private static WrapperPlayClientClickWindow click(int window, int slot, WindowClickType type) {
@@ -101,18 +93,11 @@ class MenuPacketsTest {
 
     @Test
     void typedMenuLinesReachTheSessionWithoutAnError() throws IOException {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        StandInServer server = new StandInServer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        server.start();
-        for (String line : new String[] {"join Alex", "server Alex OPEN_WINDOW containerId=1 type=8",
+        String out = serve("join Alex", "server Alex OPEN_WINDOW containerId=1 type=8",
                 "client Alex CLICK_WINDOW windowId=1 slot=4 windowClickType=QUICK_MOVE",
                 "client Alex NAME_ITEM itemName=Sword", "server Alex CLOSE_WINDOW windowId=1",
                 "server Alex OPEN_WINDOW containerId=2 type=17", "server Alex WINDOW_PROPERTY windowId=2 id=0 value=1",
-                "client Alex CLICK_WINDOW_BUTTON windowId=2 buttonId=1"}) {
-            server.handle(line);
-        }
-        server.stop();
-        String out = printed.toString(StandardCharsets.UTF_8);
+                "client Alex CLICK_WINDOW_BUTTON windowId=2 buttonId=1");
         assertTrue(out.contains("to Alex: packet OPEN_WINDOW containerId=2 type=17"), out);
         assertFalse(out.contains("[SEVERE]") || out.contains("[WARNING]") || out.contains("Exception"), out);
     }

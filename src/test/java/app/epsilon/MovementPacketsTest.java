@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,8 +18,6 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerRotation;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange;
 
-import io.netty.buffer.ByteBuf;
-
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -29,12 +28,8 @@ class MovementPacketsTest {
 
     /** Hands the packet to Alex's session as Host does; returns the session. */
     private PlayerContext send(PacketWrapper<?> wrapper, boolean serverbound) {
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return tracker.openSession(user, 7, Payload2.of(1,
-                serverbound ? EventType.PLAY_SERVERBOUND : EventType.PLAY_CLIENTBOUND, 0, data));
+        return tracker.openSession(user, 7, payload(wrapper,
+                serverbound ? EventType.PLAY_SERVERBOUND : EventType.PLAY_CLIENTBOUND));
     }
 
     @Test

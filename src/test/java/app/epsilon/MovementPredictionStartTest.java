@@ -1,57 +1,26 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.logging;
+import static app.epsilon.TestSupport.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
-import org.bukkit.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class MovementPredictionStartTest {
     @Test
     void theFirstClientTickIsSimulatedOnABranchOfThePlayer() throws Exception {
         List<LogRecord> logged = new ArrayList<>();
-        Logger logger = Logger.getLogger(MovementHandler.class.getName());
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(record);
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addHandler(handler);
-        logger.setUseParentHandlers(false);
-        try {
-            StandInServer server = new StandInServer(new PrintStream(new ByteArrayOutputStream(), true,
-                    StandardCharsets.UTF_8));
-            server.start();
-            for (String line : new String[] {"join Alex", "server Alex BLOCK_CHANGE blockPosition=0,63,0 blockId=1",
-                    "client Alex PLAYER_POSITION_AND_ROTATION location=0.5,64,0.5,0,0 onGround=true",
-                    "client Alex CLIENT_TICK_END"}) {
-                server.handle(line);
-            }
-            server.stop();
-        } finally {
-            logger.removeHandler(handler);
-            logger.setUseParentHandlers(true);
-        }
+        logging(MovementHandler.class.getName(), logged, () -> serve("join Alex",
+                "server Alex BLOCK_CHANGE blockPosition=0,63,0 blockId=1",
+                "client Alex PLAYER_POSITION_AND_ROTATION location=0.5,64,0.5,0,0 onGround=true",
+                "client Alex CLIENT_TICK_END"));
         // The tick reached the movement engine with the player's first branch, its block-state
         // table and its base world: ConstantLinker moves the branch through its blocks, and there it
         // stops, logged, because the collider's hidden dimension count reads 0 under the stand-in.

@@ -1,17 +1,14 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAttack;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDestroyEntities;
-
-import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.UUID;
@@ -19,24 +16,14 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class PacketPipelineTest {
-    private static Payload2 packet(EventType direction, PacketWrapper<?> wrapper) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, direction, 0, data);
-    }
-
     @Test
     void theFirstPacketOpensTheSessionAndEachPacketReachesItsHandler() {
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerContext session = tracker.openSession(user, 7,
-                packet(EventType.PLAY_CLIENTBOUND, new WrapperPlayServerDestroyEntities(3, 4)));
+                payload(new WrapperPlayServerDestroyEntities(3, 4), EventType.PLAY_CLIENTBOUND));
         assertSame(session, tracker.openSession(user, 7,
-                packet(EventType.PLAY_SERVERBOUND, new WrapperPlayClientAttack(3))));
+                payload(new WrapperPlayClientAttack(3), EventType.PLAY_SERVERBOUND)));
 
         assertEquals(List.of(new Jump(3)), session.takeActions());
         // The id list goes out as one batch, then one event per id.

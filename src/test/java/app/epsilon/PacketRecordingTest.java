@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,9 +17,6 @@ import com.github.retrooper.packetevents.resources.ResourceLocation;
 import com.github.retrooper.packetevents.util.mappings.IRegistry;
 import com.github.retrooper.packetevents.util.mappings.RegistryElement;
 import com.github.retrooper.packetevents.wrapper.configuration.server.WrapperConfigServerRegistryData;
-
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -68,8 +66,7 @@ class PacketRecordingTest {
     private static Payload2 registryData(ResourceLocation key, String... names) {
         List<RegistryElement> elements = Arrays.stream(names)
                 .map(name -> new RegistryElement(ResourceLocation.minecraft(name), null)).toList();
-        ByteBuf bytes = new WrapperConfigServerRegistryData(key, elements).encode();
-        return Payload2.of(1, EventType.CONFIGURATION_CLIENTBOUND, 0, ByteBufUtil.getBytes(bytes));
+        return payload(new WrapperConfigServerRegistryData(key, elements), EventType.CONFIGURATION_CLIENTBOUND);
     }
 
     @Test

@@ -1,16 +1,13 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.player.User;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUseItem;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateHealth;
-
-import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.UUID;
@@ -18,30 +15,20 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class PacketTranslatorTest {
-    private static Payload2 packet(EventType direction, PacketWrapper<?> wrapper) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, direction, 0, data);
-    }
-
     @Test
     void healthIsTrackedAndAClientUseBecomesAnAction() {
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerContext session = tracker.openSession(user, 7,
-                packet(EventType.PLAY_CLIENTBOUND, new WrapperPlayServerUpdateHealth(6.5f, 12, 1.5f)));
+                payload(new WrapperPlayServerUpdateHealth(6.5f, 12, 1.5f), EventType.PLAY_CLIENTBOUND));
 
         assertEquals(6.5f, session.health().value());
         List<TrackedHandlers.Entry> tracked = session.tracker().handlers.take();
         assertEquals(List.of(new Item(new Spacing(6.5f, 12, 1.5f))),
                 tracked.stream().map(TrackedHandlers.Entry::item).toList());
 
-        tracker.openSession(user, 7, packet(EventType.PLAY_SERVERBOUND,
-                new WrapperPlayClientUseItem(InteractionHand.OFF_HAND, 4, 90f, -10f)));
+        tracker.openSession(user, 7, payload(
+                new WrapperPlayClientUseItem(InteractionHand.OFF_HAND, 4, 90f, -10f), EventType.PLAY_SERVERBOUND));
         assertEquals(List.of(new UseItemAction(InteractionHand.OFF_HAND, 4, 90f, -10f)), session.takeActions());
     }
 }

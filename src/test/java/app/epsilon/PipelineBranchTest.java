@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.SAME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,28 +11,6 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 class PipelineBranchTest {
-    /** Passes elements through unchanged. */
-    private static final Codec SAME = new Codec() {
-        public List transformAll(List items) {
-            return items;
-        }
-
-        public Object transform(Object item) {
-            return item;
-        }
-
-        public void applyAt(Object item, int count) {
-        }
-
-        public boolean isSkippable(Object item) {
-            return false;
-        }
-
-        public List expandBy(Object item, long position) {
-            return List.of(item);
-        }
-    };
-
     @Test
     void branchKeepsTheBindingsThatMetTheTestAndFlagsARejectedElement() {
         BranchResult result = Pipeline.from(SAME, List.of("a", "b"))

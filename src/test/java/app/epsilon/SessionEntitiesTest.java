@@ -1,9 +1,9 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.entity.type.EntityTypes;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.EquipmentSlot;
@@ -14,8 +14,6 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerDestroyEntities;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityEquipment;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity;
-
-import io.netty.buffer.ByteBuf;
 
 import java.util.List;
 import java.util.Optional;
@@ -30,13 +28,7 @@ class SessionEntitiesTest {
 
     // What Host does with a packet the server sends: the session reads it, then its events go to the listeners.
     private PlayerContext send(PacketWrapper<?> wrapper) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        PlayerContext session = tracker.openSession(user, 7, Payload2.of(1, EventType.PLAY_CLIENTBOUND, 0, data));
+        PlayerContext session = tracker.openSession(user, 7, payload(wrapper, EventType.PLAY_CLIENTBOUND));
         for (EventBatches.Batch batch : session.stats().sink.drain()) {
             tracker.dispatchBatch(session, batch.elements());
         }

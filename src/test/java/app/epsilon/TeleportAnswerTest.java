@@ -1,69 +1,38 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.logging;
+import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.protocol.teleport.RelativeFlag;
 import com.github.retrooper.packetevents.protocol.world.Location;
 import com.github.retrooper.packetevents.util.Vector3d;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClientTickEnd;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPositionAndRotation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 
-import io.netty.buffer.ByteBuf;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
 class TeleportAnswerTest {
-    private static Payload2 payload(PacketWrapper<?> wrapper, EventType side) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, side, ClientVersion.LATEST.getProtocolVersion(), data);
-    }
-
     @Test
-    void theMoveAfterTheConfirmationReplaysTheBranchThroughTheTeleport() {
+    void theMoveAfterTheConfirmationReplaysTheBranchThroughTheTeleport() throws Exception {
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
         PlayerContext session = tracker.openSession(user, 7, payload(new WrapperPlayServerPlayerPositionAndLook(5,
                 new Vector3d(10, 64, 10), new Vector3d(0, 0, 0), 90, 0, RelativeFlag.NONE),
                 EventType.PLAY_CLIENTBOUND));
         List<LogRecord> logged = new ArrayList<>();
-        Logger logger = Logger.getLogger(MovementHandler.class.getName());
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(record);
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addHandler(handler);
-        logger.setUseParentHandlers(false);
-        try {
+        logging(MovementHandler.class.getName(), logged, () -> {
             // The tick ends (its branch stops at the collider's hidden constants and is dropped).
             tracker.openSession(user, 7, payload(new WrapperPlayClientClientTickEnd(), EventType.PLAY_SERVERBOUND));
             BlockEntry tick = session.movement().timeline.get(0);
@@ -84,10 +53,8 @@ class TeleportAnswerTest {
             tracker.openSession(user, 7, payload(new WrapperPlayClientTeleportConfirm(5), EventType.PLAY_SERVERBOUND));
             tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerPositionAndRotation(
                     new Location(10, 64, 10, 90, 0), false), EventType.PLAY_SERVERBOUND));
-        } finally {
-            logger.removeHandler(handler);
-            logger.setUseParentHandlers(true);
-        }
+            return null;
+        });
         // The answer replays the branch up to the teleport (updateFromInput); there it stops, logged,
         // because collectSegments' hidden "no entry" index reads 0 under the stand-in, so it takes
         // the path of a position tracker that a single branch has not.
