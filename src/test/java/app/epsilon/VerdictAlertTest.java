@@ -1,55 +1,39 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.payload;
+import static app.epsilon.TestSupport.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.util.Vector3d;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAttack;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClientTickEnd;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 
-import io.netty.buffer.ByteBuf;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.kyori.adventure.text.TextComponent;
-import org.bukkit.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class VerdictAlertTest {
-    private static Payload2 client(PacketWrapper<?> wrapper) {
-        wrapper.setClientVersion(ClientVersion.LATEST);
-        wrapper.setServerVersion(PacketEvents.getAPI().getServerManager().getVersion());
-        ByteBuf bytes = wrapper.encode();
-        byte[] data = new byte[bytes.readableBytes()];
-        bytes.readBytes(data);
-        bytes.release();
-        return Payload2.of(1, EventType.PLAY_SERVERBOUND, ClientVersion.LATEST.getProtocolVersion(), data);
-    }
-
     @Test
     void eachClientPacketGivesTheSessionItsVerdict() {
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
-        PlayerContext session = tracker.openSession(user, 7, client(new WrapperPlayClientPlayerFlying(true)));
+        PlayerContext session = tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerFlying(true), EventType.PLAY_SERVERBOUND));
         assertSame(Expression.MOVEMENT, session.expression());
         // An interaction of the round reports NEUTRAL; the round carries its count.
-        tracker.openSession(user, 7, client(new WrapperPlayClientAttack(1)));
+        tracker.openSession(user, 7, payload(new WrapperPlayClientAttack(1), EventType.PLAY_SERVERBOUND));
         assertSame(Expression.NEUTRAL, session.expression());
         // The tick end closes the round; the simulation flagged nothing, so no alert.
-        tracker.openSession(user, 7, client(new WrapperPlayClientClientTickEnd()));
+        tracker.openSession(user, 7, payload(new WrapperPlayClientClientTickEnd(), EventType.PLAY_SERVERBOUND));
         assertSame(Expression.MOVEMENT, session.expression());
         assertNull(session.takeAlert());
     }
@@ -85,15 +69,7 @@ class VerdictAlertTest {
 
     @Test
     void sessionsStartTheirChecksAndAlertsToggle() throws IOException {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        StandInServer server = new StandInServer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        server.start();
-        for (String line : new String[] {"join Steve", "cmd Steve /epsilon:", "client Steve PLAYER_FLYING onGround=true",
-                "tick"}) {
-            server.handle(line);
-        }
-        server.stop();
-        String out = printed.toString(StandardCharsets.UTF_8);
+        String out = serve("join Steve", "cmd Steve /epsilon:", "client Steve PLAYER_FLYING onGround=true", "tick");
         // The CheckGroup is sized by a hidden number (0), so it cannot be made: its start is logged.
         assertTrue(out.contains("the checks of Steve could not be started"), out);
         assertTrue(out.contains("to Steve: chat \"\""), out);
