@@ -59,6 +59,11 @@ public final class Host extends JavaPlugin {
         // Each session's CheckGroup starts when it opens and stops when it closes.
         sessions.addListener(new SessionChecks());
         getServer().getScheduler().runTaskTimer(this, this::sendAlerts, 1, 1);
+        // Each session is recorded into an event log in the data folder; the tracker closes it on disable.
+        SessionRecorder recorder = SessionRecorder.open(getDataFolder().toPath());
+        if (recorder != null) {
+            sessions.addListener(recorder);
+        }
     }
 
     /** Each tick: the queued alerts, each once per session and key, go to the players with alerts on. */

@@ -2,6 +2,7 @@
 // plugin.yml names under "main").
 package org.bukkit.plugin.java;
 
+import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -32,6 +33,14 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final Logger getLogger() {
         return logger;
+    }
+
+    /**
+     * The plug-in's own folder, plugins/NAME as on a server, here under the system's temporary
+     * directory so that a run leaves nothing in the working directory. Nothing makes it.
+     */
+    public final File getDataFolder() {
+        return new File(new File(System.getProperty("java.io.tmpdir"), "plugins"), name);
     }
 
     @Override
