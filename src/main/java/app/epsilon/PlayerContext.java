@@ -49,6 +49,8 @@ public final class PlayerContext implements PermissionChecker {
     /** The player's connection, made when the packet handlers first read. */
     private ByteInput input;
     private final PacketRegistryHolder registry = new PacketRegistryHolder();
+    /** The registry data of the configuration phase, until the join game or respawn that reads it. */
+    private final List<Payload2> registryData = new ArrayList<>();
     private final SessionStats sessionStats = new SessionStats(stats);
     private final List<Object> posted = new ArrayList<>();
     private int viewDistance;
@@ -123,6 +125,14 @@ public final class PlayerContext implements PermissionChecker {
             return;
         }
         clock.nextFrame();
+        if (type == PacketType.Configuration.Server.REGISTRY_DATA) {
+            registryData.add(payload);
+        } else if (type == PacketType.Play.Server.JOIN_GAME || type == PacketType.Play.Server.RESPAWN) {
+            // The registries that the configuration phase sent (the current ones where it sent none),
+            // and this packet read through them.
+            registry.update(input(), new Decision(new NodeList(List.of()), List.copyOf(registryData), List.of(payload)));
+            registryData.clear();
+        }
         PacketTranslator.translate(this, type, payload);
         EntityPacketHandler.handlePacket(this, type, payload);
         time(type, payload);

@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
+import com.github.retrooper.packetevents.protocol.ConnectionState;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
@@ -35,7 +36,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 final class StandInPackets {
-    private static final String WRAPPERS = "com.github.retrooper.packetevents.wrapper.play.";
+    private static final String WRAPPERS = "com.github.retrooper.packetevents.wrapper.";
 
     private final StandInServer server;
 
@@ -62,11 +63,23 @@ final class StandInPackets {
         }
     }
 
-    /** The player's client sends a packet of type Play.Client.TYPE. */
+    /** The player's connection enters the phase (a ConnectionState by name), in both directions. */
+    void phase(StandInPlayer player, String phase) {
+        PacketEvents.getAPI().getPlayerManager().getUser(player)
+                .setConnectionState(ConnectionState.valueOf(phase.toUpperCase()));
+    }
+
+    /**
+     * The player's client sends a packet of type Play.Client.TYPE (Configuration.Client.TYPE while
+     * configured).
+     */
     void fromClient(StandInPlayer player, String type, Map<String, String> fields) {
-        PacketTypeCommon packetType = packetType(PacketType.Play.Client.values(), type);
-        ByteBuf bytes = build(packetType, "client.WrapperPlayClient", fields).encode();
         User user = PacketEvents.getAPI().getPlayerManager().getUser(player);
+        boolean configuration = user.getDecoderState() == ConnectionState.CONFIGURATION;
+        PacketTypeCommon packetType = packetType(configuration ? PacketType.Configuration.Client.values()
+                : PacketType.Play.Client.values(), type);
+        ByteBuf bytes = build(packetType, configuration ? "configuration.client.WrapperConfigClient"
+                : "play.client.WrapperPlayClient", fields).encode();
         try {
             PacketEvents.getAPI().getEventManager().callEvent(new PacketReceiveEvent(user, player, bytes));
         } catch (RuntimeException | Error error) {
@@ -76,10 +89,17 @@ final class StandInPackets {
         }
     }
 
-    /** The server sends the player a packet of type Play.Server.TYPE, through the player's User. */
+    /**
+     * The server sends the player a packet of type Play.Server.TYPE (Configuration.Server.TYPE while
+     * configured), through the player's User.
+     */
     void toClient(StandInPlayer player, String type, Map<String, String> fields) {
-        PacketTypeCommon packetType = packetType(PacketType.Play.Server.values(), type);
-        PacketWrapper<?> wrapper = build(packetType, "server.WrapperPlayServer", fields);
+        boolean configuration = PacketEvents.getAPI().getPlayerManager().getUser(player).getEncoderState()
+                == ConnectionState.CONFIGURATION;
+        PacketTypeCommon packetType = packetType(configuration ? PacketType.Configuration.Server.values()
+                : PacketType.Play.Server.values(), type);
+        PacketWrapper<?> wrapper = build(packetType, configuration ? "configuration.server.WrapperConfigServer"
+                : "play.server.WrapperPlayServer", fields);
         try {
             PacketEvents.getAPI().getPlayerManager().getUser(player).sendPacket(wrapper);
         } catch (RuntimeException | Error error) {
@@ -143,7 +163,7 @@ final class StandInPackets {
             name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
         // Some wrappers drop the direction from their name (WrapperPlayWorldBorderLerpSize).
-        for (String candidate : List.of(WRAPPERS + prefix + name, WRAPPERS + prefix.substring(0, prefix.indexOf('.'))
+        for (String candidate : List.of(WRAPPERS + prefix + name, WRAPPERS + prefix.substring(0, prefix.lastIndexOf('.'))
                 + ".WrapperPlay" + name)) {
             try {
                 Class<?> found = Class.forName(candidate);

@@ -5,6 +5,9 @@
 //   quit NAME                              a player leaves
 //   client NAME TYPE [field=value ...]     the player's client sends a packet (Play.Client.TYPE)
 //   server NAME TYPE [field=value ...]     the server sends the player a packet (Play.Server.TYPE)
+//   phase NAME PHASE                       the player's connection enters the phase PLAY or
+//                                          CONFIGURATION; while configured, client and server
+//                                          lines name Configuration.Client/Server types
 //   cmd NAME /label [args ...]             the player types a command
 //   fish NAME STATE HOOK_ID [CAUGHT]       the player fishes (PlayerFishEvent): STATE is a
 //                                          PlayerFishEvent.State, HOOK_ID the hook's entity id,
@@ -137,6 +140,7 @@ public final class StandInServer implements Server {
                 case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 case "join" -> join(argument(words, 1));
                 case "quit" -> quit(player(argument(words, 1)));
+                case "phase" -> packets.phase(player(argument(words, 1)), argument(words, 2));
                 case "client", "server" -> {
                     StandInPlayer player = player(argument(words, 1));
                     Map<String, String> fields = new LinkedHashMap<>();
