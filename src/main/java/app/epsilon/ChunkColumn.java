@@ -102,10 +102,12 @@ public final class ChunkColumn {
         return section == null ? 0 : section.scoreLeft(x & LOCAL_MASK, y & LOCAL_MASK, z & LOCAL_MASK);
     }
 
-    /** The light at a world position; 0 outside the column's height. */
+    /**
+     * The block state at a world position as WorldChunk.computeLight gives it to its readers (the
+     * collisions' block index, the changed blocks of Checks); 0 (air) outside the column's height.
+     */
     public int lightAt(final int x, final int y, final int z, final int originY) {
-        final var section = sectionAt(y, originY);
-        return section == null ? 0 : section.scoreRight(x & LOCAL_MASK, y & LOCAL_MASK, z & LOCAL_MASK);
+        return sampleValue(x, y, z, originY);
     }
 
     /**
