@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * A timeline entry that binds the client's acknowledgement to the teleport it answers.
  */
-public record ActionBinding(TeleportTarget target) {
+public record ActionBinding(TeleportTarget target) implements Event {
 }

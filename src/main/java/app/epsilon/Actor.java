@@ -127,18 +127,22 @@ public final class Actor {
         return getCount();
     }
 
-    public void setCount(int count) {
-        if (this != EMPTY) {
-            this.count = count;
-        }
+    /**
+     * Adds the items a click took off a slot for this stack (the cursor): its callers hand it the
+     * count taken, bounded by the room left on the stack, not a new total.
+     */
+    public void setCount(int taken) {
+        grow(taken);
     }
 
     public void grow(int amount) {
-        setCount(count + amount);
+        if (this != EMPTY) {
+            count += amount;
+        }
     }
 
     public void shrink(int amount) {
-        setCount(count - amount);
+        grow(-amount);
     }
 
     /**
@@ -264,17 +268,18 @@ public final class Actor {
     }
 
     /**
-     * Same item type, whatever the components and count.
+     * Same item with the same data, whatever the count: Slot4.fillFrom and the bundle's insert
+     * merge the counts of the two stacks after this check.
      */
     public boolean isSameItem(Actor other) {
-        return type == other.type;
+        return isSimilar(other);
     }
 
     /**
      * Same item, damage, components and contents: the two would stack together.
      */
     public boolean isSimilar(Actor other) {
-        return isSameItem(other) && damage == other.damage && components.equals(other.components)
+        return type == other.type && damage == other.damage && components.equals(other.components)
                 && Objects.equals(itemGroup, other.itemGroup);
     }
 

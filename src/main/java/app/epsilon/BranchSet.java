@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * The branches that a step over every predicted player produced, one group per player, not yet
- * joined into the next set of players. A group may be empty: its player was rejected.
+ * joined into the next set of players. A rejected player's group holds all its candidates (none
+ * when it had none).
  */
 final class BranchSet {
     private final Codec codec;
@@ -18,7 +19,7 @@ final class BranchSet {
         this.flagged = flagged;
     }
 
-    /** The branches of the players that were kept; rejected players drop out. */
+    /** The branches of every group: a kept player's accepted ones, a rejected player's candidates. */
     BranchResult collect() {
         List all = new ArrayList();
         boolean forked = false;
@@ -30,7 +31,7 @@ final class BranchSet {
     }
 
     /**
-     * Every branch; when every player was rejected the result is flagged and keeps no player.
+     * As collect; the result is also flagged when no group holds a branch.
      */
     BranchResult collectAll() {
         BranchResult kept = collect();

@@ -112,8 +112,9 @@ public final class ChunkColumn {
 
     /**
      * This column with the block at a world position set to state, or this column when the position
-     * lies outside its height. The changed cell reads state through both of its section's readers:
-     * WorldChunk.computeLight (which Collider and Checks read a block's state with) and sampleValue.
+     * lies outside its height. The changed cell reads state where its section's block states are
+     * read (scoreLeft: WorldChunk.computeLight, which Collider and Checks read a block's state with,
+     * and sampleValue) and in the section's answer to WorldChunk.overlaps (allowsMove).
      */
     public ChunkColumn withBlock(final int x, final int y, final int z, final int originY, final int state,
                                  final StepCounter stats) {
@@ -140,7 +141,7 @@ public final class ChunkColumn {
         public boolean allowsMove(final Binding4 place, final int direction, final int axis, final int step,
                                   final int offset, final int dy, final int dz, final int baseY,
                                   final StepCounter counters) {
-            return base.allowsMove(place, direction, axis, step, offset, dy, dz, baseY, counters);
+            return anyFlagged(this, place, direction, axis, step, offset, dy, dz, baseY);
         }
 
         @Override
@@ -157,6 +158,24 @@ public final class ChunkColumn {
         public boolean isEnabled() {
             return base.isEnabled();
         }
+    }
+
+    /**
+     * What a section answers WorldChunk.overlaps (Scorer.allowsMove, with the local box from x0 to
+     * x1, y0 to y1 and z0 to z1, all inclusive): whether a block in the box has the flag in the
+     * block-state table. WorldChunk takes true for a block met (HIT), and CollisionResolver for a
+     * collision with one.
+     */
+    static boolean anyFlagged(final Scorer section, final Binding4 table, final int flag, final int x0, final int x1,
+                              final int y0, final int y1, final int z0, final int z1) {
+        for (var y = y0; y <= y1; y++) {
+            for (var z = z0; z <= z1; z++) {
+                for (var x = x0; x <= x1; x++) {
+                    if (table.hasFlag(section.scoreLeft(x, y, z), flag)) return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Whether a section from index from to index to (both inclusive) holds what context asks for. */

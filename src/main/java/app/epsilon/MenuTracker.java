@@ -128,6 +128,6 @@ final class MenuTracker {
     }
 
     /** A page button of the lectern, and whether the book's state allows it. */
-    record PageTurn(int button, boolean allowed) {
+    record PageTurn(int button, boolean allowed) implements Event {
     }
 }

@@ -12,6 +12,8 @@ final class MovementContext {
 
     Pipeline players;
     final BlockPath timeline = new BlockPath();
+    /** A copy of the first branch as processTick last caught it up, or null. */
+    PredictionPlayer caughtUp;
 
     // Handed to each MoveResolver of a tick: the movement input the client sent in the tick (null
     // when it sent none), the effects and modifiers in force, the tick's mode, and the collidables
@@ -162,6 +164,7 @@ final class MovementContext {
         sync();
         timeline.open();
         players = players.flatMap(player -> catchUp((PredictionPlayer) player, batch));
+        caughtUp = players.isEmpty() ? null : ((PredictionPlayer) players.first()).copy();
         return new StateResult(gap == 0 && !players.isEmpty(), players);
     }
 

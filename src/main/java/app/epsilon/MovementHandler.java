@@ -47,6 +47,9 @@ final class MovementHandler {
     // The movement packet of the tick the client is in, or null.
     private WrapperPlayClientPlayerFlying move;
     private TeleportBatch lastTick;
+    // A copy of the first branch as the last tick caught it up, kept when that tick's branches were
+    // dropped: the next first branch takes over its world and its place on the timeline; else null.
+    private PredictionPlayer base;
     // The rotation and ground flag last sent: a tick without them keeps them.
     private float yaw;
     private float pitch;
@@ -142,9 +145,12 @@ final class MovementHandler {
         if (prediction.players.isEmpty()) {
             prediction.players = Pipeline.from(new BranchCodec(), List.of(firstBranch(batch)));
         }
+        prediction.caughtUp = null;
+        base = null;
         // Each client tick is simulated on its own, so no tick is skipped before it. A tick that
         // cannot be simulated is logged and still ends; the branches it left half moved are
-        // dropped, and the next tick starts a new first branch where the player is.
+        // dropped, and the next tick starts a new first branch where the player is, in the world the
+        // first branch had once the tick caught it up.
         try {
             predictor.updateTick(batch, 0, new Tick(now, now), false);
         } catch (RuntimeException error) {
@@ -152,10 +158,11 @@ final class MovementHandler {
                     error);
             prediction.players = Pipeline.empty(new BranchCodec());
             prediction.finishTick();
+            base = prediction.caughtUp;
         }
-        // The newest tick stays, so that the next one follows it.
+        // The newest tick stays, so that the next one follows it; so does the tick the base stands in.
         int oldest = Math.min(prediction.players.minOf(player -> ((PredictionPlayer) player).tick)
-                .orElse(Integer.MAX_VALUE), predictor.countRemaining());
+                .orElse(base == null ? Integer.MAX_VALUE : base.tick), predictor.countRemaining());
         prediction.timeline.dropBefore(Math.min(oldest, prediction.timeline.currentTick()));
     }
 
@@ -178,7 +185,8 @@ final class MovementHandler {
     /**
      * The movement packet that answers a confirmed teleport: the branches replay the timeline up to
      * the teleport's entry and are matched with where the client says the teleport put it. It is not
-     * the tick's move. A teleport that cannot be matched is logged; its branches are dropped.
+     * the tick's move. A teleport that cannot be matched is logged; its branches are dropped, and
+     * the first branch as the answer came is kept as the base.
      */
     private void answer(Sent sent) {
         confirmed = null;
@@ -187,12 +195,15 @@ final class MovementHandler {
                 move.hasPositionChanged(), move.hasRotationChanged(), move.isHorizontalCollision(), true,
                 sent.target(), unconfirmed.stream().map(Sent::target).toList());
         move = null;
+        PredictionPlayer before = prediction.players.isEmpty() ? base
+                : ((PredictionPlayer) prediction.players.first()).copy();
         try {
             predictor.updateFromInput(batch, sent.value());
         } catch (RuntimeException error) {
             LOGGER.log(Level.SEVERE, "the teleport answer of " + context.identity().name() + " could not be matched",
                     error);
             prediction.players = Pipeline.empty(new BranchCodec());
+            base = before;
         }
     }
 
@@ -200,7 +211,8 @@ final class MovementHandler {
      * The player's first branch, made when the first client tick is simulated: the player where the
      * tick leaves it, its data (entity id, name, game mode) and inventory as the session holds them,
      * and the session's world view. It replays the timeline from its first tick, so the world
-     * updates tracked since the session opened reach it.
+     * updates tracked since the session opened reach it; after a tick whose branches were dropped,
+     * it takes over the world of the base and replays the timeline from where the base stood.
      */
     private PredictionPlayer firstBranch(TeleportBatch at) {
         NodeState physics = new NodeState();
@@ -223,11 +235,11 @@ final class MovementHandler {
         PredictionPlayer branch = new PredictionPlayer(physics, data, entities, world, context.getStats(),
                 new LaPermission(items, 0));
         branch.inputTracker = new SampleTracker();
-        branch.modifiers = new WorldChunk();
+        branch.modifiers = base == null ? new WorldChunk() : base.modifiers;
         branch.inputState = DirectionInput.EMPTY;
         branch.lastInputState = DirectionInput.EMPTY;
-        branch.tick = prediction.timeline.get(0).tick();
-        branch.cursor = 0;
+        branch.tick = base == null ? prediction.timeline.get(0).tick() : base.tick;
+        branch.cursor = base == null ? 0 : base.cursor;
         // Made where the client says it is, with nothing pending: the branch is in step with the
         // client (ready), may be simulated and forked (branching), and has moved nothing yet.
         branch.ready = true;

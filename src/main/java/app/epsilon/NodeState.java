@@ -398,6 +398,22 @@ public final class NodeState implements Cloneable {
                 && (flags != null && flags.has(RelativeFlag.Z) || posZ == z);
     }
 
+    /**
+     * Puts the state where the teleport puts the client: each axis, angle and motion is set to the
+     * teleport's, or moved by it where the teleport is relative.
+     */
+    void teleport(TeleportTarget target) {
+        RelativeFlag flags = target.relativeFlag();
+        setPosition(flags.has(RelativeFlag.X) ? posX + target.x() : target.x(),
+                flags.has(RelativeFlag.Y) ? posY + target.y() : target.y(),
+                flags.has(RelativeFlag.Z) ? posZ + target.z() : target.z());
+        setYaw(flags.has(RelativeFlag.YAW) ? yaw + target.yaw() : target.yaw());
+        setPitch(flags.has(RelativeFlag.PITCH) ? pitch + target.pitch() : target.pitch());
+        setMotion(flags.has(RelativeFlag.DELTA_X) ? motionX + target.deltaX() : target.deltaX(),
+                flags.has(RelativeFlag.DELTA_Y) ? motionY + target.deltaY() : target.deltaY(),
+                flags.has(RelativeFlag.DELTA_Z) ? motionZ + target.deltaZ() : target.deltaZ());
+    }
+
     /** Whether the rotation is the teleport's on every angle the teleport sets absolutely. */
     boolean matchesRotation(TeleportTarget target, float yaw, float pitch) {
         RelativeFlag flags = target == null ? null : target.relativeFlag();
@@ -667,9 +683,11 @@ public final class NodeState implements Cloneable {
         pendingFlag = false;
     }
 
-    /** Drops the pending move and rotation. */
+    /**
+     * Drops the pending rotation. The pending move stays: the forks that MoveResolver flushes go
+     * straight on to moves that read it (needsCorrection).
+     */
     void flushPending() {
-        pendingMove = null;
         pendingRotation = Optional.empty();
         hasRotation = false;
     }

@@ -86,6 +86,13 @@ final class PalettedSections implements SectionReader {
             return 0;
         }
 
+        /** Whether a block in the local box has the flag (see ChunkColumn.anyFlagged). */
+        @Override
+        public boolean allowsMove(Binding4 place, int flag, int x0, int x1, int y0, int y1, int z0, int z1,
+                                  StepCounter counters) {
+            return ChunkColumn.anyFlagged(this, place, flag, x0, x1, y0, y1, z0, z1);
+        }
+
         @Override
         public boolean equals(Object o) {
             return o instanceof Section other && java.util.Arrays.equals(blocks, other.blocks);

@@ -928,8 +928,9 @@ public final class Pipeline {
     /**
      * Expands each element into its group of branches. An expansion may give bindings or branch
      * steps: then only the values whose binding is restricted (that met the test), or the sessions
-     * of accepted steps, stay in the group. An element whose group comes out empty is rejected,
-     * and the set is flagged.
+     * of accepted steps, stay in the group. An element none of whose values met the test is
+     * rejected: the set is flagged, and its group keeps all its values, the candidates that the
+     * flagged step's callers pick their setback from.
      */
     public BranchSet branch(Function expand) {
         checkNotConsumed();
@@ -938,17 +939,20 @@ public final class Pipeline {
         boolean rejected = false;
         for (Object c : items) {
             List group = new ArrayList();
+            List all = new ArrayList();
             for (Object r : flatMapElement(c, expand)) {
                 if (r instanceof Binding b) {
                     if (b.restricted) group.add(b.value);
+                    all.add(b.value);
                 } else if (r instanceof BranchStep step) {
                     if (step.accepted()) group.add(step.session());
                 } else {
                     group.add(r);
+                    all.add(r);
                 }
             }
             rejected |= group.isEmpty();
-            groups.add(group);
+            groups.add(group.isEmpty() ? all : group);
         }
         return new BranchSet(tracker, groups, rejected);
     }

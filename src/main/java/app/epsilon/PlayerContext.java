@@ -6,7 +6,9 @@ import com.github.retrooper.packetevents.protocol.mapper.MappedEntitySet;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerJoinGame;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerRespawn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +42,6 @@ public final class PlayerContext implements PermissionChecker {
     private final Map<String, Map<String, Set<String>>> tags = new HashMap<>();
     GameMode gameMode = GameMode.SURVIVAL;
     public int levels;
-    boolean dead;
     private String renameText;
     private TextSelection pastedText = TextSelection.NONE;
 
@@ -130,8 +131,17 @@ public final class PlayerContext implements PermissionChecker {
         } else if (type == PacketType.Play.Server.JOIN_GAME || type == PacketType.Play.Server.RESPAWN) {
             // The registries that the configuration phase sent (the current ones where it sent none),
             // and this packet read through them.
-            registry.update(input(), new Decision(new NodeList(List.of()), List.copyOf(registryData), List.of(payload)));
+            RegistrySet registries = registry.update(input(), new Decision(new NodeList(List.of()), List.copyOf(registryData), List.of(payload)));
             registryData.clear();
+            // The set holds this packet as read; it gives the player's game mode (and entity id).
+            for (Object read : registries.entries) {
+                if (read instanceof WrapperPlayServerJoinGame join) {
+                    gameMode = join.getGameMode();
+                    tracker.entityId = join.getEntityId();
+                } else if (read instanceof WrapperPlayServerRespawn respawn) {
+                    gameMode = respawn.getGameMode();
+                }
+            }
         }
         PacketTranslator.translate(this, type, payload);
         EntityPacketHandler.handlePacket(this, type, payload);
@@ -374,10 +384,10 @@ public final class PlayerContext implements PermissionChecker {
     }
 
     /**
-     * A dead player drops nothing more.
+     * A dead player (no health left, as the server last said) drops nothing more.
      */
     boolean canContinue() {
-        return !dead;
+        return health.value() > 0;
     }
 
     Actor getInventoryStack(int slot) {

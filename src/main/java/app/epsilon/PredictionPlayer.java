@@ -218,8 +218,9 @@ public final class PredictionPlayer {
     /**
      * Replays the entries of one tick from the cursor up to endIdx (exclusive). An action forks the
      * branch as InteractionHandler decides, a world update changes the branch's world
-     * (applyUpdate); every other entry only moves the cursor on. Returns the
-     * branches that result, this one first.
+     * (applyUpdate), a teleport puts the branch where it puts the client (NodeState.teleport), so
+     * that the client's answer to it can be matched; every other entry only moves the cursor on.
+     * Returns the branches that result, this one first.
      */
     List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
         if (entry.tick() != tick) {
@@ -238,6 +239,9 @@ public final class PredictionPlayer {
                 } else if (event instanceof Wrapper update) {
                     branch.applyUpdate(update.value());
                     next.add(branch);
+                } else if (event instanceof ActionBinding teleport) {
+                    branch.physics.teleport(teleport.target());
+                    next.add(branch);
                 } else {
                     next.add(branch);
                 }
@@ -250,8 +254,9 @@ public final class PredictionPlayer {
     /**
      * Applies an update of the client's world to the branch's world. A block change, block entity
      * data, block action or chunk biomes go through the branch's world view (WorldChunk refuses
-     * them); nothing says what an acknowledgement of the client's block changes confirms in a
-     * branch, so it is refused; every other update goes into the branch's WorldChunk.
+     * them); an acknowledgement of the client's block changes confirms none in a branch that holds
+     * none back (pendingEffects, previousActions), and is refused in one that does, since nothing
+     * says which it confirms; every other update goes into the branch's WorldChunk.
      */
     void applyUpdate(Block update) {
         switch (update) {
@@ -259,8 +264,12 @@ public final class PredictionPlayer {
             case Probe2 blockEntity -> triggerHandler.applyConfig(this, blockEntity);
             case Span4 action -> triggerHandler.applyOptions(this, action);
             case ByteBlob biomes -> triggerHandler.applyState(this, biomes);
-            case Index2 ack -> throw new UnsupportedOperationException(
-                    "nothing says what acknowledgement " + ack.index() + " of the client's block changes confirms");
+            case Index2 ack -> {
+                if (pendingEffects.size3() != 0 || !previousActions.isEmpty()) {
+                    throw new UnsupportedOperationException("nothing says which held-back block changes acknowledgement "
+                            + ack.index() + " confirms");
+                }
+            }
             default -> modifiers.applyUpdate(update, Listener2.NO_OP, stepCounter);
         }
     }

@@ -43,14 +43,17 @@ final class TickOutcome {
         return best;
     }
 
-    /** Where the best branch started the tick, to set the client back to; null without one. */
+    /**
+     * Where the best branch started the tick, to set the client back to, with the branch's motion (the
+     * delta a setback sends, as MovementPredictor.updateFromInput keeps it); null without one.
+     */
     LocationRecord safeState() {
         if (best == null) {
             return null;
         }
         NodeState state = best.physics;
-        return new LocationRecord(state.baseX, state.baseY, state.baseZ, state.yaw, state.pitch, state.roll,
-                state.onGround);
+        return new LocationRecord(state.baseX, state.baseY, state.baseZ, state.motionX, state.motionY,
+                state.motionZ, state.onGround);
     }
 
     /**

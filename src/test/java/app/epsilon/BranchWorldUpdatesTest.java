@@ -3,7 +3,9 @@ package app.epsilon;
 import static app.epsilon.TestSupport.logging;
 import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.User;
@@ -71,5 +73,19 @@ class BranchWorldUpdatesTest {
         assertEquals(List.of(1, 1, 0), List.of(changed.lightAt(0, 63, 0, -64), changed.sampleValue(0, 63, 0, -64),
                 changed.lightAt(0, 64, 0, -64)));
         assertSame(column, column.withBlock(0, 320, 0, -64, 1, null));
+    }
+
+    @Test
+    void anAcknowledgementConfirmsNothingInABranchThatHoldsNoBlockChangeBack() throws Exception {
+        String printed = TestSupport.serve("join Alex", "server Alex ACKNOWLEDGE_BLOCK_CHANGES sequence=3",
+                "client Alex PLAYER_POSITION_AND_ROTATION location=0.5,64,0.5,0,0 onGround=true",
+                "client Alex CLIENT_TICK_END");
+        assertFalse(printed.contains("acknowledgement 3"), printed);
+
+        PredictionPlayer branch = new PredictionPlayer(new NodeState(), new PlayerData(), new Attackers(), null,
+                new StepCounter(), null);
+        branch.pendingEffects = branch.pendingEffects.rebase(
+                List.of(new TimedEntry(5, new Settings2(1, 1, 0, 0, 0, false))), -1, null);
+        assertThrows(UnsupportedOperationException.class, () -> branch.applyUpdate(new Index2(3)));
     }
 }

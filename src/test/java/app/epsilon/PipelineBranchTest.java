@@ -12,13 +12,13 @@ import org.junit.jupiter.api.Test;
 
 class PipelineBranchTest {
     @Test
-    void branchKeepsTheBindingsThatMetTheTestAndFlagsARejectedElement() {
+    void branchKeepsTheBindingsThatMetTheTestAndFlagsARejectedElementWithItsCandidates() {
         BranchResult result = Pipeline.from(SAME, List.of("a", "b"))
                 .branch((Function<String, List>) s -> s.equals("a")
                         ? List.of(new Binding("a1", true), new Binding("a2", false), new BranchStep("a3", true))
                         : List.of(new BranchStep("b1", false)))
                 .collect();
-        assertEquals(List.of("a1", "a3"), result.players().items);
+        assertEquals(List.of("a1", "a3", "b1"), result.players().items);
         assertTrue(result.isFlagged());
     }
 
