@@ -5,25 +5,28 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUp
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The player's attributes as the server last sent them (UPDATE_ATTRIBUTES): each known attribute's
- * base value and modifiers, resolved into AttributeValues. An attribute the server never sent
- * keeps the game's default.
+ * base value and modifiers, resolved into AttributeValues and into the movement keys of a branch's
+ * AttributeMap. An attribute the server never sent keeps the game's default.
  */
 final class AttributeTracker {
-    /** The game's default of each attribute. */
-    private static final Map<AttributeType, Double> DEFAULTS = Map.of(AttributeType.RANGE, 4.5);
+    /** The game's default of each attribute, by AttributeType or AttributeKeys. */
+    private static final Map<Object, Double> DEFAULTS = defaults();
 
-    private final EnumMap<AttributeType, Double> base = new EnumMap<>(DEFAULTS);
-    private final EnumMap<AttributeType, List<AttributeModifier>> modifiers = new EnumMap<>(AttributeType.class);
+    private final Map<Object, Double> base = new HashMap<>(DEFAULTS);
+    private final Map<Object, List<AttributeModifier>> modifiers = new HashMap<>();
 
     /** Takes the attributes of the packet whose names are known; a sent attribute replaces its modifiers. */
     void update(List<WrapperPlayServerUpdateAttributes.Property> properties) {
         for (var property : properties) {
-            AttributeType type = AttributeType.byName.get(property.getAttribute().toString());
+            String name = property.getAttribute().toString();
+            Object type = AttributeType.byName.containsKey(name) ? AttributeType.byName.get(name)
+                    : AttributeKeys.byName.get(name);
             if (type == null) {
                 continue;
             }
@@ -44,26 +47,46 @@ final class AttributeTracker {
     AttributeValues values() {
         EnumMap<AttributeType, AttributeValue> values = new EnumMap<>(AttributeType.class);
         for (AttributeType type : AttributeType.byId) {
-            List<AttributeModifier> list = modifiers.getOrDefault(type, List.of());
-            double added = base.get(type);
-            for (AttributeModifier modifier : list) {
-                if (modifier.operation() == Operation.ADDITION) {
-                    added += modifier.amount();
-                }
-            }
-            double value = added;
-            for (AttributeModifier modifier : list) {
-                if (modifier.operation() == Operation.MULTIPLY_BASE) {
-                    value += added * modifier.amount();
-                }
-            }
-            for (AttributeModifier modifier : list) {
-                if (modifier.operation() == Operation.MULTIPLY_TOTAL) {
-                    value *= 1 + modifier.amount();
-                }
-            }
-            values.put(type, new AttributeValue(value));
+            values.put(type, new AttributeValue(value(type)));
         }
         return new AttributeValues(values);
+    }
+
+    /** Sets each attribute's value in a branch's map, under its AttributeKeys or AttributeType key. */
+    void fill(AttributeMap map) {
+        for (Object type : DEFAULTS.keySet()) {
+            map.setValue(type, value(type));
+        }
+    }
+
+    private double value(Object type) {
+        List<AttributeModifier> list = modifiers.getOrDefault(type, List.of());
+        double added = base.get(type);
+        for (AttributeModifier modifier : list) {
+            if (modifier.operation() == Operation.ADDITION) {
+                added += modifier.amount();
+            }
+        }
+        double value = added;
+        for (AttributeModifier modifier : list) {
+            if (modifier.operation() == Operation.MULTIPLY_BASE) {
+                value += added * modifier.amount();
+            }
+        }
+        for (AttributeModifier modifier : list) {
+            if (modifier.operation() == Operation.MULTIPLY_TOTAL) {
+                value *= 1 + modifier.amount();
+            }
+        }
+        return value;
+    }
+
+    private static Map<Object, Double> defaults() {
+        Map<Object, Double> defaults = new HashMap<>();
+        defaults.put(AttributeType.RANGE, 4.5);
+        for (AttributeKeys key : AttributeKeys.byName.values()) {
+            defaults.put(key, key.defaultValue);
+        }
+        return Map.copyOf(defaults);
     }
 }

@@ -76,7 +76,13 @@ final class MovementHandler {
     }
 
     void handlePacket(PacketTypeCommon type, Payload2 payload) {
-        if (type == Server.PLAYER_POSITION_AND_LOOK) {
+        if (type == Server.JOIN_GAME || type == Server.RESPAWN) {
+            // The player's own entity, which the join game named, is made anew in the world it enters.
+            if (context.tracker().entityId != -1) {
+                entities.addEntry(context.tracker().entityId, context.identity().uuid());
+            }
+            return;
+        } else if (type == Server.PLAYER_POSITION_AND_LOOK) {
             teleported(payload);
             return;
         } else if (type == Client.TELEPORT_CONFIRM) {
@@ -210,7 +216,8 @@ final class MovementHandler {
     /**
      * The player's first branch, made when the first client tick is simulated: the player where the
      * tick leaves it, its data (entity id, name, game mode) and inventory as the session holds them,
-     * and the session's world view. It replays the timeline from its first tick, so the world
+     * its attributes as the server last sent them (UPDATE_ATTRIBUTES; the game's defaults for those
+     * never sent), and the session's world view. It replays the timeline from its first tick, so the world
      * updates tracked since the session opened reach it; after a tick whose branches were dropped,
      * it takes over the world of the base and replays the timeline from where the base stood.
      */
@@ -222,6 +229,7 @@ final class MovementHandler {
         physics.pitch = at.pitch();
         physics.onGround = at.isOnGround();
         physics.attributes = new AttributeMap(context.input().playerState());
+        context.menus().attributes().fill(physics.attributes);
         PlayerData data = new PlayerData();
         Identity identity = context.identity();
         data.id = identity.id();

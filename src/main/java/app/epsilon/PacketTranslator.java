@@ -2,16 +2,21 @@ package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.component.builtin.item.ItemSwingAnimation;
 import com.github.retrooper.packetevents.protocol.component.builtin.item.ItemSwingAnimation.Type;
+import com.github.retrooper.packetevents.protocol.mapper.MappedEntity;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Server;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.potion.PotionTypes;
 import com.github.retrooper.packetevents.protocol.world.BlockFace;
 import com.github.retrooper.packetevents.protocol.world.Difficulty;
+import com.github.retrooper.packetevents.protocol.world.dimension.DimensionTypeRef;
+import com.github.retrooper.packetevents.resources.ResourceLocation;
 import com.github.retrooper.packetevents.util.Vector3f;
 import com.github.retrooper.packetevents.util.Vector3i;
+import com.github.retrooper.packetevents.util.mappings.IRegistry;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientAnimation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPickItemFromBlock;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
@@ -61,6 +66,8 @@ final class PacketTranslator {
      * One shared immutable list. Every status-9 group refers to this same instance.
      */
     private static final List defaultHandlers = List.of(new Empty());
+    /** The overworld's lowest block y; its height is WorldTracker.DEFAULT_HEIGHT. */
+    private static final int OVERWORLD_BOTTOM = -64;
 
     private PacketTranslator() {
     }
@@ -96,6 +103,25 @@ final class PacketTranslator {
             var columns = WorldChunk.parseEntities(payload.data(), stream.version());
             context.tracker().countUpdates(columns.size());
             for (var column : columns) items.add(new Wrapper(column));
+        } else if (type == Server.JOIN_GAME || type == Server.RESPAWN) {
+            // The world the player enters: its name, dimension type, bottom y, view distance, height,
+            // hashed seed, sea level, debug and flat flags. A respawn keeps the view distance last
+            // told. Bottom and height are the overworld's: the session's registries hold no
+            // dimension's height.
+            ItemStats world;
+            if (type == Server.JOIN_GAME) {
+                var join = PacketUtil.createJoinGame(stream, payload, context.registry());
+                context.setViewDistance(join.getViewDistance());
+                world = new ItemStats(join.getWorldName(), dimensionName(context, join.getDimensionType()),
+                        OVERWORLD_BOTTOM, join.getViewDistance(), context.tracker().worldHeight(),
+                        join.getHashedSeed(), join.getSeaLevel(), join.isDebug(), join.isFlat());
+            } else {
+                var respawn = PacketUtil.createRespawn(stream, payload, context.registry());
+                world = new ItemStats(respawn.getWorldName(), dimensionName(context, respawn.getDimensionType()),
+                        OVERWORLD_BOTTOM, context.viewDistance(), context.tracker().worldHeight(),
+                        respawn.getHashedSeed(), respawn.getSeaLevel(), respawn.isDebug(), respawn.isFlat());
+            }
+            items.add(new Wrapper(world));
         } else if (type == Server.SERVER_DIFFICULTY) {
             WrapperPlayServerDifficulty packet = PacketUtil.readPacket(
                     new WrapperPlayServerDifficulty(Difficulty.NORMAL, false),
@@ -519,6 +545,14 @@ final class PacketTranslator {
         // Runs for every packet type. Client packets and unmatched types reach it with an empty
         // list, because they go through context.handle or add nothing.
         context.tracker().handlers.dispatch(items, context.clock().tick());
+    }
+
+    /** The name of the dimension type as the session's registries know it, or null. */
+    private static String dimensionName(PlayerContext context, DimensionTypeRef type) {
+        ClientVersion version = context.connection().user().getClientVersion();
+        IRegistry<?> types = context.registry().getRegistry(ResourceLocation.minecraft("dimension_type"), version);
+        return type != null && types != null && types.getById(version, type.getId()) instanceof MappedEntity entry
+                ? entry.getName().toString() : null;
     }
 
     // Decoded guard values; a zero first value makes the branch wait for the second to clear.

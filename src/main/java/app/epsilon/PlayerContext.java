@@ -2,13 +2,19 @@ package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.item.enchantment.type.EnchantmentType;
 import com.github.retrooper.packetevents.protocol.item.type.ItemType;
+import com.github.retrooper.packetevents.protocol.mapper.MappedEntity;
 import com.github.retrooper.packetevents.protocol.mapper.MappedEntitySet;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import com.github.retrooper.packetevents.protocol.player.ClientVersion;
 import com.github.retrooper.packetevents.protocol.player.GameMode;
+import com.github.retrooper.packetevents.util.mappings.IRegistry;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerChangeGameState;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerJoinGame;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerRespawn;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetExperience;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerTags;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,6 +152,7 @@ public final class PlayerContext implements PermissionChecker {
         PacketTranslator.translate(this, type, payload);
         EntityPacketHandler.handlePacket(this, type, payload);
         time(type, payload);
+        follow(type, payload);
         menus.handle(this, type, payload);
         client.handle(this, type, payload);
         movementHandler().handlePacket(type, payload);
@@ -284,6 +291,38 @@ public final class PlayerContext implements PermissionChecker {
         return taken;
     }
 
+    /**
+     * What the server tells of the player that the other parts do not read: the experience level,
+     * the game mode that a change of game state sets, and the tags of each registry, their entries
+     * named as the session's registries name them (an id that they do not name is left out).
+     */
+    private void follow(PacketTypeCommon type, Payload2 payload) {
+        if (type == PacketType.Play.Server.SET_EXPERIENCE) {
+            levels = PacketUtil.readPacket(new WrapperPlayServerSetExperience(0, 0, 0), input(), payload).getLevel();
+        } else if (type == PacketType.Play.Server.CHANGE_GAME_STATE) {
+            WrapperPlayServerChangeGameState change = PacketUtil.readPacket(new WrapperPlayServerChangeGameState(null, 0), input(), payload);
+            if (change.getReason() == WrapperPlayServerChangeGameState.Reason.CHANGE_GAME_MODE) {
+                gameMode = Objects.requireNonNullElse(GameMode.getById((int) change.getValue()), gameMode);
+            }
+        } else if (type == PacketType.Play.Server.UPDATE_TAGS) {
+            ClientVersion version = input().version().toClientVersion();
+            PacketUtil.readPacket(new WrapperPlayServerTags(Map.of()), input(), payload).getTags().forEach((key, sent) -> {
+                IRegistry<?> entries = registry.getRegistry(key, version);
+                Map<String, List<String>> named = new HashMap<>();
+                for (WrapperPlayServerTags.Tag tag : sent) {
+                    List<String> names = new ArrayList<>();
+                    for (int id : tag.getValues()) {
+                        if (entries != null && entries.getById(version, id) instanceof MappedEntity entry) {
+                            names.add(entry.getName().toString());
+                        }
+                    }
+                    named.put(tag.getKey().toString(), names);
+                }
+                updateTags(key.toString(), named);
+            });
+        }
+    }
+
     HealthState health() {
         return health;
     }
@@ -360,6 +399,11 @@ public final class PlayerContext implements PermissionChecker {
     /** The view distance the server last told the client. */
     void setViewDistance(int chunks) {
         viewDistance = chunks;
+    }
+
+    /** The view distance the server last told the client (a respawn keeps it). */
+    int viewDistance() {
+        return viewDistance;
     }
 
     /** Notes where the server put the vehicle; true when that changed the position or the rotation. */

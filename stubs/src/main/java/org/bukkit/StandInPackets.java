@@ -162,9 +162,10 @@ final class StandInPackets {
         for (String word : type.getName().toLowerCase().split("_")) {
             name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
-        // Some wrappers drop the direction from their name (WrapperPlayWorldBorderLerpSize).
+        // Some wrappers drop the direction (WrapperPlayWorldBorderLerpSize) or the word Update
+        // (WrapperPlayServerTags) from their name.
         for (String candidate : List.of(WRAPPERS + prefix + name, WRAPPERS + prefix.substring(0, prefix.lastIndexOf('.'))
-                + ".WrapperPlay" + name)) {
+                + ".WrapperPlay" + name, WRAPPERS + prefix + name.toString().replaceFirst("^Update", ""))) {
             try {
                 Class<?> found = Class.forName(candidate);
                 if (PacketWrapper.class.isAssignableFrom(found)) {

@@ -141,6 +141,7 @@ public final class PacketType {
             ATTACH_ENTITY(0x64),
             ENTITY_VELOCITY(0x65),
             ENTITY_EQUIPMENT(0x66),
+            SET_EXPERIENCE(0x67),
             UPDATE_HEALTH(0x68),
             SET_PASSENGERS(0x6B),
             TEAMS(0x6D),
@@ -152,6 +153,7 @@ public final class PacketType {
             TICKING_STEP(0x80),
             UPDATE_ATTRIBUTES(0x83),
             ENTITY_EFFECT(0x84),
+            UPDATE_TAGS(0x86),
             PROJECTILE_POWER(0x87),
             SWING_ANIMATION(0x8D);
 

@@ -1,5 +1,5 @@
 // Stand-in for the PacketEvents library: a change of game state (rain starting or ending, the rain
-// and thunder levels) with its value.
+// and thunder levels, the player's game mode: its id as the value) with its value.
 package com.github.retrooper.packetevents.wrapper.play.server;
 
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
@@ -36,6 +36,6 @@ public final class WrapperPlayServerChangeGameState extends PacketWrapper<Wrappe
     }
 
     public enum Reason {
-        END_RAINING, BEGIN_RAINING, RAIN_LEVEL_CHANGE, THUNDER_LEVEL_CHANGE
+        END_RAINING, BEGIN_RAINING, RAIN_LEVEL_CHANGE, THUNDER_LEVEL_CHANGE, CHANGE_GAME_MODE
     }
 }
