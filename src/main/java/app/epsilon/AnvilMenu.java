@@ -8,7 +8,8 @@ import java.util.Set;
 
 /**
  * The client's copy of an open anvil: slots 0 and 1 are the inputs, slot 2 the result, and the
- * slots after them the player's inventory. It keeps what the player carries on the cursor, the
+ * slots after them show the player's inventory (the session's: its main rows, then its hotbar),
+ * as Slot4 reads them through the context. It keeps what the player carries on the cursor, the
  * state of a drag in progress and the menu's data values (value 0 is the level cost), and hands
  * the anvil's own rules to its AnvilSession.
  */
@@ -17,7 +18,9 @@ final class AnvilMenu {
     static final int SECOND_INPUT = 1;
     static final int RESULT_SLOT = 2;
 
-    final Actor[] slots;
+    /** The anvil's own slots: the inputs and the result. */
+    final Actor[] slots = new Actor[RESULT_SLOT + 1];
+    private final int inventorySize;
     final Map<Integer, Integer> values = new HashMap<>();
     Optional<Actor> cursor = Optional.of(Actor.EMPTY);
     int dragMode;
@@ -30,15 +33,21 @@ final class AnvilMenu {
     private final AnvilSession session = new AnvilSession();
 
     /**
-     * A menu of the three anvil slots followed by inventorySize inventory slots, all empty.
+     * A menu of the three anvil slots, all empty, followed by inventorySize inventory slots.
      */
     AnvilMenu(int inventorySize) {
-        this.slots = new Actor[RESULT_SLOT + 1 + inventorySize];
+        this.inventorySize = inventorySize;
         java.util.Arrays.fill(this.slots, Actor.EMPTY);
     }
 
     int size() {
-        return slots.length;
+        return slots.length + inventorySize;
+    }
+
+    /** The index in the player's inventory that a slot after the result shows. */
+    static int inventoryIndex(int slot) {
+        int index = slot - RESULT_SLOT - 1;
+        return index < 27 ? index + 9 : index - 27;
     }
 
     private static boolean isInput(int slot) {
@@ -54,11 +63,12 @@ final class AnvilMenu {
     }
 
     /**
-     * A click at a slot of this menu, or at one of the negative special slots, may go ahead when
-     * the click type could start there.
+     * A click at a slot of this menu, or at one of the negative special slots, may go ahead. The
+     * anvil holds back no click that cannot start an action: isClickAllowed judges those (SWAP,
+     * THROW, QUICK_CRAFT, PICKUP under armour lock) after this check.
      */
     boolean allowsClick(PlayerContext context, int slot, boolean canStart) {
-        return canStart && slot < size();
+        return slot < size();
     }
 
     /**
@@ -69,15 +79,19 @@ final class AnvilMenu {
     }
 
     Actor peekStack(PlayerContext context, int slot) {
-        return slots[slot];
+        return getItem(context, slot);
     }
 
     Actor getItem(PlayerContext context, int slot) {
-        return slots[slot];
+        return slot <= RESULT_SLOT ? slots[slot] : context.getInventoryStack(inventoryIndex(slot));
     }
 
     void setItem(PlayerContext context, int slot, Actor stack) {
-        slots[slot] = stack;
+        if (slot <= RESULT_SLOT) {
+            slots[slot] = stack;
+        } else {
+            context.setInventoryStack(inventoryIndex(slot), stack);
+        }
     }
 
     /**
@@ -112,7 +126,8 @@ final class AnvilMenu {
     }
 
     Actor removeItem(PlayerContext context, int slot, int amount) {
-        return slots[slot].isEmpty() || amount <= 0 ? Actor.EMPTY : slots[slot].split(amount);
+        Actor stack = getItem(context, slot);
+        return stack.isEmpty() || amount <= 0 ? Actor.EMPTY : stack.split(amount);
     }
 
     boolean canPlaceItem(PlayerContext context, int slot, Actor stack, PlayerState player) {

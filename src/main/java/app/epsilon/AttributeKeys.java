@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * The keys under which a player's AttributeMap holds the attribute values that movement reads.
  * A key that a game attribute stands for has its name and the game's default for a player; the
- * others (the abilities' walk and fly speeds, and factors no game attribute names) have none.
+ * others (values no game attribute names; nothing feeds them) have none.
  */
 public enum AttributeKeys {
     MOVEMENT_SPEED("minecraft:movement_speed", 0.1),

@@ -3,9 +3,14 @@ package app.epsilon;
 import com.github.retrooper.packetevents.netty.buffer.ByteBufHelper;
 import com.github.retrooper.packetevents.netty.buffer.UnpooledByteBufAllocationHelper;
 import com.github.retrooper.packetevents.protocol.item.type.ItemTypes;
-import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityEquipment;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetCursorItem;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetPlayerInventory;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetSlot;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowItems;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -13,9 +18,10 @@ import java.util.Set;
 
 /**
  * The node loader of a session: reads the item stacks that a packet carries into nodes, one per
- * stack in packet order, on the player's connection. Of the packets read through PacketMapper only
- * the entity equipment packet carries items. Nothing in the program builds scopes, pages or nodes
- * through it, so those members refuse.
+ * stack in packet order, on the player's connection. Of the packets read through PacketMapper the
+ * entity equipment packet and the window packets (a window's items, one slot, the cursor, one
+ * inventory slot) carry items. Nothing in the program builds scopes, pages or nodes through it, so
+ * those members refuse.
  */
 final class ItemNodeLoader implements NodeLoader {
     /** The packet names no stack size; an item that sets none stacks to 64. */
@@ -30,13 +36,20 @@ final class ItemNodeLoader implements NodeLoader {
         this.registry = registry;
     }
 
-    /** The stacks of the named packet, whose data starts with its packet id; one node per slot entry. */
+    /**
+     * The stacks of the named packet, whose data starts with its packet id; one node per slot
+     * entry, and for a window's items the cursor's stack after those of the slots.
+     */
     @Override
     public List<NbtData> parseList(String packetName, byte[] data) {
-        if (!PacketType.Play.Server.ENTITY_EQUIPMENT.name().equals(packetName)) {
-            throw new IllegalArgumentException("no items to read in " + packetName);
-        }
-        WrapperPlayServerEntityEquipment wrapper = new WrapperPlayServerEntityEquipment(0, List.of());
+        PacketWrapper<?> wrapper = switch (packetName) {
+            case "ENTITY_EQUIPMENT" -> new WrapperPlayServerEntityEquipment(0, List.of());
+            case "WINDOW_ITEMS" -> new WrapperPlayServerWindowItems(0, 0, List.of(), List.of(), null, 0);
+            case "SET_SLOT" -> new WrapperPlayServerSetSlot(0, 0, 0, null, 0);
+            case "SET_CURSOR_ITEM" -> new WrapperPlayServerSetCursorItem(null, 0);
+            case "SET_PLAYER_INVENTORY" -> new WrapperPlayServerSetPlayerInventory(0, null, 0);
+            default -> throw new IllegalArgumentException("no items to read in " + packetName);
+        };
         Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(data);
         try {
             ByteBufHelper.readVarInt(buffer);
@@ -48,9 +61,23 @@ final class ItemNodeLoader implements NodeLoader {
         } finally {
             ByteBufHelper.release(buffer);
         }
-        return wrapper.getEquipment().stream()
-                .<NbtData>map(entry -> new ItemNode(entry.getItem().toString(), entry.getCount()))
-                .toList();
+        return switch (wrapper) {
+            case WrapperPlayServerEntityEquipment equipment -> equipment.getEquipment().stream()
+                    .<NbtData>map(entry -> new ItemNode(entry.getItem().toString(), entry.getCount()))
+                    .toList();
+            case WrapperPlayServerWindowItems window -> {
+                List<NbtData> nodes = new ArrayList<>();
+                for (int i = 0; i < window.getItems().size(); i++) {
+                    nodes.add(new ItemNode(window.getItems().get(i).toString(), window.getCounts().get(i)));
+                }
+                nodes.add(new ItemNode(window.getCarriedItem().toString(), window.getCarriedCount()));
+                yield nodes;
+            }
+            case WrapperPlayServerSetSlot slot -> List.of(new ItemNode(slot.getItem().toString(), slot.getCount()));
+            case WrapperPlayServerSetCursorItem cursor -> List.of(new ItemNode(cursor.getItem().toString(), cursor.getCount()));
+            case WrapperPlayServerSetPlayerInventory slot -> List.of(new ItemNode(slot.getItem().toString(), slot.getCount()));
+            default -> throw new IllegalStateException();
+        };
     }
 
     @Override

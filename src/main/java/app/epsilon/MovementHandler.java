@@ -12,6 +12,7 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPl
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPositionAndRotation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerRotation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerAbilities;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ final class MovementHandler {
     private final List<Sent> unconfirmed = new ArrayList<>();
     // The teleport the client confirmed, which its next movement packet answers, or null.
     private Sent confirmed;
+    // The abilities the server last sent, which a new first branch starts from.
+    private Abilities abilities = Abilities.DEFAULT;
 
     /** A teleport the server sent, with the value its entry on the timeline holds. */
     private record Sent(TeleportTarget target, int value) {
@@ -80,10 +83,19 @@ final class MovementHandler {
             // The player's own entity, which the join game named, is made anew in the world it enters.
             if (context.tracker().entityId != -1) {
                 entities.addEntry(context.tracker().entityId, context.identity().uuid());
+                // The new entity looks its tab-list entry (its game mode) up anew.
+                entities.clearActiveEntry();
             }
             return;
         } else if (type == Server.PLAYER_POSITION_AND_LOOK) {
             teleported(payload);
+            return;
+        } else if (type == Server.PLAYER_ABILITIES) {
+            // Like a teleport, the abilities go on the timeline, where the branches take them.
+            WrapperPlayServerPlayerAbilities sent = PacketUtil.readPacket(
+                    new WrapperPlayServerPlayerAbilities(false, false, false, false, 0, 0), context.input(), payload);
+            abilities = new Abilities(sent.isFlying(), sent.isFlightAllowed(), sent.getFlySpeed());
+            prediction.recordAction(abilities, context.clock().tick());
             return;
         } else if (type == Client.TELEPORT_CONFIRM) {
             int id = PacketUtil.readPacket(new WrapperPlayClientTeleportConfirm(0), context.input(), payload)
@@ -219,7 +231,8 @@ final class MovementHandler {
      * its attributes as the server last sent them (UPDATE_ATTRIBUTES; the game's defaults for those
      * never sent), and the session's world view. It replays the timeline from its first tick, so the world
      * updates tracked since the session opened reach it; after a tick whose branches were dropped,
-     * it takes over the world of the base and replays the timeline from where the base stood.
+     * it takes over the world of the base and replays the timeline from where the base stood. Its
+     * abilities are those the server last sent (PLAYER_ABILITIES; a player's defaults before any).
      */
     private PredictionPlayer firstBranch(TeleportBatch at) {
         NodeState physics = new NodeState();
@@ -228,6 +241,7 @@ final class MovementHandler {
         physics.yaw = at.yaw();
         physics.pitch = at.pitch();
         physics.onGround = at.isOnGround();
+        physics.setAbilities(abilities);
         physics.attributes = new AttributeMap(context.input().playerState());
         context.menus().attributes().fill(physics.attributes);
         PlayerData data = new PlayerData();

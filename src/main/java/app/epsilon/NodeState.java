@@ -427,6 +427,13 @@ public final class NodeState implements Cloneable {
         return attributes;
     }
 
+    /** Takes the abilities the server gave the player, with whether it flies and may fly. */
+    void setAbilities(Abilities abilities) {
+        this.abilities = abilities;
+        flying = abilities.flying();
+        mayFly = abilities.mayFly();
+    }
+
     /** The player state that the attribute values belong to, or null without attributes. */
     PlayerState state() {
         return attributes == null ? null : attributes.owner();

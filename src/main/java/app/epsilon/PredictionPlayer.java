@@ -219,7 +219,8 @@ public final class PredictionPlayer {
      * Replays the entries of one tick from the cursor up to endIdx (exclusive). An action forks the
      * branch as InteractionHandler decides, a world update changes the branch's world
      * (applyUpdate), a teleport puts the branch where it puts the client (NodeState.teleport), so
-     * that the client's answer to it can be matched; every other entry only moves the cursor on.
+     * that the client's answer to it can be matched; abilities the server sent become the branch's
+     * (NodeState.setAbilities); every other entry only moves the cursor on.
      * Returns the branches that result, this one first.
      */
     List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
@@ -241,6 +242,9 @@ public final class PredictionPlayer {
                     next.add(branch);
                 } else if (event instanceof ActionBinding teleport) {
                     branch.physics.teleport(teleport.target());
+                    next.add(branch);
+                } else if (event instanceof Abilities abilities) {
+                    branch.physics.setAbilities(abilities);
                     next.add(branch);
                 } else {
                     next.add(branch);

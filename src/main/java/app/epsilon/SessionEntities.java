@@ -2,6 +2,7 @@ package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.player.EquipmentSlot;
 import com.github.retrooper.packetevents.protocol.player.User;
+import com.github.retrooper.packetevents.protocol.teleport.RelativeFlag;
 
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,37 @@ final class SessionEntities implements PlayerListener {
                 entity.state = new EquipmentSnapshot();
                 entities.addItem(entity);
             }
-            case IntId removed -> entities.removeEntry(removed.id());
+            // A removed vehicle that the player rode stays pending until the player rides again.
+            case IntId removed -> entities.trackSlot(removed.id());
+            // The camera sits on the named entity; the player's own id gives the view back.
+            case IntBox camera -> entities.setInteractionFor(camera.id());
+            // An offset (or timed steps of offsets) from where the entity was told to be last.
+            case EntityMoveUpdate move when move.pos() != null || move.items() != null -> {
+                Vec3 to = positionOf(entities, move.entityId());
+                if (to != null) {
+                    for (Object step : move.pos() != null ? List.of(new PositionSlotPair(move.pos(), 0)) : move.items()) {
+                        Vec3 offset = ((PositionSlotPair) step).pos();
+                        to = to.offset(offset.x(), offset.y(), offset.z());
+                    }
+                    moveTo(entities, move.entityId(), to);
+                }
+            }
+            case EntityRotationUpdate sync -> moveTo(entities, sync.entityId(), sync.pos2());
+            case ItemSlotUpdate teleport -> {
+                // Each axis that the flags make relative is an offset from where the entity was.
+                TeleportTarget to = teleport.item();
+                Vec3 from = positionOf(entities, teleport.entityId());
+                if (from != null) {
+                    RelativeFlag flags = to.relativeFlag();
+                    moveTo(entities, teleport.entityId(), new Vec3(
+                            flags.has(RelativeFlag.X) ? from.x() + to.x() : to.x(),
+                            flags.has(RelativeFlag.Y) ? from.y() + to.y() : to.y(),
+                            flags.has(RelativeFlag.Z) ? from.z() + to.z() : to.z()));
+                }
+            }
+            // A minecart ends its steps at the last one's position.
+            case IntList minecart when !minecart.values().isEmpty() ->
+                    moveTo(entities, minecart.id(), ((MinecartLerpStep) minecart.values().getLast()).position());
             // Nothing the session holds follows a passenger when it is linked.
             case EntityListPacket passengers -> entities.applyUpdate(passengers, linked -> {
             });
@@ -65,5 +96,25 @@ final class SessionEntities implements PlayerListener {
             default -> {
             }
         }
+    }
+
+    /** Where the server last put the entity: a tracked player or another entity; null for any other. */
+    private static Vec3 positionOf(Attackers entities, int entityId) {
+        PlayerState4 player = entities.trackedEntities.get(entityId);
+        PathElement entity = entities.getItem(entityId);
+        return player != null ? player.position : entity != null ? entity.getPosition() : null;
+    }
+
+    /** Puts a tracked player or another entity (none else) where the server moved it, and its cell with it. */
+    private static void moveTo(Attackers entities, int entityId, Vec3 to) {
+        PlayerState4 player = entities.trackedEntities.get(entityId);
+        if (player != null) {
+            player.position = to;
+        } else if (entities.takeItem(entityId) instanceof EntityState entity) {
+            entity.position = to;
+        } else {
+            return;
+        }
+        entities.updatePosition(entityId, to.x(), to.y(), to.z());
     }
 }

@@ -28,13 +28,28 @@ class ClickHandlerTest {
     void shiftClickMovesAnInventoryStackIntoTheAnvil() {
         PlayerContext player = new PlayerContext(new Identity(1, 0, UUID.randomUUID(), "p"));
         PlayerState state = new PlayerState(null, false, false, false);
-        AnvilMenu menu = new AnvilMenu(PlayerContext.INVENTORY_SIZE);
+        AnvilMenu menu = new AnvilMenu(MenuTracker.MENU_INVENTORY_SIZE);
         menu.setItem(player, 5, stack(ItemTypes.BOOK, 5));
 
         assertTrue(ClickHandler.isClickAllowed(player, menu, 5, 0, ClickType.QUICK_MOVE, state));
         assertTrue(ClickHandler.handleClick(player, menu, 5, 0, ClickType.QUICK_MOVE, state));
-        assertTrue(menu.slots[5].isEmpty());
+        assertTrue(menu.getItem(player, 5).isEmpty());
         assertEquals(ItemTypes.BOOK, menu.slots[AnvilMenu.FIRST_INPUT].getType());
         assertEquals(5, menu.slots[AnvilMenu.FIRST_INPUT].getCount());
+    }
+
+    @Test
+    void theAnvilsLowerSlotsAreThePlayersInventory() {
+        PlayerContext player = new PlayerContext(new Identity(1, 0, UUID.randomUUID(), "p"));
+        PlayerState state = new PlayerState(null, false, false, false);
+        AnvilMenu menu = new AnvilMenu(MenuTracker.MENU_INVENTORY_SIZE);
+        menu.setItem(player, AnvilMenu.SECOND_INPUT, stack(ItemTypes.BOOK, 5));
+        // A shift-click on an input moves it into the first free slot below: the inventory's first main
+        // slot. (Slot 0 would read as the hidden drop slot, 0 under the stand-in.)
+        ClickHandler.handleClick(player, menu, AnvilMenu.SECOND_INPUT, 0, ClickType.QUICK_MOVE, state);
+        assertEquals(5, player.getInventoryStack(9).getCount());
+        // The anvil shows the inventory's hotbar after its main rows: hotbar slot 0 is its slot 30.
+        player.setInventoryStack(0, stack(ItemTypes.ENCHANTED_BOOK, 2));
+        assertEquals(2, menu.getItem(player, 30).getCount());
     }
 }

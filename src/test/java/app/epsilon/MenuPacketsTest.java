@@ -17,6 +17,10 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCl
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClickWindowButton;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientCloseWindow;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerOpenWindow;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetCursorItem;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetPlayerInventory;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetSlot;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerWindowItems;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes.Property;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes.PropertyModifier;
@@ -59,6 +63,17 @@ class MenuPacketsTest {
     }
 
     @Test
+    void throwsAndClicksOfNoKnownModeInTheAnvilReachTheChecks() {
+        PlayerContext session = send(new WrapperPlayServerOpenWindow(3, MenuTracker.ANVIL), false);
+        session.menus().anvil().setItem(session, 5, ClickHandlerTest.stack(ItemTypes.BOOK, 2));
+        // A throw never starts an action; isClickAllowed judges it: a valid slot that holds items.
+        send(click(3, 5, WindowClickType.THROW), true);
+        send(click(3, 5, WindowClickType.UNKNOWN), true);
+        assertEquals(List.of(new ClickRequest(ClickType.THROW, true, false), new ClickRequest(ClickType.UNKNOWN, true, false)),
+                session.takeActions());
+    }
+
+    @Test
     void aNewFirstItemPutsItsNameIntoTheTextField() {
         PlayerContext player = new PlayerContext(new Identity(1, 0, UUID.randomUUID(), "p"));
         AnvilMenu menu = new AnvilMenu(MenuTracker.MENU_INVENTORY_SIZE);
@@ -66,6 +81,26 @@ class MenuPacketsTest {
         ClickHandler.handleClick(player, menu, 5, 0, ClickType.QUICK_MOVE, new PlayerState(null, false, false, false));
         // The field already holds the book's name, which is none (""), so typing "" changes nothing.
         assertFalse(menu.rename(player, ""));
+    }
+
+    @Test
+    void theServersSlotsReachTheInventoryAndTheAnvil() {
+        // The stand-in's registries hold no items, so every item reads as air: it empties the slot.
+        ResourceLocation book = ItemTypes.BOOK.getName();
+        PlayerContext session = send(new WrapperPlayServerOpenWindow(3, MenuTracker.ANVIL), false);
+        for (int index : new int[] {39, 40, 9}) {
+            session.setInventoryStack(index, ClickHandlerTest.stack(ItemTypes.BOOK, 1));
+        }
+        session.menus().anvil().cursor = Optional.of(ClickHandlerTest.stack(ItemTypes.BOOK, 1));
+        send(new WrapperPlayServerSetSlot(0, 0, 5, book, 1), false);
+        send(new WrapperPlayServerSetPlayerInventory(40, book, 1), false);
+        assertTrue(session.getInventoryStack(39).isEmpty() && session.getInventoryStack(40).isEmpty());
+        // The anvil's slot 3 is the inventory's first main slot; the last stack is the cursor's.
+        send(new WrapperPlayServerWindowItems(3, 0, List.of(book, book, book, book), List.of(1, 1, 1, 1), book, 1), false);
+        assertTrue(session.getInventoryStack(9).isEmpty() && session.menus().anvil().cursor.orElseThrow().isEmpty());
+        session.menus().anvil().cursor = Optional.of(ClickHandlerTest.stack(ItemTypes.BOOK, 1));
+        send(new WrapperPlayServerSetCursorItem(book, 1), false);
+        assertTrue(session.menus().anvil().cursor.orElseThrow().isEmpty());
     }
 
     @Test
@@ -95,9 +130,14 @@ class MenuPacketsTest {
     void typedMenuLinesReachTheSessionWithoutAnError() throws IOException {
         String out = serve("join Alex", "server Alex OPEN_WINDOW containerId=1 type=8",
                 "client Alex CLICK_WINDOW windowId=1 slot=4 windowClickType=QUICK_MOVE",
+                "client Alex CLICK_WINDOW windowId=1 slot=4 windowClickType=SWAP",
+                "client Alex CLICK_WINDOW windowId=1 slot=4 windowClickType=QUICK_CRAFT",
                 "client Alex NAME_ITEM itemName=Sword", "server Alex CLOSE_WINDOW windowId=1",
                 "server Alex OPEN_WINDOW containerId=2 type=17", "server Alex WINDOW_PROPERTY windowId=2 id=0 value=1",
-                "client Alex CLICK_WINDOW_BUTTON windowId=2 buttonId=1");
+                "client Alex CLICK_WINDOW_BUTTON windowId=2 buttonId=1",
+                "server Alex WINDOW_ITEMS windowId=2 items=minecraft:written_book counts=1",
+                "server Alex SET_SLOT windowId=0 slot=36 item=minecraft:book count=2",
+                "server Alex SET_CURSOR_ITEM item=minecraft:book count=1", "server Alex SET_PLAYER_INVENTORY slot=40");
         assertTrue(out.contains("to Alex: packet OPEN_WINDOW containerId=2 type=17"), out);
         assertFalse(out.contains("[SEVERE]") || out.contains("[WARNING]") || out.contains("Exception"), out);
     }

@@ -68,7 +68,7 @@ class SessionStateTest {
         Actor plain = ClickHandlerTest.stack(ItemTypes.BOOK, 3);
         new Slot4(player, menu, 5, null).fillFrom(plain, 3);
         // A named book and a plain one do not stack: both keep their counts.
-        assertEquals(2, menu.slots[5].getCount());
+        assertEquals(2, menu.getItem(player, 5).getCount());
         assertEquals(3, plain.getCount());
     }
 }
