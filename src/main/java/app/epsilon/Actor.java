@@ -59,7 +59,8 @@ public final class Actor {
 
     /**
      * Reads a stack from a parsed node: the item type by its registry name, the count and the
-     * stack size the node gives. A name the registry does not know reads as air.
+     * stack size the node gives. A name that the registry (the game's items where the server sent none)
+     * does not know reads as air.
      */
     public Actor(NbtData node, PlayerState state, IRegistryHolder registry) {
         this(resolveType(node.getType(), state, registry), node.getCount(), node.getCapacity(), 0, new HashMap<>(),
@@ -80,7 +81,8 @@ public final class Actor {
         }
         ClientVersion version = state == null ? null : state.version();
         IRegistry<?> items = registry.getRegistry(ITEM_REGISTRY, version);
-        Object type = items == null ? null : items.getByName(new ResourceLocation(name));
+        // The items are no synchronized registry: without one from the server, the game's own.
+        Object type = items == null ? ItemTypes.getByName(name) : items.getByName(new ResourceLocation(name));
         return type instanceof ItemType itemType ? itemType : ItemTypes.AIR;
     }
 

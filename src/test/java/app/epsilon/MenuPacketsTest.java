@@ -5,6 +5,7 @@ import static app.epsilon.TestSupport.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.retrooper.packetevents.protocol.item.type.ItemTypes;
@@ -85,22 +86,18 @@ class MenuPacketsTest {
 
     @Test
     void theServersSlotsReachTheInventoryAndTheAnvil() {
-        // The stand-in's registries hold no items, so every item reads as air: it empties the slot.
+        // The server sends no item registry: the items are the game's own.
         ResourceLocation book = ItemTypes.BOOK.getName();
         PlayerContext session = send(new WrapperPlayServerOpenWindow(3, MenuTracker.ANVIL), false);
-        for (int index : new int[] {39, 40, 9}) {
-            session.setInventoryStack(index, ClickHandlerTest.stack(ItemTypes.BOOK, 1));
-        }
-        session.menus().anvil().cursor = Optional.of(ClickHandlerTest.stack(ItemTypes.BOOK, 1));
-        send(new WrapperPlayServerSetSlot(0, 0, 5, book, 1), false);
-        send(new WrapperPlayServerSetPlayerInventory(40, book, 1), false);
-        assertTrue(session.getInventoryStack(39).isEmpty() && session.getInventoryStack(40).isEmpty());
+        send(new WrapperPlayServerSetSlot(0, 0, 5, book, 2), false);
+        send(new WrapperPlayServerSetPlayerInventory(40, book, 3), false);
+        assertEquals(List.of(2, 3), List.of(session.getInventoryStack(39).getCount(), session.getInventoryStack(40).getCount()));
         // The anvil's slot 3 is the inventory's first main slot; the last stack is the cursor's.
-        send(new WrapperPlayServerWindowItems(3, 0, List.of(book, book, book, book), List.of(1, 1, 1, 1), book, 1), false);
-        assertTrue(session.getInventoryStack(9).isEmpty() && session.menus().anvil().cursor.orElseThrow().isEmpty());
-        session.menus().anvil().cursor = Optional.of(ClickHandlerTest.stack(ItemTypes.BOOK, 1));
-        send(new WrapperPlayServerSetCursorItem(book, 1), false);
-        assertTrue(session.menus().anvil().cursor.orElseThrow().isEmpty());
+        send(new WrapperPlayServerWindowItems(3, 0, List.of(book, book, book, book), List.of(1, 1, 1, 4), book, 5), false);
+        assertEquals(List.of(4, 5), List.of(session.getInventoryStack(9).getCount(), session.menus().anvil().cursor.orElseThrow().getCount()));
+        send(new WrapperPlayServerSetCursorItem(book, 6), false);
+        assertSame(ItemTypes.BOOK, session.menus().anvil().cursor.orElseThrow().getType());
+        assertEquals(6, session.menus().anvil().cursor.orElseThrow().getCount());
     }
 
     @Test
