@@ -250,7 +250,7 @@ public final class Collider {
 
   public boolean collidesWith(Vec3 a, Vec3 b) {
     if (entity == null) return RayVisibility.isVisible(this, a, b, BitMask.DEFAULT, true);
-    BitMask mask = entity.mask;
+    BitMask mask = entity.triggerState;
     boolean continuous = entity.physics != null;
     return RayVisibility.isVisible(this, a, b, mask, continuous);
   }

@@ -234,11 +234,11 @@ public final class ConstantLinker {
     }
 
     CircleBounds circle = resolveMovement(state, prevInput, attributes, baseStrider, strider);
-    state.strafeImpulse = circle.x();
-    state.forwardImpulse = circle.y();
+    state.impulseX = circle.x();
+    state.impulseZ = circle.y();
     state.jumping = circle.flag();
-    float horizRotation = state.strafeImpulse;
-    float vertRotation = state.forwardImpulse;
+    float horizRotation = state.impulseX;
+    float vertRotation = state.impulseZ;
     // collidedHoriz holds the jump flag just read, not a collision result.
     boolean collidedHoriz = state.jumping;
 
@@ -737,7 +737,7 @@ public final class ConstantLinker {
         // exceptions.
         try (Scope scope = EvalContext.scope(entity)) {
             if (entity.eval != null) {
-                entity.eval.recordProbe(flag, entity.flying ? ProbeContext.GLIDING : ProbeContext.DEFAULT);
+                entity.eval.recordProbe(flag, entity.fallFlying ? ProbeContext.GLIDING : ProbeContext.DEFAULT);
             }
             return world.isClimbing();
         }
@@ -802,9 +802,9 @@ public final class ConstantLinker {
             }
         }
         boolean sneaking = input.sneak();
-        // Without remote motion, the remote values replace everything computed above, including
-        // the sneaking flag.
-        if (!entity.hasRemoteMotion) {
+        // Unless the player's own input moves it (controlledCamera), the remote values replace
+        // everything computed above, including the sneaking flag.
+        if (!entity.controlledCamera) {
             scaledX = entity.remoteX * remoteScaleXValue();
             scaledZ = entity.remoteZ * remoteScaleZValue();
             sneaking = entity.remoteOnGround;
@@ -851,9 +851,9 @@ public final class ConstantLinker {
             }
             // The jump fires only when the cooldown is exactly zero, and it rearms the cooldown
             // right after.
-            if (entity.jumpCooldown == 0) {
+            if (entity.jumpDelay == 0) {
                 applyFallDamage(entity, attributes, keys);
-                entity.jumpCooldown = resetTicksValue();
+                entity.jumpDelay = resetTicksValue();
             }
         } else {
             // Otherwise push upwards through the fluid
@@ -876,7 +876,7 @@ public final class ConstantLinker {
             pose = EntityPose.SLEEPING;
         } else if (entity.isSwimmingState()) {
             pose = EntityPose.SWIMMING;
-        } else if (entity.flying) {
+        } else if (entity.fallFlying) {
             pose = EntityPose.FALL_FLYING;
         } else if (entity.isSpinAttacking) {
             pose = EntityPose.SPIN_ATTACK;
@@ -1978,7 +1978,7 @@ public final class ConstantLinker {
             savedFallDistance = entity.fallDistance;
             savedAge = entity.age;
             savedFlag = entity.trackedFlag;
-            savedTicks = entity.ticks;
+            savedTicks = entity.pendingTicks;
         }
 
         collideWithWorld(entity, attributes, map, input.sneak(), forward, strafe, world);

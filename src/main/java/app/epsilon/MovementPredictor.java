@@ -1670,9 +1670,9 @@ public final class MovementPredictor {
 			return batch.isFlying() && batch.hasRotation() && !batch.hasPosition();
 		}
 		boolean reaches = Math.sqrt(MathHelper.lengthSquared(
-				ns.posX - player.lastPosition.x(),
-				ns.posY - player.lastPosition.y(),
-				ns.posZ - player.lastPosition.z())) > doubleConst42()
+				ns.posX - player.velocity.x(),
+				ns.posY - player.velocity.y(),
+				ns.posZ - player.velocity.z())) > doubleConst42()
 				|| player.idleTicks >= intConst41();
 		if (reaches != batch.hasPosition()) {
 			return false;

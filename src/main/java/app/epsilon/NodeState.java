@@ -41,9 +41,13 @@ public final class NodeState implements Cloneable {
     AttributeMap attributes;
     // The direction the reach solvers aim along.
     Vec3 facing = Vec3.ORIGIN;
-    boolean flying, mayFly, alwaysFlying, controlledCamera, fallFlying, crouching, sneaking, sneakLocked;
+    boolean flying, mayFly, alwaysFlying, fallFlying, crouching, sneaking, sneakLocked;
+    // Whether the player's own input moves it (the camera is its own): its input, not the remote
+    // values, makes the movement.
+    boolean controlledCamera = true;
     boolean sprinting, lastSprint, jumping, passenger, noClip, noGravity, allowed;
-    float forwardImpulse, strafeImpulse, impulseX, impulseZ;
+    // The movement input of the tick: sideways (x) and forward (z).
+    float impulseX, impulseZ;
 
     // Ground, collision and fluid state of the current step.
     boolean onGround, grounded, airborne, inAir, collided, frozen, noCollide, touching, stepping;
@@ -68,6 +72,7 @@ public final class NodeState implements Cloneable {
     StepState stepState;
     StepState moveState;
     BitMask stepMask = BitMask.DEFAULT;
+    // The trigger state is also the mask the collider's rays test block types against.
     BitMask triggerState = BitMask.DEFAULT;
     Placement placement;
     Either pendingMove;
@@ -84,6 +89,7 @@ public final class NodeState implements Cloneable {
     RangeSegment safeRange;
     List<SplitState> splits;
     List<NodeState> nodes = List.of();
+    // The moves of this tick (VectorTriple: from, to and the motion asked for; onMoved adds them).
     List movements = List.of();
     List hitList = List.of();
     Optional pendingRotation = Optional.empty();
@@ -95,17 +101,18 @@ public final class NodeState implements Cloneable {
     float remoteX, remoteZ;
     double stuckMultiplierX, stuckMultiplierY, stuckMultiplierZ;
     boolean isFalling, isSpectator, isSpinAttacking, inFluid, inLiquid, onLandSurface;
-    boolean hasRemoteMotion, hasSlipperyWalk, ignoreBounceLimit, verticalCollision, verticalCollisionBelow;
+    boolean hasSlipperyWalk, ignoreBounceLimit, verticalCollision, verticalCollisionBelow;
     boolean poseLocked, remote, remoteOnGround, skipMoveEffects, stepEligible, stepped, supported, pushable;
     boolean trackedFlag;
     float prevFallDistance, pushStrength;
-    // The block position saved for the next move's state, and timers.
-    int savedX, savedY, savedZ, ticks, jumpCooldown;
+    // The block position saved for the next move's state.
+    int savedX, savedY, savedZ;
     byte blockedFlag;
     MoveType moveType = MoveType.WALKING;
-    BitMask mask;
+    /** The position at the start of the tick (beginTick): the sweep's start when no move was recorded. */
     Vec3 startPos;
-    List<PathSegment> pathSegments = new ArrayList<>();
+    /** The moves of this tick (movements) as segments from one position to the next: a view, not a copy. */
+    List<PathSegment> pathSegments = segmentsOf(this);
     /** The interpolation stroke the state is moved along, or null when there is none. */
     Stroke stroke;
     // eval and originBox name evalContext's recorder for the steps that read it there.
@@ -137,7 +144,7 @@ public final class NodeState implements Cloneable {
         try {
             NodeState copy = (NodeState) super.clone();
             copy.controls = controls.clone();
-            copy.pathSegments = new ArrayList<>(pathSegments);
+            copy.pathSegments = segmentsOf(copy);
             copy.rotationHistory = rotationHistory.copy();
             copy.pointerState = pointerState.copy();
             copy.attributes = attributes == null ? null : attributes.copy();
@@ -149,6 +156,22 @@ public final class NodeState implements Cloneable {
     }
 
     NodeState() {
+    }
+
+    /** The state's movements read as segments, each time anew, so the two never disagree. */
+    private static List<PathSegment> segmentsOf(NodeState state) {
+        return new java.util.AbstractList<>() {
+            @Override
+            public PathSegment get(int index) {
+                VectorTriple move = (VectorTriple) state.movements.get(index);
+                return new PathSegment(move.first(), move.second());
+            }
+
+            @Override
+            public int size() {
+                return state.movements.size();
+            }
+        };
     }
 
     /**
@@ -166,7 +189,7 @@ public final class NodeState implements Cloneable {
             }
         }
         controls = other.controls.clone();
-        pathSegments = new ArrayList<>(other.pathSegments);
+        pathSegments = segmentsOf(this);
         rotationHistory = other.rotationHistory.copy();
         pointerState = other.pointerState.copy();
         attributes = other.attributes == null ? null : other.attributes.copy();
@@ -466,8 +489,8 @@ public final class NodeState implements Cloneable {
 
     /** A sleeping state keeps still: its impulses are set to the given idle value and it does not jump. */
     void tickSleep(float idle) {
-        forwardImpulse = idle;
-        strafeImpulse = idle;
+        impulseZ = idle;
+        impulseX = idle;
         jumping = false;
     }
 
@@ -597,9 +620,10 @@ public final class NodeState implements Cloneable {
 
     // --- per-tick bookkeeping
 
-    /** Starts a tick: the position is the base, the step's collision flags clear. */
+    /** Starts a tick: the position is the base and the tick's start, the step's collision flags clear. */
     void beginTick() {
         commit();
+        startPos = new Vec3(posX, posY, posZ);
         resetStep();
         tickFlags <<= 1;
         age++;
@@ -621,11 +645,8 @@ public final class NodeState implements Cloneable {
         stepping = false;
     }
 
-    /** Counts down the tick timers. */
+    /** Counts down the tick timers (the jump delay the movement step counts down itself). */
     void updateTimers() {
-        if (jumpDelay > 0) {
-            jumpDelay--;
-        }
         if (itemUseTicks > 0) {
             itemUseTicks--;
         }
@@ -663,13 +684,18 @@ public final class NodeState implements Cloneable {
         }
     }
 
-    /** Takes the airborne flag from the ground state. */
+    /**
+     * Passes the airborne flag, which MoveResolver sets where the player rides an entity (not
+     * isControlled), on to the passenger flag that the movement steps read.
+     */
     void applyAirborneFlag() {
-        airborne = !grounded;
+        passenger = airborne;
     }
 
+    /** As applyAirborneFlag; a spectator is marked so and its box collides with nothing. */
     void applyAirborne(boolean spectator) {
-        airborne = spectator || !grounded;
+        applyAirborneFlag();
+        isSpectator = spectator;
         noCollide = spectator;
     }
 
@@ -765,9 +791,12 @@ public final class NodeState implements Cloneable {
         return previous != null && current != null && previous.sneak() != current.sneak();
     }
 
-    /** A sneak pressed in this tick that was not pressed in the last. */
-    boolean shouldToggleFlight(DirectionInput input, DirectionInput previous) {
-        return input.sneak() && (previous == null || !previous.sneak());
+    /**
+     * A flight toggle: a player that may fly presses in this tick (current) the key it did not hold
+     * in the tick before (previous); the movement step passes the tick before first.
+     */
+    boolean shouldToggleFlight(DirectionInput previous, DirectionInput current) {
+        return mayFly && current.sneak() && (previous == null || !previous.sneak());
     }
 
     // --- maneuvers, splits and paths
@@ -998,7 +1027,11 @@ public final class NodeState implements Cloneable {
         checkFall(dy);
     }
 
+    /** Records a move of this tick in movements: where it started and ended and the motion asked for. */
     void onMoved(Vec3 before, Vec3 after, Vec3 motion) {
+        List next = new ArrayList<>(movements);
+        next.add(new VectorTriple(before, after, motion));
+        movements = List.copyOf(next);
         movedFrom = before;
         movedTo = after;
         movedBy = motion;

@@ -32,8 +32,8 @@ public final class PredictionPlayer {
     // Input and movement state between ticks.
     DirectionInput inputState;
     DirectionInput lastInputState;
+    // The position the client last reported (set with idleTicks = 0 where a report comes in).
     Vec3 velocity = Vec3.ORIGIN;
-    Vec3 lastPosition = Vec3.ORIGIN;
     BoundSet moveBuffer = BoundSet.EMPTY;
     Toggle lastAttack;
     PathCost pendingPath;
@@ -102,7 +102,6 @@ public final class PredictionPlayer {
         copy.inputEnabled = inputEnabled;
         copy.tick = tick;
         copy.cursor = cursor;
-        copy.lastPosition = lastPosition;
         return copy;
     }
 
@@ -146,11 +145,9 @@ public final class PredictionPlayer {
     }
 
     /**
-     * Starts a new simulated tick: the position before it is kept for the distance checks and the
-     * physics state starts its tick.
+     * Starts a new simulated tick: the physics state starts its tick.
      */
     void beginTick() {
-        lastPosition = new Vec3(physics.posX, physics.posY, physics.posZ);
         physics.beginTick();
     }
 
@@ -186,12 +183,17 @@ public final class PredictionPlayer {
     }
 
     /**
-     * Same timeline position, physics and input as another branch.
+     * Same timeline position, physics, input, player data, world and held-back changes as another
+     * branch (Checks borrows the other's world and buffers before mergeWith to leave those out).
      */
     boolean isSameState(PredictionPlayer other) {
         return other != null && tick == other.tick && cursor == other.cursor && isSynced == other.isSynced
                 && idleTicks == other.idleTicks && java.util.Objects.equals(lastInputState, other.lastInputState)
-                && physics.matches(other.physics);
+                && physics.matches(other.physics) && java.util.Objects.equals(entityData, other.entityData)
+                && java.util.Objects.equals(modifiers, other.modifiers)
+                && pendingEffects.sameStateAs(other.pendingEffects, null) && damageState.equals(other.damageState)
+                && previousActions.equals(other.previousActions)
+                && java.util.Objects.equals(actionHandler, other.actionHandler);
     }
 
     /**
