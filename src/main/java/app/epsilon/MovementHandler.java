@@ -260,6 +260,8 @@ final class MovementHandler {
         branch.modifiers = base == null ? new WorldChunk() : base.modifiers;
         branch.inputState = DirectionInput.EMPTY;
         branch.lastInputState = DirectionInput.EMPTY;
+        // The position the client last reported, which the next move is measured from.
+        branch.velocity = new Vec3(at.x(), at.y(), at.z());
         branch.tick = base == null ? prediction.timeline.get(0).tick() : base.tick;
         branch.cursor = base == null ? 0 : base.cursor;
         // Made where the client says it is, with nothing pending: the branch is in step with the

@@ -222,7 +222,9 @@ public final class PredictionPlayer {
      * branch as InteractionHandler decides, a world update changes the branch's world
      * (applyUpdate), a teleport puts the branch where it puts the client (NodeState.teleport), so
      * that the client's answer to it can be matched; abilities the server sent become the branch's
-     * (NodeState.setAbilities); every other entry only moves the cursor on.
+     * (NodeState.setAbilities); a change of the player's data (health, the player's own effects,
+     * statuses, swings) goes to the branch's PlayerData (handleEvent); every other entry only moves
+     * the cursor on.
      * Returns the branches that result, this one first.
      */
     List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
@@ -247,6 +249,16 @@ public final class PredictionPlayer {
                     next.add(branch);
                 } else if (event instanceof Abilities abilities) {
                     branch.physics.setAbilities(abilities);
+                    next.add(branch);
+                } else if (event instanceof Item item) {
+                    branch.entityData.handleEvent(item.action(), branch.stepCounter);
+                    next.add(branch);
+                } else if (event instanceof Group group && group.entityId() == branch.entityData.id) {
+                    for (Object handler : group.handlers()) {
+                        if (handler instanceof Item item) {
+                            branch.entityData.handleEvent(item.action(), branch.stepCounter);
+                        }
+                    }
                     next.add(branch);
                 } else {
                     next.add(branch);

@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,5 +133,19 @@ class PredictionHubTest {
         state.grounded = true;
         state.refreshAll();
         assertEquals(List.of(true, true), List.of(state.airborne, state.passenger));
+    }
+
+    @Test
+    void theTimelinesPlayerDataChangesReachTheBranchesData() {
+        PredictionPlayer branch = new PredictionPlayer(new NodeState(), new PlayerData(), new Attackers(), null, new StepCounter(), null);
+        branch.entityData.id = 5;
+        BlockEntry tick = new BlockEntry(0);
+        tick.add(new Item(new Spacing(7, 3, 2)), 0);
+        // An effect of the player's own entity is the player's; one of another entity is not.
+        tick.add(new Group(5, List.of(new Item(new Countdown("minecraft:speed", 100, 1, false, true, true))), List.of()), 0);
+        tick.add(new Group(6, List.of(new Item(new Countdown("minecraft:slowness", 100, 1, false, true, true))), List.of()), 0);
+        branch.replay(tick, 3);
+        assertEquals(7, branch.entityData.fallDistance);
+        assertEquals(Set.of("minecraft:speed"), branch.entityData.attributes.keySet());
     }
 }
