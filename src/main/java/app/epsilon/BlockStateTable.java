@@ -49,12 +49,13 @@ final class BlockStateTable implements Binding4 {
 
     @Override
     public boolean hasFlag(int index, int flag) {
-        return (flagsOf(index) & flag) != 0;
+        return false;
     }
 
+    /** The number of boxes of shape index, as Collider.getEntryFlags reads it; offsetAt gives their corners. */
     @Override
     public int flagsOf(int index) {
-        return 0;
+        return shape(index).flags();
     }
 
     @Override
@@ -64,7 +65,7 @@ final class BlockStateTable implements Binding4 {
 
     @Override
     public boolean matches(int index, int mask) {
-        return (flagsOf(index) & mask) == mask;
+        return mask == 0;
     }
 
     @Override

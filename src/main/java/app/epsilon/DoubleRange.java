@@ -16,8 +16,10 @@ record DoubleRange(double min, boolean minInclusive, double max, boolean maxIncl
         return maxInclusive ? v <= max : v < max;
     }
 
+    // Whether the lower end lies above v: IntervalSolver.mergeIntervals reads it as the region
+    // where the value is out of range, below it.
     boolean isAboveLower(double v) {
-        return minInclusive ? v >= min : v > min;
+        return minInclusive ? v < min : v <= min;
     }
 
     double upperTolerance() {

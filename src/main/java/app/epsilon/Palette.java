@@ -3,9 +3,9 @@ package app.epsilon;
 import java.util.List;
 
 /**
- * The frame of a Translator's source space: local coordinates (w, u, h) sit at origin + (w, u, h),
- * and a source point goes to the world by undoing the Translator's two turns, then through each
- * displacer in order.
+ * The frame of a Translator's target space: local coordinates (w, u, h) sit at origin + (w, u, h),
+ * and a source point goes there by the Translator's two turns, then through each displacer in
+ * order (as Translator.boundingBox bounds it).
  */
 record Palette(Vec3 origin, List<Transform> displacers) {
     Palette {
@@ -22,16 +22,13 @@ record Palette(Vec3 origin, List<Transform> displacers) {
     }
 
     /**
-     * The world point of source point p. Translator turns (y, z) by (cos, sin) into (u, v), then
-     * (x, v) by (scaleU, scaleV) into (w, h); this turns them back.
+     * The target point of source point p: (y, z) turned by (cos, sin) into (u, v), then (x, v) by
+     * (scaleU, scaleV) into (w, h), as Translator.matches and boundingBox turn them.
      */
     Vec3 apply(Vec3 p, float cos, float sin, float scaleU, float scaleV) {
-        double w = p.x() - origin.x(), u = p.y() - origin.y(), h = p.z() - origin.z();
-        double x = w * scaleU - h * scaleV;
-        double v = w * scaleV + h * scaleU;
-        double y = u * cos - v * sin;
-        double z = u * sin + v * cos;
-        Vec3 out = new Vec3(x, y, z);
+        double v = Translator.projectV(p.y(), p.z(), cos, sin);
+        Vec3 out = point(Translator.projectU(p.x(), v, scaleU, scaleV), Translator.projectU(p.y(), p.z(), cos, sin),
+                Translator.projectV(p.x(), v, scaleU, scaleV));
         for (Transform displacer : displacers) {
             out = displacer.apply(out);
         }

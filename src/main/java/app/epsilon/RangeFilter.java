@@ -10,17 +10,17 @@ record RangeFilter(int axis, PointProjector projector, DoubleIdentityOperator fn
     @Override
     public boolean matches(Vec3 point) {
         double v = fn.applyAsDouble(point.component(axis));
-        return range.isAboveLower(v) && range.isBelowUpper(v);
+        return !range.isAboveLower(v) && range.isBelowUpper(v);
     }
 
     @Override
     public Boolean matchesBox(BoundingBox2 cell) {
         Interval3 bound = projector.over(cell.min(axis), cell.max(axis));
         double low = bound.lowerBound(), high = bound.upperBound();
-        if (range.isAboveLower(low) && range.isBelowUpper(high)) {
+        if (!range.isAboveLower(low) && range.isBelowUpper(high)) {
             return Boolean.TRUE;
         }
-        if (!range.isBelowUpper(low) || !range.isAboveLower(high)) {
+        if (!range.isBelowUpper(low) || range.isAboveLower(high)) {
             return Boolean.FALSE;
         }
         return null;

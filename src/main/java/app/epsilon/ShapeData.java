@@ -45,9 +45,9 @@ record ShapeData(double[][] grid, boolean[] filled, double[] extent, boolean sin
         return filled[x + sizeX * (y + sizeY * z)];
     }
 
-    /** Built shapes carry no block flags. */
+    /** The number of boxes the shape is read as (Collider.getEntryFlags): one, its extent, unless empty. */
     int flags() {
-        return 0;
+        return isEmptyShape() ? 0 : 1;
     }
 
     /** The shape is read as one box, its extent. */
