@@ -36,14 +36,14 @@ final class Collision {
         return frozen || trajectory == null || trajectory.end() < trajectory.start() ? ROLLBACK : curve.mode();
     }
 
-    /** The point of the trajectory at a mark. */
+    /** The point of the trajectory at a mark, clamped to its samples 0 to end() - 1. */
     Vec3 pointAt(long mark, StepCounter counter) {
-        long clamped = Math.max(trajectory.start(), Math.min(trajectory.end(), mark));
+        long clamped = Math.max(0, Math.min(trajectory.end() - 1, mark));
         return trajectory.sampleAt(clamped, counter);
     }
 
     /** The first point of the trajectory when the move has not matched it yet; else null. */
     Vec3 hit(StepCounter counter) {
-        return matches ? null : trajectory.sampleAt(trajectory.start(), counter);
+        return matches ? null : trajectory.sampleAt(0, counter);
     }
 }

@@ -22,7 +22,7 @@ public final class NodeState implements Cloneable {
     double motionX, motionY, motionZ;
     double pushX, pushY, pushZ;
 
-    // Rotation; the control values are the inputs a solver reads by ControlSlot.
+    // Rotation; ControlSlot names only the yaw and the pitch.
     float yaw, pitch, roll;
     float[] controls = new float[ControlSlot.values().length];
     int rotationBits;
