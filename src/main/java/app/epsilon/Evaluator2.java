@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Tests the values of a move against an obstacle. Value v carries the start by v times the move's
- * horizontal direction (CurveSolver.tangentDirection) and not at all vertically; v fits when that
+ * horizontal direction (CurveSolver.tangentDirection) and up by CurveSolver.scaleStep(phase, v), as
+ * TransformedSegment places its points; v fits when that
  * offset lies in the obstacle's box, widened by the rounding tolerance at the target, and, for a
  * curved obstacle, in its cap. Costs are the distance by which an offset misses the box.
  */
@@ -17,6 +18,9 @@ final class Evaluator2 {
     private final double dirX;
 
     private final double dirZ;
+
+    // How far one unit of value moves the start up: CurveSolver.scaleStep is linear in the value.
+    private final double dirY;
 
     // Whether the obstacle's cap also bounds the offsets.
     final boolean hasCurve;
@@ -33,8 +37,9 @@ final class Evaluator2 {
         this.dirX = dir[0];
         this.dirZ = dir[1];
         this.phase = params.phase;
+        this.dirY = CurveSolver.scaleStep(phase, 1f);
         this.hasCurve = box.isCurved();
-        this.hasLinear = (dirX != 0 ? 1 : 0) + (dirZ != 0 ? 1 : 0);
+        this.hasLinear = (dirX != 0 ? 1 : 0) + (dirY != 0 ? 1 : 0) + (dirZ != 0 ? 1 : 0);
     }
 
     // Values can be told apart by index only when they move the start.
@@ -58,8 +63,8 @@ final class Evaluator2 {
 
     double spreadAt(float v, Point32 target) {
         double tol = tolerance(target);
-        double x = v * dirX, z = v * dirZ;
-        double miss = Math.hypot(Math.hypot(outside(x, box.minX, box.maxX, tol), outside(0, box.minY, box.maxY, tol)),
+        double x = v * dirX, y = CurveSolver.scaleStep(phase, v), z = v * dirZ;
+        double miss = Math.hypot(Math.hypot(outside(x, box.minX, box.maxX, tol), outside(y, box.minY, box.maxY, tol)),
                 outside(z, box.minZ, box.maxZ, tol));
         if (miss == 0 && hasCurve) {
             miss = Math.hypot(outside(x, box.bounds.left(), box.bounds.right(), tol),
@@ -80,7 +85,8 @@ final class Evaluator2 {
         double tol = tolerance(metric);
         double x0 = lo * dirX, x1 = hi * dirX, z0 = lo * dirZ, z1 = hi * dirZ;
         double dx = gap(Math.min(x0, x1), Math.max(x0, x1), box.minX - tol, box.maxX + tol);
-        double dy = outside(0, box.minY, box.maxY, tol);
+        double y0 = CurveSolver.scaleStep(phase, lo), y1 = CurveSolver.scaleStep(phase, hi);
+        double dy = gap(Math.min(y0, y1), Math.max(y0, y1), box.minY - tol, box.maxY + tol);
         double dz = gap(Math.min(z0, z1), Math.max(z0, z1), box.minZ - tol, box.maxZ + tol);
         return Math.hypot(Math.hypot(dx, dy), dz);
     }
@@ -158,7 +164,7 @@ final class Evaluator2 {
     // Where the middle value of [min, max] takes the start.
     Vec3 pointAt(float min, float max) {
         double v = ((double) min + max) / 2;
-        return new Vec3(start.coordX + v * dirX, start.coordY, start.coordZ + v * dirZ);
+        return new Vec3(start.coordX + v * dirX, start.coordY + v * dirY, start.coordZ + v * dirZ);
     }
 
     private double tolerance(Point32 target) {
@@ -171,12 +177,10 @@ final class Evaluator2 {
      */
     private double[] valueRange(double tol, boolean cap) {
         double lo = Double.NEGATIVE_INFINITY, hi = Double.POSITIVE_INFINITY;
-        if (outside(0, box.minY, box.maxY, tol) > 0) {
-            return null;
-        }
         double[][] limits = cap
-                ? new double[][] {{dirX, box.bounds.left(), box.bounds.right()}, {dirZ, box.bounds.top(), box.bounds.bottom()}}
-                : new double[][] {{dirX, box.minX, box.maxX}, {dirZ, box.minZ, box.maxZ}};
+                ? new double[][] {{dirX, box.bounds.left(), box.bounds.right()}, {dirY, box.minY, box.maxY},
+                        {dirZ, box.bounds.top(), box.bounds.bottom()}}
+                : new double[][] {{dirX, box.minX, box.maxX}, {dirY, box.minY, box.maxY}, {dirZ, box.minZ, box.maxZ}};
         for (double[] limit : limits) {
             double c = limit[0], min = limit[1] - tol, max = limit[2] + tol;
             if (c == 0) {

@@ -80,14 +80,18 @@ final class NavigationHistory {
         index++;
     }
 
-    /** Steps on from the current player itself, dropping what lay ahead of it. */
+    /**
+     * Steps on from the current player itself, dropping what lay ahead of it. The step may still
+     * read or replace the current state (MovementPredictor.simulateEntity does).
+     */
     void moveTo(UnaryOperator<PredictionPlayer> step) {
         if (!isActive()) {
             return;
         }
         Entry current = entries.get(index);
+        PredictionPlayer next = step.apply(current.player());
         entries.subList(index, entries.size()).clear();
-        entries.add(new Entry(step.apply(current.player()), current.state(), current.path()));
+        entries.add(new Entry(next, current.state(), current.path()));
     }
 
     void replaceCurrent(UnaryOperator<PredictionPlayer> step) {

@@ -34,15 +34,15 @@ public record SegmentShape(FloatSet floats, MotionParams params, float scale, Li
         return floats.getEnd();
     }
 
-    // Every sample is covered by rangeAt, so collectRange needs a single call.
+    // The sorted part of the set is covered by rangeAt; its exact values after it are sampled one by one.
     @Override
     public long first() {
-        return end();
+        return floats.getSize();
     }
 
     @Override
     public int depth() {
-        return 0;
+        return transforms.size();
     }
 
     @Override
@@ -66,8 +66,8 @@ public record SegmentShape(FloatSet floats, MotionParams params, float scale, Li
     }
 
     /**
-     * The values grow with the index and every point lies on one line, so the box of the two end
-     * samples holds all of [start, end]; transforms are applied to its corners.
+     * In the sorted part the values grow with the index and every point lies on one line, so the
+     * box of the two end samples holds all of [start, end]; transforms are applied to its corners.
      */
     @Override
     public BoundingBox2 rangeAt(long start, long end, StepCounter counter) {
@@ -106,14 +106,10 @@ public record SegmentShape(FloatSet floats, MotionParams params, float scale, Li
         return floats.floatAt(index, counter);
     }
 
-    // The values of [start, end).
+    // The values at start and at end, as TransformedSegment reads them.
     @Override
     public float[] valuesAt(long start, long end, StepCounter counter) {
-        float[] values = new float[(int) Math.max(0, end - start)];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = floats.floatAt(start + i, counter);
-        }
-        return values;
+        return new float[] {floats.floatAt(start, counter), floats.floatAt(end, counter)};
     }
 
     private Vec3 place(float t) {
