@@ -1,8 +1,9 @@
 package app.epsilon;
 
 /**
- * Bounds over the sample points of a collision search. Slots 0 and 1 hold the two x samples and
- * slots 2 and 3 the two z samples; the named slots say which sample bounds each side.
+ * Bounds over the boxes of a collision search, each slot a box's lower and upper bound. Slots 0
+ * and 1 hold the two x boxes and slots 2 and 3 the two z boxes; the named slots say which bounds
+ * each side.
  */
 final class BoundsMath {
     static final int minXFirst = 0;
@@ -19,12 +20,9 @@ final class BoundsMath {
     private BoundsMath() {
     }
 
-    /** Each sample is its own lower and upper value: the xs first, then the zs. */
-    static DoubleBounds boundsOf(double[] xs, double[] zs) {
-        double[] values = new double[xs.length + zs.length];
-        System.arraycopy(xs, 0, values, 0, xs.length);
-        System.arraycopy(zs, 0, values, xs.length, zs.length);
-        return new DoubleBounds(values, values.clone());
+    /** Slot i holds lows[i] and highs[i]: CollisionSearch passes each box's lowerOf and upperOf. */
+    static DoubleBounds boundsOf(double[] lows, double[] highs) {
+        return new DoubleBounds(lows, highs);
     }
 
     /** Writes the lowest and the highest of values into out[0] and out[1]; NaN for none. */

@@ -958,17 +958,19 @@ public final class Pipeline {
     }
 
     /**
-     * Keeps every element and tells whether any of them fails the predicate; the elements are
-     * then expanded by {@link BranchSelection#map}.
+     * Keeps the elements that meet the predicate; when none does, keeps every element and flags
+     * the selection, whose elements {@link BranchSelection#map} then expands (as partition and
+     * ChainBuilder.collect do).
      */
     public BranchSelection select(Predicate predicate) {
         checkNotConsumed();
         consumed = true;
-        boolean failed = false;
+        List kept = new ArrayList();
         for (Object c : items) {
-            failed |= !predicate.test(c);
+            if (predicate.test(c)) kept.add(c);
         }
-        return new BranchSelection(tracker, items, failed);
+        boolean failed = kept.isEmpty() && !items.isEmpty();
+        return new BranchSelection(tracker, failed ? items : kept, failed);
     }
 
     /** Caches, per cell, a linked constant or the error raised while linking it. */

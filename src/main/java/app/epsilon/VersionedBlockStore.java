@@ -125,7 +125,7 @@ final class VersionedBlockStore {
 
     /**
      * Takes the entries due by currentTicks out of the session's store (the session gets a new
-     * one) and returns them in key order; the journal keeps them.
+     * one) and returns them in the order they were held back; the journal keeps them.
      */
     List<TimedEntry> pollExpired(PredictionPlayer session, int currentTicks) {
         Budgets.charge(session.tracker, pending.size());

@@ -23,12 +23,15 @@ class PipelineBranchTest {
     }
 
     @Test
-    void selectKeepsEveryElementAndFlagsOnlyWhenOneFails() {
-        BranchResult all = Pipeline.from(SAME, List.of(1, 2)).select(x -> (int) x > 1)
+    void selectKeepsTheElementsThatMetItAndExpandsAllFlaggedOnlyWhenNoneDid() {
+        BranchResult met = Pipeline.from(SAME, List.of(1, 2)).select(x -> (int) x > 1)
                 .map(x -> List.of(x, x)).collect();
-        assertEquals(List.of(1, 1, 2, 2), all.players().items);
-        assertTrue(all.isFlagged() && all.hasBranches());
-        assertFalse(Pipeline.from(SAME, List.of(2)).select(x -> (int) x > 1).map(List::of).collect().isFlagged());
+        assertEquals(List.of(2), met.players().items);
+        assertFalse(met.isFlagged() || met.hasBranches());
+        BranchResult none = Pipeline.from(SAME, List.of(1, 2)).select(x -> (int) x > 2)
+                .map(x -> List.of(x, x)).collect();
+        assertEquals(List.of(1, 1, 2, 2), none.players().items);
+        assertTrue(none.isFlagged() && none.hasBranches());
     }
 
     @Test
