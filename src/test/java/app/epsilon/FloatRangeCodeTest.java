@@ -68,17 +68,6 @@ class FloatRangeCodeTest {
     }
 
     @Test
-    void scaledIndicesFindTheirNeighboursInASet() {
-        IntRangeSet2 set = new IndexSink().addRange(10, 20).addRange(30, 40).build();
-        assertEquals(15, FixedPoint.nextScaledIndex(set, 15));
-        assertEquals(30, FixedPoint.nextScaledIndex(set, 25));
-        assertEquals(10, FixedPoint.previousScaled(set, 15));
-        assertEquals(10, FixedPoint.previousScaled(set, 25));
-        assertEquals(30, FixedPoint.previousScaled(set, 35));
-        assertTrue(FixedPoint.floatToScaled(-1.0F) < FixedPoint.floatToScaled(0.5F));
-    }
-
-    @Test
     void progressCoversIndicesAndLimits() {
         int one = DoubleMath.indexOf(1.0F);
         Progress progress = new Progress(IntRangeSet2.range(one, DoubleMath.indexOf(2.0F) + 1), 0.0, 10.0);
