@@ -6,9 +6,9 @@ import java.util.List;
 /**
  * Tests the values of a move against an obstacle. Value v carries the start by v times the move's
  * horizontal direction (CurveSolver.tangentDirection) and up by CurveSolver.scaleStep(phase, v), as
- * TransformedSegment places its points; v fits when that
- * offset lies in the obstacle's box, widened by the rounding tolerance at the target, and, for a
- * curved obstacle, in its cap. Costs are the distance by which an offset misses the box.
+ * TransformedSegment places its points; v fits when that offset lies in the obstacle's box,
+ * widened by the rounding tolerance at the target, and, for a curved obstacle, in its cap. Costs
+ * are the distance by which an offset misses the box.
  */
 final class Evaluator2 {
     private final Point32 start;

@@ -74,8 +74,10 @@ final class ItemNodeLoader implements NodeLoader {
                 yield nodes;
             }
             case WrapperPlayServerSetSlot slot -> List.of(new ItemNode(slot.getItem().toString(), slot.getCount()));
-            case WrapperPlayServerSetCursorItem cursor -> List.of(new ItemNode(cursor.getItem().toString(), cursor.getCount()));
-            case WrapperPlayServerSetPlayerInventory slot -> List.of(new ItemNode(slot.getItem().toString(), slot.getCount()));
+            case WrapperPlayServerSetCursorItem cursor ->
+                    List.of(new ItemNode(cursor.getItem().toString(), cursor.getCount()));
+            case WrapperPlayServerSetPlayerInventory slot ->
+                    List.of(new ItemNode(slot.getItem().toString(), slot.getCount()));
             default -> throw new IllegalStateException();
         };
     }

@@ -30,6 +30,8 @@ import java.util.logging.Logger;
  * until then join the tick's entries on the timeline that the player's predicted branches replay.
  * A teleport the server sends takes its place on the timeline as an ActionBinding; the movement
  * packet that follows the client's confirmation of it answers it, and the branches replay up to it.
+ * The abilities the server sends go on the timeline too; a join game or respawn makes the player's
+ * own entity anew.
  */
 final class MovementHandler {
     private static final Set<PacketTypeCommon> MOVES = Set.of(Client.PLAYER_POSITION,
@@ -48,8 +50,9 @@ final class MovementHandler {
     // The movement packet of the tick the client is in, or null.
     private WrapperPlayClientPlayerFlying move;
     private TeleportBatch lastTick;
-    // A copy of the first branch as the last tick caught it up, kept when that tick's branches were
-    // dropped: the next first branch takes over its world and its place on the timeline; else null.
+    // A copy of the first branch as the last tick caught it up (or as a teleport answer found it), kept
+    // when those branches were dropped: the next first branch takes over its world and its place on
+    // the timeline; else null.
     private PredictionPlayer base;
     // The rotation and ground flag last sent: a tick without them keeps them.
     private float yaw;

@@ -137,7 +137,8 @@ public final class PlayerContext implements PermissionChecker {
         } else if (type == PacketType.Play.Server.JOIN_GAME || type == PacketType.Play.Server.RESPAWN) {
             // The registries that the configuration phase sent (the current ones where it sent none),
             // and this packet read through them.
-            RegistrySet registries = registry.update(input(), new Decision(new NodeList(List.of()), List.copyOf(registryData), List.of(payload)));
+            RegistrySet registries = registry.update(input(),
+                    new Decision(new NodeList(List.of()), List.copyOf(registryData), List.of(payload)));
             registryData.clear();
             // The set holds this packet as read; it gives the player's game mode (and entity id).
             for (Object read : registries.entries) {
@@ -300,7 +301,8 @@ public final class PlayerContext implements PermissionChecker {
         if (type == PacketType.Play.Server.SET_EXPERIENCE) {
             levels = PacketUtil.readPacket(new WrapperPlayServerSetExperience(0, 0, 0), input(), payload).getLevel();
         } else if (type == PacketType.Play.Server.CHANGE_GAME_STATE) {
-            WrapperPlayServerChangeGameState change = PacketUtil.readPacket(new WrapperPlayServerChangeGameState(null, 0), input(), payload);
+            WrapperPlayServerChangeGameState change = PacketUtil.readPacket(
+                    new WrapperPlayServerChangeGameState(null, 0), input(), payload);
             if (change.getReason() == WrapperPlayServerChangeGameState.Reason.CHANGE_GAME_MODE) {
                 gameMode = Objects.requireNonNullElse(GameMode.getById((int) change.getValue()), gameMode);
             }

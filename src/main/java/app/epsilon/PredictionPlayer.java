@@ -224,8 +224,7 @@ public final class PredictionPlayer {
      * that the client's answer to it can be matched; abilities the server sent become the branch's
      * (NodeState.setAbilities); a change of the player's data (health, the player's own effects,
      * statuses, swings) goes to the branch's PlayerData (handleEvent); every other entry only moves
-     * the cursor on.
-     * Returns the branches that result, this one first.
+     * the cursor on. Returns the branches that result, this one first.
      */
     List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
         if (entry.tick() != tick) {

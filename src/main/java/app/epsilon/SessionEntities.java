@@ -12,7 +12,8 @@ import java.util.Map;
  * events that EntityPacketHandler sends for a session goes into the Attackers that the session's
  * branches share (MovementHandler.entities). The tab list takes the player info events, the tracked
  * players their spawns, the other entities theirs (each with its equipment state), and the
- * passengers, teams, removals and equipment change them.
+ * passengers, teams, removals and equipment change them; moves, teleports, syncs and minecart
+ * steps put them where the server puts them, and the camera may sit on one.
  */
 final class SessionEntities implements PlayerListener {
     @Override

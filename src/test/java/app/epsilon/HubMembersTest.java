@@ -32,14 +32,17 @@ class HubMembersTest {
     void mergedSpansKeepTheValuesInRange() {
         List<Span7> spans = IntervalSolver.mergeIntervals(0, 0, 10, (a, b) -> null, t -> t,
                 new DoubleRange(2, true, 4, true));
+        List<Boolean> seen = new ArrayList<>();
         for (Span7 span : spans) {
             if (span.constraint() == null && span.start() <= 3 && 3 <= span.end()) {
-                assertEquals(true, span.visible());
+                seen.add(span.visible());
             }
             if (span.constraint() == null && span.start() <= 1 && 1 <= span.end()) {
-                assertEquals(false, span.visible());
+                seen.add(!span.visible());
             }
         }
+        // 3 lies in a visible span and 1 in an invisible one.
+        assertEquals(List.of(true, true), seen);
     }
 
     // Collider.getEntryFlags counts the boxes that MovementSolver.test and CollisionSearch read.

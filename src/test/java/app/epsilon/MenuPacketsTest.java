@@ -94,7 +94,8 @@ class MenuPacketsTest {
         assertEquals(List.of(2, 3), List.of(session.getInventoryStack(39).getCount(), session.getInventoryStack(40).getCount()));
         // The anvil's slot 3 is the inventory's first main slot; the last stack is the cursor's.
         send(new WrapperPlayServerWindowItems(3, 0, List.of(book, book, book, book), List.of(1, 1, 1, 4), book, 5), false);
-        assertEquals(List.of(4, 5), List.of(session.getInventoryStack(9).getCount(), session.menus().anvil().cursor.orElseThrow().getCount()));
+        assertEquals(List.of(4, 5), List.of(session.getInventoryStack(9).getCount(),
+                session.menus().anvil().cursor.orElseThrow().getCount()));
         send(new WrapperPlayServerSetCursorItem(book, 6), false);
         assertSame(ItemTypes.BOOK, session.menus().anvil().cursor.orElseThrow().getType());
         assertEquals(6, session.menus().anvil().cursor.orElseThrow().getCount());

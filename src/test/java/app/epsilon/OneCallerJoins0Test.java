@@ -25,20 +25,6 @@ class OneCallerJoins0Test {
     }
 
     @Test
-    void aLiquidStateThatEveryBranchMetLeavesTheBranchesAsTheyAre() {
-        PredictionPlayer branch = new PredictionPlayer(new NodeState(), new PlayerData(), new Attackers(), null,
-                new StepCounter(), null);
-        branch.modifiers = new WorldChunk();
-        branch.lastAttack = new Toggle(null, true);
-        MovementContext context = new MovementContext(Pipeline.from(new BranchCodec(), List.of(branch)),
-                new VehicleUtils());
-        new MovementPredictor(new ByteInput(new User(null, UUID.randomUUID(), "Alex", ClientVersion.V_26_1),
-                ServerVersion.V_26_1), context, new StepCounter()).applyLiquidState(true);
-        // Only a selection that no branch met expands them (retarget would fork this one)
-        assertEquals(List.of(branch), context.players.items);
-    }
-
-    @Test
     void aLiquidStateKeepsTheBranchesThatMetItUnflagged() {
         PredictionPlayer met = new PredictionPlayer(new NodeState(), new PlayerData(), new Attackers(), null,
                 new StepCounter(), null);

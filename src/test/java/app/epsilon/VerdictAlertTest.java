@@ -27,7 +27,8 @@ class VerdictAlertTest {
     void eachClientPacketGivesTheSessionItsVerdict() {
         User user = new User(null, UUID.randomUUID(), "Alex", ClientVersion.LATEST);
         PlayerTracker tracker = new PlayerTracker(new StateRegistry());
-        PlayerContext session = tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerFlying(true), EventType.PLAY_SERVERBOUND));
+        PlayerContext session = tracker.openSession(user, 7,
+                payload(new WrapperPlayClientPlayerFlying(true), EventType.PLAY_SERVERBOUND));
         assertSame(Expression.MOVEMENT, session.expression());
         // An interaction of the round reports NEUTRAL; the round carries its count.
         tracker.openSession(user, 7, payload(new WrapperPlayClientAttack(1), EventType.PLAY_SERVERBOUND));
@@ -50,7 +51,8 @@ class VerdictAlertTest {
         ResultKind kind = states.submit(states.currentVerdict(), false, false, false);
         assertTrue(kind == ResultKind.CONCLUSIVE_MARKED || kind == ResultKind.INCONCLUSIVE_MARKED, kind.toString());
         assertEquals(new ShapeWrapper(safe), states.lastVerdict());
-        WrapperPlayServerPlayerPositionAndLook teleport = (WrapperPlayServerPlayerPositionAndLook) PacketBuilder.teleportPacket(safe);
+        WrapperPlayServerPlayerPositionAndLook teleport =
+                (WrapperPlayServerPlayerPositionAndLook) PacketBuilder.teleportPacket(safe);
         assertEquals(new Vector3d(1.5, 64, -2.5), teleport.getPosition());
     }
 
