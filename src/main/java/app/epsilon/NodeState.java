@@ -24,7 +24,6 @@ public final class NodeState implements Cloneable {
 
     // Rotation; ControlSlot names only the yaw and the pitch.
     float yaw, pitch, roll;
-    float[] controls = new float[ControlSlot.values().length];
     int rotationBits;
     float speed;
     float frameSpeed;
@@ -138,12 +137,11 @@ public final class NodeState implements Cloneable {
     Object handler, queue;
 
     /**
-     * An independent copy: every field is copied; the control values get their own array.
+     * An independent copy: every field is copied.
      */
     public NodeState copy() {
         try {
             NodeState copy = (NodeState) super.clone();
-            copy.controls = controls.clone();
             copy.pathSegments = segmentsOf(copy);
             copy.rotationHistory = rotationHistory.copy();
             copy.pointerState = pointerState.copy();
@@ -188,7 +186,6 @@ public final class NodeState implements Cloneable {
                 throw new AssertionError(e);
             }
         }
-        controls = other.controls.clone();
         pathSegments = segmentsOf(this);
         rotationHistory = other.rotationHistory.copy();
         pointerState = other.pointerState.copy();
@@ -310,12 +307,11 @@ public final class NodeState implements Cloneable {
         pendingRotation = Optional.empty();
     }
 
-    /** The control value in a slot; YAW and PITCH read the rotation. */
+    /** The rotation in a slot: the yaw or the pitch. */
     float control(ControlSlot slot) {
         return switch (slot) {
             case YAW -> yaw;
             case PITCH -> pitch;
-            default -> controls[slot.ordinal()];
         };
     }
 
@@ -335,7 +331,6 @@ public final class NodeState implements Cloneable {
         switch (slot) {
             case YAW -> yaw = value;
             case PITCH -> pitch = value;
-            default -> controls[slot.ordinal()] = value;
         }
     }
 
@@ -368,11 +363,6 @@ public final class NodeState implements Cloneable {
     /** Whether a rotation the client owes is still to be checked. */
     boolean tracksFacing() {
         return hasRotation;
-    }
-
-    /** How far the rotation turned in the step: the primary control less the yaw. */
-    float turnRate() {
-        return control(ControlSlot.PRIMARY) - yaw;
     }
 
     void setSpeed(float speed) {

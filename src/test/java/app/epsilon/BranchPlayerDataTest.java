@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.join;
 import static app.epsilon.TestSupport.logging;
 import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import com.github.retrooper.packetevents.resources.ResourceLocation;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientClientTickEnd;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPositionAndRotation;
-import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerJoinGame;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateAttributes.Property;
 
@@ -41,11 +41,6 @@ class BranchPlayerDataTest {
             return send(new WrapperPlayClientClientTickEnd(), EventType.PLAY_SERVERBOUND);
         });
         return session.movement().caughtUp;
-    }
-
-    private static WrapperPlayServerJoinGame join(int entityId) {
-        return new WrapperPlayServerJoinGame(entityId, false, null, null, List.of(), null, null, null,
-                "minecraft:overworld", 5, 0, 10, 0, false, false, false, true, false, null, null, 63, false);
     }
 
     @Test

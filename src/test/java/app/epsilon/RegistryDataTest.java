@@ -3,26 +3,18 @@ package app.epsilon;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.protocol.mapper.MappedEntity;
 import com.github.retrooper.packetevents.resources.ResourceLocation;
 import com.github.retrooper.packetevents.util.mappings.IRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.bukkit.StandInServer;
 import org.junit.jupiter.api.Test;
 
 class RegistryDataTest {
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     @Test
     void theRegistriesOfTheConfigurationPhaseAreTheSessionsFromItsJoinGameOn() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -35,8 +27,7 @@ class RegistryDataTest {
                 "phase Alex play", "server Alex JOIN_GAME entityId=1", "server Alex RESPAWN"}) {
             server.handle(line);
         }
-        PlayerContext session = ((PlayerTracker) field(field(server, "plugin"), "sessions"))
-                .getSession(PacketEvents.getAPI().getPlayerManager().getUser(server.player("Alex")));
+        PlayerContext session = TestSupport.session(server, "Alex");
         IRegistry<?> enchantments = session.registry().getRegistry(ResourceLocation.minecraft("enchantment"), null);
         server.stop();
         String out = printed.toString(StandardCharsets.UTF_8);

@@ -12,7 +12,6 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerTa
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -30,11 +29,7 @@ class SessionDataTest {
         for (String line : lines) {
             server.handle(line);
         }
-        Field plugin = StandInServer.class.getDeclaredField("plugin");
-        Field sessions = Host.class.getDeclaredField("sessions");
-        plugin.setAccessible(true);
-        sessions.setAccessible(true);
-        return ((PlayerTracker) sessions.get(plugin.get(server))).getSession(user());
+        return TestSupport.session(server, "Alex");
     }
 
     private User user() {

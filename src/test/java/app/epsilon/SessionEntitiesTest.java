@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import static app.epsilon.TestSupport.join;
 import static app.epsilon.TestSupport.payload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +22,6 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEn
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityPositionSync;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityRelativeMove;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntityTeleport;
-import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerJoinGame;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMoveMinecart;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerInfoRemove;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerInfoUpdate;
@@ -93,11 +93,6 @@ class SessionEntitiesTest {
         Attackers entities = spawn(3, EntityTypes.ZOMBIE).movementHandler().entities;
         send(new WrapperPlayServerCamera(3));
         assertTrue(entities.isFrozen());
-    }
-
-    private static WrapperPlayServerJoinGame join(int entityId) {
-        return new WrapperPlayServerJoinGame(entityId, false, null, null, List.of(), null, null, null,
-                "minecraft:overworld", 5, 0, 10, 0, false, false, false, true, false, null, null, 63, false);
     }
 
     @Test

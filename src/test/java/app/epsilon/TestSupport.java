@@ -1,6 +1,8 @@
 package app.epsilon;
 
+import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerJoinGame;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
@@ -8,6 +10,7 @@ import io.netty.buffer.ByteBufUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,6 +65,22 @@ final class TestSupport {
         }
         server.stop();
         return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The session that the started server's plug-in holds for the named player, or null. */
+    static PlayerContext session(StandInServer server, String name) throws ReflectiveOperationException {
+        Field plugin = StandInServer.class.getDeclaredField("plugin");
+        Field sessions = Host.class.getDeclaredField("sessions");
+        plugin.setAccessible(true);
+        sessions.setAccessible(true);
+        return ((PlayerTracker) sessions.get(plugin.get(server)))
+                .getSession(PacketEvents.getAPI().getPlayerManager().getUser(server.player(name)));
+    }
+
+    /** A JOIN_GAME into the overworld that names the player's entity. */
+    static WrapperPlayServerJoinGame join(int entityId) {
+        return new WrapperPlayServerJoinGame(entityId, false, null, null, List.of(), null, null, null,
+                "minecraft:overworld", 5, 0, 10, 0, false, false, false, true, false, null, null, 63, false);
     }
 
     /** Runs run while the named logger's records go into logged instead of its parents; returns its result. */

@@ -43,10 +43,6 @@ public final class WrapperPlayServerPlayerAbilities extends PacketWrapper<Wrappe
         writeFloat(walkSpeed);
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
     public boolean isFlying() {
         return flying;
     }
@@ -55,15 +51,7 @@ public final class WrapperPlayServerPlayerAbilities extends PacketWrapper<Wrappe
         return flightAllowed;
     }
 
-    public boolean isInstantBreak() {
-        return instantBreak;
-    }
-
     public float getFlySpeed() {
         return flySpeed;
-    }
-
-    public float getWalkSpeed() {
-        return walkSpeed;
     }
 }

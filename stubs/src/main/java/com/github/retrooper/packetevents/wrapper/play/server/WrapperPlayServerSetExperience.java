@@ -31,15 +31,7 @@ public final class WrapperPlayServerSetExperience extends PacketWrapper<WrapperP
         writeVarInt(totalExperience);
     }
 
-    public float getExperienceBar() {
-        return experienceBar;
-    }
-
     public int getLevel() {
         return level;
-    }
-
-    public int getTotalExperience() {
-        return totalExperience;
     }
 }
