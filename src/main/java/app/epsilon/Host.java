@@ -216,6 +216,13 @@ public final class Host extends JavaPlugin {
             if (setback != null) {
                 user.sendPacket(PacketBuilder.teleportPacket(setback));
             }
+            // A riding player's vehicle goes back: its move and its velocity.
+            AimCandidate vehicle = session.takeVehicleSetback();
+            if (vehicle != null) {
+                for (Object packet : PacketBuilder.vehiclePackets(vehicle)) {
+                    user.sendPacket((PacketWrapper<?>) packet);
+                }
+            }
         }
         return payload;
     }

@@ -3,15 +3,22 @@ package app.epsilon;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Client;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType.Play.Server;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
+import com.github.retrooper.packetevents.protocol.player.InteractionHand;
 import com.github.retrooper.packetevents.protocol.teleport.RelativeFlag;
+import com.github.retrooper.packetevents.protocol.world.BlockFace;
 import com.github.retrooper.packetevents.protocol.world.Location;
 import com.github.retrooper.packetevents.util.Vector3d;
+import com.github.retrooper.packetevents.util.Vector3f;
+import com.github.retrooper.packetevents.util.Vector3i;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientHeldItemChange;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerInput;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPosition;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerPositionAndRotation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerRotation;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientTeleportConfirm;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientVehicleMove;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerAbilities;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerPositionAndLook;
 
@@ -30,14 +37,18 @@ import java.util.logging.Logger;
  * until then join the tick's entries on the timeline that the player's predicted branches replay.
  * A teleport the server sends takes its place on the timeline as an ActionBinding; the movement
  * packet that follows the client's confirmation of it answers it, and the branches replay up to it.
- * The abilities the server sends go on the timeline too; a join game or respawn makes the player's
- * own entity anew.
+ * The abilities the server sends go on the timeline too, and so does the hotbar slot the client
+ * selects; a join game or respawn makes the player's own entity anew. A rotation packet, a block
+ * placement and a vehicle move reach the predicted branches as they come, with the tick as its
+ * packets so far tell it.
  */
 final class MovementHandler {
     private static final Set<PacketTypeCommon> MOVES = Set.of(Client.PLAYER_POSITION,
             Client.PLAYER_POSITION_AND_ROTATION, Client.PLAYER_ROTATION, Client.PLAYER_FLYING);
 
     private static final Logger LOGGER = Logger.getLogger(MovementHandler.class.getName());
+    // The cell a block placed against each face (down, up, north, south, west, east) fills, from the clicked one.
+    private static final int[][] FACING = {{0, -1, 0}, {0, 1, 0}, {0, 0, -1}, {0, 0, 1}, {-1, 0, 0}, {1, 0, 0}};
 
     private final PlayerContext context;
     /** The predicted branches and their timeline; no branch until the player's data is made. */
@@ -66,6 +77,8 @@ final class MovementHandler {
     private Sent confirmed;
     // The abilities the server last sent, which a new first branch starts from.
     private Abilities abilities = Abilities.DEFAULT;
+    // The hotbar slot the client last selected, which a new first branch holds.
+    private int heldSlot;
 
     /** A teleport the server sent, with the value its entry on the timeline holds. */
     private record Sent(TeleportTarget target, int value) {
@@ -111,6 +124,33 @@ final class MovementHandler {
                 }
             }
             return;
+        } else if (type == Client.HELD_ITEM_CHANGE) {
+            // Like the abilities, the selected slot goes on the timeline, where each branch selects it.
+            heldSlot = PacketUtil.readPacket(new WrapperPlayClientHeldItemChange(0), context.input(), payload)
+                    .getSlot();
+            prediction.recordAction(new HeldSlot(heldSlot), context.clock().tick());
+            return;
+        } else if (type == Client.PLAYER_BLOCK_PLACEMENT) {
+            // The branches that may fill the cell the clicked face leads to are kept; if none may, it is flagged.
+            WrapperPlayClientPlayerBlockPlacement placed = PacketUtil.readPacket(new WrapperPlayClientPlayerBlockPlacement(
+                    InteractionHand.MAIN_HAND, new Vector3i(0, 0, 0), BlockFace.DOWN, new Vector3f(0, 0, 0), null, false,
+                    false, 0), context.input(), payload, context.registry());
+            Vector3i at = placed.getBlockPosition();
+            int[] facing = FACING[placed.getFaceId()];
+            predictor.updateBoundsState(new BlockPlacement(at.x + facing[0], at.y + facing[1], at.z + facing[2],
+                    placed.getFaceId(), placed.getHand(), placed.getSequence()), batch(), 0);
+            return;
+        } else if (type == Client.VEHICLE_MOVE) {
+            // The vehicle's pose goes to the branches; those that expected the vehicle where the client
+            // says it is are kept (when none did, all stay and the move is flagged).
+            WrapperPlayClientVehicleMove vehicle = PacketUtil.readPacket(
+                    new WrapperPlayClientVehicleMove(new Vector3d(0, 0, 0), 0, 0, false), context.input(), payload);
+            Vector3d at = vehicle.getPosition();
+            AimSample sample = new AimSample(at.x, at.y, at.z, vehicle.getYaw(), vehicle.getPitch(),
+                    vehicle.isOnGround());
+            predictor.updateWithPose(sample, batch(), 0);
+            predictor.applyFilter(sample, false);
+            return;
         }
         if (MOVES.contains(type)) {
             move = PacketUtil.readPacket(wrapperOf(type), context.input(), payload, context.registry());
@@ -126,6 +166,9 @@ final class MovementHandler {
             if (confirmed != null) {
                 answer(confirmed);
                 return;
+            }
+            if (type == Client.PLAYER_ROTATION) {
+                predictor.updateRotation(yaw, pitch, batch(), 0);
             }
             if (context.input().tickEnd()) {
                 return;
@@ -152,12 +195,7 @@ final class MovementHandler {
         for (TrackedHandlers.Entry entry : context.tracker().handlers.take()) {
             tick.add(entry.item(), entry.tick());
         }
-        Vec3 position = context.position().current();
-        boolean moved = move != null;
-        TeleportBatch batch = new TeleportBatch(position.x(), position.y(), position.z(), yaw, pitch, onGround,
-                moved && move.hasPositionChanged(), moved && move.hasRotationChanged(),
-                moved && move.isHorizontalCollision(), moved, null,
-                unconfirmed.stream().map(Sent::target).toList());
+        TeleportBatch batch = batch();
         move = null;
         lastTick = batch;
         // The keys sent in the tick are its movement input.
@@ -185,6 +223,20 @@ final class MovementHandler {
         int oldest = Math.min(prediction.players.minOf(player -> ((PredictionPlayer) player).tick)
                 .orElse(base == null ? Integer.MAX_VALUE : base.tick), predictor.countRemaining());
         prediction.timeline.dropBefore(Math.min(oldest, prediction.timeline.currentTick()));
+    }
+
+    /**
+     * The tick the client is in as its packets so far tell it: where it is, its rotation and ground
+     * flag (those it last sent), what its movement packet carried (nothing before one) and the
+     * teleports it has not confirmed.
+     */
+    private TeleportBatch batch() {
+        Vec3 position = context.position().current();
+        boolean moved = move != null;
+        return new TeleportBatch(position.x(), position.y(), position.z(), yaw, pitch, onGround,
+                moved && move.hasPositionChanged(), moved && move.hasRotationChanged(),
+                moved && move.isHorizontalCollision(), moved, null,
+                unconfirmed.stream().map(Sent::target).toList());
     }
 
     /**
@@ -235,7 +287,8 @@ final class MovementHandler {
      * never sent), and the session's world view. It replays the timeline from its first tick, so the world
      * updates tracked since the session opened reach it; after a tick whose branches were dropped,
      * it takes over the world of the base and replays the timeline from where the base stood. Its
-     * abilities are those the server last sent (PLAYER_ABILITIES; a player's defaults before any).
+     * abilities are those the server last sent (PLAYER_ABILITIES; a player's defaults before any), its
+     * hotbar slot the one the client last selected (HELD_ITEM_CHANGE; 0 before any).
      */
     private PredictionPlayer firstBranch(TeleportBatch at) {
         NodeState physics = new NodeState();
@@ -258,7 +311,7 @@ final class MovementHandler {
             items[slot] = context.getInventoryStack(slot);
         }
         PredictionPlayer branch = new PredictionPlayer(physics, data, entities, world, context.getStats(),
-                new LaPermission(items, 0));
+                new LaPermission(items, heldSlot));
         branch.inputTracker = new SampleTracker();
         branch.modifiers = base == null ? new WorldChunk() : base.modifiers;
         branch.inputState = DirectionInput.EMPTY;

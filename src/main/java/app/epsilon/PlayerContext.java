@@ -98,6 +98,8 @@ public final class PlayerContext implements PermissionChecker {
     private String alert;
     /** Where the last marked round sets the player back, until the host takes it. */
     private LocationRecord setback;
+    /** Where the last marked round sets the player's vehicle back, until the host takes it. */
+    private AimCandidate vehicleSetback;
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -163,7 +165,8 @@ public final class PlayerContext implements PermissionChecker {
     /**
      * Judges a client packet: its verdict joins the round, and the end of the client tick closes
      * the round. A tick that the movement simulation flagged marks the round and defers the safe
-     * position as its verdict; a marked round leaves an alert and the setback for the host.
+     * position as its verdict (a riding player's: its vehicle's); a marked round leaves an alert and
+     * the setback for the host.
      */
     private void judge(PacketTypeCommon type) {
         if (!(type instanceof PacketType.Play.Client)) {
@@ -173,19 +176,28 @@ public final class PlayerContext implements PermissionChecker {
         states.reset();
         states.begin(type, false, true, tickEnd);
         MovementPredictor predictor = movementHandler().predictor;
-        if (tickEnd && predictor.isFlagged()) {
+        // The simulation flagged the tick when it gives a reason for it.
+        boolean flagged = tickEnd && predictor.getFlagReason() != null;
+        if (flagged) {
             states.mark();
             if (predictor.getSafeState() != null) {
                 states.defer(predictor.getSafeState());
             }
         }
         expression = states.currentVerdict();
+        // A flagged riding tick's verdict is where the vehicle goes back.
+        if (flagged && predictor.getResultPosition() != null) {
+            expression = new Holder(predictor.getResultPosition());
+        }
         ResultKind kind = states.submit(expression, false, false, false);
         if (kind == ResultKind.CONCLUSIVE_MARKED || kind == ResultKind.INCONCLUSIVE_MARKED) {
             alert = Objects.requireNonNullElse(predictor.getFlagReason(), "");
-            // The round's verdict is the safe position deferred above: the player goes back there.
+            // The round's verdict is the safe position deferred above, or the vehicle's: the player
+            // (or its vehicle) goes back there.
             if (states.lastVerdict() instanceof ShapeWrapper safe) {
                 setback = safe.delegate();
+            } else if (states.lastVerdict() instanceof Holder riding) {
+                vehicleSetback = riding.inner();
             }
         }
     }
@@ -194,6 +206,13 @@ public final class PlayerContext implements PermissionChecker {
     LocationRecord takeSetback() {
         LocationRecord taken = setback;
         setback = null;
+        return taken;
+    }
+
+    /** The position the last marked round sets the player's vehicle back to since the last call, or null. */
+    AimCandidate takeVehicleSetback() {
+        AimCandidate taken = vehicleSetback;
+        vehicleSetback = null;
         return taken;
     }
 

@@ -222,17 +222,21 @@ public final class PredictionPlayer {
      * branch as InteractionHandler decides, a world update changes the branch's world
      * (applyUpdate), a teleport puts the branch where it puts the client (NodeState.teleport), so
      * that the client's answer to it can be matched; abilities the server sent become the branch's
-     * (NodeState.setAbilities); a change of the player's data (health, the player's own effects,
+     * (NodeState.setAbilities); the hotbar slot the client selected becomes the branch's
+     * (LaPermission.selectSlot); a change of the player's data (health, the player's own effects,
      * statuses, swings) goes to the branch's PlayerData (handleEvent); every other entry only moves
-     * the cursor on. Returns the branches that result, this one first.
+     * the cursor on. Moving on to a new tick, the branch splits by the held-back block changes that
+     * fall due (Checks.expand), and before a world update, by those that the update touches
+     * (Checks.filterBy). Returns the branches that result, this one first.
      */
     List<PredictionPlayer> replay(BlockEntry entry, int endIdx) {
+        List<PredictionPlayer> active = List.of(this);
         if (entry.tick() != tick) {
             tick = entry.tick();
             cursor = 0;
+            active = Checks.expand(this, tick);
         }
         List events = entry.getEntries();
-        List<PredictionPlayer> active = List.of(this);
         for (int i = cursor; i < endIdx; i++) {
             Object event = events.get(i);
             List<PredictionPlayer> next = new ArrayList<>(active.size());
@@ -241,7 +245,12 @@ public final class PredictionPlayer {
                 if (event instanceof RecordedAction action) {
                     next.addAll(InteractionHandler.handleAction(branch, action));
                 } else if (event instanceof Wrapper update) {
-                    branch.applyUpdate(update.value());
+                    for (PredictionPlayer split : Checks.filterBy(List.of(branch), update.value())) {
+                        split.applyUpdate(update.value());
+                        next.add(split);
+                    }
+                } else if (event instanceof HeldSlot held) {
+                    branch.container.selectSlot(held.slot());
                     next.add(branch);
                 } else if (event instanceof ActionBinding teleport) {
                     branch.physics.teleport(teleport.target());

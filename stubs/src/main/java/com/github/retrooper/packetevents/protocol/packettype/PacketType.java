@@ -56,6 +56,7 @@ public final class PacketType {
             PONG(0x2D),
             NAME_ITEM(0x30),
             SET_BEACON_EFFECT(0x34),
+            HELD_ITEM_CHANGE(0x35),
             UPDATE_COMMAND_BLOCK(0x36),
             UPDATE_COMMAND_BLOCK_MINECART(0x37),
             CREATIVE_INVENTORY_ACTION(0x38),
