@@ -218,15 +218,18 @@ final class BoxTransforms implements Shape, ShapeFunction {
     /**
      * Folds into ex and ey the extremes, over positions a to b of axis, of the two linear forms of
      * a cell (x, y) = (axis.xAt(p), axis.yAt(p)): ex gets k0 * (m00 x + m10 y) and ey gets
-     * k1 * (m11 x - m01 y). Both coordinates grow with the position, so the ends hold the extremes.
-     * angle is the quantized turn the forms were made for; it does not change the result.
+     * k1 * (m11 x - m01 y), and each counts the positions folded in. Both coordinates grow with the
+     * position, so the ends hold the extremes. angle is the quantized turn the forms were made for;
+     * it does not change the result.
      */
     static void foldExtrema(Axis axis, long a, long b, double m00, double m01, int k0, double m10, double m11, int k1,
-            long angle, Extrema ex, Extrema ey) {
+            long angle, RangeTracker ex, RangeTracker ey) {
         for (long p : a == b ? new long[] {a} : new long[] {a, b}) {
             double x = axis.xAt(p), y = axis.yAt(p);
-            ex.add(k0 * (m00 * x + m10 * y));
-            ey.add(k1 * (m11 * x - m01 * y));
+            ex.include(k0 * (m00 * x + m10 * y));
+            ey.include(k1 * (m11 * x - m01 * y));
+            ex.counter++;
+            ey.counter++;
         }
     }
 

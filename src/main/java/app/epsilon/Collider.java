@@ -768,19 +768,19 @@ public final class Collider {
   }
 
   private float[] stepHeights(BoundingBox box, RouteBuffer buffer, float stepHeight, float movedY) {
-    StepHeightCollector heights = new StepHeightCollector(box.minY(), stepHeight, movedY, stats);
+    DistinctSampler heights = new DistinctSampler(box.minY(), stepHeight, movedY, stats);
     for (CandidateShape grid : (List<CandidateShape>) buffer.entries) {
-      for (int i = 0; i <= grid.cellCount(1) && heights.offer(grid.coordinate(1, i)); i++) {}
+      for (int i = 0; i <= grid.cellCount(1) && heights.addSample(grid.coordinate(1, i)); i++) {}
     }
     for (int i = 0; i < buffer.count; i++) {
       int key = buffer.keys[i];
       for (int i2 = 0; i2 <= getEntryIndex(key, 1); i2++) {
         double nodeY = buffer.nodes[i].y();
         int blockY = buffer.heights[i];
-        if (!heights.offer(getEntryY(key, 1, i2) + nodeY + blockY)) break;
+        if (!heights.addSample(getEntryY(key, 1, i2) + nodeY + blockY)) break;
       }
     }
-    return heights.result();
+    return heights.getSortedValues();
   }
 
   private double[] allYCoords(RouteBuffer buffer) {

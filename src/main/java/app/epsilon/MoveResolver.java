@@ -983,21 +983,21 @@ final class MoveResolver implements NodeFactory {
         Either saved = state.pendingMove;
         Point32 from = new Point32(state.posX, state.posY, state.posZ);
         Series trajectory = state.obstacle == null ? null : state.obstacle.trajectory();
-        Stop stop;
+        SlipShape stop;
         if (trajectory != null) {
-            stop = StopPlanner.plan(trajectory, PathSolution.matchesCurrent(trajectory, saved), saved.asQuantity(), from,
+            stop = ValueSearch.search(trajectory, PathSolution.matchesCurrent(trajectory, saved), saved.asQuantity(), from,
                     this.buildResultState(session), target, this.world);
         } else {
-            stop = StopPlanner.planFrom(new Vec3(state.baseX, state.baseY, state.baseZ), saved.asQuantity(), from,
+            stop = ValueSearch.resultOf(new Vec3(state.baseX, state.baseY, state.baseZ), saved.asQuantity(), from,
                     this.buildResultState(session), target, this.world);
         }
 
         if (trajectory != null) {
-            state.setBase(stop.position().x(), stop.position().y(), stop.position().z());
+            state.setBase(stop.shape().x(), stop.shape().y(), stop.shape().z());
         }
 
         this.recorder.bounced = true;
-        state.pendingMove = Either.ofOther(stop.move());
+        state.pendingMove = Either.ofFloat(stop.friction());
         this.emitMove(session, input, solver, level, steps, (arrived, arrivedLevel) -> {
             arrived.setPosition(target.x(), target.y(), target.z());
             arrived.physics.obstacle = null;

@@ -111,8 +111,8 @@ public record SegmentPath(List segments, long length, double originX, double ori
     }
 
     public double[] getCorners() {
-        Extrema ex = new Extrema();
-        Extrema ey = new Extrema();
+        RangeTracker ex = new RangeTracker();
+        RangeTracker ey = new RangeTracker();
         long targetAngle = Math.round(Math.atan2(-sin, cos) / cornerAngleStep());
         for (Span s : (List<Span>) segments) {
             BoxTransforms.foldExtrema(s.origin(), s.start(), s.end(), cos, cos, 1, -sin, -sin, 1, targetAngle, ex, ey);
@@ -215,8 +215,8 @@ public record SegmentPath(List segments, long length, double originX, double ori
             return new BoundingBox2(p.x(), p.x(), p.y(), p.y(), p.z(), p.z());
         }
         // Fold the extrema of every span that overlaps [lo, hi].
-        Extrema ex = new Extrema();
-        Extrema ey = new Extrema();
+        RangeTracker ex = new RangeTracker();
+        RangeTracker ey = new RangeTracker();
         long targetAngle = Math.round(Math.atan2(-sin, cos) / rangeAngleStep());
         long segStart = indexBase();
         for (Span s : (List<Span>) segments) {

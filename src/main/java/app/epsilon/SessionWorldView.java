@@ -12,8 +12,8 @@ import java.util.Optional;
  * (BlockStateTable), and it ticks through its own base world (BranchWorld). What nothing in the
  * program holds it refuses with an UnsupportedOperationException that names what is missing: the
  * size of the tracked entities for look targets and reach boxes, the block faces a mask visits, the pending
- * block changes a branch could be blocked by, the item kinds (CheckContext), and what block actions
- * and chunk biomes (WorldAccess.applyOptions, applyState) change in a branch's world. A block change
+ * block changes a branch could be blocked by, the item kinds (CheckContext), and what finishing the
+ * dig of a block that is there does (getTile). A block change
  * (sendUpdate, sendAll) and a block entity's data (applyConfig) go into the branch's WorldChunk. A
  * member that nothing calls (ScopedDelegate only forwards it) refuses too,
  * unless its name says which of the branch's fields it reads or clears.
@@ -211,9 +211,19 @@ final class SessionWorldView implements WorldAccess {
         throw uncalled("resolve");
     }
 
+    /**
+     * What finishing a dig at the position does to the branch's dig data (PlayerData.applyAction):
+     * NONE, nothing, where the branch's world holds no block there (air, or no loaded column). Which
+     * of its other stages (a reset cooldown, the dig kept only if validated, the dig taken anew) a
+     * block that is there gives rests on what the block is and how far its dig got, held nowhere: the
+     * plain block-state table names no block.
+     */
     @Override
     public Stage getTile(PredictionPlayer session, int x, int y, int z) {
-        throw untracked("the dig stage of a block");
+        if (session.modifiers.getLight(x, y, z) == BlockStateTable.AIR) {
+            return Stage.NONE;
+        }
+        throw untracked("what a block is and how far its dig got");
     }
 
     @Override
@@ -295,14 +305,22 @@ final class SessionWorldView implements WorldAccess {
                 probe.payload(), session.tracker);
     }
 
+    /**
+     * A block action (a chest's lid, a note, a piston's start) changes nothing that the branch's world
+     * holds: the blocks it moves come as the server's block changes, and the block-state table gives a
+     * block one shape whatever its action.
+     */
     @Override
     public void applyOptions(PredictionPlayer session, Span4 span) {
-        throw untracked("what a block action changes in a branch's world");
     }
 
+    /**
+     * New biomes for a chunk column change nothing that the branch's world holds: its sections keep
+     * the block states of a chunk and not its biomes (PalettedSections skips them), and no movement
+     * rule reads a biome.
+     */
     @Override
     public void applyState(PredictionPlayer session, ByteBlob blob) {
-        throw untracked("the biomes of a chunk column in a branch's world");
     }
 
     @Override

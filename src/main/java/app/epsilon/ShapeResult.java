@@ -1,8 +1,0 @@
-package app.epsilon;
-
-/** How much of a region a shape fills: nothing, part of it, or all of it. */
-enum ShapeResult {
-    EMPTY,
-    PARTIAL,
-    FULL
-}
