@@ -26,6 +26,11 @@ public final class CheckGroup {
         this.checks = stages;
     }
 
+    /** The stages, in array order. */
+    ProtocolStage[] stages() {
+        return checks.clone();
+    }
+
     /**
      * Stops stages in array order. An exception from one stage leaves the later stages unstopped.
      */

@@ -57,7 +57,7 @@ public final class Host extends JavaPlugin {
         sessions.addListener(new SessionEntities());
         getServer().getScheduler().runTaskTimer(this, this::tickTransactions, 1, 1);
         // Each session's CheckGroup starts when it opens and stops when it closes.
-        sessions.addListener(new SessionChecks());
+        sessions.addListener(new SessionChecks(alerts));
         getServer().getScheduler().runTaskTimer(this, this::sendAlerts, 1, 1);
         // Each session is recorded into an event log in the data folder; the tracker closes it on disable.
         SessionRecorder recorder = SessionRecorder.open(getDataFolder().toPath());

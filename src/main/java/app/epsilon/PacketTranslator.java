@@ -524,10 +524,10 @@ final class PacketTranslator {
                             dig.getBlockFaceId()
                     ));
                 }
-                case SHOOT_ARROW_FINISH_EATING -> context.handle(new ResetPacket());
+                case SHOOT_ARROW_FINISH_EATING -> context.handle(new NoopAction());
                 case DROP_ITEM -> {
                     var position = dig.getBlockPosition();
-                    context.handle(new ServerPacket(
+                    context.handle(new PositionDelta(
                             position.x, position.y, position.z,
                             dig.getBlockFaceId(),
                             dig.getSequence()

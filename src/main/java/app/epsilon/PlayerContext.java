@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * One player's session as the inventory and anvil logic sees it: who the player is, the game
@@ -37,6 +39,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * and the client actions they post wait in order, until the host takes them.
  */
 public final class PlayerContext implements PermissionChecker {
+    private static final Logger LOGGER = Logger.getLogger(PlayerContext.class.getName());
+
     /** Main inventory 0-35, armour 36-39, off hand 40. */
     static final int INVENTORY_SIZE = 41;
 
@@ -60,6 +64,8 @@ public final class PlayerContext implements PermissionChecker {
     private final List<Payload2> registryData = new ArrayList<>();
     private final SessionStats sessionStats = new SessionStats(stats);
     private final List<Object> posted = new ArrayList<>();
+    /** The actions the branches replay that the client sent in the round, until its tick end judges them. */
+    private final List<Action2> round = new ArrayList<>();
     private int viewDistance;
     /** Reads the items of packets, made on first use. */
     PacketMapper mapper;
@@ -163,7 +169,8 @@ public final class PlayerContext implements PermissionChecker {
     /**
      * Judges a client packet: its verdict joins the round, and the end of the client tick closes
      * the round. A tick that the movement simulation flagged marks the round and defers the safe
-     * position as its verdict; a marked round leaves an alert and the setback for the host.
+     * position as its verdict; a message of the player's data on the round marks it too
+     * (judgeRound). A marked round leaves an alert and the setback for the host.
      */
     private void judge(PacketTypeCommon type) {
         if (!(type instanceof PacketType.Play.Client)) {
@@ -179,14 +186,51 @@ public final class PlayerContext implements PermissionChecker {
                 states.defer(predictor.getSafeState());
             }
         }
+        // The player's data judges the round's actions and the tick; a message marks the round too.
+        String message = tickEnd ? judgeRound() : null;
+        if (message != null) {
+            states.mark();
+        }
         expression = states.currentVerdict();
         ResultKind kind = states.submit(expression, false, false, false);
         if (kind == ResultKind.CONCLUSIVE_MARKED || kind == ResultKind.INCONCLUSIVE_MARKED) {
-            alert = Objects.requireNonNullElse(predictor.getFlagReason(), "");
+            alert = predictor.isFlagged() ? Objects.requireNonNullElse(predictor.getFlagReason(), "") : message;
             // The round's verdict is the safe position deferred above: the player goes back there.
             if (states.lastVerdict() instanceof ShapeWrapper safe) {
                 setback = safe.delegate();
             }
+        }
+    }
+
+    /**
+     * The verdicts of the player's data on the round that the client tick closes: each action of
+     * the round that the branches replay, with its index in the round and unflagged as the tick
+     * records it (PlayerData.composeMessage, the held item its orientation), then the tick
+     * (buildPunishment). The data is the first branch as the tick caught it up with the round
+     * (MovementContext.caughtUp); without one nothing is judged. Nothing in the code tells of an
+     * impossible action, a bypass or an impulse that repositions the player: those answer false.
+     * Returns the first message, or null; verdicts that cannot be given are logged.
+     */
+    private String judgeRound() {
+        List<Action2> actions = List.copyOf(round);
+        round.clear();
+        PredictionPlayer branch = movement.caughtUp;
+        if (branch == null) {
+            return null;
+        }
+        try {
+            String message = null;
+            for (int index = 0; index < actions.size(); index++) {
+                ActionMarker marker = new ActionMarker(actions.get(index), false, false, index);
+                String verdict = branch.entityData.composeMessage(marker, branch.container.slot(), false, () -> false);
+                message = message == null ? verdict : message;
+            }
+            String tick = branch.entityData.buildPunishment(branch.physics.onGround, branch.pendingTeleport != null,
+                    () -> false, branch.stepCounter);
+            return message == null ? tick : message;
+        } catch (RuntimeException error) {
+            LOGGER.log(Level.SEVERE, "the round of " + identity.name() + " could not be judged", error);
+            return null;
         }
     }
 
@@ -360,12 +404,18 @@ public final class PlayerContext implements PermissionChecker {
     void post(Action2 action) {
         posted.add(Objects.requireNonNull(action));
         movement.recordAction(action, clock.tick());
+        if (input().tickEnd()) {
+            round.add(action);
+        }
     }
 
     /** Queues a client action on blocks and items for the checks, in order with the posted ones. */
     void handle(Record action) {
         posted.add(Objects.requireNonNull(action));
         movement.recordAction(action, clock.tick());
+        if (action instanceof Action2 replayed && input().tickEnd()) {
+            round.add(replayed);
+        }
     }
 
     /** The prediction state: the client's ticks and the branches that replay them. */

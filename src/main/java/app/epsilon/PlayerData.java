@@ -2134,9 +2134,9 @@ public final class PlayerData implements Cloneable {
 
     static boolean isBlockInteraction(final Operation action,
                                         final boolean validated) {
-        // && binds tighter than ||, so any ResetPacket matches, but a Frame matches only when it
+        // && binds tighter than ||, so any NoopAction matches, but a Frame matches only when it
         // is START and unvalidated.
-        return action instanceof ResetPacket
+        return action instanceof NoopAction
                 || action instanceof Frame pos
                 && pos.origin() == AttackKind.START && !validated;
     }
@@ -2148,13 +2148,14 @@ public final class PlayerData implements Cloneable {
 
     ActionPhase classifyAction(final Operation action, final boolean validated,
                                    final boolean impossible) {
-        // Item actions count as ITEM_ACTION only once the CONNECTION phase has been reached. A
-        // record or subtype matching no case throws.
+        // Item actions count as ITEM_ACTION only once the CONNECTION phase has been reached. The
+        // cases are the twelve Action2 types, the actions the branches replay; any other operation
+        // throws.
         return switch (action) {
-            case ClientPacket clientPacket -> ActionPhase.NONE;
-            case ServerPacket serverPacket -> ActionPhase.NONE;
-            case HandshakePacket handshakePacket -> ActionPhase.NONE;
-            case ResetPacket resetPacket -> ActionPhase.RESET;
+            case Jump attack -> ActionPhase.NONE;
+            case PositionDelta drop -> ActionPhase.NONE;
+            case UuidAction spectate -> ActionPhase.NONE;
+            case NoopAction release -> ActionPhase.RESET;
             case UseItemAction useItemAction -> tracker.gameMode.compareTo(ActionPhase.CONNECTION) >= 0
                             ? ActionPhase.ITEM_ACTION : ActionPhase.EARLY_ITEM_ACTION;
             case BlockDigAction blockDigAction -> tracker.gameMode.compareTo(ActionPhase.CONNECTION) >= 0
@@ -2163,7 +2164,7 @@ public final class PlayerData implements Cloneable {
                             ? ActionPhase.ITEM_ACTION : ActionPhase.EARLY_ITEM_ACTION;
             case BlockPosition disconnectPacket -> ActionPhase.CONNECTION;
             case SlotIndex keepAlivePacket -> ActionPhase.CONNECTION;
-            case WrapperPacket wrapperPacket -> impossible ? ActionPhase.WRAPPER_IMPOSSIBLE
+            case EntityIdAction spectateEntity -> impossible ? ActionPhase.WRAPPER_IMPOSSIBLE
                             : ActionPhase.WRAPPER;
             case EmptyAction2 emptyAction -> ActionPhase.EMPTY_ACTION;
             // CANCEL, STOP and unvalidated START frames are always FRAME. Other frames are FRAME
@@ -2202,14 +2203,14 @@ public final class PlayerData implements Cloneable {
     private String buildMessage(Operation action, boolean flag2) {
         return switch(action) {
             // Delegating here also sets tracker.flying as a side effect.
-            case ResetPacket resetPacket -> getDefaultMessage();
+            case NoopAction release -> getDefaultMessage();
             case BlockAction blockAction -> {
                 yield null;
             }
             case InfoPacket infoPacket -> {
                 yield null;
             }
-            case WrapperPacket wrapperPacket -> {
+            case EntityIdAction spectateEntity -> {
                 if (flag2 &&
                     tracker.sneaking) {
                     yield sneakPacketMessage();
@@ -2226,10 +2227,10 @@ public final class PlayerData implements Cloneable {
     private String buildAlert(Operation action, boolean flag2) {
         if (fireTicks != fireTicksMarker()) return null;
         // && binds tighter than ||, so the origin and flag2 condition applies only to BlockAction.
-        // The other three packet types always produce the alert.
-        return (action instanceof ClientPacket
-        || action instanceof ServerPacket
-        || action instanceof HandshakePacket
+        // The other three action types always produce the alert.
+        return (action instanceof Jump
+        || action instanceof PositionDelta
+        || action instanceof UuidAction
         || action instanceof BlockAction blockAction
         && (blockAction.origin() != ActionOrigin.DIRECT || flag2)) ? alertMessage() : null;
     }

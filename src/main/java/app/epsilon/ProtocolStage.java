@@ -1,5 +1,6 @@
 package app.epsilon;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,8 +65,13 @@ public abstract class ProtocolStage {
         }
     }
 
-    public List<Report> reports() {
-        return List.copyOf(reports);
+    /** The reports made since the last call, oldest first. */
+    public List<Report> takeReports() {
+        List<Report> taken = new ArrayList<>();
+        while (!reports.isEmpty()) {
+            taken.add(reports.remove(0));
+        }
+        return taken;
     }
 
     public record Report(String detail, Expression level) {

@@ -1,6 +1,8 @@
 package app.epsilon;
 
 import com.github.retrooper.packetevents.protocol.player.User;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
@@ -8,12 +10,19 @@ import java.util.logging.Logger;
 /**
  * The tracker's listener that gives each session its CheckGroup: made and started when the session
  * opens, stopped when it closes. A group that cannot be made is logged, and the session opens
- * without it.
+ * without it. After each packet the reports its stages made go to the host's alerts, each keyed by
+ * its stage's name, so that MessageQueue groups them by stage; a closing session releases its
+ * stages there.
  */
 final class SessionChecks implements PlayerListener {
     private static final Logger LOGGER = Logger.getLogger(SessionChecks.class.getName());
 
     private final Map<PlayerContext, CheckGroup> groups = new ConcurrentHashMap<>();
+    private final MessageQueue alerts;
+
+    SessionChecks(MessageQueue alerts) {
+        this.alerts = alerts;
+    }
 
     @Override
     public void onOpen(PlayerContext session, User user) {
@@ -28,6 +37,17 @@ final class SessionChecks implements PlayerListener {
 
     @Override
     public void onAction(PlayerContext session, User user, Payload2 payload) {
+        CheckGroup group = groups.get(session);
+        if (group == null) {
+            return;
+        }
+        for (ProtocolStage stage : group.stages()) {
+            List<Setting> settings = new ArrayList<>();
+            for (ProtocolStage.Report report : stage.takeReports()) {
+                settings.add(new Setting(stage.name(), Tag.ALERT));
+            }
+            alerts.enqueueAll(session, settings, false);
+        }
     }
 
     @Override
@@ -35,6 +55,11 @@ final class SessionChecks implements PlayerListener {
         CheckGroup group = groups.remove(session);
         if (group != null) {
             group.stop();
+            int stages = 0;
+            for (ProtocolStage stage : group.stages()) {
+                stages |= ProtocolStage.fromName(stage.name());
+            }
+            alerts.enqueueRelease(session, stages);
         }
     }
 }

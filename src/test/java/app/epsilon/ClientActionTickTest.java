@@ -31,7 +31,7 @@ class ClientActionTickTest {
                 new Vector3i(3, 64, -2), BlockFace.UP, new Vector3f(0.5f, 1f, 0.5f), null, false, false, 6),
                 EventType.PLAY_SERVERBOUND));
 
-        // A dropped item makes no frame: only the translator's action goes into the tick.
+        // A dropped item makes no frame: only the translator's action (an Action2) goes into the tick.
         tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerDigging(
                 DiggingAction.DROP_ITEM, new Vector3i(0, 0, 0), BlockFace.DOWN, 0), EventType.PLAY_SERVERBOUND));
 
@@ -40,7 +40,7 @@ class ClientActionTickTest {
         assertEquals(4, entries.size(), entries::toString);
         assertEquals(new RecordedAction(new Frame(AttackKind.START, 3, 64, -2, 0, 5), false), entries.get(1));
         assertTrue(entries.get(2) instanceof RecordedAction placed && placed.action() instanceof BlockDigAction);
-        assertTrue(entries.get(3) instanceof ServerPacket);
+        assertEquals(new RecordedAction(new PositionDelta(0, 0, 0, 0, 0), false), entries.get(3));
 
         // The branch replays the tick: the dig start loads the block into its data, the placement
         // then marks it stale.
