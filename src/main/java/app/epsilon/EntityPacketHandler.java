@@ -166,6 +166,9 @@ final class EntityPacketHandler {
                             new Payload(new IntMap(packetWrapper.getEntityId(), equipment))
                     ))
             ), player.session().id());
+        } else if (packetType == PacketType.Play.Server.ENTITY_METADATA) {
+            var packetWrapper = PacketUtil.readPacket(new WrapperPlayServerEntityMetadata(0, List.of()), in, packet, registry);
+            sendEvent(player, convertMetadata(packetWrapper, in, packet));
         } else if (packetType == PacketType.Play.Server.ENTITY_RELATIVE_MOVE) {
             var packetWrapper = PacketUtil.readPacket(new WrapperPlayServerEntityRelativeMove(0, defaultDeltaX(), defaultDeltaY(), defaultDeltaZ(), false), in, packet, registry);
             VecDelta delta = packetWrapper.getDelta();

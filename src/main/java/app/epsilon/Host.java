@@ -216,6 +216,12 @@ public final class Host extends JavaPlugin {
             if (setback != null) {
                 user.sendPacket(PacketBuilder.teleportPacket(setback));
             }
+            // A resolved round's attack targets: their feedback goes to the attacker on the server thread.
+            List<Integer> attacked = session.takeAttacked();
+            if (!attacked.isEmpty()) {
+                Player attacker = event.getPlayer();
+                getServer().getScheduler().runTask(this, () -> AttackEffects.playAttackEffectsForIds(attacker, attacked));
+            }
         }
         return payload;
     }

@@ -83,7 +83,9 @@ final class MovementHandler {
 
     void handlePacket(PacketTypeCommon type, Payload2 payload) {
         if (type == Server.JOIN_GAME || type == Server.RESPAWN) {
-            // The player's own entity, which the join game named, is made anew in the world it enters.
+            // The old world's entities go (reset keeps the tab list and teams); the player's own entity,
+            // which the join game named, is made anew in the world it enters.
+            entities.reset();
             if (context.tracker().entityId != -1) {
                 entities.addEntry(context.tracker().entityId, context.identity().uuid());
                 // The new entity looks its tab-list entry (its game mode) up anew.

@@ -98,6 +98,8 @@ public final class PlayerContext implements PermissionChecker {
     private String alert;
     /** Where the last marked round sets the player back, until the host takes it. */
     private LocationRecord setback;
+    /** The targets of the attacks in the last resolved round, until the host takes them. */
+    private List<Integer> attacked = List.of();
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -172,6 +174,10 @@ public final class PlayerContext implements PermissionChecker {
         boolean tickEnd = type == PacketType.Play.Client.CLIENT_TICK_END;
         states.reset();
         states.begin(type, false, true, tickEnd);
+        // An attack records its target into the round (EntityPacketHandler posted it just now).
+        if (type == PacketType.Play.Client.ATTACK && posted.getLast() instanceof Jump attack) {
+            states.setValue(attack.target());
+        }
         MovementPredictor predictor = movementHandler().predictor;
         if (tickEnd && predictor.isFlagged()) {
             states.mark();
@@ -188,12 +194,23 @@ public final class PlayerContext implements PermissionChecker {
                 setback = safe.delegate();
             }
         }
+        // A resolved round carries the targets it recorded.
+        if (!states.carriedValues().isEmpty()) {
+            attacked = states.carriedValues();
+        }
     }
 
     /** The position the last marked round sets the player back to since the last call, or null. */
     LocationRecord takeSetback() {
         LocationRecord taken = setback;
         setback = null;
+        return taken;
+    }
+
+    /** The targets of the attacks in the last resolved round since the last call, or none. */
+    List<Integer> takeAttacked() {
+        List<Integer> taken = attacked;
+        attacked = List.of();
         return taken;
     }
 

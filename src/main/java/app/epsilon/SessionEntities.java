@@ -13,7 +13,8 @@ import java.util.Map;
  * branches share (MovementHandler.entities). The tab list takes the player info events, the tracked
  * players their spawns, the other entities theirs (each with its equipment state), and the
  * passengers, teams, removals and equipment change them; moves, teleports, syncs and minecart
- * steps put them where the server puts them, and the camera may sit on one.
+ * steps put them where the server puts them, and the camera may sit on one; a tracked player's
+ * metadata goes into its record.
  */
 final class SessionEntities implements PlayerListener {
     @Override
@@ -94,6 +95,21 @@ final class SessionEntities implements PlayerListener {
             case EntityListPacket passengers -> entities.applyUpdate(passengers, linked -> {
             });
             case NamedGroup team -> entities.applyTeamUpdate(team);
+            // A tracked player's metadata, each entry into the field of its type, with the packet's bytes.
+            case ValueList metadata -> {
+                PlayerState4 player = entities.trackedEntities.get(metadata.entityId());
+                if (player != null) {
+                    player.world = metadata.blob();
+                    for (Object entry : metadata.values()) {
+                        switch ((TextSource) entry) {
+                            case ByteBox flags -> player.flags = flags.value();
+                            case StringValue name -> player.displayName = name.value();
+                            case FloatBox health -> player.health = health.value();
+                            case LongBox target -> player.targetId = target.value();
+                        }
+                    }
+                }
+            }
             default -> {
             }
         }

@@ -97,8 +97,9 @@ class SessionEntitiesTest {
 
     @Test
     void theVehicleThePlayerRodeStaysPendingOnceDestroyed() {
-        spawn(5, EntityTypes.OAK_BOAT);
+        // The join game comes first: it drops the entities of the world before it.
         Attackers entities = send(join(1)).movementHandler().entities;
+        spawn(5, EntityTypes.OAK_BOAT);
         send(new WrapperPlayServerSetPassengers(5, new int[]{1}));
         assertTrue(entities.isAttached());
         send(new WrapperPlayServerDestroyEntities(5));

@@ -26,6 +26,9 @@ import java.util.UUID;
 import com.github.retrooper.packetevents.PacketEvents;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.protocol.ConnectionState;
+import com.github.retrooper.packetevents.protocol.entity.data.EntityData;
+import com.github.retrooper.packetevents.protocol.entity.data.EntityDataType;
+import com.github.retrooper.packetevents.protocol.entity.data.EntityDataTypes;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon;
 import com.github.retrooper.packetevents.protocol.player.ClientVersion;
@@ -245,7 +248,8 @@ final class StandInPackets {
     /**
      * A typed value: a number, true/false, text, a UUID, an enum constant by name, a constant by
      * name (an EntityType from EntityTypes), a comma list for an array, a List or a Set, or a
-     * comma list of a constructor's arguments for any other class (a Vector3d is x,y,z).
+     * comma list of a constructor's arguments for any other class (a Vector3d is x,y,z), an entity
+     * metadata entry INDEX:TYPE:VALUE.
      */
     private static Object parse(Type type, String text) {
         Class<?> raw = rawClass(type);
@@ -269,9 +273,12 @@ final class StandInPackets {
             }
             throw new IllegalArgumentException(text + " is none of " + Arrays.toString(raw.getEnumConstants()));
         }
+        if (raw == EntityData.class) return metadataEntry(text);
         Object constant = constant(raw, text);
         if (constant != null) return constant;
-        String[] parts = text.isEmpty() ? new String[0] : text.split(",");
+        // Metadata entries part where the next INDEX: starts, as a value may hold commas (x,y,z).
+        String[] parts = text.isEmpty() ? new String[0]
+                : text.split(rawClass(typeArgument(type)) == EntityData.class ? ",(?=\\d+:)" : ",");
         if (raw.isArray()) {
             Object array = Array.newInstance(raw.getComponentType(), parts.length);
             for (int i = 0; i < parts.length; i++) Array.set(array, i, parse(raw.getComponentType(), parts[i]));
@@ -297,6 +304,25 @@ final class StandInPackets {
             }
         }
         throw new IllegalArgumentException("cannot read a " + raw.getSimpleName() + " from " + text);
+    }
+
+    /**
+     * An entity metadata entry, INDEX:TYPE:VALUE: TYPE an EntityDataTypes constant by name (byte, float,
+     * entity_pose, optional_block_position...), VALUE read as that type's values are.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static EntityData<?> metadataEntry(String text) {
+        String[] entry = text.split(":", 3);
+        if (entry.length < 3) {
+            throw new IllegalArgumentException("a metadata entry is INDEX:TYPE:VALUE: " + text);
+        }
+        for (Field type : EntityDataTypes.class.getFields()) {
+            if (type.getName().equalsIgnoreCase(entry[1])) {
+                return new EntityData(Integer.decode(entry[0]), (EntityDataType) get(type, null),
+                        parse(typeArgument(type.getGenericType()), entry[2]));
+            }
+        }
+        throw new IllegalArgumentException("the stand-in knows no metadata type " + entry[1]);
     }
 
     /** The public constant of that name in the class or in its plural (EntityType in EntityTypes). */
