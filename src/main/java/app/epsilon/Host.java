@@ -223,6 +223,12 @@ public final class Host extends JavaPlugin {
                     user.sendPacket((PacketWrapper<?>) packet);
                 }
             }
+            // A resolved round's attack targets: their feedback goes to the attacker on the server thread.
+            List<Integer> attacked = session.takeAttacked();
+            if (!attacked.isEmpty()) {
+                Player attacker = event.getPlayer();
+                getServer().getScheduler().runTask(this, () -> AttackEffects.playAttackEffectsForIds(attacker, attacked));
+            }
         }
         return payload;
     }

@@ -106,6 +106,8 @@ public final class PlayerContext implements PermissionChecker {
     private LocationRecord setback;
     /** Where the last marked round sets the player's vehicle back, until the host takes it. */
     private AimCandidate vehicleSetback;
+    /** The targets of the attacks in the last resolved round, until the host takes them. */
+    private List<Integer> attacked = List.of();
 
     public PlayerContext(Identity identity) {
         this.identity = identity;
@@ -181,6 +183,10 @@ public final class PlayerContext implements PermissionChecker {
         boolean tickEnd = type == PacketType.Play.Client.CLIENT_TICK_END;
         states.reset();
         states.begin(type, false, true, tickEnd);
+        // An attack records its target into the round (EntityPacketHandler posted it just now).
+        if (type == PacketType.Play.Client.ATTACK && posted.getLast() instanceof Jump attack) {
+            states.setValue(attack.target());
+        }
         MovementPredictor predictor = movementHandler().predictor;
         // The simulation flagged the tick when it gives a reason for it.
         boolean flagged = tickEnd && predictor.getFlagReason() != null;
@@ -210,6 +216,10 @@ public final class PlayerContext implements PermissionChecker {
             } else if (states.lastVerdict() instanceof Holder riding) {
                 vehicleSetback = riding.inner();
             }
+        }
+        // A resolved round carries the targets it recorded.
+        if (!states.carriedValues().isEmpty()) {
+            attacked = states.carriedValues();
         }
     }
 
@@ -256,6 +266,13 @@ public final class PlayerContext implements PermissionChecker {
     AimCandidate takeVehicleSetback() {
         AimCandidate taken = vehicleSetback;
         vehicleSetback = null;
+        return taken;
+    }
+
+    /** The targets of the attacks in the last resolved round since the last call, or none. */
+    List<Integer> takeAttacked() {
+        List<Integer> taken = attacked;
+        attacked = List.of();
         return taken;
     }
 
