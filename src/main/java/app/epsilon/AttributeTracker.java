@@ -84,6 +84,7 @@ final class AttributeTracker {
     private static Map<Object, Double> defaults() {
         Map<Object, Double> defaults = new HashMap<>();
         defaults.put(AttributeType.RANGE, 4.5);
+        defaults.put(AttributeType.ENTITY_RANGE, 3.0);
         for (AttributeKeys key : AttributeKeys.byName.values()) {
             defaults.put(key, key.defaultValue);
         }

@@ -8,7 +8,9 @@ import java.util.Map;
  */
 public enum AttributeType {
     /** How far the player reaches blocks; movement code rounds it up to whole blocks. */
-    RANGE("minecraft:block_interaction_range");
+    RANGE("minecraft:block_interaction_range"),
+    /** How far the player reaches entities (the world view's look target). */
+    ENTITY_RANGE("minecraft:entity_interaction_range");
 
     /** Every type, indexed by ordinal. */
     static final AttributeType[] byId = values();

@@ -1496,6 +1496,16 @@ public final class MovementPredictor {
 					carryOver, stateTracker, worldView));
 		}
 
+		// Before anything moves, each branch that carries a placement takes what its look hits
+		// across it, with the actions the tick recorded (AttackRangeSolver).
+		PlayerSnapshot actions = PlayerSnapshot.of(stateTracker.timeline.open(), treatment.isOnGround(),
+				stateTracker.inputs);
+		if (mapped.anyMatch((Predicate<PredictionPlayer>) player -> player.physics.placement != null)) {
+			mapped = mapped.flatMap((Function<PredictionPlayer, List>) player -> player.physics.placement == null
+					? List.of(player)
+					: new AttackRangeSolver(player, false, false, actions).solve(true, true));
+		}
+
 		Pipeline mapped2 = !mapped.anyMatch((Predicate<PredictionPlayer>) player -> VehicleUtils.applies(player)
 				|| BrushInteraction.canUseBrush(player))
 				? mapped

@@ -1,18 +1,20 @@
 package app.epsilon;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
 /**
  * The base world view of one player's session, which every predicted branch of the player holds
  * (PredictionPlayer.triggerHandler; MovementHandler makes the first branch with it): it answers
- * from what the session tracks of the player (its health and the world's height) and from the
+ * from what the session tracks of the player (its health and the world's height) and of the
+ * entities it sees (their kind and position, sized by EntitySizes: look targets) and from the
  * branch's own state (its tick, eye height, readiness, pending changes). ScopedDelegate wraps it to
  * run its calls in a scope. A branch's blocks are read with the plain block-state table
  * (BlockStateTable), and it ticks through its own base world (BranchWorld). What nothing in the
- * program holds it refuses with an UnsupportedOperationException that names what is missing: the
- * size of the tracked entities for look targets and reach boxes, the block faces a mask visits, the pending
- * block changes a branch could be blocked by, the item kinds (CheckContext), and what block actions
+ * program holds it refuses with an UnsupportedOperationException that names what is missing: what
+ * a reach region stands for beside its boxes, the block faces a mask visits, the pending
+ * block changes a branch could be blocked by, the attack kinds (CheckContext), and what block actions
  * and chunk biomes (WorldAccess.applyOptions, applyState) change in a branch's world. A block change
  * (sendUpdate, sendAll) and a block entity's data (applyConfig) go into the branch's WorldChunk. A
  * member that nothing calls (ScopedDelegate only forwards it) refuses too,
@@ -20,9 +22,10 @@ import java.util.Optional;
  */
 final class SessionWorldView implements WorldAccess {
     private static final int WORLD_BOTTOM = -64;
-    // What a reach box or look target needs beside the blocks: the tracked entities (SessionEntities)
-    // are known by id, kind and position only.
-    private static final String ENTITY_BOXES = "the box of a tracked entity (its size)";
+    // What AttackRangeSolver's use of a reach region does not tell beside its blocks' and entities'
+    // boxes: its extents (which the solver reads as reach lengths), an entity's active flag and a
+    // block's edge boxes.
+    private static final String REGION = "what a reach region's extents, active entities and edge boxes stand for";
 
     private final PlayerContext context;
 
@@ -169,9 +172,18 @@ final class SessionWorldView implements WorldAccess {
         throw untracked("the block that each face of a LayerMask's mask names");
     }
 
+    /**
+     * Whether the point an interaction names on the target entity (from the entity's position, in
+     * the packet's float precision) lies in the box of the entity's type; false for an entity the
+     * session holds no record of or whose size is not known.
+     */
     @Override
     public boolean isCompatible(PredictionPlayer session, EntityTarget target, Vec3 position) {
-        throw untracked(ENTITY_BOXES);
+        BoundingBox box = EntitySizes.boxAt(typeOf(session.worldState, target.slot()), new Vec3(0, 0, 0));
+        return box != null
+                && (float) box.minX() <= position.x() && position.x() <= (float) box.maxX()
+                && (float) box.minY() <= position.y() && position.y() <= (float) box.maxY()
+                && (float) box.minZ() <= position.z() && position.z() <= (float) box.maxZ();
     }
 
     @Override
@@ -218,7 +230,9 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public CheckContext getEquipment(PredictionPlayer session) {
-        throw untracked("the kind of an item (no class implements CheckContext)");
+        // AttackRangeSolver packs the kind of each attack-range item against the target it looks at,
+        // but no code reads an attack range's value, nor tells what makes a kind PRIMARY or SECONDARY.
+        throw untracked("the attack kind of an attack-range item");
     }
 
     /** The tick of the client's timeline that the branch has reached. */
@@ -312,28 +326,149 @@ final class SessionWorldView implements WorldAccess {
 
     @Override
     public void update(PredictionPlayer session, BoundingBox3 box) {
-        throw untracked(ENTITY_BOXES);
+        // Only ShapeCheck, which nothing makes, asks for the region around the player.
+        throw uncalled("update");
     }
 
     @Override
     public void fillBox(PredictionPlayer session, BoundingBox3 box) {
-        throw untracked(ENTITY_BOXES);
+        throw untracked(REGION);
     }
 
     @Override
     public void expandBox(PredictionPlayer session, BoundingBox3 box, double minX, double minY, double minZ,
                           double maxX, double maxY, double maxZ) {
-        throw untracked(ENTITY_BOXES);
+        throw untracked(REGION);
     }
 
     @Override
     public void collectBox(PredictionPlayer session, BoundingBox3 box, float value) {
-        throw untracked(ENTITY_BOXES);
+        // AttackRangeSolver asks whether the entity it looks at is ready in the gathered region.
+        throw untracked("what makes a tracked entity ready");
     }
 
+    /**
+     * What the branch's look hits from its eyes, as the game picks it: the nearest block cell with
+     * a shape within the block reach (AttributeType.RANGE), unless a tracked entity's box (its
+     * type's size at its position) is nearer along the look; an entity counts within the entity
+     * reach (ENTITY_RANGE). A block hit is a ShapeSnapshot (the face it enters by, whether the
+     * eyes are inside the block; no world border is tracked); an entity hit is a Binding7 of the
+     * entity's id and the point the look meets it; null when the look hits neither in reach.
+     */
     @Override
     public InteractAction targetOf(PredictionPlayer session) {
-        throw untracked(ENTITY_BOXES);
+        NodeState physics = session.physics;
+        Vec3 eye = new Vec3(physics.posX, physics.posY + physics.getEyeHeight(), physics.posZ);
+        Vec3 look = physics.getLookVector();
+        double blockRange = physics.getAttributes().getValue(AttributeType.RANGE);
+        double entityRange = physics.getAttributes().getValue(AttributeType.ENTITY_RANGE);
+        double range = Math.max(blockRange, entityRange);
+        ShapeSnapshot block = blockHit(session, eye, look, range);
+        double nearest = block == null ? range : Math.sqrt((block.hitX() - eye.x()) * (block.hitX() - eye.x())
+                + (block.hitY() - eye.y()) * (block.hitY() - eye.y()) + (block.hitZ() - eye.z()) * (block.hitZ() - eye.z()));
+        double blockDistance = nearest;
+        int entity = -1;
+        Attackers entities = session.worldState;
+        List<Integer> ids = new ArrayList<>(entities.trackedEntities.keySet());
+        for (PathElement element : entities.getItems()) {
+            ids.add(element.getSeed());
+        }
+        for (int id : ids) {
+            BoundingBox box = EntitySizes.boxAt(typeOf(entities, id), positionOf(entities, id));
+            double distance = box == null ? Double.POSITIVE_INFINITY : entry(eye, look, box);
+            if (distance < nearest) {
+                nearest = distance;
+                entity = id;
+            }
+        }
+        if (entity >= 0) {
+            return nearest < entityRange ? new Binding7(entity, new Vec3(eye.x() + look.x() * nearest,
+                    eye.y() + look.y() * nearest, eye.z() + look.z() * nearest)) : null;
+        }
+        return block != null && blockDistance < blockRange ? block : null;
+    }
+
+    /**
+     * The first block cell along the look, within range, whose block has a shape (read with the
+     * block-state table as a full cube), or null: the cells are walked from the eyes' cell across
+     * the nearest cell boundary each step.
+     */
+    private ShapeSnapshot blockHit(PredictionPlayer session, Vec3 eye, Vec3 look, double range) {
+        Binding4 blocks = getBinding(session);
+        int[] cell = {(int) Math.floor(eye.x()), (int) Math.floor(eye.y()), (int) Math.floor(eye.z())};
+        double[] next = new double[3];
+        double[] delta = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            double direction = look.component(axis);
+            delta[axis] = direction == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / direction);
+            double boundary = direction > 0 ? cell[axis] + 1 : cell[axis];
+            next[axis] = direction == 0 ? Double.POSITIVE_INFINITY : (boundary - eye.component(axis)) / direction;
+        }
+        double distance = 0;
+        int crossed = -1;
+        while (distance <= range) {
+            if (!blocks.isEmptyShape(blocks.shapeIndex(session.modifiers.getLight(cell[0], cell[1], cell[2])))) {
+                // Faces by the game's numbering: down, up, north, south, west, east; the eyes'
+                // own cell is entered by the face the look points away from.
+                int axis = crossed >= 0 ? crossed : dominantAxis(look);
+                int face = FACES[axis] + (look.component(axis) > 0 ? 0 : 1);
+                return new ShapeSnapshot(cell[0], cell[1], cell[2], face, crossed < 0, false,
+                        eye.x() + look.x() * distance, eye.y() + look.y() * distance, eye.z() + look.z() * distance);
+            }
+            crossed = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            distance = next[crossed];
+            next[crossed] += delta[crossed];
+            cell[crossed] += look.component(crossed) > 0 ? 1 : -1;
+        }
+        return null;
+    }
+
+    // The face a look along the positive axis enters a cell by: west (x), down (y), north (z).
+    private static final int[] FACES = {4, 0, 2};
+
+    private static int dominantAxis(Vec3 look) {
+        double x = Math.abs(look.x());
+        double y = Math.abs(look.y());
+        double z = Math.abs(look.z());
+        return x >= y && x >= z ? 0 : y >= z ? 1 : 2;
+    }
+
+    /** How far along the look (a unit vector) from the eyes it enters the box: 0 from inside it, infinity for a miss. */
+    private static double entry(Vec3 eye, Vec3 look, BoundingBox box) {
+        double enter = 0;
+        double leave = Double.POSITIVE_INFINITY;
+        for (int axis = 0; axis < 3; axis++) {
+            double origin = eye.component(axis);
+            double direction = look.component(axis);
+            double min = axis == 0 ? box.minX() : axis == 1 ? box.minY() : box.minZ();
+            double max = axis == 0 ? box.maxX() : axis == 1 ? box.maxY() : box.maxZ();
+            if (direction == 0) {
+                if (origin < min || origin > max) {
+                    return Double.POSITIVE_INFINITY;
+                }
+                continue;
+            }
+            double near = ((direction > 0 ? min : max) - origin) / direction;
+            double far = ((direction > 0 ? max : min) - origin) / direction;
+            enter = Math.max(enter, near);
+            leave = Math.min(leave, far);
+        }
+        return enter <= leave ? enter : Double.POSITIVE_INFINITY;
+    }
+
+    /** Where the session last put a tracked player or another entity, or null. */
+    private static Vec3 positionOf(Attackers entities, int id) {
+        PlayerState4 player = entities.trackedEntities.get(id);
+        PathElement entity = entities.getItem(id);
+        return player != null ? player.position : entity != null ? entity.getPosition() : null;
+    }
+
+    /** The registry name of a tracked entity's type (a tracked player's is the player's), or null. */
+    private static String typeOf(Attackers entities, int id) {
+        if (entities.trackedEntities.containsKey(id)) {
+            return "minecraft:player";
+        }
+        return entities.getItem(id) instanceof EntityState entity ? entity.key : null;
     }
 
     /** No frame is known ahead: callers then simulate the branch for one. */

@@ -20,6 +20,7 @@ class AttributeModifiersTest {
     void valuesAreReadByType() {
         EnumMap<AttributeType, AttributeValue> map = new EnumMap<>(AttributeType.class);
         map.put(AttributeType.RANGE, new AttributeValue(4.5));
+        map.put(AttributeType.ENTITY_RANGE, new AttributeValue(3.0));
         AttributeValues values = new AttributeValues(map);
         assertEquals(4.5, values.getValue(AttributeType.RANGE));
         // A copied value is an equal value.
