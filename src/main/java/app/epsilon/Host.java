@@ -53,7 +53,7 @@ public final class Host extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new Players(), this);
         PacketEvents.getAPI().getEventManager().registerListener(new Bobbers());
         PacketEvents.getAPI().getEventManager().registerListener(new Sessions());
-        // The entity events of each session go to the entities its branches share.
+        // The entity events of each session go to the entities its branches copy.
         sessions.addListener(new SessionEntities());
         getServer().getScheduler().runTaskTimer(this, this::tickTransactions, 1, 1);
         // Each session's CheckGroup starts when it opens and stops when it closes.

@@ -56,7 +56,7 @@ final class MovementHandler {
     final MovementPredictor predictor;
     /** The session's world view, which every branch of the player holds. */
     final SessionWorldView world;
-    /** The entities the server showed the player (SessionEntities keeps them), which every branch shares. */
+    /** The entities the server showed the player (SessionEntities keeps them), which each tick's branches copy. */
     final Attackers entities = new Attackers();
     // The movement packet of the tick the client is in, or null.
     private WrapperPlayClientPlayerFlying move;
@@ -206,6 +206,14 @@ final class MovementHandler {
         if (prediction.players.isEmpty()) {
             prediction.players = Pipeline.from(new BranchCodec(), List.of(firstBranch(batch)));
         }
+        // Each branch simulates the tick on its own copy of the entities the server showed until now,
+        // with the sneak key its own world state took over.
+        prediction.players = prediction.players.peek(item -> {
+            PredictionPlayer player = (PredictionPlayer) item;
+            SneakRules sneak = player.worldState.sneakRules;
+            player.worldState = entities.copy(new IdentityCache(context.getStats()));
+            player.worldState.sneakRules = sneak;
+        });
         prediction.caughtUp = null;
         base = null;
         // Each client tick is simulated on its own, so no tick is skipped before it. A tick that

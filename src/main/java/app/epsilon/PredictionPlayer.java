@@ -68,13 +68,15 @@ public final class PredictionPlayer {
     }
 
     /**
-     * A branch that shares nothing mutable with this one: physics, player data, inventory and world
-     * (its WorldChunk, whose blocks, clock and pending-change overlay each branch changes on its own)
-     * are copied, the immutable buffers are shared.
+     * A branch that shares nothing mutable with this one: physics, player data, entities (through
+     * one IdentityCache with the player data), inventory and world (its WorldChunk, whose blocks,
+     * clock and pending-change overlay each branch changes on its own) are copied, the immutable
+     * buffers are shared.
      */
     public PredictionPlayer copy() {
-        PredictionPlayer copy = new PredictionPlayer(physics.copy(), entityData.copyWith(new IdentityCache(tracker)),
-                worldState, triggerHandler, tracker, container == null ? null : container.copy());
+        IdentityCache rewrites = new IdentityCache(tracker);
+        PredictionPlayer copy = new PredictionPlayer(physics.copy(), entityData.copyWith(rewrites),
+                worldState.copy(rewrites), triggerHandler, tracker, container == null ? null : container.copy());
         copy.copyStateFrom(this);
         copy.stepCounter = stepCounter;
         copy.metrics = metrics;

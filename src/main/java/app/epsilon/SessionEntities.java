@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * The tracker's listener that keeps the entities a player's branches see: each batch of entity
  * events that EntityPacketHandler sends for a session goes into the Attackers that the session's
- * branches share (MovementHandler.entities). The tab list takes the player info events, the tracked
+ * branches copy (MovementHandler.entities). The tab list takes the player info events, the tracked
  * players their spawns, the other entities theirs (each with its equipment state), and the
  * passengers, teams, removals and equipment change them; moves, teleports, syncs and minecart
  * steps put them where the server puts them, and the camera may sit on one; a tracked player's

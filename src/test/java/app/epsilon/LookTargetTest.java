@@ -18,17 +18,17 @@ class LookTargetTest {
     private final StandInServer server = new StandInServer(new PrintStream(OutputStream.nullOutputStream()));
 
     /**
-     * Alex's session at (0.5, 64, 0.5) looking south after one client tick (it stops at the
-     * collider's hidden constants; its first branch is kept), then a zombie (id 3) at the given z;
-     * the tick's move empties the branches' entities (Tracker2.attach), so the zombie comes after.
+     * Alex's session at (0.5, 64, 0.5) looking south at a zombie (id 3) at the given z, after one
+     * client tick (it stops at the collider's hidden constants; its first branch as the tick caught
+     * it up is kept).
      */
     private PlayerContext facingZombieAt(double z) throws Exception {
         server.start();
         for (String line : List.of("join Alex", "server Alex JOIN_GAME entityId=1",
-                "client Alex PLAYER_POSITION_AND_ROTATION location=0.5,64,0.5,0,0 onGround=true",
-                "client Alex CLIENT_TICK_END",
                 "server Alex SPAWN_ENTITY entityId=3 uuid=00000000-0000-0000-0000-000000000003 entityType=zombie"
-                        + " position=0.5,64," + z)) {
+                        + " position=0.5,64," + z,
+                "client Alex PLAYER_POSITION_AND_ROTATION location=0.5,64,0.5,0,0 onGround=true",
+                "client Alex CLIENT_TICK_END")) {
             server.handle(line);
         }
         return TestSupport.session(server, "Alex");
@@ -58,11 +58,14 @@ class LookTargetTest {
 
     @Test
     void aLookReachesEntitiesWithinTheEntityRangeAndAPointOnTheirBoxInFloats() throws Exception {
-        PredictionPlayer near = facingZombieAt(3.2).movement().caughtUp;
+        PlayerContext session = facingZombieAt(3.2);
+        PredictionPlayer near = session.movement().caughtUp;
         assertEquals(3, ((Binding7) near.triggerHandler.targetOf(near)).slot());
-        // 3.6 away: within the block reach (4.5), past the entity reach (3).
+        // 3.6 away: within the block reach (4.5), past the entity reach (3); the next tick's branches see it.
         server.handle("server Alex ENTITY_TELEPORT entityId=3 position=0.5,64,3.9");
-        assertNull(near.triggerHandler.targetOf(near));
+        server.handle("client Alex CLIENT_TICK_END");
+        PredictionPlayer far = session.movement().caughtUp;
+        assertNull(far.triggerHandler.targetOf(far));
         Binding7 zombie = new Binding7(3, null);
         assertTrue(near.triggerHandler.isCompatible(near, zombie, new Vec3((float) 0.3, 1.95f, (float) -0.3)));
         assertFalse(near.triggerHandler.isCompatible(near, zombie, new Vec3(0.31f, 1, 0)));
