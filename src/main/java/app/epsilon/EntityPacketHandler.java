@@ -322,13 +322,11 @@ final class EntityPacketHandler {
             player.post(new SlotIndex(packetWrapper.getEntityId()));
         } else if (packetType == PacketType.Play.Client.PLAYER_DIGGING) {
             var packetWrapper = PacketUtil.readPacket(new WrapperPlayClientPlayerDigging(DiggingAction.START_DIGGING, new Vector3i(0, 0, 0), BlockFace.DOWN, 0), in, packet, registry);
-            // The four digging steps that PlayerActionSwitchMap maps become a Frame of the stage
-            // that InteractionHandler replays, in the packet's order: block, face, sequence number.
-            // The packet's other actions make no frame.
+            // A change of the dig's direction, the one digging step of PlayerActionSwitchMap that
+            // PacketTranslator does not post, becomes a Frame of the stage that InteractionHandler
+            // replays, in the packet's order: block, face, sequence number. The packet's other
+            // actions make no frame here.
             AttackKind stage = switch (packetWrapper.getAction()) {
-                case START_DIGGING -> AttackKind.START;
-                case FINISHED_DIGGING -> AttackKind.FINISH;
-                case CANCELLED_DIGGING -> AttackKind.CANCEL;
                 case CHANGE_DESTROY_DIRECTION -> AttackKind.PROGRESS;
                 default -> null;
             };

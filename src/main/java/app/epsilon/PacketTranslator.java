@@ -519,10 +519,13 @@ final class PacketTranslator {
                         default -> throw new AssertionError(dig.getAction());
                     };
                     var position = dig.getBlockPosition();
-                    context.handle(new BlockAction(kind, dig.getSequence(),
+                    // BlockAction is the Frame that the branches replay, under another name: a
+                    // stage of the same name is the same stage; a swap has none among its stages.
+                    context.handle(kind == BlockKind.SWAP ? new BlockAction(kind, dig.getSequence(),
                             position.x, position.y, position.z,
                             dig.getBlockFaceId()
-                    ));
+                    ) : new Frame(AttackKind.valueOf(kind.name()), position.x, position.y, position.z,
+                            dig.getBlockFaceId(), dig.getSequence()));
                 }
                 case SHOOT_ARROW_FINISH_EATING -> context.handle(new NoopAction());
                 case DROP_ITEM -> {

@@ -2204,7 +2204,8 @@ public final class PlayerData implements Cloneable {
         return switch(action) {
             // Delegating here also sets tracker.flying as a side effect.
             case NoopAction release -> getDefaultMessage();
-            case BlockAction blockAction -> {
+            // A dig step: the Frame that the translator posts (BlockAction is its other name).
+            case Frame dig -> {
                 yield null;
             }
             case InfoPacket infoPacket -> {

@@ -370,7 +370,8 @@ final class SessionWorldView implements WorldAccess {
      * a shape within the block reach (AttributeType.RANGE), unless a tracked entity's box (its
      * type's size at its position) is nearer along the look; an entity counts within the entity
      * reach (ENTITY_RANGE). A block hit is a ShapeSnapshot (the face it enters by, whether the
-     * eyes are inside the block; no world border is tracked); an entity hit is a Binding7 of the
+     * eyes are inside the block; no world border is tracked), with the sequence of the tick's dig
+     * (PlayerData matches a dig against it by that sequence); an entity hit is a Binding7 of the
      * entity's id and the point the look meets it; null when the look hits neither in reach.
      */
     @Override
@@ -430,8 +431,11 @@ final class SessionWorldView implements WorldAccess {
                 // own cell is entered by the face the look points away from.
                 int axis = crossed >= 0 ? crossed : dominantAxis(look);
                 int face = FACES[axis] + (look.component(axis) > 0 ? 0 : 1);
+                // The hit comes with the dig that the tick recorded (its sequence; 0 for none).
+                Frame dig = PlayerSnapshot.of(context.movement().timeline.open(), false, null).moveType();
                 return new ShapeSnapshot(cell[0], cell[1], cell[2], face, crossed < 0, false,
-                        eye.x() + look.x() * distance, eye.y() + look.y() * distance, eye.z() + look.z() * distance);
+                        eye.x() + look.x() * distance, eye.y() + look.y() * distance, eye.z() + look.z() * distance,
+                        dig == null ? 0 : dig.layer());
             }
             crossed = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
             distance = next[crossed];

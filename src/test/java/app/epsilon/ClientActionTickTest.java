@@ -37,19 +37,19 @@ class ClientActionTickTest {
 
         BlockEntry tick = session.movement().timeline.open();
         List<?> entries = tick.getEntries();
-        assertEquals(4, entries.size(), entries::toString);
-        assertEquals(new RecordedAction(new Frame(AttackKind.START, 3, 64, -2, 0, 5), false), entries.get(1));
-        assertTrue(entries.get(2) instanceof RecordedAction placed && placed.action() instanceof BlockDigAction);
-        assertEquals(new RecordedAction(new PositionDelta(0, 0, 0, 0, 0), false), entries.get(3));
+        assertEquals(3, entries.size(), entries::toString);
+        assertEquals(new RecordedAction(new Frame(AttackKind.START, 3, 64, -2, 0, 5), false), entries.get(0));
+        assertTrue(entries.get(1) instanceof RecordedAction placed && placed.action() instanceof BlockDigAction);
+        assertEquals(new RecordedAction(new PositionDelta(0, 0, 0, 0, 0), false), entries.get(2));
 
         // The branch replays the tick: the dig start loads the block into its data, the placement
         // then marks it stale.
         PredictionPlayer branch = new PredictionPlayer(null, new PlayerData(), null, null, null, null);
-        branch.replay(tick, 2);
+        branch.replay(tick, 1);
         assertTrue(branch.entityData.active);
         assertEquals(List.of(3, 64, -2), List.of(branch.entityData.airTicks, branch.entityData.health,
                 branch.entityData.absorption));
-        branch.replay(tick, 3);
+        branch.replay(tick, 2);
         assertFalse(branch.entityData.active);
     }
 }
