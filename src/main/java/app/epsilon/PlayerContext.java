@@ -227,15 +227,17 @@ public final class PlayerContext implements PermissionChecker {
      * The verdicts of the player's data on the round that the client tick closes: each action of
      * the round that the branches replay, with its index in the round and unflagged as the tick
      * records it (PlayerData.composeMessage, the held item its orientation), then the tick
-     * (buildPunishment). The data is the first branch as the tick caught it up with the round
-     * (MovementContext.caughtUp); without one nothing is judged. Nothing in the code tells of an
+     * (buildPunishment). The data is the first branch the tick left (after its look target and its
+     * move), or, where the tick could not be simulated, the first branch as the tick caught it up
+     * with the round (MovementContext.caughtUp); without one nothing is judged. Nothing in the code tells of an
      * impossible action, a bypass or an impulse that repositions the player: those answer false.
      * Returns the first message, or null; verdicts that cannot be given are logged.
      */
     private String judgeRound() {
         List<Action2> actions = List.copyOf(round);
         round.clear();
-        PredictionPlayer branch = movement.caughtUp;
+        PredictionPlayer branch = movement.players.isEmpty() ? movement.caughtUp
+                : (PredictionPlayer) movement.players.first();
         if (branch == null) {
             return null;
         }
