@@ -368,8 +368,8 @@ final class SessionWorldView implements WorldAccess {
     /**
      * What the branch's look hits from its eyes, as the game picks it: the nearest block cell with
      * a shape within the block reach (AttributeType.RANGE), unless a tracked entity's box (its
-     * type's size at its position) is nearer along the look; an entity counts within the entity
-     * reach (ENTITY_RANGE). A block hit is a ShapeSnapshot (the face it enters by, whether the
+     * type's size at its position) is nearer where the look reaches its face
+     * (BoundingBox.calculateOffset); an entity counts within the entity reach (ENTITY_RANGE). A block hit is a ShapeSnapshot (the face it enters by, whether the
      * eyes are inside the block; no world border is tracked), with the sequence of the tick's dig
      * (PlayerData matches a dig against it by that sequence); an entity hit is a Binding7 of the
      * entity's id and the point the look meets it; null when the look hits neither in reach.
@@ -394,7 +394,7 @@ final class SessionWorldView implements WorldAccess {
         }
         for (int id : ids) {
             BoundingBox box = EntitySizes.boxAt(typeOf(entities, id), positionOf(entities, id));
-            double distance = box == null ? Double.POSITIVE_INFINITY : entry(eye, look, box);
+            double distance = box == null ? Double.POSITIVE_INFINITY : entry(eye, look, range, box);
             if (distance < nearest) {
                 nearest = distance;
                 entity = id;
@@ -455,27 +455,13 @@ final class SessionWorldView implements WorldAccess {
         return x >= y && x >= z ? 0 : y >= z ? 1 : 2;
     }
 
-    /** How far along the look (a unit vector) from the eyes it enters the box: 0 from inside it, infinity for a miss. */
-    private static double entry(Vec3 eye, Vec3 look, BoundingBox box) {
-        double enter = 0;
-        double leave = Double.POSITIVE_INFINITY;
-        for (int axis = 0; axis < 3; axis++) {
-            double origin = eye.component(axis);
-            double direction = look.component(axis);
-            double min = axis == 0 ? box.minX() : axis == 1 ? box.minY() : box.minZ();
-            double max = axis == 0 ? box.maxX() : axis == 1 ? box.maxY() : box.maxZ();
-            if (direction == 0) {
-                if (origin < min || origin > max) {
-                    return Double.POSITIVE_INFINITY;
-                }
-                continue;
-            }
-            double near = ((direction > 0 ? min : max) - origin) / direction;
-            double far = ((direction > 0 ? max : min) - origin) / direction;
-            enter = Math.max(enter, near);
-            leave = Math.min(leave, far);
-        }
-        return enter <= leave ? enter : Double.POSITIVE_INFINITY;
+    /**
+     * How far along the look (a unit vector) from the eyes, within range, it reaches a face of the
+     * box (BoundingBox.calculateOffset); infinity for a miss.
+     */
+    private static double entry(Vec3 eye, Vec3 look, double range, BoundingBox box) {
+        Vec3 hit = box.calculateOffset(eye, eye.offset(look.x() * range, look.y() * range, look.z() * range));
+        return hit == null ? Double.POSITIVE_INFINITY : hit.subtract(eye).length();
     }
 
     /** Where the session last put a tracked player or another entity, or null. */

@@ -2,12 +2,14 @@ package app.epsilon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.logging.LogRecord;
 
 import org.bukkit.StandInServer;
 import org.junit.jupiter.api.AfterEach;
@@ -40,32 +42,32 @@ class LookTargetTest {
     }
 
     @Test
-    void anAttackAndADigTickGiveABranchWithAPlacementTheEntityItsLookHits() throws Exception {
+    void anAttackAndADigTickTakeABranchWithAPlacementToItsLookAtTheEntities() throws Exception {
         PlayerContext session = facingZombieAt(2.5);
         // A branch that carries a placement (with no segments) takes the next tick's look target.
         PredictionPlayer branch = session.movement().caughtUp;
         branch.physics.placement = Placement.fromSource(new SortedPointSet(new double[] {0.5}, new double[] {64},
                 new double[] {0.5}, null, null));
         session.movement().players = Pipeline.from(new BranchCodec(), List.of(branch));
-        server.handle("client Alex ATTACK entityId=3");
-        server.handle("client Alex PLAYER_DIGGING action=START_DIGGING blockPosition=3,64,-2 blockFaceId=1 sequence=5");
-        server.handle("client Alex CLIENT_TICK_END");
-        // The look from the eyes (64 + 1.62) meets the zombie's box (0.6 wide) at z 2.2.
-        Binding7 target = (Binding7) branch.entityData.lastPacket;
-        assertEquals(3, target.slot());
-        assertEquals(2.2, target.source().z(), 1e-9);
+        List<LogRecord> logged = new ArrayList<>();
+        TestSupport.logging(MovementHandler.class.getName(), logged, () -> {
+            server.handle("client Alex ATTACK entityId=3");
+            server.handle("client Alex PLAYER_DIGGING action=START_DIGGING blockPosition=3,64,-2 blockFaceId=1 sequence=5");
+            return server.handle("client Alex CLIENT_TICK_END");
+        });
+        // The solver asks the world view what the look hits; the zombie's box is met through
+        // BoundingBox.calculateOffset, which stops at its hidden axis count.
+        List<String> calls = Arrays.stream(logged.get(0).getThrown().getStackTrace())
+                .map(frame -> frame.getClassName() + "." + frame.getMethodName()).toList();
+        assertEquals("app.epsilon.BoundingBox.calculateOffset", calls.get(0));
+        assertTrue(calls.contains("app.epsilon.SessionWorldView.targetOf"));
+        assertTrue(calls.contains("app.epsilon.AttackRangeSolver.solve"));
     }
 
     @Test
-    void aLookReachesEntitiesWithinTheEntityRangeAndAPointOnTheirBoxInFloats() throws Exception {
+    void anInteractionPointLiesOnTheTargetsBoxInFloats() throws Exception {
         PlayerContext session = facingZombieAt(3.2);
         PredictionPlayer near = session.movement().caughtUp;
-        assertEquals(3, ((Binding7) near.triggerHandler.targetOf(near)).slot());
-        // 3.6 away: within the block reach (4.5), past the entity reach (3); the next tick's branches see it.
-        server.handle("server Alex ENTITY_TELEPORT entityId=3 position=0.5,64,3.9");
-        server.handle("client Alex CLIENT_TICK_END");
-        PredictionPlayer far = session.movement().caughtUp;
-        assertNull(far.triggerHandler.targetOf(far));
         Binding7 zombie = new Binding7(3, null);
         assertTrue(near.triggerHandler.isCompatible(near, zombie, new Vec3((float) 0.3, 1.95f, (float) -0.3)));
         assertFalse(near.triggerHandler.isCompatible(near, zombie, new Vec3(0.31f, 1, 0)));

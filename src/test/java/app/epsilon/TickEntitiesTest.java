@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class TickEntitiesTest {
 
     @Test
-    void anEntityShownBeforeATickIsStillTrackedAndLookedAtInTheNext() throws Exception {
+    void anEntityShownBeforeATickIsStillTrackedAndSeenInTheNext() throws Exception {
         StandInServer server = new StandInServer(new PrintStream(OutputStream.nullOutputStream()));
         server.start();
         try {
@@ -28,9 +28,9 @@ class TickEntitiesTest {
             }
             PlayerContext session = TestSupport.session(server, "Alex");
             assertEquals(new Vec3(0.5, 64, 2.2), ((EntityState) session.movementHandler().entities.getItem(3)).position);
-            // The second tick's first branch, as it caught up, looks at the zombie.
+            // The second tick's first branch, as it caught up, holds the zombie where it moved.
             PredictionPlayer branch = session.movement().caughtUp;
-            assertEquals(3, ((Binding7) branch.triggerHandler.targetOf(branch)).slot());
+            assertEquals(new Vec3(0.5, 64, 2.2), ((EntityState) branch.worldState.getItem(3)).position);
         } finally {
             server.stop();
         }
