@@ -409,40 +409,45 @@ final class SessionWorldView implements WorldAccess {
 
     /**
      * The first block cell along the look, within range, whose block has a shape (read with the
-     * block-state table as a full cube), or null: the cells are walked from the eyes' cell across
-     * the nearest cell boundary each step.
+     * block-state table as a full cube), or null: the cells are walked from the eyes' cell
+     * (RayTraversal), and the look enters the cell's cube where it reaches a face of it
+     * (BoundingBox.calculateOffset), or is in it from the eyes.
      */
     private ShapeSnapshot blockHit(PredictionPlayer session, Vec3 eye, Vec3 look, double range) {
         Binding4 blocks = getBinding(session);
-        int[] cell = {(int) Math.floor(eye.x()), (int) Math.floor(eye.y()), (int) Math.floor(eye.z())};
-        double[] next = new double[3];
-        double[] delta = new double[3];
-        for (int axis = 0; axis < 3; axis++) {
-            double direction = look.component(axis);
-            delta[axis] = direction == 0 ? Double.POSITIVE_INFINITY : Math.abs(1 / direction);
-            double boundary = direction > 0 ? cell[axis] + 1 : cell[axis];
-            next[axis] = direction == 0 ? Double.POSITIVE_INFINITY : (boundary - eye.component(axis)) / direction;
+        Vec3 end = eye.offset(look.x() * range, look.y() * range, look.z() * range);
+        int[] cell = new int[3];
+        boolean found = RayTraversal.traverse(eye, end, (x, y, z) -> {
+            cell[0] = x;
+            cell[1] = y;
+            cell[2] = z;
+            return !blocks.isEmptyShape(blocks.shapeIndex(session.modifiers.getLight(x, y, z)));
+        });
+        if (!found) {
+            return null;
         }
-        double distance = 0;
-        int crossed = -1;
-        while (distance <= range) {
-            if (!blocks.isEmptyShape(blocks.shapeIndex(session.modifiers.getLight(cell[0], cell[1], cell[2])))) {
-                // Faces by the game's numbering: down, up, north, south, west, east; the eyes'
-                // own cell is entered by the face the look points away from.
-                int axis = crossed >= 0 ? crossed : dominantAxis(look);
-                int face = FACES[axis] + (look.component(axis) > 0 ? 0 : 1);
-                // The hit comes with the dig that the tick recorded (its sequence; 0 for none).
-                Frame dig = PlayerSnapshot.of(context.movement().timeline.open(), false, null).moveType();
-                return new ShapeSnapshot(cell[0], cell[1], cell[2], face, crossed < 0, false,
-                        eye.x() + look.x() * distance, eye.y() + look.y() * distance, eye.z() + look.z() * distance,
-                        dig == null ? 0 : dig.layer());
+        Vec3 hit = new BoundingBox(cell[0], cell[1], cell[2], cell[0] + 1, cell[1] + 1, cell[2] + 1)
+                .calculateOffset(eye, end);
+        boolean inside = hit == null;
+        Vec3 at = inside ? eye : hit;
+        // Faces by the game's numbering: down, up, north, south, west, east; the look enters by the
+        // face nearest the point it reaches on its side, the eyes' own cell by the face it points away from.
+        int axis = dominantAxis(look);
+        if (!inside) {
+            double best = Double.POSITIVE_INFINITY;
+            for (int a = 0; a < 3; a++) {
+                double side = Math.abs(at.component(a) - (look.component(a) > 0 ? cell[a] : cell[a] + 1));
+                if (side < best) {
+                    best = side;
+                    axis = a;
+                }
             }
-            crossed = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
-            distance = next[crossed];
-            next[crossed] += delta[crossed];
-            cell[crossed] += look.component(crossed) > 0 ? 1 : -1;
         }
-        return null;
+        int face = FACES[axis] + (look.component(axis) > 0 ? 0 : 1);
+        // The hit comes with the dig that the tick recorded (its sequence; 0 for none).
+        Frame dig = PlayerSnapshot.of(context.movement().timeline.open(), false, null).moveType();
+        return new ShapeSnapshot(cell[0], cell[1], cell[2], face, inside, false, at.x(), at.y(), at.z(),
+                dig == null ? 0 : dig.layer());
     }
 
     // The face a look along the positive axis enters a cell by: west (x), down (y), north (z).

@@ -55,11 +55,11 @@ class LookTargetTest {
             server.handle("client Alex PLAYER_DIGGING action=START_DIGGING blockPosition=3,64,-2 blockFaceId=1 sequence=5");
             return server.handle("client Alex CLIENT_TICK_END");
         });
-        // The solver asks the world view what the look hits; the zombie's box is met through
-        // BoundingBox.calculateOffset, which stops at its hidden axis count.
+        // The solver asks the world view what the look hits; the walk over the block cells
+        // (RayTraversal) stops at its arrays, which hidden zeros size.
         List<String> calls = Arrays.stream(logged.get(0).getThrown().getStackTrace())
                 .map(frame -> frame.getClassName() + "." + frame.getMethodName()).toList();
-        assertEquals("app.epsilon.BoundingBox.calculateOffset", calls.get(0));
+        assertEquals("app.epsilon.RayTraversal.traverse", calls.get(0));
         assertTrue(calls.contains("app.epsilon.SessionWorldView.targetOf"));
         assertTrue(calls.contains("app.epsilon.AttackRangeSolver.solve"));
     }
