@@ -356,7 +356,7 @@ final class ClickHandler {
                             while (flowGuard() != 0) {
                             }
                         }
-                        actor.setCount(merged.getCount());
+                        actor.setCount(actor.getCount() + merged.getCount());
                         shopSlot.setStackWithPlayer(merged, profile);
                     }
                 }
@@ -493,7 +493,7 @@ final class ClickHandler {
                         if (!stack.isEmpty()) {
                             boolean canStack = stack.isEmpty() || (stack.canMerge(actor) && stack.getCount() <= actor.getMaxCount());
                             if (canStack && target.mayPickUp() && menu.isSlotAllowed(index) && (pass != 0 || stack.getCount() != stack.getMaxCount())) {
-                                actor.setCount(target.takeStackWithPlayer(stack.getCount(), actor.getMaxCount() - actor.getCount(), profile).getCount());
+                                actor.setCount(actor.getCount() + target.takeStackWithPlayer(stack.getCount(), actor.getMaxCount() - actor.getCount(), profile).getCount());
                             }
                         }
                     }
