@@ -729,8 +729,8 @@ public final class Collider {
     boolean yChanged = dy != moved[1];
     boolean zChanged = dz != moved[pairValue()];
     boolean landed = yChanged && dy < zeroLevel();
-    if (stepHeight > stepMinimum() && (landed || forceStep) && (xChanged || zChanged)) {
-      return tryStepUp(dx, dz, box, moved, stepHeight, landed, regionGrids, listener);
+    if (step > stepMinimum() && (landed || forceStep) && (xChanged || zChanged)) {
+      return tryStepUp(dx, dz, box, moved, step, landed, regionGrids, listener);
     }
     return moved;
   }
