@@ -96,11 +96,11 @@ final class Constraint {
     }
 
     /**
-     * Both must hold. Matchers of the same sign that can be joined give one constraint; otherwise
+     * Both must hold. Strict matchers that can be joined give one constraint; otherwise
      * this one is kept.
      */
     Constraint combine(Constraint other) {
-        if (other.expected == expected) {
+        if (expected && other.expected) {
             Matcher joined = matcher.and(other.matcher);
             if (joined != null) {
                 return new Constraint(expected, joined, key);
