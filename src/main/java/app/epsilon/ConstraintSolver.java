@@ -136,7 +136,7 @@ final class ConstraintSolver {
 			double bound = Double.longBitsToDouble(filter.condition().boundBits());
 			boolean closed = filter.condition().isClosed();
 			if (filter.isUpper()) {
-				hi = Math.min(hi, closed ? Math.nextDown(bound) : bound);
+				hi = Math.min(hi, closed ? bound : Math.nextDown(bound));
 			} else {
 				lo = Math.max(lo, closed ? bound : Math.nextUp(bound));
 			}
