@@ -114,6 +114,10 @@ final class Evaluator2 {
     List solveRoots(FloatSet set, Point32 target, StepCounter counters) {
         List<LongRange2> roots = new ArrayList<>();
         long[] spans = linearSpans(set, target, counters);
+        if (hasCurve && spans.length == 2) {
+            long[] cap = curveSpans(set, target, counters);
+            spans = cap.length == 0 ? cap : new long[] {Math.max(spans[0], cap[0]), Math.min(spans[1], cap[1])};
+        }
         for (int k = 0; k + 1 < spans.length; k += 2) {
             if (spans[k] < spans[k + 1]) {
                 roots.add(new LongRange2(spans[k], spans[k + 1] - 1));
