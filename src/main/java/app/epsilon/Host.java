@@ -44,6 +44,8 @@ public final class Host extends JavaPlugin {
     private final Map<User, TransactionTracker> transactions = new ConcurrentHashMap<>();
     // The alerts of flagged rounds, sent each tick to the players who have alerts on.
     private final MessageQueue alerts = new MessageQueue();
+    // The PacketEvents listeners registered in onEnable, unregistered in onDisable.
+    private final List<PacketListener> packetListeners = new ArrayList<>();
 
     @Override
     public void onEnable() {
@@ -51,8 +53,8 @@ public final class Host extends JavaPlugin {
         Logger.getLogger("app.epsilon").setParent(getLogger());
         register(new PlayerCommand(toggles));
         getServer().getPluginManager().registerEvents(new Players(), this);
-        PacketEvents.getAPI().getEventManager().registerListener(new Bobbers());
-        PacketEvents.getAPI().getEventManager().registerListener(new Sessions());
+        packetListeners.add(PacketEvents.getAPI().getEventManager().registerListener(new Bobbers()));
+        packetListeners.add(PacketEvents.getAPI().getEventManager().registerListener(new Sessions()));
         // The entity events of each session go to the entities its branches copy.
         sessions.addListener(new SessionEntities());
         getServer().getScheduler().runTaskTimer(this, this::tickTransactions, 1, 1);
@@ -88,6 +90,10 @@ public final class Host extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        for (PacketListener listener : packetListeners) {
+            PacketEvents.getAPI().getEventManager().unregisterListener(listener);
+        }
+        packetListeners.clear();
         sessions.close();
     }
 

@@ -17,6 +17,10 @@ public final class EventManager {
         return listener;
     }
 
+    public void unregisterListener(PacketListener listener) {
+        listeners.remove(listener);
+    }
+
     public void unregisterAllListeners() {
         listeners.clear();
     }
