@@ -82,7 +82,7 @@ final class IntIndexMap {
 
 		if (table == HashedItemList.EMPTY_INTS) {
 			table = new int[initialTableSize()];
-			tails = new int[tableGrowthFactor()];
+			tails = new int[table.length];
 		}
 
 		int slot = hash >>> Integer.numberOfLeadingZeros(this.table.length - 1);
