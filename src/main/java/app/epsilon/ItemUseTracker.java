@@ -97,7 +97,7 @@ final class ItemUseTracker {
         Offset2 prev = ticks == 0 ? (Offset2) cooldowns.remove(group)
                 : (Offset2) cooldowns.put(group, new Offset2(tickCounter, tickCounter + ticks));
         if (ticks != 0) checksum += mix(group, (Offset2) cooldowns.get(group));
-        if (prev != null) checksum -= mixPrevious(group, prev);
+        if (prev != null) checksum -= mix(group, prev);
     }
 
     boolean isOnCooldown(Actor it) {
