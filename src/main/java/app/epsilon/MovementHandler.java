@@ -138,6 +138,9 @@ final class MovementHandler {
                     InteractionHand.MAIN_HAND, new Vector3i(0, 0, 0), BlockFace.DOWN, new Vector3f(0, 0, 0), null, false,
                     false, 0), context.input(), payload, context.registry());
             Vector3i at = placed.getBlockPosition();
+            if (placed.getFaceId() < 0 || placed.getFaceId() >= FACING.length) {
+                return;
+            }
             int[] facing = FACING[placed.getFaceId()];
             predictor.updateBoundsState(new BlockPlacement(at.x + facing[0], at.y + facing[1], at.z + facing[2],
                     placed.getFaceId(), placed.getHand(), placed.getSequence()), batch(), 0);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.logging.LogRecord;
 
 import org.bukkit.StandInServer;
 import org.junit.jupiter.api.AfterEach;
@@ -73,6 +74,12 @@ class PredictorEntryPointsTest {
         MovementPredictor predictor = session.movementHandler().predictor;
         assertEquals(List.of(branch), branches());
         assertFalse(predictor.isNeedsReset());
+        // An item used in the air (face 255) leads to no cell: the branches stay, and the listener does not throw.
+        List<LogRecord> thrown = new ArrayList<>();
+        logging("PacketEvents", thrown, () -> server.handle(
+                "client Alex PLAYER_BLOCK_PLACEMENT faceId=255 insideBlock=false worldBorderHit=false"));
+        assertEquals(List.of(), thrown);
+        assertEquals(List.of(branch), branches());
         server.handle("client Alex PLAYER_BLOCK_PLACEMENT blockPosition=0,319,0 faceId=1 insideBlock=false "
                 + "worldBorderHit=false");
         assertTrue(branches().isEmpty());
