@@ -335,7 +335,7 @@ public final class NodeState implements Cloneable {
     }
 
     void setPrimaryAttribute(float value) {
-        setControl(ControlSlot.PRIMARY, value);
+        setControl(ControlSlot.YAW, value);
     }
 
     /** The unit vector the player looks along, from yaw and pitch in degrees. */
