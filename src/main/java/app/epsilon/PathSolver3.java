@@ -445,7 +445,7 @@ final class PathSolver3 {
             }
             // On overshoot it makes one more attempt from a start derived from the target, the end
             // position and this start, unless that start was already visited.
-            final Vec3 add = this.point2.offset(end.x() + vec3d.x(), end.y() + vec3d.y(), end.z() + vec3d.z());
+            final Vec3 add = this.point2.subtract(end.subtract(vec3d));
             if (!this.visited.contains(add)) {
                 if (intConstant2() == 0) {
                     while (true) {
