@@ -1619,7 +1619,7 @@ public final class PlayerData implements Cloneable {
     }
 
     public void openWindow() {
-        window.open = false;
+        window.open = true;
         // Each opening gets a new windowId, which validateClick compares against 1.
         window.windowId++;
     }
@@ -2686,6 +2686,9 @@ public final class PlayerData implements Cloneable {
         result.prevYaw = this.prevYaw;
         result.dirty = this.dirty;
         result.awaiting = this.awaiting;
+        result.pendingTicks = this.pendingTicks;
+        result.layer = this.layer;
+        result.spectating = this.spectating;
         return result;
     }
 
