@@ -254,7 +254,7 @@ final class PolygonSet {
             double dNext = nx * xs[j] + ny * ys[j] + c;
             boolean pointInside = dCur >= zero();
             if (pointInside) addVertex(xs[iCur], ys[iCur]);
-            if (dCur > zero() && dNext < zeroArea() || dCur < zeroArea() && dNext > insideEps()) {
+            if (dCur > zero() && dNext < zeroArea() || dCur < zeroArea() && dNext > zero()) {
                 // Fraction of the way along the edge to the crossing point. With dCur = 2 and
                 // dNext = -1, t = 2/3, two thirds of the way from iCur to j.
                 double t = dCur / (dCur - dNext);
