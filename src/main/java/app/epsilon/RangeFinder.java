@@ -158,7 +158,7 @@ final class RangeFinder implements Plotter {
 
     @Override
     public void close() {
-        sink.finish();
+        if (sink != null) sink.finish();
     }
 
     @Override
