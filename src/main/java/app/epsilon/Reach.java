@@ -38,7 +38,7 @@ public record Reach(ReachMode mode, int minRange, int maxRange) {
                     // consulted.
                     if (minRange <= distance) {
                         if (dynamicInt0() == 0) while (dynamicInt0() != 0);
-                        yield maxRange <= distance;
+                        yield distance <= maxRange;
                     }
                     yield false;
                 }
