@@ -43,6 +43,7 @@ final class SampleTracker {
         this.samples.clear();
         this.samples.add(PlacedSnapshot.of(player, frame));
         this.cursor = 0;
+        this.lastPollTime = unsetTimeValue();
     }
 
     /**
