@@ -53,7 +53,9 @@ final class SampleTree
 		rangeEnd = new int[internalCount];
 		boxes = new BoundingBox2[internalCount];
 		// One sample has no internal node, so its bounds come straight from that sample.
-		root = xs.length == 1
+		root = xs.length == 0
+			? query(0, -1, null)
+			: xs.length == 1
 			? new BoundingBox2(xs[0], xs[0], ys[0], ys[0], zs[0], zs[0])
 			: buildNode(0, xs.length - 1);
 	}
