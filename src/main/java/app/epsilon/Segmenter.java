@@ -193,8 +193,8 @@ public final class Segmenter {
     }
     // Offsets are relative to value. Taking min and max keeps the start at or below the end
     // whatever the sign of multiplier.
-    double rangeStart = Math.min(multiplier * (lower - constant18()), multiplier * (upper + constant17())) - value;
-    double rangeEnd = Math.max(multiplier * (lower - constant14()), multiplier * (upper + constant0())) - value;
+    double rangeStart = Math.min((lower - constant18()) / multiplier, (upper + constant17()) / multiplier) - value;
+    double rangeEnd = Math.max((lower - constant14()) / multiplier, (upper + constant0()) / multiplier) - value;
     // Starts one level above the band's own level. Each level adds a positive and a negative band
     // of offsets, each clipped to the overall offset range.
     for (int level = startLevel + 1; level <= constant2(); level++) {
