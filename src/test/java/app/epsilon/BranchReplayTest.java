@@ -7,7 +7,7 @@ import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
-class HubJoins7Test {
+class BranchReplayTest {
     private static PredictionPlayer branch() {
         PredictionPlayer session = new PredictionPlayer(new NodeState(), new PlayerData(), new Attackers(), null,
                 new StepCounter(), new LaPermission(new Actor[PlayerContext.INVENTORY_SIZE], 0));

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
-class HubClassesAuditTest {
+class PredictionQueueTest {
     @Test
     void aStepOfThePredictionQueueStillSeesTheStateItStepsFrom() {
         // MovementPredictor.simulateEntity, run by moveTo, replaces and reads the current state

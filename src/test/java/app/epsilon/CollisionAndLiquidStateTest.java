@@ -11,7 +11,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-class OneCallerJoins0Test {
+class CollisionAndLiquidStateTest {
     @Test
     void collisionAreaSpansTheBoxesLowerAndUpperBounds() {
         // CollisionSearch hands boundsOf each box's lowerOf, then each box's upperOf

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.function.LongUnaryOperator;
 import org.junit.jupiter.api.Test;
 
-class OneCallerJoins1Test {
+class RootSearchScannerTest {
     private static long key(float value) {
         return SortableBits.floatToSortableLong(value);
     }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class HubMembersTest {
+class ShapeQueriesTest {
     @Test
     void translatorPointsGoWhereMatchesSendsThem() {
         List<Vec3> seen = new ArrayList<>();

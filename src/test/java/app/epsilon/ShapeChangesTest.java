@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class HubJoinsTest {
+class ShapeChangesTest {
     @Test
     void changesWithTheSameSensorsJoinTheirShapes() {
         PredictionPlayer owner = new PredictionPlayer(new NodeState(), null, null, null, new StepCounter(), null);
