@@ -5027,7 +5027,7 @@ public final class ConstantLinker {
         return (int) linked.get();
     }
 
-    // Their keys were not in the first commit, so each cell passes its name and no key; under the
+    // No key is known for these cells, so each passes its name and no key; under the
     // stand-in they read zero like every hidden constant.
     private static float airSpeed() { return LinkageCell.namedFloat(170, "airSpeed"); }
     private static String altFallResetKey() { return LinkageCell.namedString(171, "altFallResetKey"); }

@@ -4276,7 +4276,7 @@ public final class PlayerData implements Cloneable {
         return (int) linked.get();
     }
 
-    // Their keys were not in the first commit, so each cell passes its name and no key; under the
+    // No key is known for these cells, so each passes its name and no key; under the
     // stand-in they read zero like every hidden constant.
     private static int ackTicks() { return LinkCell.namedInt(98, "ackTicks"); }
     private static int airTicksLimit() { return LinkCell.namedInt(99, "airTicksLimit"); }
