@@ -582,7 +582,7 @@ public record ActionRecord(int category, int tick, IntRangeSet span, BlockState 
             // compareAndSet installs a cell only into an empty slot. Under a race, every caller
             // gets the first cell stored and the losing cells are dropped.
             cells.compareAndSet(index, null, new LinkageCell(value, error));
-            return (LinkageCell) cells.get(index);
+            return cells.get(index);
         }
 
         Object get() {

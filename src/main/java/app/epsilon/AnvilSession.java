@@ -38,13 +38,13 @@ final class AnvilSession {
     private final Map<EnchantSnapshot, CachedPlan> slotValues = new HashMap<>();
 
     boolean canTakeResult(PlayerContext context, AnvilMenu menu) {
-        int required = (Integer) menu.values.getOrDefault(0, 0);
+        int required = menu.values.getOrDefault(0, 0);
         return (context.isCreative() || context.levels >= required) && required > 0;
     }
 
     void takeOutput(PlayerContext context, AnvilMenu menu) {
         if (!context.isCreative()) {
-            context.levels -= (Integer) menu.values.getOrDefault(0, 0);
+            context.levels -= menu.values.getOrDefault(0, 0);
         }
         if (usedCount > 0) {
             Actor right = menu.slots[1];
@@ -121,14 +121,14 @@ final class AnvilSession {
         Actor secondary = menu.slots[1];
         Actor result = base.copy();
         Map<EnchantmentType, Integer> enchantments = new HashMap<>(EnchantmentMerger.getEnchantments2(result));
-        long cost = (long) ((Integer) base.getComponent(ComponentTypes.REPAIR_COST).orElse(0)).intValue()
-                + ((Integer) secondary.getComponent(ComponentTypes.REPAIR_COST).orElse(0)).intValue();
+        long cost = (long) base.getComponent(ComponentTypes.REPAIR_COST).orElse(0).intValue()
+                + secondary.getComponent(ComponentTypes.REPAIR_COST).orElse(0).intValue();
         int levels = 0;
         usedCount = 0;
 
         if (!secondary.isEmpty()) {
             boolean book = secondary.hasComponent(ComponentTypes.STORED_ENCHANTMENTS);
-            boolean repairable = (Boolean) base.getComponent(ComponentTypes.REPAIRABLE)
+            boolean repairable = base.getComponent(ComponentTypes.REPAIRABLE)
                     .map((ItemRepairable value) -> context.matchesItems(repairMaterialKey(), value.getItems(),
                             secondary.getType()))
                     .orElse(false);
@@ -215,8 +215,8 @@ final class AnvilSession {
         }
         menu.values.put(0, total);
         if (!result.isEmpty()) {
-            int current = Math.max((Integer) result.getComponent(ComponentTypes.REPAIR_COST).orElse(0),
-                    (Integer) secondary.getComponent(ComponentTypes.REPAIR_COST).orElse(0));
+            int current = Math.max(result.getComponent(ComponentTypes.REPAIR_COST).orElse(0),
+                    secondary.getComponent(ComponentTypes.REPAIR_COST).orElse(0));
             if (flip != levels || flip == 0) {
                 current = scaleCost(current);
             }

@@ -224,7 +224,7 @@ final class AttackRangeSolver {
     * move to it; otherwise a point is searched for.
     */
    private boolean searchDirect() {
-      for (SpriteState segment : (List<SpriteState>) this.sourceState.segments()) {
+      for (SpriteState segment : this.sourceState.segments()) {
          Vec3 delta = segment.pivot() != null && segment.canMoveTo(segment.pivot()) ? segment.pivot()
                : RangeFinder.searchCached(this.sourceState.bind(segment), segment, segment.shape(), segment.sensors(), this.world);
          if (delta == null) {
@@ -385,7 +385,7 @@ final class AttackRangeSolver {
     * false.
     */
    private boolean sweepAll() {
-      for (SpriteState segment : (List<SpriteState>) this.sourceState.segments()) {
+      for (SpriteState segment : this.sourceState.segments()) {
          segment.applyStep(1);
          Searcher searcher = this.sourceState.bind(segment);
          Vec3 start = RangeFinder.searchCached(searcher, segment, segment.shape(), segment.sensors(), this.world);

@@ -17,7 +17,7 @@ public final class AttributeModifiers {
 
         List<AttributeBinding> bindings = new ArrayList<>();
         for (ModifierDefinition definition : definitions) {
-            AttributeType attribute = (AttributeType) AttributeType.byName.get(definition.name());
+            AttributeType attribute = AttributeType.byName.get(definition.name());
             if (attribute != null) bindings.add(new AttributeBinding(attribute, definition));
         }
         this.bindings = List.copyOf(bindings);

@@ -136,7 +136,7 @@ final class BookPageState {
             var collected = new ArrayList();
             // Raw and filtered text of one page share a single target set, so a target in either
             // counts once.
-            for (var page : (List<Filterable>) (List) ((WrittenBookContent) written.get()).getPages()) {
+            for (var page : (List<Filterable>) (List) written.get().getPages()) {
                 var targets = new HashSet();
                 collectPageTargets((Component) page.getRaw(), targets, guard);
                 if (page.getFiltered() != null) {
@@ -148,7 +148,7 @@ final class BookPageState {
         }
         // Only written content is scanned for click targets; writable content gives one empty set
         // per page. A book with neither gives no pages.
-        return (List) book.getComponent(ComponentTypes.WRITABLE_BOOK_CONTENT)
+        return book.getComponent(ComponentTypes.WRITABLE_BOOK_CONTENT)
                 .map(content -> {
                     int pageCount = content.getPages().size();
                     return (List) Collections.nCopies(pageCount, Set.of());

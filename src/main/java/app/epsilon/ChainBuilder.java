@@ -222,7 +222,7 @@ public final class ChainBuilder {
 
     static Linkage keep(int cell, Object value, LinkageError error) {
       cells.compareAndSet(cell, null, new Linkage(value, error));
-      return (Linkage) cells.get(cell);
+      return cells.get(cell);
     }
 
     Object get() {

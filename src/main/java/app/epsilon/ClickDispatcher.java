@@ -31,8 +31,8 @@ final class ClickDispatcher {
         this.notifyCount(itemGroup.items().size());
         List<Actor> copies = new ArrayList<>();
         if (itemGroup.hint().isPresent()) {
-            this.usedWeight = (Fraction) itemGroup.hint().get();
-            for (Actor item : (List<Actor>) itemGroup.items()) {
+            this.usedWeight = itemGroup.hint().get();
+            for (Actor item : itemGroup.items()) {
                 copies.add(item.copy());
             }
             this.selected = itemGroup.level();
@@ -60,7 +60,7 @@ final class ClickDispatcher {
 
     // Handles a click where either the carried stack or the slot stack is a bundle.
     private static boolean insertOrMerge(PlayerContext player, AnvilMenu menu, Slot4 slot, int button, PlayerState state) {
-        Actor carried = (Actor) menu.cursor.orElseThrow();
+        Actor carried = menu.cursor.orElseThrow();
         Actor slotStack = slot.getStack();
         if (EquipmentRules.isBundle(carried)) {
             if (constantValue5() == 0) {
@@ -306,8 +306,8 @@ final class ClickDispatcher {
     private static Optional<Fraction> getWeight(Actor stack) {
         try {
             return Optional.of(stack.itemGroup != null
-                    ? ((Fraction) stack.itemGroup.hint().orElseThrow(ArithmeticException::new)).add(unitWeight)
-                    : ((Boolean) stack.getComponent(ComponentTypes.BEES).map(bees -> {
+                    ? stack.itemGroup.hint().orElseThrow(ArithmeticException::new).add(unitWeight)
+                    : (stack.getComponent(ComponentTypes.BEES).map(bees -> {
                 boolean hasBees;
                 if (!bees.getBees().isEmpty()) {
                     if (constantValue3() == 0) {
@@ -463,9 +463,9 @@ final class ClickDispatcher {
                     }
                 }
             }
-            weight = ((Fraction) removed.itemGroup.hint().orElseThrow(ArithmeticException::new)).add(unitWeight);
+            weight = removed.itemGroup.hint().orElseThrow(ArithmeticException::new).add(unitWeight);
         } else {
-            weight = ((Boolean) removed.getComponent(ComponentTypes.BEES).map(bees -> {
+            weight = (removed.getComponent(ComponentTypes.BEES).map(bees -> {
                 boolean hasBees;
                 if (!bees.getBees().isEmpty()) {
                     if (constantValue3() == 0) {

@@ -165,7 +165,7 @@ private static MethodHandle bootstrapHandle1() {
                 }
                 return raw;
             } catch (Error escaped) {
-                throw (Error) escaped;
+                throw escaped;
             } catch (Throwable throwable) {
                 throw new BootstrapMethodError(throwable);
             }
@@ -180,7 +180,7 @@ private static MethodHandle bootstrapHandle1() {
                 Object raw = bootstrap.invokeWithArguments(arguments);
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(raw);
             } catch (Error escaped) {
-                throw (Error) escaped;
+                throw escaped;
             } catch (Throwable throwable) {
                 throw new BootstrapMethodError(throwable);
             }

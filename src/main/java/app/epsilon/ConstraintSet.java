@@ -92,12 +92,12 @@ final class ConstraintSet {
         if (this == other) {
             return 0;
         }
-        int mx = ((MatrixKey) entries.getFirst()).matrix.size();
+        int mx = entries.getFirst().matrix.size();
         int d = owners.size() + marks.size();
         for (int i = 0; i < entries.size(); i++) {
             // Compares by reference, so only MatrixKey instances carried over unchanged count as
             // shared.
-            d += entries.get(i) == ((ConstraintSet) other).entries.get(i) ? 1 : mx * mx;
+            d += entries.get(i) == other.entries.get(i) ? 1 : mx * mx;
         }
         return d;
     }
@@ -234,7 +234,7 @@ final class ConstraintSet {
     ConstraintSet withLevel(int newHigh, StepCounter steps) {
         if (newHigh != expectedLevel() && newHigh != 1) throw new IllegalArgumentException();
         List<MatrixKey> m = new ArrayList<>();
-        int nl = ((MatrixKey) entries.getFirst()).matrix.size();
+        int nl = entries.getFirst().matrix.size();
         for (MatrixKey mk : entries) {
             DistMatrix dm = mk.matrix.addVertex(steps);
             dm = dm.withBound(nl, spanStart(), spanEnd(), steps);
@@ -256,7 +256,7 @@ final class ConstraintSet {
     ConstraintSet reflectRange(long low, long high, StepCounter steps) {
         if (low < offsetBase() || low > high) throw new IllegalArgumentException();
         List<MatrixKey> m = new ArrayList<>();
-        int mid = ((MatrixKey) entries.getFirst()).matrix.size();
+        int mid = entries.getFirst().matrix.size();
         for (MatrixKey mk : entries) {
             DistMatrix a = mk.matrix.addVertex(steps).relax(mid, level, high, steps);
             if ((a) != null) a = a.relax(level, mid, -low, steps);
@@ -277,7 +277,7 @@ final class ConstraintSet {
      */
     ConstraintSet shiftRange(long low, long high, StepCounter steps) {
         List<MatrixKey> m = new ArrayList<>();
-        int shift = ((MatrixKey) entries.getFirst()).matrix.size();
+        int shift = entries.getFirst().matrix.size();
         for (MatrixKey mk : entries) {
             DistMatrix a = mk.matrix.addVertex(steps);
             a = a.withBound(shift, minLong(), upperBound(), steps);
@@ -573,7 +573,7 @@ final class ConstraintSet {
      * block, and the indices in keep survive. Indices in keep must be below the matrix size.
      */
     RestrictedHolder restrictTo(StepCounter steps, int... keep) {
-        int size = ((MatrixKey) entries.getFirst()).matrix.size();
+        int size = entries.getFirst().matrix.size();
         reportProgress(steps, boxFactor() * size + owners.size() + marks.size() + keep.length);
         boolean[] keeps = new boolean[size];
         keeps[level] = true;

@@ -71,7 +71,7 @@ final class ConstraintSolver {
 	
 	Material findTerminal() {
 		int step = 0;
-		for (Command op : (List<Command>) engine.commands()) {
+		for (Command op : engine.commands()) {
 			step++;
 			if (op instanceof Material result) {
 				tracker.stats.tally(step);

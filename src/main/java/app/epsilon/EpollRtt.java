@@ -18,7 +18,7 @@ final class EpollRtt {
       if (channel instanceof EpollSocketChannel socketChannel) {
          if (socketChannel.isActive()) {
             try {
-               return (long) socketChannel.tcpInfo().rtt();
+               return socketChannel.tcpInfo().rtt();
             } catch (RuntimeException e) {
                return longValue();
             }
@@ -87,7 +87,7 @@ final class EpollRtt {
 
 		static LinkCell keep(int cell, Object value, LinkageError error) {
 			cells.compareAndSet(cell, null, new LinkCell(value, error));
-			return (LinkCell) cells.get(cell);
+			return cells.get(cell);
 		}
 
 		Object get() {
@@ -100,7 +100,7 @@ final class EpollRtt {
 
 		static Object site(MethodHandle bootstrap, Object... arguments) {
 			try {
-				Object made = bootstrap.invokeWithArguments((Object[]) arguments);
+				Object made = bootstrap.invokeWithArguments(arguments);
 				if (!(made instanceof CallSite)) {
 					throw new ClassCastException();
 				} else if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
@@ -147,7 +147,7 @@ final class EpollRtt {
 				}
 
 				error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-				return (LinkageError) error;
+				return error;
 			}
 		}
 

@@ -39,6 +39,6 @@ final class FixedPoint {
     }
 
     private static int toKey(long value) {
-        return (int) Math.clamp(-value, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        return Math.clamp(-value, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 }

@@ -65,7 +65,7 @@ public final class FloatSpan {
 
     public FloatSpan withPoint(FloatRange2 range) {
         var copy = new ArrayList<>(anchors);
-        var newSlots = (int[]) slots.clone();
+        var newSlots = slots.clone();
         newSlots[Attribute.START.ordinal()] = copy.size();
         copy.add(Anchor.ofRange(range));
         return new FloatSpan(copy, newSlots, pair).compact();
@@ -155,7 +155,7 @@ public final class FloatSpan {
         }
         int index = Attribute.END.ordinal();
         List<Anchor> copy = new ArrayList<>(anchors);
-        int[] newSlots = (int[]) slots.clone();
+        int[] newSlots = slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(world));
         return new FloatSpan(copy, newSlots, pair).compact();
@@ -168,7 +168,7 @@ public final class FloatSpan {
         int index = Attribute.END_ANGLE.ordinal();
         float angle = Math.clamp(dir % wrapPeriod(), angleMin(), angleMax());
         List<Anchor> copy = new ArrayList<>(anchors);
-        int[] newSlots = (int[]) slots.clone();
+        int[] newSlots = slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(angle));
         return new FloatSpan(copy, newSlots, pair).compact();
@@ -178,14 +178,14 @@ public final class FloatSpan {
     public FloatSpan withBounds(float mid, float midAngle) {
         int index = Attribute.MID.ordinal();
         List<Anchor> copy = new ArrayList<>(anchors);
-        int[] newSlots = (int[]) slots.clone();
+        int[] newSlots = slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(mid));
         var result = new FloatSpan(copy, newSlots, pair).compact();
 
         index = Attribute.MID_ANGLE.ordinal();
         copy = new ArrayList<>(result.anchors);
-        newSlots = (int[]) result.slots.clone();
+        newSlots = result.slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(midAngle));
         return new FloatSpan(copy, newSlots, result.pair).compact();
@@ -195,7 +195,7 @@ public final class FloatSpan {
     public FloatSpan withMid(float mid) {
         int index = Attribute.MID.ordinal();
         List<Anchor> copy = new ArrayList<>(anchors);
-        int[] newSlots = (int[]) slots.clone();
+        int[] newSlots = slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(mid));
         return new FloatSpan(copy, newSlots, pair).compact();
@@ -204,7 +204,7 @@ public final class FloatSpan {
     public FloatSpan withStart(float local) {
         int index = Attribute.START.ordinal();
         List<Anchor> copy = new ArrayList<>(anchors);
-        int[] newSlots = (int[]) slots.clone();
+        int[] newSlots = slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(local));
         return new FloatSpan(copy, newSlots, pair).compact();
@@ -213,7 +213,7 @@ public final class FloatSpan {
     public FloatSpan withTarget(float target) {
         int index = Attribute.TARGET.ordinal();
         List<Anchor> copy = new ArrayList<>(anchors);
-        int[] newSlots = (int[]) slots.clone();
+        int[] newSlots = slots.clone();
         newSlots[index] = copy.size();
         copy.add(Anchor.ofValue(target));
         return new FloatSpan(copy, newSlots).compact();
@@ -249,7 +249,7 @@ public final class FloatSpan {
     }
 
     public FloatSpan collapseToEnd() {
-        var newSlots = (int[]) slots.clone();
+        var newSlots = slots.clone();
         newSlots[Attribute.START.ordinal()] = newSlots[Attribute.END.ordinal()];
         return new FloatSpan(anchors, newSlots, pair).compact();
     }

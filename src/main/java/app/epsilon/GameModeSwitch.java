@@ -128,7 +128,7 @@ class GameModeSwitch {
     }
 
     private static MethodHandle decoderHandle() {
-        var c = (LinkageCell) LinkageCell.cells.get(1);
+        var c = LinkageCell.cells.get(1);
         if (c != null) return (MethodHandle) c.get();
         try {
             // Looked up once and cached in slot 1, which all four case decoders share.
@@ -153,7 +153,7 @@ class GameModeSwitch {
     }
 
     private static int adventureCase() {
-        var c = (LinkageCell) LinkageCell.cells.get(0);
+        var c = LinkageCell.cells.get(0);
         if (c != null) return (int) c.get();
         try {
             // Uses slot 0. The case decoders use slots 0, 2, 3 and 4, leaving slot 1 for the
@@ -166,7 +166,7 @@ class GameModeSwitch {
     }
 
     private static int probableCase() {
-        var c = (LinkageCell) LinkageCell.cells.get(2);
+        var c = LinkageCell.cells.get(2);
         if (c != null) return (int) c.get();
         try {
             c = LinkageCell.keep(2, LinkageCell.constant(decoderHandle(), MethodHandles.lookup(), "b", int.class, -5496901844802206924L, -688596431), null);
@@ -177,7 +177,7 @@ class GameModeSwitch {
     }
 
     private static int suspiciousCase() {
-        var c = (LinkageCell) LinkageCell.cells.get(3);
+        var c = LinkageCell.cells.get(3);
         if (c != null) return (int) c.get();
         try {
             c = LinkageCell.keep(3, LinkageCell.constant(decoderHandle(), MethodHandles.lookup(), "c", int.class, 8642591136875444890L, -846861471), null);
@@ -188,7 +188,7 @@ class GameModeSwitch {
     }
 
     private static int cleanCase() {
-        var c = (LinkageCell) LinkageCell.cells.get(4);
+        var c = LinkageCell.cells.get(4);
         if (c != null) return (int) c.get();
         try {
             c = LinkageCell.keep(4, LinkageCell.constant(decoderHandle(), MethodHandles.lookup(), "d", int.class, -8454786152180366759L, 1680103749), null);

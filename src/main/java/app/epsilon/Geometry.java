@@ -247,7 +247,7 @@ static Linkage keep(int cell, Object value, LinkageError error) {
     // When two threads race, only the first result is stored. The loser's value or error is
     // dropped, and the stored one is returned to both.
     Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
-    return (Linkage) Linkage.cells.get(cell);
+    return Linkage.cells.get(cell);
 }
 
 Object get() throws LinkageError {

@@ -360,7 +360,7 @@ public record HeldItemFactory(ItemType type, int depth, BlockState meta,
     }
 
     private static MethodHandle decoderHandle() {
-        var c = (LinkageCell) LinkageCell.cells.get(1);
+        var c = LinkageCell.cells.get(1);
         if (c != null) return (MethodHandle) c.get();
         try {
             MethodHandle h = MethodHandles.lookup().findStatic(Bootstraps.class, "a", decoderType());
@@ -390,7 +390,7 @@ public record HeldItemFactory(ItemType type, int depth, BlockState meta,
     // int constants decoded once through Bootstraps and cached per cell
 
     private static int gate0() {
-        var c = (LinkageCell) LinkageCell.cells.get(0);
+        var c = LinkageCell.cells.get(0);
         if (c != null) return (int) c.get();
         try {
             // The int.class argument makes constant return an int, which is then cached in slot 0.
@@ -402,7 +402,7 @@ public record HeldItemFactory(ItemType type, int depth, BlockState meta,
     }
 
     private static int gate1() {
-        var c = (LinkageCell) LinkageCell.cells.get(2);
+        var c = LinkageCell.cells.get(2);
         if (c != null) return (int) c.get();
         try {
             c = LinkageCell.keep(2, LinkageCell.constant(decoderHandle(), MethodHandles.lookup(), "b", int.class, 8535826384345533263L, -1126723471), null);
@@ -413,7 +413,7 @@ public record HeldItemFactory(ItemType type, int depth, BlockState meta,
     }
 
     private static int gate2() {
-        var c = (LinkageCell) LinkageCell.cells.get(3);
+        var c = LinkageCell.cells.get(3);
         if (c != null) return (int) c.get();
         try {
             c = LinkageCell.keep(3, LinkageCell.constant(decoderHandle(), MethodHandles.lookup(), "c", int.class, 2999666364893653522L, 866290216), null);
@@ -424,7 +424,7 @@ public record HeldItemFactory(ItemType type, int depth, BlockState meta,
     }
 
     private static int gate3() {
-        var c = (LinkageCell) LinkageCell.cells.get(4);
+        var c = LinkageCell.cells.get(4);
         if (c != null) return (int) c.get();
         try {
             c = LinkageCell.keep(4, LinkageCell.constant(decoderHandle(), MethodHandles.lookup(), "d", int.class, -7318287051182809756L, 1481199253), null);

@@ -181,7 +181,7 @@ final class ItemUseTracker {
     public boolean equals(Object o) {
         if (o == this) return true;
         if (!(o instanceof ItemUseTracker)) return false;
-        final ItemUseTracker other = (ItemUseTracker) (Object) o;
+        final ItemUseTracker other = (ItemUseTracker) o;
         if (this.active != other.active) return false;
         if (this.useTicks != other.useTicks) return false;
         if (this.stopPending != other.stopPending) return false;
@@ -209,9 +209,9 @@ final class ItemUseTracker {
         result = result * hashFlagPrime() + (this.stopPending ? pendingTrueHash() : falseHash());
         result = result * PRIME + this.tickCounter;
         final Object $usingItem = this.usingItem;
-        result = result * hashSeedPrime() + (($usingItem == null) ? nullHash() : ((Object) ($usingItem)).hashCode());
+        result = result * hashSeedPrime() + (($usingItem == null) ? nullHash() : ($usingItem).hashCode());
         final Object $hand = this.hand;
-        result = result * hashStepPrime() + (($hand == null) ? nullHash() : ((Object) ($hand)).hashCode());
+        result = result * hashStepPrime() + (($hand == null) ? nullHash() : ($hand).hashCode());
         final Object $cooldowns = this.cooldowns;
         result = result * PRIME + (($cooldowns == null) ? nullMapHash() : $cooldowns.hashCode());
         return result;

@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public record LongArrayKey(long[] values) {
    public LongArrayKey(long[] values) {
       // The array is copied in and out, so outside changes to it cannot alter equality or hashing.
-      this.values = (long[])values.clone();
+      this.values = values.clone();
    }
 
    public long[] values() {
-      return (long[])this.values.clone();
+      return this.values.clone();
    }
 
    /**

@@ -795,7 +795,7 @@ public final class MovementPredictor {
 		Placement p = active.physics.placement;
 		if (p == null)
 			return false;
-		for (SpriteState s : (List<SpriteState>) p.segments()) {
+		for (SpriteState s : p.segments()) {
 			if (s.owner().tick != active.tick
 					|| s.owner().cursor != active.cursor)
 				return true;
@@ -1383,7 +1383,7 @@ public final class MovementPredictor {
 			}
 
 			boolean[] hitCollision = { false };
-			player = (PredictionPlayer) player.simulateUpTo(triggerSec,
+			player = player.simulateUpTo(triggerSec,
 					endIdx, hitCollision).getFirst();
 			if (hitCollision[0]) {
 				collided = true;

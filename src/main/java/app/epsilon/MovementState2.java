@@ -257,7 +257,7 @@ private static MethodHandle bootstrapHandle0() {
                 }
                 return raw;
             } catch (Error escaped) {
-                throw (Error) escaped;
+                throw escaped;
             } catch (Throwable throwable) {
                 throw new BootstrapMethodError(throwable);
             }
@@ -272,7 +272,7 @@ private static MethodHandle bootstrapHandle0() {
                 Object raw = bootstrap.invokeWithArguments(arguments);
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(raw);
             } catch (Error escaped) {
-                throw (Error) escaped;
+                throw escaped;
             } catch (Throwable throwable) {
                 throw new BootstrapMethodError(throwable);
             }

@@ -69,11 +69,11 @@ final class PacketUtil {
    }
 
    static WrapperPlayServerJoinGame createJoinGame(ByteInput input, Payload2 payload, IRegistryHolder registry) {
-      return (WrapperPlayServerJoinGame)readPacket(new WrapperPlayServerJoinGame(0, false, null, null, List.of(), null, (DimensionTypeRef)null, null, "", joinGameSeed(), 0, 0, 0, false, false, false, false, false, null, null, 0, false), input, payload, registry);
+      return readPacket(new WrapperPlayServerJoinGame(0, false, null, null, List.of(), null, (DimensionTypeRef)null, null, "", joinGameSeed(), 0, 0, 0, false, false, false, false, false, null, null, 0, false), input, payload, registry);
    }
 
    static WrapperPlayServerRespawn createRespawn(ByteInput input, Payload2 payload, IRegistryHolder registry) {
-      return (WrapperPlayServerRespawn)readPacket(new WrapperPlayServerRespawn((DimensionTypeRef)null, null, null, respawnSeed(), null, null, false, false, (byte)0, null, null, 0), input, payload, registry);
+      return readPacket(new WrapperPlayServerRespawn((DimensionTypeRef)null, null, null, respawnSeed(), null, null, false, false, (byte)0, null, null, 0), input, payload, registry);
    }
 
    static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, Payload2 payload, IRegistryHolder registry) {
@@ -113,7 +113,7 @@ final class PacketUtil {
    }
 
    private static String channelName() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(0);
+      ConstantCell cell = ConstantCell.cells.get(0);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(0, ConstantCell.constant(stringBootstrap(), MethodHandles.lookup(), "", String.class, "", -1131770849), (LinkageError)null);
@@ -125,7 +125,7 @@ final class PacketUtil {
    }
 
    private static MethodHandle stringBootstrap() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(1);
+      ConstantCell cell = ConstantCell.cells.get(1);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(1, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", stringBootstrapType()), (LinkageError)null);
@@ -144,7 +144,7 @@ final class PacketUtil {
    }
 
    private static int flagA() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(2);
+      ConstantCell cell = ConstantCell.cells.get(2);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(2, ConstantCell.constant(constantBootstrap(), MethodHandles.lookup(), "", Integer.TYPE, -1545025148632390244L, -459142516), (LinkageError)null);
@@ -156,7 +156,7 @@ final class PacketUtil {
    }
 
    private static MethodHandle constantBootstrap() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(3);
+      ConstantCell cell = ConstantCell.cells.get(3);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(3, MethodHandles.lookup().findStatic(ConstantBootstrap.class, "a", constantBootstrapType()), (LinkageError)null);
@@ -175,7 +175,7 @@ final class PacketUtil {
    }
 
    private static int flagB() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(4);
+      ConstantCell cell = ConstantCell.cells.get(4);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(4, ConstantCell.constant(constantBootstrap(), MethodHandles.lookup(), "", Integer.TYPE, -5038478660227247843L, 2000802729), (LinkageError)null);
@@ -187,7 +187,7 @@ final class PacketUtil {
    }
 
    private static int flagC() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(5);
+      ConstantCell cell = ConstantCell.cells.get(5);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(5, ConstantCell.constant(constantBootstrap(), MethodHandles.lookup(), "", Integer.TYPE, 8962032184511693492L, -2130470552), (LinkageError)null);
@@ -199,7 +199,7 @@ final class PacketUtil {
    }
 
    private static int flagD() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(6);
+      ConstantCell cell = ConstantCell.cells.get(6);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(6, ConstantCell.constant(constantBootstrap(), MethodHandles.lookup(), "", Integer.TYPE, 5162687011270733711L, 1477943081), (LinkageError)null);
@@ -211,7 +211,7 @@ final class PacketUtil {
    }
 
    private static long joinGameSeed() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(7);
+      ConstantCell cell = ConstantCell.cells.get(7);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(7, ConstantCell.constant(constantBootstrap(), MethodHandles.lookup(), "", Long.TYPE, 3872731515851884615L, 1477943081), (LinkageError)null);
@@ -223,7 +223,7 @@ final class PacketUtil {
    }
 
    private static long respawnSeed() {
-      ConstantCell cell = (ConstantCell)ConstantCell.cells.get(8);
+      ConstantCell cell = ConstantCell.cells.get(8);
       if (cell == null) {
          try {
             cell = ConstantCell.keep(8, ConstantCell.constant(constantBootstrap(), MethodHandles.lookup(), "", Long.TYPE, 426891983417609053L, -2146561733), (LinkageError)null);
@@ -248,7 +248,7 @@ final class PacketUtil {
       static ConstantCell keep(int index, Object value, LinkageError error) {
          ConstantCell cell = new ConstantCell(value, error);
          cells.compareAndSet(index, null, cell);
-         return (ConstantCell)cells.get(index);
+         return cells.get(index);
       }
 
       Object get() {
@@ -307,8 +307,8 @@ final class PacketUtil {
                mapped = new NoSuchFieldError(error.getMessage());
             }
 
-            ((LinkageError)mapped).initCause(error.getCause() == null ? error : error.getCause());
-            return (LinkageError)mapped;
+            mapped.initCause(error.getCause() == null ? error : error.getCause());
+            return mapped;
          }
       }
 

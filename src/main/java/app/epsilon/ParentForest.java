@@ -121,7 +121,7 @@ public final class ParentForest {
     public Set nodes() {
         Set all = new HashSet(this.parents.keySet());
 
-        all.addAll((Collection) this.parents.values());
+        all.addAll(this.parents.values());
         return all;
     }
 

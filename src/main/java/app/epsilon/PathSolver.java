@@ -44,7 +44,7 @@ public final class PathSolver {
         List preBlocks
     ) {
         mover.stats.planCount += saltStep();
-        Command command = (Command) ctx.getCommands().get(index);
+        Command command = ctx.getCommands().get(index);
         ConstraintSolver g = new ConstraintSolver(ctx, mover, input, domainSeed, origin, footprintProvider, preBlocks);
         Objects.requireNonNull(command);
 
@@ -157,7 +157,7 @@ public final class PathSolver {
         g.getTracker().stats.recordCommandCount(g.getEngine().getCommands().size());
         Vector[] byId = new Vector[boxCount()];
 
-        for (Command sibling : (List<Command>) g.getEngine().getCommands()) {
+        for (Command sibling : g.getEngine().getCommands()) {
             if (sibling instanceof Batch3) {
                 Batch3 batch = (Batch3) sibling;
                 if (!batch.usesMaterial() && byId[batch.getSlot()] == null)
@@ -179,7 +179,7 @@ public final class PathSolver {
         g.getTracker().stats.recordCommandCount(g.getEngine().getCommands().size());
         List placements = new ArrayList<>();
 
-        for (Command p : (List<Command>) g.getEngine().getCommands()) {
+        for (Command p : g.getEngine().getCommands()) {
             if (p instanceof Batch3) {
                 Batch3 batch3 = (Batch3) p;
                 placements.add(new IndexedRef(batch3.getSlot(), batch3.getVector()));

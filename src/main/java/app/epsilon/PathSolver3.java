@@ -882,7 +882,7 @@ final class PathSolver3 {
                 linkageError = new NoSuchFieldError(ex.getMessage());
             }
             // The underlying cause is kept when there is one, otherwise the exception itself.
-            linkageError.initCause((Throwable)((ex.getCause() == null) ? ex : ex.getCause()));
+            linkageError.initCause(((ex.getCause() == null) ? ex : ex.getCause()));
             return linkageError;
         }
         

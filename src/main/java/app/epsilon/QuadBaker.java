@@ -143,7 +143,7 @@ final class QuadBaker {
 private static MethodType bootstrapType() {
     // Must match the parameters of Bootstraps.a, or findStatic fails; the constant calls pass
     // lookup, name, type, long and int in this order.
-    return MethodType.methodType((Class)Object.class, (Class[])new Class[]{MethodHandles.Lookup.class, String.class, Class.class, Long.TYPE, Integer.TYPE});
+    return MethodType.methodType((Class)Object.class, new Class[]{MethodHandles.Lookup.class, String.class, Class.class, Long.TYPE, Integer.TYPE});
 }
 
 /**
@@ -355,7 +355,7 @@ private static final class LinkCell {
     static Object site(MethodHandle bootstrap, Object ... arguments) {
         Object value;
         try {
-            value = bootstrap.invokeWithArguments((Object[])arguments);
+            value = bootstrap.invokeWithArguments(arguments);
             if (!(value instanceof CallSite)) {
                 throw new ClassCastException();
             }
@@ -379,7 +379,7 @@ private static final class LinkCell {
             }
             // Passing the result through identity of the requested class converts it to that type;
             // a mismatched or null result fails here and is wrapped below.
-            return MethodHandles.identity((Class)((Class)arguments[2])).invoke(bootstrap.invokeWithArguments((Object[])arguments));
+            return MethodHandles.identity((Class)((Class)arguments[2])).invoke(bootstrap.invokeWithArguments(arguments));
         }
         catch (Error e) {
             throw e;

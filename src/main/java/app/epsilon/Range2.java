@@ -131,7 +131,7 @@ record Range2(long low, long high) {
             // Only the first stored result is kept, so concurrent first calls all see the same
             // value or the same error.
             Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
-            return (Linkage) Linkage.cells.get(cell);
+            return Linkage.cells.get(cell);
         }
 
         Object get() throws LinkageError {

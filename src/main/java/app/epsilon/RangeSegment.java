@@ -103,6 +103,6 @@ public record RangeSegment(IntRangeSet2 rangeSet, float lower, float upper, floa
     @Override
     public int ulpDistance(double a, double b) {
         long steps = (long) FloatKeys.toKey((float) b) - FloatKeys.toKey((float) a);
-        return (int) Math.clamp(steps, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        return Math.clamp(steps, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 }

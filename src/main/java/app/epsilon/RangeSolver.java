@@ -467,414 +467,414 @@ final class RangeSolver {
      * next call.
      */
     private static int scaleFactor() {
-        Linkage _cached = (Linkage) Linkage.cells.get(0);
+        Linkage _cached = Linkage.cells.get(0);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "a",
                             int.class,
                             1578347490099922713L,
                             1048109723
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(0, Integer.valueOf(value), null);
+                _cached = Linkage.keep(0, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(0, null, err);
+                _cached = Linkage.keep(0, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int pairSize() {
-        Linkage _cached = (Linkage) Linkage.cells.get(9);
+        Linkage _cached = Linkage.cells.get(9);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "b",
                             int.class,
                             8564457271547700634L,
                             -1038068138
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(9, Integer.valueOf(value), null);
+                _cached = Linkage.keep(9, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(9, null, err);
+                _cached = Linkage.keep(9, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static double epsilonLow() {
-        Linkage _cached = (Linkage) Linkage.cells.get(7);
+        Linkage _cached = Linkage.cells.get(7);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 double value = ((Double) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "d",
                             double.class,
                             -4949731345530418437L,
                             922623341
                         })).doubleValue();
-                _cached = (Linkage) Linkage.keep(7, Double.valueOf(value), null);
+                _cached = Linkage.keep(7, Double.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(7, null, err);
+                _cached = Linkage.keep(7, null, err);
             }
         }
         return ((Double) _cached.get()).doubleValue();
     }
 
     private static long maskB() {
-        Linkage _cached = (Linkage) Linkage.cells.get(16);
+        Linkage _cached = Linkage.cells.get(16);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 long value = ((Long) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "d",
                             long.class,
                             -9113146580308573704L,
                             718680768
                         })).longValue();
-                _cached = (Linkage) Linkage.keep(16, Long.valueOf(value), null);
+                _cached = Linkage.keep(16, Long.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(16, null, err);
+                _cached = Linkage.keep(16, null, err);
             }
         }
         return ((Long) _cached.get()).longValue();
     }
 
     private static long rangeLimit() {
-        Linkage _cached = (Linkage) Linkage.cells.get(14);
+        Linkage _cached = Linkage.cells.get(14);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 long value = ((Long) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "c",
                             long.class,
                             -1256764704386512667L,
                             -2147258647
                         })).longValue();
-                _cached = (Linkage) Linkage.keep(14, Long.valueOf(value), null);
+                _cached = Linkage.keep(14, Long.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(14, null, err);
+                _cached = Linkage.keep(14, null, err);
             }
         }
         return ((Long) _cached.get()).longValue();
     }
 
     private static long backwardMul() {
-        Linkage _cached = (Linkage) Linkage.cells.get(11);
+        Linkage _cached = Linkage.cells.get(11);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 long value = ((Long) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "d",
                             long.class,
                             -7947607737051387091L,
                             -922816678
                         })).longValue();
-                _cached = (Linkage) Linkage.keep(11, Long.valueOf(value), null);
+                _cached = Linkage.keep(11, Long.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(11, null, err);
+                _cached = Linkage.keep(11, null, err);
             }
         }
         return ((Long) _cached.get()).longValue();
     }
 
     private static long forwardMul() {
-        Linkage _cached = (Linkage) Linkage.cells.get(10);
+        Linkage _cached = Linkage.cells.get(10);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 long value = ((Long) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "a",
                             long.class,
                             -6486540816247481430L,
                             -1794307998
                         })).longValue();
-                _cached = (Linkage) Linkage.keep(10, Long.valueOf(value), null);
+                _cached = Linkage.keep(10, Long.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(10, null, err);
+                _cached = Linkage.keep(10, null, err);
             }
         }
         return ((Long) _cached.get()).longValue();
     }
 
     private static int shiftC() {
-        Linkage _cached = (Linkage) Linkage.cells.get(17);
+        Linkage _cached = Linkage.cells.get(17);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "b",
                             int.class,
                             5183402593810364646L,
                             7353745
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(17, Integer.valueOf(value), null);
+                _cached = Linkage.keep(17, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(17, null, err);
+                _cached = Linkage.keep(17, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int shiftB() {
-        Linkage _cached = (Linkage) Linkage.cells.get(15);
+        Linkage _cached = Linkage.cells.get(15);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "c",
                             int.class,
                             6007859460979413614L,
                             -1668992607
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(15, Integer.valueOf(value), null);
+                _cached = Linkage.keep(15, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(15, null, err);
+                _cached = Linkage.keep(15, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int shiftA() {
-        Linkage _cached = (Linkage) Linkage.cells.get(12);
+        Linkage _cached = Linkage.cells.get(12);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "d",
                             int.class,
                             7209694466843344483L,
                             506539941
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(12, Integer.valueOf(value), null);
+                _cached = Linkage.keep(12, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(12, null, err);
+                _cached = Linkage.keep(12, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int zAxis() {
-        Linkage _cached = (Linkage) Linkage.cells.get(4);
+        Linkage _cached = Linkage.cells.get(4);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "d",
                             int.class,
                             2603776313796072231L,
                             -2002958779
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(4, Integer.valueOf(value), null);
+                _cached = Linkage.keep(4, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(4, null, err);
+                _cached = Linkage.keep(4, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static double epsilonHigh() {
-        Linkage _cached = (Linkage) Linkage.cells.get(8);
+        Linkage _cached = Linkage.cells.get(8);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 double value = ((Double) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "a",
                             double.class,
                             -867926337858851297L,
                             -1067530932
                         })).doubleValue();
-                _cached = (Linkage) Linkage.keep(8, Double.valueOf(value), null);
+                _cached = Linkage.keep(8, Double.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(8, null, err);
+                _cached = Linkage.keep(8, null, err);
             }
         }
         return ((Double) _cached.get()).doubleValue();
     }
 
     private static int guardBranch() {
-        Linkage _cached = (Linkage) Linkage.cells.get(3);
+        Linkage _cached = Linkage.cells.get(3);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "c",
                             int.class,
                             -2102372231402913025L,
                             -2049370848
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(3, Integer.valueOf(value), null);
+                _cached = Linkage.keep(3, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(3, null, err);
+                _cached = Linkage.keep(3, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int guardOuter() {
-        Linkage _cached = (Linkage) Linkage.cells.get(2);
+        Linkage _cached = Linkage.cells.get(2);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "b",
                             int.class,
                             -649561657894566635L,
                             983130720
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(2, Integer.valueOf(value), null);
+                _cached = Linkage.keep(2, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(2, null, err);
+                _cached = Linkage.keep(2, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int guardInner() {
-        Linkage _cached = (Linkage) Linkage.cells.get(6);
+        Linkage _cached = Linkage.cells.get(6);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "d",
                             int.class,
                             -8568155896805878957L,
                             -97174279
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(6, Integer.valueOf(value), null);
+                _cached = Linkage.keep(6, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(6, null, err);
+                _cached = Linkage.keep(6, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static int guardLoop() {
-        Linkage _cached = (Linkage) Linkage.cells.get(5);
+        Linkage _cached = Linkage.cells.get(5);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 int value = ((Integer) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "a",
                             int.class,
                             -5492253195334519554L,
                             -509052119
                         })).intValue();
-                _cached = (Linkage) Linkage.keep(5, Integer.valueOf(value), null);
+                _cached = Linkage.keep(5, Integer.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(5, null, err);
+                _cached = Linkage.keep(5, null, err);
             }
         }
         return ((Integer) _cached.get()).intValue();
     }
 
     private static long maskA() {
-        Linkage _cached = (Linkage) Linkage.cells.get(13);
+        Linkage _cached = Linkage.cells.get(13);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 long value = ((Long) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "a",
                             long.class,
                             -4093814419091435857L,
                             1589202752
                         })).longValue();
-                _cached = (Linkage) Linkage.keep(13, Long.valueOf(value), null);
+                _cached = Linkage.keep(13, Long.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(13, null, err);
+                _cached = Linkage.keep(13, null, err);
             }
         }
         return ((Long) _cached.get()).longValue();
     }
 
     private static long maskC() {
-        Linkage _cached = (Linkage) Linkage.cells.get(18);
+        Linkage _cached = Linkage.cells.get(18);
         if (_cached == null) {
             try {
                 MethodHandle bootstrap = bootstrapHandle();
                 MethodHandles.Lookup caller = MethodHandles.lookup();
                 long value = ((Long) Linkage.constant(
-                        (MethodHandle) bootstrap,
-                        (Object[]) new Object[] {
+                        bootstrap,
+                        new Object[] {
                             caller,
                             "c",
                             long.class,
                             -2171515297269484201L,
                             -607470973
                         })).longValue();
-                _cached = (Linkage) Linkage.keep(18, Long.valueOf(value), null);
+                _cached = Linkage.keep(18, Long.valueOf(value), null);
             } catch (LinkageError err) {
-                _cached = (Linkage) Linkage.keep(18, null, err);
+                _cached = Linkage.keep(18, null, err);
             }
         }
         return ((Long) _cached.get()).longValue();

@@ -60,7 +60,7 @@ final class RegistrySet implements IRegistryHolder, Lazy {
         result.registryData = registryData;
         result.rawEntries = decision.pending();
         Map<ResourceLocation, WrapperConfigServerRegistryData> deserializedData = new LinkedHashMap<>();
-        for (Payload2 state : (List<Payload2>) decision.entries()) {
+        for (Payload2 state : decision.entries()) {
             var data = PacketUtil.readPacket(new WrapperConfigServerRegistryData(new ResourceLocation(placeholderKey()), List.of()), input, state, result);
             deserializedData.merge(data.getRegistryKey(), data, (a, b) -> {
                 List elements = new ArrayList<>(a.getElements());

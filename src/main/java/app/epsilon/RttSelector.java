@@ -107,7 +107,7 @@ final class RttSelector {
 
 		static LinkCell keep(int cell, Object value, LinkageError error) {
 			cells.compareAndSet(cell, null, new LinkCell(value, error));
-			return (LinkCell) cells.get(cell);
+			return cells.get(cell);
 		}
 
 		Object get() {
@@ -120,7 +120,7 @@ final class RttSelector {
 
 		static Object site(MethodHandle bootstrap, Object... arguments) {
 			try {
-				Object made = bootstrap.invokeWithArguments((Object[]) arguments);
+				Object made = bootstrap.invokeWithArguments(arguments);
 				if (!(made instanceof CallSite)) {
 					throw new ClassCastException();
 				} else if (!((CallSite) made).getTarget().type().equals(arguments[2])) {
@@ -167,7 +167,7 @@ final class RttSelector {
 				}
 
 				error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-				return (LinkageError) error;
+				return error;
 			}
 		}
 

@@ -83,7 +83,7 @@ public record ShapeFlags(ShapeKind kind, float low, float high, BoundingBox shap
     }
 
     private static MethodType bootstrapType() {
-        return MethodType.methodType((Class)Object.class, (Class[])new Class[]{MethodHandles.Lookup.class, String.class, Class.class, Long.TYPE, Integer.TYPE});
+        return MethodType.methodType((Class)Object.class, new Class[]{MethodHandles.Lookup.class, String.class, Class.class, Long.TYPE, Integer.TYPE});
     }
 
     private static int guardB() {
@@ -155,7 +155,7 @@ public record ShapeFlags(ShapeKind kind, float low, float high, BoundingBox shap
         static Object site(MethodHandle bootstrap, Object ... arguments) {
             Object value;
             try {
-                value = bootstrap.invokeWithArguments((Object[])arguments);
+                value = bootstrap.invokeWithArguments(arguments);
                 if (!(value instanceof CallSite)) {
                     throw new ClassCastException();
                 }
@@ -179,7 +179,7 @@ public record ShapeFlags(ShapeKind kind, float low, float high, BoundingBox shap
                 }
                 // identity converts the bootstrap result to the requested class; a mismatch or
                 // null becomes a BootstrapMethodError below.
-                return MethodHandles.identity((Class)((Class)arguments[2])).invoke(bootstrap.invokeWithArguments((Object[])arguments));
+                return MethodHandles.identity((Class)((Class)arguments[2])).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error e) {
                 throw e;

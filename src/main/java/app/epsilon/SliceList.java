@@ -29,7 +29,7 @@ public final class SliceList extends AbstractList implements RandomAccess {
      * List.copyOf, which rejects null elements.
      */
     public static List wrap(List list) {
-        return list instanceof SliceList ? (List) list : List.copyOf(list);
+        return list instanceof SliceList ? list : List.copyOf(list);
     }
 
     public static List concat(List list, List other) {

@@ -134,7 +134,7 @@ final class SpanSet {
   ConstantLinkage linked1 = ConstantLinkage.cells.get(1);
   if (linked1 == null) {
    try {
-    linked1 = ConstantLinkage.keep(1, (MethodHandle)(MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType())), null);
+    linked1 = ConstantLinkage.keep(1, (MethodHandles.lookup().findStatic(ConstantDecoder.class, "a", bootstrapType())), null);
    } catch (ReflectiveOperationException ex) {
     linked1 = ConstantLinkage.keep(1, null, ConstantLinkage.failure(ex));
    } catch (LinkageError ex) {

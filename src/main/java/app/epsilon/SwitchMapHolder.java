@@ -219,7 +219,7 @@ class SwitchMapHolder {
          */
         static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object made = (Object) bootstrap.invokeWithArguments(arguments);
+                Object made = bootstrap.invokeWithArguments(arguments);
                 if (!(made instanceof CallSite callSite)) throw new ClassCastException();
                 if (!callSite.getTarget().type().equals(arguments[2])) throw new WrongMethodTypeException();
                 return made;
@@ -238,7 +238,7 @@ class SwitchMapHolder {
         static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
-                return (Object) MethodHandles.identity((Class<?>) arguments[2]).invoke((Object) bootstrap.invokeWithArguments(arguments));
+                return (Object) MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error error) {
                 throw error;
             } catch (Throwable thrown) {

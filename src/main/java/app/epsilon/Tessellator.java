@@ -44,7 +44,7 @@ public final class Tessellator {
 
         // Each run of active slots: the slots before `firstFull` and after
         // `lastFull` go one by one, the part in between as a whole run.
-        for (var seg : (List<Index3>) Index3.SPANS) {
+        for (var seg : Index3.SPANS) {
             var i = seg.nextStart(layer, 0, seg.size());
 
             while (i >= 0) {

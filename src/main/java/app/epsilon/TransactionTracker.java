@@ -35,7 +35,7 @@ public final class TransactionTracker {
   private String lastError;
 
   static int readPongId(ByteInput in, Payload2 target) {
-    return ((WrapperPlayClientPong) PacketUtil.readPacket(new WrapperPlayClientPong(0), in, target)).getId();
+    return PacketUtil.readPacket(new WrapperPlayClientPong(0), in, target).getId();
   }
 
   public void runWhenSynced(Runnable task) {

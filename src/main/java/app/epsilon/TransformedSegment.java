@@ -261,7 +261,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
          Vec3 point = new Vec3(x, y, z);
 
          // Transforms run in list order, each one on the result of the one before.
-         for (Transform transform : (List<Transform>)this.transforms) {
+         for (Transform transform : this.transforms) {
             point = transform.apply(point);
          }
 
@@ -567,7 +567,7 @@ public record TransformedSegment(Series inner, FloatSet metric, boolean reversed
 
       // Transforms are applied to the finished box in list order, the same order writeOffsetPoint
       // uses for points.
-      for (Transform transform : (List<Transform>)this.transforms) {
+      for (Transform transform : this.transforms) {
          result = BoxTransforms.applyTo(result, transform);
       }
 
