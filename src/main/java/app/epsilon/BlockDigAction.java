@@ -7,7 +7,7 @@ import com.github.retrooper.packetevents.protocol.player.InteractionHand;
  * cursor offset within the block and the client's inside-block and world-border flags.
  */
 public record BlockDigAction(InteractionHand hand, int sequence, int blockX, int blockY, int blockZ, int face,
-        float offsetX, float offsetY, float offsetZ, boolean insideBlock, boolean worldBorderHit) implements Action2 {
+        float offsetX, float offsetY, float offsetZ, boolean insideBlock, boolean worldBorderHit) implements ReplayedAction {
 
     // The cursor offsets bound the hit point; Extents widens each to the values that round to it.
     float extentX() {

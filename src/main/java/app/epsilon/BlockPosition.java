@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * Integer block coordinates as an Action2; instances are equal only when all three axes match.
+ * Integer block coordinates as an ReplayedAction; instances are equal only when all three axes match.
  */
-public record BlockPosition(int x, int y, int z) implements Action2 {
+public record BlockPosition(int x, int y, int z) implements ReplayedAction {
 }

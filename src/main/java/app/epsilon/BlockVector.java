@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * Same shape as BlockPosition, but not an Action2, so the two types are not interchangeable.
+ * Same shape as BlockPosition, but not an ReplayedAction, so the two types are not interchangeable.
  */
 public record BlockVector(int x, int y, int z) {
     // As a slot range PlayerData reads the three values as start, end and cursor, in that order.

@@ -73,11 +73,11 @@ final class MovementContext {
 
     /**
      * Records a client action into the tick the client is in, with its value (the session gives its
-     * server tick). An action the branches replay (an Action2) is wrapped as InteractionHandler
+     * server tick). An action the branches replay (an ReplayedAction) is wrapped as InteractionHandler
      * takes it; a client action comes unflagged. Any other action only takes its place in the tick.
      */
     void recordAction(Object action, int value) {
-        timeline.open().add(action instanceof Action2 replayed ? new RecordedAction(replayed, false) : action, value);
+        timeline.open().add(action instanceof ReplayedAction replayed ? new RecordedAction(replayed, false) : action, value);
     }
 
     /** Applies the waiting commands to every player and clears them. */

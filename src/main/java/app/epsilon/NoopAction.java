@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * A componentless Action2; any two instances are equal, like EmptyAction2 but a distinct type.
+ * A componentless ReplayedAction; any two instances are equal, like EmptyAction2 but a distinct type.
  */
-public record NoopAction() implements Action2 {
+public record NoopAction() implements ReplayedAction {
 }

@@ -65,7 +65,7 @@ public final class PlayerContext implements PermissionChecker {
     private final SessionStats sessionStats = new SessionStats(stats);
     private final List<Object> posted = new ArrayList<>();
     /** The actions the branches replay that the client sent in the round, until its tick end judges them. */
-    private final List<Action2> round = new ArrayList<>();
+    private final List<ReplayedAction> round = new ArrayList<>();
     private int viewDistance;
     /** Reads the items of packets, made on first use. */
     PacketMapper mapper;
@@ -234,7 +234,7 @@ public final class PlayerContext implements PermissionChecker {
      * Returns the first message, or null; verdicts that cannot be given are logged.
      */
     private String judgeRound() {
-        List<Action2> actions = List.copyOf(round);
+        List<ReplayedAction> actions = List.copyOf(round);
         round.clear();
         PredictionPlayer branch = movement.players.isEmpty() ? movement.caughtUp
                 : (PredictionPlayer) movement.players.first();
@@ -438,7 +438,7 @@ public final class PlayerContext implements PermissionChecker {
     }
 
     /** Queues a client action for the checks. */
-    void post(Action2 action) {
+    void post(ReplayedAction action) {
         posted.add(Objects.requireNonNull(action));
         movement.recordAction(action, clock.tick());
         if (input().tickEnd()) {
@@ -450,7 +450,7 @@ public final class PlayerContext implements PermissionChecker {
     void handle(Record action) {
         posted.add(Objects.requireNonNull(action));
         movement.recordAction(action, clock.tick());
-        if (action instanceof Action2 replayed && input().tickEnd()) {
+        if (action instanceof ReplayedAction replayed && input().tickEnd()) {
             round.add(replayed);
         }
     }

@@ -1527,7 +1527,7 @@ public final class PlayerData implements Cloneable {
         attributes = Map.copyOf(map);
     }
 
-    public static boolean countsAsActivity(Action2 action) {
+    public static boolean countsAsActivity(ReplayedAction action) {
         boolean counts;
         // A pattern switch throws NullPointerException for a null action.
         switch (action) {
@@ -1584,7 +1584,7 @@ public final class PlayerData implements Cloneable {
     }
 
     /// Spectators interacting do not count as activity.
-    public boolean isActivity(Action2 action) {
+    public boolean isActivity(ReplayedAction action) {
         boolean active;
         l1: {
             l2: {
@@ -2149,7 +2149,7 @@ public final class PlayerData implements Cloneable {
     ActionPhase classifyAction(final Operation action, final boolean validated,
                                    final boolean impossible) {
         // Item actions count as ITEM_ACTION only once the CONNECTION phase has been reached. The
-        // cases are the twelve Action2 types, the actions the branches replay; any other operation
+        // cases are the twelve ReplayedAction types, the actions the branches replay; any other operation
         // throws.
         return switch (action) {
             case Jump attack -> ActionPhase.NONE;

@@ -478,7 +478,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public HandInteraction2 resolve(PredictionPlayer aimSession, Action2 oldBb) {
+    public HandInteraction2 resolve(PredictionPlayer aimSession, ReplayedAction oldBb) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.resolve(aimSession, oldBb);

@@ -219,7 +219,7 @@ final class SessionWorldView implements WorldAccess {
     }
 
     @Override
-    public HandInteraction2 resolve(PredictionPlayer session, Action2 action) {
+    public HandInteraction2 resolve(PredictionPlayer session, ReplayedAction action) {
         throw uncalled("resolve");
     }
 

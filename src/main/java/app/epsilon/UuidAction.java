@@ -3,7 +3,7 @@ package app.epsilon;
 import java.util.UUID;
 
 /**
- * An Action2 carrying only a UUID; two instances are equal when their UUIDs match.
+ * An ReplayedAction carrying only a UUID; two instances are equal when their UUIDs match.
  */
-public record UuidAction(UUID uuid) implements Action2 {
+public record UuidAction(UUID uuid) implements ReplayedAction {
 }

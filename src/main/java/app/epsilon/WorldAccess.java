@@ -94,7 +94,7 @@ public interface WorldAccess {
 
    World getAttributes(PredictionPlayer session);
 
-   HandInteraction2 resolve(PredictionPlayer session, Action2 action);
+   HandInteraction2 resolve(PredictionPlayer session, ReplayedAction action);
 
    Stage getTile(PredictionPlayer session, int x, int y, int z);
 

@@ -31,7 +31,7 @@ class ClientActionTickTest {
                 new Vector3i(3, 64, -2), BlockFace.UP, new Vector3f(0.5f, 1f, 0.5f), null, false, false, 6),
                 EventType.PLAY_SERVERBOUND));
 
-        // A dropped item makes no frame: only the translator's action (an Action2) goes into the tick.
+        // A dropped item makes no frame: only the translator's action (an ReplayedAction) goes into the tick.
         tracker.openSession(user, 7, payload(new WrapperPlayClientPlayerDigging(
                 DiggingAction.DROP_ITEM, new Vector3i(0, 0, 0), BlockFace.DOWN, 0), EventType.PLAY_SERVERBOUND));
 

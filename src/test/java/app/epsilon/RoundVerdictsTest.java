@@ -35,14 +35,14 @@ class RoundVerdictsTest {
     @Test
     void theClassifyingSwitchTakesEveryActionTheBranchesReplayAndNothingElse() {
         PlayerData data = new PlayerData();
-        List<Action2> actions = List.of(new Jump(2), new PositionDelta(0, 0, 0, 0, 0),
+        List<ReplayedAction> actions = List.of(new Jump(2), new PositionDelta(0, 0, 0, 0, 0),
                 new UuidAction(UUID.randomUUID()), new NoopAction(),
                 new UseItemAction(InteractionHand.MAIN_HAND, 0, 0, 0),
                 new BlockDigAction(InteractionHand.MAIN_HAND, 0, 0, 0, 0, 0, 0, 0, 0, false, false),
                 new PlaceBlockAction(2, InteractionHand.MAIN_HAND, null, false), new BlockPosition(0, 0, 0),
                 new SlotIndex(2), new EntityIdAction(2), new EmptyAction2(),
                 new Frame(AttackKind.START, 0, 0, 0, 0, 1));
-        for (Action2 action : actions) {
+        for (ReplayedAction action : actions) {
             assertDoesNotThrow(() -> data.classifyAction(action, false, false), action::toString);
         }
         assertThrows(MatchException.class, () -> data.classifyAction(new BoolResult(true), false, false));
