@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class FlagState {
-    Axis2 target;
+    ClimbBoxSlot target;
     double ratio;
     boolean enabled;
     boolean active;
@@ -21,7 +21,7 @@ final class FlagState {
      * The plain boolean passed as nullExpected is stored in expected, and the nullable Boolean is
      * stored in expectedFlag.
      */
-    void configure(Axis2 target, double ratio, boolean enabled, boolean active, boolean nullExpected, Boolean expected) {
+    void configure(ClimbBoxSlot target, double ratio, boolean enabled, boolean active, boolean nullExpected, Boolean expected) {
         this.target = target;
         this.ratio = ratio;
         this.enabled = enabled;

@@ -61,9 +61,9 @@ public final class MovementSolver implements NodeVisitor {
 
     public MovementSolver() {
         // The length must exceed every index step writes into this buffer, and the layout must
-        // match what Axis2.compute reads.
+        // match what ClimbBoxSlot.compute reads.
         this.motionBuffer = new double[constantInt7()];
-        this.boxBuffer = new double[Axis2.COUNT];
+        this.boxBuffer = new double[ClimbBoxSlot.COUNT];
     }
 
     /**
@@ -108,7 +108,7 @@ public final class MovementSolver implements NodeVisitor {
         // stored.
         float scale = -MathHelper.fastCos(-entity.slot(ControlSlot.PITCH) * constantFloat11());
         float halfWidth = entity.width();
-        // Slot order here is the contract with Axis2.compute and eval.computeBoxes. Reordering any
+        // Slot order here is the contract with ClimbBoxSlot.compute and eval.computeBoxes. Reordering any
         // write changes what they read.
         motionBuffer[0] = moveX;
         motionBuffer[1] = moveZ;
@@ -123,10 +123,10 @@ public final class MovementSolver implements NodeVisitor {
 
         // Fills boxBuffer with the clearance, target and the two region bounds. collidesBox
         // depends on this having run first in the step.
-        Axis2.compute(motionBuffer, boxBuffer);
+        ClimbBoxSlot.compute(motionBuffer, boxBuffer);
         Vector[] boxes = eval == null ? null : eval.computeBoxes(motionBuffer, !onGround);
         // Too little clearance ends the step before any block lookups are made.
-        boolean blockedAhead = (float) boxBuffer[Axis2.CLEARANCE.ordinal()] < constantDouble26();
+        boolean blockedAhead = (float) boxBuffer[ClimbBoxSlot.CLEARANCE.ordinal()] < constantDouble26();
 
         if (!onGround && eval != null) {
             eval.applyBoxes(boxes, blockedAhead);
@@ -164,8 +164,8 @@ public final class MovementSolver implements NodeVisitor {
                     eval.record(boxes, halfWidth, entity.height());
                 }
 
-                double targetX = boxBuffer[Axis2.TARGET_X];
-                double targetZ = boxBuffer[Axis2.TARGET_Z];
+                double targetX = boxBuffer[ClimbBoxSlot.TARGET_X];
+                double targetZ = boxBuffer[ClimbBoxSlot.TARGET_Z];
                 // This is the swept volume from the current position to the target, widened by
                 // halfWidth on x and z. For example, x = 10, targetX = 12 and halfWidth = 0.3 give
                 // an x range of 9.7 to 12.3.
@@ -271,13 +271,13 @@ public final class MovementSolver implements NodeVisitor {
      */
     private boolean collidesBox(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         if (minY < stepY && maxY > stepY) {
-            if (minX < boxBuffer[Axis2.FIRST_MAX_X.ordinal()] && maxX > boxBuffer[Axis2.FIRST_MIN_X.ordinal()]
-                    && minZ < boxBuffer[Axis2.FIRST_MAX_Z.ordinal()] && maxZ > boxBuffer[Axis2.FIRST_MIN_Z.ordinal()]) {
+            if (minX < boxBuffer[ClimbBoxSlot.FIRST_MAX_X.ordinal()] && maxX > boxBuffer[ClimbBoxSlot.FIRST_MIN_X.ordinal()]
+                    && minZ < boxBuffer[ClimbBoxSlot.FIRST_MAX_Z.ordinal()] && maxZ > boxBuffer[ClimbBoxSlot.FIRST_MIN_Z.ordinal()]) {
                 // overlaps the first region; no need to test the second one
-            } else if (!(minX < boxBuffer[Axis2.SECOND_MAX_X.ordinal()])
-                    || !(maxX > boxBuffer[Axis2.SECOND_MIN_X.ordinal()])
-                    || !(minZ < boxBuffer[Axis2.SECOND_MAX_Z.ordinal()])
-                    || !(maxZ > boxBuffer[Axis2.SECOND_MIN_Z.ordinal()])) {
+            } else if (!(minX < boxBuffer[ClimbBoxSlot.SECOND_MAX_X.ordinal()])
+                    || !(maxX > boxBuffer[ClimbBoxSlot.SECOND_MIN_X.ordinal()])
+                    || !(minZ < boxBuffer[ClimbBoxSlot.SECOND_MAX_Z.ordinal()])
+                    || !(maxZ > boxBuffer[ClimbBoxSlot.SECOND_MIN_Z.ordinal()])) {
                 return false;
             }
 

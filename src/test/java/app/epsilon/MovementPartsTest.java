@@ -10,14 +10,14 @@ class MovementPartsTest {
     void climbRegionsSitAtTheTargetAndOneLookStepOn() {
         // move x, move z, forward, strafe, x, z, speed, half width, look x, look z
         double[] motion = {0.3, -0.4, 1, 0, 10.0, 20.0, 0.1, 0.3, 1.0, 0.0};
-        double[] out = new double[Axis2.COUNT];
-        Axis2.compute(motion, out);
-        assertEquals(0.5, out[Axis2.CLEARANCE.ordinal()], 1e-12);
-        assertEquals(10.3, out[Axis2.TARGET_X], 1e-12);
-        assertEquals(19.6, out[Axis2.TARGET_Z], 1e-12);
-        assertEquals(10.0, out[Axis2.FIRST_MIN_X.ordinal()], 1e-12);
-        assertEquals(19.9, out[Axis2.FIRST_MAX_Z.ordinal()], 1e-12);
-        assertEquals(11.6, out[Axis2.SECOND_MAX_X.ordinal()], 1e-12);
+        double[] out = new double[ClimbBoxSlot.COUNT];
+        ClimbBoxSlot.compute(motion, out);
+        assertEquals(0.5, out[ClimbBoxSlot.CLEARANCE.ordinal()], 1e-12);
+        assertEquals(10.3, out[ClimbBoxSlot.TARGET_X], 1e-12);
+        assertEquals(19.6, out[ClimbBoxSlot.TARGET_Z], 1e-12);
+        assertEquals(10.0, out[ClimbBoxSlot.FIRST_MIN_X.ordinal()], 1e-12);
+        assertEquals(19.9, out[ClimbBoxSlot.FIRST_MAX_Z.ordinal()], 1e-12);
+        assertEquals(11.6, out[ClimbBoxSlot.SECOND_MAX_X.ordinal()], 1e-12);
     }
 
     @Test

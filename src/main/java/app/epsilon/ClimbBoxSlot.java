@@ -5,7 +5,7 @@ package app.epsilon;
  * regions in front of the entity (first, at the target; second, one look step further), each as
  * min x, max x, min z, max z. TARGET_X and TARGET_Z are the target's slots, after the enum's.
  */
-enum Axis2 {
+enum ClimbBoxSlot {
     CLEARANCE,
     FIRST_MIN_X,
     FIRST_MAX_X,
@@ -42,7 +42,7 @@ enum Axis2 {
         region(out, SECOND_MIN_X, targetX + lookX, targetZ + lookZ, halfWidth);
     }
 
-    private static void region(double[] out, Axis2 first, double x, double z, double halfWidth) {
+    private static void region(double[] out, ClimbBoxSlot first, double x, double z, double halfWidth) {
         int at = first.ordinal();
         out[at] = x - halfWidth;
         out[at + 1] = x + halfWidth;
