@@ -78,7 +78,7 @@ public final class PathSolver {
                         break found;
                     }
                     case 4 -> {
-                        candidates = BlockSweep.sweep(g, (Batch22) subject);
+                        candidates = BlockSweep.sweep(g, (SweepCommand) subject);
                         break found;
                     }
                     case 5 -> {
@@ -443,7 +443,7 @@ public final class PathSolver {
         ConstantLinkage linked = ConstantLinkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = ConstantLinkage.keep(3, ConstantLinkage.site(switchBootstrap(), MethodHandles.lookup(), "typeSwitch", typeSwitchSiteType(), Batch3.class, Cut.class, Triple2.class, Material.class, Batch22.class, Variant.class), null);
+                linked = ConstantLinkage.keep(3, ConstantLinkage.site(switchBootstrap(), MethodHandles.lookup(), "typeSwitch", typeSwitchSiteType(), Batch3.class, Cut.class, Triple2.class, Material.class, SweepCommand.class, Variant.class), null);
             } catch (LinkageError e) {
                 linked = ConstantLinkage.keep(3, null, e);
             }

@@ -1,6 +1,6 @@
 package app.epsilon;
 
 /** A recorded block sweep: the swept shape as a command. */
-record Batch22(Vector[] points, boolean requiresSolid, int[] fixedCell, boolean allowsHits)
+record SweepCommand(Vector[] points, boolean requiresSolid, int[] fixedCell, boolean allowsHits)
         implements Command, SweepShape {
 }
