@@ -70,7 +70,7 @@ public final class Host extends JavaPlugin {
 
     /** Each tick: the queued alerts, each once per session and key, go to the players with alerts on. */
     private void sendAlerts() {
-        Binding2 next;
+        AlertMessage next;
         while ((next = alerts.takeNext(null)) != null) {
             Component line = MessageQueue.buildComponent(next.name(), next.context().identity().name(), next.tag(), next.flag());
             for (Player player : toggles.enabledPlayers()) {

@@ -47,7 +47,7 @@ final class MessageQueue {
     }
   }
 
-  Binding2 takeNext(final BiConsumer sink) {
+  AlertMessage takeNext(final BiConsumer sink) {
     Handler handler;
     while ((handler = (Handler) pending.poll()) != null) {
       switch (handler) {
@@ -73,7 +73,7 @@ final class MessageQueue {
           final var key = setting.key();
           final var seen = (Set) seenKeys.computeIfAbsent(ref, __ -> new HashSet<>());
           if (seen.add(key)) {
-            return new Binding2(ref, key, setting.category(), false);
+            return new AlertMessage(ref, key, setting.category(), false);
           }
         }
         case Probe(PlayerContext ref, Setting setting, boolean excludeShop) -> {
@@ -90,7 +90,7 @@ final class MessageQueue {
           final int seen = slots[0] | slots[1] | slots[thirdCheckedSlot()] | slots[fourthCheckedSlot()];
           if ((seen & bit) == 0 && slots[slot] < bit) {
             slots[slot] |= bit;
-            return new Binding2(ref, key, setting.category(), excludeShop);
+            return new AlertMessage(ref, key, setting.category(), excludeShop);
           }
         }
       }

@@ -62,7 +62,7 @@ class VerdictAlertTest {
         PlayerContext session = new PlayerContext(new Identity(1, 0, UUID.randomUUID(), "p"));
         queue.enqueue(session, new Setting("speed", Tag.ALERT));
         queue.enqueue(session, new Setting("speed", Tag.ALERT));
-        Binding2 first = queue.takeNext(null);
+        AlertMessage first = queue.takeNext(null);
         assertEquals("speed", first.name());
         assertNull(queue.takeNext(null));
         TextComponent line = (TextComponent) MessageQueue.buildComponent(first.name(), "p", first.tag(), first.flag());

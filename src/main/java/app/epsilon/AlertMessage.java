@@ -1,0 +1,3 @@
+package app.epsilon;
+
+record AlertMessage(PlayerContext context, String name, Tag tag, boolean flag) {}
