@@ -12,12 +12,12 @@ enum BlockCollisionUtil {
     SPEED;
 
     /** True when the state's collision shape is a full cube. */
-    static boolean isSolid(Binding4 blocks, int index) {
+    static boolean isSolid(BlockStateLookup blocks, int index) {
         return blocks.isFullCube(blocks.shapeIndex(index));
     }
 
     /** True when the state has no collision shape, so its factors come from the block below. */
-    static boolean probeBelow(Binding4 blocks, int index) {
+    static boolean probeBelow(BlockStateLookup blocks, int index) {
         return blocks.isEmptyShape(blocks.shapeIndex(index));
     }
 }

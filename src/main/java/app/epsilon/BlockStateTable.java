@@ -6,7 +6,7 @@ package app.epsilon;
  * bounce, no flags, properties or cost). Shape index 0 is the empty shape and 1 the full cube. The
  * table knows no per-state shapes, so it is not full, and no state takes a special shape.
  */
-final class BlockStateTable implements Binding4 {
+final class BlockStateTable implements BlockStateLookup {
     static final BlockStateTable PLAIN = new BlockStateTable();
 
     static final int AIR = 0;

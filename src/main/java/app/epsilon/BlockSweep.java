@@ -142,7 +142,7 @@ final class BlockSweep {
          return null;
       }
 
-      Binding4 palette = this.volume.getBlockStates();
+      BlockStateLookup palette = this.volume.getBlockStates();
       List<Triple> hits = new ArrayList<>();
       int count = 0;
       boolean active = false;

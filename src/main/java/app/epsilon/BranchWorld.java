@@ -11,9 +11,9 @@ import java.util.List;
  */
 final class BranchWorld implements World {
     private final PredictionPlayer branch;
-    private final Binding4 blocks;
+    private final BlockStateLookup blocks;
 
-    BranchWorld(PredictionPlayer branch, Binding4 blocks) {
+    BranchWorld(PredictionPlayer branch, BlockStateLookup blocks) {
         this.branch = branch;
         this.blocks = blocks;
     }

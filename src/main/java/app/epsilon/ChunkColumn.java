@@ -138,7 +138,7 @@ public final class ChunkColumn {
         }
 
         @Override
-        public boolean allowsMove(final Binding4 place, final int direction, final int axis, final int step,
+        public boolean allowsMove(final BlockStateLookup place, final int direction, final int axis, final int step,
                                   final int offset, final int dy, final int dz, final int baseY,
                                   final StepCounter counters) {
             return anyFlagged(this, place, direction, axis, step, offset, dy, dz, baseY);
@@ -150,7 +150,7 @@ public final class ChunkColumn {
         }
 
         @Override
-        public int defaultOrder(final Binding4 place) {
+        public int defaultOrder(final BlockStateLookup place) {
             return base.defaultOrder(place);
         }
 
@@ -166,7 +166,7 @@ public final class ChunkColumn {
      * block-state table. WorldChunk takes true for a block met (HIT), and CollisionResolver for a
      * collision with one.
      */
-    static boolean anyFlagged(final Scorer section, final Binding4 table, final int flag, final int x0, final int x1,
+    static boolean anyFlagged(final Scorer section, final BlockStateLookup table, final int flag, final int x0, final int x1,
                               final int y0, final int y1, final int z0, final int z1) {
         for (var y = y0; y <= y1; y++) {
             for (var z = z0; z <= z1; z++) {

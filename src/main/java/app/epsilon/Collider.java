@@ -19,7 +19,7 @@ public final class Collider {
   private static final String EMPTY_TAG = emptyTagText();
   private static final String DEFAULT_TAG = defaultTagText();
   private final WorldChunk world;
-  private final Binding4 blockStates;
+  private final BlockStateLookup blockStates;
   final StepCounter stats;
   private BlockFactory chunkLookup;
   private NodeState entity;
@@ -34,11 +34,11 @@ public final class Collider {
   private List collector;
   static final double TINY = tinyValue();
 
-  public Collider(WorldChunk world, Binding4 blockStates) {
+  public Collider(WorldChunk world, BlockStateLookup blockStates) {
     this(world, blockStates, new StepCounter());
   }
 
-  public Collider(WorldChunk world, Binding4 blockStates, StepCounter stats) {
+  public Collider(WorldChunk world, BlockStateLookup blockStates, StepCounter stats) {
     this.world = world;
     this.blockStates = blockStates;
     this.stats = stats;
@@ -244,7 +244,7 @@ public final class Collider {
     return index >= 0 ? blockStates.offsetAt(index, i, j) : ((CachedEntry) cachedEntries.get(index ^ keyFlip())).payload().offsetAt(i, j);
   }
 
-  public Binding4 getBlockStates() {
+  public BlockStateLookup getBlockStates() {
     return blockStates;
   }
 

@@ -78,7 +78,7 @@ public final class CollisionResolver {
 	 * a collision outright. Without such a target, the box around the floored position is first
 	 * tested against modifiers. Every other case is decided by hasBlockCollision.
 	 */
-	static boolean hasCollision(PredictionPlayer session, Binding4 aabb) {
+	static boolean hasCollision(PredictionPlayer session, BlockStateLookup aabb) {
 		boolean specialCollision = session.physics.rideTarget != null;
 		specialCollision |= session.physics.pullTarget != null;
 		specialCollision |= session.physics.blockInside != null;
@@ -106,7 +106,7 @@ public final class CollisionResolver {
 	 * Walks the linked geometry chain that follows entityData.linkStart and stops at the first
 	 * hit. An empty chain returns false.
 	 */
-	private static boolean hasBlockCollision(PredictionPlayer session, Binding4 aabb) {
+	private static boolean hasBlockCollision(PredictionPlayer session, BlockStateLookup aabb) {
 		Attackers world = session.worldState;
 		Integer collisionRef = world.linkGraph.parentOf(session.entityData.linkStart);
 		while (collisionRef != null) {

@@ -63,7 +63,7 @@ final class CollisionSweep {
       }
 
       Collider mover = solver.getTracker();
-      Binding4 states = mover.getBlockStates();
+      BlockStateLookup states = mover.getBlockStates();
 
       // The loops include both bounds because both were floored. With lows[0] = 2 and highs[0] =
       // 5, the x loop visits 4 cells.

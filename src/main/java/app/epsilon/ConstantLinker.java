@@ -27,7 +27,7 @@ public final class ConstantLinker {
   private static final float FALL_DIST_COLLISION_THRESHOLD = fallCollisionThreshold();
 
   private final Collider blockView;
-  private final Binding4 blockAccess;
+  private final BlockStateLookup blockAccess;
   private final PlayerState collisionState;
   private final MovementSolver options;
 

@@ -74,7 +74,7 @@ final class MoveResolver implements NodeFactory {
     public boolean isNested() { return this.nested; }
 
     List resolveCandidates(PredictionPlayer session) {
-        Binding4 binding = session.triggerHandler.getBinding(session);
+        BlockStateLookup binding = session.triggerHandler.getBinding(session);
         return StepCollisions.canStepOn(session, binding)
                 ? StepCollisions.collectSteps(session, s -> this.resolveAlternate((PredictionPlayer) s), this.world)
                 : CollisionResolver.hasCollision(session, binding)
@@ -83,7 +83,7 @@ final class MoveResolver implements NodeFactory {
     }
 
     private List resolveAlternate(PredictionPlayer session) {
-        Binding4 binding = session.triggerHandler.getBinding(session);
+        BlockStateLookup binding = session.triggerHandler.getBinding(session);
         return CollisionResolver.hasCollision(session, binding)
                 ? CollisionResolver.resolveSteps(session, this::simulate)
                 : this.simulate(session);
@@ -134,7 +134,7 @@ final class MoveResolver implements NodeFactory {
     }
 
     Collider buildBox(PredictionPlayer session, DirectionInput input, World level) {
-        Binding4 binding = session.triggerHandler.getBinding(session);
+        BlockStateLookup binding = session.triggerHandler.getBinding(session);
         return new Collider(session.modifiers, binding, this.world)
                 .configure(session.physics, session.container.isBlocking(), input.down(), level::findBlocks);
     }

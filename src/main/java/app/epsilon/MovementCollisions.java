@@ -81,7 +81,7 @@ final class MovementCollisions {
      * limit, each on its own copy. Reduces to a single test when the used item cannot collide
      * ({@link #canCollideAt}).
      */
-    static List testStepsAlong(PredictionPlayer player, Binding4 binding,
+    static List testStepsAlong(PredictionPlayer player, BlockStateLookup binding,
             UseItemAction useItem, Predicate predicate) {
         if (!canCollideAt(player, binding, useItem)) {
             return List.of(new Binding(player, predicate.test(player)));
@@ -128,7 +128,7 @@ final class MovementCollisions {
      * Whether the used item can cause a collision: false for an empty hand, true while the
      * handler, queue or container is set, else a block query within range of the eye position.
      */
-    private static boolean canCollideAt(PredictionPlayer player, Binding4 binding,
+    private static boolean canCollideAt(PredictionPlayer player, BlockStateLookup binding,
             UseItemAction useItem) {
         if (player.container.itemIn(useItem.hand()).isEmpty()) {
             return false;

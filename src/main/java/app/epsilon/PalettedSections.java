@@ -88,7 +88,7 @@ final class PalettedSections implements SectionReader {
 
         /** Whether a block in the local box has the flag (see ChunkColumn.anyFlagged). */
         @Override
-        public boolean allowsMove(Binding4 place, int flag, int x0, int x1, int y0, int y1, int z0, int z1,
+        public boolean allowsMove(BlockStateLookup place, int flag, int x0, int x1, int y0, int y1, int z0, int z1,
                                   StepCounter counters) {
             return ChunkColumn.anyFlagged(this, place, flag, x0, x1, y0, y1, z0, z1);
         }

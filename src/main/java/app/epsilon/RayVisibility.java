@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 final class RayVisibility implements IntTriPredicate {
    private final Collider world;
-   private final Binding4 blocks;
+   private final BlockStateLookup blocks;
    private final Vec3 start;
    private final Vec3 end;
    private final BitMask rules;

@@ -8,7 +8,7 @@ public interface Scope2 {
 
 	PlayerState getResolver();
 
-	Binding4 getBinding();
+	BlockStateLookup getBinding();
 
 	Point getOffset();
 }

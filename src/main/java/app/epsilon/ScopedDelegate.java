@@ -113,7 +113,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public Binding4 getBinding(PredictionPlayer aimSession) {
+    public BlockStateLookup getBinding(PredictionPlayer aimSession) {
         // Reads the binding from the context tag. It ignores the session and the delegate, and
         // does not switch scope.
         return context.getTag().getBinding();

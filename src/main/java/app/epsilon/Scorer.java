@@ -16,7 +16,7 @@ public interface Scorer {
    /**
     * Default lets every move through, whatever the arguments.
     */
-   default boolean allowsMove(Binding4 place, int direction, int axis, int step, int offset, int dy, int dz, int baseY, StepCounter counters) {
+   default boolean allowsMove(BlockStateLookup place, int direction, int axis, int step, int offset, int dy, int dz, int baseY, StepCounter counters) {
       return true;
    }
 
@@ -27,7 +27,7 @@ public interface Scorer {
    /**
     * Default ignores place and returns one shared constant for every implementation.
     */
-   default int defaultOrder(Binding4 place) {
+   default int defaultOrder(BlockStateLookup place) {
       return defaultOrderConstant();
    }
 

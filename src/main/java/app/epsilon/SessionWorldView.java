@@ -50,7 +50,7 @@ final class SessionWorldView implements WorldAccess {
 
     /** The block-state table the branch's blocks are read with. */
     @Override
-    public Binding4 getBinding(PredictionPlayer session) {
+    public BlockStateLookup getBinding(PredictionPlayer session) {
         return BlockStateTable.PLAIN;
     }
 
@@ -150,7 +150,7 @@ final class SessionWorldView implements WorldAccess {
     /** Whether a block can go into the cell: it is inside the world's height and its block has no shape. */
     @Override
     public boolean canPlace(PredictionPlayer session, int x, int y, int z, ChunkContext context) {
-        Binding4 blocks = getBinding(session);
+        BlockStateLookup blocks = getBinding(session);
         return isInside(session, x, y, z) && blocks.isEmptyShape(blocks.shapeIndex(session.modifiers.getLight(x, y, z)));
     }
 
@@ -414,7 +414,7 @@ final class SessionWorldView implements WorldAccess {
      * (BoundingBox.calculateOffset), or is in it from the eyes.
      */
     private ShapeSnapshot blockHit(PredictionPlayer session, Vec3 eye, Vec3 look, double range) {
-        Binding4 blocks = getBinding(session);
+        BlockStateLookup blocks = getBinding(session);
         Vec3 end = eye.offset(look.x() * range, look.y() * range, look.z() * range);
         int[] cell = new int[3];
         boolean found = RayTraversal.traverse(eye, end, (x, y, z) -> {

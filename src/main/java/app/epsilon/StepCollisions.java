@@ -14,7 +14,7 @@ final class StepCollisions {
     /**
      * Whether the binding is full and the player's move state is of the step-on kind.
      */
-    static boolean canStepOn(PredictionPlayer player, Binding4 binding) {
+    static boolean canStepOn(PredictionPlayer player, BlockStateLookup binding) {
         return binding.isFull() && player.physics.moveState.kind() == StepKind.STEP_ON;
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public interface WorldAccess {
    WorldAccess getView();
 
-   Binding4 getBinding(PredictionPlayer session);
+   BlockStateLookup getBinding(PredictionPlayer session);
 
    WorldAccess withContext(NbtHolder context);
 

@@ -693,7 +693,7 @@ public final class WorldChunk {
             ? section : null;
     }
 
-    public boolean overlaps(final Binding4 adapter, final int value, final int minX, final int maxX,
+    public boolean overlaps(final BlockStateLookup adapter, final int value, final int minX, final int maxX,
                             final int minY, final int maxY, final int minZ, final int maxZ,
                             final StepCounter stats) {
         if (worldAccess != null && worldAccess.containsInRange(minX, maxX, minY, maxY, minZ, maxZ)) return true;
@@ -712,7 +712,7 @@ public final class WorldChunk {
         return false;
     }
 
-    public CollisionResult collidesWith(final Binding4 adapter, final int value, final int innerValue,
+    public CollisionResult collidesWith(final BlockStateLookup adapter, final int value, final int innerValue,
                             final int minX, final int maxX, final int minY, final int maxY,
                             final int minZ, final int maxZ, final StepCounter stats) {
         if (worldAccess != null
@@ -752,7 +752,7 @@ public final class WorldChunk {
     }
 
     private static boolean overlapsIn(final List<Scorer> sections, final int originX,
-                                      final Binding4 adapter, final int value, final int cx,
+                                      final BlockStateLookup adapter, final int value, final int cx,
                                       final int cz, final int minX, final int maxX, final int minY,
                                       final int maxY, final int minZ, final int maxZ,
                                       final StepCounter stats) {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class BlockStateTableTest {
     @Test
     void airIsEmptyAndEveryOtherStateAFullCube() {
-        Binding4 table = BlockStateTable.PLAIN;
+        BlockStateLookup table = BlockStateTable.PLAIN;
         assertEquals(List.of(false, true, true, false), List.of(BlockCollisionUtil.isSolid(table, 0),
                 BlockCollisionUtil.probeBelow(table, 0), BlockCollisionUtil.isSolid(table, 9),
                 BlockCollisionUtil.probeBelow(table, 9)));

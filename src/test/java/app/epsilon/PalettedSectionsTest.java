@@ -35,8 +35,8 @@ class PalettedSectionsTest {
     void aSectionMeetsAFlaggedBlockOnlyInsideTheAskedBox() {
         // WorldChunk.overlaps asks each section for a block with the flag in a local box; a
         // table where only state 9 has flag 4.
-        Binding4 table = (Binding4) Proxy.newProxyInstance(Binding4.class.getClassLoader(),
-                new Class<?>[] {Binding4.class}, (proxy, method, args) -> (int) args[0] == 9 && (int) args[1] == 4);
+        BlockStateLookup table = (BlockStateLookup) Proxy.newProxyInstance(BlockStateLookup.class.getClassLoader(),
+                new Class<?>[] {BlockStateLookup.class}, (proxy, method, args) -> (int) args[0] == 9 && (int) args[1] == 4);
         ByteBuffer out = ByteBuffer.allocate(7);
         out.putShort((short) 4096).put((byte) 0).put((byte) 9).put((byte) 0).put((byte) 1);
         Scorer stone = new PalettedSections(ServerVersion.LATEST).readSections(out.array(), 1).get(0);

@@ -5,7 +5,7 @@ package app.epsilon;
  * physical factors and collision shape. A shape is a grid of cells cut by segmentCount(index, axis)
  * bounds on each axis, and a list of boxes read through offsetAt.
  */
-interface Binding4 {
+interface BlockStateLookup {
     /** Whether the table is full; only then does StepCollisions try a step-on move both ways. */
     boolean isFull();
 
