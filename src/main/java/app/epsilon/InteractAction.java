@@ -2,7 +2,7 @@ package app.epsilon;
 
 /**
  * What an interaction targets: a block hit (ShapeSnapshot) or an entity (an EntityTarget such as
- * Binding7). A null target means the look hits nothing.
+ * EntityHit). A null target means the look hits nothing.
  */
 public interface InteractAction {
 }

@@ -371,7 +371,7 @@ final class SessionWorldView implements WorldAccess {
      * type's size at its position) is nearer where the look reaches its face
      * (BoundingBox.calculateOffset); an entity counts within the entity reach (ENTITY_RANGE). A block hit is a ShapeSnapshot (the face it enters by, whether the
      * eyes are inside the block; no world border is tracked), with the sequence of the tick's dig
-     * (PlayerData matches a dig against it by that sequence); an entity hit is a Binding7 of the
+     * (PlayerData matches a dig against it by that sequence); an entity hit is a EntityHit of the
      * entity's id and the point the look meets it; null when the look hits neither in reach.
      */
     @Override
@@ -401,7 +401,7 @@ final class SessionWorldView implements WorldAccess {
             }
         }
         if (entity >= 0) {
-            return nearest < entityRange ? new Binding7(entity, new Vec3(eye.x() + look.x() * nearest,
+            return nearest < entityRange ? new EntityHit(entity, new Vec3(eye.x() + look.x() * nearest,
                     eye.y() + look.y() * nearest, eye.z() + look.z() * nearest)) : null;
         }
         return block != null && blockDistance < blockRange ? block : null;

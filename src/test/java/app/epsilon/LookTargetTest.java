@@ -68,9 +68,9 @@ class LookTargetTest {
     void anInteractionPointLiesOnTheTargetsBoxInFloats() throws Exception {
         PlayerContext session = facingZombieAt(3.2);
         PredictionPlayer near = session.movement().caughtUp;
-        Binding7 zombie = new Binding7(3, null);
+        EntityHit zombie = new EntityHit(3, null);
         assertTrue(near.triggerHandler.isCompatible(near, zombie, new Vec3((float) 0.3, 1.95f, (float) -0.3)));
         assertFalse(near.triggerHandler.isCompatible(near, zombie, new Vec3(0.31f, 1, 0)));
-        assertFalse(near.triggerHandler.isCompatible(near, new Binding7(4, null), new Vec3(0, 1, 0)));
+        assertFalse(near.triggerHandler.isCompatible(near, new EntityHit(4, null), new Vec3(0, 1, 0)));
     }
 }

@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * Pairs a slot with a source; neither is validated here.
  */
-public record Binding7(int slot, Vec3 source) implements InteractAction, EntityTarget {
+public record EntityHit(int slot, Vec3 source) implements InteractAction, EntityTarget {
 }
