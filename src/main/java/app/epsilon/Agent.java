@@ -20,14 +20,14 @@ final class Agent {
     double targetZ;
 
     /** Whether the ray along (dx, dy, dz) meets anything in box before it leaves the region. */
-    boolean blocks(BoundingBox3 box, double dx, double dy, double dz) {
+    boolean blocks(ReachRegion box, double dx, double dy, double dz) {
         reached = false;
         blocked = false;
         double ox = box.originX, oy = box.originY, oz = box.originZ;
         // The nearest entity box the ray enters.
         double entity = Double.POSITIVE_INFINITY;
         for (int i = 0; i < box.cellCount(); i++) {
-            entity = Math.min(entity, enter(ox, oy, oz, dx, dy, dz, box.segments, BoundingBox3.STRIDE * i));
+            entity = Math.min(entity, enter(ox, oy, oz, dx, dy, dz, box.segments, ReachRegion.STRIDE * i));
         }
         if (box.isValid()) {
             int cx = (int) Math.floor(ox), cy = (int) Math.floor(oy), cz = (int) Math.floor(oz);
@@ -47,11 +47,11 @@ final class Agent {
                     double face = Double.POSITIVE_INFINITY, edge = Double.POSITIVE_INFINITY;
                     for (int f = 0; f < box.faceCount(group); f++) {
                         face = Math.min(face, enter(ox, oy, oz, dx, dy, dz, box.layers,
-                                BoundingBox3.STRIDE * (box.cellOffset[group] + f)));
+                                ReachRegion.STRIDE * (box.cellOffset[group] + f)));
                     }
                     for (int e = 0; e < box.edgeCountOf(group); e++) {
-                        double[] edgeBox = new double[BoundingBox3.STRIDE];
-                        for (int axis = 0; axis < BoundingBox3.STRIDE; axis++) edgeBox[axis] = box.edgeValue(group, e, axis);
+                        double[] edgeBox = new double[ReachRegion.STRIDE];
+                        for (int axis = 0; axis < ReachRegion.STRIDE; axis++) edgeBox[axis] = box.edgeValue(group, e, axis);
                         edge = Math.min(edge, enter(ox, oy, oz, dx, dy, dz, edgeBox, 0));
                     }
                     double first = Math.min(face, edge);

@@ -50,8 +50,8 @@ final class AttackRangeSolver {
    private PredictionPlayer currentPlayer;
    private int stateIndex;
    private double eyeOffset;
-   private BoundingBox3 reachBox;
-   private BoundingBox3 cachedBox;
+   private ReachRegion reachBox;
+   private ReachRegion cachedBox;
    private boolean searching;
 
    /**
@@ -511,7 +511,7 @@ final class AttackRangeSolver {
       }
 
       SearchContext endpoint = this.evaluatePosition(segment.bodyRef().evaluate(pivot), facing);
-      BoundingBox3 targetBox = this.computeBox(segment, evaluator);
+      ReachRegion targetBox = this.computeBox(segment, evaluator);
       if (targetBox.isEmpty()) {
          return null;
       }
@@ -601,14 +601,14 @@ final class AttackRangeSolver {
     * The player is placed at the max corner with facing at the min corner. This lets fillBox
     * gather everything along that span before the box is grown by the reach vector.
     */
-   private BoundingBox3 computeBox(SpriteState segment, Mapper evaluator) {
+   private ReachRegion computeBox(SpriteState segment, Mapper evaluator) {
       if (this.searching) {
          return this.reachBox;
       }
 
       this.searching = true;
       if (this.reachBox == null) {
-         this.reachBox = new BoundingBox3(this.world);
+         this.reachBox = new ReachRegion(this.world);
       }
 
       NodeState playerInner = this.context.physics;
@@ -647,7 +647,7 @@ final class AttackRangeSolver {
     * ray is equivalent to testing the whole region. Work is charged to the step counter before
     * scanning.
     */
-   private boolean checkBoxes(BoundingBox3 box, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
+   private boolean checkBoxes(ReachRegion box, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
       if (this.world != null) {
          this.world.addSteps(box.cellCount() + box.edgeCount());
       }
@@ -676,7 +676,7 @@ final class AttackRangeSolver {
     * is rejected. The block's own entry is skipped in the edge scan so it cannot count as blocking
     * its own hit.
     */
-   private boolean checkGate(BoundingBox3 box, RouteOption option, Keyframe[] cells, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
+   private boolean checkGate(ReachRegion box, RouteOption option, Keyframe[] cells, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
       int startIdx = box.indexOf(option.startX(), option.startY(), option.startZ());
       if (startIdx >= 0 && box.faceCount(startIdx) == 1 && box.edgeCountOf(startIdx) == 0) {
          double start = this.computeTime(box.coord(startIdx, 0, 0), box.coord(startIdx, 0, 1), box.coord(startIdx, 0, constant$28()), box.coord(startIdx, 0, constant$37()), box.coord(startIdx, 0, constant$38()), box.coord(startIdx, 0, constant$39()), option.maxDepth(), option.startX(), option.startY(), option.startZ(), minX, minY, minZ, maxX, maxY, maxZ, box.spanX(), this.options.surface() != null);
@@ -735,7 +735,7 @@ final class AttackRangeSolver {
     * Takes the first side of the target's box that yields a valid entry time, then applies
     * checkSide. The target's own cell is excluded from the cell scan.
     */
-   private boolean checkStop(BoundingBox3 box, RouteStop stop, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
+   private boolean checkStop(ReachRegion box, RouteStop stop, double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double centerX, double centerY, double centerZ, double halfX, double halfY, double halfZ, double radius) {
       int stopIdx = box.indexOfSlot(stop.depth());
       if (stopIdx >= 0 && !box.isActive(stopIdx)) {
          double faceMinX = box.value(stopIdx, 0);
@@ -791,7 +791,7 @@ final class AttackRangeSolver {
     * the reach length. When false, the nearest distance must exceed it. Both compare squared
     * values, so no square root is needed.
     */
-   private static boolean checkSide(BoundingBox3 box, int index, boolean inside, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+   private static boolean checkSide(ReachRegion box, int index, boolean inside, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
       double boxMinX = box.value(index, 0);
       double boxMinY = box.value(index, 1);
       double boxMinZ = box.value(index, constant$20());
@@ -930,7 +930,7 @@ final class AttackRangeSolver {
     * A ray is blocked if it meets any face or any edge box of the entry. The face boxes are tested
     * first.
     */
-   private static boolean blocksRay(BoundingBox3 box, int edgeIdx, double originX, double originY, double originZ, Vec3 direction, double reach, double padX, double padY, double padZ) {
+   private static boolean blocksRay(ReachRegion box, int edgeIdx, double originX, double originY, double originZ, Vec3 direction, double reach, double padX, double padY, double padZ) {
       int faces = box.faceCount(edgeIdx);
 
       for (int i = 0; i < faces; ++i) {
@@ -1142,7 +1142,7 @@ final class AttackRangeSolver {
       // Readiness is only checked when some action is expected. Otherwise it stays true.
       if (this.options.velocity() != null || this.options.surface() != null || this.options.shape() != null) {
          if (this.cachedBox == null) {
-            this.cachedBox = new BoundingBox3(this.world);
+            this.cachedBox = new ReachRegion(this.world);
          }
 
          this.context.triggerHandler.collectBox(this.context, this.cachedBox, constant$59());

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * hold.
  */
 final class ChunkRegion {
-    final BoundingBox3 source;
+    final ReachRegion source;
     final Map cache = new HashMap<>();
     private final double[] bounds;
     private final ShapeCache probe = new ShapeCache();
@@ -35,7 +35,7 @@ final class ChunkRegion {
      * bounds[0] and bounds[1] are read directly and the other slots through linked-constant
      * indices, so the array must be long enough for every index those constants yield.
      */
-    ChunkRegion(PredictionPlayer player, BoundingBox3 source, double[] bounds) {
+    ChunkRegion(PredictionPlayer player, ReachRegion source, double[] bounds) {
         this.source = source;
         this.bounds = bounds;
         probe.fill(player, bounds[0], bounds[1],

@@ -42,7 +42,7 @@ final class Cursor {
         this.worldAccess = worldAccess;
     }
 
-    /** Packs a block position as x (26 bits), z (26 bits) and y (12 bits), like BoundingBox3. */
+    /** Packs a block position as x (26 bits), z (26 bits) and y (12 bits), like ReachRegion. */
     static long packLocal(int x, int y, int z) {
         return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
     }

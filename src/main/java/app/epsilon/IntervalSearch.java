@@ -23,7 +23,7 @@ final class IntervalSearch {
    private static final double UPPER = constant$1();
    private static final double SCALE = constant$2();
    private final Sampler4 sampler;
-   private final BoundingBox3 frame;
+   private final ReachRegion frame;
    private final StepCounter output;
    private int axis;
    private int lane;
@@ -45,7 +45,7 @@ final class IntervalSearch {
    private final int[] resultRange = new int[constant$6()];
    private final int[] tempRange = new int[constant$7()];
 
-   IntervalSearch(Sampler4 sampler, BoundingBox3 frame, StepCounter output) {
+   IntervalSearch(Sampler4 sampler, ReachRegion frame, StepCounter output) {
       this.sampler = sampler;
       this.frame = frame;
       this.output = output;

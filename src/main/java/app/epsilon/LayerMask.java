@@ -23,7 +23,7 @@ final class LayerMask implements FaceVisitor {
     /**
      * A negative layer leaves the computed mask unchanged.
      */
-    void prepare(PredictionPlayer context, BoundingBox3 boundingBox, int layer) {
+    void prepare(PredictionPlayer context, ReachRegion boundingBox, int layer) {
         mask = MaskFactory.computeMask(context, boundingBox);
         if (layer < 0) {}
         else {

@@ -26,7 +26,7 @@ final class MaskFactory {
      * a ceiling, and each side that stopped the last move. A side counts only when the region,
      * which holds the blocks looked up, reaches past the player on that side.
      */
-    static int computeMask(PredictionPlayer player, BoundingBox3 region) {
+    static int computeMask(PredictionPlayer player, ReachRegion region) {
         NodeState state = player.physics;
         int mask = 0;
         if (state.onGround) {

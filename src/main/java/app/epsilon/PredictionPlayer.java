@@ -39,7 +39,7 @@ public final class PredictionPlayer {
     PathCost pendingPath;
     PathCost entityCache;
     Object spatialIndex;
-    BoundingBox3 cachedBox;
+    ReachRegion cachedBox;
     Object pendingTeleport;
     Object pendingInteraction;
     Object pendingPosition;

@@ -12,7 +12,7 @@ final class Sampler4 {
     private double y;
     private double z;
 
-    void load(BoundingBox3 frame, int axis, int lane, int slot) {
+    void load(ReachRegion frame, int axis, int lane, int slot) {
         int turned = DoubleMath.cellOfFloat(DoubleMath.floatAt(slot));
         int yaw = axis == 0 ? turned : lane;
         int pitch = axis == 0 ? lane : turned;

@@ -138,7 +138,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void update(PredictionPlayer aimSession, BoundingBox3 box) {
+    public void update(PredictionPlayer aimSession, ReachRegion box) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.update(aimSession, box);
@@ -148,7 +148,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void fillBox(PredictionPlayer aimSession, BoundingBox3 box) {
+    public void fillBox(PredictionPlayer aimSession, ReachRegion box) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.fillBox(aimSession, box);
@@ -158,7 +158,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void expandBox(PredictionPlayer aimSession, BoundingBox3 box, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+    public void expandBox(PredictionPlayer aimSession, ReachRegion box, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.expandBox(aimSession, box, minX, minY, minZ, maxX, maxY, maxZ);
@@ -168,7 +168,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void collectBox(PredictionPlayer aimSession, BoundingBox3 box, float value) {
+    public void collectBox(PredictionPlayer aimSession, ReachRegion box, float value) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.collectBox(aimSession, box, value);

@@ -343,24 +343,24 @@ final class SessionWorldView implements WorldAccess {
     }
 
     @Override
-    public void update(PredictionPlayer session, BoundingBox3 box) {
+    public void update(PredictionPlayer session, ReachRegion box) {
         // Only ShapeCheck, which nothing makes, asks for the region around the player.
         throw uncalled("update");
     }
 
     @Override
-    public void fillBox(PredictionPlayer session, BoundingBox3 box) {
+    public void fillBox(PredictionPlayer session, ReachRegion box) {
         throw untracked(REGION);
     }
 
     @Override
-    public void expandBox(PredictionPlayer session, BoundingBox3 box, double minX, double minY, double minZ,
+    public void expandBox(PredictionPlayer session, ReachRegion box, double minX, double minY, double minZ,
                           double maxX, double maxY, double maxZ) {
         throw untracked(REGION);
     }
 
     @Override
-    public void collectBox(PredictionPlayer session, BoundingBox3 box, float value) {
+    public void collectBox(PredictionPlayer session, ReachRegion box, float value) {
         // AttackRangeSolver asks whether the entity it looks at is ready in the gathered region.
         throw untracked("what makes a tracked entity ready");
     }

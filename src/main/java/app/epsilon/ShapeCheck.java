@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class ShapeCheck {
-    final BoundingBox3 position;
+    final ReachRegion position;
     private final double lastX;
     private final double lastY;
     private final double lastZ;
@@ -38,7 +38,7 @@ final class ShapeCheck {
     ChunkRegion collisionResult;
 
     ShapeCheck(PredictionPlayer player) {
-        this.position = new BoundingBox3(player.tracker);
+        this.position = new ReachRegion(player.tracker);
         NodeState physics = player.physics;
         this.lastX = physics.posX;
         this.lastY = physics.posY;

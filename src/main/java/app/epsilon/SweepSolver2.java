@@ -14,7 +14,7 @@ final class SweepSolver2 {
      */
     private static final List edges = Contour.ALL;
 
-    private BoundingBox3 shape;
+    private ReachRegion shape;
     private double startX, startY, startZ, baseOffset, dirX, dirY, dirZ, eps;
 
     private final double[] corners = new double[intConst(17, "a", 6503548108371351464L, 2025859053)];
@@ -54,7 +54,7 @@ final class SweepSolver2 {
      * Resets count, segmentCount and done before any early exit. A rejected action therefore
      * leaves contains() false and nothing for collectSpans to sweep.
      */
-    boolean prepare(BoundingBox3 exterior, BlockDigAction action) {
+    boolean prepare(ReachRegion exterior, BlockDigAction action) {
         shape = exterior;
         count = 0;
         segmentCount = 0;
@@ -152,7 +152,7 @@ final class SweepSolver2 {
      * block is within the slab distance and touches on both x and z. At least one bit in the final
      * mask must also be set.
      */
-    static boolean hitsBox(BoundingBox3 exterior, int blockX, int blockY,
+    static boolean hitsBox(ReachRegion exterior, int blockX, int blockY,
             int blockZ, double[] limits) {
         if (!exterior.isValid())
             return false;
@@ -206,7 +206,7 @@ final class SweepSolver2 {
      * Measures the per-axis separation between the box and the floor range, clamped from below. It
      * compares the squared sum with the squared radius plus tolerance, which avoids a square root.
      */
-    private static boolean withinSlabs(BoundingBox3 exterior, double minX,
+    private static boolean withinSlabs(ReachRegion exterior, double minX,
             double minY, double minZ, double maxX, double maxY, double maxZ,
             double[] floor, double tol) {
         double x = Math.max(Math.max(minX - floor[intConst(5, "d", 8518131767623816866L, 1172482477)],

@@ -25,7 +25,7 @@ public final class VisibilityTracer {
   private final Agent agent = new Agent();
 
   // --- per-probe state (set by init, read by probe) -------------------------
-  private BoundingBox3 box;
+  private ReachRegion box;
   private int origin;
   private double originX;
   private double originY;
@@ -45,7 +45,7 @@ public final class VisibilityTracer {
   private int intervalCount;
 
   // --- main query -----------------------------------------------------------
-  public boolean isVisible(final BoundingBox3 box_, final int origin_, final int from_, final int to_, final int maxSteps_) {
+  public boolean isVisible(final ReachRegion box_, final int origin_, final int from_, final int to_, final int maxSteps_) {
     // Any segment interval crossing the ray makes the plain query fail immediately.
     if (!init(box_, origin_, from_, to_, maxSteps_) || intervalCountB > 0) return false;
     // From and to are ordered by position, so the argument order does not matter.
@@ -64,7 +64,7 @@ public final class VisibilityTracer {
   }
 
   // --- strict query ---------------------------------------------------------
-  public boolean isVisibleStrict(final BoundingBox3 box_, final int origin_, final int from_, final int to_, final int maxSteps_) {
+  public boolean isVisibleStrict(final ReachRegion box_, final int origin_, final int from_, final int to_, final int maxSteps_) {
     if (!init(box_, origin_, from_, to_, maxSteps_)) return false;
     final int first = Math.min(DoubleMath.positionOf(from_), DoubleMath.positionOf(to_));
     final int last = Math.max(DoubleMath.positionOf(from_), DoubleMath.positionOf(to_));
@@ -80,7 +80,7 @@ public final class VisibilityTracer {
   public int getStepCount() { return stepCount; }
 
   // --- initialization -------------------------------------------------------
-  private boolean init(final BoundingBox3 box_, final int origin_, final int from_, final int to_, final int maxSteps_) {
+  private boolean init(final ReachRegion box_, final int origin_, final int from_, final int to_, final int maxSteps_) {
     box = box_;
     origin = origin_;
     this.maxSteps = maxSteps_;

@@ -133,13 +133,13 @@ public interface WorldAccess {
    List decodeList(byte[] data, int offset);
 
    // Fills the box with the session's world view (origin, reach, anchor, groups and entities).
-   void update(PredictionPlayer session, BoundingBox3 box);
+   void update(PredictionPlayer session, ReachRegion box);
 
-   void fillBox(PredictionPlayer session, BoundingBox3 box);
+   void fillBox(PredictionPlayer session, ReachRegion box);
 
-   void expandBox(PredictionPlayer session, BoundingBox3 box, double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
+   void expandBox(PredictionPlayer session, ReachRegion box, double minX, double minY, double minZ, double maxX, double maxY, double maxZ);
 
-   void collectBox(PredictionPlayer session, BoundingBox3 box, float value);
+   void collectBox(PredictionPlayer session, ReachRegion box, float value);
 
    InteractAction targetOf(PredictionPlayer session);
 

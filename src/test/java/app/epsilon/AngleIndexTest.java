@@ -76,7 +76,7 @@ class AngleIndexTest {
 
     @Test
     void agentStopsAtTheFirstBoxOnTheRay() {
-        BoundingBox3 box = new BoundingBox3(null);
+        ReachRegion box = new ReachRegion(null);
         box.setOrigin(0.5, 0.5, 0.5, 1);
         box.expand(0, 0, 0);
         box.expand(5, 0, 0);

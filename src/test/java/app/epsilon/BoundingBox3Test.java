@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class BoundingBox3Test {
     @Test
     void groupsAndEntitiesAreFoundByKey() {
-        BoundingBox3 box = new BoundingBox3(null);
+        ReachRegion box = new ReachRegion(null);
         assertFalse(box.isValid());
         box.expand(-1.5, 64, 2);
         box.expand(3, 64, -4);

@@ -10,7 +10,7 @@ class ChunkRegionTest {
     void regionHoldsUntilTheBorderOrTheFlagMoves() {
         PredictionPlayer player = new PredictionPlayer(new NodeState(), null, null, null, new StepCounter(), null);
         player.modifiers = new WorldChunk();
-        BoundingBox3 source = new BoundingBox3(null);
+        ReachRegion source = new ReachRegion(null);
         source.expand(0, 64, 0);
         ChunkRegion region = new ChunkRegion(player, source, new double[] {0, 0});
         assertTrue(region.matches(player, new ShapeCache()));

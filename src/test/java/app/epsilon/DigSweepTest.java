@@ -47,7 +47,7 @@ class DigSweepTest {
     @Test
     void clickFromInsideTheBlockLeavesNothingToSweep() {
         SweepSolver2 solver = new SweepSolver2();
-        BoundingBox3 eyes = new BoundingBox3(null);
+        ReachRegion eyes = new ReachRegion(null);
         eyes.expand(0, 64, 0);
         eyes.expand(2, 64, 2);
         BlockDigAction inside = new BlockDigAction(InteractionHand.MAIN_HAND, 1, 1, 64, 1, 1, 0.5f, 1f, 0.5f, true, false);

@@ -12,7 +12,7 @@ import java.util.Map;
  * segments). Every box is six doubles: min x, y, z then max x, y, z. Work is charged to the step
  * counter it was made with.
  */
-final class BoundingBox3 {
+final class ReachRegion {
     static final int STRIDE = 6;
 
     private final StepCounter counter;
@@ -68,7 +68,7 @@ final class BoundingBox3 {
     // The aim the region was gathered for; a target filter waits for it.
     AimSample key;
 
-    BoundingBox3(StepCounter counter) {
+    ReachRegion(StepCounter counter) {
         this.counter = counter;
         clear();
     }
