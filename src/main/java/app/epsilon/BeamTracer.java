@@ -176,15 +176,15 @@ final class BeamTracer {
                     continue;
 
                 // Wall faces touching it
-                for (final Bounds2 bounds :
-                        (List<Bounds2>) Bounds2.collectBoxes(solver.getTracker(), mask, index, axis1))
+                for (final ObstacleFace bounds :
+                        (List<ObstacleFace>) ObstacleFace.collectBoxes(solver.getTracker(), mask, index, axis1))
                     bounds.render(solver, edgeLists, bounds.isUpper() ? primary : secondary);
             }
 
             // Edges of the mask entries
             for (int index = 0; index < mask.entries.size(); index++) {
-                for (final Bounds2 bounds :
-                        (List<Bounds2>) Bounds2.collectEdges(mask, index, axis1))
+                for (final ObstacleFace bounds :
+                        (List<ObstacleFace>) ObstacleFace.collectEdges(mask, index, axis1))
                     bounds.render(solver, edgeLists, bounds.isUpper() ? primary : secondary);
             }
         }

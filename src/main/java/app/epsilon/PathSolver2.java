@@ -105,10 +105,10 @@ final class PathSolver2 {
         // Only entries that are not visible produce boxes.
         if (visibility.isVisible(k)) continue;
 
-        List<Bounds2> boxes =
-            (List<Bounds2>) Bounds2.collectBoxes(context.getTracker(), buffer, k, i);
+        List<ObstacleFace> boxes =
+            (List<ObstacleFace>) ObstacleFace.collectBoxes(context.getTracker(), buffer, k, i);
 
-        for (Bounds2 box : boxes)
+        for (ObstacleFace box : boxes)
           box.render(context, results, box.isUpper() ? upper[i] : lower[i]);
       }
     }

@@ -193,8 +193,8 @@ final class SegmentSolver
                 }
                 if(vis.isVisible(n))
                     continue;
-                List<Bounds2> sides = (List<Bounds2>) Bounds2.collectBoxes(source.getTracker(), set, n, i);
-                for(Bounds2 side : sides)
+                List<ObstacleFace> sides = (List<ObstacleFace>) ObstacleFace.collectBoxes(source.getTracker(), set, n, i);
+                for(ObstacleFace side : sides)
                     side.render(source, results, side.isUpper() ? highs[i] : lows[i]);
             }
             Vector baseLow = lows[i];
@@ -204,8 +204,8 @@ final class SegmentSolver
             }
             for(int n = 0; n < set.entries.size(); n++)
             {
-                List<Bounds2> sides = (List<Bounds2>) Bounds2.collectEdges(set, n, i);
-                for(Bounds2 side : sides)
+                List<ObstacleFace> sides = (List<ObstacleFace>) ObstacleFace.collectEdges(set, n, i);
+                for(ObstacleFace side : sides)
                     side.render(source, results, side.isUpper() ? highs[i] : baseLow);
             }
         }

@@ -7,7 +7,7 @@ import java.util.List;
  * One face of an obstacle on an axis: its coordinate, and whether it is the obstacle's upper face.
  * render turns it into a cut on the entity side facing it.
  */
-record Bounds2(double coordinate, boolean isUpper) {
+record ObstacleFace(double coordinate, boolean isUpper) {
     /**
      * The faces on axis of block entry n's boxes: the tracker's box offsets, plus the shape offset
      * and the block position on that axis.
@@ -17,10 +17,10 @@ record Bounds2(double coordinate, boolean isUpper) {
         double shift = buffer.nodes[n].component(axis)
                 + (axis == 0 ? buffer.depths[n] : axis == 1 ? buffer.heights[n] : buffer.flags[n]);
         int boxes = tracker.getEntryFlags(key);
-        List<Bounds2> faces = new ArrayList<>(boxes * 2);
+        List<ObstacleFace> faces = new ArrayList<>(boxes * 2);
         for (int box = 0; box < boxes; box++) {
-            faces.add(new Bounds2(tracker.getEntryOffset(key, box, axis) + shift, false));
-            faces.add(new Bounds2(tracker.getEntryOffset(key, box, axis + 3) + shift, true));
+            faces.add(new ObstacleFace(tracker.getEntryOffset(key, box, axis) + shift, false));
+            faces.add(new ObstacleFace(tracker.getEntryOffset(key, box, axis + 3) + shift, true));
         }
         return faces;
     }
@@ -28,7 +28,7 @@ record Bounds2(double coordinate, boolean isUpper) {
     /** The two faces on axis of region shape n of the buffer's entries. */
     static List collectEdges(RouteBuffer buffer, int n, int axis) {
         BoundingBox bounds = ((CandidateShape) buffer.entries.get(n)).bounds();
-        return List.of(new Bounds2(bounds.minCoord(axis), false), new Bounds2(bounds.maxCoord(axis), true));
+        return List.of(new ObstacleFace(bounds.minCoord(axis), false), new ObstacleFace(bounds.maxCoord(axis), true));
     }
 
     /**
