@@ -50,7 +50,7 @@ public final class PlayerData implements Cloneable {
     private int sprintTicks = initialTicks();
     private static final int MIN_STEP = baseCount();
     private static final int BURST_LIMIT = burstLimit();
-    private Bounds6 combatState = Bounds6.OPEN;
+    private CombatState combatState = CombatState.OPEN;
     private boolean hidden;
     private Reach2 actionState = Reach2.INITIAL;
     boolean gliding;
@@ -195,14 +195,14 @@ public final class PlayerData implements Cloneable {
                     case CLAIM -> sprintTicks = burstLimit();
                 }
                 if (pair.target() == DialogExit.BLOCKING) {
-                    combatState = Bounds6.BLOCKED;
+                    combatState = CombatState.BLOCKED;
                 } else {
-                    combatState = !pair.isChanged() ? Bounds6.OPEN : Bounds6.PENDING;
+                    combatState = !pair.isChanged() ? CombatState.OPEN : CombatState.PENDING;
                 }
             }
             case Reset reset -> {
                 resetAttackPhase();
-                combatState = Bounds6.OPEN;
+                combatState = CombatState.OPEN;
             }
             case Countdown countdown -> {
                 // attributes is replaced with a new immutable map rather than mutated; Map.copyOf
@@ -1883,7 +1883,7 @@ public final class PlayerData implements Cloneable {
 
     /** Whether a blocking dialog has blocked the player's combat. */
     boolean isBlocked() {
-        return combatState == Bounds6.BLOCKED;
+        return combatState == CombatState.BLOCKED;
     }
 
     /**

@@ -3,7 +3,7 @@ package app.epsilon;
 /**
  * Whether the player's combat is open, blocked by a blocking dialog, or pending a non-default one.
  */
-enum Bounds6 {
+enum CombatState {
     OPEN,
     BLOCKED,
     PENDING
