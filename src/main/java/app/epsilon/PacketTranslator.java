@@ -240,7 +240,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Wrapper3(new Box2(
+            items.add(new Wrapper(new Wrapper3(new WorldBorderInit(
                     borderPacket.getX(), borderPacket.getZ(),
                     borderPacket.getOldDiameter(),
                     borderPacket.getNewDiameter(),

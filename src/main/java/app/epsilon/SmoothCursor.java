@@ -33,7 +33,7 @@ public final class SmoothCursor {
 
     public void apply(final Measure measure) {
         switch (measure) {
-            case Box2 box -> {
+            case WorldBorderInit box -> {
                 centerX = box.centerX();
                 centerZ = box.centerZ();
                 portalBoundary = box.portalBoundary();

@@ -4,6 +4,6 @@ package app.epsilon;
  * The whole world border at once: centre, a size moving from oldSize to newSize over duration
  * milliseconds, and the portal teleport boundary.
  */
-public record Box2(double centerX, double centerZ, double oldSize, double newSize, long duration,
+public record WorldBorderInit(double centerX, double centerZ, double oldSize, double newSize, long duration,
                    int portalBoundary) implements Measure {
 }
