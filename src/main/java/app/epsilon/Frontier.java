@@ -37,12 +37,12 @@ final class Frontier implements Origin {
      * The edge of one step: the cursor pinned at offset step of its level. A pin that leaves no
      * alternative leads outside the search's scope, to an inconsistent frontier.
      */
-    List<Branch2> successors(int step, StepCounter counter) {
+    List<FrontierEdge> successors(int step, StepCounter counter) {
         if (cursor == null) {
             return List.of();
         }
         Cursor3 pinned = cursor.seekTo(cursor.offset(step), counter);
-        return List.of(new Branch2(new Frontier(path, depth + 1, pinned), pinned == null ? path : null));
+        return List.of(new FrontierEdge(new Frontier(path, depth + 1, pinned), pinned == null ? path : null));
     }
 
     /**

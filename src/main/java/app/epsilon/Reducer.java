@@ -39,7 +39,7 @@ final class Reducer {
             for (Frontier frontier : (List<Frontier>) current) {
                 List edges = frontier.successors(i, s);
                 ConstraintSet.reportProgress(s, edges.size());
-                for (Branch2 edge : (List<Branch2>) edges) {
+                for (FrontierEdge edge : (List<FrontierEdge>) edges) {
                     // Edges leaving the scope are skipped in canonical mode.
                     if (scope == Scope3.CANONICAL && edge.outside() != null) {
                         continue;
