@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Region with a head corner, min and max corners, hit and face lists, an order value and an
  * optional filter box. The lists are raw, so their element types are not checked.
  */
-public record BoundedShape(Bundle2 bounds, double headX, double headY, double headZ, List hitsA, List hitsB,
+public record BoundedShape(WorldChunkSnapshot bounds, double headX, double headY, double headZ, List hitsA, List hitsB,
                            double minX, double minY, double minZ, double maxX, double maxY, double maxZ,List facesA, List facesB,
                            int order, BoundingBox filter, List extras) {
 

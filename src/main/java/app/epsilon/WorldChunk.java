@@ -329,11 +329,11 @@ public final class WorldChunk {
         return full2;
     }
 
-    public Bundle2 snapshot() {
-        return new Bundle2(storage, entries);
+    public WorldChunkSnapshot snapshot() {
+        return new WorldChunkSnapshot(storage, entries);
     }
 
-    public WorldChunk fromSnapshot(final Bundle2 bundle) {
+    public WorldChunk fromSnapshot(final WorldChunkSnapshot bundle) {
         final var copy = copy();
         copy.storage = bundle.owner;
         copy.entries = bundle.entries;
