@@ -14,7 +14,7 @@ public final class Entity3 implements PathElement {
     public final int id;
     public final UUID uuid;
     public final String name;
-    public ByteBlob2 blob;
+    public RawPacketBytes blob;
     public Viewport2 viewport;
     public BoundsPair2 bounds;
     public int counter;
@@ -86,8 +86,8 @@ public final class Entity3 implements PathElement {
         String this$name = this.name;
         String other$name = other.name;
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;
-        ByteBlob2 this$blob = this.blob;
-        ByteBlob2 other$blob = other.blob;
+        RawPacketBytes this$blob = this.blob;
+        RawPacketBytes other$blob = other.blob;
         if (this$blob == null ? other$blob != null : !this$blob.equals(other$blob)) return false;
         Viewport2 this$viewport = this.viewport;
         Viewport2 other$viewport = other.viewport;

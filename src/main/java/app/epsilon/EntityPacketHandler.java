@@ -364,7 +364,7 @@ final class EntityPacketHandler {
             }
         }
         // The full payload is copied into the update even when dataList is empty.
-        return new ValueList(wrapper.getEntityId(), dataList, new ByteBlob2(PacketUtil.copyPayload(packet)));
+        return new ValueList(wrapper.getEntityId(), dataList, new RawPacketBytes(PacketUtil.copyPayload(packet)));
     }
 
     /**

@@ -33,7 +33,7 @@ public final class PlayerState4 {
     public int hurtTime;
     public Motion inventory = new Motion();
     public byte flags;
-    public ByteBlob2 world;
+    public RawPacketBytes world;
     public String displayName = constantString3();
     public float health = constantFloat4();
     public Long targetId;
@@ -179,7 +179,7 @@ public final class PlayerState4 {
         if (prevPosition == null ? prevPositionOther != null : !prevPosition.equals(prevPositionOther)) return false;
         Motion inventory = this.inventory, inventoryOther = other.inventory;
         if (inventory == null ? inventoryOther != null : !inventory.equals(inventoryOther)) return false;
-        ByteBlob2 world = this.world, worldOther = other.world;
+        RawPacketBytes world = this.world, worldOther = other.world;
         if (world == null ? worldOther != null : !world.equals(worldOther)) return false;
         String displayName = this.displayName, displayNameOther = other.displayName;
         if (displayName == null ? displayNameOther != null : !displayName.equals(displayNameOther)) return false;
@@ -252,7 +252,7 @@ public final class PlayerState4 {
         result = result * constantInt13() + (prevPosition == null ? constantInt24() : prevPosition.hashCode());
         Motion inventory = this.inventory;
         result = result * constantInt14() + (inventory == null ? constantInt25() : inventory.hashCode());
-        ByteBlob2 world = this.world;
+        RawPacketBytes world = this.world;
         result = result * constantInt13() + (world == null ? constantInt25() : world.hashCode());
         String displayName = this.displayName;
         result = result * constantInt12() + (displayName == null ? constantInt25() : displayName.hashCode());

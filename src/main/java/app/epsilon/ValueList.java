@@ -2,10 +2,10 @@ package app.epsilon;
 
 import java.util.List;
 
-public record ValueList(int id, List values, ByteBlob2 blob) implements SequencedPacket {
+public record ValueList(int id, List values, RawPacketBytes blob) implements SequencedPacket {
     public int entityId() { return id; }
 
-    public ValueList(int id, List values, ByteBlob2 blob) {
+    public ValueList(int id, List values, RawPacketBytes blob) {
         List copied = List.copyOf(values);
         this.id = id;
         this.values = copied;

@@ -5,16 +5,16 @@ import java.util.Arrays;
 /**
  * A copy of a packet's raw bytes. Two blobs are equal when their bytes are.
  */
-public final class ByteBlob2 {
+public final class RawPacketBytes {
     private final byte[] data;
 
-    public ByteBlob2(byte[] data) {
+    public RawPacketBytes(byte[] data) {
         this.data = data.clone();
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ByteBlob2 other && Arrays.equals(data, other.data);
+        return o instanceof RawPacketBytes other && Arrays.equals(data, other.data);
     }
 
     @Override
