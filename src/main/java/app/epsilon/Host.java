@@ -101,7 +101,7 @@ public final class Host extends JavaPlugin {
      * Registers a command in the server's command map under its name and aliases, and under
      * "plugin-name:name".
      */
-    private void register(Command2 command) {
+    private void register(CommandDefinition command) {
         List<String> aliases = new ArrayList<>();
         for (Object alias : command.aliases()) {
             aliases.add((String) alias);

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-public final class PlayerCommand implements Command2 {
+public final class PlayerCommand implements CommandDefinition {
     private final ToggleStore store;
 
     public PlayerCommand(ToggleStore store) {

@@ -7,7 +7,7 @@ import org.bukkit.command.CommandSender;
  * A command of the plug-in: its names and help, and what it does when run. execute returns
  * whether the command was handled.
  */
-public interface Command2 {
+public interface CommandDefinition {
     String name();
 
     List aliases();
