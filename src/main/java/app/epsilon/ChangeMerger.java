@@ -102,7 +102,7 @@ final class ChangeMerger {
                     }
                     int axis = rhs.findAxis(clipped);
                     if (axis >= 0) {
-                        clipped = ConstraintSolver2.refineAt(clipped, rhs, axis, stats);
+                        clipped = BoxNarrower.refineAt(clipped, rhs, axis, stats);
                         // Once any refinement empties the shape, the whole entry is dropped.
                         if (clipped == null) {
                             return null;

@@ -32,7 +32,7 @@ record PathHit(double x, double y, Constraint path) {
 				.and(new HashedKey(mapper.source().hashCode(), new RangeSpec(new Source3(mapper.source()), axis, start, end)));
 		// The constraint stays with the hit so appendTo can report it. A null refinement gives no
 		// hit.
-		BoundingBox2 solved = ConstraintSolver2.refineAt(box, constraint, axis, counter);
+		BoundingBox2 solved = BoxNarrower.refineAt(box, constraint, axis, counter);
 		return solved == null ? null : new PathHit(solved.min(axis), solved.max(axis), constraint);
 	}
 

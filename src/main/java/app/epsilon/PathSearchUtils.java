@@ -166,7 +166,7 @@ final class PathSearchUtils {
                 }
                 // A null narrowing means the negation has no room in rect, which counts as
                 // dominated.
-                BoundingBox2 narrowed = ConstraintSolver2.solveConstraint(rect, flipped, counters);
+                BoundingBox2 narrowed = BoxNarrower.solveConstraint(rect, flipped, counters);
                 boolean dominated;
                 decided: {
                     if (narrowed != null) {
@@ -213,7 +213,7 @@ final class PathSearchUtils {
         }
 
         // full-pair disjointness
-        BoundingBox2 narrowed = ConstraintSolver2.solveConstraint(rect, flipped, counters);
+        BoundingBox2 narrowed = BoxNarrower.solveConstraint(rect, flipped, counters);
         // Null here also means the negation cannot hold in rect, hence the final return true.
         if (narrowed != null) {
             boolean disjoint = false;
@@ -226,7 +226,7 @@ final class PathSearchUtils {
             if (disjoint) return true;
             // Only reached when no single sibling rules the negation out; narrowing by all
             // siblings at once can still leave nothing.
-            BoundingBox2 witnessRect = ConstraintSolver2.solveAll(narrowed, siblings, counters);
+            BoundingBox2 witnessRect = BoxNarrower.solveAll(narrowed, siblings, counters);
             if (witnessRect == null) {
                 if (branchGuard() == 0) {
                     while (flowGuard() != 0) {
@@ -252,7 +252,7 @@ final class PathSearchUtils {
                         // Skips slices that rounding made empty.
                         if (prev < end) {
                             BoundingBox2 cell = witnessRect.withAxis(0, prev, end);
-                            BoundingBox2 fork = ConstraintSolver2.refineAt(cell, flipped, refineLimit(), counters);
+                            BoundingBox2 fork = BoxNarrower.refineAt(cell, flipped, refineLimit(), counters);
                             if (fork != null) {
                                 boolean hasConflict = false;
                                 for (int i = 0; i < siblings.size(); i++) {

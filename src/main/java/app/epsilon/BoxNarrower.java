@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Narrows a box against a set of constraints, searching axis boundaries with
  * {@link BoundarySearch}.
  */
-final class ConstraintSolver2 {
-    private ConstraintSolver2() {}
+final class BoxNarrower {
+    private BoxNarrower() {}
 
     /**
      * Narrows the box against every constraint until a pass moves no tracked bound. Returns
