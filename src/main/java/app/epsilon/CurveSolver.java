@@ -293,7 +293,7 @@ public final class CurveSolver {
         } else if (shape.bounds != null) {
             return solveComplex(inputSet, inputPoint, shape, params, inputPoint2, counters);
         } else {
-            Evaluator2 evaluator = new Evaluator2(inputPoint, shape, params);
+            ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, shape, params);
             if (!evaluator.isApplicable()) {
                 long visitedNodes = longConst26();
                 // The value is capped before the narrowing cast. Casting a long above
@@ -450,7 +450,7 @@ public final class CurveSolver {
      */
     static boolean hasCrossing(FloatSet inputSet, Point32 inputPoint, BoundingBox2 bounds, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         Obstacle obstacle = new Obstacle(bounds.minX(), bounds.maxX(), bounds.minY(), bounds.maxY(), bounds.minZ(), bounds.maxZ());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         if (!evaluator.isApplicable()) {
             if (intConst6() == 0) {
                 while (intConst2() != 0) {
@@ -509,7 +509,7 @@ public final class CurveSolver {
      */
     static boolean admitsRange(Point32 inputPoint, BoundingBox2 bounds, MotionParams params, float minValue, float maxValue, Point32 inputPoint2) {
         Obstacle obstacle = new Obstacle(bounds.minX(), bounds.maxX(), bounds.minY(), bounds.maxY(), bounds.minZ(), bounds.maxZ());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         return evaluator.admitsSpan(minValue, maxValue, inputPoint2);
     }
 
@@ -520,7 +520,7 @@ public final class CurveSolver {
     private static TimeRanges solveComplex(FloatSet inputSet, Point32 inputPoint, Obstacle shape, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         // Obstacle takes (minX, maxX, minY, maxY, minZ, maxZ), as hasCrossing passes them, so the
         // shape's Z extent fills the host's Y slots here and constants fill the others.
-        Evaluator2 host = new Evaluator2(inputPoint, new Obstacle(doubleConst3(), doubleConst7(), shape.minZ, shape.maxZ, doubleConst10(), doubleConst37()), params);
+        ObstacleEvaluator host = new ObstacleEvaluator(inputPoint, new Obstacle(doubleConst3(), doubleConst7(), shape.minZ, shape.maxZ, doubleConst10(), doubleConst37()), params);
         final List roots = host.solveRoots(inputSet, inputPoint2, counters);
         // No root means the band is never met, so no horizontal profile can add a range.
         if (roots.isEmpty()) {
@@ -698,18 +698,18 @@ public final class CurveSolver {
     }
 
     /**
-     * admitsPoint, pointSpread, firstHit, lastHit and shapeAt each build an Evaluator2 for one
+     * admitsPoint, pointSpread, firstHit, lastHit and shapeAt each build an ObstacleEvaluator for one
      * point through Obstacle.fromPoint and forward a single call.
      */
     static boolean admitsPoint(Point32 inputPoint, Vec3 point, MotionParams params, float currentHeight, Point32 inputPoint2) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         return evaluator.admits(currentHeight, inputPoint2);
     }
 
     static double pointSpread(Point32 inputPoint, Vec3 point, MotionParams params, float currentHeight, Point32 inputPoint2) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         return evaluator.spreadAt(currentHeight, inputPoint2);
     }
 
@@ -719,19 +719,19 @@ public final class CurveSolver {
      */
     static long firstHit(FloatSet inputSet, Point32 inputPoint, Vec3 point, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         return evaluator.scan(inputSet, inputPoint2, counters, longConst56());
     }
 
     static long lastHit(FloatSet inputSet, Point32 inputPoint, Vec3 point, MotionParams params, Point32 inputPoint2, StepCounter counters) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         return evaluator.scan(inputSet, inputPoint2, counters, longConst26());
     }
 
     static Vec3 shapeAt(Point32 inputPoint, Vec3 point, MotionParams params, float minValue, float maxValue) {
         Obstacle obstacle = Obstacle.fromPoint(point.x(), point.y(), point.z());
-        Evaluator2 evaluator = new Evaluator2(inputPoint, obstacle, params);
+        ObstacleEvaluator evaluator = new ObstacleEvaluator(inputPoint, obstacle, params);
         return evaluator.pointAt(minValue, maxValue);
     }
 

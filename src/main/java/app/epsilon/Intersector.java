@@ -2,7 +2,7 @@ package app.epsilon;
 
 /**
  * Carries the samples of a path along a move: value v takes a point by v times the move's
- * horizontal direction (CurveSolver.tangentDirection), as Evaluator2 does.
+ * horizontal direction (CurveSolver.tangentDirection), as ObstacleEvaluator does.
  */
 final class Intersector {
     private final MotionParams motion;

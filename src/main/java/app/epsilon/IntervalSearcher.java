@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /// position.
 final class IntervalSearcher {
     /// Evaluator for single positions and ranges.
-    final Evaluator2 evaluator;
+    final ObstacleEvaluator evaluator;
     private final FloatSet curve;
     private final Point32 metric;
     private final StepCounter clock;
@@ -23,7 +23,7 @@ final class IntervalSearcher {
     /// Candidate position for the best cost.
     long bestPosition;
 
-    IntervalSearcher(Evaluator2 evaluator, FloatSet curve, Point32 metric, StepCounter clock) {
+    IntervalSearcher(ObstacleEvaluator evaluator, FloatSet curve, Point32 metric, StepCounter clock) {
         this.evaluator = Objects.requireNonNull(evaluator);
         this.bestCost = initialBestCost();
         this.curve = curve;

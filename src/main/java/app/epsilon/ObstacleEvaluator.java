@@ -10,7 +10,7 @@ import java.util.List;
  * widened by the rounding tolerance at the target, and, for a curved obstacle, in its cap. Costs
  * are the distance by which an offset misses the box.
  */
-final class Evaluator2 {
+final class ObstacleEvaluator {
     private final Point32 start;
 
     private final Obstacle box;
@@ -30,7 +30,7 @@ final class Evaluator2 {
 
     private final int phase;
 
-    Evaluator2(Point32 start, Obstacle box, MotionParams params) {
+    ObstacleEvaluator(Point32 start, Obstacle box, MotionParams params) {
         this.start = start;
         this.box = box;
         double[] dir = CurveSolver.tangentDirection(params);
