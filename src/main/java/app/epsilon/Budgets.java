@@ -10,13 +10,13 @@ import java.util.List;
  * change but rebuild makes a new one; two handlers are equal when they hold the same keys.
  */
 public final class Budgets {
-    private List<Extent4> keys;
+    private List<BlockChange> keys;
 
     private Budgets() {
         this(List.of());
     }
 
-    private Budgets(final List<Extent4> keys) {
+    private Budgets(final List<BlockChange> keys) {
         this.keys = List.copyOf(keys);
     }
 
@@ -32,8 +32,8 @@ public final class Budgets {
     static Budgets transform(final Budgets handler, final Checks buffer, final StepCounter budget) {
         if (handler == null) return null;
         charge(budget, handler.keys.size());
-        final List<Extent4> left = new ArrayList<>(handler.keys.size());
-        for (final Extent4 key : handler.keys) {
+        final List<BlockChange> left = new ArrayList<>(handler.keys.size());
+        for (final BlockChange key : handler.keys) {
             if (!buffer.keys().contains(key)) left.add(key);
         }
         return new Budgets(left);
@@ -45,7 +45,7 @@ public final class Budgets {
     }
 
     /** The handler withholds exactly the keys of the buffers still pending. */
-    static void rebuild(final Budgets handler, final List<Extent4> keys, final StepCounter budget) {
+    static void rebuild(final Budgets handler, final List<BlockChange> keys, final StepCounter budget) {
         charge(budget, keys.size());
         handler.keys = List.copyOf(keys);
     }
@@ -69,7 +69,7 @@ public final class Budgets {
     static long keyAt(final Budgets handler, final int currentTicks, final StepCounter budget) {
         charge(budget, handler.keys.size());
         if (handler.keys.isEmpty()) return Checks.NO_KEY;
-        final Extent4 first = handler.keys.getFirst();
+        final BlockChange first = handler.keys.getFirst();
         return WorldChunk.packLocal(first.x(), first.y(), first.z());
     }
 
@@ -80,8 +80,8 @@ public final class Budgets {
     static List<PredictionPlayer> splitBy(final PredictionPlayer session, final long key) {
         final Budgets handler = session.actionHandler;
         charge(session.tracker, handler.keys.size());
-        final List<Extent4> left = new ArrayList<>(handler.keys.size());
-        for (final Extent4 k : handler.keys) {
+        final List<BlockChange> left = new ArrayList<>(handler.keys.size());
+        for (final BlockChange k : handler.keys) {
             if (WorldChunk.packLocal(k.x(), k.y(), k.z()) != key) left.add(k);
         }
         if (left.size() == handler.keys.size()) return null;

@@ -13,7 +13,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
+record Checks(List<BlockChange> keys, List<TimedEntry> entries, int offset)
         implements PendingChange {
 
     static final long NO_KEY = WorldChunk.packLocal(0, sentinelY(), 0);
@@ -40,12 +40,12 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
     }
 
     static Checks join(PredictionPlayer probe, PredictionPlayer mod) {
-        List<Extent4> modItems = mod.damageState.items();
+        List<BlockChange> modItems = mod.damageState.items();
         if (modItems.isEmpty()) return null;
 
         Budgets.charge(mod.tracker, modItems.size());
         Set<Long> incomingKeys = new LinkedHashSet<>();
-        for (Extent4 k : modItems) {
+        for (BlockChange k : modItems) {
             long key = WorldChunk.packLocal(k.x(), k.y(), k.z());
             if (mod.pendingEffects.contains(key) && !probe.pendingEffects.contains(key)) {
                 incomingKeys.add(key);
@@ -62,13 +62,13 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
 
         Budgets.charge(mod.tracker, incomingKeys.size());
         PositionSet sw = probe.modifiers.getWorldAccess();
-        List<Extent4> keys = new ArrayList<>(incomingKeys.size());
+        List<BlockChange> keys = new ArrayList<>(incomingKeys.size());
         for (long key : incomingKeys) {
             if (sw != null && sw.contains(key)) return null;
             int x = WorldChunk.unpackX(key);
             int y = WorldChunk.unpackY(key);
             int z = WorldChunk.unpackZ(key);
-            keys.add(new Extent4(x, y, z, mod.modifiers.computeLight(x, y, z)));
+            keys.add(new BlockChange(x, y, z, mod.modifiers.computeLight(x, y, z)));
         }
 
         List<TimedEntry> entries = mod.pendingEffects.getEntries(
@@ -386,7 +386,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
     }
 
     private static Long matchingKey(PredictionPlayer session, Block target) {
-        List<Extent4> allKeys = new ArrayList<>();
+        List<BlockChange> allKeys = new ArrayList<>();
         for (Checks b : session.previousActions) {
             allKeys.addAll(b.keys);
         }
@@ -407,7 +407,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
 
         Budgets.charge(session.tracker,
                 session.previousActions.size() + matchKeyCost() * allKeys.size());
-        for (Extent4 k : allKeys) {
+        for (BlockChange k : allKeys) {
             boolean matches = switch (target) {
                 case Group3 g -> g.index() == k.x() >> groupXShift() && g.count() == k.z() >> sectionShift();
                 case IntPair5 t -> t.x() == k.x() >> sectionShift() && t.y() == k.z() >> sectionShift();
@@ -450,7 +450,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
     }
 
     static void rebuildKeys(PredictionPlayer session) {
-        List<Extent4> remaining = new ArrayList<>();
+        List<BlockChange> remaining = new ArrayList<>();
         for (Checks b : session.previousActions) {
             remaining.addAll(b.keys);
         }
@@ -482,7 +482,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
         long[] packed = new long[remaining.size()];
         int[] lights = new int[remaining.size()];
         for (int i = 0; i < remaining.size(); i++) {
-            Extent4 key = remaining.get(i);
+            BlockChange key = remaining.get(i);
             packed[i] = WorldChunk.packLocal(key.x(), key.y(), key.z());
             lights[i] = key.id();
         }
@@ -685,7 +685,7 @@ record Checks(List<Extent4> keys, List<TimedEntry> entries, int offset)
                 check.physics.add(s.maxV(), s.minAny(), s.maxF(), s.hasElementAt3());
             }
             for (TimedEntry m : incomingBuffer.entries) {
-                Extent4 pt = new Extent4(
+                BlockChange pt = new BlockChange(
                         WorldChunk.unpackX(m.time()), WorldChunk.unpackY(m.time()),
                         WorldChunk.unpackZ(m.time()), m.sample().flags());
                 if (check.triggerHandler.isBlocked(check, pt)) return false;

@@ -145,7 +145,7 @@ final class PacketTranslator {
             );
 
             var position = packet.getBlockPosition();
-            items.add(new Wrapper(new Extent4(position.x, position.y, position.z, packet.getBlockId())));
+            items.add(new Wrapper(new BlockChange(position.x, position.y, position.z, packet.getBlockId())));
         } else if (type == Server.MULTI_BLOCK_CHANGE) {
             if (guardAlpha() == 0) {
                 while (guardDelta() != 0) {
@@ -160,7 +160,7 @@ final class PacketTranslator {
             // An empty change array counts zero and queues nothing.
             context.tracker().countUpdates(changePacket.getBlocks().length);
             for (var encodedBlock : changePacket.getBlocks()) {
-                items.add(new Wrapper(new Extent4(encodedBlock.getX(), encodedBlock.getY(), encodedBlock.getZ(), encodedBlock.getBlockId())));
+                items.add(new Wrapper(new BlockChange(encodedBlock.getX(), encodedBlock.getY(), encodedBlock.getZ(), encodedBlock.getBlockId())));
             }
         } else if (type == Server.UPDATE_VIEW_POSITION) {
             var viewPacket = PacketUtil.readPacket(

@@ -19,7 +19,7 @@ final class RangeFinder implements Plotter {
     /**
      * Returns null when the searcher reports no members.
      */
-    static Vec3 search(Searcher searcher, BoundingBox2 box, List<Extent4> stack, StepCounter sink) {
+    static Vec3 search(Searcher searcher, BoundingBox2 box, List<BlockChange> stack, StepCounter sink) {
         RangeFinder finder = new RangeFinder(sink);
         searcher.find(PointSet.fromSource(box, stack), Context.ROOT, finder);
         return finder.match;
@@ -29,7 +29,7 @@ final class RangeFinder implements Plotter {
      * On a cache hit, the searcher is not run and nothing is charged to sink. A miss searches but
      * does not write the result back to the cache here.
      */
-    static Vec3 searchCached(Searcher searcher, SpriteState cache, BoundingBox2 box, List<Extent4> stack,
+    static Vec3 searchCached(Searcher searcher, SpriteState cache, BoundingBox2 box, List<BlockChange> stack,
                              StepCounter sink) {
         Vec3 cached = cache.findPivotIn(box, stack);
         Vec3 result;
@@ -51,7 +51,7 @@ final class RangeFinder implements Plotter {
     }
 
     /// Tests members with the predicate until it rejects one, recording how many were tested.
-    static void searchWhere(Searcher searcher, BoundingBox2 box, List<Extent4> stack, Predicate<Vec3> predicate,
+    static void searchWhere(Searcher searcher, BoundingBox2 box, List<BlockChange> stack, Predicate<Vec3> predicate,
                             StepCounter sink) {
         // Each call uses a fresh collector, so no state from an earlier search carries over.
         searcher.find(PointSet.fromSource(box, stack), Context.ROOT, new RangeCollector(predicate, sink));

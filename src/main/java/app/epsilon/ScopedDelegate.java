@@ -198,7 +198,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean isBlocked(PredictionPlayer aimSession, Extent4 extent) {
+    public boolean isBlocked(PredictionPlayer aimSession, BlockChange extent) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.isBlocked(aimSession, extent);
@@ -568,7 +568,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public boolean hasPermission(PredictionPlayer aimSession, Extent4 filter) {
+    public boolean hasPermission(PredictionPlayer aimSession, BlockChange filter) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             return delegate.hasPermission(aimSession, filter);
@@ -608,7 +608,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void sendUpdate(PredictionPlayer aimSession, Extent4 extent) {
+    public void sendUpdate(PredictionPlayer aimSession, BlockChange extent) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.sendUpdate(aimSession, extent);

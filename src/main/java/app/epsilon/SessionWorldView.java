@@ -277,7 +277,7 @@ final class SessionWorldView implements WorldAccess {
     }
 
     @Override
-    public boolean hasPermission(PredictionPlayer session, Extent4 extent) {
+    public boolean hasPermission(PredictionPlayer session, BlockChange extent) {
         throw uncalled("hasPermission");
     }
 
@@ -299,16 +299,16 @@ final class SessionWorldView implements WorldAccess {
 
     /** Sets the block at the extent's position to its id in the branch's WorldChunk, if a loaded column holds it. */
     @Override
-    public void sendUpdate(PredictionPlayer session, Extent4 extent) {
+    public void sendUpdate(PredictionPlayer session, BlockChange extent) {
         session.modifiers = session.modifiers.withBlock(extent.x(), extent.y(), extent.z(), extent.id(),
                 session.tracker);
     }
 
-    /** Writes each block (an Extent4) into the branch's WorldChunk, as sendUpdate does. */
+    /** Writes each block (an BlockChange) into the branch's WorldChunk, as sendUpdate does. */
     @Override
     public void sendAll(PredictionPlayer session, List items) {
         for (Object item : items) {
-            sendUpdate(session, (Extent4) item);
+            sendUpdate(session, (BlockChange) item);
         }
     }
 
@@ -491,7 +491,7 @@ final class SessionWorldView implements WorldAccess {
     }
 
     @Override
-    public boolean isBlocked(PredictionPlayer session, Extent4 extent) {
+    public boolean isBlocked(PredictionPlayer session, BlockChange extent) {
         throw untracked("what blocks a pending block change in a branch");
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /// Immutable list of appended extents together with a level value.
-record Trail(List<Extent4> items, int level) {
+record Trail(List<BlockChange> items, int level) {
     /**
      * Built during class initialization, so a failure in initialLevel() surfaces when Trail is
      * first initialized. Later uses of the class then fail with NoClassDefFoundError.
@@ -24,13 +24,13 @@ record Trail(List<Extent4> items, int level) {
     }
 
     /// Returns a copy with the extent appended, charging the counter for the items already held.
-    Trail append(Extent4 extent, StepCounter counter) {
+    Trail append(BlockChange extent, StepCounter counter) {
         // Charges the number of items held before this append, matching the copy below. For
         // example, appending to a trail of 3 extents charges 3. If the charge throws, no new list
         // is built.
         Budgets.charge(counter, items.size());
         // Capacity of size + 1 fits the copy plus the new extent without regrowing.
-        List<Extent4> next = new ArrayList<>(items.size() + 1);
+        List<BlockChange> next = new ArrayList<>(items.size() + 1);
         next.addAll(items);
         next.add(extent);
         // The level carries over unchanged. The constructor copies the list again into an

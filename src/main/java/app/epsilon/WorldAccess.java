@@ -112,7 +112,7 @@ public interface WorldAccess {
 
    String describe(PredictionPlayer session, Tick tick);
 
-   boolean hasPermission(PredictionPlayer session, Extent4 extent);
+   boolean hasPermission(PredictionPlayer session, BlockChange extent);
 
    boolean isInside(PredictionPlayer session, int x, int y, int z);
 
@@ -120,7 +120,7 @@ public interface WorldAccess {
 
    boolean matchesFilter(PredictionPlayer session, Optional filter);
 
-   void sendUpdate(PredictionPlayer session, Extent4 extent);
+   void sendUpdate(PredictionPlayer session, BlockChange extent);
 
    void sendAll(PredictionPlayer session, List items);
 
@@ -145,7 +145,7 @@ public interface WorldAccess {
 
    Shape3 frameFor(PredictionPlayer session);
 
-   boolean isBlocked(PredictionPlayer session, Extent4 extent);
+   boolean isBlocked(PredictionPlayer session, BlockChange extent);
 
    /**
     * Private static interface methods need Java 9 or later and are not inherited by implementing

@@ -102,7 +102,7 @@ public final class WorldChunk {
 
             case NameTag nameTag -> biomeName = nameTag.name();
 
-            case Extent4 region -> throw new IllegalArgumentException(constantRegionMessage());
+            case BlockChange region -> throw new IllegalArgumentException(constantRegionMessage());
             case ByteBlob blob -> throw new IllegalArgumentException(byteBlobMessage());
 
             case Span4 span -> throw new IllegalArgumentException(spanMessage());

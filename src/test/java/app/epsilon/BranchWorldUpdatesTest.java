@@ -55,7 +55,7 @@ class BranchWorldUpdatesTest {
         // The simulated tick holds both updates; a branch replays them into its own world, which a
         // copy made before does not share.
         BlockEntry tick = session.movement().timeline.get(0);
-        assertEquals(List.of(new Wrapper(new Extent4(0, 63, 0, 1)), new Wrapper(new NameTag("hard"))),
+        assertEquals(List.of(new Wrapper(new BlockChange(0, 63, 0, 1)), new Wrapper(new NameTag("hard"))),
                 tick.getEntries().stream().filter(Wrapper.class::isInstance).toList());
         PredictionPlayer branch = new PredictionPlayer(new NodeState(), new PlayerData(), new Attackers(),
                 new SessionWorldView(session), new StepCounter(), null);

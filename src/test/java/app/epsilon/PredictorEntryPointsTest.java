@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class PredictorEntryPointsTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final StandInServer server = new StandInServer(new PrintStream(printed, true, StandardCharsets.UTF_8));
-    private static final Extent4 BLOCK = new Extent4(1, 64, 1, 5);
+    private static final BlockChange BLOCK = new BlockChange(1, 64, 1, 5);
     private PlayerContext session;
 
     @AfterEach
