@@ -354,7 +354,7 @@ final class PacketTranslator {
             items.add(new Group(
                     effectPacket.getEntityId(),
                     List.of(new Item(info)),
-                    List.of(new Payload(new Flags2(
+                    List.of(new Payload(new EntityEffectUpdate(
                             effectPacket.getEntityId(), info.label(), info.limit(),
                             info.count(), info.active(), info.visible(), info.enabled(),
                             (pData[pData.length - 1] & effectFlagMask()) != 0

@@ -5,7 +5,7 @@ package app.epsilon;
  */
 public sealed interface SequencedPacket extends PacketData
         permits EntityMoveUpdate, EntityRotationUpdate, ItemSlotUpdate, PositionUpdate2,
-        DoubleUpdate, FloatSlot, ValueList, IntPathSlot, IntMap, Flags2,
+        DoubleUpdate, FloatSlot, ValueList, IntPathSlot, IntMap, EntityEffectUpdate,
         StringUpdate, ByteSlot, IntSlot, ScoreboardUpdate, IntPair6, IntList {
     int entityId();
 }
