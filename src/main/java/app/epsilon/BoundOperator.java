@@ -106,7 +106,7 @@ public record BoundOperator(Vector source, boolean max, double limit)
     private static final class ConstantCell {
 
         /**
-         * This table is separate from the one in FloatRanges2. Slot numbers only need to be unique
+         * This table is separate from the one in FloatSumRanges. Slot numbers only need to be unique
          * within this class and below 3.
          */
         static final java.util.concurrent.atomic.AtomicReferenceArray<

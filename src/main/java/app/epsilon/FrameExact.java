@@ -22,7 +22,7 @@ public record FrameExact(float offset) implements Shape3 {
         // 0.0.
         if (offset != identityOffset()) {
             // A null result means no remapped range, and only the direct path is returned.
-            var range = FloatRanges2.boundsAround(scale, offset);
+            var range = FloatSumRanges.boundsAround(scale, offset);
             if (range != null) {
                 // Subtracting flips the order, so range[1] gives the low end and range[0] the high
                 // end. The scale is widened to double first so the subtraction is not rounded to

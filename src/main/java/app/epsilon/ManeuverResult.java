@@ -353,7 +353,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         if (incomingOpenSpace instanceof FrameRange(float innerLimit, float outerLimit)
                 && !Floats.near(currentAngle, outerLimit, 1) && !Floats.near(currentAngle, outerLimit, constantInt8())) {
             float[] zone = Floats.zoneAround(currentAngle, outerLimit);
-            outerRange = zone == null ? null : FloatRanges2.boundsWithin(zone[0], zone[1], innerLimit);
+            outerRange = zone == null ? null : FloatSumRanges.boundsWithin(zone[0], zone[1], innerLimit);
         } else if (incomingOpenSpace instanceof FrameExact(float edgeTolerance)) {
             // An exact tolerance equal to constantFloat9 collapses the sub-region to the single
             // point [currentAngle, currentAngle]. Any other tolerance gives an edge span around
@@ -363,7 +363,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                 point[0] = currentAngle;
                 point[1] = currentAngle;
                 outerRange = point;
-            } else edgeRange = FloatRanges2.boundsAround(currentAngle, edgeTolerance);
+            } else edgeRange = FloatSumRanges.boundsAround(currentAngle, edgeTolerance);
         }
 
         // Single interval: intersect with the sub-region directly

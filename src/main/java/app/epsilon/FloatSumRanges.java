@@ -13,11 +13,11 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * <p>Floats are compared through a key built from their raw bits that sorts
  * in the same order as the float values themselves.</p>
  */
-public final class FloatRanges2 {
+public final class FloatSumRanges {
     /**
      * No instances; every member is static.
      */
-    private FloatRanges2() { }
+    private FloatSumRanges() { }
 
     /**
      * Returns the first and last float whose sum with epsilon lands on value.
