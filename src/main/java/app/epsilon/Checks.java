@@ -341,7 +341,7 @@ record Checks(List<BlockChange> keys, List<TimedEntry> entries, int offset)
     }
 
     static List<PredictionPlayer> filterBy(List<PredictionPlayer> active, Block target) {
-        if (!(target instanceof Group3)) {
+        if (!(target instanceof ChunkLoad)) {
             if (exitGuard() == 0) {
                 while (true) {
                     if (spinGuard() == 0) break;
@@ -409,7 +409,7 @@ record Checks(List<BlockChange> keys, List<TimedEntry> entries, int offset)
                 session.previousActions.size() + matchKeyCost() * allKeys.size());
         for (BlockChange k : allKeys) {
             boolean matches = switch (target) {
-                case Group3 g -> g.index() == k.x() >> groupXShift() && g.count() == k.z() >> sectionShift();
+                case ChunkLoad g -> g.index() == k.x() >> groupXShift() && g.count() == k.z() >> sectionShift();
                 case IntPair5 t -> t.x() == k.x() >> sectionShift() && t.y() == k.z() >> sectionShift();
                 default -> true;
             };

@@ -120,7 +120,7 @@ public final class WorldChunk {
                 listener.onExit(cx, cz, stats);
             }
 
-            case Group3 r -> applyRegion(r, listener, stats);
+            case ChunkLoad r -> applyRegion(r, listener, stats);
 
             case Count count -> resize(count.value(), stats);
 
@@ -435,7 +435,7 @@ public final class WorldChunk {
         }
     }
 
-    private void applyRegion(final Group3 r,
+    private void applyRegion(final ChunkLoad r,
                              final Listener2 listener, final StepCounter stats) {
         final var cx = r.index();
         final var cz = r.count();
@@ -462,7 +462,7 @@ public final class WorldChunk {
         listener.onEnter(r.index(), r.count(), stats);
     }
 
-    private void addRegionEntries(final Group3 r, final StepCounter stats) {
+    private void addRegionEntries(final ChunkLoad r, final StepCounter stats) {
         if (r.items().isEmpty() && !hasEntryAt(r.index(), r.count(), stats)) return;
 
         final var full = entries.size() + r.items().size();
@@ -517,7 +517,7 @@ public final class WorldChunk {
             ) >= 0;
     }
 
-    public static Group3 parseRegion(final byte[] data,
+    public static ChunkLoad parseRegion(final byte[] data,
                                      final ByteInput input,
                                      final int height,
                                      final SectionReader access
@@ -575,7 +575,7 @@ public final class WorldChunk {
                 if (kind.equals(trackedEntityType())) tracked.add(key);
             }
 
-            return new Group3(cx, cz, new ChunkColumn(cx, cz, sections, heightmaps, extras), tracked);
+            return new ChunkLoad(cx, cz, new ChunkColumn(cx, cz, sections, heightmaps, extras), tracked);
         } finally {
             ByteBufHelper.release(buf);
         }

@@ -3,16 +3,16 @@ package app.epsilon;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-public record Group3(int index, int count, ChunkColumn owner, List items) implements Block {
+public record ChunkLoad(int index, int count, ChunkColumn owner, List items) implements Block {
 
     /**
      * Convenience form that starts with an empty item list.
      */
-    public Group3(int index, int count, ChunkColumn owner) {
+    public ChunkLoad(int index, int count, ChunkColumn owner) {
         this(index, count, owner, List.of());
     }
 
-    public Group3 {
+    public ChunkLoad {
         // Drops duplicates, keeping first-seen order, and stores an unmodifiable copy. Null items
         // are rejected.
         items = List.copyOf(new LinkedHashSet<>(items));
