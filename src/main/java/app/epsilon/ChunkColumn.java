@@ -18,7 +18,7 @@ public final class ChunkColumn {
     private final int x;
     private final int z;
     private final List<Scorer> sections;
-    private final Map<Integer, HeightGrid2> heightmaps;
+    private final Map<Integer, Heightmap> heightmaps;
     private final Map<Long, NamedBlob2> blockEntities;
     private final Map<Long, ShapeFlags> shapes;
     private final Map<Long, Sample2> blockStates;
@@ -26,19 +26,19 @@ public final class ChunkColumn {
     private boolean hashed;
 
     public ChunkColumn(final int x, final int z, final List<Scorer> sections,
-                       final Map<Integer, HeightGrid2> heightmaps, final Map<Long, NamedBlob2> blockEntities) {
+                       final Map<Integer, Heightmap> heightmaps, final Map<Long, NamedBlob2> blockEntities) {
         this(x, z, sections, heightmaps, blockEntities, Map.of(), Map.of());
     }
 
     /** A column at the place of base with the given content; the copies are charged to stats. */
-    public ChunkColumn(final ChunkColumn base, final List<Scorer> sections, final Map<Integer, HeightGrid2> heightmaps,
+    public ChunkColumn(final ChunkColumn base, final List<Scorer> sections, final Map<Integer, Heightmap> heightmaps,
                        final Map<Long, NamedBlob2> blockEntities, final Map<Long, ShapeFlags> shapes,
                        final Map<Long, Sample2> blockStates, final StepCounter stats) {
         this(base.x, base.z, sections, heightmaps, blockEntities, shapes, blockStates);
         Budgets.charge(stats, sections.size() + heightmaps.size() + blockEntities.size() + shapes.size() + blockStates.size());
     }
 
-    private ChunkColumn(final int x, final int z, final List<Scorer> sections, final Map<Integer, HeightGrid2> heightmaps,
+    private ChunkColumn(final int x, final int z, final List<Scorer> sections, final Map<Integer, Heightmap> heightmaps,
                         final Map<Long, NamedBlob2> blockEntities, final Map<Long, ShapeFlags> shapes,
                         final Map<Long, Sample2> blockStates) {
         this.x = x;
@@ -74,7 +74,7 @@ public final class ChunkColumn {
         return sections;
     }
 
-    public Map<Integer, HeightGrid2> heightmaps() {
+    public Map<Integer, Heightmap> heightmaps() {
         return heightmaps;
     }
 

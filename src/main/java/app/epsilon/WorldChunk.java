@@ -536,10 +536,10 @@ public final class WorldChunk {
 
             final var cx = w.readInt();
             final var cz = w.readInt();
-            final var heightmaps = new HashMap<Integer, HeightGrid2>();
+            final var heightmaps = new HashMap<Integer, Heightmap>();
             final var heightmapCount = w.readVarInt();
             for (var i = 0; i < heightmapCount; i++) {
-                heightmaps.put(w.readVarInt(), new HeightGrid2(
+                heightmaps.put(w.readVarInt(), new Heightmap(
                     w.readLongArray()
                 ));
             }

@@ -6,8 +6,8 @@ import java.util.Arrays;
  * One heightmap of a chunk column, as the packed longs that the chunk packet carries. The array is
  * copied in and out, and two grids are equal when their longs are.
  */
-public record HeightGrid2(long[] data) {
-    public HeightGrid2 {
+public record Heightmap(long[] data) {
+    public Heightmap {
         data = data.clone();
     }
 
@@ -18,7 +18,7 @@ public record HeightGrid2(long[] data) {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof HeightGrid2 other && Arrays.equals(data, other.data);
+        return o instanceof Heightmap other && Arrays.equals(data, other.data);
     }
 
     @Override
