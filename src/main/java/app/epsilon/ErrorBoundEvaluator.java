@@ -38,7 +38,7 @@ final class ErrorBoundEvaluator {
      * Subterms with no closed form are held here until the end, so that equal terms of opposite
      * sign can cancel first.
      */
-    private final List<Hit2> pendingTerms = new ArrayList<>();
+    private final List<PendingTerm> pendingTerms = new ArrayList<>();
     /**
      * Sum of the largest magnitude seen per leaf; the final uncertainty grows linearly with it.
      */
@@ -583,7 +583,7 @@ final class ErrorBoundEvaluator {
         }
         // Pending terms are folded in only after all cancellations. A negative axis swaps and
         // negates the bounds: [2, 5] with axis -1 adds -5 to lowerTotal and -2 to upperTotal.
-        for (Hit2 hit : pendingTerms) {
+        for (PendingTerm hit : pendingTerms) {
             lowerTotal += hit.axis() > 0 ? hit.bounds().lower() : -hit.bounds().upper();
             upperTotal += hit.axis() > 0 ? hit.bounds().upper() : -hit.bounds().lower();
         }
@@ -685,7 +685,7 @@ final class ErrorBoundEvaluator {
                 return;
             }
         }
-        pendingTerms.add(new Hit2(expression, direction, bounds));
+        pendingTerms.add(new PendingTerm(expression, direction, bounds));
     }
 
     /**

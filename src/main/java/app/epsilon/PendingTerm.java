@@ -3,7 +3,7 @@ package app.epsilon;
 /**
  * Immutable value; equality and hash code come from all three components.
  */
-record Hit2(
+record PendingTerm(
         Vector position,
         int axis,
         Interval3 bounds
