@@ -197,7 +197,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Index2(ackPacket.getSequence())));
+            items.add(new Wrapper(new BlockChangeAck(ackPacket.getSequence())));
         } else if (type == Server.BLOCK_ENTITY_DATA) {
             items.add(new Wrapper(WorldChunk.parseBlockEntity(payload.data(), stream.version())));
         } else if (type == Server.BLOCK_ACTION) {

@@ -292,7 +292,7 @@ public final class PredictionPlayer {
             case Probe2 blockEntity -> triggerHandler.applyConfig(this, blockEntity);
             case Span4 action -> triggerHandler.applyOptions(this, action);
             case ByteBlob biomes -> triggerHandler.applyState(this, biomes);
-            case Index2 ack -> {
+            case BlockChangeAck ack -> {
                 if (pendingEffects.size3() != 0 || !previousActions.isEmpty()) {
                     throw new UnsupportedOperationException("nothing says which held-back block changes acknowledgement "
                             + ack.index() + " confirms");

@@ -109,7 +109,7 @@ public final class WorldChunk {
 
             case Probe2 probe -> throw new IllegalArgumentException(probeMessage());
 
-            case Index2 group -> throw new IllegalArgumentException(groupMessage());
+            case BlockChangeAck group -> throw new IllegalArgumentException(groupMessage());
 
             case IntPair5 pair -> {
                 final var cx = pair.x();

@@ -86,6 +86,6 @@ class BranchWorldUpdatesTest {
                 new StepCounter(), null);
         branch.pendingEffects = branch.pendingEffects.rebase(
                 List.of(new TimedEntry(5, new Settings2(1, 1, 0, 0, 0, false))), -1, null);
-        assertThrows(UnsupportedOperationException.class, () -> branch.applyUpdate(new Index2(3)));
+        assertThrows(UnsupportedOperationException.class, () -> branch.applyUpdate(new BlockChangeAck(3)));
     }
 }

@@ -1,0 +1,4 @@
+package app.epsilon;
+
+public record BlockChangeAck(int index) implements Block {
+}

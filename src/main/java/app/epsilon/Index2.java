@@ -1,4 +1,0 @@
-package app.epsilon;
-
-public record Index2(int index) implements Block {
-}
