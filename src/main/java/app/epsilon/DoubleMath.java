@@ -122,7 +122,7 @@ public final class DoubleMath {
 
     // --- spans: the floats that share one bin -------------------------------------
 
-    /** The indices that no span of Index3.SPANS holds: 0.0 and +Infinity. */
+    /** The indices that no span of FloatIndexSegment.SPANS holds: 0.0 and +Infinity. */
     public static int[] indices() {
         return new int[] {0, INFINITY_INDEX};
     }

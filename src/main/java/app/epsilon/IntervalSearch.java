@@ -31,7 +31,7 @@ final class IntervalSearch {
     * This is set only by configure and dereferenced on every sample, so configure must run before
     * any search.
     */
-   private Index3 index;
+   private FloatIndexSegment index;
    private int lowBound;
    private int highBound;
    private double originX;
@@ -51,7 +51,7 @@ final class IntervalSearch {
       this.output = output;
    }
 
-   void configure(int axis, int lane, Index3 index) {
+   void configure(int axis, int lane, FloatIndexSegment index) {
       this.axis = axis;
       this.lane = lane;
       this.index = index;

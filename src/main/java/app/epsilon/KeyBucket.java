@@ -28,7 +28,7 @@ final class KeyBucket {
     /**
      * Same as the full overload, with extra set to null.
      */
-    static void addTo(List list, int key, int first, int second, Index3 index, int start, int end) {
+    static void addTo(List list, int key, int first, int second, FloatIndexSegment index, int start, int end) {
         addTo(list, key, first, second, null, index, start, end);
     }
 
@@ -36,7 +36,7 @@ final class KeyBucket {
      * The list must hold only KeyBucket elements; the unchecked cast makes any other element throw
      * ClassCastException in the loop. The first bucket with a matching key is used.
      */
-    static void addTo(List list, int key, int first, int second, InteractAction extra, Index3 index, int start, int end) {
+    static void addTo(List list, int key, int first, int second, InteractAction extra, FloatIndexSegment index, int start, int end) {
         KeyBucket cell = null;
         for (KeyBucket candidate : (List<KeyBucket>) list) {
             if (candidate.key == key) { cell = candidate; break; }

@@ -86,7 +86,7 @@ public record RangeSegment(IntRangeSet2 rangeSet, float lower, float upper, floa
     /** The keys are indices of the index space, walked by binade. */
     @Override
     public List spans() {
-        return Index3.SPANS;
+        return FloatIndexSegment.SPANS;
     }
 
     /** The set's floats shifted by center, as the range between its shifted ends. */

@@ -63,7 +63,7 @@ public record SimpleFloatRange(IntRangeSet2 rangeSet) implements FloatRange2 {
 
     @Override
     public List spans() {
-        return List.of(Index3.DEFAULT);
+        return List.of(FloatIndexSegment.DEFAULT);
     }
 
     @Override

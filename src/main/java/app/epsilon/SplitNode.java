@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Groups ranges of an Index3 into buckets by key at this depth. keys and buckets are parallel
+ * Groups ranges of an FloatIndexSegment into buckets by key at this depth. keys and buckets are parallel
  * lists, so keys.get(i) belongs to buckets.get(i).
  */
 final class SplitNode {
@@ -31,7 +31,7 @@ final class SplitNode {
      * depth is collected whole, and a single entry always is. Otherwise the range is halved and
      * each half is split again.
      */
-    void split(Index3 index, int start, int end) {
+    void split(FloatIndexSegment index, int start, int end) {
         // This runs on every recursive call, so the limit is applied again before each level.
         Progress.setLimit(source, limit());
         int startBin = DoubleMath.binOf(index.valueAt(start), depth);
@@ -46,7 +46,7 @@ final class SplitNode {
         }
     }
 
-    void collect(Index3 index, int start, int end) {
+    void collect(FloatIndexSegment index, int start, int end) {
         // Keys are boxed into Integer, and indexOf compares them with equals, so a match is by
         // value. The search is linear in the number of buckets.
         int key = DoubleMath.keyOf(index.valueAt(start), depth);

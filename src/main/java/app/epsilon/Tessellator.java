@@ -44,7 +44,7 @@ public final class Tessellator {
 
         // Each run of active slots: the slots before `firstFull` and after
         // `lastFull` go one by one, the part in between as a whole run.
-        for (var seg : Index3.SPANS) {
+        for (var seg : FloatIndexSegment.SPANS) {
             var i = seg.nextStart(layer, 0, seg.size());
 
             while (i >= 0) {
@@ -81,7 +81,7 @@ public final class Tessellator {
     /// Emits the slots `[fromIdx, toIdx)` of `seg`. The run is halved while
     /// its first and last slot fall in different cells; otherwise only the
     /// first and the last slot are emitted.
-    void subdivideRun(Index3 seg, int fromIdx, int toIdx, int lo, int hi) {
+    void subdivideRun(FloatIndexSegment seg, int fromIdx, int toIdx, int lo, int hi) {
         Progress.setLimit(curve, longConstant2());
         var first = seg.at(fromIdx);
         var last = seg.at(toIdx - 1);

@@ -12,8 +12,8 @@ class AngleIndexTest {
     @Test
     void keyBucketSendsOnlyTheMatchingPairToSecondary() {
         List<KeyBucket> buckets = new ArrayList<>();
-        KeyBucket.addTo(buckets, 3, 5, 6, Index3.DEFAULT, 10, 20);
-        KeyBucket.addTo(buckets, 3, 5, 7, Index3.DEFAULT, 30, 40);
+        KeyBucket.addTo(buckets, 3, 5, 6, FloatIndexSegment.DEFAULT, 10, 20);
+        KeyBucket.addTo(buckets, 3, 5, 7, FloatIndexSegment.DEFAULT, 30, 40);
 
         assertEquals(1, buckets.size());
         assertEquals(20, buckets.get(0).primary.build().size());
@@ -26,7 +26,7 @@ class AngleIndexTest {
         // Two floats before bin 182 starts and three from its start on.
         int start = DoubleMath.lowerIndex(182) - 1;
         SplitNode node = new SplitNode(0, null);
-        node.split(Index3.DEFAULT, start, start + 5);
+        node.split(FloatIndexSegment.DEFAULT, start, start + 5);
 
         assertEquals(List.of(181, 182), node.keys);
         assertEquals(2, ((IndexSink) node.buckets.get(0)).build().size());
@@ -65,7 +65,7 @@ class AngleIndexTest {
     @Test
     void runsOfASetInASegment() {
         IntRangeSet2 set = new IndexSink().addRange(110, 120).addRange(130, 140).build();
-        Index3 segment = Index3.plain(100, 35);
+        FloatIndexSegment segment = FloatIndexSegment.plain(100, 35);
 
         assertEquals(10, segment.nextStart(set, 0, 35));
         assertEquals(20, segment.runEnd(set, 12));

@@ -9,18 +9,18 @@ import java.util.List;
  * neighbours, so a run of them can be walked by its ends. firstFull = size and lastFull = size - 1
  * mark a segment without such positions.
  */
-public record Index3(int start, int size, int firstFull, int lastFull) {
+public record FloatIndexSegment(int start, int size, int firstFull, int lastFull) {
     /** The whole index space, 0.0 to +Infinity, walked position by position. */
-    public static final Index3 DEFAULT = plain(0, DoubleMath.INFINITY_INDEX + 1);
+    public static final FloatIndexSegment DEFAULT = plain(0, DoubleMath.INFINITY_INDEX + 1);
     /** One segment per binade of the positive finite floats; DoubleMath.indices() holds the rest. */
-    public static final List<Index3> SPANS = binades();
+    public static final List<FloatIndexSegment> SPANS = binades();
 
-    static Index3 plain(int start, int size) {
-        return new Index3(start, size, size, size - 1);
+    static FloatIndexSegment plain(int start, int size) {
+        return new FloatIndexSegment(start, size, size, size - 1);
     }
 
-    private static List<Index3> binades() {
-        List<Index3> spans = new ArrayList<>();
+    private static List<FloatIndexSegment> binades() {
+        List<FloatIndexSegment> spans = new ArrayList<>();
         int binade = 1 << 23;
         // The subnormals start after 0.0; every later binade holds 2^23 floats.
         for (int start = 1; start < DoubleMath.INFINITY_INDEX; start = (start & -binade) + binade) {
@@ -28,7 +28,7 @@ public record Index3(int start, int size, int firstFull, int lastFull) {
             // A float one ulp wide is narrower than a bin when its binade's ulp is below 360 / SLOTS.
             float ulp = Math.ulp(DoubleMath.floatAt(start));
             boolean full = ulp * DoubleMath.SLOTS_PER_DEGREE < 1;
-            spans.add(full ? new Index3(start, size, 0, size - 1) : plain(start, size));
+            spans.add(full ? new FloatIndexSegment(start, size, 0, size - 1) : plain(start, size));
         }
         return List.copyOf(spans);
     }
