@@ -271,7 +271,7 @@ final class PolygonSet {
      * to {@code edgeHitOut} and the part inside is carried on to the next edge. When the bounding
      * boxes do not overlap, {@code selected} is added whole.
      */
-    void forEachEdgeHit(int selected, int clip, IntList2 edgeHitOut) {
+    void forEachEdgeHit(int selected, int clip, GrowableIntList edgeHitOut) {
         // The boxes are disjoint, so no edge can cut selected and it is passed on whole.
         if (!boundingBoxesOverlap(selected, clip)) {
             if (flagOff() == 0) {

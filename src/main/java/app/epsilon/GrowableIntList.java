@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-final class IntList2 {
+final class GrowableIntList {
     private int[] elements = new int[initialCapacity()];
     private int size;
 
@@ -59,7 +59,7 @@ final class IntList2 {
     }
 
     // replaces the contents with a copy of the other list's elements
-    void addAll(final IntList2 other) {
+    void addAll(final GrowableIntList other) {
         // Clearing first makes this a replacement, not an append. Passing this list itself leaves
         // it empty, because size is already zero when the loop reads it.
         clear();
