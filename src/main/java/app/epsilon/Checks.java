@@ -347,7 +347,7 @@ record Checks(List<BlockChange> keys, List<TimedEntry> entries, int offset)
                     if (spinGuard() == 0) break;
                 }
             }
-            if (!(target instanceof IntPair5) && !(target instanceof Count)) {
+            if (!(target instanceof ChunkUnload) && !(target instanceof Count)) {
                 if (loopGuard() == 0) {
                     while (true) {
                         if (branchGuard() == 0) return active;
@@ -410,7 +410,7 @@ record Checks(List<BlockChange> keys, List<TimedEntry> entries, int offset)
         for (BlockChange k : allKeys) {
             boolean matches = switch (target) {
                 case ChunkLoad g -> g.index() == k.x() >> groupXShift() && g.count() == k.z() >> sectionShift();
-                case IntPair5 t -> t.x() == k.x() >> sectionShift() && t.y() == k.z() >> sectionShift();
+                case ChunkUnload t -> t.x() == k.x() >> sectionShift() && t.y() == k.z() >> sectionShift();
                 default -> true;
             };
             if (matches) return WorldChunk.packLocal(k.x(), k.y(), k.z());

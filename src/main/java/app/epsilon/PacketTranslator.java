@@ -137,7 +137,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new IntPair5(packet.getChunkX(), packet.getChunkZ())));
+            items.add(new Wrapper(new ChunkUnload(packet.getChunkX(), packet.getChunkZ())));
         } else if (type == Server.BLOCK_CHANGE) {
             WrapperPlayServerBlockChange packet = PacketUtil.readPacket(
                     new WrapperPlayServerBlockChange(new Vector3i(0, 0, 0), 0),

@@ -111,7 +111,7 @@ public final class WorldChunk {
 
             case BlockChangeAck group -> throw new IllegalArgumentException(groupMessage());
 
-            case IntPair5 pair -> {
+            case ChunkUnload pair -> {
                 final var cx = pair.x();
                 final var cz = pair.y();
                 if (getSection(cx, cz) == null) break;

@@ -136,7 +136,7 @@ class PredictorEntryPointsTest {
     @Test
     void aBranchSplitsByTheChangeItHoldsBackAsItFallsDueOrAnUpdateOfItsChunkComes() {
         BlockEntry chunkUnloaded = new BlockEntry(0);
-        chunkUnloaded.add(new Wrapper(new IntPair5(1, 1)), 0);
+        chunkUnloaded.add(new Wrapper(new ChunkUnload(1, 1)), 0);
         // Moving on to tick 1, and an update of the chunk (its x and z shifted by a hidden 0).
         for (List<PredictionPlayer> split : List.of(holdingBack().replay(new BlockEntry(1), 0),
                 holdingBack().replay(chunkUnloaded, 1))) {

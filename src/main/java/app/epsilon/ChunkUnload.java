@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * Block holding an x and y integer pair.
  */
-public record IntPair5(int x, int y) implements Block {
+public record ChunkUnload(int x, int y) implements Block {
 }
