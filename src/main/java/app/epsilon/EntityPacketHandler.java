@@ -134,7 +134,7 @@ final class EntityPacketHandler {
             sendEvent(player, new EntityListPacket(packetWrapper.getEntityId(), Arrays.stream(packetWrapper.getPassengers()).boxed().toList()));
         } else if (packetType == PacketType.Play.Server.ATTACH_ENTITY) {
             var packetWrapper = PacketUtil.readPacket(new WrapperPlayServerAttachEntity(0, 0, true), in, packet, registry);
-            sendEvent(player, new IntPair6(packetWrapper.getAttachedId(), packetWrapper.getHoldingId()));
+            sendEvent(player, new EntityAttach(packetWrapper.getAttachedId(), packetWrapper.getHoldingId()));
         } else if (packetType == PacketType.Play.Server.DESTROY_ENTITIES) {
             var packetWrapper = PacketUtil.readPacket(new WrapperPlayServerDestroyEntities(new int[0]), in, packet, registry);
             player.stats().add(packetWrapper.getEntityIds().length);

@@ -6,6 +6,6 @@ package app.epsilon;
 public sealed interface SequencedPacket extends PacketData
         permits EntityMoveUpdate, EntityRotationUpdate, ItemSlotUpdate, PositionUpdate2,
         DoubleUpdate, FloatSlot, ValueList, IntPathSlot, IntMap, EntityEffectUpdate,
-        StringUpdate, ByteSlot, IntSlot, ScoreboardUpdate, IntPair6, IntList {
+        StringUpdate, ByteSlot, IntSlot, ScoreboardUpdate, EntityAttach, IntList {
     int entityId();
 }

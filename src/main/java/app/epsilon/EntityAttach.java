@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * An attach packet: the attached entity and the entity holding it.
  */
-public record IntPair6(int entityId, int holdingId) implements SequencedPacket {
+public record EntityAttach(int entityId, int holdingId) implements SequencedPacket {
 }
