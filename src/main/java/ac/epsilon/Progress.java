@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record Progress(IntRangeSet2 indices, double low, double high) {
+public record Progress(IndexRangeSet indices, double low, double high) {
     /**
      * Static fields initialize in textual order, and each one resolves its constant during class
      * initialization. A cached LinkageError thrown here aborts initialization and leaves the class
@@ -24,7 +24,7 @@ public record Progress(IntRangeSet2 indices, double low, double high) {
      */
     private static final float MIN_COORD = Math.nextUp(FloatRanges.LOWER_LIMIT);
     private static final float MAX_COORD = Math.nextDown(constant3());
-    private static final Progress EMPTY = new Progress(IntRangeSet2.EMPTY, constant4(), constant5());
+    private static final Progress EMPTY = new Progress(IndexRangeSet.EMPTY, constant4(), constant5());
     private static final int SPLIT_INDEX = constant2();
 
     /**

@@ -38,14 +38,14 @@ final class Anchor {
         if (known) {
             return FloatSpan.matchesKind(value(), narrowTo) ? new Anchor(true, bits, narrowTo, null) : null;
         }
-        IntRangeSet2 set = range.rangeSet();
+        IndexRangeSet set = range.rangeSet();
         IndexSink kept = new IndexSink();
         for (int r = 0; r < set.rangeCount(); r++) {
             for (int i = set.startAt(r); i < set.endAt(r); i++) {
                 if (FloatSpan.matchesKind(range.valueAt(i), narrowTo)) kept.add(i);
             }
         }
-        IntRangeSet2 narrowed = kept.build();
+        IndexRangeSet narrowed = kept.build();
         return narrowed.isEmpty() ? null : new Anchor(false, 0, narrowTo, range.withRangeSet(narrowed));
     }
 
@@ -63,7 +63,7 @@ final class Anchor {
         if (other.known) {
             return range.contains(other.value()) ? other : null;
         }
-        IntRangeSet2 common = range.rangeSet().intersect(other.range.rangeSet(), null);
+        IndexRangeSet common = range.rangeSet().intersect(other.range.rangeSet(), null);
         return common.isEmpty() ? null
                 : new Anchor(false, 0, kind == BoundKind.ANY ? other.kind : kind, range.withRangeSet(common));
     }

@@ -17,7 +17,7 @@ final class FixedPoint {
      * The scaled index of the least key of signal at or above the key of value (the next one that
      * RootSearch's rising keys reach); the negated missing-ceiling sentinel if none.
      */
-    static long nextScaledIndex(IntRangeSet2 signal, long value) {
+    static long nextScaledIndex(IndexRangeSet signal, long value) {
         return -(long) signal.ceiling(toKey(value));
     }
 
@@ -26,7 +26,7 @@ final class FixedPoint {
      * the first range above it when that key lies in a gap: the lowest scaled index that the rising
      * keys reach before they leave that range; the negated missing-ceiling sentinel if none.
      */
-    static long previousScaled(IntRangeSet2 signal, long value) {
+    static long previousScaled(IndexRangeSet signal, long value) {
         int key = toKey(value);
         if (!signal.contains(key)) {
             int above = signal.ceiling(key);

@@ -49,7 +49,7 @@ public record FloatIndexSegment(int start, int size, int firstFull, int lastFull
     }
 
     /** The first position in [from, to) whose index set holds, or -1 if none. */
-    public int nextStart(IntRangeSet2 set, int from, int to) {
+    public int nextStart(IndexRangeSet set, int from, int to) {
         int end = Math.min(to, size);
         for (int r = 0; r < set.rangeCount() && from < end; r++) {
             // Ranges are sorted: skip those that end before from's index.
@@ -61,12 +61,12 @@ public record FloatIndexSegment(int start, int size, int firstFull, int lastFull
     }
 
     /** Same as nextStart: the first position in [from, to) whose index signal holds, or -1. */
-    public int nextSetIndex(IntRangeSet2 signal, int from, int to) {
+    public int nextSetIndex(IndexRangeSet signal, int from, int to) {
         return nextStart(signal, from, to);
     }
 
     /** The position after the run of positions from position on whose indices set holds, at most size. */
-    public int runEnd(IntRangeSet2 set, int position) {
+    public int runEnd(IndexRangeSet set, int position) {
         for (int r = 0; r < set.rangeCount(); r++) {
             if (set.startAt(r) <= at(position) && at(position) < set.endAt(r)) {
                 return (int) Math.min((long) set.endAt(r) - start, size);

@@ -7,7 +7,7 @@ package app.epsilon;
  */
 final class FloatMath {
     /** Every slot of the table. */
-    static final IntRangeSet2 DEFAULT_SET = IntRangeSet2.range(0, DoubleMath.SLOTS);
+    static final IndexRangeSet DEFAULT_SET = IndexRangeSet.range(0, DoubleMath.SLOTS);
 
     private FloatMath() {
     }

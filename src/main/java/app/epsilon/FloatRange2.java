@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public sealed interface FloatRange2 permits SimpleFloatRange, RangeSegment {
-    IntRangeSet2 rangeSet();
+    IndexRangeSet rangeSet();
 
-    FloatRange2 withRangeSet(IntRangeSet2 rangeSet);
+    FloatRange2 withRangeSet(IndexRangeSet rangeSet);
 
     boolean contains(float value);
 
@@ -19,7 +19,7 @@ public sealed interface FloatRange2 permits SimpleFloatRange, RangeSegment {
 
     List spans();
 
-    static IntRangeSet2 requireValid(IntRangeSet2 rangeSet) {
+    static IndexRangeSet requireValid(IndexRangeSet rangeSet) {
         if (rangeSet.isEmpty()) throw new IllegalStateException(validationMessage());
         return rangeSet;
     }

@@ -15,7 +15,7 @@ public final class FloatRanges {
      * when there is no boundary to reach them. The floats strictly between the limits are left to
      * the caller.
      */
-    public static IntRangeSet2 cover(Boundary[] boundaries, float lower, float upper) {
+    public static IndexRangeSet cover(Boundary[] boundaries, float lower, float upper) {
         IndexSink sink = new IndexSink();
         if (boundaries.length > 0) {
             if (lower <= LOWER_LIMIT && upper >= LOWER_LIMIT) {

@@ -115,7 +115,7 @@ public final class FloatSpan {
         return getEndPoint() != null;
     }
 
-    public FloatSpan transformStart(IntRangeSet2 signal) {
+    public FloatSpan transformStart(IndexRangeSet signal) {
         var copy = new ArrayList<>(anchors);
         var index = slots[Attribute.START.ordinal()];
         var current = copy.get(index);

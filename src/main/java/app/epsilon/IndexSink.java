@@ -3,7 +3,7 @@ package app.epsilon;
 import java.util.Arrays;
 
 /**
- * Collects half-open int ranges in any order and builds them into one canonical IntRangeSet2:
+ * Collects half-open int ranges in any order and builds them into one canonical IndexRangeSet:
  * sorted, with overlapping and touching ranges merged.
  */
 public final class IndexSink {
@@ -26,20 +26,20 @@ public final class IndexSink {
     }
 
     /** Adds every range of set. */
-    public IndexSink with(IntRangeSet2 set) {
+    public IndexSink with(IndexRangeSet set) {
         for (int i = 0; i < set.ranges.length; i += 2) addRange(set.ranges[i], set.ranges[i + 1]);
         return this;
     }
 
-    public IntRangeSet2 build() {
+    public IndexRangeSet build() {
         return build(null);
     }
 
     /** Builds the set; counters, when given, are charged one step per range added. */
-    public IntRangeSet2 build(StepCounter counters) {
+    public IndexRangeSet build(StepCounter counters) {
         int count = length / 2;
         if (counters != null) counters.addBw(count);
-        if (count == 0) return IntRangeSet2.EMPTY;
+        if (count == 0) return IndexRangeSet.EMPTY;
         long[] packed = new long[count];
         for (int i = 0; i < count; i++) packed[i] = ((long) ranges[2 * i] << 32) | (ranges[2 * i + 1] & 0xFFFFFFFFL);
         Arrays.sort(packed);
@@ -54,6 +54,6 @@ public final class IndexSink {
                 merged[size++] = end;
             }
         }
-        return IntRangeSet2.wrap(Arrays.copyOf(merged, size));
+        return IndexRangeSet.wrap(Arrays.copyOf(merged, size));
     }
 }

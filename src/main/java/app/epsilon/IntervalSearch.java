@@ -57,7 +57,7 @@ final class IntervalSearch {
       this.index = index;
    }
 
-   void search(BlockDigAction action, int lowBound, int high, IntRangeSet2 signal, IndexSink sink) {
+   void search(BlockDigAction action, int lowBound, int high, IndexRangeSet signal, IndexSink sink) {
       this.lowBound = lowBound;
       // The upper bound is stored inclusive, so high itself is never sampled.
       this.highBound = high - 1;
@@ -227,7 +227,7 @@ final class IntervalSearch {
     * Stores the origin used by every sample, then tries each candidate scale that reproduces vec
     * exactly. vec equal to ZERO_TRIPLE takes a separate path afterwards.
     */
-   void searchTriple(Vec3 vec, double originX, double originY, double originZ, int lowBound, int high, IntRangeSet2 signal, IndexSink sink) {
+   void searchTriple(Vec3 vec, double originX, double originY, double originZ, int lowBound, int high, IndexRangeSet signal, IndexSink sink) {
       this.originX = originX;
       this.originY = originY;
       this.originZ = originZ;
@@ -536,7 +536,7 @@ final class IntervalSearch {
     * that is also within the next tighter bound. Each slot is therefore attributed to only one
     * scale of the loop in searchTriple.
     */
-   private void emitRange(long scale, IntRangeSet2 signal, IndexSink sink) {
+   private void emitRange(long scale, IndexRangeSet signal, IndexSink sink) {
       int[] resultRange = this.resultRange;
       resultRange[0] = this.lowBound;
       resultRange[1] = this.highBound;

@@ -54,8 +54,8 @@ final class IntervalSearch2 {
      * minSign. The first non-NaN hit is returned, so lower levels and the positive side take
      * precedence.
      */
-    float search(IntRangeSet2 set) {
-        IntRangeSet2 domain = this.bounds.domain();
+    float search(IndexRangeSet set) {
+        IndexRangeSet domain = this.bounds.domain();
         int steps = 0;
         for (int level = minLevel(); level <= maxLevel(); ++level) {
             // scalb multiplies by a power of two, e.g. a base of 1.5 at level 3 gives 12.0.

@@ -494,7 +494,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
                         }
                         return;
                     }
-                    IntRangeSet2 adjustment = missRange.indices();
+                    IndexRangeSet adjustment = missRange.indices();
                     RangeSegment safe;
                     // An empty adjustment stores NONE, which replaces any earlier safe range.
                     if (adjustment.isEmpty()) {

@@ -8,10 +8,10 @@ import java.util.List;
  * the values an operation on it is tried with (null for none). As the action of RangeSolver2 its
  * domain is its key set and its operation its samples.
  */
-public record RangeSegment(IntRangeSet2 rangeSet, float lower, float upper, float[] samples) implements FloatRange2 {
+public record RangeSegment(IndexRangeSet rangeSet, float lower, float upper, float[] samples) implements FloatRange2 {
     /** Every non-negative float, with no samples: no constraint. */
     public static final RangeSegment NONE = new RangeSegment(
-            IntRangeSet2.range(0, FloatKeys.toKey(Float.POSITIVE_INFINITY) + 1), 0.0f, Float.POSITIVE_INFINITY, null);
+            IndexRangeSet.range(0, FloatKeys.toKey(Float.POSITIVE_INFINITY) + 1), 0.0f, Float.POSITIVE_INFINITY, null);
     /** What a clip that cannot be made gives: no constraint, as NONE. */
     public static final RangeSegment FALLBACK = NONE;
 
@@ -30,7 +30,7 @@ public record RangeSegment(IntRangeSet2 rangeSet, float lower, float upper, floa
         if (stats != null) {
             stats.addBw(1);
         }
-        return new RangeSegment(IntRangeSet2.range(FloatKeys.toKey(lo), FloatKeys.toKey(hi) + 1), lo, hi, samples);
+        return new RangeSegment(IndexRangeSet.range(FloatKeys.toKey(lo), FloatKeys.toKey(hi) + 1), lo, hi, samples);
     }
 
     /** A copy, so a caller may reorder it; null when there are no samples. */
@@ -44,7 +44,7 @@ public record RangeSegment(IntRangeSet2 rangeSet, float lower, float upper, floa
         return samples();
     }
 
-    IntRangeSet2 domain() {
+    IndexRangeSet domain() {
         return rangeSet;
     }
 
@@ -64,12 +64,12 @@ public record RangeSegment(IntRangeSet2 rangeSet, float lower, float upper, floa
     }
 
     /** This segment narrowed to the keys of keys, which must leave some. */
-    RangeSegment with(IntRangeSet2 keys) {
+    RangeSegment with(IndexRangeSet keys) {
         return withRangeSet(rangeSet.intersect(keys, null));
     }
 
     @Override
-    public RangeSegment withRangeSet(IntRangeSet2 rangeSet) {
+    public RangeSegment withRangeSet(IndexRangeSet rangeSet) {
         return new RangeSegment(rangeSet, lower, upper, samples);
     }
 

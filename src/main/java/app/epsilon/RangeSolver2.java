@@ -30,7 +30,7 @@ final class RangeSolver2 {
    * level loop bound must not exceed the length of either array.
    */
   static TaggedWeight[] solveLevels(
-      RangeSegment action, float target, IntRangeSet2 domain, StepCounter counter) {
+      RangeSegment action, float target, IndexRangeSet domain, StepCounter counter) {
     TaggedWeight[] results = new TaggedWeight[intConst6()];
     // A NaN target skips the magnitude check and goes on to the search. A non-NaN target whose
     // absolute value is not within the floatConst5 limit (also stored as NEAR_LIMIT) returns
@@ -56,9 +56,9 @@ final class RangeSolver2 {
         return results;
       }
     }
-    IntRangeSet2[] candidates = new IntRangeSet2[intConst10()];
+    IndexRangeSet[] candidates = new IndexRangeSet[intConst10()];
     StepCounter counter2 = counter;
-    IntRangeSet2 domainSignal = domain;
+    IndexRangeSet domainSignal = domain;
     IndexSink builder = new IndexSink();
     int prev = 0;
     // Collects the gaps between the domain's ranges.
@@ -74,7 +74,7 @@ final class RangeSolver2 {
     // limit.
     candidates[0] = builder.addRange(prev, intConst11()).build(counter2);
     candidates[1] = domain;
-    IntRangeSet2[] sets = candidates;
+    IndexRangeSet[] sets = candidates;
     // The action's bounds are clamped to the constant limits. When the clamped interval is empty,
     // findRoot is skipped and root takes the floatConst9 value. The fallbacks below run only if
     // that value is NaN.
@@ -83,9 +83,9 @@ final class RangeSolver2 {
     RootSearch evaluator = new RootSearch(action.domain(), action.operation(), target, counter);
     IntervalSearch2 searcher = new IntervalSearch2(evaluator, action, counter);
     // This does not depend on the level, so it is built once for all levels.
-    IntRangeSet2 fallbackDomain = candidateSet(action, target);
+    IndexRangeSet fallbackDomain = candidateSet(action, target);
     for (int level = 0; level < intConst14(); level++) {
-      IntRangeSet2 set = sets[level];
+      IndexRangeSet set = sets[level];
       float root =
           maxBound <= minBound ? evaluator.findRoot(set, maxBound, minBound) : floatConst9();
       // The interval search needs a real target. The searchFallback step still runs for a NaN
@@ -97,7 +97,7 @@ final class RangeSolver2 {
         root = searchFallback(action, target, set);
       }
       // This intersection is computed on every level, but it is read only when no root was found.
-      IntRangeSet2 remaining = fallbackDomain.intersect(set, counter);
+      IndexRangeSet remaining = fallbackDomain.intersect(set, counter);
       if (!Float.isNaN(root)) {
         results[level] = new TaggedWeight(Tag2.EXACT, root);
       } else if (remaining.isEmpty()) {
@@ -114,8 +114,8 @@ final class RangeSolver2 {
    * intConst17) and the target's magnitude is below floatConst19. Every other path returns
    * floatConst9.
    */
-  private static float searchFallback(RangeSegment action, float target, IntRangeSet2 domain) {
-    IntRangeSet2 actionDomain = action.domain();
+  private static float searchFallback(RangeSegment action, float target, IndexRangeSet domain) {
+    IndexRangeSet actionDomain = action.domain();
     int inside;
     l1:
     {
@@ -230,7 +230,7 @@ final class RangeSolver2 {
    * Picks the keys that count as bounds when no exact root is found. The branches depend on
    * whether the target is NaN, large, or small.
    */
-  private static IntRangeSet2 candidateSet(RangeSegment action, float target) {
+  private static IndexRangeSet candidateSet(RangeSegment action, float target) {
     if (Float.isNaN(target)) {
       if (intConst8() == 0) {
         while (true) {
@@ -239,7 +239,7 @@ final class RangeSolver2 {
           }
         }
       }
-      IntRangeSet2 chosen;
+      IndexRangeSet chosen;
       l2:
       {
         l3:
@@ -249,7 +249,7 @@ final class RangeSolver2 {
           // whole domain is used.
           if (!(action.upperBound() > floatConst29())) {
             if (!(action.lowerBound() < floatConst30())) {
-              chosen = IntRangeSet2.EMPTY;
+              chosen = IndexRangeSet.EMPTY;
               if (intConst16() != 0) {
                 return chosen;
               }
@@ -277,7 +277,7 @@ final class RangeSolver2 {
     // Both tests are negated comparisons, so a NaN bound also leads to the empty set here.
     if (!(action.upperBound() >= floatConst31())
         && !(action.lowerBound() <= floatConst32())) {
-      return IntRangeSet2.EMPTY;
+      return IndexRangeSet.EMPTY;
     }
     // A large target enumerates every float from low up to the first float at or above high. Each
     // end is pushed out by one extra ulp taken at |center| plus the doubleConst34 offset.
@@ -299,7 +299,7 @@ final class RangeSolver2 {
       return builder.build();
     }
     IndexSink builder = new IndexSink();
-    IntRangeSet2 current = action.domain();
+    IndexRangeSet current = action.domain();
     int inside;
     // Grid sampling runs only when the action domain's first key lies in [0, intConst37).
     // Otherwise the builder stays empty.

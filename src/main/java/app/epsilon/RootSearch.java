@@ -12,11 +12,11 @@ import java.util.function.LongUnaryOperator;
 
 /**
  * Searches a bracket of sortable long keys for a value picked by a RangePicker. It narrows the
- * bracket with range scanners built over IntRangeSet2 instances, and every search records its step
+ * bracket with range scanners built over IndexRangeSet instances, and every search records its step
  * count on a StepCounter.
  */
 final class RootSearch {
-  private final IntRangeSet2 signal;
+  private final IndexRangeSet signal;
   private final float[] samples;
   private final float scale;
   private final StepCounter counter;
@@ -34,7 +34,7 @@ final class RootSearch {
                                            l -> FixedPoint.floatToScaled(SortableBits.sortableLongToFloat(l));
   private final LongUnaryOperator backward;
 
-  RootSearch(final IntRangeSet2 signal, final float[] samples, final float scale,
+  RootSearch(final IndexRangeSet signal, final float[] samples, final float scale,
              final StepCounter counter) {
     this.signal = signal;
     this.samples = samples;
@@ -53,7 +53,7 @@ final class RootSearch {
    * array. Both bounds go through floatToSortableLong so the search runs on long keys; lo must map
    * to a key not above hi's key, or nothing is searched.
    */
-  float findRoot(final IntRangeSet2 other, final float lo, final float hi) {
+  float findRoot(final IndexRangeSet other, final float lo, final float hi) {
     return searchBracket(signal,
                          other,
                          SortableBits.floatToSortableLong(lo),
@@ -65,7 +65,7 @@ final class RootSearch {
    * Takes keys that are already sortable longs. With no first set only the backward scanner
    * exists, so no forward scanner is built and no refinement pass runs.
    */
-  float findInRange(final IntRangeSet2 other,
+  float findInRange(final IndexRangeSet other,
                     final long from,
                     final long to,
                     final RangePicker picker) {
@@ -77,8 +77,8 @@ final class RootSearch {
    * exhausted. If from is greater than to, the loop never runs, zero steps are recorded and
    * constant11() is returned.
    */
-  float searchBracket(final IntRangeSet2 first,
-                      final IntRangeSet2 second,
+  float searchBracket(final IndexRangeSet first,
+                      final IndexRangeSet second,
                       final long from,
                       final long to,
                       final RangePicker picker) {
@@ -277,7 +277,7 @@ final class RootSearch {
     }
   }
 
-  static long findExact(final IntRangeSet2 signal,
+  static long findExact(final IndexRangeSet signal,
                                 final LongUnaryOperator operator,
                                 final long from,
                                 final long to,
@@ -327,7 +327,7 @@ final class RootSearch {
     return to + constant8();
   }
 
-  static long boundary(final IntRangeSet2 signal,
+  static long boundary(final IndexRangeSet signal,
                                final LongUnaryOperator operator,
                                final long from,
                                final long to) {

@@ -8,7 +8,7 @@ import java.util.function.LongUnaryOperator;
  * the last key from start on whose index stays in the same range of signal. RootSearch keeps the
  * two walks; counter is where the refinement pass records its steps.
  */
-record Scanner(IntRangeSet2 signal, LongUnaryOperator operator, StepCounter counter) {
+record Scanner(IndexRangeSet signal, LongUnaryOperator operator, StepCounter counter) {
 
     long findStart(long from, long to) {
         return RootSearch.findExact(signal, operator, from, to, counter);

@@ -8,7 +8,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record SimpleFloatRange(IntRangeSet2 rangeSet) implements FloatRange2 {
+public record SimpleFloatRange(IndexRangeSet rangeSet) implements FloatRange2 {
 
     public static final SimpleFloatRange EMPTY;
     private static final float TOLERANCE = toleranceValue();
@@ -22,7 +22,7 @@ public record SimpleFloatRange(IntRangeSet2 rangeSet) implements FloatRange2 {
     }
 
     @Override
-    public SimpleFloatRange withRangeSet(IntRangeSet2 rangeSet) {
+    public SimpleFloatRange withRangeSet(IndexRangeSet rangeSet) {
         return new SimpleFloatRange(rangeSet);
     }
 

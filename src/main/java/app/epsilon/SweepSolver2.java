@@ -325,7 +325,7 @@ final class SweepSolver2 {
      * Every range is half-open, so endAt(i) - 1 is its last vertex. An empty range gives last <
      * first, and addSpans then matches no edge for it.
      */
-    void solve(IntRangeSet2 indices) {
+    void solve(IndexRangeSet indices) {
         count = 0;
         done = false;
         spanCount = 0;

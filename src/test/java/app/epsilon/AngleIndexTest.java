@@ -64,7 +64,7 @@ class AngleIndexTest {
 
     @Test
     void runsOfASetInASegment() {
-        IntRangeSet2 set = new IndexSink().addRange(110, 120).addRange(130, 140).build();
+        IndexRangeSet set = new IndexSink().addRange(110, 120).addRange(130, 140).build();
         FloatIndexSegment segment = FloatIndexSegment.plain(100, 35);
 
         assertEquals(10, segment.nextStart(set, 0, 35));

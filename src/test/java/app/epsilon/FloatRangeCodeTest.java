@@ -28,10 +28,10 @@ class FloatRangeCodeTest {
         assertNull(RangeSegment.create(null, 2.0F, 1.0F, null));
         assertNull(RangeSegment.create(null, Float.NaN, 1.0F, null));
 
-        RangeSegment narrowed = segment.with(IntRangeSet2.range(FloatKeys.toKey(1.25F), FloatKeys.toKey(3.0F)));
+        RangeSegment narrowed = segment.with(IndexRangeSet.range(FloatKeys.toKey(1.25F), FloatKeys.toKey(3.0F)));
         assertEquals(1.25F, narrowed.lowerBound());
         assertEquals(2.0F, narrowed.upperBound());
-        assertThrows(IllegalStateException.class, () -> segment.with(IntRangeSet2.range(0, FloatKeys.toKey(0.5F))));
+        assertThrows(IllegalStateException.class, () -> segment.with(IndexRangeSet.range(0, FloatKeys.toKey(0.5F))));
 
         // a caller may reorder the samples it is given without changing the segment's
         segment.samples()[0] = Float.NaN;
@@ -70,14 +70,14 @@ class FloatRangeCodeTest {
     @Test
     void progressCoversIndicesAndLimits() {
         int one = DoubleMath.indexOf(1.0F);
-        Progress progress = new Progress(IntRangeSet2.range(one, DoubleMath.indexOf(2.0F) + 1), 0.0, 10.0);
+        Progress progress = new Progress(IndexRangeSet.range(one, DoubleMath.indexOf(2.0F) + 1), 0.0, 10.0);
         assertTrue(progress.contains(1.5F, 5.0F));
         assertFalse(progress.contains(-1.5F, 5.0F));
         assertTrue(Coverage.within(one, 1.0, 1.0));
         assertFalse(Coverage.within(-1, -1.0, 1.0));
 
         Boundary[] boundary = {new Quantizer(0.0, 1.0, 0.0)};
-        assertEquals(IntRangeSet2.range(0, 1), FloatRanges.cover(boundary, -1.0F, 1.0F));
+        assertEquals(IndexRangeSet.range(0, 1), FloatRanges.cover(boundary, -1.0F, 1.0F));
         assertTrue(FloatRanges.cover(boundary, 1.0F, Float.POSITIVE_INFINITY).contains(DoubleMath.INFINITY_INDEX));
         assertTrue(FloatRanges.cover(new Boundary[0], -1.0F, 1.0F).isEmpty());
     }

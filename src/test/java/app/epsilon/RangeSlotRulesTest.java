@@ -10,17 +10,17 @@ class RangeSlotRulesTest {
 
     @Test
     void intersectBuildsCanonicalRanges() {
-        // IntRangeSet2.intersect collects its overlaps through IndexSink.
+        // IndexRangeSet.intersect collects its overlaps through IndexSink.
         var a = new IndexSink().addRange(0, 4).addRange(6, 10).build();
-        assertEquals(IntRangeSet2.range(2, 4), a.intersect(IntRangeSet2.range(2, 5), null));
+        assertEquals(IndexRangeSet.range(2, 4), a.intersect(IndexRangeSet.range(2, 5), null));
         assertEquals(2, a.rangeCount());
     }
 
     @Test
     void touchingAndOverlappingRangesMerge() {
         var set = new IndexSink().addRange(5, 8).add(4).addRange(1, 3).addRange(2, 4).addRange(9, 9).build();
-        assertEquals(IntRangeSet2.range(1, 8), set);
-        assertSame(IntRangeSet2.EMPTY, new IndexSink().addRange(3, 1).build());
+        assertEquals(IndexRangeSet.range(1, 8), set);
+        assertSame(IndexRangeSet.EMPTY, new IndexSink().addRange(3, 1).build());
     }
 
     @Test

@@ -14,7 +14,7 @@ class RootSearchScannerTest {
     @Test
     void aRootSearchScannerReachesTheFirstKeyOfItsSetAndStopsWhereTheSetEnds() {
         // the keys of 1.0 to 2.0; RootSearch's forward operator
-        IntRangeSet2 signal = IntRangeSet2.range((int) key(1.0F), (int) key(2.0F) + 1);
+        IndexRangeSet signal = IndexRangeSet.range((int) key(1.0F), (int) key(2.0F) + 1);
         LongUnaryOperator forward = l -> FixedPoint.floatToScaled(SortableBits.sortableLongToFloat(l));
         assertEquals(key(1.0F), RootSearch.findExact(signal, forward, key(0.5F), key(3.0F), null));
         long end = RootSearch.boundary(signal, forward, key(1.0F), key(3.0F));

@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * <p>{@link #intersect} and {@link #get2} charge Bw via a {@link StepCounter}
  * parameter, which may be {@code null}.
  */
-public final class IntRangeSet2 {
-	public static final IntRangeSet2 EMPTY = new IntRangeSet2(new int[0]);
+public final class IndexRangeSet {
+	public static final IndexRangeSet EMPTY = new IndexRangeSet(new int[0]);
 	/** Singleton for the universal range. */
-	public static final IntRangeSet2 UNIVERSE = new IntRangeSet2(new int[]{0, universeEnd()});
+	public static final IndexRangeSet UNIVERSE = new IndexRangeSet(new int[]{0, universeEnd()});
 
 	// [start_0, end_0, start_1, end_1, …] as half-open ranges in ascending order.
 	final int[] ranges;
@@ -26,16 +26,16 @@ public final class IntRangeSet2 {
 	 * Expects ranges sorted, disjoint and each with start < end; no checks are made. Cardinality
 	 * is the sum of widths, so {1,4, 6,7} gives 3 + 1 = 4.
 	 */
-	private IntRangeSet2(int[] ranges) {
+	private IndexRangeSet(int[] ranges) {
 		this.ranges = ranges;
 		int c = 0;
 		for (int i = 0; i < ranges.length; i += 2) c += ranges[i + 1] - ranges[i];
 		this.cardinality = c;
 	}
 
-	public static IntRangeSet2 range(int start, int end) {
+	public static IndexRangeSet range(int start, int end) {
 		if (start >= end) return EMPTY;
-		return new IntRangeSet2(new int[]{start, end});
+		return new IndexRangeSet(new int[]{start, end});
 	}
 
 	public int size() { return cardinality; }
@@ -168,7 +168,7 @@ public final class IntRangeSet2 {
 	/** Upper bound (exclusive) of the {@code i}-th range. */
 	public int endAt(int i) { return ranges[2 * i + 1]; }
 
-	public IntRangeSet2 intersect(IntRangeSet2 other, StepCounter counters) {
+	public IndexRangeSet intersect(IndexRangeSet other, StepCounter counters) {
 		// Charged up front as the sum of both range counts, whatever the merge actually visits.
 		tick(counters, ranges.length / 2 + other.ranges.length / 2);
 		var b = new IndexSink();
@@ -191,14 +191,14 @@ public final class IntRangeSet2 {
 	}
 
 	/** Wraps a canonical ranges array, recovering the {@link #UNIVERSE} singleton when applicable. */
-	static IntRangeSet2 wrap(int[] r) {
-		return Arrays.equals(r, UNIVERSE.ranges) ? UNIVERSE : new IntRangeSet2(r);
+	static IndexRangeSet wrap(int[] r) {
+		return Arrays.equals(r, UNIVERSE.ranges) ? UNIVERSE : new IndexRangeSet(r);
 	}
 
 	@Override public boolean equals(Object o) {
 		// Equality compares the raw arrays, so ranges must stay canonical: {1,3, 3,5} and {1,5}
 		// hold the same elements but are not equal.
-		return this == o || (o instanceof IntRangeSet2 s && Arrays.equals(ranges, s.ranges));
+		return this == o || (o instanceof IndexRangeSet s && Arrays.equals(ranges, s.ranges));
 	}
 
 	@Override public int hashCode() {
