@@ -898,13 +898,13 @@ public record Progress(IndexRangeSet indices, double low, double high) {
      * counters must not be null here, unlike in create and setLimit. The recorded amount is the
      * size of the result's index set.
      */
-    public static Progress createAndRecord(float x, float y, Interval2 interval, StepCounter counters) {
+    public static Progress createAndRecord(float x, float y, YawRanges interval, StepCounter counters) {
         Progress result = build(x, y, interval, counters);
         counters.addSize(result.indices.size());
         return result;
     }
 
-    public static Progress create(float x, float y, Interval2 interval) {
+    public static Progress create(float x, float y, YawRanges interval) {
         return build(x, y, interval, null);
     }
 
@@ -923,7 +923,7 @@ public record Progress(IndexRangeSet indices, double low, double high) {
     /**
      * A disabled interval returns the shared EMPTY instance without touching counters.
      */
-    private static Progress build(float x, float y, Interval2 interval, StepCounter counters) {
+    private static Progress build(float x, float y, YawRanges interval, StepCounter counters) {
         if (interval.options().isDisabled()) {
             return EMPTY;
         } else {
@@ -942,7 +942,7 @@ public record Progress(IndexRangeSet indices, double low, double high) {
             }
 
             // Uses the transformed x when the options ask for it, else |x|.
-            double reach = interval.options().usesTransform() ? Interval2.transform(x) : Math.abs(x);
+            double reach = interval.options().usesTransform() ? YawRanges.transform(x) : Math.abs(x);
             double extent = constant17();
             Boundary[] all = boundaries;
             int count = boundaries.length;

@@ -3,9 +3,9 @@ package app.epsilon;
 /**
  * Where an inbound boost comes from, with the interval of angles it allows.
  */
-public record BoostSource(Object source, Interval2 interval) {
+public record BoostSource(Object source, YawRanges interval) {
 
-    public Interval2 getInterval() {
+    public YawRanges getInterval() {
         return interval;
     }
 }

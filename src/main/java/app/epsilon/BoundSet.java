@@ -70,7 +70,7 @@ final class BoundSet {
      * The follow-up for these inputs: the buffer's own key while it still matches them, else a new
      * key for this buffer, whose interval and anchor are the inbound boost.
      */
-    CacheKey findFollowUp(Shape3 openSpace, float approachTick, Interval2 inboundBoost, StepCounter counter) {
+    CacheKey findFollowUp(Shape3 openSpace, float approachTick, YawRanges inboundBoost, StepCounter counter) {
         if (followUp.matches(this, openSpace, approachTick, inboundBoost)) {
             return followUp;
         }
@@ -84,7 +84,7 @@ final class BoundSet {
      * A new follow-up key for a plan: its interval is the inbound boost, its anchor (secondary) the
      * safe range at the approach angle, or the inbound boost when there is no safe range.
      */
-    CacheKey planFollowUp(Shape3 openSpace, Interval2 safeRange, float approachTick, Interval2 inboundBoost,
+    CacheKey planFollowUp(Shape3 openSpace, YawRanges safeRange, float approachTick, YawRanges inboundBoost,
                           StepCounter counter) {
         if (counter != null) {
             counter.step();

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class BrushInteraction {
     private BrushInteraction() {}
 
-    static void applyBrush(PredictionPlayer player, World world, Interval2 path,
+    static void applyBrush(PredictionPlayer player, World world, YawRanges path,
             StepCounter stats) {
         NodeState physics = player.physics;
         if (!physics.state().brushEnabled()) {

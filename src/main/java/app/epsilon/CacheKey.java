@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * @param primary   the primary value; a key without it matches nothing
  * @param secondary the secondary value
  */
-public record CacheKey(BoundSet source, Shape3 region, float threshold, Interval2 tag, Interval2 primary, Interval2 secondary) {
+public record CacheKey(BoundSet source, Shape3 region, float threshold, YawRanges tag, YawRanges primary, YawRanges secondary) {
     /** The empty key: no source and no values. */
     static final CacheKey EMPTY = new CacheKey(null, Shape3.DEFAULT, emptyThreshold(), null, null, null);
 
@@ -26,7 +26,7 @@ public record CacheKey(BoundSet source, Shape3 region, float threshold, Interval
      * Whether this key matches the given values: a primary value is present, the source is the same instance, the
      * frame matches, the threshold has the same bit pattern and the tag is equal.
      */
-    boolean matches(final BoundSet set, final Shape3 frame, final float spacerSize, final Interval2 pos) {
+    boolean matches(final BoundSet set, final Shape3 frame, final float spacerSize, final YawRanges pos) {
         // A key whose primary is null never matches, so EMPTY matches nothing.
         boolean matched;
         decide: {

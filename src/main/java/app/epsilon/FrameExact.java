@@ -13,11 +13,11 @@ public record FrameExact(float offset) implements Shape3 {
         return shifted == zero() ? Shape3.DEFAULT : new FrameExact(-shifted);
     }
     @Override
-    public Interval2 scale(float scale) {
+    public YawRanges scale(float scale) {
         // Summed in double so the two float magnitudes cannot overflow float.
         double lateral = Math.abs(scale) + Math.abs(offset);
         // The direct path is always part of the result, whatever the offset.
-        var direct = Interval2.between(lowBound(), highBound(), lateral);
+        var direct = YawRanges.between(lowBound(), highBound(), lateral);
         // Compared with !=, so a NaN offset always takes this branch, and -0.0 is treated like
         // 0.0.
         if (offset != identityOffset()) {
@@ -27,7 +27,7 @@ public record FrameExact(float offset) implements Shape3 {
                 // Subtracting flips the order, so range[1] gives the low end and range[0] the high
                 // end. The scale is widened to double first so the subtraction is not rounded to
                 // float.
-                var remapped = Interval2.between((double) scale - range[1], (double) scale - range[0], lateral);
+                var remapped = YawRanges.between((double) scale - range[1], (double) scale - range[0], lateral);
                 return direct.combine(remapped);
             }
             return direct;

@@ -10,11 +10,11 @@ public record FrameRange(float center, float halfWidth) implements Shape3 {
     private static final double BASE_VALUE = baseValue();
 
     @Override
-    public Interval2 scale(float scale) {
+    public YawRanges scale(float scale) {
         // Inputs that Angles rejects give an empty path instead of a range built from unusable
         // values.
         if (!Angles.isValid(scale, halfWidth)) {
-            return Interval2.from(HiddenTurn.NONE);
+            return YawRanges.from(HiddenTurn.NONE);
         }
         double baseCenter = center;
         // The margin grows with the magnitudes of both scale and center, so larger operands get a
@@ -29,7 +29,7 @@ public record FrameRange(float center, float halfWidth) implements Shape3 {
         // A range is produced only if at least one of the three conditions holds; otherwise the
         // result is empty.
         if (!tolerated && !negative && !positive) {
-            return Interval2.from(HiddenTurn.NONE);
+            return YawRanges.from(HiddenTurn.NONE);
         }
         // Each condition that holds contributes its own bound. One that does not hold contributes
         // a fixed constant instead, so it still takes part in the max below.
@@ -39,7 +39,7 @@ public record FrameRange(float center, float halfWidth) implements Shape3 {
         // The lower end subtracts the widest lower contribution from the center, and the upper end
         // adds the widest upper contribution. The third argument is the same magnitude sum used
         // for the margin.
-        return Interval2.between(baseCenter - Math.max(below, Math.max(negativeBelow, positiveBelow)),
+        return YawRanges.between(baseCenter - Math.max(below, Math.max(negativeBelow, positiveBelow)),
                 baseCenter + Math.max(tolerated ? exactCenter : noneLow(),
                 Math.max(negative ? scaledHalf : noneHigh(), positive ? plusHigh() + scaledHalf : fallback())),
                 Math.abs(scale) + Math.abs(baseCenter));

@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Outcome of one maneuver resolution. A NaN timeLimit means no limit, and followUp is null unless
  * a cache key produced the result.
  */
-public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, float timeLimit, float speed, CacheKey followUp) {
-    private ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden) {
+public record ManeuverResult(Shape3 origin, YawRanges anchor, boolean hidden, float timeLimit, float speed, CacheKey followUp) {
+    private ManeuverResult(Shape3 origin, YawRanges anchor, boolean hidden) {
         this(origin, anchor, hidden, constantFloat0(), constantFloat1(), null);
     }
 
@@ -26,7 +26,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         this(origin, followUp.secondary(), true, constantFloat2(), constantFloat3(), followUp);
     }
 
-    static ManeuverResult computeResult(PredictionPlayer player, Shape3 origin, Interval2 inboundBoost, StepCounter stepCounter) {
+    static ManeuverResult computeResult(PredictionPlayer player, Shape3 origin, YawRanges inboundBoost, StepCounter stepCounter) {
         NodeState physicsState = player.physics;
         Attackers worldState = player.worldState;
         // While follow-ups are enabled, go on only if the tracker already holds this entity's link
@@ -61,10 +61,10 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
             result = switch (currentTurn) {
                 case Clamp -> new ManeuverResult(Shape3.DEFAULT, inboundBoost, false);
                 case Switch -> new ManeuverResult(Shape3.DEFAULT, inboundBoost, false);
-                case Lock -> new ManeuverResult(origin, Interval2.unbounded(), true);
+                case Lock -> new ManeuverResult(origin, YawRanges.unbounded(), true);
                 // Extend narrows whatever an earlier turn produced and marks it hidden. With
                 // nothing earlier, it yields a hidden default with an empty interval.
-                case Extend -> result == null ? new ManeuverResult(Shape3.DEFAULT, Interval2.empty(), true) : new ManeuverResult(result.origin, result.anchor.narrowed(), true, constantFloat1(), constantFloat2(), result.followUp);
+                case Extend -> result == null ? new ManeuverResult(Shape3.DEFAULT, YawRanges.empty(), true) : new ManeuverResult(result.origin, result.anchor.narrowed(), true, constantFloat1(), constantFloat2(), result.followUp);
                 // Cut gets the current result as its fallback, and also whether a Lock turn has
                 // already run.
                 case Cut -> buildPlan(player, origin, inboundBoost, stepCounter, result, hasBounded);
@@ -80,7 +80,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * Clamp needs an inbound boost and an attached world state. Switch needs only a boost. Lock
      * and Extend defer to the physics state, and Cut needs a non-default origin.
      */
-    private static boolean isApplicable(Ranges turn, PredictionPlayer player, Shape3 origin, Interval2 inboundBoost) {
+    private static boolean isApplicable(Ranges turn, PredictionPlayer player, Shape3 origin, YawRanges inboundBoost) {
         boolean result;
         switch (turn) {
             case Clamp -> {
@@ -129,14 +129,14 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * Builds the Cut result. When no plan applies it returns previous, so a failed Cut never
      * clears an earlier turn's result.
      */
-    private static ManeuverResult buildPlan(PredictionPlayer player, Shape3 openSpace, Interval2 inboundBoost, StepCounter stepCounter, ManeuverResult previous, boolean hasBound) {
+    private static ManeuverResult buildPlan(PredictionPlayer player, Shape3 openSpace, YawRanges inboundBoost, StepCounter stepCounter, ManeuverResult previous, boolean hasBound) {
         NodeState physicsState = player.physics;
         float approachTick = physicsState.getValue(ControlSlot.ANGLE);
         float tickProgress = physicsState.getValue(ControlSlot.PROGRESS);
         ManeuverResult result;
         // A null interval at the approach angle leaves the inbound boost, if any, as the anchor
         // unchanged.
-        Interval2 safeRange = openSpace.scale(approachTick);
+        YawRanges safeRange = openSpace.scale(approachTick);
         if (safeRange == null) {
             if (constantInt4() == 0) {
                 while (true) if (constantInt5() == 0) break;
@@ -176,7 +176,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
             return previous;
         }
         // After a Lock turn, the plan is narrowed and hidden the same way Extend does it.
-        return hasBound ? (result == null ? new ManeuverResult(Shape3.DEFAULT, Interval2.empty(), true) : new ManeuverResult(result.origin, result.anchor.narrowed(), true, constantFloat3(), constantFloat0(), result.followUp)) : result;
+        return hasBound ? (result == null ? new ManeuverResult(Shape3.DEFAULT, YawRanges.empty(), true) : new ManeuverResult(result.origin, result.anchor.narrowed(), true, constantFloat3(), constantFloat0(), result.followUp)) : result;
     }
 
     static ManeuverResult forFrame(Shape3 frame) {
@@ -206,7 +206,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
     }
 
     static ManeuverResult resolveFor(PredictionPlayer player, Shape3 frame, StepCounter stepCounter) {
-        Interval2 inboundBoost;
+        YawRanges inboundBoost;
         BoostSource boostSource = player.physics.boostSource;
         if (boostSource == null) {
             if (constantInt4() == 0) {
@@ -226,7 +226,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
     /**
      * Never stores or returns null. A missing result falls back to forFrame, which has no anchor.
      */
-    static ManeuverResult resolveOrDefault(PredictionPlayer player, Shape3 frame, Interval2 inboundBoost, StepCounter stepCounter) {
+    static ManeuverResult resolveOrDefault(PredictionPlayer player, Shape3 frame, YawRanges inboundBoost, StepCounter stepCounter) {
         ManeuverResult result = computeResult(player, frame, inboundBoost, stepCounter);
         if (result == null) result = forFrame(frame);
         player.physics.setManeuver(result);
@@ -238,7 +238,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * returned as is.
      */
     static ManeuverResult resolveFromAnchor(PredictionPlayer player, Shape3 frame, StepCounter stepCounter) {
-        Interval2 inboundBoost;
+        YawRanges inboundBoost;
         BoostSource boostSource = player.physics.boostSource;
         if (boostSource == null) {
             if (constantInt4() == 0) {
@@ -260,7 +260,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
      * asks the move buffer and stores a maneuver carrying the new key. An EMPTY key is returned
      * without storing anything.
      */
-    static CacheKey pickFollowUp(PredictionPlayer player, Shape3 openSpace, float approachTick, Interval2 inboundBoost, StepCounter stepCounter) {
+    static CacheKey pickFollowUp(PredictionPlayer player, Shape3 openSpace, float approachTick, YawRanges inboundBoost, StepCounter stepCounter) {
         ManeuverResult lastKey = player.physics.getManeuver();
         if (lastKey != null) {
             if (constantInt4() == 0) {
@@ -319,7 +319,7 @@ public record ManeuverResult(Shape3 origin, Interval2 anchor, boolean hidden, fl
         // pickFollowUp may store a new chained maneuver on the physics state, so this call takes
         // effect even when an early return below follows.
         CacheKey key = pickFollowUp(player, incomingOpenSpace, currentAngle, s.getPendingBoost(), stepCounter);
-        Interval2 incomingInboundBoost = key.primary();
+        YawRanges incomingInboundBoost = key.primary();
 
         if (incomingInboundBoost == null) return null;
 

@@ -295,7 +295,7 @@ public final class NodeState implements Cloneable {
     }
 
     /** The interval the pending boost allows, or null without a boost. */
-    Interval2 getPendingBoost() {
+    YawRanges getPendingBoost() {
         return boostSource == null ? null : boostSource.getInterval();
     }
 

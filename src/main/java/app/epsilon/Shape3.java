@@ -8,7 +8,7 @@ permits UnboundedTolerance, FrameRange, FrameExact {
     
     public static final Shape3 DEFAULT = UnboundedTolerance.INSTANCE;
     
-    public abstract Interval2 scale(float s);
+    public abstract YawRanges scale(float s);
     
     public abstract float length();
     

@@ -12,19 +12,19 @@ import java.util.function.Predicate;
 /**
  * In the shorter constructors, path is derived from count, from and to.
  */
-public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, float height, Interval2 startCap, Interval2 endCap) {
+public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, float height, YawRanges startCap, YawRanges endCap) {
     /**
      * The path starts at to with the default width and height, then gets one segment from `from`
      * carrying count.
      */
-    public Stroke(int count, Vec3 from, Vec3 to, float width, float height, Interval2 startCap, Interval2 endCap) {
+    public Stroke(int count, Vec3 from, Vec3 to, float width, float height, YawRanges startCap, YawRanges endCap) {
         this(count, from, to, buildPath(count, from, to), width, height, startCap, endCap);
     }
 
     /**
      * One cap instance serves both ends.
      */
-    public Stroke(int count, Vec3 from, Vec3 to, float width, float height, Interval2 cap) {
+    public Stroke(int count, Vec3 from, Vec3 to, float width, float height, YawRanges cap) {
         this(count, from, to, width, height, cap, cap);
     }
 
@@ -37,7 +37,7 @@ public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, flo
                 .appendSegments(List.of(new Segment2(from, loadSegmentA(), loadSegmentB(), count)));
     }
 
-    public Stroke withStartCap(Interval2 nextStart) {
+    public Stroke withStartCap(YawRanges nextStart) {
         return new Stroke(count, from, to, path, width, height, nextStart, endCap);
     }
 
@@ -89,7 +89,7 @@ public record Stroke(int count, Vec3 from, Vec3 to, Path2 path, float width, flo
      * this. Unlike withPath, count has no floor: a length of 4.0 gives 4, 4.01 gives 5, and 0.0
      * gives 0.
      */
-    public Stroke extend(int nextCount, Vec3 nextFrom, Vec3 nextTo, float nextWidth, float nextHeight, Interval2 nextCap, StepCounter stats) {
+    public Stroke extend(int nextCount, Vec3 nextFrom, Vec3 nextTo, float nextWidth, float nextHeight, YawRanges nextCap, StepCounter stats) {
         if (stats != null) {
             stats.addAuAmount(SliceList.resolveIndex(path.segments(), 1));
         }

@@ -7,9 +7,9 @@ public enum UnboundedTolerance implements Shape3 {
     INSTANCE;
 
     @Override
-    public Interval2 scale(float s) {
+    public YawRanges scale(float s) {
         // Nothing is ruled out at any scale.
-        return Interval2.unbounded();
+        return YawRanges.unbounded();
     }
 
     @Override

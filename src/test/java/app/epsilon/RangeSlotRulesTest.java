@@ -52,14 +52,14 @@ class RangeSlotRulesTest {
 
     @Test
     void intervalsCombineNarrowAndShift() {
-        assertTrue(Interval2.from(HiddenTurn.NONE).options().isDisabled());
-        assertSame(Interval2.empty(), Interval2.between(3, 1, 0));
-        var both = Interval2.between(5, 8, 2).combine(Interval2.between(1, 5, 3));
+        assertTrue(YawRanges.from(HiddenTurn.NONE).options().isDisabled());
+        assertSame(YawRanges.empty(), YawRanges.between(3, 1, 0));
+        var both = YawRanges.between(5, 8, 2).combine(YawRanges.between(1, 5, 3));
         assertArrayEquals(new double[]{1, 8}, both.bounds());
         assertEquals(3, both.padding());
         assertFalse(both.narrowed().options().isPadded());
         assertArrayEquals(new double[]{-1, 6}, both.shifted(-2).bounds());
-        assertTrue(Interval2.unbounded().isUnconstrained());
+        assertTrue(YawRanges.unbounded().isUnconstrained());
         assertFalse(both.isUnconstrained());
     }
 }

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * and the pitch offsets that eased sets. An empty interval allows nothing; an unbounded one allows
  * everything and is unconstrained.
  */
-public record Interval2(double[] bounds, double padding, double minOffset, double maxOffset, Options options) {
+public record YawRanges(double[] bounds, double padding, double minOffset, double maxOffset, Options options) {
     /**
      * How Progress reads the interval: a disabled one allows nothing, a periodic one measures its
      * reach on the wrapped angle, and a padded one widens its extent by the padding.
@@ -22,11 +22,11 @@ public record Interval2(double[] bounds, double padding, double minOffset, doubl
     private static final Options PERIODIC = new Options(false, true, false);
     private static final double HALF_TURN = 180.0;
 
-    private static final Interval2 EMPTY = new Interval2(new double[0], 0, 0, 0, DISABLED);
-    private static final Interval2 UNBOUNDED =
-            new Interval2(new double[]{Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY}, 0, 0, 0, PLAIN);
+    private static final YawRanges EMPTY = new YawRanges(new double[0], 0, 0, 0, DISABLED);
+    private static final YawRanges UNBOUNDED =
+            new YawRanges(new double[]{Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY}, 0, 0, 0, PLAIN);
 
-    public Interval2 {
+    public YawRanges {
         bounds = bounds.clone();
     }
 
@@ -35,11 +35,11 @@ public record Interval2(double[] bounds, double padding, double minOffset, doubl
         return bounds.clone();
     }
 
-    public static Interval2 empty() {
+    public static YawRanges empty() {
         return EMPTY;
     }
 
-    public static Interval2 unbounded() {
+    public static YawRanges unbounded() {
         return UNBOUNDED;
     }
 
@@ -47,14 +47,14 @@ public record Interval2(double[] bounds, double padding, double minOffset, doubl
      * No hidden turn gives the empty interval. A hidden turn leaves the yaw known only up to whole
      * turns, so it allows the full circle, measured on the wrapped angle.
      */
-    public static Interval2 from(HiddenTurn turn) {
-        return turn == HiddenTurn.NONE ? EMPTY : new Interval2(new double[]{-HALF_TURN, HALF_TURN}, 0, 0, 0, PERIODIC);
+    public static YawRanges from(HiddenTurn turn) {
+        return turn == HiddenTurn.NONE ? EMPTY : new YawRanges(new double[]{-HALF_TURN, HALF_TURN}, 0, 0, 0, PERIODIC);
     }
 
     /** The single range [low, high] padded by padding; an inverted or NaN range gives the empty interval. */
-    public static Interval2 between(double low, double high, double padding) {
+    public static YawRanges between(double low, double high, double padding) {
         if (!(low <= high)) return EMPTY;
-        return new Interval2(new double[]{low, high}, padding, 0, 0, PADDED);
+        return new YawRanges(new double[]{low, high}, padding, 0, 0, PADDED);
     }
 
     /** The magnitude of an angle once wrapped into [-180, 180). */
@@ -68,7 +68,7 @@ public record Interval2(double[] bounds, double padding, double minOffset, doubl
     }
 
     /** The union of both intervals, ranges that overlap or touch merged; the larger padding is kept. */
-    public Interval2 combine(Interval2 other) {
+    public YawRanges combine(YawRanges other) {
         if (options.isDisabled()) return other;
         if (other.options.isDisabled()) return this;
         double[] all = new double[bounds.length + other.bounds.length];
@@ -89,30 +89,30 @@ public record Interval2(double[] bounds, double padding, double minOffset, doubl
         }
         Options joined = new Options(false, options.usesTransform() || other.options.usesTransform(),
                 options.isPadded() || other.options.isPadded());
-        return new Interval2(Arrays.copyOf(merged, size), Math.max(padding, other.padding), minOffset, maxOffset, joined);
+        return new YawRanges(Arrays.copyOf(merged, size), Math.max(padding, other.padding), minOffset, maxOffset, joined);
     }
 
     /** The same ranges without the padding widening them. */
-    public Interval2 narrowed() {
+    public YawRanges narrowed() {
         if (options.isDisabled()) return this;
-        return new Interval2(bounds, 0, minOffset, maxOffset, new Options(false, options.usesTransform(), false));
+        return new YawRanges(bounds, 0, minOffset, maxOffset, new Options(false, options.usesTransform(), false));
     }
 
     /** Every range moved by delta. */
-    public Interval2 shifted(double delta) {
+    public YawRanges shifted(double delta) {
         double[] moved = bounds.clone();
         for (int i = 0; i < moved.length; i++) moved[i] += delta;
-        return new Interval2(moved, padding, minOffset, maxOffset, options);
+        return new YawRanges(moved, padding, minOffset, maxOffset, options);
     }
 
     /** The same ranges, with the pitch offsets set to startEase and endEase. */
-    public Interval2 eased(float startEase, float endEase) {
-        return new Interval2(bounds, padding, startEase, endEase, options);
+    public YawRanges eased(float startEase, float endEase) {
+        return new YawRanges(bounds, padding, startEase, endEase, options);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Interval2 other && Arrays.equals(bounds, other.bounds)
+        return o instanceof YawRanges other && Arrays.equals(bounds, other.bounds)
                 && Double.compare(padding, other.padding) == 0 && Double.compare(minOffset, other.minOffset) == 0
                 && Double.compare(maxOffset, other.maxOffset) == 0 && options.equals(other.options);
     }
@@ -125,6 +125,6 @@ public record Interval2(double[] bounds, double padding, double minOffset, doubl
 
     @Override
     public String toString() {
-        return "Interval2" + Arrays.toString(bounds) + options;
+        return "YawRanges" + Arrays.toString(bounds) + options;
     }
 }
