@@ -7,7 +7,7 @@ import java.io.IOException;
  * is not tied to any session.
  */
 public interface EventSink {
-    void writeInterval(Interval4 interval) throws IOException;
+    void writeInterval(LogInterval interval) throws IOException;
 
     void writeRecord(long sessionId, long timestamp, Identity identity) throws IOException;
 

@@ -17,7 +17,7 @@ public final class EventWriter implements Closeable, EventSink {
     private static final int magic = magicValue();
     private final DataOutputStream out;
 
-    public EventWriter(OutputStream stream, Interval4 info) throws IOException {
+    public EventWriter(OutputStream stream, LogInterval info) throws IOException {
         this.out = new DataOutputStream(new BufferedOutputStream(stream, bufferSize()));
         this.out.writeInt(headerValue());
         this.out.writeLong(info.start());
@@ -80,7 +80,7 @@ public final class EventWriter implements Closeable, EventSink {
 
     // EventSink: the records above under the sink's names; a session id stands where an entry id does.
     @Override
-    public void writeInterval(Interval4 interval) throws IOException {
+    public void writeInterval(LogInterval interval) throws IOException {
         this.out.writeInt(headerValue());
         this.out.writeLong(interval.start());
         this.out.writeLong(interval.end());

@@ -48,7 +48,7 @@ final class SessionRecorder implements PlayerListener {
             OutputStream file = Files.newOutputStream(folder.resolve("sessions-" + now + ".log"));
             try {
                 // The log's interval starts now; its end is not known when the header is written.
-                return new SessionRecorder(lock, new EventWriter(file, new Interval4(now, now, 0)));
+                return new SessionRecorder(lock, new EventWriter(file, new LogInterval(now, now, 0)));
             } catch (IOException | RuntimeException e) {
                 file.close();
                 throw e;
