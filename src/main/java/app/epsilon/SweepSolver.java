@@ -361,7 +361,7 @@ final class SweepSolver {
 
         // owners and groups grow together, so index i of one matches index i of the other.
         for (int i = 0; i < owners.size(); i++) {
-            ownerGroups.add(new ItemEntry2((BranchStep)owners.get(i), (List)groups.get(i)));
+            ownerGroups.add(new OwnerSteps((BranchStep)owners.get(i), (List)groups.get(i)));
         }
 
         return new ItemGroup3(steps, ownerGroups);

@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * The items list is raw, so its element type goes unchecked.
  */
-record ItemEntry2(Binding key, List items) {
+record OwnerSteps(Binding key, List items) {
 }
