@@ -35,7 +35,7 @@ final class SweepSolver {
      * Spans are ranked by an estimated contact time. The earliest hit is found first, then
      * narrowed to a time, and finally every span reaching that time is collected.
      */
-    static ItemGroup3 sweep(Searcher searcher, List spans, ClipBounds motion, ItemRunner collisionTester, StepCounter tracer) {
+    static SweepResult sweep(Searcher searcher, List spans, ClipBounds motion, ItemRunner collisionTester, StepCounter tracer) {
         SweepSolver solver = new SweepSolver(searcher, motion, collisionTester, tracer);
         List weighted = new ArrayList(spans.size());
 
@@ -54,7 +54,7 @@ final class SweepSolver {
             }
 
             // No span produced any hit, so the result has no steps and no owners.
-            return new ItemGroup3(List.of(), List.of());
+            return new SweepResult(List.of(), List.of());
         } else {
             double radius = solver.refineTime(weighted, first.radius());
             return solver.collectSteps(weighted, radius, first);
@@ -277,7 +277,7 @@ final class SweepSolver {
      * Builds one RenderStep per span that collides by limit. Each distinct session becomes an
      * owner paired with the render steps that reached it.
      */
-    private ItemGroup3 collectSteps(List list, double limit, QueryArgs first) {
+    private SweepResult collectSteps(List list, double limit, QueryArgs first) {
         double floor = this.motion.floorAt(limit);
         List steps = new ArrayList();
         List owners = new ArrayList();
@@ -364,7 +364,7 @@ final class SweepSolver {
             ownerGroups.add(new OwnerSteps((BranchStep)owners.get(i), (List)groups.get(i)));
         }
 
-        return new ItemGroup3(steps, ownerGroups);
+        return new SweepResult(steps, ownerGroups);
     }
 
     /**

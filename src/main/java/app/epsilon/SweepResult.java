@@ -3,7 +3,7 @@ package app.epsilon;
 import java.util.ArrayList;
 import java.util.List;
 
-record ItemGroup3(List items, List<OwnerSteps> groups) {
+record SweepResult(List items, List<OwnerSteps> groups) {
     /**
      * Returns a new list of each group's key in group order; items is ignored.
      */
