@@ -9,19 +9,19 @@ import java.util.Objects;
  * inconsistent. Equal frontiers carry equal hash values, as ObjectSet needs.
  */
 final class Frontier implements Origin {
-    final Kind4 path;
+    final SlotKind path;
     final int depth;
     final Cursor3 cursor;
     final int hash;
 
-    Frontier(Kind4 path, int depth, Cursor3 cursor) {
+    Frontier(SlotKind path, int depth, Cursor3 cursor) {
         this.path = Objects.requireNonNull(path);
         this.depth = depth;
         this.cursor = cursor;
         this.hash = Objects.hash(path, depth, cursor);
     }
 
-    Kind4 path() {
+    SlotKind path() {
         return path;
     }
 

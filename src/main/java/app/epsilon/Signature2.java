@@ -1,5 +1,5 @@
 package app.epsilon;
 
 /** Grouping key for dominance checks. */
-record Signature2(Kind4 path, int depth) {
+record Signature2(SlotKind path, int depth) {
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * The kind decides which cursors are set. NONE has none, RANGE uses second and third as start and
  * end, and FIXED and VARIABLE use only first.
  */
-record Slot5(Kind4 kind, int index, Cursor3 first, Cursor3 second, Cursor3 third) {
+record Slot5(SlotKind kind, int index, Cursor3 first, Cursor3 second, Cursor3 third) {
 
     /**
      * Both tables are built once when the class initialises. A failing constant therefore surfaces
@@ -26,7 +26,7 @@ record Slot5(Kind4 kind, int index, Cursor3 first, Cursor3 second, Cursor3 third
     private static List values(boolean primary)
     {
         List numbers = new ArrayList();
-        numbers.add(new Slot5(Kind4.NONE, constant0(), null, null, null));
+        numbers.add(new Slot5(SlotKind.NONE, constant0(), null, null, null));
         // Every slot of this array becomes a RANGE entry in array order. A slot not set below
         // stays 0, and a constant index beyond the length throws during class initialisation.
         var indices = new int[intConstant1()];
@@ -41,22 +41,22 @@ record Slot5(Kind4 kind, int index, Cursor3 first, Cursor3 second, Cursor3 third
             // and they open in opposite directions.
             var start = Cursor3.open(false, constant8(), null);
             var end = Cursor3.open(true, constant9(), null);
-            numbers.add(new Slot5(Kind4.RANGE, index, null, start, end));
+            numbers.add(new Slot5(SlotKind.RANGE, index, null, start, end));
         }
-        Kind4 values[] = new Kind4[intConstant10()];
-        values[0] = Kind4.FIXED;
-        values[1] = Kind4.VARIABLE;
+        SlotKind values[] = new SlotKind[intConstant10()];
+        values[0] = SlotKind.FIXED;
+        values[1] = SlotKind.VARIABLE;
         for (var value : values)
         {
             // FIXED cursors always open downward, and VARIABLE cursors open downward only in the
             // secondary table. This is the only difference between primary and secondary.
-            boolean downward = value == Kind4.FIXED || !primary;
+            boolean downward = value == SlotKind.FIXED || !primary;
             // The range includes both ends and may start below zero. Only indices from 0 to
             // intConstant14() are sought, and the others keep the cursor at its opened position.
             for (var index = intConstant11(); index <= intConstant12(); index++)
             {
                 var off =
-                        Cursor3.open(downward, value == Kind4.FIXED ? constant13() : constant8(),
+                        Cursor3.open(downward, value == SlotKind.FIXED ? constant13() : constant8(),
                         null);
                 if (index >= 0 && index <= intConstant14())
                 {

@@ -14,7 +14,7 @@ class FrontierSearchTest {
 
     // A frontier with no alternative left: its cursor is null.
     private static Frontier dead(int depth) {
-        return new Frontier(Kind4.RANGE, depth, null);
+        return new Frontier(SlotKind.RANGE, depth, null);
     }
 
     @Test
@@ -27,7 +27,7 @@ class FrontierSearchTest {
     void dominanceStaysWithinPathAndDepth() {
         assertTrue(dead(1).dominates(dead(1), null));
         assertFalse(dead(1).dominates(dead(2), null));
-        assertFalse(new Frontier(Kind4.FIXED, 1, null).dominates(dead(1), null));
+        assertFalse(new Frontier(SlotKind.FIXED, 1, null).dominates(dead(1), null));
         assertTrue(dead(1).successors(0, null).isEmpty());
     }
 

@@ -4,7 +4,7 @@ package app.epsilon;
  * Which cursors a {@link Slot5} entry sets: none, a start and end (RANGE), or one cursor that is
  * FIXED or VARIABLE.
  */
-enum Kind4 {
+enum SlotKind {
     NONE,
     RANGE,
     FIXED,
