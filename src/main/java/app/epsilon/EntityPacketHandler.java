@@ -140,7 +140,7 @@ final class EntityPacketHandler {
             player.stats().add(packetWrapper.getEntityIds().length);
             // The whole id list goes out as one batch before the per-id events, keeping the
             // server's order. An empty array still sends the batch but no per-id events.
-            player.stats().sink.send(List.of(new Container(new ListHolder2(Arrays.stream(packetWrapper.getEntityIds()).boxed().toList()))), player.session().id());
+            player.stats().sink.send(List.of(new Container(new DestroyedEntities(Arrays.stream(packetWrapper.getEntityIds()).boxed().toList()))), player.session().id());
             for (int entityId : packetWrapper.getEntityIds()) {
                 sendEvent(player, new IntId(entityId));
             }

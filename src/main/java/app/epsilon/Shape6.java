@@ -2,7 +2,7 @@ package app.epsilon;
 
 public sealed interface Shape6
         permits IndexedPoint,
-                ListHolder2,
+                DestroyedEntities,
                 ItemList,
                 VoidShape,
                 Amount,

@@ -28,7 +28,7 @@ class PacketPipelineTest {
         assertEquals(List.of(new Jump(3)), session.takeActions());
         // The id list goes out as one batch, then one event per id.
         List<EventBatches.Batch> batches = session.stats().sink.drain();
-        assertEquals(List.of(List.of(new Container(new ListHolder2(List.of(3, 4)))),
+        assertEquals(List.of(List.of(new Container(new DestroyedEntities(List.of(3, 4)))),
                 List.of(new Payload(new IntId(3))), List.of(new Payload(new IntId(4)))),
                 batches.stream().map(EventBatches.Batch::elements).toList());
         assertEquals(session.session().id(), batches.get(0).sessionId());
