@@ -3,7 +3,7 @@ package app.epsilon;
 /**
  * Both callbacks ignore their arguments, so one shared instance suffices.
  */
-class NoOpListener implements Listener2 {
+class NoOpListener implements ChunkListener {
 
     @Override
     public void onEnter(int node, int depth, StepCounter counters) {

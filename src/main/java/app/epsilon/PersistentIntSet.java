@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * values and become members only while the cell of their key is entered in bits. The bits and
  * members fields are copy-on-write, so copies share them until one side writes.
  */
-public final class PersistentIntSet implements Listener2 {
+public final class PersistentIntSet implements ChunkListener {
         private static final SparseBitSet emptyTrie = new SparseBitSet();
 
         private final LongPositionMap values;

@@ -298,7 +298,7 @@ public final class PredictionPlayer {
                             + ack.index() + " confirms");
                 }
             }
-            default -> modifiers.applyUpdate(update, Listener2.NO_OP, stepCounter);
+            default -> modifiers.applyUpdate(update, ChunkListener.NO_OP, stepCounter);
         }
     }
 

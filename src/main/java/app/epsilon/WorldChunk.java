@@ -70,10 +70,10 @@ public final class WorldChunk {
     }
 
     public void apply(final Block token) {
-        applyUpdate(token, Listener2.NO_OP, null);
+        applyUpdate(token, ChunkListener.NO_OP, null);
     }
 
-    public void applyUpdate(final Block token, final Listener2 listener, final StepCounter stats) {
+    public void applyUpdate(final Block token, final ChunkListener listener, final StepCounter stats) {
         switch (token) {
             case ItemStats info -> {
                 originX = info.damage();
@@ -422,7 +422,7 @@ public final class WorldChunk {
         if (getSection(x, z) == null) return;
 
         storage = storage.set(moduloIndex(x, z, radius * minRadius() + 1), null, null);
-        Listener2.NO_OP.onExit(x, z, null);
+        ChunkListener.NO_OP.onExit(x, z, null);
     }
 
     public void setSection(final ChunkColumn region) {
@@ -436,7 +436,7 @@ public final class WorldChunk {
     }
 
     private void applyRegion(final ChunkLoad r,
-                             final Listener2 listener, final StepCounter stats) {
+                             final ChunkListener listener, final StepCounter stats) {
         final var cx = r.index();
         final var cz = r.count();
 

@@ -1,6 +1,6 @@
 package app.epsilon;
 
-public interface Listener2 {
+public interface ChunkListener {
 
     void onEnter(int node, int depth, StepCounter counters);
 
@@ -9,5 +9,5 @@ public interface Listener2 {
     /**
      * One shared stateless instance, for callers that need no callbacks.
      */
-    Listener2 NO_OP = new NoOpListener();
+    ChunkListener NO_OP = new NoOpListener();
 }
