@@ -165,7 +165,7 @@ final class ChangeMerger {
                 // Same sensors on both sides means the two shapes are joined. mergeAdjacent gives
                 // null when they cannot be joined, and every mapped sensor must still hold on the
                 // joined shape.
-                if (relation.relation() == Mode3.SAME) {
+                if (relation.relation() == SequenceRelation.SAME) {
                     BoundingBox2 shape = left.shape().mergeAdjacent(right.shape());
                     if (shape == null) {
                         if (guardD() == 0) {
@@ -212,9 +212,9 @@ final class ChangeMerger {
                 // EXTRA drops the sensor at index. DIFFERS_AT replaces it with both sides
                 // combined, or drops it when the combination is trivial. Any other kind cannot
                 // merge.
-                if (relation.relation() == Mode3.EXTRA) {
+                if (relation.relation() == SequenceRelation.EXTRA) {
                     sensors.remove(index);
-                } else if (relation.relation() == Mode3.DIFFERS_AT) {
+                } else if (relation.relation() == SequenceRelation.DIFFERS_AT) {
                     Constraint instead = ((Constraint) left.sensors().get(index))
                             .combine((Constraint) right.sensors().get(index));
                     if (instead.isTrivial()) {

@@ -3,4 +3,4 @@ package app.epsilon;
 /**
  * For IMPLIES or IMPLIED_BY, index is the single differing position.
  */
-record Outcome(Mode3 relation, int index) {}
+record Outcome(SequenceRelation relation, int index) {}

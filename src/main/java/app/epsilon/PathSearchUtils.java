@@ -304,21 +304,21 @@ final class PathSearchUtils {
                 while (exitGuard() != 0) {
                 }
             }
-            return new Outcome(Mode3.UNRELATED, sizeMismatchIndex());
+            return new Outcome(SequenceRelation.UNRELATED, sizeMismatchIndex());
         }
         int diffIndex = noDifferenceIndex();
-        Mode3 direction = Mode3.EQUAL;
+        SequenceRelation direction = SequenceRelation.EQUAL;
         for (int i = 0; i < a.size(); i++) {
             if (counters != null) counters.count(1);
             Constraint ca = (Constraint) a.get(i), cb = (Constraint) b.get(i);
             if (ca.sameAs(cb)) continue;
             // A second difference is recognised by diffIndex being non-negative, so this relies on
             // noDifferenceIndex() being negative.
-            if (diffIndex >= 0) return new Outcome(Mode3.UNRELATED, conflictIndex());
+            if (diffIndex >= 0) return new Outcome(SequenceRelation.UNRELATED, conflictIndex());
             // implies is tested first, so a pair related both ways is reported as IMPLIES.
-            if (ca.implies(cb)) direction = Mode3.IMPLIES;
-            else if (ca.isImpliedBy(cb)) direction = Mode3.IMPLIED_BY;
-            else return new Outcome(Mode3.UNRELATED, conflictIndex());
+            if (ca.implies(cb)) direction = SequenceRelation.IMPLIES;
+            else if (ca.isImpliedBy(cb)) direction = SequenceRelation.IMPLIED_BY;
+            else return new Outcome(SequenceRelation.UNRELATED, conflictIndex());
             diffIndex = i;
         }
         return new Outcome(direction, diffIndex);

@@ -39,7 +39,7 @@ final class Unifier {
         if (!b1.bound().includes(b2.bound())) return null;
 
         Outcome cmp = PathSearchUtils.compareSequences(t1.list(), t2.list(), counter);
-        if (cmp.relation() == Mode3.MATCH) {
+        if (cmp.relation() == SequenceRelation.MATCH) {
             // A null result means the two players cannot be joined into one box.
             BoundingBox2 common = t1.player().mergeAdjacent(t2.player());
             if (common == null) return null;
@@ -50,7 +50,7 @@ final class Unifier {
             return new TypedBound(newType, b1.bound());
         }
         // Dropping the one differing check is only sound when both players are identical.
-        if (cmp.relation() == Mode3.SINGLE_DIFFERENCE && t1.player().equals(t2.player())) {
+        if (cmp.relation() == SequenceRelation.SINGLE_DIFFERENCE && t1.player().equals(t2.player())) {
             // counter may be null; the copy is charged at one step per check.
             if (counter != null) counter.addSteps(t1.list().size());
             List<Constraint> newChecks = new ArrayList<>(t1.list());
