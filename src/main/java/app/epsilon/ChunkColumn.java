@@ -19,27 +19,27 @@ public final class ChunkColumn {
     private final int z;
     private final List<Scorer> sections;
     private final Map<Integer, Heightmap> heightmaps;
-    private final Map<Long, NamedBlob2> blockEntities;
+    private final Map<Long, BlockEntityData> blockEntities;
     private final Map<Long, ShapeFlags> shapes;
     private final Map<Long, Sample2> blockStates;
     private int hash;
     private boolean hashed;
 
     public ChunkColumn(final int x, final int z, final List<Scorer> sections,
-                       final Map<Integer, Heightmap> heightmaps, final Map<Long, NamedBlob2> blockEntities) {
+                       final Map<Integer, Heightmap> heightmaps, final Map<Long, BlockEntityData> blockEntities) {
         this(x, z, sections, heightmaps, blockEntities, Map.of(), Map.of());
     }
 
     /** A column at the place of base with the given content; the copies are charged to stats. */
     public ChunkColumn(final ChunkColumn base, final List<Scorer> sections, final Map<Integer, Heightmap> heightmaps,
-                       final Map<Long, NamedBlob2> blockEntities, final Map<Long, ShapeFlags> shapes,
+                       final Map<Long, BlockEntityData> blockEntities, final Map<Long, ShapeFlags> shapes,
                        final Map<Long, Sample2> blockStates, final StepCounter stats) {
         this(base.x, base.z, sections, heightmaps, blockEntities, shapes, blockStates);
         Budgets.charge(stats, sections.size() + heightmaps.size() + blockEntities.size() + shapes.size() + blockStates.size());
     }
 
     private ChunkColumn(final int x, final int z, final List<Scorer> sections, final Map<Integer, Heightmap> heightmaps,
-                        final Map<Long, NamedBlob2> blockEntities, final Map<Long, ShapeFlags> shapes,
+                        final Map<Long, BlockEntityData> blockEntities, final Map<Long, ShapeFlags> shapes,
                         final Map<Long, Sample2> blockStates) {
         this.x = x;
         this.z = z;
@@ -78,7 +78,7 @@ public final class ChunkColumn {
         return heightmaps;
     }
 
-    public Map<Long, NamedBlob2> blockEntities() {
+    public Map<Long, BlockEntityData> blockEntities() {
         return blockEntities;
     }
 

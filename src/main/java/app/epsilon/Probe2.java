@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * The payload's bytes are already copied inside NamedBlob2 itself.
+ * The payload's bytes are already copied inside BlockEntityData itself.
  */
-public record Probe2(int row, int column, int length, NamedBlob2 payload) implements Block {
+public record Probe2(int row, int column, int length, BlockEntityData payload) implements Block {
 }

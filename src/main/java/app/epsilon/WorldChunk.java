@@ -384,7 +384,7 @@ public final class WorldChunk {
      * A copy of this world with a block entity's data at a position, kept by its column and tracked
      * as an entry like the block entities of a chunk; a position in no loaded column is not written.
      */
-    public WorldChunk withBlockEntity(final int x, final int y, final int z, final NamedBlob2 data,
+    public WorldChunk withBlockEntity(final int x, final int y, final int z, final BlockEntityData data,
                                       final StepCounter stats) {
         final var copy = copy();
         final var sec = getSection(x >> cellShift(), z >> sectionShift());
@@ -545,7 +545,7 @@ public final class WorldChunk {
             }
 
             final var sections = access.readSections(w.readByteArray(), sectionCount);
-            final var extras = new HashMap<Long, NamedBlob2>();
+            final var extras = new HashMap<Long, BlockEntityData>();
             final var tracked = new ArrayList<Long>();
             final var beCount = w.readVarInt();
 
@@ -571,7 +571,7 @@ public final class WorldChunk {
                     (cz << sectionShift()) + (lx & localMax())
                 );
 
-                extras.put(key, new NamedBlob2(kind, nbt));
+                extras.put(key, new BlockEntityData(kind, nbt));
                 if (kind.equals(trackedEntityType())) tracked.add(key);
             }
 
@@ -598,7 +598,7 @@ public final class WorldChunk {
                 (int) (pos >> positionXShift()),
                 (int) (pos << positionYShift() >> positionYRestore()),
                 (int) (pos << positionZShift() >> positionXShift()),
-                new NamedBlob2(type, readNbtBytes(w, buf))
+                new BlockEntityData(type, readNbtBytes(w, buf))
             );
         } finally {
             ByteBufHelper.release(buf);

@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 /**
  * Two blobs are equal when names match and byte contents match, not array identity.
  */
-public record NamedBlob2(String name, byte[] data) {
+public record BlockEntityData(String name, byte[] data) {
 
-    public NamedBlob2 {
+    public BlockEntityData {
         // The stored array is a private copy, so later writes by the caller do not reach it. A
         // null array throws NullPointerException here.
         byte[] copy = data.clone();
@@ -32,7 +32,7 @@ public record NamedBlob2(String name, byte[] data) {
         // Setting equal to true leaves this block and goes to the trailing loop. Every mismatch
         // falls through to false below.
         check: {
-            if (o instanceof NamedBlob2) {
+            if (o instanceof BlockEntityData) {
                 if (entryGuard() == 0) {
                     while (true) {
                         if (loopGuard() == 0) {
@@ -40,7 +40,7 @@ public record NamedBlob2(String name, byte[] data) {
                         }
                     }
                 }
-                NamedBlob2 r = (NamedBlob2) o;
+                BlockEntityData r = (BlockEntityData) o;
                 // A null name throws NullPointerException here rather than comparing unequal.
                 if (name.equals(r.name)) {
                     if (matchGuard() == 0) {
