@@ -6,7 +6,7 @@ import java.util.Optional;
 import java.util.Set;
 
 /**
- * Node contract. Callers such as NodeFactory2 check isEmpty first and use the shared Actor.EMPTY
+ * Node contract. Callers such as ItemStackFactory check isEmpty first and use the shared Actor.EMPTY
  * instead of wrapping an empty node.
  */
 public interface NbtData {

@@ -40,8 +40,8 @@ final class PacketMapper {
       return this.handler.getRoot().getOffset();
    }
 
-   NodeFactory2 createContext() {
-      return new NodeFactory2(this.context.playerState(), this.settings.snapshot());
+   ItemStackFactory createContext() {
+      return new ItemStackFactory(this.context.playerState(), this.settings.snapshot());
    }
 
    long takeCount() {

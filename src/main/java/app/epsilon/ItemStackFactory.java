@@ -2,7 +2,7 @@ package app.epsilon;
 
 import com.github.retrooper.packetevents.util.mappings.IRegistryHolder;
 
-public record NodeFactory2(PlayerState playerState, IRegistryHolder registry) {
+public record ItemStackFactory(PlayerState playerState, IRegistryHolder registry) {
 
     public Actor create(NbtData node) {
         // Each non-empty call builds a new Actor, with no caching, unlike IdentityCache.
