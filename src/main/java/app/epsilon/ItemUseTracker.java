@@ -66,8 +66,8 @@ final class ItemUseTracker {
         Iterator it = cooldowns.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
-            if (((Offset2) e.getValue()).second() <= tickCounter) {
-                checksum -= mix((String) e.getKey(), (Offset2) e.getValue());
+            if (((CooldownWindow) e.getValue()).second() <= tickCounter) {
+                checksum -= mix((String) e.getKey(), (CooldownWindow) e.getValue());
                 it.remove();
             }
         }
@@ -94,9 +94,9 @@ final class ItemUseTracker {
     }
 
     void setCooldown(String group, int ticks) {
-        Offset2 prev = ticks == 0 ? (Offset2) cooldowns.remove(group)
-                : (Offset2) cooldowns.put(group, new Offset2(tickCounter, tickCounter + ticks));
-        if (ticks != 0) checksum += mix(group, (Offset2) cooldowns.get(group));
+        CooldownWindow prev = ticks == 0 ? (CooldownWindow) cooldowns.remove(group)
+                : (CooldownWindow) cooldowns.put(group, new CooldownWindow(tickCounter, tickCounter + ticks));
+        if (ticks != 0) checksum += mix(group, (CooldownWindow) cooldowns.get(group));
         if (prev != null) checksum -= mix(group, prev);
     }
 
@@ -105,7 +105,7 @@ final class ItemUseTracker {
                 .flatMap(ItemUseCooldown::getCooldownGroup)
                 .map(Object::toString)
                 .orElse(it.getType().getName().toString());
-        Offset2 interval = (Offset2) cooldowns.get(group);
+        CooldownWindow interval = (CooldownWindow) cooldowns.get(group);
         if (interval == null) return false;
         float remaining = interval.second() - interval.first();
         return Math.clamp((interval.second() - (tickCounter + partialTick())) / remaining,
@@ -161,7 +161,7 @@ final class ItemUseTracker {
     }
 
     // Contribution of a cooldown entry to the running checksum.
-    private int mix(String key, Offset2 interval) {
+    private int mix(String key, CooldownWindow interval) {
         int h = mixPrime() * (keyPrime() * key.hashCode() + interval.first()) + interval.second();
         h = (h ^ h >>> spreadShift()) * spreadMultiplier();
         h = (h ^ h >>> secondSpreadShift()) * secondSpreadMultiplier();
@@ -169,7 +169,7 @@ final class ItemUseTracker {
     }
 
     // Contribution of a removed or replaced cooldown entry to the running checksum.
-    private int mixPrevious(String key, Offset2 interval) {
+    private int mixPrevious(String key, CooldownWindow interval) {
         int h = keyPrime() * (checksumPrime() * key.hashCode() + interval.first()) + interval.second();
         h = (h ^ h >>> previousSpreadShift()) * previousSpreadMultiplier();
         h = (h ^ h >>> previousSecondSpreadShift()) * previousSecondSpreadMultiplier();

@@ -3,7 +3,7 @@ package app.epsilon;
 /**
  * A package-private record of two ints, usable only inside app.epsilon.
  */
-record Offset2(
+record CooldownWindow(
     int first, int second
 ) {
 
