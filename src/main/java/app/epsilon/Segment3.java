@@ -4,7 +4,7 @@ package app.epsilon;
  * The indices array is stored as given, and record equality compares it by reference.
  */
 record Segment3(Vec3 placement,
-                Outcome2 template,
+                StepOutcome template,
                 int[] indices,
                 int count,
                 ValidationState marker) {

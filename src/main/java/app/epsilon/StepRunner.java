@@ -8,5 +8,5 @@ interface StepRunner {
     /**
      * This runs one step for the given search vector and returns its four parts together.
      */
-    Outcome2 run(Vec3 search);
+    StepOutcome run(Vec3 search);
 }

@@ -3,7 +3,7 @@ package app.epsilon;
 /**
  * Контейнер результата шага.
  */
-record Outcome2(
+record StepOutcome(
     NodeState nodeState,
     Box box,
     Collider collider,
