@@ -168,7 +168,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Pair2(viewPacket.getChunkX(), viewPacket.getChunkZ())));
+            items.add(new Wrapper(new ViewCenter(viewPacket.getChunkX(), viewPacket.getChunkZ())));
         } else if (type == Server.UPDATE_VIEW_DISTANCE) {
             var viewPacket = PacketUtil.readPacket(
                     new WrapperPlayServerUpdateViewDistance(0),

@@ -126,7 +126,7 @@ public final class WorldChunk {
 
             case IntValue skyval -> this.skyLight = skyval.level();
 
-            case Pair2 center -> {
+            case ViewCenter center -> {
                 this.centerX = center.first();
                 this.centerZ = center.second();
             }
