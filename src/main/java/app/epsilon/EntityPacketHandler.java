@@ -110,7 +110,7 @@ final class EntityPacketHandler {
             } else if (packetWrapper.getEntityType() == EntityTypes.WIND_CHARGE) {
                 // Wind charges carry no head yaw; the packet's data value is passed through
                 // unchanged.
-                sendEvent(player, new Particle2(packetWrapper.getEntityId(), packetWrapper.getUUID().orElseThrow(), toVector(packetWrapper.getPosition()), packetWrapper.getYaw(), packetWrapper.getPitch(), toVector(packetWrapper.getVelocity().orElse(Vector3d.zero())), packetWrapper.getData()));
+                sendEvent(player, new WindChargeSpawn(packetWrapper.getEntityId(), packetWrapper.getUUID().orElseThrow(), toVector(packetWrapper.getPosition()), packetWrapper.getYaw(), packetWrapper.getPitch(), toVector(packetWrapper.getVelocity().orElse(Vector3d.zero())), packetWrapper.getData()));
             } else {
                 // Any other entity type is identified only by its registry name as a string.
                 String entityType = packetWrapper.getEntityType().getName().toString();

@@ -1,6 +1,0 @@
-package app.epsilon;
-
-import java.util.UUID;
-
-public record Particle2(int id, UUID uuid, Vec3 position, float yaw, float pitch, Vec3 velocity, int data) implements PacketData {
-}
