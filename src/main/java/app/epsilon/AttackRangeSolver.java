@@ -994,7 +994,7 @@ final class AttackRangeSolver {
    }
 
    private boolean searchPoints(SpriteState segment, Searcher searcher, BoundingBox2 shape, List sensors) {
-      PathNode2 body = segment.bodyRef();
+      TransformChain body = segment.bodyRef();
       Vec3 facing = segment.owner().physics.facing;
       Map<Transform2, Vec3> states = new LinkedHashMap<>();
       // The point budget shrinks as the body's pivot depth grows. Math.max keeps the divisor at

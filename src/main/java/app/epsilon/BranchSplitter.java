@@ -56,7 +56,7 @@ final class BranchSplitter {
             return List.of(sprite);
         }
 
-        PathNode2 tail = sprite.bodyRef();
+        TransformChain tail = sprite.bodyRef();
         Map found = new LinkedHashMap();
         // The per-step key cap shrinks as the path gets longer.
         int searchCap = Math.min(maxKeys, BranchSplitter.BUDGET / tail.getLength());
@@ -246,7 +246,7 @@ final class BranchSplitter {
     private static Vec3 findNextCandidate(SpriteState sprite, Map map, PathWalker walker, CountdownGate limiter) {
         // A one-slot array lets the lambda hand the point back, since it cannot assign a local.
         Vec3[] result = new Vec3[1];
-        PathNode2 anchor = sprite.bodyRef();
+        TransformChain anchor = sprite.bodyRef();
         // Set.copyOf snapshots the keys, so later puts into map do not change this walk's filter;
         // it rejects null keys.
         GuardedFilter exclude = new GuardedFilter(
@@ -306,7 +306,7 @@ final class BranchSplitter {
      * Set.copyOf rejects null elements. Passes true to Constraint.of, where findNextCandidate
      * passes false.
      */
-    static Constraint makeCountingFilter(PathNode2 anchor, Set siblings, int total) {
+    static Constraint makeCountingFilter(TransformChain anchor, Set siblings, int total) {
         Matcher exclude = new KeySetFilter(anchor, Set.copyOf(siblings), total);
         return Constraint.of(true, exclude).add(new HashedKey(anchor.getLength(), exclude));
     }

@@ -13,7 +13,7 @@ final class ConstraintFactory {
      * A sensor that keeps only the points whose position on body is one of positions; total is
      * how many distinct positions the split found in all.
      */
-    static Constraint makeCountingFilter(PathNode2 body, Set<Transform2> positions, int total) {
+    static Constraint makeCountingFilter(TransformChain body, Set<Transform2> positions, int total) {
         return Constraint.of(true, new KeySetFilter(body, Set.copyOf(positions), total));
     }
 }

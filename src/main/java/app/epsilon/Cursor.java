@@ -102,7 +102,7 @@ final class Cursor {
             Object newValue = evaluate(transform, tracker);
             Transform2 newKey = cachedKey;
             // The key is compared only when one exists; a null key counts as unchanged.
-            boolean unchanged = source.matches(lastValue, newValue) && (key == null || PathNode2.sameBox(key, newKey));
+            boolean unchanged = source.matches(lastValue, newValue) && (key == null || TransformChain.sameBox(key, newKey));
             // For example, with index 2 and newIndex 10, an unchanged step moves index to 3 and
             // then straight to 9, which ends the loop.
             boolean noCross = unchanged;

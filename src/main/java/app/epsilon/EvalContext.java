@@ -566,7 +566,7 @@ final class EvalContext {
         Transform2 current = point;
         for (int i = 1; i < times; i++) {
             Transform2 next = apply(steps, current);
-            if (PathNode2.sameBox(next, current)) {
+            if (TransformChain.sameBox(next, current)) {
                 return current;
             }
             current = next;

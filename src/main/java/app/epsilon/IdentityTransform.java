@@ -35,7 +35,7 @@ record IdentityTransform(Transform2 origin) implements Transform4 {
 
     @Override
     public boolean sameAs(Transform4 other) {
-        // Only another IdentityTransform can match. Origins are compared with PathNode2.sameBox,
+        // Only another IdentityTransform can match. Origins are compared with TransformChain.sameBox,
         // not with record equality.
         if (other instanceof IdentityTransform identity) {
             // Constants are cached after first linking, so this loop's exit depends only on the
@@ -50,7 +50,7 @@ record IdentityTransform(Transform2 origin) implements Transform4 {
             }
             // The constant reads around this test never change the answer. A sameBox match always
             // ends in true, unless a read throws.
-            if (PathNode2.sameBox(origin, identity.origin)) {
+            if (TransformChain.sameBox(origin, identity.origin)) {
                 if (readConstant2() == 0) {
                     while (true) {
                         if (readConstant3() == 0) {

@@ -16,7 +16,7 @@ import java.util.function.DoubleUnaryOperator;
 public record Interval3(double lowerBound, double upperBound, double firstEnd, double secondEnd, boolean exact) {
 
     /**
-     * The lower bound; PathNode2 reads the bounds as min and max.
+     * The lower bound; TransformChain reads the bounds as min and max.
      */
     public double min() {
         return lowerBound;

@@ -6,7 +6,7 @@ package app.epsilon;
 abstract class Kernel {
     abstract Vec3 domain();
 
-    abstract Object sample(PathNode2 node, Mapper mapper);
+    abstract Object sample(TransformChain node, Mapper mapper);
 
     abstract Object apply(Transform4 transform, Object value, Transform2 key, Transform2 cellKey);
 

@@ -6,7 +6,7 @@ import java.util.Set;
  * Matches the points whose key on the anchor path is one of keys. total is the number of keys the
  * search found in all, of which these are a part. A box cannot be decided without its points.
  */
-record KeySetFilter(PathNode2 anchor, Set keys, int total) implements Matcher {
+record KeySetFilter(TransformChain anchor, Set keys, int total) implements Matcher {
 
     @Override
     public boolean matches(Vec3 point) {

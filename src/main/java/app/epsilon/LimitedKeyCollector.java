@@ -8,7 +8,7 @@ import java.util.function.Predicate;
  * more than maxResult keys are known, or, setting exhausted, once searchCap points were tested.
  */
 final class LimitedKeyCollector implements Predicate<Vec3> {
-    private final PathNode2 node;
+    private final TransformChain node;
 
     private final Map found;
 
@@ -20,7 +20,7 @@ final class LimitedKeyCollector implements Predicate<Vec3> {
 
     boolean exhausted;
 
-    LimitedKeyCollector(PathNode2 node, Map found, int searchCap, int maxResult) {
+    LimitedKeyCollector(TransformChain node, Map found, int searchCap, int maxResult) {
         this.node = node;
         this.found = found;
         this.searchCap = searchCap;

@@ -7,16 +7,16 @@ package app.epsilon;
  * from the node's PathCache when it has one.
  */
 final class Mapper {
-    private final PathNode2 node;
+    private final TransformChain node;
     private final Vec3 input;
 
-    Mapper(PathNode2 node, Vec3 input) {
+    Mapper(TransformChain node, Vec3 input) {
         this.node = node;
         this.input = input;
     }
 
     /** The node whose chain this looks at. */
-    PathNode2 source() {
+    TransformChain source() {
         return node;
     }
 
@@ -62,7 +62,7 @@ final class Mapper {
         if (node.getCache() != null) {
             return (Keyframe) node.getCache().lookup(new ShiftNode(input, axis, first, second), node, null);
         }
-        PathNode2 parent = node.getParent();
+        TransformChain parent = node.getParent();
         Keyframe seed = parent.makeEvaluator(input).createKeyframe(axis, first, second);
         return node.propagate(axis, seed, node.collectPoints(parent.evaluate(input)));
     }
@@ -103,7 +103,7 @@ final class Mapper {
         if (node.getCache() != null) {
             return (double[]) node.getCache().lookup(new VectorKey(input, axis, value), node, null);
         }
-        PathNode2 parent = node.getParent();
+        TransformChain parent = node.getParent();
         double[] sample = parent.makeEvaluator(input).sampleVector(axis, value);
         node.refine(axis, node.collectPoints(parent.evaluate(input)), sample, new double[1]);
         return sample;

@@ -44,7 +44,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
             compare: {
                 // Stored bounds with identical lower and upper bits that are also fixed are
                 // returned as they are, whatever column is asked for.
-                if (PathNode2.sameBits(defining.lowerBound(), defining.upperBound())) {
+                if (TransformChain.sameBits(defining.lowerBound(), defining.upperBound())) {
                     if (constant$0() == 0) {
                         while (true) {
                             if (constant$1() == 0) {
@@ -66,7 +66,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
                 }
             }
             // Bounds are compared bit for bit, so -0.0 and +0.0 count as different.
-            if (!PathNode2.sameBits(lower, current.min(method))) {
+            if (!TransformChain.sameBits(lower, current.min(method))) {
                 // A column whose lower end differs from the tree box, even only in the sign of
                 // zero, is recomputed by the evaluator. The upper end is not looked at in that
                 // case.
@@ -81,7 +81,7 @@ record OctreeNode(SpriteState tree, Mapper evaluator, Interval3[] axes, double[]
             }
             // The stored bounds are reused only when both ends of the column equal the tree box
             // bit for bit on this axis.
-            if (!PathNode2.sameBits(upper, current.max(method))) {
+            if (!TransformChain.sameBits(upper, current.max(method))) {
                 return this.evaluator.createKeyframe(method, lower, upper).position();
             }
             if (constant$2() != 0) {

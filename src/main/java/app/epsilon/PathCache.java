@@ -23,7 +23,7 @@ final class PathCache {
      * at the kernel's domain when base is null), and the parent's point at the domain is the key
      * the steps move along; a kernel without a domain walks without a key.
      */
-    Object lookup(Kernel kernel, PathNode2 node, Mapper base) {
+    Object lookup(Kernel kernel, TransformChain node, Mapper base) {
         KernelEntry entry = new KernelEntry(kernel, node.getDepth());
         Object known = results.get(entry);
         if (known != null) {
@@ -32,7 +32,7 @@ final class PathCache {
         Cursor cursor = cursors.get(kernel);
         // A cursor only moves forward, so a shallower depth than it reached starts a new one.
         if (cursor == null || cursor.index >= node.getDepth()) {
-            PathNode2 start = node.getParent();
+            TransformChain start = node.getParent();
             Vec3 domain = kernel.domain();
             Mapper mapper = base != null ? base : start.makeEvaluator(domain);
             Transform2 key = domain == null ? null : start.evaluate(domain);

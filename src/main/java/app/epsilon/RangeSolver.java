@@ -330,7 +330,7 @@ final class RangeSolver {
         }
         // If the whole span from start to limit already maps to id, limit itself is the bound and
         // no search is needed.
-        if (PathNode2.fitsCell(evaluator.createKeyframe(axis, direction ? start : limit, direction ? limit : start), id)) {
+        if (TransformChain.fitsCell(evaluator.createKeyframe(axis, direction ? start : limit, direction ? limit : start), id)) {
             if (guardBranch() == 0) {
                 while (true) {
                     if (guardBranch() == 0) {
@@ -357,7 +357,7 @@ final class RangeSolver {
         }
         // If even a one-ulp step beyond start leaves id, start is the bound. Passing this check
         // means the loop starts with a matching value at startOrdered.
-        if (!PathNode2.fitsCell(evaluator.createKeyframe(axis, low, direction ? boundary : start), id)) {
+        if (!TransformChain.fitsCell(evaluator.createKeyframe(axis, low, direction ? boundary : start), id)) {
             if (guardLoop() == 0) {
                 while (true) {
                     if (guardOuter() == 0) {
@@ -384,7 +384,7 @@ final class RangeSolver {
             double x = fromOrdered(mid * step);
             // A match moves the lower end up, and a miss moves the upper end down. Either way the
             // invariant holds.
-            if (PathNode2.fitsCell(evaluator.createKeyframe(axis, direction ? start : x, direction ? x : start), id)) {
+            if (TransformChain.fitsCell(evaluator.createKeyframe(axis, direction ? start : x, direction ? x : start), id)) {
                 startOrdered = mid;
             } else {
                 limitOrdered = mid;

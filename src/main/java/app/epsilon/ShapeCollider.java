@@ -9,7 +9,7 @@ final class ShapeCollider {
     private ShapeCollider() {}
 
     /**
-     * The sprite's path looked at from the low corner of the bundle's box, as PathNode2 does for
+     * The sprite's path looked at from the low corner of the bundle's box, as TransformChain does for
      * its own box tests.
      */
     static Mapper resolveTransform(SpriteState subject, Bundle3 data) {
@@ -22,7 +22,7 @@ final class ShapeCollider {
      * surely does not (FALSE), or cannot be told (null, also when there is no result). Two
      * bundles classify alike only when these agree.
      */
-    static Boolean classifyResult(PathNode2 ctx, Bundle3 bundle) {
+    static Boolean classifyResult(TransformChain ctx, Bundle3 bundle) {
         if (bundle.result() == null) {
             return null;
         }

@@ -30,7 +30,7 @@ final class ShiftNode extends Kernel {
     }
 
     @Override
-    Keyframe sample(PathNode2 math, Mapper mapper) {
+    Keyframe sample(TransformChain math, Mapper mapper) {
         return mapper.createKeyframe(kind, scale, offset);
     }
 
@@ -81,15 +81,15 @@ final class ShiftNode extends Kernel {
                         while (constantValue1() != 0) {
                         }
                     }
-                    // Scale and offset are compared through PathNode2.sameBits. hashCode hashes
+                    // Scale and offset are compared through TransformChain.sameBits. hashCode hashes
                     // them with Double.hashCode, so change both methods together to keep equal
                     // nodes hashing equally.
-                    if (PathNode2.sameBits(scale, node.scale)) {
+                    if (TransformChain.sameBits(scale, node.scale)) {
                         if (constantValue2() == 0) {
                             while (constantValue3() != 0) {
                             }
                         }
-                        if (PathNode2.sameBits(offset, node.offset)) {
+                        if (TransformChain.sameBits(offset, node.offset)) {
                             if (constantValue1() == 0) {
                                 while (constantValue2() != 0) {
                                 }

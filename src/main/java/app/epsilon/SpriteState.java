@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * pivot may be null, and the four-argument constructor leaves it null. equals and hashCode below
  * ignore pivot, so states differing only in pivot are equal.
  */
-record SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, PredictionPlayer owner, Vec3 pivot) {
-  SpriteState(BoundingBox2 shape, List sensors, PathNode2 bodyRef, PredictionPlayer owner) {
+record SpriteState(BoundingBox2 shape, List sensors, TransformChain bodyRef, PredictionPlayer owner, Vec3 pivot) {
+  SpriteState(BoundingBox2 shape, List sensors, TransformChain bodyRef, PredictionPlayer owner) {
     this(shape, sensors, bodyRef, owner, (Vec3)null);
   }
 

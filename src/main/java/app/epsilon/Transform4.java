@@ -14,7 +14,7 @@ sealed interface Transform4 permits TransformWrapper, DelegatingTransform, Ident
             Transform2 next = apply(c);
             // This returns the input of the step that did not move the box, not that step's
             // output.
-            if (PathNode2.sameBox(next, c)) return c;
+            if (TransformChain.sameBox(next, c)) return c;
             c = next;
         }
         return apply(c);

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class Unifier {
     private Unifier() {}
 
-    static List<Bundle3> unify(PathNode2 ctx, List<Bundle3> types, List<NodeState> bounds, StepCounter counter) {
+    static List<Bundle3> unify(TransformChain ctx, List<Bundle3> types, List<NodeState> bounds, StepCounter counter) {
         List<TypedBound> entries = new ArrayList<>(types.size());
         // types and bounds are parallel lists; bounds must be at least as long as types.
         for (int i = 0; i < types.size(); i++) entries.add(new TypedBound(substitute(types.get(i), counter), bounds.get(i)));
@@ -32,7 +32,7 @@ final class Unifier {
      * Returns null when the pair cannot be combined. Merging is directional: t1's meta and b1's
      * bound must include t2's and b2's, so swapped arguments can fail.
      */
-    private static TypedBound mergeBounds(PathNode2 ctx, TypedBound b1, TypedBound b2, StepCounter counter) {
+    private static TypedBound mergeBounds(TransformChain ctx, TypedBound b1, TypedBound b2, StepCounter counter) {
         Bundle3 t1 = b1.type(), t2 = b2.type();
         if (!t1.flags().equals(t2.flags()) || !t1.meta().includes(t2.meta())) return null;
         if (ShapeCollider.classifyResult(ctx, t1) != ShapeCollider.classifyResult(ctx, t2)) return null;

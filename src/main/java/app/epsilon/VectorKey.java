@@ -28,7 +28,7 @@ final class VectorKey extends Kernel {
     }
 
     @Override
-    double[] sample(PathNode2 node, Mapper mapper) {
+    double[] sample(TransformChain node, Mapper mapper) {
         return mapper.sampleVector(index, scale);
     }
 
@@ -43,17 +43,17 @@ final class VectorKey extends Kernel {
     }
 
     /**
-     * Compares only elements 0 and 1 with PathNode2.sameBits, so later elements are ignored.
+     * Compares only elements 0 and 1 with TransformChain.sameBits, so later elements are ignored.
      * Arrays shorter than two elements throw ArrayIndexOutOfBoundsException.
      */
     boolean matches(double[] a, double[] b) {
         boolean match;
         found:
         {
-            if (PathNode2.sameBits(a[0], b[0])) {
+            if (TransformChain.sameBits(a[0], b[0])) {
                 if (firstGate() == 0) do {
                 } while (secondGate() != 0);
-                if (PathNode2.sameBits(a[1], b[1])) {
+                if (TransformChain.sameBits(a[1], b[1])) {
                     if (thirdGate() == 0) do {
                     } while (fourthGate() != 0);
                     match = true;
@@ -88,7 +88,7 @@ final class VectorKey extends Kernel {
                         if (thirdGate() == 0) do {
                         } while (firstGate() != 0);
                         // scale is compared through sameBits rather than ==.
-                        if (PathNode2.sameBits(scale, other.scale)) {
+                        if (TransformChain.sameBits(scale, other.scale)) {
                             if (fourthGate() == 0) do {
                             } while (thirdGate() != 0);
                             match = true;

@@ -26,7 +26,7 @@ final class WrapperNode extends Kernel {
     }
 
     @Override
-    Transform2 sample(PathNode2 math, Mapper mapper) {
+    Transform2 sample(TransformChain math, Mapper mapper) {
         // This goes through evaluateUncached, so every sample recomputes from the key.
         return math.evaluateUncached(key);
     }
@@ -38,8 +38,8 @@ final class WrapperNode extends Kernel {
     }
 
     boolean matchesKey(Transform2 current, Transform2 cached) {
-        // Cached and current values are compared with PathNode2.sameBox rather than equals.
-        return PathNode2.sameBox(current, cached);
+        // Cached and current values are compared with TransformChain.sameBox rather than equals.
+        return TransformChain.sameBox(current, cached);
     }
 
     @Override

@@ -55,7 +55,7 @@ class ExpressionTest {
             move.recordSet(1, 3.0);
         }
         moves[0].traceVerticalVelocity(9.0); // observes only
-        PathNode2 node = PathNode2.createRoot(new Rect(6.0, 64.0, -5.0, 1.0), new StepCounter()).extend(moves[0]).extend(moves[1]);
+        TransformChain node = TransformChain.createRoot(new Rect(6.0, 64.0, -5.0, 1.0), new StepCounter()).extend(moves[0]).extend(moves[1]);
         assertEquals(2, node.getDepth());
         assertEquals(new Transform2(3.0, 3.0, -5.0, 0.1, 0.2, 0.3, 1.0), node.evaluateUncached(new Vec3(0.1, 0.2, 0.3)));
         Keyframe frame = new Keyframe(0, Interval3.span(2.0, 4.0), Interval3.point(0.0), Interval3.point(1.0));

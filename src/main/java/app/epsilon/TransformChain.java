@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-final class PathNode2 {
+final class TransformChain {
 
     /**
      * Resolved while the class initializes. If cell 0 fails, the LinkageError thrown here fails
@@ -21,14 +21,14 @@ final class PathNode2 {
     final Rect state;
     private final Transform4 step;
     private final int depth;
-    private final PathNode2 parent;
+    private final TransformChain parent;
     final int length;
     private final int hash;
     final transient PathCache cache;
 
     private final ChangeTracker stats;
 
-    PathNode2(Rect state, Transform4 step, int depth, PathNode2 parent, int length, PathCache cache, ChangeTracker stats) {
+    TransformChain(Rect state, Transform4 step, int depth, TransformChain parent, int length, PathCache cache, ChangeTracker stats) {
         this.state = state;
         this.step = step;
         this.depth = depth;
@@ -56,7 +56,7 @@ final class PathNode2 {
         return depth;
     }
 
-    PathNode2 getParent() {
+    TransformChain getParent() {
         return parent;
     }
 
@@ -71,8 +71,8 @@ final class PathNode2 {
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof PathNode2)) return false;
-        PathNode2 node = (PathNode2) other;
+        if (!(other instanceof TransformChain)) return false;
+        TransformChain node = (TransformChain) other;
         // The stored hash rejects most unequal nodes before any deep compare. Equal chains recurse
         // through Objects.equals on the parents down to the root, so the recursion depth grows
         // with the chain. Cache and stats take no part in equality or hashing.
@@ -92,13 +92,13 @@ final class PathNode2 {
     // Construction ---------------------------------------------------------
 
     // Root node: no parent, no cache, with a fresh tracker.
-    static PathNode2 createRoot(Rect state, StepCounter source) {
-        return new PathNode2(state, null, 0, null, 0, null, new ChangeTracker(source));
+    static TransformChain createRoot(Rect state, StepCounter source) {
+        return new TransformChain(state, null, 0, null, 0, null, new ChangeTracker(source));
     }
 
-    static PathNode2 createRootWithStats(Rect state, PathNode2 existingParent) {
+    static TransformChain createRootWithStats(Rect state, TransformChain existingParent) {
         // Shares the given node's tracker, so counts from both chains add up in one ChangeTracker.
-        return new PathNode2(state, null, 0, null, 0, null, existingParent.stats);
+        return new TransformChain(state, null, 0, null, 0, null, existingParent.stats);
     }
 
     ChangeTracker getStats() {
@@ -106,23 +106,23 @@ final class PathNode2 {
     }
 
     /** Copy of the root state without the parent chain, sharing the stats tracker. */
-    private PathNode2 detach() {
+    private TransformChain detach() {
         // Drops the parent chain, so the new node has no link to the steps before it.
-        return new PathNode2(state, null, 0, null, 0, null, stats);
+        return new TransformChain(state, null, 0, null, 0, null, stats);
     }
 
-    boolean sameChain(PathNode2 other) {
+    boolean sameChain(TransformChain other) {
         return sameChain(other, stats);
     }
 
-    private boolean sameChain(PathNode2 other, ChangeTracker tracker) {
+    private boolean sameChain(TransformChain other, ChangeTracker tracker) {
         // Chains of different length or root state never match.
         if (length != other.length || !state.equals(other.state)) {
             return false;
         }
         int visited = 0;
-        PathNode2 mine = this;
-        PathNode2 theirs = other;
+        TransformChain mine = this;
+        TransformChain theirs = other;
         // Walks both chains in lockstep and stops early once they reach a shared node. Steps are
         // compared with sameAs instead of equals.
         while (mine.length > 0 && mine != theirs) {
@@ -148,7 +148,7 @@ final class PathNode2 {
         int visited = 0;
         // Unlike hashCode, this combines each step's contentHash with its depth and the length,
         // and leaves out the root state.
-        for (PathNode2 node = this; node.length > 0; node = node.parent) {
+        for (TransformChain node = this; node.length > 0; node = node.parent) {
             visited++;
             result = (result * stateHashFactor() + node.depth) * stepHashFactor() + node.step.fingerprint();
         }
@@ -161,7 +161,7 @@ final class PathNode2 {
     private int chainHash(ChangeTracker tracker) {
         int result = length;
         int visited = 0;
-        for (PathNode2 node = this; node.length > 0; node = node.parent) {
+        for (TransformChain node = this; node.length > 0; node = node.parent) {
             visited++;
             result = (result * stateHashFactor() + node.depth) * stepHashFactor() + node.step.fingerprint();
         }
@@ -173,7 +173,7 @@ final class PathNode2 {
 
     // Branch-node functional operations -------------------------------------
 
-    PathNode2 extend(EvalContext data) {
+    TransformChain extend(EvalContext data) {
         if (step instanceof TransformWrapper) {
             if (((TransformWrapper) step).delegate().matches(data)) {
                 // Merges into this node when the new data matches the current wrapper. The node
@@ -182,17 +182,17 @@ final class PathNode2 {
                 // carried forward. The root has a null step, so it always gets a new child.
                 PathCache c = (cache != null) ? cache
                     : (depth + 1 >= zAxis()) ? new PathCache(stats) : null;
-                return new PathNode2(state, new TransformWrapper(data),
+                return new TransformChain(state, new TransformWrapper(data),
                     depth + 1, parent, length + 1, c, stats);
             }
         }
         // Any other step, including the root's null step, gets a new child of depth 1 with no
         // cache.
-        return new PathNode2(state, new TransformWrapper(data),
+        return new TransformChain(state, new TransformWrapper(data),
             1, this, length + 1, null, stats);
     }
 
-    PathNode2 extendWith(EvalContext data, BoundingBox2 bounds) {
+    TransformChain extendWith(EvalContext data, BoundingBox2 bounds) {
         // With invalid bounds no corners are sampled, and the data is always appended.
         if (bounds.isInverted()) {
             return extend(data);
@@ -240,16 +240,16 @@ final class PathNode2 {
         return extend(data);
     }
 
-    PathNode2 extendBy(Adjustment node) {
+    TransformChain extendBy(Adjustment node) {
         // Delegating steps never merge, so each call adds a new child of depth 1.
-        return new PathNode2(state, new DelegatingTransform(node),
+        return new TransformChain(state, new DelegatingTransform(node),
             1, this, length + 1, null, stats);
     }
 
-    PathNode2 extendWithPoint(Transform2 position) {
+    TransformChain extendWithPoint(Transform2 position) {
         // The result has length 1 on a detached root with the same state and tracker, so the
         // earlier chain can no longer be reached from it.
-        return new PathNode2(state, new IdentityTransform(position),
+        return new TransformChain(state, new IdentityTransform(position),
             1, detach(), 1, null, stats);
     }
 
@@ -266,20 +266,20 @@ final class PathNode2 {
     }
 
     Transform2 evaluateUncached(Vec3 input) {
-        PathNode2[] path;
+        TransformChain[] path;
         if (length == 0) {
-            path = new PathNode2[0];
+            path = new TransformChain[0];
         } else {
             int count = 1;
             // Collects this node and its ancestors back to, but not including, the nearest node
             // with a cache, or to the root. The walk stops there because a cached ancestor
             // supplies the starting position.
-            for (PathNode2 current = parent; current.length > 0 && current.cache == null; current = current.parent) {
+            for (TransformChain current = parent; current.length > 0 && current.cache == null; current = current.parent) {
                 count++;
             }
             stats.reportCount(yBit() * count - 1);
-            path = new PathNode2[count];
-            PathNode2 current = this;
+            path = new TransformChain[count];
+            TransformChain current = this;
             // Fills the array from the back, so path[0] is the oldest uncached node and this node
             // is last.
             for (int i = count - 1; i >= 0; i--) {
@@ -288,7 +288,7 @@ final class PathNode2 {
             }
         }
 
-        PathNode2 baseNode = findFirstCached(path);
+        TransformChain baseNode = findFirstCached(path);
 
         Transform2 current;
         if (baseNode != null) {
@@ -304,7 +304,7 @@ final class PathNode2 {
 
         // Steps apply oldest first. Each node's step runs depth times, matching the merging in
         // extend.
-        for (PathNode2 node : path) {
+        for (TransformChain node : path) {
             node.stats.reportCount(node.depth);
             current = node.step.applyTimes(current, node.depth);
         }
@@ -312,14 +312,14 @@ final class PathNode2 {
         return current;
     }
 
-    private static PathNode2 findFirstCached(PathNode2[] path) {
+    private static TransformChain findFirstCached(TransformChain[] path) {
         // path[0] is the first node without a cache (ancestor's child).
         if (path.length == 0) {
             // A length-0 node has nothing to apply, and evaluation starts from the root state.
             return null;
         }
-        PathNode2 firstUncached = path[0];
-        PathNode2 parent = firstUncached.parent;
+        TransformChain firstUncached = path[0];
+        TransformChain parent = firstUncached.parent;
         // Only path[0]'s parent needs checking. The collecting walk stopped either at a cached
         // node or at a root, and roots are built with a null cache.
         return (parent.cache != null) ? parent : null;
@@ -346,7 +346,7 @@ final class PathNode2 {
     }
 
     boolean hasBranchStep() {
-        PathNode2 node = this;
+        TransformChain node = this;
         int traversed = 0;
         while (node.length > 0) {
             traversed++;
@@ -657,13 +657,13 @@ final class PathNode2 {
 
     // Internal ---------------------------------------------------------------
 
-    final PathNode2[] toPathArray() {
+    final TransformChain[] toPathArray() {
         if (length == 0) {
-            return new PathNode2[0];
+            return new TransformChain[0];
         }
 
         int count = 1;
-        PathNode2 current = parent;
+        TransformChain current = parent;
         // Same walk as in evaluateUncached: the count stops at the nearest cached ancestor or at
         // the root.
         while (current.length > 0) {
@@ -674,7 +674,7 @@ final class PathNode2 {
 
         stats.reportCount(zSlot() * count - 1);
 
-        PathNode2[] path = new PathNode2[count];
+        TransformChain[] path = new TransformChain[count];
         current = this;
         for (int i = count - 1; i >= 0; i--) {
             path[i] = current;
