@@ -58,7 +58,7 @@ final class TickOutcome {
 
     /**
      * Where to set the client back to when a start in the world's collision shape reproduces the
-     * reported position (PathSolver3): the state of the best branch moved from that start, which
+     * reported position (SetbackStartFinder): the state of the best branch moved from that start, which
      * ends exactly where the client said; null when there is no best branch or no start does.
      */
     LocationRecord reproducedState(MoveResolver resolver, Vec3 reported, DirectionInput input) {
@@ -68,7 +68,7 @@ final class TickOutcome {
         // Without an input sent in the tick, the branch moved with the one it held.
         input = input == null ? best.lastInputState : input;
         World level = best.triggerHandler.getAttributes(best);
-        List found = new PathSolver3(best, reported, input, resolver.createSolver(best, input, level),
+        List found = new SetbackStartFinder(best, reported, input, resolver.createSolver(best, input, level),
                 level.getBounds(), resolver).findPath();
         return found.isEmpty() ? null : LocationRecord.fromLocation((NodeState) found.getFirst());
     }

@@ -47,11 +47,11 @@ class SetbackStartTest {
         MoveResolver resolver = new MoveResolver(0, new PlayerState(null, false, false, false), new StepCounter(),
                 new MovementSolver(), reported, DirectionInput.EMPTY, List.of(), List.of(), 0, List.of(), List.of(),
                 Tracker2.createInert(), false);
-        // The best branch is simulated from the start PathSolver3 takes in the world's shape; the
+        // The best branch is simulated from the start SetbackStartFinder takes in the world's shape; the
         // move stops in the collider, whose hidden dimension count reads 0 under the stand-in.
         RuntimeException stop = assertThrows(ArrayIndexOutOfBoundsException.class,
                 () -> outcome.reproducedState(resolver, new Vec3(0.5, 64, 0.5), DirectionInput.EMPTY));
         assertTrue(Arrays.stream(stop.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(
-                PathSolver3.class.getName()) && frame.getMethodName().equals("simulate")), stop::toString);
+                SetbackStartFinder.class.getName()) && frame.getMethodName().equals("simulate")), stop::toString);
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-final class PathSolver3 {
+final class SetbackStartFinder {
     private final PredictionPlayer session;
     private final Vec3 point2;
     private final DirectionInput input;
@@ -24,7 +24,7 @@ final class PathSolver3 {
     private double resultY;
     private double resultZ;
     
-    PathSolver3(final PredictionPlayer player, final Vec3 iVector3d, final DirectionInput iFlyingEntity, final ConstantLinker iMovementEntity, final BoundedShape collisionStepper, final MoveResolver side) {
+    SetbackStartFinder(final PredictionPlayer player, final Vec3 iVector3d, final DirectionInput iFlyingEntity, final ConstantLinker iMovementEntity, final BoundedShape collisionStepper, final MoveResolver side) {
         this.session = player;
         this.point2 = iVector3d;
         this.input = iFlyingEntity;
