@@ -21,7 +21,7 @@ final class ClientInfo {
     private boolean lastChatSigned;
 
     /** Reads the packet when it is one of these; other packets pass. */
-    void handle(PlayerContext context, PacketTypeCommon type, Payload2 payload) {
+    void handle(PlayerContext context, PacketTypeCommon type, PacketPayload payload) {
         ByteInput input = context.connection();
         if (type == Client.CLIENT_SETTINGS) {
             settings = PacketUtil.readPacket(new ClientSettingsWrapper(), input, payload);

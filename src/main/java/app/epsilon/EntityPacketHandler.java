@@ -64,7 +64,7 @@ final class EntityPacketHandler {
     private EntityPacketHandler() {
     }
 
-    static void handlePacket(PlayerContext player, PacketTypeCommon packetType, Payload2 packet) {
+    static void handlePacket(PlayerContext player, PacketTypeCommon packetType, PacketPayload packet) {
         ByteInput in = player.input();
         PacketRegistryHolder registry = player.registry();
         if (packetType == PacketType.Play.Server.PLAYER_INFO_UPDATE) {
@@ -342,7 +342,7 @@ final class EntityPacketHandler {
      * optional block position. Any other entry, or one whose value type doesn't match its index,
      * is skipped, though the raw payload is still copied in full.
      */
-    static ValueList convertMetadata(WrapperPlayServerEntityMetadata wrapper, ByteInput in, Payload2 packet) {
+    static ValueList convertMetadata(WrapperPlayServerEntityMetadata wrapper, ByteInput in, PacketPayload packet) {
         List<TextSource> dataList = new ArrayList<>();
         for (EntityData data : wrapper.getEntityMetadata()) {
             if (data.getIndex() == 0 && data.getValue() instanceof Byte flag) {

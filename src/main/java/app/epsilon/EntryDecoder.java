@@ -14,7 +14,7 @@ final class EntryDecoder {
     }
 
     /** The packet read with registries, or otherwise when it is neither join game nor respawn. */
-    static PacketWrapper<?> decode(ByteInput input, Payload2 payload, IRegistryHolder registries,
+    static PacketWrapper<?> decode(ByteInput input, PacketPayload payload, IRegistryHolder registries,
             PacketWrapper<?> otherwise) {
         PacketTypeCommon type = PacketUtil.getPacketType(input, payload);
         if (type == PacketType.Play.Server.JOIN_GAME) {

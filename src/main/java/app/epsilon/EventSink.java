@@ -13,7 +13,7 @@ public interface EventSink {
 
     void writeTimedRecord(long sessionId, long timestamp, long elapsed, Identity identity) throws IOException;
 
-    void writeEvent(long sessionId, Payload2 payload) throws IOException;
+    void writeEvent(long sessionId, PacketPayload payload) throws IOException;
 
     void writeDetailedEvent(long sessionId, long timestamp, EventType type, int source, int action, String payload) throws IOException;
 

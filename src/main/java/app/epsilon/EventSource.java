@@ -28,7 +28,7 @@ final class EventSource {
         out.writeInt(identity.flags().bits());
     }
 
-    static void write(DataOutputStream out, Payload2 payload) throws IOException {
+    static void write(DataOutputStream out, PacketPayload payload) throws IOException {
         out.writeLong(payload.timestamp());
         out.writeByte(payload.source().ordinal());
         out.writeInt(payload.version());
@@ -37,7 +37,7 @@ final class EventSource {
     }
 
     /** The bytes that write(out, payload) puts out. */
-    static long weightOf(Payload2 payload) {
+    static long weightOf(PacketPayload payload) {
         return PAYLOAD_HEADER + (long) payload.data().length;
     }
 }

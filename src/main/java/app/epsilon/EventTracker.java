@@ -45,7 +45,7 @@ final class EventTracker {
                 // Cases 1 to 3 expect an earlier DeltaCheckpoint for this id. Without one, get
                 // returns null and the next field access throws NullPointerException.
                 TrackedState state = (TrackedState) trackedEntries.get(entryId);
-                Payload2 packet = action.packet();
+                PacketPayload packet = action.packet();
                 Verdict verdict = ChatPacketChecker.classify(state.snapshot, action.registry(), packet);
                 // Without this check, a null verdict would reach typeSwitch, get index -1 and end
                 // up in the default case.

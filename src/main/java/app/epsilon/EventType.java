@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /**
- * What a recorded Payload2 is: a packet of the configuration or play phase, in either direction,
+ * What a recorded PacketPayload is: a packet of the configuration or play phase, in either direction,
  * or one of the two session events that PlayerTracker adds when a session opens and closes.
  */
 public enum EventType {

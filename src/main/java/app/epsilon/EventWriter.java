@@ -40,13 +40,13 @@ public final class EventWriter implements Closeable, EventSink {
         EventSource.write(out, identity);
     }
 
-    public void writeEntity(long entityId, Payload2 density) throws IOException {
+    public void writeEntity(long entityId, PacketPayload density) throws IOException {
         this.out.writeByte(entityTag());
         this.out.writeLong(entityId);
         EventSource.write(out, density);
     }
 
-    public void writeEntityInfo(long entityId, Payload2 density, Passthrough info) throws IOException {
+    public void writeEntityInfo(long entityId, PacketPayload density, Passthrough info) throws IOException {
         this.out.writeByte(entityInfoTag());
         this.out.writeLong(entityId);
         this.out.writeLong(density.timestamp());
@@ -98,13 +98,13 @@ public final class EventWriter implements Closeable, EventSink {
     }
 
     @Override
-    public void writeEvent(long sessionId, Payload2 payload) throws IOException {
+    public void writeEvent(long sessionId, PacketPayload payload) throws IOException {
         writeEntity(sessionId, payload);
     }
 
     @Override
     public void writeDetailedEvent(long sessionId, long timestamp, EventType type, int source, int action, String payload) throws IOException {
-        writeEntityInfo(sessionId, Payload2.of(timestamp, type, source, EventSource.INTERNAL), new Passthrough(action, payload));
+        writeEntityInfo(sessionId, PacketPayload.of(timestamp, type, source, EventSource.INTERNAL), new Passthrough(action, payload));
     }
 
     @Override

@@ -1,4 +1,4 @@
 package app.epsilon;
 
-public record Forwarded(Payload2 packet) implements ChatResult {
+public record Forwarded(PacketPayload packet) implements ChatResult {
 }

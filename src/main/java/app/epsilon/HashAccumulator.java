@@ -20,8 +20,8 @@ public final class HashAccumulator implements Lazy {
     static final int HASH_SIZE = hashSize();
 
     private final MessageDigest digest = newDigest();
-    private final List<Payload2> added = new ArrayList<>();
-    private final List<Payload2> removed = new ArrayList<>();
+    private final List<PacketPayload> added = new ArrayList<>();
+    private final List<PacketPayload> removed = new ArrayList<>();
     private final List<LogEntry> log = new ArrayList<>();
     private long totalBytes;
     private NodeList root = new NodeList(List.of());
@@ -50,7 +50,7 @@ public final class HashAccumulator implements Lazy {
         return instance;
     }
 
-    void addPage(Payload2 page) {
+    void addPage(PacketPayload page) {
         added.add(page);
         log.add(new LogEntry((byte) 1, page));
         byte[] data = page.data();
@@ -60,7 +60,7 @@ public final class HashAccumulator implements Lazy {
         totalBytes += data.length;
     }
 
-    void removePage(Payload2 page) {
+    void removePage(PacketPayload page) {
         removed.add(page);
         log.add(new LogEntry((byte) removeKind(), page));
         int tag = removeTag();
@@ -71,7 +71,7 @@ public final class HashAccumulator implements Lazy {
         totalBytes += data.length;
     }
 
-    NbtPair publish(NodeLoader nodeLoader, Payload2 page) {
+    NbtPair publish(NodeLoader nodeLoader, PacketPayload page) {
         MessageDigest digest = newDigest();
         int tag = publishTag();
         byte[] data = page.data();

@@ -150,7 +150,7 @@ public final class Host extends JavaPlugin {
     private final class Sessions implements PacketListener {
         @Override
         public void onPacketReceive(PacketReceiveEvent event) {
-            Payload2 payload = record(event, true);
+            PacketPayload payload = record(event, true);
             if (payload != null && event.getPacketType() == PacketType.Play.Client.PONG) {
                 TransactionTracker tracker = transactions.get(event.getUser());
                 if (tracker != null) {
@@ -162,7 +162,7 @@ public final class Host extends JavaPlugin {
 
         @Override
         public void onPacketSend(PacketSendEvent event) {
-            Payload2 payload = record(event, false);
+            PacketPayload payload = record(event, false);
             if (payload != null && event.getPacketType() == PacketType.Play.Server.PING) {
                 ByteInput input = new ByteInput(event.getUser(), event.getServerVersion());
                 int id = PacketUtil.readPacket(new WrapperPlayServerPing(0), input, payload).getId();
@@ -178,7 +178,7 @@ public final class Host extends JavaPlugin {
      * listeners. While the session is not open yet, the tracker keeps the payload until it opens.
      * Returns the payload, or null for a packet of another phase.
      */
-    private Payload2 record(ProtocolPacketEvent event, boolean serverbound) {
+    private PacketPayload record(ProtocolPacketEvent event, boolean serverbound) {
         User user = event.getUser();
         ConnectionState phase = serverbound ? user.getDecoderState() : user.getEncoderState();
         EventType type;
@@ -197,7 +197,7 @@ public final class Host extends JavaPlugin {
         // The version is that of the side that wrote the packet.
         int version = serverbound ? user.getClientVersion().getProtocolVersion()
                 : event.getServerVersion().getProtocolVersion();
-        Payload2 payload = Payload2.of(System.currentTimeMillis(), type, version, data);
+        PacketPayload payload = PacketPayload.of(System.currentTimeMillis(), type, version, data);
         PlayerContext session = sessions.openSession(user, user.getEntityId(), payload);
         if (session != null) {
             for (EventBatches.Batch batch : session.stats().sink.drain()) {

@@ -1,4 +1,4 @@
 package app.epsilon;
 
-record LogEntry(byte kind, Payload2 item) {
+record LogEntry(byte kind, PacketPayload item) {
 }

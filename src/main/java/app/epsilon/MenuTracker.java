@@ -44,7 +44,7 @@ final class MenuTracker {
     private final AttributeTracker attributes = new AttributeTracker();
 
     /** Hands the packet to the open menu or to the attribute tracker, when it is theirs. */
-    void handle(PlayerContext context, PacketTypeCommon type, Payload2 payload) {
+    void handle(PlayerContext context, PacketTypeCommon type, PacketPayload payload) {
         ByteInput input = context.connection();
         if (type == Server.OPEN_WINDOW) {
             var open = PacketUtil.readPacket(new WrapperPlayServerOpenWindow(0, 0), input, payload, context.registry());

@@ -94,7 +94,7 @@ final class MovementHandler {
         this.world = new SessionWorldView(context);
     }
 
-    void handlePacket(PacketTypeCommon type, Payload2 payload) {
+    void handlePacket(PacketTypeCommon type, PacketPayload payload) {
         if (type == Server.JOIN_GAME || type == Server.RESPAWN) {
             // The old world's entities go (reset keeps the tab list and teams); the player's own entity,
             // which the join game named, is made anew in the world it enters.
@@ -256,7 +256,7 @@ final class MovementHandler {
      * A teleport the server sends the player: it goes on the timeline, in the tick the client is
      * in, as an ActionBinding with the session's server tick, and waits for the client to confirm it.
      */
-    private void teleported(Payload2 payload) {
+    private void teleported(PacketPayload payload) {
         WrapperPlayServerPlayerPositionAndLook packet = PacketUtil.readPacket(new WrapperPlayServerPlayerPositionAndLook(
                 0, new Vector3d(0, 0, 0), new Vector3d(0, 0, 0), 0, 0, RelativeFlag.NONE), context.input(), payload);
         Vector3d at = packet.getPosition();

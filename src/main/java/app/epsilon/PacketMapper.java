@@ -32,7 +32,7 @@ final class PacketMapper {
       return this.handler.getRoot().getParent();
    }
 
-   NbtPair process(HashAccumulator accumulator, Payload2 payload) {
+   NbtPair process(HashAccumulator accumulator, PacketPayload payload) {
       return accumulator.publish(this.handler, payload);
    }
 
@@ -50,7 +50,7 @@ final class PacketMapper {
       return count;
    }
 
-   List<Actor> wrapPackets(PacketTypeCommon type, Payload2 payload) {
+   List<Actor> wrapPackets(PacketTypeCommon type, PacketPayload payload) {
       String name;
       if (type instanceof PacketType.Play.Client) {
          if (intOne() == 0) {

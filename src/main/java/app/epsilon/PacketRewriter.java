@@ -11,11 +11,11 @@ final class PacketRewriter {
     private PacketRewriter() {
     }
 
-    static Payload2 rewrite(ByteInput source, IRegistryHolder holder, PacketTypeCommon type, Payload2 payload) {
+    static PacketPayload rewrite(ByteInput source, IRegistryHolder holder, PacketTypeCommon type, PacketPayload payload) {
         if (type == null) {
             throw new IllegalArgumentException("Unknown packet id " + payload.getPacketId() + " for "
                     + payload.source() + " of " + source.user().getName());
         }
-        return Payload2.ofCopy(payload.timestamp(), payload.source(), payload.version(), payload.data());
+        return PacketPayload.ofCopy(payload.timestamp(), payload.source(), payload.version(), payload.data());
     }
 }

@@ -77,7 +77,7 @@ final class PacketTranslator {
      * or into context actions for client packets. Only the first matching type branch runs.
      */
     @SuppressWarnings({"deprecation", "RedundantSuppression"})
-    static void translate(PlayerContext context, PacketTypeCommon type, Payload2 payload) {
+    static void translate(PlayerContext context, PacketTypeCommon type, PacketPayload payload) {
         var stream = context.connection();
         List items = new ArrayList<>();
 

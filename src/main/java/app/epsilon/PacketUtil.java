@@ -25,7 +25,7 @@ final class PacketUtil {
    private PacketUtil() {
    }
 
-   static PacketTypeCommon getPacketType(ByteInput input, Payload2 payload) {
+   static PacketTypeCommon getPacketType(ByteInput input, PacketPayload payload) {
       if (!payload.hasPacketId()) {
          if (flagA() == 0) {
             while (true) {
@@ -64,19 +64,19 @@ final class PacketUtil {
       return payload.source() == EventType.PLAY_SERVERBOUND ? PacketType.Play.Client.getById(input.user().getClientVersion(), id) : PacketType.Play.Server.getById(input.version().toClientVersion(), id);
    }
 
-   static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, Payload2 payload) {
+   static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, PacketPayload payload) {
       return readPacket(wrapper, input, payload, (IRegistryHolder)null);
    }
 
-   static WrapperPlayServerJoinGame createJoinGame(ByteInput input, Payload2 payload, IRegistryHolder registry) {
+   static WrapperPlayServerJoinGame createJoinGame(ByteInput input, PacketPayload payload, IRegistryHolder registry) {
       return readPacket(new WrapperPlayServerJoinGame(0, false, null, null, List.of(), null, (DimensionTypeRef)null, null, "", joinGameSeed(), 0, 0, 0, false, false, false, false, false, null, null, 0, false), input, payload, registry);
    }
 
-   static WrapperPlayServerRespawn createRespawn(ByteInput input, Payload2 payload, IRegistryHolder registry) {
+   static WrapperPlayServerRespawn createRespawn(ByteInput input, PacketPayload payload, IRegistryHolder registry) {
       return readPacket(new WrapperPlayServerRespawn((DimensionTypeRef)null, null, null, respawnSeed(), null, null, false, false, (byte)0, null, null, 0), input, payload, registry);
    }
 
-   static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, Payload2 payload, IRegistryHolder registry) {
+   static <T extends PacketWrapper<?>> T readPacket(T wrapper, ByteInput input, PacketPayload payload, IRegistryHolder registry) {
       Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(payload.data());
 
       T result;
@@ -98,7 +98,7 @@ final class PacketUtil {
       return result;
    }
 
-   static byte[] copyPayload(Payload2 payload) {
+   static byte[] copyPayload(PacketPayload payload) {
       Object buffer = UnpooledByteBufAllocationHelper.copiedBuffer(payload.data());
 
       byte[] bytes;

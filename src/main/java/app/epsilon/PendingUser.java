@@ -12,13 +12,13 @@ import java.util.List;
  */
 final class PendingUser {
     private final PlayerTracker tracker;
-    private final List<Payload2> queued = new ArrayList<>();
+    private final List<PacketPayload> queued = new ArrayList<>();
 
     PendingUser(PlayerTracker tracker) {
         this.tracker = tracker;
     }
 
-    synchronized void queue(Payload2 payload) {
+    synchronized void queue(PacketPayload payload) {
         queued.add(payload);
     }
 
@@ -27,12 +27,12 @@ final class PendingUser {
      * Stops if the session was closed or replaced meanwhile.
      */
     void flush(PlayerContext session, User user) {
-        List<Payload2> payloads;
+        List<PacketPayload> payloads;
         synchronized (this) {
             payloads = List.copyOf(queued);
             queued.clear();
         }
-        for (Payload2 payload : payloads) {
+        for (PacketPayload payload : payloads) {
             if (tracker.getSession(user) != session) {
                 return;
             }

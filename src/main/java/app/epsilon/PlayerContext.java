@@ -61,7 +61,7 @@ public final class PlayerContext implements PermissionChecker {
     private ByteInput input;
     private final PacketRegistryHolder registry = new PacketRegistryHolder();
     /** The registry data of the configuration phase, until the join game or respawn that reads it. */
-    private final List<Payload2> registryData = new ArrayList<>();
+    private final List<PacketPayload> registryData = new ArrayList<>();
     private final SessionStats sessionStats = new SessionStats(stats);
     private final List<Object> posted = new ArrayList<>();
     /** The actions the branches replay that the client sent in the round, until its tick end judges them. */
@@ -136,7 +136,7 @@ public final class PlayerContext implements PermissionChecker {
      * Reads the payload on the player's connection and hands it to the packet handlers. A payload
      * that is no packet of a known type (session open and close) reaches none.
      */
-    void apply(Payload2 payload) {
+    void apply(PacketPayload payload) {
         PacketTypeCommon type = PacketUtil.getPacketType(input(), payload);
         if (type == null) {
             return;
@@ -347,7 +347,7 @@ public final class PlayerContext implements PermissionChecker {
      * client tick is a tick of that clock; a new world (join, respawn) takes the clock back to the
      * normal rate. The clock runs once the server has told the tick rate.
      */
-    private void time(PacketTypeCommon type, Payload2 payload) {
+    private void time(PacketTypeCommon type, PacketPayload payload) {
         long now = clock.now();
         if (type == PacketType.Play.Server.PING) {
             pings.push(PacketUtil.readPacket(new WrapperPlayServerPing(0), input(), payload).getId(), now);
@@ -378,7 +378,7 @@ public final class PlayerContext implements PermissionChecker {
      * the game mode that a change of game state sets, and the tags of each registry, their entries
      * named as the session's registries name them (an id that they do not name is left out).
      */
-    private void follow(PacketTypeCommon type, Payload2 payload) {
+    private void follow(PacketTypeCommon type, PacketPayload payload) {
         if (type == PacketType.Play.Server.SET_EXPERIENCE) {
             levels = PacketUtil.readPacket(new WrapperPlayServerSetExperience(0, 0, 0), input(), payload).getLevel();
         } else if (type == PacketType.Play.Server.CHANGE_GAME_STATE) {

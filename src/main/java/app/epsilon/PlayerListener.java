@@ -8,7 +8,7 @@ public interface PlayerListener {
 
     void onOpen(PlayerContext session, User user);
 
-    void onAction(PlayerContext session, User user, Payload2 payload);
+    void onAction(PlayerContext session, User user, PacketPayload payload);
 
     void onClose(PlayerContext session, User user);
 

@@ -74,7 +74,7 @@ public final class PlayerTracker {
         return trackedUsers.contains(user);
     }
 
-    public PlayerContext openSession(User user, int entityId, Payload2 payload) {
+    public PlayerContext openSession(User user, int entityId, PacketPayload payload) {
         PlayerContext session = sessions.get(user);
         if (session != null) {
             applyAction(session, user, payload);
@@ -104,7 +104,7 @@ public final class PlayerTracker {
         for (PlayerListener listener : listeners) {
             listener.onOpen(created, user);
         }
-        Payload2 openCommit = Payload2.of(openCommitId(), EventType.OPEN, openCommitFlags(), EventSource.INTERNAL);
+        PacketPayload openCommit = PacketPayload.of(openCommitId(), EventType.OPEN, openCommitFlags(), EventSource.INTERNAL);
         created.apply(openCommit);
         notifyListeners(created, user, openCommit);
         pending.flush(created, user);
@@ -116,7 +116,7 @@ public final class PlayerTracker {
         if (session == null) {
             return null;
         }
-        Payload2 closeCommit = Payload2.of(closeCommitId(), EventType.CLOSE, closeCommitFlags(), EventSource.INTERNAL);
+        PacketPayload closeCommit = PacketPayload.of(closeCommitId(), EventType.CLOSE, closeCommitFlags(), EventSource.INTERNAL);
         try {
             session.apply(closeCommit);
             notifyListeners(session, user, closeCommit);
@@ -162,7 +162,7 @@ public final class PlayerTracker {
         sessions.forEach(action);
     }
 
-    private void applyAction(PlayerContext session, User user, Payload2 payload) {
+    private void applyAction(PlayerContext session, User user, PacketPayload payload) {
         try {
             session.apply(payload);
         } finally {
@@ -170,7 +170,7 @@ public final class PlayerTracker {
         }
     }
 
-    private void notifyListeners(PlayerContext session, User user, Payload2 payload) {
+    private void notifyListeners(PlayerContext session, User user, PacketPayload payload) {
         for (PlayerListener listener : listeners) {
             try {
                 listener.onAction(session, user, payload);

@@ -60,7 +60,7 @@ final class RegistrySet implements IRegistryHolder, Lazy {
         result.registryData = registryData;
         result.rawEntries = decision.pending();
         Map<ResourceLocation, WrapperConfigServerRegistryData> deserializedData = new LinkedHashMap<>();
-        for (Payload2 state : decision.entries()) {
+        for (PacketPayload state : decision.entries()) {
             var data = PacketUtil.readPacket(new WrapperConfigServerRegistryData(new ResourceLocation(placeholderKey()), List.of()), input, state, result);
             deserializedData.merge(data.getRegistryKey(), data, (a, b) -> {
                 List elements = new ArrayList<>(a.getElements());
@@ -109,8 +109,8 @@ final class RegistrySet implements IRegistryHolder, Lazy {
         if (state[0] == null) {
             return RegistrySet.EMPTY;
         } else {
-            List<Payload2> entries = (List<Payload2>)state[1];
-            List<Payload2> rawEntries = (List<Payload2>)state[readPendingIndex()];
+            List<PacketPayload> entries = (List<PacketPayload>)state[1];
+            List<PacketPayload> rawEntries = (List<PacketPayload>)state[readPendingIndex()];
             return RegistrySet.fromSnapshot((ByteInput)state[0], new Decision(new NodeList(List.of()), entries, rawEntries), RegistrySet.EMPTY);
         }
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Outbox task for one packet. Its weight is a shared constant plus the packet's own weight, so the
  * value depends on the packet passed in.
  */
-record ScoredCheckpoint(Tracker tracker, Payload2 packet, IRegistryHolder registry)
+record ScoredCheckpoint(Tracker tracker, PacketPayload packet, IRegistryHolder registry)
         implements OutboxTask {
     @Override
     public long getWeight() {

@@ -36,7 +36,7 @@ final class SessionChecks implements PlayerListener {
     }
 
     @Override
-    public void onAction(PlayerContext session, User user, Payload2 payload) {
+    public void onAction(PlayerContext session, User user, PacketPayload payload) {
         CheckGroup group = groups.get(session);
         if (group == null) {
             return;

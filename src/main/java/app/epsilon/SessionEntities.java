@@ -22,7 +22,7 @@ final class SessionEntities implements PlayerListener {
     }
 
     @Override
-    public void onAction(PlayerContext session, User user, Payload2 payload) {
+    public void onAction(PlayerContext session, User user, PacketPayload payload) {
     }
 
     @Override

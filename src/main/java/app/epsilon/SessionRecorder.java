@@ -72,7 +72,7 @@ final class SessionRecorder implements PlayerListener {
     }
 
     @Override
-    public synchronized void onAction(PlayerContext session, User user, Payload2 payload) {
+    public synchronized void onAction(PlayerContext session, User user, PacketPayload payload) {
         Tracker tracker = trackers.get(session);
         // The session's OPEN and CLOSE carry no packet: onOpen and onClose write them.
         if (tracker == null || !payload.source().isPacket()) {

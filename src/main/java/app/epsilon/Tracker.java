@@ -32,7 +32,7 @@ final class Tracker {
      * elapsed grows by a fixed constant on every call, weighted by the payload's weight and total
      * by its size. The payload must not be null.
      */
-    final void accumulate(Payload2 payload) {
+    final void accumulate(PacketPayload payload) {
         elapsed += increment();
         weighted += EventSource.weightOf(payload);
         total += payload.data().length;

@@ -34,7 +34,7 @@ public final class TransactionTracker {
   private final List deferredActions = new ArrayList();
   private String lastError;
 
-  static int readPongId(ByteInput in, Payload2 target) {
+  static int readPongId(ByteInput in, PacketPayload target) {
     return PacketUtil.readPacket(new WrapperPlayClientPong(0), in, target).getId();
   }
 

@@ -28,24 +28,24 @@ class PacketRecordingTest {
     private static final ByteInput INPUT = new ByteInput(
             new User(null, UUID.randomUUID(), "Alex", ClientVersion.V_26_1), ServerVersion.V_26_1);
 
-    private static Payload2 clientPacket(int... bytes) {
+    private static PacketPayload clientPacket(int... bytes) {
         byte[] data = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             data[i] = (byte) bytes[i];
         }
-        return Payload2.of(1, EventType.PLAY_SERVERBOUND, 0, data);
+        return PacketPayload.of(1, EventType.PLAY_SERVERBOUND, 0, data);
     }
 
     @Test
     void pongListenerReadsTheIdAfterThePacketId() {
         // PONG (0x2D), then the id as an int: -3.
-        Payload2 pong = clientPacket(0x2D, 0xFF, 0xFF, 0xFF, 0xFD);
+        PacketPayload pong = clientPacket(0x2D, 0xFF, 0xFF, 0xFF, 0xFD);
         assertEquals(-3, TransactionTracker.readPongId(INPUT, pong));
     }
 
     @Test
     void recordedPacketsAreCopiedAndUnknownIdsFail() {
-        Payload2 pong = clientPacket(0x2D, 0, 0, 0, 7);
+        PacketPayload pong = clientPacket(0x2D, 0, 0, 0, 7);
         Forwarded forwarded = assertInstanceOf(Forwarded.class,
                 ChatPacketChecker.classify(INPUT, null, pong));
         assertArrayEquals(pong.data(), forwarded.packet().data());
@@ -60,10 +60,10 @@ class PacketRecordingTest {
     void packetIdIsTheLeadingVarInt() {
         assertEquals(300, clientPacket(0xAC, 0x02, 9).getPacketId());
         assertEquals(-1, clientPacket(0x80).getPacketId());
-        assertFalse(Payload2.of(1, EventType.OPEN, 0, new byte[] {1}).hasPacketId());
+        assertFalse(PacketPayload.of(1, EventType.OPEN, 0, new byte[] {1}).hasPacketId());
     }
 
-    private static Payload2 registryData(ResourceLocation key, String... names) {
+    private static PacketPayload registryData(ResourceLocation key, String... names) {
         List<RegistryElement> elements = Arrays.stream(names)
                 .map(name -> new RegistryElement(ResourceLocation.minecraft(name), null)).toList();
         return payload(new WrapperConfigServerRegistryData(key, elements), EventType.CONFIGURATION_CLIENTBOUND);

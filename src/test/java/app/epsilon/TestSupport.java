@@ -48,11 +48,11 @@ final class TestSupport {
     }
 
     /** The wrapper's bytes as a packet from the given side, as Host hands it to a session. */
-    static Payload2 payload(PacketWrapper<?> wrapper, EventType side) {
+    static PacketPayload payload(PacketWrapper<?> wrapper, EventType side) {
         ByteBuf bytes = wrapper.encode();
         byte[] data = ByteBufUtil.getBytes(bytes);
         bytes.release();
-        return Payload2.of(1, side, 0, data);
+        return PacketPayload.of(1, side, 0, data);
     }
 
     /** Starts a StandInServer, hands it the typed lines, stops it; returns what it printed. */

@@ -8,13 +8,13 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public record Payload2(long timestamp, EventType source, int version, byte[] data) {
-    public static Payload2 of(long t, EventType k, int v, byte[] d) {
-        return new Payload2(t, k, v, d);
+public record PacketPayload(long timestamp, EventType source, int version, byte[] data) {
+    public static PacketPayload of(long t, EventType k, int v, byte[] d) {
+        return new PacketPayload(t, k, v, d);
     }
 
-    public static Payload2 ofCopy(long t, EventType k, int v, byte[] d) {
-        return new Payload2(t, k, v, d.clone());
+    public static PacketPayload ofCopy(long t, EventType k, int v, byte[] d) {
+        return new PacketPayload(t, k, v, d.clone());
     }
 
     public boolean isComplete() {
@@ -38,7 +38,7 @@ public record Payload2(long timestamp, EventType source, int version, byte[] dat
         return -1;
     }
 
-    public Payload2 {
+    public PacketPayload {
         if (timestamp < minimumTimestamp()) {
             throw new IllegalArgumentException(timestampMessage());
         }
