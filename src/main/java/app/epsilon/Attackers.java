@@ -54,7 +54,7 @@ public final class Attackers {
     private transient SessionCache entryCache = new SessionCache();
     private StepCounter listener;
     public final java.util.Map<Integer, PlayerState4> trackedEntities = new HashMap<>();
-    private PersistentMap2 itemSlots = new PersistentMap2();
+    private SharedElementMap itemSlots = new SharedElementMap();
 
     // Team registry; shared with copies until the first write
     public java.util.Map<String, NamedFlag> teams = Attackers.EMPTY_MAP;

@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.BiConsumer;
 
-final class PersistentMap2 {
+final class SharedElementMap {
     private ValueMapView data;
     private transient int shareCount;
 
@@ -65,8 +65,8 @@ final class PersistentMap2 {
         return r;
     }
 
-    PersistentMap2 copy(IdentityCache sc, StepCounter sr) {
-        PersistentMap2 result = new PersistentMap2();
+    SharedElementMap copy(IdentityCache sc, StepCounter sr) {
+        SharedElementMap result = new SharedElementMap();
         if (data == null) {
             if (constant0() == 0)
                 while (constant1() != 0)
@@ -177,7 +177,7 @@ final class PersistentMap2 {
         return data;
     }
 
-    int commonSize(PersistentMap2 that) {
+    int commonSize(SharedElementMap that) {
         int size;
         if (data == that.data) {
             if (constant1() == 0)
@@ -223,7 +223,7 @@ final class PersistentMap2 {
     }
 
     // A missing view counts as having a ready hash with token 0.
-    boolean hashesDiffer(PersistentMap2 that) {
+    boolean hashesDiffer(SharedElementMap that) {
         boolean differ;
         decided: {
             if (data != that.data) {
@@ -291,7 +291,7 @@ final class PersistentMap2 {
         return differ;
     }
 
-    void updateHashes(PersistentMap2 that, StepCounter sh) {
+    void updateHashes(SharedElementMap that, StepCounter sh) {
         if (data == that.data) {
             if (constant1() == 0)
                 while (constant0() != 0)
@@ -360,11 +360,11 @@ final class PersistentMap2 {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof PersistentMap2) {
+        if (o instanceof SharedElementMap) {
             if (constant0() == 0)
                 while (constant3() != 0)
                     ;
-            PersistentMap2 that = (PersistentMap2) o;
+            SharedElementMap that = (SharedElementMap) o;
             if (data != that.data) {
                 Map mine;
                 mineFound: {
