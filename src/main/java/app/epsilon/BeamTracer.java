@@ -26,7 +26,7 @@ final class BeamTracer {
      */
     static List collectHits(
             ConstraintSolver solver,
-            Placement3 input
+            BoxTraceRequest input
     ) {
         // Unpacks the placement; a null from the worker is returned unchanged.
         return collectHitsIn(
@@ -38,7 +38,7 @@ final class BeamTracer {
     }
 
     /**
-     * As {@link #collectHits(ConstraintSolver, Placement3)} but with the placement's parts given
+     * As {@link #collectHits(ConstraintSolver, BoxTraceRequest)} but with the placement's parts given
      * separately.
      */
     static List collectHitsIn(

@@ -38,7 +38,7 @@ final class CellSurfaceBuilder {
             VoxelFunction fn = (blockX, blockY, blockZ) -> sq.sampler().sample(mover, blockX, blockY, blockZ);
             list = marchCells(solver, samples, fn, false);
          }
-         case Placement3 cq -> list = BeamTracer.collectHits(solver, cq);
+         case BoxTraceRequest cq -> list = BeamTracer.collectHits(solver, cq);
          case Weighted wq -> list = VoxelSweep.sweepCollisions(solver, wq);
          case ArrayPair pq -> list = CollisionSweep.findOverlaps(solver, pq);
          case Triangle tq -> list = buildTriangles(solver, tq);

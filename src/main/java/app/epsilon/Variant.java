@@ -2,7 +2,7 @@ package app.epsilon;
 
 public sealed interface Variant extends Command
         permits Quad,
-                Placement3,
+                BoxTraceRequest,
                 Weighted,
                 ArrayPair,
                 Triangle,
