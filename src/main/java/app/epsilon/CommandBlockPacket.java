@@ -104,7 +104,7 @@ final class CommandBlockPacket extends PacketWrapper {
       // The position is read before any trailing field, matching the order the fields arrive in.
       Vector3i position = readBlockPosition();
 
-      blockData = new Placement4(determineBlockType(), position.x, position.y, position.z);
+      blockData = new EditedBlock(determineBlockType(), position.x, position.y, position.z);
 
       boolean enabled;
       check: {

@@ -1,8 +1,8 @@
 package app.epsilon;
 
 /**
- * Sealed: only Placement4 and Square may implement it; others need permits.
+ * Sealed: only EditedBlock and Square may implement it; others need permits.
  */
 public sealed interface Shape5
-    permits Placement4, Square {
+    permits EditedBlock, Square {
 }

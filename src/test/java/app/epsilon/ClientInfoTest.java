@@ -99,7 +99,7 @@ class ClientInfoTest {
         PlayerContext session = send(new WrapperPlayClientUpdateCommandBlock(new Vector3i(1, 2, 3), "say", 0, (byte) 0),
                 EventType.PLAY_SERVERBOUND);
         send(new WrapperPlayClientUpdateCommandBlockMinecart(9, "say", false), EventType.PLAY_SERVERBOUND);
-        assertEquals(List.of(new ClientInfo.BlockEdit(new Placement4(BlockKind.COMMAND, 1, 2, 3), false),
+        assertEquals(List.of(new ClientInfo.BlockEdit(new EditedBlock(BlockKind.COMMAND, 1, 2, 3), false),
                 new ClientInfo.BlockEdit(new Square(9), false)), session.takeActions());
     }
 
