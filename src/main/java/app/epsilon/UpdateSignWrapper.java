@@ -40,7 +40,7 @@ final class UpdateSignWrapper extends PacketWrapper {
         }
     }
 
-    String resolveText(PlayerContext2 players) {
+    String resolveText(SignTextLookup players) {
         String signText = players.getText(new Point2(this.position.x, this.position.y, this.position.z, this.frontText));
         switch (this.action) {
             case 0:
