@@ -349,7 +349,7 @@ public final class Attackers {
         return unmodifiablePlayers;
     }
 
-    public ToggleState addPlayer(PlayerInfo2 info) {
+    public ToggleState addPlayer(PlayerInfoUpdate info) {
         PlayerInfoInterner rewrites = internPlayers();
         if (info.name() != null && !players.containsKey(info.uuid())) {
             players.put(info.uuid(), new TabEntry(info.uuid(), info.name()));

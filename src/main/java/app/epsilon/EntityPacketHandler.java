@@ -86,11 +86,11 @@ final class EntityPacketHandler {
             for (WrapperPlayServerPlayerInfoUpdate.PlayerInfo entry : packetWrapper.getEntries()) {
                 // The name is null unless the packet carries ADD_PLAYER, and the game mode is null
                 // unless it carries UPDATE_GAME_MODE. A packet with only UPDATE_LISTED sends no
-                // PlayerInfo2.
+                // PlayerInfoUpdate.
                 if (updateProfile || updateGameMode) {
                     String profileName = updateProfile ? entry.getGameProfile().getName() : null;
                     GameMode gameMode = updateGameMode ? entry.getGameMode() : null;
-                    sendEvent(player, new PlayerInfo2(entry.getProfileId(), profileName, gameMode));
+                    sendEvent(player, new PlayerInfoUpdate(entry.getProfileId(), profileName, gameMode));
                 }
                 if (updateListed) {
                     sendEvent(player, new PlayerFlag(entry.getProfileId(), entry.isListed()));

@@ -50,7 +50,7 @@ final class SessionEntities implements PlayerListener {
 
     private static void apply(PlayerContext session, Attackers entities, PacketData packet) {
         switch (packet) {
-            case PlayerInfo2 info -> entities.addPlayer(info);
+            case PlayerInfoUpdate info -> entities.addPlayer(info);
             case PlayerFlag flag -> entities.setPlayerSelected(flag.uuid(), flag.listed());
             case UuidHolder removed -> entities.removePlayer(removed.uuid());
             case EntityTeleport spawn -> entities.addEntity(spawn, session.input().playerState());

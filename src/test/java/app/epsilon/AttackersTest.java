@@ -24,7 +24,7 @@ class AttackersTest {
         var world = new Attackers();
         assertNull(world.addEntity(spawn(7, ID), null));
 
-        world.addPlayer(new PlayerInfo2(ID, "alex", GameMode.SURVIVAL));
+        world.addPlayer(new PlayerInfoUpdate(ID, "alex", GameMode.SURVIVAL));
         PlayerState4 tracked = world.addEntity(spawn(7, ID), null);
         assertSame(world.getPlayersView().get(ID), tracked.mount);
         assertTrue(world.isTracked(7));
@@ -38,9 +38,9 @@ class AttackersTest {
     @Test
     void theGameModeFlagTellsWhetherItChanged() {
         var world = new Attackers();
-        assertTrue(world.addPlayer(new PlayerInfo2(ID, "alex", GameMode.SURVIVAL)).flag());
-        assertFalse(world.addPlayer(new PlayerInfo2(ID, null, GameMode.SURVIVAL)).flag());
-        assertTrue(world.addPlayer(new PlayerInfo2(ID, null, GameMode.CREATIVE)).flag());
+        assertTrue(world.addPlayer(new PlayerInfoUpdate(ID, "alex", GameMode.SURVIVAL)).flag());
+        assertFalse(world.addPlayer(new PlayerInfoUpdate(ID, null, GameMode.SURVIVAL)).flag());
+        assertTrue(world.addPlayer(new PlayerInfoUpdate(ID, null, GameMode.CREATIVE)).flag());
         assertEquals(GameMode.CREATIVE, world.getGameMode(ID));
 
         world.setPlayerSelected(ID, true);

@@ -7,4 +7,4 @@ import java.util.UUID;
 /**
  * gameMode uses the packetevents GameMode type rather than a raw int.
  */
-public record PlayerInfo2(UUID uuid, String name, GameMode gameMode) implements PacketData {}
+public record PlayerInfoUpdate(UUID uuid, String name, GameMode gameMode) implements PacketData {}
