@@ -53,7 +53,7 @@ public final class Attackers {
     private Map entries = Map.of();
     private transient SessionCache entryCache = new SessionCache();
     private StepCounter listener;
-    public final java.util.Map<Integer, PlayerState4> trackedEntities = new HashMap<>();
+    public final java.util.Map<Integer, TrackedPlayer> trackedEntities = new HashMap<>();
     private SharedElementMap itemSlots = new SharedElementMap();
 
     // Team registry; shared with copies until the first write
@@ -438,11 +438,11 @@ public final class Attackers {
     // Entity / tab mutations
     // -----------------------------------------------------------------------
 
-    public PlayerState4 addEntity(EntityTeleport spawn, PlayerState seed) {
+    public TrackedPlayer addEntity(EntityTeleport spawn, PlayerState seed) {
         TabEntry source = players.get(spawn.uuid());
         if (source == null) return null;
         removeEntry(spawn.entityId());
-        PlayerState4 record = new PlayerState4(spawn.entityId(), spawn.uuid(), source.name, seed);
+        TrackedPlayer record = new TrackedPlayer(spawn.entityId(), spawn.uuid(), source.name, seed);
         record.mount = source;
         record.prevPosition = spawn.pos();
         record.lastPosition = spawn.pos();
@@ -753,7 +753,7 @@ public final class Attackers {
         snap.sneakRules = this.sneakRules;
         snap.damageState = this.damageState;
         this.trackedEntities.forEach((k, v) -> {
-            PlayerState4 copy = v.copy(rewrites);
+            TrackedPlayer copy = v.copy(rewrites);
             copy.mount = v.mount;
             snap.trackedEntities.put(k, copy);
         });
@@ -763,7 +763,7 @@ public final class Attackers {
         switch (this.interactionState) {
             case NoInteraction ignored -> newInteraction = NoInteraction.INSTANCE;
             case PlayerInteraction selected -> {
-                PlayerState4 entry = this.trackedEntities.get(selected.state().entityId) == selected.state()
+                TrackedPlayer entry = this.trackedEntities.get(selected.state().entityId) == selected.state()
                         ? snap.trackedEntities.get(selected.state().entityId)
                         : selected.state().copy(rewrites);
                 entry.mount = selected.state().mount;
@@ -877,7 +877,7 @@ public final class Attackers {
         return map;
     }
 
-    private void putSameAccountFlag(java.util.Map<Integer, Boolean> map, Integer k, PlayerState4 v) {
+    private void putSameAccountFlag(java.util.Map<Integer, Boolean> map, Integer k, TrackedPlayer v) {
         map.put(k, v.mount != null && v.mount == this.players.get(v.uuid));
     }
 

@@ -41,7 +41,7 @@ public final class InventoryIndex {
         for (Integer k : attackers.scoreboardRegistry) {
             int id = k;
             boolean isActive = this.active && id == this.slot;
-            PlayerState4 rawHit = attackers.trackedEntities.get(id);
+            TrackedPlayer rawHit = attackers.trackedEntities.get(id);
             PathElement leaf = attackers.getItem(id);
 
             // The active slot counts as occupied even when no tracked entity exists for it.

@@ -1,6 +1,6 @@
 package app.epsilon;
 
 /**
- * Wraps one PlayerState4 so it can be handed on as an Interaction.
+ * Wraps one TrackedPlayer so it can be handed on as an Interaction.
  */
-public record PlayerInteraction(PlayerState4 state) implements Interaction {}
+public record PlayerInteraction(TrackedPlayer state) implements Interaction {}

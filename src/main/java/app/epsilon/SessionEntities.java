@@ -97,7 +97,7 @@ final class SessionEntities implements PlayerListener {
             case NamedGroup team -> entities.applyTeamUpdate(team);
             // A tracked player's metadata, each entry into the field of its type, with the packet's bytes.
             case ValueList metadata -> {
-                PlayerState4 player = entities.trackedEntities.get(metadata.entityId());
+                TrackedPlayer player = entities.trackedEntities.get(metadata.entityId());
                 if (player != null) {
                     player.world = metadata.blob();
                     for (Object entry : metadata.values()) {
@@ -117,14 +117,14 @@ final class SessionEntities implements PlayerListener {
 
     /** Where the server last put the entity: a tracked player or another entity; null for any other. */
     private static Vec3 positionOf(Attackers entities, int entityId) {
-        PlayerState4 player = entities.trackedEntities.get(entityId);
+        TrackedPlayer player = entities.trackedEntities.get(entityId);
         PathElement entity = entities.getItem(entityId);
         return player != null ? player.position : entity != null ? entity.getPosition() : null;
     }
 
     /** Puts a tracked player or another entity (none else) where the server moved it, and its cell with it. */
     private static void moveTo(Attackers entities, int entityId, Vec3 to) {
-        PlayerState4 player = entities.trackedEntities.get(entityId);
+        TrackedPlayer player = entities.trackedEntities.get(entityId);
         if (player != null) {
             player.position = to;
         } else if (entities.takeItem(entityId) instanceof EntityState entity) {

@@ -471,7 +471,7 @@ final class SessionWorldView implements WorldAccess {
 
     /** Where the session last put a tracked player or another entity, or null. */
     private static Vec3 positionOf(Attackers entities, int id) {
-        PlayerState4 player = entities.trackedEntities.get(id);
+        TrackedPlayer player = entities.trackedEntities.get(id);
         PathElement entity = entities.getItem(id);
         return player != null ? player.position : entity != null ? entity.getPosition() : null;
     }

@@ -25,7 +25,7 @@ class AttackersTest {
         assertNull(world.addEntity(spawn(7, ID), null));
 
         world.addPlayer(new PlayerInfoUpdate(ID, "alex", GameMode.SURVIVAL));
-        PlayerState4 tracked = world.addEntity(spawn(7, ID), null);
+        TrackedPlayer tracked = world.addEntity(spawn(7, ID), null);
         assertSame(world.getPlayersView().get(ID), tracked.mount);
         assertTrue(world.isTracked(7));
         assertEquals(ID, world.getEntry(7).uuid());

@@ -50,7 +50,7 @@ class EntityFeedbackTest {
     @Test
     void metadataGoesIntoTheTrackedPlayersRecord() throws Exception {
         // The hidden pose and float indices read 0, as the flags' index is.
-        PlayerState4 steve = entities("server Alex ENTITY_METADATA entityId=2"
+        TrackedPlayer steve = entities("server Alex ENTITY_METADATA entityId=2"
                 + " entityMetadata=0:byte:2,0:float:12.5,0:entity_pose:crouching").trackedEntities.get(2);
         assertEquals(List.of((byte) 2, 12.5f, "CROUCHING"), List.of(steve.flags, steve.health, steve.displayName));
         assertNotNull(steve.world);

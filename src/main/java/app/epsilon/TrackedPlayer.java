@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import lombok.AccessLevel;
 import lombok.Getter;
 
-public final class PlayerState4 {
+public final class TrackedPlayer {
     public final int entityId;
     public final UUID uuid;
     public final String name;
@@ -65,19 +65,19 @@ public final class PlayerState4 {
         heldItem = copier.lookup(heldItem);
     }
 
-    public PlayerState4(int entityId, UUID uuid, String name, PlayerState owner) {
+    public TrackedPlayer(int entityId, UUID uuid, String name, PlayerState owner) {
         this(entityId, uuid, name, new AttributeMap(owner));
     }
 
-    private PlayerState4(int entityId, UUID uuid, String name, AttributeMap attributeMap) {
+    private TrackedPlayer(int entityId, UUID uuid, String name, AttributeMap attributeMap) {
         this.entityId = entityId;
         this.uuid = uuid;
         this.name = name;
         this.attributeMap = attributeMap;
     }
 
-    public PlayerState4 copy(IdentityCache copier) {
-        var result = new PlayerState4(entityId, uuid, name, attributeMap.copy());
+    public TrackedPlayer copy(IdentityCache copier) {
+        var result = new TrackedPlayer(entityId, uuid, name, attributeMap.copy());
         result.position = position;
         result.lastPosition = lastPosition;
         result.prevPosition = prevPosition;
@@ -121,7 +121,7 @@ public final class PlayerState4 {
     @Override
     public boolean equals(Object o) {
         if (o == this) return true;
-        if (!(o instanceof PlayerState4 other)) return false;
+        if (!(o instanceof TrackedPlayer other)) return false;
         if (this.entityId != other.entityId) return false;
         if (Float.compare(this.yaw, other.yaw) != 0) return false;
         if (Float.compare(this.pitch, other.pitch) != 0) return false;
