@@ -44,7 +44,7 @@ final class BeamTracer {
     static List collectHitsIn(
             ConstraintSolver solver,
             Bundle bundle,
-            Pose2 input,
+            ExpressionBox input,
             TraceMode mode
     ) {
 
@@ -150,7 +150,7 @@ final class BeamTracer {
     static void markBlocked(
             ConstraintSolver solver,
             RouteBuffer mask,
-            Pose2 input,
+            ExpressionBox input,
             List edgeLists
     ) {
         final SurfaceVisibility reach = SurfaceVisibility.create(
@@ -195,7 +195,7 @@ final class BeamTracer {
      *
      * @return {@code false} only if the fallback could not add a closest hit.
      */
-    private static boolean tryDirectHit(ConstraintSolver solver, Pose2 input, List edgeLists) {
+    private static boolean tryDirectHit(ConstraintSolver solver, ExpressionBox input, List edgeLists) {
         final Collider tracker = solver.getTracker();
         final BlockGrid blocks = tracker.getGrid();
 
@@ -291,7 +291,7 @@ final class BeamTracer {
      * Cuts off the wall cell on every axis where it lies outside the hole bounds.
      */
     static void emitSplit(
-            ConstraintSolver solver, Pose2 input, BlockGrid blocks,
+            ConstraintSolver solver, ExpressionBox input, BlockGrid blocks,
             int[] wall,
             int[] holeLower,
             int[] holeUpper,
@@ -322,7 +322,7 @@ final class BeamTracer {
      *
      * @return {@code false} if no vector was picked.
      */
-    static boolean addClosestHit(ConstraintSolver solver, Pose2 input,
+    static boolean addClosestHit(ConstraintSolver solver, ExpressionBox input,
                                  List edgeLists) {
         Vector tipVec = null;
         long maxDist = spanBase();

@@ -28,7 +28,7 @@ final class EdgeClearance {
     }
 
     /** The pose's box: CLIPPED when clear, REJECTED when crossed, else FLIPPED. */
-    static ClipResult clearanceAlongAxis(ConstraintSolver solver, Bundle bundle, Pose2 input, List edgeLists) {
+    static ClipResult clearanceAlongAxis(ConstraintSolver solver, Bundle bundle, ExpressionBox input, List edgeLists) {
         Side worst = Side.CLEAR;
         for (int axis = 0; axis < input.primaries().length; axis++) {
             Side side = test(solver, input.getPrimary(axis), input.getSecondary(axis), edgeLists);

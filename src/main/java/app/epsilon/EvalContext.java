@@ -124,14 +124,14 @@ final class EvalContext {
     }
 
     /** The entity box as expressions. */
-    Pose2 getPose() {
+    ExpressionBox getPose() {
         Vector[] low = new Vector[lowOffsets.length];
         Vector[] high = new Vector[highOffsets.length];
         for (int axis = 0; axis < low.length; axis++) {
             low[axis] = point(axis, false);
             high[axis] = point(axis, true);
         }
-        return new Pose2(low, high);
+        return new ExpressionBox(low, high);
     }
 
     List<Command> commands() {

@@ -11,7 +11,7 @@ final class ModelListBuilder {
    * engine pose.
    */
   static List buildList(ConstraintSolver solver, Triple2 triple) {
-    Pose2 pose = Pose2.transformFrom(solver.getEngine().getPose(), triple.n2(),
+    ExpressionBox pose = ExpressionBox.transformFrom(solver.getEngine().getPose(), triple.n2(),
         triple.n0(), triple.n1());
     return BeamTracer.collectHitsIn(solver, solver.getSnapshot(), pose, TraceMode.DEFAULT);
   }

@@ -121,7 +121,7 @@ final class PathRouter {
 		maxs[constant1()] = Vector.of(cz + constant10());
 		// The list handed to markBlocked is the list returned, so whatever it holds after this
 		// call is the result.
-		BeamTracer.markBlocked(painter, collisionSet, new Pose2(mins, maxs).grow(constant11()), list);
+		BeamTracer.markBlocked(painter, collisionSet, new ExpressionBox(mins, maxs).grow(constant11()), list);
 		return list;
 	}
 
@@ -140,7 +140,7 @@ final class PathRouter {
 		lowMaxs[0] = Vector.of(startLow + constant10());
 		lowMaxs[1] = segment.top();
 		lowMaxs[constant13()] = Vector.of(endLow + constant9());
-		final Pose2 lowBox = new Pose2(lowMins, lowMaxs).grow(constant14());
+		final ExpressionBox lowBox = new ExpressionBox(lowMins, lowMaxs).grow(constant14());
 		final int startHigh = startSpan[1] + segment.startOffset();
 		final int endHigh = endSpan[1] + segment.endOffset();
 		final Vector[] highMins = new Vector[constant15()];
@@ -151,7 +151,7 @@ final class PathRouter {
 		highMaxs[0] = Vector.of(startHigh + constant17());
 		highMaxs[1] = segment.top();
 		highMaxs[constant12()] = Vector.of(endHigh + constant18());
-		final Pose2 highBox = new Pose2(highMins, highMaxs).grow(constant19());
+		final ExpressionBox highBox = new ExpressionBox(highMins, highMaxs).grow(constant19());
 		// Mins go through lowerOf and maxs through upperOf, which keeps each side on its own bound
 		// of the box.
 		return new BoundingBox(painter.lowerOf(lowBox.minAt(0)), painter.lowerOf(lowBox.minAt(1)), painter.lowerOf(lowBox.minAt(constant7())),

@@ -1,7 +1,7 @@
 package app.epsilon;
 
 /** A box given by expressions: the lower bound (primary) and upper bound (secondary) on each axis. */
-record Pose2(Vector[] primaries, Vector[] secondaries) {
+record ExpressionBox(Vector[] primaries, Vector[] secondaries) {
     Vector getPrimary(int axis) {
         return primaries[axis];
     }
@@ -19,7 +19,7 @@ record Pose2(Vector[] primaries, Vector[] secondaries) {
     }
 
     /** The box widened by amount on every side. */
-    Pose2 grow(double amount) {
+    ExpressionBox grow(double amount) {
         Vector[] low = new Vector[primaries.length];
         Vector[] high = new Vector[secondaries.length];
         for (int i = 0; i < low.length; i++) {
@@ -28,11 +28,11 @@ record Pose2(Vector[] primaries, Vector[] secondaries) {
         for (int i = 0; i < high.length; i++) {
             high[i] = Vector.shift(secondaries[i], true, amount);
         }
-        return new Pose2(low, high);
+        return new ExpressionBox(low, high);
     }
 
     /** The base box moved by x, y and z on axes 0, 1 and 2. */
-    static Pose2 transformFrom(Pose2 base, Vector x, Vector y, Vector z) {
+    static ExpressionBox transformFrom(ExpressionBox base, Vector x, Vector y, Vector z) {
         Vector[] moves = {x, y, z};
         Vector[] low = new Vector[base.primaries.length];
         Vector[] high = new Vector[base.secondaries.length];
@@ -42,6 +42,6 @@ record Pose2(Vector[] primaries, Vector[] secondaries) {
         for (int i = 0; i < high.length; i++) {
             high[i] = i < moves.length ? Vector.add(base.secondaries[i], moves[i]) : base.secondaries[i];
         }
-        return new Pose2(low, high);
+        return new ExpressionBox(low, high);
     }
 }
