@@ -7,7 +7,7 @@ import java.lang.invoke.MethodHandles;
  * Plotter that maps each sampled point through space, then paints it via painter into paint;
  * cancellation, finish and the step counter are all delegated to cancel.
  */
-record GridFill(Pose3 space, BoxTransforms painter, MeshData paint, Axis gradient, long seed, float solidValue,
+record GridFill(YawTransform space, BoxTransforms painter, MeshData paint, Axis gradient, long seed, float solidValue,
                 Plotter cancel) implements Plotter {
     @Override
     public void pushSegment(ShapeFunction grid, Axis u, long min1, long max1, Axis v, long min2, long max2) {

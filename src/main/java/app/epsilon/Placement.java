@@ -96,7 +96,7 @@ public record Placement(Shape shape, BoxTransforms partner,
   BoundingBox2 render(StepCounter rt) {
     if (partner == null) return shape.paintWith(rt);
 
-    return ShapeSweep.computeBounds(shape, Pose3.IDENTITY, partner, rt);
+    return ShapeSweep.computeBounds(shape, YawTransform.IDENTITY, partner, rt);
   }
 
   @Override

@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Generated equality compares all five components. Doubles compare as Double.compare does, so NaN
  * equals NaN and 0.0 differs from -0.0. Double.hashCode agrees with this.
  */
-record Rect(double left, double top, double right, double bottom, Pose3 style) {
+record Rect(double left, double top, double right, double bottom, YawTransform style) {
     /**
      * Creates a rectangle with the default style.
      */
     Rect(double left, double top, double right, double bottom) {
-        // The four-argument form always uses Pose3.IDENTITY.
-        this(left, top, right, bottom, Pose3.IDENTITY);
+        // The four-argument form always uses YawTransform.IDENTITY.
+        this(left, top, right, bottom, YawTransform.IDENTITY);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Samples shapes on a grid, projects each sample and paints the palette value there into sink.
  * Shapes are not forwarded to sink as they are.
  */
-record RegionRenderer(Pose3 projector, BoxTransforms palette, MeshData options, Axis axis, long step, Plotter sink)
+record RegionRenderer(YawTransform projector, BoxTransforms palette, MeshData options, Axis axis, long step, Plotter sink)
 		implements Plotter {
 	@Override
 	public void pushSegment(ShapeFunction shape, Axis xAxis, long xFrom, long xTo, Axis yAxis, long yFrom, long yTo) {

@@ -4,7 +4,7 @@ package app.epsilon;
  * Plotter wrapper. Shapes and samplers are projected, then wrapped by the translator, before
  * reaching sink. State queries and close go straight to sink.
  */
-record RenderRemap(Pose3 projector, Translator translator, Plotter sink) implements Plotter {
+record RenderRemap(YawTransform projector, Translator translator, Plotter sink) implements Plotter {
 	@Override
 	public void pushSegment(ShapeFunction shape, Axis xAxis, long xFrom, long xTo, Axis yAxis, long yFrom, long yTo) {
 		// Projection runs before wrapping, so the translator always sees already-projected shapes.

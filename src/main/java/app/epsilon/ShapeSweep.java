@@ -23,13 +23,13 @@ final class ShapeSweep {
     }
 
     /** The box of the shape placed by pose and carried by the partner, or null for an empty shape. */
-    static BoundingBox2 computeBounds(Shape shape, Pose3 pose, BoxTransforms partner, StepCounter rt) {
+    static BoundingBox2 computeBounds(Shape shape, YawTransform pose, BoxTransforms partner, StepCounter rt) {
         BoundingBox2 box = shape.paintWith(rt);
         return box == null ? null : carry(box, pose, partner);
     }
 
     // The box around the placed corners of box, carried by the partner; null when a corner cannot be placed.
-    private static BoundingBox2 carry(BoundingBox2 box, Pose3 pose, BoxTransforms partner) {
+    private static BoundingBox2 carry(BoundingBox2 box, YawTransform pose, BoxTransforms partner) {
         double[] lo = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
         double[] hi = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
         for (int corner = 0; corner < 8; corner++) {
@@ -47,10 +47,10 @@ final class ShapeSweep {
     }
 
     static void sweep(Shape shape, BoxTransforms partner, PointSet points, Context context, Plotter plotter) {
-        sweepWith(shape, Pose3.IDENTITY, partner, points, context, plotter);
+        sweepWith(shape, YawTransform.IDENTITY, partner, points, context, plotter);
     }
 
-    static void sweepWith(Shape shape, Pose3 pose, BoxTransforms partner, PointSet points, Context context,
+    static void sweepWith(Shape shape, YawTransform pose, BoxTransforms partner, PointSet points, Context context,
             Plotter plotter) {
         shape.find(points, context, new Carrier(pose, partner, plotter));
     }
@@ -103,7 +103,7 @@ final class ShapeSweep {
     }
 
     /** Places what the shape pushes by the pose, then carries it through the partner. */
-    private record Carrier(Pose3 pose, BoxTransforms partner, Plotter sink) implements Plotter {
+    private record Carrier(YawTransform pose, BoxTransforms partner, Plotter sink) implements Plotter {
         private ShapeFunction carry(ShapeFunction shape) {
             ShapeFunction placed = pose.project(shape);
             return new ShapeFunction() {

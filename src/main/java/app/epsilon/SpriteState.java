@@ -19,7 +19,7 @@ record SpriteState(BoundingBox2 shape, List sensors, TransformChain bodyRef, Pre
     this(shape, sensors, bodyRef, owner, (Vec3)null);
   }
 
-  Pose3 getBody() {
+  YawTransform getBody() {
     return this.bodyRef.getState().style();
   }
 

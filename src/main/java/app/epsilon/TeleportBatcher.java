@@ -36,7 +36,7 @@ final class TeleportBatcher {
      */
     static List<SpriteState> transform(Shape shape, BoxTransforms partner, List<SpriteState> segments) {
         BoundingBox2 bounds = partner == null ? shape.toPaint()
-                : ShapeSweep.computeBounds(shape, Pose3.IDENTITY, partner, null);
+                : ShapeSweep.computeBounds(shape, YawTransform.IDENTITY, partner, null);
         List<SpriteState> cut = new ArrayList<>(segments.size());
         if (bounds == null) {
             return cut;

@@ -19,7 +19,7 @@ class HitCollectorTest {
     @Test
     void predicateRunsOncePerBodyAndViewButAlwaysWithoutABody() {
         PredictionPlayer owner = new PredictionPlayer(new NodeState(), null, null, null, new StepCounter(), null);
-        SpriteState body = new SpriteState(null, List.of(), TransformChain.createRoot(new Rect(0, 0, 0, 1, Pose3.IDENTITY), null), owner);
+        SpriteState body = new SpriteState(null, List.of(), TransformChain.createRoot(new Rect(0, 0, 0, 1, YawTransform.IDENTITY), null), owner);
         Vec3 origin = new Vec3(1, 2, 3);
         List<Vec3> seen = new ArrayList<>();
         HitFilter predicate = (query, hit) -> {

@@ -10,7 +10,7 @@ class ShapeChangesTest {
     @Test
     void changesWithTheSameSensorsJoinTheirShapes() {
         PredictionPlayer owner = new PredictionPlayer(new NodeState(), null, null, null, new StepCounter(), null);
-        TransformChain body = TransformChain.createRoot(new Rect(0, 0, 0, 1, Pose3.IDENTITY), null);
+        TransformChain body = TransformChain.createRoot(new Rect(0, 0, 0, 1, YawTransform.IDENTITY), null);
         SpriteState low = new SpriteState(new BoundingBox2(0, 1, 0, 1, 0, 1), List.of(), body, owner);
         SpriteState high = new SpriteState(new BoundingBox2(Math.nextUp(1.0), 2, 0, 1, 0, 1), List.of(), body, owner);
         List merged = ChangeMerger.simplify(List.of(low, high), null);

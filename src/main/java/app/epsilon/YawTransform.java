@@ -4,8 +4,8 @@ package app.epsilon;
  * A placement in the world: a turn by yaw degrees about the vertical axis, then a move by (x, y,
  * z). Points it cannot place (not finite) map to null.
  */
-record Pose3(double x, double y, double z, float yaw) {
-    static final Pose3 IDENTITY = new Pose3(0, 0, 0, 0);
+record YawTransform(double x, double y, double z, float yaw) {
+    static final YawTransform IDENTITY = new YawTransform(0, 0, 0, 0);
 
     /** True for a pose that leaves every point where it is, as IDENTITY does. */
     boolean isIdentity() {
