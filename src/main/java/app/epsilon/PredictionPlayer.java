@@ -289,7 +289,7 @@ public final class PredictionPlayer {
     void applyUpdate(Block update) {
         switch (update) {
             case BlockChange change -> triggerHandler.sendUpdate(this, change);
-            case Probe2 blockEntity -> triggerHandler.applyConfig(this, blockEntity);
+            case BlockEntityUpdate blockEntity -> triggerHandler.applyConfig(this, blockEntity);
             case Span4 action -> triggerHandler.applyOptions(this, action);
             case ByteBlob biomes -> triggerHandler.applyState(this, biomes);
             case BlockChangeAck ack -> {

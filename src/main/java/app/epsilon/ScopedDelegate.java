@@ -628,7 +628,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyConfig(PredictionPlayer aimSession, Probe2 probe) {
+    public void applyConfig(PredictionPlayer aimSession, BlockEntityUpdate probe) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyConfig(aimSession, probe);

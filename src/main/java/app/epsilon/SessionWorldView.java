@@ -314,7 +314,7 @@ final class SessionWorldView implements WorldAccess {
 
     /** Keeps a block entity's data (at row, column, length: x, y, z) in the branch's WorldChunk, if a loaded column holds it. */
     @Override
-    public void applyConfig(PredictionPlayer session, Probe2 probe) {
+    public void applyConfig(PredictionPlayer session, BlockEntityUpdate probe) {
         session.modifiers = session.modifiers.withBlockEntity(probe.row(), probe.column(), probe.length(),
                 probe.payload(), session.tracker);
     }

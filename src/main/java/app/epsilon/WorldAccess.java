@@ -124,7 +124,7 @@ public interface WorldAccess {
 
    void sendAll(PredictionPlayer session, List items);
 
-   void applyConfig(PredictionPlayer session, Probe2 probe);
+   void applyConfig(PredictionPlayer session, BlockEntityUpdate probe);
 
    void applyOptions(PredictionPlayer session, Span4 span);
 

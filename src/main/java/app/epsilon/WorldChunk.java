@@ -107,7 +107,7 @@ public final class WorldChunk {
 
             case Span4 span -> throw new IllegalArgumentException(spanMessage());
 
-            case Probe2 probe -> throw new IllegalArgumentException(probeMessage());
+            case BlockEntityUpdate probe -> throw new IllegalArgumentException(probeMessage());
 
             case BlockChangeAck group -> throw new IllegalArgumentException(groupMessage());
 
@@ -581,7 +581,7 @@ public final class WorldChunk {
         }
     }
 
-    public static Probe2 parseBlockEntity(final byte[] beData,
+    public static BlockEntityUpdate parseBlockEntity(final byte[] beData,
                                          final ServerVersion version) {
         final var buf = UnpooledByteBufAllocationHelper.wrappedBuffer(beData);
 
@@ -594,7 +594,7 @@ public final class WorldChunk {
             final var typeId = BlockEntityTypes.getById(version.toClientVersion(), w.readVarInt());
             final var type = typeId.getName().toString();
 
-            return new Probe2(
+            return new BlockEntityUpdate(
                 (int) (pos >> positionXShift()),
                 (int) (pos << positionYShift() >> positionYRestore()),
                 (int) (pos << positionZShift() >> positionXShift()),
