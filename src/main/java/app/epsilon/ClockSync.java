@@ -15,8 +15,8 @@ public final class ClockSync {
 	private final Extent secondary;
 	private final Clock scheduler;
 	private final PairedWindow smoother;
-	private final Sampler2 primarySampler;
-	private final Sampler2 secondarySampler;
+	private final ScaledExtent primarySampler;
+	private final ScaledExtent secondarySampler;
 
 	private float currentSpeed = defaultSpeed();
 	private float currentLevel = boostSpeed();
@@ -59,8 +59,8 @@ public final class ClockSync {
 		this.secondary = Extent.of(ordinate, defaultSpeed(), boostSpeed());
 		this.scheduler = new Clock(this.primary, this.secondary, object);
 		this.smoother = new PairedWindow(this.primary.lowA(), this.secondary.lowA());
-		this.primarySampler = new Sampler2(usage);
-		this.secondarySampler = new Sampler2(ordinate);
+		this.primarySampler = new ScaledExtent(usage);
+		this.secondarySampler = new ScaledExtent(ordinate);
 	}
 
 	public void reset(long level) {

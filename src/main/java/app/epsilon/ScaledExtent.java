@@ -6,11 +6,11 @@ package app.epsilon;
  * fineLoss the spacing that Clock.onLoss hands its ThrottleWindows (highB). Read them only after
  * scale.
  */
-final class Sampler2 {
+final class ScaledExtent {
     private final Bounds bounds;
     private Extent extent;
 
-    Sampler2(Bounds bounds) {
+    ScaledExtent(Bounds bounds) {
         this.bounds = bounds;
     }
 
