@@ -22,7 +22,7 @@ final class IntervalSearch {
    private static final double TINY = constant$0();
    private static final double UPPER = constant$1();
    private static final double SCALE = constant$2();
-   private final Sampler4 sampler;
+   private final LookRayEndpoint sampler;
    private final ReachRegion frame;
    private final StepCounter output;
    private int axis;
@@ -45,7 +45,7 @@ final class IntervalSearch {
    private final int[] resultRange = new int[constant$6()];
    private final int[] tempRange = new int[constant$7()];
 
-   IntervalSearch(Sampler4 sampler, ReachRegion frame, StepCounter output) {
+   IntervalSearch(LookRayEndpoint sampler, ReachRegion frame, StepCounter output) {
       this.sampler = sampler;
       this.frame = frame;
       this.output = output;

@@ -7,7 +7,7 @@ package app.epsilon;
  * its look. Directions are read from the game's sine table (see DoubleMath). One instance is
  * reused: each load replaces the point.
  */
-final class Sampler4 {
+final class LookRayEndpoint {
     private double x;
     private double y;
     private double z;
