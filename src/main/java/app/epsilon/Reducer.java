@@ -20,7 +20,7 @@ final class Reducer {
      * Expands the root frontier step by step, pruning dominated frontiers after
      * each step, and then turns the surviving frontiers into result candidates.
      */
-    static List expand(Frontier root, ExpansionMode mode, Scope3 scope, StepCounter s) {
+    static List expand(Frontier root, ExpansionMode mode, EdgeScope scope, StepCounter s) {
         if (!root.isConsistent()) {
             if (intConstant0() == 0) {
                 while (true) {
@@ -41,7 +41,7 @@ final class Reducer {
                 ConstraintSet.reportProgress(s, edges.size());
                 for (FrontierEdge edge : (List<FrontierEdge>) edges) {
                     // Edges leaving the scope are skipped in canonical mode.
-                    if (scope == Scope3.CANONICAL && edge.outside() != null) {
+                    if (scope == EdgeScope.CANONICAL && edge.outside() != null) {
                         continue;
                     }
                     next.add(edge.target());
@@ -66,7 +66,7 @@ final class Reducer {
             List edges = frontier.extensions(new TimeWindow(longConstant5(), longConstant6()), s);
             ConstraintSet.reportProgress(s, edges.size());
             for (Extension edge : (List<Extension>) edges) {
-                if (scope == Scope3.CANONICAL && edge.outside() != null) {
+                if (scope == EdgeScope.CANONICAL && edge.outside() != null) {
                     continue;
                 }
                 branches.add(edge.blocker() == null ? new Leaf(edge.target()) : Pruned.INSTANCE);

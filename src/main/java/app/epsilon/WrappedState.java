@@ -1,4 +1,4 @@
 package app.epsilon;
 
-record WrappedState(Scope3 state) implements Node {
+record WrappedState(EdgeScope state) implements Node {
 }

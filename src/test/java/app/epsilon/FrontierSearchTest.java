@@ -20,7 +20,7 @@ class FrontierSearchTest {
     @Test
     void expandRejectsAnInconsistentRoot() {
         assertThrows(IllegalArgumentException.class,
-                () -> Reducer.expand(dead(0), ExpansionMode.EXTENSIONS, Scope3.ALL, null));
+                () -> Reducer.expand(dead(0), ExpansionMode.EXTENSIONS, EdgeScope.ALL, null));
     }
 
     @Test

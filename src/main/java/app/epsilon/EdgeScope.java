@@ -4,7 +4,7 @@ package app.epsilon;
  * Which edges a search follows: only those that stay inside its scope (CANONICAL), or all of them
  * (ALL).
  */
-enum Scope3 {
+enum EdgeScope {
     CANONICAL,
     ALL
 }
