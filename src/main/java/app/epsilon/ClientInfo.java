@@ -69,6 +69,6 @@ final class ClientInfo {
     }
 
     /** A block (or a command block minecart) the client edits, and the test block's enabled flag. */
-    record BlockEdit(Shape5 block, boolean enabled) implements Event {
+    record BlockEdit(EditTarget block, boolean enabled) implements Event {
     }
 }

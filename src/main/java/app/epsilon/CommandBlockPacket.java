@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 final class CommandBlockPacket extends PacketWrapper {
    private static final int flagMask = loadFlagMask();
    private final PacketTypeCommon packetType;
-   private Shape5 blockData;
+   private EditTarget blockData;
    private boolean enabled;
 
    CommandBlockPacket(PacketTypeCommon packetType) {
@@ -83,7 +83,7 @@ final class CommandBlockPacket extends PacketWrapper {
       return packetType == Client.TEST_INSTANCE_BLOCK_ACTION;
    }
 
-   Shape5 getBlockData() {
+   EditTarget getBlockData() {
       return blockData;
    }
 

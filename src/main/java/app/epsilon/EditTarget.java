@@ -3,6 +3,6 @@ package app.epsilon;
 /**
  * Sealed: only EditedBlock and Square may implement it; others need permits.
  */
-public sealed interface Shape5
+public sealed interface EditTarget
     permits EditedBlock, Square {
 }
