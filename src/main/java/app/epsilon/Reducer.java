@@ -47,7 +47,7 @@ final class Reducer {
                     next.add(edge.target());
                 }
             }
-            current = dedupe(next, (Function<Frontier, Object>) f -> new Signature2(f.path(), f.depth()),
+            current = dedupe(next, (Function<Frontier, Object>) f -> new DominanceKey(f.path(), f.depth()),
                     (a, b, counter) -> ((Frontier) a).dominates((Frontier) b, counter), s);
         }
         List branches = new ArrayList<>();
@@ -75,7 +75,7 @@ final class Reducer {
         return dedupe(branches, (Function<Candidate, Object>) c -> {
             Object key;
             switch (c) {
-                case Leaf l -> key = new Signature2(l.node().path(), l.node().depth());
+                case Leaf l -> key = new DominanceKey(l.node().path(), l.node().depth());
                 case Pruned p -> {
                     key = p;
                     if (intConstant7() != 0) {

@@ -1,5 +1,5 @@
 package app.epsilon;
 
 /** Grouping key for dominance checks. */
-record Signature2(SlotKind path, int depth) {
+record DominanceKey(SlotKind path, int depth) {
 }
