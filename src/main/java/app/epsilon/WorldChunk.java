@@ -40,7 +40,7 @@ public final class WorldChunk {
     private int countdown;
     private boolean active = true;
     private int age = defaultAge();
-    List<Pair3<Long, Slot2>> entries = List.of();
+    List<Pair3<Long, CellSnapshot>> entries = List.of();
 
     PersistentSparseVector storage = EMPTY_STORAGE;
     int radius = paddedRadius(0);
@@ -264,7 +264,7 @@ public final class WorldChunk {
         final var before = entries.size();
         if (stats != null) stats.countEntries(before);
 
-        final var pair = new Pair3<Long, Slot2>(key, null);
+        final var pair = new Pair3<Long, CellSnapshot>(key, null);
         final var out = new ArrayList<>(entries);
         out.remove(pair);
         out.add(pair);
@@ -272,7 +272,7 @@ public final class WorldChunk {
         entries = List.copyOf(out);
     }
 
-    public List<Pair3<Long, Slot2>> collectEntries(final StepCounter stats) {
+    public List<Pair3<Long, CellSnapshot>> collectEntries(final StepCounter stats) {
         if (!active || entries.isEmpty()) {
             snapshotCache = null;
             return List.of();
@@ -285,8 +285,8 @@ public final class WorldChunk {
         final var full = entries.size();
         if (stats != null) stats.countEntries(full);
 
-        final var keep = new ArrayList<Pair3<Long, Slot2>>(entries.size());
-        final var rendered = new ArrayList<Pair3<Long, Slot2>>();
+        final var keep = new ArrayList<Pair3<Long, CellSnapshot>>(entries.size());
+        final var rendered = new ArrayList<Pair3<Long, CellSnapshot>>();
 
         for (final var pair : entries) {
             if (pair.slot() != null) {
@@ -341,7 +341,7 @@ public final class WorldChunk {
         return copy;
     }
 
-    public void replaceEntry(final Pair3<Long, Slot2> key, final Slot2 replacement,
+    public void replaceEntry(final Pair3<Long, CellSnapshot> key, final CellSnapshot replacement,
                              final StepCounter stats) {
         final var before = entries.size();
         if (stats != null) stats.countEntries(before);
@@ -468,7 +468,7 @@ public final class WorldChunk {
         final var full = entries.size() + r.items().size();
         if (stats != null) stats.countEntries(full);
 
-        final var result = new ArrayList<Pair3<Long, Slot2>>(entries.size() + r.items().size());
+        final var result = new ArrayList<Pair3<Long, CellSnapshot>>(entries.size() + r.items().size());
 
         for (final var pair : entries) {
             final long k = pair.key();
@@ -837,7 +837,7 @@ public final class WorldChunk {
         final var before = entries.size();
         if (stats != null) stats.countEntries(before);
 
-        final var kept = new ArrayList<Pair3<Long, Slot2>>(entries.size());
+        final var kept = new ArrayList<Pair3<Long, CellSnapshot>>(entries.size());
 
         for (final var pair : entries) {
             final ChunkColumn column;
@@ -859,7 +859,7 @@ public final class WorldChunk {
                 final var y = unpackY(k);
                 final var z = unpackZ(k);
 
-                final var snapshot = new Slot2(
+                final var snapshot = new CellSnapshot(
                     column.lightAt(x, y, z, originX),
                     column.blockEntities().get(k),
                         column.shapes().get(k),

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public final class WorldChunkSnapshot {
    final PersistentSparseVector owner;
-   final List<Pair3<Long, Slot2>> entries;
+   final List<Pair3<Long, CellSnapshot>> entries;
 
-   WorldChunkSnapshot(PersistentSparseVector owner, List<Pair3<Long, Slot2>> entries) {
+   WorldChunkSnapshot(PersistentSparseVector owner, List<Pair3<Long, CellSnapshot>> entries) {
       this.owner = owner;
       this.entries = entries;
    }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Rooted slots are active only while their state is open; slots with a parent count as active
  * whatever their state.
  */
-public record Slot2(int sequence, BlockEntityData owner, ShapeFlags state, Sample2 parent) {
+public record CellSnapshot(int sequence, BlockEntityData owner, ShapeFlags state, Sample2 parent) {
    /**
     * Result: parent non-null gives true; with no parent, true only if state is non-null and open.
     * A null state gives false, never an exception.
