@@ -270,7 +270,7 @@ public final class Actor {
     }
 
     /**
-     * Same item with the same data, whatever the count: Slot4.fillFrom and the bundle's insert
+     * Same item with the same data, whatever the count: MenuSlot.fillFrom and the bundle's insert
      * merge the counts of the two stacks after this check.
      */
     public boolean isSameItem(Actor other) {

@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * The client's copy of an open anvil: slots 0 and 1 are the inputs, slot 2 the result, and the
  * slots after them show the player's inventory (the session's: its main rows, then its hotbar),
- * as Slot4 reads them through the context. It keeps what the player carries on the cursor, the
+ * as MenuSlot reads them through the context. It keeps what the player carries on the cursor, the
  * state of a drag in progress and the menu's data values (value 0 is the level cost), and hands
  * the anvil's own rules to its AnvilSession.
  */
@@ -172,7 +172,7 @@ final class AnvilMenu {
      * it was, or the empty stack when nothing moved.
      */
     Actor pollStack(PlayerContext context, int slot, PlayerState player) {
-        Slot4 source = new Slot4(context, this, slot, player);
+        MenuSlot source = new MenuSlot(context, this, slot, player);
         Actor stack = source.getStack();
         if (stack.isEmpty() || !source.mayPickUp()) {
             return Actor.EMPTY;
@@ -184,7 +184,7 @@ final class AnvilMenu {
         int end = fromAnvil ? size() : RESULT_SLOT;
         for (int pass = 0; pass < 2 && !moving.isEmpty(); pass++) {
             for (int i = first; i < end && !moving.isEmpty(); i++) {
-                Slot4 target = new Slot4(context, this, i, player);
+                MenuSlot target = new MenuSlot(context, this, i, player);
                 Actor there = target.getStack();
                 if (pass == 0 ? !there.isEmpty() && there.canMerge(moving) : there.isEmpty()) {
                     target.fillFrom(moving, moving.getCount());

@@ -43,7 +43,7 @@ final class ClickDispatcher {
         this.entries = copies;
     }
 
-    static boolean tryInsert(PlayerContext player, AnvilMenu menu, Slot4 slot, int button, PlayerState state) {
+    static boolean tryInsert(PlayerContext player, AnvilMenu menu, MenuSlot slot, int button, PlayerState state) {
         if (!insertOrMerge(player, menu, slot, button, state)) {
             if (constantValue3() == 0) {
                 while (true) {
@@ -59,7 +59,7 @@ final class ClickDispatcher {
     }
 
     // Handles a click where either the carried stack or the slot stack is a bundle.
-    private static boolean insertOrMerge(PlayerContext player, AnvilMenu menu, Slot4 slot, int button, PlayerState state) {
+    private static boolean insertOrMerge(PlayerContext player, AnvilMenu menu, MenuSlot slot, int button, PlayerState state) {
         Actor carried = menu.cursor.orElseThrow();
         Actor slotStack = slot.getStack();
         if (EquipmentRules.isBundle(carried)) {

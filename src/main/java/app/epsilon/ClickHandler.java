@@ -199,7 +199,7 @@ final class ClickHandler {
             if (slot < 0) {
                 return true;
             }
-            Slot4 shopSlot = new Slot4(context, menu, slot, profile);
+            MenuSlot shopSlot = new MenuSlot(context, menu, slot, profile);
             if (clickType == ClickType.QUICK_MOVE) {
                 if (flowGate() == 0) {
                     while (flowLatch() != 0) {
@@ -228,9 +228,9 @@ final class ClickHandler {
             if (slot < 0) {
                 return false;
             }
-            handlePlace(context, menu, new Slot4(context, menu, slot, profile), action, profile);
+            handlePlace(context, menu, new MenuSlot(context, menu, slot, profile), action, profile);
         } else if (clickType == ClickType.CLONE && context.isCreative() && menu.cursor.orElseThrow().isEmpty() && slot >= 0) {
-            Slot4 shopSlot = new Slot4(context, menu, slot, profile);
+            MenuSlot shopSlot = new MenuSlot(context, menu, slot, profile);
             if (shopSlot.getStack().isEmpty()) {
                 return true;
             }
@@ -245,7 +245,7 @@ final class ClickHandler {
                 while (flowGate() != 0) {
                 }
             }
-            Slot4 shopSlot = new Slot4(context, menu, slot, profile);
+            MenuSlot shopSlot = new MenuSlot(context, menu, slot, profile);
             int amount;
             // Button 0 throws a single item, and any other button throws the whole stack.
             if (action == 0) {
@@ -278,7 +278,7 @@ final class ClickHandler {
                 context.setCursor(actor);
             }
         } else if (clickType == ClickType.PICKUP_ALL && slot >= 0) {
-            handleDistribute(context, menu, new Slot4(context, menu, slot, profile), action, profile);
+            handleDistribute(context, menu, new MenuSlot(context, menu, slot, profile), action, profile);
         }
         return true;
     }
@@ -287,7 +287,7 @@ final class ClickHandler {
      * Left or right click on a slot. tryInsert gets the first chance, and if it takes the click,
      * only setChanged runs.
      */
-    private static void handlePickup(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, PlayerState profile) {
+    private static void handlePickup(PlayerContext context, AnvilMenu menu, MenuSlot shopSlot, int action, PlayerState profile) {
         Actor stack = shopSlot.getStack();
         Actor actor = menu.cursor.orElseThrow();
         if (!ClickDispatcher.tryInsert(context, menu, shopSlot, action, profile)) {
@@ -368,7 +368,7 @@ final class ClickHandler {
     /**
      * Swaps the slot with the inventory stack chosen by action.
      */
-    private static void handlePlace(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, PlayerState profile) {
+    private static void handlePlace(PlayerContext context, AnvilMenu menu, MenuSlot shopSlot, int action, PlayerState profile) {
         Actor actor = context.getInventoryStack(action);
         Actor slotStack = shopSlot.getStack();
         if (actor.isEmpty()) {
@@ -435,7 +435,7 @@ final class ClickHandler {
      * Gathers matching items into the cursor. It does nothing when the cursor is empty, or when
      * the clicked slot holds an item that can be picked up.
      */
-    private static void handleDistribute(PlayerContext context, AnvilMenu menu, Slot4 shopSlot, int action, PlayerState profile) {
+    private static void handleDistribute(PlayerContext context, AnvilMenu menu, MenuSlot shopSlot, int action, PlayerState profile) {
         Actor actor = menu.cursor.orElseThrow();
         distribute:
         {
@@ -488,7 +488,7 @@ final class ClickHandler {
                     // The scan stops at either end of the menu or once the cursor reaches its max
                     // count.
                     for (int index = start; index >= 0 && index < menu.size() && actor.getCount() < actor.getMaxCount(); index += step) {
-                        Slot4 target = new Slot4(context, menu, index, profile);
+                        MenuSlot target = new MenuSlot(context, menu, index, profile);
                         Actor stack = target.getStack();
                         if (!stack.isEmpty()) {
                             boolean canStack = stack.isEmpty() || (stack.canMerge(actor) && stack.getCount() <= actor.getMaxCount());
@@ -576,7 +576,7 @@ final class ClickHandler {
             if (slot < 0) {
                 return false;
             }
-            Slot4 shopSlot = new Slot4(context, menu, slot, profile);
+            MenuSlot shopSlot = new MenuSlot(context, menu, slot, profile);
             Actor stack = shopSlot.getStack();
             boolean canStack;
             if (!stack.isEmpty() && (!stack.canMerge(actor) || stack.getCount() > actor.getMaxCount())) {
@@ -635,7 +635,7 @@ final class ClickHandler {
                 }
                 for (Integer pending : menu.pendingSlots) {
                     int slotIndex = pending;
-                    Slot4 target = new Slot4(context, menu, slotIndex, profile);
+                    MenuSlot target = new MenuSlot(context, menu, slotIndex, profile);
                     Actor targetStack = target.getStack();
                     boolean canStack = targetStack.isEmpty() || (targetStack.canMerge(actor) && targetStack.getCount() <= actor.getMaxCount());
                     // The same stackability test as when slots were recorded is applied again,

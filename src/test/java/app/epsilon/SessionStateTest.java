@@ -66,7 +66,7 @@ class SessionStateTest {
         named.setComponent(ComponentTypes.CUSTOM_NAME, Component.text("a"));
         menu.setItem(player, 5, named);
         Actor plain = ClickHandlerTest.stack(ItemTypes.BOOK, 3);
-        new Slot4(player, menu, 5, null).fillFrom(plain, 3);
+        new MenuSlot(player, menu, 5, null).fillFrom(plain, 3);
         // A named book and a plain one do not stack: both keep their counts.
         assertEquals(2, menu.getItem(player, 5).getCount());
         assertEquals(3, plain.getCount());

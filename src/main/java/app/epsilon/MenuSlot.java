@@ -1,6 +1,6 @@
 package app.epsilon;
 
-record Slot4(PlayerContext container, AnvilMenu handler, int index, PlayerState player) {
+record MenuSlot(PlayerContext container, AnvilMenu handler, int index, PlayerState player) {
 
     Actor getStack() {
         return this.handler.getItem(this.container, this.index);
