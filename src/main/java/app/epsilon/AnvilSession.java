@@ -26,7 +26,7 @@ import net.kyori.adventure.text.Component;
 /**
  * Anvil state and the recursive enchantment planner.
  *
- * @see Snapshot3
+ * @see AnvilPlan
  * @see AnvilMenu
  */
 final class AnvilSession {
@@ -171,10 +171,10 @@ final class AnvilSession {
                 );
                 context.trackWork(request.extraA.size() + request.extraB.size());
                 CachedPlan saved = slotValues.get(request);
-                Snapshot3 snapshot = saved == null ? null : saved.fromData(base);
+                AnvilPlan snapshot = saved == null ? null : saved.fromData(base);
                 if (snapshot == null) {
-                    List<Snapshot3> allowed = collectEnchantmentPlans(context, base, secondary, enchantments, levels, book);
-                    snapshot = (Snapshot3) context.selectPlan(request, allowed);
+                    List<AnvilPlan> allowed = collectEnchantmentPlans(context, base, secondary, enchantments, levels, book);
+                    snapshot = (AnvilPlan) context.selectPlan(request, allowed);
                     if (allowed.size() > 1) {
                         slotValues.put(request, CachedPlan.toData(snapshot));
                     }
@@ -227,21 +227,21 @@ final class AnvilSession {
         updateResult(context, menu);
     }
 
-    private static List<Snapshot3> collectEnchantmentPlans(PlayerContext context, Actor base, Actor secondary,
+    private static List<AnvilPlan> collectEnchantmentPlans(PlayerContext context, Actor base, Actor secondary,
                                                            Map<EnchantmentType, Integer> enchantments,
                                                            int levels,
                                                            boolean book) {
         List<Map.Entry<EnchantmentType, Integer>> sorted = EnchantmentMerger.getEnchantments2(secondary).entrySet().stream()
                 .sorted(Map.Entry.comparingByKey(Comparator.comparing((EnchantmentType type) -> type.getName().toString())))
                 .toList();
-        Set<EnchantPair> work = Set.of(new EnchantPair(new Snapshot3(enchantments, levels, false, false), sorted));
-        Set<Snapshot3> output = new LinkedHashSet<>();
+        Set<EnchantPair> work = Set.of(new EnchantPair(new AnvilPlan(enchantments, levels, false, false), sorted));
+        Set<AnvilPlan> output = new LinkedHashSet<>();
         while (!work.isEmpty()) {
             context.trackWork(work.size());
             Set<EnchantPair> next = new LinkedHashSet<>();
             for (EnchantPair state : work) {
                 if (canMergeAll(context, base, state)) {
-                    Snapshot3 completed = state.plan();
+                    AnvilPlan completed = state.plan();
                     for (Map.Entry<EnchantmentType, Integer> pending
                             : (List<Map.Entry<EnchantmentType, Integer>>) state.pending()) {
                         completed = applyEnchantment(context, base, completed, pending, book);
@@ -313,7 +313,7 @@ final class AnvilSession {
         return true;
     }
 
-    private static Snapshot3 applyEnchantment(PlayerContext context, Actor base, Snapshot3 snapshot,
+    private static AnvilPlan applyEnchantment(PlayerContext context, Actor base, AnvilPlan snapshot,
                                               Map.Entry<EnchantmentType, Integer> pending, boolean book) {
         EnchantmentType type = pending.getKey();
         int levels = snapshot.revision();
@@ -345,7 +345,7 @@ final class AnvilSession {
                     || activeContext.isExclusive(existingType, activeType, target));
         });
         if (!compatible) {
-            return new Snapshot3(snapshot.entries(), levels, snapshot.frozen(), true);
+            return new AnvilPlan(snapshot.entries(), levels, snapshot.frozen(), true);
         }
 
         Map copy = new HashMap<>(snapshot.entries());
@@ -365,7 +365,7 @@ final class AnvilSession {
         if (base.getCount() > 1) {
             levels = stackedCost();
         }
-        return new Snapshot3(copy, levels, true, snapshot.visible());
+        return new AnvilPlan(copy, levels, true, snapshot.visible());
     }
 
     static int scaleCost(int value) {

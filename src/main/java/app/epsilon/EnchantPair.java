@@ -5,5 +5,5 @@ import java.util.List;
 /**
  * One step of the anvil's enchantment search: the plan so far and the enchantments still to add.
  */
-record EnchantPair(Snapshot3 plan, List pending) {
+record EnchantPair(AnvilPlan plan, List pending) {
 }

@@ -617,9 +617,9 @@ public final class PlayerContext implements PermissionChecker {
      * The plan the anvil goes with when several are possible: the cheapest, the first of equally
      * cheap ones.
      */
-    Object selectPlan(EnchantSnapshot request, List<Snapshot3> allowed) {
-        Snapshot3 best = null;
-        for (Snapshot3 plan : allowed) {
+    Object selectPlan(EnchantSnapshot request, List<AnvilPlan> allowed) {
+        AnvilPlan best = null;
+        for (AnvilPlan plan : allowed) {
             if (best == null || plan.revision() < best.revision()) {
                 best = plan;
             }

@@ -2,12 +2,12 @@ package app.epsilon;
 
 import java.util.Map;
 
-record Snapshot3(Map entries, int revision, boolean frozen, boolean visible) {
+record AnvilPlan(Map entries, int revision, boolean frozen, boolean visible) {
 
     /**
      * A null map, key or value throws NullPointerException here.
      */
-    Snapshot3(Map entries, int revision, boolean frozen, boolean visible) {
+    AnvilPlan(Map entries, int revision, boolean frozen, boolean visible) {
         // Keeps an unmodifiable copy of the given map
         this.entries=Map.copyOf(entries);
         this.revision=revision;
