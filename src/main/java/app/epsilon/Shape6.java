@@ -14,7 +14,7 @@ public sealed interface Shape6
                 Pair5,
                 CeilingFan,
                 PlayerEntry,
-                Snapshot5,
+                SlotStateDelta,
                 LrHolder,
                 ZoneShape,
                 GameModeState,

@@ -24,7 +24,7 @@ final class SlotState implements Cloneable {
     private static final int DEFAULT_SLOT = defaultSlot();
     private static final int NO_SLOT = noSlot();
 
-    void applyDelta(Snapshot5 delta, StepCounter stats) {
+    void applyDelta(SlotStateDelta delta, StepCounter stats) {
         int deltaCount = delta.dirty() ? 0 : (slotNames.size() + slotEntries.size() + activeSlots.size());
         int newCount = delta.current().size() + delta.previous().size() + delta.changed().size();
         if (stats != null) stats.addAh(deltaCount + newCount);

@@ -26,7 +26,7 @@ class RangeSlotRulesTest {
     @Test
     void activeNameMatchesItsKindOrDefault() {
         var state = new SlotState();
-        state.applyDelta(new Snapshot5(Map.of(1, "normal", 2, "default"), Map.of(), Set.of(1, 2), false), null);
+        state.applyDelta(new SlotStateDelta(Map.of(1, "normal", 2, "default"), Map.of(), Set.of(1, 2), false), null);
         assertTrue(state.matchesActiveName(1, MenuKind.NORMAL));
         assertFalse(state.matchesActiveName(1, MenuKind.STATIC));
         assertTrue(state.matchesActiveName(2, MenuKind.STATIC));
