@@ -29,7 +29,7 @@ record PathHit(double x, double y, Constraint path) {
 			return ds == null ? null : new PathHit(ds[0], ds[1], null);
 		}
 		Constraint constraint = Constraint.of(true, new RangeCondition(mapper, axis, start, end))
-				.and(new HashedKey(mapper.source().hashCode(), new RangeSpec(new Source3(mapper.source()), axis, start, end)));
+				.and(new HashedKey(mapper.source().hashCode(), new RangeSpec(new SourceIdentity(mapper.source()), axis, start, end)));
 		// The constraint stays with the hit so appendTo can report it. A null refinement gives no
 		// hit.
 		BoundingBox2 solved = BoxNarrower.refineAt(box, constraint, axis, counter);

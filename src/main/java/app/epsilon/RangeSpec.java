@@ -3,4 +3,4 @@ package app.epsilon;
 /**
  * Pairs a source and component index with its min and max bounds.
  */
-record RangeSpec(Source3 source, int index, double min, double max) {}
+record RangeSpec(SourceIdentity source, int index, double min, double max) {}

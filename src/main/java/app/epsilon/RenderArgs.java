@@ -3,6 +3,6 @@ package app.epsilon;
 /**
  * Bundle handed to a Constraint through HashedKey by RenderStep.render.
  */
-record RenderArgs(ClipBounds bounds, double shear, Source3 source) {
+record RenderArgs(ClipBounds bounds, double shear, SourceIdentity source) {
 
 }

@@ -5,6 +5,6 @@ record RenderStep(SpanPair item, BoundingBox2 relSpan, Constraint func, ClipBoun
      * Each call wraps the stored bounds and shear in freshly built argument objects.
      */
     Constraint render(TransformChain rel) {
-        return func.apply(new HashedKey(rel.getLength(), new RenderArgs(bounds, shear, new Source3(rel))));
+        return func.apply(new HashedKey(rel.getLength(), new RenderArgs(bounds, shear, new SourceIdentity(rel))));
     }
 }

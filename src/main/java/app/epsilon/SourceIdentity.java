@@ -4,10 +4,10 @@ package app.epsilon;
  * Names the object a constraint was built from. Two names are equal only for the same object, so
  * keys built from distinct but equal sources stay apart.
  */
-record Source3(Object source) {
+record SourceIdentity(Object source) {
     @Override
     public boolean equals(Object other) {
-        return other instanceof Source3 that && that.source == source;
+        return other instanceof SourceIdentity that && that.source == source;
     }
 
     @Override
