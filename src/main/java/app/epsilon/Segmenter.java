@@ -50,7 +50,7 @@ public final class Segmenter {
     }
     // Integer division truncates toward zero, so a negative exponent rounds up, not down.
     int startLevel = constant7() + exponent / constant8();
-    List<Span2> spans = new ArrayList<>();
+    List<CandidateSpan> spans = new ArrayList<>();
     double scaleRadius = constant9();
     scaleCenter: {
       if (scale + scaleRadius >= lower) {
@@ -62,7 +62,7 @@ public final class Segmenter {
           }
         }
         if (scale - scaleRadius <= upper) {
-          spans.add(new Span2(scale - scaleRadius, scale + scaleRadius));
+          spans.add(new CandidateSpan(scale - scaleRadius, scale + scaleRadius));
           if (constant5() != 0) {
             break scaleCenter;
           }
@@ -92,14 +92,14 @@ public final class Segmenter {
             }
           }
         }
-        spans.add(new Span2(scaledCenter - scaledRadius, scaledCenter + scaledRadius));
+        spans.add(new CandidateSpan(scaledCenter - scaledRadius, scaledCenter + scaledRadius));
       }
     }
     addCandidates(spans, value, multiplier, lower, upper, startLevel);
     // The sweep below depends on spans being sorted by their lower end.
-    spans.sort(Comparator.comparingDouble(Span2::min));
+    spans.sort(Comparator.comparingDouble(CandidateSpan::min));
     double cursor = lower;
-    for (Span2 span : spans) {
+    for (CandidateSpan span : spans) {
       double spanLower = Math.max(span.min(), lower);
       double spanUpper = Math.min(span.max(), upper);
       // Skips spans that lie outside the clipped range or end before the cursor. Since the cursor
@@ -165,7 +165,7 @@ public final class Segmenter {
               }
             }
           }
-          spans.add(new Span2(center - radius, center + radius));
+          spans.add(new CandidateSpan(center - radius, center + radius));
           if (constant6() != 0) {
             break baseCenter;
           }
@@ -183,12 +183,12 @@ public final class Segmenter {
       double upCenter = multiplier * (value + step);
       // A candidate is kept only if its closed interval overlaps [lower, upper].
       if (upCenter + upRadius >= lower && upCenter - upRadius <= upper) {
-        spans.add(new Span2(upCenter - upRadius, upCenter + upRadius));
+        spans.add(new CandidateSpan(upCenter - upRadius, upCenter + upRadius));
       }
       double downRadius = constant14();
       double downCenter = multiplier * (value - step);
       if (downCenter + downRadius >= lower && downCenter - downRadius <= upper) {
-        spans.add(new Span2(downCenter - downRadius, downCenter + downRadius));
+        spans.add(new CandidateSpan(downCenter - downRadius, downCenter + downRadius));
       }
     }
     // Offsets are relative to value. Taking min and max keeps the start at or below the end
@@ -239,7 +239,7 @@ public final class Segmenter {
       double radius = constant18();
       double center = multiplier * (value + middle);
       if (center + radius >= lower && center - radius <= upper) {
-        spans.add(new Span2(center - radius, center + radius));
+        spans.add(new CandidateSpan(center - radius, center + radius));
       }
     }
   }

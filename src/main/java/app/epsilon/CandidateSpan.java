@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * A closed range [min, max] around a candidate point, as Segmenter collects them.
  */
-public record Span2(double min, double max) {
+public record CandidateSpan(double min, double max) {
 }
