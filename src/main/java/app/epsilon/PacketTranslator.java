@@ -267,7 +267,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Wrapper3(new Span3(
+            items.add(new Wrapper(new Wrapper3(new BorderSizeLerp(
                     borderPacket.getOldDiameter(),
                     borderPacket.getNewDiameter(),
                     borderPacket.getSpeed()

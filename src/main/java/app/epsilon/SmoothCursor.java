@@ -44,7 +44,7 @@ public final class SmoothCursor {
                 centerZ = center.z();
             }
             case Scalar size -> moveSize(size.size(), size.size(), 0L);
-            case Span3 span -> moveSize(span.oldSize(), span.newSize(), span.duration());
+            case BorderSizeLerp span -> moveSize(span.oldSize(), span.newSize(), span.duration());
         }
     }
 

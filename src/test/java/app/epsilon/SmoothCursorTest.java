@@ -11,7 +11,7 @@ class SmoothCursorTest {
     @Test
     void aSizeChangeEndsAfterItsTime() {
         var a = new SmoothCursor();
-        a.apply(new Span3(10, 20, 100));
+        a.apply(new BorderSizeLerp(10, 20, 100));
         var b = a.copy();
         a.advance();
         // One tick of 50 ms leaves the 100 ms change under way.
@@ -26,7 +26,7 @@ class SmoothCursorTest {
     @Test
     void theLinesMoveWithinATickButNotPastTheChange() {
         var border = new SmoothCursor();
-        border.apply(new Span3(10, 20, 100));
+        border.apply(new BorderSizeLerp(10, 20, 100));
         assertEquals(-7.5, border.getMinX(1f));
         assertEquals(6.25, border.getMaxY(0.5f));
         border.advance();

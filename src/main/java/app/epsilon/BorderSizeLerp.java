@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * A world-border size moving from oldSize to newSize over duration milliseconds.
  */
-public record Span3(double oldSize, double newSize, long duration) implements Measure {
+public record BorderSizeLerp(double oldSize, double newSize, long duration) implements Measure {
 }
