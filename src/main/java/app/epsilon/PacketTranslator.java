@@ -207,7 +207,7 @@ final class PacketTranslator {
             );
 
             var position = actionPacket.getBlockPosition();
-            items.add(new Wrapper(new Span4(
+            items.add(new Wrapper(new BlockActionEvent(
                     position.x, position.y, position.z,
                     actionPacket.getActionId(), actionPacket.getActionData()
             )));

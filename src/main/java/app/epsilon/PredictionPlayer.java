@@ -290,7 +290,7 @@ public final class PredictionPlayer {
         switch (update) {
             case BlockChange change -> triggerHandler.sendUpdate(this, change);
             case BlockEntityUpdate blockEntity -> triggerHandler.applyConfig(this, blockEntity);
-            case Span4 action -> triggerHandler.applyOptions(this, action);
+            case BlockActionEvent action -> triggerHandler.applyOptions(this, action);
             case ByteBlob biomes -> triggerHandler.applyState(this, biomes);
             case BlockChangeAck ack -> {
                 if (pendingEffects.size3() != 0 || !previousActions.isEmpty()) {

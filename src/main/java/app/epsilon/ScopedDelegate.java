@@ -638,7 +638,7 @@ public final class ScopedDelegate implements WorldAccess, Lazy {
     }
 
     @Override
-    public void applyOptions(PredictionPlayer aimSession, Span4 snapshot) {
+    public void applyOptions(PredictionPlayer aimSession, BlockActionEvent snapshot) {
         BlockModelKey acl_scoping_token = ScopeSwitch.swap(scope);
         try {
             delegate.applyOptions(aimSession, snapshot);

@@ -325,7 +325,7 @@ final class SessionWorldView implements WorldAccess {
      * block one shape whatever its action.
      */
     @Override
-    public void applyOptions(PredictionPlayer session, Span4 span) {
+    public void applyOptions(PredictionPlayer session, BlockActionEvent span) {
     }
 
     /**

@@ -126,7 +126,7 @@ public interface WorldAccess {
 
    void applyConfig(PredictionPlayer session, BlockEntityUpdate probe);
 
-   void applyOptions(PredictionPlayer session, Span4 span);
+   void applyOptions(PredictionPlayer session, BlockActionEvent span);
 
    void applyState(PredictionPlayer session, ByteBlob blob);
 

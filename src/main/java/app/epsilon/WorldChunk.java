@@ -105,7 +105,7 @@ public final class WorldChunk {
             case BlockChange region -> throw new IllegalArgumentException(constantRegionMessage());
             case ByteBlob blob -> throw new IllegalArgumentException(byteBlobMessage());
 
-            case Span4 span -> throw new IllegalArgumentException(spanMessage());
+            case BlockActionEvent span -> throw new IllegalArgumentException(spanMessage());
 
             case BlockEntityUpdate probe -> throw new IllegalArgumentException(probeMessage());
 

@@ -1,7 +1,0 @@
-package app.epsilon;
-
-/**
- * Equality and hashing cover all five int components.
- */
-public record Span4(int start, int end, int step, int column, int kind) implements Block {
-}
