@@ -35,8 +35,8 @@ final class BranchExpander {
         List zBranches = generateFor(sprite, readInt3());
         // Exact capacity for the cross product, e.g. 2 x branches and 3 z branches give 6 states.
         List expanded = new ArrayList(xBranches.size() * zBranches.size());
-        for (Span7 xSpan : (List<Span7>) xBranches) {
-            for (Span7 zSpan : (List<Span7>) zBranches) {
+        for (AxisInterval xSpan : (List<AxisInterval>) xBranches) {
+            for (AxisInterval zSpan : (List<AxisInterval>) zBranches) {
                 Vec3 position;
                 sprite.applyStep(1);
                 // Only a pair whose spans both include their end is placed at the sweep end. Every
@@ -56,7 +56,7 @@ final class BranchExpander {
     }
 
     // The loops below only end once the resolved constant is zero.
-    private static List mergeBranchArgs(SpriteState sprite, Span7 xSpan, Span7 zSpan) {
+    private static List mergeBranchArgs(SpriteState sprite, AxisInterval xSpan, AxisInterval zSpan) {
         // With no bounds on either span, the sprite's own sensor list is returned as is. Otherwise
         // a new list holds the sensors, then the x bounds, then the z bounds, e.g. 3 sensors plus
         // both bounds give 5 entries.

@@ -13,7 +13,7 @@ import java.util.function.DoublePredicate;
 
 /**
  * Splits the extent of a {@link SpriteState} along one axis into
- * {@link Span7} entries, each flagged by whether the sprite's bounds
+ * {@link AxisInterval} entries, each flagged by whether the sprite's bounds
  * fall inside a {@link DoubleRange}.
  * <ul>
  *   <li><b>Fast path</b> &mdash; when the projected interval over the
@@ -36,12 +36,12 @@ final class IntervalSolver {
      * @param axis      axis index
      * @param mode      selects the lower or upper bound of the sprite
      * @param range     range the selected bound is tested against
-     * @return a list of {@link Span7} objects describing the
+     * @return a list of {@link AxisInterval} objects describing the
      *         intervals along {@code axis}, in increasing order. Returns
      *         a single full-range entry flagged {@code false} if the fast
      *         path finds no crossing.
      */
-    static List<Span7> solve(SpriteState sprite, int axis, Mode2 mode, DoubleRange range) {
+    static List<AxisInterval> solve(SpriteState sprite, int axis, Mode2 mode, DoubleRange range) {
         BoundingBox2 b = sprite.shape();
         double smin = b.min(axis), smax = b.max(axis);
         Mapper ev = sprite.bodyRef().makeEvaluator(new Vec3(b.minX(), b.minY(), b.minZ()));
@@ -90,7 +90,7 @@ final class IntervalSolver {
         return mergeIntervals(axis, smin, smax, interval, fn, range);
     }
 
-    private static List<Span7> solveMonotone(
+    private static List<AxisInterval> solveMonotone(
             int axis, double smin, double smax,
             DoubleIdentityOperator fn, DoubleRange range) {
         double[] roots = Renderer.findRoots(
@@ -102,9 +102,9 @@ final class IntervalSolver {
                         break;
                 }
             }
-            return List.of(new Span7(smin, smax, false, null));
+            return List.of(new AxisInterval(smin, smax, false, null));
         }
-        List<Span7> entries = new ArrayList<>(intConstant4());
+        List<AxisInterval> entries = new ArrayList<>(intConstant4());
         addLeading: {
             if (roots[0] > smin) {
                 if (intConstant0() == 0) {
@@ -113,7 +113,7 @@ final class IntervalSolver {
                             break;
                     }
                 }
-                entries.add(new Span7(smin, Math.nextDown(roots[0]), false, null));
+                entries.add(new AxisInterval(smin, Math.nextDown(roots[0]), false, null));
                 if (intConstant1() != 0)
                     break addLeading;
             }
@@ -122,7 +122,7 @@ final class IntervalSolver {
                     break;
             }
         }
-        entries.add(new Span7(roots[0], roots[1], true, null));
+        entries.add(new AxisInterval(roots[0], roots[1], true, null));
         if (roots[1] < smax) {
             if (intConstant1() == 0) {
                 while (true) {
@@ -130,7 +130,7 @@ final class IntervalSolver {
                         break;
                 }
             }
-            entries.add(new Span7(Math.nextUp(roots[1]), smax, false, null));
+            entries.add(new AxisInterval(Math.nextUp(roots[1]), smax, false, null));
             if (intConstant1() != 0)
                 return entries;
         }
@@ -148,7 +148,7 @@ final class IntervalSolver {
      * {@link Constraint}. A new span is joined to a recent span that
      * carries the same flag and constraint and ends right before it.
      */
-    static List<Span7> mergeIntervals(
+    static List<AxisInterval> mergeIntervals(
             int axis, double smin, double smax,
             PointProjector projector,
             DoubleIdentityOperator fn,
@@ -167,7 +167,7 @@ final class IntervalSolver {
         Constraint validTrue = Constraint.of(true, filter);
         Constraint validFalse = Constraint.of(false, filter);
 
-        List<Span7> result = new ArrayList<>(trueNodes.size() + falseNodes.size());
+        List<AxisInterval> result = new ArrayList<>(trueNodes.size() + falseNodes.size());
         int ti = 0, fi = 0;
         double pos = smin;
         while (true) {
@@ -187,18 +187,18 @@ final class IntervalSolver {
                 Constraint segConstraint = null;
                 double end = nextEvent;
                 double start = pos;
-                List<Span7> visList = result;
+                List<AxisInterval> visList = result;
                 int i = visList.size() - 1;
                 while (true) {
                     if (i < 0 || i < visList.size() - intConstant5()) {
-                        visList.add(new Span7(start, end, segVisible, segConstraint));
+                        visList.add(new AxisInterval(start, end, segVisible, segConstraint));
                         break;
                     }
-                    Span7 mv = visList.get(i);
+                    AxisInterval mv = visList.get(i);
                     if (mv.visible() == segVisible &&
                             mv.constraint() == segConstraint &&
                             Math.nextUp(mv.end()) == start) {
-                        visList.set(i, new Span7(
+                        visList.set(i, new AxisInterval(
                                 mv.start(), end, segVisible, segConstraint));
                         break;
                     }
@@ -209,18 +209,18 @@ final class IntervalSolver {
                 boolean segVisible = true;
                 double end = nextEvent;
                 double start = pos;
-                List<Span7> visList = result;
+                List<AxisInterval> visList = result;
                 int i = visList.size() - 1;
                 while (true) {
                     if (i < 0 || i < visList.size() - intConstant6()) {
-                        visList.add(new Span7(start, end, segVisible, segConstraint));
+                        visList.add(new AxisInterval(start, end, segVisible, segConstraint));
                         break;
                     }
-                    Span7 mv = visList.get(i);
+                    AxisInterval mv = visList.get(i);
                     if (mv.visible() == segVisible &&
                             mv.constraint() == segConstraint &&
                             Math.nextUp(mv.end()) == start) {
-                        visList.set(i, new Span7(
+                        visList.set(i, new AxisInterval(
                                 mv.start(), end, segVisible, segConstraint));
                         break;
                     }
@@ -234,14 +234,14 @@ final class IntervalSolver {
                 i = visList.size() - 1;
                 while (true) {
                     if (i < 0 || i < visList.size() - intConstant7()) {
-                        visList.add(new Span7(start, end, segVisible, segConstraint));
+                        visList.add(new AxisInterval(start, end, segVisible, segConstraint));
                         break;
                     }
-                    Span7 mv = visList.get(i);
+                    AxisInterval mv = visList.get(i);
                     if (mv.visible() == segVisible &&
                             mv.constraint() == segConstraint &&
                             Math.nextUp(mv.end()) == start) {
-                        visList.set(i, new Span7(
+                        visList.set(i, new AxisInterval(
                                 mv.start(), end, segVisible, segConstraint));
                         break;
                     }

@@ -34,7 +34,7 @@ final class PolygonSweep {
                 parent.applyStep(1);
                 final List spans = IntervalSolver.solve(parent, jointAddress, Mode2.DEFAULT, start);
                 for (int last = 0; last < spans.size(); last++) {
-                    final Span7 span = (Span7) spans.get(last);
+                    final AxisInterval span = (AxisInterval) spans.get(last);
                     parent.applyStep(1);
                     if (span.endInclusive()) {
                         List reports = parent.sensors();

@@ -30,10 +30,10 @@ class ShapeQueriesTest {
 
     @Test
     void mergedSpansKeepTheValuesInRange() {
-        List<Span7> spans = IntervalSolver.mergeIntervals(0, 0, 10, (a, b) -> null, t -> t,
+        List<AxisInterval> spans = IntervalSolver.mergeIntervals(0, 0, 10, (a, b) -> null, t -> t,
                 new DoubleRange(2, true, 4, true));
         List<Boolean> seen = new ArrayList<>();
-        for (Span7 span : spans) {
+        for (AxisInterval span : spans) {
             if (span.constraint() == null && span.start() <= 3 && 3 <= span.end()) {
                 seen.add(span.visible());
             }
