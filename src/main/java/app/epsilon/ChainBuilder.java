@@ -80,25 +80,25 @@ public final class ChainBuilder {
     return self.consume(current, combined);
   }
 
-  public Toggle2 collect() {
+  public BuiltPipeline collect() {
     ensureActive();
     if (current.items.isEmpty()) {
       return build();
     }
-    var result = new Toggle2(current, true);
+    var result = new BuiltPipeline(current, true);
     supplier = null;
     current = null;
     return result;
   }
 
-  public Toggle2 build() {
+  public BuiltPipeline build() {
     ensureActive();
     current.markConsumed();
     var source = (Pipeline) supplier.get();
     supplier = null;
     current = null;
     var chained = mapper == null ? source : source.flatMap(mapper);
-    return new Toggle2(chained, false);
+    return new BuiltPipeline(chained, false);
   }
 
   private static String message() {

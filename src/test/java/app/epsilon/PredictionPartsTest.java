@@ -53,7 +53,7 @@ class PredictionPartsTest {
         Pipeline source = Pipeline.from(SAME, List.of("a", "b"));
         Pipeline current = Pipeline.from(SAME, List.of("c"));
         ChainBuilder builder = new ChainBuilder(() -> source, current, item -> List.of(item, item));
-        Toggle2 built = builder.build();
+        BuiltPipeline built = builder.build();
         assertFalse(built.direct());
         assertEquals(4, built.pipeline().size());
         assertThrows(IllegalStateException.class, builder::build);

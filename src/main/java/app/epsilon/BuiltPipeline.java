@@ -4,5 +4,5 @@ package app.epsilon;
  * The pipeline a ChainBuilder ends with; direct is true when it was collected as it stood,
  * without pulling from the builder's source.
  */
-public record Toggle2(Pipeline pipeline, boolean direct) {
+public record BuiltPipeline(Pipeline pipeline, boolean direct) {
 }
