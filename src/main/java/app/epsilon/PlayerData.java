@@ -173,7 +173,7 @@ public final class PlayerData implements Cloneable {
                 }
             }
             case Idle2 idle -> actionState = Reach2.WAITING;
-            case Toggle3 toggle -> canFly = toggle.enabled();
+            case FlightToggle toggle -> canFly = toggle.enabled();
             case Wrapper5 wrapper -> {
                 // Only WAITING advances to ACTIVE; every other state is kept.
                 if (actionState == Reach2.WAITING) {

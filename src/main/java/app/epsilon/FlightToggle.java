@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * Single flag action; equality and hash depend only on enabled.
  */
-public record Toggle3(boolean enabled) implements PlayerAction {
+public record FlightToggle(boolean enabled) implements PlayerAction {
 }
