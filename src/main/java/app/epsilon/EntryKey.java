@@ -61,7 +61,7 @@ record EntryKey(Pipeline holder, String name, String desc, String sig, ReachStat
 
    // Each constant is computed once by ConstantDecoder's bootstrap method and cached in its own cell.
    private static int linkedInt0() {
-      // These cells belong to EntryKey alone, apart from Tracker2's, so each constant is computed
+      // These cells belong to EntryKey alone, apart from TickRecorder's, so each constant is computed
       // per class. A failure is cached as its LinkageError and rethrown on every later call.
       Callback cache = Callback.cells.get(0);
       if (cache == null) {

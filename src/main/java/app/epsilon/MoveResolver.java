@@ -26,7 +26,7 @@ final class MoveResolver implements NodeFactory {
     private final int tickIndex;
     private final List hooks;
     private final List outputs;
-    private final Tracker2 recorder;
+    private final TickRecorder recorder;
     private final boolean nested;
     private final boolean preferDirect;
     private RenderSnapshot parentBranch;
@@ -34,14 +34,14 @@ final class MoveResolver implements NodeFactory {
 
     MoveResolver(long timestamp, PlayerState settings, StepCounter world, MovementSolver physics, TeleportBatch bounds,
                  DirectionInput origin, List inputs, List subSteps, int tickIndex, List hooks, List outputs,
-                 Tracker2 recorder, boolean nested) {
+                 TickRecorder recorder, boolean nested) {
         this(timestamp, settings, world, physics, bounds, origin, inputs, subSteps, tickIndex, hooks, outputs, recorder,
                 nested, false);
     }
 
     private MoveResolver(long timestamp, PlayerState settings, StepCounter world, MovementSolver physics,
                          TeleportBatch bounds, DirectionInput origin, List inputs, List subSteps, int tickIndex,
-                         List hooks, List outputs, Tracker2 recorder, boolean nested, boolean preferDirect) {
+                         List hooks, List outputs, TickRecorder recorder, boolean nested, boolean preferDirect) {
         this.timestamp = timestamp;
         this.settings = settings;
         this.world = world;
@@ -70,7 +70,7 @@ final class MoveResolver implements NodeFactory {
     public int getTickIndex() { return this.tickIndex; }
     public List getHooks() { return this.hooks; }
     public List getOutputs() { return this.outputs; }
-    public Tracker2 getRecorder() { return this.recorder; }
+    public TickRecorder getRecorder() { return this.recorder; }
     public boolean isNested() { return this.nested; }
 
     List resolveCandidates(PredictionPlayer session) {

@@ -47,9 +47,9 @@ public final class MovementPredictor {
 	private final SampleTracker stateBuffer = new SampleTracker();
 
 	private AimCandidate pendingPosition;
-	private Tracker2 currentContext;
-	private Tracker2 previousContext;
-	private Tracker2 pendingContext;
+	private TickRecorder currentContext;
+	private TickRecorder previousContext;
+	private TickRecorder pendingContext;
 	private LocationRecord cachedState;
 	private AimCandidate cachedPosition;
 	private boolean collided;
@@ -100,7 +100,7 @@ public final class MovementPredictor {
 	public LocationRecord resolveState() {
 		if (cachedState != null)
 			return cachedState;
-		Tracker2 context = pendingContext != null ? pendingContext : currentContext;
+		TickRecorder context = pendingContext != null ? pendingContext : currentContext;
 		if (context == null && !stateBuffer.isStarted())
 			return null;
 		if (stateBuffer.isStarted() && predictionQueue.isActive()) {
@@ -118,7 +118,7 @@ public final class MovementPredictor {
 	public AimCandidate resolvePosition() {
 		if (cachedPosition != null)
 			return cachedPosition;
-		Tracker2 context = pendingContext != null ? pendingContext : currentContext;
+		TickRecorder context = pendingContext != null ? pendingContext : currentContext;
 		if (context == null)
 			return null;
 		if (!context.hasAttack())
@@ -158,7 +158,7 @@ public final class MovementPredictor {
 		if (stateBuffer.isStarted())
 			return;
 		predictionQueue.rewind();
-		Tracker2 context = pendingContext != null ? pendingContext : previousContext;
+		TickRecorder context = pendingContext != null ? pendingContext : previousContext;
 		if (!predictionQueue.isActive() && context != null && context.hasAttack()) {
 			PredictionPlayer first = stateTracker.players.isEmpty()
 					? null
@@ -197,7 +197,7 @@ public final class MovementPredictor {
 		cachedPosition = null;
 	}
 
-	private void applyContext(Tracker2 context) {
+	private void applyContext(TickRecorder context) {
 		if (predictionQueue.isActive())
 			return;
 		if (context == null)
@@ -1228,7 +1228,7 @@ public final class MovementPredictor {
 								stateTracker.mode,
 								List.copyOf(stateTracker.collidables),
 								List.copyOf(stateTracker.blockChanges),
-								Tracker2.createInert(), true),
+								TickRecorder.createInert(), true),
 						predictionQueue.hasEffects(stateTracker.effects)));
 			}
 		}
@@ -1334,7 +1334,7 @@ public final class MovementPredictor {
 						worldView, tickBudget,
 						collisionCache, batch, frame.group(),
 						List.of(), List.of(), 0, List.of(), List.of(),
-						Tracker2.createInert(), true),
+						TickRecorder.createInert(), true),
 				frame.enabled());
 	}
 
@@ -1472,7 +1472,7 @@ public final class MovementPredictor {
 		}
 
 		StateResult ac = stateTracker.processTick(treatment, pi, gapFrameTick);
-		Tracker2 carryOverContext = new Tracker2(initialized);
+		TickRecorder carryOverContext = new TickRecorder(initialized);
 		currentContext = carryOverContext;
 
 		MoveResolver sc = new MoveResolver(

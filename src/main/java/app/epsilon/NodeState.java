@@ -29,7 +29,7 @@ public final class NodeState implements Cloneable {
     float frameSpeed;
     boolean frameLocked;
 
-    // Values Tracker2 takes over when it snapshots the state.
+    // Values TickRecorder takes over when it snapshots the state.
     double rotation, scale = 1, weight;
     boolean flipped;
     boolean valid = true;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The path events a Tracker2 collects while it records a tick, in the order they happened.
+ * The path events a TickRecorder collects while it records a tick, in the order they happened.
  */
 final class PathResolver {
     private final List<Object> events = new ArrayList<>();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a flagged tick left behind, as a Tracker2 keeps it: the branch that came closest to what the
+ * What a flagged tick left behind, as a TickRecorder keeps it: the branch that came closest to what the
  * client reported (the lowest PathCost weight; a branch without a cost matched), where that branch
  * started the tick, and how far it ended from the client's position. Empty until filter has run.
  */

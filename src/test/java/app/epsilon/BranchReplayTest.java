@@ -19,7 +19,7 @@ class BranchReplayTest {
 
     private static MoveResolver resolver() {
         return new MoveResolver(0, new PlayerState(null, false, false, false), new StepCounter(), new MovementSolver(),
-                null, DirectionInput.EMPTY, List.of(), List.of(), 0, List.of(), List.of(), Tracker2.createInert(), false);
+                null, DirectionInput.EMPTY, List.of(), List.of(), 0, List.of(), List.of(), TickRecorder.createInert(), false);
     }
 
     @Test

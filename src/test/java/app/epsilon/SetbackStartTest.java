@@ -46,7 +46,7 @@ class SetbackStartTest {
         TeleportBatch reported = new TeleportBatch(0.5, 64, 0.5, 0, 0, true, true, false, false, true, null, List.of());
         MoveResolver resolver = new MoveResolver(0, new PlayerState(null, false, false, false), new StepCounter(),
                 new MovementSolver(), reported, DirectionInput.EMPTY, List.of(), List.of(), 0, List.of(), List.of(),
-                Tracker2.createInert(), false);
+                TickRecorder.createInert(), false);
         // The best branch is simulated from the start SetbackStartFinder takes in the world's shape; the
         // move stops in the collider, whose hidden dimension count reads 0 under the stand-in.
         RuntimeException stop = assertThrows(ArrayIndexOutOfBoundsException.class,

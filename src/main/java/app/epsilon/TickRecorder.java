@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * Records the first NodeState copy and the first PredictionPlayer attach. An inert (detached) tracker
  * ignores copyFrom, attach, finish and setLabel.
  */
-final class Tracker2 {
+final class TickRecorder {
    final DedupSet buffer;
    final boolean detached;
    long startTime;
@@ -53,11 +53,11 @@ final class Tracker2 {
    // The best branch of a flagged tick, which MovementPredictor keeps and sets the client back to.
    final TickOutcome outcome = new TickOutcome();
 
-   Tracker2(boolean buffered) {
+   TickRecorder(boolean buffered) {
       this(buffered, false);
    }
 
-   private Tracker2(boolean buffered, boolean detached) {
+   private TickRecorder(boolean buffered, boolean detached) {
       this.events = new PathResolver();
       // buffer is null unless the tracker was built as buffered, so callers must check it before
       // use.
@@ -69,8 +69,8 @@ final class Tracker2 {
     * Unbuffered and detached, so nothing passed to this tracker is ever recorded and getSession
     * always returns null.
     */
-   static Tracker2 createInert() {
-      return new Tracker2(false, true);
+   static TickRecorder createInert() {
+      return new TickRecorder(false, true);
    }
 
    /**
