@@ -40,12 +40,12 @@ final class SweepSolver {
         List weighted = new ArrayList(spans.size());
 
         for (SpanPair span : (List<SpanPair>)spans) {
-            weighted.add(new WeightedItem2(span, solver.timeOfContact(span)));
+            weighted.add(new RankedSpan(span, solver.timeOfContact(span)));
         }
 
         // hitAt and collectSteps stop at the first entry above their limit, so this ascending sort
         // must come before them.
-        weighted.sort(Comparator.comparingDouble(WeightedItem2::weight));
+        weighted.sort(Comparator.comparingDouble(RankedSpan::weight));
         QueryArgs first = solver.firstHit(weighted);
         if (first == null) {
             if (intConst0() == 0) {
@@ -66,7 +66,7 @@ final class SweepSolver {
      * least one hit. The radius is the smallest hit weight, starting from doubleConst2().
      */
     private QueryArgs firstHit(List list) {
-        for (WeightedItem2 entry : (List<WeightedItem2>)list) {
+        for (RankedSpan entry : (List<RankedSpan>)list) {
             SpanPair span = entry.item();
             Vec3 shape = RangeFinder.searchCached(this.world.bind(span.core()), span.core(), span.plan().player(), span.plan().list(), this.tracer);
             if (shape == null) {
@@ -102,7 +102,7 @@ final class SweepSolver {
         long timeBits = Double.doubleToLongBits(time);
         // getFirst needs a non-empty list; sweep only calls this after firstHit found a hit, which
         // guarantees one.
-        long firstBits = Double.doubleToLongBits(((WeightedItem2)list.getFirst()).weight());
+        long firstBits = Double.doubleToLongBits(((RankedSpan)list.getFirst()).weight());
         // Before the main search, one probe just below the known hit time either confirms it as
         // earliest or lowers the upper bound.
         if (firstBits < timeBits) {
@@ -181,7 +181,7 @@ final class SweepSolver {
      * scan stops at the first entry heavier than limit, which relies on the list being sorted.
      */
     private QueryArgs hitAt(List list, double limit) {
-        for (WeightedItem2 entry : (List<WeightedItem2>)list) {
+        for (RankedSpan entry : (List<RankedSpan>)list) {
             if (!(entry.weight() <= limit)) {
                 break;
             }
@@ -284,7 +284,7 @@ final class SweepSolver {
         List groups = new ArrayList();
         DedupSet seen = new DedupSet();
 
-        for (WeightedItem2 entry : (List<WeightedItem2>)list) {
+        for (RankedSpan entry : (List<RankedSpan>)list) {
             if (!(entry.weight() <= limit)) {
                 break;
             }
