@@ -240,7 +240,7 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Wrapper3(new WorldBorderInit(
+            items.add(new Wrapper(new BorderUpdate(new WorldBorderInit(
                     borderPacket.getX(), borderPacket.getZ(),
                     borderPacket.getOldDiameter(),
                     borderPacket.getNewDiameter(),
@@ -253,21 +253,21 @@ final class PacketTranslator {
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Wrapper3(new Pair(borderPacket.getX(), borderPacket.getZ()))));
+            items.add(new Wrapper(new BorderUpdate(new Pair(borderPacket.getX(), borderPacket.getZ()))));
         } else if (type == Server.WORLD_BORDER_SIZE) {
             var borderPacket = PacketUtil.readPacket(
                     new WrapperPlayServerWorldBorderSize(defaultCenterZ()),
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Wrapper3(new Scalar(borderPacket.getDiameter()))));
+            items.add(new Wrapper(new BorderUpdate(new Scalar(borderPacket.getDiameter()))));
         } else if (type == Server.WORLD_BORDER_LERP_SIZE) {
             var borderPacket = PacketUtil.readPacket(
                     new WrapperPlayWorldBorderLerpSize(defaultOldDiameter(), defaultNewDiameter(), defaultBorderSpeed()),
                     stream, payload, context.registry()
             );
 
-            items.add(new Wrapper(new Wrapper3(new BorderSizeLerp(
+            items.add(new Wrapper(new BorderUpdate(new BorderSizeLerp(
                     borderPacket.getOldDiameter(),
                     borderPacket.getNewDiameter(),
                     borderPacket.getSpeed()

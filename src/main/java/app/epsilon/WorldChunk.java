@@ -131,7 +131,7 @@ public final class WorldChunk {
                 this.centerZ = center.second();
             }
 
-            case Wrapper3 v -> lightData.apply(v.inner());
+            case BorderUpdate v -> lightData.apply(v.inner());
 
             case MapEntry e -> {
                 timestamp = e.version();

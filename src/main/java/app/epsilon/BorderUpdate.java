@@ -3,5 +3,5 @@ package app.epsilon;
 /**
  * Equality delegates to the wrapped Measure's own equals method.
  */
-public record Wrapper3(Measure inner) implements Block {
+public record BorderUpdate(Measure inner) implements Block {
 }
