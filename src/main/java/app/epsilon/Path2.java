@@ -106,14 +106,14 @@ public record Path2(List segments, Vec3 color, float originX, float originY, flo
             }
             return this;
         }
-        Segment2[] lLineSegmentArray = new Segment2[this.segments.size()];
+        Segment2[] copied = new Segment2[this.segments.size()];
 
-        for (int i = 0; i < lLineSegmentArray.length; ++i) {
-            Segment2 LLineSegment = (Segment2) this.segments.get(i);
-            lLineSegmentArray[i] = new Segment2(addColor(LLineSegment.color(), scale), LLineSegment.x(), LLineSegment.y(), LLineSegment.length());
+        for (int i = 0; i < copied.length; ++i) {
+            Segment2 segment = (Segment2) this.segments.get(i);
+            copied[i] = new Segment2(addColor(segment.color(), scale), segment.x(), segment.y(), segment.length());
         }
 
-        return new Path2(List.of(lLineSegmentArray), addColor(this.color, scale), this.originX, this.originY, this.offset, this.length, this.scale);
+        return new Path2(List.of(copied), addColor(this.color, scale), this.originX, this.originY, this.offset, this.length, this.scale);
     }
 
     /**
@@ -136,14 +136,14 @@ public record Path2(List segments, Vec3 color, float originX, float originY, flo
             // Once any segment changes, every segment is shifted, not just the ones from that
             // index onward.
             if (this.findSegmentIndex(dx, dy) < localList.size()) {
-                Segment2[] lLineSegmentArray = new Segment2[localList.size()];
+                Segment2[] copied = new Segment2[localList.size()];
 
-                for (int i = 0; i < lLineSegmentArray.length; ++i) {
-                    Segment2 LLineSegment = (Segment2) localList.get(i);
-                    lLineSegmentArray[i] = new Segment2(LLineSegment.color(), LLineSegment.x() + dx, LLineSegment.y() + dy, LLineSegment.length());
+                for (int i = 0; i < copied.length; ++i) {
+                    Segment2 segment = (Segment2) localList.get(i);
+                    copied[i] = new Segment2(segment.color(), segment.x() + dx, segment.y() + dy, segment.length());
                 }
 
-                localList = List.of(lLineSegmentArray);
+                localList = List.of(copied);
                 if (skipFlag() != 0) {
                     break l1;
                 }
@@ -194,16 +194,16 @@ public record Path2(List segments, Vec3 color, float originX, float originY, flo
         float originY = this.originY;
 
         for (; index < this.segments.size(); index++) {
-            Segment2 LLineSegment = (Segment2) this.segments.get(index);
+            Segment2 segment = (Segment2) this.segments.get(index);
             // An offset exactly equal to the length still consumes the segment, leaving 0.
-            if (remaining < LLineSegment.length()) {
+            if (remaining < segment.length()) {
                 break;
             }
 
-            remaining -= (float) LLineSegment.length();
-            color = LLineSegment.color();
-            originX = LLineSegment.x();
-            originY = LLineSegment.y();
+            remaining -= (float) segment.length();
+            color = segment.color();
+            originX = segment.x();
+            originY = segment.y();
         }
 
         // Returns this when nothing was consumed, so callers can compare by identity.
