@@ -955,7 +955,7 @@ public final class ConstantLinker {
         var end = entity.pathSegments.getLast().getSecond();
         // After the segments, the gap from the last segment end to the current position is swept
         // only if it is longer than minDistSqValue().
-        return end.subtract(cur).length() > minDistSqValue() && hasCollisionBetween(entity, end, cur);
+        return end.subtract(cur).lengthSquared() > minDistSqValue() && hasCollisionBetween(entity, end, cur);
     }
 
     private boolean hasCollisionBetween(NodeState entity, Vec3 a, Vec3 b) {
@@ -1640,7 +1640,7 @@ public final class ConstantLinker {
             filter:{
                 // The stroke is filtered only once the entity has drifted farther than
                 // pathJumpDistance() from the target.
-                if (probe.length() > pathJumpDistance()) {
+                if (probe.lengthSquared() > pathJumpDistance()) {
                     if (branchGuard() == 0) {
                         while (true) {
                             if (loopGuard() == 0) {

@@ -42,7 +42,7 @@ final class RayVisibility implements IntTriPredicate {
       Vec3 delta = end.subtract(start);
       // When set, test returns false for every cell, so only the recorded-hit pass (still empty)
       // can decide.
-      this.startBlocked = delta.length() < doubleConst0();
+      this.startBlocked = delta.lengthSquared() < doubleConst0();
       // Derived from start plus the segment delta scaled per axis. withinReach checks whether this
       // point lies in a cell.
       this.bounds = start.offset(delta.x() * doubleConst1(), delta.y() * doubleConst2(), delta.z() * doubleConst3());

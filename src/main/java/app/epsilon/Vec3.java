@@ -106,7 +106,7 @@ public record Vec3(double x, double y, double z) {
         return new Vec3(nextX, y, nextZ);
     }
 
-    public double length() {
+    public double lengthSquared() {
         return MathHelper.lengthSquared(x, y, z);
     }
 
