@@ -466,7 +466,7 @@ final class SessionWorldView implements WorldAccess {
      */
     private static double entry(Vec3 eye, Vec3 look, double range, BoundingBox box) {
         Vec3 hit = box.calculateOffset(eye, eye.offset(look.x() * range, look.y() * range, look.z() * range));
-        return hit == null ? Double.POSITIVE_INFINITY : hit.subtract(eye).lengthSquared();
+        return hit == null ? Double.POSITIVE_INFINITY : Math.sqrt(hit.subtract(eye).lengthSquared());
     }
 
     /** Where the session last put a tracked player or another entity, or null. */
