@@ -134,7 +134,7 @@ final class EntityTracker {
      * Whether this client needs the bobber corrected: only the caught player moves itself, so only
      * its client pulls from a stale bobber position.
      */
-    boolean canSkip(boolean viewerIsCaught) {
+    boolean needsCorrection(boolean viewerIsCaught) {
         return viewerIsCaught;
     }
 

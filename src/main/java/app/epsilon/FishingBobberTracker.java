@@ -71,7 +71,7 @@ final class FishingBobberTracker {
             if (user != null && user.getChannel() != null)
                 users.put(player, user);
         }
-        // The caught entity is passed as the source, so canSkip receives true only when the viewer
+        // The caught entity is passed as the source, so needsCorrection receives true only when the viewer
         // is the caught player.
         for (Player player : filterTracked(caught, users.keySet(), viewer -> trackers.get(users.get(viewer)))) {
             User user = users.get(player);
@@ -86,7 +86,7 @@ final class FishingBobberTracker {
     }
 
     /**
-     * Returns, in input order, the players that have a tracker and whose tracker's canSkip returns
+     * Returns, in input order, the players that have a tracker and whose tracker's needsCorrection returns
      * true; players without a tracker are dropped.
      */
     static List<Player> filterTracked(Object source, Collection<Player> players,
@@ -94,7 +94,7 @@ final class FishingBobberTracker {
         List<Player> tracked = new ArrayList<>();
         for (Player player : players) {
             EntityTracker tracker = trackers.apply(player);
-            if (tracker != null && tracker.canSkip(player.equals(source)))
+            if (tracker != null && tracker.needsCorrection(player.equals(source)))
                 tracked.add(player);
         }
         return tracked;
