@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Collects the distinct float offsets from origin in first-seen order and reports each sample's
- * position to the sink. There is no locking, so size and values must not be updated from two
+ * Collects the distinct float offsets from origin in first-seen order and charges the sink with the
+ * comparisons each sample's scan makes. There is no locking, so size and values must not be updated from two
  * threads at once.
  */
 final class DistinctSampler {
@@ -59,13 +59,13 @@ final class DistinctSampler {
                 // as a new entry.
                 for (int index = 0; index < this.size; ++index) {
                     if (this.values[index] == relative) {
-                        // A hit reports a 1-based position, so a match in slot 0 reports 1.
+                        // A hit charges the comparisons made, so a match in slot 0 charges 1.
                         this.sink.addP(index + 1);
                         return true;
                     }
                 }
-                // A miss reports the count before the append. For example, with 3 stored values it
-                // reports 3, and the new value then goes into slot 3.
+                // A miss charges one comparison per stored value. For example, with 3 stored values
+                // it charges 3, and the new value then goes into slot 3.
                 this.sink.addP(this.size);
                 // Grows only when every slot is in use. The copy keeps all size entries, so the
                 // append below writes to index size.
