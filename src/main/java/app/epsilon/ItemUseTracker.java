@@ -168,7 +168,8 @@ final class ItemUseTracker {
         return h ^ h >>> spreadShift();
     }
 
-    // Contribution of a removed or replaced cooldown entry to the running checksum.
+    // A second mix of a cooldown entry, with constants of its own; the checksum adds and takes
+    // out entries with mix.
     private int mixPrevious(String key, CooldownWindow interval) {
         int h = keyPrime() * (checksumPrime() * key.hashCode() + interval.first()) + interval.second();
         h = (h ^ h >>> previousSpreadShift()) * previousSpreadMultiplier();
