@@ -110,7 +110,9 @@ final class Polygon {
     }
 
     double[] closestPoint(final double rx, final double ry) {
-        if (contains(rx, ry)) {
+        // contains tests a ring of fewer than smallCount() vertices through this method, so such a
+        // ring is searched along its edges directly.
+        if (xs.length >= smallCount() && contains(rx, ry)) {
             if (outerGuard() == 0) {
                 while (true) {
                     if (outerGuard() == 0) break;
