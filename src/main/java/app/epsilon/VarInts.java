@@ -21,7 +21,7 @@ final class VarInts {
             if (i == readable) {
                 throw new IndexOutOfBoundsException(truncatedMessage());
             }
-            byte part = buffer.getByte(buffer.readerIndex() + i);
+            byte part = buffer.readByte();
             result |= (part & valueMask()) << shiftPerByte() * i;
             if ((part & continuationBit()) == 0) {
                 return result;
