@@ -25,11 +25,11 @@ public final class VectorMath {
     }
 
     public static double cosDeg(float angleDeg) {
-        return MathHelper.fastSin((double) (angleDeg * loadHalfTurn()));
+        return MathHelper.fastCos((double) (angleDeg * DEG_TO_RAD));
     }
 
     public static double sinDeg(float angleDeg) {
-        return MathHelper.fastCos((double) (angleDeg * DEG_TO_RAD));
+        return MathHelper.fastSin((double) (angleDeg * DEG_TO_RAD));
     }
 
     /**
