@@ -190,7 +190,7 @@ public final class ParentForest {
         }
     }
 
-    // Re-parents `child` under `parent`; a no-op when it already is, or when `child` is on `parent`'s ancestor chain (cycle). A child not yet in the forest is added.
+    // Re-parents `child` under `parent`; a no-op when it already is, or when `child` is `parent` or on its ancestor chain (cycle). A child not yet in the forest is added.
     public ParentForest attach(int child, int parent, StepCounter counter) {
         if (Integer.valueOf(parent).equals(this.parents.get(child))) {
             if (constant2() == 0) {
@@ -205,7 +205,7 @@ public final class ParentForest {
         } else {
             HashSet seen = new HashSet();
 
-            for (Integer ancestor = (Integer) this.parents.get(parent); ancestor != null; ancestor = (Integer) this.parents.get(ancestor)) {
+            for (Integer ancestor = parent; ancestor != null; ancestor = (Integer) this.parents.get(ancestor)) {
                 int step = 1;
                 StepCounter counter1 = counter;
 

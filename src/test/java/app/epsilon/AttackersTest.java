@@ -66,4 +66,14 @@ class AttackersTest {
         assertEquals(1, snapshot.getItem(1).getSeed());
         assertEquals(1, snapshot.linkGraph.parentOf(2));
     }
+
+    @Test
+    void aVehicleNamedAsItsOwnPassengerIsNotLinkedUnderItself() {
+        var world = new Attackers();
+        world.addItem(new EntityState(1, new UUID(0, 1), "boat", "boat", new Vec3(0, 0, 0)));
+        List<Integer> linked = new ArrayList<>();
+        world.applyUpdate(new EntityListPacket(1, List.of(1)), linked::add);
+        assertEquals(List.of(), linked);
+        assertNull(world.linkGraph.parentOf(1));
+    }
 }
