@@ -157,7 +157,7 @@ final class SharedElementMap {
     }
 
     void remove(int i) {
-        getMutable().map.remove(i);
+        if (data != null) getMutable().map.remove(i);
     }
 
     void clear() {

@@ -76,4 +76,13 @@ class AttackersTest {
         assertEquals(List.of(), linked);
         assertNull(world.linkGraph.parentOf(1));
     }
+
+    @Test
+    void removingFromEntitySlotsThatHoldNoneLeavesThemEmpty() {
+        var slots = new SharedElementMap();
+        slots.remove(1);
+        slots.clear();
+        slots.remove(1);
+        assertNull(slots.get(1));
+    }
 }
