@@ -382,7 +382,7 @@ public final class FloatSpan {
             while (low < stop) {
                 long mid = (low + stop) >>> 1;
                 float probe = (float) (gapLost + mid * step);
-                boolean stayValid = (direction < 0) ? (target - probe < lowerGap()) : (target - probe >= forwardGap());
+                boolean stayValid = (direction < 0) ? (target - probe < backwardGap()) : (target - probe >= forwardGap());
                 if (stayValid) {
                     low = mid + stepIncrement();
                 } else {
