@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
  * Holds listeners on behalf of an owning StepCounter. The list is created lazily. The notifying
- * flag blocks repeat notification until refreshListeners clears it.
+ * flag blocks a repeat notification while one is in progress.
  */
 final class ChangeTracker {
     /**
@@ -72,8 +72,8 @@ final class ChangeTracker {
 
     /**
      * This does nothing when no listener was ever added or a notification is still marked in
-     * progress. The flag stays set after the loop, so repeat calls are no-ops until
-     * refreshListeners runs. The count is reported before any listener is signalled.
+     * progress. The flag is cleared after the loop, so a later call notifies again. The count is
+     * reported before any listener is signalled.
      */
     final void notifyListeners() {
         if (listeners != null) {
@@ -89,6 +89,7 @@ final class ChangeTracker {
                 for (Listener listener : (List<Listener>) listeners) {
                     listener.signal();
                 }
+                notifying = false;
                 return;
             }
         }

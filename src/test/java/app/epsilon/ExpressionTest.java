@@ -64,4 +64,14 @@ class ExpressionTest {
         assertTrue(moves[0].allowsRange(2));
         assertFalse(moves[0].allowsRange(1));
     }
+
+    @Test
+    void aChainsTrackerNotifiesItsListenersEachTime() {
+        ChangeTracker tracker = TransformChain.createRoot(new Rect(6.0, 64.0, -5.0, 1.0), new StepCounter()).getStats();
+        int[] signals = {0};
+        tracker.addListener(new Listener(() -> signals[0]++));
+        tracker.notifyListeners();
+        tracker.notifyListeners();
+        assertEquals(2, signals[0]);
+    }
 }
