@@ -78,6 +78,7 @@ public final class TrackedPlayer {
 
     public TrackedPlayer copy(IdentityCache copier) {
         var result = new TrackedPlayer(entityId, uuid, name, attributeMap.copy());
+        result.mount = mount;
         result.position = position;
         result.lastPosition = lastPosition;
         result.prevPosition = prevPosition;

@@ -36,6 +36,16 @@ class AttackersTest {
     }
 
     @Test
+    void aCopyOfATrackedPlayerKeepsItsMount() {
+        var world = new Attackers();
+        world.addPlayer(new PlayerInfoUpdate(ID, "alex", GameMode.SURVIVAL));
+        TrackedPlayer tracked = world.addEntity(spawn(7, ID), null);
+        TrackedPlayer copy = tracked.copy(new IdentityCache());
+        assertSame(tracked.mount, copy.mount);
+        assertEquals(tracked, copy);
+    }
+
+    @Test
     void theGameModeFlagTellsWhetherItChanged() {
         var world = new Attackers();
         assertTrue(world.addPlayer(new PlayerInfoUpdate(ID, "alex", GameMode.SURVIVAL)).flag());
