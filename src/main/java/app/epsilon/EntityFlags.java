@@ -24,8 +24,8 @@ public record EntityFlags(Boolean lowHealth, Boolean swimming, Byte level) {
       switch (d.getIndex()) {
         case 9 -> {
           if (value instanceof Float x) {
-            // Strictly greater than the threshold; equal values give false.
-            lowHealth = x > linkedConstant0();
+            // Strictly below the threshold; equal values give false.
+            lowHealth = x < linkedConstant0();
           }
         }
         case 16 -> {
