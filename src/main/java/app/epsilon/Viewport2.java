@@ -6,7 +6,7 @@ public record Viewport2(Vec3 anchor, Vec3 pivot, Vec3 extent, Vec3 origin, Vec3 
                         Style style, BoundingBox layout) {
 
     public Viewport2 uniformAnchors() {
-        return new Viewport2(anchor, anchor, anchor, origin, focus, minSize, minSize,
+        return new Viewport2(anchor, anchor, anchor, origin, focus, minSize, maxSize,
                              visible, enabled, timeout, style, layout);
     }
 
