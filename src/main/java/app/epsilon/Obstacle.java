@@ -77,7 +77,7 @@ final class Obstacle {
      */
     static Obstacle of(Series series, StepCounter counter) {
         long last = series.end() - 1;
-        if (last < series.start()) {
+        if (last < 0) {
             return NONE;
         }
         Vec3 end = series.sampleAt(last, counter);
